@@ -1,0 +1,167 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.internal.UniqueValueHolder;
+
+import java.util.Collection;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Uses the same pattern as the other DO helpers, but every "resource ID" in this class is the
+ * WORKSTATIONID column of NetworkInfo.
+ */
+public class NetworkInfoDO extends CommonDO {
+
+    private static final Logger LOGGER = Logger.getLogger(NetworkInfoDO.class.getName());
+    private static NetworkInfoDO util = null;
+
+    public NetworkInfoDO() {
+
+    }
+
+    /**
+     * Creates the shared instance on the first call. If construction throws, the error is logged
+     * and null is returned.
+     */
+    public static NetworkInfoDO getInstance() {
+        if (util == null) {
+            try {
+                if (util == null) {
+                    util = new NetworkInfoDO();
+                }
+
+            } catch (Exception ex) {
+                LOGGER.log(Level.SEVERE, "Instance cannot be created", ex);
+            }
+        }
+        return util;
+    }
+
+    /**
+     * Ties the generic ParserImpl to the NetworkInfo table. The accessors below make a new one on
+     * each call.
+     */
+    public class NetworkInfo<T> extends ParserImpl<T> {
+        @Override
+        public String getTableName() {
+            return "NetworkInfo";
+        }
+    }
+
+    @Override
+    public Parser getParserInstance() {
+        return new NetworkInfo();
+    }
+
+
+    /**
+     * Matches WORKSTATIONID. Returns null when CommonUtil.isValidLong rejects the ID.
+     */
+    public Criteria getCriteria(Long resourceID) {
+        Criteria criteria = null;
+        if (CommonUtil.isValidLong(resourceID)) {
+            // comparator 0: equal
+            criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceID, 0);
+        }
+        return criteria;
+    }
+
+    public Criteria getCriteria(UniqueValueHolder resourceID) {
+        Criteria criteria = null;
+        if (resourceID != null) {
+            criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceID, 0);
+        }
+        return criteria;
+    }
+
+    /**
+     * Holders go to their own overload. Any other value is converted with CommonUtil.getLong and
+     * then checked as a Long.
+     */
+    public Criteria getCriteria(Object resourceID) {
+        if (resourceID instanceof UniqueValueHolder) {
+            return getCriteria((UniqueValueHolder) resourceID);
+        } else {
+            return getCriteria(CommonUtil.getLong(resourceID));
+        }
+    }
+
+    public Criteria getCriteria(Collection<Long> resourceIDs) {
+        Criteria criteria = null;
+
+        if (CommonUtil.isValidCollection(resourceIDs)) {
+            // More than 5000 IDs returns null and logs only at FINE; exactly 5000 still passes. An
+            // empty or invalid collection also gives null.
+            if (5000 < resourceIDs.size()) {
+                LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
+                return null;
+            }
+            // comparator 8: in
+            criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
+        }
+        return criteria;
+    }
+
+    /**
+     * Compares WORKSTATIONID to null with comparator 0.
+     */
+    public Criteria getNullCriteria() {
+        Criteria criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), null, 0);
+        return criteria;
+    }
+
+    /**
+     * Get ResourceID for Row
+     *
+     * @param row get single Row values
+     * @param <T> if sure data type of <T> else objects
+     * @return T
+     */
+    public <T> T getResourceID(Row row) throws DataAccessException {
+        NetworkInfo<T> assetInfo = new NetworkInfo<>();
+        // The method name says resource ID, but the value read is WORKSTATIONID.
+        return assetInfo.getValue("WORKSTATIONID", row);
+    }
+
+    /**
+     * Get ResourceID for DataObject
+     *
+     * @param dataObject fetch values from DataObject
+     * @param <T> if sure data type of <T> else objects
+     * @return T
+     */
+    public <T> T getResourceID(DataObject dataObject) throws DataAccessException {
+        NetworkInfo<T> assetInfo = new NetworkInfo<>();
+        return assetInfo.getValue("WORKSTATIONID", dataObject);
+    }
+
+    /**
+     * Set ResourceID
+     *
+     * @param resourceID to be set
+     * @param row Row to set the value in
+     */
+    public void setResourceID(Object resourceID, Row row) throws DataAccessException {
+        NetworkInfo<Object> assetInfo = new NetworkInfo<>();
+        // Writes the value into WORKSTATIONID, not RESOURCEID.
+        assetInfo.setValue("WORKSTATIONID", resourceID, row);
+    }
+
+
+    /**
+     * Get ResourceIDs for DataObject
+     *
+     * @param dataObject get values from DataObject
+     * @return Collection Of ResourceID
+     */
+    public Collection<Long> getResourceIDs(DataObject dataObject) throws DataAccessException {
+        NetworkInfo<Long> assetInfo = new NetworkInfo<>();
+        return assetInfo.getValues("WORKSTATIONID", dataObject);
+    }
+
+}
