@@ -1,16 +1,48 @@
 package com.calvodex.servicedesk.server;
 
 import java.io.InputStream;
+import java.util.EnumSet;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Servlet;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.iam.security.SecurityFilter;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.jobscheduler.JobScheduler;
+
 /**
- * The start of the server: loads the settings (sdp.properties, each overridable by a -D system property),
- * and starts embedded Jetty with the servlets of the product.
+ * The start of the server: loads the settings (sdp.properties, each overridable by a -D system property), opens the
+ * database with its schema and seed data, starts embedded Jetty with the servlets and actions of the product, the task
+ * scheduler and the background job scheduler.
  */
 public class SDPServer {
+
+    private static final Logger LOGGER = Logger.getLogger(SDPServer.class.getName());
+
+    /** Path and servlet class of each servlet that the start mounts. */
+    private static final String[][] SERVLETS = {
+        {"/api/v3/*", "com.calvodex.sdpod.v3api.APIDispatcherServlet"},
+        {"*.do", "com.calvodex.servicedesk.mvc.ActionServlet"},
+        {"/api/v2/*", "com.calvodex.servicedesk.sdpapi.SDPAPIServlet"},
+        {"/api/cmdb/*", "com.calvodex.servicedesk.sdpapi.SDPAPIServlet"},
+        {"/SamlRequestServlet", "com.calvodex.servicedesk.authentication.saml.servlet.SDSamlRequestServlet"},
+        {"/SamlResponseServlet", "com.calvodex.servicedesk.authentication.saml.servlet.SamlResponse"},
+        {"/servlet/OAuthResponseServlet", "com.zoho.authentication.oauth.OAuthResponseServlet"},
+        {"/servlet/SDOAuthRequestServlet", "com.calvodex.servicedesk.authentication.oauth.servlet.SDOAuthRequestServlet"},
+        {"/servlet/AssetApiServlet", "com.calvodex.servicedesk.asset.apiServlet.AssetApiServlet"},
+        {"/servlet/JSTreeServlet", "com.calvodex.servicedesk.servlet.JSTreeServlet"},
+        {"/servlet/SDPAERequestHandler", "com.calvodex.servicedesk.servlet.SDPAERequestHandler"},
+        {"/servlet/DCIntegrationServlet", "com.calvodex.servicedesk.servlet.DCIntegrationServlet"},
+        {"/servlet/IntegrationRelationshipServlet", "com.calvodex.sdpod.v3api.utils.IntegrationRelationshipServlet"},
+        {"/servlet/IntegrationRuleServlet", "com.calvodex.sdpod.v3api.utils.IntegrationRuleServlet"},
+    };
 
     public static void loadSettings() throws Exception {
         Properties props = new Properties();
@@ -26,11 +58,22 @@ public class SDPServer {
 
     public static Server start() throws Exception {
         loadSettings();
+        RelationalAPI.getInstance().getConnection().close();
         Server server = new Server(Integer.getInteger("sdp.port"));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
+        context.addFilter(SecurityFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        for (String[] servlet : SERVLETS) {
+            try {
+                context.addServlet(Class.forName(servlet[1]).asSubclass(Servlet.class), servlet[0]);
+            } catch (ClassNotFoundException e) {
+                LOGGER.log(Level.WARNING, "Servlet not in the build: {0}", servlet[1]);
+            }
+        }
         server.setHandler(context);
         server.start();
+        Scheduler.start();
+        JobScheduler.start();
         return server;
     }
 

@@ -2652,11 +2652,11 @@ public void deAssignOwnership(Long userId,Long helpdeskId,boolean isUserDeletion
   }
 
 public String getDepartmentNameFromLRUCache(Long deptId) throws Exception {
-		return DepartmentApiUtil.getInstance().getDepartmentNameFromLRUCache(deptId); 
+		return DepartmentAPIUtil.getInstance().getDepartmentNameFromLRUCache(deptId); 
 }
 
 public String getDepartmentSiteName(Long deptId) throws Exception {
-		return DepartmentApiUtil.getInstance().getDepartmentSiteName(deptId);
+		return DepartmentAPIUtil.getInstance().getDepartmentSiteName(deptId);
 }	
 /**
  * The isMergeOperation flag tells delete handlers this deletion is part of a merge.

@@ -38,7 +38,7 @@ public class AssetSubHistoryUtil {
 
     public void setHistoryDetails(AssetSubBean currentBeanObject, AssetHistoryGroupBean assetHistoryGroupBean, Long assetHistoryID) {
         // A null bean fails the first check, so nothing is changed.
-        if (CommonUtil.isValid(currentBeanObject) && currentBeanObject instanceof AssetSubBean assetSubBean) {
+        if (CommonUtil.isValid(currentBeanObject) && ((Object) currentBeanObject) instanceof AssetSubBean assetSubBean) {
             assetSubBean.setHistoryGroup(assetHistoryGroupBean);
             assetSubBean.setHistoryID(assetHistoryID);
         }

@@ -1,0 +1,134 @@
+package com.adventnet.servicedesk.setup.util;
+
+import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.w3c.dom.Document;
+
+/**
+ * The endpoint-management (UEM) server this server works with. Its settings are global
+ * configuration of category DESKTOPCENTRAL: SERVER_PROTOCOL, SERVER_NAME, SERVER_PORT, API_KEY and
+ * BUILD_NUMBER (its build); the oldest build that works with this server is the setting
+ * sdp.dc.min.build.
+ */
+public class DCCommonUtil {
+
+    private static DCCommonUtil instance;
+
+    public static synchronized DCCommonUtil getInstance() {
+        if (instance == null) {
+            instance = new DCCommonUtil();
+        }
+        return instance;
+    }
+
+    private static String setting(String parameter) throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "DESKTOPCENTRAL");
+    }
+
+    public boolean isValidJSONObject(String text) {
+        try {
+            new JSONObject(text);
+            return true;
+        } catch (JSONException | NullPointerException e) {
+            return false;
+        }
+    }
+
+    public boolean isValidJSONArray(String text) {
+        try {
+            new JSONArray(text);
+            return true;
+        } catch (JSONException | NullPointerException e) {
+            return false;
+        }
+    }
+
+    public Document createDocument(String xml) throws Exception {
+        return SecurityUtil.getDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The body of the server's answer to the request (the body may be null); an error status is thrown. */
+    public String fetchRemoteResponse(String url, Map<String, String> headers, String body, String method) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        con.setRequestMethod(method);
+        con.setConnectTimeout(30000);
+        con.setReadTimeout(60000);
+        if (headers != null) {
+            headers.forEach(con::setRequestProperty);
+        }
+        if (body != null) {
+            con.setDoOutput(true);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = con.getResponseCode();
+        try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+            String answer = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (status >= 400) {
+                throw new IllegalStateException("The UEM server answered " + status + ": " + answer);
+            }
+            return answer;
+        }
+    }
+
+    public String getDCApiKey() throws Exception {
+        return setting("API_KEY");
+    }
+
+    /** Whether the address is the UEM server already configured. */
+    public boolean isSameUEMConfiguration(String protocol, String host, String port) throws Exception {
+        return host != null && host.equalsIgnoreCase(setting("SERVER_NAME")) && String.valueOf(port).equals(setting("SERVER_PORT"))
+                && String.valueOf(protocol).equalsIgnoreCase(setting("SERVER_PROTOCOL"));
+    }
+
+    /** Whether the configured UEM server's build is at least the oldest supported one. */
+    public boolean checkDCBuildCompatability() throws Exception {
+        String build = setting("BUILD_NUMBER");
+        return build != null && Long.parseLong(build.trim()) >= Long.parseLong(System.getProperty("sdp.dc.min.build", "0"));
+    }
+
+    /** Sends the action with its JSON data to the UEM server's request servlet; true when it accepts. */
+    private boolean post(String action, JSONObject data) throws Exception {
+        String protocol = setting("SERVER_PROTOCOL");
+        String url = (protocol == null ? "http" : protocol) + "://" + setting("SERVER_NAME") + ":" + setting("SERVER_PORT") + "/DCRequestServlet?action=" + action;
+        Map<String, String> headers = new java.util.HashMap<>();
+        headers.put("Authorization", String.valueOf(getDCApiKey()));
+        headers.put("Content-Type", "application/json");
+        return isValidJSONObject(fetchRemoteResponse(url, headers, data.toString(), "POST"));
+    }
+
+    public boolean syncronizeAllSitestoDC(HttpServletRequest request) throws Exception {
+        JSONArray sites = new JSONArray();
+        ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+        for (Long siteId : new ArrayList<>(util.getAllSite(true))) {
+            sites.put(new JSONObject().put("id", siteId).put("name", util.getSiteName(siteId)));
+        }
+        return post("syncSites", new JSONObject().put("sites", sites));
+    }
+
+    public boolean updateMailServerSettings(HttpServletRequest request) throws Exception {
+        return post("updateMailServerSettings", new JSONObject().put("host", System.getProperty("sdp.mail.host", "localhost"))
+                .put("port", System.getProperty("sdp.mail.port", "2525")).put("from", System.getProperty("sdp.mail.from", "servicedesk@localhost")));
+    }
+
+    public void updateSitesToDC(String newSiteName, String oldSiteName, Long siteId) throws Exception {
+        post("updateSite", new JSONObject().put("id", siteId).put("name", newSiteName).put("old_name", oldSiteName));
+    }
+}

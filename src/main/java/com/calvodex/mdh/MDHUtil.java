@@ -1,0 +1,82 @@
+package com.calvodex.mdh;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The service desk administrators (users holding the SDAdmin role), the ESM canvas page and the
+ * landing page of a portal switch.
+ */
+public class MDHUtil {
+
+    private static final MDHUtil INSTANCE = new MDHUtil();
+    private Map<Long, String> sdAdmins;
+
+    public static MDHUtil getInstance() {
+        return INSTANCE;
+    }
+
+    private static final String ADMINS_SQL = "SELECT DISTINCT l.USER_ID, u.FIRST_NAME FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE r.NAME = 'SDAdmin'";
+
+    /** The administrators by user id, with their names. */
+    public synchronized Map<Long, String> getSDAdminList() throws Exception {
+        if (sdAdmins == null) {
+            Map<Long, String> admins = new LinkedHashMap<>();
+            for (Map<String, Object> row : MDHSettings.query(ADMINS_SQL + " ORDER BY l.USER_ID")) {
+                admins.put(MDHSettings.toLong(row.get("USER_ID")), (String) row.get("FIRST_NAME"));
+            }
+            sdAdmins = admins;
+        }
+        return sdAdmins;
+    }
+
+    private boolean isSDAdmin(Long userId) throws Exception {
+        return !MDHSettings.query(ADMINS_SQL + " AND l.USER_ID = ?", userId).isEmpty();
+    }
+
+    /** Adds the user to the cached administrators when he holds the SDAdmin role. */
+    public synchronized void addSDAdminToCache(Long userId, EntityBeanObject userBean) throws Exception {
+        if (isSDAdmin(userId)) {
+            getSDAdminList().put(userId, userBean.optString("name", null));
+        }
+    }
+
+    /** Drops the user from the cached administrators; with reload, the list is read again later. */
+    public synchronized void removeSDAdminFromCache(Long userId, boolean reload) throws Exception {
+        if (sdAdmins != null) {
+            sdAdmins.remove(userId);
+            if (reload) {
+                sdAdmins = null;
+            }
+        }
+    }
+
+    public synchronized void updateSDAdminFromCache(Long userId, EntityBeanObject oldBean, EntityBeanObject newBean, String entityName) throws Exception {
+        getSDAdminList().remove(userId);
+        addSDAdminToCache(userId, newBean);
+    }
+
+    /** Creates the organisation-level canvas page (CanvasSdpMap row ESMCanvas without a help desk). */
+    public void createESMCanvasPage() throws Exception {
+        DataObject dataObject = new WritableDataObject();
+        Row row = new Row("CanvasSdpMap");
+        row.set("NAME", "ESMCanvas");
+        row.set("HELPDESKID", null);
+        dataObject.addRow(row);
+        DataAccess.add(dataObject);
+    }
+
+    /** The landing page asked for by the request (parameter landing_page), or null. */
+    public String getRedirectUrlForLandingPage(HttpServletRequest request) {
+        String url = request.getParameter("landing_page");
+        return url == null || url.trim().isEmpty() || !url.startsWith("/") ? null : url.trim();
+    }
+}

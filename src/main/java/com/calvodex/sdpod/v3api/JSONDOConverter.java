@@ -1,0 +1,96 @@
+package com.calvodex.sdpod.v3api;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+
+import org.json.JSONArray;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Between an entity's JSON and its rows: the rows to write for the current bean of a request, the
+ * bean of the rows read, and the list of a sub-entity under its parent.
+ */
+public class JSONDOConverter {
+
+    /**
+     * The rows to add for the request's current bean: the entity's row and a row of each other
+     * table that holds fields of the bean, keyed alike; values through the entity's transformer.
+     */
+    public static DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        Entity entity = apiRequest.entity;
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject() != null ? apiRequest.inputData.getCurrentBeanObject()
+                : apiRequest.inputData.getBeanObjectInInput();
+        DataObject dobj = new WritableDataObject();
+        Row main = new Row(entity.getTableName());
+        Map<String, Row> rows = new LinkedHashMap<>();
+        rows.put(entity.getTableName(), main);
+        EntityTransformer transformer = entity.getTransformer();
+        for (Field field : entity.getFields()) {
+            if (field.getColumnName() == null || field.isIdentifier() || field.isCollection() || bean == null || !bean.has(field.getName())) {
+                continue;
+            }
+            Row row = rows.get(field.getTableName());
+            if (row == null) {
+                row = new Row(field.getTableName());
+                row.set(entity.getKeyColumn(field.getTableName()), main.get(entity.getKeyColumn()));
+                rows.put(field.getTableName(), row);
+            }
+            row.set(field.getColumnName(), transformer.getValueToStore(field, bean.get(field.getName())));
+        }
+        for (Row row : rows.values()) {
+            dobj.addRow(row);
+        }
+        return dobj;
+    }
+
+    /** The bean of the entity's (first) row in the data object, transformed. */
+    public static EntityBeanObject convertToJSON(DataObject dobj, Entity entity, APIRequest apiRequest) throws Exception {
+        EntityTransformer transformer = entity.getTransformer();
+        EntityBeanObject bean = rowToBean(entity, dobj, dobj.getFirstRow(entity.getTableName()), null, transformer);
+        transformer.transformEntityJSON(bean, null, null, apiRequest != null ? apiRequest.navigationInfo : null);
+        return bean;
+    }
+
+    /** The bean of a row of the entity's table (and of the rows of its other tables with the same key). */
+    public static EntityBeanObject rowToBean(Entity entity, DataObject dobj, Row mainRow, ListInfo listInfo, EntityTransformer transformer) throws Exception {
+        EntityBeanObject bean = entity.getNewBeanObject();
+        Object id = mainRow.get(entity.getKeyColumn());
+        List<String> required = listInfo != null ? listInfo.getRequiredFields() : null;
+        for (Field field : entity.getFields()) {
+            if (field.getColumnName() == null || field.isCollection() || field.isEncrypted()) {
+                continue;
+            }
+            if (required != null && !field.isIdentifier() && !required.contains(field.getName())) {
+                continue;
+            }
+            Row row = mainRow;
+            if (!entity.getTableName().equals(field.getTableName())) {
+                row = dobj.containsTable(field.getTableName())
+                        ? dobj.getRow(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), entity.getKeyColumn(field.getTableName())), id, QueryConstants.EQUAL))
+                        : null;
+            }
+            transformer.putInJSONObject(bean, field, row == null ? null : row.get(field.getColumnName()), listInfo);
+        }
+        return bean;
+    }
+
+    /** The records of the child entity under the parent of the navigation (a page of 100 from the list's start). */
+    public static JSONArray getChildEntityList(Entity childEntity, NavigationInfo navigationInfo, ListInfo listInfo) throws Exception {
+        APIRequest request = APIRequest.getInstance(new InputData(childEntity), navigationInfo, false, EntityOperation.GET, true, APIContext.getLoggedInUserId());
+        ListInfo info = listInfo != null ? listInfo : new ListInfo(1, 100);
+        return ((ListResponse) ((DefaultEntityHandler) childEntity.getHandlerInstance()).getList(info, request)).getRows();
+    }
+}

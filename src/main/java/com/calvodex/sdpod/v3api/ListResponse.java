@@ -1,0 +1,48 @@
+package com.calvodex.sdpod.v3api;
+
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The response of a list: the rows under the plural name and the list_info (start index, row
+ * count, has_more_rows and, when asked, total_count).
+ */
+public class ListResponse extends EntityOrRelationshipResponse {
+
+    private final ListInfo listInfo;
+    private final int rowCount;
+    private final boolean hasMoreRows;
+    private Long totalCount;
+
+    public ListResponse(String name, JSONArray rows, ListInfo listInfo, EntityMessages messages, int rowCount, boolean hasMoreRows) {
+        super(name);
+        this.data = rows;
+        this.listInfo = listInfo != null ? listInfo : new ListInfo();
+        this.rowCount = rowCount;
+        this.hasMoreRows = hasMoreRows;
+        if (messages != null) {
+            addMessages(messages);
+        }
+    }
+
+    public JSONArray getRows() {
+        return (JSONArray) data;
+    }
+
+    public void setTotalCount(Long totalCount) {
+        this.totalCount = totalCount;
+    }
+
+    @Override
+    public JSONObject getResultJSON(EntityOperation operation) {
+        JSONObject json = super.getResultJSON(operation);
+        listInfo.setHasMoreRows(hasMoreRows);
+        if (totalCount != null) {
+            listInfo.setTotalCount(totalCount);
+        }
+        json.put("list_info", listInfo.toResponseJSON(rowCount));
+        return json;
+    }
+}

@@ -1,0 +1,7 @@
+package com.calvodex.sdpod.v3api.bean;
+
+/**
+ * Bean of the entity of the same name; its fields are read through the EntityBeanObject accessors.
+ */
+public class TimerBean extends EntityBeanObject {
+}

@@ -1,0 +1,127 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import com.calvodex.sdpod.v3api.handler.APIHandler;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Reads the entity registry (the classpath file named by sdp.v3api.registry, default
+ * /v3api/entities.json: one object per entity name) and finds entities, their handlers and the
+ * other classes it names.
+ */
+public class EntityLocator {
+
+    public static final String DEFAULT_HANDLER = "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler";
+    public static final String DEFAULT_TRANSFORMER = "com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer";
+    public static final String DEFAULT_VALIDATOR = "com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator";
+
+    private static Map<String, Entity> entities;
+    private static Map<String, Entity> byPath;
+
+    private static synchronized void load() {
+        if (entities != null) {
+            return;
+        }
+        String resource = System.getProperty("sdp.v3api.registry", "/v3api/entities.json");
+        Map<String, Entity> map = new LinkedHashMap<>();
+        Map<String, Entity> paths = new HashMap<>();
+        try (InputStream in = EntityLocator.class.getResourceAsStream(resource)) {
+            if (in == null) {
+                throw new IllegalStateException("entity registry not found: " + resource);
+            }
+            JSONObject registry = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (String name : registry.keySet()) {
+                if (name.startsWith("_")) {
+                    continue;
+                }
+                JSONObject def = registry.getJSONObject(name);
+                Entity entity = def.has("class") ? newEntity(def.getString("class"), name, def)
+                        : def.optBoolean("settings", false) ? new SettingsEntity(name, def)
+                        : def.optBoolean("dynamic", false) ? new DynamicEntity(name, def) : new Entity(name, def);
+                map.put(name, entity);
+                paths.put(entity.getPluralName(), entity);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("entity registry unreadable: " + resource, e);
+        }
+        byPath = paths;
+        entities = map;
+    }
+
+    /** An entity of the registry's "class" (an Entity subclass such as a module), made from its name and definition. */
+    private static Entity newEntity(String className, String name, JSONObject def) {
+        try {
+            return (Entity) Class.forName(className).getConstructor(String.class, JSONObject.class).newInstance(name, def);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create entity " + name + " of " + className, e);
+        }
+    }
+
+    /** The entity of that name, or null when the registry has none. */
+    public static Entity getEntity(String name) {
+        load();
+        return name == null ? null : entities.get(name);
+    }
+
+    /** The entity whose plural (its URL name) or name is the given path token. */
+    public static Entity getEntityByPath(String path) {
+        load();
+        if (path == null) {
+            return null;
+        }
+        Entity e = byPath.get(path);
+        return e != null ? e : entities.get(path);
+    }
+
+    public static Collection<Entity> getAllEntities() {
+        load();
+        return entities.values();
+    }
+
+    public static APIHandler getEntityHandler(Entity entity) {
+        return entity == null ? null : entity.getHandlerInstance();
+    }
+
+    /**
+     * An instance of the named class, or of the default class when the named one is not in the
+     * build (logged as a warning; null without a default).
+     */
+    public static Object newInstanceOrDefault(String className, String defaultClassName, Entity entity) {
+        try {
+            Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            java.util.logging.Logger.getLogger(EntityLocator.class.getName()).warning(
+                    "entity " + entity + ": " + className + " is not in the build; using " + defaultClassName);
+            className = defaultClassName;
+        }
+        return className == null ? null : newInstance(className, entity);
+    }
+
+    /**
+     * An instance of the named class: through its constructor taking the entity (or one of its
+     * supertypes) when there is one, else through its no-argument constructor.
+     */
+    public static Object newInstance(String className, Entity entity) {
+        try {
+            Class<?> cls = Class.forName(className);
+            if (entity != null) {
+                for (Constructor<?> c : cls.getConstructors()) {
+                    if (c.getParameterCount() == 1 && c.getParameterTypes()[0].isInstance(entity)) {
+                        return c.newInstance(entity);
+                    }
+                }
+            }
+            return cls.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className + " for entity " + entity, e);
+        }
+    }
+}

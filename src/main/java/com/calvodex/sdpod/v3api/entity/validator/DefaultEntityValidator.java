@@ -1,0 +1,248 @@
+package com.calvodex.sdpod.v3api.entity.validator;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Checks an entity before it is written: references resolved to ids, mandatory fields present on
+ * add and not emptied on update, read-only, internal and non-editable fields left alone, values
+ * of the right type and unique fields unique; then the entity's own validate and preProcess.
+ */
+public class DefaultEntityValidator {
+
+    protected final Entity entity;
+
+    public DefaultEntityValidator(Entity entity) {
+        this.entity = entity;
+    }
+
+    /** The fields of the new bean whose values differ from the old bean's (all of them without an old bean). */
+    public static Map<String, FieldDiff> getFieldDiffs(EntityBeanObject oldBean, EntityBeanObject newBean) {
+        Map<String, FieldDiff> diff = new LinkedHashMap<>();
+        if (newBean == null) {
+            return diff;
+        }
+        for (String key : newBean.keySet()) {
+            Object newVal = newBean.opt(key);
+            Object oldVal = oldBean != null ? oldBean.opt(key) : null;
+            if (oldBean == null || !sameValue(oldVal, newVal)) {
+                diff.put(key, new FieldDiff(key, oldVal, newVal));
+            }
+        }
+        return diff;
+    }
+
+    private static boolean sameValue(Object a, Object b) {
+        a = a == JSONObject.NULL ? null : a;
+        b = b == JSONObject.NULL ? null : b;
+        if (a instanceof JSONObject && b instanceof JSONObject) {
+            JSONObject ja = (JSONObject) a;
+            JSONObject jb = (JSONObject) b;
+            if (ja.has("id") && jb.has("id")) {
+                return ja.get("id").toString().equals(jb.get("id").toString());
+            }
+            if (ja.has("value") && jb.has("value")) {
+                return ja.get("value").toString().equals(jb.get("value").toString());
+            }
+            return ja.similar(jb);
+        }
+        if (a instanceof JSONObject && b != null) {
+            Object v = ((JSONObject) a).has("value") ? ((JSONObject) a).get("value") : ((JSONObject) a).opt("id");
+            return v != null && v.toString().equals(b.toString());
+        }
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
+
+    /** The checks of a write of the new bean over the old one (null for an add), in order. */
+    public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        checkAndFillRefEntityIDs(oldBean, newBean, apiRequest);
+        fillPlaceHolders(oldBean, newBean, apiRequest);
+        Map<String, FieldDiff> diff = getFieldDiffs(oldBean, newBean);
+        if (!apiRequest.requestPolicy.skipBasicValidation) {
+            doFieldValidation(diff, apiRequest, newBean);
+        }
+        if (!validate(diff, newBean, apiRequest)) {
+            throw new SDPAPIException("api.invalid.input", 4001, entity.getName());
+        }
+        preProcess(diff, newBean);
+        checkAndUpdateCustomFields(oldBean, newBean, apiRequest);
+    }
+
+    /** The entity's own checks; true when the bean may be written. */
+    public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
+        return true;
+    }
+
+    /** Changes to the bean before it is written. */
+    public void preProcess(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
+    }
+
+    /** Each field's checks (see the class comment) for the request's operation. */
+    public boolean doFieldValidation(Map<String, FieldDiff> diff, APIRequest apiRequest, EntityBeanObject currentBean) throws Exception {
+        EntityOperation oper = apiRequest.operation;
+        boolean isImport = apiRequest.requestPolicy.isImport;
+        for (String key : currentBean.keySet()) {
+            if (entity.getFieldByName(key) == null) {
+                throw new SDPAPIException("api.invalid.field", 4001, key);
+            }
+        }
+        for (Field field : entity.getFields()) {
+            doNullableCheck(field, oper, currentBean);
+            doReadOnlyFieldCheck(field, oper, isImport, currentBean);
+            doInternalFieldCheck(field, oper, isImport, currentBean);
+            doNonEditableCheck(field, oper, diff, isImport, currentBean);
+            doTypeCheck(field, currentBean);
+            doIndividualUniqueCheck(field, oper, diff, currentBean);
+        }
+        return true;
+    }
+
+    private static boolean isEmpty(Object value) {
+        return value == null || value == JSONObject.NULL || (value instanceof String && ((String) value).trim().isEmpty())
+                || (value instanceof JSONObject && ((JSONObject) value).isEmpty());
+    }
+
+    /** A mandatory field must be given on add and may not be emptied on update (4012). */
+    protected boolean doNullableCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) throws SDPAPIException {
+        if (field.isNullable() || field.isIdentifier()) {
+            return true;
+        }
+        boolean missing = oper == EntityOperation.ADD ? isEmpty(currentBean.opt(field.getName()))
+                : currentBean.has(field.getName()) && isEmpty(currentBean.opt(field.getName()));
+        if (missing) {
+            throw new SDPAPIException("api.validation.mandatory", 4012, field.getName());
+        }
+        return true;
+    }
+
+    /** A read-only field may not be given (4001); imports may set it on add. */
+    protected boolean doReadOnlyFieldCheck(Field field, EntityOperation operation, boolean isImport, EntityBeanObject currentBean) throws SDPAPIException {
+        if (field.isReadOnly() && !field.isIdentifier() && currentBean.has(field.getName()) && !(isImport && operation == EntityOperation.ADD)) {
+            throw new SDPAPIException("api.validation.readonly", 4001, field.getName());
+        }
+        return true;
+    }
+
+    protected boolean doReadOnlyCheck(Field field, EntityBeanObject currentBean) throws SDPAPIException {
+        return doReadOnlyFieldCheck(field, EntityOperation.UPDATE, false, currentBean);
+    }
+
+    /** An internal field may not be given by a client. */
+    protected boolean doInternalFieldCheck(Field field, EntityOperation oper, boolean isImport, EntityBeanObject currentBean) throws SDPAPIException {
+        APIRequest request = APIContext.getAPIRequest();
+        if (field.isInternal() && currentBean.has(field.getName()) && request != null && request.requestPolicy.fromClient) {
+            throw new SDPAPIException("api.validation.internal", 4001, field.getName());
+        }
+        return true;
+    }
+
+    /** A field the registry lists as non-editable may not change on update. */
+    protected boolean doNonEditableCheck(Field field, EntityOperation oper, Map<String, FieldDiff> diff, boolean isImport, EntityBeanObject currentBean) throws Exception {
+        JSONArray nonEditable = entity.getDefinition().optJSONArray("non_editable");
+        if (oper == EntityOperation.UPDATE && nonEditable != null && diff.containsKey(field.getName())) {
+            for (int i = 0; i < nonEditable.length(); i++) {
+                if (field.getName().equals(nonEditable.getString(i))) {
+                    throw new SDPAPIException("api.validation.noneditable", 4001, field.getName());
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The value must be of the field's type (4001). */
+    private void doTypeCheck(Field field, EntityBeanObject currentBean) throws SDPAPIException {
+        Object value = currentBean.opt(field.getName());
+        if (isEmpty(value) || field.getRefEntityName() != null || field.isCollection()) {
+            return;
+        }
+        try {
+            field.getFieldType().valueOf(field, value);
+        } catch (RuntimeException e) {
+            throw new SDPAPIException("api.invalid.value", 4001, field.getName());
+        }
+    }
+
+    /** A unique field's new value may not be another entity's (4008). */
+    protected boolean doIndividualUniqueCheck(Field field, EntityOperation oper, Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws DataAccessException, Exception {
+        if (!field.isUnique() || field.getColumnName() == null || !diff.containsKey(field.getName()) || isEmpty(currentBean.opt(field.getName()))) {
+            return true;
+        }
+        Object value = field.getFieldType().valueOf(field, currentBean.get(field.getName()));
+        Criteria crit = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, QueryConstants.EQUAL, !(value instanceof String));
+        APIRequest request = APIContext.getAPIRequest();
+        if (request != null && request.entityId != null && entity.getTableName().equals(field.getTableName())) {
+            crit = crit.and(new Criteria(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), request.entityId, QueryConstants.NOT_EQUAL));
+        }
+        if (!DataAccess.get(field.getTableName(), crit).isEmpty()) {
+            throw new SDPAPIException("api.validation.unique", new Object[]{value}, 4008, field.getName());
+        }
+        return true;
+    }
+
+    /**
+     * Resolves each reference of the new bean ({"id"} or the referred entity's primary field,
+     * e.g. {"name"}) to the referred entity's id; an unknown one fails the write (4001).
+     */
+    public void checkAndFillRefEntityIDs(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest req) throws Exception {
+        if (newBean == null) {
+            return;
+        }
+        for (Field field : entity.getFields()) {
+            Entity ref = field.getRefEntity();
+            Object value = newBean.opt(field.getName());
+            if (ref == null || isEmpty(value) || !(ref.getHandlerInstance() instanceof DefaultEntityHandler)) {
+                continue;
+            }
+            DefaultEntityHandler refHandler = (DefaultEntityHandler) ref.getHandlerInstance();
+            if (value instanceof JSONObject) {
+                Long id = refHandler.checkAllowedValueAndGetID(entity, field, req != null ? req.entityId : null, (JSONObject) value, null);
+                newBean.put(field.getName(), new JSONObject().put("id", id.toString()));
+            } else if (value instanceof JSONArray) {
+                JSONArray ids = refHandler.checkAllowedValuesAndGetIDs(entity, field, req != null ? req.entityId : null, (JSONArray) value, null);
+                JSONArray refs = new JSONArray();
+                for (int i = 0; i < ids.length(); i++) {
+                    refs.put(new JSONObject().put("id", ids.get(i).toString()));
+                }
+                newBean.put(field.getName(), refs);
+            } else {
+                Long id = refHandler.checkAllowedValueAndGetID(entity, field, req != null ? req.entityId : null, new JSONObject().put("id", value.toString()), null);
+                newBean.put(field.getName(), new JSONObject().put("id", id.toString()));
+            }
+        }
+    }
+
+    /** Fills the registry's defaults ("default" of a field) of fields an added bean leaves out. */
+    public void fillPlaceHolders(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
+        if (oldBean != null || newBean == null) {
+            return;
+        }
+        for (Field field : entity.getFields()) {
+            if (!newBean.has(field.getName()) && field.getFieldJSON().has("default")) {
+                newBean.put(field.getName(), field.getFieldJSON().get("default"));
+            }
+        }
+    }
+
+    /** User-defined fields are written as given; no change is needed for entities of the registry. */
+    public void checkAndUpdateCustomFields(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
+    }
+}

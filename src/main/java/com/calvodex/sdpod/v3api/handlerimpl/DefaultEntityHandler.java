@@ -1,0 +1,1596 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AllowedValues;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.JSONDOConverter;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.ListResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityMetaDataHolder;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.rule.Operation;
+import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The handler of an entity of the registry: list (paging, sorting, search and filter criteria),
+ * get, add, update and delete of the entity's rows through persistence, with the validator run
+ * before each write, the listeners' beforeDBEvent and afterDBEvent around it and the transformer
+ * between rows and JSON; also allowed values of referring fields, meta info and history.
+ */
+public class DefaultEntityHandler extends PreDefaultEntityHandler {
+
+    protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
+
+    /** History columns by their API name: id, operation, operation_owner, time, description, ... */
+    protected Map<String, String> historyColumns = new HashMap<>();
+    /** History diff columns by their API name: id, field, old_value, new_value. */
+    protected Map<String, String> historyDiffColumns = new HashMap<>();
+
+    public DefaultEntityHandler(Entity entity) {
+        super(entity);
+        JSONObject history = entity.getDefinition().optJSONObject("history");
+        historyColumns.put("id", "HISTORYID");
+        historyColumns.put("operation", "OPERATION");
+        historyColumns.put("by", "OPERATIONOWNERID");
+        historyColumns.put("time", "OPERATIONTIME");
+        historyColumns.put("description", "DESCRIPTION");
+        historyDiffColumns.put("id", "HISTORYID");
+        historyDiffColumns.put("field", "COLUMNNAME");
+        historyDiffColumns.put("old_value", "PREV_VALUE");
+        historyDiffColumns.put("new_value", "CURRENT_VALUE");
+        if (history != null) {
+            putAll(historyColumns, history.optJSONObject("columns"));
+            putAll(historyDiffColumns, history.optJSONObject("diff_columns"));
+        }
+    }
+
+    private static void putAll(Map<String, String> map, JSONObject json) {
+        if (json != null) {
+            for (String key : json.keySet()) {
+                map.put(key, json.getString(key));
+            }
+        }
+    }
+
+    protected String getTableName() {
+        return entity.getTableName();
+    }
+
+    protected String getKeyColumn() {
+        return entity.getKeyColumn();
+    }
+
+    // ---------------------------------------------------------------- request handling
+
+    @Override
+    public void handleAPICall(APIRequest request) throws Exception {
+        APIRequest previous = APIContext.getAPIRequest();
+        APIContext.setAPIrequest(request);
+        try {
+            validateURL(request);
+            if (!isApiAllowedForCurrentLicense(request)) {
+                throw new SDPAPIException("api.license.restricted", 4002);
+            }
+            if (!request.requestPolicy.skipAuthorization) {
+                AuthInfo info = request.authInfo;
+                info.originalEntityOperation = request.operation;
+                info.isGetList = request.operation == EntityOperation.GET && request.entityId == null;
+                info.parentInfo = request.navigationInfo;
+                if (request.entityId != null && request.operation != EntityOperation.ADD) {
+                    info.oldBean = get(request.entityId);
+                }
+                JSONArray roles = getDefinedRoles(request.operation);
+                if (!isAuthorized(info, roles, info.oldBean, request)) {
+                    throw new SDPAPIException("api.validation.unauthorised", 4002);
+                }
+            }
+            request.setResult(handleOperation(request));
+        } catch (SDPAPIException e) {
+            handleError(request, e);
+            request.setResult(new APIResult(request.er));
+        } finally {
+            if (previous != null) {
+                APIContext.setAPIrequest(previous);
+            } else {
+                APIContext.removeAPIRequest();
+            }
+        }
+    }
+
+    /** The roles the registry asks for the operation ("roles": {"get": [...], ...}), or null. */
+    protected JSONArray getDefinedRoles(EntityOperation operation) {
+        JSONObject roles = entity.getDefinition().optJSONObject("roles");
+        return roles == null || operation == null ? null : roles.optJSONArray(operation.name().toLowerCase());
+    }
+
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if (apiRequest.convenienceOperationName != null) {
+            DefaultOperations op = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
+            if (op == DefaultOperations.METAINFO) {
+                EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("meta_info", false);
+                er.setData(getMetaInfoFor(apiRequest));
+                er.addMessages(new EntityMessages());
+                return new APIResult(er);
+            } else if (op == DefaultOperations.HISTORY && apiRequest.entityId != null) {
+                EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("history", false);
+                er.setData(getHistory(apiRequest.entityId));
+                er.addMessages(new EntityMessages());
+                return new APIResult(er);
+            }
+            throw new SDPAPIException("api.common.invalid_url", 4007);
+        }
+        switch (apiRequest.operation) {
+            case GET:
+                if (apiRequest.entityId != null) {
+                    return getEntity(apiRequest.entityId, apiRequest);
+                }
+                if (apiRequest.inputData.getListInfo() == null) {
+                    apiRequest.inputData.setListInfo(new ListInfo());
+                }
+                ListInfo listInfo = apiRequest.inputData.getListInfo();
+                return new APIResult(getList(listInfo, apiRequest));
+            case ADD:
+                add(apiRequest);
+                return new APIResult(apiRequest.er);
+            case UPDATE:
+                edit(apiRequest);
+                return new APIResult(apiRequest.er);
+            case DELETE:
+                return delete(apiRequest);
+            default:
+                throw new SDPAPIException("api.common.invalid_url", 4007);
+        }
+    }
+
+    /**
+     * Checks that the URL fits the operation: an update or delete names the entity (by id in the
+     * path or ids parameter), an add does not, and a sub-entity is reached from its parent.
+     */
+    protected void validateURL(APIRequest request) throws Exception {
+        if (request.convenienceOperationName != null) {
+            return;
+        }
+        boolean hasIds = request.entityId != null || request.inputData.getEntityIDs().length > 0;
+        if (request.operation == EntityOperation.ADD && request.entityId != null) {
+            throw new SDPAPIException("api.common.invalid_url", 4007);
+        }
+        if ((request.operation == EntityOperation.DELETE || request.operation == EntityOperation.UPDATE) && !hasIds
+                && request.inputData.getEntityJSONArray() == null) {
+            throw new SDPAPIException("api.common.invalid_url", 4007);
+        }
+        if (request.navigationInfo != null && request.navigationInfo.getParentId() != null
+                && request.navigationInfo.getParentEntity() != null) {
+            ((PreDefaultEntityHandler) request.navigationInfo.getParentEntity().getHandlerInstance()).get(request.navigationInfo.getParentId());
+        }
+    }
+
+    /** Whether the licence allows the API; the generic entities need no licence of their own. */
+    public boolean isApiAllowedForCurrentLicense(APIRequest apiRequest) {
+        return true;
+    }
+
+    /**
+     * Whether the request's user may do the operation: true when no roles are defined for it,
+     * else when the user holds one of them.
+     */
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        if (definedRoles == null || definedRoles.length() == 0) {
+            return true;
+        }
+        for (int i = 0; i < definedRoles.length(); i++) {
+            if (apiRequest.isUserInRole(definedRoles.getString(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isAuthorizedForNonLoginAttachment(AuthInfo parentInfo, EntityBeanObject parentBean, APIRequest apiRequest) {
+        return false;
+    }
+
+    public boolean isAuthorizedForMiscFileDownload(EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        return isAuthorized(apiRequest.authInfo, getDefinedRoles(EntityOperation.GET), eob, apiRequest);
+    }
+
+    /** Records the failure in the response: one failed entity message. */
+    protected void handleError(APIRequest apiRequest, Exception e) {
+        if (!(e instanceof SDPAPIException)) {
+            LOGGER.log(Level.SEVERE, "API call on " + entity.getName() + " failed", e);
+        }
+        EntityMessages em = new EntityMessages(apiRequest.entityId);
+        em.addFailure(e);
+        apiRequest.er.addMessages(em);
+    }
+
+    protected void handleError(APIRequest apiRequest, SDPAPIException e) {
+        handleError(apiRequest, (Exception) e);
+    }
+
+    // ---------------------------------------------------------------- list
+
+    public ListResponse getList(ListInfo listInfo, APIRequest apiRequest) throws Exception {
+        listInfo = modifyListInfo(listInfo, apiRequest, entity.getName());
+        SelectQuery query = getSelectQueryForGetList(listInfo, apiRequest.navigationInfo, apiRequest);
+        Long total = listInfo.getTotalCount() ? getTotalCount(query) : null;
+        query.setRange(getRange(listInfo, true));
+        JSONArray rows = converToJSONArray(apiRequest, query, listInfo);
+        int rowCount = listInfo.getRowCount();
+        boolean hasMoreRows = rows.length() > rowCount;
+        if (hasMoreRows) {
+            rows.remove(rows.length() - 1);
+        }
+        ListResponse response = new ListResponse(entity.getPluralName(), rows, listInfo, new EntityMessages(), rows.length(), hasMoreRows);
+        if (total != null) {
+            response.setTotalCount(total);
+        }
+        return response;
+    }
+
+    public ListResponse getMetrics(ListInfo input, APIRequest apiRequest) {
+        try {
+            SelectQuery query = getSelectQueryForGetList(input, apiRequest.navigationInfo, apiRequest);
+            ListResponse response = new ListResponse(entity.getPluralName(), new JSONArray(), input, new EntityMessages(), 0, false);
+            response.setTotalCount(getTotalCount(query));
+            return response;
+        } catch (Exception e) {
+            handleError(apiRequest, e);
+            return new ListResponse(entity.getPluralName(), new JSONArray(), input, null, 0, false);
+        }
+    }
+
+    protected ListInfo modifyListInfo(ListInfo listInfo, APIRequest apiRequest, String module) throws Exception {
+        return listInfo;
+    }
+
+    @Override
+    public SelectQuery getSelectQueryForGetList(ListInfo listInfo, NavigationInfo navigationInfo, APIRequest apiRequest) throws Exception {
+        SelectQuery query = getSelectQueryWithoutSelectColumns();
+        addSelectColumnsToSelectQuery(query, listInfo);
+        Criteria criteria = mergeAnd(getFilterCriteria(query, listInfo, navigationInfo), getSearchCriteria(listInfo, query));
+        criteria = mergeAnd(criteria, query.getCriteria());
+        if (criteria != null) {
+            query.setCriteria(criteria);
+        }
+        applyScopingRulesForSelectQuery(query, apiRequest);
+        applyEntityScope(query);
+        handleSortField(listInfo, query);
+        return modifyListQuery(listInfo, query, apiRequest);
+    }
+
+    protected static Criteria mergeAnd(Criteria a, Criteria b) {
+        return a == null ? b : b == null ? a : a.and(b);
+    }
+
+    /** The entity's table joined (left, on the key) to the other tables of its fields. */
+    protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(getTableName()));
+        for (String table : entity.getAllTables()) {
+            List<Join> joins = EntityMetaDataHolder.getEntityTableRelation(entity).getAvailableRelationForTable(table);
+            if (joins != null) {
+                for (Join join : joins) {
+                    query.addJoin(join);
+                }
+            }
+        }
+        return query;
+    }
+
+    protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+        for (String table : entity.getAllTables()) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+    }
+
+    protected SelectQuery modifyListQuery(ListInfo input, SelectQuery query, APIRequest apiRequest) throws Exception {
+        return query;
+    }
+
+    /** Scoping of the signed-in user; the generic entities are seen whole. */
+    public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+    }
+
+    /** The registry's scope of the entity ("scope": search criteria every list meets). */
+    public void applyEntityScope(SelectQuery query) {
+        JSONArray scope = entity.getDefinition().optJSONArray("scope");
+        if (scope != null) {
+            try {
+                Criteria c = getCriteria(new Rule(scope), query);
+                query.setCriteria(mergeAnd(query.getCriteria(), c));
+            } catch (Exception e) {
+                throw new IllegalStateException("bad scope of entity " + entity.getName(), e);
+            }
+        }
+    }
+
+    /**
+     * The criteria of the navigation (a sub-entity lists only its parent's rows) and of filter_by
+     * (the registry's "filters": {name: search criteria}).
+     */
+    protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws SDPAPIException {
+        Criteria criteria = null;
+        if (navigationInfo != null && navigationInfo.getParentEntity() != null && navigationInfo.getParentId() != null) {
+            Field parentField = getParentReferringField(navigationInfo.getParentEntity());
+            if (parentField != null) {
+                criteria = new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), navigationInfo.getParentId(), QueryConstants.EQUAL);
+            }
+        }
+        String filterName = input != null ? input.getFilterName() : null;
+        if (filterName != null) {
+            JSONObject filters = entity.getDefinition().optJSONObject("filters");
+            JSONArray filter = filters != null ? filters.optJSONArray(filterName) : null;
+            if (filter == null) {
+                throw new SDPAPIException("api.invalid.filter", 4001, "filter_by");
+            }
+            try {
+                criteria = mergeAnd(criteria, getCriteria(new Rule(filter), sq));
+            } catch (SDPAPIException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new SDPAPIException(e.getMessage(), 4001, "filter_by");
+            }
+        }
+        return criteria;
+    }
+
+    /** The field of this entity that refers to the parent entity, or null. */
+    protected Field getParentReferringField(Entity parentEntity) {
+        for (Field f : entity.getFields()) {
+            if (parentEntity.getName().equals(f.getRefEntityName()) && f.getColumnName() != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** search_fields (each field contains its value) and search_criteria of the list_info. */
+    protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
+        if (input == null) {
+            return null;
+        }
+        Criteria criteria = null;
+        List<ListInfo.SearchInput> searchInputs = input.getSearchInput();
+        if (searchInputs != null) {
+            for (ListInfo.SearchInput si : searchInputs) {
+                Field field = entity.getFieldByName(si.getFieldName());
+                if (field == null || field.getColumnName() == null) {
+                    throw new SDPAPIException("api.invalid.field", 4001, si.getFieldName());
+                }
+                Object value = si.getValue() instanceof JSONObject ? ((JSONObject) si.getValue()).opt("id") : si.getValue();
+                Criteria c = field.getFieldType() == FieldType.STRING || field.getFieldType() == FieldType.EMAIL
+                        ? new Criteria(getCriteriaColumnForField(field), "*" + value + "*", QueryConstants.LIKE, false)
+                        : getCriteriaForField(field, field.getFieldType().valueOf(field, value), QueryConstants.EQUAL);
+                criteria = mergeAnd(criteria, c);
+            }
+        }
+        Rule rule = input.getSearchRule();
+        if (rule != null) {
+            criteria = mergeAnd(criteria, getCriteria(rule, sq));
+        }
+        return criteria;
+    }
+
+    public Criteria getCriteria(Rule rule, SelectQuery sq) throws Exception {
+        return rule.getAsCriteria(new EntityCriteriaRuleConvertor(entity, null, null, null));
+    }
+
+    protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+        return new Criteria(getCriteriaColumnForField(field), val, comparator);
+    }
+
+    public Column getCriteriaColumnForField(Field field) {
+        return Column.getColumn(field.getTableName(), field.getColumnName());
+    }
+
+    /** The column of the query that holds the field. */
+    public Column getColumn(String fieldName, SelectQuery query) throws SDPAPIException {
+        Field field = entity.getFieldByName(fieldName);
+        if (field == null || field.getColumnName() == null) {
+            throw new SDPAPIException("api.invalid.field", 4001, fieldName);
+        }
+        return getCriteriaColumnForField(field);
+    }
+
+    /** sort_field/sort_order or sort_fields; the key column last so that pages are stable. */
+    protected void handleSortField(ListInfo input, SelectQuery query) throws Exception {
+        if (input != null && input.getSortFields() != null) {
+            JSONArray sortFields = input.getSortFields();
+            for (int i = 0; i < sortFields.length(); i++) {
+                JSONObject sf = sortFields.getJSONObject(i);
+                query.addSortColumn(new SortColumn(getColumn(sf.getString("field"), query), !"desc".equalsIgnoreCase(sf.optString("order", "asc"))));
+            }
+        } else if (input != null && input.getSortField() != null) {
+            query.addSortColumn(new SortColumn(getColumn(input.getSortField(), query), input.isAscending()));
+        }
+        query.addSortColumn(new SortColumn(Column.getColumn(getTableName(), getKeyColumn()), input == null || input.getSortField() != null || input.isAscending()));
+    }
+
+    /** The rows of the page (start_index from 1); with one row more when asked, to tell whether more rows follow. */
+    public Range getRange(ListInfo listInfo, boolean withOneMore) {
+        return new Range(listInfo.getStartIndex() - 1, listInfo.getRowCount() + (withOneMore ? 1 : 0));
+    }
+
+    protected long getTotalCount(SelectQuery sq) throws SDPAPIException {
+        try {
+            SelectQuery countQuery = (SelectQuery) sq.clone();
+            countQuery.setRange(null);
+            return DataAccess.get(countQuery).size(getTableName());
+        } catch (Exception e) {
+            throw new SDPAPIException(e.getMessage(), 4000);
+        }
+    }
+
+    /** The rows of the query as beans, in the query's order, each transformed. */
+    protected JSONArray converToJSONArray(APIRequest apiRequest, SelectQuery query, ListInfo listInfo) throws Exception {
+        DataObject dobj = DataAccess.get(query);
+        JSONArray result = new JSONArray();
+        if (dobj.isEmpty() || !dobj.containsTable(getTableName())) {
+            return result;
+        }
+        EntityTransformer transformer = entity.getTransformer();
+        Map<Long, Object[]> rawList = new LinkedHashMap<>();
+        List<Row> rows = new ArrayList<>();
+        for (Iterator<Row> it = dobj.getRows(getTableName()); it.hasNext(); ) {
+            Row row = it.next();
+            rows.add(row);
+            rawList.put(row.getLong(getKeyColumn()), new Object[]{row});
+        }
+        transformer.initListRendering(apiRequest, rawList);
+        for (Row row : rows) {
+            EntityBeanObject bean = rowsToBean(dobj, row, listInfo, transformer);
+            transformer.transformEntityJSON(bean, listInfo, null, apiRequest.navigationInfo);
+            result.put(bean);
+        }
+        return result;
+    }
+
+    /** The bean of a row of the entity's table (and the rows of its other tables with the same key). */
+    protected EntityBeanObject rowsToBean(DataObject dobj, Row mainRow, ListInfo listInfo, EntityTransformer transformer) throws Exception {
+        return JSONDOConverter.rowToBean(entity, dobj, mainRow, listInfo, transformer);
+    }
+
+    // ---------------------------------------------------------------- get
+
+    @Override
+    public EntityBeanObject get(Long id) throws Exception {
+        DataObject dobj = getEntityDO(id);
+        if (dobj.isEmpty() || !dobj.containsTable(getTableName())) {
+            throw new SDPAPIException("api.common.invalid_url", 4007, "id");
+        }
+        APIRequest request = APIContext.getAPIRequest();
+        return convertToJSON(request, dobj);
+    }
+
+    @Override
+    public EntityBeanObject get(APIRequest apiRequest) throws Exception {
+        return get(apiRequest.entityId);
+    }
+
+    public DataObject getEntityDO(Long id) throws Exception {
+        return DataAccess.get(getSelectQueryForEntityGet(id));
+    }
+
+    public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
+        SelectQuery query = getSelectQueryWithoutSelectColumns();
+        addSelectColumnsToSelectQuery(query, null);
+        query.setCriteria(mergeAnd(query.getCriteria(), new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL)));
+        return query;
+    }
+
+    protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dObj) throws Exception {
+        EntityTransformer transformer = entity.getTransformer();
+        EntityBeanObject bean = rowsToBean(dObj, dObj.getFirstRow(getTableName()), null, transformer);
+        transformer.transformEntityJSON(bean, null, null, apiRequest != null ? apiRequest.navigationInfo : null);
+        return bean;
+    }
+
+    public APIResult getEntity(Long id, APIRequest apiRequest) {
+        try {
+            EntityBeanObject bean = get(id);
+            apiRequest.er.setData(bean);
+            apiRequest.er.addMessages(new EntityMessages());
+        } catch (Exception e) {
+            handleError(apiRequest, e);
+        }
+        return new APIResult(apiRequest.er);
+    }
+
+    /** The first entity that meets the rule, or null. */
+    public EntityBeanObject searchAndGet(Rule rule) throws Exception {
+        SelectQuery query = getSelectQueryWithoutSelectColumns();
+        addSelectColumnsToSelectQuery(query, null);
+        query.setCriteria(mergeAnd(query.getCriteria(), getCriteria(rule, query)));
+        query.setRange(new Range(0, 1));
+        DataObject dobj = DataAccess.get(query);
+        return dobj.isEmpty() ? null : convertToJSON(APIContext.getAPIRequest(), dobj);
+    }
+
+    public boolean isValidEntity(Long[] ids) throws Exception {
+        if (ids == null || ids.length == 0) {
+            return false;
+        }
+        DataObject dobj = DataAccess.get(getTableName(), new Criteria(Column.getColumn(getTableName(), getKeyColumn()), ids, QueryConstants.IN));
+        return dobj.size(getTableName()) == ids.length;
+    }
+
+    /** The field shown for a reference to the entity: "primary" in the registry, else "name", else the id. */
+    public Field getPrimaryField(Entity entity) {
+        for (Field f : entity.getFields()) {
+            if (f.isPrimary()) {
+                return f;
+            }
+        }
+        Field name = entity.getFieldByName("name");
+        return name != null ? name : entity.getIdentifierField();
+    }
+
+    /** The id and primary field of the entity. */
+    @Override
+    public EntityBeanObject getPartialData(Long id) throws Exception {
+        DataObject dobj = DataAccess.get(getTableName(), new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
+        if (dobj.isEmpty()) {
+            return null;
+        }
+        return toPartial(dobj.getFirstRow(getTableName()));
+    }
+
+    private EntityBeanObject toPartial(Row row) throws Exception {
+        EntityBeanObject partial = entity.getNewBeanObject();
+        partial.setPartialObject(true);
+        Field primary = getPrimaryField(entity);
+        putInPartialObject(partial, "id", row.get(getKeyColumn()));
+        if (primary != null && primary.getColumnName() != null && getTableName().equals(primary.getTableName())) {
+            putInPartialObject(partial, primary.getName(), row.get(primary.getColumnName()));
+        }
+        return partial;
+    }
+
+    protected void putInPartialObject(EntityBeanObject obj, String colName, Object value) throws Exception {
+        obj.put(colName, value == null ? JSONObject.NULL : value instanceof Long || value instanceof Integer ? value.toString() : value);
+    }
+
+    public JSONArray getPartialData(Long[] ids) throws Exception {
+        JSONArray arr = new JSONArray();
+        for (Long id : ids) {
+            EntityBeanObject partial = getPartialData(id);
+            if (partial != null) {
+                arr.put(partial);
+            }
+        }
+        return arr;
+    }
+
+    /** The partial data of the entities whose field has one of the values. */
+    public JSONArray getPartialData(Object[] valArr, String fieldName) throws Exception {
+        Field field = entity.getFieldByName(fieldName);
+        if (field == null) {
+            throw new SDPAPIException("api.invalid.field", 4001, fieldName);
+        }
+        DataObject dobj = DataAccess.get(getTableName(), new Criteria(getCriteriaColumnForField(field), valArr, QueryConstants.IN));
+        JSONArray arr = new JSONArray();
+        for (Iterator<Row> it = dobj.getRows(getTableName()); it.hasNext(); ) {
+            arr.put(toPartial(it.next()));
+        }
+        return arr;
+    }
+
+    /** The partial data of the first entity whose field has the value, or null. */
+    public EntityBeanObject getPartialData(Object value, String fieldName) throws Exception {
+        JSONArray arr = getPartialData(new Object[]{value}, fieldName);
+        return arr.length() == 0 ? null : (EntityBeanObject) arr.get(0);
+    }
+
+    protected SelectQuery getSelectQueryForPartialData(Entity referringEntity, Field referringField, List<String> partialFieldsRequired) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(getTableName()));
+        query.addSelectColumn(Column.getColumn(getTableName(), "*"));
+        return query;
+    }
+
+    protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(field.getTableName()));
+        query.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
+        query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), entity.getKeyColumn(field.getTableName())), id, QueryConstants.EQUAL));
+        return query;
+    }
+
+    public NavigationInfo modifyNavigationInfo(Long entityId, NavigationInfo info) throws Exception {
+        return info;
+    }
+
+    protected JSONArray getLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList) throws Exception {
+        JSONArray links = new JSONArray();
+        String base = "/api/v3/" + entity.getPluralName();
+        links.put(new JSONObject().put("rel", "self").put("href", eid == null ? base : base + "/" + eid));
+        return links;
+    }
+
+    public String generateImageToken(String entityName, Long entityId, APIRequest apiRequest, boolean appendUserId) {
+        String token = entityName + "_" + entityId + (appendUserId && apiRequest != null ? "_" + apiRequest.userId : "");
+        return Integer.toHexString(token.hashCode());
+    }
+
+    // ---------------------------------------------------------------- add / update / delete
+
+    /** Adds the entity (or each of a bulk input); the messages and the added beans go to request.er. */
+    public void add(APIRequest request) {
+        write(request, EntityOperation.ADD);
+    }
+
+    /** Updates the entity (or each of a bulk input); the messages and the updated beans go to request.er. */
+    public void edit(APIRequest apiRequest) {
+        write(apiRequest, EntityOperation.UPDATE);
+    }
+
+    private void write(APIRequest request, EntityOperation operation) {
+        List<JSONObject> results = new ArrayList<>();
+        if (request.isBulkOperation() && request.er.getMessages().isEmpty() && request.er.getData() == null) {
+            request.er = new EntityOrRelationshipResponse(entity.getPluralName());
+        }
+        try {
+            EntityBeanObject[] beans = request.inputData.getBeanObjectArrayInInput();
+            if (beans.length == 0) {
+                throw new SDPAPIException("api.invalid.input", 4001, entity.getName());
+            }
+            Long[] ids = request.inputData.getEntityIDs();
+            runBulkEvent(request, operation, true);
+            for (int i = 0; i < beans.length; i++) {
+                Long id = operation == EntityOperation.UPDATE ? idOf(beans[i], ids, i, beans.length) : null;
+                EntityMessages em = new EntityMessages(id);
+                try {
+                    EntityBeanObject saved = writeOne(request, operation, beans[i], id);
+                    em = new EntityMessages(saved.optLong("id"));
+                    results.add(saved);
+                } catch (Exception e) {
+                    if (!(e instanceof SDPAPIException)) {
+                        LOGGER.log(Level.SEVERE, "write of " + entity.getName() + " failed", e);
+                    }
+                    em.addFailure(e);
+                }
+                request.er.addMessages(em);
+            }
+            runBulkEvent(request, operation, false);
+        } catch (Exception e) {
+            handleError(request, e);
+        }
+        if (results.size() == 1 && !request.isBulkOperation()) {
+            request.er.setData(results.get(0));
+        } else if (!results.isEmpty()) {
+            request.er.setData(results.toArray(new JSONObject[0]));
+        }
+    }
+
+    private Long idOf(EntityBeanObject bean, Long[] ids, int index, int count) throws SDPAPIException {
+        if (count == 1 && ids.length == 1) {
+            return ids[0];
+        }
+        if (bean.has("id")) {
+            return Long.valueOf(bean.get("id").toString());
+        }
+        if (index < ids.length) {
+            return ids[index];
+        }
+        throw new SDPAPIException("api.invalid.input", 4001, "id");
+    }
+
+    /** Validates, runs the listeners around the write and writes one entity; the bean as stored is returned. */
+    protected EntityBeanObject writeOne(APIRequest request, EntityOperation operation, EntityBeanObject bean, Long id) throws Exception {
+        Long previousId = request.entityId;
+        request.entityId = id;
+        request.inputData.setCurrentEntityID(id);
+        try {
+            EntityBeanObject oldBean = id != null ? get(id) : null;
+            if (operation == EntityOperation.UPDATE) {
+                request.authInfo.oldBean = oldBean;
+            }
+            bean.remove("id");
+            request.inputData.setCurrentBeanObject(bean);
+            DefaultEntityValidator validator = entity.getValidator();
+            validator.validateAndPreProcess(oldBean, bean);
+            Map<String, FieldDiff> diff = DefaultEntityValidator.getFieldDiffs(oldBean, bean);
+            EntityEvent event = new EntityEvent(request, oldBean, bean, diff);
+            List<EntityListener> listeners = entity.getListeners();
+            for (EntityListener l : listeners) {
+                l.beforeDBEvent(event);
+            }
+            request.runPreDBOperations();
+            DataObject dobj;
+            Object newId;
+            if (operation == EntityOperation.ADD) {
+                dobj = convertToDO(request);
+                Row main = dobj.getFirstRow(getTableName());
+                addMappingRowsForSubEntity(request.navigationInfo, entity, dobj, main.get(getKeyColumn()), operation);
+                DataAccess.add(dobj);
+                newId = dobj.getFirstRow(getTableName()).getLong(getKeyColumn());
+            } else {
+                DataObject olddo = getEntityDO(id);
+                dobj = getEntityDO(id);
+                updateDOForEdit(request, dobj);
+                DataAccess.update(dobj);
+                addHistoryForOperation(id, "update", getHistoryDescription("update", bean), dobj, olddo, request.navigationInfo, oldBean, bean);
+                newId = id;
+            }
+            request.entityId = (Long) newId;
+            EntityBeanObject saved = get((Long) newId);
+            if (operation == EntityOperation.ADD) {
+                addHistoryForOperation(newId, "add", getHistoryDescription("add", saved), dobj, null, request.navigationInfo, null, saved);
+            }
+            event.new_beanobj = saved;
+            for (EntityListener l : listeners) {
+                l.afterDBEvent(event);
+            }
+            request.qEvents.add(event);
+            runSubRequests(request);
+            return saved;
+        } finally {
+            if (previousId != null || operation == EntityOperation.UPDATE) {
+                request.entityId = previousId;
+            }
+        }
+    }
+
+    private void runBulkEvent(APIRequest request, EntityOperation operation, boolean initiation) throws Exception {
+        EntityEvent event = new EntityEvent(request, null, null, null);
+        String method = initiation ? "bulkInitiationEvent" : "bulkCompletionEvent";
+        for (EntityListener l : entity.getListeners()) {
+            if (EntityListener.isListeningTo(l, method, event.getType())) {
+                if (initiation) {
+                    l.bulkInitiationEvent(event);
+                } else {
+                    l.bulkCompletionEvent(event);
+                }
+            }
+        }
+    }
+
+    /** Runs the sub-requests that the write queued, each through its entity's handler. */
+    private void runSubRequests(APIRequest request) throws Exception {
+        List<APIRequest.SubApiRequest> subs = new ArrayList<>(request.subRequest);
+        request.subRequest.clear();
+        for (APIRequest.SubApiRequest sub : subs) {
+            sub.entity.getHandlerInstance().handleAPICall(sub);
+            if (sub.er.isFailed()) {
+                throw new SDPAPIException(sub.er.getMessages().get(0).getMessages().get(0).getMessage(), 4000, sub.entity.getName());
+            }
+        }
+    }
+
+    /** The rows to add for the current bean (see JSONDOConverter.convertToDO). */
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        return JSONDOConverter.convertToDO(apiRequest);
+    }
+
+    private boolean isStoredField(Field field) {
+        return field.getColumnName() != null && !field.isIdentifier() && !field.isCollection();
+    }
+
+    /** Sets the changed fields of the current bean on the rows of the entity's data object. */
+    protected void updateDOForEdit(APIRequest apiRequest, DataObject dObj) throws Exception {
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        EntityTransformer transformer = entity.getTransformer();
+        for (Field field : entity.getFields()) {
+            if (!isStoredField(field) || !bean.has(field.getName())) {
+                continue;
+            }
+            Object value = transformer.getValueToStore(field, bean.get(field.getName()));
+            Row row = dObj.containsTable(field.getTableName()) ? dObj.getFirstRow(field.getTableName()) : null;
+            if (row == null) {
+                row = new Row(field.getTableName());
+                row.set(entity.getKeyColumn(field.getTableName()), apiRequest.entityId);
+                row.set(field.getColumnName(), value);
+                dObj.addRow(row);
+            } else {
+                row.set(field.getColumnName(), value);
+                dObj.updateRow(row);
+            }
+        }
+    }
+
+    /** For a sub-entity added under its parent, sets the field that refers to the parent. */
+    public void addMappingRowsForSubEntity(NavigationInfo navigationInfo, Entity entity, DataObject entityDO, Object idValue, EntityOperation ep) throws Exception {
+        if (navigationInfo == null || navigationInfo.getParentEntity() == null || navigationInfo.getParentId() == null) {
+            return;
+        }
+        Field parentField = getParentReferringField(navigationInfo.getParentEntity());
+        if (parentField != null && entityDO.containsTable(parentField.getTableName())) {
+            Row row = entityDO.getFirstRow(parentField.getTableName());
+            row.set(parentField.getColumnName(), navigationInfo.getParentId());
+        }
+    }
+
+    /** Deletes the entity (by path id or the ids parameter); the messages go to the response. */
+    public APIResult delete(APIRequest apiRequest) {
+        Long[] ids = apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : apiRequest.inputData.getEntityIDs();
+        try {
+            runBulkEvent(apiRequest, EntityOperation.DELETE, true);
+            for (Long id : ids) {
+                EntityMessages em = new EntityMessages(id);
+                try {
+                    EntityBeanObject oldBean = get(id);
+                    EntityEvent event = new EntityEvent(apiRequest, oldBean, null, null);
+                    List<EntityListener> listeners = entity.getListeners();
+                    for (EntityListener l : listeners) {
+                        l.beforeDBEvent(event);
+                    }
+                    apiRequest.runPreDBOperations();
+                    DataObject olddo = getEntityDO(id);
+                    handleDelete(olddo, apiRequest, oldBean);
+                    addHistoryForOperation(id, "delete", getHistoryDescription("delete", oldBean), null, olddo, apiRequest.navigationInfo, oldBean, null);
+                    event.deleteSuccess = true;
+                    for (EntityListener l : listeners) {
+                        l.afterDBEvent(event);
+                    }
+                    apiRequest.qEvents.add(event);
+                    em.addLocalizedSuccessMessage("deleted");
+                } catch (Exception e) {
+                    em.addFailure(e);
+                }
+                apiRequest.er.addMessages(em);
+            }
+            runBulkEvent(apiRequest, EntityOperation.DELETE, false);
+        } catch (Exception e) {
+            handleError(apiRequest, e);
+        }
+        return new APIResult(apiRequest.er);
+    }
+
+    /** Deletes the entity's rows: those of its other tables first, then its own. */
+    protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+        Object id = entityDO.getFirstValue(getTableName(), getKeyColumn());
+        List<String> tables = new ArrayList<>(entity.getAllTables());
+        Collections.reverse(tables);
+        for (String table : tables) {
+            DataAccess.delete(new Criteria(Column.getColumn(table, entity.getKeyColumn(table)), id, QueryConstants.EQUAL));
+        }
+    }
+
+    /** Marks the entities deleted (the registry's "trash_column" set true) instead of deleting them. */
+    protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> apiReqList) throws SDPAPIException {
+        String column = entity.getDefinition().optString("trash_column", null);
+        if (column == null) {
+            throw new SDPAPIException("api.operation.not.supported", 4001);
+        }
+        try {
+            DataObject dobj = DataAccess.get(entity.getTableName(), new Criteria(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), ids, QueryConstants.IN));
+            for (Iterator<Row> it = dobj.getRows(entity.getTableName()); it.hasNext(); ) {
+                Row row = it.next();
+                row.set(column, Boolean.TRUE);
+                dobj.updateRow(row);
+            }
+            DataAccess.update(dobj);
+        } catch (Exception e) {
+            throw new SDPAPIException(e.getMessage(), 4000);
+        }
+    }
+
+    public void mediaPostDBOperation(EntityEvent event, Long entityId) throws Exception {
+    }
+
+    protected HashMap<String, String> getSysLogInfo(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) {
+        HashMap<String, String> info = new HashMap<>();
+        info.put("entity", entity.getName());
+        info.put("operation", operation.name());
+        if (resultJSON != null) {
+            info.put("id", resultJSON.optString("id"));
+        }
+        if (fieldDiff != null) {
+            info.put("fields", String.join(",", fieldDiff.keySet()));
+        }
+        return info;
+    }
+
+    protected void populateSystemLog(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) {
+        LOGGER.log(Level.INFO, "system log {0}", getSysLogInfo(resultJSON, operation, fieldDiff));
+    }
+
+    protected void populateSystemLog(EntityBeanObject resultJSON, EntityOperation operation) {
+        populateSystemLog(resultJSON, operation, null);
+    }
+
+    /** The registry's non-editable fields ("non_editable": [...]) for the operation. */
+    protected JSONArray getNonEditableFields(Long eid, EntityBeanObject entityJSON, String oper) {
+        JSONArray arr = entity.getDefinition().optJSONArray("non_editable");
+        return arr != null ? arr : new JSONArray();
+    }
+
+    // ---------------------------------------------------------------- references and allowed values
+
+    public String getReferringColumnName(Field refField) throws Exception {
+        return refField.getColumnName();
+    }
+
+    public String getParentColumnName(Field identifierField, String parentTable, String childTable) {
+        return identifierField.getColumnName() != null ? identifierField.getColumnName() : getKeyColumn();
+    }
+
+    /** The primary field's value of the referred entity of that id (the value itself when there is none). */
+    protected Object getNameForReferEntity(Object value, Field field) throws Exception {
+        Entity ref = field.getRefEntity();
+        if (ref == null || value == null || value == JSONObject.NULL) {
+            return value;
+        }
+        EntityBeanObject partial = ((PreDefaultEntityHandler) ref.getHandlerInstance()).getPartialData(Long.valueOf(value.toString()));
+        Field primary = getPrimaryField(ref);
+        return partial == null || primary == null ? value : partial.opt(primary.getName());
+    }
+
+    public Field getFieldForJSONRuleConstruction(Entity entityFromURIParseResult, String param) throws Exception {
+        Field field = entityFromURIParseResult.getFieldByName(param);
+        if (field == null) {
+            throw new SDPAPIException("api.invalid.field", 4001, param);
+        }
+        return field;
+    }
+
+    protected String[] getFieldsForAllowedValues() {
+        Field primary = getPrimaryField(entity);
+        return primary == null || primary.isIdentifier() ? new String[]{"id"} : new String[]{"id", primary.getName()};
+    }
+
+    /** The entities the field may refer to (this entity's list, with the fields for allowed values). */
+    public AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, Object currentValueInDB, ListInfo listInfo) throws SDPAPIException {
+        try {
+            ListInfo info = listInfo != null ? listInfo : new ListInfo();
+            info.setFieldsRequired(java.util.Arrays.asList(getFieldsForAllowedValues()));
+            info.setAllowedValuesInfo(referringEntity, referringField, referringEntityId, currentValueInDB);
+            AllowedValues allowed = new AllowedValues(referringField.getName(), info);
+            appendAllowedValues(referringEntity, referringField, allowed, info);
+            allowed.addMessages(new EntityMessages());
+            return allowed;
+        } catch (Exception e) {
+            throw e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(e.getMessage(), 4000);
+        }
+    }
+
+    public void appendAllowedValues(Entity referringEntity, Field referringField, AllowedValues allowedValuesList, ListInfo listInfo) {
+        try {
+            APIRequest request = APIContext.getAPIRequest();
+            SelectQuery query = getSelectQueryForGetList(listInfo, null, request);
+            Criteria base = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, null, null, null, new ArrayList<>(), request);
+            Criteria crit = modifyCriteriaForReferEntityAllowedValues(base, referringEntity, null, referringField, null, null, new ArrayList<>(), request);
+            if (crit != null) {
+                query.setCriteria(crit);
+            }
+            query.setRange(getRange(listInfo, false));
+            JSONArray rows = converToJSONArray(request, query, listInfo);
+            for (int i = 0; i < rows.length(); i++) {
+                allowedValuesList.add(new HashMap<>(rows.getJSONObject(i).toMap()));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return crit;
+    }
+
+    protected Criteria getBaseCriteriaForAllowedValues(Criteria toReturn, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        return getBaseCriteriaForAllowedValues(toReturn, referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) currentValueInDB, new ArrayList<>(), apiRequest);
+    }
+
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return baseCrit;
+    }
+
+    /**
+     * The id of the entity that a referring field's value names: {"id": ..} or the primary
+     * field's value ({"name": ..}); an error when there is no such entity.
+     */
+    public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception {
+        Criteria crit;
+        if (thisEntityJSON.has("id") && !thisEntityJSON.isNull("id")) {
+            crit = new Criteria(Column.getColumn(getTableName(), getKeyColumn()), Long.valueOf(thisEntityJSON.get("id").toString()), QueryConstants.EQUAL);
+        } else {
+            Field primary = getPrimaryField(entity);
+            if (primary == null || !thisEntityJSON.has(primary.getName())) {
+                throw new SDPAPIException("api.invalid.input", 4001, referringField != null ? referringField.getName() : entity.getName());
+            }
+            crit = new Criteria(getCriteriaColumnForField(primary), thisEntityJSON.get(primary.getName()), QueryConstants.EQUAL, false);
+        }
+        Criteria base = getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) currentValueInDB, new ArrayList<>(), APIContext.getAPIRequest());
+        DataObject dobj = DataAccess.get(getTableName(), base != null ? base : crit);
+        if (dobj.isEmpty()) {
+            throw new SDPAPIException("api.invalid.value", 4001, referringField != null ? referringField.getName() : entity.getName());
+        }
+        return dobj.getFirstRow(getTableName()).getLong(getKeyColumn());
+    }
+
+    public JSONArray checkAllowedValuesAndGetIDs(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityJSONArray, ArrayList<Long> currentValuesInDB) throws Exception {
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < thisEntityJSONArray.length(); i++) {
+            ids.put(checkAllowedValueAndGetID(referringEntity, referringField, referringEntityId, thisEntityJSONArray.getJSONObject(i), null));
+        }
+        return ids;
+    }
+
+    public Criteria getCriteriaForRelationship(SelectQuery sq, Entity referringEntity, Long referringEntityId, Field referringField) throws SDPAPIException {
+        Field field = getParentReferringField(referringEntity);
+        if (field == null) {
+            throw new SDPAPIException("api.invalid.relationship", 4001, referringEntity.getName());
+        }
+        return new Criteria(getCriteriaColumnForField(field), referringEntityId, QueryConstants.EQUAL);
+    }
+
+    public void validateRelationship(Entity parentEntity, Long parentEntityId, Field refField, Long[] childEntityIds, NavigationInfo navigationInfo) throws Exception {
+        if (childEntityIds != null && childEntityIds.length > 0 && !isValidEntity(childEntityIds)) {
+            throw new SDPAPIException("api.invalid.value", 4001, refField != null ? refField.getName() : entity.getName());
+        }
+    }
+
+    public RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean, String ruleContext) throws SDPAPIException {
+        return condition -> {
+            String name = condition.optString("field", null);
+            if (name != null && entityForRule.getFieldByName(name.split("\\.")[0]) == null) {
+                throw new SDPAPIException("api.invalid.field", 4001, name);
+            }
+        };
+    }
+
+    protected boolean canCopyMediaTypeValue(Row mediaDetailRow, Field referringField, Long referringEntityId) {
+        return mediaDetailRow != null;
+    }
+
+    // ---------------------------------------------------------------- meta info
+
+    /** The fields of the entity with their type, display name, flags and referred entity. */
+    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+        JSONObject fields = new JSONObject();
+        for (Field field : entity.getFields()) {
+            if (!includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
+                continue;
+            }
+            JSONObject f = new JSONObject();
+            f.put("name", field.getName());
+            f.put("type", field.getFieldType().getKey());
+            f.put("display_name", field.getDisplayValue());
+            f.put("mandatory", !field.isNullable());
+            f.put("read_only", field.isReadOnly());
+            f.put("unique", field.isUnique());
+            if (field.getRefEntityName() != null) {
+                f.put("ref_entity", field.getRefEntityName());
+                Entity ref = field.getRefEntity();
+                if (ref != null) {
+                    JSONObject childFields = new JSONObject();
+                    for (Field child : ref.getFields()) {
+                        if (includeChildFields(field, child, apiRequest.inputData)) {
+                            childFields.put(child.getName(), new JSONObject().put("type", child.getFieldType().getKey()));
+                        }
+                    }
+                    f.put("fields", childFields);
+                }
+            }
+            fields.put(field.getName(), f);
+        }
+        return new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName())
+                .put("display_name", entity.getDisplayValue()).put("fields", fields);
+    }
+
+    protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {
+        return !field.isInternal();
+    }
+
+    protected boolean includeChildFields(Field f, Field childfield, InputData inputData) {
+        return childfield.isPartialField() && !childfield.isInternal();
+    }
+
+    // ---------------------------------------------------------------- history
+
+    /** The differing columns of the two data objects' rows (all of the new ones when there is no old). */
+    protected List<FieldDiff> getDiff(DataObject olddo, DataObject newdo) throws Exception {
+        List<FieldDiff> diffs = new ArrayList<>();
+        if (newdo == null) {
+            return diffs;
+        }
+        for (Field field : entity.getFields()) {
+            if (!isStoredField(field) || !newdo.containsTable(field.getTableName())) {
+                continue;
+            }
+            Object newVal = newdo.getFirstValue(field.getTableName(), field.getColumnName());
+            Object oldVal = olddo != null && olddo.containsTable(field.getTableName()) ? olddo.getFirstValue(field.getTableName(), field.getColumnName()) : null;
+            if (newVal instanceof com.adventnet.persistence.internal.UniqueValueHolder) {
+                continue;
+            }
+            if (oldVal == null ? newVal != null : !oldVal.equals(newVal)) {
+                diffs.add(new FieldDiff(field.getName(), oldVal, newVal));
+            }
+        }
+        return diffs;
+    }
+
+    /**
+     * Writes the history of the operation when the registry names a history table ("history":
+     * {"table", "diff_table", "fk_column", ...}): one history row and one diff row per changed field.
+     */
+    protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        List<FieldDiff> diffs = getDiff(olddo, newdo);
+        String historyTable = entity.getHistoryTable();
+        if (historyTable == null) {
+            return diffs;
+        }
+        Long userId = APIContext.getLoggedInUserId();
+        DataObject hdo = new WritableDataObject();
+        Row historyRow = new Row(historyTable);
+        historyRow.set(entity.getHistoryFKCol(), id);
+        fillHistoryRow(historyRow, getOperationNameForHistory(entity, operation, null), userId, desc, newdo, null, null, null);
+        hdo.addRow(historyRow);
+        if (entity.getHistoryDiffTable() != null && !diffs.isEmpty()) {
+            fillHistoryDiffRow(entity, diffs, entity.getHistoryDiffTable(), newdo, olddo, historyRow);
+        }
+        DataAccess.add(hdo);
+        if (entity.getHistoryDiffTable() != null && !diffs.isEmpty()) {
+            Object historyId = hdo.getFirstRow(historyTable).get(historyColumns.get("id"));
+            DataObject ddo = new WritableDataObject();
+            for (FieldDiff d : diffs) {
+                Row diffRow = new Row(entity.getHistoryDiffTable());
+                diffRow.set(historyDiffColumns.get("id"), historyId);
+                diffRow.set(historyDiffColumns.get("field"), getColumnNameForHistory(d.getFieldOrColName()));
+                diffRow.set(historyDiffColumns.get("old_value"), d.getOldValue() == null ? null : d.getOldValue().toString());
+                diffRow.set(historyDiffColumns.get("new_value"), d.getNewValue() == null ? null : d.getNewValue().toString());
+                ddo.addRow(diffRow);
+            }
+            DataAccess.add(ddo);
+        }
+        return diffs;
+    }
+
+    private String getColumnNameForHistory(String fieldName) {
+        Field f = entity.getFieldByName(fieldName);
+        return f != null && f.getColumnName() != null ? f.getColumnName() : fieldName;
+    }
+
+    protected void fillHistoryRow(Row r, String operation, Long userId, String desc, DataObject dob, EntityBeanObject partialChildObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+        r.set(historyColumns.get("operation"), operation);
+        r.set(historyColumns.get("by"), userId);
+        r.set(historyColumns.get("time"), getOperTimeForHistory());
+        r.set(historyColumns.get("description"), desc);
+    }
+
+    /** Hook for the diff rows of a history row; the generic rows are written by addHistoryForOperation. */
+    protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
+    }
+
+    public long getOperTimeForHistory() {
+        return System.currentTimeMillis();
+    }
+
+    protected String getHistoryDescription(String operation, EntityBeanObject entityJson) {
+        return entity.getDisplayValue() + " " + operation.toLowerCase();
+    }
+
+    protected String getOperationNameForHistory(Entity entityObj, String operation, Map<String, Long> entityIDMap) {
+        return operation;
+    }
+
+    protected String getPrimaryFieldValue(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception {
+        Field primary = getPrimaryField(entityObj);
+        if (primary == null || primary.getColumnName() == null || dataObject == null || !dataObject.containsTable(primary.getTableName())) {
+            return null;
+        }
+        Object value = dataObject.getFirstValue(primary.getTableName(), primary.getColumnName());
+        return value == null ? null : value.toString();
+    }
+
+    protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception {
+        List<FieldDiff> diffs = getHistoryDiffValuesForChildOperation(childEntity, childObj, childDO);
+        addChildHistory(id, childEntity, operation, desc, diffs, childDO, entityIDMap, null);
+    }
+
+    protected void addHistoryForChildUpdate(Long id, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues, DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+        addChildHistory(id, childEntity, operationName, desc, differingValues, newdo, entityIDMap, additionalInfo);
+    }
+
+    private void addChildHistory(Long id, Entity childEntity, String operation, String desc, List<FieldDiff> diffs, DataObject childDO, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+        String historyTable = entity.getHistoryTable();
+        if (historyTable == null) {
+            return;
+        }
+        DataObject hdo = new WritableDataObject();
+        Row historyRow = new Row(historyTable);
+        historyRow.set(entity.getHistoryFKCol(), id);
+        fillHistoryRow(historyRow, getOperationNameForHistory(childEntity, operation, entityIDMap), APIContext.getLoggedInUserId(), desc, childDO, null, entityIDMap, additionalInfo);
+        hdo.addRow(historyRow);
+        DataAccess.add(hdo);
+    }
+
+    protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity entityObj, EntityBeanObject partialObj, DataObject childDO) throws JSONException, Exception {
+        List<FieldDiff> diffs = new ArrayList<>();
+        if (partialObj != null) {
+            for (String key : partialObj.keySet()) {
+                diffs.add(new FieldDiff(key, null, partialObj.get(key)));
+            }
+        }
+        return diffs;
+    }
+
+    protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info, List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+        if (info != null && info.getParentEntity() != null && info.getParentId() != null) {
+            Object parentHandler = info.getParentEntity().getHandlerInstance();
+            if (parentHandler instanceof DefaultEntityHandler) {
+                ((DefaultEntityHandler) parentHandler).addHistoryForChildUpdate(info.getParentId(), entity, operation, desc, historyDiffValues, childDO, entityIDMap, additionalInfo);
+            }
+        }
+    }
+
+    /** The history of the entity: its history rows, each with its diff rows, newest first. */
+    protected JSONArray getHistory(Long entityId) throws Exception {
+        String historyTable = entity.getHistoryTable();
+        if (historyTable == null) {
+            return new JSONArray();
+        }
+        SelectQuery query = buildHistorySelectQuery(Collections.singletonList(historyTable), null);
+        Criteria crit = new Criteria(Column.getColumn(historyTable, entity.getHistoryFKCol()), entityId, QueryConstants.EQUAL);
+        query.setCriteria(mergeAnd(crit, getHistoryScopeCriteria(null)));
+        DataObject hdo = DataAccess.get(query);
+        DataObject ddo = null;
+        if (entity.getHistoryDiffTable() != null && !hdo.isEmpty()) {
+            List<Object> ids = new ArrayList<>();
+            for (Iterator<Row> it = hdo.getRows(historyTable); it.hasNext(); ) {
+                ids.add(it.next().get(historyColumns.get("id")));
+            }
+            ddo = DataAccess.get(entity.getHistoryDiffTable(), new Criteria(Column.getColumn(entity.getHistoryDiffTable(), historyDiffColumns.get("id")), ids.toArray(), QueryConstants.IN));
+        }
+        return getHistoryJSON(hdo, historyTable, entity.getHistoryDiffTable(), ddo, entityId, null);
+    }
+
+    protected SelectQuery buildHistorySelectQuery(List<String> tableList, NavigationInfo navigationInfo) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableList.get(0)));
+        for (String table : tableList) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.addSortColumn(new SortColumn(Column.getColumn(tableList.get(0), historyColumns.get("time")), false));
+        return query;
+    }
+
+    protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
+        return null;
+    }
+
+    protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String hisdiff, DataObject historyDiffDO, Long entityId, List<Field> partialFields) throws Exception {
+        JSONArray arr = new JSONArray();
+        if (dob == null || dob.isEmpty()) {
+            return arr;
+        }
+        for (Iterator<Row> it = dob.getRows(historyTable); it.hasNext(); ) {
+            Row row = it.next();
+            JSONObject h = new JSONObject();
+            h.put("id", row.get(historyColumns.get("id")));
+            h.put("operation", row.get(historyColumns.get("operation")));
+            h.put("description", row.get(historyColumns.get("description")));
+            h.put("by", row.get(historyColumns.get("by")));
+            Object time = row.get(historyColumns.get("time"));
+            h.put("time", time == null ? JSONObject.NULL : FieldType.DATETIME.getValueToDisplay(time, null));
+            JSONArray diffs = new JSONArray();
+            if (historyDiffDO != null && !historyDiffDO.isEmpty()) {
+                for (Iterator<Row> dit = historyDiffDO.getRows(hisdiff, new Criteria(Column.getColumn(hisdiff, historyDiffColumns.get("id")), row.get(historyColumns.get("id")), QueryConstants.EQUAL)); dit.hasNext(); ) {
+                    Row d = dit.next();
+                    String fieldOrCol = d.getString(historyDiffColumns.get("field"));
+                    JSONObject diff = getJSONForDiffRow(fieldOrCol, d.get(historyDiffColumns.get("new_value")), d.get(historyDiffColumns.get("old_value")));
+                    diffs.put(transformHistoryDiffJson(diff));
+                }
+            }
+            h.put("diff", diffs);
+            arr.put(transformHistoryJson(h, row));
+        }
+        return arr;
+    }
+
+    protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal) throws Exception {
+        String fieldName = fieldOrColName;
+        for (Field f : entity.getFields()) {
+            if (fieldOrColName != null && fieldOrColName.equals(f.getColumnName())) {
+                fieldName = f.getName();
+            }
+        }
+        Field field = entity.getFieldByName(fieldName);
+        boolean encrypted = field != null && field.isEncrypted();
+        return new JSONObject().put("field", fieldName)
+                .put("current_value", String.valueOf(transformHistoryDiffRow(null, fieldName, prevVal, curVal, encrypted)))
+                .put("previous_value", String.valueOf(encrypted ? "******" : prevVal));
+    }
+
+    protected Object transformHistoryDiffRow(String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) {
+        return isEncrypted ? "******" : currentValue;
+    }
+
+    protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+        return histDiff;
+    }
+
+    protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {
+        return historyJson;
+    }
+
+    // ---------------------------------------------------------------- helpers for the handlers
+
+    public Map<String, String> getHistoryColumns() {
+        return historyColumns;
+    }
+
+    public String getHistoryFKColumnName() {
+        return entity.getHistoryFKCol();
+    }
+
+    /** A history column's value as shown: the time as a date-time, the rest as stored. */
+    protected Object transformHistoryValue(String historyField, Object value) {
+        if ("time".equals(historyField) && value != null) {
+            return FieldType.DATETIME.getValueToDisplay(value, null);
+        }
+        return value == null ? JSONObject.NULL : value;
+    }
+
+    /** The operation name of a history row (as stored, whatever its diff rows). */
+    protected String transformOperationName(String operationName, DataObject historyDiffDO) {
+        return operationName;
+    }
+
+    /** The partial data of the user (the "user" entity), or just the id when it cannot be read. */
+    protected JSONObject getUserObject(DataObject dobj, Long userId) throws Exception {
+        Entity user = Entity.getByName("user");
+        EntityBeanObject partial = user != null && userId != null ? ((PreDefaultEntityHandler) user.getHandlerInstance()).getPartialData(userId) : null;
+        return partial != null ? partial : new JSONObject().put("id", String.valueOf(userId));
+    }
+
+    /** The partial data of a record of the entity, trashed or not; null when there is none. */
+    protected JSONObject getPartialDataForDeletedRecords(Entity refEntity, Long id) throws Exception {
+        return id == null ? null : ((PreDefaultEntityHandler) refEntity.getHandlerInstance()).getPartialData(id);
+    }
+
+    /** The field's column with the function applied ("count", "sum", "max", "min"), or null. */
+    protected Column getFunctionalColumn(Field field, String function) {
+        Column column = getCriteriaColumnForField(field);
+        switch (function) {
+            case "count": return column.count();
+            case "sum": return column.summation();
+            case "max": return column.maximum();
+            case "min": return column.minimum();
+            default: return null;
+        }
+    }
+
+    /** The field's value in the data object (its table's first row). */
+    protected Object getValue(DataObject dataObject, Field field) throws Exception {
+        return dataObject != null && dataObject.containsTable(field.getTableName()) ? dataObject.getFirstValue(field.getTableName(), field.getColumnName()) : null;
+    }
+
+    public SortColumn getSortColumn(String fieldName, boolean ascending, SelectQuery query) throws SDPAPIException {
+        return new SortColumn(getColumn(fieldName, query), ascending);
+    }
+
+    /** The diffs of the HTML fields, taken from the beans (their stored form may differ in markup only). */
+    protected void getDiffForHtmlField(EntityBeanObject oldBean, DataObject olddo, EntityBeanObject newBean, DataObject newdo, List<FieldDiff> historyDiffValues) throws Exception {
+        for (Field field : entity.getFields()) {
+            if (field.getFieldType() != FieldType.HTML || newBean == null || !newBean.has(field.getName())) {
+                continue;
+            }
+            historyDiffValues.removeIf(d -> field.getName().equals(d.getFieldOrColName()));
+            Object oldVal = oldBean != null ? oldBean.opt(field.getName()) : null;
+            Object newVal = newBean.opt(field.getName());
+            if (oldVal == null ? newVal != null : !oldVal.toString().equals(String.valueOf(newVal))) {
+                historyDiffValues.add(new FieldDiff(field.getName(), oldVal, newVal));
+            }
+        }
+    }
+
+    /** Adds the field's diff between the two data objects (under the given name, else the field's). */
+    protected void addDiffForField(DataObject olddo, DataObject newdo, Field field, String nameInDiff, List<FieldDiff> historyDiffValues) throws Exception {
+        Object oldVal = getValue(olddo, field);
+        Object newVal = getValue(newdo, field);
+        if (oldVal == null ? newVal != null : !oldVal.equals(newVal)) {
+            historyDiffValues.add(new FieldDiff(nameInDiff != null ? nameInDiff : field.getName(), oldVal, newVal));
+        }
+    }
+
+    /** The link of the record in the API, with the suffix. */
+    protected String generateLink(Long id, String suffix, EntityBeanObject bean) {
+        return "/api/v3/" + entity.getPluralName() + "/" + id + (suffix == null ? "" : suffix.trim());
+    }
+
+    /** The history foreign keys of a child's history row: the parent entities' history columns and ids. */
+    protected JSONObject fillFKMappingsForChildHistory(String operation, String childEntityName, Map<String, Long> fkColMap) {
+        JSONObject cols = new JSONObject();
+        if (entity.getHistoryFKCol() != null && fkColMap != null) {
+            cols.put(entity.getHistoryFKCol(), fkColMap.get(entity.getName()));
+        }
+        return cols;
+    }
+
+    public String getPluralName(NavigationInfo navigationInfo) {
+        return entity.getPluralName();
+    }
+
+    /** The criteria of the allowed values that a referring field passes on (base and modifications). */
+    protected Criteria propagateAllowedValuesCriteria(Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, APIRequest apiRequest, ArrayList<Join> joins) throws Exception {
+        ArrayList<Join> j = joins != null ? joins : new ArrayList<>();
+        Criteria base = getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, j, apiRequest);
+        return modifyCriteriaForReferEntityAllowedValues(base, referringEntity, referringEntityId, referringField, thisEntityData, currentValueInDB, j, apiRequest);
+    }
+
+    /** The global search: the string contained in any searchable text field. */
+    protected Criteria getGlobalSearchCriteria(ListInfo input, SelectQuery query) throws Exception {
+        String search = input != null ? input.getGlobalSearchString() : null;
+        if (search == null || search.isEmpty()) {
+            return null;
+        }
+        Criteria criteria = null;
+        for (Field field : entity.getFields()) {
+            if (field.isSearchableColumn() && (field.getFieldType() == FieldType.STRING || field.getFieldType() == FieldType.EMAIL)) {
+                Criteria c = new Criteria(getCriteriaColumnForField(field), "*" + search + "*", QueryConstants.LIKE, false);
+                criteria = criteria == null ? c : criteria.or(c);
+            }
+        }
+        return criteria;
+    }
+
+    /** The field's attributes in the meta info beyond its name and type (display name, flags). */
+    protected JSONObject getCustomAttributesForField(Field f, boolean includeSubFields, APIRequest apiRequest, NavigationInfo parentInfo) {
+        JSONObject attrs = new JSONObject();
+        attrs.put("display_name", f.getDisplayValue());
+        attrs.put("mandatory", !f.isNullable());
+        attrs.put("read_only", f.isReadOnly());
+        if (includeSubFields && f.getRefEntityName() != null) {
+            attrs.put("ref_entity", f.getRefEntityName());
+        }
+        return attrs;
+    }
+
+    protected Object transformHistoryDiffRow(Row historyDiffRow, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception {
+        return transformHistoryDiffRow(operationName, fieldOrColumnName, previousValue, currentValue, isEncrypted);
+    }
+
+    protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal, Row historyDiffRow) throws Exception {
+        return getJSONForDiffRow(fieldOrColName, curVal, prevVal);
+    }
+
+    // ---------------------------------------------------------------- rules and criteria
+
+    /** The criteria as rule conditions (search_criteria form); with children for and/or parts. */
+    public JSONObject getCriteriaAsRuleObject(Criteria criteria, boolean withDisplayValue) throws Exception {
+        if (criteria.getLeftCriteria() != null) {
+            JSONObject left = getCriteriaAsRuleObject(criteria.getLeftCriteria(), withDisplayValue);
+            JSONObject right = getCriteriaAsRuleObject(criteria.getRightCriteria(), withDisplayValue);
+            String op = criteria.toString().contains(" OR ") ? "or" : "and";
+            return com.calvodex.sdpod.v3api.rule.RuleParser.combine(left, right, op);
+        }
+        Column col = criteria.getColumn();
+        String fieldName = col.getColumnName();
+        for (Field f : entity.getFields()) {
+            if (col.getColumnName().equals(f.getColumnName()) && (f.getTableName() == null || f.getTableName().equals(col.getTableAlias()))) {
+                fieldName = f.getName();
+            }
+        }
+        Operation.Conditions cond;
+        switch (criteria.getComparator()) {
+            case QueryConstants.NOT_EQUAL: case QueryConstants.NOT_IN: cond = Operation.Conditions.IS_NOT; break;
+            case QueryConstants.LIKE: case QueryConstants.CONTAINS: cond = Operation.Conditions.LIKE; break;
+            case QueryConstants.NOT_LIKE: case QueryConstants.NOT_CONTAINS: cond = Operation.Conditions.NOT_LIKE; break;
+            case QueryConstants.STARTS_WITH: cond = Operation.Conditions.SW; break;
+            case QueryConstants.ENDS_WITH: cond = Operation.Conditions.EW; break;
+            case QueryConstants.GREATER_THAN: cond = Operation.Conditions.GT; break;
+            case QueryConstants.GREATER_EQUAL: cond = Operation.Conditions.GE; break;
+            case QueryConstants.LESS_THAN: cond = Operation.Conditions.LT; break;
+            case QueryConstants.LESS_EQUAL: cond = Operation.Conditions.LE; break;
+            default: cond = Operation.Conditions.IS;
+        }
+        Object value = criteria.getValue();
+        JSONObject obj = new JSONObject().put("field", fieldName).put("condition", cond.getKey());
+        if (value instanceof Object[]) {
+            obj.put("values", new JSONArray((Object[]) value));
+        } else {
+            obj.put("value", value == null ? JSONObject.NULL : value.toString().replace("*", ""));
+        }
+        return obj;
+    }
+
+    /** The criteria without its dummy parts (those on a column named "DUMMY"). */
+    public Criteria removeDummyCriteira(Criteria criteria) {
+        if (criteria == null) {
+            return null;
+        }
+        if (criteria.getLeftCriteria() != null) {
+            Criteria left = removeDummyCriteira(criteria.getLeftCriteria());
+            Criteria right = removeDummyCriteira(criteria.getRightCriteria());
+            return left == null ? right : right == null ? left : criteria;
+        }
+        return criteria.getColumn() != null && "DUMMY".equalsIgnoreCase(criteria.getColumn().getColumnName()) ? null : criteria;
+    }
+
+    /** Turns the conditions of a rule on the entity's fields into criteria on their columns. */
+    public class EntityCriteriaRuleConvertor {
+
+        private final Entity ruleEntity;
+
+        public EntityCriteriaRuleConvertor(Entity ruleEntity, Field field, EntityBeanObject currentBean, String ruleContext) {
+            this.ruleEntity = ruleEntity != null ? ruleEntity : entity;
+        }
+
+        public Criteria getCriteria(String fieldName, Operation.Conditions condition, Object value) throws SDPAPIException {
+            String name = fieldName.split("\\.")[0];
+            Field field = ruleEntity.getFieldByName(name);
+            if (field == null || field.getColumnName() == null) {
+                throw new SDPAPIException("api.invalid.field", 4001, fieldName);
+            }
+            Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+            if (value instanceof JSONObject) {
+                JSONObject obj = (JSONObject) value;
+                value = obj.has("id") ? obj.get("id") : obj.opt("value");
+            }
+            if (value == JSONObject.NULL) {
+                value = null;
+            }
+            if (value instanceof JSONArray && condition != Operation.Conditions.BETWEEN && condition != Operation.Conditions.NOT_BETWEEN) {
+                JSONArray arr = (JSONArray) value;
+                Object[] values = new Object[arr.length()];
+                for (int i = 0; i < arr.length(); i++) {
+                    Object v = arr.get(i);
+                    v = v instanceof JSONObject ? ((JSONObject) v).opt("id") : v;
+                    values[i] = field.getFieldType().valueOf(field, v);
+                }
+                return new Criteria(column, values, condition == Operation.Conditions.IS_NOT ? QueryConstants.NOT_IN : QueryConstants.IN);
+            }
+            Object typed = value instanceof JSONArray ? value : field.getFieldType().valueOf(field, value);
+            switch (condition) {
+                case IS_NOT: return new Criteria(column, typed, QueryConstants.NOT_EQUAL);
+                case LIKE: return new Criteria(column, "*" + value + "*", QueryConstants.LIKE, false);
+                case NOT_LIKE: return new Criteria(column, "*" + value + "*", QueryConstants.NOT_LIKE, false);
+                case SW: return new Criteria(column, value + "*", QueryConstants.LIKE, false);
+                case EW: return new Criteria(column, "*" + value, QueryConstants.LIKE, false);
+                case LT: return new Criteria(column, typed, QueryConstants.LESS_THAN);
+                case GT: return new Criteria(column, typed, QueryConstants.GREATER_THAN);
+                case LE: return new Criteria(column, typed, QueryConstants.LESS_EQUAL);
+                case GE: return new Criteria(column, typed, QueryConstants.GREATER_EQUAL);
+                case BETWEEN: case NOT_BETWEEN:
+                    JSONArray range = (JSONArray) value;
+                    Criteria in = new Criteria(column, field.getFieldType().valueOf(field, range.get(0)), QueryConstants.GREATER_EQUAL)
+                            .and(new Criteria(column, field.getFieldType().valueOf(field, range.get(1)), QueryConstants.LESS_EQUAL));
+                    return condition == Operation.Conditions.BETWEEN ? in : in.negate();
+                default:
+                    return new Criteria(column, typed, QueryConstants.EQUAL, !(typed instanceof String));
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.rule.Rule;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The handler of module entities that form a hierarchy (an asset and its kinds): each kind adds
+ * its table (keyed like the base table) and its user-defined fields.
+ */
+public class HierarchicalEntityHandler extends DynamicEntityHandler {
+
+    public HierarchicalEntityHandler(Entity entity) {
+        super(entity);
+    }
+
+    /** The criteria that keeps a kind's list to its own records (the registry's "hierarchy_scope"), or null. */
+    protected Criteria hierarchyScopingCriteria() {
+        JSONArray scope = entity.getDefinition().optJSONArray("hierarchy_scope");
+        if (scope == null) {
+            return null;
+        }
+        try {
+            return getCriteria(new Rule(scope), null);
+        } catch (Exception e) {
+            throw new IllegalStateException("bad hierarchy_scope of " + entity.getName(), e);
+        }
+    }
+
+    /** The tables that must be in a query before the table: the entity's tables before it. */
+    public List<String> getPreRequisiteTables(String tableName) {
+        List<String> tables = new ArrayList<>();
+        for (String t : entity.getAllTables()) {
+            if (t.equals(tableName)) {
+                break;
+            }
+            tables.add(t);
+        }
+        return tables;
+    }
+
+    public Map<String, Field> getDynamicFields(Field udfHolder) {
+        return UDFValueHandler.getDynamicFields(udfHolder);
+    }
+}

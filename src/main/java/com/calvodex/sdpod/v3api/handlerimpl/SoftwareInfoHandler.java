@@ -1,0 +1,33 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.AssetHistoryDiffUtil;
+import com.calvodex.sdpod.v3api.utils.CommonUtil;
+
+/**
+ * The handler of the software_installation sub-entity of an asset: renders its history diffs under the parent field.
+ */
+public class SoftwareInfoHandler extends DefaultEntityHandler {
+
+    public SoftwareInfoHandler(Entity entity) {
+        super(entity);
+    }
+
+    public void constructHistoryDiffJSON(String parentFieldDisplayName, String secPKValue, String fieldName, Object previousValue, Object currentValue, String operationName, JSONArray diff, Row diffrow) throws Exception {
+        Object transformedObj = transformHistoryDiffRow(diffrow, operationName, fieldName, previousValue, currentValue, false);
+        JSONArray transformed = transformedObj instanceof JSONArray ? (JSONArray) transformedObj : new JSONArray().put(transformedObj);
+        for (int i = 0; i < transformed.length(); i++) {
+            JSONObject obj = transformed.optJSONObject(i);
+            if (obj != null) {
+                JSONObject dr = getJSONForDiffRow(obj.getString("COLUMNNAME"), obj.opt("CURRENT_VALUE"), obj.opt("PREV_VALUE"), diffrow);
+                if (CommonUtil.isValidJSONObject(dr)) {
+                    diff.put(AssetHistoryDiffUtil.getInstance().appendParentDisplayName(diffrow, dr, parentFieldDisplayName, secPKValue));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,61 @@
+// Quoting rule: every table and column is created with a double-quoted name exactly as the code spells it, e.g. CREATE TABLE "AssetDetails" ("ASSETID" BIGINT AUTO_INCREMENT PRIMARY KEY, ...).
+// Stand-in for the platform's relational API: the connection to the H2 database and the SQL text of select queries.
+package com.adventnet.db.api;
+
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class RelationalAPI {
+    private static final RelationalAPI INSTANCE = new RelationalAPI();
+    private volatile boolean loaded;
+
+    public static RelationalAPI getInstance() {
+        return INSTANCE;
+    }
+
+    /** The database URL; identifiers are compared without case so "id" and "ID" of the code meet. */
+    private static String url() {
+        String url = System.getProperty("sdp.db.url", "jdbc:h2:mem:sdp;DB_CLOSE_DELAY=-1");
+        return url.startsWith("jdbc:h2:") && !url.toUpperCase().contains("CASE_INSENSITIVE_IDENTIFIERS") ? url + ";CASE_INSENSITIVE_IDENTIFIERS=TRUE" : url;
+    }
+
+    /** A new connection to the database; the first one loads /schema.sql and then /seed.sql from the classpath. */
+    public Connection getConnection() throws SQLException {
+        Connection connection = DriverManager.getConnection(url(), System.getProperty("sdp.db.user", "sa"), System.getProperty("sdp.db.password", ""));
+        if (!loaded) {
+            synchronized (this) {
+                if (!loaded) {
+                    runScript(connection, "/schema.sql");
+                    runScript(connection, "/seed.sql");
+                    loaded = true;
+                }
+            }
+        }
+        return connection;
+    }
+
+    private static void runScript(Connection connection, String resource) throws SQLException {
+        try (InputStream in = RelationalAPI.class.getResourceAsStream(resource)) {
+            if (in == null) {
+                return;
+            }
+            try (Statement st = connection.createStatement()) {
+                st.execute("RUNSCRIPT FROM 'classpath:" + resource + "' CHARSET 'UTF-8'");
+            }
+        } catch (java.io.IOException e) {
+            throw new SQLException("Cannot read " + resource, e);
+        }
+    }
+
+    /** The SQL text of the query with its values inlined as literals, for callers that run it as plain SQL. */
+    public String getSelectSQL(SelectQuery query) {
+        return ((SelectQueryImpl) query).toSQL(null);
+    }
+}
