@@ -26,31 +26,35 @@ public class EntityLocator {
     private static Map<String, Entity> entities;
     private static Map<String, Entity> byPath;
 
+    /** The registry's files: one per area of the product. */
+    private static final String REGISTRY = "/v3api/entities.json,/v3api/entities-1.json,/v3api/entities-2.json,/v3api/entities-3.json";
+
     private static synchronized void load() {
         if (entities != null) {
             return;
         }
-        String resource = System.getProperty("sdp.v3api.registry", "/v3api/entities.json");
         Map<String, Entity> map = new LinkedHashMap<>();
         Map<String, Entity> paths = new HashMap<>();
-        try (InputStream in = EntityLocator.class.getResourceAsStream(resource)) {
-            if (in == null) {
-                throw new IllegalStateException("entity registry not found: " + resource);
-            }
-            JSONObject registry = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            for (String name : registry.keySet()) {
-                if (name.startsWith("_")) {
-                    continue;
+        for (String resource : System.getProperty("sdp.v3api.registry", REGISTRY).split(",")) {
+            try (InputStream in = EntityLocator.class.getResourceAsStream(resource)) {
+                if (in == null) {
+                    throw new IllegalStateException("entity registry not found: " + resource);
                 }
-                JSONObject def = registry.getJSONObject(name);
-                Entity entity = def.has("class") ? newEntity(def.getString("class"), name, def)
-                        : def.optBoolean("settings", false) ? new SettingsEntity(name, def)
-                        : def.optBoolean("dynamic", false) ? new DynamicEntity(name, def) : new Entity(name, def);
-                map.put(name, entity);
-                paths.put(entity.getPluralName(), entity);
+                JSONObject registry = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                for (String name : registry.keySet()) {
+                    if (name.startsWith("_")) {
+                        continue;
+                    }
+                    JSONObject def = registry.getJSONObject(name);
+                    Entity entity = def.has("class") ? newEntity(def.getString("class"), name, def)
+                            : def.optBoolean("settings", false) ? new SettingsEntity(name, def)
+                            : def.optBoolean("dynamic", false) ? new DynamicEntity(name, def) : new Entity(name, def);
+                    map.put(name, entity);
+                    paths.put(entity.getPluralName(), entity);
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("entity registry unreadable: " + resource, e);
             }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException("entity registry unreadable: " + resource, e);
         }
         byPath = paths;
         entities = map;

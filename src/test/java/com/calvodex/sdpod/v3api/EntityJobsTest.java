@@ -1,0 +1,104 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jetty.server.Server;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+import com.calvodex.servicedesk.server.SDPServer;
+
+/**
+ * The jobs of the v3 API, one an entity, over HTTP on the started server: list, add, get, update and delete, as the
+ * cases of src/test/resources/v3api/cases-*.json give them ({path: {entity, add, update, refused}}). A case with
+ * "refused" expects the add to be refused with that HTTP status (a licence or an outside host stands in front).
+ */
+class EntityJobsTest {
+
+    private static Server server;
+    private static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("sdp.port", String.valueOf(socket.getLocalPort()));
+        }
+        server = SDPServer.start();
+        base = "http://localhost:" + System.getProperty("sdp.port") + "/api/v3/";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    static List<Arguments> cases() throws Exception {
+        List<Arguments> cases = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            try (InputStream in = EntityJobsTest.class.getResourceAsStream("/v3api/cases-" + i + ".json")) {
+                JSONObject file = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                for (String path : file.keySet()) {
+                    cases.add(Arguments.of(path, file.getJSONObject(path)));
+                }
+            }
+        }
+        return cases;
+    }
+
+    static JSONObject call(String method, String path, JSONObject input, int[] status) throws Exception {
+        String query = input == null ? "" : "?input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8);
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + path + query).openConnection();
+        conn.setRequestMethod(method);
+        conn.setRequestProperty("technician", "administrator");
+        status[0] = conn.getResponseCode();
+        try (InputStream in = status[0] < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("cases")
+    void listAddGetUpdateDelete(String path, JSONObject job) throws Exception {
+        String entity = job.getString("entity");
+        int[] status = new int[1];
+        JSONObject list = call("GET", path, null, status);
+        assertEquals(200, status[0], list.toString());
+        JSONObject added = call("POST", path, new JSONObject().put(entity, job.getJSONObject("add")), status);
+        if (job.has("refused")) {
+            assertEquals(job.getInt("refused"), status[0], added.toString());
+            return;
+        }
+        assertEquals(200, status[0] / 100 * 100, added.toString());
+        String id = added.getJSONObject(entity).get("id").toString();
+        JSONObject got = call("GET", path + "/" + id, null, status);
+        assertEquals(id, got.getJSONObject(entity).get("id").toString());
+        JSONObject update = job.getJSONObject("update");
+        JSONObject updated = call("PUT", path + "/" + id, new JSONObject().put(entity, update), status);
+        assertEquals(200, status[0], updated.toString());
+        for (String field : update.keySet()) {
+            if (!(update.get(field) instanceof JSONObject)) {
+                assertEquals(update.get(field).toString(), updated.getJSONObject(entity).get(field).toString(), field);
+            }
+        }
+        call("DELETE", path + "/" + id, null, status);
+        assertEquals(200, status[0]);
+        call("GET", path + "/" + id, null, status);
+        assertNotEquals(200, status[0]);
+        assertTrue(list.has(path.substring(path.lastIndexOf('/') + 1)), list.toString());
+    }
+}
