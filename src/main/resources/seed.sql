@@ -26,7 +26,7 @@ INSERT INTO "SDRoles" ("ROLE_ID", "IS_AI_AGENT_ROLE") SELECT "ROLE_ID", FALSE FR
 -- The administrator (user 1, a technician) and the system user (user 2)
 INSERT INTO "AaaUser" ("USER_ID", "FIRST_NAME") VALUES (1, 'administrator'), (2, 'System');
 INSERT INTO "AaaLogin" ("LOGIN_ID", "NAME", "DOMAINNAME", "USER_ID") VALUES (1, 'administrator', '-', 1), (2, 'system', '-', 2);
-INSERT INTO "AaaAccount" ("ACCOUNT_ID", "LOGIN_ID") VALUES (1, 1), (2, 2);
+INSERT INTO "AaaAccount" ("ACCOUNT_ID", "LOGIN_ID", "SERVICE_ID") VALUES (1, 1, 1), (2, 2, 1);
 INSERT INTO "AaaContactInfo" ("CONTACTINFO_ID", "EMAILID") VALUES (1, 'administrator@localhost');
 INSERT INTO "AaaUserContactInfo" ("USER_ID", "CONTACTINFO_ID") VALUES (1, 1);
 INSERT INTO "SDUser" ("USERID", "STATUS") VALUES (1, 'ACTIVE'), (2, 'ACTIVE');
@@ -131,3 +131,155 @@ ALTER TABLE "POStatus" ALTER COLUMN "STATUSID" RESTART WITH 100;
 ALTER TABLE "BarcodeTypes" ALTER COLUMN "BARCODETYPEID" RESTART WITH 100;
 ALTER TABLE "BarcodeGenerationTypes" ALTER COLUMN "GENERATIONTYPEID" RESTART WITH 100;
 ALTER TABLE "NotificationContent" ALTER COLUMN "NOTIFICATIONCONTENTID" RESTART WITH 100;
+
+-- The two built-in organization roles (OrgRolesHandler hides ids 1 and 2)
+INSERT INTO "OrgRoles" ("ORGROLEID", "ASSOCIATEDENTITY", "ORGROLENAME") VALUES (1, 'DEPARTMENT', '$DEPT_HEAD$'), (2, 'USER', '$REPORTING_TO$');
+INSERT INTO "RoleDefinition" ("ROLEID") VALUES (1), (2);
+ALTER TABLE "OrgRoles" ALTER COLUMN "ORGROLEID" RESTART WITH 100;
+ALTER TABLE "RoleDefinition" ALTER COLUMN "ROLEID" RESTART WITH 100;
+
+-- A product type for products to refer to
+INSERT INTO "ComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME", "INACTIVE", "IS_CHILD_ALLOWED", "RESOURCETYPEID", "RESOURCECATEGORYID", "HIERARCHY_LEVEL", "ISDEFAULT") VALUES (1, 'Workstation', FALSE, FALSE, 1, 1, 3, TRUE);
+ALTER TABLE "ComponentType" ALTER COLUMN "COMPONENTTYPEID" RESTART WITH 100;
+
+-- A vendor and a service for vendor associations
+INSERT INTO "VendorDefinition" ("VENDORID", "NAME", "ISDELETED") VALUES (1, 'Dell', FALSE);
+INSERT INTO "ServiceDefinition" ("SERVICEID", "NAME") VALUES (1, 'Maintenance');
+ALTER TABLE "VendorDefinition" ALTER COLUMN "VENDORID" RESTART WITH 100;
+ALTER TABLE "ServiceDefinition" ALTER COLUMN "SERVICEID" RESTART WITH 100;
+
+-- A region for region role associations
+INSERT INTO "RegionDefinition" ("REGIONID", "REGIONNAME") VALUES (1, 'Global');
+ALTER TABLE "RegionDefinition" ALTER COLUMN "REGIONID" RESTART WITH 100;
+
+-- The remote control tools
+INSERT INTO "RDSMethods" ("ID", "NAME") VALUES (1, 'UEM Product');
+ALTER TABLE "RDSMethods" ALTER COLUMN "ID" RESTART WITH 100;
+
+-- The states of a scan job
+INSERT INTO "ScanJobStatus" ("STATUSID", "STATUSNAME") VALUES (1, 'IN_PROGRESS'), (2, 'SUCCESS'), (3, 'FAILED');
+
+-- An OAuth provider for features to belong to
+INSERT INTO "OAuthProviders" ("ID", "NAME", "CLIENT_ID", "ENDPOINT_URL", "TOKEN_URL") VALUES (1, 'Seed IdP', 'sdp', 'http://localhost/authorize', 'http://localhost/token');
+ALTER TABLE "OAuthProviders" ALTER COLUMN "ID" RESTART WITH 100;
+
+-- A software manufacturer
+INSERT INTO "SoftwareManufacturer" ("MANUFACTURERID", "NAME") VALUES (1, 'Adobe');
+ALTER TABLE "SoftwareManufacturer" ALTER COLUMN "MANUFACTURERID" RESTART WITH 100;
+
+-- A software for installations to refer to
+INSERT INTO "SoftwareList" ("SOFTWAREID", "SOFTWARENAME", "MANUFACTURERID", "SOFTWARETYPEID") VALUES (1, 'Seed Viewer', 1, 1);
+ALTER TABLE "SoftwareList" ALTER COLUMN "SOFTWAREID" RESTART WITH 100;
+
+-- The acknowledgement configuration is the row with id 1 (AcknowledgementUtil); it holds the next display id
+INSERT INTO "AcknowledgementConfig" ("ACKNOWLEDGEMENTCONFIGID", "ISENABLED", "CUSTOMACKNOWLEDGEMENTID") VALUES (1, FALSE, 1);
+INSERT INTO "AcknowledgementConfigProps" ("ID", "ACKNOWLEDGEMENTCONFIGID") VALUES (1, 1);
+ALTER TABLE "AcknowledgementConfig" ALTER COLUMN "ACKNOWLEDGEMENTCONFIGID" RESTART WITH 100;
+ALTER TABLE "AcknowledgementConfigProps" ALTER COLUMN "ID" RESTART WITH 100;
+
+-- The states of an automatic upgrade (AuPatchDetailHandler, SDAutoUpgradeUtil)
+INSERT INTO "UpgradeStatus" ("ID", "NAME") VALUES (1, 'au.version'), (2, 'au.download'), (3, 'au.hotswapSuccess'), (4, 'au.hotswapReschedule'),
+ (5, 'au.restartMsg'), (6, 'au.restart'), (7, 'au.patchRemovedFromServer'), (8, 'au.patchRemovedFromLocal'), (9, 'au.latestVersion'), (10, 'au.installationCompleted');
+ALTER TABLE "UpgradeStatus" ALTER COLUMN "ID" RESTART WITH 100;
+
+-- The module categories the code looks up by name (CustomModuleUtil.getCategoryId)
+INSERT INTO "EntityCategories" ("CATEGORY_ID", "NAME") VALUES (1, 'asset'), (2, 'cmdb'), (3, 'software_product'), (4, 'ci_type_association');
+
+-- An asset of the administrator for the asset sub-entities (acknowledgements, costs, history); assets themselves sit behind the licence
+INSERT INTO "ComponentDefinition" ("COMPONENTID", "COMPONENTNAME", "COMPONENTTYPEID") VALUES (1, 'Latitude 5440', 1);
+INSERT INTO "Resources" ("RESOURCEID", "ENTITY_ID", "RESOURCENAME", "COMPONENTID", "RESOURCESTATEID", "RESOURCETYPEID", "RESOURCECATEGORYID", "SITEID", "ISLOANABLE") VALUES (1, 1, 'LT-0001', 1, 1, 1, 1, 1, TRUE);
+INSERT INTO "ResourceOwner" ("RESOURCEOWNERID", "RESOURCEID", "USERID") VALUES (1, 1, 1);
+ALTER TABLE "ComponentDefinition" ALTER COLUMN "COMPONENTID" RESTART WITH 100;
+ALTER TABLE "Resources" ALTER COLUMN "RESOURCEID" RESTART WITH 100;
+ALTER TABLE "ResourceOwner" ALTER COLUMN "RESOURCEOWNERID" RESTART WITH 100;
+
+-- The automatic upgrade switches (AUHandler) and the approval settings (ApprovalConfigSettingsHandler)
+INSERT INTO "AUSettings" ("SETTINGS_ID", "PARAMETER", "PARAMVALUE") VALUES (1, 'isAUEnabled', FALSE), (2, 'isHotswapEnabled', FALSE);
+INSERT INTO "ApprovalConfigurations" ("ID", "CATEGORY", "PARAMETER", "PARAMVALUE") VALUES (1, 'Approval_Clarification', 'ISENABLED', 'true'), (2, 'Approval_Reminder', 'ScheduleTime', '135');
+INSERT INTO "AUNotification" ("ID") VALUES (1);
+
+-- A product tour for slides and progress to belong to
+INSERT INTO "TourDetails" ("ID", "NAME", "LANGUAGE", "MODULE", "IS_SSP", "IS_PUBLISHED", "HAS_DRAFT", "VIEWS") VALUES (1, 'Seed tour', 'en_US', 'SDP', FALSE, TRUE, FALSE, 0);
+ALTER TABLE "TourDetails" ALTER COLUMN "ID" RESTART WITH 100;
+
+
+-- A workflow timer for stages to belong to
+INSERT INTO "Timer" ("TIMER_ID", "NAME", "MODULE", "IS_ACTIVE") VALUES (1, 'Seed timer', 'request', TRUE);
+ALTER TABLE "Timer" ALTER COLUMN "TIMER_ID" RESTART WITH 100;
+
+-- The mail of a finished audit log export (AuditLogExportJobExecutor fills $UserName, $FileURL, $ExpiryDate)
+INSERT INTO "NotificationContent" ("NOTIFICATIONCONTENTID", "NOTIFICATIONTYPE", "ISENABLED", "SUBJECT", "CONTENT") VALUES
+ (5, 'auditexportnotification', TRUE, 'Audit log export ready', 'Dear $UserName, the audit log export is ready at $FileURL until $ExpiryDate.');
+
+-- Attachment settings the file cleanup task parses without a default (rows a pass; minutes temporary files are kept)
+INSERT INTO "AttachmentConfig" ("PARAMETER", "PARAMVALUE") VALUES ('File_Cleanup_Batch_Count', '500'), ('RETAINING_TIME_FOR_TEMPORARY_FILES', '60');
+
+-- The version the older API answers with (SDPAPIXMLUtil.getAPISettings)
+INSERT INTO "APISettings" ("APIVERSION") VALUES ('1.0');
+-- The monitoring products whose devices and relationships come through the integration servlets (IntegrationUtil.getServiceID)
+INSERT INTO "ServiceDefinition" ("NAME") VALUES ('OpManager'), ('Applications Manager');
+
+-- A software license for upgrade licenses to refer to (the license of asset 1)
+INSERT INTO "SoftwareLicenses" ("RESOURCEID", "SOFTWAREID", "INSTALLATIONSALLOWED") VALUES (1, 1, 5);
+
+-- The modules there before a user adds any (EntityDefinition; an asset, consumable or software module has its product type row
+-- in ComponentType under the same id): the asset tree under asset_asset (module 1, Workstation, is asset_computer's), the
+-- consumables, the software, and the CMDB's CI types under cmdb. Statuses of a module (CustomModuleUtil.getStatusName).
+INSERT INTO "EntityStatus" ("STATUS_ID", "NAME") VALUES (1, 'draft'), (2, 'published');
+INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "DISPLAY_PLURAL_NAME", "CATEGORY_ID", "PARENT_ID", "STATUS_ID", "IS_ACTIVE", "IS_CUSTOM") VALUES
+ (1, 'asset_workstation', 'asset_workstations', 'Workstation', 'Workstations', 1, 3, 2, TRUE, FALSE),
+ (2, 'asset_asset', 'asset_assets', 'Asset', 'Assets', 1, NULL, 2, TRUE, FALSE),
+ (3, 'asset_computer', 'asset_computers', 'Computer', 'Computers', 1, 2, 2, TRUE, FALSE),
+ (4, 'asset_server', 'asset_servers', 'Server', 'Servers', 1, 3, 2, TRUE, FALSE),
+ (5, 'asset_mobile_device', 'asset_mobile_devices', 'Mobile Device', 'Mobile Devices', 1, 2, 2, TRUE, FALSE),
+ (6, 'asset_printer', 'asset_printers', 'Printer', 'Printers', 1, 2, 2, TRUE, FALSE),
+ (7, 'asset_router', 'asset_routers', 'Router', 'Routers', 1, 2, 2, TRUE, FALSE),
+ (8, 'asset_switch', 'asset_switches', 'Switch', 'Switches', 1, 2, 2, TRUE, FALSE),
+ (9, 'asset_access_point', 'asset_access_points', 'Access Point', 'Access Points', 1, 2, 2, TRUE, FALSE),
+ (10, 'asset_firewall', 'asset_firewalls', 'Firewall', 'Firewalls', 1, 2, 2, TRUE, FALSE),
+ (11, 'asset_ips', 'asset_ipses', 'IPS', 'IPS', 1, 2, 2, TRUE, FALSE),
+ (12, 'asset_ntp', 'asset_ntps', 'NTP', 'NTPs', 1, 2, 2, TRUE, FALSE),
+ (13, 'asset_rack', 'asset_racks', 'Rack', 'Racks', 1, 2, 2, TRUE, FALSE),
+ (14, 'asset_storage_device', 'asset_storage_devices', 'Storage Device', 'Storage Devices', 1, 2, 2, TRUE, FALSE),
+ (15, 'asset_ups', 'asset_upses', 'UPS', 'UPS', 1, 2, 2, TRUE, FALSE),
+ (16, 'asset_video_encoder', 'asset_video_encoders', 'Video Encoder', 'Video Encoders', 1, 2, 2, TRUE, FALSE),
+ (17, 'asset_room_sensor', 'asset_room_sensors', 'Room Sensor', 'Room Sensors', 1, 2, 2, TRUE, FALSE),
+ (18, 'asset_ip_phone', 'asset_ip_phones', 'IP Phone', 'IP Phones', 1, 2, 2, TRUE, FALSE),
+ (19, 'asset_cisco_ip_phone', 'asset_cisco_ip_phones', 'Cisco IP Phone', 'Cisco IP Phones', 1, 18, 2, TRUE, FALSE),
+ (20, 'consumable_consumable', 'consumable_consumables', 'Consumable', 'Consumables', 1, NULL, 2, TRUE, FALSE),
+ (21, 'software', 'softwares', 'Software', 'Software', 3, NULL, 2, TRUE, FALSE),
+ (30, 'cmdb', 'cmdbs', 'Configuration Item', 'Configuration Items', 2, NULL, 2, TRUE, FALSE),
+ (31, 'ci_status', 'ci_statuses', 'CI Status', 'CI Statuses', 2, NULL, 2, TRUE, FALSE),
+ (32, 'cmdb_departmentci', 'cmdb_departmentcis', 'Department', 'Departments', 2, 30, 2, TRUE, FALSE);
+INSERT INTO "ComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME", "INACTIVE", "IS_CHILD_ALLOWED", "RESOURCETYPEID", "RESOURCECATEGORYID", "HIERARCHY_LEVEL", "ISDEFAULT") VALUES
+ (2, 'Asset', FALSE, TRUE, 1, 1, 1, TRUE),
+ (3, 'Computer', FALSE, TRUE, 1, 1, 2, TRUE),
+ (4, 'Server', FALSE, TRUE, 1, 1, 3, TRUE),
+ (5, 'Mobile Device', FALSE, TRUE, 1, 1, 2, TRUE),
+ (6, 'Printer', FALSE, TRUE, 1, 1, 2, TRUE),
+ (7, 'Router', FALSE, TRUE, 1, 1, 2, TRUE),
+ (8, 'Switch', FALSE, TRUE, 1, 1, 2, TRUE),
+ (9, 'Access Point', FALSE, TRUE, 1, 1, 2, TRUE),
+ (10, 'Firewall', FALSE, TRUE, 1, 1, 2, TRUE),
+ (11, 'IPS', FALSE, TRUE, 1, 1, 2, TRUE),
+ (12, 'NTP', FALSE, TRUE, 1, 1, 2, TRUE),
+ (13, 'Rack', FALSE, TRUE, 1, 1, 2, TRUE),
+ (14, 'Storage Device', FALSE, TRUE, 1, 1, 2, TRUE),
+ (15, 'UPS', FALSE, TRUE, 1, 1, 2, TRUE),
+ (16, 'Video Encoder', FALSE, TRUE, 1, 1, 2, TRUE),
+ (17, 'Room Sensor', FALSE, TRUE, 1, 1, 2, TRUE),
+ (18, 'IP Phone', FALSE, TRUE, 1, 1, 2, TRUE),
+ (19, 'Cisco IP Phone', FALSE, TRUE, 1, 1, 3, TRUE),
+ (20, 'Consumable', FALSE, TRUE, 4, 1, 1, TRUE),
+ (21, 'Software', FALSE, TRUE, 3, 1, 1, TRUE);
+ALTER TABLE "EntityDefinition" ALTER COLUMN "ENTITY_ID" RESTART WITH 1000;
+-- A relationship between modules is a module of its own: its key (ModuleRelationship) is an EntityDefinition id, kept apart from the seeded ones
+ALTER TABLE "ModuleRelationship" ALTER COLUMN "ENTITY_ID" RESTART WITH 5000;
+INSERT INTO "Solution" ("SOLUTIONID", "TITLE", "COMMENT_COUNT") VALUES (1, 'Restart the print spooler', 0);
+INSERT INTO "FlowBuilder" ("FLOWID", "NAME", "ISDEFAULT") VALUES (1, 'Asset flow', FALSE);
+INSERT INTO "FlowStatement" ("STATEMENTID", "NAME", "TYPE", "FLOWID") VALUES (1, 'Start', 'start', 1);
+INSERT INTO "FlowStatement" ("STATEMENTID", "NAME", "TYPE", "FLOWID") VALUES (2, 'In Store', 'state', 1);
+ALTER TABLE "FlowStatement" ALTER COLUMN "STATEMENTID" RESTART WITH 100;
+ALTER TABLE "Solution" ALTER COLUMN "SOLUTIONID" RESTART WITH 100;
+INSERT INTO "Loan" ("LOANID", "USERID", "SITEID", "STARTTIME", "ENDTIME", "EXTENDEDTO", "STATUS", "CREATEDBY") VALUES (1, 1, 1, 1893456000000, 1893715200000, 1893715200000, 'On Loan', 1);
+ALTER TABLE "Loan" ALTER COLUMN "LOANID" RESTART WITH 100;

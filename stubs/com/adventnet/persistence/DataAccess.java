@@ -52,7 +52,9 @@ public class DataAccess {
                     Column col = columns.get(i);
                     String alias = col.getTableAlias() == null ? baseAlias : col.getTableAlias();
                     String name = col.getFunction() != null && col.getColumnAlias() != null || col.getTableAlias() == null ? col.getColumnAlias() : col.getColumnName();
-                    byAlias.computeIfAbsent(alias, k -> new LinkedHashMap<>()).put(name, value(rs.getObject(i + 1)));
+                    Object v = value(rs.getObject(i + 1));
+                    // a count is an Integer, as the callers cast it
+                    byAlias.computeIfAbsent(alias, k -> new LinkedHashMap<>()).put(name, "COUNT".equals(col.getFunction()) && v instanceof Long ? Integer.valueOf(((Long) v).intValue()) : v);
                 }
                 for (Map.Entry<String, Map<String, Object>> e : byAlias.entrySet()) {
                     if (e.getValue().values().stream().allMatch(v -> v == null)) {
@@ -245,13 +247,15 @@ public class DataAccess {
         return holder.getTableName().equalsIgnoreCase(row.getTableName()) && holder.getColumnName().equalsIgnoreCase(column);
     }
 
-    /** The WHERE condition that picks the row in the database: its primary key, or all its values if the table has none. */
+    /** The WHERE condition that picks the row in the database: its primary key, or all its stored values if the table has none. */
     private static String keyCondition(Row row, List<Object> params) throws SQLException {
         List<String> pk = MetaDataUtil.getPrimaryKeyColumns(row.getTableName());
-        List<String> columns = pk.isEmpty() ? new ArrayList<>(row.getValues().keySet()) : pk;
+        Map<String, Object> stored = pk.isEmpty() ? row.getStoredValues() : null;
+        stored = stored != null && stored.isEmpty() ? row.getValues() : stored;
+        List<String> columns = pk.isEmpty() ? new ArrayList<>(stored.keySet()) : pk;
         StringBuilder sql = new StringBuilder();
         for (String column : columns) {
-            Object v = row.get(column);
+            Object v = pk.isEmpty() ? stored.get(column) : row.get(column);
             v = v instanceof UniqueValueHolder ? ((UniqueValueHolder) v).getValue() : v;
             sql.append(sql.length() == 0 ? "" : " AND ").append(QueryConstants.quote(column));
             if (v == null) {

@@ -16,6 +16,7 @@ public class Row implements Serializable, Cloneable {
     private final String tableName;
     private TreeMap<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private Set<String> changed = new HashSet<>();
+    private TreeMap<String, Object> before = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     /** A new row of the table; a key the database generates stands as a UniqueValueHolder until the row is inserted. */
     public Row(String tableName) {
@@ -87,6 +88,9 @@ public class Row implements Serializable, Cloneable {
     }
 
     public void set(String columnName, Object value) {
+        if (!changed.contains(columnName.toUpperCase()) && values.containsKey(columnName)) {
+            before.putIfAbsent(columnName, values.get(columnName));
+        }
         values.put(columnName, value);
         changed.add(columnName.toUpperCase());
     }
@@ -121,8 +125,22 @@ public class Row implements Serializable, Cloneable {
         return changed;
     }
 
+    /** The values as the database holds them: a changed column with its value before the change (left out if it held none). */
+    Map<String, Object> getStoredValues() {
+        TreeMap<String, Object> stored = new TreeMap<>(values);
+        for (String column : changed) {
+            if (before.containsKey(column)) {
+                stored.put(column, before.get(column));
+            } else {
+                stored.remove(column);
+            }
+        }
+        return stored;
+    }
+
     void clearChanges() {
         changed.clear();
+        before.clear();
     }
 
     /** Replaces resolved UniqueValueHolders by their generated values. */
@@ -175,6 +193,7 @@ public class Row implements Serializable, Cloneable {
             Row copy = (Row) super.clone();
             copy.values = (TreeMap<String, Object>) values.clone();
             copy.changed = new HashSet<>(changed);
+            copy.before = (TreeMap<String, Object>) before.clone();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

@@ -42,7 +42,14 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
         return selectColumns;
     }
 
+    /** A join to a table alias the query already joins replaces that join (one alias, one join). */
     public void addJoin(Join join) {
+        for (int i = 0; i < joins.size(); i++) {
+            if (joins.get(i).getReferencedTableAlias().equals(join.getReferencedTableAlias())) {
+                joins.set(i, join);
+                return;
+            }
+        }
         joins.add(join);
     }
 

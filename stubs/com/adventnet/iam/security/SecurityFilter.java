@@ -1,7 +1,8 @@
 // Stands in for the platform's security filter: makes each request the current one of its thread
 // (SecurityUtil.getCurrentRequest) and saves the files of a multipart request to temporary files, handed on as a
 // list of UploadedFileItem in the request attribute MULTIPART_FORM_REQUEST. Largest upload: setting
-// sdp.upload.maxsize (bytes, default 50 MB).
+// sdp.upload.maxsize (bytes, default 50 MB). The user the request signs in (ServiceDeskUtil.getLoggedInUserID) is the
+// thread's user while the request runs, and its roles answer isUserInRole.
 package com.adventnet.iam.security;
 
 import java.io.File;
@@ -19,7 +20,11 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.Part;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 
 public class SecurityFilter implements Filter {
 
@@ -29,7 +34,16 @@ public class SecurityFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
-        HttpServletRequest request = (HttpServletRequest) req;
+        HttpServletRequest request = new HttpServletRequestWrapper((HttpServletRequest) req) {
+            @Override
+            public boolean isUserInRole(String role) {
+                try {
+                    return ServiceDeskUtil.getInstance().isUserContainsRole(role, ServiceDeskUtil.getInstance().getLoggedInUserID(this));
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        };
         SecurityUtil.setCurrentRequest(request);
         ArrayList<File> saved = new ArrayList<>();
         try {
@@ -51,8 +65,14 @@ public class SecurityFilter implements Filter {
                 }
                 request.setAttribute("MULTIPART_FORM_REQUEST", files);
             }
-            chain.doFilter(req, resp);
+            MDHThreadLocal.setUserId(ServiceDeskUtil.getInstance().getLoggedInUserID(request));
+            chain.doFilter(request, resp);
+        } catch (IOException | ServletException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServletException(e);
         } finally {
+            MDHThreadLocal.removeUser();
             SecurityUtil.setCurrentRequest(null);
             saved.forEach(File::delete);
         }

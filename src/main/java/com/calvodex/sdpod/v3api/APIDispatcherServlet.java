@@ -1,11 +1,14 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -35,7 +38,7 @@ import java.util.logging.Logger;
  * becomes an APIRequest of the signed-in user and goes to the entity's handler; the response is
  * the result JSON with its response_status.
  * The signed-in user is the login name in the header named by sdp.api.user.header (default
- * "technician"), a user of AaaLogin (the sign-in stand-in).
+ * "technician"), a user of AaaLogin (the sign-in stand-in); his credential is the thread's while the request runs.
  */
 public class APIDispatcherServlet extends HttpServlet {
 
@@ -55,7 +58,13 @@ public class APIDispatcherServlet extends HttpServlet {
             }
             APIRequest request = toAPIRequest(req, (Long) user[0], loginName);
             request.userRoles = (List<String>) user[1];
+            WritableCredential credential = new WritableCredential();
+            credential.setUserId(request.userId);
+            credential.setLoginName(loginName);
+            credential.setRoles(request.userRoles);
+            AuthUtil.setUserCredential(AuthUtil.transform(credential));
             MDHThreadLocal.setUserId(request.userId);
+            MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
             APIResult result = execute(request);
             write(resp, request, result);
         } catch (SDPAPIException e) {
@@ -64,7 +73,9 @@ public class APIDispatcherServlet extends HttpServlet {
             LOGGER.log(Level.SEVERE, "API call failed", e);
             writeError(resp, 500, 4000, String.valueOf(e.getMessage()));
         } finally {
+            AuthUtil.setUserCredential(null);
             MDHThreadLocal.removeUser();
+            MDHThreadLocal.removeHelpdesk();
             APIContext.removeClient();
         }
     }

@@ -46,8 +46,8 @@ public class InputData {
     }
 
     /**
-     * The JSON is either the whole input_data or the entity's own object; the latter is wrapped
-     * under the entity's name.
+     * The JSON is either the whole input_data or the entity's own object (one that names a field
+     * of the entity); the latter is wrapped under the entity's name.
      */
     public InputData(JSONObject inputJSON, Entity entity, Long entityId, boolean trackInputKeys) {
         this.entity = entity;
@@ -56,7 +56,7 @@ public class InputData {
         this.trackInputKeys = trackInputKeys;
         JSONObject json = inputJSON != null ? inputJSON : new JSONObject();
         if (entity != null && !json.has(entity.getName()) && !json.has(entity.getPluralName()) && !json.has("list_info")
-                && !json.isEmpty()) {
+                && json.keySet().stream().anyMatch(key -> entity.getFieldByName(key) != null)) {
             json = new JSONObject().put(entity.getName(), json);
         }
         this.inputJSON = json;
@@ -119,10 +119,21 @@ public class InputData {
         return beans;
     }
 
+    /** The entity's bean of the JSON; the object of a field referring to an entity is a bean of that entity. */
     private EntityBeanObject toBean(JSONObject json) {
         EntityBeanObject bean = entity.getNewBeanObject();
         for (String key : json.keySet()) {
-            bean.put(key, json.get(key));
+            Object value = json.get(key);
+            com.calvodex.sdpod.v3api.entity.Field field = entity.getFieldByName(key);
+            Entity ref = field != null && value instanceof JSONObject ? field.getRefEntity() : null;
+            if (ref != null) {
+                EntityBeanObject refBean = ref.getNewBeanObject();
+                for (String refKey : ((JSONObject) value).keySet()) {
+                    refBean.put(refKey, ((JSONObject) value).get(refKey));
+                }
+                value = refBean;
+            }
+            bean.put(key, value);
         }
         return bean;
     }

@@ -14,7 +14,9 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +28,8 @@ import java.util.Map;
 public class JSONDOConverter {
 
     /**
-     * The rows to add for the request's current bean: the entity's row and a row of each other
+     * The rows to add for the request's current bean: the entity's row, a row of each table of its
+     * "table_keys" and a row of each other
      * table that holds fields of the bean, keyed alike; values through the entity's transformer.
      */
     public static DataObject convertToDO(APIRequest apiRequest) throws Exception {
@@ -37,6 +40,12 @@ public class JSONDOConverter {
         Row main = new Row(entity.getTableName());
         Map<String, Row> rows = new LinkedHashMap<>();
         rows.put(entity.getTableName(), main);
+        JSONObject tableKeys = entity.getDefinition().optJSONObject("table_keys");
+        for (String table : tableKeys != null ? tableKeys.keySet() : Collections.<String>emptySet()) {
+            Row row = new Row(table);
+            row.set(tableKeys.getString(table), main.get(entity.getKeyColumn()));
+            rows.put(table, row);
+        }
         EntityTransformer transformer = entity.getTransformer();
         for (Field field : entity.getFields()) {
             if (field.getColumnName() == null || field.isIdentifier() || field.isCollection() || bean == null || !bean.has(field.getName())) {
@@ -64,7 +73,10 @@ public class JSONDOConverter {
         return bean;
     }
 
-    /** The bean of a row of the entity's table (and of the rows of its other tables with the same key). */
+    /**
+     * The bean of a row of the entity's table (and of the rows of its other tables with the same key);
+     * outside a list, each collection field holds the records of its entity that refer to this one.
+     */
     public static EntityBeanObject rowToBean(Entity entity, DataObject dobj, Row mainRow, ListInfo listInfo, EntityTransformer transformer) throws Exception {
         EntityBeanObject bean = entity.getNewBeanObject();
         Object id = mainRow.get(entity.getKeyColumn());
@@ -84,7 +96,43 @@ public class JSONDOConverter {
             }
             transformer.putInJSONObject(bean, field, row == null ? null : row.get(field.getColumnName()), listInfo);
         }
+        if (listInfo == null && id != null) {
+            for (Field field : entity.getFields()) {
+                Entity child = field.isCollection() ? field.getRefEntity() : null;
+                if (child != null && refersTo(child, entity)) {
+                    bean.put(field.getName(), getChildEntityList(child, new NavigationInfo(entity, Long.valueOf(id.toString()), field, null), null));
+                }
+            }
+        }
         return bean;
+    }
+
+    /**
+     * The new records (objects without an id) that a collection field of the parent holds for a
+     * child entity that refers to the parent; they are added under the parent after its write. Null
+     * when the value holds none (a list of references by id).
+     */
+    public static JSONArray getNestedRecords(Entity parent, Field field, Object value) {
+        if (!field.isCollection() || field.getRefEntity() == null || !(value instanceof JSONArray) || !refersTo(field.getRefEntity(), parent)) {
+            return null;
+        }
+        JSONArray records = new JSONArray();
+        for (Object element : (JSONArray) value) {
+            if (element instanceof JSONObject && !((JSONObject) element).has("id")) {
+                records.put(element);
+            }
+        }
+        return records.length() == 0 ? null : records;
+    }
+
+    /** Whether the child entity has a stored field referring to the parent entity. */
+    private static boolean refersTo(Entity child, Entity parent) {
+        for (Field f : child.getFields()) {
+            if (parent.getName().equals(f.getRefEntityName()) && f.getColumnName() != null && !f.isCollection()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The records of the child entity under the parent of the navigation (a page of 100 from the list's start). */

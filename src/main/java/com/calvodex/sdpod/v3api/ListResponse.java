@@ -18,7 +18,11 @@ public class ListResponse extends EntityOrRelationshipResponse {
 
     public ListResponse(String name, JSONArray rows, ListInfo listInfo, EntityMessages messages, int rowCount, boolean hasMoreRows) {
         super(name);
-        this.data = rows;
+        JSONObject[] entities = new JSONObject[rows.length()];
+        for (int i = 0; i < entities.length; i++) {
+            entities[i] = rows.getJSONObject(i);
+        }
+        this.data = entities;
         this.listInfo = listInfo != null ? listInfo : new ListInfo();
         this.rowCount = rowCount;
         this.hasMoreRows = hasMoreRows;
@@ -28,7 +32,7 @@ public class ListResponse extends EntityOrRelationshipResponse {
     }
 
     public JSONArray getRows() {
-        return (JSONArray) data;
+        return data instanceof JSONArray ? (JSONArray) data : new JSONArray((Object) data);
     }
 
     public void setTotalCount(Long totalCount) {
@@ -38,6 +42,7 @@ public class ListResponse extends EntityOrRelationshipResponse {
     @Override
     public JSONObject getResultJSON(EntityOperation operation) {
         JSONObject json = super.getResultJSON(operation);
+        json.put(name, getRows());
         listInfo.setHasMoreRows(hasMoreRows);
         if (totalCount != null) {
             listInfo.setTotalCount(totalCount);

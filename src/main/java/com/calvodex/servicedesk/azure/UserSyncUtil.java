@@ -20,7 +20,6 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.servicedesk.setup.util.ProxySettingsUtil;
 import com.calvodex.servicedesk.utils.CommonUtil;
 import com.calvodex.servicedesk.utils.UserImportUtil;
@@ -87,7 +86,7 @@ public class UserSyncUtil {
 
     private void syncDomain(Row domain, boolean fullSync) throws Exception {
         HashMap<String, String> token = AzureADSyncUtil.getInstance().getAccessTokenUsingAPI((String) domain.get("CLIENT_ID"),
-                SecurityUtil.getInstance().decryptDataWithRSA((String) domain.get("CLIENT_SECRET")), (String) domain.get("TOKEN_URL"),
+                (String) domain.get("CLIENT_SECRET"), (String) domain.get("TOKEN_URL"),
                 (String) domain.get("GRAPH_ENDPOINT"), ProxySettingsUtil.getInstance().fetchProxy());
         if (!"success".equalsIgnoreCase(token.get("status"))) {
             throw new Exception("Azure sign-in failed: " + token.get("message"));

@@ -16,11 +16,15 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+
 /**
  * Runs the actions: a request to /{ActionSimpleName}.do goes to that action's
  * execute(ActionMapping, ActionForm, request, response); an action that is itself a servlet gets the
  * request as it is; an action without execute runs its public method named by the "method" parameter
- * that takes the request and returns JSON. The forward an action returns is rendered when the page
+ * that takes the request and returns JSON. The user is the one signed in to the request
+ * (ServiceDeskUtil.getLoggedInUserID). The forward an action returns is rendered when the page
  * exists, otherwise answered as JSON (AuthError as 403).
  */
 public class ActionServlet extends HttpServlet {
@@ -38,6 +42,9 @@ public class ActionServlet extends HttpServlet {
         "com.calvodex.servicedesk.setup.action.DCMenuLoader",
         "com.calvodex.servicedesk.setup.action.DCServerSettingsAction"
     };
+
+    /** The form an action takes, where it is not the plain ActionForm. */
+    static final Map<String, String> FORMS = Map.of("com.calvodex.servicedesk.setup.action.DCServerSettingsAction", "com.adventnet.servicedesk.asset.form.AssociatedApplicationsForm");
 
     private final Map<String, Object> actions = new LinkedHashMap<>();
 
@@ -66,15 +73,18 @@ public class ActionServlet extends HttpServlet {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
-        if (action instanceof HttpServlet) {
-            ((HttpServlet) action).service(request, response);
-            return;
-        }
         ActionMapping mapping = new ActionMapping(path.substring(0, path.length() - 3));
         try {
+            MDHThreadLocal.setUserId(ServiceDeskUtil.getInstance().getLoggedInUserID(request));
+            if (action instanceof HttpServlet) {
+                ((HttpServlet) action).service(request, response);
+                return;
+            }
             Method execute = findMethod(action.getClass(), "execute", ActionMapping.class, ActionForm.class, HttpServletRequest.class, HttpServletResponse.class);
             if (execute != null) {
-                render((ActionForward) execute.invoke(action, mapping, new ActionForm(request), request, response), request, response);
+                String formClass = FORMS.get(action.getClass().getName());
+                ActionForm form = formClass == null ? new ActionForm(request) : (ActionForm) Class.forName(formClass).getConstructor(HttpServletRequest.class).newInstance(request);
+                render((ActionForward) execute.invoke(action, mapping, form, request, response), request, response);
                 return;
             }
             Method method = findMethod(action.getClass(), String.valueOf(request.getParameter("method")), HttpServletRequest.class);
@@ -85,8 +95,12 @@ public class ActionServlet extends HttpServlet {
             writeJSON(response, (JSONObject) method.invoke(action, request));
         } catch (InvocationTargetException e) {
             throw new ServletException(e.getCause());
-        } catch (IllegalAccessException e) {
+        } catch (ServletException | IOException e) {
+            throw e;
+        } catch (Exception e) {
             throw new ServletException(e);
+        } finally {
+            MDHThreadLocal.removeUser();
         }
     }
 

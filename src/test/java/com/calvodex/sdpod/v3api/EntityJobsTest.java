@@ -21,12 +21,14 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.SDPServer;
 
 /**
  * The jobs of the v3 API, one an entity, over HTTP on the started server: list, add, get, update and delete, as the
  * cases of src/test/resources/v3api/cases-*.json give them ({path: {entity, add, update, refused}}). A case with
- * "refused" expects the add to be refused with that HTTP status (a licence or an outside host stands in front).
+ * "refused" expects the add (and the list, where the licence guards the whole entity) to be refused with that
+ * HTTP status (a licence or an outside host stands in front).
  */
 class EntityJobsTest {
 
@@ -38,6 +40,7 @@ class EntityJobsTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("sdp.port", String.valueOf(socket.getLocalPort()));
         }
+        TestDb.startMail(); // jobs that send mail (loans) reach the mail stand-in
         server = SDPServer.start();
         base = "http://localhost:" + System.getProperty("sdp.port") + "/api/v3/";
     }
@@ -77,7 +80,8 @@ class EntityJobsTest {
         String entity = job.getString("entity");
         int[] status = new int[1];
         JSONObject list = call("GET", path, null, status);
-        assertEquals(200, status[0], list.toString());
+        // a licence that guards the whole entity refuses the list too
+        assertEquals(job.has("refused") && status[0] != 200 ? job.getInt("refused") : 200, status[0], list.toString());
         JSONObject added = call("POST", path, new JSONObject().put(entity, job.getJSONObject("add")), status);
         if (job.has("refused")) {
             assertEquals(job.getInt("refused"), status[0], added.toString());

@@ -100,7 +100,7 @@ public class AssetNotificationUtil {
     }
 
     public void notifyPendingAcknowledgementReminder(Long[] resourceIds, Long ownerId, DataObject reminderRuleDO) throws Exception {
-        notifyUser("AcknowledgementReminderNotification", ownerId, values("AssetName", assetNames(resourceIds)));
+        notifyUser("AcknowledgementPendingReminder", ownerId, values("AssetName", assetNames(resourceIds)));
     }
 
     private static Map<String, String> loanValues(AssetLoanBean bean) throws Exception {
@@ -166,7 +166,7 @@ public class AssetNotificationUtil {
                 products.addAll(product.values());
             }
             for (Long techId : ServiceDeskUtil.getInstance().getAllTechnician(site.getKey() == null ? -1L : site.getKey()).keySet()) {
-                notifyUser("AssetReplenishmentNotification", techId, values("ProductName", String.join(", ", products),
+                notifyUser("notifyThresholdCountCrossover", techId, values("ProductName", String.join(", ", products),
                         "SiteName", String.valueOf(ServiceDeskUtil.getInstance().getSiteName(site.getKey()))));
             }
         }

@@ -23,10 +23,11 @@ public class ExportImportUtil {
 
     /**
      * The central server's SNMP change stamps (CENTRAL_SNMP_MODEL, CENTRAL_SNMP_FIELD), read as JSON
-     * from the URL of the setting sdp.central.snmp.sync.url (default on this machine).
+     * from the URL of the setting sdp.central.snmp.sync.url (default: sync_data under the central server's SNMP
+     * address, setting sdp.snmp.central.url).
      */
     public JSONObject getSNMPCentralSyncData() throws Exception {
-        URL url = new URL(System.getProperty("sdp.central.snmp.sync.url", "http://localhost:" + System.getProperty("sdp.port", "8080") + "/api/snmp_sync_data"));
+        URL url = new URL(System.getProperty("sdp.central.snmp.sync.url", System.getProperty("sdp.snmp.central.url", "http://localhost:8090/snmp") + "/sync_data"));
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setConnectTimeout(30000);
         con.setReadTimeout(30000);

@@ -104,8 +104,11 @@ public class DCCommonUtil {
         return build != null && Long.parseLong(build.trim()) >= Long.parseLong(System.getProperty("sdp.dc.min.build", "0"));
     }
 
-    /** Sends the action with its JSON data to the UEM server's request servlet; true when it accepts. */
+    /** Sends the action with its JSON data to the UEM server's request servlet; true when it accepts (false when none is configured). */
     private boolean post(String action, JSONObject data) throws Exception {
+        if (setting("SERVER_NAME") == null) {
+            return false;
+        }
         String protocol = setting("SERVER_PROTOCOL");
         String url = (protocol == null ? "http" : protocol) + "://" + setting("SERVER_NAME") + ":" + setting("SERVER_PORT") + "/DCRequestServlet?action=" + action;
         Map<String, String> headers = new java.util.HashMap<>();

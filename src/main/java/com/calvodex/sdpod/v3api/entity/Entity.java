@@ -5,6 +5,7 @@ import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,14 +53,14 @@ public class Entity {
         return EntityLocator.getEntityByPath(path);
     }
 
-    /** The module entity of that module id ("module_id" in the registry), or null. */
+    /** The module entity of that module id ("module_id" in the registry, else its EntityDefinition row), or null. */
     public static Entity getById(Long moduleId) {
         for (Entity e : EntityLocator.getAllEntities()) {
             if (moduleId != null && e.def.has("module_id") && e.def.getLong("module_id") == moduleId) {
                 return e;
             }
         }
-        return null;
+        return SDModuleUtil.getModuleDetails(moduleId);
     }
 
     /** The status code of the entity's named error ("error_codes" in the registry; 4000 by default). */

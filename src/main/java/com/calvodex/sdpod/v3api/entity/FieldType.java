@@ -67,8 +67,8 @@ public enum FieldType {
     }
 
     /**
-     * The value as the API shows it: dates as {value, display_value}, passwords masked, the rest as
-     * valueOf gives them.
+     * The value as the API shows it: dates as {value, display_value}, the rest as valueOf gives them
+     * (a password as stored, for its callers to use; answers leave encrypted fields out).
      */
     public Object getValueToDisplay(Object value, Field field) {
         Object stored = valueOf(field, value);
@@ -80,8 +80,6 @@ public enum FieldType {
                 String pattern = this == DATE ? "MMM d, yyyy" : "MMM d, yyyy hh:mm a";
                 return new JSONObject().put("value", stored.toString())
                         .put("display_value", new SimpleDateFormat(pattern).format(new Date((Long) stored)));
-            case PASSWORD:
-                return "******";
             default:
                 return stored;
         }

@@ -53,7 +53,7 @@ public abstract class EntityTransformer {
     public void putInJSONObject(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception {
         Entity refEntity = field.getRefEntity();
         if (refEntity != null) {
-            putRefObjectForListView(entityJSON, field, refEntity, null, value, listInfo);
+            putRefObjectForListView(entityJSON, field, refEntity, refEntity.getIdentifierField(), value, listInfo);
         } else {
             entityJSON.put(field.getName(), getTransformedValue(field, value, listInfo));
         }

@@ -1,7 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -42,10 +41,10 @@ public class CachedEntityHandler extends PartialDataHandler {
     }
 
     @Override
-    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+    public void handleAPICall(APIRequest apiRequest) throws Exception {
         if (apiRequest.operation != EntityOperation.GET) {
             partialCache.clear();
         }
-        return super.handleOperation(apiRequest);
+        super.handleAPICall(apiRequest);
     }
 }

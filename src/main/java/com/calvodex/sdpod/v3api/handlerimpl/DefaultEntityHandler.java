@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
@@ -129,7 +130,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     throw new SDPAPIException("api.validation.unauthorised", 4002);
                 }
             }
-            request.setResult(handleOperation(request));
+            request.setResult(request.convenienceOperationName != null ? handleOperation(request) : handleCRUDOperation(request));
         } catch (SDPAPIException e) {
             handleError(request, e);
             request.setResult(new APIResult(request.er));
@@ -164,6 +165,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             throw new SDPAPIException("api.common.invalid_url", 4007);
         }
+        return handleCRUDOperation(apiRequest);
+    }
+
+    /** The request without a convenience operation: list, get, add, update or delete. */
+    protected APIResult handleCRUDOperation(APIRequest apiRequest) throws Exception {
         switch (apiRequest.operation) {
             case GET:
                 if (apiRequest.entityId != null) {
@@ -491,7 +497,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** The bean of a row of the entity's table (and the rows of its other tables with the same key). */
     protected EntityBeanObject rowsToBean(DataObject dobj, Row mainRow, ListInfo listInfo, EntityTransformer transformer) throws Exception {
-        return JSONDOConverter.rowToBean(entity, dobj, mainRow, listInfo, transformer);
+        EntityBeanObject bean = JSONDOConverter.rowToBean(entity, dobj, mainRow, listInfo, transformer);
+        for (Field field : listInfo == null ? entity.getFields() : Collections.<Field>emptyList()) {
+            Entity ref = field.isCollection() && field.getColumnName() != null ? field.getRefEntity() : null;
+            if (ref != null && !bean.has(field.getName())) {
+                // a collection held in another table: its records, read by getSelectQueryForCollectionField
+                DataObject collection = DataAccess.get(getSelectQueryForCollectionField(field, mainRow.getLong(getKeyColumn())));
+                JSONArray records = new JSONArray();
+                for (Iterator<Row> it = collection.getRows(ref.getTableName()); it.hasNext(); ) {
+                    records.put(JSONDOConverter.rowToBean(ref, collection, it.next(), null, ref.getTransformer()));
+                }
+                bean.put(field.getName(), records);
+            }
+        }
+        return bean;
     }
 
     // ---------------------------------------------------------------- get
@@ -587,6 +606,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (primary != null && primary.getColumnName() != null && getTableName().equals(primary.getTableName())) {
             putInPartialObject(partial, primary.getName(), row.get(primary.getColumnName()));
         }
+        for (Field field : entity.getFields()) {
+            if (field.isPartialField() && !field.isIdentifier() && field != primary && field.getColumnName() != null
+                    && !field.isCollection() && getTableName().equals(field.getTableName())) {
+                Object value = row.get(field.getColumnName());
+                putInPartialObject(partial, field.getName(), field.getRefEntity() != null && value != null ? new JSONObject().put("id", value.toString()) : value);
+            }
+        }
         return partial;
     }
 
@@ -634,7 +660,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable(field.getTableName()));
         query.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
-        query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), entity.getKeyColumn(field.getTableName())), id, QueryConstants.EQUAL));
+        // the column of the collection's table that holds this entity's key: its "table_keys" entry, else the field's column
+        JSONObject keys = entity.getDefinition().optJSONObject("table_keys");
+        String keyColumn = keys != null && keys.has(field.getTableName()) || field.getColumnName() == null ? entity.getKeyColumn(field.getTableName()) : field.getColumnName();
+        query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), keyColumn), id, QueryConstants.EQUAL));
         return query;
     }
 
@@ -728,8 +757,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 request.authInfo.oldBean = oldBean;
             }
             bean.remove("id");
+            if (id != null) {
+                bean.setId(id);
+            }
             request.inputData.setCurrentBeanObject(bean);
             DefaultEntityValidator validator = entity.getValidator();
+            validator.mergeStoredFields(oldBean, bean);
             validator.validateAndPreProcess(oldBean, bean);
             Map<String, FieldDiff> diff = DefaultEntityValidator.getFieldDiffs(oldBean, bean);
             EntityEvent event = new EntityEvent(request, oldBean, bean, diff);
@@ -738,12 +771,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 l.beforeDBEvent(event);
             }
             request.runPreDBOperations();
+            if (oldBean != null) {
+                // the stored fields merged in for the checks and listeners, where none of them changed them
+                for (String key : new ArrayList<>(bean.keySet())) {
+                    if (!"id".equals(key) && oldBean.opt(key) != null && oldBean.opt(key) == bean.opt(key)) {
+                        bean.remove(key);
+                    }
+                }
+            }
             DataObject dobj;
             Object newId;
             if (operation == EntityOperation.ADD) {
                 dobj = convertToDO(request);
                 Row main = dobj.getFirstRow(getTableName());
-                addMappingRowsForSubEntity(request.navigationInfo, entity, dobj, main.get(getKeyColumn()), operation);
+                if (request.navigationInfo != null) {
+                    addMappingRowsForSubEntity(request.navigationInfo, entity, dobj, main.get(getKeyColumn()), operation);
+                }
                 DataAccess.add(dobj);
                 newId = dobj.getFirstRow(getTableName()).getLong(getKeyColumn());
             } else {
@@ -764,6 +807,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 l.afterDBEvent(event);
             }
             request.qEvents.add(event);
+            for (Field field : entity.getFields()) {
+                JSONArray nested = JSONDOConverter.getNestedRecords(entity, field, bean.opt(field.getName()));
+                if (nested != null) {
+                    request.addSubRequest(field, new InputData(nested, field.getRefEntity(), null, true), false).operation = EntityOperation.ADD;
+                }
+            }
             runSubRequests(request);
             return saved;
         } finally {
@@ -773,7 +822,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
+    /** The listeners' bulk events, around the writes of a bulk request (a single one has only the per-entity events). */
     private void runBulkEvent(APIRequest request, EntityOperation operation, boolean initiation) throws Exception {
+        if (!request.isBulkOperation()) {
+            return;
+        }
         EntityEvent event = new EntityEvent(request, null, null, null);
         String method = initiation ? "bulkInitiationEvent" : "bulkCompletionEvent";
         for (EntityListener l : entity.getListeners()) {
@@ -792,6 +845,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         List<APIRequest.SubApiRequest> subs = new ArrayList<>(request.subRequest);
         request.subRequest.clear();
         for (APIRequest.SubApiRequest sub : subs) {
+            if (sub.parentField != null && sub.parentField.isCollection() && sub.parentField.getRefEntity() == sub.entity) {
+                // records of a collection field are written under the record just written
+                sub.navigationInfo = new NavigationInfo(entity, request.entityId, sub.parentField, request.navigationInfo);
+            }
             sub.entity.getHandlerInstance().handleAPICall(sub);
             if (sub.er.isFailed()) {
                 throw new SDPAPIException(sub.er.getMessages().get(0).getMessages().get(0).getMessage(), 4000, sub.entity.getName());
@@ -859,7 +916,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     apiRequest.runPreDBOperations();
                     DataObject olddo = getEntityDO(id);
                     handleDelete(olddo, apiRequest, oldBean);
-                    addHistoryForOperation(id, "delete", getHistoryDescription("delete", oldBean), null, olddo, apiRequest.navigationInfo, oldBean, null);
+                    DataObject historyDO = new WritableDataObject();
+                    addHistoryForOperation(id, "delete", getHistoryDescription("delete", oldBean), historyDO, olddo, apiRequest.navigationInfo, oldBean, null);
+                    if (!historyDO.isEmpty()) {
+                        DataAccess.add(historyDO);
+                    }
                     event.deleteSuccess = true;
                     for (EntityListener l : listeners) {
                         l.afterDBEvent(event);
@@ -990,8 +1051,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         try {
             APIRequest request = APIContext.getAPIRequest();
             SelectQuery query = getSelectQueryForGetList(listInfo, null, request);
-            Criteria base = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, null, null, null, new ArrayList<>(), request);
-            Criteria crit = modifyCriteriaForReferEntityAllowedValues(base, referringEntity, null, referringField, null, null, new ArrayList<>(), request);
+            ArrayList<Join> joins = new ArrayList<>();
+            Criteria base = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, null, null, null, joins, request);
+            Criteria crit = modifyCriteriaForReferEntityAllowedValues(base, referringEntity, null, referringField, null, null, joins, request);
+            for (Join join : joins) {
+                query.addJoin(join);
+            }
             if (crit != null) {
                 query.setCriteria(crit);
             }
@@ -1032,8 +1097,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             crit = new Criteria(getCriteriaColumnForField(primary), thisEntityJSON.get(primary.getName()), QueryConstants.EQUAL, false);
         }
-        Criteria base = getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) currentValueInDB, new ArrayList<>(), APIContext.getAPIRequest());
-        DataObject dobj = DataAccess.get(getTableName(), base != null ? base : crit);
+        ArrayList<Join> joins = new ArrayList<>();
+        Criteria base = getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) currentValueInDB, joins, APIContext.getAPIRequest());
+        SelectQuery query = new SelectQueryImpl(Table.getTable(getTableName()));
+        query.addSelectColumn(Column.getColumn(getTableName(), "*"));
+        for (Join join : joins) {
+            query.addJoin(join);
+        }
+        query.setCriteria(base != null ? base : crit);
+        DataObject dobj = DataAccess.get(query);
         if (dobj.isEmpty()) {
             throw new SDPAPIException("api.invalid.value", 4001, referringField != null ? referringField.getName() : entity.getName());
         }
@@ -1147,7 +1219,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      * {"table", "diff_table", "fk_column", ...}): one history row and one diff row per changed field.
      */
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
-        List<FieldDiff> diffs = getDiff(olddo, newdo);
+        List<FieldDiff> diffs = newdo == null || newdo.isEmpty() ? new ArrayList<>() : getDiff(olddo, newdo);
         String historyTable = entity.getHistoryTable();
         if (historyTable == null) {
             return diffs;
@@ -1555,12 +1627,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 throw new SDPAPIException("api.invalid.field", 4001, fieldName);
             }
             Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+            String subField = fieldName.contains(".") ? fieldName.substring(fieldName.indexOf('.') + 1) : "id";
+            if (!"id".equals(subField) && field.getRefEntity() != null) {
+                // A field of the referred record (status.internal_name): the references whose record matches.
+                Entity ref = field.getRefEntity();
+                SelectQuery records = new SelectQueryImpl(Table.getTable(ref.getTableName()));
+                records.addSelectColumn(Column.getColumn(ref.getTableName(), ref.getKeyColumn()));
+                records.setCriteria(new EntityCriteriaRuleConvertor(ref, null, null, null).getCriteria(subField, condition, value));
+                return new Criteria(column, new DerivedColumn(ref.getKeyColumn(), records), QueryConstants.IN);
+            }
             if (value instanceof JSONObject) {
                 JSONObject obj = (JSONObject) value;
                 value = obj.has("id") ? obj.get("id") : obj.opt("value");
             }
             if (value == JSONObject.NULL) {
                 value = null;
+            }
+            if (value instanceof Object[]) {
+                value = new JSONArray((Object[]) value);
             }
             if (value instanceof JSONArray && condition != Operation.Conditions.BETWEEN && condition != Operation.Conditions.NOT_BETWEEN) {
                 JSONArray arr = (JSONArray) value;

@@ -172,13 +172,14 @@ public class IntegrationUtil extends CommonDOUtil {
         return eq("GlobalVariable", "MODULE", "integration").and(eq("GlobalVariable", "GROUPID", serviceId));
     }
 
+    /** The service's variables: name to {id, name, value (in clear)}. */
     public JSONObject getIntegrationVariables(Long serviceId) throws Exception {
         JSONObject variables = new JSONObject();
         DataObject dataObject = DataAccess.get("GlobalVariable", variablesOf(serviceId));
         if (dataObject.containsTable("GlobalVariable")) {
             for (Iterator<Row> rows = dataObject.getRows("GlobalVariable"); rows.hasNext(); ) {
                 Row row = rows.next();
-                variables.put(row.getString("NAME"), getDecryptedValue(row.getString("VALUE")));
+                variables.put(row.getString("NAME"), new JSONObject().put("id", row.get("ID")).put("name", row.getString("NAME")).put("value", getDecryptedValue(row.getString("VALUE"))));
             }
         }
         return variables;

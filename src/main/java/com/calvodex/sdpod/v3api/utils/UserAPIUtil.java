@@ -305,6 +305,7 @@ public class UserAPIUtil extends CommonDOUtil {
 
     public Criteria getBaseCriteriaForAllowedValues(Criteria criteria, Entity referringEntity, Field referringField, ArrayList<Join> joins, Object thisEntityData,
             APIRequest apiRequest, Entity entity) {
+        joins.add(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
         return APIFrameworkUtil.mergeCriteria(criteria, getCriteriaForUserSuggestion());
     }
 
@@ -412,6 +413,7 @@ public class UserAPIUtil extends CommonDOUtil {
             Row row = dataObject.getFirstRow("SDUser");
             row.set("STATUS", "DELETED");
             dataObject.updateRow(row);
+            DataAccess.update(dataObject);
             DataAccess.delete(eq("PortalUsers", "USERID", row.get("USERID")));
         }
     }

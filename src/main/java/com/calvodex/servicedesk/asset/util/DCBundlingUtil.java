@@ -132,9 +132,9 @@ public class DCBundlingUtil {
         return key;
     }
 
-    /** Where this server's address and key are given to Endpoint Central. */
+    /** Where this server's address and key are given to Endpoint Central; callers append their parameters ("&name=value"). */
     public StringBuffer getServerConfigURL() throws Exception {
-        return new StringBuffer(serverURL()).append("/api/").append(DCAPIChannel.desktopCentralAPIVersion).append("/sdp/serverconfig");
+        return new StringBuffer(serverURL()).append("/api/").append(DCAPIChannel.desktopCentralAPIVersion).append("/sdp/serverconfig?");
     }
 
     /** Gives Endpoint Central this server's address and the key it is to use here. */
@@ -206,7 +206,7 @@ public class DCBundlingUtil {
         String name = request.getParameter("serverName");
         String port = request.getParameter("serverPort");
         String apiKey = request.getParameter("apiKey");
-        if (name == null || name.trim().isEmpty() || !"true".equals(validateDCServerSettings(protocol, name, port, apiKey))) {
+        if (name == null || name.trim().isEmpty() || !"success".equals(validateDCServerSettings(protocol, name, port, apiKey))) {
             return false;
         }
         updateSDPServerInfo(request, name, port, protocol, apiKey);
@@ -223,7 +223,7 @@ public class DCBundlingUtil {
         DCAPIChannel.isAdminSynched = false;
     }
 
-    /** "true" when the server answers and accepts the key; "invalid_apikey" or "unreachable" otherwise. */
+    /** "success" when the server answers and accepts the key; "invalid_apikey" or "unreachable" otherwise. */
     public String validateDCServerSettings(String protocol, String serverName, String serverPort, String apiKey) {
         java.util.Properties properties = new java.util.Properties();
         properties.put("protocol", protocol == null || protocol.isEmpty() ? "http" : protocol);
@@ -234,7 +234,7 @@ public class DCBundlingUtil {
         headers.put("Authorization", apiKey);
         try {
             JSONObject response = DCAPIChannel.getInstance().sendAPICallForGenerateAPI(properties, null, headers, "DCAPIChannel", false);
-            return "success".equalsIgnoreCase(response.optString("status")) ? "true" : "invalid_apikey";
+            return "success".equalsIgnoreCase(response.optString("status")) ? "success" : "invalid_apikey";
         } catch (DCAPIException e) {
             return "invalid_apikey";
         } catch (Exception e) {

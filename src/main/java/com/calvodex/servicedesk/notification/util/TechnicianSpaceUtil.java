@@ -48,9 +48,9 @@ public class TechnicianSpaceUtil {
         DataAccess.add(dobj);
     }
 
-    /** {"message": the text of the notification kind naming the sender}. */
+    /** {"display_message": the text of the notification kind naming the sender}. */
     public JSONObject getDisplayMessage(String senderName, Long moduleId, String notifyType, Long userId) {
-        return new JSONObject().put("message", SDPAPIUtil.getI18NString("sdp.notification." + notifyType, new Object[]{senderName}))
+        return new JSONObject().put("display_message", SDPAPIUtil.getI18NString("sdp.notification." + notifyType, new Object[]{senderName}))
                 .put("notify_type", notifyType).put("module_id", moduleId == null ? JSONObject.NULL : moduleId);
     }
 

@@ -59,7 +59,8 @@ public class PurchaseRequestRepository {
             return result;
         }
         if (record.has("status")) {
-            record.put("request_status", record.get("status"));
+            Object status = record.get("status");
+            record.put("request_status", status instanceof JSONObject || JSONObject.NULL.equals(status) ? status : new JSONObject().put("id", status).put("name", PurchaseRepository.statusName(Long.valueOf(status.toString()))));
         }
         if (Boolean.TRUE.equals(withApprovals) || "level_details".equals(subEntityName) || "approval_details".equals(subEntityName)) {
             record.put("level_details", getLevels(requestId));

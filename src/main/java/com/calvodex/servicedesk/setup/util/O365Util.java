@@ -20,10 +20,11 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
-import com.calvodex.servicedesk.security.SecurityUtil;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.utils.CommonUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -79,7 +80,7 @@ public class O365Util {
     /** {"Result": "Success", "TenantId", "TenantName"} when the credentials sign in, else {"Result": "Failure", "Message"}. */
     public JSONObject getO365AccountDetails(String clientId, String tenantId, String secret) throws Exception {
         try {
-            JSONObject organization = graph(token(clientId, tenantId, SecurityUtil.getInstance().decryptDataWithRSA(secret)), "/v1.0/organization").getJSONArray("value").getJSONObject(0);
+            JSONObject organization = graph(token(clientId, tenantId, secret), "/v1.0/organization").getJSONArray("value").getJSONObject(0);
             JSONArray domains = organization.optJSONArray("verifiedDomains");
             String name = domains != null && domains.length() > 0 ? domains.getJSONObject(0).getString("name") : organization.getString("displayName");
             return new JSONObject().put("Result", "Success").put("TenantId", organization.getString("id")).put("TenantName", name);
@@ -112,7 +113,7 @@ public class O365Util {
 
     private String accessToken(long accountId) throws Exception {
         JSONObject account = getO365AccountCredential(accountId).getJSONObject("o365_account");
-        return token(account.getString("client_id"), account.getString("tenant_id"), SecurityUtil.getInstance().decryptDataWithRSA(account.getString("client_secret")));
+        return token(account.getString("client_id"), account.getString("tenant_id"), account.getString("client_secret"));
     }
 
     /** Schedules the tenant's scan from startDate (yyyy-MM-dd HH:mm:ss.S or epoch ms) every frequency days; gives the Task_Input and Periodic rows. */
@@ -163,12 +164,12 @@ public class O365Util {
     /** Reads the tenant's users from Graph into O365Users; gives the scan's audit (status, scan_comments, user count). */
     public JSONObject syncNowOperation(long accountId) throws Exception {
         JSONArray users = graph(accessToken(accountId), "/v1.0/users?$select=id,userPrincipalName,displayName,mail,assignedLicenses").getJSONArray("value");
-        DataAccess.delete(eq("O365Users", "ACCOUNT_ID", accountId));
+        DataAccess.delete(eq("O365Users", "ACCOUNTID", accountId));
         WritableDataObject dobj = new WritableDataObject();
         for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
             Row row = new Row("O365Users");
-            row.set("ACCOUNT_ID", accountId);
+            row.set("ACCOUNTID", accountId);
             row.set("O365_USER_ID", user.getString("id"));
             row.set("UPN", user.optString("userPrincipalName", null));
             row.set("DISPLAY_NAME", user.optString("displayName", null));
@@ -190,12 +191,11 @@ public class O365Util {
         }
     }
 
+    /** Starts the tenant's discovery (O365DiscoveryThread) for the signed-in user; it saves its audit on the account when done. */
     public APIResult syncNow(Long accountId, String operationName) throws Exception {
-        JSONObject audit = syncNowOperation(accountId);
-        audit.put("last_sync_time", System.currentTimeMillis());
-        saveO365Details("o365_account", audit, "UPDATE", accountId);
+        new O365DiscoveryThread(accountId, operationName, MDHThreadLocal.getHelpdesk(), MDHThreadLocal.getUserId()).start();
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(operationName);
-        er.setData(audit);
+        er.addMessages(new EntityMessages());
         return new APIResult(er);
     }
 
@@ -216,7 +216,7 @@ public class O365Util {
             throw new Exception("No Microsoft 365 user " + o365UserId);
         }
         Row user = dobj.getFirstRow("O365Users");
-        JSONObject details = graph(accessToken((Long) user.get("ACCOUNT_ID")), "/v1.0/users/" + URLEncoder.encode((String) user.get("O365_USER_ID"), StandardCharsets.UTF_8) + "/licenseDetails");
+        JSONObject details = graph(accessToken((Long) user.get("ACCOUNTID")), "/v1.0/users/" + URLEncoder.encode((String) user.get("O365_USER_ID"), StandardCharsets.UTF_8) + "/licenseDetails");
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(operationName);
         er.setData(new JSONObject().put("licenses", details.optJSONArray("value")));
         return new APIResult(er);

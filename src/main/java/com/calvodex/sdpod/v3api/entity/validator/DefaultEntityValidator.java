@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.JSONDOConverter;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -87,6 +88,23 @@ public class DefaultEntityValidator {
         checkAndUpdateCustomFields(oldBean, newBean, apiRequest);
     }
 
+    /**
+     * On update, the stored record's fields that the input leaves out, so that the entity's checks
+     * and listeners see the whole record (the handler drops them again before the write unless one
+     * of them changed them).
+     */
+    public void mergeStoredFields(EntityBeanObject oldBean, EntityBeanObject newBean) {
+        if (oldBean == null || newBean == null) {
+            return;
+        }
+        for (Field field : entity.getFields()) {
+            String name = field.getName();
+            if (!field.isIdentifier() && !field.isReadOnly() && !field.isInternal() && oldBean.has(name) && !oldBean.isNull(name) && !newBean.has(name)) {
+                newBean.put(name, oldBean.get(name));
+            }
+        }
+    }
+
     /** The entity's own checks; true when the bean may be written. */
     public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
         return true;
@@ -110,7 +128,9 @@ public class DefaultEntityValidator {
             doReadOnlyFieldCheck(field, oper, isImport, currentBean);
             doInternalFieldCheck(field, oper, isImport, currentBean);
             doNonEditableCheck(field, oper, diff, isImport, currentBean);
-            doTypeCheck(field, currentBean);
+            if (diff.containsKey(field.getName())) {
+                doTypeCheck(field, currentBean);
+            }
             doIndividualUniqueCheck(field, oper, diff, currentBean);
         }
         return true;
@@ -202,6 +222,13 @@ public class DefaultEntityValidator {
      * Resolves each reference of the new bean ({"id"} or the referred entity's primary field,
      * e.g. {"name"}) to the referred entity's id; an unknown one fails the write (4001).
      */
+    /** The reference to the referred entity's record: a bean of that entity holding its id. */
+    private static EntityBeanObject refObject(Entity ref, Object id) {
+        EntityBeanObject bean = ref.getNewBeanObject();
+        bean.put("id", id.toString());
+        return bean;
+    }
+
     public void checkAndFillRefEntityIDs(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest req) throws Exception {
         if (newBean == null) {
             return;
@@ -209,35 +236,65 @@ public class DefaultEntityValidator {
         for (Field field : entity.getFields()) {
             Entity ref = field.getRefEntity();
             Object value = newBean.opt(field.getName());
-            if (ref == null || isEmpty(value) || !(ref.getHandlerInstance() instanceof DefaultEntityHandler)) {
+            if (ref == null || isEmpty(value) || !(ref.getHandlerInstance() instanceof DefaultEntityHandler)
+                    || oldBean != null && value == oldBean.opt(field.getName())) {
+                continue;
+            }
+            if (JSONDOConverter.getNestedRecords(entity, field, value) != null) {
+                // new records of the child entity, written after this one: beans of the child with their references resolved
+                JSONArray records = new JSONArray();
+                for (Object element : (JSONArray) value) {
+                    if (element instanceof JSONObject && !((JSONObject) element).has("id")) {
+                        EntityBeanObject record = ref.getNewBeanObject();
+                        for (String key : ((JSONObject) element).keySet()) {
+                            record.put(key, ((JSONObject) element).get(key));
+                        }
+                        ref.getValidator().checkAndFillRefEntityIDs(null, record, req);
+                        for (Field recordField : ref.getFields()) {
+                            Object refValue = record.opt(recordField.getName());
+                            if (recordField.getRefEntity() != null && !recordField.isCollection() && refValue instanceof JSONObject && ((JSONObject) refValue).has("id")
+                                    && recordField.getRefEntity().getHandlerInstance() instanceof DefaultEntityHandler) {
+                                // the referred record as stored, for the parent's checks of its records
+                                record.put(recordField.getName(), ((DefaultEntityHandler) recordField.getRefEntity().getHandlerInstance()).get(((JSONObject) refValue).getLong("id")));
+                            }
+                        }
+                        element = record;
+                    }
+                    records.put(element);
+                }
+                newBean.put(field.getName(), records);
                 continue;
             }
             DefaultEntityHandler refHandler = (DefaultEntityHandler) ref.getHandlerInstance();
             if (value instanceof JSONObject) {
                 Long id = refHandler.checkAllowedValueAndGetID(entity, field, req != null ? req.entityId : null, (JSONObject) value, null);
-                newBean.put(field.getName(), new JSONObject().put("id", id.toString()));
+                newBean.put(field.getName(), refObject(ref, id));
             } else if (value instanceof JSONArray) {
                 JSONArray ids = refHandler.checkAllowedValuesAndGetIDs(entity, field, req != null ? req.entityId : null, (JSONArray) value, null);
                 JSONArray refs = new JSONArray();
                 for (int i = 0; i < ids.length(); i++) {
-                    refs.put(new JSONObject().put("id", ids.get(i).toString()));
+                    refs.put(refObject(ref, ids.get(i)));
                 }
                 newBean.put(field.getName(), refs);
             } else {
                 Long id = refHandler.checkAllowedValueAndGetID(entity, field, req != null ? req.entityId : null, new JSONObject().put("id", value.toString()), null);
-                newBean.put(field.getName(), new JSONObject().put("id", id.toString()));
+                newBean.put(field.getName(), refObject(ref, id));
             }
         }
     }
 
-    /** Fills the registry's defaults ("default" of a field) of fields an added bean leaves out. */
+    /** Fills the registry's defaults ("default" of a field; "$(current_user)" is the signed-in user) of fields an added bean leaves out. */
     public void fillPlaceHolders(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
         if (oldBean != null || newBean == null) {
             return;
         }
         for (Field field : entity.getFields()) {
             if (!newBean.has(field.getName()) && field.getFieldJSON().has("default")) {
-                newBean.put(field.getName(), field.getFieldJSON().get("default"));
+                Object value = field.getFieldJSON().get("default");
+                if ("$(current_user)".equals(value)) {
+                    value = field.getRefEntity() != null ? new JSONObject().put("id", String.valueOf(apiRequest.userId)) : apiRequest.userId;
+                }
+                newBean.put(field.getName(), value);
             }
         }
     }

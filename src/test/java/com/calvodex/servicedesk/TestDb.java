@@ -1,0 +1,114 @@
+package com.calvodex.servicedesk;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import standin.MailStandIn;
+
+/** Plain SQL on the test database, for the task and job tests: rows they prepare and what they check. */
+public final class TestDb {
+
+    private static MailStandIn mail;
+
+    private TestDb() {
+    }
+
+    /** Points the program's outgoing mail at the mail stand-in (started on a free port, keeping mails in a fresh folder; restarted if it stopped answering). */
+    public static synchronized void startMail() throws Exception {
+        if (mail == null || !answers(mail.getPort())) {
+            if (System.getProperty("sdp.standin.mail.dir") == null) {
+                System.setProperty("sdp.standin.mail.dir", Files.createTempDirectory("sdp-mail").toString());
+            }
+            mail = MailStandIn.start(0);
+        }
+        System.setProperty("sdp.mail.host", "localhost");
+        System.setProperty("sdp.mail.port", String.valueOf(mail.getPort()));
+    }
+
+    private static boolean answers(int port) {
+        try (Socket socket = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The mails the stand-in has kept so far, each as its headers and its body, a base64 body and subject decoded. */
+    public static List<String> mails() throws Exception {
+        List<String> texts = new ArrayList<>();
+        if (Files.isDirectory(MailStandIn.folder())) {
+            try (Stream<Path> files = Files.list(MailStandIn.folder())) {
+                for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                    String mail = Files.readString(file, StandardCharsets.UTF_8);
+                    int split = mail.indexOf("\r\n\r\n");
+                    String headers = split < 0 ? mail : mail.substring(0, split);
+                    String body = split < 0 ? "" : mail.substring(split + 4);
+                    if (headers.contains("Content-Transfer-Encoding: base64")) {
+                        body = new String(Base64.getMimeDecoder().decode(body.trim()), StandardCharsets.UTF_8);
+                    }
+                    Matcher subject = Pattern.compile("=\\?UTF-8\\?B\\?([^?]*)\\?=").matcher(headers);
+                    headers = subject.find() ? headers.replace(subject.group(), new String(Base64.getDecoder().decode(subject.group(1)), StandardCharsets.UTF_8)) : headers;
+                    texts.add(headers + "\r\n\r\n" + body);
+                }
+            }
+        }
+        return texts;
+    }
+
+    /** Runs an INSERT/UPDATE/DELETE; gives the generated key of an insert (or the update count). */
+    public static Long exec(String sql, Object... params) {
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            int count = ps.executeUpdate();
+            try (ResultSet rs = ps.getGeneratedKeys()) {
+                Object key = rs.next() ? rs.getObject(1) : null;
+                return key instanceof Number ? ((Number) key).longValue() : count;
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
+    /** The first column of the first row of the query, or null when it gives no row. */
+    public static Object value(String sql, Object... params) {
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
+    /** Waits (up to 20 s) until the condition holds; gives whether it does. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
+    }
+}

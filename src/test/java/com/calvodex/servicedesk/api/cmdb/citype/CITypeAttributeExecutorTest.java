@@ -1,0 +1,21 @@
+package com.calvodex.servicedesk.api.cmdb.citype;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.server.Http;
+
+/** POST /api/cmdb/citypeattributes reads the attributes and the CI type they go to; an unknown CI type is refused. */
+class CITypeAttributeExecutorTest {
+
+    @Test
+    void refusesAnUnknownCIType() throws Exception {
+        String input = "<API version=\"1.0\"><addattribute><tocitype>No Such Type</tocitype><attributes><attribute>"
+                + "<parameter><name>Attribute Name</name><value>Rack Unit</value></parameter>"
+                + "<parameter><name>Type</name><value>single-line</value></parameter></attribute></attributes></addattribute></API>";
+        String[] answer = Http.call("POST", "/api/cmdb/citypeattributes", "OPERATION_NAME", "add", "INPUT_DATA", input);
+        assertEquals("400 3026", answer[0] + " " + new org.json.JSONObject(answer[1]).get("code"));
+        assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"EntityDefinition\" WHERE \"DISPLAY_NAME\" = 'Rack Unit'")).longValue());
+    }
+}

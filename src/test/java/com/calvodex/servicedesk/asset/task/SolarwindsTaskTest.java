@@ -1,0 +1,32 @@
+package com.calvodex.servicedesk.asset.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.server.Http;
+
+import standin.SolarwindsStandIn;
+
+/** The SolarWinds connector's task stands behind the licence (assets module): it opens a scan and stops before the server. */
+class SolarwindsTaskTest {
+
+    @Test
+    void refusedByTheLicenceBeforeTheServer() throws Exception {
+        SolarwindsStandIn orion = SolarwindsStandIn.start(0).serve(new JSONObject().put("username", "orion").put("password", "pw"));
+        try {
+            String config = new JSONObject().put("SERVER_NAME", "localhost").put("PORT", orion.getPort()).put("USERNAME", "orion").put("PASSWORD", 1).toString();
+            Http.sql("INSERT INTO \"SolarwindsConfiguration\" (\"CONFIG\") VALUES (?)", config);
+            Scheduler.getInstance().runOnce("SolarwindsTask", null);
+            assertEquals(1L, ((Number) Http.sql("SELECT COUNT(*) FROM \"AuditTokens\" WHERE \"DESCRIPTION\" = ?", "Solarwinds Connector")).longValue());
+            assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"ConnectorScanAudit\" WHERE \"CONNECTOR\" = ?", "Solarwinds")).longValue());
+            assertEquals(config, Http.sql("SELECT \"CONFIG\" FROM \"SolarwindsConfiguration\""));
+            assertTrue(orion.received().isEmpty());
+        } finally {
+            orion.stop();
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.calvodex.servicedesk.server;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import com.adventnet.db.api.RelationalAPI;
+
+/**
+ * For the tests of servlets, actions and the older API: one started server for the test run, a call over HTTP as
+ * the administrator (the answer's status and body), and SQL on the server's database.
+ */
+public final class Http {
+
+    private static String base;
+
+    public static synchronized String base() throws Exception {
+        if (base == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty("sdp.port", String.valueOf(socket.getLocalPort()));
+            }
+            SDPServer.start();
+            base = "http://localhost:" + System.getProperty("sdp.port");
+        }
+        return base;
+    }
+
+    /** Calls method path with the parameters (name, value, ...) in the query; returns {status, body}. */
+    public static String[] call(String method, String path, String... params) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            query.append(query.length() == 0 ? "?" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(base() + path + query).openConnection();
+        conn.setRequestMethod(method);
+        conn.setRequestProperty("technician", "administrator");
+        int status = conn.getResponseCode();
+        try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            return new String[]{String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+        }
+    }
+
+    /** Runs the SQL with the values; returns the first column of the first row of a query (null if none). */
+    public static Object sql(String sql, Object... values) throws Exception {
+        base();
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            if (!ps.execute()) {
+                return ps.getUpdateCount();
+            }
+            try (ResultSet rs = ps.getResultSet()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+}

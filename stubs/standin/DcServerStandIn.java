@@ -1,0 +1,170 @@
+// Stands in for an Endpoint Central (UEM) server reached over its REST API (/api/{version}/...) and its
+// request servlet (/DCRequestServlet?action=...), answering from the server that a try gives it: the JSON
+// file of the setting sdp.standin.dc.data, or a JSON posted to /standin/server (replaces what it holds):
+//   {"api_key": "<key of the integration>", "user_api_keys": {"<user name>": "<key>"},
+//    "serverproperties": {"build_number": ..., ...}, "asset_actions": {"<action>": {<answer>}},
+//    "scheduleinfo": {"taskID": ..., ...}, "schedule_jobs": {"<taskID>": <jobID>},
+//    "packages": [...], "scripts": [...], "moduleurl": {"DCMenuItems": [...]}}
+// API calls must carry one of the keys in Authorization (else 401). What the program sends to it
+// (server config, request-servlet actions) is kept and listed at GET /standin/received.
+// The program reaches it through sdp.dc.server.protocol/.name/.port (http, localhost, the port here).
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class DcServerStandIn {
+
+    private volatile JSONObject data = new JSONObject();
+    private final JSONArray received = new JSONArray();
+    private HttpServer server;
+
+    public static DcServerStandIn start(int port) throws IOException {
+        DcServerStandIn standIn = new DcServerStandIn();
+        String file = System.getProperty("sdp.standin.dc.data");
+        if (file != null && !file.isEmpty()) {
+            standIn.data = new JSONObject(Files.readString(Paths.get(file)));
+        }
+        standIn.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        standIn.server.createContext("/", standIn::handle);
+        standIn.server.start();
+        return standIn;
+    }
+
+    /** Takes the server to answer from (as posted to /standin/server). */
+    public DcServerStandIn serve(JSONObject server) {
+        data = server;
+        return this;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getQuery();
+        try {
+            String body = read(exchange.getRequestBody());
+            if (path.equals("/standin/server")) {
+                data = new JSONObject(body);
+                send(exchange, 200, new JSONObject().put("status", "stored"));
+            } else if (path.equals("/standin/received")) {
+                synchronized (received) {
+                    send(exchange, 200, new JSONObject().put("received", received));
+                }
+            } else if (path.equals("/DCRequestServlet")) {
+                keep(path + "?" + query, body);
+                send(exchange, 200, new JSONObject().put("status", "success"));
+            } else if (path.startsWith("/api/")) {
+                api(exchange, path.substring(path.indexOf('/', 5)), query, body);
+            } else {
+                send(exchange, 404, error("not found: " + path));
+            }
+        } catch (Exception e) {
+            send(exchange, 500, error(String.valueOf(e.getMessage())));
+        }
+    }
+
+    private void api(HttpExchange exchange, String call, String query, String body) throws IOException {
+        String key = exchange.getRequestHeaders().getFirst("Authorization");
+        JSONObject userKeys = data.optJSONObject("user_api_keys") == null ? new JSONObject() : data.getJSONObject("user_api_keys");
+        boolean userKey = false;
+        for (String user : userKeys.keySet()) {
+            userKey |= userKeys.getString(user).equals(key);
+        }
+        if (key == null || !(key.equals(data.optString("api_key", null)) || userKey)) {
+            send(exchange, 401, error("invalid api key"));
+            return;
+        }
+        String param = query == null ? "" : query.replaceFirst("^[^=]*=", "");
+        Object answer;
+        switch (call) {
+            case "/desktop/serverproperties":
+                answer = new JSONObject().put("serverproperties", data.optJSONObject("serverproperties"));
+                break;
+            case "/desktop/sdpuserapikey":
+                answer = userKeys.has(param) ? new JSONObject().put("api_key", userKeys.get(param)) : null;
+                break;
+            case "/sdp/assetaction":
+                JSONObject actions = data.optJSONObject("asset_actions");
+                answer = actions == null ? null : actions.optJSONObject(new JSONObject(body).optString("action"));
+                if (answer != null) {
+                    keep(call, body);
+                    send(exchange, 200, (JSONObject) answer);
+                    return;
+                }
+                break;
+            case "/inventory/scheduleinfo":
+                answer = data.optJSONObject("scheduleinfo");
+                break;
+            case "/inventory/schedulejob":
+                JSONObject jobs = data.optJSONObject("schedule_jobs");
+                answer = jobs == null ? null : jobs.has(param) ? new JSONObject().put("jobID", jobs.get(param)) : new JSONObject();
+                break;
+            case "/swdeployment/packages":
+                answer = new JSONObject().put("packages", data.optJSONArray("packages") == null ? new JSONArray() : data.getJSONArray("packages"));
+                break;
+            case "/configurations/scripts":
+                answer = new JSONObject().put("scripts", data.optJSONArray("scripts") == null ? new JSONArray() : data.getJSONArray("scripts"));
+                break;
+            case "/desktop/moduleurl":
+                answer = data.has("moduleurl") ? new JSONObject().put("moduleurl", data.getJSONObject("moduleurl")) : null;
+                break;
+            case "/sdp/serverconfig":
+                keep(call, body);
+                answer = new JSONObject();
+                break;
+            default:
+                answer = null;
+        }
+        if (answer == null) {
+            send(exchange, 404, error("nothing for " + call));
+        } else {
+            send(exchange, 200, new JSONObject().put("status", "success").put("message_type", call.substring(call.lastIndexOf('/') + 1)).put("message_response", answer));
+        }
+    }
+
+    private void keep(String call, String body) {
+        synchronized (received) {
+            received.put(new JSONObject().put("call", call).put("body", body));
+        }
+    }
+
+    private static JSONObject error(String message) {
+        return new JSONObject().put("status", "error").put("error_description", message);
+    }
+
+    private static String read(InputStream in) throws IOException {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static void send(HttpExchange exchange, int status, JSONObject answer) throws IOException {
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        DcServerStandIn standIn = start(Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("sdp.dc.server.port", "8383")));
+        System.out.println("Endpoint Central stand-in on port " + standIn.getPort());
+    }
+}
