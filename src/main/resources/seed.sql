@@ -283,3 +283,26 @@ ALTER TABLE "FlowStatement" ALTER COLUMN "STATEMENTID" RESTART WITH 100;
 ALTER TABLE "Solution" ALTER COLUMN "SOLUTIONID" RESTART WITH 100;
 INSERT INTO "Loan" ("LOANID", "USERID", "SITEID", "STARTTIME", "ENDTIME", "EXTENDEDTO", "STATUS", "CREATEDBY") VALUES (1, 1, 1, 1893456000000, 1893715200000, 1893715200000, 'On Loan', 1);
 ALTER TABLE "Loan" ALTER COLUMN "LOANID" RESTART WITH 100;
+-- The asset sub-form modules (EntityDefinition), each a module of the asset category with the registry's names; the network adapter's
+-- default layout (ModuleLayout) is the section that AssetModuleValidator puts in the layout of a new IT asset module.
+INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "DISPLAY_PLURAL_NAME", "CATEGORY_ID", "PARENT_ID", "STATUS_ID", "IS_ACTIVE", "IS_CUSTOM") VALUES
+ (40, 'asset_sub_cost', 'costs', 'Asset Cost', 'Asset Costs', 1, NULL, 2, TRUE, FALSE),
+ (41, 'asset_sub_memory_module', 'memory_modules', 'Memory Module', 'Memory Modules', 1, NULL, 2, TRUE, FALSE),
+ (42, 'asset_sub_user_account', 'user_accounts', 'User Account', 'User Accounts', 1, NULL, 2, TRUE, FALSE),
+ (43, 'asset_sub_processor', 'processors', 'Processor', 'Processors', 1, NULL, 2, TRUE, FALSE),
+ (44, 'asset_sub_logical_drive', 'logical_drives', 'Logical Drive', 'Logical Drives', 1, NULL, 2, TRUE, FALSE),
+ (45, 'asset_sub_network_adapter', 'network_adapters', 'Network Adapter', 'Network Adapters', 1, NULL, 2, TRUE, FALSE),
+ (46, 'asset_sub_input_unit', 'input_units', 'Input Unit', 'Input Units', 1, NULL, 2, TRUE, FALSE),
+ (47, 'asset_sub_sensor', 'sensors', 'Sensor', 'Sensors', 1, NULL, 2, TRUE, FALSE),
+ (48, 'asset_sub_device_interface', 'interfaces', 'Interface', 'Interfaces', 1, NULL, 2, TRUE, FALSE),
+ (49, 'asset_sub_camera', 'cameras', 'Camera', 'Cameras', 1, NULL, 2, TRUE, FALSE),
+ (50, 'asset_sub_netapp_volume', 'netapp_volumes', 'NetApp Volume', 'NetApp Volumes', 1, NULL, 2, TRUE, FALSE),
+ (51, 'asset_sub_switch_port', 'switch_ports', 'Switch Port', 'Switch Ports', 1, NULL, 2, TRUE, FALSE),
+ (52, 'asset_sub_service_pack', 'service_packs', 'Service Pack', 'Service Packs', 1, NULL, 2, TRUE, FALSE);
+INSERT INTO "ModuleLayout" ("ENTITY_ID", "IS_DEFAULT", "LAYOUT") VALUES (45, TRUE, '{"sections": [{"name": "Network Adapter", "editable": true, "is_common": false, "form_type": "none", "column_count": 2, "collapsed_state": "expanded", "is_subform": true, "sub_form": {"name": "asset_sub_network_adapter"}, "position": {"col": 1, "row": 1}, "fields": [{"name": "ip_address", "position": {"col": 1, "row": 1}}, {"name": "mac_address", "position": {"col": 2, "row": 1}}]}]}');
+-- An implementation plan in progress (its answers are a sub-entity)
+INSERT INTO "ImplementationPlan" ("ID", "NAME", "MODULES", "STATUS", "LAST_SLIDE") VALUES (1, 'Getting started', '["asset_asset"]', 'ongoing', 0);
+ALTER TABLE "ImplementationPlan" ALTER COLUMN "ID" RESTART WITH 100;
+-- Attachment settings (AttachmentSettingsHandler reads and updates these rows)
+INSERT INTO "AttachmentConfig" ("PARAMETER", "PARAMVALUE") VALUES ('BlackList_Or_WhiteList', ''), ('FileExtensions', ''), ('Strict_Or_Lenient', 'STRICT'), ('previewEnabledExtensions', '');
+INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('FileAttachment', 'Attachment_Path', '');

@@ -28,7 +28,8 @@ import com.calvodex.servicedesk.server.SDPServer;
  * The jobs of the v3 API, one an entity, over HTTP on the started server: list, add, get, update and delete, as the
  * cases of src/test/resources/v3api/cases-*.json give them ({path: {entity, add, update, refused}}). A case with
  * "refused" expects the add (and the list, where the licence guards the whole entity) to be refused with that
- * HTTP status (a licence or an outside host stands in front).
+ * HTTP status (a licence or an outside host stands in front); one with "refused_update" expects the update and
+ * delete of the added record to be refused with that status.
  */
 class EntityJobsTest {
 
@@ -93,6 +94,12 @@ class EntityJobsTest {
         assertEquals(id, got.getJSONObject(entity).get("id").toString());
         JSONObject update = job.getJSONObject("update");
         JSONObject updated = call("PUT", path + "/" + id, new JSONObject().put(entity, update), status);
+        if (job.has("refused_update")) { // a licence that guards the stored record refuses its update and delete
+            assertEquals(job.getInt("refused_update"), status[0], updated.toString());
+            call("DELETE", path + "/" + id, null, status);
+            assertEquals(job.getInt("refused_update"), status[0]);
+            return;
+        }
         assertEquals(200, status[0], updated.toString());
         for (String field : update.keySet()) {
             if (!(update.get(field) instanceof JSONObject)) {

@@ -32,6 +32,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityMetaDataHolder;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.entity.SettingsEntity;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -172,7 +173,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected APIResult handleCRUDOperation(APIRequest apiRequest) throws Exception {
         switch (apiRequest.operation) {
             case GET:
-                if (apiRequest.entityId != null) {
+                if (apiRequest.entityId != null || entity instanceof SettingsEntity) {
+                    // a settings entity is one record: its GET is a get, without an id
                     return getEntity(apiRequest.entityId, apiRequest);
                 }
                 if (apiRequest.inputData.getListInfo() == null) {
@@ -206,7 +208,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             throw new SDPAPIException("api.common.invalid_url", 4007);
         }
         if ((request.operation == EntityOperation.DELETE || request.operation == EntityOperation.UPDATE) && !hasIds
-                && request.inputData.getEntityJSONArray() == null) {
+                && request.inputData.getEntityJSONArray() == null && !(request.operation == EntityOperation.UPDATE && entity instanceof SettingsEntity)) {
             throw new SDPAPIException("api.common.invalid_url", 4007);
         }
         if (request.navigationInfo != null && request.navigationInfo.getParentId() != null
