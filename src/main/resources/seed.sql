@@ -168,7 +168,7 @@ INSERT INTO "SoftwareManufacturer" ("MANUFACTURERID", "NAME") VALUES (1, 'Adobe'
 ALTER TABLE "SoftwareManufacturer" ALTER COLUMN "MANUFACTURERID" RESTART WITH 100;
 
 -- A software for installations to refer to
-INSERT INTO "SoftwareList" ("SOFTWAREID", "SOFTWARENAME", "MANUFACTURERID", "SOFTWARETYPEID") VALUES (1, 'Seed Viewer', 1, 1);
+INSERT INTO "SoftwareList" ("SOFTWAREID", "SOFTWARENAME", "MANUFACTURERID", "SOFTWARETYPEID") VALUES (1, 'Seed Viewer', 1, 1), (2, 'Seed Reader', 1, 1);
 ALTER TABLE "SoftwareList" ALTER COLUMN "SOFTWAREID" RESTART WITH 100;
 
 -- The acknowledgement configuration is the row with id 1 (AcknowledgementUtil); it holds the next display id
@@ -183,7 +183,7 @@ INSERT INTO "UpgradeStatus" ("ID", "NAME") VALUES (1, 'au.version'), (2, 'au.dow
 ALTER TABLE "UpgradeStatus" ALTER COLUMN "ID" RESTART WITH 100;
 
 -- The module categories the code looks up by name (CustomModuleUtil.getCategoryId)
-INSERT INTO "EntityCategories" ("CATEGORY_ID", "NAME") VALUES (1, 'asset'), (2, 'cmdb'), (3, 'software_product'), (4, 'ci_type_association');
+INSERT INTO "EntityCategories" ("CATEGORY_ID", "NAME") VALUES (1, 'asset'), (2, 'cmdb'), (3, 'software_product'), (4, 'ci_type_association'), (5, 'custom_module');
 
 -- An asset of the administrator for the asset sub-entities (acknowledgements, costs, history); assets themselves sit behind the licence
 INSERT INTO "ComponentDefinition" ("COMPONENTID", "COMPONENTNAME", "COMPONENTTYPEID") VALUES (1, 'Latitude 5440', 1);
@@ -306,3 +306,31 @@ ALTER TABLE "ImplementationPlan" ALTER COLUMN "ID" RESTART WITH 100;
 -- Attachment settings (AttachmentSettingsHandler reads and updates these rows)
 INSERT INTO "AttachmentConfig" ("PARAMETER", "PARAMVALUE") VALUES ('BlackList_Or_WhiteList', ''), ('FileExtensions', ''), ('Strict_Or_Lenient', 'STRICT'), ('previewEnabledExtensions', '');
 INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('FileAttachment', 'Attachment_Path', '');
+-- Two configuration items (CIs of the department CI type) that relationships can join
+INSERT INTO "CI" ("CIID", "CINAME", "ENTITY_ID", "DESCRIPTION") VALUES (1, 'mail-server', 32, 'Mail server'), (2, 'mail-database', 32, 'Database of the mail server');
+ALTER TABLE "CI" ALTER COLUMN "CIID" RESTART WITH 100;
+-- A device type of an integration (its fields in META_INFO), which integration sync rules take as their source
+INSERT INTO "IntegrationDeviceType" ("TYPE_ID", "NAME", "SYNC_TO", "META_INFO") VALUES (1, 'Switch', 'asset', '{"fields": {"device_name": {"display_name": "Device Name", "display_type": "string", "type": "string"}}}');
+INSERT INTO "IntegrationDeviceTypeField" ("TYPE_ID", "NAME", "DISPLAY_NAME") VALUES (1, 'device_name', 'Device Name');
+ALTER TABLE "IntegrationDeviceType" ALTER COLUMN "TYPE_ID" RESTART WITH 100;
+-- A rule of the consumables module (its actions are a sub-entity)
+INSERT INTO "WFRule" ("RULEID", "NAME", "MODULEID", "IS_ENABLED") VALUES (1, 'Stock check', 20, TRUE);
+ALTER TABLE "WFRule" ALTER COLUMN "RULEID" RESTART WITH 100;
+-- A custom web-tab module (its records in CmVisitor) with trash and inactive-record cleanup on
+INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "DISPLAY_PLURAL_NAME", "CATEGORY_ID", "PARENT_ID", "STATUS_ID", "IS_ACTIVE", "IS_CUSTOM", "ENTITY_TYPE", "FEATURES") VALUES
+ (60, 'cm_visitor', 'cm_visitors', 'Visitor', 'Visitors', 5, NULL, 2, TRUE, TRUE, 'WEB_TAB', '{"trash": {"trashed_record_expiry_in_days": "30"}, "inactive": {}}');
+-- The seeded asset is owned by the administrator (its ownership history: current, no end time).
+INSERT INTO "ResourceOwnerHistory" ("RESOURCEID", "USERID", "STARTTIME") VALUES (1, 1, 1767225600000);
+-- A licence type of the seeded manufacturer, the seeded licence of that type.
+INSERT INTO "SoftwareLicenseTypes" ("LICENSETYPEID", "DISPLAYNAME", "MANUFACTURERID") VALUES (1, 'Individual', 1);
+UPDATE "SoftwareLicenses" SET "LICENSETYPEID" = 1 WHERE "RESOURCEID" = 1;
+ALTER TABLE "SoftwareLicenseTypes" ALTER COLUMN "LICENSETYPEID" RESTART WITH 100;
+-- Operations that workflow actions can run: one of the consumables module, one only run by another operation
+INSERT INTO "SDPActionOperation" ("ID", "NAME", "ENTITY", "DISPLAY_NAME", "MODULEID", "IS_SUBENTITY", "IS_DEPENDENT") VALUES
+ (1, 'update_consumable_consumable', 'consumable_consumable', 'Update consumable', 20, FALSE, FALSE),
+ (2, 'close_consumable_consumable', 'consumable_consumable', 'Close consumable', 20, FALSE, TRUE);
+ALTER TABLE "SDPActionOperation" ALTER COLUMN "ID" RESTART WITH 100;
+-- A failed scan of a workstation not yet in the inventory.
+INSERT INTO "ScanJobs" ("RESOURCENAME", "STATUSID", "REMARKS") VALUES ('WS-900', 3, 'Unreachable');
+-- The default helpdesk holds no licence of its own.
+INSERT INTO "HelpDeskAdditionalInfo" ("HELPDESKID", "LICENSE_COMPONENT_NAME") VALUES (1, 'NO_LICENSE_ALLOCATED_1');

@@ -42,13 +42,20 @@ public class JSONDOConverter {
         rows.put(entity.getTableName(), main);
         JSONObject tableKeys = entity.getDefinition().optJSONObject("table_keys");
         for (String table : tableKeys != null ? tableKeys.keySet() : Collections.<String>emptySet()) {
+            if (isMappingTable(entity, table)) {
+                continue;
+            }
             Row row = new Row(table);
             row.set(tableKeys.getString(table), main.get(entity.getKeyColumn()));
             rows.put(table, row);
         }
         EntityTransformer transformer = entity.getTransformer();
         for (Field field : entity.getFields()) {
-            if (field.getColumnName() == null || field.isIdentifier() || field.isCollection() || bean == null || !bean.has(field.getName())) {
+            if (isMappingField(entity, field) && bean != null && bean.has(field.getName())) {
+                addMappingRows(dobj, entity, field, bean.get(field.getName()), main.get(entity.getKeyColumn()));
+            }
+            if (field.getColumnName() == null || field.isIdentifier() || field.isCollection() || bean == null || !bean.has(field.getName())
+                    || entity.getJoin(field.getTableName()) != null) {
                 continue;
             }
             Row row = rows.get(field.getTableName());
@@ -63,6 +70,39 @@ public class JSONDOConverter {
             dobj.addRow(row);
         }
         return dobj;
+    }
+
+    /**
+     * Whether the field is a collection of references held in a mapping table of its own (its table
+     * is neither the entity's nor the referred entity's): one row a reference, keyed by the entity.
+     */
+    public static boolean isMappingField(Entity entity, Field field) {
+        Entity ref = field.isCollection() && field.getColumnName() != null ? field.getRefEntity() : null;
+        return ref != null && field.getTableName() != null && !field.getTableName().equals(entity.getTableName())
+                && !field.getTableName().equals(ref.getTableName());
+    }
+
+    private static boolean isMappingTable(Entity entity, String table) {
+        for (Field field : entity.getFields()) {
+            if (table.equals(field.getTableName()) && isMappingField(entity, field)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A row of the field's mapping table for each reference ({"id": ..} or the id) of the value. */
+    public static void addMappingRows(DataObject dobj, Entity entity, Field field, Object value, Object key) throws Exception {
+        if (!(value instanceof JSONArray)) {
+            return;
+        }
+        for (Object element : (JSONArray) value) {
+            Object id = element instanceof JSONObject ? ((JSONObject) element).opt("id") : element;
+            Row row = new Row(field.getTableName());
+            row.set(entity.getKeyColumn(field.getTableName()), key);
+            row.set(field.getColumnName(), id == null ? null : Long.valueOf(id.toString()));
+            dobj.addRow(row);
+        }
     }
 
     /** The bean of the entity's (first) row in the data object, transformed. */
@@ -90,8 +130,10 @@ public class JSONDOConverter {
             }
             Row row = mainRow;
             if (!entity.getTableName().equals(field.getTableName())) {
-                row = dobj.containsTable(field.getTableName())
-                        ? dobj.getRow(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), entity.getKeyColumn(field.getTableName())), id, QueryConstants.EQUAL))
+                JSONArray join = entity.getJoin(field.getTableName());
+                Object joinValue = join == null ? id : dobj.containsTable(join.getString(0)) && join.getString(0).equals(entity.getTableName()) ? mainRow.get(join.getString(1)) : null;
+                row = dobj.containsTable(field.getTableName()) && joinValue != null
+                        ? dobj.getRow(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), join == null ? entity.getKeyColumn(field.getTableName()) : join.getString(3)), joinValue, QueryConstants.EQUAL))
                         : null;
             }
             transformer.putInJSONObject(bean, field, row == null ? null : row.get(field.getColumnName()), listInfo);

@@ -28,8 +28,8 @@ import com.calvodex.servicedesk.server.SDPServer;
  * The jobs of the v3 API, one an entity, over HTTP on the started server: list, add, get, update and delete, as the
  * cases of src/test/resources/v3api/cases-*.json give them ({path: {entity, add, update, refused}}). A case with
  * "refused" expects the add (and the list, where the licence guards the whole entity) to be refused with that
- * HTTP status (a licence or an outside host stands in front); one with "refused_update" expects the update and
- * delete of the added record to be refused with that status.
+ * HTTP status (a licence or an outside host stands in front); one with "refused_by_id" expects the get, update and
+ * delete of the added record to be refused with that status; one with "list_only" lists records only.
  */
 class EntityJobsTest {
 
@@ -83,6 +83,10 @@ class EntityJobsTest {
         JSONObject list = call("GET", path, null, status);
         // a licence that guards the whole entity refuses the list too
         assertEquals(job.has("refused") && status[0] != 200 ? job.getInt("refused") : 200, status[0], list.toString());
+        if (job.optBoolean("list_only")) { // a view of records that it shows without their id: the list holds them
+            assertTrue(list.getJSONArray(path.substring(path.lastIndexOf('/') + 1)).length() > 0, list.toString());
+            return;
+        }
         JSONObject added = call("POST", path, new JSONObject().put(entity, job.getJSONObject("add")), status);
         if (job.has("refused")) {
             assertEquals(job.getInt("refused"), status[0], added.toString());
@@ -90,16 +94,17 @@ class EntityJobsTest {
         }
         assertEquals(200, status[0] / 100 * 100, added.toString());
         String id = added.getJSONObject(entity).get("id").toString();
+        if (job.has("refused_by_id")) { // a licence that guards the stored record refuses its get, update and delete
+            for (String method : new String[]{"GET", "PUT", "DELETE"}) {
+                call(method, path + "/" + id, new JSONObject().put(entity, job.getJSONObject("update")), status);
+                assertEquals(job.getInt("refused_by_id"), status[0], method);
+            }
+            return;
+        }
         JSONObject got = call("GET", path + "/" + id, null, status);
         assertEquals(id, got.getJSONObject(entity).get("id").toString());
         JSONObject update = job.getJSONObject("update");
         JSONObject updated = call("PUT", path + "/" + id, new JSONObject().put(entity, update), status);
-        if (job.has("refused_update")) { // a licence that guards the stored record refuses its update and delete
-            assertEquals(job.getInt("refused_update"), status[0], updated.toString());
-            call("DELETE", path + "/" + id, null, status);
-            assertEquals(job.getInt("refused_update"), status[0]);
-            return;
-        }
         assertEquals(200, status[0], updated.toString());
         for (String field : update.keySet()) {
             if (!(update.get(field) instanceof JSONObject)) {

@@ -107,6 +107,20 @@ public class Entity {
         return def.optString("key", null);
     }
 
+    /**
+     * How the table joins in when not on the key ("joins": [from table, its column, table, column]), or null: its
+     * rows belong to other records (the entity's fields there are read through the join and not written).
+     */
+    public JSONArray getJoin(String tableName) {
+        JSONArray joins = def.optJSONArray("joins");
+        for (int i = 0; joins != null && i < joins.length(); i++) {
+            if (joins.getJSONArray(i).getString(2).equals(tableName)) {
+                return joins.getJSONArray(i);
+            }
+        }
+        return null;
+    }
+
     /** The column of another table of the entity that holds the entity's key ("table_keys", else the key's name). */
     public String getKeyColumn(String tableName) {
         JSONObject keys = def.optJSONObject("table_keys");

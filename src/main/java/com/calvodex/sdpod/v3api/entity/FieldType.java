@@ -12,7 +12,9 @@ public enum FieldType {
     INT("int"), LONG("long"), FLOAT("float"), DOUBLE("double"), COST("cost"), MEMORY("memory"),
     SEQUENCE_NUMBER("sequence_number"), BOOLEAN("boolean"), STRING("string"), I18N_STRING("i18n_string"),
     EMAIL("email"), MULTI_SELECT("multi_select"), PASSWORD("password"), HTML("html"), IP_ADDRESS("ip_address"),
-    COLOR("color"), DATE("date"), DATETIME("datetime"), REFERED_FIELD("refered_field");
+    COLOR("color"), DATE("date"), DATETIME("datetime"), REFERED_FIELD("refered_field"),
+    /** a field of a module, named by its API name: {"name": ...} */
+    FIELD("field");
 
     private final String key;
 
@@ -38,7 +40,7 @@ public enum FieldType {
 
     /**
      * The value to store for a JSON value: numbers as Long/Integer/Double, booleans as Boolean,
-     * dates from their "value" (milliseconds), references by their "id", the rest as text.
+     * dates from their "value" (milliseconds), references by their "id", fields of a module by their "name", the rest as text.
      */
     public Object valueOf(Field field, Object value) {
         if (value == null || value == JSONObject.NULL) {
@@ -46,7 +48,7 @@ public enum FieldType {
         }
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
-            value = json.has("value") ? json.opt("value") : json.opt("id");
+            value = json.has("value") ? json.opt("value") : json.opt(this == FIELD ? "name" : "id");
             if (value == null || value == JSONObject.NULL) {
                 return null;
             }
@@ -80,6 +82,8 @@ public enum FieldType {
                 String pattern = this == DATE ? "MMM d, yyyy" : "MMM d, yyyy hh:mm a";
                 return new JSONObject().put("value", stored.toString())
                         .put("display_value", new SimpleDateFormat(pattern).format(new Date((Long) stored)));
+            case FIELD:
+                return new JSONObject().put("name", stored);
             default:
                 return stored;
         }

@@ -326,7 +326,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 }
             }
         }
+        // tables joined on other columns than the key ("joins": [[from table, its column, table, column], ...]), for criteria
+        JSONArray extraJoins = entity.getDefinition().optJSONArray("joins");
+        for (int i = 0; extraJoins != null && i < extraJoins.length(); i++) {
+            JSONArray j = extraJoins.getJSONArray(i);
+            if (entity.getAllTables().contains(j.getString(2)) || isCollectionTable(j.getString(2))) {
+                continue; // a table of the entity's fields, joined above, or of a collection, read apart
+            }
+            query.addJoin(new Join(j.getString(0), j.getString(2), new String[]{j.getString(1)}, new String[]{j.getString(3)}, Join.LEFT_JOIN));
+        }
         return query;
+    }
+
+    private boolean isCollectionTable(String table) {
+        for (Field field : entity.getFields()) {
+            if (field.isCollection() && table.equals(field.getTableName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
@@ -500,14 +518,27 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** The bean of a row of the entity's table (and the rows of its other tables with the same key). */
     protected EntityBeanObject rowsToBean(DataObject dobj, Row mainRow, ListInfo listInfo, EntityTransformer transformer) throws Exception {
         EntityBeanObject bean = JSONDOConverter.rowToBean(entity, dobj, mainRow, listInfo, transformer);
-        for (Field field : listInfo == null ? entity.getFields() : Collections.<Field>emptyList()) {
+        for (Field field : entity.getFields()) {
             Entity ref = field.isCollection() && field.getColumnName() != null ? field.getRefEntity() : null;
-            if (ref != null && !bean.has(field.getName())) {
-                // a collection held in another table: its records, read by getSelectQueryForCollectionField
-                DataObject collection = DataAccess.get(getSelectQueryForCollectionField(field, mainRow.getLong(getKeyColumn())));
+            // outside a list, or in lists too where the registry says so ("listed")
+            if (ref != null && !bean.has(field.getName()) && (listInfo == null || field.getFieldJSON().optBoolean("listed"))) {
+                // a collection held in another table: its records, read by getSelectQueryForCollectionField, or those
+                // that its "joins" entry matches with this record
+                JSONArray join = entity.getJoin(field.getTableName());
+                SelectQuery query = join == null ? getSelectQueryForCollectionField(field, mainRow.getLong(getKeyColumn())) : new SelectQueryImpl(Table.getTable(field.getTableName()));
+                if (join != null) {
+                    query.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
+                    query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), join.getString(3)), mainRow.get(join.getString(1)), QueryConstants.EQUAL));
+                }
+                DataObject collection = DataAccess.get(query);
                 JSONArray records = new JSONArray();
-                for (Iterator<Row> it = collection.getRows(ref.getTableName()); it.hasNext(); ) {
-                    records.put(JSONDOConverter.rowToBean(ref, collection, it.next(), null, ref.getTransformer()));
+                boolean mapping = JSONDOConverter.isMappingField(entity, field);
+                for (Iterator<Row> it = collection.getRows(mapping ? field.getTableName() : ref.getTableName()); it.hasNext(); ) {
+                    Row row = it.next();
+                    // a mapping table holds references only: the referred records' partial data
+                    Object refId = mapping ? row.get(field.getColumnName()) : null;
+                    records.put(mapping ? ((PreDefaultEntityHandler) ref.getHandlerInstance()).getPartialData(Long.valueOf(refId.toString()))
+                            : JSONDOConverter.rowToBean(ref, collection, row, null, ref.getTransformer()));
                 }
                 bean.put(field.getName(), records);
             }
@@ -662,9 +693,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable(field.getTableName()));
         query.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
-        // the column of the collection's table that holds this entity's key: its "table_keys" entry, else the field's column
+        // the column of the collection's table that holds this entity's key: its "table_keys" entry (or the key's name in a
+        // mapping table), else the field's column
         JSONObject keys = entity.getDefinition().optJSONObject("table_keys");
-        String keyColumn = keys != null && keys.has(field.getTableName()) || field.getColumnName() == null ? entity.getKeyColumn(field.getTableName()) : field.getColumnName();
+        String keyColumn = keys != null && keys.has(field.getTableName()) || field.getColumnName() == null || JSONDOConverter.isMappingField(entity, field)
+                ? entity.getKeyColumn(field.getTableName()) : field.getColumnName();
         query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), keyColumn), id, QueryConstants.EQUAL));
         return query;
     }
@@ -872,7 +905,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         EntityTransformer transformer = entity.getTransformer();
         for (Field field : entity.getFields()) {
-            if (!isStoredField(field) || !bean.has(field.getName())) {
+            if (JSONDOConverter.isMappingField(entity, field) && bean.has(field.getName())) {
+                // the references given replace those of the mapping table
+                DataAccess.delete(new Criteria(Column.getColumn(field.getTableName(), entity.getKeyColumn(field.getTableName())), apiRequest.entityId, QueryConstants.EQUAL));
+                JSONDOConverter.addMappingRows(dObj, entity, field, bean.get(field.getName()), apiRequest.entityId);
+            }
+            if (!isStoredField(field) || !bean.has(field.getName()) || entity.getJoin(field.getTableName()) != null) {
                 continue;
             }
             Object value = transformer.getValueToStore(field, bean.get(field.getName()));
@@ -945,6 +983,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
         Object id = entityDO.getFirstValue(getTableName(), getKeyColumn());
         List<String> tables = new ArrayList<>(entity.getAllTables());
+        for (Field field : entity.getFields()) {
+            if (JSONDOConverter.isMappingField(entity, field) && !tables.contains(field.getTableName())) {
+                tables.add(field.getTableName());
+            }
+        }
+        tables.removeIf(table -> entity.getJoin(table) != null);
         Collections.reverse(tables);
         for (String table : tables) {
             DataAccess.delete(new Criteria(Column.getColumn(table, entity.getKeyColumn(table)), id, QueryConstants.EQUAL));

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * How an entity's table joins the other tables that hold its fields: on the entity's key column,
- * which the registry uses as the key of every table of the entity.
+ * which the registry uses as the key of every table of the entity, unless "joins" names other columns.
  */
 public class EntityTableRelation {
 
@@ -28,6 +28,11 @@ public class EntityTableRelation {
             return null;
         }
         List<Join> joins = new ArrayList<>();
+        org.json.JSONArray join = entity.getJoin(tableName);
+        if (join != null) {
+            joins.add(new Join(join.getString(0), tableName, new String[]{join.getString(1)}, new String[]{join.getString(3)}, Join.LEFT_JOIN));
+            return joins;
+        }
         joins.add(new Join(entity.getTableName(), tableName, new String[]{entity.getKeyColumn()}, new String[]{entity.getKeyColumn(tableName)}, Join.LEFT_JOIN));
         return joins;
     }

@@ -81,10 +81,11 @@ public class DefaultEntityValidator {
         if (!apiRequest.requestPolicy.skipBasicValidation) {
             doFieldValidation(diff, apiRequest, newBean);
         }
-        if (!validate(diff, newBean, apiRequest)) {
+        // the entity's own checks get no diff for an add (null), as they test it
+        if (!validate(oldBean == null ? null : diff, newBean, apiRequest)) {
             throw new SDPAPIException("api.invalid.input", 4001, entity.getName());
         }
-        preProcess(diff, newBean);
+        preProcess(oldBean == null ? null : diff, newBean);
         checkAndUpdateCustomFields(oldBean, newBean, apiRequest);
     }
 
@@ -218,17 +219,23 @@ public class DefaultEntityValidator {
         return true;
     }
 
+    /** The reference as the entity's checks read it: the id and the referred record's primary field (its name). */
+    private static EntityBeanObject refObject(Entity ref, Object id) throws Exception {
+        EntityBeanObject bean = ref.getNewBeanObject();
+        bean.put("id", id.toString());
+        DefaultEntityHandler handler = (DefaultEntityHandler) ref.getHandlerInstance();
+        Field primary = handler.getPrimaryField(ref);
+        EntityBeanObject partial = primary == null || primary.isIdentifier() ? null : handler.getPartialData(Long.valueOf(id.toString()));
+        if (partial != null && partial.has(primary.getName())) {
+            bean.put(primary.getName(), partial.get(primary.getName()));
+        }
+        return bean;
+    }
+
     /**
      * Resolves each reference of the new bean ({"id"} or the referred entity's primary field,
      * e.g. {"name"}) to the referred entity's id; an unknown one fails the write (4001).
      */
-    /** The reference to the referred entity's record: a bean of that entity holding its id. */
-    private static EntityBeanObject refObject(Entity ref, Object id) {
-        EntityBeanObject bean = ref.getNewBeanObject();
-        bean.put("id", id.toString());
-        return bean;
-    }
-
     public void checkAndFillRefEntityIDs(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest req) throws Exception {
         if (newBean == null) {
             return;

@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WFActionBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 
 import org.json.JSONObject;
@@ -62,7 +63,14 @@ public class WFActionValidator extends DefaultEntityValidator {
     /** The action's module: kept as given, else the module of the rule the action belongs to. */
     protected void setModuleAndExtendedModuleForAction(WFActionBean bean) throws Exception {
         if (!bean.has("module") && bean.has("rule") && bean.optJSONObject("rule") != null) {
-            bean.put("module", bean.getJSONObject("rule").opt("module"));
+            JSONObject rule = bean.getJSONObject("rule");
+            Field ruleField = entity.getFieldByName("rule");
+            if (!rule.has("module") && rule.has("id") && ruleField != null && ruleField.getRefEntity() != null
+                    && ruleField.getRefEntity().getHandlerInstance() instanceof DefaultEntityHandler) {
+                // a reference holds the rule's id only: the rule as stored, with its module
+                rule = ((DefaultEntityHandler) ruleField.getRefEntity().getHandlerInstance()).get(Long.valueOf(rule.get("id").toString()));
+            }
+            bean.put("module", rule == null ? null : rule.opt("module"));
         }
     }
 }

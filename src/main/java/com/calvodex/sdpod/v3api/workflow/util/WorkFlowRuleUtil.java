@@ -114,7 +114,10 @@ public class WorkFlowRuleUtil {
         String moduleName = module instanceof JSONObject ? ((JSONObject) module).optString("name", null) : module instanceof String ? (String) module : null;
         if (moduleName == null) {
             Entity parent = CommonAPIRequestUtil.getParentEntity(apiRequest);
-            moduleName = parent != null ? parent.getName() : entity != null ? entity.getName() : null;
+            Long parentId = CommonAPIRequestUtil.getParentID(apiRequest);
+            // under modules/{id}: the module of that id
+            SDModule parentModule = parent != null && "module".equals(parent.getName()) && parentId != null ? SDModuleUtil.getModuleDetails(parentId) : null;
+            moduleName = parentModule != null ? parentModule.getName() : parent != null ? parent.getName() : entity != null ? entity.getName() : null;
         }
         return new WorkFlowBaseData(moduleName);
     }
