@@ -334,3 +334,23 @@ ALTER TABLE "SDPActionOperation" ALTER COLUMN "ID" RESTART WITH 100;
 INSERT INTO "ScanJobs" ("RESOURCENAME", "STATUSID", "REMARKS") VALUES ('WS-900', 3, 'Unreachable');
 -- The default helpdesk holds no licence of its own.
 INSERT INTO "HelpDeskAdditionalInfo" ("HELPDESKID", "LICENSE_COMPONENT_NAME") VALUES (1, 'NO_LICENSE_ALLOCATED_1');
+-- The statuses of an additional field (UDFStatus): a new field is a draft until it has options or is published.
+INSERT INTO "UDFStatus" ("ID", "INTERNAL_NAME") VALUES (1, 'draft'), (2, 'published');
+ALTER TABLE "UDFStatus" ALTER COLUMN "ID" RESTART WITH 100;
+-- A pick list field of the CMDB (ColumnAliases) still without options.
+INSERT INTO "ColumnAliases" ("COLUMNALIASESID", "API_NAME", "ALIASNAME", "FIELD_TYPE", "CATEGORY_ID", "STATUS", "IS_UDF") VALUES (1, 'cmdb_rack', 'Rack', 'Pick List', 2, '1', TRUE);
+ALTER TABLE "ColumnAliases" ALTER COLUMN "COLUMNALIASESID" RESTART WITH 100;
+-- The approval statuses (MultiLevelApprovalUtil), and a purchase request with one pending approval level (approvals of /api/v3)
+INSERT INTO "ApprovalStatusDefinition" ("STATUSID", "STATUSNAME") VALUES (1, 'To be sent'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
+INSERT INTO "PurchaseRequest" ("REQUESTID", "TITLE", "OWNERID", "STATUSID") VALUES (1, 'Monitors', 1, 1);
+ALTER TABLE "PurchaseRequest" ALTER COLUMN "REQUESTID" RESTART WITH 100;
+INSERT INTO "ApprovalLevel" ("id", "level", "name", "status_id") VALUES (1, 1, 'Finance', 2);
+ALTER TABLE "ApprovalLevel" ALTER COLUMN "id" RESTART WITH 100;
+INSERT INTO "PR_ApprovalLevel" ("ID", "EntityID", "LevelID") VALUES (1, 1, 1);
+ALTER TABLE "PR_ApprovalLevel" ALTER COLUMN "ID" RESTART WITH 100;
+INSERT INTO "OperationalHoursDef" ("OPERATIONALHOURSDEFID", "NAME", "ISBASE", "ISDELETED", "ISSPECIAL", "ISRECURRING") VALUES (1, 'Default Operational Hours', TRUE, FALSE, FALSE, FALSE);
+ALTER TABLE "OperationalHoursDef" ALTER COLUMN "OPERATIONALHOURSDEFID" RESTART WITH 100;
+INSERT INTO "HoursOfOperation" ("HOURSOFOPERATIONID", "ISSTANDARD", "OPERATIONALHOURSDEFID", "STARTTIME", "ENDTIME") VALUES (1, TRUE, 1, '09:00', '17:00');
+ALTER TABLE "HoursOfOperation" ALTER COLUMN "HOURSOFOPERATIONID" RESTART WITH 100;
+INSERT INTO "DaysOfOperation" ("DAYSOFOPERATIONID", "OPERATIONALHOURSDEFID", "WEEKDAY", "ISWORKING", "HOURSOFOPERATIONID") VALUES (1, 1, 'MONDAY', TRUE, 1), (2, 1, 'TUESDAY', TRUE, 1), (3, 1, 'WEDNESDAY', TRUE, 1), (4, 1, 'THURSDAY', TRUE, 1), (5, 1, 'FRIDAY', TRUE, 1), (6, 1, 'SATURDAY', FALSE, NULL), (7, 1, 'SUNDAY', FALSE, NULL);
+ALTER TABLE "DaysOfOperation" ALTER COLUMN "DAYSOFOPERATIONID" RESTART WITH 100;

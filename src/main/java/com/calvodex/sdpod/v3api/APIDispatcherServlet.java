@@ -133,8 +133,13 @@ public class APIDispatcherServlet extends HttpServlet {
                 convenienceOperation = tokens.get(i++);
             }
         }
-        if (tokens.size() > i && convenienceOperation == null) {
-            Entity sub = Entity.getByPath(tokens.get(i));
+        // sub-entities nest: purchase_requests/1/approval_levels/2/approvals/3 (each parent by its id)
+        while (tokens.size() > i && convenienceOperation == null) {
+            Entity sub = entityId == null ? null : Entity.getByPath(tokens.get(i));
+            Field named = sub == null && entityId != null ? entity.getFieldByName(tokens.get(i)) : null;
+            if (named != null && named.isCollection()) { // a sub-entity by its field's name: approvals/3/clarifications
+                sub = named.getRefEntity();
+            }
             if (sub != null) {
                 Field refField = null;
                 for (Field f : entity.getFields()) {
@@ -142,15 +147,14 @@ public class APIDispatcherServlet extends HttpServlet {
                         refField = f;
                     }
                 }
-                navigationInfo = new NavigationInfo(entity, entityId, refField, null);
+                navigationInfo = new NavigationInfo(entity, entityId, refField, navigationInfo);
                 entity = sub;
                 entityId = null;
                 i++;
                 if (tokens.size() > i && isId(tokens.get(i))) {
                     entityId = Long.valueOf(tokens.get(i++));
                 }
-            }
-            if (tokens.size() > i) {
+            } else if (tokens.size() > i) {
                 convenienceOperation = tokens.get(i++);
             }
         }

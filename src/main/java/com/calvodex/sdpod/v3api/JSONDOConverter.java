@@ -167,6 +167,21 @@ public class JSONDOConverter {
         return records.length() == 0 ? null : records;
     }
 
+    /**
+     * Whether the value of a stored reference (not a collection) to an entity of another table is a new
+     * record of it, written with the referring one: an object without an id that holds more than the
+     * referred entity's primary field (a reference names the id or the primary field only).
+     */
+    public static boolean isNestedRecord(Entity entity, Field field, Object value) {
+        Entity ref = field.isCollection() || field.getColumnName() == null ? null : field.getRefEntity();
+        if (ref == null || !(value instanceof JSONObject) || ((JSONObject) value).has("id") || ref.getTableName().equals(entity.getTableName())
+                || !(ref.getHandlerInstance() instanceof DefaultEntityHandler)) {
+            return false;
+        }
+        Field primary = ((DefaultEntityHandler) ref.getHandlerInstance()).getPrimaryField(ref);
+        return ((JSONObject) value).keySet().stream().anyMatch(key -> primary == null || !key.equals(primary.getName()));
+    }
+
     /** Whether the child entity has a stored field referring to the parent entity. */
     private static boolean refersTo(Entity child, Entity parent) {
         for (Field f : child.getFields()) {

@@ -87,9 +87,9 @@ public class AdditionalFieldUtil {
                 null, true, true, false, false, null, false, false);
     }
 
-    /** Sets the field's status (draft when toDraft, else active) and reads its module again. */
+    /** Sets the field's status (draft when toDraft, else published) and reads its module again. */
     public static void updateStatusAndReloadModule(EntityBeanObject field, Boolean toDraft) throws Exception {
-        String status = Boolean.TRUE.equals(toDraft) ? "draft" : "active";
+        String status = Boolean.TRUE.equals(toDraft) ? AdditionalFieldConstants.DRAFT : AdditionalFieldConstants.PUBLISHED;
         SDPAPIUtil.invokeUpdateAPI("udf_field", field.getId(), null, new JSONObject().put("udf_field", new JSONObject().put("status", new JSONObject().put("internal_name", status))),
                 null, true, true, false, false, null, false, false);
         JSONObject module = field.optJSONObject("module");

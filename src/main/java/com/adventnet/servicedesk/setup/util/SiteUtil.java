@@ -42,7 +42,7 @@ public class SiteUtil {
     public static final Map<Integer, String> SETTINGSMAP = new LinkedHashMap<>();
 
     static {
-        String[] names = {"operational_hours", "holidays", "departments", "groups", "technicians", "business_rules", "sla"};
+        String[] names = {"holidays", "departments", "groups", "technicians", "sla"};
         for (int i = 0; i < names.length; i++) {
             SETTINGSMAP.put(i + 1, names[i]);
         }

@@ -212,7 +212,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             throw new SDPAPIException("api.common.invalid_url", 4007);
         }
         if (request.navigationInfo != null && request.navigationInfo.getParentId() != null
-                && request.navigationInfo.getParentEntity() != null) {
+                && request.navigationInfo.getParentEntity() != null && !request.isSubRequest()) { // a sub-request's parent is the record being written
             ((PreDefaultEntityHandler) request.navigationInfo.getParentEntity().getHandlerInstance()).get(request.navigationInfo.getParentId());
         }
     }
@@ -757,14 +757,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 }
                 request.er.addMessages(em);
             }
+            // the records written are the response's data before the bulk completion event, which reads them
+            if (results.size() == 1 && !request.isBulkOperation()) {
+                request.er.setData(results.get(0));
+            } else if (!results.isEmpty()) {
+                request.er.setData(results.toArray(new JSONObject[0]));
+            }
             runBulkEvent(request, operation, false);
         } catch (Exception e) {
             handleError(request, e);
-        }
-        if (results.size() == 1 && !request.isBulkOperation()) {
-            request.er.setData(results.get(0));
-        } else if (!results.isEmpty()) {
-            request.er.setData(results.toArray(new JSONObject[0]));
         }
     }
 
@@ -817,6 +818,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             DataObject dobj;
             Object newId;
             if (operation == EntityOperation.ADD) {
+                addNestedRecords(request, bean);
                 dobj = convertToDO(request);
                 Row main = dobj.getFirstRow(getTableName());
                 if (request.navigationInfo != null) {
@@ -833,6 +835,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 newId = id;
             }
             request.entityId = (Long) newId;
+            bean.setId((Long) newId);
+            for (Field field : entity.getFields()) {
+                JSONArray nested = JSONDOConverter.getNestedRecords(entity, field, bean.opt(field.getName()));
+                if (nested != null) {
+                    request.addSubRequest(field, new InputData(nested, field.getRefEntity(), null, true), false).operation = EntityOperation.ADD;
+                }
+            }
+            // the new records of its collections are written with the record, before it is read back
+            runSubRequests(request, bean);
             EntityBeanObject saved = get((Long) newId);
             if (operation == EntityOperation.ADD) {
                 addHistoryForOperation(newId, "add", getHistoryDescription("add", saved), dobj, null, request.navigationInfo, null, saved);
@@ -842,18 +853,34 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 l.afterDBEvent(event);
             }
             request.qEvents.add(event);
-            for (Field field : entity.getFields()) {
-                JSONArray nested = JSONDOConverter.getNestedRecords(entity, field, bean.opt(field.getName()));
-                if (nested != null) {
-                    request.addSubRequest(field, new InputData(nested, field.getRefEntity(), null, true), false).operation = EntityOperation.ADD;
-                }
-            }
-            runSubRequests(request);
+            runSubRequests(request, bean);
             return saved;
         } finally {
             if (previousId != null || operation == EntityOperation.UPDATE) {
                 request.entityId = previousId;
             }
+        }
+    }
+
+    /**
+     * A new record (an object without an id) given for a stored reference to an entity of another table
+     * is added first through its entity's handler, and the reference then holds its id.
+     */
+    private void addNestedRecords(APIRequest request, EntityBeanObject bean) throws Exception {
+        for (Field field : entity.getFields()) {
+            Object value = bean.opt(field.getName());
+            if (!JSONDOConverter.isNestedRecord(entity, field, value)) {
+                continue;
+            }
+            Entity ref = field.getRefEntity();
+            APIRequest sub = request.addSubRequest(field, new InputData((JSONObject) value, ref, null, true), false);
+            request.subRequest.remove(sub);
+            sub.operation = EntityOperation.ADD;
+            ref.getHandlerInstance().handleAPICall(sub);
+            if (sub.er.isFailed()) {
+                throw new SDPAPIException(sub.er.getMessages().get(0).getMessages().get(0).getMessage(), 4000, field.getName());
+            }
+            ((JSONObject) value).put("id", sub.entityId);
         }
     }
 
@@ -875,14 +902,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
-    /** Runs the sub-requests that the write queued, each through its entity's handler. */
-    private void runSubRequests(APIRequest request) throws Exception {
+    /** Runs the sub-requests that the write queued, each through its entity's handler (the bean written is their parent's). */
+    private void runSubRequests(APIRequest request, EntityBeanObject bean) throws Exception {
         List<APIRequest.SubApiRequest> subs = new ArrayList<>(request.subRequest);
         request.subRequest.clear();
         for (APIRequest.SubApiRequest sub : subs) {
             if (sub.parentField != null && sub.parentField.isCollection() && sub.parentField.getRefEntity() == sub.entity) {
                 // records of a collection field are written under the record just written
                 sub.navigationInfo = new NavigationInfo(entity, request.entityId, sub.parentField, request.navigationInfo);
+                sub.navigationInfo.setParentBean(bean);
             }
             sub.entity.getHandlerInstance().handleAPICall(sub);
             if (sub.er.isFailed()) {

@@ -30,8 +30,11 @@ public class Operation {
             return symbol;
         }
 
-        /** The condition of that key or symbol ("is", "=", ...), or null. */
+        /** The condition of that key or symbol ("is", "=", "eq", ...), or null. */
         public static Conditions getConditions(String keyOrSymbol) {
+            if ("eq".equalsIgnoreCase(keyOrSymbol)) {
+                return IS;
+            }
             for (Conditions c : values()) {
                 if (c.key.equalsIgnoreCase(keyOrSymbol) || c.symbol.equalsIgnoreCase(keyOrSymbol) || c.name().equalsIgnoreCase(keyOrSymbol)) {
                     return c;

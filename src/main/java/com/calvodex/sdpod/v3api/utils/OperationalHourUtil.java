@@ -150,7 +150,7 @@ public class OperationalHourUtil extends CommonDOUtil {
     }
 
     private Long operationalHourOf(String mapping, String column, Long id) throws Exception {
-        return CommonUtil.getLong(firstValue(mapping, "OPERATIONALHOURSDEFID", eq(mapping, column, id)));
+        return CommonUtil.getLong(firstValue(mapping, "OPERATIONALHOURID", eq(mapping, column, id)));
     }
 
     /**
@@ -180,7 +180,7 @@ public class OperationalHourUtil extends CommonDOUtil {
         DataObject dataObject = DataAccess.get("OperationalHourSiteMapping", (Criteria) null);
         if (dataObject.containsTable("OperationalHourSiteMapping")) {
             dataObject.getRows("OperationalHourSiteMapping").forEachRemaining(row -> sites.put(new JSONObject()
-                    .put("id", row.get("SITEID")).put("operational_hour", new JSONObject().put("id", row.get("OPERATIONALHOURSDEFID")))));
+                    .put("id", row.get("SITEID")).put("operational_hour", new JSONObject().put("id", row.get("OPERATIONALHOURID")))));
         }
         return new APIResult(new ListResponse("sites", sites, apiRequest.inputData.getListInfo(), null, sites.length(), false));
     }
@@ -236,7 +236,7 @@ public class OperationalHourUtil extends CommonDOUtil {
         }
         Map<Long, JSONObject> summary = new HashMap<>();
         for (Long id : ids) {
-            int count = values("OperationalHourSiteMapping", "SITEID", eq("OperationalHourSiteMapping", "OPERATIONALHOURSDEFID", id)).size();
+            int count = values("OperationalHourSiteMapping", "SITEID", eq("OperationalHourSiteMapping", "OPERATIONALHOURID", id)).size();
             summary.put(id, new JSONObject().put("associated_sites_count", count));
         }
         apiRequest.setTransientValue("summary_details", summary);

@@ -368,11 +368,9 @@ public class MultiLevelApprovalUtil {
         return SDPAPIUtil.getEntityBeanObject(getApprovalEntityName(module), approvalId);
     }
 
-    /** The approval given in the request's input (under the approval entity's name). */
+    /** The stored approval of the request (its level, approver, status), as its validators and listeners read it. */
     public JSONObject getApprovalJSONFromAPIRequest(APIRequest request, Long approvalId) throws Exception {
-        JSONObject input = request.inputData == null ? null : request.inputData.getInputJSON();
-        JSONObject approval = input == null ? null : input.optJSONObject(request.entity.getName());
-        return approval != null ? approval : getApproval(getModuleId(), getModule(), getApprovalLevelId(request.entity.getName()), request, approvalId);
+        return getApproval(getModuleId(), getModule(), getApprovalLevelId(request.entity.getName()), request, approvalId);
     }
 
     /** The share (0-100) of the approvals that are approved, counting the given one as of that status. */

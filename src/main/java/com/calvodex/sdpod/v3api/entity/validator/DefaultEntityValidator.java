@@ -272,6 +272,16 @@ public class DefaultEntityValidator {
                 newBean.put(field.getName(), records);
                 continue;
             }
+            if (JSONDOConverter.isNestedRecord(entity, field, value)) {
+                // a new record of the referred entity, written before this one: a bean of it with its references resolved
+                EntityBeanObject record = ref.getNewBeanObject();
+                for (String key : ((JSONObject) value).keySet()) {
+                    record.put(key, ((JSONObject) value).get(key));
+                }
+                ref.getValidator().checkAndFillRefEntityIDs(null, record, req);
+                newBean.put(field.getName(), record);
+                continue;
+            }
             DefaultEntityHandler refHandler = (DefaultEntityHandler) ref.getHandlerInstance();
             if (value instanceof JSONObject) {
                 Long id = refHandler.checkAllowedValueAndGetID(entity, field, req != null ? req.entityId : null, (JSONObject) value, null);

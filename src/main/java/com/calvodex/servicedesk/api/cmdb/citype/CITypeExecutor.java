@@ -8,6 +8,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.servicedesk.api.cmdb.ci.CIExecutor;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,7 @@ public class CITypeExecutor {
             }
             Row row = new Row("EntityDefinition");
             row.set("ENTITY_TYPE", "citype");
+            row.set("CATEGORY_ID", CustomModuleUtil.getCategoryId("cmdb"));
             row.set("DISPLAY_NAME", name);
             row.set("API_NAME", "ci_" + name.toLowerCase().replaceAll("[^a-z0-9]+", "_"));
             row.set("DESCRIPTION", CIExecutor.text(citype, "description"));

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.server.Http;
 
-/** POST /api/cmdb/citypeattributes reads the attributes and the CI type they go to; an unknown CI type is refused. */
+/** POST /api/cmdb/citypeattributes reads the attributes and the CI type they go to; an unknown CI type is refused, a known one gets them. */
 class CITypeAttributeExecutorTest {
 
     @Test
@@ -17,5 +17,18 @@ class CITypeAttributeExecutorTest {
         String[] answer = Http.call("POST", "/api/cmdb/citypeattributes", "OPERATION_NAME", "add", "INPUT_DATA", input);
         assertEquals("400 3026", answer[0] + " " + new org.json.JSONObject(answer[1]).get("code"));
         assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"EntityDefinition\" WHERE \"DISPLAY_NAME\" = 'Rack Unit'")).longValue());
+    }
+
+    @Test
+    void addsAnAttributeToACIType() throws Exception {
+        Http.call("POST", "/api/cmdb/citype", "OPERATION_NAME", "add", "INPUT_DATA", "<API version=\"1.0\"><citype><name>Rack</name></citype></API>");
+        String input = "<API version=\"1.0\"><addattribute><tocitype>Rack</tocitype><attributes><attribute>"
+                + "<parameter><name>Attribute Name</name><value>Height</value></parameter>"
+                + "<parameter><name>Type</name><value>pick-list</value></parameter>"
+                + "<parameter><name>List Item</name><value>1U,2U</value></parameter></attribute></attributes></addattribute></API>";
+        String[] answer = Http.call("POST", "/api/cmdb/citypeattributes", "OPERATION_NAME", "add", "INPUT_DATA", input);
+        assertEquals("200", answer[0], answer[1]);
+        assertEquals(2L, ((Number) Http.sql("SELECT COUNT(*) FROM \"UDFOption\" o JOIN \"ColumnAliases\" c ON o.\"FIELD_ID\" = c.\"COLUMNALIASESID\""
+                + " JOIN \"EntityFieldMapping\" m ON m.\"FIELD_ID\" = c.\"COLUMNALIASESID\" WHERE c.\"API_NAME\" = 'cmdb_height' AND c.\"STATUS\" = '2'")).longValue());
     }
 }
