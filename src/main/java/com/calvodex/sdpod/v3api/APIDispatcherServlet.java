@@ -135,11 +135,9 @@ public class APIDispatcherServlet extends HttpServlet {
         }
         // sub-entities nest: purchase_requests/1/approval_levels/2/approvals/3 (each parent by its id)
         while (tokens.size() > i && convenienceOperation == null) {
-            Entity sub = entityId == null ? null : Entity.getByPath(tokens.get(i));
-            Field named = sub == null && entityId != null ? entity.getFieldByName(tokens.get(i)) : null;
-            if (named != null && named.isCollection()) { // a sub-entity by its field's name: approvals/3/clarifications
-                sub = named.getRefEntity();
-            }
+            // a sub-entity by its parent's collection field first (approval_levels/2/approvals, approvals/3/clarifications), else by its plural
+            Field named = entityId != null ? entity.getFieldByName(tokens.get(i)) : null;
+            Entity sub = named != null && named.isCollection() ? named.getRefEntity() : entityId == null ? null : Entity.getByPath(tokens.get(i));
             if (sub != null) {
                 Field refField = null;
                 for (Field f : entity.getFields()) {

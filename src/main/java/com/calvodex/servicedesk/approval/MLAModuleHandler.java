@@ -163,6 +163,8 @@ public class MLAModuleHandler {
     }
 
     public HashMap<String, Join> getModuleModifiedJoinForAllApprovals(SelectQuery query, HashMap<String, Join> joins, String filterBy, ArrayList<String> additionalTables) throws Exception {
+        // the all-approvals list reads the (modified) query back from the request
+        APIContext.getAPIRequest().setTransientValue("modified_query_for_approvals", modifyQueryForModulePendingApprovals(query, filterBy, additionalTables));
         return joins;
     }
 

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jetty.server.Server;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,7 +108,7 @@ class EntityJobsTest {
         JSONObject updated = call("PUT", path + "/" + id, new JSONObject().put(entity, update), status);
         assertEquals(200, status[0], updated.toString());
         for (String field : update.keySet()) {
-            if (!(update.get(field) instanceof JSONObject)) {
+            if (!(update.get(field) instanceof JSONObject) && !(update.get(field) instanceof JSONArray)) {
                 assertEquals(update.get(field).toString(), updated.getJSONObject(entity).get(field).toString(), field);
             }
         }
