@@ -5,25 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jetty.server.Server;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 import com.calvodex.servicedesk.TestDb;
-import com.calvodex.servicedesk.server.SDPServer;
+import com.calvodex.servicedesk.server.Http;
 
 /**
  * The jobs of the v3 API, one an entity, over HTTP on the started server: list, add, get, update and delete, as the
@@ -34,22 +28,9 @@ import com.calvodex.servicedesk.server.SDPServer;
  */
 class EntityJobsTest {
 
-    private static Server server;
-    private static String base;
-
     @BeforeAll
-    static void start() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("sdp.port", String.valueOf(socket.getLocalPort()));
-        }
+    static void startMail() throws Exception {
         TestDb.startMail(); // jobs that send mail (loans) reach the mail stand-in
-        server = SDPServer.start();
-        base = "http://localhost:" + System.getProperty("sdp.port") + "/api/v3/";
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop();
     }
 
     static List<Arguments> cases() throws Exception {
@@ -65,30 +46,19 @@ class EntityJobsTest {
         return cases;
     }
 
-    static JSONObject call(String method, String path, JSONObject input, int[] status) throws Exception {
-        String query = input == null ? "" : "?input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8);
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + path + query).openConnection();
-        conn.setRequestMethod(method);
-        conn.setRequestProperty("technician", "administrator");
-        status[0] = conn.getResponseCode();
-        try (InputStream in = status[0] < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     @ParameterizedTest(name = "{0}")
     @MethodSource("cases")
     void listAddGetUpdateDelete(String path, JSONObject job) throws Exception {
         String entity = job.getString("entity");
         int[] status = new int[1];
-        JSONObject list = call("GET", path, null, status);
+        JSONObject list = Http.v3("GET", path, null, status);
         // a licence that guards the whole entity refuses the list too
         assertEquals(job.has("refused") && status[0] != 200 ? job.getInt("refused") : 200, status[0], list.toString());
         if (job.optBoolean("list_only")) { // a view of records that it shows without their id: the list holds them
             assertTrue(list.getJSONArray(path.substring(path.lastIndexOf('/') + 1)).length() > 0, list.toString());
             return;
         }
-        JSONObject added = call("POST", path, new JSONObject().put(entity, job.getJSONObject("add")), status);
+        JSONObject added = Http.v3("POST", path, new JSONObject().put(entity, job.getJSONObject("add")), status);
         if (job.has("refused")) {
             assertEquals(job.getInt("refused"), status[0], added.toString());
             return;
@@ -97,24 +67,24 @@ class EntityJobsTest {
         String id = added.getJSONObject(entity).get("id").toString();
         if (job.has("refused_by_id")) { // a licence that guards the stored record refuses its get, update and delete
             for (String method : new String[]{"GET", "PUT", "DELETE"}) {
-                call(method, path + "/" + id, new JSONObject().put(entity, job.getJSONObject("update")), status);
+                Http.v3(method, path + "/" + id, new JSONObject().put(entity, job.getJSONObject("update")), status);
                 assertEquals(job.getInt("refused_by_id"), status[0], method);
             }
             return;
         }
-        JSONObject got = call("GET", path + "/" + id, null, status);
+        JSONObject got = Http.v3("GET", path + "/" + id, null, status);
         assertEquals(id, got.getJSONObject(entity).get("id").toString());
         JSONObject update = job.getJSONObject("update");
-        JSONObject updated = call("PUT", path + "/" + id, new JSONObject().put(entity, update), status);
+        JSONObject updated = Http.v3("PUT", path + "/" + id, new JSONObject().put(entity, update), status);
         assertEquals(200, status[0], updated.toString());
         for (String field : update.keySet()) {
             if (!(update.get(field) instanceof JSONObject) && !(update.get(field) instanceof JSONArray)) {
                 assertEquals(update.get(field).toString(), updated.getJSONObject(entity).get(field).toString(), field);
             }
         }
-        call("DELETE", path + "/" + id, null, status);
+        Http.v3("DELETE", path + "/" + id, null, status);
         assertEquals(200, status[0]);
-        call("GET", path + "/" + id, null, status);
+        Http.v3("GET", path + "/" + id, null, status);
         assertNotEquals(200, status[0]);
         assertTrue(list.has(path.substring(path.lastIndexOf('/') + 1)), list.toString());
     }

@@ -2,23 +2,14 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.eclipse.jetty.server.Server;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.TestDb;
-import com.calvodex.servicedesk.server.SDPServer;
+import com.calvodex.servicedesk.server.Http;
 
 /**
  * The v3 API jobs of settings (no add or delete), over HTTP on the started server: GET and PUT of the
@@ -26,53 +17,25 @@ import com.calvodex.servicedesk.server.SDPServer;
  */
 class SettingsJobsTest {
 
-    private static Server server;
-    private static String base;
-
-    @BeforeAll
-    static void start() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("sdp.port", String.valueOf(socket.getLocalPort()));
-        }
-        server = SDPServer.start();
-        base = "http://localhost:" + System.getProperty("sdp.port") + "/api/v3/";
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop();
-    }
-
-    static JSONObject call(String method, String path, JSONObject input, int[] status) throws Exception {
-        String query = input == null ? "" : "?input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8);
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + path + query).openConnection();
-        conn.setRequestMethod(method);
-        conn.setRequestProperty("technician", "administrator");
-        status[0] = conn.getResponseCode();
-        try (InputStream in = status[0] < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     @Test
     void approvalConfigSettingsGetAndPut() throws Exception {
         int[] status = new int[1];
-        assertEquals("true", call("GET", "approval_config_settings", null, status).getJSONObject("approval_config_settings")
+        assertEquals("true", Http.v3("GET", "approval_config_settings", null, status).getJSONObject("approval_config_settings")
                 .getJSONObject("approval_clarification").getString("is_enabled"));
         JSONObject input = new JSONObject().put("approval_config_settings", new JSONArray().put(new JSONObject().put("id", 2).put("paramvalue", "150")));
-        assertEquals(30, call("PUT", "approval_config_settings", input, status).getJSONObject("approval_config_settings")
+        assertEquals(30, Http.v3("PUT", "approval_config_settings", input, status).getJSONObject("approval_config_settings")
                 .getJSONObject("approval_reminder").getInt("appr_rem_mins"));
-        assertEquals(2, call("GET", "approval_config_settings", null, status).getJSONObject("approval_config_settings")
+        assertEquals(2, Http.v3("GET", "approval_config_settings", null, status).getJSONObject("approval_config_settings")
                 .getJSONObject("approval_reminder").getInt("appr_rem_hrs"));
     }
 
     @Test
     void auSettingsGetAndPutRefusedOffWindows() throws Exception {
         int[] status = new int[1];
-        JSONObject got = call("GET", "au_configuration", null, status);
+        JSONObject got = Http.v3("GET", "au_configuration", null, status);
         assertEquals(false, got.getJSONObject("au_configuration").getJSONObject("other_configurations").getBoolean("supportedSetup"));
         JSONObject input = new JSONObject().put("au_configuration", new JSONArray().put(new JSONObject().put("id", 1).put("parameter", "isAUEnabled").put("param_value", true)));
-        JSONObject put = call("PUT", "au_configuration", input, status);
+        JSONObject put = Http.v3("PUT", "au_configuration", input, status);
         assertEquals("au.updateSettingsNotAllowed", put.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
     }
 
@@ -80,16 +43,16 @@ class SettingsJobsTest {
     void auNotificationUsersPutAndGet() throws Exception {
         int[] status = new int[1];
         JSONObject input = new JSONObject().put("au_notification", new JSONObject().put("notify_to_users", new JSONArray().put(new JSONObject().put("id", 1))));
-        JSONObject put = call("PUT", "au_notifications/1", input, status);
+        JSONObject put = Http.v3("PUT", "au_notifications/1", input, status);
         assertEquals(200, status[0], put.toString());
-        JSONObject got = call("GET", "au_notifications/1", null, status);
+        JSONObject got = Http.v3("GET", "au_notifications/1", null, status);
         assertEquals("administrator", got.getJSONObject("au_notification").getJSONArray("notify_to_users").getJSONObject(0).getString("name"));
     }
 
     @Test
     void appDefaultsGetDefaultConfig() throws Exception {
         int[] status = new int[1];
-        JSONObject got = call("GET", "app_defaults/get_default_config", null, status);
+        JSONObject got = Http.v3("GET", "app_defaults/get_default_config", null, status);
         assertEquals("Base Site", got.getJSONObject("app_defaults").getJSONObject("default").getJSONObject("site").getString("name"));
     }
 
@@ -98,7 +61,7 @@ class SettingsJobsTest {
         int[] status = new int[1];
         JSONObject input = new JSONObject().put("email_parser", new JSONObject().put("email_parser", true)
                 .put("email_parser_subject", "CMD").put("email_parser_delimiter", "##"));
-        JSONObject saved = call("PUT", "email_parser/save_email_parser", input, status);
+        JSONObject saved = Http.v3("PUT", "email_parser/save_email_parser", input, status);
         assertEquals(200, status[0], saved.toString());
         assertEquals("##", TestDb.value("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"CATEGORY\" = ? AND \"PARAMETER\" = ?", "EMAIL_PARSER", "EMAIL_PARSER_DELIMITER"));
     }
@@ -109,8 +72,8 @@ class SettingsJobsTest {
         String path = Files.createTempDirectory("sdp-attachments").toFile().getCanonicalPath();
         JSONObject input = new JSONObject().put("extensions", new JSONArray()).put("preview_enabled_extensions", new JSONArray())
                 .put("filter_type", "All Files").put("attachment_size", "20").put("attachment_path", path).put("mode", "LENIENT").put("force_update", true);
-        assertEquals(path, call("PUT", "attachment_settings", input, status).getJSONObject("attachment_settings").getString("attachment_path"));
-        JSONObject got = call("GET", "attachment_settings", null, status).getJSONObject("attachment_settings");
+        assertEquals(path, Http.v3("PUT", "attachment_settings", input, status).getJSONObject("attachment_settings").getString("attachment_path"));
+        JSONObject got = Http.v3("GET", "attachment_settings", null, status).getJSONObject("attachment_settings");
         assertEquals("LENIENT", got.getString("mode"));
         assertEquals("20", got.getString("attachment_size"));
     }

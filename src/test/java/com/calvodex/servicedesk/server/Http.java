@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.json.JSONObject;
+
 import com.adventnet.db.api.RelationalAPI;
 
 /**
@@ -44,6 +46,13 @@ public final class Http {
         try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
             return new String[]{String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)};
         }
+    }
+
+    /** Calls /api/v3/{path} with the input as input_data; sets status[0] to the HTTP status; returns the answer's JSON. */
+    public static JSONObject v3(String method, String path, JSONObject input, int[] status) throws Exception {
+        String[] answer = input == null ? call(method, "/api/v3/" + path) : call(method, "/api/v3/" + path, "input_data", input.toString());
+        status[0] = Integer.parseInt(answer[0]);
+        return new JSONObject(answer[1]);
     }
 
     /** Runs the SQL with the values; returns the first column of the first row of a query (null if none). */
