@@ -14,9 +14,6 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -44,7 +41,7 @@ public class UserSyncUtil {
     public static UserSyncUtil getInstance() {
         if (SUPPORTEDFIELDLIST.isEmpty()) {
             try {
-                for (Iterator<?> it = get("AzureSupportedFields", null).getRows("AzureSupportedFields"); it.hasNext();) {
+                for (Iterator<?> it = DataAccess.get("AzureSupportedFields", null).getRows("AzureSupportedFields"); it.hasNext();) {
                     Row row = (Row) it.next();
                     SUPPORTEDFIELDLIST.put((Long) row.get("ID"), (String) row.get("NAME"));
                 }
@@ -55,16 +52,9 @@ public class UserSyncUtil {
         return INSTANCE;
     }
 
-    private static DataObject get(String table, Criteria criteria) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(new Table(table));
-        sq.addSelectColumn(Column.getColumn(table, "*"));
-        sq.setCriteria(criteria);
-        return DataAccess.get(sq);
-    }
-
     /** The value of the Azure setting; a counter that was never set is "0". */
     public String getAzureConfigData(String name) throws Exception {
-        DataObject dobj = get("AzureConfig", new Criteria(Column.getColumn("AzureConfig", "PARAM_NAME"), name, QueryConstants.EQUAL));
+        DataObject dobj = DataAccess.get("AzureConfig", new Criteria(Column.getColumn("AzureConfig", "PARAM_NAME"), name, QueryConstants.EQUAL));
         return dobj.isEmpty() ? "0" : String.valueOf(dobj.getFirstRow("AzureConfig").get("PARAM_VALUE"));
     }
 
@@ -74,7 +64,7 @@ public class UserSyncUtil {
     }
 
     public void syncUsersFromAllAzureDomains(boolean fullSync) throws Exception {
-        for (Iterator<?> it = get("AzureDomain", null).getRows("AzureDomain"); it.hasNext();) {
+        for (Iterator<?> it = DataAccess.get("AzureDomain", null).getRows("AzureDomain"); it.hasNext();) {
             Row domain = (Row) it.next();
             try {
                 syncDomain(domain, fullSync);
@@ -107,7 +97,7 @@ public class UserSyncUtil {
             }
             url = page.optString("@odata.nextLink", null);
             if (url == null && page.has("@odata.deltaLink")) {
-                DataObject dobj = get("AzureDomain", new Criteria(Column.getColumn("AzureDomain", "ID"), domain.get("ID"), QueryConstants.EQUAL));
+                DataObject dobj = DataAccess.get("AzureDomain", new Criteria(Column.getColumn("AzureDomain", "ID"), domain.get("ID"), QueryConstants.EQUAL));
                 Row row = dobj.getFirstRow("AzureDomain");
                 row.set("DELTA_LINK", page.getString("@odata.deltaLink"));
                 dobj.updateRow(row);

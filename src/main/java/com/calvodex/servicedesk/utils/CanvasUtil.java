@@ -10,9 +10,6 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -38,15 +35,8 @@ public class CanvasUtil {
         return Entity.getByName("canvas").getTableName();
     }
 
-    private static DataObject get(String table, Criteria criteria) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(new Table(table));
-        sq.addSelectColumn(Column.getColumn(table, "*"));
-        sq.setCriteria(criteria);
-        return DataAccess.get(sq);
-    }
-
     public static JSONObject getCanvasRecordFromMapTable(Long id) throws Exception {
-        DataObject dobj = get(table(), new Criteria(Column.getColumn(table(), "ID"), id, QueryConstants.EQUAL));
+        DataObject dobj = DataAccess.get(table(), new Criteria(Column.getColumn(table(), "ID"), id, QueryConstants.EQUAL));
         JSONObject record = new JSONObject();
         if (!dobj.isEmpty()) {
             Row row = dobj.getFirstRow(table());
@@ -59,7 +49,7 @@ public class CanvasUtil {
     }
 
     public static Long getCanvasIdFromMapTable(Long id, String idColumn, String canvasColumn) throws Exception {
-        DataObject dobj = get(table(), new Criteria(Column.getColumn(table(), idColumn), id, QueryConstants.EQUAL));
+        DataObject dobj = DataAccess.get(table(), new Criteria(Column.getColumn(table(), idColumn), id, QueryConstants.EQUAL));
         return dobj.isEmpty() ? null : (Long) dobj.getFirstRow(table()).get(canvasColumn);
     }
 
@@ -67,7 +57,7 @@ public class CanvasUtil {
     public static List<Long> getUserSharedIds(Long userId) throws Exception {
         List<Long> ids = new ArrayList<>();
         ids.add(userId);
-        for (Iterator<?> it = get("UserGroupMapping", new Criteria(Column.getColumn("UserGroupMapping", "USERID"), userId, QueryConstants.EQUAL)).getRows("UserGroupMapping"); it.hasNext();) {
+        for (Iterator<?> it = DataAccess.get("UserGroupMapping", new Criteria(Column.getColumn("UserGroupMapping", "USERID"), userId, QueryConstants.EQUAL)).getRows("UserGroupMapping"); it.hasNext();) {
             ids.add((Long) ((Row) it.next()).get("GROUPID"));
         }
         return ids;
@@ -75,7 +65,7 @@ public class CanvasUtil {
 
     private static List<Long> getSharedLayouts(List<Long> sharedIds) throws Exception {
         List<Long> layouts = new ArrayList<>();
-        DataObject dobj = get("CanvasSharing", new Criteria(Column.getColumn("CanvasSharing", "SHARED_ID"), sharedIds.toArray(), QueryConstants.IN));
+        DataObject dobj = DataAccess.get("CanvasSharing", new Criteria(Column.getColumn("CanvasSharing", "SHARED_ID"), sharedIds.toArray(), QueryConstants.IN));
         for (Iterator<?> it = dobj.getRows("CanvasSharing"); it.hasNext();) {
             layouts.add((Long) ((Row) it.next()).get("LAYOUT_ID"));
         }
@@ -114,7 +104,7 @@ public class CanvasUtil {
     }
 
     public static boolean hasModuleLimitReached(Long moduleId, long limit) throws Exception {
-        DataObject dobj = get(table(), new Criteria(Column.getColumn(table(), "MODULE"), moduleId, QueryConstants.EQUAL));
+        DataObject dobj = DataAccess.get(table(), new Criteria(Column.getColumn(table(), "MODULE"), moduleId, QueryConstants.EQUAL));
         int count = 0;
         for (Iterator<?> it = dobj.getRows(table()); it.hasNext(); it.next()) {
             count++;

@@ -33,13 +33,6 @@ public class ImplAssistUtil {
         return Entity.getByName("impl_plan").getTableName();
     }
 
-    private static DataObject get(String table, Criteria criteria) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(new Table(table));
-        sq.addSelectColumn(Column.getColumn(table, "*"));
-        sq.setCriteria(criteria);
-        return DataAccess.get(sq);
-    }
-
     /** The rows of the table with the given columns (all when none are named), matching the criteria, in the order of sortColumn. */
     public DataObject getTableDataObject(String table, JSONArray columns, Criteria criteria, String sortColumn, Boolean ascending) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table(table));
@@ -57,13 +50,13 @@ public class ImplAssistUtil {
     }
 
     public boolean checkIfSampleDataAdded() throws Exception {
-        DataObject dobj = get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SampleData", QueryConstants.EQUAL)
+        DataObject dobj = DataAccess.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SampleData", QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ADDED", QueryConstants.EQUAL)));
         return !dobj.isEmpty() && "true".equalsIgnoreCase(String.valueOf(dobj.getFirstRow("GlobalConfig").get("PARAMVALUE")));
     }
 
     public String getPlanStatus(Long planId) throws Exception {
-        DataObject dobj = get(planTable(), new Criteria(Column.getColumn(planTable(), "ID"), planId, QueryConstants.EQUAL));
+        DataObject dobj = DataAccess.get(planTable(), new Criteria(Column.getColumn(planTable(), "ID"), planId, QueryConstants.EQUAL));
         if (dobj.isEmpty()) {
             throw new IllegalArgumentException("No implementation plan " + planId);
         }
@@ -72,7 +65,7 @@ public class ImplAssistUtil {
 
     /** Sets every plan to the status. */
     public void changePlanStatus(String status) throws Exception {
-        DataObject dobj = get(planTable(), null);
+        DataObject dobj = DataAccess.get(planTable(), null);
         for (Iterator<?> it = dobj.getRows(planTable()); it.hasNext();) {
             Row row = (Row) it.next();
             row.set("STATUS", status);

@@ -8,9 +8,6 @@ import java.util.List;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -29,17 +26,10 @@ public class TechSiteMappingUtil {
         return INSTANCE;
     }
 
-    private static DataObject get(String table, Criteria criteria) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(new Table(table));
-        sq.addSelectColumn(Column.getColumn(table, "*"));
-        sq.setCriteria(criteria);
-        return DataAccess.get(sq);
-    }
-
     /** The user's sites; empty when the user is not limited to sites. */
     private static List<Long> mappedSites(Long userId) throws Exception {
         List<Long> sites = new ArrayList<>();
-        DataObject dobj = get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
+        DataObject dobj = DataAccess.get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
         for (Iterator<?> it = dobj.getRows("UserSiteMapping"); it.hasNext();) {
             sites.add((Long) ((Row) it.next()).get("SITEID"));
         }
@@ -67,7 +57,7 @@ public class TechSiteMappingUtil {
     public ArrayList<Long> getAssociatedAndReferencedSites(Long userId) throws Exception {
         List<Long> mapped = mappedSites(userId);
         ArrayList<Long> sites = new ArrayList<>();
-        DataObject all = get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
+        DataObject all = DataAccess.get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
         for (Iterator<?> it = all.getRows("SiteDefinition"); it.hasNext();) {
             Row site = (Row) it.next();
             Long id = (Long) site.get("SITEID");
@@ -107,7 +97,7 @@ public class TechSiteMappingUtil {
 
     /** The site the given site takes its settings from (itself when it has no parent); an unknown site throws. */
     public Long getParentSiteID(Long siteId) throws Exception {
-        DataObject dobj = get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+        DataObject dobj = DataAccess.get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
         if (dobj.isEmpty()) {
             throw new Exception("Invalid site id passed to getParentSiteID() Site " + siteId);
         }
@@ -117,7 +107,7 @@ public class TechSiteMappingUtil {
 
     public HashMap<Long, Long> getGroupVsSite() throws Exception {
         HashMap<Long, Long> map = new HashMap<>();
-        DataObject dobj = get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
+        DataObject dobj = DataAccess.get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
         for (Iterator<?> it = dobj.getRows("QueueDefinition"); it.hasNext();) {
             Row row = (Row) it.next();
             map.put((Long) row.get("QUEUEID"), (Long) row.get("SITEID"));
@@ -149,7 +139,7 @@ public class TechSiteMappingUtil {
         if (sites.isEmpty()) {
             return new Criteria(Column.getColumn(table, column), null, QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn(table, column), null, QueryConstants.EQUAL));
         }
-        DataObject dobj = get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), sites.toArray(), QueryConstants.IN));
+        DataObject dobj = DataAccess.get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), sites.toArray(), QueryConstants.IN));
         for (Iterator<?> it = dobj.getRows("UserSiteMapping"); it.hasNext();) {
             Long tech = (Long) ((Row) it.next()).get("USERID");
             if (!techs.contains(tech) && (includeSelf || !tech.equals(userId))) {

@@ -9,9 +9,6 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -32,15 +29,8 @@ public class LuceneIndexUtil {
         return INSTANCE;
     }
 
-    private static DataObject get(String table, Criteria criteria) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(new Table(table));
-        sq.addSelectColumn(Column.getColumn(table, "*"));
-        sq.setCriteria(criteria);
-        return DataAccess.get(sq);
-    }
-
     private static Row first(String table, String column, Object value, boolean ignoreCase) throws Exception {
-        DataObject dobj = get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL, !ignoreCase));
+        DataObject dobj = DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL, !ignoreCase));
         if (dobj.isEmpty()) {
             throw new IllegalArgumentException("No " + table + " with " + column + " " + value);
         }
@@ -77,7 +67,7 @@ public class LuceneIndexUtil {
             return ids;
         }
         String key = (String) module.get("KEY_COLUMN");
-        for (java.util.Iterator<?> it = get(table, criteria).getRows(table); it.hasNext();) {
+        for (java.util.Iterator<?> it = DataAccess.get(table, criteria).getRows(table); it.hasNext();) {
             ids.add((Long) ((Row) it.next()).get(key));
         }
         return ids;
@@ -107,7 +97,7 @@ public class LuceneIndexUtil {
     /** The indexed module of the entity's main table, or the entity's name when it has none. */
     public String getLuceneReferModule(Entity entity) throws Exception {
         String table = entity.getIdentifierField() == null ? entity.getTableName() : entity.getIdentifierField().getTableName();
-        DataObject dobj = get("LuceneModule", new Criteria(Column.getColumn("LuceneModule", "TABLE_NAME"), table, QueryConstants.EQUAL, false));
+        DataObject dobj = DataAccess.get("LuceneModule", new Criteria(Column.getColumn("LuceneModule", "TABLE_NAME"), table, QueryConstants.EQUAL, false));
         return dobj.isEmpty() ? entity.getName() : (String) dobj.getFirstRow("LuceneModule").get("NAME");
     }
 
@@ -117,7 +107,7 @@ public class LuceneIndexUtil {
     }
 
     private void saveConfig(String module, JSONObject config) throws Exception {
-        DataObject dobj = get("LuceneModule", new Criteria(Column.getColumn("LuceneModule", "NAME"), module, QueryConstants.EQUAL, false));
+        DataObject dobj = DataAccess.get("LuceneModule", new Criteria(Column.getColumn("LuceneModule", "NAME"), module, QueryConstants.EQUAL, false));
         Row row = dobj.getFirstRow("LuceneModule");
         row.set("CONFIG", config.toString());
         dobj.updateRow(row);

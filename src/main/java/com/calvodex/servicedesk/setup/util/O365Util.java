@@ -12,9 +12,6 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -41,13 +38,6 @@ public class O365Util {
 
     public static O365Util getInstance() {
         return INSTANCE;
-    }
-
-    private static DataObject get(String table, Criteria criteria) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(new Table(table));
-        sq.addSelectColumn(Column.getColumn(table, "*"));
-        sq.setCriteria(criteria);
-        return DataAccess.get(sq);
     }
 
     private static Criteria eq(String table, String column, Object value) {
@@ -92,17 +82,17 @@ public class O365Util {
     }
 
     public boolean isAccountExist(String tenantName) throws Exception {
-        return !get("O365Account", eq("O365Account", "TENANT_NAME", tenantName)).isEmpty();
+        return !DataAccess.get("O365Account", eq("O365Account", "TENANT_NAME", tenantName)).isEmpty();
     }
 
     /** {"o365_account": {"id", "tenant_id", "tenant_name", "client_id"}} of the account. */
     public JSONObject getO365AccountCredential(long accountId) throws Exception {
-        DataObject dobj = get("O365Account", eq("O365Account", "ID", accountId));
+        DataObject dobj = DataAccess.get("O365Account", eq("O365Account", "ID", accountId));
         if (dobj.isEmpty()) {
             throw new Exception("No Microsoft 365 account " + accountId);
         }
         Row row = dobj.getFirstRow("O365Account");
-        DataObject credential = get("O365AccountCredentials", eq("O365AccountCredentials", "CREDENTIALID", row.get("O365CREDENTIALID")));
+        DataObject credential = DataAccess.get("O365AccountCredentials", eq("O365AccountCredentials", "CREDENTIALID", row.get("O365CREDENTIALID")));
         JSONObject account = new JSONObject().put("id", accountId).put("tenant_id", row.get("TENANTID")).put("tenant_name", row.get("TENANT_NAME"));
         if (!credential.isEmpty()) {
             account.put("client_id", credential.getFirstRow("O365AccountCredentials").get("CLIENTID"))
@@ -141,7 +131,7 @@ public class O365Util {
     /** Removes the schedule of that name (the name with or without its "_Schedule" end). */
     public void deleteO365ScanSchedule(String scheduleName) throws Exception {
         String name = scheduleName.endsWith("_Schedule") ? scheduleName.substring(0, scheduleName.length() - "_Schedule".length()) : scheduleName;
-        DataObject dobj = get("Task_Input", eq("Task_Input", "SCHEDULE_NAME", name));
+        DataObject dobj = DataAccess.get("Task_Input", eq("Task_Input", "SCHEDULE_NAME", name));
         for (Iterator<?> it = dobj.getRows("Task_Input"); it.hasNext();) {
             Object scheduleId = ((Row) it.next()).get("SCHEDULE_ID");
             DataAccess.delete(eq("Periodic", "SCHEDULE_ID", scheduleId));
@@ -150,13 +140,13 @@ public class O365Util {
     }
 
     public long getO365ConfigId(long scheduleId) throws Exception {
-        DataObject dobj = get("O365Account", eq("O365Account", "SCHEDULE_ID", scheduleId));
+        DataObject dobj = DataAccess.get("O365Account", eq("O365Account", "SCHEDULE_ID", scheduleId));
         return dobj.isEmpty() ? 0L : (Long) dobj.getFirstRow("O365Account").get("ID");
     }
 
     public DataObject getO365ScheduleFullData(long scheduleId) throws Exception {
-        DataObject input = get("Task_Input", eq("Task_Input", "SCHEDULE_ID", scheduleId));
-        DataObject periodic = get("Periodic", eq("Periodic", "SCHEDULE_ID", scheduleId));
+        DataObject input = DataAccess.get("Task_Input", eq("Task_Input", "SCHEDULE_ID", scheduleId));
+        DataObject periodic = DataAccess.get("Periodic", eq("Periodic", "SCHEDULE_ID", scheduleId));
         input.merge(periodic);
         return input;
     }
@@ -211,7 +201,7 @@ public class O365Util {
 
     /** The licences and service plans of one discovered user (O365Users ID). */
     public APIResult fetchUserLicensesServicesDetails(Long o365UserId, String operationName) throws Exception {
-        DataObject dobj = get("O365Users", eq("O365Users", "ID", o365UserId));
+        DataObject dobj = DataAccess.get("O365Users", eq("O365Users", "ID", o365UserId));
         if (dobj.isEmpty()) {
             throw new Exception("No Microsoft 365 user " + o365UserId);
         }

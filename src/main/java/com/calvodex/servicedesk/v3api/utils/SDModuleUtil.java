@@ -13,9 +13,6 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -31,15 +28,8 @@ public class SDModuleUtil {
 
     private static final Map<String, SDModule> CACHE = new ConcurrentHashMap<>();
 
-    private static DataObject get(String table, Criteria criteria) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(new Table(table));
-        sq.addSelectColumn(Column.getColumn(table, "*"));
-        sq.setCriteria(criteria);
-        return DataAccess.get(sq);
-    }
-
     private static SDModule load(Criteria criteria) throws Exception {
-        DataObject dobj = get("EntityDefinition", criteria);
+        DataObject dobj = DataAccess.get("EntityDefinition", criteria);
         if (dobj.isEmpty()) {
             return null;
         }
@@ -119,7 +109,7 @@ public class SDModuleUtil {
     }
 
     public static List<SDModule> getAllModuleListByPredicate(Predicate<SDModule> predicate) throws Exception {
-        DataObject dobj = get("EntityDefinition", null);
+        DataObject dobj = DataAccess.get("EntityDefinition", null);
         List<SDModule> modules = new ArrayList<>();
         for (Iterator<?> it = dobj.getRows("EntityDefinition"); it.hasNext();) {
             SDModule module = getModuleDetails((String) ((Row) it.next()).get("API_NAME"));
@@ -150,7 +140,7 @@ public class SDModuleUtil {
             ArrayList<Long> children = new ArrayList<>();
             for (int i = -1; i < children.size(); i++) {
                 Long parent = i < 0 ? moduleId : children.get(i);
-                DataObject dobj = get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "PARENT_ID"), parent, QueryConstants.EQUAL));
+                DataObject dobj = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "PARENT_ID"), parent, QueryConstants.EQUAL));
                 for (Iterator<?> it = dobj.getRows("EntityDefinition"); it.hasNext();) {
                     children.add((Long) ((Row) it.next()).get("ENTITY_ID"));
                 }
@@ -166,11 +156,11 @@ public class SDModuleUtil {
     /** The modules above the given one, from the top down to its parent. */
     public static ArrayList<Long> getParentModules(Long moduleId) throws Exception {
         ArrayList<Long> parents = new ArrayList<>();
-        DataObject dobj = get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), moduleId, QueryConstants.EQUAL));
+        DataObject dobj = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), moduleId, QueryConstants.EQUAL));
         Object parent = dobj.isEmpty() ? null : dobj.getFirstRow("EntityDefinition").get("PARENT_ID");
         while (parent != null && !parents.contains(parent)) {
             parents.add(0, (Long) parent);
-            dobj = get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), parent, QueryConstants.EQUAL));
+            dobj = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), parent, QueryConstants.EQUAL));
             parent = dobj.isEmpty() ? null : dobj.getFirstRow("EntityDefinition").get("PARENT_ID");
         }
         return parents;
@@ -178,7 +168,7 @@ public class SDModuleUtil {
 
     /** The default layout of the module (ModuleLayout LAYOUT, a JSON text), or null when it has none. */
     public static JSONObject getDefaultLayout(Entity entity, Long moduleId) throws Exception {
-        DataObject dobj = get("ModuleLayout", new Criteria(Column.getColumn("ModuleLayout", "ENTITY_ID"), moduleId, QueryConstants.EQUAL)
+        DataObject dobj = DataAccess.get("ModuleLayout", new Criteria(Column.getColumn("ModuleLayout", "ENTITY_ID"), moduleId, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("ModuleLayout", "IS_DEFAULT"), true, QueryConstants.EQUAL)));
         return dobj.isEmpty() ? null : new JSONObject((String) dobj.getFirstRow("ModuleLayout").get("LAYOUT"));
     }

@@ -51,19 +51,12 @@ public class SDPSamlUtil {
         return INSTANCE;
     }
 
-    private static DataObject get(String table, Criteria criteria) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(new Table(table));
-        sq.addSelectColumn(Column.getColumn(table, "*"));
-        sq.setCriteria(criteria);
-        return DataAccess.get(sq);
-    }
-
     private static Criteria eq(String table, String column, Object value) {
         return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
     public static long getPrimaryIdpId() throws Exception {
-        DataObject dobj = get("SAMLIdP", eq("SAMLIdP", "IS_PRIMARY", true));
+        DataObject dobj = DataAccess.get("SAMLIdP", eq("SAMLIdP", "IS_PRIMARY", true));
         if (dobj.isEmpty()) {
             throw new Exception("No primary SAML identity provider is configured");
         }
@@ -71,7 +64,7 @@ public class SDPSamlUtil {
     }
 
     public static JSONObject getSamlFieldMapFromCache(long idpId) throws Exception {
-        DataObject dobj = get("SAMLFieldMap", eq("SAMLFieldMap", "IDP_ID", idpId));
+        DataObject dobj = DataAccess.get("SAMLFieldMap", eq("SAMLFieldMap", "IDP_ID", idpId));
         JSONObject map = new JSONObject();
         for (Iterator<?> it = dobj.getRows("SAMLFieldMap"); it.hasNext();) {
             Row row = (Row) it.next();
@@ -96,7 +89,7 @@ public class SDPSamlUtil {
 
     /** As above for the IdP of the given SP; when not mandatory, a missing claim gives null. */
     public String getIdpClaimValue(Long spId, long idpId, Map<String, List<String>> attributes, String fieldName, boolean mandatory) throws Exception {
-        long id = spId != null && !get("SAMLIdP", eq("SAMLIdP", "ID", spId)).isEmpty() ? spId : idpId;
+        long id = spId != null && !DataAccess.get("SAMLIdP", eq("SAMLIdP", "ID", spId)).isEmpty() ? spId : idpId;
         List<String> values = attributes.get(getIdpFieldName(id, fieldName));
         if (values == null || values.isEmpty()) {
             if (mandatory) {
@@ -136,19 +129,19 @@ public class SDPSamlUtil {
         if (domain == null) {
             return null;
         }
-        DataObject dobj = get("SAMLIdP", new Criteria(Column.getColumn("SAMLIdP", "LOGIN_DOMAIN"), domain, QueryConstants.EQUAL, false));
+        DataObject dobj = DataAccess.get("SAMLIdP", new Criteria(Column.getColumn("SAMLIdP", "LOGIN_DOMAIN"), domain, QueryConstants.EQUAL, false));
         return dobj.isEmpty() ? null : (Long) dobj.getFirstRow("SAMLIdP").get("ACCOUNT_ID");
     }
 
     public Long getAccountIDFromSpId(Long spId) throws Exception {
-        DataObject dobj = get("SAMLIdP", eq("SAMLIdP", "ID", spId));
+        DataObject dobj = DataAccess.get("SAMLIdP", eq("SAMLIdP", "ID", spId));
         return dobj.isEmpty() ? null : (Long) dobj.getFirstRow("SAMLIdP").get("ACCOUNT_ID");
     }
 
     /** Adds or updates the identity provider from the request's parameters and answers with its id. */
     public void addIdP(HttpServletRequest request, HttpServletResponse response) throws Exception {
         Long id = paramAsLong(request, "id");
-        DataObject dobj = id == null ? new WritableDataObject() : get("SAMLIdP", eq("SAMLIdP", "ID", id));
+        DataObject dobj = id == null ? new WritableDataObject() : DataAccess.get("SAMLIdP", eq("SAMLIdP", "ID", id));
         Row row = dobj.isEmpty() ? new Row("SAMLIdP") : dobj.getFirstRow("SAMLIdP");
         String[][] params = {{"name", "NAME"}, {"entity_id", "IDP_ENTITY_ID"}, {"login_url", "LOGIN_URL"}, {"logout_url", "LOGOUT_URL"},
             {"certificate", "CERTIFICATE"}, {"login_domain", "LOGIN_DOMAIN"}, {"nameid_format", "NAMEID_FORMAT"}};
@@ -161,7 +154,7 @@ public class SDPSamlUtil {
             throw new SDPAPIException(4001, "login_url");
         }
         if (dobj.isEmpty()) {
-            row.set("IS_PRIMARY", get("SAMLIdP", null).isEmpty());
+            row.set("IS_PRIMARY", DataAccess.get("SAMLIdP", null).isEmpty());
             dobj.addRow(row);
         } else {
             dobj.updateRow(row);
@@ -175,7 +168,7 @@ public class SDPSamlUtil {
     }
 
     private Row getSP() throws Exception {
-        DataObject dobj = get("SAMLSP", null);
+        DataObject dobj = DataAccess.get("SAMLSP", null);
         return dobj.isEmpty() ? null : dobj.getFirstRow("SAMLSP");
     }
 
@@ -209,7 +202,7 @@ public class SDPSamlUtil {
         store.delete();
         dir.delete();
         String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----";
-        DataObject dobj = get("SAMLSP", null);
+        DataObject dobj = DataAccess.get("SAMLSP", null);
         Row row = dobj.isEmpty() ? new Row("SAMLSP") : dobj.getFirstRow("SAMLSP");
         row.set("CERTIFICATE", pem);
         row.set("PRIVATE_KEY", Base64.getEncoder().encodeToString(key));
@@ -250,7 +243,7 @@ public class SDPSamlUtil {
     }
 
     public JSONObject getSamlProperties(long idpId, SDResourceBundle bnd) throws Exception {
-        DataObject dobj = get("SAMLIdP", eq("SAMLIdP", "ID", idpId));
+        DataObject dobj = DataAccess.get("SAMLIdP", eq("SAMLIdP", "ID", idpId));
         JSONObject json = new JSONObject().put("samlsp", getSPProperties(bnd, idpId)).put("enabled", Boolean.TRUE.equals(LoginConfigUtil.getLoginConfigBoolean("SAML", "ENABLED", Boolean.FALSE)));
         if (!dobj.isEmpty()) {
             Row row = dobj.getFirstRow("SAMLIdP");
@@ -264,7 +257,7 @@ public class SDPSamlUtil {
     }
 
     private void setSamlStatus(boolean enable) throws Exception {
-        DataObject dobj = get("LoginConfig", eq("LoginConfig", "CATEGORY", "SAML").and(eq("LoginConfig", "PARAM_NAME", "ENABLED")));
+        DataObject dobj = DataAccess.get("LoginConfig", eq("LoginConfig", "CATEGORY", "SAML").and(eq("LoginConfig", "PARAM_NAME", "ENABLED")));
         Row row = dobj.isEmpty() ? new Row("LoginConfig") : dobj.getFirstRow("LoginConfig");
         row.set("CATEGORY", "SAML");
         row.set("PARAM_NAME", "ENABLED");
@@ -280,7 +273,7 @@ public class SDPSamlUtil {
     }
 
     public void enableSaml(HttpServletRequest request, JSONObject status) throws Exception {
-        if (get("SAMLIdP", null).isEmpty()) {
+        if (DataAccess.get("SAMLIdP", null).isEmpty()) {
             status.put("status", "failure").put("message", "saml.idp.none");
             return;
         }
@@ -310,7 +303,7 @@ public class SDPSamlUtil {
         if (uri == null || uri.getHost() == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
             throw new SDPAPIException(4001, "acs_url");
         }
-        DataObject dobj = get("SAMLSP", null);
+        DataObject dobj = DataAccess.get("SAMLSP", null);
         Row row = dobj.isEmpty() ? new Row("SAMLSP") : dobj.getFirstRow("SAMLSP");
         row.set("ACS_URL", acsUrl);
         if (dobj.isEmpty()) {
