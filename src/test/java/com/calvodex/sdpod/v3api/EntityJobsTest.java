@@ -23,8 +23,9 @@ import com.calvodex.servicedesk.server.Http;
  * The jobs of the v3 API, one an entity, over HTTP on the started server: list, add, get, update and delete, as the
  * cases of src/test/resources/v3api/cases-*.json give them ({path: {entity, add, update, refused}}). A case with
  * "refused" expects the add (and the list, where the licence guards the whole entity) to be refused with that
- * HTTP status (a licence or an outside host stands in front); one with "refused_by_id" expects the get, update and
- * delete of the added record to be refused with that status; one with "list_only" lists records only.
+ * HTTP status (a licence or an outside host stands in front); a licence's refusal (403) is then followed by the whole
+ * job from just behind the check (/behind/v3). One with "refused_by_id" expects the get, update and delete of the
+ * added record to be refused with that status; one with "list_only" lists records only.
  */
 class EntityJobsTest {
 
@@ -52,13 +53,20 @@ class EntityJobsTest {
         String entity = job.getString("entity");
         int[] status = new int[1];
         JSONObject list = Http.v3("GET", path, null, status);
+        if (job.optInt("refused") == 403) { // the licence refuses: the job runs from just behind the check
+            Http.v3("POST", path, new JSONObject().put(entity, job.getJSONObject("add")), status);
+            assertEquals(403, status[0], path);
+            job = new JSONObject(job.toString()).put("behind", true);
+            job.remove("refused");
+            list = Http.behind("GET", path, null, status);
+        }
         // a licence that guards the whole entity refuses the list too
         assertEquals(job.has("refused") && status[0] != 200 ? job.getInt("refused") : 200, status[0], list.toString());
         if (job.optBoolean("list_only")) { // a view of records that it shows without their id: the list holds them
             assertTrue(list.getJSONArray(path.substring(path.lastIndexOf('/') + 1)).length() > 0, list.toString());
             return;
         }
-        JSONObject added = Http.v3("POST", path, new JSONObject().put(entity, job.getJSONObject("add")), status);
+        JSONObject added = v3(job, "POST", path, new JSONObject().put(entity, job.getJSONObject("add")), status);
         if (job.has("refused")) {
             assertEquals(job.getInt("refused"), status[0], added.toString());
             return;
@@ -67,25 +75,29 @@ class EntityJobsTest {
         String id = added.getJSONObject(entity).get("id").toString();
         if (job.has("refused_by_id")) { // a licence that guards the stored record refuses its get, update and delete
             for (String method : new String[]{"GET", "PUT", "DELETE"}) {
-                Http.v3(method, path + "/" + id, new JSONObject().put(entity, job.getJSONObject("update")), status);
+                v3(job, method, path + "/" + id, new JSONObject().put(entity, job.getJSONObject("update")), status);
                 assertEquals(job.getInt("refused_by_id"), status[0], method);
             }
             return;
         }
-        JSONObject got = Http.v3("GET", path + "/" + id, null, status);
+        JSONObject got = v3(job, "GET", path + "/" + id, null, status);
         assertEquals(id, got.getJSONObject(entity).get("id").toString());
         JSONObject update = job.getJSONObject("update");
-        JSONObject updated = Http.v3("PUT", path + "/" + id, new JSONObject().put(entity, update), status);
+        JSONObject updated = v3(job, "PUT", path + "/" + id, new JSONObject().put(entity, update), status);
         assertEquals(200, status[0], updated.toString());
         for (String field : update.keySet()) {
             if (!(update.get(field) instanceof JSONObject) && !(update.get(field) instanceof JSONArray)) {
                 assertEquals(update.get(field).toString(), updated.getJSONObject(entity).get(field).toString(), field);
             }
         }
-        Http.v3("DELETE", path + "/" + id, null, status);
+        v3(job, "DELETE", path + "/" + id, null, status);
         assertEquals(200, status[0]);
-        Http.v3("GET", path + "/" + id, null, status);
+        v3(job, "GET", path + "/" + id, null, status);
         assertNotEquals(200, status[0]);
         assertTrue(list.has(path.substring(path.lastIndexOf('/') + 1)), list.toString());
+    }
+
+    private static JSONObject v3(JSONObject job, String method, String path, JSONObject input, int[] status) throws Exception {
+        return job.optBoolean("behind") ? Http.behind(method, path, input, status) : Http.v3(method, path, input, status);
     }
 }

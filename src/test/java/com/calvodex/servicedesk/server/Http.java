@@ -12,10 +12,13 @@ import java.sql.ResultSet;
 
 import org.json.JSONObject;
 
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.BehindLicence;
 
 /**
- * For the tests of servlets, actions and the older API: one started server for the test run, a call over HTTP as
+ * For the tests of servlets, actions and the older API: one started server for the test run (with /behind/v3/* beside /api/v3/*), a call over HTTP as
  * the administrator (the answer's status and body), and SQL on the server's database.
  */
 public final class Http {
@@ -27,7 +30,7 @@ public final class Http {
             try (ServerSocket socket = new ServerSocket(0)) {
                 System.setProperty("sdp.port", String.valueOf(socket.getLocalPort()));
             }
-            SDPServer.start();
+            ((ServletContextHandler) SDPServer.start().getHandler()).addServlet(BehindLicence.class, "/behind/v3/*");
             base = "http://localhost:" + System.getProperty("sdp.port");
         }
         return base;
@@ -50,7 +53,16 @@ public final class Http {
 
     /** Calls /api/v3/{path} with the input as input_data; sets status[0] to the HTTP status; returns the answer's JSON. */
     public static JSONObject v3(String method, String path, JSONObject input, int[] status) throws Exception {
-        String[] answer = input == null ? call(method, "/api/v3/" + path) : call(method, "/api/v3/" + path, "input_data", input.toString());
+        return v3("/api/v3/", method, path, input, status);
+    }
+
+    /** As v3, but the request runs through the entity's handler from just behind the licence check (BehindLicence). */
+    public static JSONObject behind(String method, String path, JSONObject input, int[] status) throws Exception {
+        return v3("/behind/v3/", method, path, input, status);
+    }
+
+    private static JSONObject v3(String prefix, String method, String path, JSONObject input, int[] status) throws Exception {
+        String[] answer = input == null ? call(method, prefix + path) : call(method, prefix + path, "input_data", input.toString());
         status[0] = Integer.parseInt(answer[0]);
         return new JSONObject(answer[1]);
     }
