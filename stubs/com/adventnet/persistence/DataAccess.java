@@ -23,6 +23,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -108,7 +109,7 @@ public class DataAccess {
         return ps;
     }
 
-    /** Writes the added, changed and deleted rows of the data object in one transaction. */
+    /** Writes the added, changed and deleted rows of the data object in one transaction (or in the thread's). */
     public static DataObject add(DataObject dataObject) throws DataAccessException {
         return update(dataObject);
     }
@@ -116,6 +117,8 @@ public class DataAccess {
     public static DataObject update(DataObject dataObject) throws DataAccessException {
         WritableDataObject dobj = (WritableDataObject) dataObject;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            // within the thread's transaction the write joins it, and a failure undoes the write alone
+            Savepoint joined = c.getAutoCommit() ? null : c.setSavepoint();
             c.setAutoCommit(false);
             try {
                 List<Row> deleted = dobj.getDeletedRows();
@@ -144,9 +147,15 @@ public class DataAccess {
                         ps.executeUpdate();
                     }
                 }
-                c.commit();
+                if (joined == null) {
+                    c.commit();
+                }
             } catch (SQLException | RuntimeException e) {
-                c.rollback();
+                if (joined == null) {
+                    c.rollback();
+                } else {
+                    c.rollback(joined);
+                }
                 throw e;
             }
         } catch (SQLException e) {

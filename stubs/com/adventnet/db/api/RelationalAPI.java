@@ -6,6 +6,8 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,6 +16,7 @@ import java.sql.Statement;
 
 public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
+    private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<>();
     private volatile boolean loaded;
 
     public static RelationalAPI getInstance() {
@@ -26,8 +29,21 @@ public class RelationalAPI {
         return url.startsWith("jdbc:h2:") && !url.toUpperCase().contains("CASE_INSENSITIVE_IDENTIFIERS") ? url + ";CASE_INSENSITIVE_IDENTIFIERS=TRUE" : url;
     }
 
-    /** A new connection to the database; the first one loads /schema.sql and then /seed.sql from the classpath. */
+    /**
+     * A new connection to the database, or, while the thread's transaction runs, its connection (which the caller's
+     * close leaves open); the first one loads /schema.sql and then /seed.sql from the classpath.
+     */
     public Connection getConnection() throws SQLException {
+        Connection transaction = TRANSACTION.get();
+        if (transaction != null) {
+            return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+                try {
+                    return "close".equals(method.getName()) ? null : method.invoke(transaction, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        }
         Connection connection = DriverManager.getConnection(url(), System.getProperty("sdp.db.user", "sa"), System.getProperty("sdp.db.password", ""));
         if (!loaded) {
             synchronized (this) {
@@ -39,6 +55,30 @@ public class RelationalAPI {
             }
         }
         return connection;
+    }
+
+    /** The connection of the thread's transaction, or null when none runs. */
+    public Connection getTransactionConnection() {
+        return TRANSACTION.get();
+    }
+
+    /** Begins the thread's transaction: one connection with autocommit off, which every getConnection of the thread gives until it ends. */
+    public void beginTransaction() throws SQLException {
+        Connection connection = getConnection();
+        connection.setAutoCommit(false);
+        TRANSACTION.set(connection);
+    }
+
+    /** Ends the thread's transaction: commits or rolls back its work and closes its connection. */
+    public void endTransaction(boolean commit) throws SQLException {
+        try (Connection connection = TRANSACTION.get()) {
+            TRANSACTION.remove();
+            if (commit) {
+                connection.commit();
+            } else {
+                connection.rollback();
+            }
+        }
     }
 
     private static void runScript(Connection connection, String resource) throws SQLException {

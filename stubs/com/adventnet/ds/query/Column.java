@@ -96,7 +96,7 @@ public class Column implements Serializable, Cloneable {
 
     /** The column as an SQL expression (without its alias). */
     String toSQL(List<Object> params) {
-        String plain = tableAlias == null ? QueryConstants.quote(columnName)
+        String plain = tableAlias == null ? "*".equals(columnName) ? "*" : QueryConstants.quote(columnName)
                 : "*".equals(columnName) ? QueryConstants.quote(tableAlias) + ".*"
                 : QueryConstants.quote(tableAlias) + "." + QueryConstants.quote(columnName);
         if (function == null) {

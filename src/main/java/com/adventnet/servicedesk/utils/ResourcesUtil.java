@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.customview.CustomViewManager;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
@@ -8,19 +9,24 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.transaction.HeuristicMixedException;
-import javax.transaction.HeuristicRollbackException;
 import javax.transaction.InvalidTransactionException;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
+import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
+import javax.transaction.xa.XAResource;
 
 /**
  * The server's resources: the database (through DataAccessUtil), the task engine, the user's
@@ -135,39 +141,78 @@ public class ResourcesUtil {
     }
 
     /**
-     * The transaction of the running thread. Each write of the data layer commits on its own, so
-     * this only tracks the thread's transaction state for the callers' begin, commit and rollback.
+     * The transaction of the running thread: its begin starts the thread's database transaction (RelationalAPI),
+     * whose work its commit or rollback ends; a begin inside a running transaction is a savepoint of it, which
+     * the matching commit keeps for the outer one and the matching rollback undoes alone.
      */
-    private static class ThreadTransactionManager implements TransactionManager {
+    private static class ThreadTransactionManager implements TransactionManager, Transaction {
 
-        private final ThreadLocal<Integer> status = ThreadLocal.withInitial(() -> Status.STATUS_NO_TRANSACTION);
+        private final ThreadLocal<Deque<Savepoint>> nested = ThreadLocal.withInitial(ArrayDeque::new);
+        private final ThreadLocal<Boolean> rollbackOnly = ThreadLocal.withInitial(() -> false);
 
-        /** Starts (or, when one was left open on this pooled thread, restarts) the thread's transaction. */
-        public void begin() {
-            status.set(Status.STATUS_ACTIVE);
+        private static Connection connection() {
+            return RelationalAPI.getInstance().getTransactionConnection();
         }
 
-        public void commit() throws RollbackException, HeuristicMixedException, HeuristicRollbackException, SystemException {
-            boolean markedRollback = status.get() == Status.STATUS_MARKED_ROLLBACK;
-            status.set(Status.STATUS_NO_TRANSACTION);
-            if (markedRollback) {
+        private static SystemException failure(SQLException e) {
+            SystemException failure = new SystemException(e.getMessage());
+            failure.initCause(e);
+            return failure;
+        }
+
+        public void begin() throws SystemException {
+            try {
+                if (connection() != null) {
+                    nested.get().push(connection().setSavepoint());
+                } else {
+                    RelationalAPI.getInstance().beginTransaction();
+                    rollbackOnly.set(false);
+                }
+            } catch (SQLException e) {
+                throw failure(e);
+            }
+        }
+
+        public void commit() throws RollbackException, SystemException {
+            if (connection() == null) {
+                throw new IllegalStateException("No transaction is running in this thread");
+            }
+            if (!nested.get().isEmpty()) {
+                nested.get().pop();
+                return;
+            }
+            boolean rollback = rollbackOnly.get();
+            try {
+                RelationalAPI.getInstance().endTransaction(!rollback);
+            } catch (SQLException e) {
+                throw failure(e);
+            }
+            if (rollback) {
                 throw new RollbackException("The transaction was marked for rollback");
             }
         }
 
         public void rollback() throws SystemException {
-            if (status.get() == Status.STATUS_NO_TRANSACTION) {
+            if (connection() == null) {
                 throw new IllegalStateException("No transaction is running in this thread");
             }
-            status.set(Status.STATUS_NO_TRANSACTION);
+            try {
+                if (!nested.get().isEmpty()) {
+                    connection().rollback(nested.get().pop());
+                } else {
+                    RelationalAPI.getInstance().endTransaction(false);
+                }
+            } catch (SQLException e) {
+                throw failure(e);
+            }
         }
 
         public int getStatus() {
-            return status.get();
+            return connection() == null ? Status.STATUS_NO_TRANSACTION : rollbackOnly.get() ? Status.STATUS_MARKED_ROLLBACK : Status.STATUS_ACTIVE;
         }
 
         public Transaction getTransaction() {
-            return null;
+            return connection() == null ? null : this;
         }
 
         public void resume(Transaction transaction) throws InvalidTransactionException {
@@ -175,8 +220,8 @@ public class ResourcesUtil {
         }
 
         public void setRollbackOnly() {
-            if (status.get() == Status.STATUS_ACTIVE) {
-                status.set(Status.STATUS_MARKED_ROLLBACK);
+            if (connection() != null) {
+                rollbackOnly.set(true);
             }
         }
 
@@ -185,6 +230,18 @@ public class ResourcesUtil {
 
         public Transaction suspend() {
             return null;
+        }
+
+        public boolean enlistResource(XAResource resource) {
+            return false;
+        }
+
+        public boolean delistResource(XAResource resource, int flag) {
+            return false;
+        }
+
+        public void registerSynchronization(Synchronization synchronization) {
+            throw new UnsupportedOperationException("No synchronizations here");
         }
     }
 }

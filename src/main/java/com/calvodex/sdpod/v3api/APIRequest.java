@@ -173,6 +173,7 @@ public class APIRequest {
     public void commitTxn() throws Exception {
         if (txnMgr != null) {
             txnMgr.commit();
+            txnMgr = null;
         }
     }
 

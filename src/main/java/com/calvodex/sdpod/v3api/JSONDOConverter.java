@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -30,7 +31,7 @@ public class JSONDOConverter {
     /**
      * The rows to add for the request's current bean: the entity's row, a row of each table of its
      * "table_keys" and a row of each other
-     * table that holds fields of the bean, keyed alike; values through the entity's transformer.
+     * table that holds fields of the bean, keyed alike (the new key given); values through the entity's transformer.
      */
     public static DataObject convertToDO(APIRequest apiRequest) throws Exception {
         Entity entity = apiRequest.entity;
@@ -42,7 +43,7 @@ public class JSONDOConverter {
         rows.put(entity.getTableName(), main);
         JSONObject tableKeys = entity.getDefinition().optJSONObject("table_keys");
         for (String table : tableKeys != null ? tableKeys.keySet() : Collections.<String>emptySet()) {
-            if (isMappingTable(entity, table)) {
+            if (isMappingTable(entity, table) || !isGiven(entity, table, bean, apiRequest.navigationInfo)) {
                 continue;
             }
             Row row = new Row(table);
@@ -69,7 +70,26 @@ public class JSONDOConverter {
         for (Row row : rows.values()) {
             dobj.addRow(row);
         }
-        return dobj;
+        // the new key exists before the handler copies it into other rows
+        return DataAccess.fillGeneratedValues(dobj);
+    }
+
+    /**
+     * Whether the table of the "table_keys" gets a row: the bean (or the parent it is added under) gives one of the
+     * entity's fields stored there, or the entity has none there (a row of the key alone).
+     */
+    private static boolean isGiven(Entity entity, String table, JSONObject bean, NavigationInfo parent) {
+        boolean hasFields = false;
+        for (Field field : entity.getFields()) {
+            if (table.equals(field.getTableName()) && field.getColumnName() != null) {
+                hasFields = true;
+                if (bean != null && bean.has(field.getName()) || parent != null && parent.getParentEntity() != null
+                        && parent.getParentEntity().getName().equals(field.getRefEntityName())) {
+                    return true;
+                }
+            }
+        }
+        return !hasFields;
     }
 
     /**

@@ -46,6 +46,9 @@ public enum FieldType {
         if (value == null || value == JSONObject.NULL) {
             return null;
         }
+        if (value instanceof Date) { // a day read from a DATE column
+            return value;
+        }
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
             value = json.has("value") ? json.opt("value") : json.opt(this == FIELD ? "name" : "id");
@@ -81,7 +84,7 @@ public enum FieldType {
             case DATE: case DATETIME:
                 String pattern = this == DATE ? "MMM d, yyyy" : "MMM d, yyyy hh:mm a";
                 return new JSONObject().put("value", stored.toString())
-                        .put("display_value", new SimpleDateFormat(pattern).format(new Date((Long) stored)));
+                        .put("display_value", new SimpleDateFormat(pattern).format(stored instanceof Date ? (Date) stored : new Date((Long) stored)));
             case FIELD:
                 return new JSONObject().put("name", stored);
             default:

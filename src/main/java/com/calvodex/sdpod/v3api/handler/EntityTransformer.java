@@ -5,6 +5,7 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 
 import org.json.JSONObject;
@@ -41,12 +42,13 @@ public abstract class EntityTransformer {
         return display == null ? JSONObject.NULL : display instanceof Long || display instanceof Integer ? display.toString() : display;
     }
 
-    /** The value to store for a JSON value: a reference by its id, the rest by the field's type. */
+    /** The value to store for a JSON value: a reference by its id, a date (DATE column) as its day, the rest by the field's type. */
     public Object getValueToStore(Field field, Object jsonValue) throws Exception {
         if (jsonValue == null || jsonValue == JSONObject.NULL) {
             return null;
         }
-        return field.getFieldType().valueOf(field, jsonValue);
+        Object value = field.getFieldType().valueOf(field, jsonValue);
+        return field.getFieldType() == FieldType.DATE && value instanceof Long ? new java.sql.Date((Long) value) : value;
     }
 
     /** Puts the field's value in the bean: a reference as the referred entity's partial data. */

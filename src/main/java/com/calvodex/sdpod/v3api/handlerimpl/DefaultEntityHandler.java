@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -43,6 +44,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.servicedesk.utils.SDTxHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +59,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
 
 /**
  * The handler of an entity of the registry: list (paging, sorting, search and filter criteria),
@@ -131,7 +136,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     throw new SDPAPIException("api.validation.unauthorised", 4002);
                 }
             }
-            request.setResult(request.convenienceOperationName != null ? handleOperation(request) : handleCRUDOperation(request));
+            // an add, update or delete is one transaction: one that fails (each of its records) leaves nothing behind
+            boolean write = request.convenienceOperationName == null && request.operation != EntityOperation.GET, commit = false;
+            TransactionManager txn = ResourcesUtil.getInstance().getUserTransaction();
+            if (write) {
+                txn.begin();
+            }
+            try {
+                request.setResult(request.convenienceOperationName != null ? handleOperation(request) : handleCRUDOperation(request));
+                commit = !request.er.isFailed() || request.er.getMessages().stream().anyMatch(em -> !em.isFailed());
+            } finally {
+                if (write && commit) {
+                    txn.commit();
+                } else if (write) {
+                    txn.rollback();
+                }
+            }
         } catch (SDPAPIException e) {
             handleError(request, e);
             request.setResult(new APIResult(request.er));
@@ -746,7 +766,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 Long id = operation == EntityOperation.UPDATE ? idOf(beans[i], ids, i, beans.length) : null;
                 EntityMessages em = new EntityMessages(id);
                 try {
-                    EntityBeanObject saved = writeOne(request, operation, beans[i], id);
+                    EntityBeanObject bean = beans[i];
+                    EntityBeanObject[] written = new EntityBeanObject[1];
+                    SDTxHandler.runInTransaction(() -> written[0] = writeOne(request, operation, bean, id)); // a failed record leaves nothing behind
+                    EntityBeanObject saved = written[0];
                     em = new EntityMessages(saved.optLong("id"));
                     results.add(saved);
                 } catch (Exception e) {
@@ -795,18 +818,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             bean.remove("id");
             if (id != null) {
                 bean.setId(id);
+                bean.getTrackedJSONKeys().remove("id"); // the record's id, not a field the user gave
             }
             request.inputData.setCurrentBeanObject(bean);
             DefaultEntityValidator validator = entity.getValidator();
+            validator.fillPlaceHolders(oldBean, bean, request);
             validator.mergeStoredFields(oldBean, bean);
             validator.validateAndPreProcess(oldBean, bean);
             Map<String, FieldDiff> diff = DefaultEntityValidator.getFieldDiffs(oldBean, bean);
-            EntityEvent event = new EntityEvent(request, oldBean, bean, diff);
+            EntityEvent event = new EntityEvent(request, oldBean, bean, oldBean == null ? null : diff); // an add has no differing values
             List<EntityListener> listeners = entity.getListeners();
             for (EntityListener l : listeners) {
                 l.beforeDBEvent(event);
             }
             request.runPreDBOperations();
+            EntityBeanObject merged = bean.clone();
             if (oldBean != null) {
                 // the stored fields merged in for the checks and listeners, where none of them changed them
                 for (String key : new ArrayList<>(bean.keySet())) {
@@ -817,21 +843,23 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             DataObject dobj;
             Object newId;
+            addNestedRecords(request, bean);
+            // the history rows go into the data object before it is written
             if (operation == EntityOperation.ADD) {
-                addNestedRecords(request, bean);
                 dobj = convertToDO(request);
                 Row main = dobj.getFirstRow(getTableName());
                 if (request.navigationInfo != null) {
                     addMappingRowsForSubEntity(request.navigationInfo, entity, dobj, main.get(getKeyColumn()), operation);
                 }
+                addHistoryForOperation(main.get(getKeyColumn()), "add", getHistoryDescription("add", bean), dobj, null, request.navigationInfo, null, bean);
                 DataAccess.add(dobj);
                 newId = dobj.getFirstRow(getTableName()).getLong(getKeyColumn());
             } else {
                 DataObject olddo = getEntityDO(id);
                 dobj = getEntityDO(id);
                 updateDOForEdit(request, dobj);
+                addHistoryForOperation(id, "update", getHistoryDescription("update", merged), dobj, olddo, request.navigationInfo, oldBean, merged);
                 DataAccess.update(dobj);
-                addHistoryForOperation(id, "update", getHistoryDescription("update", bean), dobj, olddo, request.navigationInfo, oldBean, bean);
                 newId = id;
             }
             request.entityId = (Long) newId;
@@ -845,14 +873,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             // the new records of its collections are written with the record, before it is read back
             runSubRequests(request, bean);
             EntityBeanObject saved = get((Long) newId);
-            if (operation == EntityOperation.ADD) {
-                addHistoryForOperation(newId, "add", getHistoryDescription("add", saved), dobj, null, request.navigationInfo, null, saved);
-            }
             event.new_beanobj = saved;
+            request.qEvents.add(event); // the listeners find the write among the request's events
             for (EntityListener l : listeners) {
                 l.afterDBEvent(event);
             }
-            request.qEvents.add(event);
             runSubRequests(request, bean);
             return saved;
         } finally {
@@ -974,6 +999,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             runBulkEvent(apiRequest, EntityOperation.DELETE, true);
             for (Long id : ids) {
                 EntityMessages em = new EntityMessages(id);
+                TransactionManager txn = ResourcesUtil.getInstance().getUserTransaction();
+                txn.begin(); // each record's delete is a transaction of its own: a failed one leaves nothing behind
                 try {
                     EntityBeanObject oldBean = get(id);
                     EntityEvent event = new EntityEvent(apiRequest, oldBean, null, null);
@@ -990,12 +1017,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                         DataAccess.add(historyDO);
                     }
                     event.deleteSuccess = true;
+                    apiRequest.qEvents.add(event);
                     for (EntityListener l : listeners) {
                         l.afterDBEvent(event);
                     }
-                    apiRequest.qEvents.add(event);
+                    txn.commit();
                     em.addLocalizedSuccessMessage("deleted");
                 } catch (Exception e) {
+                    if (txn.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                        txn.rollback();
+                    }
                     em.addFailure(e);
                 }
                 apiRequest.er.addMessages(em);
@@ -1293,11 +1324,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      * {"table", "diff_table", "fk_column", ...}): one history row and one diff row per changed field.
      */
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
-        List<FieldDiff> diffs = newdo == null || newdo.isEmpty() ? new ArrayList<>() : getDiff(olddo, newdo);
         String historyTable = entity.getHistoryTable();
         if (historyTable == null) {
-            return diffs;
+            return new ArrayList<>();
         }
+        List<FieldDiff> diffs = newdo == null || newdo.isEmpty() ? new ArrayList<>() : getDiff(olddo, newdo);
         Long userId = APIContext.getLoggedInUserId();
         DataObject hdo = new WritableDataObject();
         Row historyRow = new Row(historyTable);

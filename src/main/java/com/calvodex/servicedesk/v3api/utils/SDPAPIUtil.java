@@ -249,8 +249,9 @@ public class SDPAPIUtil {
         return array != null ? array : result.optJSONArray(request.entity.getName()) != null ? result.getJSONArray(request.entity.getName()) : new JSONArray();
     }
 
+    /** The record as stored; a record without an id (one being added) has nothing stored: an empty bean. */
     public static EntityBeanObject getEntityBeanObject(String entity, Long entityId) throws Exception {
-        return ((EntityHandler) Entity.getByName(entity).getHandlerInstance()).get(entityId);
+        return entityId == null ? Entity.getByName(entity).getNewBeanObject() : ((EntityHandler) Entity.getByName(entity).getHandlerInstance()).get(entityId);
     }
 
     /** The referred record as its list form shows it (id, name ...). */

@@ -81,8 +81,8 @@ public class DefaultEntityValidator {
         if (!apiRequest.requestPolicy.skipBasicValidation) {
             doFieldValidation(diff, apiRequest, newBean);
         }
-        // the entity's own checks get no diff for an add (null), as they test it
-        if (!validate(oldBean == null ? null : diff, newBean, apiRequest)) {
+        // the entity's own checks get the differing fields (all given ones on an add); its changes none on an add
+        if (!validate(diff, newBean, apiRequest)) {
             throw new SDPAPIException("api.invalid.input", 4001, entity.getName());
         }
         preProcess(oldBean == null ? null : diff, newBean);
@@ -92,7 +92,7 @@ public class DefaultEntityValidator {
     /**
      * On update, the stored record's fields that the input leaves out, so that the entity's checks
      * and listeners see the whole record (the handler drops them again before the write unless one
-     * of them changed them).
+     * of them changed them); a field stored in the column of a field the input gives is left out too.
      */
     public void mergeStoredFields(EntityBeanObject oldBean, EntityBeanObject newBean) {
         if (oldBean == null || newBean == null) {
@@ -100,7 +100,9 @@ public class DefaultEntityValidator {
         }
         for (Field field : entity.getFields()) {
             String name = field.getName();
-            if (!field.isIdentifier() && !field.isReadOnly() && !field.isInternal() && oldBean.has(name) && !oldBean.isNull(name) && !newBean.has(name)) {
+            if (!field.isIdentifier() && !field.isReadOnly() && !field.isInternal() && oldBean.has(name) && !oldBean.isNull(name) && !newBean.has(name)
+                    && entity.getFields().stream().noneMatch(given -> newBean.has(given.getName()) && given.getColumnName() != null
+                    && given.getColumnName().equals(field.getColumnName()) && given.getTableName().equals(field.getTableName()))) {
                 newBean.put(name, oldBean.get(name));
             }
         }
