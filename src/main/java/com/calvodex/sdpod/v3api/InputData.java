@@ -129,7 +129,8 @@ public class InputData {
             if (ref != null) {
                 EntityBeanObject refBean = ref.getNewBeanObject();
                 for (String refKey : ((JSONObject) value).keySet()) {
-                    refBean.put(refKey, ((JSONObject) value).get(refKey));
+                    Object refValue = ((JSONObject) value).get(refKey);
+                    refBean.put(refKey, "id".equals(refKey) && refValue instanceof Number ? refValue.toString() : refValue); // an id is text, as the beans read it
                 }
                 value = refBean;
             }

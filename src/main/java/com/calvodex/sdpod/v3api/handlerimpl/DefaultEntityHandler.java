@@ -832,15 +832,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 l.beforeDBEvent(event);
             }
             request.runPreDBOperations();
-            EntityBeanObject merged = bean.clone();
-            if (oldBean != null) {
-                // the stored fields merged in for the checks and listeners, where none of them changed them
-                for (String key : new ArrayList<>(bean.keySet())) {
-                    if (!"id".equals(key) && oldBean.opt(key) != null && oldBean.opt(key) == bean.opt(key)) {
-                        bean.remove(key);
-                    }
-                }
-            }
             DataObject dobj;
             Object newId;
             addNestedRecords(request, bean);
@@ -858,7 +849,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 DataObject olddo = getEntityDO(id);
                 dobj = getEntityDO(id);
                 updateDOForEdit(request, dobj);
-                addHistoryForOperation(id, "update", getHistoryDescription("update", merged), dobj, olddo, request.navigationInfo, oldBean, merged);
+                addHistoryForOperation(id, "update", getHistoryDescription("update", bean), dobj, olddo, request.navigationInfo, oldBean, bean);
                 DataAccess.update(dobj);
                 newId = id;
             }
@@ -956,14 +947,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** Sets the changed fields of the current bean on the rows of the entity's data object. */
     protected void updateDOForEdit(APIRequest apiRequest, DataObject dObj) throws Exception {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        EntityBeanObject stored = apiRequest.authInfo.oldBean;
         EntityTransformer transformer = entity.getTransformer();
         for (Field field : entity.getFields()) {
-            if (JSONDOConverter.isMappingField(entity, field) && bean.has(field.getName())) {
+            // a stored value merged in for the checks and listeners, where none of them changed it, is not written again
+            boolean given = bean.has(field.getName()) && (stored == null || stored.opt(field.getName()) == null || stored.opt(field.getName()) != bean.opt(field.getName()));
+            if (JSONDOConverter.isMappingField(entity, field) && given) {
                 // the references given replace those of the mapping table
                 DataAccess.delete(new Criteria(Column.getColumn(field.getTableName(), entity.getKeyColumn(field.getTableName())), apiRequest.entityId, QueryConstants.EQUAL));
                 JSONDOConverter.addMappingRows(dObj, entity, field, bean.get(field.getName()), apiRequest.entityId);
             }
-            if (!isStoredField(field) || !bean.has(field.getName()) || entity.getJoin(field.getTableName()) != null) {
+            if (!isStoredField(field) || !given || entity.getJoin(field.getTableName()) != null) {
                 continue;
             }
             Object value = transformer.getValueToStore(field, bean.get(field.getName()));
@@ -1320,8 +1314,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /**
-     * Writes the history of the operation when the registry names a history table ("history":
-     * {"table", "diff_table", "fk_column", ...}): one history row and one diff row per changed field.
+     * The history of the operation when the registry names a history table ("history":
+     * {"table", "diff_table", "fk_column", ...}): one history row and its diff rows (fillHistoryDiffRow), put in the
+     * data object that the write then stores.
      */
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         String historyTable = entity.getHistoryTable();
@@ -1330,27 +1325,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         List<FieldDiff> diffs = newdo == null || newdo.isEmpty() ? new ArrayList<>() : getDiff(olddo, newdo);
         Long userId = APIContext.getLoggedInUserId();
-        DataObject hdo = new WritableDataObject();
         Row historyRow = new Row(historyTable);
         historyRow.set(entity.getHistoryFKCol(), id);
         fillHistoryRow(historyRow, getOperationNameForHistory(entity, operation, null), userId, desc, newdo, null, null, null);
-        hdo.addRow(historyRow);
+        newdo.addRow(historyRow);
         if (entity.getHistoryDiffTable() != null && !diffs.isEmpty()) {
             fillHistoryDiffRow(entity, diffs, entity.getHistoryDiffTable(), newdo, olddo, historyRow);
-        }
-        DataAccess.add(hdo);
-        if (entity.getHistoryDiffTable() != null && !diffs.isEmpty()) {
-            Object historyId = hdo.getFirstRow(historyTable).get(historyColumns.get("id"));
-            DataObject ddo = new WritableDataObject();
-            for (FieldDiff d : diffs) {
-                Row diffRow = new Row(entity.getHistoryDiffTable());
-                diffRow.set(historyDiffColumns.get("id"), historyId);
-                diffRow.set(historyDiffColumns.get("field"), getColumnNameForHistory(d.getFieldOrColName()));
-                diffRow.set(historyDiffColumns.get("old_value"), d.getOldValue() == null ? null : d.getOldValue().toString());
-                diffRow.set(historyDiffColumns.get("new_value"), d.getNewValue() == null ? null : d.getNewValue().toString());
-                ddo.addRow(diffRow);
-            }
-            DataAccess.add(ddo);
         }
         return diffs;
     }
@@ -1367,8 +1347,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         r.set(historyColumns.get("description"), desc);
     }
 
-    /** Hook for the diff rows of a history row; the generic rows are written by addHistoryForOperation. */
+    /** The diff rows of a history row, one per changed field, put in the data object. */
     protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
+        for (FieldDiff d : historyDiffValues) {
+            Row diffRow = new Row(hisDiff);
+            diffRow.set(historyDiffColumns.get("id"), historyRow.get(historyColumns.get("id")));
+            diffRow.set(historyDiffColumns.get("field"), getColumnNameForHistory(d.getFieldOrColName()));
+            diffRow.set(historyDiffColumns.get("old_value"), d.getOldValue() == null ? null : d.getOldValue().toString());
+            diffRow.set(historyDiffColumns.get("new_value"), d.getNewValue() == null ? null : d.getNewValue().toString());
+            newDO.addRow(diffRow);
+        }
     }
 
     public long getOperTimeForHistory() {
