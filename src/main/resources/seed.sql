@@ -96,6 +96,7 @@ INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES
  ('SNMP_SYNC', 'SNMP_SYNC_SCHEDULE', '0'),
  ('integration', 'MAX_PARAMS', '10'),
  ('integration', 'MAX_HEADER', '10'),
+ ('UEM_CLOUD', 'SCHEDULE_INTERVAL', '1440'),
  ('GlobalVariables', 'GV_GROUP_LiMIT', '10'),
  ('GlobalVariables', 'GV_VARIABLE_LiMIT', '50'),
  ('CMDB', 'MAX_COUNT_OF_CITYPE', '300'),

@@ -29,8 +29,15 @@ public class DefaultIntegrationHandler {
         return url == null || url.startsWith("http://") || url.startsWith("https://");
     }
 
+    /**
+     * The connection test of the integration that the input belongs to: a variable written with its
+     * integration is tested with the integration's bean (its settings and variables).
+     */
     public boolean commonValidation(APIRequest req, EntityBeanObject input, Map<String, FieldDiff> diff) throws Exception {
-        return testConnection(req, input, diff);
+        if (req.isSubRequest() && !input.has("variables")) {
+            input = ((APIRequest.SubApiRequest) req).getParentRequest().inputData.getCurrentBeanObject();
+        }
+        return testConnection(req, input, diff != null ? diff : new HashMap<>());
     }
 
     /**
