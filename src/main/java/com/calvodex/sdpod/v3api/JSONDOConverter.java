@@ -142,7 +142,10 @@ public class JSONDOConverter {
             for (Field field : entity.getFields()) {
                 Entity child = field.isCollection() ? field.getRefEntity() : null;
                 if (child != null && refersTo(child, entity)) {
-                    bean.put(field.getName(), getChildEntityList(child, new NavigationInfo(entity, Long.valueOf(id.toString()), field, null), null));
+                    // the records under this one, which read it as their parent
+                    NavigationInfo parent = new NavigationInfo(entity, Long.valueOf(id.toString()), field, null);
+                    parent.setParentBean(bean);
+                    bean.put(field.getName(), getChildEntityList(child, parent, null));
                 }
             }
         }
