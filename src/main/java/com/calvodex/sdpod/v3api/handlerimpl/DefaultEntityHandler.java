@@ -351,6 +351,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         for (String table : entity.getAllTables()) {
             query.addSelectColumn(Column.getColumn(table, "*"));
         }
+        // a key asked for by name is also given under that name, for those who run the query themselves
+        Field id = entity.getIdentifierField();
+        if (input != null && input.getRequiredFields() != null && input.getRequiredFields().contains(id.getName())) {
+            query.addSelectColumn(Column.getColumn(id.getTableName(), id.getColumnName(), id.getName()));
+        }
     }
 
     protected SelectQuery modifyListQuery(ListInfo input, SelectQuery query, APIRequest apiRequest) throws Exception {

@@ -1,36 +1,48 @@
 package com.calvodex.servicedesk.asset.task;
 
 import static com.calvodex.servicedesk.TestDb.await;
-import static com.calvodex.servicedesk.TestDb.exec;
 import static com.calvodex.servicedesk.TestDb.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.listener.EntityEvent;
-import com.calvodex.sdpod.v3api.utils.CERuleUtil;
+import com.calvodex.servicedesk.server.Http;
 
-/** A deleted instance's message, queued as a rule listener queues it, removes that instance's group mappings and no others. */
+/**
+ * User groups (CE rules) over /api/v3: a new group maps the portal's users that its criteria pick at once; a user added or changed
+ * afterwards is mapped by the InstanceGroupMapping task, which the user's rule listener hands the change to through
+ * the task engine.
+ */
 class InstanceGroupMappingTest {
 
+    static long add(String path, String entity, JSONObject record) throws Exception {
+        int[] status = new int[1];
+        JSONObject answer = Http.v3("POST", path, new JSONObject().put(entity, record), status);
+        assertEquals(200, status[0], answer.toString());
+        return answer.getJSONObject(entity).getLong("id");
+    }
+
+    static Object groupOf(long user) {
+        return value("SELECT m.\"GROUPID\" FROM \"UserGroupMapping\" m JOIN \"UserGroup\" g ON g.\"GROUPID\" = m.\"GROUPID\" WHERE g.\"NAME\" = 'Q team' AND m.\"USERID\" = ?", user);
+    }
+
     @Test
-    void deletedInstanceLosesItsGroupMappings() throws Exception {
-        exec("CREATE TABLE IF NOT EXISTS \"SiteGroupMapping\" (\"GROUPID\" BIGINT, \"SITEID\" BIGINT)");
-        exec("INSERT INTO \"SiteGroupMapping\" (\"GROUPID\", \"SITEID\") VALUES (1, 9501), (2, 9501), (1, 9502)");
-        EntityBeanObject deleted = new EntityBeanObject().setId(9501L);
-        EntityEvent event = new EntityEvent(new APIRequest(Entity.getByName("site"), EntityOperation.DELETE, 9501L, null, null, 1L), deleted, null, null);
-        JSONObject message = new JSONObject().put("event", event).put("mapping_table_name", "SiteGroupMapping").put("mapping_instance_column_name", "SITEID")
-                .put("mapping_group_column_name", "GROUPID").put("helpdesk", 1L).put("userid", 1L);
-
-        CERuleUtil.sendMessage(message);
-
-        assertTrue(await(() -> value("SELECT \"GROUPID\" FROM \"SiteGroupMapping\" WHERE \"SITEID\" = 9501") == null));
-        assertEquals(1L, value("SELECT \"GROUPID\" FROM \"SiteGroupMapping\" WHERE \"SITEID\" = 9502"));
+    void usersJoinTheGroupsTheirCriteriaPick() throws Exception {
+        long quinn = add("users", "user", new JSONObject().put("name", "Quinn"));
+        int[] status = new int[1];
+        Http.v3("PUT", "users/" + quinn + "/associate_to_instance", new JSONObject().put("instances", new JSONArray().put(1)), status); // a user of the portal
+        long group = add("user_groups", "user_group", new JSONObject().put("name", "Q team")
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "name").put("condition", "starts with").put("value", "Q"))));
+        assertEquals(group, groupOf(quinn));
+        long quade = add("users", "user", new JSONObject().put("name", "Quade"));
+        long rory = add("users", "user", new JSONObject().put("name", "Rory"));
+        assertTrue(await(() -> groupOf(quade) != null));
+        Http.v3("PUT", "users/" + quinn, new JSONObject().put("user", new JSONObject().put("name", "Wynn")), status);
+        assertTrue(await(() -> groupOf(quinn) == null));
+        assertNull(groupOf(rory));
     }
 }
