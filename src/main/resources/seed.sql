@@ -319,9 +319,11 @@ INSERT INTO "WFRule" ("RULEID", "NAME", "MODULEID", "IS_ENABLED") VALUES (1, 'St
 ALTER TABLE "WFRule" ALTER COLUMN "RULEID" RESTART WITH 100;
 -- The delimiter around a record's id in the subjects of its mails (DelimiterUtil: the base one, for modules without their own)
 INSERT INTO "ModuleDelimiter" ("MODULE", "DELIMITER") VALUES ('BaseDelimiter', '##');
--- A published custom web-tab module of the administrator, open to all users (its records in CmVisitor), with trash and inactive-record cleanup on
-INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "DISPLAY_PLURAL_NAME", "CATEGORY_ID", "PARENT_ID", "STATUS_ID", "IS_ACTIVE", "IS_CUSTOM", "ENTITY_TYPE", "MODULE_ENTITY_TYPE", "CREATED_BY", "PRIMARY_FIELD", "PERMISSION_ID", "ALLOWED_USERS", "FEATURES") VALUES
- (60, 'cm_visitor', 'cm_visitors', 'Visitor', 'Visitors', 5, NULL, 2, TRUE, TRUE, 'WEB_TAB', 'WEB_TAB', 1, 'name', 1, 'All', '{"trash": {"trashed_record_expiry_in_days": "30"}, "inactive": {}}');
+-- A published custom web-tab module of the administrator, open to all users (its records in CmVisitor), with trash and inactive-record cleanup on,
+-- and the notifications that every web-tab module has as a sub-entity
+INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "DISPLAY_PLURAL_NAME", "CATEGORY_ID", "PARENT_ID", "STATUS_ID", "IS_ACTIVE", "IS_CUSTOM", "ENTITY_TYPE", "CREATED_BY", "PRIMARY_FIELD", "PERMISSION_ID", "ALLOWED_USERS", "FEATURES") VALUES
+ (60, 'cm_visitor', 'cm_visitors', 'Visitor', 'Visitors', 5, NULL, 2, TRUE, TRUE, 'WEB_TAB', 1, 'name', 1, 'All', '{"trash": {"trashed_record_expiry_in_days": "30"}, "inactive": {}}'),
+ (61, 'custom_module_notification', 'notifications', 'Notification', 'Notifications', 5, NULL, 2, TRUE, FALSE, 'SUB_ENTITY', NULL, NULL, NULL, NULL, NULL);
 -- The seeded asset is owned by the administrator (its ownership history: current, no end time).
 INSERT INTO "ResourceOwnerHistory" ("RESOURCEID", "USERID", "STARTTIME") VALUES (1, 1, 1767225600000);
 -- A licence type of the seeded manufacturer, the seeded licence of that type.

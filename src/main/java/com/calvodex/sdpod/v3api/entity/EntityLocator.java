@@ -1,6 +1,12 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.servicedesk.v3api.entity.SDModule;
 
 import org.json.JSONObject;
 
@@ -69,10 +75,14 @@ public class EntityLocator {
         }
     }
 
-    /** The entity of that name, or null when the registry has none. */
+    /** The entity of that name (a custom module added through the API included), or null when there is none. */
     public static Entity getEntity(String name) {
         load();
-        return name == null ? null : entities.get(name);
+        if (name == null) {
+            return null;
+        }
+        Entity e = entities.get(name);
+        return e != null ? e : customModule("API_NAME", name);
     }
 
     /** The entity whose plural (its URL name) or name is the given path token. */
@@ -82,7 +92,33 @@ public class EntityLocator {
             return null;
         }
         Entity e = byPath.get(path);
-        return e != null ? e : entities.get(path);
+        e = e != null ? e : entities.get(path);
+        return e != null ? e : customModule("API_PLURAL_NAME", path);
+    }
+
+    /** The custom module added through the API (its EntityDefinition row names its handler) whose column has that value, made an entity of the registry. */
+    private static synchronized Entity customModule(String column, String value) {
+        try {
+            DataObject rows = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", column), value, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("EntityDefinition", "HANDLER"), null, QueryConstants.NOT_EQUAL)));
+            if (rows.isEmpty()) {
+                return null;
+            }
+            Entity module = SDModule.of(rows.getFirstRow("EntityDefinition"));
+            entities.put(module.getName(), module);
+            byPath.put(module.getPluralName(), module);
+            return module;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Forgets a custom module that was deleted. */
+    public static synchronized void forget(String name) {
+        Entity module = entities.remove(name);
+        if (module != null) {
+            byPath.remove(module.getPluralName());
+        }
     }
 
     public static Collection<Entity> getAllEntities() {

@@ -3,13 +3,30 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
+import com.calvodex.servicedesk.v3api.utils.DynamicMetaDataUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The handler of module entities (asset modules, CI types, custom modules): the modules of one
- * category (the registry's "category").
+ * category (the registry's "category"). A custom module added gets the table of its records and the
+ * category's configuration of its tables; a deleted one hands that configuration to its listeners.
  */
 public class ModuleHandler extends DynamicEntityHandler {
 
@@ -25,5 +42,56 @@ public class ModuleHandler extends DynamicEntityHandler {
     public Criteria getHistoryFilterCriteria(ListInfo input, Long entityId, NavigationInfo navigationInfo) throws Exception {
         String historyTable = entity.getHistoryTable();
         return historyTable == null ? null : new Criteria(Column.getColumn(historyTable, entity.getHistoryFKCol()), entityId, QueryConstants.EQUAL);
+    }
+
+    private boolean isCustomModules() {
+        return "custom_module".equals(getCategoryName());
+    }
+
+    /** Custom modules are licensed as their records are (see InstanceHandler). */
+    @Override
+    public boolean isApiAllowedForCurrentLicense(APIRequest apiRequest) {
+        return isCustomModules() ? SDPAPIUtil.validateLicenseForEntity("custom_module") : super.isApiAllowedForCurrentLicense(apiRequest);
+    }
+
+    @Override
+    protected EntityBeanObject writeOne(APIRequest request, EntityOperation operation, EntityBeanObject bean, Long id) throws Exception {
+        EntityBeanObject saved = super.writeOne(request, operation, bean, id);
+        if (operation == EntityOperation.ADD && isCustomModules()) {
+            Entity module = Entity.getByName(saved.getString("name"));
+            List<String> columns = new ArrayList<>();
+            for (Field field : module.getFields()) {
+                if (field.getColumnName() != null && !field.isIdentifier()) {
+                    columns.add(field.getColumnName());
+                    columns.add(field.getType().equals("string") ? "VARCHAR" : field.getType().equals("boolean") ? "BOOLEAN" : "BIGINT");
+                }
+            }
+            DynamicMetaDataUtil.createTable(module.getTableName(), columns.toArray(new String[0]));
+            DataObject config = new WritableDataObject();
+            Row row = new Row("EntityCategoryConfig");
+            row.set("CATEGORY_ID", CustomModuleUtil.getCategoryId(getCategoryName()));
+            row.set("ENTITY_ID", saved.getId());
+            row.set("CURRENT_TABLE", module.getTableName());
+            row.set("CURRENT_MULTISELECT_TABLE", module.getTableName() + "MultiSelect");
+            config.addRow(row);
+            DataAccess.add(config);
+        }
+        return saved;
+    }
+
+    /** A custom module's listeners get its category configuration, and the module is no entity any more. */
+    @Override
+    protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+        if (isCustomModules()) {
+            apiRequest.setTransientValue("categoryConfigBean", ((EntityCategoryConfigHandler) Entity.getByName("entity_category_config").getHandlerInstance())
+                    .getEntityCategoryConfigBean(CustomModuleUtil.getCategoryId(getCategoryName()), entityJSON.getId()));
+            DataAccess.delete(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityJSON.getId(), QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("ModuleOperation", "ENTITY_ID"), entityJSON.getId(), QueryConstants.EQUAL));
+        }
+        super.handleDelete(entityDO, apiRequest, entityJSON);
+        if (isCustomModules()) {
+            EntityLocator.forget(entityJSON.getString("name"));
+            SDModuleUtil.resetSDModule(entityJSON.getString("name"));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.entity;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -59,6 +60,34 @@ public class SDModule extends DynamicEntity {
             }
         }
         return row;
+    }
+
+    /** The records of a custom module as its row defines them (short class names of the listener that added it). */
+    private static final String RECORD_FIELDS = "[{\"name\": \"id\", \"type\": \"long\", \"column\": \"ID\", \"identifier\": true},"
+            + " {\"name\": \"name\", \"type\": \"string\", \"column\": \"NAME\", \"mandatory\": true, \"primary\": true},"
+            + " {\"name\": \"created_by\", \"type\": \"refered_field\", \"column\": \"CREATED_BY\", \"ref\": \"user\", \"default\": \"$(current_user)\"},"
+            + " {\"name\": \"created_time\", \"type\": \"datetime\", \"column\": \"CREATED_TIME\"}, {\"name\": \"updated_time\", \"type\": \"datetime\", \"column\": \"UPDATED_TIME\"},"
+            + " {\"name\": \"deleted_time\", \"type\": \"datetime\", \"column\": \"DELETED_TIME\"}, {\"name\": \"inactive\", \"type\": \"boolean\", \"column\": \"INACTIVE\", \"default\": false}]";
+
+    /**
+     * A custom module added through the API, as the entity of its records: the table named after it, and the
+     * handler, validator, transformer and listeners its row names.
+     */
+    public static SDModule of(Row row) {
+        String name = (String) row.get("API_NAME");
+        JSONArray listeners = new JSONArray();
+        if (row.get("LISTENERS") != null) {
+            new JSONArray((String) row.get("LISTENERS")).forEach(l -> listeners.put("com.calvodex.sdpod.v3api.listener." + l));
+        }
+        JSONObject def = new JSONObject().put("plural", row.get("API_PLURAL_NAME")).put("display_name", row.get("DISPLAY_NAME"))
+                .put("table", CustomModuleUtil.toCamelCase(name)).put("key", "ID").put("module_id", row.get("ENTITY_ID"))
+                .put("handler", "com.calvodex.sdpod.v3api.handlerimpl." + row.get("HANDLER"))
+                .put("validator", "com.calvodex.sdpod.v3api.entity.validator." + row.get("VALIDATOR"))
+                .put("transformer", "com.calvodex.sdpod.v3api.transformer." + row.get("TRANSFORMER"))
+                .put("listeners", listeners).put("fields", new JSONArray(RECORD_FIELDS));
+        SDModule module = new SDModule(name, def);
+        module.row = row;
+        return module;
     }
 
     /** The registry's definition of the module's entity, with the names, module id and history table of the row. */
@@ -144,11 +173,13 @@ public class SDModule extends DynamicEntity {
 
     public CustomEntityType getCustomEntityType() {
         String type = string("ENTITY_TYPE");
-        return type == null ? null : CustomEntityType.valueOf(type);
+        return type == null ? null : CustomEntityType.valueOf(type.toUpperCase());
     }
 
+    /** The module's kind of entity: its own (MODULE_ENTITY_TYPE) or its custom-module type. */
     public String getModuleEntityType() {
-        return string("MODULE_ENTITY_TYPE");
+        String type = string("MODULE_ENTITY_TYPE");
+        return type != null ? type : string("ENTITY_TYPE");
     }
 
     public String getPrimaryField() {
@@ -193,13 +224,18 @@ public class SDModule extends DynamicEntity {
         return getFeatureMap().containsKey(feature);
     }
 
-    /** OPERATIONS holds [{"name", "method", "is_default", "display_name"}]. */
+    /** The module's operations (ModuleOperation rows: NAME, METHOD, IS_DEFAULT, DISPLAY_NAME). */
     public Map<String, SDOperation> getOperationMap() {
         Map<String, SDOperation> operations = new LinkedHashMap<>();
-        JSONArray array = jsonArray("OPERATIONS");
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject operation = array.getJSONObject(i);
-            operations.put(operation.getString("name"), new SDOperation(operation.getString("method"), operation.optBoolean("is_default"), operation.optString("display_name", operation.getString("name"))));
+        try {
+            for (Iterator<Row> rows = DataAccess.get("ModuleOperation", new Criteria(Column.getColumn("ModuleOperation", "ENTITY_ID"), getId(), QueryConstants.EQUAL)).getRows("ModuleOperation"); rows.hasNext(); ) {
+                Row operation = rows.next();
+                String name = (String) operation.get("NAME");
+                operations.put(name, new SDOperation((String) operation.get("METHOD"), Boolean.TRUE.equals(operation.get("IS_DEFAULT")),
+                        operation.get("DISPLAY_NAME") != null ? (String) operation.get("DISPLAY_NAME") : name));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Operations of " + name + " unreadable", e);
         }
         return operations;
     }

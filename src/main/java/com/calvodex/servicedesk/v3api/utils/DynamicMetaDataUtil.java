@@ -6,7 +6,8 @@ import java.sql.Statement;
 import com.adventnet.db.api.RelationalAPI;
 
 /**
- * Changes the schema at run time: drops tables and columns that a module no longer has (names as the schema quotes them).
+ * Changes the schema at run time: makes the table of a new module's records, drops tables and columns that a module
+ * no longer has (names as the schema quotes them).
  */
 public class DynamicMetaDataUtil {
 
@@ -15,6 +16,17 @@ public class DynamicMetaDataUtil {
             throw new IllegalArgumentException("Invalid name: " + identifier);
         }
         return "\"" + identifier + "\"";
+    }
+
+    /** Creates the table with its generated key ID and the columns given as name, type, name, type ... */
+    public static void createTable(String tableName, String... columns) throws Exception {
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + name(tableName) + " (\"ID\" BIGINT AUTO_INCREMENT PRIMARY KEY");
+        for (int i = 0; i + 1 < columns.length; i += 2) {
+            sql.append(", ").append(name(columns[i])).append(' ').append(columns[i + 1].matches("\\w+") ? columns[i + 1] : "VARCHAR");
+        }
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+            statement.executeUpdate(sql.append(')').toString());
+        }
     }
 
     public static void dropTable(String tableName) throws Exception {

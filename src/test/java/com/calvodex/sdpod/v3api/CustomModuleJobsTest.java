@@ -1,0 +1,68 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.server.Http;
+
+/**
+ * Custom modules from just behind the licence check (/api/v3 refuses them): the records of the web-tab module
+ * cm_visitor and their notifications; a module added through the API is an entity whose records run through
+ * InstanceHandler, until the module is deleted.
+ */
+class CustomModuleJobsTest {
+
+    static JSONObject behind(String method, String path, String entity, JSONObject record, int expected) throws Exception {
+        int[] status = new int[1];
+        JSONObject answer = Http.behind(method, path, record == null ? null : new JSONObject().put(entity, record), status);
+        assertEquals(expected, status[0], answer.toString());
+        return answer;
+    }
+
+    static String message(JSONObject answer) {
+        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
+    }
+
+    @Test
+    void visitorsAndTheirNotifications() throws Exception {
+        int[] status = new int[1];
+        Http.v3("POST", "cm_visitors", new JSONObject().put("cm_visitor", new JSONObject().put("name", "Vera")), status);
+        assertEquals(403, status[0]);
+        String vera = behind("POST", "cm_visitors", "cm_visitor", new JSONObject().put("name", "Vera"), 200).getJSONObject("cm_visitor").getString("id");
+        behind("POST", "cm_visitors", "cm_visitor", new JSONObject().put("name", "Otto"), 200);
+        assertEquals("Vince", behind("PUT", "cm_visitors/" + vera, "cm_visitor", new JSONObject().put("name", "Vince"), 200).getJSONObject("cm_visitor").getString("name"));
+        String notifications = "cm_visitors/" + vera + "/notifications";
+        JSONObject mail = new JSONObject().put("subject", "Your badge").put("description", "At the desk").put("to", "vince@localhost").put("type", "outgoing");
+        assertEquals(true, behind("POST", notifications, "cm_notification", mail, 200).getJSONObject("cm_notification").getBoolean("is_public"));
+        behind("POST", notifications, "cm_notification", mail.put("subject", "Welcome").put("type", "incoming"), 200);
+        behind("POST", notifications, "cm_notification", mail.put("type", "memo"), 400); // not a type of notification
+        assertEquals(2, behind("GET", notifications, null, null, 200).getJSONArray("cm_notifications").length());
+        assertEquals("Visitors ID :####-" + vera + "##: Vince", behind("GET", "cm_visitors/" + vera + "/get_default_notification_content", null, null, 200)
+                .getJSONObject("notification_templates").getString("subject"));
+    }
+
+    @Test
+    void moduleAddedThroughTheApi() throws Exception {
+        JSONObject layouts = new JSONObject().put("sections", new JSONArray().put(new JSONObject().put("fields", new JSONArray().put(new JSONObject().put("name", "name")))));
+        JSONObject module = new JSONObject().put("name", "cm_guest").put("api_plural_name", "cm_guests").put("display_name", "Guest")
+                .put("display_plural_name", "Guests").put("entity_type", "web_tab").put("layouts", new JSONArray().put(layouts));
+        int[] status = new int[1];
+        Http.v3("POST", "custom_modules", new JSONObject().put("custom_module", module), status);
+        assertEquals(403, status[0]);
+        assertEquals("custom.primaryField.alert", message(behind("POST", "custom_modules", "custom_module", module, 400)));
+        layouts.getJSONArray("sections").getJSONObject(0).getJSONArray("fields").getJSONObject(0).put("primary", true);
+        JSONObject added = behind("POST", "custom_modules", "custom_module", module, 200).getJSONObject("custom_module");
+        assertEquals("name", added.getString("primary_field"));
+        assertEquals("InstanceHandler", added.getString("handler"));
+        behind("POST", "custom_modules", "custom_module", module.put("name", "cm_asset").put("api_plural_name", "cm_assetses"), 400); // a module's name
+        behind("POST", "cm_guests", "cm_guest", new JSONObject().put("name", "Mia"), 200);
+        behind("POST", "cm_guests", "cm_guest", new JSONObject().put("name", "Leo"), 200);
+        assertEquals(2, behind("GET", "cm_guests", null, null, 200).getJSONArray("cm_guests").length());
+        behind("DELETE", "custom_modules/" + added.getString("id"), null, null, 200);
+        Http.v3("GET", "cm_guests", null, status);
+        assertEquals(404, status[0]); // no such module any more
+    }
+}
