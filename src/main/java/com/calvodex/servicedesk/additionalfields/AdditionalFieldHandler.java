@@ -5,7 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.servicedesk.v3api.utils.DynamicMetaDataUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -13,15 +13,18 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 /**
- * Adds, changes and removes the definition of an additional field of an entity: a ColumnAliases
- * row (COLUMNALIASESID, ENTITY_NAME, API_NAME, COLUMNNAME, FIELD_TYPE, IS_UDF, DATATYPE, DESCRIPTION,
- * DEFAULTVALUE, LENGTH).
+ * The storage of an additional field of an entity, whose definition the API keeps (a ColumnAliases row:
+ * COLUMNALIASESID, ENTITY_NAME, API_NAME, COLUMNNAME, TABLENAME, FIELD_TYPE, DATATYPE ...): the field's column in the
+ * table its category keeps the values in (setTable; none for a category without a table of its own), added with
+ * the field, kept while it changes and dropped with it.
  */
 public class AdditionalFieldHandler {
 
     private static final Logger LOGGER = Logger.getLogger(AdditionalFieldHandler.class.getName());
     protected AdditionalFieldDetails udfObject;
     protected String entityName;
+    private String table;
+    private String[] reference;
 
     public AdditionalFieldHandler() {
         this(new AdditionalFieldDetails(), null);
@@ -32,34 +35,39 @@ public class AdditionalFieldHandler {
         this.entityName = entityName;
     }
 
+    /** The table of the field's values. */
+    public AdditionalFieldHandler setTable(String table) {
+        this.table = table;
+        return this;
+    }
+
+    /** A reference field's column refers to the table's key column; the reference follows a delete of it by the rule. */
+    public AdditionalFieldHandler setReference(String table, String keyColumn, String onDelete) {
+        this.reference = new String[]{table, keyColumn, onDelete};
+        return this;
+    }
+
     private static Criteria eq(String column, Object value) {
         return new Criteria(Column.getColumn("ColumnAliases", column), value, 0);
     }
 
-    private void fill(Row row) {
-        row.set("ENTITY_NAME", entityName);
-        row.set("API_NAME", udfObject.getAliasname());
-        row.set("COLUMNNAME", udfObject.getColumnname());
-        row.set("FIELD_TYPE", udfObject.getFieldtype());
-        row.set("DATATYPE", udfObject.getDatatype());
-        row.set("DESCRIPTION", udfObject.getDescription());
-        row.set("DEFAULTVALUE", udfObject.getDefaultValue());
-        row.set("LENGTH", udfObject.getLength());
-        row.set("IS_UDF", Boolean.TRUE);
-    }
-
-    /** Adds the field when its name is free; false when it is taken or the write fails. */
+    /** Adds the field's column when its name is free, and records where its values are; false when the name is taken or the change fails. */
     public boolean addUDF() {
         try {
             if (!isUdfNameAvailable()) {
                 return false;
             }
-            DataObject dataObject = new WritableDataObject();
-            Row row = new Row("ColumnAliases");
-            fill(row);
-            dataObject.addRow(row);
-            DataAccess.add(dataObject);
-            udfObject.setColumnAliasesId(((Number) dataObject.getFirstValue("ColumnAliases", "COLUMNALIASESID")).longValue());
+            if (table != null) {
+                DynamicMetaDataUtil.addColumn(table, udfObject.getColumnname(), reference != null ? "BIGINT" : udfObject.getMickeyDataType(), reference);
+            }
+            DataObject dataObject = DataAccess.get("ColumnAliases", eq("COLUMNALIASESID", udfObject.getColumnAliasesId()));
+            Row row = dataObject.getFirstRow("ColumnAliases");
+            row.set("ENTITY_NAME", entityName);
+            row.set("COLUMNNAME", udfObject.getColumnname());
+            row.set("TABLENAME", table);
+            row.set("DATATYPE", udfObject.getDatatype());
+            dataObject.updateRow(row);
+            DataAccess.update(dataObject);
             return true;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Could not add the additional field " + udfObject.getAliasname(), e);
@@ -67,30 +75,22 @@ public class AdditionalFieldHandler {
         }
     }
 
+    /** Drops the field's column. */
     public boolean deleteUDF() {
         try {
-            return DataAccess.delete(eq("COLUMNALIASESID", udfObject.getColumnAliasesId())) > 0;
+            if (table != null) {
+                DynamicMetaDataUtil.removeColumn(table, udfObject.getColumnname());
+            }
+            return true;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Could not delete the additional field " + udfObject.getColumnAliasesId(), e);
             return false;
         }
     }
 
+    /** A changed field keeps its column; its name must stay free. */
     public boolean updateUDF() {
-        try {
-            DataObject dataObject = DataAccess.get("ColumnAliases", eq("COLUMNALIASESID", udfObject.getColumnAliasesId()));
-            if (dataObject.isEmpty() || !isUdfNameAvailable()) {
-                return false;
-            }
-            Row row = dataObject.getFirstRow("ColumnAliases");
-            fill(row);
-            dataObject.updateRow(row);
-            DataAccess.update(dataObject);
-            return true;
-        } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Could not change the additional field " + udfObject.getColumnAliasesId(), e);
-            return false;
-        }
+        return isUdfNameAvailable();
     }
 
     /** Takes the field's definition from its JSON (name, column, field_type, data_type, description, default_value, length, id). */

@@ -28,7 +28,7 @@ public class AdditionalFieldUtil {
     /** A placeholder of a path template, for example ${created_time.year}. */
     public static final Pattern PLACEHOLDER_REGEX = Pattern.compile("\\$\\{[^}]+\\}");
 
-    /** The agent of the category: asset and cmdb have their own, asset modules theirs, other categories the default. */
+    /** The agent of the category: asset and cmdb have their own, asset and custom modules theirs, other categories the default. */
     public static AdditionalFieldAgent getCategoryInstance(String category) {
         if ("asset".equals(category)) {
             return new AssetUDFAgent(category);
@@ -38,6 +38,9 @@ public class AdditionalFieldUtil {
         }
         if (category != null && category.startsWith("asset_")) {
             return new AssetModuleUDFAgent(category);
+        }
+        if ("custom_module".equals(category)) {
+            return new CustomModuleUDFAgent(category);
         }
         return new DefaultUDFAgent(category);
     }

@@ -6,8 +6,8 @@ import java.sql.Statement;
 import com.adventnet.db.api.RelationalAPI;
 
 /**
- * Changes the schema at run time: makes the table of a new module's records, drops tables and columns that a module
- * no longer has (names as the schema quotes them).
+ * Changes the schema at run time: makes the table of a new module's records and the columns of new additional fields,
+ * drops tables and columns that a module no longer has (names as the schema quotes them).
  */
 public class DynamicMetaDataUtil {
 
@@ -32,6 +32,21 @@ public class DynamicMetaDataUtil {
     public static void dropTable(String tableName) throws Exception {
         try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
             statement.executeUpdate("DROP TABLE IF EXISTS " + name(tableName));
+        }
+    }
+
+    /**
+     * Adds the column of the data layer's type (CHAR and SCHAR as text) to the table; a reference {table, key column,
+     * rule on delete (restrict, cascade, set_null, set_default)} makes it a foreign key.
+     */
+    public static void addColumn(String tableName, String columnName, String type, String[] reference) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+            statement.executeUpdate("ALTER TABLE " + name(tableName) + " ADD COLUMN IF NOT EXISTS " + name(columnName) + " "
+                    + (type.endsWith("CHAR") || !type.matches("\\w+") ? "VARCHAR" : type));
+            if (reference != null) {
+                statement.executeUpdate("ALTER TABLE " + name(tableName) + " ADD FOREIGN KEY (" + name(columnName) + ") REFERENCES " + name(reference[0])
+                        + " (" + name(reference[1]) + ") ON DELETE " + name(reference[2]).replace("\"", "").replace('_', ' ').toUpperCase());
+            }
         }
     }
 

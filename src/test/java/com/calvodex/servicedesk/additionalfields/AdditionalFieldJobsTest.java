@@ -1,0 +1,47 @@
+package com.calvodex.servicedesk.additionalfields;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.server.Http;
+
+/**
+ * Additional fields over /api/v3: a field of a custom module gets its column in the module's table (its category's
+ * agent names it) and loses it with the field; a field's options are indexed in order, and the default one becomes
+ * the field's default value.
+ */
+class AdditionalFieldJobsTest {
+
+    static JSONObject call(String method, String path, String entity, JSONObject record, int expected) throws Exception {
+        int[] status = new int[1];
+        JSONObject answer = Http.v3(method, path, record == null ? null : new JSONObject().put(entity, record), status);
+        assertEquals(expected, status[0], answer.toString());
+        return answer;
+    }
+
+    static Object column(String name) throws Exception {
+        return Http.sql("SELECT \"DATA_TYPE\" FROM INFORMATION_SCHEMA.COLUMNS WHERE \"TABLE_NAME\" = 'CmVisitor' AND \"COLUMN_NAME\" = ?", name);
+    }
+
+    @Test
+    void fieldsOfACustomModuleAndTheirOptions() throws Exception {
+        JSONObject field = new JSONObject().put("name", "visitor_badge").put("display_name", "Badge").put("field_type", "Single Line")
+                .put("category", new JSONObject().put("name", "custom_module")).put("module", new JSONObject().put("name", "cm_visitor"));
+        String badge = call("POST", "udf_fields", "udf_field", field, 200).getJSONObject("udf_field").getString("id");
+        assertEquals("CHARACTER VARYING", column("UDF_VISITOR_BADGE"));
+        assertEquals("CmVisitor", Http.sql("SELECT \"TABLENAME\" FROM \"ColumnAliases\" WHERE \"COLUMNALIASESID\" = ?", Long.valueOf(badge)));
+        call("POST", "udf_fields", "udf_field", field, 400); // the name is taken
+        String gate = call("POST", "udf_fields", "udf_field", field.put("name", "visitor_gate").put("field_type", "Pick List"), 200).getJSONObject("udf_field").getString("id");
+        call("POST", "udf_fields/" + gate + "/options", "option", new JSONObject().put("name", "North"), 200);
+        JSONObject south = call("POST", "udf_fields/" + gate + "/options", "option", new JSONObject().put("name", "South").put("default", true), 200).getJSONObject("option");
+        assertEquals("2", south.getString("index"));
+        JSONObject gateField = call("GET", "udf_fields/" + gate, null, null, 200).getJSONObject("udf_field");
+        assertEquals(south.getString("id"), gateField.getJSONObject("default_value").getString("id"));
+        assertEquals("published", gateField.getJSONObject("status").getString("internal_name"));
+        call("DELETE", "udf_fields/" + badge, null, null, 200);
+        assertNull(column("UDF_VISITOR_BADGE"));
+    }
+}
