@@ -1,0 +1,39 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.server.Http;
+
+/**
+ * Custom widgets from just behind the licence check: a widget names its widgets (apps), each once; the locations of
+ * a widget's app are pages of the product or of a custom module that exists.
+ */
+class CustomWidgetJobsTest {
+
+    static String failure(String path, String entity, JSONObject record) throws Exception {
+        int[] status = new int[1];
+        JSONObject answer = Http.behind("POST", path, new JSONObject().put(entity, record), status);
+        assertEquals(400, status[0], answer.toString());
+        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
+    }
+
+    @Test
+    void widgetsAndTheirLocations() throws Exception {
+        JSONObject widget = new JSONObject().put("name", "Tides");
+        assertEquals("customwidget.widget.error", failure("custom_widgets", "custom_widget", widget));
+        JSONObject app = new JSONObject().put("name", "Tide table").put("url", "index.html");
+        assertEquals("customwidget.widget.unique_name", failure("custom_widgets", "custom_widget", widget.put("widgets", new JSONArray().put(app).put(app))));
+        int[] status = new int[1];
+        String tides = Http.behind("POST", "custom_widgets/1/custom_apps", new JSONObject().put("custom_app", app), status).getJSONObject("custom_app").getString("id");
+        String locations = "custom_widgets/1/custom_apps/" + tides + "/cw_locations";
+        assertEquals("customwidget.loc.error [location, ]", failure(locations, "cw_location", new JSONObject().put("name", "cm_harbour.tab")));
+        JSONObject tab = Http.behind("POST", locations, new JSONObject().put("cw_location", new JSONObject().put("name", "cm_visitor.tab")), status);
+        assertEquals(200, status[0], tab.toString());
+        Http.behind("POST", locations, new JSONObject().put("cw_location", new JSONObject().put("name", "request.rightpanel")), status);
+        assertEquals(2, Http.behind("GET", "custom_widgets/1/custom_apps/" + tides, null, status).getJSONObject("custom_app").getJSONArray("locations").length());
+    }
+}
