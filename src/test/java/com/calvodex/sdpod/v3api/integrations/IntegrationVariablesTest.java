@@ -29,6 +29,12 @@ class IntegrationVariablesTest {
         System.setProperty("javax.net.ssl.trustStorePassword", DcCloudStandIn.keyStorePassword());
         try {
             int[] status = new int[1];
+            JSONArray services = Http.behind("GET", "integrations", null, status).getJSONArray("integrations");
+            for (int i = 0; i < services.length(); i++) { // the cloud integration is one: another's goes first
+                if ("Cloud UEM Products".equals(services.getJSONObject(i).getString("name"))) {
+                    Http.behind("DELETE", "integrations/" + services.getJSONObject(i).getString("id"), null, status);
+                }
+            }
             JSONObject input = new JSONObject().put("integration", new JSONObject().put("name", "Cloud UEM Products").put("is_enabled", true));
             Http.v3("POST", "integrations", input, status);
             assertEquals(403, status[0]);
@@ -39,6 +45,7 @@ class IntegrationVariablesTest {
             assertEquals(3, added.getJSONArray("variables").length());
             // loaded as integrated (the stand-in took the token), the inventory sync is scheduled
             assertEquals(3, ((Number) Http.sql("SELECT \"ADMIN_STATUS\" FROM \"Task_Input\" WHERE \"SCHEDULE_NAME\" = ?", "DCCloudInventorySyncTask")).intValue());
+            Http.behind("DELETE", "integrations/" + added.getString("id"), null, status);
             input = new JSONObject().put("integration", new JSONObject().put("name", "msCalendar").put("variables", new JSONArray().put(variable("flag", "maybe").put("type", "boolean"))));
             Http.behind("POST", "integrations", input, status);
             assertEquals(400, status[0]); // a boolean variable of another value
