@@ -183,7 +183,7 @@ INSERT INTO "UpgradeStatus" ("ID", "NAME") VALUES (1, 'au.version'), (2, 'au.dow
 ALTER TABLE "UpgradeStatus" ALTER COLUMN "ID" RESTART WITH 100;
 
 -- The module categories the code looks up by name (CustomModuleUtil.getCategoryId)
-INSERT INTO "EntityCategories" ("CATEGORY_ID", "NAME") VALUES (1, 'asset'), (2, 'cmdb'), (3, 'software_product'), (4, 'ci_type_association'), (5, 'custom_module');
+INSERT INTO "EntityCategories" ("CATEGORY_ID", "NAME") VALUES (1, 'asset'), (2, 'cmdb'), (3, 'software_product'), (4, 'ci_type_association'), (5, 'custom_module'), (6, 'purchase_order');
 
 -- An asset of the administrator for the asset sub-entities (acknowledgements, costs, history); assets themselves sit behind the licence
 INSERT INTO "ComponentDefinition" ("COMPONENTID", "COMPONENTNAME", "COMPONENTTYPEID") VALUES (1, 'Latitude 5440', 1);
@@ -210,6 +210,15 @@ ALTER TABLE "Timer" ALTER COLUMN "TIMER_ID" RESTART WITH 100;
 -- The mail of a finished audit log export (AuditLogExportJobExecutor fills $UserName, $FileURL, $ExpiryDate)
 INSERT INTO "NotificationContent" ("NOTIFICATIONCONTENTID", "NOTIFICATIONTYPE", "ISENABLED", "SUBJECT", "CONTENT") VALUES
  (5, 'auditexportnotification', TRUE, 'Audit log export ready', 'Dear $UserName, the audit log export is ready at $FileURL until $ExpiryDate.');
+-- The approval mails of purchase requests and orders (PurchaseRepository.getPRFullDetails, POUtil.getPurchaseOrderDetails fill them; $Link is the approval's link)
+-- and of backup approvers (BackupApproverUtil)
+INSERT INTO "NotificationContent" ("NOTIFICATIONCONTENTID", "NOTIFICATIONTYPE", "ISENABLED", "SUBJECT", "CONTENT") VALUES
+ (6, 'PRPendingApprovalNotification', TRUE, 'Purchase request $RequestID awaits your approval', 'Dear $ApproverName, the purchase request $RequestID ($Title) of $RequestedBy, total cost $TotalCost, awaits your approval. $Comment Open $Link to approve or reject it.'),
+ (7, 'POPendingApprovalNotification', TRUE, 'Purchase order $PURCHASEORDERID awaits your approval', 'Dear $ApproverName, the purchase order $PURCHASEORDERID of $VendorName awaits your approval. $Comment Open $Link to approve or reject it.'),
+ (8, 'BackupApproverConfig', TRUE, '$BackupApprover approves for $Approver', '$BackupApprover approves for $Approver from $FromDate to $ToDate. $Comments'),
+ (9, 'BackupApproverConfigCancelled', TRUE, '$BackupApprover no longer approves for $Approver', 'The backup approval of $BackupApprover for $Approver from $FromDate to $ToDate is cancelled. $CancelComments'),
+ (10, 'ApprovalSendToBackupApprover', TRUE, '$ModuleDetails was sent to $BackupApprover', 'Dear $ApproverName, your approval of $ModuleDetails was sent to your backup approver $BackupApprover: $Link'),
+ (11, 'BackupApproverAction', TRUE, '$BackupApprover $ApprovalAction $ModuleDetails', 'Dear $ApproverName, your backup approver $BackupApprover $ApprovalAction $ModuleDetails: $Link');
 
 -- Attachment settings the file cleanup task parses without a default (rows a pass; minutes temporary files are kept)
 INSERT INTO "AttachmentConfig" ("PARAMETER", "PARAMVALUE") VALUES ('File_Cleanup_Batch_Count', '500'), ('RETAINING_TIME_FOR_TEMPORARY_FILES', '60');
@@ -250,7 +259,9 @@ INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DIS
  (21, 'software', 'softwares', 'Software', 'Software', 3, NULL, 2, TRUE, FALSE),
  (30, 'cmdb', 'cmdbs', 'Configuration Item', 'Configuration Items', 2, NULL, 2, TRUE, FALSE),
  (31, 'ci_status', 'ci_statuses', 'CI Status', 'CI Statuses', 2, NULL, 2, TRUE, FALSE),
- (32, 'cmdb_departmentci', 'cmdb_departmentcis', 'Department', 'Departments', 2, 30, 2, TRUE, FALSE);
+ (32, 'cmdb_departmentci', 'cmdb_departmentcis', 'Department', 'Departments', 2, 30, 2, TRUE, FALSE),
+ (33, 'purchase_request', 'purchase_requests', 'Purchase Request', 'Purchase Requests', 6, NULL, 2, TRUE, FALSE),
+ (34, 'purchase_order', 'purchase_orders', 'Purchase Order', 'Purchase Orders', 6, NULL, 2, TRUE, FALSE);
 INSERT INTO "ComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME", "INACTIVE", "IS_CHILD_ALLOWED", "RESOURCETYPEID", "RESOURCECATEGORYID", "HIERARCHY_LEVEL", "ISDEFAULT") VALUES
  (2, 'Asset', FALSE, TRUE, 1, 1, 1, TRUE),
  (3, 'Computer', FALSE, TRUE, 1, 1, 2, TRUE),
@@ -342,9 +353,12 @@ INSERT INTO "ColumnAliases" ("COLUMNALIASESID", "API_NAME", "ALIASNAME", "FIELD_
 ALTER TABLE "ColumnAliases" ALTER COLUMN "COLUMNALIASESID" RESTART WITH 100;
 -- The approval statuses (MultiLevelApprovalUtil), and a purchase request with one pending approval level (approvals of /api/v3)
 INSERT INTO "ApprovalStatusDefinition" ("STATUSID", "STATUSNAME") VALUES (1, 'To be sent'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
+-- The rules of a level (ApprovalRule RULE_TYPE is the level's rule value): purchase levels are approved when every approver ("and") or any approver ("or") approves
+INSERT INTO "ApprovalRule" ("ID", "NAME", "RULE_TYPE") VALUES (1, 'Every approver', 'and'), (2, 'Any approver', 'or');
+ALTER TABLE "ApprovalRule" ALTER COLUMN "ID" RESTART WITH 100;
 INSERT INTO "PurchaseRequest" ("REQUESTID", "TITLE", "OWNERID", "STATUSID") VALUES (1, 'Monitors', 1, 1);
 ALTER TABLE "PurchaseRequest" ALTER COLUMN "REQUESTID" RESTART WITH 100;
-INSERT INTO "ApprovalLevel" ("id", "level", "name", "status_id") VALUES (1, 1, 'Finance', 2);
+INSERT INTO "ApprovalLevel" ("id", "level", "name", "status_id", "RULEID") VALUES (1, 1, 'Finance', 2, 1);
 ALTER TABLE "ApprovalLevel" ALTER COLUMN "id" RESTART WITH 100;
 INSERT INTO "PR_ApprovalLevel" ("ID", "EntityID", "LevelID") VALUES (1, 1, 1);
 ALTER TABLE "PR_ApprovalLevel" ALTER COLUMN "ID" RESTART WITH 100;
@@ -355,7 +369,7 @@ ALTER TABLE "HoursOfOperation" ALTER COLUMN "HOURSOFOPERATIONID" RESTART WITH 10
 INSERT INTO "DaysOfOperation" ("DAYSOFOPERATIONID", "OPERATIONALHOURSDEFID", "WEEKDAY", "ISWORKING", "HOURSOFOPERATIONID") VALUES (1, 1, 'MONDAY', TRUE, 1), (2, 1, 'TUESDAY', TRUE, 1), (3, 1, 'WEDNESDAY', TRUE, 1), (4, 1, 'THURSDAY', TRUE, 1), (5, 1, 'FRIDAY', TRUE, 1), (6, 1, 'SATURDAY', FALSE, NULL), (7, 1, 'SUNDAY', FALSE, NULL);
 ALTER TABLE "DaysOfOperation" ALTER COLUMN "DAYSOFOPERATIONID" RESTART WITH 100;
 -- An approval of the administrator on a level of its own, for the list of all approvals
-INSERT INTO "ApprovalLevel" ("id", "level", "name", "status_id") VALUES (2, 1, 'Review', 2);
+INSERT INTO "ApprovalLevel" ("id", "level", "name", "status_id", "RULEID") VALUES (2, 1, 'Review', 2, 1);
 INSERT INTO "ApprovalDetails" ("APPROVALID", "APPROVERID", "ISDELETED", "STATUSID", "approval_level_id") VALUES (1, 1, FALSE, 2, 2);
 ALTER TABLE "ApprovalDetails" ALTER COLUMN "APPROVALID" RESTART WITH 100;
 -- The portal statuses and the type of a service desk portal that the portal listener names

@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
@@ -232,7 +233,10 @@ public class MLAModuleHandler {
         }
     }
 
-    /** Custom module records need nothing filled in before their approvals are saved. */
+    /** A new approval records the module and the record it belongs to (MODULE, ENTITYID). */
     public void prePopulateData(Long moduleId, EntityBeanObject bean, String entityName, EntityOperation operation) throws Exception {
+        if (EntityOperation.ADD.equals(operation) && MultiLevelApprovalUtil.getInstance().isDescendantOfApproval(Entity.getByName(entityName))) {
+            bean.put("module", module()).put("entity_id", moduleId);
+        }
     }
 }

@@ -55,9 +55,9 @@ public class MLAModuleListener implements EntityListener {
     public void postResetLevels(APIRequest apiRequest, String module, Long moduleId) throws Exception {
     }
 
-    /** The approvers a recommendation goes to: the given ones. */
+    /** The approvals a recommendation goes to: the given ones, or all of the level (null) when none is given. */
     public List<Long> approverListForRecommendation(APIRequest apiRequest, List<Long> approverIds, Long levelId, Long moduleId, Long userId, String module, String operation) throws Exception {
-        return new ArrayList<>(approverIds);
+        return approverIds == null || approverIds.isEmpty() ? null : new ArrayList<>(approverIds);
     }
 
     /** An actioned level goes back to pending when its rule is recounted, except once denied by every approver. */

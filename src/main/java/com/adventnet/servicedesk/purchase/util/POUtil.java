@@ -50,10 +50,11 @@ public class POUtil {
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("POStatus").getLong("STATUSID");
     }
 
-    /** The cost up to which the user may approve, or null for no limit. */
+    /** The cost up to which the user may approve, or -1 for no limit. */
     public static Double getApproverCostLimit(Long userId) throws Exception {
         DataObject dataObject = DataAccessUtil.getInstance().get("PurchaseApprovers", eq("PurchaseApprovers", "USERID", userId));
-        return dataObject.isEmpty() ? null : dataObject.getFirstRow("PurchaseApprovers").getDouble("COSTLIMIT");
+        Double limit = dataObject.isEmpty() ? null : dataObject.getFirstRow("PurchaseApprovers").getDouble("COSTLIMIT");
+        return limit == null ? -1.0 : limit;
     }
 
     public static ArrayList<Long> getAllApproversIDArrayListOfPurchaseRequest(Long requestId) throws Exception {

@@ -1,11 +1,11 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
 /**
  * Whether a user may approve a purchase order or request: he is one of its approvers whose approval is
- * still pending (POApproverDetails / PRApproverDetails: APPROVERID, APPROVERSTATUS).
+ * still pending (ApprovalDetails: MODULE, ENTITYID, APPROVERID, STATUSID).
  */
 public class PurchaseOrderAPIUtil extends CommonDOUtil {
 
@@ -18,17 +18,17 @@ public class PurchaseOrderAPIUtil extends CommonDOUtil {
         return util;
     }
 
-    private boolean isPendingApprover(String table, String idColumn, Long id, Long userId) throws Exception {
-        Criteria criteria = eq(table, idColumn, id).and(eq(table, "APPROVERID", userId))
-                .and(new Criteria(Column.getColumn(table, "APPROVERSTATUS"), new String[]{"Pending", "Pending Approval"}, 8));
-        return !values(table, "APPROVERID", criteria).isEmpty();
+    private boolean isPendingApprover(String module, Long id, Long userId) throws Exception {
+        Criteria criteria = eq("ApprovalDetails", "MODULE", module).and(eq("ApprovalDetails", "ENTITYID", id)).and(eq("ApprovalDetails", "APPROVERID", userId))
+                .and(eq("ApprovalDetails", "STATUSID", MultiLevelApprovalUtil.pending));
+        return !values("ApprovalDetails", "APPROVERID", criteria).isEmpty();
     }
 
     public boolean canApprovePO(Long purchaseOrderId, Long userId) throws Exception {
-        return isPendingApprover("POApproverDetails", "PURCHASEORDERID", purchaseOrderId, userId);
+        return isPendingApprover("purchase_order", purchaseOrderId, userId);
     }
 
     public boolean canApprovePR(Long purchaseRequestId, Long userId) throws Exception {
-        return isPendingApprover("PRApproverDetails", "REQUESTID", purchaseRequestId, userId);
+        return isPendingApprover("purchase_request", purchaseRequestId, userId);
     }
 }

@@ -30,6 +30,7 @@ import com.calvodex.servicedesk.approval.MLAModuleTransformer;
 import com.calvodex.servicedesk.approval.MLAModuleValidator;
 import com.calvodex.servicedesk.purchase.handler.PRApprovalHandler;
 import com.calvodex.servicedesk.purchase.handler.PurchaseApprovalHandler;
+import com.calvodex.servicedesk.purchase.handler.PurchaseApprovalListener;
 import com.calvodex.servicedesk.purchase.transformer.PRApprovalTransformer;
 import com.calvodex.servicedesk.purchase.transformer.PurchaseApprovalTransformer;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
@@ -93,7 +94,7 @@ public class MultiLevelApprovalUtil {
     }
 
     public MLAModuleListener getMlaModuleListener(String module) {
-        return defaultListener;
+        return MLA_SUPPORTED_MODULES.contains(module) ? PurchaseApprovalListener.getInstance() : defaultListener;
     }
 
     public MLAModuleValidator getMlaModuleValidator(String module) {

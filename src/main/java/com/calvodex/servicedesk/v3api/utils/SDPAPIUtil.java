@@ -62,6 +62,9 @@ public class SDPAPIUtil {
             inputData.setEntityIDs(entityIds);
         }
         APIRequest request = new APIRequest(entity, operation, entityId, inputData, navigationInfo, userId != null ? userId : getLoggedInUser());
+        if (request.userId != null) {
+            request.userRoles = ServiceDeskUtil.getInstance().getRolesForUser(request.userId);
+        }
         request.reqPath = reqPath;
         request.convenienceOperationName = operationName;
         request.convenienceOperationParam = operationParam;
