@@ -368,9 +368,11 @@ INSERT INTO "HoursOfOperation" ("HOURSOFOPERATIONID", "ISSTANDARD", "OPERATIONAL
 ALTER TABLE "HoursOfOperation" ALTER COLUMN "HOURSOFOPERATIONID" RESTART WITH 100;
 INSERT INTO "DaysOfOperation" ("DAYSOFOPERATIONID", "OPERATIONALHOURSDEFID", "WEEKDAY", "ISWORKING", "HOURSOFOPERATIONID") VALUES (1, 1, 'MONDAY', TRUE, 1), (2, 1, 'TUESDAY', TRUE, 1), (3, 1, 'WEDNESDAY', TRUE, 1), (4, 1, 'THURSDAY', TRUE, 1), (5, 1, 'FRIDAY', TRUE, 1), (6, 1, 'SATURDAY', FALSE, NULL), (7, 1, 'SUNDAY', FALSE, NULL);
 ALTER TABLE "DaysOfOperation" ALTER COLUMN "DAYSOFOPERATIONID" RESTART WITH 100;
--- An approval of the administrator on a level of its own, for the list of all approvals
+-- An approval of the administrator on a level of its own (of a second purchase request), for the list of all approvals
+INSERT INTO "PurchaseRequest" ("REQUESTID", "TITLE", "OWNERID", "STATUSID") VALUES (2, 'Keyboards', 1, 2);
 INSERT INTO "ApprovalLevel" ("id", "level", "name", "status_id", "RULEID") VALUES (2, 1, 'Review', 2, 1);
-INSERT INTO "ApprovalDetails" ("APPROVALID", "APPROVERID", "ISDELETED", "STATUSID", "approval_level_id") VALUES (1, 1, FALSE, 2, 2);
+INSERT INTO "PR_ApprovalLevel" ("ID", "EntityID", "LevelID") VALUES (2, 2, 2);
+INSERT INTO "ApprovalDetails" ("APPROVALID", "APPROVERID", "ISDELETED", "STATUSID", "approval_level_id", "MODULE", "ENTITYID") VALUES (1, 1, FALSE, 2, 2, 'purchase_request', 2);
 ALTER TABLE "ApprovalDetails" ALTER COLUMN "APPROVALID" RESTART WITH 100;
 -- The portal statuses and the type of a service desk portal that the portal listener names
 INSERT INTO "PortalStatus" ("ID", "NAME") VALUES (2, 'New'), (3, 'Pre-Production'), (4, 'Production'), (5, 'License expired'), (6, 'Retired');

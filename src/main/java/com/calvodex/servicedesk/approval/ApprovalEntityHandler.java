@@ -1,5 +1,9 @@
 package com.calvodex.servicedesk.approval;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -131,6 +135,21 @@ public class ApprovalEntityHandler extends DefaultEntityHandler {
             return approvalListener().getNotificationContent(apiRequest);
         }
         return super.handleOperation(apiRequest);
+    }
+
+    /** A level's partial data names the record it belongs to ({"purchase_request": {"id": ..}}), as the lists of approvals read it. */
+    @Override
+    public EntityBeanObject getPartialData(Long id) throws Exception {
+        EntityBeanObject partial = super.getPartialData(id);
+        for (int i = 0; partial != null && isLevel() && i < MultiLevelApprovalUtil.MLA_SUPPORTED_MODULES.size(); i++) {
+            String module = MultiLevelApprovalUtil.MLA_SUPPORTED_MODULES.get(i);
+            String mapping = util().getMlaModuleHandler(module).getModuleMappingTable();
+            Object record = DataAccess.get(mapping, new Criteria(Column.getColumn(mapping, "LevelID"), id, QueryConstants.EQUAL)).getFirstValue(mapping, "EntityID");
+            if (record != null) {
+                partial.put(module, new JSONObject().put("id", record.toString()));
+            }
+        }
+        return partial;
     }
 
     /** Approvals and levels whose action was taken are kept unless the module lets the user delete them. */

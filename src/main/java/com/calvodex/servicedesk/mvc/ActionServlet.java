@@ -25,7 +25,7 @@ import com.calvodex.mdh.MDHThreadLocal;
  * request as it is; an action without execute runs its public method named by the "method" parameter
  * that takes the request and returns JSON. The user is the one signed in to the request
  * (ServiceDeskUtil.getLoggedInUserID). The forward an action returns is rendered when the page
- * exists, otherwise answered as JSON (AuthError as 403).
+ * exists, otherwise answered as JSON (AuthError as 403); so is a page (*.jsp) that a servlet forwards to.
  */
 public class ActionServlet extends HttpServlet {
 
@@ -69,6 +69,10 @@ public class ActionServlet extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
         Object action = actions.get(path.substring(path.lastIndexOf('/')));
+        if (action == null && path.endsWith(".jsp")) { // a page forwarded to that the build does not hold
+            render(new ActionForward(path.substring(path.lastIndexOf('/') + 1, path.length() - 4), path), request, response);
+            return;
+        }
         if (action == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;

@@ -30,6 +30,7 @@ public class SDPServer {
     private static final String[][] SERVLETS = {
         {"/api/v3/*", "com.calvodex.sdpod.v3api.APIDispatcherServlet"},
         {"*.do", "com.calvodex.servicedesk.mvc.ActionServlet"},
+        {"*.jsp", "com.calvodex.servicedesk.mvc.ActionServlet"},
         {"/PRApproval", "com.calvodex.servicedesk.purchase.action.PRApprovalAction"},
         {"/api/v2/*", "com.calvodex.servicedesk.sdpapi.SDPAPIServlet"},
         {"/api/cmdb/*", "com.calvodex.servicedesk.sdpapi.SDPAPIServlet"},

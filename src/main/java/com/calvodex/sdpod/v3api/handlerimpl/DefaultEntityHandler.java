@@ -43,6 +43,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1713,6 +1714,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (value instanceof JSONObject) {
                 JSONObject obj = (JSONObject) value;
                 value = obj.has("id") ? obj.get("id") : obj.opt("value");
+            }
+            if (value instanceof String && ((String) value).startsWith("$(")) { // a placeholder, such as $(current_user)
+                try {
+                    value = PlaceHolderUtil.autoFill((String) value, null, null);
+                } catch (Exception e) {
+                    throw new SDPAPIException(e.getMessage(), 4001, fieldName);
+                }
             }
             if (value == JSONObject.NULL) {
                 value = null;

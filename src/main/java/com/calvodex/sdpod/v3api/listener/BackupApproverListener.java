@@ -86,7 +86,7 @@ public class BackupApproverListener implements EntityListener {
 						JobInputObjectStore jobInputObjectStore = new JobInputObjectStore();
 						jobInputObjectStore.addObject("helpdeskId", currHelpdeskId);
 						jobInputObjectStore.addObject("userId", entityBean.getEntityBeanObject("user").getId());
-						jobInputObjectStore.addObject("configId", entityBean.getEntityBeanObject("backup_user").getId());
+						jobInputObjectStore.addObject("configId", entityBean.getId());
 						jobInputObjectStore.addObject("from", entityBean.getDateTimeValue("from"));
 						jobInputObjectStore.addObject("operation", "add");
 						MultiLevelApprovalUtil.getInstance().persistJobInputObjectStore(jsonObject, jobInputObjectStore);

@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.purchase.core;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.framework.dto.DataTransferObject;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -14,8 +13,9 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.UUID;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,9 +72,10 @@ public class PurchaseRequestFactory {
     }
 
     /**
-     * Adds approvers to the request: "purchaserequests" holds approval_details, each with a level
-     * (default 1) and an approver ({id}); a new level is made for a level number not yet there.
-     * The approvals wait to be sent.
+     * Adds approvers to the request (through the v3 approvals of its levels) and sends them for
+     * approval: "purchaserequests" holds approval_details, each with a level (default 1) and an
+     * approver ({id}); a new level is made for a level number not yet there. The new approvals of
+     * the level now in process are sent (send_notification); the later levels follow it.
      */
     public DataTransferObject addApprovalDetails(Long requestId, JSONObject input) throws Exception {
         if (requestId == null) {
@@ -84,25 +85,42 @@ public class PurchaseRequestFactory {
         if (approvals == null || approvals.length() == 0) {
             return new DataTransferObject(400, "approval_details is missing");
         }
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        String levels = "/purchase_requests/" + requestId + "/approval_levels";
+        Map<Long, List<Long>> added = new LinkedHashMap<>();
         for (int i = 0; i < approvals.length(); i++) {
             JSONObject approval = approvals.getJSONObject(i);
             int levelNumber = approval.optInt("level", 1);
             Long levelId = levelId(requestId, levelNumber);
-            DataObject dataObject = new WritableDataObject();
-            Row row = new Row("ApprovalDetails");
-            row.set("MODULE", ENTITY);
-            row.set("ENTITYID", requestId);
-            row.set("approval_level_id", levelId);
-            row.set("APPROVERID", approval.getJSONObject("approver").getLong("id"));
-            row.set("STATUSID", MultiLevelApprovalUtil.to_be_sent);
-            row.set("APPROVAL_KEY", UUID.randomUUID().toString());
-            row.set("ISDELETED", Boolean.FALSE);
-            dataObject.addRow(row);
-            DataAccess.add(dataObject);
+            if (levelId == null) {
+                APIRequest level = SDPAPIUtil.invokeAddAPI("approval_level", levels, new JSONObject().put("approval_level", new JSONObject().put("name", "Level " + levelNumber).put("level", levelNumber)),
+                        userId, false, false, false, false, null, false, true);
+                if (!SDPAPIUtil.isAPICallSuccessfull(level)) {
+                    return new DataTransferObject(400, failure(level, EntityOperation.ADD));
+                }
+                levelId = level.er.getResultJSON(EntityOperation.ADD).getJSONObject("approval_level").getLong("id");
+            }
+            APIRequest request = SDPAPIUtil.invokeAddAPI("approval", levels + "/" + levelId + "/approvals", new JSONObject().put("approval", new JSONObject().put("approver", approval.getJSONObject("approver"))),
+                    userId, false, false, false, false, null, false, true);
+            if (!SDPAPIUtil.isAPICallSuccessfull(request)) {
+                return new DataTransferObject(400, failure(request, EntityOperation.ADD));
+            }
+            added.computeIfAbsent(levelId, k -> new ArrayList<>()).add(request.er.getResultJSON(EntityOperation.ADD).getJSONObject("approval").getLong("id"));
+        }
+        JSONObject notification = MultiLevelApprovalUtil.getInstance().getMlaModuleHandler(ENTITY).getNotificationJSON(requestId, userId);
+        for (Long levelId : MultiLevelApprovalUtil.getInstance().getCurrentLevelIds(requestId, ENTITY, null)) {
+            if (added.containsKey(levelId)) {
+                APIRequest request = SDPAPIUtil.invokeConvenienceOperation("approval", added.get(levelId).toArray(new Long[0]), levels + "/" + levelId + "/approvals/send_notification", EntityOperation.UPDATE,
+                        new JSONObject().put("approval", new JSONObject().put("notification", notification)), userId, false, false, "send_notification", null, false, false, null, false);
+                if (!SDPAPIUtil.isAPICallSuccessfull(request)) {
+                    return new DataTransferObject(400, failure(request, EntityOperation.UPDATE));
+                }
+            }
         }
         return new DataTransferObject(200, "Approvers added");
     }
 
+    /** The level of that number of the request, or null. */
     private Long levelId(Long requestId, int levelNumber) throws Exception {
         Iterator<Row> links = DataAccess.get("PR_ApprovalLevel", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, 0)).getRows("PR_ApprovalLevel");
         while (links.hasNext()) {
@@ -112,21 +130,7 @@ public class PurchaseRequestFactory {
                 return levelId;
             }
         }
-        DataObject levelDO = new WritableDataObject();
-        Row level = new Row("ApprovalLevel");
-        level.set("level", levelNumber);
-        level.set("name", "Level " + levelNumber);
-        level.set("status_id", MultiLevelApprovalUtil.to_be_sent);
-        levelDO.addRow(level);
-        DataAccess.add(levelDO);
-        Long levelId = ((Number) levelDO.getFirstValue("ApprovalLevel", "id")).longValue();
-        DataObject linkDO = new WritableDataObject();
-        Row link = new Row("PR_ApprovalLevel");
-        link.set("EntityID", requestId);
-        link.set("LevelID", levelId);
-        linkDO.addRow(link);
-        DataAccess.add(linkDO);
-        return levelId;
+        return null;
     }
 
     /** Removes every approval level and approval of the request. */

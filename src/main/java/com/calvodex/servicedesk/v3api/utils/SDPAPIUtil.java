@@ -276,6 +276,9 @@ public class SDPAPIUtil {
     public static NavigationInfo getNavigationInfo(String url) throws Exception {
         String[] tokens = url.replaceAll("^/+|/+$", "").replaceFirst("^api/v3/", "").split("/");
         int last = tokens.length - 1;
+        if (last >= 1 && Entity.getByPath(tokens[last]) == null && tokens[last - 1].matches("\\d+")) {
+            last--; // an operation on the record of that id
+        }
         if (last >= 0 && tokens[last].matches("\\d+")) {
             last--;
         }
