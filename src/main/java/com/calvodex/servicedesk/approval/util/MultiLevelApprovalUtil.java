@@ -225,9 +225,10 @@ public class MultiLevelApprovalUtil {
         return !DataAccess.get("ApprovalDetails", ofRecord.and(eq("ApprovalDetails", "APPROVERID", userId).or(eq("ApprovalDetails", "OBO_APPROVERID", userId)))).isEmpty();
     }
 
+    /** An action on several approvals: a bulk request, or one whose input lists them ({"approval": [..]}). */
     public boolean isBulkApprovalAction() {
         APIRequest request = APIContext.getAPIRequest();
-        return request != null && request.isBulkOperation();
+        return request != null && (request.isBulkOperation() || request.inputData.getInputJSON() != null && request.inputData.getInputJSON().optJSONArray("approval") != null);
     }
 
     public String getApprovalEntityName(String module) {
