@@ -103,7 +103,8 @@ INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES
  ('CMDB', 'MAX_COUNT_OF_REFER_FIELDS_IN_LAYOUT', '10'),
  ('asset', 'MAX_COUNT_OF_FIELDS_IN_LAYOUT', '50'),
  ('asset', 'MAX_COUNT_OF_REFER_FIELDS_IN_LAYOUT', '30'),
- ('FileAttachment', 'AttachmentSize', '10');
+ ('FileAttachment', 'AttachmentSize', '10'),
+ ('Notification', 'IMAGE_NOTIFY_TYPES', 'AcknowledgeRequest, ResolveRequest, AddNote');
 
 -- Generated keys continue after the seeded rows
 ALTER TABLE "PortalType" ALTER COLUMN "ID" RESTART WITH 100;
@@ -197,6 +198,7 @@ ALTER TABLE "ResourceOwner" ALTER COLUMN "RESOURCEOWNERID" RESTART WITH 100;
 INSERT INTO "AUSettings" ("SETTINGS_ID", "PARAMETER", "PARAMVALUE") VALUES (1, 'isAUEnabled', FALSE), (2, 'isHotswapEnabled', FALSE);
 INSERT INTO "ApprovalConfigurations" ("ID", "CATEGORY", "PARAMETER", "PARAMVALUE") VALUES (1, 'Approval_Clarification', 'ISENABLED', 'true'), (2, 'Approval_Reminder', 'ScheduleTime', '135');
 INSERT INTO "AUNotification" ("ID") VALUES (1);
+ALTER TABLE "AUNotification" ALTER COLUMN "ID" RESTART WITH 100;
 
 -- A product tour for slides and progress to belong to
 INSERT INTO "TourDetails" ("ID", "NAME", "LANGUAGE", "MODULE", "IS_SSP", "IS_PUBLISHED", "HAS_DRAFT", "VIEWS") VALUES (1, 'Seed tour', 'en_US', 'SDP', FALSE, TRUE, FALSE, 0);
@@ -305,6 +307,13 @@ INSERT INTO "ImplementationPlan" ("ID", "NAME", "MODULES", "STATUS", "LAST_SLIDE
 ALTER TABLE "ImplementationPlan" ALTER COLUMN "ID" RESTART WITH 100;
 -- Attachment settings (AttachmentSettingsHandler reads and updates these rows)
 INSERT INTO "AttachmentConfig" ("PARAMETER", "PARAMVALUE") VALUES ('BlackList_Or_WhiteList', ''), ('FileExtensions', ''), ('Strict_Or_Lenient', 'STRICT'), ('previewEnabledExtensions', '');
+-- The attachment types the server knows (a block or allow list names some of them)
+INSERT INTO "AttachmentExtensions" ("EXTENSION", "MIME_TYPE") VALUES ('bat', 'application/x-bat'), ('csv', 'text/csv'), ('doc', 'application/msword'),
+ ('docx', 'application/vnd.openxmlformats-officedocument.wordprocessingml.document'), ('exe', 'application/x-msdownload'), ('gif', 'image/gif'),
+ ('html', 'text/html'), ('jpeg', 'image/jpeg'), ('jpg', 'image/jpeg'), ('js', 'text/javascript'), ('msi', 'application/x-msi'), ('pdf', 'application/pdf'),
+ ('png', 'image/png'), ('ppt', 'application/vnd.ms-powerpoint'), ('pptx', 'application/vnd.openxmlformats-officedocument.presentationml.presentation'),
+ ('sh', 'application/x-sh'), ('txt', 'text/plain'), ('xls', 'application/vnd.ms-excel'), ('xlsx', 'application/vnd.openxmlformats-officedocument.spreadsheetml.sheet'),
+ ('zip', 'application/zip');
 INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('FileAttachment', 'Attachment_Path', '');
 -- Two configuration items (CIs of the department CI type) that relationships can join
 INSERT INTO "CI" ("CIID", "CINAME", "ENTITY_ID", "DESCRIPTION") VALUES (1, 'mail-server', 32, 'Mail server'), (2, 'mail-database', 32, 'Database of the mail server');
@@ -317,8 +326,8 @@ ALTER TABLE "IntegrationDeviceType" ALTER COLUMN "TYPE_ID" RESTART WITH 100;
 INSERT INTO "WFRule" ("RULEID", "NAME", "MODULEID", "IS_ENABLED") VALUES (1, 'Stock check', 20, TRUE);
 ALTER TABLE "WFRule" ALTER COLUMN "RULEID" RESTART WITH 100;
 -- A custom web-tab module (its records in CmVisitor) with trash and inactive-record cleanup on
-INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "DISPLAY_PLURAL_NAME", "CATEGORY_ID", "PARENT_ID", "STATUS_ID", "IS_ACTIVE", "IS_CUSTOM", "ENTITY_TYPE", "FEATURES") VALUES
- (60, 'cm_visitor', 'cm_visitors', 'Visitor', 'Visitors', 5, NULL, 2, TRUE, TRUE, 'WEB_TAB', '{"trash": {"trashed_record_expiry_in_days": "30"}, "inactive": {}}');
+INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "DISPLAY_PLURAL_NAME", "CATEGORY_ID", "PARENT_ID", "STATUS_ID", "IS_ACTIVE", "IS_CUSTOM", "ENTITY_TYPE", "FEATURES", "PRIMARY_FIELD") VALUES
+ (60, 'cm_visitor', 'cm_visitors', 'Visitor', 'Visitors', 5, NULL, 2, TRUE, TRUE, 'WEB_TAB', '{"trash": {"trashed_record_expiry_in_days": "30"}, "inactive": {}}', 'name');
 -- The seeded asset is owned by the administrator (its ownership history: current, no end time).
 INSERT INTO "ResourceOwnerHistory" ("RESOURCEID", "USERID", "STARTTIME") VALUES (1, 1, 1767225600000);
 -- A licence type of the seeded manufacturer, the seeded licence of that type.

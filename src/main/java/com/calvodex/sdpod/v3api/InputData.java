@@ -46,8 +46,8 @@ public class InputData {
     }
 
     /**
-     * The JSON is either the whole input_data or the entity's own object (one that names a field
-     * of the entity); the latter is wrapped under the entity's name.
+     * The JSON is either the whole input_data or the entity's own object (one whose keys are all
+     * fields of the entity); the latter is wrapped under the entity's name.
      */
     public InputData(JSONObject inputJSON, Entity entity, Long entityId, boolean trackInputKeys) {
         this.entity = entity;
@@ -56,7 +56,7 @@ public class InputData {
         this.trackInputKeys = trackInputKeys;
         JSONObject json = inputJSON != null ? inputJSON : new JSONObject();
         if (entity != null && !json.has(entity.getName()) && !json.has(entity.getPluralName()) && !json.has("list_info")
-                && json.keySet().stream().anyMatch(key -> entity.getFieldByName(key) != null)) {
+                && !json.isEmpty() && json.keySet().stream().allMatch(key -> entity.getFieldByName(key) != null)) {
             json = new JSONObject().put(entity.getName(), json);
         }
         this.inputJSON = json;

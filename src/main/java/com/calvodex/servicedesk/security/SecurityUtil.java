@@ -113,28 +113,42 @@ public class SecurityUtil {
         return !attachmentConfigAtStart.equals(current);
     }
 
-    private PrivateKey getPrivateKey() throws Exception {
+    /** The server's RSA key pair as stored (SecurityKeys RSA_PRIVATE_KEY, RSA_PUBLIC_KEY; Base64), made when there is none. */
+    private synchronized Map<String, String> getKeyPair() throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("SecurityKeys"));
         sq.addSelectColumn(Column.getColumn("SecurityKeys", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("SecurityKeys", "NAME"), "RSA_PRIVATE_KEY", QueryConstants.EQUAL));
+        sq.setCriteria(new Criteria(Column.getColumn("SecurityKeys", "NAME"), new String[]{"RSA_PRIVATE_KEY", "RSA_PUBLIC_KEY"}, QueryConstants.IN));
         DataObject dobj = DataAccess.get(sq);
-        if (dobj.isEmpty()) {
+        Map<String, String> keys = new LinkedHashMap<>();
+        for (Iterator<?> it = dobj.getRows("SecurityKeys"); it.hasNext();) {
+            Row row = (Row) it.next();
+            keys.put((String) row.get("NAME"), (String) row.get("VALUE"));
+        }
+        if (keys.isEmpty()) {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             KeyPair pair = generator.generateKeyPair();
-            WritableDataObject keys = new WritableDataObject();
-            String[][] values = {{"RSA_PRIVATE_KEY", Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded())},
-                {"RSA_PUBLIC_KEY", Base64.getEncoder().encodeToString(pair.getPublic().getEncoded())}};
-            for (String[] value : values) {
+            keys.put("RSA_PRIVATE_KEY", Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()));
+            keys.put("RSA_PUBLIC_KEY", Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
+            WritableDataObject rows = new WritableDataObject();
+            for (Map.Entry<String, String> key : keys.entrySet()) {
                 Row row = new Row("SecurityKeys");
-                row.set("NAME", value[0]);
-                row.set("VALUE", value[1]);
-                keys.addRow(row);
+                row.set("NAME", key.getKey());
+                row.set("VALUE", key.getValue());
+                rows.addRow(row);
             }
-            DataAccess.add(keys);
-            return pair.getPrivate();
+            DataAccess.add(rows);
         }
-        byte[] encoded = Base64.getDecoder().decode((String) dobj.getFirstRow("SecurityKeys").get("VALUE"));
+        return keys;
+    }
+
+    /** The server's RSA public key (X.509, Base64) that clients encrypt values with. */
+    public String getPublicKey() throws Exception {
+        return getKeyPair().get("RSA_PUBLIC_KEY");
+    }
+
+    private PrivateKey getPrivateKey() throws Exception {
+        byte[] encoded = Base64.getDecoder().decode(getKeyPair().get("RSA_PRIVATE_KEY"));
         return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
     }
 

@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk.server;
 
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -14,8 +16,10 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.SecurityFilter;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.security.SecurityUtil;
 
 /**
  * The start of the server: loads the settings (sdp.properties, each overridable by a -D system property), opens the
@@ -59,6 +63,8 @@ public class SDPServer {
     public static Server start() throws Exception {
         loadSettings();
         RelationalAPI.getInstance().getConnection().close();
+        // the public key of the server's RSA key pair, for the clients that send secrets encrypted with it
+        Files.writeString(Paths.get(SDDataManager.getInstance().getRootDir(), "rsa_public_key"), SecurityUtil.getInstance().getPublicKey());
         Server server = new Server(Integer.getInteger("sdp.port"));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");

@@ -74,8 +74,11 @@ public class ImplAssistUtil {
         DataAccess.update(dobj);
     }
 
-    /** A plan may cover modules that exist and are active. */
+    /** A plan may cover modules that exist and are active, and "General" (the questions of no one module). */
     public boolean checkIfModuleSupported(String module) throws Exception {
+        if ("General".equals(module)) {
+            return true;
+        }
         SDModule details = SDModuleUtil.getModuleDetails(module);
         return details != null && details.isActive();
     }

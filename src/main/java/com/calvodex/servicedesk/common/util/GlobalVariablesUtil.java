@@ -21,11 +21,11 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 /**
- * Global variables for templates, in groups (GlobalVariableGroup ID, NAME; GlobalVariable ID, GROUP_ID, NAME, VALUE, IS_ENCRYPTED).
+ * Global variables for templates, in groups (GlobalVariableGroup ID, NAME; GlobalVariable ID, GROUPID, VARIABLEKEY, VALUE, IS_ENCRYPTED).
  */
 public class GlobalVariablesUtil {
 
-    /** {"global_variable_group": {"{group}_{id}": {"{variable}_{id}": value}}}; encrypted values are left out. */
+    /** {"global_variable_group": {"{group}_{id}": {"{variable}_{id}": value}}}; an encrypted one is {"is_encrypted": true}, its value left out. */
     public static JSONObject getGVJoinJSON() throws Exception {
         SelectQuery groups = new SelectQueryImpl(new Table("GlobalVariableGroup"));
         groups.addSelectColumn(Column.getColumn("GlobalVariableGroup", "*"));
@@ -39,8 +39,8 @@ public class GlobalVariablesUtil {
             JSONObject vars = new JSONObject();
             for (Iterator<?> v = variableDO.getRows("GlobalVariable"); v.hasNext();) {
                 Row variable = (Row) v.next();
-                if (group.get("ID").equals(variable.get("GROUP_ID"))) {
-                    vars.put(variable.get("NAME") + "_" + variable.get("ID"), Boolean.TRUE.equals(variable.get("IS_ENCRYPTED")) ? JSONObject.NULL : variable.get("VALUE"));
+                if (group.get("ID").equals(variable.get("GROUPID"))) {
+                    vars.put(variable.get("VARIABLEKEY") + "_" + variable.get("ID"), Boolean.TRUE.equals(variable.get("IS_ENCRYPTED")) ? new JSONObject().put("is_encrypted", true) : variable.get("VALUE"));
                 }
             }
             result.put(group.get("NAME") + "_" + group.get("ID"), vars);

@@ -106,24 +106,28 @@ public class O365Util {
         return token(account.getString("client_id"), account.getString("tenant_id"), account.getString("client_secret"));
     }
 
-    /** Schedules the tenant's scan from startDate (yyyy-MM-dd HH:mm:ss.S or epoch ms) every frequency days; gives the Task_Input and Periodic rows. */
+    /** Schedules the tenant's scan from startDate (yyyy-MM-dd HH:mm:ss.S or epoch ms) every frequency days; gives the Schedule, Task_Input and Periodic rows. */
     public DataObject addO365ScanSchedule(String tenantId, String startDate, String frequency) throws Exception {
         String name = "O365_Tenant_" + tenantId;
         deleteO365ScanSchedule(name);
         long start = startDate.matches("\\d+") ? Long.parseLong(startDate) : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").parse(startDate).getTime();
         WritableDataObject dobj = new WritableDataObject();
+        Row schedule = new Row("Schedule");
+        schedule.set("SCHEDULE_NAME", name);
+        dobj.addRow(schedule);
         Row input = new Row("Task_Input");
+        input.set("SCHEDULE_ID", schedule.get("SCHEDULE_ID"));
         input.set("SCHEDULE_NAME", name);
         input.set("TASK_CLASS", TASK_CLASS);
         input.set("SCHEDULE_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new java.util.Date(start)));
         dobj.addRow(input);
         Row periodic = new Row("Periodic");
-        periodic.set("SCHEDULE_ID", input.get("SCHEDULE_ID"));
+        periodic.set("SCHEDULE_ID", schedule.get("SCHEDULE_ID"));
         periodic.set("TIME_PERIOD", Long.parseLong(frequency.replaceAll("\\D", "")));
         periodic.set("UNIT_OF_TIME", "Days");
         dobj.addRow(periodic);
         DataAccess.add(dobj);
-        Long scheduleId = (Long) dobj.getFirstValue("Task_Input", "SCHEDULE_ID");
+        Long scheduleId = dobj.getFirstRow("Task_Input").getLong("SCHEDULE_ID");
         Scheduler.getInstance().forceExecuteTask(TASK_CLASS, Math.max(0L, start - System.currentTimeMillis()), scheduleId, null, 0, null, "O365");
         return dobj;
     }
@@ -136,6 +140,7 @@ public class O365Util {
             Object scheduleId = ((Row) it.next()).get("SCHEDULE_ID");
             DataAccess.delete(eq("Periodic", "SCHEDULE_ID", scheduleId));
             DataAccess.delete(eq("Task_Input", "SCHEDULE_ID", scheduleId));
+            DataAccess.delete(eq("Schedule", "SCHEDULE_ID", scheduleId));
         }
     }
 
