@@ -32,6 +32,12 @@ class OperationJobsTest {
         assertEquals(200, status[0]);
         JSONObject got = Http.v3("GET", "personalizations", new JSONObject().put("personalization", new JSONObject().put("key", "layout")), status);
         assertEquals("wide", got.getJSONObject("personalization").getString("data"));
+        JSONObject shared = new JSONObject().put("key", "banner").put("data", "on").put("is_userbased", false).put("is_portalspecific", false);
+        assertEquals("banner", Http.v3("POST", "personalizations", new JSONObject().put("personalization", shared), status).getJSONObject("personalization").getString("key"));
+        JSONObject all = new JSONObject().put("personalization", new JSONObject().put("key", "banner").put("is_portalspecific", false));
+        assertEquals("on", Http.v3("GET", "personalizations", all, status).getJSONObject("personalization").getString("data"));
+        JSONObject portal = new JSONObject().put("personalization", new JSONObject().put("key", "banner"));
+        assertEquals(0, Http.v3("GET", "personalizations", portal, status).getJSONObject("personalization").getJSONObject("data").length());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.server.Http;
 import com.calvodex.servicedesk.server.SDPServer;
 
 /**
@@ -46,5 +47,15 @@ class SDPActionOperationTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void operationsOfModuleWithoutListInfo() throws Exception {
+        int[] status = new int[1];
+        JSONObject input = new JSONObject().put("module", new JSONObject().put("name", "consumable_consumable")).put("target_portal", 1);
+        JSONArray operations = Http.v3("GET", "sdpaction_operations", input, status).getJSONArray("sdpaction_operations");
+        assertEquals("update_consumable_consumable", operations.getJSONObject(0).getString("name"));
+        input.getJSONObject("module").put("name", "nosuch_module");
+        assertEquals(4002, Http.v3("GET", "sdpaction_operations", input, status).getJSONObject("response_status").getInt("status_code"));
     }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
@@ -76,5 +77,22 @@ class SettingsJobsTest {
         JSONObject got = Http.v3("GET", "attachment_settings", null, status).getJSONObject("attachment_settings");
         assertEquals("LENIENT", got.getString("mode"));
         assertEquals("20", got.getString("attachment_size"));
+        input.put("filter_type", "Block Files").put("extensions", new JSONArray().put("exe").put("bat"));
+        assertEquals(2, Http.v3("PUT", "attachment_settings", input, status).getJSONObject("attachment_settings").getJSONArray("extensions").length());
+        input.put("extensions", new JSONArray().put("exe").put("nosuch"));
+        assertEquals(4001, Http.v3("PUT", "attachment_settings", input, status).getJSONObject("response_status").getInt("status_code"));
+        JSONObject listInfo = new JSONObject().put("list_info", new JSONObject().put("row_count", 50));
+        assertTrue(Http.v3("GET", "attachment_settings/extensions", listInfo, status).getJSONArray("extensions").toString().contains("\"exe\""));
+    }
+
+    @Test
+    void endpointCentralSettingsAsNameValueRows() throws Exception {
+        int[] status = new int[1];
+        JSONObject input = new JSONObject().put("endpoint_central_settings", new JSONObject().put("server", "uem.example").put("port", "8020"));
+        assertEquals("uem.example", Http.v3("PUT", "endpoint_central_settings", input, status).getJSONObject("endpoint_central_settings").getString("server"));
+        input.getJSONObject("endpoint_central_settings").put("server", "");
+        assertEquals(4012, Http.v3("PUT", "endpoint_central_settings", input, status).getJSONObject("response_status").getInt("status_code"));
+        assertEquals("8020", Http.v3("GET", "endpoint_central_settings", null, status).getJSONObject("endpoint_central_settings").getString("port"));
+        assertEquals("uem.example", TestDb.value("SELECT \"PARAM_VALUE\" FROM \"DCParams\" WHERE \"PARAM_NAME\" = 'SERVER_NAME'"));
     }
 }

@@ -29,4 +29,16 @@ class SiteJobTest {
         site("DELETE", "sites/" + id, null);
         assertTrue(site("GET", "sites/" + id, null).getJSONObject("site").getBoolean("deleted"));
     }
+
+    @Test
+    void regionKeptWhileItHasSites() throws Exception {
+        String region = site("POST", "regions", "{\"region\": {\"name\": \"Deccan\"}}").getJSONObject("region").getString("id");
+        String other = site("POST", "regions", "{\"region\": {\"name\": \"Coast\"}}").getJSONObject("region").getString("id");
+        JSONObject added = site("POST", "sites", "{\"site\": {\"name\": \"Pune\", \"description\": \"Plant\", \"region\": {\"id\": " + region + "}}}").getJSONObject("site");
+        assertEquals("Deccan", added.getJSONObject("region").getString("name"));
+        String[] refused = Http.call("DELETE", "/api/v3/regions/" + region);
+        assertTrue(refused[1].contains("sdp.admin.region.delete.failure.siteerror"), refused[1]);
+        site("PUT", "sites/" + added.getString("id"), "{\"site\": {\"region\": {\"id\": " + other + "}}}");
+        site("DELETE", "regions/" + region, null);
+    }
 }

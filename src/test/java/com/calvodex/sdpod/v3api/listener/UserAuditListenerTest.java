@@ -19,4 +19,13 @@ class UserAuditListenerTest {
         String table = UserAuditUtil.getInstance().getUserAuditTableName();
         assertEquals("Reset the spooler", Http.sql("SELECT NAME FROM \"" + table + "\" WHERE MODULE = ? AND MODULE_ID = ? AND ACTION = ?", "solution", Long.valueOf(id), "ADD"));
     }
+
+    @Test
+    void customModuleRecordAuditedByItsPrimaryField() throws Exception {
+        int[] status = new int[1];
+        String id = Http.behind("POST", "cm_visitors", new JSONObject().put("cm_visitor", new JSONObject().put("name", "Dana Visitor")), status).getJSONObject("cm_visitor").getString("id");
+        Http.behind("DELETE", "cm_visitors/" + id, null, status);
+        String table = UserAuditUtil.getInstance().getUserAuditTableName();
+        assertEquals("Dana Visitor", Http.sql("SELECT NAME FROM \"" + table + "\" WHERE MODULE = ? AND MODULE_ID = ? AND ACTION = ?", "cm_visitor", Long.valueOf(id), "DELETE"));
+    }
 }

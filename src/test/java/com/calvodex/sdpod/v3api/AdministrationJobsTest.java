@@ -1,0 +1,241 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.servicedesk.TestDb;
+import com.calvodex.servicedesk.server.Http;
+
+import standin.O365StandIn;
+
+/**
+ * The v3 API jobs of administration and integration settings, over HTTP on the started server, each with two or more
+ * records and one mistake that its code checks.
+ */
+class AdministrationJobsTest {
+
+    private final int[] status = new int[1];
+
+    private JSONObject v3(String method, String path, String input) throws Exception {
+        return Http.v3(method, path, input == null ? null : new JSONObject(input), status);
+    }
+
+    private static int code(JSONObject answer) {
+        return answer.getJSONObject("response_status").getInt("status_code");
+    }
+
+    @Test
+    void businessViewsOfTheirCreatorOnly() throws Exception {
+        String mine = v3("POST", "business_views", "{\"business_view\": {\"name\": \"My printers\"}}").getJSONObject("business_view").getString("id");
+        v3("POST", "business_views", "{\"business_view\": {\"name\": \"My mail\"}}");
+        long others = TestDb.exec("INSERT INTO \"RelationshipView\" (\"NAME\", \"VISIBILITY\", \"CREATEDBY\") VALUES ('Their racks', 'private', 2)");
+        String names = v3("GET", "business_views", null).getJSONArray("business_views").toString();
+        assertTrue(names.contains("My printers") && names.contains("My mail") && !names.contains("Their racks"), names);
+        assertEquals(4002, code(v3("DELETE", "business_views/" + others, null)));
+        assertEquals(2000, code(v3("DELETE", "business_views/" + mine, null)));
+    }
+
+    @Test
+    void timerStageRulesInOrderAndItsOwnActionsDeleted() throws Exception {
+        String own = v3("POST", "wfactions", "{\"wfaction\": {\"name\": \"Mail the owner\", \"type\": \"notification\"}}").getJSONObject("wfaction").getString("id");
+        String shared = v3("POST", "wfactions", "{\"wfaction\": {\"name\": \"Raise priority\", \"type\": \"field_update\", \"is_reusable\": true}}").getJSONObject("wfaction").getString("id");
+        JSONObject stage = v3("POST", "timers/1/timer_stages", "{\"timer_stage\": {\"name\": \"Remind\", \"during_rules\": [{\"rule\": {\"id\": 1}}],"
+                + " \"after_rules\": [{\"rule\": {\"id\": 1}}], \"actions\": [{\"id\": " + own + "}, {\"id\": " + shared + "}]}}").getJSONObject("timer_stage");
+        assertEquals("1", stage.getJSONArray("during_rules").getJSONObject(0).getString("stage_rule_order"));
+        String path = "timers/1/timer_stages/" + stage.getString("id");
+        String association = stage.getJSONArray("during_rules").getJSONObject(0).getString("id");
+        JSONObject updated = v3("PUT", path, "{\"timer_stage\": {\"during_rules\": [{\"rule\": {\"id\": 1}}]}}").getJSONObject("timer_stage");
+        assertEquals(association, updated.getJSONArray("during_rules").getJSONObject(0).getString("id"));
+        assertEquals(4001, code(v3("PUT", path, "{\"timer_stage\": {\"during_rules\": [{\"rule\": {\"id\": 99999}}]}}")));
+        v3("DELETE", path, null);
+        assertEquals(4007, code(v3("GET", "wfactions/" + own, null)));
+        assertEquals(2000, code(v3("GET", "wfactions/" + shared, null)));
+    }
+
+    @Test
+    void uploadedFontsCopiedAndEnabledOnesInTheStyleSheet() throws Exception {
+        Path dir = Files.createTempDirectory("fonts");
+        String[] ids = new String[2];
+        String[] names = {"Lato Test", "Inter Test"};
+        for (int i = 0; i < 2; i++) {
+            String file = names[i].replace(' ', '_') + ".ttf";
+            Files.writeString(dir.resolve(file), "font " + i);
+            String fileId = v3("POST", "files", new JSONObject().put("file", new JSONObject().put("name", file).put("path", dir.resolve(file).toString())
+                    .put("module", "fonts")).toString()).getJSONObject("file").getString("id");
+            ids[i] = v3("POST", "fonts", new JSONObject().put("fonts", new JSONObject().put("name", names[i]).put("style", names[i]).put("type", "newfontfile")
+                    .put("filename", file).put("font_file", new JSONObject().put("id", fileId))).toString()).getJSONObject("fonts").getString("id");
+            assertTrue(Files.isRegularFile(Paths.get(SDDataManager.getInstance().getRootDir(), "custom", "font", ids[i], file)));
+        }
+        assertEquals(4008, code(v3("POST", "fonts", "{\"fonts\": {\"name\": \"Lato Test\", \"style\": \"Lato\", \"type\": \"osfonts\"}}")));
+        v3("PUT", "fonts/" + ids[1], "{\"fonts\": {\"is_enabled\": false}}");
+        String css = Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "custom", "style", "custom_font.css"));
+        assertTrue(css.contains("'Lato Test'") && !css.contains("'Inter Test'"), css);
+    }
+
+    @Test
+    void hoursOfOperationWithBreaks() throws Exception {
+        String hours = "{\"hours_of_operation\": {\"start_hours\": 9, \"start_minutes\": 0, \"end_hours\": 18, \"end_minutes\": 0, \"break_hours\": [%s]}}";
+        String lunch = "{\"name\": \"Lunch\", \"break_start_hours\": 13, \"break_start_minutes\": 0, \"break_end_hours\": 14, \"break_end_minutes\": 0, \"order\": 1}";
+        String tea = "{\"name\": \"Tea\", \"break_start_hours\": %d, \"break_start_minutes\": 0, \"break_end_hours\": %d, \"break_end_minutes\": 15, \"order\": 2}";
+        JSONObject added = v3("POST", "hours_of_operations", String.format(hours, lunch + "," + String.format(tea, 16, 16)));
+        assertEquals(2, added.getJSONObject("hours_of_operation").getJSONArray("break_hours").length(), added.toString());
+        assertEquals(4001, code(v3("POST", "hours_of_operations", String.format(hours, lunch + "," + String.format(tea, 17, 18)))));
+    }
+
+    @Test
+    void globalVariablesListedByGroupAndEncryptedOnesForWebhooks() throws Exception {
+        v3("POST", "global_variable_groups", "{\"global_variable_group\": {\"name\": \"Directory\", \"variables\": [{\"name\": \"ldapHost\", \"value\": \"ldap.local\"},"
+                + " {\"name\": \"ldapPassword\", \"value\": \"secret\", \"is_encrypted\": true}]}}");
+        assertEquals(4001, code(v3("POST", "global_variable_groups", "{\"global_variable_group\": {\"name\": \"Bad\", \"variables\": [{\"name\": \"2nd host\"}]}}")));
+        String plain = v3("GET", "global_variable_groups/get_variables_list", null).getJSONArray("global_variables_list").toString();
+        assertTrue(plain.contains("ldapHost") && !plain.contains("ldapPassword"), plain);
+        assertTrue(v3("GET", "global_variable_groups/get_variables_list", "{\"for\": \"webhooks\"}").getJSONArray("global_variables_list").toString().contains("ldapPassword"));
+    }
+
+    @Test
+    void implementationPlanAnswersOfGeneralAndThePlansModules() throws Exception {
+        String answer = "{\"impl_plan_answer\": {\"module\": \"%s\", \"question\": \"Size?\", \"answer\": \"Large\"}}";
+        assertEquals(2000, code(v3("POST", "impl_plans/1/impl_plan_answers", String.format(answer, "General"))));
+        assertEquals(2000, code(v3("POST", "impl_plans/1/impl_plan_answers", String.format(answer, "asset_asset"))));
+        assertEquals("impl.api.module.choose", v3("POST", "impl_plans/1/impl_plan_answers", String.format(answer, "consumable_consumable"))
+                .getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    void azureDomainWithASecretEncryptedByTheServersKey() throws Exception {
+        O365StandIn host = O365StandIn.start(0);
+        try {
+            HttpURLConnection tenant = (HttpURLConnection) new URL("http://localhost:" + host.getPort() + "/standin/tenants/tenant-enc").openConnection();
+            tenant.setRequestMethod("POST");
+            tenant.setDoOutput(true);
+            tenant.getOutputStream().write("{\"clients\": {\"client-enc\": \"enc-secret\"}}".getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, tenant.getResponseCode());
+            String key = Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "rsa_public_key"));
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
+            String secret = Base64.getEncoder().encodeToString(cipher.doFinal("enc-secret".getBytes(StandardCharsets.UTF_8)));
+            String login = "http://localhost:" + host.getPort();
+            JSONObject domain = new JSONObject().put("name", "enc.example").put("client_id", "client-enc").put("client_secret", secret)
+                    .put("token_url", login + "/tenant-enc/oauth2/v2.0/token").put("graph_endpoint", login + "/graph");
+            String id = v3("POST", "azure_domains", new JSONObject().put("azure_domain", domain).toString()).getJSONObject("azure_domain").getString("id");
+            domain.put("name", "plain.example").put("client_secret", "enc-secret");
+            assertEquals(4000, code(v3("POST", "azure_domains", new JSONObject().put("azure_domain", domain).toString())));
+            assertEquals("success", v3("PUT", "azure_domains/" + id + "/test_domain_connection", null).getJSONObject("test_domain_connection").getString("status"));
+            assertFalse(v3("GET", "azure_domains/" + id, null).getJSONObject("azure_domain").isNull("azure_credential"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void o365ScanScheduledForTheAccount() throws Exception {
+        long start = System.currentTimeMillis() + 1000;
+        String input = "{\"o365_account\": {\"tenant_id\": \"sched.onmicrosoft.com\", \"client_id\": \"app-s\", \"client_secret\": \"s\", \"tenant_name\": \"sched\","
+                + " \"start_date\": {\"value\": \"" + start + "\"}, \"frequency\": 7}}";
+        JSONObject account = v3("POST", "o365_accounts", input).getJSONObject("o365_account");
+        assertFalse(account.isNull("schedule_id"), account.toString());
+        // the scan's run moves the account's next sync a week on
+        assertTrue(TestDb.await(() -> ((Number) TestDb.value("SELECT \"NEXTSYNCTIME\" FROM \"O365Account\" WHERE \"ID\" = ?", account.getLong("id"))).longValue() > start + 6 * 86400000L));
+    }
+
+    @Test
+    void notificationTemplateEditAuditedForImageTypes() throws Exception {
+        String template = "{\"notification_template\": {\"notification_type\": \"%s\", \"module\": \"request\", \"subject\": \"Hello\", \"content\": \"Hi\"}}";
+        String image = v3("POST", "notification_templates", String.format(template, "ResolveRequest")).getJSONObject("notification_template").getString("id");
+        String other = v3("POST", "notification_templates", String.format(template, "CloseRequest")).getJSONObject("notification_template").getString("id");
+        for (String id : new String[]{image, other}) {
+            v3("PUT", "notification_templates/" + id, "{\"notification_template\": {\"subject\": \"Resolved\"}}");
+        }
+        String audit = "SELECT COUNT(*) FROM \"AdminAuditHistory\" WHERE \"MODULE\" = 'request_notification_rule' AND \"ENTITYID\" = ?";
+        assertEquals(1L, ((Number) TestDb.value(audit, Long.valueOf(image))).longValue());
+        assertEquals(0L, ((Number) TestDb.value(audit, Long.valueOf(other))).longValue());
+    }
+
+    @Test
+    void serviceActionDeleteUnlinksItsWorkflowActions() throws Exception {
+        String add = "{\"app_service_action\": {\"name\": \"%s\", \"module\": \"request\", \"service\": {\"id\": 1}}}";
+        String gone = Http.behind("POST", "app_service_actions", new JSONObject(String.format(add, "Page on-call")), status).getJSONObject("app_service_action").getString("id");
+        String kept = Http.behind("POST", "app_service_actions", new JSONObject(String.format(add, "Open ticket")), status).getJSONObject("app_service_action").getString("id");
+        Http.v3("DELETE", "app_service_actions/" + gone, null, status);
+        assertEquals(403, status[0]);
+        TestDb.exec("INSERT INTO \"WFActionServiceAction\" (\"WFACTIONID\", \"ACTIONID\") VALUES (71, ?), (72, ?)", Long.valueOf(gone), Long.valueOf(kept));
+        Http.behind("DELETE", "app_service_actions/" + gone, null, status);
+        assertEquals(200, status[0]);
+        assertEquals("72", String.valueOf(TestDb.value("SELECT LISTAGG(\"WFACTIONID\", ',') FROM \"WFActionServiceAction\" WHERE \"WFACTIONID\" IN (71, 72)")));
+    }
+
+    @Test
+    void flowConnectorDropsTheTransitionItLeaves() throws Exception {
+        String first = v3("POST", "flow_transitions", "{\"flow_transition\": {\"name\": \"Check out\"}}").getJSONObject("flow_transition").getString("id");
+        String second = v3("POST", "flow_transitions", "{\"flow_transition\": {\"name\": \"Check in\"}}").getJSONObject("flow_transition").getString("id");
+        JSONObject connector = v3("POST", "flow_builders/1/connectors", "{\"flow_connector\": {\"name\": \"Out\", \"source_statement\": {\"id\": 1}, \"target_statement\": {\"id\": 2},"
+                + " \"transition\": {\"id\": " + first + "}, \"attributes\": [{\"name\": \"label\", \"value\": \"Out\"}]}}").getJSONObject("flow_connector");
+        String path = "flow_builders/1/connectors/" + connector.getString("id");
+        String label = connector.getJSONArray("attributes").getJSONObject(0).getString("id");
+        JSONArray attributes = v3("PUT", path, "{\"flow_connector\": {\"transition\": {\"id\": " + second + "}, \"attributes\": [{\"name\": \"label\", \"value\": \"Away\"},"
+                + " {\"name\": \"style\", \"value\": \"dashed\"}]}}").getJSONObject("flow_connector").getJSONArray("attributes");
+        assertEquals(2, attributes.length());
+        assertEquals(label, attributes.getJSONObject(0).getString("id"));
+        assertEquals(4007, code(v3("GET", "flow_transitions/" + first, null)));
+        assertEquals(4001, code(v3("PUT", path, "{\"flow_connector\": {\"transition\": {\"id\": 99999}}}")));
+        v3("DELETE", path, null);
+        assertEquals(4007, code(v3("GET", "flow_transitions/" + second, null)));
+    }
+
+    @Test
+    void flowStatementDeletesItsOwnAction() throws Exception {
+        String[] actions = new String[2];
+        String[] statements = new String[2];
+        for (int i = 0; i < 2; i++) {
+            actions[i] = v3("POST", "wfactions", new JSONObject().put("wfaction", new JSONObject().put("name", "Step " + i).put("type", "notification").put("is_reusable", i == 1))
+                    .toString()).getJSONObject("wfaction").getString("id");
+            statements[i] = v3("POST", "flow_builders/1/statements", "{\"flow_statement\": {\"name\": \"Notify " + i + "\", \"type\": \"action\", \"action\": {\"id\": " + actions[i] + "}}}")
+                    .getJSONObject("flow_statement").getString("id");
+        }
+        for (String statement : statements) {
+            v3("DELETE", "flow_builders/1/statements/" + statement, null);
+        }
+        assertEquals(4007, code(v3("GET", "wfactions/" + actions[0], null)));
+        assertEquals(2000, code(v3("GET", "wfactions/" + actions[1], null)));
+    }
+
+    @Test
+    void downgradeLicencesOfTheUsersSitesOnly() throws Exception {
+        v3("POST", "downgrade_licenses", "{\"downgrade_license\": {\"base_license\": {\"id\": 1}, \"license\": {\"id\": 1}}}");
+        assertTrue(v3("GET", "downgrade_licenses", null).getJSONArray("downgrade_licenses").length() > 0);
+        HttpURLConnection call = (HttpURLConnection) new URL(Http.base() + "/api/v3/downgrade_licenses").openConnection();
+        call.setRequestProperty("technician", "system");
+        assertEquals(200, call.getResponseCode());
+        try (InputStream in = call.getInputStream()) {
+            assertEquals(0, new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("downgrade_licenses").length());
+        }
+    }
+
+    @Test
+    void auNotificationsAddedAfterTheSeededOne() throws Exception {
+        for (int user = 1; user <= 2; user++) {
+            JSONObject added = v3("POST", "au_notifications", "{\"au_notification\": {\"notify_to_users\": [{\"id\": " + user + "}]}}");
+            assertTrue(added.getJSONObject("au_notification").getLong("id") > 1, added.toString());
+        }
+        assertEquals(4001, code(v3("POST", "au_notifications", "{\"au_notification\": {\"notify_to_users\": [{\"id\": 99999}]}}")));
+    }
+}
