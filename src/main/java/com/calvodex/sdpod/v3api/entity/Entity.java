@@ -5,12 +5,14 @@ import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -28,6 +30,7 @@ public class Entity {
     private final Map<String, Field> fields = new LinkedHashMap<>();
     private APIHandler handler;
     private List<EntityListener> listeners;
+    private final Map<EntityListener, List<Object>> listenerEvents = new HashMap<>();
 
     public Entity(String name, JSONObject def) {
         this.name = name;
@@ -243,14 +246,25 @@ public class Entity {
             List<EntityListener> list = new ArrayList<>();
             JSONArray arr = def.optJSONArray("listeners");
             for (int i = 0; arr != null && i < arr.length(); i++) {
-                Object listener = EntityLocator.newInstanceOrDefault(arr.getString(i), null, this);
+                JSONObject only = arr.optJSONObject(i); // {"class", "events"}: a listener of those writes only
+                Object listener = EntityLocator.newInstanceOrDefault(only != null ? only.getString("class") : arr.getString(i), null, this);
                 if (listener != null) {
                     list.add((EntityListener) listener);
+                    if (only != null) {
+                        listenerEvents.put((EntityListener) listener, only.getJSONArray("events").toList());
+                    }
                 }
             }
             listeners = list;
         }
         return listeners;
+    }
+
+    /** The listeners of a write of the type ("add", "update", "delete" in the registry). */
+    public List<EntityListener> getListeners(EventType type) {
+        List<EntityListener> list = new ArrayList<>(getListeners());
+        list.removeIf(l -> listenerEvents.containsKey(l) && !listenerEvents.get(l).contains(type.name().toLowerCase()));
+        return list;
     }
 
     /** A new, empty bean of the entity's bean class ("bean" in the registry, else EntityBeanObject). */

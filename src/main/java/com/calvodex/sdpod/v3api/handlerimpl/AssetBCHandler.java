@@ -408,11 +408,6 @@ public class AssetBCHandler extends DefaultEntityHandler {
 		APIRequest internalAPIRequest = SDPAPIUtil.invokeListAPICall(entityName, input, null,null,
 				null, request.userId, request.requestPolicy.skipAuthorization,
 				request.requestPolicy.fromClient, null, null,BCAssetConstant.TRANSIENT_OBJECTS, request.requestPolicy.skipBasicValidation);
-		if (!SDPAPIUtil.isAPICallSuccessfull(internalAPIRequest)) {
-			// a refused internal list (the licence) has no list_info: its failure is the answer
-			request.er = internalAPIRequest.result.er;
-			return;
-		}
 		JSONObject[] result = (JSONObject[]) internalAPIRequest.result.er.getData();
 		JSONArray rows = new JSONArray();
 		if(result != null)

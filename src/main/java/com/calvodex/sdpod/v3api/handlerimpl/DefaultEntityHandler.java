@@ -833,7 +833,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             validator.validateAndPreProcess(oldBean, bean);
             Map<String, FieldDiff> diff = DefaultEntityValidator.getFieldDiffs(oldBean, bean);
             EntityEvent event = new EntityEvent(request, oldBean, bean, oldBean == null ? null : diff); // an add has no differing values
-            List<EntityListener> listeners = entity.getListeners();
+            List<EntityListener> listeners = entity.getListeners(event.getType());
             for (EntityListener l : listeners) {
                 l.beforeDBEvent(event);
             }
@@ -1004,7 +1004,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 try {
                     EntityBeanObject oldBean = get(id);
                     EntityEvent event = new EntityEvent(apiRequest, oldBean, null, null);
-                    List<EntityListener> listeners = entity.getListeners();
+                    List<EntityListener> listeners = entity.getListeners(event.getType());
                     for (EntityListener l : listeners) {
                         l.beforeDBEvent(event);
                     }

@@ -294,7 +294,7 @@ public class MDHApiListener implements EntityListener {
 		}
 		// These lookups sit outside the try, so their failures bypass the logging in the catch
 		// below.
-		Long helpdeskID = event.old_ro_beanobj != null ? event.old_ro_beanobj.getId() : null; // an add has no old bean
+		Long helpdeskID = event.old_ro_beanobj.getId();
 		Long userID = ServiceDeskUtil.getInstance().getUserId();
 		boolean isPortalOwner = MDHSettings.getInstance().isPortalOwnerForHelpdesk(helpdeskID,userID);
         boolean isOrgAdmin = MDHSettings.getInstance().isOrganizationAdmin();

@@ -57,11 +57,11 @@ public class SoftwareSuiteListener extends SoftwareListener {
 		SoftwareSuiteBean swOldBean = (SoftwareSuiteBean) event.old_ro_beanobj;
 		if (isReDiscoveryNeeded || isNewSuite) { // After creation or addition of scan rule
 			ArrayList<Long> newComponents = newBean.getComponents();
-			ArrayList<Long> oldComponents = swOldBean != null ? swOldBean.getComponents() : null; // an add has no old bean
+			ArrayList<Long> oldComponents = swOldBean.getComponents();
 			if (newComponents == null || newComponents.isEmpty()) {
 				// When the last component is removed, this suite's scan rules are deleted. A null
 				// suite id ends the method before rediscovery.
-				if(oldComponents != null && !oldComponents.isEmpty()) {
+				if(!oldComponents.isEmpty()) {
 					Long suiteId = newBean.getId();			// After removal of all components of the suite the suitescanrule should be removed from DB - should be passing suite id for removal   		
 		  		if (suiteId == null) {
 		  			return;

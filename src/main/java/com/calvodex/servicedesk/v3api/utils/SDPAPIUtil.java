@@ -19,9 +19,11 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -92,6 +94,10 @@ public class SDPAPIUtil {
             } else {
                 APIContext.removeAPIRequest();
             }
+        }
+        if (operation == EntityOperation.GET && entityId == null && operationName == null && request.er.isFailed() && !(request.er instanceof ListResponse)) {
+            // a list that failed (the licence refused it, say) still answers as a list, with no rows, as its callers read it
+            request.setResult(new APIResult(new ListResponse(entity.getPluralName(), new JSONArray(), null, request.er.getMessages().get(0), 0, false)));
         }
         return request;
     }
