@@ -1353,9 +1353,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         r.set(historyColumns.get("description"), desc);
     }
 
-    /** The diff rows of a history row, one per changed field, put in the data object. */
+    /** The diff rows of a history row, one per changed field (none when no diff was taken), put in the data object. */
     protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
-        for (FieldDiff d : historyDiffValues) {
+        for (FieldDiff d : historyDiffValues == null ? Collections.<FieldDiff>emptyList() : historyDiffValues) {
             Row diffRow = new Row(hisDiff);
             diffRow.set(historyDiffColumns.get("id"), historyRow.get(historyColumns.get("id")));
             diffRow.set(historyDiffColumns.get("field"), getColumnNameForHistory(d.getFieldOrColName()));

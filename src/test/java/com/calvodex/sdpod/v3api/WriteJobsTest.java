@@ -1,0 +1,226 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.TestDb;
+import com.calvodex.servicedesk.server.Http;
+
+import standin.DcCloudStandIn;
+import standin.O365StandIn;
+
+/**
+ * Adds and updates over /api/v3 as the first-commit handlers, validators and listeners take them: each write is one
+ * transaction (one that fails part-way leaves no row), defaults and stored fields come before the checks, new records
+ * of references are written on update too, history rows go with the write, keys are known before the handlers copy
+ * them, and days are stored as days.
+ */
+class WriteJobsTest {
+
+    private static JSONObject call(String method, String path, String input, int expected) throws Exception {
+        int[] status = new int[1];
+        JSONObject answer = Http.v3(method, path, input == null ? null : new JSONObject(input), status);
+        assertEquals(expected, status[0], answer.toString());
+        return answer;
+    }
+
+    private static Object sql(String sql, Object... values) {
+        return TestDb.value(sql, values);
+    }
+
+    @Test
+    void syncRuleWithNumericIdsAndOneWithoutItsMandatoryMappingLeavesNoRule() throws Exception {
+        String rule = "{\"integration_sync_rule\": {\"source_module\": {\"id\": 1}, \"destination_module\": {\"id\": 20}, \"description\": \"%s\","
+                + " \"field_mapping\": [{\"source_field\": {\"name\": \"device_name\"}, \"destination_field\": {\"name\": \"%s\"}}]}}";
+        call("POST", "integration_sync_rules", String.format(rule, "Switches 1414", "name"), 200);
+        call("POST", "integration_sync_rules", String.format(rule, "Barcodes 1414", "barcode"), 400);
+        assertEquals(1L, ((Number) sql("SELECT COUNT(*) FROM \"IntegrationSyncRule\" WHERE \"DESCRIPTION\" LIKE '% 1414'")).longValue());
+        assertNull(sql("SELECT \"ID\" FROM \"IntegrationSyncRule\" WHERE \"DESCRIPTION\" = 'Barcodes 1414'"));
+    }
+
+    @Test
+    void refusedAttachmentSettingsKeepTheStoredSize() throws Exception {
+        String size = call("GET", "attachment_settings", null, 200).getJSONObject("attachment_settings").getString("attachment_size");
+        String path = Files.createTempDirectory("sdp-attachments-1414").toString();
+        call("PUT", "attachment_settings", "{\"extensions\": [], \"preview_enabled_extensions\": [], \"filter_type\": \"All Files\", \"attachment_size\": \"77\","
+                + " \"attachment_path\": \"" + path + "\", \"mode\": \"LENIENT\"}", 400); // the stored path's files are not there to move
+        assertEquals(size, call("GET", "attachment_settings", null, 200).getJSONObject("attachment_settings").getString("attachment_size"));
+    }
+
+    @Test
+    void productTypeChangesOnUpdate() throws Exception {
+        String id = call("POST", "products", "{\"product\": {\"name\": \"Pad 1414\", \"product_type\": {\"id\": \"3\"}}}", 200).getJSONObject("product").getString("id");
+        JSONObject updated = call("PUT", "products/" + id, "{\"product\": {\"product_type\": {\"id\": \"2\"}}}", 200).getJSONObject("product");
+        assertEquals("2", updated.getJSONObject("all_product_type").getString("id"));
+        call("PUT", "products/" + id, "{\"product\": {\"product_type\": {\"id\": \"991414\"}}}", 400);
+    }
+
+    @Test
+    void assetUpdatedFromBehindTheCheck() throws Exception {
+        int[] status = new int[1];
+        Http.v3("PUT", "assets/1", new JSONObject("{\"asset\": {\"barcode\": \"BC-1414\"}}"), status);
+        assertEquals(403, status[0]);
+        assertEquals("BC-1414", Http.behind("PUT", "assets/1", new JSONObject("{\"asset\": {\"barcode\": \"BC-1414\"}}"), status).getJSONObject("asset").getString("barcode"));
+        assertEquals(200, status[0]);
+        Http.behind("PUT", "assets/1", new JSONObject("{\"asset\": {\"created_time\": {\"value\": \"1700000000000\"}}}"), status);
+        assertEquals(400, status[0]); // a read-only field given
+    }
+
+    /** An operational hour of a new site that works Mondays and Tuesdays from 9 to 5; its id. */
+    private static String operationalHour(String name) throws Exception {
+        String site = call("POST", "sites", "{\"site\": {\"name\": \"" + name + "\"}}", 200).getJSONObject("site").getString("id");
+        String standard = "\"is_working\": true, \"hours\": {\"is_standard\": true, \"start_hours\": 9, \"start_minutes\": 0, \"end_hours\": 17, \"end_minutes\": 0}";
+        StringBuilder days = new StringBuilder("{\"week_day\": \"MONDAY\", " + standard + "}, {\"week_day\": \"TUESDAY\", " + standard + "}");
+        for (String day : new String[]{"WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY", "SUNDAY"}) {
+            days.append(", {\"week_day\": \"").append(day).append("\", \"is_working\": false}");
+        }
+        return call("POST", "operational_hours", "{\"operational_hour\": {\"name\": \"" + name + "\", \"associated_sites\": [{\"id\": " + site + "}], \"days\": [" + days + "]}}", 200)
+                .getJSONObject("operational_hour").getString("id");
+    }
+
+    @Test
+    void dayChangedToCustomHoursKeepsThem() throws Exception {
+        String hour = operationalHour("Desk 1414");
+        String day = String.valueOf(sql("SELECT \"DAYSOFOPERATIONID\" FROM \"DaysOfOperation\" WHERE \"OPERATIONALHOURSDEFID\" = ? AND \"WEEKDAY\" = 'TUESDAY'", Long.valueOf(hour)));
+        JSONObject hours = call("PUT", "operational_hours/" + hour + "/days/" + day, "{\"operational_day\": {\"is_working\": true, \"hours\": {\"is_standard\": false,"
+                + " \"start_hours\": 10, \"start_minutes\": 0, \"end_hours\": 14, \"end_minutes\": 30}}}", 200).getJSONObject("operational_day").getJSONObject("hours");
+        assertEquals("10:00", call("GET", "operational_hours/" + hour + "/days/" + day, null, 200).getJSONObject("operational_day").getJSONObject("hours").getString("start_time"));
+        assertEquals(Boolean.FALSE, sql("SELECT \"ISSTANDARD\" FROM \"HoursOfOperation\" WHERE \"HOURSOFOPERATIONID\" = ?", hours.getLong("id")));
+        call("PUT", "operational_hours/" + hour + "/days/" + day, "{\"operational_day\": {\"is_working\": true, \"hours\": {\"is_standard\": true}}}", 400);
+    }
+
+    @Test
+    void oauthProviderWithAdditionalFieldsAndOneMissingItsMappingLeavesNoProvider() throws Exception {
+        String provider = "{\"oauth_provider\": {\"provider_name\": \"%s\", \"client_id\": \"c\", \"endpoint_url\": \"http://localhost/a\", \"token_url\": \"http://localhost/t\","
+                + " \"additional_fields\": [{\"oauth_field_name\": \"email\", \"sd_field_name\": \"email_id\", \"import\": true}, {\"oauth_field_name\": \"name\"%s}]}}";
+        JSONObject added = call("POST", "oauth_providers", String.format(provider, "Okta 1414", ", \"sd_field_name\": \"name\""), 200).getJSONObject("oauth_provider");
+        assertEquals(2, added.getJSONArray("additional_fields").length());
+        call("POST", "oauth_providers", String.format(provider, "Auth0 1414", ""), 400);
+        assertNull(sql("SELECT \"ID\" FROM \"OAuthProviders\" WHERE \"NAME\" = 'Auth0 1414'"));
+    }
+
+    @Test
+    void cloudUemAppIntegrationTestsItsToken() throws Exception {
+        DcCloudStandIn cloud = DcCloudStandIn.start(0).serve(new JSONObject().put("access_tokens", new JSONArray().put("tok-1414")));
+        System.setProperty("javax.net.ssl.trustStore", DcCloudStandIn.keyStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", DcCloudStandIn.keyStorePassword());
+        try {
+            String integration = "{\"app_integration\": {\"name\": \"UEM Products\", \"variables\": [{\"name\": \"access_token\", \"value\": \"%s\"},"
+                    + " {\"name\": \"url\", \"value\": \"https://localhost:" + cloud.getPort() + "\"}]}}";
+            call("POST", "app_integrations", String.format(integration, "forged"), 400);
+            String id = call("POST", "app_integrations", String.format(integration, "tok-1414"), 200).getJSONObject("app_integration").getString("id");
+            call("DELETE", "app_integrations/" + id, null, 200);
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            cloud.stop();
+        }
+    }
+
+    @Test
+    void backupApproverAddedToMovePendingApprovalsMovesThem() throws Exception {
+        long now = System.currentTimeMillis();
+        String id = call("POST", "backup_approvers", "{\"backup_approver\": {\"user\": {\"id\": 1}, \"backup_user\": {\"id\": 2}, \"from\": {\"value\": " + (now - 3600000)
+                + "}, \"to\": {\"value\": " + (now + 3600000) + "}, \"move_pending_approvals\": true}}", 200).getJSONObject("backup_approver").getString("id");
+        assertTrue(TestDb.await(() -> Boolean.TRUE.equals(sql("SELECT \"IS_PENDING_MOVED\" FROM \"BackupApproverDetails\" WHERE \"BACKUP_CONFIG_ID\" = ?", Long.valueOf(id)))));
+        call("DELETE", "backup_approvers/" + id, null, 200);
+    }
+
+    @Test
+    void roleAssociationHistoryOfAddAndUpdate() throws Exception {
+        String history = "SELECT COUNT(*) FROM \"AdminAuditHistory\" h JOIN \"AdminAuditHistoryDiff\" d ON d.\"HISTORYID\" = h.\"HISTORYID\" WHERE h.\"OPERATION\" = ? AND d.\"CURRENT_VALUE\" = ?";
+        long adds = ((Number) sql(history, "region_role_association_add_2", "2")).longValue();
+        String id = call("POST", "region_role_associations", "{\"region_role_association\": {\"region\": {\"id\": \"1\"}, \"org_role\": {\"id\": \"2\"}, \"user\": {\"id\": \"2\"}}}", 200)
+                .getJSONObject("region_role_association").getString("id");
+        call("PUT", "region_role_associations/" + id, "{\"region_role_association\": {\"user\": {\"id\": \"1\"}}}", 200);
+        call("PUT", "region_role_associations/" + id, "{\"region_role_association\": {\"user\": {\"id\": \"991414\"}}}", 400);
+        assertEquals(adds + 1, ((Number) sql(history, "region_role_association_add_2", "2")).longValue());
+        assertEquals("2", sql("SELECT d.\"PREV_VALUE\" FROM \"AdminAuditHistory\" h JOIN \"AdminAuditHistoryDiff\" d ON d.\"HISTORYID\" = h.\"HISTORYID\""
+                + " WHERE h.\"OPERATION\" = 'region_role_association_update_2' ORDER BY h.\"HISTORYID\" DESC LIMIT 1"));
+        call("DELETE", "region_role_associations/" + id, null, 200);
+    }
+
+    @Test
+    void servicePackAddedFromBehindTheCheck() throws Exception {
+        int[] status = new int[1];
+        JSONObject pack = new JSONObject("{\"asset_sub_service_pack\": {\"service_pack\": \"SP 1414\", \"workstation\": {\"id\": \"1\"}}}");
+        Http.v3("POST", "service_packs", pack, status);
+        assertEquals(403, status[0]);
+        String id = Http.behind("POST", "service_packs", pack, status).getJSONObject("asset_sub_service_pack").getString("id");
+        assertEquals(200, status[0]);
+        assertEquals(Long.valueOf(id), ((Number) sql("SELECT \"SUBRESOURCEID\" FROM \"AssetSubHistory\" WHERE \"DESCRIPTION\" = 'Service Pack add' ORDER BY \"HISTORYID\" DESC LIMIT 1")).longValue());
+        Http.behind("POST", "service_packs", new JSONObject("{\"asset_sub_service_pack\": {\"workstation\": {\"id\": \"1\"}}}"), status);
+        assertEquals(400, status[0]);
+    }
+
+    @Test
+    void networkWithoutARange() throws Exception {
+        String id = call("POST", "networks", "{\"network\": {\"network_address\": \"10.14.14.0\"}}", 200).getJSONObject("network").getString("id");
+        assertEquals(0, call("GET", "networks/" + id, null, 200).getJSONObject("network").getInt("last_scan_total_count"));
+        assertEquals(9, call("PUT", "networks/" + id, "{\"network\": {\"start_ip\": \"10.14.14.1\", \"end_ip\": \"10.14.14.9\"}}", 200).getJSONObject("network").getInt("last_scan_total_count"));
+    }
+
+    @Test
+    void o365AccountReachesItsTenantOnceAdded() throws Exception {
+        O365StandIn host = O365StandIn.start(0);
+        String login = System.getProperty("sdp.o365.login.url");
+        String graph = System.getProperty("sdp.o365.graph.url");
+        System.setProperty("sdp.o365.login.url", "http://localhost:" + host.getPort());
+        System.setProperty("sdp.o365.graph.url", "http://localhost:" + host.getPort() + "/graph");
+        try {
+            HttpURLConnection tenant = (HttpURLConnection) new URL("http://localhost:" + host.getPort() + "/standin/tenants/t1414").openConnection();
+            tenant.setRequestMethod("POST");
+            tenant.setDoOutput(true);
+            tenant.getOutputStream().write("{\"clients\": {\"app-1414\": \"s1414\"}, \"organization\": {\"value\": [{\"id\": \"o1414\"}]}}".getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, tenant.getResponseCode());
+            String account = "{\"o365_account\": {\"tenant_id\": \"%s\", \"client_id\": \"app-1414\", \"client_secret\": \"s1414\", \"tenant_name\": \"%s\"}}";
+            String id = call("POST", "o365_accounts", String.format(account, "t1414", "t1414"), 200).getJSONObject("o365_account").getString("id");
+            call("GET", "o365_accounts/" + id + "/fetch_graphdata", null, 200);
+            String other = call("POST", "o365_accounts", String.format(account, "u1414", "u1414"), 200).getJSONObject("o365_account").getString("id");
+            call("GET", "o365_accounts/" + other + "/fetch_graphdata", null, 404); // a tenant its host does not know
+        } finally {
+            for (String[] setting : new String[][]{{"sdp.o365.login.url", login}, {"sdp.o365.graph.url", graph}}) {
+                if (setting[1] == null) {
+                    System.clearProperty(setting[0]);
+                } else {
+                    System.setProperty(setting[0], setting[1]);
+                }
+            }
+            host.stop();
+        }
+    }
+
+    @Test
+    void alternateWeekRuleKeepsItsStartDay() throws Exception {
+        String hour = operationalHour("Rota 1414");
+        call("POST", "operational_hours/" + hour + "/exception_rules", "{\"oh_exception_rule\": {\"week_day\": 3, \"week_number\": \"7\", \"is_working\": false}}", 400);
+        long day = java.time.LocalDate.of(2027, 1, 4).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        JSONObject rule = call("POST", "operational_hours/" + hour + "/exception_rules", "{\"oh_exception_rule\": {\"week_day\": 2, \"week_number\": \"7\", \"is_working\": false,"
+                + " \"start_date\": {\"value\": \"" + day + "\"}}}", 200).getJSONObject("oh_exception_rule");
+        assertEquals(day, rule.getJSONObject("start_date").getLong("value"));
+        assertEquals(java.sql.Date.valueOf("2027-01-04"), sql("SELECT \"STARTDATE\" FROM \"OHExceptionRule\" WHERE \"EXCEPTIONRULEID\" = ?", rule.getLong("id")));
+    }
+
+    @Test
+    void slideIsADraftUnlessSaidOtherwise() throws Exception {
+        assertTrue(call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Draft 1414\"}}", 200).getJSONObject("slide_detail").getBoolean("is_draft"));
+        call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Live 1414\", \"is_draft\": false}}", 400);
+    }
+
+    @Test
+    void earlierAssetListAnswersTheLicenceRefusalAsAList() throws Exception {
+        JSONObject refused = call("GET", "assets_bc", null, 403);
+        assertEquals(0, refused.getJSONArray("assets_bc").length());
+        assertEquals(0, refused.getJSONObject("list_info").getInt("row_count"));
+    }
+}
