@@ -77,7 +77,9 @@ public class UserAuditUtil {
     /** Adds the entry (action, name, module, module_id, sub_module, sub_module_id, isAdminEntity, historyId) for the signed-in user; details go to the _ADV table. */
     public void addUserAuditLogs(JSONObject audit, JSONObject details) throws Exception {
         String table = getUserAuditTableName();
-        createUserAuditDynamicTable(table);
+        if (!isTableExists(table)) { // a table made (DDL) ends the write's transaction: only the month's first entry makes it
+            createUserAuditDynamicTable(table);
+        }
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement statement = connection.prepareStatement("INSERT INTO " + name(table) + " (ACTION, MODULE, MODULE_ID, SUB_MODULE, SUB_MODULE_ID, NAME,"
                      + " USERID, AUDITTIME, IPADDRESS, IS_ADMIN_ENTITY, HISTORY_ID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
@@ -94,7 +96,9 @@ public class UserAuditUtil {
             statement.setObject(11, audit.has("historyId") ? audit.getLong("historyId") : null);
             statement.executeUpdate();
             if (details != null) {
-                createUserAuditAdvanceLogTable(table);
+                if (!isTableExists(getAdvLogTableName(table))) {
+                    createUserAuditAdvanceLogTable(table);
+                }
                 try (ResultSet keys = statement.getGeneratedKeys();
                      PreparedStatement adv = connection.prepareStatement("INSERT INTO " + name(getAdvLogTableName(table)) + " (AUDIT_ID, DETAILS) VALUES (?, ?)")) {
                     adv.setObject(1, keys.next() ? keys.getLong(1) : null);

@@ -13,12 +13,15 @@ import com.calvodex.sdpod.v3api.JSONDOConverter;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -319,7 +322,25 @@ public class DefaultEntityValidator {
         }
     }
 
-    /** User-defined fields are written as given; no change is needed for entities of the registry. */
+    /**
+     * The values of the user-defined fields (the object of a "udf_holder" field: {name: value} of the holder's
+     * "fields"): a name the holder has not fails the write (4001), and each value takes its field's type (4001 if not).
+     */
     public void checkAndUpdateCustomFields(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
+        for (Field holder : EntityFields.getUDFHolderFields(entity)) {
+            JSONObject values = newBean.optJSONObject(holder.getName());
+            Map<String, Field> fields = UDFValueHandler.getDynamicFields(holder);
+            for (String name : values == null ? new ArrayList<String>() : new ArrayList<>(values.keySet())) {
+                if (!fields.containsKey(name)) {
+                    throw new SDPAPIException("api.invalid.field", 4001, name);
+                }
+                try {
+                    Object value = fields.get(name).getFieldType().valueOf(fields.get(name), values.get(name));
+                    values.put(name, value == null ? JSONObject.NULL : value);
+                } catch (RuntimeException e) {
+                    throw new SDPAPIException("api.invalid.value", 4001, name);
+                }
+            }
+        }
     }
 }
