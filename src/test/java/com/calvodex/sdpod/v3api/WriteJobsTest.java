@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -172,17 +169,16 @@ class WriteJobsTest {
 
     @Test
     void o365AccountReachesItsTenantOnceAdded() throws Exception {
+        java.nio.file.Path tenants = Files.createTempFile("o365-1414", ".json");
+        Files.writeString(tenants, "{\"t1414\": {\"clients\": {\"app-1414\": \"s1414\"}, \"organization\": {\"value\": [{\"id\": \"o1414\"}]}}}");
+        System.setProperty("sdp.standin.o365.data", tenants.toString());
         O365StandIn host = O365StandIn.start(0);
+        System.clearProperty("sdp.standin.o365.data");
         String login = System.getProperty("sdp.o365.login.url");
         String graph = System.getProperty("sdp.o365.graph.url");
         System.setProperty("sdp.o365.login.url", "http://localhost:" + host.getPort());
         System.setProperty("sdp.o365.graph.url", "http://localhost:" + host.getPort() + "/graph");
         try {
-            HttpURLConnection tenant = (HttpURLConnection) new URL("http://localhost:" + host.getPort() + "/standin/tenants/t1414").openConnection();
-            tenant.setRequestMethod("POST");
-            tenant.setDoOutput(true);
-            tenant.getOutputStream().write("{\"clients\": {\"app-1414\": \"s1414\"}, \"organization\": {\"value\": [{\"id\": \"o1414\"}]}}".getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, tenant.getResponseCode());
             String account = "{\"o365_account\": {\"tenant_id\": \"%s\", \"client_id\": \"app-1414\", \"client_secret\": \"s1414\", \"tenant_name\": \"%s\"}}";
             String id = call("POST", "o365_accounts", String.format(account, "t1414", "t1414"), 200).getJSONObject("o365_account").getString("id");
             call("GET", "o365_accounts/" + id + "/fetch_graphdata", null, 200);
