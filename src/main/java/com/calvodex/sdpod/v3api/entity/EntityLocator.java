@@ -1,7 +1,9 @@
 package com.calvodex.sdpod.v3api.entity;
 
 import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -33,8 +35,7 @@ public class EntityLocator {
         if (entities != null) {
             return;
         }
-        Map<String, Entity> map = new LinkedHashMap<>();
-        Map<String, Entity> paths = new HashMap<>();
+        Map<String, JSONObject> defs = new LinkedHashMap<>();
         for (String resource : System.getProperty("sdp.v3api.registry", REGISTRY).split(",")) {
             try (InputStream in = EntityLocator.class.getResourceAsStream(resource)) {
                 if (in == null) {
@@ -42,22 +43,38 @@ public class EntityLocator {
                 }
                 JSONObject registry = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 for (String name : registry.keySet()) {
-                    if (name.startsWith("_")) {
-                        continue;
+                    if (!name.startsWith("_")) {
+                        defs.put(name, registry.getJSONObject(name));
                     }
-                    JSONObject def = registry.getJSONObject(name);
-                    Entity entity = def.has("class") ? newEntity(def.getString("class"), name, def)
-                            : def.optBoolean("settings", false) ? new SettingsEntity(name, def)
-                            : def.optBoolean("dynamic", false) ? new DynamicEntity(name, def) : new Entity(name, def);
-                    map.put(name, entity);
-                    paths.put(entity.getPluralName(), entity);
                 }
             } catch (java.io.IOException e) {
                 throw new IllegalStateException("entity registry unreadable: " + resource, e);
             }
         }
+        Map<String, Entity> map = new LinkedHashMap<>();
+        Map<String, Entity> paths = new HashMap<>();
+        for (String name : defs.keySet()) {
+            JSONObject def = defs.get(name);
+            for (String t = def.optString("template", null); t != null && defs.containsKey(t) && !def.has("table"); t = defs.get(t).optString("template", null)) {
+                def = extend(defs.get(t), def);
+            }
+            Entity entity = def.has("class") ? newEntity(def.getString("class"), name, def)
+                    : def.optBoolean("settings", false) ? new SettingsEntity(name, def)
+                    : def.optBoolean("dynamic", false) ? new DynamicEntity(name, def) : new Entity(name, def);
+            map.put(name, entity);
+            paths.put(entity.getPluralName(), entity);
+        }
         byPath = paths;
         entities = map;
+    }
+
+    /** The definition of an entity built on a template: the template's, with the entity's own keys, and its fields after the template's. */
+    public static JSONObject extend(JSONObject template, JSONObject def) {
+        JSONObject extended = new JSONObject(template.toString());
+        for (String key : def.keySet()) {
+            extended.put(key, key.equals("fields") ? new JSONArray(template.optJSONArray("fields") == null ? "[]" : template.getJSONArray("fields").toString()).putAll(def.getJSONArray("fields")) : def.get(key));
+        }
+        return extended;
     }
 
     /** An entity of the registry's "class" (an Entity subclass such as a module), made from its name and definition. */
@@ -69,20 +86,38 @@ public class EntityLocator {
         }
     }
 
-    /** The entity of that name, or null when the registry has none. */
+    /** The entity of that name: the registry's, else the module of that name built on its closest registered module; or null. */
     public static Entity getEntity(String name) {
+        Entity e = getRegisteredEntity(name);
+        return e != null || name == null ? e : templated(SDModuleUtil.getModuleDetails(name));
+    }
+
+    /** The registry's entity of that name, or null. */
+    public static Entity getRegisteredEntity(String name) {
         load();
         return name == null ? null : entities.get(name);
     }
 
-    /** The entity whose plural (its URL name) or name is the given path token. */
+    /** The entity whose plural (its URL name) or name is the given path token, else the module of that plural. */
     public static Entity getEntityByPath(String path) {
         load();
         if (path == null) {
             return null;
         }
         Entity e = byPath.get(path);
-        return e != null ? e : entities.get(path);
+        if (e == null) {
+            e = entities.get(path);
+        }
+        try {
+            return e != null ? e : templated(SDModuleUtil.getModuleDetailByApiPluralName(path));
+        } catch (Exception ex) {
+            throw new IllegalStateException("module of " + path + " unreadable", ex);
+        }
+    }
+
+    /** The module when it is an entity: one built on a registered module (it has a table), else null. */
+    private static Entity templated(Entity module) {
+        return module != null && module.getTableName() != null ? module : null;
     }
 
     public static Collection<Entity> getAllEntities() {

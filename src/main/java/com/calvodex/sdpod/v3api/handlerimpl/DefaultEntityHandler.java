@@ -808,9 +808,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             request.runPreDBOperations();
             if (oldBean != null) {
-                // the stored fields merged in for the checks and listeners, where none of them changed them
+                // the stored fields merged in for the checks and listeners, where none of them changed them; those of
+                // the record's columns stay for the handler, and the write leaves them out
                 for (String key : new ArrayList<>(bean.keySet())) {
-                    if (!"id".equals(key) && oldBean.opt(key) != null && oldBean.opt(key) == bean.opt(key)) {
+                    if (!"id".equals(key) && oldBean.opt(key) != null && oldBean.opt(key) == bean.opt(key)
+                            && (entity.getFieldByName(key) == null || !isStoredField(entity.getFieldByName(key)))) {
                         bean.remove(key);
                     }
                 }
@@ -938,7 +940,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 DataAccess.delete(new Criteria(Column.getColumn(field.getTableName(), entity.getKeyColumn(field.getTableName())), apiRequest.entityId, QueryConstants.EQUAL));
                 JSONDOConverter.addMappingRows(dObj, entity, field, bean.get(field.getName()), apiRequest.entityId);
             }
-            if (!isStoredField(field) || !bean.has(field.getName()) || entity.getJoin(field.getTableName()) != null) {
+            EntityBeanObject stored = apiRequest.authInfo.oldBean;
+            if (!isStoredField(field) || !bean.has(field.getName()) || entity.getJoin(field.getTableName()) != null
+                    || stored != null && stored.opt(field.getName()) == bean.opt(field.getName())) {
                 continue;
             }
             Object value = transformer.getValueToStore(field, bean.get(field.getName()));

@@ -3,7 +3,12 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.calvodex.sdpod.v3api.entity.DynamicEntity;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import com.calvodex.sdpod.v3api.rule.Rule;
 
 import org.json.JSONArray;
@@ -22,17 +27,34 @@ public class HierarchicalEntityHandler extends DynamicEntityHandler {
         super(entity);
     }
 
-    /** The criteria that keeps a kind's list to its own records (the registry's "hierarchy_scope"), or null. */
+    /**
+     * The criteria that keeps a kind's list to its own records (the registry's "hierarchy_scope", else those of its
+     * module and the modules below it), or null.
+     */
     protected Criteria hierarchyScopingCriteria() {
         JSONArray scope = entity.getDefinition().optJSONArray("hierarchy_scope");
         if (scope == null) {
-            return null;
+            Field module = entity.getFieldByName("module");
+            Long moduleId = entity instanceof DynamicEntity ? ((DynamicEntity) entity).getModuleId() : null;
+            if (module == null || moduleId == null) {
+                return null;
+            }
+            List<Long> modules = SDModuleUtil.getChildModules(moduleId);
+            modules.add(moduleId);
+            return new Criteria(Column.getColumn(module.getTableName(), module.getColumnName()), modules.toArray(), QueryConstants.IN);
         }
         try {
             return getCriteria(new Rule(scope), null);
         } catch (Exception e) {
             throw new IllegalStateException("bad hierarchy_scope of " + entity.getName(), e);
         }
+    }
+
+    /** Lists keep to the kind's records. */
+    @Override
+    public void applyEntityScope(SelectQuery query) {
+        super.applyEntityScope(query);
+        query.setCriteria(mergeAnd(query.getCriteria(), hierarchyScopingCriteria()));
     }
 
     /** The tables that must be in a query before the table: the entity's tables before it. */

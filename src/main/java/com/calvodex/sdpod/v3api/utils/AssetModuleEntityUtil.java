@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.AssetModuleBean;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -259,11 +260,11 @@ public class AssetModuleEntityUtil extends CommonDOUtil {
         Long moduleID = getID(apiName);
         for (int depth = 0; moduleID != null && depth < 100; depth++, moduleID = getParentID(moduleID)) {
             String name = getApiName(moduleID);
-            if (name != null && Entity.getByName(name) != null) {
+            if (name != null && EntityLocator.getRegisteredEntity(name) != null) {
                 return name;
             }
         }
-        return Entity.getByName(apiName) != null ? apiName : null;
+        return EntityLocator.getRegisteredEntity(apiName) != null ? apiName : null;
     }
 
     public String getTemplateName(Long moduleID, String apiName, APIRequest apiRequest) {

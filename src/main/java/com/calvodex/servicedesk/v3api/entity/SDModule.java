@@ -20,7 +20,9 @@ import com.adventnet.persistence.Row;
 import com.calvodex.common.util.CustomModuleConstants.CustomEntityType;
 import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.AssetModuleEntityUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.utils.CustomPermission;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
@@ -61,11 +63,25 @@ public class SDModule extends DynamicEntity {
         return row;
     }
 
-    /** The registry's definition of the module's entity, with the names, module id and history table of the row. */
+    /**
+     * The registry's definition of the module's entity, else that of its closest registered module (its template,
+     * whose records the module's are: its "module" field defaults to the module), with the names, module id and
+     * history table of the row.
+     */
     private static JSONObject definition(Row row) {
-        Entity registered = Entity.getByName((String) row.get("API_NAME"));
-        JSONObject def = registered == null ? new JSONObject() : new JSONObject(registered.getDefinition().toString());
+        String name = (String) row.get("API_NAME");
+        String template = AssetModuleEntityUtil.getInstance().getApiNameOfClosestTemplate(name, null);
+        JSONObject def = EntityLocator.extend(template == null ? new JSONObject() : EntityLocator.getRegisteredEntity(template).getDefinition(), new JSONObject());
+        if (template != null && !template.equals(name)) {
+            def.put("template", template);
+            for (int i = 0; i < def.getJSONArray("fields").length(); i++) {
+                if ("module".equals(def.getJSONArray("fields").getJSONObject(i).optString("name"))) {
+                    def.getJSONArray("fields").getJSONObject(i).put("default", row.get("ENTITY_ID"));
+                }
+            }
+        }
         def.put("module_id", row.get("ENTITY_ID"));
+        def.put("sub_module_id", row.get("ENTITY_ID"));
         def.putOpt("plural", row.get("API_PLURAL_NAME"));
         def.putOpt("display_name", row.get("DISPLAY_NAME"));
         def.putOpt("history_table", row.get("HISTORY_TABLE"));

@@ -18,6 +18,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.common.util.CustomModuleConstants.CustomEntityType;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
 
 /**
@@ -34,7 +35,7 @@ public class SDModuleUtil {
             return null;
         }
         Row row = dobj.getFirstRow("EntityDefinition");
-        Entity entity = Entity.getByName((String) row.get("API_NAME"));
+        Entity entity = EntityLocator.getRegisteredEntity((String) row.get("API_NAME"));
         SDModule module = entity instanceof SDModule ? (SDModule) entity : new SDModule(row);
         CACHE.put(module.getName(), module);
         return module;

@@ -35,7 +35,10 @@ public class DefaultEntityValidator {
         this.entity = entity;
     }
 
-    /** The fields of the new bean whose values differ from the old bean's (all of them without an old bean). */
+    /**
+     * The fields of the new bean whose values differ from the old bean's (all of them without an old bean); a
+     * reference to one record differs by its id, which the diff holds.
+     */
     public static Map<String, FieldDiff> getFieldDiffs(EntityBeanObject oldBean, EntityBeanObject newBean) {
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
         if (newBean == null) {
@@ -45,10 +48,17 @@ public class DefaultEntityValidator {
             Object newVal = newBean.opt(key);
             Object oldVal = oldBean != null ? oldBean.opt(key) : null;
             if (oldBean == null || !sameValue(oldVal, newVal)) {
-                diff.put(key, new FieldDiff(key, oldVal, newVal));
+                Field field = newBean.getBeanEntity() != null ? newBean.getBeanEntity().getFieldByName(key) : null;
+                boolean ref = field != null && field.getRefEntityName() != null && !field.isCollection();
+                diff.put(key, new FieldDiff(key, ref ? refId(oldVal) : oldVal, ref ? refId(newVal) : newVal));
             }
         }
         return diff;
+    }
+
+    private static Object refId(Object value) {
+        return value instanceof JSONObject && ((JSONObject) value).has("id") ? Long.valueOf(((JSONObject) value).get("id").toString())
+                : value == JSONObject.NULL ? null : value;
     }
 
     private static boolean sameValue(Object a, Object b) {
