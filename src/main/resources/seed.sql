@@ -272,6 +272,12 @@ INSERT INTO "ComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME", "INACTIVE",
  (19, 'Cisco IP Phone', FALSE, TRUE, 1, 1, 3, TRUE),
  (20, 'Consumable', FALSE, TRUE, 4, 1, 1, TRUE),
  (21, 'Software', FALSE, TRUE, 3, 1, 1, TRUE);
+-- The report type of a new asset module's matrix reports (AssetModuleHierarchicalListener)
+INSERT INTO "ReportType" ("TYPE_ID", "TYPE_NAME") VALUES (1, 'Matrix Reports');
+-- Products of a type are offered to its child types; those under Computer also to their parent and sibling types
+UPDATE "ComponentType" SET "CHILD_PRODUCT_VISIBILITY" = TRUE, "PARENT_PRODUCT_VISIBILITY" = "COMPONENTTYPEID" IN (1, 4), "SIBLING_PRODUCT_VISIBILITY" = "COMPONENTTYPEID" IN (1, 4);
+-- The default layout of each of these asset modules and CI types: one, named after the module
+INSERT INTO "ModuleLayout" ("ENTITY_ID", "IS_DEFAULT", "LAYOUT") SELECT "ENTITY_ID", TRUE, '{"name": "' || "DISPLAY_NAME" || '", "sections": []}' FROM "EntityDefinition" WHERE "ENTITY_ID" <= 32;
 ALTER TABLE "EntityDefinition" ALTER COLUMN "ENTITY_ID" RESTART WITH 1000;
 -- A relationship between modules is a module of its own: its key (ModuleRelationship) is an EntityDefinition id, kept apart from the seeded ones
 ALTER TABLE "ModuleRelationship" ALTER COLUMN "ENTITY_ID" RESTART WITH 5000;

@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.bean;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
+
 /**
  * Bean of an asset module (a product type in the module hierarchy): names, parent, hierarchy level and
  * the product visibility flags.
@@ -54,8 +57,17 @@ public class AssetModuleBean extends ProductTypeBean {
         put("is_child_allowed", childAllowed);
     }
 
+    /** The name of the referred record: the reference's own, else that of the record of its id. */
     private String refName(EntityBeanObject bean, String key) {
         Object value = bean == null ? null : bean.opt(key);
+        if (value instanceof org.json.JSONObject && !((org.json.JSONObject) value).has("name") && ((org.json.JSONObject) value).has("id")) {
+            try {
+                Entity ref = Entity.getByName("asset_module").getFieldByName(key).getRefEntity();
+                value = ((PreDefaultEntityHandler) ref.getHandlerInstance()).getPartialData(((org.json.JSONObject) value).getLong("id"));
+            } catch (Exception e) {
+                throw new IllegalStateException(key + " unreadable", e);
+            }
+        }
         return value instanceof org.json.JSONObject ? ((org.json.JSONObject) value).optString("name", null) : null;
     }
 
@@ -69,9 +81,14 @@ public class AssetModuleBean extends ProductTypeBean {
         return name != null ? name : alt;
     }
 
-    // parent
+    /** The parent module as stored (its names, asset category and asset type), or null. */
     public AssetModuleBean getParent() {
-        return ref("parent", AssetModuleBean.class, null);
+        Long parentID = getParentID();
+        try {
+            return parentID == null ? null : (AssetModuleBean) ((PreDefaultEntityHandler) Entity.getByName("asset_module").getHandlerInstance()).get(parentID);
+        } catch (Exception e) {
+            throw new IllegalStateException("asset module " + parentID + " unreadable", e);
+        }
     }
 
     public Long getParentID() {

@@ -17,6 +17,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.common.util.CustomModuleConstants.CustomEntityType;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
@@ -167,11 +168,19 @@ public class SDModuleUtil {
         return parents;
     }
 
-    /** The default layout of the module (ModuleLayout LAYOUT, a JSON text), or null when it has none. */
+    /** The default layout of the module (ModuleLayout LAYOUT, a JSON text) with its sections as layout sections, or null when it has none. */
     public static JSONObject getDefaultLayout(Entity entity, Long moduleId) throws Exception {
         DataObject dobj = DataAccess.get("ModuleLayout", new Criteria(Column.getColumn("ModuleLayout", "ENTITY_ID"), moduleId, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("ModuleLayout", "IS_DEFAULT"), true, QueryConstants.EQUAL)));
-        return dobj.isEmpty() ? null : new JSONObject((String) dobj.getFirstRow("ModuleLayout").get("LAYOUT"));
+        if (dobj.isEmpty()) {
+            return null;
+        }
+        JSONObject layout = new JSONObject((String) dobj.getFirstRow("ModuleLayout").get("LAYOUT"));
+        JSONArray sections = layout.optJSONArray("sections");
+        for (int i = 0; sections != null && i < sections.length(); i++) {
+            sections.put(i, EntityBeanObject.getNewBeanObject(Entity.getByName("layout_section"), sections.getJSONObject(i)));
+        }
+        return layout;
     }
 
     /** An operation definition of a new module; params is a JSON array text of its input parameters. */
