@@ -69,6 +69,8 @@ INSERT INTO "OperationStatus" ("STATUS_ID", "NAME", "DISPLAY_NAME", "IS_SUCCESS"
 INSERT INTO "AcknowledgementStatus" ("ID", "INTERNALNAME") VALUES
  (1, 'pending'), (2, 'partially_acknowledged'), (3, 'acknowledged'), (4, 'canceled'), (5, 'received'), (6, 'not_received');
 INSERT INTO "AssetBookingStatus" ("STATUSID", "INTERNAL_NAME", "NAME", "ISDELETED") VALUES (1, 'Loaned', 'Loaned', FALSE), (2, 'Canceled', 'Canceled', FALSE);
+-- Asset booking is on: a booking lasts at most 30 days and starts within 90 days (AssetBookingUtil.getBookingSettings)
+INSERT INTO "BookingSettings" ("ISBOOKINGENABLED", "BOOKINGALLOWEDDAYS", "PREBOOKINGMINDAYS", "PREBOOKINGMAXDAYS") VALUES (TRUE, 30, 0, 90);
 INSERT INTO "POStatus" ("STATUSID", "STATUSNAME") VALUES
  (1, 'Open'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Rejected'), (5, 'Ordered'), (6, 'Partially Received'),
  (7, 'Items Received'), (8, 'Invoice Received'), (9, 'Payment Done'), (10, 'To Be Sent'), (11, 'Closed'), (12, 'Canceled');

@@ -201,7 +201,8 @@ public class AssetBookingUtil extends CommonDOUtil {
                 .and(new Criteria(Column.getColumn("AssetBooking", "ENDTIME"), startTime, 5));
         Long canceled = statusID("Canceled");
         if (canceled != null) {
-            overlap = overlap.and(new Criteria(Column.getColumn("AssetBooking", "STATUSID"), canceled, 1));
+            overlap = overlap.and(new Criteria(Column.getColumn("AssetBooking", "STATUSID"), canceled, 1)
+                    .or(new Criteria(Column.getColumn("AssetBooking", "STATUSID"), null, 0)));
         }
         if (exceptBookingID != null) {
             overlap = overlap.and(new Criteria(Column.getColumn("AssetBooking", "BOOKINGID"), exceptBookingID, 1));
@@ -218,7 +219,7 @@ public class AssetBookingUtil extends CommonDOUtil {
 
     /**
      * Loanable assets of the product type (and the modules below it) that meet the criteria and are
-     * not booked in the window; at most the required count.
+     * not booked in the window (their ids); at most the required count.
      */
     public JSONArray getLoanableAssets(Long userID, long startTime, long endTime, Long productTypeID, JSONObject criteria, int requiredCount) throws Exception {
         JSONArray assets = new JSONArray();
@@ -233,7 +234,7 @@ public class AssetBookingUtil extends CommonDOUtil {
                 Row row = rows.next();
                 Long id = row.getLong("RESOURCEID");
                 if (!booked.contains(id) && meets(id, productTypeID, criteria)) {
-                    assets.put(new JSONObject().put("id", id).put("name", row.get("RESOURCENAME")));
+                    assets.put(id);
                 }
             }
         }

@@ -14,7 +14,9 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -310,7 +312,7 @@ public class DefaultEntityValidator {
         }
     }
 
-    /** Fills the registry's defaults ("default" of a field; "$(current_user)" is the signed-in user) of fields an added bean leaves out. */
+    /** Fills the registry's defaults ("default" of a field; "$(current_user)" is the signed-in user, "$(current_time)" now) of fields an added bean leaves out. */
     public void fillPlaceHolders(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
         if (oldBean != null || newBean == null) {
             return;
@@ -320,6 +322,9 @@ public class DefaultEntityValidator {
                 Object value = field.getFieldJSON().get("default");
                 if ("$(current_user)".equals(value)) {
                     value = field.getRefEntity() != null ? new JSONObject().put("id", String.valueOf(apiRequest.userId)) : apiRequest.userId;
+                } else if (value instanceof String && ((String) value).startsWith("$(")) {
+                    value = PlaceHolderUtil.autoFill((String) value, newBean, EntityOperation.ADD);
+                    value = field.getFieldType() == FieldType.DATETIME ? new JSONObject().put("value", value) : value;
                 }
                 newBean.put(field.getName(), value);
             }

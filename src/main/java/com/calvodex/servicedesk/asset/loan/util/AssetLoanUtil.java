@@ -68,12 +68,18 @@ public class AssetLoanUtil {
 
     /** The open loan of the asset, or null. */
     public Long getActiveLoanId(Long resourceId) throws Exception {
+        Row loaned = getActiveLoanResource(resourceId);
+        return loaned == null ? null : loaned.getLong("LOANID");
+    }
+
+    /** The asset's row of its open loan (LoanResources), or null. */
+    private Row getActiveLoanResource(Long resourceId) throws Exception {
         Iterator<Row> rows = DataAccess.get("LoanResources", eq("LoanResources", "RESOURCEID", resourceId).and(eq("LoanResources", "ISRETURNED", Boolean.FALSE))).getRows("LoanResources");
         while (rows.hasNext()) {
-            Long loanId = rows.next().getLong("LOANID");
-            DataObject loan = DataAccess.get("Loan", eq("Loan", "LOANID", loanId));
+            Row loaned = rows.next();
+            DataObject loan = DataAccess.get("Loan", eq("Loan", "LOANID", loaned.getLong("LOANID")));
             if (!loan.isEmpty() && !"Closed".equals(loan.getFirstValue("Loan", "STATUS"))) {
-                return loanId;
+                return loaned;
             }
         }
         return null;
@@ -145,16 +151,19 @@ public class AssetLoanUtil {
         return calendar.getTimeInMillis();
     }
 
-    /** The asset (id, name, state, site) as the loan form shows it, with its open loan. */
+    /** The asset (id, name, state, site) as the loan form shows it, with its open loan and that loan's start and end time. */
     public JSONObject getLoanResourcesJSON(Long resourceId) throws Exception {
         DataObject resource = DataAccess.get("Resources", eq("Resources", "RESOURCEID", resourceId));
         if (resource.isEmpty()) {
             throw new Exception("No asset " + resourceId);
         }
         Row row = resource.getFirstRow("Resources");
+        Row loaned = getActiveLoanResource(resourceId);
         return new JSONObject().put("id", resourceId).put("name", row.get("RESOURCENAME")).put("state", new JSONObject().put("id", row.get("RESOURCESTATEID")))
                 .put("site", row.get("SITEID") == null ? JSONObject.NULL : new JSONObject().put("id", row.get("SITEID"))).put("is_loanable", Boolean.TRUE.equals(row.get("ISLOANABLE")))
-                .put("active_loan_id", getActiveLoanId(resourceId) == null ? JSONObject.NULL : getActiveLoanId(resourceId));
+                .put("active_loan_id", loaned == null ? JSONObject.NULL : loaned.get("LOANID"))
+                .put("start_time", loaned == null ? JSONObject.NULL : new JSONObject().put("value", loaned.get("STARTTIME")))
+                .put("end_time", loaned == null ? JSONObject.NULL : new JSONObject().put("value", loaned.get("ENDTIME")));
     }
 
     /** An asset may be loaned when it is loanable and not on loan already. */
@@ -184,7 +193,7 @@ public class AssetLoanUtil {
             if (comments != null && !asset.has("state_history_comments")) {
                 asset.put("state_history_comments", comments);
             }
-            APIRequest request = SDPAPIUtil.invokeUpdateAPI("asset_asset", id, null, new JSONObject().put("asset", asset), userId, true, true, false, false, null, false, false);
+            APIRequest request = SDPAPIUtil.invokeUpdateAPI("asset_asset", id, null, new JSONObject().put("asset_asset", asset), userId, true, true, false, false, null, false, false);
             if (!SDPAPIUtil.isAPICallSuccessfull(request)) {
                 throw new Exception("Asset " + id + " was not updated: " + request.er.getResultJSON(EntityOperation.UPDATE));
             }
