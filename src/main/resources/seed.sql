@@ -85,6 +85,11 @@ INSERT INTO "NotificationContent" ("NOTIFICATIONCONTENTID", "NOTIFICATIONTYPE", 
  (2, 'AcknowledgementPendingReminder', TRUE, 3, 'Asset acknowledgement pending', 'Please acknowledge the assets assigned to you.'),
  (3, 'AssignOwnerNotification', TRUE, NULL, 'Asset assigned', 'An asset has been assigned to you.'),
  (4, 'NewLoanNotification', TRUE, NULL, 'Asset loaned', 'An asset has been loaned to you.');
+-- The pending acknowledgement reminder's template: the assets by name (AcknowledgementUtil.reminderNotificationEnabled)
+INSERT INTO "NotificationTemplate" ("TEMPLATEID", "NOTIFICATIONCONTENTID", "VARIABLENAME") VALUES (1, 2, '$AssetName');
+INSERT INTO "NotificationTemplateFields" ("NOTIFICATIONTEMPLATEFIELDID", "TEMPLATEID", "FIELDNAME", "COLUMNNAME", "DISPLAYNAME", "ISSELECTED") VALUES (1, 1, 'name', 'RESOURCENAME', 'Asset Name', TRUE);
+ALTER TABLE "NotificationTemplate" ALTER COLUMN "TEMPLATEID" RESTART WITH 100;
+ALTER TABLE "NotificationTemplateFields" ALTER COLUMN "NOTIFICATIONTEMPLATEFIELDID" RESTART WITH 100;
 
 -- Global settings the code parses without a default
 INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES
@@ -105,6 +110,8 @@ INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES
  ('CMDB', 'MAX_COUNT_OF_REFER_FIELDS_IN_LAYOUT', '10'),
  ('asset', 'MAX_COUNT_OF_FIELDS_IN_LAYOUT', '50'),
  ('asset', 'MAX_COUNT_OF_REFER_FIELDS_IN_LAYOUT', '30'),
+ ('asset', 'REORDER_SUBFORMS', 'false'),
+ ('barcodes', 'countLimit', '100'),
  ('FileAttachment', 'AttachmentSize', '10');
 
 -- Generated keys continue after the seeded rows

@@ -642,15 +642,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         for (Field field : entity.getFields()) {
             if (field.isPartialField() && !field.isIdentifier() && field != primary && field.getColumnName() != null
                     && !field.isCollection() && getTableName().equals(field.getTableName())) {
-                Object value = row.get(field.getColumnName());
-                putInPartialObject(partial, field.getName(), field.getRefEntity() != null && value != null ? new JSONObject().put("id", value.toString()) : value);
+                putInPartialObject(partial, field.getName(), row.get(field.getColumnName()));
             }
         }
         return partial;
     }
 
+    /** Puts a column's value in the partial object: a reference as {"id"}, a number as text. */
     protected void putInPartialObject(EntityBeanObject obj, String colName, Object value) throws Exception {
-        obj.put(colName, value == null ? JSONObject.NULL : value instanceof Long || value instanceof Integer ? value.toString() : value);
+        Field field = entity.getFieldByName(colName);
+        obj.put(colName, value == null ? JSONObject.NULL : field != null && field.getRefEntity() != null ? new JSONObject().put("id", value.toString())
+                : value instanceof Long || value instanceof Integer ? value.toString() : value);
     }
 
     public JSONArray getPartialData(Long[] ids) throws Exception {

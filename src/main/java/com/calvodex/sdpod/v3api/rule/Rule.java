@@ -54,7 +54,7 @@ public class Rule {
         if (cond.has("field")) {
             Object actual = getValue(bean, cond.getString("field"));
             Operation op = Operation.Conditions.getConditions(cond.optString("condition", "is")).createNewInstance();
-            value = op.test(actual, cond.has("values") ? cond.get("values") : cond.opt("value"));
+            value = op.test(actual, conditionValue(cond));
         }
         JSONArray children = cond.optJSONArray("children");
         if (children != null && children.length() > 0) {
@@ -63,6 +63,12 @@ public class Rule {
             value = "or".equalsIgnoreCase(op) ? value || childValue : value && childValue;
         }
         return value;
+    }
+
+    /** The condition's "values" (else its "value"); an array given by code as a JSON array. */
+    private static Object conditionValue(JSONObject cond) {
+        Object value = cond.has("values") ? cond.get("values") : cond.opt("value");
+        return value != null && value.getClass().isArray() ? new JSONArray(value) : value;
     }
 
     /** The value of a field path ("site.name") in the bean, or null. */
@@ -89,8 +95,7 @@ public class Rule {
             Criteria c = null;
             if (cond.has("field")) {
                 c = convertor.getCriteria(cond.getString("field"),
-                        Operation.Conditions.getConditions(cond.optString("condition", "is")),
-                        cond.has("values") ? cond.get("values") : cond.opt("value"));
+                        Operation.Conditions.getConditions(cond.optString("condition", "is")), conditionValue(cond));
             }
             JSONArray children = cond.optJSONArray("children");
             if (children != null && children.length() > 0) {
