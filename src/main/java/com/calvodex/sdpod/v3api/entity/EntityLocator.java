@@ -1,6 +1,12 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.servicedesk.v3api.entity.SDModule;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import org.json.JSONArray;
@@ -86,16 +92,23 @@ public class EntityLocator {
         }
     }
 
-    /** The entity of that name: the registry's, else the module of that name built on its closest registered module; or null. */
+    /**
+     * The entity of that name: the registry's (a custom module added through the API included), else the module of
+     * that name built on its closest registered module; or null.
+     */
     public static Entity getEntity(String name) {
         Entity e = getRegisteredEntity(name);
         return e != null || name == null ? e : templated(SDModuleUtil.getModuleDetails(name));
     }
 
-    /** The registry's entity of that name, or null. */
+    /** The registry's entity of that name (a custom module added through the API included), or null. */
     public static Entity getRegisteredEntity(String name) {
         load();
-        return name == null ? null : entities.get(name);
+        if (name == null) {
+            return null;
+        }
+        Entity e = entities.get(name);
+        return e != null ? e : customModule("API_NAME", name);
     }
 
     /** The entity whose plural (its URL name) or name is the given path token, else the module of that plural. */
@@ -105,9 +118,8 @@ public class EntityLocator {
             return null;
         }
         Entity e = byPath.get(path);
-        if (e == null) {
-            e = entities.get(path);
-        }
+        e = e != null ? e : entities.get(path);
+        e = e != null ? e : customModule("API_PLURAL_NAME", path);
         try {
             return e != null ? e : templated(SDModuleUtil.getModuleDetailByApiPluralName(path));
         } catch (Exception ex) {
@@ -118,6 +130,31 @@ public class EntityLocator {
     /** The module when it is an entity: one built on a registered module (it has a table), else null. */
     private static Entity templated(Entity module) {
         return module != null && module.getTableName() != null ? module : null;
+    }
+
+    /** The custom module added through the API (its EntityDefinition row names its handler) whose column has that value, made an entity of the registry. */
+    private static synchronized Entity customModule(String column, String value) {
+        try {
+            DataObject rows = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", column), value, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("EntityDefinition", "HANDLER"), null, QueryConstants.NOT_EQUAL)));
+            if (rows.isEmpty()) {
+                return null;
+            }
+            Entity module = SDModule.of(rows.getFirstRow("EntityDefinition"));
+            entities.put(module.getName(), module);
+            byPath.put(module.getPluralName(), module);
+            return module;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Forgets a custom module that was deleted. */
+    public static synchronized void forget(String name) {
+        Entity module = entities.remove(name);
+        if (module != null) {
+            byPath.remove(module.getPluralName());
+        }
     }
 
     public static Collection<Entity> getAllEntities() {

@@ -43,6 +43,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -350,6 +351,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
         for (String table : entity.getAllTables()) {
             query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        // a key asked for by name is also given under that name, for those who run the query themselves
+        Field id = entity.getIdentifierField();
+        if (input != null && input.getRequiredFields() != null && input.getRequiredFields().contains(id.getName())) {
+            query.addSelectColumn(Column.getColumn(id.getTableName(), id.getColumnName(), id.getName()));
         }
     }
 
@@ -1719,6 +1725,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (value instanceof JSONObject) {
                 JSONObject obj = (JSONObject) value;
                 value = obj.has("id") ? obj.get("id") : obj.opt("value");
+            }
+            if (value instanceof String && ((String) value).startsWith("$(")) { // a placeholder, such as $(current_user)
+                try {
+                    value = PlaceHolderUtil.autoFill((String) value, null, null);
+                } catch (Exception e) {
+                    throw new SDPAPIException(e.getMessage(), 4001, fieldName);
+                }
             }
             if (value == JSONObject.NULL) {
                 value = null;
