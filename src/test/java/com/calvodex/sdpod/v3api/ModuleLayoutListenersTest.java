@@ -26,7 +26,7 @@ class ModuleLayoutListenersTest {
         Http.sql("INSERT INTO \"ColumnAliases\" (\"API_NAME\", \"IS_UDF\") VALUES ('udf_r13_" + entity + "', TRUE)");
         Object field = Http.sql("SELECT \"COLUMNALIASESID\" FROM \"ColumnAliases\" WHERE \"API_NAME\" = ?", "udf_r13_" + entity);
         Http.sql("INSERT INTO \"EntityFieldMapping\" (\"ENTITY_ID\", \"FIELD_ID\", \"IS_REMOVABLE\") VALUES (?, ?, TRUE)", id, field);
-        call("PUT", plural + "/" + parent, "{\"" + entity + "\": {" + update + "\"layouts\": [{\"sections\": [{\"fields\": [{\"id\": " + field + "}]}]}]}}");
+        call("PUT", plural + "/" + parent, "{\"" + entity + "\": {" + update + "\"layouts\": [{\"sections\": [{\"fields\": [{\"id\": " + field + ", \"name\": \"udf_r13_" + entity + "\"}]}]}]}}");
         assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"EntityFieldMapping\" WHERE \"ENTITY_ID\" = ?", id)).longValue());
         return id;
     }

@@ -1,0 +1,182 @@
+package com.calvodex.sdpod.v3api;
+
+import static com.calvodex.sdpod.v3api.CustomModuleJobsTest.behind;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.TestDb;
+import com.calvodex.servicedesk.server.Http;
+
+/**
+ * The asset jobs from just behind the licence check (/api/v3 refuses each): assets of the asset modules, the modules
+ * themselves, the computers' sub-forms, sync rules and data source infos. The licence's own count of IT assets stays
+ * in force behind the check.
+ */
+class AssetJobsTest {
+
+    @BeforeAll
+    static void startMail() throws Exception {
+        TestDb.startMail(); // an owner is told of the assets given to him
+    }
+
+    static String message(JSONObject answer) {
+        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
+    }
+
+    static String refused(String path, String entity, JSONObject record) throws Exception {
+        int[] status = new int[1];
+        Http.v3("POST", path, new JSONObject().put(entity, record), status);
+        assertEquals(403, status[0], path);
+        return message(behind("POST", path, entity, record, 400));
+    }
+
+    static JSONObject ref(long id) {
+        return new JSONObject().put("id", id);
+    }
+
+    @Test
+    void assetAddedReadListedUpdatedDeleted() throws Exception {
+        JSONObject asset = new JSONObject().put("name", "A16-WS").put("product", ref(1)).put("state", ref(1));
+        assertEquals("asset.it.add.license.error [0]", refused("asset_workstations", "asset_workstation", asset)); // no IT asset is licensed
+        assertEquals("asset.invalid.add.operation.error [Asset]", message(behind("POST", "asset_assets", "asset_asset", asset, 404)));
+        String one = behind("POST", "assets", "asset", asset.put("name", "A16-1").put("user", ref(1)), 200).getJSONObject("asset").getString("id");
+        behind("POST", "assets", "asset", asset.put("name", "A16-2"), 200);
+        assertEquals("administrator", behind("GET", "assets/" + one, null, null, 200).getJSONObject("asset").getJSONObject("user").getString("name"));
+        JSONArray assets = behind("GET", "assets", "list_info", new JSONObject().put("row_count", 100), 200).getJSONArray("assets");
+        assertTrue(assets.toString().contains("A16-1") && assets.toString().contains("A16-2"), assets.toString());
+        JSONObject updated = behind("PUT", "assets/" + one, "asset", new JSONObject().put("state", ref(2)), 200).getJSONObject("asset");
+        assertEquals("In Store", updated.getJSONObject("state").getString("name"));
+        assertTrue(updated.isNull("user"), updated.toString()); // In Store keeps no owner
+        behind("DELETE", "assets/" + one, null, null, 200);
+        behind("GET", "assets/" + one, null, null, 404);
+    }
+
+    @Test
+    void assetModulesAddedAndUpdated() throws Exception {
+        JSONObject laptop = new JSONObject().put("name", "asset_a16_laptop").put("display_name", "A16 Laptop").put("api_plural_name", "asset_a16_laptops")
+                .put("parent", ref(3)).put("asset_category", ref(2));
+        assertEquals("product.type.asset.category.child.parent.error", message(behind("POST", "asset_modules", "asset_module", laptop, 400)));
+        laptop.remove("asset_category"); // a computer's child takes its category and type
+        JSONObject added = behind("POST", "asset_modules", "asset_module", laptop, 200).getJSONObject("asset_module");
+        assertEquals("IT", added.getJSONObject("asset_category").getString("name"));
+        assertEquals(true, added.getBoolean("sibling_product_visibility"));
+        JSONObject desk = new JSONObject().put("name", "asset_a16_desk").put("display_name", "A16 Desk").put("api_plural_name", "asset_a16_desks")
+                .put("parent", ref(2)).put("asset_category", ref(2));
+        String deskId = behind("POST", "asset_modules", "asset_module", desk, 200).getJSONObject("asset_module").getString("id");
+        JSONObject renamed = behind("PUT", "asset_modules/" + deskId, "asset_module", new JSONObject().put("display_name", "A16 Desks"), 200).getJSONObject("asset_module");
+        assertEquals("A16 Desk", renamed.getJSONArray("layouts").getJSONObject(0).getString("name"));
+        assertEquals("A16 Desks", Http.sql("SELECT \"COMPONENTTYPENAME\" FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" = ?", Long.valueOf(deskId)));
+        // the module's records: a non-IT asset counts against no licence, whatever its state
+        JSONObject asset = new JSONObject().put("name", "A16-D1").put("product", ref(1)).put("state", ref(1)).put("user", ref(1));
+        assertEquals(deskId, behind("POST", "asset_a16_desks", "asset_a16_desk", asset, 200).getJSONObject("asset_a16_desk").getJSONObject("module").getString("id"));
+        assertEquals(1, behind("GET", "asset_a16_desks", null, null, 200).getJSONArray("asset_a16_desks").length());
+    }
+
+    @Test
+    void computerSubFormLists() throws Exception {
+        behind("POST", "processors", "asset_sub_processor", new JSONObject().put("name", "A16 CPU").put("computer", ref(1)), 200);
+        behind("POST", "logical_drives", "asset_sub_logical_drive", new JSONObject().put("name", "A16:").put("computer", ref(1)), 200);
+        String other = behind("POST", "assets", "asset", new JSONObject().put("name", "A16-3").put("product", ref(1)), 200).getJSONObject("asset").getString("id");
+        assertTrue(behind("GET", "assets/1/processors", null, null, 200).getJSONArray("processors").toString().contains("A16 CPU"));
+        assertTrue(behind("GET", "assets/1/logical_drives", null, null, 200).getJSONArray("logical_drives").toString().contains("A16:"));
+        assertEquals(0, behind("GET", "assets/" + other + "/processors", null, null, 200).getJSONArray("processors").length());
+    }
+
+    @Test
+    void assetSyncRulesKeepToTheirModules() throws Exception {
+        JSONObject rule = new JSONObject().put("description", "A16 sync").put("source_module", ref(30)).put("destination_module", ref(2));
+        assertEquals("api.invalid.value", message(behind("POST", "asset_sync_rules", "asset_sync_rule", rule, 400))); // not into asset_asset itself
+        assertEquals("api.invalid.value", message(behind("POST", "asset_sync_rules", "asset_sync_rule", rule.put("source_module", ref(1)).put("destination_module", ref(3)), 400)));
+        behind("POST", "asset_sync_rules", "asset_sync_rule", rule.put("source_module", ref(30)), 200);
+    }
+
+    @Test
+    void dataSourceInfoNamedFromItsMiddleware() throws Exception {
+        JSONObject middleware = behind("POST", "asset_operation_middlewares", "asset_operation_middleware",
+                new JSONObject().put("name", "a16_agent").put("display_name", "A16 Agent"), 200).getJSONObject("asset_operation_middleware");
+        JSONObject protocol = behind("POST", "asset_operation_middleware_protocols", "asset_operation_middleware_protocol",
+                new JSONObject().put("name", "a16_wmi").put("display_name", "A16 WMI"), 200).getJSONObject("asset_operation_middleware_protocol");
+        String info = behind("POST", "asset_operation_data_source_infos", "asset_operation_data_source_info", new JSONObject().put("middleware", middleware)
+                .put("protocol", protocol), 200).getJSONObject("asset_operation_data_source_info").getString("id");
+        String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A16-4").put("product", ref(1)), 200).getJSONObject("asset").getString("id");
+        TestDb.exec("INSERT INTO \"AssetActivityField\" (\"RESOURCEID\", \"LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID\") VALUES (?, ?)", Long.valueOf(asset), Long.valueOf(info));
+        assertEquals("A16 WMI A16 Agent", behind("GET", "assets/" + asset, null, null, 200).getJSONObject("asset")
+                .getJSONObject("last_scan_success_datasource_info").getString("name"));
+    }
+
+    static JSONObject time(long millis) {
+        return new JSONObject().put("value", millis);
+    }
+
+    @Test
+    void loanMadeAndItsDatesEdited() throws Exception {
+        long start = System.currentTimeMillis() + 86400000L;
+        String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A16-L1").put("product", ref(1)).put("state", ref(2))
+                .put("is_loanable", true), 200).getJSONObject("asset").getString("id");
+        JSONObject loan = new JSONObject().put("loaned_to", ref(1)).put("start_time", time(start)).put("end_time", time(start + 86400000L)).put("loaned_assets", new JSONArray());
+        String id = behind("POST", "asset_loans", "asset_loan", loan, 200).getJSONObject("asset_loan").getString("id");
+        behind("POST", "asset_loans/" + id + "/loaned_assets", "asset_loan_resource", new JSONObject().put("asset", ref(Long.parseLong(asset)))
+                .put("start_time", time(start)).put("end_time", time(start + 86400000L)), 200);
+        assertEquals("sdp.asset.loan.add.failure", message(behind("POST", "asset_loans", "asset_loan",
+                loan.put("loaned_assets", new JSONArray().put(new JSONObject().put("asset", ref(Long.parseLong(asset))))), 400))); // already on loan
+        String[] form = Http.call("GET", "/AssetLoanAction.do", "mode", "editLoanDate", "loanId", id, "resourceIds", "[" + asset + "]");
+        JSONObject dates = new JSONObject(form[1]).getJSONObject("editLoanJSON");
+        assertEquals(start + 86400000L, dates.getJSONObject("end_time").getLong("value"), form[1]);
+        JSONObject edited = behind("PUT", "asset_loans/" + id, "asset_loan", new JSONObject().put("end_time", time(start + 2 * 86400000L)), 200);
+        assertEquals(start + 2 * 86400000L, edited.getJSONObject("asset_loan").getJSONObject("end_time").getLong("value"));
+    }
+
+    @Test
+    void bookingWithItsBookedAssets() throws Exception {
+        String cart = behind("POST", "asset_modules", "asset_module", new JSONObject().put("name", "asset_a16_cart").put("display_name", "A16 Cart")
+                .put("api_plural_name", "asset_a16_carts").put("parent", ref(2)).put("asset_category", ref(2)), 200).getJSONObject("asset_module").getString("id");
+        String asset = behind("POST", "asset_a16_carts", "asset_a16_cart", new JSONObject().put("name", "A16-C1").put("product", ref(1)).put("state", ref(2))
+                .put("is_loanable", true), 200).getJSONObject("asset_a16_cart").getString("id");
+        long start = System.currentTimeMillis() + 10 * 86400000L;
+        String booking = behind("POST", "asset_bookings", "asset_booking", new JSONObject().put("booked_by", ref(1)).put("start_time", time(start))
+                .put("end_time", time(start + 86400000L)), 200).getJSONObject("asset_booking").getString("id");
+        JSONObject item = new JSONObject().put("booking", ref(Long.parseLong(booking))).put("product_type", ref(Long.parseLong(cart))).put("total_count", 1);
+        JSONArray booked = behind("POST", "booking_items", "booking_item", item, 200).getJSONObject("booking_item").getJSONArray("booked_assets");
+        assertEquals(asset, booked.getJSONObject(0).getJSONObject("asset").getString("id"));
+        assertEquals("booking.count.failure", message(behind("POST", "booking_items", "booking_item", item, 400))); // the cart is booked then
+        assertEquals(1, behind("GET", "asset_bookings/" + booking, null, null, 200).getJSONObject("asset_booking").getJSONArray("booking_items").length());
+    }
+
+    @Test
+    void acknowledgementReminderMailed() throws Exception {
+        JSONObject owned = new JSONObject().put("asset", ref(1)).put("owned_by", ref(1));
+        String pending = behind("POST", "acknowledgements", "acknowledgement", new JSONObject().put("status", ref(1))
+                .put("assets", new JSONArray().put(new JSONObject(owned.toString()).put("status", ref(1)))), 200).getJSONObject("acknowledgement").getString("id");
+        String done = behind("POST", "acknowledgements", "acknowledgement", new JSONObject().put("status", ref(3))
+                .put("assets", new JSONArray().put(owned.put("status", ref(3)))), 200).getJSONObject("acknowledgement").getString("id");
+        assertEquals("sdp.asset.Acknowledgment.pending.state.message", message(behind("PUT", "acknowledgements/" + done + "/remind_acknowledgement", "acknowledgement", new JSONObject(), 400)));
+        int mails = TestDb.mails().size();
+        behind("PUT", "acknowledgements/" + pending + "/remind_acknowledgement", "acknowledgement", new JSONObject(), 200);
+        assertTrue(TestDb.await(() -> {
+            try {
+                return TestDb.mails().stream().skip(mails).anyMatch(m -> m.contains("Subject: Asset acknowledgement pending") && m.contains("administrator@localhost"));
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    void barcodesWithinTheirCountLimit() throws Exception {
+        assertEquals(100, new JSONObject(Http.call("POST", "/BarcodeScanAction.do", "method", "createLoadBarcode")[1]).getInt("allowedBarcodesCount"));
+        StringBuilder barcodes = new StringBuilder("A16-0");
+        for (int i = 1; i <= 100; i++) {
+            barcodes.append(",A16-").append(i);
+        }
+        JSONObject data = new JSONObject().put("isSequence", false).put("productType", 1).put("product", 1).put("location", "").put("comments", "")
+                .put("isVendorBarcode", false).put("isServiceTag", false).put("barcodes", barcodes.toString());
+        JSONObject answer = new JSONObject(Http.call("POST", "/BarcodeScanAction.do", "method", "createOwnBarcode", "mode", "generateBarcodes", "data", data.toString())[1]);
+        assertEquals(true, answer.getBoolean("isCountExceeded"), answer.toString());
+        assertEquals(101, answer.getInt("failureCount"));
+    }
+}
