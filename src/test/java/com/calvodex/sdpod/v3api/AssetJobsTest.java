@@ -109,6 +109,14 @@ class AssetJobsTest {
                 .getJSONObject("last_scan_success_datasource_info").getString("name"));
     }
 
+    @Test
+    void historyDiffToldInWords() throws Exception {
+        JSONObject diff = new JSONObject().put("field_name", "state").put("operation", "edit").put("old_value", "In Use").put("new_value", "In Repair")
+                .put("asset_info", ref(1));
+        String words = behind("POST", "asset_history_diffs", "asset_history_diff", diff, 200).getJSONObject("asset_history_diff").getString("change_details");
+        assertTrue(words.contains("In Use") && words.contains("In Repair"), words); // the field is found in the asset's module
+    }
+
     static JSONObject time(long millis) {
         return new JSONObject().put("value", millis);
     }

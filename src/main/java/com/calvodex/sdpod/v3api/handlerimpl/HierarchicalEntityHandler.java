@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import com.calvodex.sdpod.v3api.rule.Rule;
@@ -55,6 +56,17 @@ public class HierarchicalEntityHandler extends DynamicEntityHandler {
     public void applyEntityScope(SelectQuery query) {
         super.applyEntityScope(query);
         query.setCriteria(mergeAnd(query.getCriteria(), hierarchyScopingCriteria()));
+    }
+
+    /** A kind's record in a reference shows its module as the module's own partial data (its names). */
+    @Override
+    protected void putInPartialObject(EntityBeanObject obj, String colName, Object value) throws Exception {
+        Field module = entity.getFieldByName(colName);
+        if ("module".equals(colName) && value != null && module != null && module.getRefEntity() != null) {
+            obj.put(colName, ((PreDefaultEntityHandler) module.getRefEntity().getHandlerInstance()).getPartialData(Long.valueOf(value.toString())));
+        } else {
+            super.putInPartialObject(obj, colName, value);
+        }
     }
 
     /** The tables that must be in a query before the table: the entity's tables before it. */
