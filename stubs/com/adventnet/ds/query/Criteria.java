@@ -149,6 +149,9 @@ public class Criteria implements QueryConstants, Serializable, Cloneable {
         if (value == null && (cmp == EQUAL || cmp == NOT_EQUAL)) {
             return col + (cmp == EQUAL ? " IS NULL" : " IS NOT NULL");
         }
+        if (cmp == NOT_EQUAL) { // as in memory: a NULL differs from the value
+            return "(" + col + " <> " + bind(value, upper, params) + " OR " + col + " IS NULL)";
+        }
         return col + " " + operatorOf(cmp) + " " + bind(value, upper, params);
     }
 

@@ -13,6 +13,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler.DefaultOperations;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import org.json.JSONObject;
@@ -103,7 +104,7 @@ public class APIDispatcherServlet extends HttpServlet {
 
     /**
      * The request of the path: the entity (by plural or name), its id, then a sub-entity of the
-     * entity (with its id) or a convenience operation; "_metainfo" in place of an id is the meta
+     * entity (with its id) or a convenience operation; "metainfo" in place of an id is the meta
      * info operation.
      */
     private static APIRequest toAPIRequest(HttpServletRequest req, Long userId, String loginName) throws Exception {
@@ -138,6 +139,10 @@ public class APIDispatcherServlet extends HttpServlet {
             // a sub-entity by its parent's collection field first (approval_levels/2/approvals, approvals/3/clarifications), else by its plural
             Field named = entityId != null ? entity.getFieldByName(tokens.get(i)) : null;
             Entity sub = named != null && named.isCollection() ? named.getRefEntity() : entityId == null ? null : Entity.getByPath(tokens.get(i));
+            // the name of an operation every entity has (history) is that operation unless the entity of that plural refers to this one
+            if (named == null && sub != null && DefaultOperations.getOperation(tokens.get(i)) != null && !JSONDOConverter.refersTo(sub, entity)) {
+                sub = null;
+            }
             if (sub != null) {
                 Field refField = null;
                 for (Field f : entity.getFields()) {

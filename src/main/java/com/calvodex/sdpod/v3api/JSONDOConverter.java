@@ -183,7 +183,7 @@ public class JSONDOConverter {
     }
 
     /** Whether the child entity has a stored field referring to the parent entity. */
-    private static boolean refersTo(Entity child, Entity parent) {
+    static boolean refersTo(Entity child, Entity parent) {
         for (Field f : child.getFields()) {
             if (parent.getName().equals(f.getRefEntityName()) && f.getColumnName() != null && !f.isCollection()) {
                 return true;

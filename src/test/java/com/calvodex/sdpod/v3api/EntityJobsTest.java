@@ -21,11 +21,12 @@ import com.calvodex.servicedesk.server.Http;
 
 /**
  * The jobs of the v3 API, one an entity, over HTTP on the started server: list, add, get, update and delete, as the
- * cases of src/test/resources/v3api/cases-*.json give them ({path: {entity, add, update, refused}}). A case with
- * "refused" expects the add (and the list, where the licence guards the whole entity) to be refused with that
- * HTTP status (a licence or an outside host stands in front); a licence's refusal (403) is then followed by the whole
- * job from just behind the check (/behind/v3). One with "refused_by_id" expects the get, update and delete of the
- * added record to be refused with that status; one with "list_only" lists records only.
+ * cases of src/test/resources/v3api/cases-*.json give them ({path: {entity, add, update, refused, list}}). A case with
+ * "refused" expects the add to be refused with that HTTP status (a licence or an outside host stands in front) and
+ * its list to get the status "list" (refused too where the licence guards the whole entity); a licence's refusal
+ * (403) is then followed by the whole job from just behind the check (/behind/v3). One with "refused_by_id" expects
+ * the get, update and delete of the added record to be refused with that status; one with "list_only" lists records
+ * only.
  */
 class EntityJobsTest {
 
@@ -53,15 +54,16 @@ class EntityJobsTest {
         String entity = job.getString("entity");
         int[] status = new int[1];
         JSONObject list = Http.v3("GET", path, null, status);
+        // a refused case says what its list gets ("list"): refused too where the licence guards the whole entity
+        assertEquals(job.has("refused") ? job.getInt("list") : 200, status[0], list.toString());
         if (job.optInt("refused") == 403) { // the licence refuses: the job runs from just behind the check
             Http.v3("POST", path, new JSONObject().put(entity, job.getJSONObject("add")), status);
             assertEquals(403, status[0], path);
             job = new JSONObject(job.toString()).put("behind", true);
             job.remove("refused");
             list = Http.behind("GET", path, null, status);
+            assertEquals(200, status[0], list.toString());
         }
-        // a licence that guards the whole entity refuses the list too
-        assertEquals(job.has("refused") && status[0] != 200 ? job.getInt("refused") : 200, status[0], list.toString());
         if (job.optBoolean("list_only")) { // a view of records that it shows without their id: the list holds them
             assertTrue(list.getJSONArray(path.substring(path.lastIndexOf('/') + 1)).length() > 0, list.toString());
             return;

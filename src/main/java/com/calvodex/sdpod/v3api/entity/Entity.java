@@ -148,19 +148,24 @@ public class Entity {
     }
 
     public boolean isSubEntityHistoryNeeded() {
-        return def.optBoolean("sub_entity_history", false);
+        return getHistory().optBoolean("sub_entities", false);
+    }
+
+    /** The registry's "history": {table, diff_table, fk_column, columns, diff_columns, sub_entities}; empty without one. */
+    private JSONObject getHistory() {
+        return def.optJSONObject("history") != null ? def.getJSONObject("history") : new JSONObject();
     }
 
     public String getHistoryTable() {
-        return def.optString("history_table", null);
+        return getHistory().optString("table", null);
     }
 
     public String getHistoryDiffTable() {
-        return def.optString("history_diff_table", null);
+        return getHistory().optString("diff_table", null);
     }
 
     public String getHistoryFKCol() {
-        return def.optString("history_fk_column", null);
+        return getHistory().optString("fk_column", null);
     }
 
     /** The parent entity named by "parent" in the registry (sub-forms and descendants). */

@@ -42,8 +42,12 @@ import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,18 +157,37 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
         if (apiRequest.convenienceOperationName != null) {
             DefaultOperations op = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
+            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.convenienceOperationName, false);
+            er.addMessages(new EntityMessages(apiRequest.entityId));
             if (op == DefaultOperations.METAINFO) {
-                EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("meta_info", false);
                 er.setData(getMetaInfoFor(apiRequest));
-                er.addMessages(new EntityMessages());
-                return new APIResult(er);
             } else if (op == DefaultOperations.HISTORY && apiRequest.entityId != null) {
-                EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("history", false);
                 er.setData(getHistory(apiRequest.entityId));
-                er.addMessages(new EntityMessages());
-                return new APIResult(er);
+            } else if (op == DefaultOperations.TOTAL_COUNT) {
+                // the count of the list's records, as getMetrics reads it: {plural: count}
+                ListInfo listInfo = apiRequest.inputData.getListInfo() != null ? apiRequest.inputData.getListInfo() : new ListInfo();
+                JSONObject list = getMetrics(listInfo, apiRequest).getResultJSON(EntityOperation.GET);
+                if (apiRequest.er.isFailed()) {
+                    return new APIResult(apiRequest.er);
+                }
+                er.setData(new JSONObject().put(entity.getPluralName(), list.getJSONObject("list_info").get("total_count")));
+            } else if (op == DefaultOperations.LINKS) {
+                er.setLinks(getLinks(apiRequest.entityId, apiRequest, null, apiRequest.entityId == null, null));
+            } else if ((op == DefaultOperations.MOVE_TO_TRASH || op == DefaultOperations.RESTORE_FROM_TRASH) && isTrashable()) {
+                Map<Long, Pair<EntityBeanObject, DataObject>> entityData = new LinkedHashMap<>();
+                Map<Long, EntityMessages> messages = new LinkedHashMap<>();
+                for (Long id : apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : apiRequest.inputData.getEntityIDs()) {
+                    entityData.put(id, Pair.of(get(id), getEntityDO(id)));
+                }
+                handleTrash(entityData, messages, apiRequest, op == DefaultOperations.MOVE_TO_TRASH);
+                er = new EntityOrRelationshipResponse(entity.getPluralName());
+                for (Long id : entityData.keySet()) {
+                    er.addMessages(messages.containsKey(id) && !messages.get(id).getMessages().isEmpty() ? messages.get(id) : new EntityMessages(id));
+                }
+            } else {
+                throw new SDPAPIException("api.common.invalid_url", 4007);
             }
-            throw new SDPAPIException("api.common.invalid_url", 4007);
+            return new APIResult(er);
         }
         return handleCRUDOperation(apiRequest);
     }
@@ -217,8 +240,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
-    /** Whether the licence allows the API; the generic entities need no licence of their own. */
+    /**
+     * Whether the licence allows the API: the licence of the module the entity belongs to (the registry's "module"),
+     * else those of its parents in the path; the generic entities need no licence of their own.
+     */
     public boolean isApiAllowedForCurrentLicense(APIRequest apiRequest) {
+        String module = entity.getDefinition().optString("module", null);
+        if (module != null) {
+            return SDPAPIUtil.validateLicenseForEntity(module);
+        }
+        for (NavigationInfo parent = apiRequest != null ? apiRequest.navigationInfo : null; parent != null; parent = parent.getGrandParentInfo()) {
+            Object handler = parent.getParentEntity() != null ? parent.getParentEntity().getHandlerInstance() : null;
+            if (handler instanceof DefaultEntityHandler && !((DefaultEntityHandler) handler).isApiAllowedForCurrentLicense(null)) {
+                return false;
+            }
+        }
         return true;
     }
 
@@ -357,20 +393,31 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return query;
     }
 
-    /** Scoping of the signed-in user; the generic entities are seen whole. */
+    /** Scoping of the signed-in user: the registry's scope of the entity. */
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+        applyRegistryScope(query);
     }
 
     /** The registry's scope of the entity ("scope": search criteria every list meets). */
     public void applyEntityScope(SelectQuery query) {
+        applyRegistryScope(query);
+    }
+
+    /** Adds the registry's scope to the query's criteria, unless they hold it already. */
+    private void applyRegistryScope(SelectQuery query) {
+        Criteria c = getScopeCriteria(query);
+        if (c != null && (query.getCriteria() == null || !query.getCriteria().toString().contains(c.toString()))) {
+            query.setCriteria(mergeAnd(query.getCriteria(), c));
+        }
+    }
+
+    /** The criteria of the registry's scope, or null without one. */
+    private Criteria getScopeCriteria(SelectQuery query) {
         JSONArray scope = entity.getDefinition().optJSONArray("scope");
-        if (scope != null) {
-            try {
-                Criteria c = getCriteria(new Rule(scope), query);
-                query.setCriteria(mergeAnd(query.getCriteria(), c));
-            } catch (Exception e) {
-                throw new IllegalStateException("bad scope of entity " + entity.getName(), e);
-            }
+        try {
+            return scope == null ? null : getCriteria(new Rule(scope), query);
+        } catch (Exception e) {
+            throw new IllegalStateException("bad scope of entity " + entity.getName(), e);
         }
     }
 
@@ -388,13 +435,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         String filterName = input != null ? input.getFilterName() : null;
         if (filterName != null) {
-            JSONObject filters = entity.getDefinition().optJSONObject("filters");
-            JSONArray filter = filters != null ? filters.optJSONArray(filterName) : null;
-            if (filter == null) {
-                throw new SDPAPIException("api.invalid.filter", 4001, "filter_by");
-            }
             try {
-                criteria = mergeAnd(criteria, getCriteria(new Rule(filter), sq));
+                // the handler's criteria of the filter: a Criteria, or search criteria (one condition or several)
+                Object filter = getCriteriaForFilter(input.getListInfo().getJSONObject("filter_by"), entity.getName());
+                criteria = mergeAnd(criteria, filter instanceof Criteria ? (Criteria) filter
+                        : getCriteria(new Rule(filter instanceof JSONObject ? RuleParser.fromJSONObject((JSONObject) filter) : (JSONArray) filter), sq));
             } catch (SDPAPIException e) {
                 throw e;
             } catch (Exception e) {
@@ -402,6 +447,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
         }
         return criteria;
+    }
+
+    /** The criteria of a filter_by ({"name": ..}): the registry's "filters" entry of that name. */
+    protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException {
+        JSONObject filters = entity.getDefinition().optJSONObject("filters");
+        JSONArray filter = filters != null ? filters.optJSONArray(filterBy.optString("name")) : null;
+        if (filter == null) {
+            throw new SDPAPIException("api.invalid.filter", 4001, "filter_by");
+        }
+        return filter;
     }
 
     /** The field of this entity that refers to the parent entity, or null. */
@@ -504,7 +559,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         for (Iterator<Row> it = dobj.getRows(getTableName()); it.hasNext(); ) {
             Row row = it.next();
             rows.add(row);
-            rawList.put(row.getLong(getKeyColumn()), new Object[]{row});
+            if (row.get(getKeyColumn()) instanceof Number) { // the raw list holds the rows of numeric keys
+                rawList.put(row.getLong(getKeyColumn()), new Object[]{row});
+            }
         }
         transformer.initListRendering(apiRequest, rawList);
         for (Row row : rows) {
@@ -831,7 +888,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 dobj = getEntityDO(id);
                 updateDOForEdit(request, dobj);
                 DataAccess.update(dobj);
-                addHistoryForOperation(id, "update", getHistoryDescription("update", bean), dobj, olddo, request.navigationInfo, oldBean, bean);
+                addHistoryForOperation(id, "edit", getHistoryDescription("edit", bean), dobj, olddo, request.navigationInfo, oldBean, bean);
+                DataAccess.update(dobj); // the history rows added to it
                 newId = id;
             }
             request.entityId = (Long) newId;
@@ -847,6 +905,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             EntityBeanObject saved = get((Long) newId);
             if (operation == EntityOperation.ADD) {
                 addHistoryForOperation(newId, "add", getHistoryDescription("add", saved), dobj, null, request.navigationInfo, null, saved);
+                DataAccess.update(dobj); // the history rows added to it
             }
             event.new_beanobj = saved;
             for (EntityListener l : listeners) {
@@ -983,7 +1042,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     }
                     apiRequest.runPreDBOperations();
                     DataObject olddo = getEntityDO(id);
-                    handleDelete(olddo, apiRequest, oldBean);
+                    if (entity.getDefinition().has("trash_column")) {
+                        // the record stays, marked deleted: the listeners get a MARKED_AS_DELETED event
+                        markAsDeleted(entity, new Long[]{id}, null);
+                        event.setMarkedAsDeleted(true);
+                    } else {
+                        handleDelete(olddo, apiRequest, oldBean);
+                    }
                     DataObject historyDO = new WritableDataObject();
                     addHistoryForOperation(id, "delete", getHistoryDescription("delete", oldBean), historyDO, olddo, apiRequest.navigationInfo, oldBean, null);
                     if (!historyDO.isEmpty()) {
@@ -1040,6 +1105,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         } catch (Exception e) {
             throw new SDPAPIException(e.getMessage(), 4000);
         }
+    }
+
+    /** Whether the records can be moved to the trash and back (move_to_trash, restore_from_trash). */
+    protected boolean isTrashable() {
+        return false;
+    }
+
+    /** Moves the records to the trash (markAsDeleted); the messages of each go to entitymesages. */
+    protected void handleTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest apiRequest, boolean moveToTrash) throws Exception {
+        if (!moveToTrash) {
+            throw new SDPAPIException("api.operation.not.supported", 4001);
+        }
+        markAsDeleted(entity, entityData.keySet().toArray(new Long[0]), null);
     }
 
     public void mediaPostDBOperation(EntityEvent event, Long entityId) throws Exception {
@@ -1290,38 +1368,44 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /**
      * Writes the history of the operation when the registry names a history table ("history":
-     * {"table", "diff_table", "fk_column", ...}): one history row and one diff row per changed field.
+     * {"table", "diff_table", "fk_column", ...}): a history row and its diff rows, added to the data
+     * object written (for the hooks to read), which the caller writes. An edit's diff rows are the changed
+     * fields; an add's or delete's, the record's primary value (and its fields where the handler asks).
      */
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        boolean addOrDelete = "add".equals(operation) || "delete".equals(operation);
         List<FieldDiff> diffs = newdo == null || newdo.isEmpty() ? new ArrayList<>() : getDiff(olddo, newdo);
         String historyTable = entity.getHistoryTable();
-        if (historyTable == null) {
+        if (historyTable == null || "delete".equals(operation) && !isHistoryToBeCapturedForDelete() || "edit".equals(operation) && diffs.isEmpty()) {
             return diffs;
         }
-        Long userId = APIContext.getLoggedInUserId();
-        DataObject hdo = new WritableDataObject();
+        List<FieldDiff> historyDiffs = addOrDelete && !isHistoryDiffRowNeededForAddDeleteOper() ? new ArrayList<>() : new ArrayList<>(diffs);
+        Field primary = getPrimaryField(entity);
+        String primaryValue = addOrDelete && primary != null ? getPrimaryFieldValue(entity, "delete".equals(operation) ? olddo : newdo, diffs) : null;
+        if (primaryValue != null) {
+            historyDiffs.add(0, "delete".equals(operation) ? new FieldDiff(primary.getName(), primaryValue, null) : new FieldDiff(primary.getName(), null, primaryValue));
+        }
+        Map<String, Long> entityIDMap = APIFrameworkUtil.getEntityIDMap(info); // the ids of the record and of its parents
+        entityIDMap.put(entity.getName(), id instanceof Number ? ((Number) id).longValue() : null);
         Row historyRow = new Row(historyTable);
         historyRow.set(entity.getHistoryFKCol(), id);
-        fillHistoryRow(historyRow, getOperationNameForHistory(entity, operation, null), userId, desc, newdo, null, null, null);
-        hdo.addRow(historyRow);
-        if (entity.getHistoryDiffTable() != null && !diffs.isEmpty()) {
-            fillHistoryDiffRow(entity, diffs, entity.getHistoryDiffTable(), newdo, olddo, historyRow);
-        }
-        DataAccess.add(hdo);
-        if (entity.getHistoryDiffTable() != null && !diffs.isEmpty()) {
-            Object historyId = hdo.getFirstRow(historyTable).get(historyColumns.get("id"));
-            DataObject ddo = new WritableDataObject();
-            for (FieldDiff d : diffs) {
-                Row diffRow = new Row(entity.getHistoryDiffTable());
-                diffRow.set(historyDiffColumns.get("id"), historyId);
-                diffRow.set(historyDiffColumns.get("field"), getColumnNameForHistory(d.getFieldOrColName()));
-                diffRow.set(historyDiffColumns.get("old_value"), d.getOldValue() == null ? null : d.getOldValue().toString());
-                diffRow.set(historyDiffColumns.get("new_value"), d.getNewValue() == null ? null : d.getNewValue().toString());
-                ddo.addRow(diffRow);
-            }
-            DataAccess.add(ddo);
+        fillHistoryRow(historyRow, getOperationNameForHistory(entity, operation, entityIDMap), APIContext.getLoggedInUserId(), desc, newdo, null, entityIDMap, null);
+        newdo.addRow(historyRow);
+        DataAccess.fillGeneratedValues(newdo);
+        if (entity.getHistoryDiffTable() != null && !historyDiffs.isEmpty()) {
+            fillHistoryDiffRow(entity, historyDiffs, entity.getHistoryDiffTable(), newdo, olddo, historyRow);
         }
         return diffs;
+    }
+
+    /** Whether a delete writes history. */
+    protected boolean isHistoryToBeCapturedForDelete() {
+        return true;
+    }
+
+    /** Whether an add's or delete's history holds the record's fields besides its primary value. */
+    protected boolean isHistoryDiffRowNeededForAddDeleteOper() {
+        return false;
     }
 
     private String getColumnNameForHistory(String fieldName) {
@@ -1334,10 +1418,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         r.set(historyColumns.get("by"), userId);
         r.set(historyColumns.get("time"), getOperTimeForHistory());
         r.set(historyColumns.get("description"), desc);
+        if (historyColumns.containsKey("entity")) {
+            r.set(historyColumns.get("entity"), entity.getName());
+        }
     }
 
-    /** Hook for the diff rows of a history row; the generic rows are written by addHistoryForOperation. */
+    /** Adds the diff rows of the history row to the data object: one per diff, by the field's column. */
     protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
+        for (FieldDiff d : historyDiffValues) {
+            Row diffRow = new Row(hisDiff);
+            diffRow.set(historyDiffColumns.get("id"), historyRow.get(historyColumns.get("id")));
+            diffRow.set(historyDiffColumns.get("field"), getColumnNameForHistory(d.getFieldOrColName()));
+            diffRow.set(historyDiffColumns.get("old_value"), d.getOldValue() == null ? null : d.getOldValue().toString());
+            diffRow.set(historyDiffColumns.get("new_value"), d.getNewValue() == null ? null : d.getNewValue().toString());
+            newDO.addRow(diffRow);
+        }
     }
 
     public long getOperTimeForHistory() {
@@ -1432,8 +1527,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return query;
     }
 
+    /** The history rows of the entity: those that name it in a shared table ("entity" column), of the records in its scope. */
     protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
-        return null;
+        String table = entity.getHistoryTable();
+        Criteria criteria = historyColumns.containsKey("entity") ? new Criteria(Column.getColumn(table, historyColumns.get("entity")), entity.getName(), QueryConstants.EQUAL) : null;
+        SelectQuery records = getSelectQueryWithoutSelectColumns();
+        Criteria scope = getScopeCriteria(records);
+        if (scope != null) {
+            records.addSelectColumn(Column.getColumn(getTableName(), getKeyColumn()));
+            records.setCriteria(scope);
+            criteria = mergeAnd(criteria, new Criteria(Column.getColumn(table, entity.getHistoryFKCol()), new DerivedColumn(getKeyColumn(), records), QueryConstants.IN));
+        }
+        return criteria;
     }
 
     protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String hisdiff, DataObject historyDiffDO, Long entityId, List<Field> partialFields) throws Exception {
@@ -1474,21 +1579,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         Field field = entity.getFieldByName(fieldName);
         boolean encrypted = field != null && field.isEncrypted();
-        return new JSONObject().put("field", fieldName)
-                .put("current_value", String.valueOf(transformHistoryDiffRow(null, fieldName, prevVal, curVal, encrypted)))
-                .put("previous_value", String.valueOf(encrypted ? "******" : prevVal));
+        return new JSONObject().put("field", fieldName) // a value that there is none of is left out
+                .put("current_value", transformHistoryDiffRow(null, fieldName, prevVal, curVal, encrypted))
+                .put("previous_value", encrypted && prevVal != null ? "******" : prevVal);
     }
 
     protected Object transformHistoryDiffRow(String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) {
         return isEncrypted ? "******" : currentValue;
     }
 
+    /** The diff's field as an object: its name and display name. */
     protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
-        return histDiff;
+        Field field = entity.getFieldByName(histDiff.optString("field"));
+        return histDiff.put("field", new JSONObject().put("name", histDiff.optString("field")).put("display_name", field != null ? field.getDisplayValue() : histDiff.optString("field")));
     }
 
+    /** The history entry with its entity (name and display name). */
     protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {
-        return historyJson;
+        return historyJson.put("entity", new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()));
     }
 
     // ---------------------------------------------------------------- helpers for the handlers

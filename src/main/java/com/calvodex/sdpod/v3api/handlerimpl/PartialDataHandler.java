@@ -57,12 +57,6 @@ public class PartialDataHandler extends DefaultEntityHandler {
         return fieldsRequired;
     }
 
-    /** The criteria of a filter_by ({"name": ..} of the registry's filters, or search criteria). */
-    protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException {
-        ListInfo info = new ListInfo(new JSONObject().put("filter_by", filterBy));
-        return getFilterCriteria(null, info, null);
-    }
-
     protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, APIRequest apiRequest) throws Exception {
         SelectQuery query = getSelectQueryForPartialData(referringEntity, referringField, null);
         if (params != null && params.optJSONArray("search_criteria") != null) {

@@ -15,8 +15,8 @@ public abstract class PreDefaultEntityHandler implements EntityHandler {
 
     /** Operations every entity has besides list, get, add, update and delete (the convenience operation names). */
     public enum DefaultOperations {
-        MOVE_TO_TRASH("move_to_trash"), RESTORE_FROM_TRASH("restore_from_trash"), METAINFO("_metainfo"),
-        HISTORY("history"), ALLOWED_VALUES("allowed_values");
+        MOVE_TO_TRASH("move_to_trash"), RESTORE_FROM_TRASH("restore_from_trash"), METAINFO("metainfo"),
+        HISTORY("history"), ALLOWED_VALUES("allowed_values"), TOTAL_COUNT("_total_count"), LINKS("_links");
 
         private final String operationName;
 

@@ -364,7 +364,8 @@ public class UserAPIUtil extends CommonDOUtil {
         DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
         Row row = new Row("CIHistory");
         row.set("CIID", id);
-        row.set("OPERATION", form.isDataFromCSVFile() ? "import" : "add");
+        row.set("OPERATION", 1); // added, as CMDBUtil records it (from a CSV import: source CSV)
+        row.set("SOURCE", form.isDataFromCSVFile() ? "CSV" : null);
         row.set("DESCRIPTION", name);
         row.set("OPERATIONTIME", System.currentTimeMillis());
         row.set("OPERATOR", com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId());

@@ -68,7 +68,9 @@ public class SDModule extends DynamicEntity {
         def.put("module_id", row.get("ENTITY_ID"));
         def.putOpt("plural", row.get("API_PLURAL_NAME"));
         def.putOpt("display_name", row.get("DISPLAY_NAME"));
-        def.putOpt("history_table", row.get("HISTORY_TABLE"));
+        if (row.get("HISTORY_TABLE") != null) {
+            def.put("history", (def.has("history") ? def.getJSONObject("history") : new JSONObject()).put("table", row.get("HISTORY_TABLE")));
+        }
         return def;
     }
 

@@ -27,6 +27,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 /**
@@ -253,9 +254,9 @@ public class SDPAPIUtil {
         return ((EntityHandler) Entity.getByName(entity).getHandlerInstance()).get(entityId);
     }
 
-    /** The referred record as its list form shows it (id, name ...). */
+    /** The partial data of the referred record (id, name ...), as its handler gives it; null when there is none. */
     public static JSONObject getRefEntityPartialData(Entity entity, Long entityId) throws Exception {
-        return getJSONObjectForEntity(entity.getName(), entityId, EntityOperation.GET, null, null, true, null);
+        return ((PreDefaultEntityHandler) entity.getHandlerInstance()).getPartialData(entityId);
     }
 
     /** The referred records of the ids, as their list shows them. */
