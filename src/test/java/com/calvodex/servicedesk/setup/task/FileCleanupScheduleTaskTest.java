@@ -37,4 +37,30 @@ class FileCleanupScheduleTaskTest {
         assertTrue(Files.exists(keptFile));
         assertNotNull(value("SELECT \"ATTACHMENTID\" FROM \"SDeskAttachment\" WHERE \"ATTACHMENTID\" = ?", keptId));
     }
+
+    private static Long media(Long fileId, boolean deleted) {
+        return exec("INSERT INTO \"MediaDetails\" (\"FILEID\", \"ADDEDON\", \"ISDELETED\", \"IS_ENTITY_ASSOCIATED\", \"MODULE\") VALUES (?, ?, ?, TRUE, 'user')",
+                fileId, System.currentTimeMillis(), deleted);
+    }
+
+    /** The media files still used by a kept media row are found with the query's values bound (SDQueryExecutor). */
+    @Test
+    void deletedMediaGoesWithItsFileUnlessAnotherStillUsesIt() throws Exception {
+        Path folder = Files.createTempDirectory("cleanup-media");
+        Path sharedFile = Files.writeString(folder.resolve("logo.png"), "shared");
+        Path ownFile = Files.writeString(folder.resolve("banner.png"), "own");
+        Long sharedId = exec("INSERT INTO \"FileInfo\" (\"NAME\", \"PATH\") VALUES ('logo.png', ?)", sharedFile.toString());
+        Long ownId = exec("INSERT INTO \"FileInfo\" (\"NAME\", \"PATH\") VALUES ('banner.png', ?)", ownFile.toString());
+        Long deletedShared = media(sharedId, true);
+        Long kept = media(sharedId, false);
+        media(ownId, true);
+
+        Scheduler.getInstance().runOnce("FileCleanupScheduleTask", null);
+
+        assertTrue(Files.exists(sharedFile));
+        assertFalse(Files.exists(ownFile));
+        assertNull(value("SELECT \"MEDIAID\" FROM \"MediaDetails\" WHERE \"MEDIAID\" = ?", deletedShared));
+        assertNotNull(value("SELECT \"MEDIAID\" FROM \"MediaDetails\" WHERE \"MEDIAID\" = ?", kept));
+        assertNull(value("SELECT \"FILEID\" FROM \"FileInfo\" WHERE \"FILEID\" = ?", ownId));
+    }
 }
