@@ -176,12 +176,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             } else if ((op == DefaultOperations.MOVE_TO_TRASH || op == DefaultOperations.RESTORE_FROM_TRASH) && isTrashable()) {
                 Map<Long, Pair<EntityBeanObject, DataObject>> entityData = new LinkedHashMap<>();
                 Map<Long, EntityMessages> messages = new LinkedHashMap<>();
-                for (Long id : apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : apiRequest.inputData.getEntityIDs()) {
-                    entityData.put(id, Pair.of(get(id), getEntityDO(id)));
+                Long[] ids = apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : apiRequest.inputData.getEntityIDs();
+                for (Long id : ids) {
+                    try {
+                        entityData.put(id, Pair.of(get(id), getEntityDO(id)));
+                    } catch (SDPAPIException e) { // no such record
+                        messages.put(id, new EntityMessages(id));
+                        messages.get(id).addFailure(e);
+                    }
                 }
                 handleTrash(entityData, messages, apiRequest, op == DefaultOperations.MOVE_TO_TRASH);
                 er = new EntityOrRelationshipResponse(entity.getPluralName());
-                for (Long id : entityData.keySet()) {
+                for (Long id : ids) {
                     er.addMessages(messages.containsKey(id) && !messages.get(id).getMessages().isEmpty() ? messages.get(id) : new EntityMessages(id));
                 }
             } else {
@@ -398,9 +404,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         applyRegistryScope(query);
     }
 
-    /** The registry's scope of the entity ("scope": search criteria every list meets). */
+    /** The registry's scope of the entity ("scope": search criteria every list meets); a trashable entity's list leaves its trash out. */
     public void applyEntityScope(SelectQuery query) {
         applyRegistryScope(query);
+        if (isTrashable()) {
+            query.setCriteria(mergeAnd(query.getCriteria(), getCriteriaForTrashEntities(true)));
+        }
     }
 
     /** Adds the registry's scope to the query's criteria, unless they hold it already. */
@@ -1110,6 +1119,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** Whether the records can be moved to the trash and back (move_to_trash, restore_from_trash). */
     protected boolean isTrashable() {
         return false;
+    }
+
+    /** The criteria of the records out of the trash (excludeTrashCriteria) or in it; null when the entity has no trash. */
+    protected Criteria getCriteriaForTrashEntities(boolean excludeTrashCriteria) {
+        return null;
     }
 
     /** Moves the records to the trash (markAsDeleted); the messages of each go to entitymesages. */

@@ -1,0 +1,135 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.server.Http;
+
+/**
+ * The read path of the v3 API's handlers over HTTP on the started server: the operations every entity has, filters
+ * of the handler, string keys, NOT_EQUAL on NULLs, history and its scope, and the delete that marks a record.
+ */
+class DefaultEntityHandlerTest {
+
+    private static JSONObject v3(String method, String path, JSONObject input, int expected) throws Exception {
+        int[] status = new int[1];
+        JSONObject answer = Http.v3(method, path, input, status);
+        assertEquals(expected, status[0], answer.toString());
+        return answer;
+    }
+
+    private static String add(String path, String entity, JSONObject record) throws Exception {
+        return v3("POST", path, new JSONObject().put(entity, record), 200).getJSONObject(entity).get("id").toString();
+    }
+
+    private static List<String> names(JSONArray records) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < records.length(); i++) {
+            names.add(records.getJSONObject(i).optString("name"));
+        }
+        return names;
+    }
+
+    private static JSONObject listInfo(JSONObject listInfo) {
+        return new JSONObject().put("list_info", listInfo);
+    }
+
+    @Test
+    void totalCountOfTheListMetaInfoAndLinks() throws Exception {
+        add("asset_states", "asset_state", new JSONObject().put("name", "Counted 15 A"));
+        add("asset_states", "asset_state", new JSONObject().put("name", "Counted 15 B"));
+        JSONObject criteria = new JSONObject().put("field", "name").put("condition", "starts with").put("value", "Counted 15");
+        assertEquals(2, v3("GET", "asset_states/_total_count", listInfo(new JSONObject().put("search_criteria", criteria)), 200)
+                .getJSONObject("_total_count").getInt("asset_states"));
+        // ProductTypeBCHandler hands "metainfo" on to the base
+        assertTrue(v3("GET", "product_types_bc/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").has("name"));
+        // AssetLoanEntityHandler's links
+        assertTrue(v3("GET", "asset_loans/_links", null, 200).getJSONArray("_links").toString().contains("new_loan"));
+        v3("GET", "asset_states/_no_such_operation", null, 404);
+    }
+
+    @Test
+    void bookingPurposesMovedToTrashAndBack() throws Exception {
+        String training = add("booking_purposes", "booking_purpose", new JSONObject().put("name", "Trash 15 training"));
+        String demo = add("booking_purposes", "booking_purpose", new JSONObject().put("name", "Trash 15 demo"));
+        JSONArray statuses = v3("PUT", "booking_purposes/move_to_trash?ids=" + training + ",99915", null, 404).getJSONArray("response_status");
+        assertEquals("success", statuses.getJSONObject(0).getString("status"));
+        assertEquals(4007, statuses.getJSONObject(1).getInt("status_code")); // no such record
+        List<String> listed = names(v3("GET", "booking_purposes", null, 200).getJSONArray("booking_purposes"));
+        assertFalse(listed.contains("Trash 15 training"));
+        assertTrue(listed.contains("Trash 15 demo"));
+        v3("PUT", "booking_purposes/" + training + "/restore_from_trash", null, 200);
+        assertFalse(v3("GET", "booking_purposes/" + training, null, 200).getJSONObject("booking_purpose").getBoolean("deleted"));
+        v3("PUT", "booking_purposes/" + demo + "/move_to_trash", null, 200);
+        v3("PUT", "asset_states/1/move_to_trash", null, 404); // asset states have no trash
+    }
+
+    @Test
+    void orgRolesFilteredByTheHandler() throws Exception {
+        add("org_roles", "org_role", new JSONObject().put("name", "Filter 15 department").put("associated_entity", "DEPARTMENT"));
+        add("org_roles", "org_role", new JSONObject().put("name", "Filter 15 user").put("associated_entity", "USER"));
+        add("org_roles", "org_role", new JSONObject().put("name", "Filter 15 group").put("associated_entity", "GROUP"));
+        JSONArray change = v3("GET", "org_roles", listInfo(new JSONObject().put("filter_by", new JSONObject().put("name", "change"))), 200).getJSONArray("org_roles");
+        JSONArray release = v3("GET", "org_roles", listInfo(new JSONObject().put("filter_by", new JSONObject().put("name", "release"))), 200).getJSONArray("org_roles");
+        assertFalse(names(change).toString().contains("Filter 15 department"));
+        assertTrue(names(release).toString().contains("Filter 15 group"));
+        assertFalse(names(release).toString().contains("Filter 15 user"));
+        assertTrue(change.toString().contains("associatedentity")); // OrgRoleTransformer's branch
+        v3("GET", "org_roles", listInfo(new JSONObject().put("filter_by", new JSONObject().put("name", "no_such_filter"))), 400);
+    }
+
+    @Test
+    void recordsWithAStringKeyListed() throws Exception {
+        JSONArray entries = v3("GET", "sample_entries", listInfo(new JSONObject().put("row_count", 100)), 200).getJSONArray("sample_entries");
+        assertTrue(entries.toString().contains("\"id\":\"AttachmentSize\""), entries.toString());
+    }
+
+    @Test
+    void o365UsersWithoutAUserListedAndResignedOnesNot() throws Exception {
+        Long resigned = Long.valueOf(add("users", "user", new JSONObject().put("name", "O365 15 leaver")));
+        Http.sql("DELETE FROM \"PortalUsers\" WHERE \"USERID\" = ?", resigned);
+        Http.sql("INSERT INTO \"PortalUsers\" (\"USERID\", \"HELPDESKID\", \"STATUS\") VALUES (?, 1, 'RESIGNED')", resigned);
+        Http.sql("INSERT INTO \"O365Users\" (\"DISPLAY_NAME\", \"USERID\") VALUES ('O365 15 unlinked', NULL), ('O365 15 admin', 1), ('O365 15 resigned', ?)", resigned);
+        List<String> listed = names(v3("GET", "o365_users", listInfo(new JSONObject().put("row_count", 100)), 200).getJSONArray("o365_users"));
+        assertTrue(listed.contains("O365 15 unlinked"), listed.toString());
+        assertTrue(listed.contains("O365 15 admin"), listed.toString());
+        assertFalse(listed.contains("O365 15 resigned"), listed.toString());
+    }
+
+    @Test
+    void regionHistoryWithItsRoleAssociations() throws Exception {
+        String region = add("regions", "region", new JSONObject().put("name", "History 15 region"));
+        // a row of another entity with the same id in the shared history table
+        Http.sql("INSERT INTO \"AdminAuditHistory\" (\"ENTITY\", \"ENTITYID\", \"OPERATION\", \"OPERATIONTIME\") VALUES ('org_role', ?, 'add', 1)", Long.valueOf(region));
+        v3("PUT", "regions/" + region, new JSONObject().put("region", new JSONObject().put("description", "North")), 200);
+        v3("PUT", "regions/" + region, new JSONObject().put("region", new JSONObject().put("description", "North")), 200); // no change, no history
+        add("region_role_associations", "region_role_association", new JSONObject().put("region", new JSONObject().put("id", region))
+                .put("org_role", new JSONObject().put("id", 1)).put("user", new JSONObject().put("id", 1)));
+        JSONArray history = v3("GET", "regions/" + region + "/history", null, 200).getJSONArray("history");
+        assertEquals(3, history.length(), history.toString()); // the association, the edit and the add; no org role's
+        JSONObject association = history.getJSONObject(0).getJSONArray("diff").getJSONObject(0);
+        assertEquals("administrator", association.getString("current_value")); // RegionEntityHandler names the user
+        assertEquals("$DEPT_HEAD$", association.getJSONObject("field").getString("name"));
+        JSONObject edit = history.getJSONObject(1).getJSONArray("diff").getJSONObject(0);
+        assertEquals("description", edit.getJSONObject("field").getString("name"));
+        assertEquals("North", edit.getString("current_value"));
+        assertEquals("add", history.getJSONObject(2).getString("operation"));
+    }
+
+    @Test
+    void deletedApprovalMarkedForTheApprovalListener() throws Exception {
+        String approvals = "purchase_requests/1/approval_levels/1/approvals";
+        String approver = add("users", "user", new JSONObject().put("name", "Approver 15"));
+        String approval = add(approvals, "approval", new JSONObject().put("approver", new JSONObject().put("id", approver)));
+        v3("DELETE", approvals + "/" + approval, null, 200);
+        assertEquals(true, Http.sql("SELECT \"ISDELETED\" FROM \"ApprovalDetails\" WHERE \"APPROVALID\" = ?", Long.valueOf(approval)));
+    }
+}
