@@ -1051,6 +1051,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     }
                     apiRequest.runPreDBOperations();
                     DataObject olddo = getEntityDO(id);
+                    DataObject historyDO = new WritableDataObject(); // the history, taken while the record is there
+                    addHistoryForOperation(id, "delete", getHistoryDescription("delete", oldBean), historyDO, olddo, apiRequest.navigationInfo, oldBean, null);
                     if (entity.getDefinition().has("trash_column")) {
                         // the record stays, marked deleted: the listeners get a MARKED_AS_DELETED event
                         markAsDeleted(entity, new Long[]{id}, null);
@@ -1058,8 +1060,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     } else {
                         handleDelete(olddo, apiRequest, oldBean);
                     }
-                    DataObject historyDO = new WritableDataObject();
-                    addHistoryForOperation(id, "delete", getHistoryDescription("delete", oldBean), historyDO, olddo, apiRequest.navigationInfo, oldBean, null);
                     if (!historyDO.isEmpty()) {
                         DataAccess.add(historyDO);
                     }

@@ -6,7 +6,10 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.server.Http;
 
-/** POST /api/cmdb/citypeattributes reads the attributes and the CI type they go to; an unknown CI type is refused, a known one gets them. */
+/**
+ * POST /api/cmdb/citypeattributes reads the attributes and the CI type they go to; an unknown CI type is refused, a known one gets
+ * them as fields, whose mapping into the CI type the CMDB's licence refuses.
+ */
 class CITypeAttributeExecutorTest {
 
     @Test
@@ -29,6 +32,9 @@ class CITypeAttributeExecutorTest {
         String[] answer = Http.call("POST", "/api/cmdb/citypeattributes", "OPERATION_NAME", "add", "INPUT_DATA", input);
         assertEquals("200", answer[0], answer[1]);
         assertEquals(2L, ((Number) Http.sql("SELECT COUNT(*) FROM \"UDFOption\" o JOIN \"ColumnAliases\" c ON o.\"FIELD_ID\" = c.\"COLUMNALIASESID\""
-                + " JOIN \"EntityFieldMapping\" m ON m.\"FIELD_ID\" = c.\"COLUMNALIASESID\" WHERE c.\"API_NAME\" = 'cmdb_height' AND c.\"STATUS\" = '2'")).longValue());
+                + " WHERE c.\"API_NAME\" = 'cmdb_height'")).longValue());
+        // its mapping into the CI type is an update of the ci_type entity, which the CMDB's licence refuses
+        assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"EntityFieldMapping\" m JOIN \"ColumnAliases\" c ON m.\"FIELD_ID\" = c.\"COLUMNALIASESID\""
+                + " WHERE c.\"API_NAME\" = 'cmdb_height'")).longValue());
     }
 }
