@@ -30,6 +30,7 @@ import com.calvodex.servicedesk.approval.MLAModuleTransformer;
 import com.calvodex.servicedesk.approval.MLAModuleValidator;
 import com.calvodex.servicedesk.purchase.handler.PRApprovalHandler;
 import com.calvodex.servicedesk.purchase.handler.PurchaseApprovalHandler;
+import com.calvodex.servicedesk.purchase.handler.PurchaseApprovalListener;
 import com.calvodex.servicedesk.purchase.transformer.PRApprovalTransformer;
 import com.calvodex.servicedesk.purchase.transformer.PurchaseApprovalTransformer;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
@@ -93,7 +94,7 @@ public class MultiLevelApprovalUtil {
     }
 
     public MLAModuleListener getMlaModuleListener(String module) {
-        return defaultListener;
+        return MLA_SUPPORTED_MODULES.contains(module) ? PurchaseApprovalListener.getInstance() : defaultListener;
     }
 
     public MLAModuleValidator getMlaModuleValidator(String module) {
@@ -224,9 +225,10 @@ public class MultiLevelApprovalUtil {
         return !DataAccess.get("ApprovalDetails", ofRecord.and(eq("ApprovalDetails", "APPROVERID", userId).or(eq("ApprovalDetails", "OBO_APPROVERID", userId)))).isEmpty();
     }
 
+    /** An action on several approvals: a bulk request, or one whose input lists them ({"approval": [..]}). */
     public boolean isBulkApprovalAction() {
         APIRequest request = APIContext.getAPIRequest();
-        return request != null && request.isBulkOperation();
+        return request != null && (request.isBulkOperation() || request.inputData.getInputJSON() != null && request.inputData.getInputJSON().optJSONArray("approval") != null);
     }
 
     public String getApprovalEntityName(String module) {

@@ -63,6 +63,9 @@ public class SDPAPIUtil {
             inputData.setEntityIDs(entityIds);
         }
         APIRequest request = new APIRequest(entity, operation, entityId, inputData, navigationInfo, userId != null ? userId : getLoggedInUser());
+        if (request.userId != null) {
+            request.userRoles = ServiceDeskUtil.getInstance().getRolesForUser(request.userId);
+        }
         request.reqPath = reqPath;
         request.convenienceOperationName = operationName;
         request.convenienceOperationParam = operationParam;
@@ -274,6 +277,9 @@ public class SDPAPIUtil {
     public static NavigationInfo getNavigationInfo(String url) throws Exception {
         String[] tokens = url.replaceAll("^/+|/+$", "").replaceFirst("^api/v3/", "").split("/");
         int last = tokens.length - 1;
+        if (last >= 1 && Entity.getByPath(tokens[last]) == null && tokens[last - 1].matches("\\d+")) {
+            last--; // an operation on the record of that id
+        }
         if (last >= 0 && tokens[last].matches("\\d+")) {
             last--;
         }
