@@ -21,16 +21,18 @@ class SyncRuleJobsTest {
     @Test
     void fieldMappingsOfACiSyncRule() throws Exception {
         int[] status = new int[1];
-        JSONObject rule = Http.v3("POST", "ci_sync_rules", new JSONObject().put("ci_sync_rule", new JSONObject()
+        Http.v3("GET", "ci_sync_rules", null, status);
+        assertEquals(403, status[0]); // the CMDB's licence: the job runs from behind the check
+        JSONObject rule = Http.behind("POST", "ci_sync_rules", new JSONObject().put("ci_sync_rule", new JSONObject()
                 .put("source_module", new JSONObject().put("id", 20)).put("destination_module", new JSONObject().put("id", 31))), status).getJSONObject("ci_sync_rule");
         assertEquals("Consumable to CI Status", rule.getString("name"));
         String path = "ci_sync_rules/" + rule.getString("id");
-        Http.v3("POST", path + "/field_mappings", new JSONObject().put("field_mapping", mapping("name", "name")), status);
-        JSONObject added = Http.v3("POST", path + "/field_mappings", new JSONObject().put("field_mapping", mapping("site", "description")), status);
+        Http.behind("POST", path + "/field_mappings", new JSONObject().put("field_mapping", mapping("name", "name")), status);
+        JSONObject added = Http.behind("POST", path + "/field_mappings", new JSONObject().put("field_mapping", mapping("site", "description")), status);
         assertEquals("description", added.getJSONObject("field_mapping").getJSONObject("destination_field").getString("name"), added.toString());
-        JSONArray mappings = Http.v3("GET", path, null, status).getJSONObject("ci_sync_rule").getJSONArray("field_mapping");
+        JSONArray mappings = Http.behind("GET", path, null, status).getJSONObject("ci_sync_rule").getJSONArray("field_mapping");
         assertEquals(2, mappings.length());
-        JSONObject twice = Http.v3("PUT", path, new JSONObject().put("ci_sync_rule", new JSONObject().put("field_mapping", new JSONArray().put(mapping("name", "name")).put(mapping("site", "name")))), status);
+        JSONObject twice = Http.behind("PUT", path, new JSONObject().put("ci_sync_rule", new JSONObject().put("field_mapping", new JSONArray().put(mapping("name", "name")).put(mapping("site", "name")))), status);
         assertEquals("sync.duplicate.destination.field.error", twice.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
     }
 

@@ -1059,13 +1059,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     DataObject olddo = getEntityDO(id);
                     DataObject historyDO = new WritableDataObject(); // the history, taken while the record is there
                     addHistoryForOperation(id, "delete", getHistoryDescription("delete", oldBean), historyDO, olddo, apiRequest.navigationInfo, oldBean, null);
-                    if (entity.getDefinition().has("trash_column")) {
-                        // the record stays, marked deleted: the listeners get a MARKED_AS_DELETED event
-                        markAsDeleted(entity, new Long[]{id}, null);
-                        event.setMarkedAsDeleted(true);
-                    } else {
-                        handleDelete(olddo, apiRequest, oldBean);
-                    }
+                    handleDelete(olddo, apiRequest, oldBean);
+                    event.setMarkedAsDeleted(entity.getDefinition().has("trash_column")); // a record that stays, marked deleted
                     if (!historyDO.isEmpty()) {
                         DataAccess.add(historyDO);
                     }
@@ -1087,9 +1082,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return new APIResult(apiRequest.er);
     }
 
-    /** Deletes the entity's rows: those of its other tables first, then its own. */
+    /** Deletes the entity's rows: those of its other tables first, then its own; or marks the record deleted (the registry's "trash_column"). */
     protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
         Object id = entityDO.getFirstValue(getTableName(), getKeyColumn());
+        if (entity.getDefinition().has("trash_column")) {
+            markAsDeleted(entity, new Long[]{Long.valueOf(id.toString())}, null);
+            return;
+        }
         List<String> tables = new ArrayList<>(entity.getAllTables());
         for (Field field : entity.getFields()) {
             if (JSONDOConverter.isMappingField(entity, field) && !tables.contains(field.getTableName())) {

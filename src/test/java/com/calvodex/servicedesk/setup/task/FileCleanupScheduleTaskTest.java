@@ -49,8 +49,8 @@ class FileCleanupScheduleTaskTest {
         Path folder = Files.createTempDirectory("cleanup-media");
         Path sharedFile = Files.writeString(folder.resolve("logo.png"), "shared");
         Path ownFile = Files.writeString(folder.resolve("banner.png"), "own");
-        Long sharedId = exec("INSERT INTO \"FileInfo\" (\"NAME\", \"PATH\", \"MODULE\") VALUES ('logo.png', ?, 'user')", sharedFile.toString());
-        Long ownId = exec("INSERT INTO \"FileInfo\" (\"NAME\", \"PATH\", \"MODULE\") VALUES ('banner.png', ?, 'user')", ownFile.toString());
+        Long sharedId = exec("INSERT INTO \"FileInfo\" (\"NAME\", \"PATH\", \"MODULE\", \"EXPIRYTIME\") VALUES ('logo.png', ?, 'user', -1)", sharedFile.toString());
+        Long ownId = exec("INSERT INTO \"FileInfo\" (\"NAME\", \"PATH\", \"MODULE\", \"EXPIRYTIME\") VALUES ('banner.png', ?, 'user', -1)", ownFile.toString());
         Long deletedShared = media(sharedId, true);
         Long kept = media(sharedId, false);
         media(ownId, true);
