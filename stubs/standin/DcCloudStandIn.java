@@ -6,8 +6,12 @@
 // -Djavax.net.ssl.trustStore={that file} -Djavax.net.ssl.trustStorePassword={that password}.
 // It answers from the account that a try gives it: the JSON file of the setting sdp.standin.dccloud.data, or a JSON
 // posted to /standin/account (replaces what it holds):
-//   {"access_tokens": ["<token>", ...], "x_service": "<service of the download server>",
+//   {"access_tokens": ["<token>", ...], "refresh_tokens": ["<token>", ...], "x_service": "<service of the download server>",
 //    "inventory": ["<scan XML of a computer>", ...], "resources": [<machine ids known to the server>]}
+// It also stands for the accounts host that refreshes tokens (the program reaches it through the setting
+// sdp.dccloud.accounts.url = https://localhost:{port}): POST /oauth/v2/token with grant_type=refresh_token and a
+// refresh_token of the account's "refresh_tokens" answers a new access token, which the app server then takes;
+// any other answers {"error": "invalid_code"}.
 // Calls (Authorization header with the OAuth token, as the program sends it; an unknown token answers
 // {"errorMsg": "INVALID_OAUTHTOKEN"}):
 //   PUT the integration's settings path (as the program calls it)    -> {"Status": "Success Integrated"}
@@ -33,6 +37,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -132,6 +137,10 @@ public class DcCloudStandIn {
                 send(exchange, 200, new JSONObject().put("received", received()));
                 return;
             }
+            if (path.equals("/oauth/v2/token") && method.equals("POST")) {
+                send(exchange, 200, refresh(query(body)));
+                return;
+            }
             String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Zoho-oauthtoken ", "");
             JSONArray tokens = data.optJSONArray("access_tokens");
             if (tokens == null || !tokens.toList().contains(auth)) {
@@ -158,6 +167,19 @@ public class DcCloudStandIn {
         } catch (Exception e) {
             send(exchange, 500, new JSONObject().put("errorMsg", String.valueOf(e.getMessage())));
         }
+    }
+
+    private synchronized JSONObject refresh(Map<String, String> form) {
+        JSONArray refreshTokens = data.optJSONArray("refresh_tokens");
+        if (!"refresh_token".equals(form.get("grant_type")) || refreshTokens == null || !refreshTokens.toList().contains(form.get("refresh_token"))) {
+            return new JSONObject().put("error", "invalid_code");
+        }
+        String token = "tok-" + UUID.randomUUID();
+        if (data.optJSONArray("access_tokens") == null) {
+            data.put("access_tokens", new JSONArray());
+        }
+        data.getJSONArray("access_tokens").put(token);
+        return new JSONObject().put("access_token", token).put("token_type", "Bearer").put("expires_in", 3600);
     }
 
     private void download(HttpExchange exchange, Map<String, String> query) throws IOException {

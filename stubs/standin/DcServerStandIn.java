@@ -5,8 +5,11 @@
 //    "serverproperties": {"build_number": ..., ...}, "asset_actions": {"<action>": {<answer>}},
 //    "scheduleinfo": {"taskID": ..., ...}, "schedule_jobs": {"<taskID>": <jobID>},
 //    "packages": [...], "scripts": [...], "moduleurl": {"DCMenuItems": [...]}}
-// API calls must carry one of the keys in Authorization (else 401). What the program sends to it
-// (server config, request-servlet actions) is kept and listed at GET /standin/received.
+// API calls and request-servlet actions must carry one of the keys in Authorization (else 401). The server config
+// (/sdp/serverconfig) must name sdp_server_name and sdp_api_key; it is kept as "sdp_server" and answered back. The
+// action addConfig must name serverName, serverPort and serverProtocol; it answers <ServerStatus status="success|failed"/>
+// in XML, the other actions {"status": "success"} for a JSON body. What the program sends to it (server config,
+// request-servlet actions, asset actions with the HSKey header they carry) is kept and listed at GET /standin/received.
 // The program reaches it through sdp.dc.server.protocol/.name/.port (http, localhost, the port here).
 package standin;
 
@@ -14,9 +17,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,8 +75,7 @@ public class DcServerStandIn {
                     send(exchange, 200, new JSONObject().put("received", received));
                 }
             } else if (path.equals("/DCRequestServlet")) {
-                keep(path + "?" + query, body);
-                send(exchange, 200, new JSONObject().put("status", "success"));
+                requestServlet(exchange, query, body);
             } else if (path.startsWith("/api/")) {
                 api(exchange, path.substring(path.indexOf('/', 5)), query, body);
             } else {
@@ -81,14 +86,38 @@ public class DcServerStandIn {
         }
     }
 
-    private void api(HttpExchange exchange, String call, String query, String body) throws IOException {
-        String key = exchange.getRequestHeaders().getFirst("Authorization");
-        JSONObject userKeys = data.optJSONObject("user_api_keys") == null ? new JSONObject() : data.getJSONObject("user_api_keys");
-        boolean userKey = false;
-        for (String user : userKeys.keySet()) {
-            userKey |= userKeys.getString(user).equals(key);
+    private void requestServlet(HttpExchange exchange, String query, String body) throws IOException {
+        if (!knownKey(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            send(exchange, 401, error("invalid api key"));
+            return;
         }
-        if (key == null || !(key.equals(data.optString("api_key", null)) || userKey)) {
+        keep("/DCRequestServlet?" + query, body);
+        Map<String, String> params = new HashMap<>();
+        for (String pair : (query == null ? "" : query).split("&")) {
+            params.put(pair.replaceFirst("=.*", ""), pair.contains("=") ? URLDecoder.decode(pair.replaceFirst("^[^=]*=", ""), StandardCharsets.UTF_8) : "");
+        }
+        if ("addConfig".equals(params.get("action"))) {
+            boolean complete = !params.getOrDefault("serverName", "").isEmpty() && !params.getOrDefault("serverPort", "").isEmpty() && !params.getOrDefault("serverProtocol", "").isEmpty();
+            byte[] xml = ("<DCResponse><ServerStatus status=\"" + (complete ? "success" : "failed") + "\"/></DCResponse>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/xml");
+            exchange.sendResponseHeaders(200, xml.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(xml);
+            }
+        } else {
+            new JSONObject(body);
+            send(exchange, 200, new JSONObject().put("status", "success"));
+        }
+    }
+
+    private boolean knownKey(String key) {
+        JSONObject userKeys = data.optJSONObject("user_api_keys") == null ? new JSONObject() : data.getJSONObject("user_api_keys");
+        return key != null && (key.equals(data.optString("api_key", null)) || userKeys.toMap().containsValue(key));
+    }
+
+    private void api(HttpExchange exchange, String call, String query, String body) throws IOException {
+        JSONObject userKeys = data.optJSONObject("user_api_keys") == null ? new JSONObject() : data.getJSONObject("user_api_keys");
+        if (!knownKey(exchange.getRequestHeaders().getFirst("Authorization"))) {
             send(exchange, 401, error("invalid api key"));
             return;
         }
@@ -105,7 +134,7 @@ public class DcServerStandIn {
                 JSONObject actions = data.optJSONObject("asset_actions");
                 answer = actions == null ? null : actions.optJSONObject(new JSONObject(body).optString("action"));
                 if (answer != null) {
-                    keep(call, body);
+                    keep(call, body).putOpt("hskey", exchange.getRequestHeaders().getFirst("HSKey"));
                     send(exchange, 200, (JSONObject) answer);
                     return;
                 }
@@ -128,7 +157,13 @@ public class DcServerStandIn {
                 break;
             case "/sdp/serverconfig":
                 keep(call, body);
-                answer = new JSONObject();
+                JSONObject config = new JSONObject(body);
+                if (!config.has("sdp_server_name") || !config.has("sdp_api_key")) {
+                    send(exchange, 400, error("incomplete server config"));
+                    return;
+                }
+                data.put("sdp_server", config);
+                answer = config;
                 break;
             default:
                 answer = null;
@@ -140,10 +175,12 @@ public class DcServerStandIn {
         }
     }
 
-    private void keep(String call, String body) {
+    private JSONObject keep(String call, String body) {
+        JSONObject entry = new JSONObject().put("call", call).put("body", body);
         synchronized (received) {
-            received.put(new JSONObject().put("call", call).put("body", body));
+            received.put(entry);
         }
+        return entry;
     }
 
     private static JSONObject error(String message) {

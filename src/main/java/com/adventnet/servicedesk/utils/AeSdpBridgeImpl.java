@@ -10,10 +10,11 @@ import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.sdpod.v3api.utils.IntegrationDataSyncUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,11 +31,11 @@ import org.json.JSONObject;
  * approval reminders (APPROVAL_REMINDER_ENABLED / APPROVAL_REMINDER_INTERVAL in minutes, and the
  * same for CLARIFICATION_ of "Approval"), the mail parser of the assistant (ENABLED, SUBJECT,
  * SUPPORTED_ACTIONS, SUPPORTED_FIELDS of "ZiaParser"), the assistant (AGENT_ENABLED, APPROVAL_ENABLED,
- * SENTIMENT_VENDOR of "Zia"), the integrations (category APM / OPM) and the notification types
+ * SENTIMENT_VENDOR of "Zia"), the OpManager address (url of "OPM") and the notification types
  * whose mails may carry images (IMAGE_NOTIFY_TYPES of "Notification").
- * Its data: support groups and their integration channels ("QueueDefinition",
- * "QueueIntegrationMapping": QUEUEID, INTEGRATION, CHANNELID), spaces ("SpaceDefinition": SPACEID,
- * NAME, SITEID), release roles ("ReleaseRoles": INTERNAL_NAME, NAME), telephony extensions
+ * Its data: the monitoring products' sync settings (IntegrationServiceConf), support groups and their
+ * integration channels ("QueueDefinition", "QueueIntegrationMapping": QUEUEID, INTEGRATION, CHANNELID),
+ * spaces ("SpaceDefinition": SPACEID, NAME, SITEID), release roles ("ReleaseRoles": INTERNAL_NAME, NAME), telephony extensions
  * ("TelephonyUsers": USERID, EXTENSION), work order assets ("WorkOrderToAsset": RESOURCEID),
  * comment counts ("CommentCount": ENTITYID, PUBLIC_COUNT, PRIVATE_COUNT), histories
  * ("EntityHistory") and technician space notices ("TechSpaceNotification").
@@ -59,20 +60,19 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         DataAccessUtil.getInstance().add(dataObject);
     }
 
-    private static void saveRequestParameters(HttpServletRequest request, String category) throws Exception {
-        Enumeration<String> names = request.getParameterNames();
-        while (names.hasMoreElements()) {
-            String name = names.nextElement();
-            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(name, category, request.getParameter(name));
-        }
+    /** The service's sync settings, made on its first request: syncing to where its first device type syncs, else to the CMDB. */
+    private static void addIntegrationConf(String serviceName) throws Exception {
+        Long serviceId = IntegrationUtil.getInstance().getServiceID(serviceName);
+        HashMap<String, Object> first = IntegrationDataSyncUtil.getInstance().getFirstServiceConf(serviceId);
+        addRow("IntegrationServiceConf", "SERVICEID", serviceId, "SYNC_TO", first != null ? first.get("sync_to") : "cmdb", "ENABLE_DEBUG_PRINTS", false);
     }
 
     public void addAPMIntegrationConf(HttpServletRequest request) throws Exception {
-        saveRequestParameters(request, "APM");
+        addIntegrationConf("Applications Manager");
     }
 
     public void addOPMIntegrationConf(HttpServletRequest request) throws Exception {
-        saveRequestParameters(request, "OPM");
+        addIntegrationConf("OpManager");
     }
 
     /** Keeps the OpManager address the request comes with (its "url" parameter). */

@@ -119,8 +119,10 @@ public class ListInfo {
         return hasMoreRows;
     }
 
+    /** Also written into the list_info, where the callers of a list read it back. */
     public void setHasMoreRows(boolean hasMoreRows) {
         this.hasMoreRows = hasMoreRows;
+        listInfo.put("has_more_rows", hasMoreRows);
     }
 
     /** fields_required as a list of field names, or null when the client named none. */

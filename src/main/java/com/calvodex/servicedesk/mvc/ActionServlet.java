@@ -24,7 +24,7 @@ import com.calvodex.mdh.MDHThreadLocal;
  * execute(ActionMapping, ActionForm, request, response); an action that is itself a servlet gets the
  * request as it is; an action without execute runs its public method named by the "method" parameter
  * that takes the request and returns JSON. The user is the one signed in to the request
- * (ServiceDeskUtil.getLoggedInUserID). The forward an action returns is rendered when the page
+ * (ServiceDeskUtil.getLoggedInUserID), also kept in the session as "userID". The forward an action returns is rendered when the page
  * exists, otherwise answered as JSON (AuthError as 403).
  */
 public class ActionServlet extends HttpServlet {
@@ -35,6 +35,7 @@ public class ActionServlet extends HttpServlet {
         "com.calvodex.servicedesk.asset.loan.action.AssetLoanAction",
         "com.calvodex.servicedesk.asset.action.BarcodeScanAction",
         "com.calvodex.servicedesk.asset.action.DCToolsAction",
+        "com.calvodex.servicedesk.asset.action.InventoryHome",
         "com.calvodex.servicedesk.cmdb.action.RelationshipMapD3Action",
         "com.calvodex.servicedesk.cmdb.action.BusinessViewAction",
         "com.calvodex.servicedesk.purchase.action.PRApprovalAction",
@@ -43,7 +44,7 @@ public class ActionServlet extends HttpServlet {
         "com.calvodex.servicedesk.setup.action.DCServerSettingsAction"
     };
 
-    /** The form an action takes, where it is not the plain ActionForm. */
+    /** The form an action takes, where it is not the plain ActionForm (kept in the request as "form"). */
     static final Map<String, String> FORMS = Map.of("com.calvodex.servicedesk.setup.action.DCServerSettingsAction", "com.adventnet.servicedesk.asset.form.AssociatedApplicationsForm");
 
     private final Map<String, Object> actions = new LinkedHashMap<>();
@@ -75,7 +76,9 @@ public class ActionServlet extends HttpServlet {
         }
         ActionMapping mapping = new ActionMapping(path.substring(0, path.length() - 3));
         try {
-            MDHThreadLocal.setUserId(ServiceDeskUtil.getInstance().getLoggedInUserID(request));
+            Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+            MDHThreadLocal.setUserId(userId);
+            request.getSession().setAttribute("userID", userId);
             if (action instanceof HttpServlet) {
                 ((HttpServlet) action).service(request, response);
                 return;
@@ -84,6 +87,9 @@ public class ActionServlet extends HttpServlet {
             if (execute != null) {
                 String formClass = FORMS.get(action.getClass().getName());
                 ActionForm form = formClass == null ? new ActionForm(request) : (ActionForm) Class.forName(formClass).getConstructor(HttpServletRequest.class).newInstance(request);
+                if (formClass != null) {
+                    request.setAttribute("form", form);
+                }
                 render((ActionForward) execute.invoke(action, mapping, form, request, response), request, response);
                 return;
             }

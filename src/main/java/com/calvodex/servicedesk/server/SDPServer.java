@@ -1,6 +1,9 @@
 package com.calvodex.servicedesk.server;
 
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -14,13 +17,14 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.SecurityFilter;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 
 /**
  * The start of the server: loads the settings (sdp.properties, each overridable by a -D system property), opens the
- * database with its schema and seed data, starts embedded Jetty with the servlets and actions of the product, the task
- * scheduler and the background job scheduler.
+ * database with its schema and seed data, puts the shipped conf files in the data folder, starts embedded Jetty with
+ * the servlets and actions of the product, the task scheduler and the background job scheduler.
  */
 public class SDPServer {
 
@@ -44,6 +48,9 @@ public class SDPServer {
         {"/servlet/IntegrationRuleServlet", "com.calvodex.sdpod.v3api.utils.IntegrationRuleServlet"},
     };
 
+    /** Files of the server's conf folder, shipped with the code and put in the data folder when it has none. */
+    private static final String[] CONF_FILES = {"conf/dc-menus.xml", "conf/dc-mdm-menus.xml"};
+
     public static void loadSettings() throws Exception {
         Properties props = new Properties();
         try (InputStream in = SDPServer.class.getResourceAsStream("/sdp.properties")) {
@@ -59,6 +66,15 @@ public class SDPServer {
     public static Server start() throws Exception {
         loadSettings();
         RelationalAPI.getInstance().getConnection().close();
+        for (String file : CONF_FILES) {
+            Path target = Paths.get(SDDataManager.getInstance().getRootDir(), file);
+            if (!Files.exists(target)) {
+                Files.createDirectories(target.getParent());
+                try (InputStream in = SDPServer.class.getResourceAsStream("/" + file)) {
+                    Files.copy(in, target);
+                }
+            }
+        }
         Server server = new Server(Integer.getInteger("sdp.port"));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");

@@ -10,8 +10,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import javax.servlet.http.HttpSession;
+
 import org.json.JSONObject;
 
+import org.eclipse.jetty.server.session.SessionHandler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -24,19 +27,27 @@ import com.calvodex.sdpod.v3api.BehindLicence;
 public final class Http {
 
     private static String base;
+    private static ServletContextHandler context;
 
     public static synchronized String base() throws Exception {
         if (base == null) {
             try (ServerSocket socket = new ServerSocket(0)) {
                 System.setProperty("sdp.port", String.valueOf(socket.getLocalPort()));
             }
-            ((ServletContextHandler) SDPServer.start().getHandler()).addServlet(BehindLicence.class, "/behind/v3/*");
+            context = (ServletContextHandler) SDPServer.start().getHandler();
+            context.addServlet(BehindLicence.class, "/behind/v3/*");
             base = "http://localhost:" + System.getProperty("sdp.port");
         }
         return base;
     }
 
-    /** Calls method path with the parameters (name, value, ...) in the query; returns {status, body}. */
+    /** The server's session that the JSESSIONID cookie of an answer's Set-Cookie names. */
+    public static HttpSession session(String setCookie) {
+        SessionHandler sessions = context.getSessionHandler();
+        return sessions.getSession(sessions.getSessionIdManager().getId(setCookie.replaceFirst("^JSESSIONID=([^;]*).*", "$1")));
+    }
+
+    /** Calls method path with the parameters (name, value, ...) in the query; returns {status, body, Set-Cookie}. */
     public static String[] call(String method, String path, String... params) throws Exception {
         StringBuilder query = new StringBuilder();
         for (int i = 0; i + 1 < params.length; i += 2) {
@@ -47,7 +58,7 @@ public final class Http {
         conn.setRequestProperty("technician", "administrator");
         int status = conn.getResponseCode();
         try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-            return new String[]{String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+            return new String[]{String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8), conn.getHeaderField("Set-Cookie")};
         }
     }
 

@@ -1,8 +1,9 @@
 package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.iam.security.SecurityUtil;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
+import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -21,10 +22,9 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 
 /**
- * The endpoint-management (UEM) server this server works with. Its settings are global
- * configuration of category DESKTOPCENTRAL: SERVER_PROTOCOL, SERVER_NAME, SERVER_PORT, API_KEY and
- * BUILD_NUMBER (its build); the oldest build that works with this server is the setting
- * sdp.dc.min.build.
+ * The endpoint-management (UEM) server this server works with: its SERVER_PROTOCOL, SERVER_NAME,
+ * SERVER_PORT and API_KEY are the integration's parameters (DCBundlingUtil), its build the one it last
+ * answered (UEMMetaDataUtil); the oldest build that works with this server is the setting sdp.dc.min.build.
  */
 public class DCCommonUtil {
 
@@ -38,7 +38,7 @@ public class DCCommonUtil {
     }
 
     private static String setting(String parameter) throws Exception {
-        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "DESKTOPCENTRAL");
+        return DCBundlingUtil.getInstance().getDCParameter(parameter);
     }
 
     public boolean isValidJSONObject(String text) {
@@ -63,9 +63,10 @@ public class DCCommonUtil {
         return SecurityUtil.getDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** The body of the server's answer to the request (the body may be null); an error status is thrown. */
+    /** The body of the server's answer to the request (a relative url is one of the UEM server; the body may be null); an error status is thrown. */
     public String fetchRemoteResponse(String url, Map<String, String> headers, String body, String method) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        URL server = new URL(setting("SERVER_PROTOCOL") + "://" + setting("SERVER_NAME") + ":" + setting("SERVER_PORT") + "/");
+        HttpURLConnection con = (HttpURLConnection) new URL(server, url).openConnection();
         con.setRequestMethod(method);
         con.setConnectTimeout(30000);
         con.setReadTimeout(60000);
@@ -98,19 +99,18 @@ public class DCCommonUtil {
                 && String.valueOf(protocol).equalsIgnoreCase(setting("SERVER_PROTOCOL"));
     }
 
-    /** Whether the configured UEM server's build is at least the oldest supported one. */
+    /** Whether the configured UEM server's build is at least the oldest supported one (kept as the compatible build). */
     public boolean checkDCBuildCompatability() throws Exception {
-        String build = setting("BUILD_NUMBER");
-        return build != null && Long.parseLong(build.trim()) >= Long.parseLong(System.getProperty("sdp.dc.min.build", "0"));
+        UEMMetaDataUtil.setCompatibleBuildNumber(Integer.parseInt(System.getProperty("sdp.dc.min.build", "0")));
+        return UEMMetaDataUtil.getBuildNumber() >= UEMMetaDataUtil.getCompatibleBuildNumber();
     }
 
     /** Sends the action with its JSON data to the UEM server's request servlet; true when it accepts (false when none is configured). */
     private boolean post(String action, JSONObject data) throws Exception {
-        if (setting("SERVER_NAME") == null) {
+        if (getDCApiKey() == null) {
             return false;
         }
-        String protocol = setting("SERVER_PROTOCOL");
-        String url = (protocol == null ? "http" : protocol) + "://" + setting("SERVER_NAME") + ":" + setting("SERVER_PORT") + "/DCRequestServlet?action=" + action;
+        String url = "DCRequestServlet?action=" + action;
         Map<String, String> headers = new java.util.HashMap<>();
         headers.put("Authorization", String.valueOf(getDCApiKey()));
         headers.put("Content-Type", "application/json");

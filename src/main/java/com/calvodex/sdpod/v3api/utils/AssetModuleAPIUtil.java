@@ -40,7 +40,7 @@ public class AssetModuleAPIUtil {
     public Collection<AssetModuleBean> getAssetModulesForNavigation(Long userID) {
         AssetModuleEntityUtil modules = AssetModuleEntityUtil.getInstance();
         List<AssetModuleBean> beans = new ArrayList<>();
-        Long root = modules.getID("asset");
+        Long root = modules.getID("asset_asset");
         for (Long id : modules.getProductCompatibleProductTypeIDs(root)) {
             AssetModuleBean bean = modules.getBeanObject(id);
             if (bean != null) {

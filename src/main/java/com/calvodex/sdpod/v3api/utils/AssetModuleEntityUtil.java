@@ -281,6 +281,7 @@ public class AssetModuleEntityUtil extends CommonDOUtil {
         bean.put("name", getApiName(moduleID));
         bean.put("api_plural_name", getApiPluralName(moduleID));
         bean.put("display_name", getDisplayName(moduleID));
+        bean.put("display_plural_name", definition(moduleID, "DISPLAY_PLURAL_NAME"));
         bean.put("hierarchy_level", getHierarchyLevel(moduleID));
         bean.put("inactive", Boolean.TRUE.equals(productType(moduleID, "INACTIVE")));
         putRef(bean, "parent", getParentID(moduleID));

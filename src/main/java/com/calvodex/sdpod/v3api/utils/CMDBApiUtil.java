@@ -235,13 +235,20 @@ public class CMDBApiUtil extends CommonDOUtil {
     }
 
     /**
-     * The CI types as a tree: each with its children.
+     * The types of the entity as a tree, each with its parent: the CI types for ci_type, else the product types
+     * (the modules with a ComponentType row).
      */
     public JSONObject getAllList(String entityName) throws Exception {
-        Map<Long, Long> parents = parents();
+        AssetModuleEntityUtil modules = AssetModuleEntityUtil.getInstance();
+        Map<Long, Long> parents = "ci_type".equals(entityName) ? parents() : new HashMap<>();
+        if (!"ci_type".equals(entityName)) {
+            for (Iterator<Row> rows = DataAccess.get("ComponentType", (Criteria) null).getRows("ComponentType"); rows.hasNext(); ) {
+                Long id = rows.next().getLong("COMPONENTTYPEID");
+                parents.put(id, modules.getParentID(id));
+            }
+        }
         JSONObject list = new JSONObject();
         for (Map.Entry<Long, Long> type : parents.entrySet()) {
-            AssetModuleEntityUtil modules = AssetModuleEntityUtil.getInstance();
             list.put(String.valueOf(type.getKey()), new JSONObject().put("id", type.getKey()).put("name", modules.getApiName(type.getKey()))
                     .put("display_name", modules.getDisplayName(type.getKey())).putOpt("parent", type.getValue()));
         }

@@ -175,8 +175,7 @@ public class IntegrationDataSyncUtil extends CommonDOUtil {
             DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
             Row row = new Row("IntegrationUnknownDeviceType");
             row.set("SERVICEID", serviceId);
-            row.set("TYPE_ID", input.optString("type", input.optString("category", null)));
-            row.set("DATA", input.toString());
+            row.set("DATA", input == null ? null : input.toString());
             row.set("CREATEDTIME", System.currentTimeMillis());
             dataObject.addRow(row);
             DataAccess.add(dataObject);
@@ -239,7 +238,7 @@ public class IntegrationDataSyncUtil extends CommonDOUtil {
                 if (resourceId == null && data instanceof JSONObject) {
                     resourceId = ((JSONObject) data).optLongObject("id", null);
                     if (resourceId != null) {
-                        link(serviceId, deviceId, resourceId, AssetModuleEntityUtil.getInstance().getID("asset"));
+                        link(serviceId, deviceId, resourceId, AssetModuleEntityUtil.getInstance().getID("asset_asset"));
                     }
                 }
                 response.put("status_code", IntegrationSyncRuleConstants.SUCCESS);
@@ -260,7 +259,7 @@ public class IntegrationDataSyncUtil extends CommonDOUtil {
     public List<HashMap<String, Long>> handleRelationshipCRUDOperation(JSONObject input, Long serviceId, String operation) throws Exception {
         List<HashMap<String, Long>> responses = new ArrayList<>();
         JSONArray relationships = input.optJSONArray("relationships") != null ? input.optJSONArray("relationships") : new JSONArray().put(input);
-        Long assetModule = AssetModuleEntityUtil.getInstance().getID("asset");
+        Long assetModule = AssetModuleEntityUtil.getInstance().getID("asset_asset");
         boolean delete = "delete".equalsIgnoreCase(operation);
         for (int i = 0; i < relationships.length(); i++) {
             JSONObject relationship = relationships.getJSONObject(i);

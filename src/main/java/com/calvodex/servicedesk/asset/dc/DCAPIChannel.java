@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.dc;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
+import com.calvodex.servicedesk.actionplugin.util.HSKeyGenerator;
 import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -125,9 +126,12 @@ public class DCAPIChannel {
         return response.getJSONObject("message_response").getString("api_key");
     }
 
-    /** Runs an action (remote control, chat ...) of the tools on the server; its answer. */
+    /** Runs an action (remote control, chat ...) of the tools on the server, handing it a short-lived key (header HSKey); its answer. */
     public JSONObject execute(ExecutorData data) throws Exception {
-        return commonAPICallDesktopCentral("/api/" + desktopCentralAPIVersion + "/sdp/assetaction", true, data.getData().toString());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", DCBundlingUtil.getDCAPIKey());
+        headers.put("HSKey", HSKeyGenerator.getKey());
+        return call(configuredBaseURL() + "/api/" + desktopCentralAPIVersion + "/sdp/assetaction", "POST", headers, data.getData().toString());
     }
 
     /** The inventory scan schedule of the server (taskID, schedulerDisabled, nextRunTime). */

@@ -835,11 +835,12 @@ public class DCCloudAPIChannel
         }
 
         /**
-         * Gets the OAuth endpoint URL for this data center
+         * Gets the OAuth endpoint URL for this data center (or of the accounts host that the setting
+         * sdp.dccloud.accounts.url names)
          * @return OAuth URL with token endpoint
          */
         public String getOAuthUrl() {
-            return this.domain + "/oauth/v2/token";
+            return System.getProperty("sdp.dccloud.accounts.url", this.domain) + "/oauth/v2/token";
         }
 
         /**

@@ -6,11 +6,16 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.asset.dc.DCAPIException;
+import com.calvodex.servicedesk.helpdesk.util.DCServiceMonitor;
+import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -22,8 +27,9 @@ import org.json.JSONObject;
 
 /**
  * The integration with an Endpoint Central server: its parameters (table DCParams: PARAM_NAME,
- * PARAM_VALUE; the server's SERVER_PROTOCOL, SERVER_NAME, SERVER_PORT default to the settings
- * sdp.dc.server.protocol, .name, .port), its status and the exchange of keys with it.
+ * PARAM_VALUE; the server's SERVER_NAME, SERVER_PORT, SERVER_PROTOCOL and API_KEY are the configuration of
+ * the "UEM Products" integration, the first three defaulting to the settings sdp.dc.server.name, .port,
+ * .protocol), its status and the exchange of keys with it.
  */
 public class DCBundlingUtil {
 
@@ -36,6 +42,10 @@ public class DCBundlingUtil {
     public static final int DC_STATUS_RUNNING = 3;
     public static final int DC_STATUS_SDP_UNSUPPORTED_VERSION = 4;
 
+    /** The integration whose configuration holds the server's address and key (server, port, protocol, apiKey). */
+    private static final String UEM_PRODUCTS = "UEM Products";
+    private static final Map<String, String> SERVER_CONFIG = Map.of("SERVER_NAME", "server", "SERVER_PORT", "port", "SERVER_PROTOCOL", "protocol", "API_KEY", "apiKey");
+
     private volatile boolean shutdownRegistered;
 
     public static DCBundlingUtil getInstance() {
@@ -43,9 +53,15 @@ public class DCBundlingUtil {
     }
 
     public String getDCParameter(String name) throws Exception {
-        DataObject param = DataAccess.get("DCParams", new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), name, 0));
-        if (!param.isEmpty()) {
-            return (String) param.getFirstValue("DCParams", "PARAM_VALUE");
+        String value;
+        if (SERVER_CONFIG.containsKey(name)) {
+            value = IntegrationUtil.getInstance().getIntegrationServiceConfiguration(UEM_PRODUCTS).optString(SERVER_CONFIG.get(name), null);
+        } else {
+            DataObject param = DataAccess.get("DCParams", new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), name, 0));
+            value = param.isEmpty() ? null : (String) param.getFirstValue("DCParams", "PARAM_VALUE");
+        }
+        if (value != null) {
+            return value;
         }
         switch (name) {
             case "SERVER_PROTOCOL":
@@ -60,6 +76,11 @@ public class DCBundlingUtil {
     }
 
     public void setDCParameter(String name, String value) throws Exception {
+        if (SERVER_CONFIG.containsKey(name)) {
+            JSONObject configuration = IntegrationUtil.getInstance().getIntegrationServiceConfiguration(UEM_PRODUCTS);
+            IntegrationUtil.getInstance().updateIntegrationServiceConfiguration(configuration.put(SERVER_CONFIG.get(name), value), UEM_PRODUCTS);
+            return;
+        }
         DataObject param = DataAccess.get("DCParams", new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), name, 0));
         if (param.isEmpty()) {
             param = new WritableDataObject();
@@ -117,9 +138,13 @@ public class DCBundlingUtil {
         }
     }
 
+    /** Marks the product running and tells the service monitors that it is up. */
     public void markUEMProductAsRunning(String productName) throws Exception {
         setDCParameter("INTEG_PROD_NAME", productName);
         setDCStatus(DC_STATUS_RUNNING);
+        UEMMetaDataUtil.setProductName(productName);
+        UEMMetaDataUtil.notifyUEMServiceUp();
+        DCServiceMonitor.getInstance().notifyDCServiceIsUp();
     }
 
     /** The key Endpoint Central uses at this server; made once. */
@@ -151,17 +176,15 @@ public class DCBundlingUtil {
         DCAPIChannel.getInstance().sendAPICallForGenerateAPI(properties, config.toString(), headers, "DCAPIChannel", false);
     }
 
-    /** At start: when a server is configured, checks it and marks the integration running. */
+    /** When the server comes up: when one is configured, reads its properties (its build). */
     public void handleDCSyncForStartUp() throws Exception {
         if (getDCAPIKey() == null) {
             return;
         }
         try {
-            if (testDCConnection()) {
-                markUEMProductAsRunning(getIntegProdName());
-            }
+            testDCConnection();
         } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "Endpoint Central is not reachable at start: {0}", e.getMessage());
+            LOGGER.log(Level.WARNING, "Endpoint Central is not reachable: {0}", e.getMessage());
         }
     }
 
@@ -183,7 +206,7 @@ public class DCBundlingUtil {
     public String requestValidateAPIKey() throws Exception {
         try {
             JSONObject response = DCAPIChannel.getInstance().commonAPICallDesktopCentral("/api/" + DCAPIChannel.desktopCentralAPIVersion + "/desktop/serverproperties", true, null);
-            return String.valueOf("success".equalsIgnoreCase(response.optString("status")));
+            return String.valueOf(isServerProperties(response));
         } catch (DCAPIException e) {
             return "false";
         }
@@ -197,6 +220,16 @@ public class DCBundlingUtil {
     /** True when the configured server answers. */
     public boolean testDCConnection() throws Exception {
         JSONObject response = DCAPIChannel.getInstance().commonAPICallDesktopCentral("/api/" + DCAPIChannel.desktopCentralAPIVersion + "/desktop/serverproperties", true, null);
+        return isServerProperties(response);
+    }
+
+    /** Whether the server answered its properties; their build number and its compatibility are kept (UEMMetaDataUtil). */
+    private static boolean isServerProperties(JSONObject response) throws Exception {
+        JSONObject properties = response.optJSONObject("message_response") == null ? null : response.getJSONObject("message_response").optJSONObject("serverproperties");
+        if (properties != null && properties.has("build_number")) {
+            UEMMetaDataUtil.setBuildNumber(properties.getInt("build_number"));
+            UEMMetaDataUtil.setUEMCompatibility(DCCommonUtil.getInstance().checkDCBuildCompatability());
+        }
         return "success".equalsIgnoreCase(response.optString("status"));
     }
 
@@ -234,7 +267,7 @@ public class DCBundlingUtil {
         headers.put("Authorization", apiKey);
         try {
             JSONObject response = DCAPIChannel.getInstance().sendAPICallForGenerateAPI(properties, null, headers, "DCAPIChannel", false);
-            return "success".equalsIgnoreCase(response.optString("status")) ? "success" : "invalid_apikey";
+            return isServerProperties(response) ? "success" : "invalid_apikey";
         } catch (DCAPIException e) {
             return "invalid_apikey";
         } catch (Exception e) {

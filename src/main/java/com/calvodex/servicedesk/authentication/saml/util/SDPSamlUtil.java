@@ -162,7 +162,7 @@ public class SDPSamlUtil {
         DataAccess.update(dobj);
         Row saved = dobj.getFirstRow("SAMLIdP");
         AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(new ArrayList<FieldDiff>(), null,
-                AdminAuditHistoryUtil.getParamMapForAdminAudit(id == null ? "add" : "edit", "saml", (Long) saved.get("ID"), null, null, null));
+                AdminAuditHistoryUtil.getParamMapForAdminAudit(id == null ? "add" : "edit", "saml_auth", (Long) saved.get("ID"), null, null, null));
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(new JSONObject().put("status", "success").put("id", saved.get("ID")).toString());
     }
@@ -269,7 +269,7 @@ public class SDPSamlUtil {
         }
         DataAccess.update(dobj);
         AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(new ArrayList<FieldDiff>(), null,
-                AdminAuditHistoryUtil.getParamMapForAdminAudit(enable ? "enable" : "disable", "saml", null, null, null, null));
+                AdminAuditHistoryUtil.getParamMapForAdminAudit(enable ? "enable" : "disable", "saml_auth", null, null, null, null));
     }
 
     public void enableSaml(HttpServletRequest request, JSONObject status) throws Exception {
