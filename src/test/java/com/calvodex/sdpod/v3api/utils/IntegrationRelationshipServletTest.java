@@ -10,15 +10,19 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.calvodex.servicedesk.server.Http;
 
-/** POST /servlet/IntegrationRelationshipServlet links the assets of two synced OpManager devices. */
+/**
+ * POST /servlet/IntegrationRelationshipServlet links the assets of two synced OpManager devices (the sync settings
+ * made by OpManager's first device sync, from just behind its licence check).
+ */
 class IntegrationRelationshipServletTest {
 
     @Test
     void linksTheDevicesAssets() throws Exception {
         Object service = Http.sql("SELECT \"SERVICEID\" FROM \"ServiceDefinition\" WHERE \"NAME\" = 'OpManager'");
-        Http.sql("INSERT INTO \"IntegrationServiceConf\" (\"SERVICEID\", \"SYNC_TO\") VALUES (?, 'asset')", service);
+        ((AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").getDeclaredConstructor().newInstance()).addOPMIntegrationConf(null);
         Http.sql("INSERT INTO \"IntegrationDeviceLink\" (\"SERVICEID\", \"DEVICEID\", \"RESOURCEID\") VALUES (?, 501, 97011), (?, 502, 97012)", service, service);
         String input = "{\"relationships\":[{\"source_device_id\":\"501\",\"destination_device_id\":\"502\"}]}";
         HttpURLConnection conn = (HttpURLConnection) new URL(Http.base() + "/servlet/IntegrationRelationshipServlet?datafrom=OpManager&input_data="

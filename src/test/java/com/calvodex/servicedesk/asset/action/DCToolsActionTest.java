@@ -2,15 +2,21 @@ package com.calvodex.servicedesk.asset.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.URL;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.actionplugin.util.HSKeyGenerator;
 import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 import com.calvodex.servicedesk.server.Http;
 
 import standin.DcServerStandIn;
 
-/** /DCToolsAction.do runs a tool (a chat) on the Endpoint Central server's stand-in and hands on the address it answers. */
+/**
+ * /DCToolsAction.do runs a tool (a chat) on the Endpoint Central server's stand-in, handing it a short-lived key that
+ * this server accepts once, and hands on the address it answers.
+ */
 class DCToolsActionTest {
 
     @Test
@@ -23,6 +29,9 @@ class DCToolsActionTest {
             DCBundlingUtil.getInstance().setDCParameter("API_KEY", "KEY-2");
             String[] answer = Http.call("POST", "/DCToolsAction.do", "operation", "AssetAction_Post", "data", new JSONObject().put("action", "chat").toString());
             assertEquals("http://localhost/chat?session=41&integrationMode=true", new JSONObject(answer[1]).getString("chat_uri"));
+            JSONObject received = new JSONObject(new String(new URL("http://localhost:" + dc.getPort() + "/standin/received").openStream().readAllBytes()));
+            String key = received.getJSONArray("received").getJSONObject(0).getString("hskey");
+            assertEquals("true false", HSKeyGenerator.validateKey(key) + " " + HSKeyGenerator.validateKey(key));
         } finally {
             dc.stop();
         }

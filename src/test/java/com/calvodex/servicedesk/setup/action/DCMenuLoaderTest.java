@@ -11,7 +11,10 @@ import com.calvodex.servicedesk.server.Http;
 
 import standin.DcServerStandIn;
 
-/** /DCMenuLoader.do fetches the signed-in user's key and the menus from the Endpoint Central server's stand-in. */
+/**
+ * /DCMenuLoader.do fetches the signed-in user's key and the menus from the Endpoint Central server's stand-in, or
+ * gives the menus this server ships (conf/dc-menus.xml, conf/dc-mdm-menus.xml) with their items.
+ */
 class DCMenuLoaderTest {
 
     @Test
@@ -28,5 +31,15 @@ class DCMenuLoaderTest {
         } finally {
             dc.stop();
         }
+    }
+
+    @Test
+    void shippedMenusWithTheirItems() throws Exception {
+        Http.base();
+        DCMenuLoader.getInstance().resetDCMenuMap();
+        JSONObject menus = new JSONObject(Http.call("GET", "/DCMenuLoader.do", "method", "getDCMenuJsonfromSDP")[1]);
+        assertEquals("Agent Settings", menus.optQuery("/items/4/items/0/items/0/displayname"), menus.toString());
+        JSONObject mdmMenus = new JSONObject(Http.call("GET", "/DCMenuLoader.do", "method", "getDCMDMMenuJson")[1]);
+        assertEquals("MDM_DEVICES", mdmMenus.optQuery("/items/0/id"), mdmMenus.toString());
     }
 }

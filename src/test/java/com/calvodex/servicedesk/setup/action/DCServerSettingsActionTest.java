@@ -3,6 +3,8 @@ package com.calvodex.servicedesk.setup.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -10,11 +12,15 @@ import com.calvodex.servicedesk.server.Http;
 
 import standin.DcServerStandIn;
 
-/** Saves the Endpoint Central server settings through the action; the server and its key are checked at its stand-in. */
+/**
+ * The Endpoint Central server settings through the action: a saved server (its key checked at the stand-in) is the one
+ * the settings page shows, whose connection is checked (this server's address handed to it) and whose build is
+ * checked against the oldest supported one; removed, the page has none.
+ */
 class DCServerSettingsActionTest {
 
     @Test
-    void savedServerIsCheckedAtTheServerAndKept() throws Exception {
+    void savedServerIsShownCheckedAndRemoved() throws Exception {
         DcServerStandIn dc = DcServerStandIn.start(0).serve(new JSONObject().put("api_key", "KEY-1").put("serverproperties", new JSONObject().put("build_number", 114254001)));
         try {
             String port = String.valueOf(dc.getPort());
@@ -22,9 +28,22 @@ class DCServerSettingsActionTest {
             assertTrue(wrongKey[1].contains("isAIKeyValid:'false'"), wrongKey[1]);
             String[] saved = Http.call("POST", "/DCServerSettingsAction.do", "save", "true", "serverProtocol", "http", "serverName", "localhost", "serverPort", port, "apiKey", "KEY-1");
             assertTrue(saved[1].contains("isServerRunning:'true'"), saved[1]);
-            assertEquals(port, Http.sql("SELECT \"PARAM_VALUE\" FROM \"DCParams\" WHERE \"PARAM_NAME\" = ?", "SERVER_PORT"));
-            assertEquals("KEY-1", Http.sql("SELECT \"PARAM_VALUE\" FROM \"DCParams\" WHERE \"PARAM_NAME\" = ?", "API_KEY"));
+            JSONObject form = new JSONObject(Http.call("GET", "/DCServerSettingsAction.do")[1]).getJSONObject("form");
+            assertEquals("http://localhost:" + port, form.get("serverProtocol") + "://" + form.get("serverName") + ":" + form.get("serverPort"));
+
+            assertEquals("<Result>Success</Result>", Http.call("GET", "/DCServerSettingsAction.do", "operation", "CheckConnection")[1]);
+            String received = new String(new URL("http://localhost:" + port + "/standin/received").openStream().readAllBytes());
+            assertTrue(received.contains("action=addConfig&serverProtocol=http&serverName=localhost&serverPort=" + System.getProperty("sdp.port")), received);
+
+            JSONObject compatible = new JSONObject(Http.call("GET", "/DCServerSettingsAction.do", "operation", "CheckDCBuildCompatability")[1]);
+            System.setProperty("sdp.dc.min.build", "114254002");
+            JSONObject tooOld = new JSONObject(Http.call("GET", "/DCServerSettingsAction.do", "operation", "CheckDCBuildCompatability")[1]);
+            assertEquals("Success 0 Failure 114254002", compatible.get("status") + " " + compatible.get("min_compat_build") + " " + tooOld.get("status") + " " + tooOld.get("min_compat_build"));
+
+            assertEquals("{status:'success', appname:'UEM Products'}", Http.call("POST", "/DCServerSettingsAction.do", "remove", "true")[1]);
+            assertEquals("{}", new JSONObject(Http.call("GET", "/DCServerSettingsAction.do")[1]).getJSONObject("form").toString());
         } finally {
+            System.clearProperty("sdp.dc.min.build");
             dc.stop();
         }
     }
