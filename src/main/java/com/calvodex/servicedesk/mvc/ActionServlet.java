@@ -35,7 +35,6 @@ public class ActionServlet extends HttpServlet {
         "com.calvodex.servicedesk.asset.loan.action.AssetLoanAction",
         "com.calvodex.servicedesk.asset.action.BarcodeScanAction",
         "com.calvodex.servicedesk.asset.action.DCToolsAction",
-        "com.calvodex.servicedesk.asset.action.InventoryHome",
         "com.calvodex.servicedesk.cmdb.action.RelationshipMapD3Action",
         "com.calvodex.servicedesk.cmdb.action.BusinessViewAction",
         "com.calvodex.servicedesk.purchase.action.PRApprovalAction",
