@@ -229,8 +229,6 @@ INSERT INTO "AttachmentConfig" ("PARAMETER", "PARAMVALUE") VALUES ('File_Cleanup
 INSERT INTO "APISettings" ("APIVERSION") VALUES ('1.0');
 -- The monitoring products whose devices and relationships come through the integration servlets (IntegrationUtil.getServiceID)
 INSERT INTO "ServiceDefinition" ("NAME") VALUES ('OpManager'), ('Applications Manager');
--- The Endpoint Central server's integration: its configuration holds the server's address and key (DCBundlingUtil)
-INSERT INTO "ServiceDefinition" ("NAME", "CONFIGURATION") VALUES ('UEM Products', '{}');
 
 -- A software license for upgrade licenses to refer to (the license of asset 1)
 INSERT INTO "SoftwareLicenses" ("RESOURCEID", "SOFTWAREID", "INSTALLATIONSALLOWED") VALUES (1, 1, 5);

@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.utils.CommonDOUtil;
 import com.calvodex.sdpod.v3api.utils.CommonUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -39,8 +40,9 @@ import org.json.JSONObject;
 
 /**
  * Integrations with other products: services (ServiceDefinition: SERVICEID, NAME, ISENABLED,
- * CONFIGURATION), their variables (GlobalVariable: VARIABLEID, MODULE "integration", GROUPID = service,
- * NAME, VALUE stored encrypted), actions (ServiceAction: ACTIONID, SERVICEID, NAME, CONFIGURATION) and
+ * CONFIGURATION; that of "UEM Products" is the Endpoint Central server's parameters, DCBundlingUtil), their
+ * variables (GlobalVariable: VARIABLEID, MODULE "integration", GROUPID = service, NAME, VALUE stored
+ * encrypted), actions (ServiceAction: ACTIONID, SERVICEID, NAME, CONFIGURATION) and
  * history (IntegrationHistory).
  */
 public class IntegrationUtil extends CommonDOUtil {
@@ -111,12 +113,19 @@ public class IntegrationUtil extends CommonDOUtil {
     }
 
     public JSONObject getIntegrationServiceConfiguration(String serviceName) throws Exception {
+        if (IntegrationName.UEM_PRODUCTS.getIntegrationName().equals(serviceName)) {
+            return DCBundlingUtil.getInstance().getServerConfiguration();
+        }
         Row row = serviceRow(eq("ServiceDefinition", "NAME", serviceName));
         Object configuration = row != null ? row.get("CONFIGURATION") : null;
         return configuration != null && !String.valueOf(configuration).isEmpty() ? new JSONObject(String.valueOf(configuration)) : new JSONObject();
     }
 
     public void updateIntegrationServiceConfiguration(JSONObject configuration, String serviceName) throws Exception {
+        if (IntegrationName.UEM_PRODUCTS.getIntegrationName().equals(serviceName)) {
+            DCBundlingUtil.getInstance().updateServerConfiguration(configuration);
+            return;
+        }
         DataObject dataObject = DataAccess.get("ServiceDefinition", eq("ServiceDefinition", "NAME", serviceName));
         if (!dataObject.containsTable("ServiceDefinition")) {
             throw new IllegalArgumentException("No integration service " + serviceName);

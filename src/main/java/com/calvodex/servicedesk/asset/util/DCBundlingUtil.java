@@ -8,7 +8,6 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.asset.dc.DCAPIException;
 import com.calvodex.servicedesk.helpdesk.util.DCServiceMonitor;
@@ -27,9 +26,9 @@ import org.json.JSONObject;
 
 /**
  * The integration with an Endpoint Central server: its parameters (table DCParams: PARAM_NAME,
- * PARAM_VALUE; the server's SERVER_NAME, SERVER_PORT, SERVER_PROTOCOL and API_KEY are the configuration of
- * the "UEM Products" integration, the first three defaulting to the settings sdp.dc.server.name, .port,
- * .protocol), its status and the exchange of keys with it.
+ * PARAM_VALUE; the server's SERVER_PROTOCOL, SERVER_NAME, SERVER_PORT default to the settings
+ * sdp.dc.server.protocol, .name, .port; with API_KEY they are the configuration of the "UEM Products"
+ * integration), its status and the exchange of keys with it.
  */
 public class DCBundlingUtil {
 
@@ -42,9 +41,8 @@ public class DCBundlingUtil {
     public static final int DC_STATUS_RUNNING = 3;
     public static final int DC_STATUS_SDP_UNSUPPORTED_VERSION = 4;
 
-    /** The integration whose configuration holds the server's address and key (server, port, protocol, apiKey). */
-    private static final String UEM_PRODUCTS = "UEM Products";
-    private static final Map<String, String> SERVER_CONFIG = Map.of("SERVER_NAME", "server", "SERVER_PORT", "port", "SERVER_PROTOCOL", "protocol", "API_KEY", "apiKey");
+    /** The server's address and key as the configuration of the "UEM Products" integration: its keys and their parameters. */
+    private static final Map<String, String> SERVER_CONFIGURATION = Map.of("server", "SERVER_NAME", "port", "SERVER_PORT", "protocol", "SERVER_PROTOCOL", "apiKey", "API_KEY");
 
     private volatile boolean shutdownRegistered;
 
@@ -52,14 +50,13 @@ public class DCBundlingUtil {
         return INSTANCE;
     }
 
+    private static String stored(String name) throws Exception {
+        DataObject param = DataAccess.get("DCParams", new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), name, 0));
+        return param.isEmpty() ? null : (String) param.getFirstValue("DCParams", "PARAM_VALUE");
+    }
+
     public String getDCParameter(String name) throws Exception {
-        String value;
-        if (SERVER_CONFIG.containsKey(name)) {
-            value = IntegrationUtil.getInstance().getIntegrationServiceConfiguration(UEM_PRODUCTS).optString(SERVER_CONFIG.get(name), null);
-        } else {
-            DataObject param = DataAccess.get("DCParams", new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), name, 0));
-            value = param.isEmpty() ? null : (String) param.getFirstValue("DCParams", "PARAM_VALUE");
-        }
+        String value = stored(name);
         if (value != null) {
             return value;
         }
@@ -76,11 +73,6 @@ public class DCBundlingUtil {
     }
 
     public void setDCParameter(String name, String value) throws Exception {
-        if (SERVER_CONFIG.containsKey(name)) {
-            JSONObject configuration = IntegrationUtil.getInstance().getIntegrationServiceConfiguration(UEM_PRODUCTS);
-            IntegrationUtil.getInstance().updateIntegrationServiceConfiguration(configuration.put(SERVER_CONFIG.get(name), value), UEM_PRODUCTS);
-            return;
-        }
         DataObject param = DataAccess.get("DCParams", new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), name, 0));
         if (param.isEmpty()) {
             param = new WritableDataObject();
@@ -94,6 +86,26 @@ public class DCBundlingUtil {
             param.updateRow(row);
         }
         DataAccess.update(param);
+    }
+
+    /** The server's address and key that are stored, as the "UEM Products" integration's configuration (server, port, protocol, apiKey). */
+    public JSONObject getServerConfiguration() throws Exception {
+        JSONObject configuration = new JSONObject();
+        for (Map.Entry<String, String> key : SERVER_CONFIGURATION.entrySet()) {
+            configuration.putOpt(key.getKey(), stored(key.getValue()));
+        }
+        return configuration;
+    }
+
+    /** Keeps the server's address and key of the configuration; those it leaves out are removed. */
+    public void updateServerConfiguration(JSONObject configuration) throws Exception {
+        for (Map.Entry<String, String> key : SERVER_CONFIGURATION.entrySet()) {
+            if (configuration.has(key.getKey())) {
+                setDCParameter(key.getValue(), configuration.get(key.getKey()).toString());
+            } else {
+                DataAccess.delete(new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), key.getValue(), 0));
+            }
+        }
     }
 
     public void setDCStatus(int status) {
