@@ -25,8 +25,8 @@ class DCCloudAPIChannelTest {
         DcCloudStandIn cloud = DcCloudStandIn.start(0).serve(new JSONObject().put("access_tokens", new JSONArray()).put("refresh_tokens", new JSONArray().put("ref-97501")).put("x_service", "svc-97501"));
         System.setProperty("javax.net.ssl.trustStore", DcCloudStandIn.keyStore());
         System.setProperty("javax.net.ssl.trustStorePassword", DcCloudStandIn.keyStorePassword());
-        System.setProperty("sdp.dccloud.accounts.url", "https://localhost:" + cloud.getPort());
         Http.base();
+        String accounts = System.setProperty("sdp.dccloud.accounts.url", "https://localhost:" + cloud.getPort());
         Long service = IntegrationUtil.getInstance().getServiceID("Cloud UEM Products");
         if (service == null) {
             Http.sql("INSERT INTO \"ServiceDefinition\" (\"SERVICEID\", \"NAME\") VALUES (97501, 'Cloud UEM Products')");
@@ -48,7 +48,7 @@ class DCCloudAPIChannelTest {
             MDHThreadLocal.removeHelpdesk();
             Http.sql("DELETE FROM \"GlobalVariable\" WHERE \"MODULE\" = 'integration' AND \"GROUPID\" = ?", service);
             Http.sql("DELETE FROM \"ServiceDefinition\" WHERE \"SERVICEID\" = 97501");
-            System.clearProperty("sdp.dccloud.accounts.url");
+            System.setProperty("sdp.dccloud.accounts.url", accounts);
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
             cloud.stop();
