@@ -6,11 +6,15 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.asset.dc.DCAPIException;
+import com.calvodex.servicedesk.helpdesk.util.DCServiceMonitor;
+import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,7 +27,8 @@ import org.json.JSONObject;
 /**
  * The integration with an Endpoint Central server: its parameters (table DCParams: PARAM_NAME,
  * PARAM_VALUE; the server's SERVER_PROTOCOL, SERVER_NAME, SERVER_PORT default to the settings
- * sdp.dc.server.protocol, .name, .port), its status and the exchange of keys with it.
+ * sdp.dc.server.protocol, .name, .port; with API_KEY they are the configuration of the "UEM Products"
+ * integration), its status and the exchange of keys with it.
  */
 public class DCBundlingUtil {
 
@@ -36,16 +41,24 @@ public class DCBundlingUtil {
     public static final int DC_STATUS_RUNNING = 3;
     public static final int DC_STATUS_SDP_UNSUPPORTED_VERSION = 4;
 
+    /** The server's address and key as the configuration of the "UEM Products" integration: its keys and their parameters. */
+    private static final Map<String, String> SERVER_CONFIGURATION = Map.of("server", "SERVER_NAME", "port", "SERVER_PORT", "protocol", "SERVER_PROTOCOL", "apiKey", "API_KEY");
+
     private volatile boolean shutdownRegistered;
 
     public static DCBundlingUtil getInstance() {
         return INSTANCE;
     }
 
-    public String getDCParameter(String name) throws Exception {
+    private static String stored(String name) throws Exception {
         DataObject param = DataAccess.get("DCParams", new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), name, 0));
-        if (!param.isEmpty()) {
-            return (String) param.getFirstValue("DCParams", "PARAM_VALUE");
+        return param.isEmpty() ? null : (String) param.getFirstValue("DCParams", "PARAM_VALUE");
+    }
+
+    public String getDCParameter(String name) throws Exception {
+        String value = stored(name);
+        if (value != null) {
+            return value;
         }
         switch (name) {
             case "SERVER_PROTOCOL":
@@ -73,6 +86,26 @@ public class DCBundlingUtil {
             param.updateRow(row);
         }
         DataAccess.update(param);
+    }
+
+    /** The server's address and key that are stored, as the "UEM Products" integration's configuration (server, port, protocol, apiKey). */
+    public JSONObject getServerConfiguration() throws Exception {
+        JSONObject configuration = new JSONObject();
+        for (Map.Entry<String, String> key : SERVER_CONFIGURATION.entrySet()) {
+            configuration.putOpt(key.getKey(), stored(key.getValue()));
+        }
+        return configuration;
+    }
+
+    /** Keeps the server's address and key of the configuration; those it leaves out are removed. */
+    public void updateServerConfiguration(JSONObject configuration) throws Exception {
+        for (Map.Entry<String, String> key : SERVER_CONFIGURATION.entrySet()) {
+            if (configuration.has(key.getKey())) {
+                setDCParameter(key.getValue(), configuration.get(key.getKey()).toString());
+            } else {
+                DataAccess.delete(new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), key.getValue(), 0));
+            }
+        }
     }
 
     public void setDCStatus(int status) {
@@ -117,9 +150,13 @@ public class DCBundlingUtil {
         }
     }
 
+    /** Marks the product running and tells the service monitors that it is up. */
     public void markUEMProductAsRunning(String productName) throws Exception {
         setDCParameter("INTEG_PROD_NAME", productName);
         setDCStatus(DC_STATUS_RUNNING);
+        UEMMetaDataUtil.setProductName(productName);
+        UEMMetaDataUtil.notifyUEMServiceUp();
+        DCServiceMonitor.getInstance().notifyDCServiceIsUp();
     }
 
     /** The key Endpoint Central uses at this server; made once. */
@@ -151,17 +188,15 @@ public class DCBundlingUtil {
         DCAPIChannel.getInstance().sendAPICallForGenerateAPI(properties, config.toString(), headers, "DCAPIChannel", false);
     }
 
-    /** At start: when a server is configured, checks it and marks the integration running. */
+    /** When the server comes up: when one is configured, reads its properties (its build). */
     public void handleDCSyncForStartUp() throws Exception {
         if (getDCAPIKey() == null) {
             return;
         }
         try {
-            if (testDCConnection()) {
-                markUEMProductAsRunning(getIntegProdName());
-            }
+            testDCConnection();
         } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "Endpoint Central is not reachable at start: {0}", e.getMessage());
+            LOGGER.log(Level.WARNING, "Endpoint Central is not reachable: {0}", e.getMessage());
         }
     }
 
@@ -183,7 +218,7 @@ public class DCBundlingUtil {
     public String requestValidateAPIKey() throws Exception {
         try {
             JSONObject response = DCAPIChannel.getInstance().commonAPICallDesktopCentral("/api/" + DCAPIChannel.desktopCentralAPIVersion + "/desktop/serverproperties", true, null);
-            return String.valueOf("success".equalsIgnoreCase(response.optString("status")));
+            return String.valueOf(isServerProperties(response));
         } catch (DCAPIException e) {
             return "false";
         }
@@ -197,6 +232,16 @@ public class DCBundlingUtil {
     /** True when the configured server answers. */
     public boolean testDCConnection() throws Exception {
         JSONObject response = DCAPIChannel.getInstance().commonAPICallDesktopCentral("/api/" + DCAPIChannel.desktopCentralAPIVersion + "/desktop/serverproperties", true, null);
+        return isServerProperties(response);
+    }
+
+    /** Whether the server answered its properties; their build number and its compatibility are kept (UEMMetaDataUtil). */
+    private static boolean isServerProperties(JSONObject response) throws Exception {
+        JSONObject properties = response.optJSONObject("message_response") == null ? null : response.getJSONObject("message_response").optJSONObject("serverproperties");
+        if (properties != null && properties.has("build_number")) {
+            UEMMetaDataUtil.setBuildNumber(properties.getInt("build_number"));
+            UEMMetaDataUtil.setUEMCompatibility(DCCommonUtil.getInstance().checkDCBuildCompatability());
+        }
         return "success".equalsIgnoreCase(response.optString("status"));
     }
 
@@ -234,7 +279,7 @@ public class DCBundlingUtil {
         headers.put("Authorization", apiKey);
         try {
             JSONObject response = DCAPIChannel.getInstance().sendAPICallForGenerateAPI(properties, null, headers, "DCAPIChannel", false);
-            return "success".equalsIgnoreCase(response.optString("status")) ? "success" : "invalid_apikey";
+            return isServerProperties(response) ? "success" : "invalid_apikey";
         } catch (DCAPIException e) {
             return "invalid_apikey";
         } catch (Exception e) {
