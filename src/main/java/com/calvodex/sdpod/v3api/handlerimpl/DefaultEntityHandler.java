@@ -410,12 +410,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         applyRegistryScope(query);
     }
 
-    /** The registry's scope of the entity ("scope": search criteria every list meets); a trashable entity's list leaves its trash out. */
+    /** The registry's scope of the entity ("scope": search criteria every list meets); a trashable entity's list leaves its trash out, and lists leave out the records marked deleted. */
     public void applyEntityScope(SelectQuery query) {
         applyRegistryScope(query);
         if (isTrashable()) {
             query.setCriteria(mergeAnd(query.getCriteria(), getCriteriaForTrashEntities(true)));
         }
+        query.setCriteria(mergeAnd(query.getCriteria(), getNotMarkedDeletedCriteria()));
+    }
+
+    /** The records not marked deleted (the registry's "trash_column" not true), or null when the entity marks none. */
+    protected Criteria getNotMarkedDeletedCriteria() {
+        String column = entity.getDefinition().optString("trash_column", null);
+        return column == null ? null : new Criteria(Column.getColumn(getTableName(), column), Boolean.TRUE, QueryConstants.NOT_EQUAL);
     }
 
     /** Adds the registry's scope to the query's criteria, unless they hold it already. */
@@ -642,7 +649,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
         SelectQuery query = getSelectQueryWithoutSelectColumns();
         addSelectColumnsToSelectQuery(query, null);
-        query.setCriteria(mergeAnd(query.getCriteria(), new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL)));
+        query.setCriteria(mergeAnd(mergeAnd(query.getCriteria(), new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL)), getNotMarkedDeletedCriteria()));
         return query;
     }
 

@@ -131,5 +131,7 @@ class DefaultEntityHandlerTest {
         String approval = add(approvals, "approval", new JSONObject().put("approver", new JSONObject().put("id", approver)));
         v3("DELETE", approvals + "/" + approval, null, 200);
         assertEquals(true, Http.sql("SELECT \"ISDELETED\" FROM \"ApprovalDetails\" WHERE \"APPROVALID\" = ?", Long.valueOf(approval)));
+        v3("GET", approvals + "/" + approval, null, 404); // the record stays, marked, out of the API's sight
+        assertFalse(v3("GET", approvals, null, 200).getJSONArray("approvals").toString().contains("\"id\":\"" + approval + "\""));
     }
 }
