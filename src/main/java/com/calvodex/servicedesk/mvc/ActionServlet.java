@@ -24,8 +24,9 @@ import com.calvodex.mdh.MDHThreadLocal;
  * execute(ActionMapping, ActionForm, request, response); an action that is itself a servlet gets the
  * request as it is; an action without execute runs its public method named by the "method" parameter
  * that takes the request and returns JSON. The user is the one signed in to the request
- * (ServiceDeskUtil.getLoggedInUserID). The forward an action returns is rendered when the page
- * exists, otherwise answered as JSON (AuthError as 403); so is a page (*.jsp) that a servlet forwards to.
+ * (ServiceDeskUtil.getLoggedInUserID), also kept in the session as "userID". The forward an action returns is
+ * rendered when the page exists, otherwise answered as JSON (AuthError as 403); so is a page (*.jsp) that a servlet
+ * forwards to.
  */
 public class ActionServlet extends HttpServlet {
 
@@ -43,7 +44,7 @@ public class ActionServlet extends HttpServlet {
         "com.calvodex.servicedesk.setup.action.DCServerSettingsAction"
     };
 
-    /** The form an action takes, where it is not the plain ActionForm. */
+    /** The form an action takes, where it is not the plain ActionForm (kept in the request as "form"). */
     static final Map<String, String> FORMS = Map.of("com.calvodex.servicedesk.setup.action.DCServerSettingsAction", "com.adventnet.servicedesk.asset.form.AssociatedApplicationsForm");
 
     private final Map<String, Object> actions = new LinkedHashMap<>();
@@ -79,7 +80,9 @@ public class ActionServlet extends HttpServlet {
         }
         ActionMapping mapping = new ActionMapping(path.substring(0, path.length() - 3));
         try {
-            MDHThreadLocal.setUserId(ServiceDeskUtil.getInstance().getLoggedInUserID(request));
+            Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+            MDHThreadLocal.setUserId(userId);
+            request.getSession().setAttribute("userID", userId);
             if (action instanceof HttpServlet) {
                 ((HttpServlet) action).service(request, response);
                 return;
@@ -88,6 +91,9 @@ public class ActionServlet extends HttpServlet {
             if (execute != null) {
                 String formClass = FORMS.get(action.getClass().getName());
                 ActionForm form = formClass == null ? new ActionForm(request) : (ActionForm) Class.forName(formClass).getConstructor(HttpServletRequest.class).newInstance(request);
+                if (formClass != null) {
+                    request.setAttribute("form", form);
+                }
                 render((ActionForward) execute.invoke(action, mapping, form, request, response), request, response);
                 return;
             }

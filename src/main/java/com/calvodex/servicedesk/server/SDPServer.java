@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.server;
 
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.Properties;
@@ -23,8 +24,8 @@ import com.calvodex.servicedesk.security.SecurityUtil;
 
 /**
  * The start of the server: loads the settings (sdp.properties, each overridable by a -D system property), opens the
- * database with its schema and seed data, starts embedded Jetty with the servlets and actions of the product, the task
- * scheduler and the background job scheduler.
+ * database with its schema and seed data, puts the shipped conf files in the data folder, starts embedded Jetty with
+ * the servlets and actions of the product, the task scheduler and the background job scheduler.
  */
 public class SDPServer {
 
@@ -50,6 +51,9 @@ public class SDPServer {
         {"/servlet/IntegrationRuleServlet", "com.calvodex.sdpod.v3api.utils.IntegrationRuleServlet"},
     };
 
+    /** Files of the server's conf folder, shipped with the code and put in the data folder when it has none. */
+    private static final String[] CONF_FILES = {"conf/dc-menus.xml", "conf/dc-mdm-menus.xml"};
+
     public static void loadSettings() throws Exception {
         Properties props = new Properties();
         try (InputStream in = SDPServer.class.getResourceAsStream("/sdp.properties")) {
@@ -65,6 +69,15 @@ public class SDPServer {
     public static Server start() throws Exception {
         loadSettings();
         RelationalAPI.getInstance().getConnection().close();
+        for (String file : CONF_FILES) {
+            Path target = Paths.get(SDDataManager.getInstance().getRootDir(), file);
+            if (!Files.exists(target)) {
+                Files.createDirectories(target.getParent());
+                try (InputStream in = SDPServer.class.getResourceAsStream("/" + file)) {
+                    Files.copy(in, target);
+                }
+            }
+        }
         // the public key of the server's RSA key pair, for the clients that send secrets encrypted with it
         Files.writeString(Paths.get(SDDataManager.getInstance().getRootDir(), "rsa_public_key"), SecurityUtil.getInstance().getPublicKey());
         Server server = new Server(Integer.getInteger("sdp.port"));
