@@ -69,6 +69,8 @@ INSERT INTO "OperationStatus" ("STATUS_ID", "NAME", "DISPLAY_NAME", "IS_SUCCESS"
 INSERT INTO "AcknowledgementStatus" ("ID", "INTERNALNAME") VALUES
  (1, 'pending'), (2, 'partially_acknowledged'), (3, 'acknowledged'), (4, 'canceled'), (5, 'received'), (6, 'not_received');
 INSERT INTO "AssetBookingStatus" ("STATUSID", "INTERNAL_NAME", "NAME", "ISDELETED") VALUES (1, 'Loaned', 'Loaned', FALSE), (2, 'Canceled', 'Canceled', FALSE);
+-- Asset booking is on: a booking lasts at most 30 days and starts within 90 days (AssetBookingUtil.getBookingSettings)
+INSERT INTO "BookingSettings" ("ISBOOKINGENABLED", "BOOKINGALLOWEDDAYS", "PREBOOKINGMINDAYS", "PREBOOKINGMAXDAYS") VALUES (TRUE, 30, 0, 90);
 INSERT INTO "POStatus" ("STATUSID", "STATUSNAME") VALUES
  (1, 'Open'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Rejected'), (5, 'Ordered'), (6, 'Partially Received'),
  (7, 'Items Received'), (8, 'Invoice Received'), (9, 'Payment Done'), (10, 'To Be Sent'), (11, 'Closed'), (12, 'Canceled');
@@ -83,6 +85,11 @@ INSERT INTO "NotificationContent" ("NOTIFICATIONCONTENTID", "NOTIFICATIONTYPE", 
  (2, 'AcknowledgementPendingReminder', TRUE, 3, 'Asset acknowledgement pending', 'Please acknowledge the assets assigned to you.'),
  (3, 'AssignOwnerNotification', TRUE, NULL, 'Asset assigned', 'An asset has been assigned to you.'),
  (4, 'NewLoanNotification', TRUE, NULL, 'Asset loaned', 'An asset has been loaned to you.');
+-- The pending acknowledgement reminder's template: the assets by name (AcknowledgementUtil.reminderNotificationEnabled)
+INSERT INTO "NotificationTemplate" ("TEMPLATEID", "NOTIFICATIONCONTENTID", "VARIABLENAME") VALUES (1, 2, '$AssetName');
+INSERT INTO "NotificationTemplateFields" ("NOTIFICATIONTEMPLATEFIELDID", "TEMPLATEID", "FIELDNAME", "COLUMNNAME", "DISPLAYNAME", "ISSELECTED") VALUES (1, 1, 'name', 'RESOURCENAME', 'Asset Name', TRUE);
+ALTER TABLE "NotificationTemplate" ALTER COLUMN "TEMPLATEID" RESTART WITH 100;
+ALTER TABLE "NotificationTemplateFields" ALTER COLUMN "NOTIFICATIONTEMPLATEFIELDID" RESTART WITH 100;
 
 -- Global settings the code parses without a default
 INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES
@@ -104,6 +111,8 @@ INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES
  ('CMDB', 'MAX_COUNT_OF_REFER_FIELDS_IN_LAYOUT', '10'),
  ('asset', 'MAX_COUNT_OF_FIELDS_IN_LAYOUT', '50'),
  ('asset', 'MAX_COUNT_OF_REFER_FIELDS_IN_LAYOUT', '30'),
+ ('asset', 'REORDER_SUBFORMS', 'false'),
+ ('barcodes', 'countLimit', '100'),
  ('FileAttachment', 'AttachmentSize', '10'),
  ('Notification', 'IMAGE_NOTIFY_TYPES', 'AcknowledgeRequest, ResolveRequest, AddNote');
 
@@ -286,6 +295,12 @@ INSERT INTO "ComponentType" ("COMPONENTTYPEID", "COMPONENTTYPENAME", "INACTIVE",
  (19, 'Cisco IP Phone', FALSE, TRUE, 1, 1, 3, TRUE),
  (20, 'Consumable', FALSE, TRUE, 4, 1, 1, TRUE),
  (21, 'Software', FALSE, TRUE, 3, 1, 1, TRUE);
+-- The report type of a new asset module's matrix reports (AssetModuleHierarchicalListener)
+INSERT INTO "ReportType" ("TYPE_ID", "TYPE_NAME") VALUES (1, 'Matrix Reports');
+-- Products of a type are offered to its child types; those under Computer also to their parent and sibling types
+UPDATE "ComponentType" SET "CHILD_PRODUCT_VISIBILITY" = TRUE, "PARENT_PRODUCT_VISIBILITY" = "COMPONENTTYPEID" IN (1, 4), "SIBLING_PRODUCT_VISIBILITY" = "COMPONENTTYPEID" IN (1, 4);
+-- The default layout of each of these asset modules and CI types: one, named after the module
+INSERT INTO "ModuleLayout" ("ENTITY_ID", "IS_DEFAULT", "LAYOUT") SELECT "ENTITY_ID", TRUE, '{"name": "' || "DISPLAY_NAME" || '", "sections": []}' FROM "EntityDefinition" WHERE "ENTITY_ID" <= 32;
 ALTER TABLE "EntityDefinition" ALTER COLUMN "ENTITY_ID" RESTART WITH 1000;
 -- A relationship between modules is a module of its own: its key (ModuleRelationship) is an EntityDefinition id, kept apart from the seeded ones
 ALTER TABLE "ModuleRelationship" ALTER COLUMN "ENTITY_ID" RESTART WITH 5000;

@@ -43,10 +43,14 @@ import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.utils.SDTxHandler;
 import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -174,18 +178,43 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
         if (apiRequest.convenienceOperationName != null) {
             DefaultOperations op = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
+            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.convenienceOperationName, false);
+            er.addMessages(new EntityMessages(apiRequest.entityId));
             if (op == DefaultOperations.METAINFO) {
-                EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("meta_info", false);
                 er.setData(getMetaInfoFor(apiRequest));
-                er.addMessages(new EntityMessages());
-                return new APIResult(er);
             } else if (op == DefaultOperations.HISTORY && apiRequest.entityId != null) {
-                EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("history", false);
                 er.setData(getHistory(apiRequest.entityId));
-                er.addMessages(new EntityMessages());
-                return new APIResult(er);
+            } else if (op == DefaultOperations.TOTAL_COUNT) {
+                // the count of the list's records, as getMetrics reads it: {plural: count}
+                ListInfo listInfo = apiRequest.inputData.getListInfo() != null ? apiRequest.inputData.getListInfo() : new ListInfo();
+                JSONObject list = getMetrics(listInfo, apiRequest).getResultJSON(EntityOperation.GET);
+                if (apiRequest.er.isFailed()) {
+                    return new APIResult(apiRequest.er);
+                }
+                er.setData(new JSONObject().put(entity.getPluralName(), list.getJSONObject("list_info").get("total_count")));
+            } else if (op == DefaultOperations.LINKS) {
+                er.setLinks(getLinks(apiRequest.entityId, apiRequest, null, apiRequest.entityId == null, null));
+            } else if ((op == DefaultOperations.MOVE_TO_TRASH || op == DefaultOperations.RESTORE_FROM_TRASH) && isTrashable()) {
+                Map<Long, Pair<EntityBeanObject, DataObject>> entityData = new LinkedHashMap<>();
+                Map<Long, EntityMessages> messages = new LinkedHashMap<>();
+                Long[] ids = apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : apiRequest.inputData.getEntityIDs();
+                for (Long id : ids) {
+                    try {
+                        entityData.put(id, Pair.of(get(id), getEntityDO(id)));
+                    } catch (SDPAPIException e) { // no such record
+                        messages.put(id, new EntityMessages(id));
+                        messages.get(id).addFailure(e);
+                    }
+                }
+                handleTrash(entityData, messages, apiRequest, op == DefaultOperations.MOVE_TO_TRASH);
+                er = new EntityOrRelationshipResponse(entity.getPluralName());
+                for (Long id : ids) {
+                    er.addMessages(messages.containsKey(id) && !messages.get(id).getMessages().isEmpty() ? messages.get(id) : new EntityMessages(id));
+                }
+            } else {
+                throw new SDPAPIException("api.common.invalid_url", 4007);
             }
-            throw new SDPAPIException("api.common.invalid_url", 4007);
+            return new APIResult(er);
         }
         return handleCRUDOperation(apiRequest);
     }
@@ -238,8 +267,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
-    /** Whether the licence allows the API; the generic entities need no licence of their own. */
+    /**
+     * Whether the licence allows the API: the licence of the module the entity belongs to (the registry's "module"),
+     * else those of its parents in the path; the generic entities need no licence of their own.
+     */
     public boolean isApiAllowedForCurrentLicense(APIRequest apiRequest) {
+        String module = entity.getDefinition().optString("module", null);
+        if (module != null) {
+            return SDPAPIUtil.validateLicenseForEntity(module);
+        }
+        for (NavigationInfo parent = apiRequest != null ? apiRequest.navigationInfo : null; parent != null; parent = parent.getGrandParentInfo()) {
+            Object handler = parent.getParentEntity() != null ? parent.getParentEntity().getHandlerInstance() : null;
+            if (handler instanceof DefaultEntityHandler && !((DefaultEntityHandler) handler).isApiAllowedForCurrentLicense(null)) {
+                return false;
+            }
+        }
         return true;
     }
 
@@ -383,20 +425,41 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return query;
     }
 
-    /** Scoping of the signed-in user; the generic entities are seen whole. */
+    /** Scoping of the signed-in user: the registry's scope of the entity. */
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+        applyRegistryScope(query);
     }
 
-    /** The registry's scope of the entity ("scope": search criteria every list meets). */
+    /** The registry's scope of the entity ("scope": search criteria every list meets); a trashable entity's list leaves its trash out, and lists leave out the records marked deleted. */
     public void applyEntityScope(SelectQuery query) {
+        applyRegistryScope(query);
+        if (isTrashable()) {
+            query.setCriteria(mergeAnd(query.getCriteria(), getCriteriaForTrashEntities(true)));
+        }
+        query.setCriteria(mergeAnd(query.getCriteria(), getNotMarkedDeletedCriteria()));
+    }
+
+    /** The records not marked deleted (the registry's "trash_column" not true), or null when the entity marks none. */
+    protected Criteria getNotMarkedDeletedCriteria() {
+        String column = entity.getDefinition().optString("trash_column", null);
+        return column == null ? null : new Criteria(Column.getColumn(getTableName(), column), Boolean.TRUE, QueryConstants.NOT_EQUAL);
+    }
+
+    /** Adds the registry's scope to the query's criteria, unless they hold it already. */
+    private void applyRegistryScope(SelectQuery query) {
+        Criteria c = getScopeCriteria(query);
+        if (c != null && (query.getCriteria() == null || !query.getCriteria().toString().contains(c.toString()))) {
+            query.setCriteria(mergeAnd(query.getCriteria(), c));
+        }
+    }
+
+    /** The criteria of the registry's scope, or null without one. */
+    private Criteria getScopeCriteria(SelectQuery query) {
         JSONArray scope = entity.getDefinition().optJSONArray("scope");
-        if (scope != null) {
-            try {
-                Criteria c = getCriteria(new Rule(scope), query);
-                query.setCriteria(mergeAnd(query.getCriteria(), c));
-            } catch (Exception e) {
-                throw new IllegalStateException("bad scope of entity " + entity.getName(), e);
-            }
+        try {
+            return scope == null ? null : getCriteria(new Rule(scope), query);
+        } catch (Exception e) {
+            throw new IllegalStateException("bad scope of entity " + entity.getName(), e);
         }
     }
 
@@ -414,13 +477,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         String filterName = input != null ? input.getFilterName() : null;
         if (filterName != null) {
-            JSONObject filters = entity.getDefinition().optJSONObject("filters");
-            JSONArray filter = filters != null ? filters.optJSONArray(filterName) : null;
-            if (filter == null) {
-                throw new SDPAPIException("api.invalid.filter", 4001, "filter_by");
-            }
             try {
-                criteria = mergeAnd(criteria, getCriteria(new Rule(filter), sq));
+                // the handler's criteria of the filter: a Criteria, or search criteria (one condition or several)
+                Object filter = getCriteriaForFilter(input.getListInfo().getJSONObject("filter_by"), entity.getName());
+                criteria = mergeAnd(criteria, filter instanceof Criteria ? (Criteria) filter
+                        : getCriteria(new Rule(filter instanceof JSONObject ? RuleParser.fromJSONObject((JSONObject) filter) : (JSONArray) filter), sq));
             } catch (SDPAPIException e) {
                 throw e;
             } catch (Exception e) {
@@ -428,6 +489,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
         }
         return criteria;
+    }
+
+    /** The criteria of a filter_by ({"name": ..}): the registry's "filters" entry of that name. */
+    protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException {
+        JSONObject filters = entity.getDefinition().optJSONObject("filters");
+        JSONArray filter = filters != null ? filters.optJSONArray(filterBy.optString("name")) : null;
+        if (filter == null) {
+            throw new SDPAPIException("api.invalid.filter", 4001, "filter_by");
+        }
+        return filter;
     }
 
     /** The field of this entity that refers to the parent entity, or null. */
@@ -530,7 +601,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         for (Iterator<Row> it = dobj.getRows(getTableName()); it.hasNext(); ) {
             Row row = it.next();
             rows.add(row);
-            rawList.put(row.getLong(getKeyColumn()), new Object[]{row});
+            if (row.get(getKeyColumn()) instanceof Number) { // the raw list holds the rows of numeric keys
+                rawList.put(row.getLong(getKeyColumn()), new Object[]{row});
+            }
         }
         transformer.initListRendering(apiRequest, rawList);
         for (Row row : rows) {
@@ -596,7 +669,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
         SelectQuery query = getSelectQueryWithoutSelectColumns();
         addSelectColumnsToSelectQuery(query, null);
-        query.setCriteria(mergeAnd(query.getCriteria(), new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL)));
+        query.setCriteria(mergeAnd(mergeAnd(query.getCriteria(), new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL)), getNotMarkedDeletedCriteria()));
         return query;
     }
 
@@ -668,15 +741,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         for (Field field : entity.getFields()) {
             if (field.isPartialField() && !field.isIdentifier() && field != primary && field.getColumnName() != null
                     && !field.isCollection() && getTableName().equals(field.getTableName())) {
-                Object value = row.get(field.getColumnName());
-                putInPartialObject(partial, field.getName(), field.getRefEntity() != null && value != null ? new JSONObject().put("id", value.toString()) : value);
+                putInPartialObject(partial, field.getName(), row.get(field.getColumnName()));
             }
         }
         return partial;
     }
 
+    /** Puts a column's value in the partial object: a reference as {"id"}, a number as text. */
     protected void putInPartialObject(EntityBeanObject obj, String colName, Object value) throws Exception {
-        obj.put(colName, value == null ? JSONObject.NULL : value instanceof Long || value instanceof Integer ? value.toString() : value);
+        Field field = entity.getFieldByName(colName);
+        obj.put(colName, value == null ? JSONObject.NULL : field != null && field.getRefEntity() != null ? new JSONObject().put("id", value.toString())
+                : value instanceof Long || value instanceof Integer ? value.toString() : value);
     }
 
     public JSONArray getPartialData(Long[] ids) throws Exception {
@@ -838,25 +913,34 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 l.beforeDBEvent(event);
             }
             request.runPreDBOperations();
+            if (oldBean != null) {
+                // the stored fields merged in for the checks and listeners, where none of them changed them; those of
+                // the record's columns stay for the handler, and the write leaves them out
+                for (String key : new ArrayList<>(bean.keySet())) {
+                    if (!"id".equals(key) && oldBean.opt(key) != null && oldBean.opt(key) == bean.opt(key)
+                            && (entity.getFieldByName(key) == null || !isStoredField(entity.getFieldByName(key)))) {
+                        bean.remove(key);
+                    }
+                }
+            }
             DataObject dobj;
             Object newId;
             addNestedRecords(request, bean);
-            // the history rows go into the data object before it is written
             if (operation == EntityOperation.ADD) {
                 dobj = convertToDO(request);
                 Row main = dobj.getFirstRow(getTableName());
                 if (request.navigationInfo != null) {
                     addMappingRowsForSubEntity(request.navigationInfo, entity, dobj, main.get(getKeyColumn()), operation);
                 }
-                addHistoryForOperation(main.get(getKeyColumn()), "add", getHistoryDescription("add", bean), dobj, null, request.navigationInfo, null, bean);
                 DataAccess.add(dobj);
                 newId = dobj.getFirstRow(getTableName()).getLong(getKeyColumn());
             } else {
                 DataObject olddo = getEntityDO(id);
                 dobj = getEntityDO(id);
                 updateDOForEdit(request, dobj);
-                addHistoryForOperation(id, "update", getHistoryDescription("update", bean), dobj, olddo, request.navigationInfo, oldBean, bean);
                 DataAccess.update(dobj);
+                addHistoryForOperation(id, "edit", getHistoryDescription("edit", bean), dobj, olddo, request.navigationInfo, oldBean, bean);
+                DataAccess.update(dobj); // the history rows added to it
                 newId = id;
             }
             request.entityId = (Long) newId;
@@ -870,6 +954,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             // the new records of its collections are written with the record, before it is read back
             runSubRequests(request, bean);
             EntityBeanObject saved = get((Long) newId);
+            if (operation == EntityOperation.ADD) {
+                addHistoryForOperation(newId, "add", getHistoryDescription("add", saved), dobj, null, request.navigationInfo, null, saved);
+                DataAccess.update(dobj); // the history rows added to it
+            }
             event.new_beanobj = saved;
             request.qEvents.add(event); // the listeners find the write among the request's events
             for (EntityListener l : listeners) {
@@ -953,17 +1041,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** Sets the changed fields of the current bean on the rows of the entity's data object. */
     protected void updateDOForEdit(APIRequest apiRequest, DataObject dObj) throws Exception {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
-        EntityBeanObject stored = apiRequest.authInfo.oldBean;
         EntityTransformer transformer = entity.getTransformer();
         for (Field field : entity.getFields()) {
-            // a stored value merged in for the checks and listeners, where none of them changed it, is not written again
-            boolean given = bean.has(field.getName()) && (stored == null || stored.opt(field.getName()) == null || stored.opt(field.getName()) != bean.opt(field.getName()));
-            if (JSONDOConverter.isMappingField(entity, field) && given) {
+            if (JSONDOConverter.isMappingField(entity, field) && bean.has(field.getName())) {
                 // the references given replace those of the mapping table
                 DataAccess.delete(new Criteria(Column.getColumn(field.getTableName(), entity.getKeyColumn(field.getTableName())), apiRequest.entityId, QueryConstants.EQUAL));
                 JSONDOConverter.addMappingRows(dObj, entity, field, bean.get(field.getName()), apiRequest.entityId);
             }
-            if (!isStoredField(field) || !given || entity.getJoin(field.getTableName()) != null) {
+            EntityBeanObject stored = apiRequest.authInfo.oldBean;
+            if (!isStoredField(field) || !bean.has(field.getName()) || entity.getJoin(field.getTableName()) != null
+                    || stored != null && stored.opt(field.getName()) == bean.opt(field.getName())) {
                 continue;
             }
             Object value = transformer.getValueToStore(field, bean.get(field.getName()));
@@ -1010,9 +1097,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     }
                     apiRequest.runPreDBOperations();
                     DataObject olddo = getEntityDO(id);
-                    handleDelete(olddo, apiRequest, oldBean);
-                    DataObject historyDO = new WritableDataObject();
+                    DataObject historyDO = new WritableDataObject(); // the history, taken while the record is there
                     addHistoryForOperation(id, "delete", getHistoryDescription("delete", oldBean), historyDO, olddo, apiRequest.navigationInfo, oldBean, null);
+                    handleDelete(olddo, apiRequest, oldBean);
+                    event.setMarkedAsDeleted(entity.getDefinition().has("trash_column")); // a record that stays, marked deleted
                     if (!historyDO.isEmpty()) {
                         DataAccess.add(historyDO);
                     }
@@ -1038,9 +1126,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return new APIResult(apiRequest.er);
     }
 
-    /** Deletes the entity's rows: those of its other tables first, then its own. */
+    /** Deletes the entity's rows: those of its other tables first, then its own; or marks the record deleted (the registry's "trash_column"). */
     protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
         Object id = entityDO.getFirstValue(getTableName(), getKeyColumn());
+        if (entity.getDefinition().has("trash_column")) {
+            markAsDeleted(entity, new Long[]{Long.valueOf(id.toString())}, null);
+            return;
+        }
         List<String> tables = new ArrayList<>(entity.getAllTables());
         for (Field field : entity.getFields()) {
             if (JSONDOConverter.isMappingField(entity, field) && !tables.contains(field.getTableName())) {
@@ -1071,6 +1163,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         } catch (Exception e) {
             throw new SDPAPIException(e.getMessage(), 4000);
         }
+    }
+
+    /** Whether the records can be moved to the trash and back (move_to_trash, restore_from_trash). */
+    protected boolean isTrashable() {
+        return false;
+    }
+
+    /** The criteria of the records out of the trash (excludeTrashCriteria) or in it; null when the entity has no trash. */
+    protected Criteria getCriteriaForTrashEntities(boolean excludeTrashCriteria) {
+        return null;
+    }
+
+    /** Moves the records to the trash (markAsDeleted); the messages of each go to entitymesages. */
+    protected void handleTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest apiRequest, boolean moveToTrash) throws Exception {
+        if (!moveToTrash) {
+            throw new SDPAPIException("api.operation.not.supported", 4001);
+        }
+        markAsDeleted(entity, entityData.keySet().toArray(new Long[0]), null);
     }
 
     public void mediaPostDBOperation(EntityEvent event, Long entityId) throws Exception {
@@ -1320,25 +1430,45 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /**
-     * The history of the operation when the registry names a history table ("history":
-     * {"table", "diff_table", "fk_column", ...}): one history row and its diff rows (fillHistoryDiffRow), put in the
-     * data object that the write then stores.
+     * Writes the history of the operation when the registry names a history table ("history":
+     * {"table", "diff_table", "fk_column", ...}): a history row and its diff rows, added to the data
+     * object written (for the hooks to read), which the caller writes. An edit's diff rows are the changed
+     * fields; an add's or delete's, the record's primary value (and its fields where the handler asks).
      */
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
-        String historyTable = entity.getHistoryTable();
-        if (historyTable == null) {
-            return new ArrayList<>();
-        }
+        boolean addOrDelete = "add".equals(operation) || "delete".equals(operation);
         List<FieldDiff> diffs = newdo == null || newdo.isEmpty() ? new ArrayList<>() : getDiff(olddo, newdo);
-        Long userId = APIContext.getLoggedInUserId();
+        String historyTable = entity.getHistoryTable();
+        if (historyTable == null || "delete".equals(operation) && !isHistoryToBeCapturedForDelete() || "edit".equals(operation) && diffs.isEmpty()) {
+            return diffs;
+        }
+        List<FieldDiff> historyDiffs = addOrDelete && !isHistoryDiffRowNeededForAddDeleteOper() ? new ArrayList<>() : new ArrayList<>(diffs);
+        Field primary = getPrimaryField(entity);
+        String primaryValue = addOrDelete && primary != null ? getPrimaryFieldValue(entity, "delete".equals(operation) ? olddo : newdo, diffs) : null;
+        if (primaryValue != null) {
+            historyDiffs.add(0, "delete".equals(operation) ? new FieldDiff(primary.getName(), primaryValue, null) : new FieldDiff(primary.getName(), null, primaryValue));
+        }
+        Map<String, Long> entityIDMap = APIFrameworkUtil.getEntityIDMap(info); // the ids of the record and of its parents
+        entityIDMap.put(entity.getName(), id instanceof Number ? ((Number) id).longValue() : null);
         Row historyRow = new Row(historyTable);
         historyRow.set(entity.getHistoryFKCol(), id);
-        fillHistoryRow(historyRow, getOperationNameForHistory(entity, operation, null), userId, desc, newdo, null, null, null);
+        fillHistoryRow(historyRow, getOperationNameForHistory(entity, operation, entityIDMap), APIContext.getLoggedInUserId(), desc, newdo, null, entityIDMap, null);
         newdo.addRow(historyRow);
-        if (entity.getHistoryDiffTable() != null && !diffs.isEmpty()) {
-            fillHistoryDiffRow(entity, diffs, entity.getHistoryDiffTable(), newdo, olddo, historyRow);
+        DataAccess.fillGeneratedValues(newdo);
+        if (entity.getHistoryDiffTable() != null && !historyDiffs.isEmpty()) {
+            fillHistoryDiffRow(entity, historyDiffs, entity.getHistoryDiffTable(), newdo, olddo, historyRow);
         }
         return diffs;
+    }
+
+    /** Whether a delete writes history. */
+    protected boolean isHistoryToBeCapturedForDelete() {
+        return true;
+    }
+
+    /** Whether an add's or delete's history holds the record's fields besides its primary value. */
+    protected boolean isHistoryDiffRowNeededForAddDeleteOper() {
+        return false;
     }
 
     private String getColumnNameForHistory(String fieldName) {
@@ -1351,9 +1481,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         r.set(historyColumns.get("by"), userId);
         r.set(historyColumns.get("time"), getOperTimeForHistory());
         r.set(historyColumns.get("description"), desc);
+        if (historyColumns.containsKey("entity")) {
+            r.set(historyColumns.get("entity"), entity.getName());
+        }
     }
 
-    /** The diff rows of a history row, one per changed field (none when no diff was taken), put in the data object. */
+    /** Adds the diff rows of the history row to the data object: one per diff (none when no diff was taken), by the field's column. */
     protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
         for (FieldDiff d : historyDiffValues == null ? Collections.<FieldDiff>emptyList() : historyDiffValues) {
             Row diffRow = new Row(hisDiff);
@@ -1457,8 +1590,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return query;
     }
 
+    /** The history rows of the entity: those that name it in a shared table ("entity" column), of the records in its scope. */
     protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
-        return null;
+        String table = entity.getHistoryTable();
+        Criteria criteria = historyColumns.containsKey("entity") ? new Criteria(Column.getColumn(table, historyColumns.get("entity")), entity.getName(), QueryConstants.EQUAL) : null;
+        SelectQuery records = getSelectQueryWithoutSelectColumns();
+        Criteria scope = getScopeCriteria(records);
+        if (scope != null) {
+            records.addSelectColumn(Column.getColumn(getTableName(), getKeyColumn()));
+            records.setCriteria(scope);
+            criteria = mergeAnd(criteria, new Criteria(Column.getColumn(table, entity.getHistoryFKCol()), new DerivedColumn(getKeyColumn(), records), QueryConstants.IN));
+        }
+        return criteria;
     }
 
     protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String hisdiff, DataObject historyDiffDO, Long entityId, List<Field> partialFields) throws Exception {
@@ -1499,21 +1642,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         Field field = entity.getFieldByName(fieldName);
         boolean encrypted = field != null && field.isEncrypted();
-        return new JSONObject().put("field", fieldName)
-                .put("current_value", String.valueOf(transformHistoryDiffRow(null, fieldName, prevVal, curVal, encrypted)))
-                .put("previous_value", String.valueOf(encrypted ? "******" : prevVal));
+        return new JSONObject().put("field", fieldName) // a value that there is none of is left out
+                .put("current_value", transformHistoryDiffRow(null, fieldName, prevVal, curVal, encrypted))
+                .put("previous_value", encrypted && prevVal != null ? "******" : prevVal);
     }
 
     protected Object transformHistoryDiffRow(String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) {
         return isEncrypted ? "******" : currentValue;
     }
 
+    /** The diff's field as an object: its name and display name. */
     protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
-        return histDiff;
+        Field field = entity.getFieldByName(histDiff.optString("field"));
+        return histDiff.put("field", new JSONObject().put("name", histDiff.optString("field")).put("display_name", field != null ? field.getDisplayValue() : histDiff.optString("field")));
     }
 
+    /** The history entry with its entity (name and display name). */
     protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {
-        return historyJson;
+        return historyJson.put("entity", new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()));
     }
 
     // ---------------------------------------------------------------- helpers for the handlers
