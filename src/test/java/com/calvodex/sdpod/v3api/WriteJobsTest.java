@@ -143,7 +143,7 @@ class WriteJobsTest {
         call("PUT", "region_role_associations/" + id, "{\"region_role_association\": {\"user\": {\"id\": \"991414\"}}}", 400);
         assertEquals(adds + 1, ((Number) sql(history, "region_role_association_add_2", "2")).longValue());
         assertEquals("2", sql("SELECT d.\"PREV_VALUE\" FROM \"AdminAuditHistory\" h JOIN \"AdminAuditHistoryDiff\" d ON d.\"HISTORYID\" = h.\"HISTORYID\""
-                + " WHERE h.\"OPERATION\" = 'region_role_association_update_2' ORDER BY h.\"HISTORYID\" DESC LIMIT 1"));
+                + " WHERE h.\"OPERATION\" = 'region_role_association_edit_2' ORDER BY h.\"HISTORYID\" DESC LIMIT 1"));
         call("DELETE", "region_role_associations/" + id, null, 200);
     }
 

@@ -61,6 +61,9 @@ public enum FieldType {
             case INT:
                 return str.isEmpty() ? null : Integer.valueOf((int) Double.parseDouble(str));
             case LONG: case MEMORY: case SEQUENCE_NUMBER: case DATE: case DATETIME: case REFERED_FIELD:
+                if (this == REFERED_FIELD && !str.matches("-?\\d+(\\.\\d+)?")) {
+                    return str.isEmpty() ? null : str; // a reference is by its id; other text (a record's key value) stays as it is
+                }
                 return str.isEmpty() ? null : Long.valueOf(str.contains(".") ? (long) Double.parseDouble(str) : Long.parseLong(str));
             case FLOAT: case DOUBLE: case COST:
                 return str.isEmpty() ? null : Double.valueOf(str);

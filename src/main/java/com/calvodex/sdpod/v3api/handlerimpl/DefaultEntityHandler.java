@@ -959,9 +959,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 DataAccess.update(dobj); // the history rows added to it
             }
             event.new_beanobj = saved;
-            request.qEvents.add(event); // the listeners find the write among the request's events
+            if (request.navigationInfo != null) {
+                request.qEvents.add(event); // a sub-entity's write (under its parent) is among the request's events for the listeners
+            }
             for (EntityListener l : listeners) {
                 l.afterDBEvent(event);
+            }
+            if (request.navigationInfo == null) {
+                request.qEvents.add(event);
             }
             runSubRequests(request, bean);
             return saved;
@@ -1105,9 +1110,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                         DataAccess.add(historyDO);
                     }
                     event.deleteSuccess = true;
-                    apiRequest.qEvents.add(event);
+                    if (apiRequest.navigationInfo != null) {
+                        apiRequest.qEvents.add(event);
+                    }
                     for (EntityListener l : listeners) {
                         l.afterDBEvent(event);
+                    }
+                    if (apiRequest.navigationInfo == null) {
+                        apiRequest.qEvents.add(event);
                     }
                     txn.commit();
                     em.addLocalizedSuccessMessage("deleted");
@@ -1437,7 +1447,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      */
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         boolean addOrDelete = "add".equals(operation) || "delete".equals(operation);
-        List<FieldDiff> diffs = newdo == null || newdo.isEmpty() ? new ArrayList<>() : getDiff(olddo, newdo);
+        // an add's or delete's fields are diffed only where its history holds them (an add has no old data object)
+        List<FieldDiff> diffs = newdo == null || newdo.isEmpty() || addOrDelete && !isHistoryDiffRowNeededForAddDeleteOper() ? new ArrayList<>() : getDiff(olddo, newdo);
         String historyTable = entity.getHistoryTable();
         if (historyTable == null || "delete".equals(operation) && !isHistoryToBeCapturedForDelete() || "edit".equals(operation) && diffs.isEmpty()) {
             return diffs;

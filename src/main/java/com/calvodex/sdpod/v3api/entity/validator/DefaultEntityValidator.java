@@ -105,9 +105,9 @@ public class DefaultEntityValidator {
     }
 
     /**
-     * On update, the stored record's fields (of a column or a collection) that the input leaves out, so that the
-     * entity's checks, handler and listeners see the whole record (the handler writes again only those that one of
-     * them changed); a field stored in the column of a field the input gives is left out too.
+     * On update, the stored record's fields that the input leaves out, so that the entity's checks
+     * and listeners see the whole record (the handler drops them again before the write unless one
+     * of them changed them); a field stored in the column of a field the input gives is left out too.
      */
     public void mergeStoredFields(EntityBeanObject oldBean, EntityBeanObject newBean) {
         if (oldBean == null || newBean == null) {
@@ -115,8 +115,7 @@ public class DefaultEntityValidator {
         }
         for (Field field : entity.getFields()) {
             String name = field.getName();
-            if (!field.isIdentifier() && !field.isReadOnly() && !field.isInternal() && (field.getColumnName() != null || field.isCollection())
-                    && oldBean.has(name) && !oldBean.isNull(name) && !newBean.has(name)
+            if (!field.isIdentifier() && !field.isReadOnly() && !field.isInternal() && oldBean.has(name) && !oldBean.isNull(name) && !newBean.has(name)
                     && entity.getFields().stream().noneMatch(given -> newBean.has(given.getName()) && given.getColumnName() != null
                     && given.getColumnName().equals(field.getColumnName()) && given.getTableName().equals(field.getTableName()))) {
                 newBean.put(name, oldBean.get(name));

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.api.cmdb.citype;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,9 +32,11 @@ class CITypeAttributeExecutorTest {
                 + "<parameter><name>List Item</name><value>1U,2U</value></parameter></attribute></attributes></addattribute></API>";
         String[] answer = Http.call("POST", "/api/cmdb/citypeattributes", "OPERATION_NAME", "add", "INPUT_DATA", input);
         assertEquals("200", answer[0], answer[1]);
-        assertEquals(2L, ((Number) Http.sql("SELECT COUNT(*) FROM \"UDFOption\" o JOIN \"ColumnAliases\" c ON o.\"FIELD_ID\" = c.\"COLUMNALIASESID\""
+        // its mapping into the CI type is an update of the ci_type entity, which the CMDB's licence refuses: the batch is
+        // rolled back, its field and options with it
+        assertTrue(answer[1].contains("success=\"0\""), answer[1]);
+        assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"UDFOption\" o JOIN \"ColumnAliases\" c ON o.\"FIELD_ID\" = c.\"COLUMNALIASESID\""
                 + " WHERE c.\"API_NAME\" = 'cmdb_height'")).longValue());
-        // its mapping into the CI type is an update of the ci_type entity, which the CMDB's licence refuses
         assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"EntityFieldMapping\" m JOIN \"ColumnAliases\" c ON m.\"FIELD_ID\" = c.\"COLUMNALIASESID\""
                 + " WHERE c.\"API_NAME\" = 'cmdb_height'")).longValue());
     }
