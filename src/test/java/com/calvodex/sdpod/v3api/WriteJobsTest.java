@@ -148,6 +148,18 @@ class WriteJobsTest {
     }
 
     @Test
+    void userAccountOfAnAssetGoesInTheAssetsHistory() throws Exception {
+        int[] status = new int[1];
+        JSONObject account = new JSONObject("{\"asset_sub_user_account\": {\"name\": \"u1414\", \"sid\": \"S-1-5-1414\"}}");
+        Http.v3("POST", "assets/1/user_accounts", account, status);
+        assertEquals(403, status[0]);
+        Http.behind("POST", "assets/1/user_accounts", account, status);
+        assertEquals(200, status[0]);
+        assertEquals("user_accounts", sql("SELECT d.\"COLUMNNAME\" FROM \"AssetHistoryDiff\" d JOIN \"AssetHistory\" h ON h.\"HISTORYID\" = d.\"HISTORYID\""
+                + " WHERE h.\"RESOURCEID\" = 1 AND d.\"CURRENT_VALUE\" = 'S-1-5-1414'"));
+    }
+
+    @Test
     void servicePackAddedFromBehindTheCheck() throws Exception {
         int[] status = new int[1];
         JSONObject pack = new JSONObject("{\"asset_sub_service_pack\": {\"service_pack\": \"SP 1414\", \"workstation\": {\"id\": \"1\"}}}");
