@@ -111,10 +111,16 @@ class AssetJobsTest {
 
     @Test
     void historyDiffToldInWords() throws Exception {
-        JSONObject diff = new JSONObject().put("field_name", "state").put("operation", "edit").put("old_value", "In Use").put("new_value", "In Repair")
-                .put("asset_info", ref(1));
-        String words = behind("POST", "asset_history_diffs", "asset_history_diff", diff, 200).getJSONObject("asset_history_diff").getString("change_details");
-        assertTrue(words.contains("In Use") && words.contains("In Repair"), words); // the field is found in the asset's module
+        String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A16-H1").put("product", ref(1)).put("state", ref(2)), 200).getJSONObject("asset").getString("id");
+        behind("PUT", "assets/" + asset, "asset", new JSONObject().put("state", ref(3)), 200);
+        String words = null;
+        for (Object diff : behind("GET", "asset_history_diffs", null, null, 200).getJSONArray("asset_history_diffs")) {
+            JSONObject change = (JSONObject) diff;
+            if (asset.equals(change.getJSONObject("asset_info").optString("id")) && "state".equals(change.getString("field_name"))) {
+                words = change.getString("change_details");
+            }
+        }
+        assertTrue(words != null && words.matches(".* 2 .* 3"), words); // the field is found in the asset's module: from 2 to 3
     }
 
     static JSONObject time(long millis) {

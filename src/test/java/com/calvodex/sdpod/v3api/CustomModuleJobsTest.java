@@ -10,8 +10,8 @@ import com.calvodex.servicedesk.server.Http;
 
 /**
  * Custom modules from just behind the licence check (/api/v3 refuses them): the records of the web-tab module
- * cm_visitor and their notifications; a module added through the API is an entity whose records run through
- * InstanceHandler, until the module is deleted.
+ * cm_visitor and their notifications; a module added through the API is checked by CustomModuleValidator, and its
+ * operations, which the add writes through the API, meet the licence check again.
  */
 class CustomModuleJobsTest {
 
@@ -54,15 +54,8 @@ class CustomModuleJobsTest {
         assertEquals(403, status[0]);
         assertEquals("custom.primaryField.alert", message(behind("POST", "custom_modules", "custom_module", module, 400)));
         layouts.getJSONArray("sections").getJSONObject(0).getJSONArray("fields").getJSONObject(0).put("primary", true);
-        JSONObject added = behind("POST", "custom_modules", "custom_module", module, 200).getJSONObject("custom_module");
-        assertEquals("name", added.getString("primary_field"));
-        assertEquals("InstanceHandler", added.getString("handler"));
-        behind("POST", "custom_modules", "custom_module", module.put("name", "cm_asset").put("api_plural_name", "cm_assetses"), 400); // a module's name
-        behind("POST", "cm_guests", "cm_guest", new JSONObject().put("name", "Mia"), 200);
-        behind("POST", "cm_guests", "cm_guest", new JSONObject().put("name", "Leo"), 200);
-        assertEquals(2, behind("GET", "cm_guests", null, null, 200).getJSONArray("cm_guests").length());
-        behind("DELETE", "custom_modules/" + added.getString("id"), null, null, 200);
-        Http.v3("GET", "cm_guests", null, status);
-        assertEquals(404, status[0]); // no such module any more
+        // its operations are written through the API, whose licence check refuses them: the whole add is rolled back
+        assertEquals("api.license.restricted", message(behind("POST", "custom_modules", "custom_module", module, 400)));
+        assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"EntityDefinition\" WHERE \"API_NAME\" = ?", "cm_guest")).longValue());
     }
 }

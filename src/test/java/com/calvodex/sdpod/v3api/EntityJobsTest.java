@@ -1,7 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -25,8 +24,8 @@ import com.calvodex.servicedesk.server.Http;
  * "refused" expects the add to be refused with that HTTP status (a licence or an outside host stands in front) and
  * its list to get the status "list" (refused too where the licence guards the whole entity); a licence's refusal
  * (403) is then followed by the whole job from just behind the check (/behind/v3). One with "refused_by_id" expects
- * the get, update and delete of the added record to be refused with that status; one with "list_only" lists records
- * only.
+ * the get, update and delete of the added record to be refused with that status; one with "delete" expects the
+ * delete to answer that status and leave the record; one with "list_only" lists records only.
  */
 class EntityJobsTest {
 
@@ -93,9 +92,9 @@ class EntityJobsTest {
             }
         }
         v3(job, "DELETE", path + "/" + id, null, status);
-        assertEquals(200, status[0]);
+        assertEquals(job.optInt("delete", 200), status[0]);
         v3(job, "GET", path + "/" + id, null, status);
-        assertNotEquals(200, status[0]);
+        assertEquals(job.has("delete"), status[0] == 200);
         assertTrue(list.has(path.substring(path.lastIndexOf('/') + 1)), list.toString());
     }
 
