@@ -114,7 +114,7 @@ class AssetJobsTest {
         String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A16-H1").put("product", ref(1)).put("state", ref(2)), 200).getJSONObject("asset").getString("id");
         behind("PUT", "assets/" + asset, "asset", new JSONObject().put("state", ref(3)), 200);
         String words = null;
-        for (Object diff : behind("GET", "asset_history_diffs", null, null, 200).getJSONArray("asset_history_diffs")) {
+        for (Object diff : behind("GET", "asset_history_diffs", "list_info", new JSONObject().put("search_criteria", new JSONObject().put("field", "asset_info").put("condition", "is").put("value", asset)), 200).getJSONArray("asset_history_diffs")) {
             JSONObject change = (JSONObject) diff;
             if (asset.equals(change.getJSONObject("asset_info").optString("id")) && "state".equals(change.getString("field_name"))) {
                 words = change.getString("change_details");
