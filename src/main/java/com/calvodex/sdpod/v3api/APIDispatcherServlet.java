@@ -161,6 +161,12 @@ public class APIDispatcherServlet extends HttpServlet {
                 convenienceOperation = tokens.get(i++);
             }
         }
+        Field opField = convenienceOperation != null && tokens.size() == i + 1 ? entity.getFieldByName(convenienceOperation) : null;
+        if (opField != null) { // an operation on a field of the entity or record: {entity}[/{id}]/{field}/allowed_values
+            navigationInfo = new NavigationInfo(entity, entityId, opField, navigationInfo);
+            entityId = null;
+            convenienceOperation = tokens.get(i++);
+        }
         if (tokens.size() > i) {
             throw new SDPAPIException("api.common.invalid_url", 4007, path);
         }

@@ -230,5 +230,6 @@ class WriteJobsTest {
         JSONObject refused = call("GET", "assets_bc", null, 403);
         assertEquals(0, refused.getJSONArray("assets_bc").length());
         assertEquals(0, refused.getJSONObject("list_info").getInt("row_count"));
+        assertEquals(0, call("GET", "assets_bc/product/allowed_values", null, 403).getJSONArray("asset_bc").length()); // and its allowed values as none
     }
 }

@@ -131,6 +131,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (!request.requestPolicy.skipAuthorization) {
                 AuthInfo info = request.authInfo;
                 info.originalEntityOperation = request.operation;
+                info.operationName = request.convenienceOperationName;
+                info.referringField = request.navigationInfo != null ? request.navigationInfo.getRefField() : null;
                 info.isGetList = request.operation == EntityOperation.GET && request.entityId == null;
                 info.parentInfo = request.navigationInfo;
                 if (request.entityId != null && request.operation != EntityOperation.ADD) {
@@ -180,8 +182,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             DefaultOperations op = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.convenienceOperationName, false);
             er.addMessages(new EntityMessages(apiRequest.entityId));
-            if (op == DefaultOperations.METAINFO) {
+            if (op == DefaultOperations.METAINFO || op == DefaultOperations.NEW_FORM) { // a new record's form: the entity's fields
                 er.setData(getMetaInfoFor(apiRequest));
+            } else if (op == DefaultOperations.ALLOWED_VALUES && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null
+                    && apiRequest.navigationInfo.getRefField().getRefEntity() != null) {
+                // the records the referring field of the navigation may take, from the entity it refers to
+                NavigationInfo nav = apiRequest.navigationInfo;
+                return new APIResult(((DefaultEntityHandler) nav.getRefField().getRefEntity().getHandlerInstance())
+                        .getAllowedValues(nav.getParentEntity(), nav.getRefField(), nav.getParentId(), null, null, apiRequest.inputData.getListInfo()));
             } else if (op == DefaultOperations.HISTORY && apiRequest.entityId != null) {
                 er.setData(getHistory(apiRequest.entityId));
             } else if (op == DefaultOperations.TOTAL_COUNT) {
@@ -1264,6 +1272,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             info.setFieldsRequired(java.util.Arrays.asList(getFieldsForAllowedValues()));
             info.setAllowedValuesInfo(referringEntity, referringField, referringEntityId, currentValueInDB);
             AllowedValues allowed = new AllowedValues(referringField.getName(), info);
+            APIRequest request = APIContext.getAPIRequest();
+            SelectQuery query = getSelectQueryForGetList(info, null, request);
+            ArrayList<Join> joins = new ArrayList<>();
+            Criteria base = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, referringEntityId, null, currentValueInDB, joins, request);
+            Criteria crit = modifyCriteriaForReferEntityAllowedValues(base, referringEntity, referringEntityId, referringField, null, currentValueInDB, joins, request);
+            for (Join join : joins) {
+                query.addJoin(join);
+            }
+            if (crit != null) {
+                query.setCriteria(crit);
+            }
+            query.setRange(getRange(info, false));
+            JSONArray rows = converToJSONArray(request, query, info);
+            for (int i = 0; i < rows.length(); i++) {
+                allowed.add(new HashMap<>(rows.getJSONObject(i).toMap()));
+            }
             appendAllowedValues(referringEntity, referringField, allowed, info);
             allowed.addMessages(new EntityMessages());
             return allowed;
@@ -1272,27 +1296,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
+    /** Values the handler adds to those read (none). */
     public void appendAllowedValues(Entity referringEntity, Field referringField, AllowedValues allowedValuesList, ListInfo listInfo) {
-        try {
-            APIRequest request = APIContext.getAPIRequest();
-            SelectQuery query = getSelectQueryForGetList(listInfo, null, request);
-            ArrayList<Join> joins = new ArrayList<>();
-            Criteria base = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, null, null, null, joins, request);
-            Criteria crit = modifyCriteriaForReferEntityAllowedValues(base, referringEntity, null, referringField, null, null, joins, request);
-            for (Join join : joins) {
-                query.addJoin(join);
-            }
-            if (crit != null) {
-                query.setCriteria(crit);
-            }
-            query.setRange(getRange(listInfo, false));
-            JSONArray rows = converToJSONArray(request, query, listInfo);
-            for (int i = 0; i < rows.length(); i++) {
-                allowedValuesList.add(new HashMap<>(rows.getJSONObject(i).toMap()));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
@@ -1304,6 +1309,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData instanceof JSONObject ? (JSONObject) referEntData : null,
+                currentValueInDB instanceof ArrayList ? (ArrayList<Long>) currentValueInDB : null, apiRequest);
+    }
+
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
         return baseCrit;
     }
 

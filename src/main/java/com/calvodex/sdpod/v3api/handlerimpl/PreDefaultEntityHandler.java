@@ -16,7 +16,7 @@ public abstract class PreDefaultEntityHandler implements EntityHandler {
     /** Operations every entity has besides list, get, add, update and delete (the convenience operation names). */
     public enum DefaultOperations {
         MOVE_TO_TRASH("move_to_trash"), RESTORE_FROM_TRASH("restore_from_trash"), METAINFO("metainfo"),
-        HISTORY("history"), ALLOWED_VALUES("allowed_values"), TOTAL_COUNT("_total_count"), LINKS("_links");
+        HISTORY("history"), ALLOWED_VALUES("allowed_values"), TOTAL_COUNT("_total_count"), LINKS("_links"), NEW_FORM("new_form");
 
         private final String operationName;
 
@@ -28,10 +28,10 @@ public abstract class PreDefaultEntityHandler implements EntityHandler {
             return operationName;
         }
 
-        /** The operation of that name, or null. */
+        /** The operation of that name (or of that name after an underscore, as "_new_form"), or null. */
         public static DefaultOperations getOperation(String name) {
             for (DefaultOperations op : values()) {
-                if (op.operationName.equals(name)) {
+                if (op.operationName.equals(name) || ("_" + op.operationName).equals(name)) {
                     return op;
                 }
             }

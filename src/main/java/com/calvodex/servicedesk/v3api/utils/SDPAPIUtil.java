@@ -18,6 +18,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.AllowedValues;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -99,6 +100,11 @@ public class SDPAPIUtil {
         if (operation == EntityOperation.GET && entityId == null && operationName == null && request.er.isFailed() && !(request.er instanceof ListResponse)) {
             // a list that failed (the licence refused it, say) still answers as a list, with no rows, as its callers read it
             request.setResult(new APIResult(new ListResponse(entity.getPluralName(), new JSONArray(), null, request.er.getMessages().get(0), 0, false)));
+        } else if ("allowed_values".equals(operationName) && request.er.isFailed() && !(request.er instanceof AllowedValues)) {
+            // failed allowed values answer as allowed values (none), as their callers read them
+            AllowedValues none = new AllowedValues(navigationInfo != null && navigationInfo.getRefField() != null ? navigationInfo.getRefField().getName() : entity.getName(), null);
+            none.addMessages(request.er.getMessages().get(0));
+            request.setResult(new APIResult(none));
         }
         return request;
     }
@@ -297,6 +303,10 @@ public class SDPAPIUtil {
                 throw new SDPAPIException(4007, url);
             }
             info = new NavigationInfo(parent, Long.valueOf(tokens[i + 1]), parent.getFieldByName(tokens[i + 2]), info);
+        }
+        Entity entity = last == 1 ? Entity.getByPath(tokens[0]) : null;
+        if (entity != null && entity.getFieldByName(tokens[1]) != null) { // a field of the entity's records, as /asset_assets/product
+            info = new NavigationInfo(entity, null, entity.getFieldByName(tokens[1]), null);
         }
         return info;
     }

@@ -57,6 +57,30 @@ class DefaultEntityHandlerTest {
     }
 
     @Test
+    void allowedValuesOfAReferringField() throws Exception {
+        add("sites", "site", new JSONObject().put("name", "Allowed 31 North"));
+        add("sites", "site", new JSONObject().put("name", "Allowed 31 South"));
+        JSONObject criteria = new JSONObject().put("field", "name").put("condition", "starts with").put("value", "Allowed 31");
+        JSONArray sites = v3("GET", "departments/site/allowed_values", listInfo(new JSONObject().put("search_criteria", criteria)), 200).getJSONArray("site");
+        assertEquals(List.of("Allowed 31 North", "Allowed 31 South"), names(sites));
+        v3("GET", "departments/name/allowed_values", null, 404); // not a reference
+        v3("GET", "assets/product/allowed_values", null, 403);
+        int[] status = new int[1]; // ProductHandler's own values come after those read
+        assertEquals("Latitude 5440", Http.behind("GET", "assets/product/allowed_values", null, status).getJSONArray("product").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    void newFormOfACIType() throws Exception {
+        v3("GET", "ci_types/new_form", null, 403);
+        int[] status = new int[1];
+        for (String operation : new String[]{"new_form", "_new_form"}) { // CITypeHandler adds the layout's limits to the base's form
+            JSONObject form = Http.behind("GET", "ci_types/" + operation, null, status).getJSONObject("new_form");
+            assertEquals(50, form.getInt("field_limit"));
+            assertTrue(form.getJSONObject("fields").has("parent"));
+        }
+    }
+
+    @Test
     void bookingPurposesMovedToTrashAndBack() throws Exception {
         String training = add("booking_purposes", "booking_purpose", new JSONObject().put("name", "Trash 15 training"));
         String demo = add("booking_purposes", "booking_purpose", new JSONObject().put("name", "Trash 15 demo"));
