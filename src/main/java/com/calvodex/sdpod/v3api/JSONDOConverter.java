@@ -215,9 +215,16 @@ public class JSONDOConverter {
         return false;
     }
 
-    /** The records of the child entity under the parent of the navigation (a page of 100 from the list's start). */
+    /** The request's transient value of a list embedded in its parent's record. */
+    public static final String EMBEDDED = "embedded_in_parent";
+
+    /**
+     * The records of the child entity under the parent of the navigation (a page of 100 from the list's start), as their
+     * fields are read: the parent's transformer shapes them, not the child's own transformEntityJSON.
+     */
     public static JSONArray getChildEntityList(Entity childEntity, NavigationInfo navigationInfo, ListInfo listInfo) throws Exception {
         APIRequest request = APIRequest.getInstance(new InputData(childEntity), navigationInfo, false, EntityOperation.GET, true, APIContext.getLoggedInUserId());
+        request.setTransientValue(EMBEDDED, Boolean.TRUE);
         ListInfo info = listInfo != null ? listInfo : new ListInfo(1, 100);
         return ((ListResponse) ((DefaultEntityHandler) childEntity.getHandlerInstance()).getList(info, request)).getRows();
     }

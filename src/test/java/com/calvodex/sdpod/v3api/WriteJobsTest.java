@@ -217,6 +217,9 @@ class WriteJobsTest {
                 + " \"start_date\": {\"value\": \"" + day + "\"}}}", 200).getJSONObject("oh_exception_rule");
         assertEquals(day, rule.getJSONObject("start_date").getLong("value"));
         assertEquals(java.sql.Date.valueOf("2027-01-04"), sql("SELECT \"STARTDATE\" FROM \"OHExceptionRule\" WHERE \"EXCEPTIONRULEID\" = ?", rule.getLong("id")));
+        // the hour's own transformer turns its embedded rules' days into times, their transformer does not as well
+        assertEquals(day, call("GET", "operational_hours/" + hour, null, 200).getJSONObject("operational_hour").getJSONArray("exception_rules")
+                .getJSONObject(0).getJSONObject("start_date").getLong("value"));
     }
 
     @Test

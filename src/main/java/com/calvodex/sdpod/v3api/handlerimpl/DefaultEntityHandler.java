@@ -616,7 +616,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         transformer.initListRendering(apiRequest, rawList);
         for (Row row : rows) {
             EntityBeanObject bean = rowsToBean(dobj, row, listInfo, transformer);
-            transformer.transformEntityJSON(bean, listInfo, null, apiRequest.navigationInfo);
+            if (apiRequest.getTransientValue(JSONDOConverter.EMBEDDED) == null) {
+                transformer.transformEntityJSON(bean, listInfo, null, apiRequest.navigationInfo);
+            }
             result.put(bean);
         }
         return result;
