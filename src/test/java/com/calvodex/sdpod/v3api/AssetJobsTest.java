@@ -57,6 +57,17 @@ class AssetJobsTest {
     }
 
     @Test
+    void computerRenamedInItsSystemInformation() throws Exception {
+        int[] status = new int[1];
+        Http.v3("PUT", "assets/1", new JSONObject().put("asset", new JSONObject().put("name", "LT-0001R")), status);
+        assertEquals(403, status[0]);
+        behind("PUT", "assets/1", "asset", new JSONObject().put("name", ""), 400);
+        behind("PUT", "assets/1", "asset", new JSONObject().put("name", "LT-0001R"), 200);
+        assertEquals("LT-0001R", Http.sql("SELECT \"WORKSTATIONNAME\" FROM \"SystemInfo\" WHERE \"WORKSTATIONID\" = 1"));
+        behind("PUT", "assets/1", "asset", new JSONObject().put("name", "LT-0001"), 200);
+    }
+
+    @Test
     void assetModulesAddedAndUpdated() throws Exception {
         JSONObject laptop = new JSONObject().put("name", "asset_a16_laptop").put("display_name", "A16 Laptop").put("api_plural_name", "asset_a16_laptops")
                 .put("parent", ref(3)).put("asset_category", ref(2));

@@ -126,10 +126,18 @@ class WriteJobsTest {
 
     @Test
     void backupApproverAddedToMovePendingApprovalsMovesThem() throws Exception {
+        TestDb.startMail();
         long now = System.currentTimeMillis();
         String id = call("POST", "backup_approvers", "{\"backup_approver\": {\"user\": {\"id\": 1}, \"backup_user\": {\"id\": 2}, \"from\": {\"value\": " + (now - 3600000)
                 + "}, \"to\": {\"value\": " + (now + 3600000) + "}, \"move_pending_approvals\": true}}", 200).getJSONObject("backup_approver").getString("id");
         assertTrue(TestDb.await(() -> Boolean.TRUE.equals(sql("SELECT \"IS_PENDING_MOVED\" FROM \"BackupApproverDetails\" WHERE \"BACKUP_CONFIG_ID\" = ?", Long.valueOf(id)))));
+        assertTrue(TestDb.await(() -> { // the backup approver, the System user, is told by mail
+            try {
+                return TestDb.mails().stream().anyMatch(m -> m.contains("X-Envelope-To: system@localhost"));
+            } catch (Exception e) {
+                return false;
+            }
+        }));
         call("DELETE", "backup_approvers/" + id, null, 200);
     }
 
