@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import static com.calvodex.sdpod.v3api.CustomModuleJobsTest.behind;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONArray;
@@ -124,14 +125,18 @@ class AssetJobsTest {
     void historyDiffToldInWords() throws Exception {
         String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A16-H1").put("product", ref(1)).put("state", ref(2)), 200).getJSONObject("asset").getString("id");
         behind("PUT", "assets/" + asset, "asset", new JSONObject().put("state", ref(3)), 200);
+        String gone = behind("POST", "assets", "asset", new JSONObject().put("name", "A16-H2").put("product", ref(1)), 200).getJSONObject("asset").getString("id");
+        behind("DELETE", "assets/" + gone, null, null, 200); // its changes are no longer read
         String words = null;
-        for (Object diff : behind("GET", "asset_history_diffs", "list_info", new JSONObject().put("search_criteria", new JSONObject().put("field", "asset_info").put("condition", "is").put("value", asset)), 200).getJSONArray("asset_history_diffs")) {
+        JSONObject newestFirst = new JSONObject().put("sort_field", "id").put("sort_order", "desc").put("row_count", 100);
+        for (Object diff : behind("GET", "asset_history_diffs", "list_info", newestFirst, 200).getJSONArray("asset_history_diffs")) {
             JSONObject change = (JSONObject) diff;
-            if (asset.equals(change.getJSONObject("asset_info").optString("id")) && "state".equals(change.getString("field_name"))) {
+            assertNotEquals(gone, change.getJSONObject("asset_info").optString("id"));
+            if (words == null && asset.equals(change.getJSONObject("asset_info").optString("id")) && "state".equals(change.getString("field_name"))) {
                 words = change.getString("change_details");
             }
         }
-        assertTrue(words != null && words.matches(".* 2 .* 3"), words); // the field is found in the asset's module: from 2 to 3
+        assertTrue(words != null && words.matches(".* In Store .* In Repair"), words); // the field is found in the asset's module; the states by name
     }
 
     static JSONObject time(long millis) {

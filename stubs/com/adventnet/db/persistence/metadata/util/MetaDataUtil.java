@@ -71,6 +71,11 @@ public class MetaDataUtil {
         return info;
     }
 
+    /** Forgets what was read of the table, after its columns changed. */
+    public static void resetTableDefinition(String tableName) {
+        CACHE.remove(tableName.toUpperCase());
+    }
+
     private static Info infoOrFail(String tableName) {
         try {
             return info(tableName);

@@ -1243,15 +1243,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return identifierField.getColumnName() != null ? identifierField.getColumnName() : getKeyColumn();
     }
 
-    /** The primary field's value of the referred entity of that id (the value itself when there is none). */
+    /** The name of the referred record of that id (its "name", else its primary field), or the value itself when there is none. */
     protected Object getNameForReferEntity(Object value, Field field) throws Exception {
         Entity ref = field.getRefEntity();
-        if (ref == null || value == null || value == JSONObject.NULL) {
+        if (ref == null || !(value instanceof Number)) {
             return value;
         }
-        EntityBeanObject partial = ((PreDefaultEntityHandler) ref.getHandlerInstance()).getPartialData(Long.valueOf(value.toString()));
+        EntityBeanObject partial = ((PreDefaultEntityHandler) ref.getHandlerInstance()).getPartialData(((Number) value).longValue());
         Field primary = getPrimaryField(ref);
-        return partial == null || primary == null ? value : partial.opt(primary.getName());
+        Object name = partial == null ? null : partial.has("name") ? partial.opt("name") : primary == null ? null : partial.opt(primary.getName());
+        return name == null || name == JSONObject.NULL ? value : name;
     }
 
     public Field getFieldForJSONRuleConstruction(Entity entityFromURIParseResult, String param) throws Exception {
@@ -1445,7 +1446,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 continue;
             }
             if (oldVal == null ? newVal != null : !oldVal.equals(newVal)) {
-                diffs.add(new FieldDiff(field.getName(), oldVal, newVal));
+                boolean named = entity.getHistoryTable() != null && field.getRefEntity() != null; // history holds a reference by its record's name
+                diffs.add(new FieldDiff(field.getName(), named ? getNameForReferEntity(oldVal, field) : oldVal, named ? getNameForReferEntity(newVal, field) : newVal));
             }
         }
         return diffs;

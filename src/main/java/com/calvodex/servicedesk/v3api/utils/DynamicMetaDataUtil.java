@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.Statement;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 /**
  * Changes the schema at run time: makes the table of a new module's records and the columns of new additional fields,
@@ -33,6 +34,7 @@ public class DynamicMetaDataUtil {
         try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
             statement.executeUpdate("DROP TABLE IF EXISTS " + name(tableName));
         }
+        MetaDataUtil.resetTableDefinition(tableName);
     }
 
     /**
@@ -48,11 +50,13 @@ public class DynamicMetaDataUtil {
                         + " (" + name(reference[1]) + ") ON DELETE " + name(reference[2]).replace("\"", "").replace('_', ' ').toUpperCase());
             }
         }
+        MetaDataUtil.resetTableDefinition(tableName);
     }
 
     public static void removeColumn(String tableName, String columnName) throws Exception {
         try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
             statement.executeUpdate("ALTER TABLE " + name(tableName) + " DROP COLUMN IF EXISTS " + name(columnName));
         }
+        MetaDataUtil.resetTableDefinition(tableName);
     }
 }
