@@ -9,10 +9,12 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +68,13 @@ public class JSONDOConverter {
                 rows.put(field.getTableName(), row);
             }
             row.set(field.getColumnName(), transformer.getValueToStore(field, bean.get(field.getName())));
+        }
+        for (Field holder : EntityFields.getUDFHolderFields(entity)) { // the user-defined fields' values, in the holder's table
+            if (bean != null && bean.optJSONObject(holder.getName()) != null) {
+                Row row = rows.computeIfAbsent(holder.getTableName(), table -> new Row(table));
+                row.set(entity.getKeyColumn(holder.getTableName()), main.get(entity.getKeyColumn()));
+                UDFValueHandler.setValues(holder, bean.getJSONObject(holder.getName()), row, transformer);
+            }
         }
         for (Row row : rows.values()) {
             dobj.addRow(row);
@@ -157,6 +166,13 @@ public class JSONDOConverter {
                         : null;
             }
             transformer.putInJSONObject(bean, field, row == null ? null : row.get(field.getColumnName()), listInfo);
+        }
+        for (Field holder : EntityFields.getUDFHolderFields(entity)) {
+            if (required == null || required.contains(holder.getName())) {
+                Row row = entity.getTableName().equals(holder.getTableName()) ? mainRow : dobj.containsTable(holder.getTableName())
+                        ? dobj.getRow(holder.getTableName(), new Criteria(Column.getColumn(holder.getTableName(), entity.getKeyColumn(holder.getTableName())), id, QueryConstants.EQUAL)) : null;
+                bean.put(holder.getName(), UDFValueHandler.getValues(holder, row, transformer, listInfo));
+            }
         }
         if (listInfo == null && id != null) {
             for (Field field : entity.getFields()) {

@@ -11,7 +11,7 @@ import com.calvodex.servicedesk.server.Http;
 /**
  * Additional fields over /api/v3: a field of a custom module gets its column in the module's table (its category's
  * agent names it) and loses it with the field; a field's options are indexed in order, and the default one becomes
- * the field's default value.
+ * the field's default value; a module's records keep their values of its fields, checked against the fields' types.
  */
 class AdditionalFieldJobsTest {
 
@@ -43,5 +43,21 @@ class AdditionalFieldJobsTest {
         assertEquals("published", gateField.getJSONObject("status").getString("internal_name"));
         call("DELETE", "udf_fields/" + badge, null, null, 200);
         assertNull(column("UDF_VISITOR_BADGE"));
+    }
+
+    @Test
+    void valuesOfAModulesFieldsCheckedAndKept() throws Exception {
+        call("POST", "udf_fields", "udf_field", new JSONObject().put("name", "visitor_seats").put("display_name", "Seats").put("field_type", "Numeric")
+                .put("category", new JSONObject().put("name", "custom_module")).put("module", new JSONObject().put("name", "cm_visitor")), 200);
+        JSONObject visitor = new JSONObject().put("name", "Seated 31").put("udf_fields", new JSONObject().put("visitor_seats", "3"));
+        int[] status = new int[1];
+        Http.v3("POST", "cm_visitors", new JSONObject().put("cm_visitor", visitor), status);
+        assertEquals(403, status[0]);
+        JSONObject added = Http.behind("POST", "cm_visitors", new JSONObject().put("cm_visitor", visitor), status).getJSONObject("cm_visitor");
+        assertEquals(3L, Http.sql("SELECT \"UDF_VISITOR_SEATS\" FROM \"CmVisitor\" WHERE \"ID\" = ?", added.getLong("id")));
+        assertEquals("3", Http.behind("GET", "cm_visitors/" + added.getString("id"), null, status).getJSONObject("cm_visitor").getJSONObject("udf_fields").getString("visitor_seats"));
+        visitor.put("name", "Seated 31 B").getJSONObject("udf_fields").put("visitor_seats", "three");
+        Http.behind("POST", "cm_visitors", new JSONObject().put("cm_visitor", visitor), status);
+        assertEquals(400, status[0]); // not a number
     }
 }

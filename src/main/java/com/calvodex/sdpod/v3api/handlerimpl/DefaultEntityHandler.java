@@ -1064,19 +1064,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 JSONDOConverter.addMappingRows(dObj, entity, field, bean.get(field.getName()), apiRequest.entityId);
             }
             EntityBeanObject stored = apiRequest.authInfo.oldBean;
-            if (!isStoredField(field) || !bean.has(field.getName()) || entity.getJoin(field.getTableName()) != null
+            boolean holder = field.isUDFFieldHolder() && bean.optJSONObject(field.getName()) != null; // the user-defined fields' values
+            if (!isStoredField(field) && !holder || !bean.has(field.getName()) || entity.getJoin(field.getTableName()) != null
                     || stored != null && stored.opt(field.getName()) == bean.opt(field.getName())) {
                 continue;
             }
-            Object value = transformer.getValueToStore(field, bean.get(field.getName()));
             Row row = dObj.containsTable(field.getTableName()) ? dObj.getFirstRow(field.getTableName()) : null;
-            if (row == null) {
+            boolean added = row == null;
+            if (added) {
                 row = new Row(field.getTableName());
                 row.set(entity.getKeyColumn(field.getTableName()), apiRequest.entityId);
-                row.set(field.getColumnName(), value);
+            }
+            if (holder) {
+                UDFValueHandler.setValues(field, bean.getJSONObject(field.getName()), row, transformer);
+            } else {
+                row.set(field.getColumnName(), transformer.getValueToStore(field, bean.get(field.getName())));
+            }
+            if (added) {
                 dObj.addRow(row);
             } else {
-                row.set(field.getColumnName(), value);
                 dObj.updateRow(row);
             }
         }

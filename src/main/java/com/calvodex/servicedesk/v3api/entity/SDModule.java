@@ -69,7 +69,8 @@ public class SDModule extends DynamicEntity {
             + " {\"name\": \"name\", \"type\": \"string\", \"column\": \"NAME\", \"mandatory\": true, \"primary\": true},"
             + " {\"name\": \"created_by\", \"type\": \"refered_field\", \"column\": \"CREATED_BY\", \"ref\": \"user\", \"default\": \"$(current_user)\"},"
             + " {\"name\": \"created_time\", \"type\": \"datetime\", \"column\": \"CREATED_TIME\"}, {\"name\": \"updated_time\", \"type\": \"datetime\", \"column\": \"UPDATED_TIME\"},"
-            + " {\"name\": \"deleted_time\", \"type\": \"datetime\", \"column\": \"DELETED_TIME\"}, {\"name\": \"inactive\", \"type\": \"boolean\", \"column\": \"INACTIVE\", \"default\": false}]";
+            + " {\"name\": \"deleted_time\", \"type\": \"datetime\", \"column\": \"DELETED_TIME\"}, {\"name\": \"inactive\", \"type\": \"boolean\", \"column\": \"INACTIVE\", \"default\": false},"
+            + " {\"name\": \"udf_fields\", \"udf_holder\": true}]";
 
     /**
      * A custom module added through the API, as the entity of its records: the table named after it, and the
