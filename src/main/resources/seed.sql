@@ -105,6 +105,13 @@ INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES
  ('asset', 'MAX_COUNT_OF_REFER_FIELDS_IN_LAYOUT', '30'),
  ('FileAttachment', 'AttachmentSize', '10');
 
+-- The schedules that tasks.properties names (Task_Input: ADMIN_STATUS 3 on, 4 off), the mail debug switch-off of the
+-- default helpdesk (EmailDebugSchedule_<helpdesk id>) among them
+INSERT INTO "Schedule" ("SCHEDULE_ID", "IS_ENABLED", "SCHEDULE_NAME") VALUES
+ (1, TRUE, 'SnmpDataSyncSchedule'), (2, TRUE, 'AzureFullUserSyncSchedule'), (3, TRUE, 'AzureDeltaUserSyncSchedule'),
+ (4, TRUE, 'FileCleanupSchedule'), (5, TRUE, 'SoftwareMeteringCalculatorSchedule'), (6, TRUE, 'EmailDebugSchedule_1');
+INSERT INTO "Task_Input" ("SCHEDULE_ID", "SCHEDULE_NAME", "ADMIN_STATUS") SELECT "SCHEDULE_ID", "SCHEDULE_NAME", 3 FROM "Schedule";
+
 -- Generated keys continue after the seeded rows
 ALTER TABLE "PortalType" ALTER COLUMN "ID" RESTART WITH 100;
 ALTER TABLE "PortalStatus" ALTER COLUMN "ID" RESTART WITH 100;
@@ -131,6 +138,7 @@ ALTER TABLE "POStatus" ALTER COLUMN "STATUSID" RESTART WITH 100;
 ALTER TABLE "BarcodeTypes" ALTER COLUMN "BARCODETYPEID" RESTART WITH 100;
 ALTER TABLE "BarcodeGenerationTypes" ALTER COLUMN "GENERATIONTYPEID" RESTART WITH 100;
 ALTER TABLE "NotificationContent" ALTER COLUMN "NOTIFICATIONCONTENTID" RESTART WITH 100;
+ALTER TABLE "Schedule" ALTER COLUMN "SCHEDULE_ID" RESTART WITH 100;
 
 -- The two built-in organization roles (OrgRolesHandler hides ids 1 and 2)
 INSERT INTO "OrgRoles" ("ORGROLEID", "ASSOCIATEDENTITY", "ORGROLENAME") VALUES (1, 'DEPARTMENT', '$DEPT_HEAD$'), (2, 'USER', '$REPORTING_TO$');

@@ -3,12 +3,16 @@
 // The file names each task by three keys:
 //   <name>.class = the Task class; <name>.interval = seconds between runs (0 or none: on demand only);
 //   <name>.delay = seconds before the first run (default the interval); <name>.schedule = SCHEDULE_NAME
-//   of the Schedule row whose SCHEDULE_ID the task reads (optional). All <name>.* keys reach the TaskContext.
+//   of the Task_Input rows the task runs for (optional; * stands for any end). All <name>.* keys reach the TaskContext.
+// A task that names a schedule runs once for each of its Task_Input rows that is not turned off (ADMIN_STATUS 4),
+// given that row's SCHEDULE_ID; the row keeps EXECUTION_STATUS (RUNNING while it runs), EXECUTION_START_TIME and
+// the next SCHEDULE_TIME.
 // A class that can't be loaded is logged and skipped.
 package com.adventnet.taskengine;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.sql.Timestamp;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -22,11 +26,10 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 public class Scheduler {
 
@@ -75,7 +78,7 @@ public class Scheduler {
                 continue;
             }
             long delay = Long.parseLong(scheduler.tasks.getProperty(name + ".delay", String.valueOf(interval)).trim());
-            scheduler.periodic.scheduleWithFixedDelay(() -> scheduler.run(name, null, null, null, 0), delay, interval, TimeUnit.SECONDS);
+            scheduler.periodic.scheduleWithFixedDelay(() -> scheduler.runScheduled(name), delay, interval, TimeUnit.SECONDS);
             scheduler.scheduled.add(name);
             LOGGER.log(Level.INFO, "Task {0} scheduled every {1} s", new Object[]{name, interval});
         }
@@ -93,13 +96,38 @@ public class Scheduler {
         return className == null ? null : className.trim();
     }
 
-    /** Runs the task of that name once, now, in the calling thread; its failure is thrown. */
-    public void runOnce(String name, Object userObject) throws TaskExecutionException {
-        Task task = loadTask(getTaskClassName(name));
-        if (task == null) {
-            throw new TaskExecutionException("No task class for " + name);
+    /** Runs the task of that name now, in the calling thread, as its schedule runs it. */
+    public void runNow(String name) {
+        runScheduled(name);
+    }
+
+    private void runScheduled(String name) {
+        String schedule = tasks.getProperty(name + ".schedule");
+        if (schedule == null) {
+            run(name, null, null, null, null);
+            return;
         }
-        task.executeTask(context(name, null, null, userObject));
+        try {
+            DataObject inputs = DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_NAME"), schedule.trim(), QueryConstants.LIKE));
+            for (Row input : inputs.getRowsAsStream("Task_Input").toArray(Row[]::new)) {
+                if (!Integer.valueOf(4).equals(input.get("ADMIN_STATUS"))) {
+                    mark(inputs, input, "RUNNING", System.currentTimeMillis());
+                    boolean done = run(name, null, input.getLong("SCHEDULE_ID"), null, null);
+                    long interval = Long.parseLong(tasks.getProperty(name + ".interval", "0").trim());
+                    mark(inputs, input, done ? "COMPLETED" : "FAILED", System.currentTimeMillis() + interval * 1000);
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Schedule " + schedule + " of task " + name + " could not be read", e);
+        }
+    }
+
+    /** Keeps the state of a Task_Input row: RUNNING with the start time, else the outcome with the next run's time. */
+    private static void mark(DataObject inputs, Row input, String status, long time) throws Exception {
+        input.set("EXECUTION_STATUS", status);
+        input.set("RUNNING".equals(status) ? "EXECUTION_START_TIME" : "SCHEDULE_TIME", new Timestamp(time));
+        inputs.updateRow(input);
+        DataAccess.update(inputs);
     }
 
     /**
@@ -166,23 +194,7 @@ public class Scheduler {
                 props.setProperty(key.substring(name.length() + 1), tasks.getProperty(key).trim());
             }
         }
-        if (scheduleID == null && props.getProperty("schedule") != null) {
-            scheduleID = scheduleId(props.getProperty("schedule"));
-        }
         return new TaskContext(name, props, scheduleID, taskInputDO, userObject);
-    }
-
-    private Long scheduleId(String scheduleName) {
-        try {
-            SelectQuery sq = new SelectQueryImpl(Table.getTable("Schedule"));
-            sq.addSelectColumn(Column.getColumn("Schedule", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
-            DataObject dobj = DataAccess.get(sq);
-            return dobj.isEmpty() ? null : (Long) dobj.getFirstValue("Schedule", "SCHEDULE_ID");
-        } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "No schedule " + scheduleName, e);
-            return null;
-        }
     }
 
     private static Thread daemon(Runnable runnable) {

@@ -6,7 +6,6 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -281,11 +280,6 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         for (Long userId : mentions) {
             addRow("TechSpaceNotification", "USERID", userId, "NOTIFYTYPE", notifyType, "MODULE", module, "ENTITYID", entityId,
                     "DETAILS", notesInfo == null ? null : notesInfo.toString(), "CREATEDTIME", System.currentTimeMillis());
-            String email = ServiceDeskUtil.getInstance().getUserEMailID(userId);
-            if (email != null && !email.isEmpty()) {
-                NotificationFactory.getInstance().sendMailNotification(email, SDResourceBundle.getI18nMsg("sdp.techspace.mention." + notifyType),
-                        notesInfo == null ? "" : notesInfo.optString("description"), null, "text/html");
-            }
         }
     }
 

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.api.cmdb.CMDBDispatcher;
@@ -19,6 +20,7 @@ import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -122,11 +124,26 @@ public class SDPAPIServlet extends HttpServlet {
     }
 
     private static void runCMDB(HttpServletRequest req, HttpServletResponse resp, ArrayList<String> tokens, Long userId) throws Exception {
+        recordUsage(req.getRequestURI());
         String operation = req.getParameter("OPERATION_NAME") == null ? "read" : req.getParameter("OPERATION_NAME");
         String input = req.getParameter("INPUT_DATA");
         Document inputXML = input == null || input.trim().isEmpty() ? null : SDPAPIModuleExecutor.parse(input);
         Object output = new CMDBDispatcher(operation, userId).performOperation(inputXML, tokens, "XML");
         resp.setContentType("text/xml");
         resp.getWriter().write(output == null ? "" : SDPAPIXMLUtil.getInstance().getDocumentAsString((Document) output));
+    }
+
+    /** Keeps when the URL of the older API was last called (ExternalAPIUsage, in Date's text form), which CMDBV1APIUsageTask reads. */
+    private static void recordUsage(String url) throws Exception {
+        DataObject usage = DataAccess.get("ExternalAPIUsage", new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), url, 0));
+        Row row = usage.isEmpty() ? new Row("ExternalAPIUsage") : usage.getFirstRow("ExternalAPIUsage");
+        row.set("URL", url);
+        row.set("LAST_USED_TIME", new Date().toString());
+        if (usage.isEmpty()) {
+            usage.addRow(row);
+        } else {
+            usage.updateRow(row);
+        }
+        DataAccess.update(usage);
     }
 }

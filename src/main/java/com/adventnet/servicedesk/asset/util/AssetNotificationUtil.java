@@ -6,7 +6,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.bean.AssetLoanBean;
 
 import java.util.ArrayList;
@@ -22,8 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Mails about assets to their users. Each mail is the enabled template of "NotificationContent"
- * of its type, with $Name variables filled in; it goes to the user's mail address and is kept in
- * the "Notification" table. Failures of scheduled scans go to the administrators (role SDAdmin).
+ * of its type, with $Name variables filled in; a task sends it to the user's mail address and keeps it
+ * in the "Notification" table. Failures of scheduled scans go to the administrators (role SDAdmin).
  */
 public class AssetNotificationUtil {
 
@@ -36,8 +38,12 @@ public class AssetNotificationUtil {
         return instance;
     }
 
-    /** Sends the template to the user; false when the template is off or the user has no mail address. */
-    private boolean notifyUser(String notificationType, Long userId, Map<String, String> values) throws Exception {
+    /**
+     * Hands the template's mail to the user, with the details of what it tells of, to the task that sends it and keeps it
+     * (AssetAcknowledgmentNotificationTask for acknowledgements, else AssetNotificationTask); false when the template is
+     * off or the user has no mail address.
+     */
+    private boolean notifyUser(String notificationType, Long userId, Map<String, String> values, JSONObject details) throws Exception {
         NotificationFactory factory = NotificationFactory.getInstance();
         DataObject template = factory.getNotificationDetails(notificationType);
         String email = userId == null ? null : ServiceDeskUtil.getInstance().getUserEMailID(userId);
@@ -47,15 +53,18 @@ public class AssetNotificationUtil {
         Map<String, String> all = new LinkedHashMap<>(values);
         all.put("UserName", String.valueOf(ServiceDeskUtil.getInstance().getUserName(userId)));
         String[] text = factory.getNotificationContent(notificationType, all);
-        String messageId = factory.sendMailNotification(email, text[0], text[1], null, "text/html");
-        factory.populateNotificationTable(userId, null, text[0], text[1], notificationType, messageId, email, null, null, null, "Asset");
+        JSONObject mail = details.put("to", email).put("subject", text[0]).put("message", text[1]).put("notification_name", notificationType)
+                .put("PORTALID", MDHThreadLocal.getHelpdesk()).put("USERID", userId).put("TASKUSERID", MDHThreadLocal.getUserId());
+        ResourcesUtil resUtil = ResourcesUtil.getInstance();
+        String task = notificationType.startsWith("Acknowledgement") ? "AssetAcknowledgmentNotificationTask" : "AssetNotificationTask";
+        resUtil.getTaskEngine().forceExecuteTask(resUtil.getTaskClassName(task), 10L, null, null, -1, mail, "AssetNotification");
         return true;
     }
 
     private void notifyAdministrators(String notificationType, Map<String, String> values) throws Exception {
         for (Long techId : ServiceDeskUtil.getInstance().getAllTechnician(-1L).keySet()) {
             if (ServiceDeskUtil.getInstance().getRolesForUser(techId).contains("SDAdmin")) {
-                notifyUser(notificationType, techId, values);
+                notifyUser(notificationType, techId, values, new JSONObject());
             }
         }
     }
@@ -74,11 +83,11 @@ public class AssetNotificationUtil {
     }
 
     public void notifyAssignOwnerInfo(Long[] resourceIds, Long userId) throws Exception {
-        notifyUser("AssignOwnerNotification", userId, values("AssetName", assetNames(resourceIds)));
+        notifyUser("AssignOwnerNotification", userId, values("AssetName", assetNames(resourceIds)), new JSONObject().put("ASSETID", new JSONArray(resourceIds)));
     }
 
     public void notifyDeAssignOwnerInfo(Long resourceId, Long userId) throws Exception {
-        notifyUser("DeAssignOwnerNotification", userId, values("AssetName", assetNames(new Long[]{resourceId})));
+        notifyUser("DeAssignOwnerNotification", userId, values("AssetName", assetNames(new Long[]{resourceId})), new JSONObject().put("ASSETID", resourceId));
     }
 
     /** Tells the owner of each asset that his acknowledgement was received (or not). */
@@ -95,12 +104,12 @@ public class AssetNotificationUtil {
             }
         }
         for (Map.Entry<Long, List<Long>> e : byOwner.entrySet()) {
-            notifyUser(notificationType, e.getKey(), values("AssetName", assetNames(e.getValue().toArray(new Long[0]))));
+            notifyUser(notificationType, e.getKey(), values("AssetName", assetNames(e.getValue().toArray(new Long[0]))), new JSONObject());
         }
     }
 
     public void notifyPendingAcknowledgementReminder(Long[] resourceIds, Long ownerId, DataObject reminderRuleDO) throws Exception {
-        notifyUser("AcknowledgementPendingReminder", ownerId, values("AssetName", assetNames(resourceIds)));
+        notifyUser("AcknowledgementPendingReminder", ownerId, values("AssetName", assetNames(resourceIds)), new JSONObject());
     }
 
     private static Map<String, String> loanValues(AssetLoanBean bean) throws Exception {
@@ -114,12 +123,22 @@ public class AssetNotificationUtil {
                 "LoanEnd", ServiceDeskUtil.getDateAsString(bean.getUserID(), bean.getLoanEndDateValue(), "-"));
     }
 
+    /** The loan and its assets, which the loan's notification history records. */
+    private static JSONObject loanDetails(AssetLoanBean bean) {
+        JSONArray assets = bean.getLoanedAssets();
+        JSONArray assetIds = new JSONArray();
+        for (int i = 0; assets != null && i < assets.length(); i++) {
+            assetIds.put(assets.getJSONObject(i).optLong("id"));
+        }
+        return new JSONObject().put("MODULEID", bean.getId()).put("ASSETID", assetIds);
+    }
+
     public void notifyNewLoanInfo(AssetLoanBean bean) throws Exception {
-        notifyUser("NewLoanNotification", bean.getUserID(), loanValues(bean));
+        notifyUser("NewLoanNotification", bean.getUserID(), loanValues(bean), loanDetails(bean));
     }
 
     public void notifyExtendLoanInfo(AssetLoanBean bean) throws Exception {
-        notifyUser("ExtendLoanNotification", bean.getUserID(), loanValues(bean));
+        notifyUser("ExtendLoanNotification", bean.getUserID(), loanValues(bean), loanDetails(bean));
     }
 
     /** For loaned assets (each with its "loan" and "asset"): mails the user of each loan. */
@@ -135,7 +154,8 @@ public class AssetNotificationUtil {
             JSONObject asset = loanResource.optJSONObject("asset");
             String name = asset == null ? "" : asset.has("name") ? asset.getString("name") : String.valueOf(AssetUtil.getInstance().getAssetName(asset.getLong("id")));
             notifyUser(notificationType, userId, values("AssetName", name,
-                    "LoanEnd", ServiceDeskUtil.getDateAsString(userId, loanResource.optLong("loan_end_date_value", 0L), "-")));
+                    "LoanEnd", ServiceDeskUtil.getDateAsString(userId, loanResource.optLong("loan_end_date_value", 0L), "-")),
+                    new JSONObject().put("MODULEID", loanId).put("ASSETID", new JSONArray().put(asset == null ? 0L : asset.optLong("id"))));
         }
     }
 
@@ -144,7 +164,7 @@ public class AssetNotificationUtil {
     }
 
     public void notifyReturnAssets(JSONArray loanResources) throws Exception {
-        notifyLoanResources("ReturnLoanNotification", loanResources);
+        notifyLoanResources("ReturnAssetNotification", loanResources);
     }
 
     public void notifySccmScheduleFailure(String sccmName) throws Exception {
@@ -167,7 +187,7 @@ public class AssetNotificationUtil {
             }
             for (Long techId : ServiceDeskUtil.getInstance().getAllTechnician(site.getKey() == null ? -1L : site.getKey()).keySet()) {
                 notifyUser("notifyThresholdCountCrossover", techId, values("ProductName", String.join(", ", products),
-                        "SiteName", String.valueOf(ServiceDeskUtil.getInstance().getSiteName(site.getKey()))));
+                        "SiteName", String.valueOf(ServiceDeskUtil.getInstance().getSiteName(site.getKey()))), new JSONObject());
             }
         }
         if (replenishmentIds.length > 0) {

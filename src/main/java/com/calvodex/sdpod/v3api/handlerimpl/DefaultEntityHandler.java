@@ -28,6 +28,7 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityMetaDataHolder;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -43,6 +44,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.sdpod.v3api.utils.RecordMergeUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -163,6 +165,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 er.setData(getHistory(apiRequest.entityId));
                 er.addMessages(new EntityMessages());
                 return new APIResult(er);
+            } else if ("merge".equals(apiRequest.convenienceOperationName) && entity instanceof DynamicEntity) {
+                // merging records of modules is RecordMergeTask's, on the task engine
+                return RecordMergeUtil.getInstance().initiateRecordMergeSchedule(apiRequest);
             }
             throw new SDPAPIException("api.common.invalid_url", 4007);
         }

@@ -1,16 +1,24 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.NotesBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,28 +94,26 @@ public class NotesAPIUtil {
     }
 
     /**
-     * A technician-space notification for each mentioned user of the note.
+     * Queues the mention job of the note (COMMON_MAIL_NOTIFICATION_JOB): a mail to the mentioned users' addresses and a
+     * technician-space notification for each of them.
      */
     public void sendMentionNotifications(NotesBean note, NotesTransientObject transientObject, String parentModule, Long parentId, Entity noteEntity) throws Exception {
         if (transientObject.getMentionedUsers().isEmpty()) {
             return;
         }
-        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-        Row notification = new Row("DynamicNotifications");
-        notification.set("MODULEID", parentId);
-        notification.set("MODULE", getModuleNameForDynamicNotification(parentModule));
-        notification.set("NOTIFY_TIME", System.currentTimeMillis());
-        notification.set("NOTIFY_TYPE", getNotifyTypeForDynamicNotification(parentModule));
-        notification.set("OWNERID", ServiceDeskUtil.getInstance().getSystemUser());
-        dataObject.addRow(notification);
+        List<String> emails = new ArrayList<>();
         for (Long userId : transientObject.getMentionedUsers()) {
-            Row userNotification = new Row("UserNotifications");
-            userNotification.set("DYNAMICNOTIFICATIONID", notification.get("DYNAMICNOTIFICATIONID"));
-            userNotification.set("USERID", userId);
-            userNotification.set("ISREAD", false);
-            dataObject.addRow(userNotification);
+            String email = ServiceDeskUtil.getInstance().getUserEMailID(userId);
+            if (email != null && !email.isEmpty()) {
+                emails.add(email);
+            }
         }
-        DataAccess.add(dataObject);
+        JSONObject input = new JSONObject().put("ENTITY_NAME", "NOTES").put("MENTION_EMAILS", String.join(",", emails)).put("PARENT_ENTITY", parentModule)
+                .put("PARENT_ENTITY_ID", parentId).put("NOTIFY_TEMPLATE", "NotesMentionNotification").put("BASE_TABLE", noteEntity.getTableName())
+                .put("NOTE_ENTITY", noteEntity.getName()).put("MENTION_USERS", new JSONArray(transientObject.getMentionedUsers()));
+        JobInputObjectStore objects = new JobInputObjectStore();
+        objects.addObject("NotesDO", DataAccess.get(noteEntity.getTableName(), new Criteria(Column.getColumn(noteEntity.getTableName(), noteEntity.getKeyColumn()), note.getId(), QueryConstants.EQUAL)));
+        JobQueue.addOneTimeJobToQueue(new JobInput(input), objects, JobExecutorEnum.COMMON_MAIL_NOTIFICATION_JOB);
     }
 
     /**

@@ -12,8 +12,10 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.dto.DTObject;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -623,14 +625,19 @@ public class UserAPIUtil extends CommonDOUtil {
         row.set("EXPIRYTIME", System.currentTimeMillis() + 24L * 3600 * 1000);
         dataObject.addRow(row);
         DataAccess.add(dataObject);
-        String link = System.getProperty("sdp.server.url", "http://localhost:" + System.getProperty("sdp.port", "8080")) + "/ResetPassword?token=" + token;
         JSONObject response = status(true, null);
         if (apiRequest.inputData.getInputJSON().optBoolean("generate_link")) {
-            response.put("link", link);
+            response.put("link", com.calvodex.servicedesk.utils.AuthenticationUtil.getPasswordResetLink(token));
         } else {
-            Object email = getUserPartialData(apiRequest.entityId, "user").opt("email_id");
-            if (email != null) {
-                com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(String.valueOf(email), "Password reset", link, null, "text/plain");
+            EntityBeanObject user = getUserPartialData(apiRequest.entityId, "user");
+            if (user.opt("email_id") != null) {
+                // the mail of the link is PasswordResetNotificationTask's (its forgot_password flow)
+                JSONObject mail = new JSONObject().put("from", "forgot_password").put("userId", apiRequest.entityId).put("uuid", token)
+                        .put("username", ServiceDeskUtil.getInstance().getLoginNameFor(apiRequest.entityId)).put("email", user.get("email_id"))
+                        .put("domain", ServiceDeskUtil.getInstance().getDomainNameForUserId(apiRequest.entityId))
+                        .put("fullname", user.opt("name")).put("PORTAL_ID", MDHThreadLocal.getHelpdesk());
+                ResourcesUtil resUtil = ResourcesUtil.getInstance();
+                resUtil.getTaskEngine().forceExecuteTask(resUtil.getTaskClassName("PasswordResetNotificationTask"), 10L, null, null, -1, mail, "PasswordReset");
             }
         }
         return response;

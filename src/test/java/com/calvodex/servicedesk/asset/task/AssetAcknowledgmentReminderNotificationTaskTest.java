@@ -25,7 +25,7 @@ class AssetAcknowledgmentReminderNotificationTaskTest {
         Long ackId = exec("INSERT INTO \"AssetAcknowledgement\" (\"ASSETID\", \"STATUSID\", \"OWNEDBY\", \"REMINDEDON\", \"FAILUREREMINDERCOUNT\") VALUES (?, ?, 1, ?, 0)",
                 assetId, pending, System.currentTimeMillis() - 10L * 24 * 60 * 60 * 1000);
 
-        Scheduler.getInstance().runOnce("AssetAcknowledgmentReminderNotificationTask", null);
+        Scheduler.getInstance().runNow("AssetAcknowledgmentReminderNotificationTask");
 
         assertEquals(1L, value("SELECT \"FAILUREREMINDERCOUNT\" FROM \"AssetAcknowledgement\" WHERE \"ID\" = ?", ackId));
         assertTrue(mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Subject: Asset acknowledgement pending")));

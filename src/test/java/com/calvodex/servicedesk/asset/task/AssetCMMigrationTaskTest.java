@@ -17,7 +17,7 @@ class AssetCMMigrationTaskTest {
         exec("INSERT INTO \"ResourceStateHistory\" (\"RESOURCEID\", \"RESOURCESTATEID\", \"STARTTIME\", \"USERID\") VALUES (?, 2, 1700000000000, 1)", resourceId);
         exec("INSERT INTO \"ResourceStateHistory\" (\"RESOURCEID\", \"RESOURCESTATEID\", \"PREVRESOURCESTATEID\", \"STARTTIME\", \"USERID\") VALUES (?, 1, 2, 1700000500000, 2)", resourceId);
 
-        Scheduler.getInstance().runOnce("AssetCMMigrationTask", null);
+        Scheduler.getInstance().runNow("AssetCMMigrationTask");
 
         assertEquals(1700000000000L, value("SELECT \"CREATEDTIME\" FROM \"Resources\" WHERE \"RESOURCEID\" = ?", resourceId));
         assertEquals(1L, value("SELECT \"CREATEDBY\" FROM \"Resources\" WHERE \"RESOURCEID\" = ?", resourceId));

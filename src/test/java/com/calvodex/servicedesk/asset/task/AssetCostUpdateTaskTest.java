@@ -21,7 +21,7 @@ class AssetCostUpdateTaskTest {
                 resourceId, now.get(Calendar.MONTH), now.get(Calendar.YEAR));
         exec("INSERT INTO \"ResourceToCost\" (\"RESOURCEID\", \"CURRENTCOST\", \"PURCHASECOST\") VALUES (?, 1000, 1000)", resourceId);
 
-        Scheduler.getInstance().runOnce("AssetCostUpdateTask", null);
+        Scheduler.getInstance().runNow("AssetCostUpdateTask");
 
         assertEquals(812.35, ((Number) value("SELECT \"CURRENTCOST\" FROM \"ResourceToCost\" WHERE \"RESOURCEID\" = ?", resourceId)).doubleValue());
     }

@@ -23,7 +23,7 @@ class AssetReplenishmentNotificationTaskTest {
         exec("INSERT INTO \"Resources\" (\"RESOURCENAME\", \"COMPONENTID\", \"RESOURCESTATEID\", \"SITEID\") VALUES ('monitor-in-store', ?, 2, 1)", productId);
         Long ruleId = exec("INSERT INTO \"AssetReplenishments\" (\"HELPDESKID\", \"SITEID\", \"PRODUCTTYPEID\", \"PRODUCTID\", \"THRESHOLDCOUNT\", \"ISNOTIFICATIONSENT\") VALUES (1, 1, 9301, ?, 3, FALSE)", productId);
 
-        Scheduler.getInstance().runOnce("AssetReplenishmentNotificationTask", null);
+        Scheduler.getInstance().runNow("AssetReplenishmentNotificationTask");
 
         assertEquals(Boolean.TRUE, value("SELECT \"ISNOTIFICATIONSENT\" FROM \"AssetReplenishments\" WHERE \"ASSETREPLENISHMENTID\" = ?", ruleId));
         assertEquals("administrator@localhost", value("SELECT \"TOADDRESS\" FROM \"Notification\" WHERE \"NOTIFICATIONTYPE\" = 'notifyThresholdCountCrossover'"));

@@ -25,7 +25,7 @@ class AutoAssignScheduleTaskTest {
         exec("INSERT INTO \"AssetActivityField\" (\"RESOURCEID\", \"LAST_SCAN_SUCCESS_TIME\", \"LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID\", \"LAST_SCAN_SUCCESS_TRIGGER_ID\") VALUES (?, ?, 1, 1)",
                 resourceId, System.currentTimeMillis() - 60L * 24 * 60 * 60 * 1000);
 
-        Scheduler.getInstance().runOnce("AutoAssignScheduleTask", null);
+        Scheduler.getInstance().runNow("AutoAssignScheduleTask");
 
         assertNotNull(value("SELECT \"ERRORLOGID\" FROM \"ErrorLog\" WHERE \"MESSAGE\" = ?", "resourcesID : " + resourceId + " and ResourceName : stale-ws for move to disposed"));
         assertEquals(1L, value("SELECT \"RESOURCESTATEID\" FROM \"Resources\" WHERE \"RESOURCEID\" = ?", resourceId));

@@ -1,42 +1,21 @@
 package com.calvodex.servicedesk.asset.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.server.Http;
 
-/** Runs a first-commit task through the task engine and checks what it wrote. */
+/** A call of the older CMDB API is kept; the usage task then records that the CMDB v1 API is in use. */
 class CMDBV1APIUsageTaskTest {
 
     @Test
     void recentCmdbV1CallIsRecordedInGlobalConfig() throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("INSERT INTO \"ExternalAPIUsage\" (\"URL\", \"LAST_USED_TIME\") VALUES (?, ?)")) {
-            ps.setString(1, "/api/cmdb/ci");
-            ps.setString(2, new Date().toString());
-            ps.executeUpdate();
-        }
+        Http.call("POST", "/api/cmdb/citype", "OPERATION_NAME", "read", "INPUT_DATA", "<API version=\"1.0\"><citype><name>Server</name></citype></API>");
 
-        Scheduler scheduler = Scheduler.start();
-        assertTrue(scheduler.getScheduledTasks().contains("CMDBV1APIUsageTask"));
-        scheduler.runOnce("CMDBV1APIUsageTask", null);
+        Scheduler.getInstance().runNow("CMDBV1APIUsageTask");
 
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"PARAMETER\" = ? AND \"CATEGORY\" = ?")) {
-            ps.setString(1, "CMDB_V1_API_USAGE");
-            ps.setString(2, "CMDB");
-            try (ResultSet rs = ps.executeQuery()) {
-                assertTrue(rs.next());
-                assertEquals("true", rs.getString(1));
-            }
-        }
+        assertEquals("true", Http.sql("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'CMDB_V1_API_USAGE' AND \"CATEGORY\" = 'CMDB'"));
     }
 }

@@ -39,7 +39,7 @@ class DCCloudInventorySyncTaskTest {
             DCCloudAPIChannel.getInstance().loadDCCloudConfiguration();
             MDHThreadLocal.removeHelpdesk();
 
-            Scheduler.getInstance().runOnce("DCCloudInventorySyncTask", null);
+            Scheduler.getInstance().runNow("DCCloudInventorySyncTask");
 
             assertEquals(7001L, ((Number) Http.sql("SELECT m.\"OTHERAPPID\" FROM \"Resources\" r JOIN \"Resources_OtherAppsMap\" m ON m.\"RESOURCEID\" = r.\"RESOURCEID\" WHERE r.\"RESOURCENAME\" = ? AND m.\"APPNAME\" = ?", "CLOUD-WS-1", "UEM Agent")).longValue());
             assertEquals(7002L, cloud.received().getJSONObject(0).getLong("resourceId"));

@@ -23,7 +23,7 @@ class DepartmentCMMigrationTaskTest {
         exec("INSERT INTO \"SDeskAttachment\" (\"ATTACHMENTID\", \"ATTACHMENTNAME\", \"ATTACHMENTPATH\", \"ATTACHMENTSIZE\") VALUES (9103, 'budget.xlsx', 'ci/9102/budget.xlsx', 2048)");
         exec("INSERT INTO \"DocumentAttachments\" (\"ATTACHMENTID\", \"CIID\") VALUES (9103, 9102)");
 
-        Scheduler.getInstance().runOnce("DepartmentCMMigrationTask", null);
+        Scheduler.getInstance().runNow("DepartmentCMMigrationTask");
 
         assertEquals("budget.xlsx", value("SELECT f.\"NAME\" FROM \"DepartmentAttachments\" d JOIN \"FileInfo\" f ON f.\"FILEID\" = d.\"FILEID\" WHERE d.\"DEPTID\" = 9101"));
         assertEquals("Completed", value("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'DepartmentCMMigrationStatus' AND \"CATEGORY\" = 'ASSET'"));

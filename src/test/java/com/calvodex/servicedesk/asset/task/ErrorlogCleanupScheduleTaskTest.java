@@ -12,9 +12,11 @@ import com.adventnet.persistence.WritableDataObject;
 
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.taskengine.Scheduler;
+
 /**
- * The error log cleanup task (first-commit code) reads ErrorLog rows with its criteria, joins their attachments
- * and deletes both through the data layer, on the shipped schema and seed (30 days for other rows, 90 for errors).
+ * The error log cleanup task, run as its schedule runs it, deletes the system log's old rows and their attachments
+ * (30 days for other rows, 90 for errors, the seeded settings).
  */
 class ErrorlogCleanupScheduleTaskTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -49,7 +51,7 @@ class ErrorlogCleanupScheduleTaskTest {
         assertTrue(oldInfo.get("ERRORLOGID") instanceof Long);
         assertEquals(oldInfo.get("ERRORLOGID"), dobj.getFirstValue("ErrorLogAttachments", "ERRORLOGID"));
 
-        new ErrorlogCleanupScheduleTask().executeTask(null);
+        Scheduler.getInstance().runNow("ErrorlogCleanupScheduleTask");
         DataObject left = DataAccess.get("ErrorLog", testRows());
         assertEquals(2, left.size("ErrorLog"));
         assertTrue(left.getRow("ErrorLog", new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), recentInfo.get("ERRORLOGID"), 0)) != null);
@@ -60,7 +62,7 @@ class ErrorlogCleanupScheduleTaskTest {
         recent.set("OCCURREDTIME", System.currentTimeMillis() - 60 * DAY);
         left.updateRow(recent);
         DataAccess.update(left);
-        new ErrorlogCleanupScheduleTask().executeTask(null);
+        Scheduler.getInstance().runNow("ErrorlogCleanupScheduleTask");
         left = DataAccess.get("ErrorLog", testRows());
         assertEquals(1, left.size("ErrorLog"));
         assertEquals("Error", left.getFirstValue("ErrorLog", "TYPE"));

@@ -21,7 +21,7 @@ class SDModuleCleanUpTaskTest {
                 + " (9001, 'trashed long ago', ?, ?, FALSE), (9002, 'trashed today', ?, ?, FALSE), (9003, 'inactive long', ?, NULL, TRUE), (9004, 'in use', ?, NULL, FALSE)",
                 old, old, now, now, old, old);
 
-        Scheduler.getInstance().runOnce("SDModuleCleanUpTask", null);
+        Scheduler.getInstance().runNow("SDModuleCleanUpTask");
 
         assertEquals(2L, value("SELECT COUNT(*) FROM \"CmVisitor\" WHERE \"ID\" IN (9002, 9004)"));
         assertEquals(0L, value("SELECT COUNT(*) FROM \"CmVisitor\" WHERE \"ID\" IN (9001, 9003)"));

@@ -12,21 +12,22 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.TestDb;
-import com.calvodex.servicedesk.server.SDPServer;
+import com.calvodex.servicedesk.server.Http;
 
 import standin.SccmStandIn;
 
 /**
- * An SCCM connector's scheduled scan, run by the task engine against the SCCM stand-in (its database and scanner);
- * when the database refuses the sign-in, the scan ends failed and the administrators get a mail (mail stand-in).
+ * An SCCM connector's scan, run as the task's schedule runs it (once for each SCCM_* schedule), against the SCCM stand-in
+ * (its database and scanner); when the database refuses the sign-in, the scan ends failed and the administrators get a
+ * mail (mail stand-in).
  */
 class SccmTaskTest {
 
@@ -36,7 +37,6 @@ class SccmTaskTest {
         }
     }
 
-    private static Server server;
     private static SccmStandIn sccm;
 
     @BeforeAll
@@ -48,16 +48,14 @@ class SccmTaskTest {
                 + "GRANT SELECT ON \"v_R_System\" TO \"SCCMREADER\";\n");
         System.setProperty("sdp.standin.sccm.data", data.toString());
         System.setProperty("sdp.standin.sccm.db", "CM_T01");
-        System.setProperty("sdp.port", String.valueOf(freePort()));
+        Http.base();
         TestDb.startMail();
-        server = SDPServer.start();
         sccm = SccmStandIn.start(freePort());
     }
 
     @AfterAll
     static void stop() throws Exception {
         sccm.stop();
-        server.stop();
     }
 
     /** An SCCM connector signing in as sccmreader with that password, scanned on schedule id. */
@@ -68,7 +66,6 @@ class SccmTaskTest {
         TestDb.exec("INSERT INTO \"SCCMConfigInfo\" (\"SCCMID\", \"NAME\", \"HOSTNAME\", \"PORT\", \"DBNAME\", \"CREDENTIALID\", \"SCHEDULE_ID\") VALUES (?, ?, ?, ?, ?, ?, ?)",
                 id, "Site " + id, "localhost", (long) sccm.getPort(), "CM_T01", id, id);
         TestDb.exec("INSERT INTO \"Task_Input\" (\"SCHEDULE_ID\", \"SCHEDULE_NAME\", \"TASK_CLASS\") VALUES (?, ?, ?)", id, "SCCM_" + id, SccmTask.class.getName());
-        Scheduler.getInstance().forceExecuteTask(SccmTask.class.getName(), 0, id, null, -1, null, "SCCM");
     }
 
     /** The end of the connector's scan (SCANSTATUS, TOTALSCANNED, ADDEDCOUNT, DETAILS) once it is recorded. */
@@ -88,30 +85,28 @@ class SccmTaskTest {
     }
 
     @Test
-    void scanRecordsTheMachinesOfTheSccmDatabase() throws Exception {
+    void scheduledScanRecordsTheMachinesAndMailsARefusedSignIn() throws Exception {
+        TestDb.exec("MERGE INTO \"GlobalConfig\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\") KEY (\"CATEGORY\", \"PARAMETER\") VALUES (?, ?, ?)", "AssetNotification", "Notify_Sccm_Failure", "true");
+        int[] status = new int[1];
+        Http.v3("POST", "notification_templates", new JSONObject().put("notification_template", new JSONObject().put("notification_type", "SccmScheduleFailureNotification")
+                .put("subject", "SCCM scan failed").put("content", "The scan of $ServerName failed.")), status);
         connector(9201L, "Read0nly");
+        connector(9202L, "wrong-password");
+
+        Scheduler.getInstance().runNow("SccmTask");
+
         String[] end = scanEnd(9201L, 150000);
         assertEquals("TRUE", end[0].toUpperCase());
         assertEquals("3", end[1]);
         assertEquals("3", end[2]);
         assertTrue(end[3].contains("SRV-CHARLIE,WKS-ALPHA,WKS-BRAVO"), end[3]);
-    }
-
-    @Test
-    void refusedSignInEndsTheScanAndMailsTheAdministrators() throws Exception {
-        TestDb.exec("MERGE INTO \"GlobalConfig\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\") KEY (\"CATEGORY\", \"PARAMETER\") VALUES (?, ?, ?)", "AssetNotification", "Notify_Sccm_Failure", "true");
-        TestDb.exec("INSERT INTO \"NotificationContent\" (\"NOTIFICATIONTYPE\", \"ISENABLED\", \"SUBJECT\", \"CONTENT\") VALUES (?, ?, ?, ?)",
-                "SccmScheduleFailureNotification", true, "SCCM scan failed", "The scan of $ServerName failed.");
-        connector(9202L, "wrong-password");
         assertEquals("FALSE", scanEnd(9202L, 20000)[0].toUpperCase());
         assertTrue(TestDb.await(() -> {
             try {
-                return String.join("\n", TestDb.mails()).contains("The scan of Site 9202 failed.");
+                return TestDb.mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("The scan of Site 9202 failed."));
             } catch (Exception e) {
                 return false;
             }
         }));
-        String mails = String.join("\n", TestDb.mails());
-        assertTrue(mails.contains("X-Envelope-To: administrator@localhost"), mails);
     }
 }

@@ -26,7 +26,7 @@ class SnmpDataSyncTaskTest {
         try {
             Http.base();
             AssetUtil.isRemote = true;
-            Scheduler.getInstance().runOnce("SnmpDataSyncTask", null);
+            Scheduler.getInstance().runNow("SnmpDataSyncTask");
             assertEquals("Switch 24", Http.sql("SELECT \"MODEL_NAME\" FROM \"SNMPModel\" WHERE \"MODEL_ID\" = ?", 501L));
             assertEquals("Uptime", Http.sql("SELECT \"FIELD_NAME\" FROM \"SNMPField\" WHERE \"FIELD_ID\" = ?", 601L));
             assertEquals("Printer X", Http.sql("SELECT \"MODEL_NAME\" FROM \"SNMPUnknownOID\" WHERE \"OID\" = ?", "1.3.6.1.4.1.99"));

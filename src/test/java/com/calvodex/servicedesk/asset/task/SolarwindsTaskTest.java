@@ -20,7 +20,7 @@ class SolarwindsTaskTest {
         try {
             String config = new JSONObject().put("SERVER_NAME", "localhost").put("PORT", orion.getPort()).put("USERNAME", "orion").put("PASSWORD", 1).toString();
             Http.sql("INSERT INTO \"SolarwindsConfiguration\" (\"CONFIG\") VALUES (?)", config);
-            Scheduler.getInstance().runOnce("SolarwindsTask", null);
+            Scheduler.getInstance().runNow("SolarwindsTask");
             assertEquals(1L, ((Number) Http.sql("SELECT COUNT(*) FROM \"AuditTokens\" WHERE \"DESCRIPTION\" = ?", "Solarwinds Connector")).longValue());
             assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"ConnectorScanAudit\" WHERE \"CONNECTOR\" = ?", "Solarwinds")).longValue());
             assertEquals(config, Http.sql("SELECT \"CONFIG\" FROM \"SolarwindsConfiguration\""));

@@ -22,7 +22,7 @@ class UserAuditActivityTaskTest {
         String table = "USERAUDITLOG_" + next.getMonth().getDisplayName(TextStyle.SHORT, Locale.ENGLISH).toUpperCase() + "_" + next.getYear();
         boolean due = next.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - System.currentTimeMillis() <= TimeUnit.DAYS.toMillis(5);
 
-        Scheduler.getInstance().runOnce("UserAuditActivityTask", null);
+        Scheduler.getInstance().runNow("UserAuditActivityTask");
 
         assertEquals(due, UserAuditUtil.getInstance().isTableExists(table));
         assertEquals(due, UserAuditUtil.getInstance().isTableExists(table + "_ADV"));

@@ -1,23 +1,23 @@
 package com.calvodex.servicedesk.setup.task;
 
-import static com.calvodex.servicedesk.TestDb.await;
 import static com.calvodex.servicedesk.TestDb.exec;
 import static com.calvodex.servicedesk.TestDb.value;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.Scheduler;
 
-/** The mail debug schedule of a helpdesk (Schedule "..._<helpdesk id>") turns that helpdesk's mail debugging off. */
+/** The mail debug schedule of the default helpdesk (seeded EmailDebugSchedule_1) turns its mail debugging off and records its run. */
 class EmailDebugScheduleTaskTest {
 
     @Test
     void turnsMailDebugOffForTheSchedulesHelpdesk() throws Exception {
         exec("MERGE INTO \"CommonMailProperties\" (\"HELPDESKID\", \"MAILDEBUG\") VALUES (1, TRUE)");
-        Long scheduleId = exec("INSERT INTO \"Schedule\" (\"SCHEDULE_NAME\", \"IS_ENABLED\") VALUES ('EmailDebugSchedule_1', TRUE)");
-        Scheduler scheduler = Scheduler.getInstance();
-        scheduler.forceExecuteTask(scheduler.getTaskClassName("EmailDebugScheduleTask"), 0L, scheduleId, null, 0, null, "EmailDebug");
-        assertTrue(await(() -> Boolean.FALSE.equals(value("SELECT \"MAILDEBUG\" FROM \"CommonMailProperties\" WHERE \"HELPDESKID\" = 1"))));
+
+        Scheduler.getInstance().runNow("EmailDebugScheduleTask");
+
+        assertEquals(Boolean.FALSE, value("SELECT \"MAILDEBUG\" FROM \"CommonMailProperties\" WHERE \"HELPDESKID\" = 1"));
+        assertEquals("COMPLETED", value("SELECT \"EXECUTION_STATUS\" FROM \"Task_Input\" WHERE \"SCHEDULE_NAME\" = 'EmailDebugSchedule_1'"));
     }
 }

@@ -30,7 +30,7 @@ class FileCleanupScheduleTaskTest {
         Long deletedId = attachment(deletedFile, true);
         Long keptId = attachment(keptFile, false);
 
-        Scheduler.getInstance().runOnce("FileCleanupScheduleTask", null);
+        Scheduler.getInstance().runNow("FileCleanupScheduleTask");
 
         assertFalse(Files.exists(deletedFile));
         assertNull(value("SELECT \"ATTACHMENTID\" FROM \"SDeskAttachment\" WHERE \"ATTACHMENTID\" = ?", deletedId));

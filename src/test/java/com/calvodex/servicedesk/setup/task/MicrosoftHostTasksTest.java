@@ -102,7 +102,7 @@ class MicrosoftHostTasksTest {
         tenant("tenant-full", "client-full", "full-secret", "carl@full.example", "dora@full.example");
         azureDomain("tenant-full", "client-full", "full-secret", null);
 
-        Scheduler.getInstance().runOnce("AzureFullUserSyncTask", null);
+        Scheduler.getInstance().runNow("AzureFullUserSyncTask");
 
         assertEquals("carl,dora", TestDb.value("SELECT LISTAGG(\"FIRST_NAME\", ',') WITHIN GROUP (ORDER BY \"FIRST_NAME\") FROM \"AaaUser\" WHERE \"FIRST_NAME\" IN ('carl', 'dora')"));
     }
@@ -113,7 +113,7 @@ class MicrosoftHostTasksTest {
         String graph = "http://localhost:" + host.getPort() + "/graph";
         azureDomain("tenant-delta", "client-delta", "delta-secret", graph + "/v1.0/users/delta?$deltatoken=1");
 
-        Scheduler.getInstance().runOnce("AzureDeltaUserSyncTask", null);
+        Scheduler.getInstance().runNow("AzureDeltaUserSyncTask");
 
         assertEquals("finn", TestDb.value("SELECT LISTAGG(\"FIRST_NAME\", ',') FROM \"AaaUser\" WHERE \"FIRST_NAME\" IN ('eve', 'finn')"));
         assertTrue(TestDb.value("SELECT \"DELTA_LINK\" FROM \"AzureDomain\" WHERE \"CLIENT_ID\" = ?", "client-delta").toString().endsWith("$deltatoken=2"));

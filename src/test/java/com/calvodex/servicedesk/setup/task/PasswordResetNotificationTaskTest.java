@@ -1,26 +1,30 @@
 package com.calvodex.servicedesk.setup.task;
 
+import static com.calvodex.servicedesk.TestDb.await;
 import static com.calvodex.servicedesk.TestDb.mails;
 import static com.calvodex.servicedesk.TestDb.startMail;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.server.Http;
 
-/** A forgotten password is answered by a mail to the user with the reset link of the request's uuid. */
+/** A password reset of a user hands PasswordResetNotificationTask the request: the user gets a mail with the reset link. */
 class PasswordResetNotificationTaskTest {
 
     @Test
-    void forgotPasswordMailCarriesTheResetLink() throws Exception {
+    void resetPasswordMailsTheResetLink() throws Exception {
         startMail();
-        JSONObject request = new JSONObject().put("from", "forgot_password").put("userId", 1L).put("username", "administrator").put("domain", "-")
-                .put("email", "resetter@localhost").put("uuid", "reset-4711").put("PORTAL_ID", 1L);
+        assertEquals("200", Http.call("PUT", "/api/v3/users/1/reset_password")[0]);
 
-        Scheduler.getInstance().runOnce("PasswordResetNotificationTask", request);
-
-        assertTrue(mails().stream().anyMatch(m -> m.contains("X-Envelope-To: resetter@localhost") && m.contains("Subject: Reset your password")
-                && m.contains("ResetPassword.do?uuid=reset-4711") && m.contains("Hello administrator")));
+        assertTrue(await(() -> {
+            try {
+                return mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Subject: Reset your password")
+                        && m.contains("/ResetPassword.do?uuid=") && m.contains("Hello administrator"));
+            } catch (Exception e) {
+                return false;
+            }
+        }));
     }
 }

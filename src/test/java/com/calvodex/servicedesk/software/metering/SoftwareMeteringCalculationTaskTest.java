@@ -18,7 +18,7 @@ class SoftwareMeteringCalculationTaskTest {
         Long infoId = exec("INSERT INTO \"SoftwareInfo\" (\"SOFTWAREID\", \"WORKSTATIONID\") VALUES (?, ?)", softwareId, workstationId);
         exec("INSERT INTO \"SWMeteringData\" (\"SOFTWAREINFOID\", \"RUNCOUNT\", \"RUNTIME\", \"LASTUSED\") VALUES (?, 12, 90061, ?)", infoId, String.valueOf(System.currentTimeMillis()));
 
-        Scheduler.getInstance().runOnce("SoftwareMeteringCalculationTask", null);
+        Scheduler.getInstance().runNow("SoftwareMeteringCalculationTask");
 
         assertNull(value("SELECT \"OVERALLRUNCOUNT\" FROM \"SWUsageInfo\" WHERE \"SOFTWAREINFOID\" = ?", infoId));
     }
