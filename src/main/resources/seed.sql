@@ -179,6 +179,12 @@ ALTER TABLE "SoftwareManufacturer" ALTER COLUMN "MANUFACTURERID" RESTART WITH 10
 INSERT INTO "SoftwareList" ("SOFTWAREID", "SOFTWARENAME", "MANUFACTURERID", "SOFTWARETYPEID") VALUES (1, 'Seed Viewer', 1, 1), (2, 'Seed Reader', 1, 1);
 ALTER TABLE "SoftwareList" ALTER COLUMN "SOFTWAREID" RESTART WITH 100;
 
+-- The usage classes of metered software and the default metering rule that software without a rule of its own is
+-- classed by (SoftwareMeteringCalculatorUtil; run counts and run time in seconds, over 90 days)
+INSERT INTO "SoftwareUsageTypes" ("USAGETYPE") VALUES ('Frequently Used'), ('Occasionally Used'), ('Rarely Used');
+INSERT INTO "SWMeteringConfiguration" ("CONFIGNAME", "ISDEFAULT", "OPERATOR", "MINRUNCOUNT", "MAXRUNCOUNT", "MINRUNTIME", "MAXRUNTIME") VALUES
+ ('Default', TRUE, 'OR', 5, 30, 3600, 36000);
+
 -- The acknowledgement configuration is the row with id 1 (AcknowledgementUtil); it holds the next display id
 INSERT INTO "AcknowledgementConfig" ("ACKNOWLEDGEMENTCONFIGID", "ISENABLED", "CUSTOMACKNOWLEDGEMENTID") VALUES (1, FALSE, 1);
 INSERT INTO "AcknowledgementConfigProps" ("ID", "ACKNOWLEDGEMENTCONFIGID") VALUES (1, 1);

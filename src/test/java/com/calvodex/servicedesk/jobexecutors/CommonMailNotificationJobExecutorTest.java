@@ -4,32 +4,32 @@ import static com.calvodex.servicedesk.TestDb.await;
 import static com.calvodex.servicedesk.TestDb.mails;
 import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.calvodex.jobscheduler.JobExecutorEnum;
-import com.calvodex.jobscheduler.JobInput;
-import com.calvodex.jobscheduler.JobInputObjectStore;
-import com.calvodex.jobscheduler.JobQueue;
-import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.server.Http;
 
-/** A note's mention job mails the mentioned addresses and puts a tech space notification for each mentioned user. */
+/** A note that mentions a user queues the mention job: the user gets the note by mail and a notice in the technicians' space. */
 class CommonMailNotificationJobExecutorTest {
 
     @Test
     void mentionIsMailedAndNotified() throws Exception {
         startMail();
-        JobScheduler.start();
-        JSONObject input = new JSONObject().put("ENTITY_NAME", "NOTES").put("MENTION_EMAILS", "mentioned@localhost").put("PARENT_ENTITY", "asset")
-                .put("PARENT_ENTITY_ID", 7301L).put("NOTIFY_TEMPLATE", "NotesMention").put("BASE_TABLE", "Notes").put("NOTE_ENTITY", "note")
-                .put("MENTION_USERS", new JSONArray().put(1L));
+        int[] status = new int[1];
+        JSONObject note = Http.v3("POST", "assets/1/notes", new JSONObject().put("note", new JSONObject().put("description", "Battery swollen, see @[1]")), status);
+        assertEquals(200, status[0], note.toString());
 
-        JobQueue.addOneTimeJobToQueue(new JobInput(input), new JobInputObjectStore(), JobExecutorEnum.COMMON_MAIL_NOTIFICATION_JOB);
-
-        assertTrue(await(() -> "notes_mention_asset".equals(value("SELECT \"NOTIFYTYPE\" FROM \"TechSpaceNotification\" WHERE \"ENTITYID\" = 7301 AND \"USERID\" = 1"))));
-        assertTrue(mails().stream().anyMatch(m -> m.contains("X-Envelope-To: mentioned@localhost")));
+        assertTrue(await(() -> "notes_mention_asset".equals(value("SELECT \"NOTIFYTYPE\" FROM \"TechSpaceNotification\" WHERE \"ENTITYID\" = 1 AND \"USERID\" = 1"
+                + " AND \"DETAILS\" LIKE '%Battery swollen%'"))));
+        assertTrue(await(() -> {
+            try {
+                return mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Battery swollen, see @[1]"));
+            } catch (Exception e) {
+                return false;
+            }
+        }));
     }
 }

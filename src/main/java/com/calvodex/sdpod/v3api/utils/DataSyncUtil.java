@@ -6,6 +6,10 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -15,6 +19,7 @@ import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -184,6 +189,13 @@ public class DataSyncUtil extends CommonDOUtil {
         if (isReqFromDataSync(event.request)) {
             return;
         }
+        if ("DataSync".equals(event.getEntity().getTableName())) {
+            // a rule just made runs over the instances that its source module already holds
+            if (EventType.ADD.equals(event.getType())) {
+                queueRunThrough(event.request.userId, event.new_beanobj.getId(), 0);
+            }
+            return;
+        }
         Long sourceModule = AssetModuleEntityUtil.getInstance().getID(event.getEntity().getName());
         EntityBeanObject bean = event.new_beanobj != null ? event.new_beanobj : event.old_ro_beanobj;
         if (sourceModule != null && bean != null && bean.getId() != null) {
@@ -217,14 +229,27 @@ public class DataSyncUtil extends CommonDOUtil {
         }
         InternalAPICallDetail.InternalAPICallResult list = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetListAPI(source, null).buildAndInvoke();
         Object data = list.getOutputData();
-        JSONArray instances = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
+        JSONArray instances = data instanceof JSONObject[] ? new JSONArray(Arrays.asList((JSONObject[]) data)) : new JSONArray();
         for (int i = startIndex; i < Math.min(instances.length(), startIndex + 100); i++) {
             JSONObject instance = instances.optJSONObject(i);
             if (instance != null) {
                 sync(sourceModule, instance.optLong("id"), instance, false);
             }
         }
+        if (instances.length() > startIndex + 100) {
+            queueRunThrough(userId, ruleId, startIndex + 100);
+        }
         LOGGER.log(Level.INFO, "Sync rule {0} run by {1} in job {2} from {3}", new Object[]{ruleId, userId, jobId, startIndex});
+    }
+
+    /** Queues the run of the rule over the source module's instances from startIndex on (DataSyncOneTimeJob), its SyncRunThroughJobDetails row the job's. */
+    private void queueRunThrough(Long userId, Long ruleId, int startIndex) throws Exception {
+        DataObject job = DataAccessUtil.getInstance().constructDataObject();
+        job.addRow(new Row("SyncRunThroughJobDetails"));
+        DataAccess.add(job);
+        JSONObject input = new JSONObject().put("rule_id", ruleId).put("initated_user", userId).put("start_index", startIndex)
+                .put("job_id", job.getFirstValue("SyncRunThroughJobDetails", "JOBID"));
+        JobQueue.addOneTimeJobToQueue(new JobInput(input), new JobInputObjectStore(), JobExecutorEnum.DATA_SYNC_ONE_TIME_JOB);
     }
 
     /**

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 
-import org.eclipse.jetty.server.Server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -18,25 +16,21 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.TestDb;
-import com.calvodex.servicedesk.server.SDPServer;
+import com.calvodex.servicedesk.server.Http;
 
 import standin.O365StandIn;
 
 /**
- * The Microsoft 365 scan (scheduled, and on demand through /api/v3 by O365DiscoveryThread) and the Azure AD user syncs,
- * run against the Microsoft host stand-in.
+ * The Microsoft 365 scan (as its schedule runs it, once for each tenant's O365_Tenant_* schedule, and on demand through /api/v3
+ * by O365DiscoveryThread) and the Azure AD user syncs (as their seeded schedules run them), against the Microsoft host stand-in.
  */
 class MicrosoftHostTasksTest {
 
-    private static Server server;
     private static O365StandIn host;
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("sdp.port", String.valueOf(socket.getLocalPort()));
-        }
-        server = SDPServer.start();
+        Http.base();
         host = O365StandIn.start(0);
         System.setProperty("sdp.o365.login.url", "http://localhost:" + host.getPort());
         System.setProperty("sdp.o365.graph.url", "http://localhost:" + host.getPort() + "/graph");
@@ -45,7 +39,6 @@ class MicrosoftHostTasksTest {
     @AfterAll
     static void stop() throws Exception {
         host.stop();
-        server.stop();
     }
 
     private static void tenant(String tenantId, String clientId, String secret, String... upns) throws Exception {
@@ -70,7 +63,7 @@ class MicrosoftHostTasksTest {
         TestDb.exec("INSERT INTO \"Task_Input\" (\"SCHEDULE_ID\", \"SCHEDULE_NAME\", \"TASK_CLASS\", \"SCHEDULE_TIME\") VALUES (?, ?, ?, ?)",
                 9101L, "O365_Tenant_tenant-o365", O365ScanScheduleTask.class.getName(), new Timestamp(System.currentTimeMillis()));
 
-        Scheduler.getInstance().forceExecuteTask(O365ScanScheduleTask.class.getName(), 0, 9101L, null, -1, null, "O365");
+        Scheduler.getInstance().runNow("O365ScanScheduleTask");
 
         String users = "SELECT LISTAGG(\"UPN\", ',') WITHIN GROUP (ORDER BY \"UPN\") FROM \"O365Users\" WHERE \"ACCOUNTID\" = ?";
         assertTrue(TestDb.await(() -> TestDb.value(users, account) != null));
@@ -83,10 +76,7 @@ class MicrosoftHostTasksTest {
         long credential = TestDb.exec("INSERT INTO \"O365AccountCredentials\" (\"CLIENTID\", \"CLIENTSECRET\") VALUES (?, ?)", "client-sync", "sync-secret");
         long account = TestDb.exec("INSERT INTO \"O365Account\" (\"TENANTID\", \"TENANT_NAME\", \"O365CREDENTIALID\") VALUES (?, ?, ?)", "tenant-sync", "sync.example", credential);
 
-        HttpURLConnection call = (HttpURLConnection) new URL("http://localhost:" + System.getProperty("sdp.port") + "/api/v3/o365_accounts/" + account + "/sync_now").openConnection();
-        call.setRequestMethod("PUT");
-        call.setRequestProperty("technician", "administrator");
-        assertEquals(200, call.getResponseCode());
+        assertEquals("200", Http.call("PUT", "/api/v3/o365_accounts/" + account + "/sync_now")[0]);
 
         assertTrue(TestDb.await(() -> "gus@sync.example".equals(TestDb.value("SELECT \"UPN\" FROM \"O365Users\" WHERE \"ACCOUNTID\" = ?", account))));
     }
