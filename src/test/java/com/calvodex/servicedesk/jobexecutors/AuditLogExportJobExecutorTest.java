@@ -15,17 +15,23 @@ import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
-import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.server.Http;
+import com.calvodex.servicedesk.v3api.utils.UserAuditUtil;
 
-/** An audit log export job zips the query's rows, keeps the file for the user, marks the export done and mails the link. */
+/**
+ * An audit log export job, queued on the job scheduler with this month's audit log (written by a password reset through the API),
+ * zips the rows, keeps the file for the user, marks the export done and mails the link.
+ */
 class AuditLogExportJobExecutorTest {
 
     @Test
     void exportIsStoredMarkedDoneAndMailed() throws Exception {
         startMail();
-        JobScheduler.start();
+        assertEquals("200", Http.call("PUT", "/api/v3/users/1/reset_password")[0]);
+        String table = UserAuditUtil.getInstance().getUserAuditTableName();
+        Object rows = value("SELECT COUNT(*) FROM \"" + table + "\"");
         Long exportId = exec("INSERT INTO \"AuditLogExport\" (\"STATUSID\") VALUES (0)");
-        JSONObject input = new JSONObject().put("SQL_QUERY", "SELECT \"USER_ID\", \"FIRST_NAME\" FROM \"AaaUser\" ORDER BY \"USER_ID\"").put("TOTAL_ROWS_COUNT", 2)
+        JSONObject input = new JSONObject().put("SQL_QUERY", "SELECT ACTION, MODULE, USERID, AUDITTIME FROM \"" + table + "\" ORDER BY ID").put("TOTAL_ROWS_COUNT", rows)
                 .put("FILE_TYPE", "csv").put("FILE_NAME", "audit-export").put("USER_ID", 1L).put("USER_EMAIL", "auditor@localhost")
                 .put("EXPORT_ID", exportId).put("CURRENT_HELPDESKID", 1L);
 
@@ -37,7 +43,7 @@ class AuditLogExportJobExecutorTest {
         assertEquals(1L, value("SELECT \"USERID\" FROM \"ReportsMiscFile\" WHERE \"FILEID\" = ?", fileId));
         assertTrue(await(() -> {
             try {
-                return mails().stream().anyMatch(m -> m.contains("X-Envelope-To: auditor@localhost"));
+                return mails().stream().anyMatch(m -> m.contains("X-Envelope-To: auditor@localhost") && m.contains("ReportLinkServlet?fileID=" + fileId));
             } catch (Exception e) {
                 return false;
             }
