@@ -1,25 +1,28 @@
 package com.calvodex.servicedesk.asset.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.Scheduler;
-import com.calvodex.mdh.MDHSettings;
-import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.servicedesk.asset.dc.DCCloudAPIChannel;
 import com.calvodex.servicedesk.server.Http;
 
 import standin.DcCloudStandIn;
 
 /**
- * The cloud Endpoint Central integration's inventory sync, run by the task engine against the cloud stand-in (https,
- * its certificate trusted through the JDK's trust store settings): a computer's scan becomes an asset; a scan that
- * names no computer has a full scan asked for.
+ * The cloud Endpoint Central integration's inventory sync, scheduled by the integration added from just behind the licence check
+ * and run as its schedule runs it against the cloud stand-in (https, its certificate trusted through the JDK's trust store
+ * settings): a computer's scan becomes an asset; a scan that names no computer has a full scan asked for; a download that
+ * fails is logged as a problem, not as done.
  */
 class DCCloudInventorySyncTaskTest {
+
+    private static JSONObject variable(String name, String value) {
+        return new JSONObject().put("name", name).put("value", value);
+    }
 
     @Test
     void inventoryFilesBecomeAssets() throws Exception {
@@ -30,19 +33,26 @@ class DCCloudInventorySyncTaskTest {
         System.setProperty("javax.net.ssl.trustStore", DcCloudStandIn.keyStore());
         System.setProperty("javax.net.ssl.trustStorePassword", DcCloudStandIn.keyStorePassword());
         try {
-            Http.sql("INSERT INTO \"ServiceDefinition\" (\"SERVICEID\", \"NAME\") VALUES (?, ?)", 9301L, "Cloud UEM Products");
-            String[][] variables = {{"url", "https://localhost:" + cloud.getPort()}, {"access_token", "tok-1"}, {"data_center", "US"}};
-            for (String[] variable : variables) {
-                Http.sql("INSERT INTO \"GlobalVariable\" (\"MODULE\", \"GROUPID\", \"NAME\", \"VALUE\", \"TYPE\", \"IS_ENCRYPTED\") VALUES ('integration', ?, ?, ?, 'string', FALSE)", 9301L, variable[0], variable[1]);
+            int[] status = new int[1];
+            JSONArray services = Http.behind("GET", "integrations", null, status).getJSONArray("integrations");
+            for (int i = 0; i < services.length(); i++) { // the cloud integration is one
+                if ("Cloud UEM Products".equals(services.getJSONObject(i).getString("name"))) {
+                    Http.behind("DELETE", "integrations/" + services.getJSONObject(i).getString("id"), null, status);
+                }
             }
-            MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
-            DCCloudAPIChannel.getInstance().loadDCCloudConfiguration();
-            MDHThreadLocal.removeHelpdesk();
+            JSONObject integration = new JSONObject().put("name", "Cloud UEM Products").put("is_enabled", true).put("variables", new JSONArray()
+                    .put(variable("url", "https://localhost:" + cloud.getPort())).put(variable("access_token", "tok-1")).put(variable("data_center", "US")));
+            Http.behind("POST", "integrations", new JSONObject().put("integration", integration), status);
+            assertEquals(200, status[0]);
 
             Scheduler.getInstance().runNow("DCCloudInventorySyncTask");
 
             assertEquals(7001L, ((Number) Http.sql("SELECT m.\"OTHERAPPID\" FROM \"Resources\" r JOIN \"Resources_OtherAppsMap\" m ON m.\"RESOURCEID\" = r.\"RESOURCEID\" WHERE r.\"RESOURCENAME\" = ? AND m.\"APPNAME\" = ?", "CLOUD-WS-1", "UEM Agent")).longValue());
             assertEquals(7002L, cloud.received().getJSONObject(0).getLong("resourceId"));
+
+            cloud.stop();
+            Scheduler.getInstance().runNow("DCCloudInventorySyncTask");
+            assertNotNull(Http.sql("SELECT \"ERRORLOGID\" FROM \"ErrorLog\" WHERE \"MESSAGE\" = 'Problem while perform UEM Cloud Inventory Sync Task'"));
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");

@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
@@ -22,7 +29,8 @@ import standin.O365StandIn;
 
 /**
  * The Microsoft 365 scan (as its schedule runs it, once for each tenant's O365_Tenant_* schedule, and on demand through /api/v3
- * by O365DiscoveryThread) and the Azure AD user syncs (as their seeded schedules run them), against the Microsoft host stand-in.
+ * by O365DiscoveryThread) and the Azure AD user syncs (as their seeded schedules run them), for accounts and domains added
+ * through /api/v3, against the Microsoft host stand-in.
  */
 class MicrosoftHostTasksTest {
 
@@ -54,58 +62,59 @@ class MicrosoftHostTasksTest {
         assertEquals(200, con.getResponseCode());
     }
 
+    /** An O365 account of the tenant added through /api/v3, its scan schedule starting far ahead. */
+    private static long account(String tenantId, String clientId, String secret) throws Exception {
+        JSONObject account = new JSONObject().put("tenant_id", tenantId).put("tenant_name", tenantId).put("client_id", clientId).put("client_secret", secret)
+                .put("start_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() + 30L * 86400000L))).put("frequency", 1);
+        int[] status = new int[1];
+        JSONObject answer = Http.v3("POST", "o365_accounts", new JSONObject().put("o365_account", account), status);
+        assertEquals(200, status[0], answer.toString());
+        return answer.getJSONObject("o365_account").getLong("id");
+    }
+
     @Test
     void o365ScanReadsTheTenantsUsers() throws Exception {
         tenant("tenant-o365", "client-o365", "s3cret", "ann@o365.example", "bob@o365.example");
-        long credential = TestDb.exec("INSERT INTO \"O365AccountCredentials\" (\"CLIENTID\", \"CLIENTSECRET\") VALUES (?, ?)", "client-o365", "s3cret");
-        long account = TestDb.exec("INSERT INTO \"O365Account\" (\"TENANTID\", \"TENANT_NAME\", \"O365CREDENTIALID\", \"SCHEDULE_ID\") VALUES (?, ?, ?, ?)",
-                "tenant-o365", "o365.example", credential, 9101L);
-        TestDb.exec("INSERT INTO \"Task_Input\" (\"SCHEDULE_ID\", \"SCHEDULE_NAME\", \"TASK_CLASS\", \"SCHEDULE_TIME\") VALUES (?, ?, ?, ?)",
-                9101L, "O365_Tenant_tenant-o365", O365ScanScheduleTask.class.getName(), new Timestamp(System.currentTimeMillis()));
+        long account = account("tenant-o365", "client-o365", "s3cret");
 
         Scheduler.getInstance().runNow("O365ScanScheduleTask");
 
         String users = "SELECT LISTAGG(\"UPN\", ',') WITHIN GROUP (ORDER BY \"UPN\") FROM \"O365Users\" WHERE \"ACCOUNTID\" = ?";
-        assertTrue(TestDb.await(() -> TestDb.value(users, account) != null));
         assertEquals("ann@o365.example,bob@o365.example", TestDb.value(users, account));
     }
 
     @Test
     void o365SyncNowRunsTheDiscoveryThread() throws Exception {
         tenant("tenant-sync", "client-sync", "sync-secret", "gus@sync.example");
-        long credential = TestDb.exec("INSERT INTO \"O365AccountCredentials\" (\"CLIENTID\", \"CLIENTSECRET\") VALUES (?, ?)", "client-sync", "sync-secret");
-        long account = TestDb.exec("INSERT INTO \"O365Account\" (\"TENANTID\", \"TENANT_NAME\", \"O365CREDENTIALID\") VALUES (?, ?, ?)", "tenant-sync", "sync.example", credential);
+        long account = account("tenant-sync", "client-sync", "sync-secret");
 
         assertEquals("200", Http.call("PUT", "/api/v3/o365_accounts/" + account + "/sync_now")[0]);
 
         assertTrue(TestDb.await(() -> "gus@sync.example".equals(TestDb.value("SELECT \"UPN\" FROM \"O365Users\" WHERE \"ACCOUNTID\" = ?", account))));
     }
 
-    private static void azureDomain(String tenantId, String clientId, String secret, String deltaLink) throws Exception {
-        TestDb.exec("INSERT INTO \"AzureDomain\" (\"CLIENT_ID\", \"CLIENT_SECRET\", \"TOKEN_URL\", \"GRAPH_ENDPOINT\", \"DELTA_LINK\") VALUES (?, ?, ?, ?, ?)", clientId,
-                secret, "http://localhost:" + host.getPort() + "/" + tenantId + "/oauth2/v2.0/token", "http://localhost:" + host.getPort() + "/graph", deltaLink);
-        TestDb.exec("MERGE INTO \"GlobalConfig\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\") KEY (\"CATEGORY\", \"PARAMETER\") VALUES (?, ?, ?)", "UserImport", "PREDEFINED_PASSWORD", "Welcome#2026");
-    }
-
     @Test
-    void azureFullSyncAddsTheDomainsUsers() throws Exception {
-        tenant("tenant-full", "client-full", "full-secret", "carl@full.example", "dora@full.example");
-        azureDomain("tenant-full", "client-full", "full-secret", null);
+    void azureSyncsAddTheDomainsUsersThenTheNewOnes() throws Exception {
+        tenant("tenant-az", "client-az", "az-secret", "carl@az.example", "dora@az.example");
+        String key = Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "rsa_public_key"));
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
+        String login = "http://localhost:" + host.getPort();
+        JSONObject domain = new JSONObject().put("name", "az.example").put("client_id", "client-az")
+                .put("client_secret", Base64.getEncoder().encodeToString(cipher.doFinal("az-secret".getBytes(StandardCharsets.UTF_8))))
+                .put("token_url", login + "/tenant-az/oauth2/v2.0/token").put("graph_endpoint", login + "/graph");
+        int[] status = new int[1];
+        Http.v3("POST", "azure_domains", new JSONObject().put("azure_domain", domain), status);
+        assertEquals(200, status[0]);
+        TestDb.exec("MERGE INTO \"GlobalConfig\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\") KEY (\"CATEGORY\", \"PARAMETER\") VALUES (?, ?, ?)", "UserImport", "PREDEFINED_PASSWORD", "Welcome#2026");
+        String names = "SELECT LISTAGG(\"FIRST_NAME\", ',') WITHIN GROUP (ORDER BY \"FIRST_NAME\") FROM \"AaaUser\" WHERE \"FIRST_NAME\" IN ('carl', 'dora', 'eve')";
 
         Scheduler.getInstance().runNow("AzureFullUserSyncTask");
+        assertEquals("carl,dora", TestDb.value(names));
 
-        assertEquals("carl,dora", TestDb.value("SELECT LISTAGG(\"FIRST_NAME\", ',') WITHIN GROUP (ORDER BY \"FIRST_NAME\") FROM \"AaaUser\" WHERE \"FIRST_NAME\" IN ('carl', 'dora')"));
-    }
-
-    @Test
-    void azureDeltaSyncAddsOnlyTheUsersSinceItsDeltaLink() throws Exception {
-        tenant("tenant-delta", "client-delta", "delta-secret", "eve@delta.example", "finn@delta.example");
-        String graph = "http://localhost:" + host.getPort() + "/graph";
-        azureDomain("tenant-delta", "client-delta", "delta-secret", graph + "/v1.0/users/delta?$deltatoken=1");
-
+        tenant("tenant-az", "client-az", "az-secret", "carl@az.example", "dora@az.example", "eve@az.example");
         Scheduler.getInstance().runNow("AzureDeltaUserSyncTask");
-
-        assertEquals("finn", TestDb.value("SELECT LISTAGG(\"FIRST_NAME\", ',') FROM \"AaaUser\" WHERE \"FIRST_NAME\" IN ('eve', 'finn')"));
-        assertTrue(TestDb.value("SELECT \"DELTA_LINK\" FROM \"AzureDomain\" WHERE \"CLIENT_ID\" = ?", "client-delta").toString().endsWith("$deltatoken=2"));
+        assertEquals("carl,dora,eve", TestDb.value(names));
+        assertEquals("COMPLETED", TestDb.value("SELECT \"EXECUTION_STATUS\" FROM \"Task_Input\" WHERE \"SCHEDULE_NAME\" = 'AzureDeltaUserSyncSchedule'"));
     }
 }
