@@ -12,15 +12,18 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.server.Http;
 
-/** A note that mentions a user queues the mention job: the user gets the note by mail and a notice in the technicians' space. */
+/** A note of an asset (added from just behind the licence check) that mentions a user queues the mention job: the user gets the note by mail and a notice in the technicians' space. */
 class CommonMailNotificationJobExecutorTest {
 
     @Test
     void mentionIsMailedAndNotified() throws Exception {
         startMail();
         int[] status = new int[1];
-        JSONObject note = Http.v3("POST", "assets/1/notes", new JSONObject().put("note", new JSONObject().put("description", "Battery swollen, see @[1]")), status);
-        assertEquals(200, status[0], note.toString());
+        JSONObject note = new JSONObject().put("note", new JSONObject().put("description", "Battery swollen, see @[1]"));
+        Http.v3("POST", "assets/1/notes", note, status);
+        assertEquals(403, status[0]);
+        Http.behind("POST", "assets/1/notes", note, status);
+        assertEquals(200, status[0]);
 
         assertTrue(await(() -> "notes_mention_asset".equals(value("SELECT \"NOTIFYTYPE\" FROM \"TechSpaceNotification\" WHERE \"ENTITYID\" = 1 AND \"USERID\" = 1"
                 + " AND \"DETAILS\" LIKE '%Battery swollen%'"))));

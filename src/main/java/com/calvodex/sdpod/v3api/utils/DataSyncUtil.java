@@ -10,6 +10,7 @@ import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -227,6 +228,7 @@ public class DataSyncUtil extends CommonDOUtil {
         if (source == null) {
             return;
         }
+        MDHThreadLocal.setUserId(userId); // the records the rule's maker sees
         InternalAPICallDetail.InternalAPICallResult list = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetListAPI(source, null).buildAndInvoke();
         Object data = list.getOutputData();
         JSONArray instances = data instanceof JSONObject[] ? new JSONArray(Arrays.asList((JSONObject[]) data)) : new JSONArray();
@@ -248,7 +250,7 @@ public class DataSyncUtil extends CommonDOUtil {
         job.addRow(new Row("SyncRunThroughJobDetails"));
         DataAccess.add(job);
         JSONObject input = new JSONObject().put("rule_id", ruleId).put("initated_user", userId).put("start_index", startIndex)
-                .put("job_id", job.getFirstValue("SyncRunThroughJobDetails", "JOBID"));
+                .put("job_id", job.getFirstValue("SyncRunThroughJobDetails", "JOBID")).put("CURRENT_HELPDESKID", MDHThreadLocal.getHelpdesk());
         JobQueue.addOneTimeJobToQueue(new JobInput(input), new JobInputObjectStore(), JobExecutorEnum.DATA_SYNC_ONE_TIME_JOB);
     }
 

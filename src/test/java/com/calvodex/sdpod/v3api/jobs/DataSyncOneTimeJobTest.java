@@ -17,17 +17,18 @@ class DataSyncOneTimeJobTest {
     @Test
     void newRuleSyncsTheRecordsThereBefore() throws Exception {
         int[] status = new int[1];
-        for (String name : new String[]{"synced-toner", "synced-paper"}) {
-            Http.v3("POST", "consumable_consumables", new JSONObject().put("consumable_consumable", new JSONObject().put("name", name)), status);
+        for (String name : new String[]{"Synced Editor", "Synced Viewer"}) {
+            Http.v3("POST", "softwares", new JSONObject().put("software", new JSONObject().put("name", name).put("manufacturer", new JSONObject().put("id", 1))), status);
             assertEquals(200, status[0]);
         }
         JSONObject mapping = new JSONObject().put("source_field", new JSONObject().put("name", "name")).put("destination_field", new JSONObject().put("name", "name"));
-        Http.v3("POST", "ci_sync_rules", new JSONObject().put("ci_sync_rule", new JSONObject().put("source_module", new JSONObject().put("id", 20))
-                .put("destination_module", new JSONObject().put("id", 31)).put("field_mapping", new JSONArray().put(mapping))), status);
-        assertEquals(200, status[0]);
+        JSONObject rule = Http.v3("POST", "sync_rules", new JSONObject().put("sync_rule", new JSONObject().put("source_module", new JSONObject().put("id", 21))
+                .put("destination_module", new JSONObject().put("id", 20)).put("field_mapping", new JSONArray().put(mapping))), status);
+        assertEquals(200, status[0], rule.toString());
 
-        String linked = "SELECT COUNT(*) FROM \"CIStatus\" s JOIN \"EntityInstanceAssociation\" a ON a.\"ASSOCIATED_INSTANCE_ID\" = s.\"ID\" AND a.\"ASSOCIATED_ENTITY_ID\" = 31"
-                + " JOIN \"Resources\" r ON r.\"RESOURCEID\" = a.\"INSTANCE_ID\" AND r.\"RESOURCENAME\" = s.\"NAME\" WHERE s.\"NAME\" IN ('synced-toner', 'synced-paper')";
+        String linked = "SELECT COUNT(*) FROM \"SoftwareList\" s JOIN \"EntityInstanceAssociation\" a ON a.\"INSTANCE_ID\" = s.\"SOFTWAREID\" AND a.\"ENTITY_ID\" = 21"
+                + " JOIN \"Resources\" r ON r.\"RESOURCEID\" = a.\"ASSOCIATED_INSTANCE_ID\" AND a.\"ASSOCIATED_ENTITY_ID\" = 20 AND r.\"RESOURCENAME\" = s.\"SOFTWARENAME\""
+                + " WHERE s.\"SOFTWARENAME\" IN ('Synced Editor', 'Synced Viewer')";
         assertTrue(await(() -> ((Number) value(linked)).longValue() == 2L));
         assertTrue(await(() -> ((Number) value("SELECT COUNT(*) FROM \"SyncRunThroughJobDetails\"")).longValue() == 0L));
     }

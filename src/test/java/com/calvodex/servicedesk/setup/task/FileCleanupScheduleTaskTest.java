@@ -55,7 +55,7 @@ class FileCleanupScheduleTaskTest {
         Long kept = media(sharedId, false);
         media(ownId, true);
 
-        Scheduler.getInstance().runOnce("FileCleanupScheduleTask", null);
+        Scheduler.getInstance().runNow("FileCleanupScheduleTask");
 
         assertTrue(Files.exists(sharedFile));
         assertFalse(Files.exists(ownFile));
