@@ -7,7 +7,9 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -39,8 +41,7 @@ public class EntityLocator {
         if (entities != null) {
             return;
         }
-        Map<String, Entity> map = new LinkedHashMap<>();
-        Map<String, Entity> paths = new HashMap<>();
+        Map<String, JSONObject> defs = new LinkedHashMap<>();
         for (String resource : System.getProperty("sdp.v3api.registry", REGISTRY).split(",")) {
             try (InputStream in = EntityLocator.class.getResourceAsStream(resource)) {
                 if (in == null) {
@@ -48,22 +49,38 @@ public class EntityLocator {
                 }
                 JSONObject registry = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 for (String name : registry.keySet()) {
-                    if (name.startsWith("_")) {
-                        continue;
+                    if (!name.startsWith("_")) {
+                        defs.put(name, registry.getJSONObject(name));
                     }
-                    JSONObject def = registry.getJSONObject(name);
-                    Entity entity = def.has("class") ? newEntity(def.getString("class"), name, def)
-                            : def.optBoolean("settings", false) ? new SettingsEntity(name, def)
-                            : def.optBoolean("dynamic", false) ? new DynamicEntity(name, def) : new Entity(name, def);
-                    map.put(name, entity);
-                    paths.put(entity.getPluralName(), entity);
                 }
             } catch (java.io.IOException e) {
                 throw new IllegalStateException("entity registry unreadable: " + resource, e);
             }
         }
+        Map<String, Entity> map = new LinkedHashMap<>();
+        Map<String, Entity> paths = new HashMap<>();
+        for (String name : defs.keySet()) {
+            JSONObject def = defs.get(name);
+            for (String t = def.optString("template", null); t != null && defs.containsKey(t) && !def.has("table"); t = defs.get(t).optString("template", null)) {
+                def = extend(defs.get(t), def);
+            }
+            Entity entity = def.has("class") ? newEntity(def.getString("class"), name, def)
+                    : def.optBoolean("settings", false) ? new SettingsEntity(name, def)
+                    : def.optBoolean("dynamic", false) ? new DynamicEntity(name, def) : new Entity(name, def);
+            map.put(name, entity);
+            paths.put(entity.getPluralName(), entity);
+        }
         byPath = paths;
         entities = map;
+    }
+
+    /** The definition of an entity built on a template: the template's, with the entity's own keys, and its fields after the template's. */
+    public static JSONObject extend(JSONObject template, JSONObject def) {
+        JSONObject extended = new JSONObject(template.toString());
+        for (String key : def.keySet()) {
+            extended.put(key, key.equals("fields") ? new JSONArray(template.optJSONArray("fields") == null ? "[]" : template.getJSONArray("fields").toString()).putAll(def.getJSONArray("fields")) : def.get(key));
+        }
+        return extended;
     }
 
     /** An entity of the registry's "class" (an Entity subclass such as a module), made from its name and definition. */
@@ -75,8 +92,17 @@ public class EntityLocator {
         }
     }
 
-    /** The entity of that name (a custom module added through the API included), or null when there is none. */
+    /**
+     * The entity of that name: the registry's (a custom module added through the API included), else the module of
+     * that name built on its closest registered module; or null.
+     */
     public static Entity getEntity(String name) {
+        Entity e = getRegisteredEntity(name);
+        return e != null || name == null ? e : templated(SDModuleUtil.getModuleDetails(name));
+    }
+
+    /** The registry's entity of that name (a custom module added through the API included), or null. */
+    public static Entity getRegisteredEntity(String name) {
         load();
         if (name == null) {
             return null;
@@ -85,7 +111,7 @@ public class EntityLocator {
         return e != null ? e : customModule("API_NAME", name);
     }
 
-    /** The entity whose plural (its URL name) or name is the given path token. */
+    /** The entity whose plural (its URL name) or name is the given path token, else the module of that plural. */
     public static Entity getEntityByPath(String path) {
         load();
         if (path == null) {
@@ -93,7 +119,17 @@ public class EntityLocator {
         }
         Entity e = byPath.get(path);
         e = e != null ? e : entities.get(path);
-        return e != null ? e : customModule("API_PLURAL_NAME", path);
+        e = e != null ? e : customModule("API_PLURAL_NAME", path);
+        try {
+            return e != null ? e : templated(SDModuleUtil.getModuleDetailByApiPluralName(path));
+        } catch (Exception ex) {
+            throw new IllegalStateException("module of " + path + " unreadable", ex);
+        }
+    }
+
+    /** The module when it is an entity: one built on a registered module (it has a table), else null. */
+    private static Entity templated(Entity module) {
+        return module != null && module.getTableName() != null ? module : null;
     }
 
     /** The custom module added through the API (its EntityDefinition row names its handler) whose column has that value, made an entity of the registry. */

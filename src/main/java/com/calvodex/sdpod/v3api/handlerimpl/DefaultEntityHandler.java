@@ -726,15 +726,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         for (Field field : entity.getFields()) {
             if (field.isPartialField() && !field.isIdentifier() && field != primary && field.getColumnName() != null
                     && !field.isCollection() && getTableName().equals(field.getTableName())) {
-                Object value = row.get(field.getColumnName());
-                putInPartialObject(partial, field.getName(), field.getRefEntity() != null && value != null ? new JSONObject().put("id", value.toString()) : value);
+                putInPartialObject(partial, field.getName(), row.get(field.getColumnName()));
             }
         }
         return partial;
     }
 
+    /** Puts a column's value in the partial object: a reference as {"id"}, a number as text. */
     protected void putInPartialObject(EntityBeanObject obj, String colName, Object value) throws Exception {
-        obj.put(colName, value == null ? JSONObject.NULL : value instanceof Long || value instanceof Integer ? value.toString() : value);
+        Field field = entity.getFieldByName(colName);
+        obj.put(colName, value == null ? JSONObject.NULL : field != null && field.getRefEntity() != null ? new JSONObject().put("id", value.toString())
+                : value instanceof Long || value instanceof Integer ? value.toString() : value);
     }
 
     public JSONArray getPartialData(Long[] ids) throws Exception {
@@ -892,9 +894,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             request.runPreDBOperations();
             if (oldBean != null) {
-                // the stored fields merged in for the checks and listeners, where none of them changed them
+                // the stored fields merged in for the checks and listeners, where none of them changed them; those of
+                // the record's columns stay for the handler, and the write leaves them out
                 for (String key : new ArrayList<>(bean.keySet())) {
-                    if (!"id".equals(key) && oldBean.opt(key) != null && oldBean.opt(key) == bean.opt(key)) {
+                    if (!"id".equals(key) && oldBean.opt(key) != null && oldBean.opt(key) == bean.opt(key)
+                            && (entity.getFieldByName(key) == null || !isStoredField(entity.getFieldByName(key)))) {
                         bean.remove(key);
                     }
                 }
@@ -1024,7 +1028,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 DataAccess.delete(new Criteria(Column.getColumn(field.getTableName(), entity.getKeyColumn(field.getTableName())), apiRequest.entityId, QueryConstants.EQUAL));
                 JSONDOConverter.addMappingRows(dObj, entity, field, bean.get(field.getName()), apiRequest.entityId);
             }
-            if (!isStoredField(field) || !bean.has(field.getName()) || entity.getJoin(field.getTableName()) != null) {
+            EntityBeanObject stored = apiRequest.authInfo.oldBean;
+            if (!isStoredField(field) || !bean.has(field.getName()) || entity.getJoin(field.getTableName()) != null
+                    || stored != null && stored.opt(field.getName()) == bean.opt(field.getName())) {
                 continue;
             }
             Object value = transformer.getValueToStore(field, bean.get(field.getName()));

@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.DynamicMetaDataUtil;
@@ -23,10 +24,15 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * The handler of module entities (asset modules, CI types, custom modules): the modules of one
- * category (the registry's "category"). A custom module added gets the table of its records and the
- * category's configuration of its tables; a deleted one hands that configuration to its listeners.
+ * category (the registry's "category"). A module's "layouts" are kept as its default layout
+ * (ModuleLayout), the first of them, with its sections (none when it names none). A custom module
+ * added gets the table of its records and the category's configuration of its tables; a deleted
+ * one hands that configuration to its listeners.
  */
 public class ModuleHandler extends DynamicEntityHandler {
 
@@ -42,6 +48,44 @@ public class ModuleHandler extends DynamicEntityHandler {
     public Criteria getHistoryFilterCriteria(ListInfo input, Long entityId, NavigationInfo navigationInfo) throws Exception {
         String historyTable = entity.getHistoryTable();
         return historyTable == null ? null : new Criteria(Column.getColumn(historyTable, entity.getHistoryFKCol()), entityId, QueryConstants.EQUAL);
+    }
+
+    @Override
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        DataObject dobj = super.convertToDO(apiRequest);
+        addLayoutRow(apiRequest, dobj, dobj.getFirstRow(getTableName()).get(getKeyColumn()));
+        return dobj;
+    }
+
+    @Override
+    protected void updateDOForEdit(APIRequest apiRequest, DataObject dObj) throws Exception {
+        super.updateDOForEdit(apiRequest, dObj);
+        if (apiRequest.inputData.getCurrentBeanObject().optJSONArray("layouts") != null) {
+            DataAccess.delete(new Criteria(Column.getColumn("ModuleLayout", "ENTITY_ID"), apiRequest.entityId, QueryConstants.EQUAL));
+            addLayoutRow(apiRequest, dObj, apiRequest.entityId);
+        }
+    }
+
+    private void addLayoutRow(APIRequest apiRequest, DataObject dobj, Object moduleId) throws Exception {
+        JSONArray layouts = apiRequest.inputData.getCurrentBeanObject().optJSONArray("layouts");
+        if (layouts != null && layouts.length() > 0) {
+            Row row = new Row("ModuleLayout");
+            row.set("ENTITY_ID", moduleId);
+            row.set("IS_DEFAULT", true);
+            JSONObject layout = new JSONObject(layouts.getJSONObject(0).toString());
+            row.set("LAYOUT", (layout.has("sections") ? layout : layout.put("sections", new JSONArray())).toString());
+            dobj.addRow(row);
+        }
+    }
+
+    @Override
+    protected EntityBeanObject rowsToBean(DataObject dobj, Row mainRow, ListInfo listInfo, EntityTransformer transformer) throws Exception {
+        EntityBeanObject bean = super.rowsToBean(dobj, mainRow, listInfo, transformer);
+        JSONObject layout = entity.getFieldByName("layouts") == null ? null : SDModuleUtil.getDefaultLayout(entity, mainRow.getLong(getKeyColumn()));
+        if (layout != null) {
+            bean.put("layouts", new JSONArray().put(layout));
+        }
+        return bean;
     }
 
     private boolean isCustomModules() {

@@ -14,7 +14,9 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +37,10 @@ public class DefaultEntityValidator {
         this.entity = entity;
     }
 
-    /** The fields of the new bean whose values differ from the old bean's (all of them without an old bean). */
+    /**
+     * The fields of the new bean whose values differ from the old bean's (all of them without an old bean); a
+     * reference to one record differs by its id, which the diff holds.
+     */
     public static Map<String, FieldDiff> getFieldDiffs(EntityBeanObject oldBean, EntityBeanObject newBean) {
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
         if (newBean == null) {
@@ -45,10 +50,17 @@ public class DefaultEntityValidator {
             Object newVal = newBean.opt(key);
             Object oldVal = oldBean != null ? oldBean.opt(key) : null;
             if (oldBean == null || !sameValue(oldVal, newVal)) {
-                diff.put(key, new FieldDiff(key, oldVal, newVal));
+                Field field = newBean.getBeanEntity() != null ? newBean.getBeanEntity().getFieldByName(key) : null;
+                boolean ref = field != null && field.getRefEntityName() != null && !field.isCollection();
+                diff.put(key, new FieldDiff(key, ref ? refId(oldVal) : oldVal, ref ? refId(newVal) : newVal));
             }
         }
         return diff;
+    }
+
+    private static Object refId(Object value) {
+        return value instanceof JSONObject && ((JSONObject) value).has("id") ? Long.valueOf(((JSONObject) value).get("id").toString())
+                : value == JSONObject.NULL ? null : value;
     }
 
     private static boolean sameValue(Object a, Object b) {
@@ -300,7 +312,7 @@ public class DefaultEntityValidator {
         }
     }
 
-    /** Fills the registry's defaults ("default" of a field; "$(current_user)" is the signed-in user) of fields an added bean leaves out. */
+    /** Fills the registry's defaults ("default" of a field; "$(current_user)" is the signed-in user, "$(current_time)" now) of fields an added bean leaves out. */
     public void fillPlaceHolders(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
         if (oldBean != null || newBean == null) {
             return;
@@ -310,6 +322,9 @@ public class DefaultEntityValidator {
                 Object value = field.getFieldJSON().get("default");
                 if ("$(current_user)".equals(value)) {
                     value = field.getRefEntity() != null ? new JSONObject().put("id", String.valueOf(apiRequest.userId)) : apiRequest.userId;
+                } else if (value instanceof String && ((String) value).startsWith("$(")) {
+                    value = PlaceHolderUtil.autoFill((String) value, newBean, EntityOperation.ADD);
+                    value = field.getFieldType() == FieldType.DATETIME ? new JSONObject().put("value", value) : value;
                 }
                 newBean.put(field.getName(), value);
             }
