@@ -67,7 +67,7 @@ public class DepreciationApiUtil {
                 Row row = new Row("ResourceDepreciationValue");
                 row.set("RESOURCEID", assetId);
                 row.set("YEAR", start.getYear() + year);
-                row.set("MONTH", start.getMonthValue());
+                row.set("MONTH", start.getMonthValue() - 1); // months count from 0, as Calendar.MONTH
                 row.set("BOOKVALUE", Math.round(bookValue * 100d) / 100d);
                 row.set("REMAININGLIFE", (int) (life - year));
                 dataObject.addRow(row);

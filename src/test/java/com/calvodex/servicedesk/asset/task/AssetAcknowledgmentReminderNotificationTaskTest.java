@@ -1,33 +1,46 @@
 package com.calvodex.servicedesk.asset.task;
 
+import static com.calvodex.servicedesk.TestDb.await;
 import static com.calvodex.servicedesk.TestDb.exec;
 import static com.calvodex.servicedesk.TestDb.mails;
 import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.server.Http;
 
-/** With the reminder rule's fields chosen, an acknowledgement pending past the rule's days is reminded to its owner by mail and its reminder count goes up. */
+/** The daily reminder mails the owner of an acknowledgement pending past the rule's days (never reminded) and records the reminder on it. */
 class AssetAcknowledgmentReminderNotificationTaskTest {
 
     @Test
-    void overdueAcknowledgementIsReminded() throws Exception {
+    void pendingAcknowledgementIsReminded() throws Exception {
         startMail();
-        Long templateId = exec("INSERT INTO \"NotificationTemplate\" (\"NOTIFICATIONCONTENTID\", \"VARIABLENAME\") SELECT \"NOTIFICATIONCONTENTID\", '$AssetDetails'"
-                + " FROM \"NotificationContent\" WHERE \"NOTIFICATIONTYPE\" = 'AcknowledgementPendingReminder'");
-        exec("INSERT INTO \"NotificationTemplateFields\" (\"TEMPLATEID\", \"FIELDNAME\", \"COLUMNNAME\", \"DISPLAYNAME\", \"ISSELECTED\") VALUES (?, 'name', 'RESOURCENAME', 'Asset Name', TRUE)", templateId);
-        Long assetId = exec("INSERT INTO \"Resources\" (\"RESOURCENAME\") VALUES ('unacknowledged-laptop')");
-        Object pending = value("SELECT \"ID\" FROM \"AcknowledgementStatus\" WHERE \"INTERNALNAME\" = 'pending'");
-        Long ackId = exec("INSERT INTO \"AssetAcknowledgement\" (\"ASSETID\", \"STATUSID\", \"OWNEDBY\", \"REMINDEDON\", \"FAILUREREMINDERCOUNT\") VALUES (?, ?, 1, ?, 0)",
-                assetId, pending, System.currentTimeMillis() - 10L * 24 * 60 * 60 * 1000);
+        JSONObject pending = new JSONObject().put("internal_name", "pending");
+        JSONObject owner = new JSONObject().put("id", 1);
+        int[] status = new int[1];
+        JSONObject ack = Http.v3("POST", "acknowledgements", new JSONObject().put("acknowledgement", new JSONObject().put("status", pending).put("owned_by", owner)
+                .put("assets", new JSONArray().put(new JSONObject().put("asset", new JSONObject().put("id", 1)).put("status", pending).put("owned_by", owner)))), status);
+        assertEquals(200, status[0], ack.toString());
+        long assetAck = ack.getJSONObject("acknowledgement").getJSONArray("assets").getJSONObject(0).getLong("id");
+        exec("UPDATE \"AssetAcknowledgement\" SET \"CREATEDON\" = ? WHERE \"ID\" = ?", System.currentTimeMillis() - 10L * 86400000L, assetAck); // made ten days ago
 
         Scheduler.getInstance().runNow("AssetAcknowledgmentReminderNotificationTask");
 
-        assertEquals(1L, value("SELECT \"FAILUREREMINDERCOUNT\" FROM \"AssetAcknowledgement\" WHERE \"ID\" = ?", ackId));
-        assertTrue(mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Subject: Asset acknowledgement pending")));
+        assertNotNull(value("SELECT \"REMINDEDON\" FROM \"AssetAcknowledgement\" WHERE \"ID\" = ?", assetAck));
+        assertEquals(1L, ((Number) value("SELECT \"FAILUREREMINDERCOUNT\" FROM \"AssetAcknowledgement\" WHERE \"ID\" = ?", assetAck)).longValue());
+        assertTrue(await(() -> {
+            try {
+                return mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Subject: Asset acknowledgement pending"));
+            } catch (Exception e) {
+                return false;
+            }
+        }));
     }
 }

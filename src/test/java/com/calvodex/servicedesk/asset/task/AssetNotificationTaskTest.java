@@ -1,0 +1,37 @@
+package com.calvodex.servicedesk.asset.task;
+
+import static com.calvodex.servicedesk.TestDb.await;
+import static com.calvodex.servicedesk.TestDb.mails;
+import static com.calvodex.servicedesk.TestDb.startMail;
+import static com.calvodex.servicedesk.TestDb.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.server.Http;
+
+/**
+ * An asset given to a user (added from just behind the licence check) hands AssetNotificationTask the owner's mail: it is sent, kept
+ * as a Notification and stamped on the asset's open ownership record.
+ */
+class AssetNotificationTaskTest {
+
+    @Test
+    void assignMailIsSentAndLinkedToOwnershipHistory() throws Exception {
+        startMail();
+        JSONObject asset = new JSONObject().put("asset", new JSONObject().put("name", "assigned-laptop").put("product", new JSONObject().put("id", 1))
+                .put("state", new JSONObject().put("id", 1)).put("user", new JSONObject().put("id", 1)));
+        int[] status = new int[1];
+        Http.v3("POST", "assets", asset, status);
+        assertEquals(403, status[0]);
+        long assetId = Http.behind("POST", "assets", asset, status).getJSONObject("asset").getLong("id");
+        assertEquals(200, status[0]);
+
+        String stamped = "SELECT n.\"TOADDRESS\" FROM \"ResourceOwnerHistory\" h JOIN \"Notification\" n ON n.\"NOTIFICATIONID\" = h.\"ASSIGNNOTIFICATIONID\""
+                + " WHERE h.\"RESOURCEID\" = ? AND n.\"NOTIFICATIONTYPE\" = 'AssignOwnerNotification'";
+        assertTrue(await(() -> "administrator@localhost".equals(value(stamped, assetId))));
+        assertTrue(mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Subject: Asset assigned")));
+    }
+}
