@@ -46,6 +46,9 @@ public enum FieldType {
         if (value == null || value == JSONObject.NULL) {
             return null;
         }
+        if (value instanceof Date) { // a day read from a DATE column
+            return value;
+        }
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
             value = json.has("value") ? json.opt("value") : json.opt(this == FIELD ? "name" : "id");
@@ -58,6 +61,9 @@ public enum FieldType {
             case INT:
                 return str.isEmpty() ? null : Integer.valueOf((int) Double.parseDouble(str));
             case LONG: case MEMORY: case SEQUENCE_NUMBER: case DATE: case DATETIME: case REFERED_FIELD:
+                if (this == REFERED_FIELD && !str.matches("-?\\d+(\\.\\d+)?")) {
+                    return str.isEmpty() ? null : str; // a reference is by its id; other text (a record's key value) stays as it is
+                }
                 return str.isEmpty() ? null : Long.valueOf(str.contains(".") ? (long) Double.parseDouble(str) : Long.parseLong(str));
             case FLOAT: case DOUBLE: case COST:
                 return str.isEmpty() ? null : Double.valueOf(str);
@@ -81,7 +87,7 @@ public enum FieldType {
             case DATE: case DATETIME:
                 String pattern = this == DATE ? "MMM d, yyyy" : "MMM d, yyyy hh:mm a";
                 return new JSONObject().put("value", stored.toString())
-                        .put("display_value", new SimpleDateFormat(pattern).format(new Date((Long) stored)));
+                        .put("display_value", new SimpleDateFormat(pattern).format(stored instanceof Date ? (Date) stored : new Date((Long) stored)));
             case FIELD:
                 return new JSONObject().put("name", stored);
             default:

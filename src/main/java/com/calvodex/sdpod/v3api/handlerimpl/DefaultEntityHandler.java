@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -47,6 +48,7 @@ import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.RecordMergeUtil;
+import com.calvodex.servicedesk.utils.SDTxHandler;
 import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -64,6 +66,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
 
 /**
  * The handler of an entity of the registry: list (paging, sorting, search and filter criteria),
@@ -138,7 +143,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     throw new SDPAPIException("api.validation.unauthorised", 4002);
                 }
             }
-            request.setResult(request.convenienceOperationName != null ? handleOperation(request) : handleCRUDOperation(request));
+            // an add, update or delete is one transaction: one that fails (each of its records) leaves nothing behind
+            boolean write = request.convenienceOperationName == null && request.operation != EntityOperation.GET, commit = false;
+            TransactionManager txn = ResourcesUtil.getInstance().getUserTransaction();
+            if (write) {
+                txn.begin();
+            }
+            try {
+                request.setResult(request.convenienceOperationName != null ? handleOperation(request) : handleCRUDOperation(request));
+                commit = !request.er.isFailed() || request.er.getMessages().stream().anyMatch(em -> !em.isFailed());
+            } finally {
+                if (write && commit) {
+                    txn.commit();
+                } else if (write) {
+                    txn.rollback();
+                }
+            }
         } catch (SDPAPIException e) {
             handleError(request, e);
             request.setResult(new APIResult(request.er));
@@ -832,7 +852,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 Long id = operation == EntityOperation.UPDATE ? idOf(beans[i], ids, i, beans.length) : null;
                 EntityMessages em = new EntityMessages(id);
                 try {
-                    EntityBeanObject saved = writeOne(request, operation, beans[i], id);
+                    EntityBeanObject bean = beans[i];
+                    EntityBeanObject[] written = new EntityBeanObject[1];
+                    SDTxHandler.runInTransaction(() -> written[0] = writeOne(request, operation, bean, id)); // a failed record leaves nothing behind
+                    EntityBeanObject saved = written[0];
                     em = new EntityMessages(saved.optLong("id"));
                     results.add(saved);
                 } catch (Exception e) {
@@ -881,14 +904,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             bean.remove("id");
             if (id != null) {
                 bean.setId(id);
+                bean.getTrackedJSONKeys().remove("id"); // the record's id, not a field the user gave
             }
             request.inputData.setCurrentBeanObject(bean);
             DefaultEntityValidator validator = entity.getValidator();
+            validator.fillPlaceHolders(oldBean, bean, request);
             validator.mergeStoredFields(oldBean, bean);
             validator.validateAndPreProcess(oldBean, bean);
             Map<String, FieldDiff> diff = DefaultEntityValidator.getFieldDiffs(oldBean, bean);
-            EntityEvent event = new EntityEvent(request, oldBean, bean, diff);
-            List<EntityListener> listeners = entity.getListeners();
+            EntityEvent event = new EntityEvent(request, oldBean, bean, oldBean == null ? null : diff); // an add has no differing values
+            List<EntityListener> listeners = entity.getListeners(event.getType());
             for (EntityListener l : listeners) {
                 l.beforeDBEvent(event);
             }
@@ -905,8 +930,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             DataObject dobj;
             Object newId;
+            addNestedRecords(request, bean);
             if (operation == EntityOperation.ADD) {
-                addNestedRecords(request, bean);
                 dobj = convertToDO(request);
                 Row main = dobj.getFirstRow(getTableName());
                 if (request.navigationInfo != null) {
@@ -939,10 +964,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 DataAccess.update(dobj); // the history rows added to it
             }
             event.new_beanobj = saved;
+            if (request.navigationInfo != null) {
+                request.qEvents.add(event); // a sub-entity's write (under its parent) is among the request's events for the listeners
+            }
             for (EntityListener l : listeners) {
                 l.afterDBEvent(event);
             }
-            request.qEvents.add(event);
+            if (request.navigationInfo == null) {
+                request.qEvents.add(event);
+            }
             runSubRequests(request, bean);
             return saved;
         } finally {
@@ -1066,10 +1096,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             runBulkEvent(apiRequest, EntityOperation.DELETE, true);
             for (Long id : ids) {
                 EntityMessages em = new EntityMessages(id);
+                TransactionManager txn = ResourcesUtil.getInstance().getUserTransaction();
+                txn.begin(); // each record's delete is a transaction of its own: a failed one leaves nothing behind
                 try {
                     EntityBeanObject oldBean = get(id);
                     EntityEvent event = new EntityEvent(apiRequest, oldBean, null, null);
-                    List<EntityListener> listeners = entity.getListeners();
+                    List<EntityListener> listeners = entity.getListeners(event.getType());
                     for (EntityListener l : listeners) {
                         l.beforeDBEvent(event);
                     }
@@ -1083,12 +1115,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                         DataAccess.add(historyDO);
                     }
                     event.deleteSuccess = true;
+                    if (apiRequest.navigationInfo != null) {
+                        apiRequest.qEvents.add(event);
+                    }
                     for (EntityListener l : listeners) {
                         l.afterDBEvent(event);
                     }
-                    apiRequest.qEvents.add(event);
+                    if (apiRequest.navigationInfo == null) {
+                        apiRequest.qEvents.add(event);
+                    }
+                    txn.commit();
                     em.addLocalizedSuccessMessage("deleted");
                 } catch (Exception e) {
+                    if (txn.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                        txn.rollback();
+                    }
                     em.addFailure(e);
                 }
                 apiRequest.er.addMessages(em);
@@ -1411,7 +1452,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      */
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         boolean addOrDelete = "add".equals(operation) || "delete".equals(operation);
-        List<FieldDiff> diffs = newdo == null || newdo.isEmpty() ? new ArrayList<>() : getDiff(olddo, newdo);
+        // an add's or delete's fields are diffed only where its history holds them (an add has no old data object)
+        List<FieldDiff> diffs = newdo == null || newdo.isEmpty() || addOrDelete && !isHistoryDiffRowNeededForAddDeleteOper() ? new ArrayList<>() : getDiff(olddo, newdo);
         String historyTable = entity.getHistoryTable();
         if (historyTable == null || "delete".equals(operation) && !isHistoryToBeCapturedForDelete() || "edit".equals(operation) && diffs.isEmpty()) {
             return diffs;
@@ -1460,9 +1502,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
-    /** Adds the diff rows of the history row to the data object: one per diff, by the field's column. */
+    /** Adds the diff rows of the history row to the data object: one per diff (none when no diff was taken), by the field's column. */
     protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
-        for (FieldDiff d : historyDiffValues) {
+        for (FieldDiff d : historyDiffValues == null ? Collections.<FieldDiff>emptyList() : historyDiffValues) {
             Row diffRow = new Row(hisDiff);
             diffRow.set(historyDiffColumns.get("id"), historyRow.get(historyColumns.get("id")));
             diffRow.set(historyDiffColumns.get("field"), getColumnNameForHistory(d.getFieldOrColName()));

@@ -19,9 +19,11 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -93,6 +95,10 @@ public class SDPAPIUtil {
             } else {
                 APIContext.removeAPIRequest();
             }
+        }
+        if (operation == EntityOperation.GET && entityId == null && operationName == null && request.er.isFailed() && !(request.er instanceof ListResponse)) {
+            // a list that failed (the licence refused it, say) still answers as a list, with no rows, as its callers read it
+            request.setResult(new APIResult(new ListResponse(entity.getPluralName(), new JSONArray(), null, request.er.getMessages().get(0), 0, false)));
         }
         return request;
     }
@@ -253,8 +259,9 @@ public class SDPAPIUtil {
         return array != null ? array : result.optJSONArray(request.entity.getName()) != null ? result.getJSONArray(request.entity.getName()) : new JSONArray();
     }
 
+    /** The record as stored; a record without an id (one being added) has nothing stored: an empty bean. */
     public static EntityBeanObject getEntityBeanObject(String entity, Long entityId) throws Exception {
-        return ((EntityHandler) Entity.getByName(entity).getHandlerInstance()).get(entityId);
+        return entityId == null ? Entity.getByName(entity).getNewBeanObject() : ((EntityHandler) Entity.getByName(entity).getHandlerInstance()).get(entityId);
     }
 
     /** The partial data of the referred record (id, name ...), as its handler gives it; null when there is none. */

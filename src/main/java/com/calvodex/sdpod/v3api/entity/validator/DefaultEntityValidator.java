@@ -13,14 +13,17 @@ import com.calvodex.sdpod.v3api.JSONDOConverter;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -93,8 +96,8 @@ public class DefaultEntityValidator {
         if (!apiRequest.requestPolicy.skipBasicValidation) {
             doFieldValidation(diff, apiRequest, newBean);
         }
-        // the entity's own checks get no diff for an add (null), as they test it
-        if (!validate(oldBean == null ? null : diff, newBean, apiRequest)) {
+        // the entity's own checks get the differing fields (all given ones on an add); its changes none on an add
+        if (!validate(diff, newBean, apiRequest)) {
             throw new SDPAPIException("api.invalid.input", 4001, entity.getName());
         }
         preProcess(oldBean == null ? null : diff, newBean);
@@ -104,7 +107,7 @@ public class DefaultEntityValidator {
     /**
      * On update, the stored record's fields that the input leaves out, so that the entity's checks
      * and listeners see the whole record (the handler drops them again before the write unless one
-     * of them changed them).
+     * of them changed them); a field stored in the column of a field the input gives is left out too.
      */
     public void mergeStoredFields(EntityBeanObject oldBean, EntityBeanObject newBean) {
         if (oldBean == null || newBean == null) {
@@ -112,7 +115,9 @@ public class DefaultEntityValidator {
         }
         for (Field field : entity.getFields()) {
             String name = field.getName();
-            if (!field.isIdentifier() && !field.isReadOnly() && !field.isInternal() && oldBean.has(name) && !oldBean.isNull(name) && !newBean.has(name)) {
+            if (!field.isIdentifier() && !field.isReadOnly() && !field.isInternal() && oldBean.has(name) && !oldBean.isNull(name) && !newBean.has(name)
+                    && entity.getFields().stream().noneMatch(given -> newBean.has(given.getName()) && given.getColumnName() != null
+                    && given.getColumnName().equals(field.getColumnName()) && given.getTableName().equals(field.getTableName()))) {
                 newBean.put(name, oldBean.get(name));
             }
         }
@@ -331,7 +336,25 @@ public class DefaultEntityValidator {
         }
     }
 
-    /** User-defined fields are written as given; no change is needed for entities of the registry. */
+    /**
+     * The values of the user-defined fields (the object of a "udf_holder" field: {name: value} of the holder's
+     * "fields"): a name the holder has not fails the write (4001), and each value takes its field's type (4001 if not).
+     */
     public void checkAndUpdateCustomFields(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
+        for (Field holder : EntityFields.getUDFHolderFields(entity)) {
+            JSONObject values = newBean.optJSONObject(holder.getName());
+            Map<String, Field> fields = UDFValueHandler.getDynamicFields(holder);
+            for (String name : values == null ? new ArrayList<String>() : new ArrayList<>(values.keySet())) {
+                if (!fields.containsKey(name)) {
+                    throw new SDPAPIException("api.invalid.field", 4001, name);
+                }
+                try {
+                    Object value = fields.get(name).getFieldType().valueOf(fields.get(name), values.get(name));
+                    values.put(name, value == null ? JSONObject.NULL : value);
+                } catch (RuntimeException e) {
+                    throw new SDPAPIException("api.invalid.value", 4001, name);
+                }
+            }
+        }
     }
 }
