@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -131,7 +132,8 @@ public class Scheduler {
     }
 
     /**
-     * Runs the task class once after delay milliseconds on the named pool (one thread a pool, in order).
+     * Runs the task class once after delay milliseconds on the named pool (one thread a pool, in order), counted from the
+     * commit of the caller's transaction when one runs.
      * scheduleID and taskInputDO may be null; retries is how often a failed run is run again (-1: never).
      */
     public void forceExecuteTask(String className, long delay, Long scheduleID, DataObject taskInputDO, Integer retries, Object userObject, String poolName) {
@@ -145,11 +147,12 @@ public class Scheduler {
         final String taskName = name;
         final int tries = 1 + Math.max(0, retries == null ? 0 : retries);
         ScheduledExecutorService pool = pools.computeIfAbsent(poolName == null ? "Default" : poolName, p -> Executors.newSingleThreadScheduledExecutor(Scheduler::daemon));
-        pool.schedule(() -> {
+        // a run asked for inside a transaction is due once it commits (a rollback drops it)
+        RelationalAPI.getInstance().afterCommit(() -> pool.schedule(() -> {
             for (int i = 0; i < tries && !run(taskName, className, scheduleID, taskInputDO, userObject); i++) {
                 LOGGER.log(Level.INFO, "Task {0} failed (run {1} of {2})", new Object[]{taskName, i + 1, tries});
             }
-        }, delay, TimeUnit.MILLISECONDS);
+        }, delay, TimeUnit.MILLISECONDS));
     }
 
     /** Stops the engine: no new runs, and each task that is running is asked to stop. The next getInstance starts afresh. */

@@ -13,10 +13,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
     private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<>();
+    private static final ThreadLocal<List<Runnable>> AFTER_COMMIT = ThreadLocal.withInitial(ArrayList::new);
     private volatile boolean loaded;
 
     public static RelationalAPI getInstance() {
@@ -69,8 +72,10 @@ public class RelationalAPI {
         TRANSACTION.set(connection);
     }
 
-    /** Ends the thread's transaction: commits or rolls back its work and closes its connection. */
+    /** Ends the thread's transaction: commits or rolls back its work and closes its connection; after a commit, runs the work left for it. */
     public void endTransaction(boolean commit) throws SQLException {
+        List<Runnable> afterCommit = new ArrayList<>(AFTER_COMMIT.get());
+        AFTER_COMMIT.remove();
         try (Connection connection = TRANSACTION.get()) {
             TRANSACTION.remove();
             if (commit) {
@@ -78,6 +83,18 @@ public class RelationalAPI {
             } else {
                 connection.rollback();
             }
+        }
+        if (commit) {
+            afterCommit.forEach(Runnable::run);
+        }
+    }
+
+    /** Runs the work once the thread's transaction has committed, at once when none runs; a rollback drops it. */
+    public void afterCommit(Runnable work) {
+        if (TRANSACTION.get() == null) {
+            work.run();
+        } else {
+            AFTER_COMMIT.get().add(work);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.calvodex.jobscheduler;
 
+import com.adventnet.db.api.RelationalAPI;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -12,11 +14,12 @@ public class JobQueue {
     private static final AtomicLong JOB_IDS = new AtomicLong(System.currentTimeMillis());
 
     /**
-     * Queues a job that runs once under the executor of the given kind; returns its job id.
+     * Queues a job that runs once under the executor of the given kind, once the caller's transaction commits when one runs
+     * (a rollback drops it); returns its job id.
      */
     public static Long addOneTimeJobToQueue(JobInput jobInput, JobInputObjectStore jobInputObjectStore, JobExecutorEnum executor) {
         JobInfoObject job = new JobInfoObject(JOB_IDS.incrementAndGet(), executor.name(), jobInput, jobInputObjectStore);
-        QUEUE.add(job);
+        RelationalAPI.getInstance().afterCommit(() -> QUEUE.add(job));
         return job.getJobId();
     }
 
