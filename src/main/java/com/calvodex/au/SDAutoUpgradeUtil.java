@@ -1,12 +1,20 @@
 package com.calvodex.au;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.CommonDOUtil;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Automatic upgrade: its settings (AUSettings: PARAMETER, PARAMVALUE), the users it notifies
@@ -23,46 +31,41 @@ public class SDAutoUpgradeUtil {
         return INSTANCE;
     }
 
-    private static HashMap<String, Object> first(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                HashMap<String, Object> row = new HashMap<>();
-                if (rs.next()) {
-                    ResultSetMetaData md = rs.getMetaData();
-                    for (int c = 1; c <= md.getColumnCount(); c++) {
-                        Object value = rs.getObject(c);
-                        row.put(md.getColumnLabel(c).toUpperCase(), value instanceof Integer ? Long.valueOf((Integer) value) : value);
-                    }
-                }
-                return row;
-            }
-        }
+    private static Row first(String table, Criteria criteria) throws Exception {
+        return DataAccessUtil.getInstance().get(table, criteria).getFirstRow(table);
     }
 
     public boolean isAUEnabled() throws Exception {
-        HashMap<String, Object> row = first("SELECT PARAMVALUE FROM AUSettings WHERE PARAMETER = ?", "isAUEnabled");
-        return Boolean.TRUE.equals(row.get("PARAMVALUE"));
+        Row row = first("AUSettings", CommonDOUtil.eq("AUSettings", "PARAMETER", "isAUEnabled"));
+        return row != null && Boolean.TRUE.equals(row.get("PARAMVALUE"));
     }
 
     /** The notification record of the automatic upgrade (its ID and the rest of its row). */
     public HashMap<String, Object> getAUNotifyUsersHashMap() throws Exception {
-        HashMap<String, Object> row = first("SELECT * FROM AUNotification ORDER BY ID");
-        if (row.isEmpty()) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AUNotification"));
+        query.addSelectColumn(Column.getColumn("AUNotification", "*"));
+        query.addSortColumn(new SortColumn("AUNotification", "ID", true));
+        Row row = DataAccessUtil.getInstance().get(query).getFirstRow("AUNotification");
+        if (row == null) {
             throw new Exception("No automatic upgrade notification record");
         }
-        return row;
+        HashMap<String, Object> values = new HashMap<>();
+        for (String column : row.getColumns()) {
+            Object value = row.get(column);
+            values.put(column.toUpperCase(), value instanceof Integer ? Long.valueOf((Integer) value) : value);
+        }
+        return values;
     }
 
     /** The id of a status given by name, or the name of a status given by id. */
     public Object getStatusIdOrName(String statusNameOrId) {
         try {
             if (statusNameOrId.matches("\\d+")) {
-                return first("SELECT NAME FROM UpgradeStatus WHERE ID = ?", Long.valueOf(statusNameOrId)).get("NAME");
+                Row row = first("UpgradeStatus", CommonDOUtil.eq("UpgradeStatus", "ID", Long.valueOf(statusNameOrId)));
+                return row == null ? null : row.get("NAME");
             }
-            return first("SELECT ID FROM UpgradeStatus WHERE NAME = ?", statusNameOrId).get("ID");
+            Row row = first("UpgradeStatus", CommonDOUtil.eq("UpgradeStatus", "NAME", statusNameOrId));
+            return row == null ? null : row.get("ID");
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -72,31 +75,43 @@ public class SDAutoUpgradeUtil {
 
     /** The upgrade not yet completed (id and version), or id and version -1 when there is none. */
     public HashMap getUpgradeToVersion() throws Exception {
-        HashMap<String, Object> row = first("SELECT h.UPGRADEID, h.VERSION FROM UpgradeHistory h LEFT JOIN UpgradeStatus s ON s.ID = h.STATUSID "
-                + "WHERE h.END_TIME IS NULL OR s.NAME = ? ORDER BY h.UPGRADEID DESC", "au.restartMsg");
+        SelectQuery query = new SelectQueryImpl(Table.getTable("UpgradeHistory"));
+        query.addSelectColumn(Column.getColumn("UpgradeHistory", "*"));
+        query.addJoin(new Join("UpgradeHistory", "UpgradeStatus", new String[]{"STATUSID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+        query.setCriteria(CommonDOUtil.eq("UpgradeHistory", "END_TIME", null).or(CommonDOUtil.eq("UpgradeStatus", "NAME", "au.restartMsg")));
+        query.addSortColumn(new SortColumn("UpgradeHistory", "UPGRADEID", false));
+        Row row = DataAccessUtil.getInstance().get(query).getFirstRow("UpgradeHistory");
         HashMap<String, Object> version = new HashMap<>();
-        version.put("id", row.isEmpty() ? -1L : ((Number) row.get("UPGRADEID")).longValue());
-        version.put("version", row.isEmpty() ? -1L : ((Number) row.get("VERSION")).longValue());
+        version.put("id", row == null ? -1L : row.getLong("UPGRADEID"));
+        version.put("version", row == null ? -1L : row.getLong("VERSION"));
         return version;
     }
 
     /** The expected time of an upgrade in milliseconds: the average of the upgrades already done. */
     public Long getTimeTakenForUpgrade(Long version) throws Exception {
-        HashMap<String, Object> row = first("SELECT AVG(END_TIME - START_TIME) AS TAKEN FROM UpgradeHistory WHERE END_TIME IS NOT NULL AND START_TIME IS NOT NULL AND VERSION <> ?", version);
-        Object taken = row.get("TAKEN");
-        return taken == null ? null : ((Number) taken).longValue();
+        Criteria done = new Criteria(Column.getColumn("UpgradeHistory", "END_TIME"), null, QueryConstants.NOT_EQUAL)
+                .and(new Criteria(Column.getColumn("UpgradeHistory", "START_TIME"), null, QueryConstants.NOT_EQUAL))
+                .and(new Criteria(Column.getColumn("UpgradeHistory", "VERSION"), null, QueryConstants.NOT_EQUAL))
+                .and(new Criteria(Column.getColumn("UpgradeHistory", "VERSION"), version, QueryConstants.NOT_EQUAL));
+        long total = 0;
+        int count = 0;
+        for (Iterator<Row> rows = DataAccessUtil.getInstance().get("UpgradeHistory", done).getRows("UpgradeHistory"); rows.hasNext(); count++) {
+            Row row = rows.next();
+            total += row.getLong("END_TIME") - row.getLong("START_TIME");
+        }
+        return count == 0 ? null : total / count;
     }
 
     public void addPatchInstallationStatusRow(Long version, Long upgradeId, String statusName, String message) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(
-                "INSERT INTO PatchInstallationStatusHistory (VERSION, UPGRADEID, STATUSID, MESSAGE, ISINTERNAL, CREATEDTIME) VALUES (?, ?, ?, ?, ?, ?)")) {
-            ps.setObject(1, version);
-            ps.setObject(2, upgradeId);
-            ps.setObject(3, getStatusIdOrName(statusName));
-            ps.setObject(4, message);
-            ps.setObject(5, Boolean.FALSE);
-            ps.setObject(6, System.currentTimeMillis());
-            ps.executeUpdate();
-        }
+        Row row = new Row("PatchInstallationStatusHistory");
+        row.set("VERSION", version);
+        row.set("UPGRADEID", upgradeId);
+        row.set("STATUSID", getStatusIdOrName(statusName));
+        row.set("MESSAGE", message);
+        row.set("ISINTERNAL", Boolean.FALSE);
+        row.set("CREATEDTIME", System.currentTimeMillis());
+        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccessUtil.getInstance().add(dataObject);
     }
 }

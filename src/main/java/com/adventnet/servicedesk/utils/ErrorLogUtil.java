@@ -1,12 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.db.api.RelationalAPI;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.sql.Types;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * The system log (table "ErrorLog"): module, sub-module, message, details, type, action, the time
@@ -40,25 +35,18 @@ public class ErrorLogUtil {
     }
 
     public Long populateSystemLogRetID(String module, String subModule, String message, String details, int type, int action, Long userId) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("INSERT INTO \"ErrorLog\" (\"MODULE\", \"SUBMODULE\", \"MESSAGE\", \"DETAILS\", \"TYPE\", \"ACTION\", \"OCCURREDTIME\", \"USERID\") VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-                     Statement.RETURN_GENERATED_KEYS)) {
-            ps.setString(1, module);
-            ps.setString(2, subModule);
-            ps.setString(3, message);
-            ps.setString(4, details);
-            ps.setInt(5, type);
-            ps.setInt(6, action);
-            ps.setLong(7, System.currentTimeMillis());
-            if (userId == null) {
-                ps.setNull(8, Types.BIGINT);
-            } else {
-                ps.setLong(8, userId);
-            }
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                return rs.next() ? rs.getLong(1) : null;
-            }
-        }
+        Row row = new Row("ErrorLog");
+        row.set("MODULE", module);
+        row.set("SUBMODULE", subModule);
+        row.set("MESSAGE", message);
+        row.set("DETAILS", details);
+        row.set("TYPE", type);
+        row.set("ACTION", action);
+        row.set("OCCURREDTIME", System.currentTimeMillis());
+        row.set("USERID", userId);
+        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccessUtil.getInstance().add(dataObject);
+        return row.getLong("ERRORLOGID");
     }
 }

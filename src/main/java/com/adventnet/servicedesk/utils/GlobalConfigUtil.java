@@ -1,11 +1,11 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.persistence.cache.CacheManager;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * The global configuration table "GlobalConfig": one PARAMVALUE per PARAMETER within a CATEGORY
@@ -16,8 +16,6 @@ public class GlobalConfigUtil {
 
     private static GlobalConfigUtil instance;
 
-    private static final String MATCH = " WHERE LOWER(\"PARAMETER\") = LOWER(?) AND LOWER(\"CATEGORY\") = LOWER(?)";
-
     public static synchronized GlobalConfigUtil getInstance() {
         if (instance == null) {
             instance = new GlobalConfigUtil();
@@ -25,15 +23,13 @@ public class GlobalConfigUtil {
         return instance;
     }
 
+    private static Criteria match(String parameter, String category) {
+        return new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0, false)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0, false));
+    }
+
     public String getGlobalConfigValue(String parameter, String category) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\"" + MATCH)) {
-            ps.setString(1, parameter);
-            ps.setString(2, category);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        return (String) DataAccessUtil.getInstance().get("GlobalConfig", match(parameter, category)).getFirstValue("GlobalConfig", "PARAMVALUE");
     }
 
     public String getGlobalConfigValue(String parameter, String category, String defaultValue) throws Exception {
@@ -55,31 +51,21 @@ public class GlobalConfigUtil {
     }
 
     public void addOrUpdateGlobalConfig(String parameter, String category, String value, String description) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection()) {
-            int updated;
-            String sql = description == null ? "UPDATE \"GlobalConfig\" SET \"PARAMVALUE\" = ?" + MATCH
-                    : "UPDATE \"GlobalConfig\" SET \"PARAMVALUE\" = ?, \"DESCRIPTION\" = ?" + MATCH;
-            try (PreparedStatement ps = con.prepareStatement(sql)) {
-                int i = 1;
-                ps.setString(i++, value);
-                if (description != null) {
-                    ps.setString(i++, description);
-                }
-                ps.setString(i++, parameter);
-                ps.setString(i, category);
-                updated = ps.executeUpdate();
-            }
-            if (updated == 0) {
-                try (PreparedStatement ps = con.prepareStatement(
-                        "INSERT INTO \"GlobalConfig\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\", \"DESCRIPTION\") VALUES (?, ?, ?, ?)")) {
-                    ps.setString(1, category);
-                    ps.setString(2, parameter);
-                    ps.setString(3, value);
-                    ps.setString(4, description);
-                    ps.executeUpdate();
-                }
-            }
+        UpdateQuery query = new UpdateQueryImpl("GlobalConfig");
+        query.setUpdateColumn("PARAMVALUE", value);
+        if (description != null) {
+            query.setUpdateColumn("DESCRIPTION", description);
         }
-        CacheManager.tableChanged("GlobalConfig");
+        query.setCriteria(match(parameter, category));
+        if (DataAccessUtil.getInstance().update(query) == 0) {
+            Row row = new Row("GlobalConfig");
+            row.set("CATEGORY", category);
+            row.set("PARAMETER", parameter);
+            row.set("PARAMVALUE", value);
+            row.set("DESCRIPTION", description);
+            DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+            dataObject.addRow(row);
+            DataAccessUtil.getInstance().add(dataObject);
+        }
     }
 }

@@ -1,9 +1,8 @@
 package com.calvodex.zrmeinteg.sdputils;
 
-import com.adventnet.db.api.RelationalAPI;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * Records the deletions that the reports' copy of the data must follow (table
@@ -18,12 +17,12 @@ public class ZRUDFHandler {
     }
 
     public void addDeleteRecord(String module, Long recordId) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(
-                "INSERT INTO ReportDeletedRecords (MODULE, RECORDID, DELETEDTIME) VALUES (?, ?, ?)")) {
-            ps.setString(1, module);
-            ps.setObject(2, recordId);
-            ps.setLong(3, System.currentTimeMillis());
-            ps.executeUpdate();
-        }
+        Row row = new Row("ReportDeletedRecords");
+        row.set("MODULE", module);
+        row.set("RECORDID", recordId);
+        row.set("DELETEDTIME", System.currentTimeMillis());
+        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccessUtil.getInstance().add(dataObject);
     }
 }

@@ -1,10 +1,11 @@
 package com.adventnet.servicedesk.authentication.internal;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,15 +56,17 @@ public class LoginUtil {
     /** Writes the sign-in's audit details with the time and the client's address. */
     public void addUserAuditRecord(HttpServletRequest request) {
         Map<String, String> keys = auditKeys(request);
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("INSERT INTO \"UserAuditHistory\" (\"USERID\", \"STATUS_CODE\", \"DETAILS\", \"IPADDRESS\", \"AUDITTIME\") VALUES (?, ?, ?, ?, ?)")) {
-            ps.setObject(1, keys.get("userId") == null ? null : Long.valueOf(keys.get("userId")));
-            ps.setString(2, keys.get("status_code"));
-            ps.setString(3, new JSONObject(keys).toString());
-            ps.setString(4, request.getRemoteAddr());
-            ps.setLong(5, System.currentTimeMillis());
-            ps.executeUpdate();
-        } catch (java.sql.SQLException e) {
+        Row row = new Row("UserAuditHistory");
+        row.set("USERID", keys.get("userId") == null ? null : Long.valueOf(keys.get("userId")));
+        row.set("STATUS_CODE", keys.get("status_code"));
+        row.set("DETAILS", new JSONObject(keys).toString());
+        row.set("IPADDRESS", request.getRemoteAddr());
+        row.set("AUDITTIME", System.currentTimeMillis());
+        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+        try {
+            dataObject.addRow(row);
+            DataAccessUtil.getInstance().add(dataObject);
+        } catch (DataAccessException e) {
             throw new IllegalStateException("The sign-in audit record could not be written", e);
         }
     }

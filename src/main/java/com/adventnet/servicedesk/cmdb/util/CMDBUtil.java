@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.cmdb.util;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -11,8 +10,6 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -70,17 +67,17 @@ public class CMDBUtil {
     }
 
     private static void addHistory(Object ciId, String tableName, int operation, long time, String details, String source) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("INSERT INTO \"CIHistory\" (\"CIID\", \"TABLENAME\", \"OPERATION\", \"OPERATIONTIME\", \"USERID\", \"DETAILS\", \"SOURCE\") VALUES (?, ?, ?, ?, ?, ?, ?)")) {
-            ps.setObject(1, ciId);
-            ps.setString(2, tableName);
-            ps.setInt(3, operation);
-            ps.setLong(4, time);
-            ps.setObject(5, ServiceDeskUtil.getInstance().getUserId());
-            ps.setString(6, details);
-            ps.setString(7, source);
-            ps.executeUpdate();
-        }
+        Row row = new Row("CIHistory");
+        row.set("CIID", ciId);
+        row.set("TABLENAME", tableName);
+        row.set("OPERATION", operation);
+        row.set("OPERATIONTIME", time);
+        row.set("USERID", ServiceDeskUtil.getInstance().getUserId());
+        row.set("DETAILS", details);
+        row.set("SOURCE", source);
+        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccessUtil.getInstance().add(dataObject);
     }
 
     /** Records that the listed values were added (1) to or deleted (2) from the table for the item. */

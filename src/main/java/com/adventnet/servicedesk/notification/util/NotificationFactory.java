@@ -1,9 +1,9 @@
 package com.adventnet.servicedesk.notification.util;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
@@ -13,10 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -92,18 +88,22 @@ public class NotificationFactory {
 
     public Long populateNotificationTable(Long userId, Long senderId, String subject, String description, String notificationType, String messageId,
             String toAddress, String ccAddress, Long moduleId, Object entity, String module) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("INSERT INTO \"Notification\" (\"USERID\", \"SENDERID\", \"SUBJECT\", \"DESCRIPTION\", \"NOTIFICATIONTYPE\", \"MESSAGEID\", \"TOADDRESS\", \"CCADDRESS\", \"MODULEID\", \"MODULE\", \"NOTIFICATIONDATE\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                     Statement.RETURN_GENERATED_KEYS)) {
-            Object[] values = {userId, senderId, subject, description, notificationType, messageId, toAddress, ccAddress, moduleId, module, System.currentTimeMillis()};
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                return rs.next() ? rs.getLong(1) : null;
-            }
-        }
+        Row row = new Row("Notification");
+        row.set("USERID", userId);
+        row.set("SENDERID", senderId);
+        row.set("SUBJECT", subject);
+        row.set("DESCRIPTION", description);
+        row.set("NOTIFICATIONTYPE", notificationType);
+        row.set("MESSAGEID", messageId);
+        row.set("TOADDRESS", toAddress);
+        row.set("CCADDRESS", ccAddress);
+        row.set("MODULEID", moduleId);
+        row.set("MODULE", module);
+        row.set("NOTIFICATIONDATE", System.currentTimeMillis());
+        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccessUtil.getInstance().add(dataObject);
+        return row.getLong("NOTIFICATIONID");
     }
 
     /**

@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.reports.utils.AuditLogExportRenderer;
 import com.lowagie.text.Document;
@@ -41,16 +45,11 @@ public class ReportUtil {
     }
 
     public String getPasswordForUserId(Long userId) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("SELECT \"PASSWORD\" FROM \"ReportPassword\" WHERE \"USERID\" = ?")) {
-            ps.setObject(1, userId);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    throw new IllegalStateException("No report password for user " + userId);
-                }
-                return rs.getString(1);
-            }
+        Row row = DataAccessUtil.getInstance().get("ReportPassword", new Criteria(Column.getColumn("ReportPassword", "USERID"), userId, 0)).getFirstRow("ReportPassword");
+        if (row == null) {
+            throw new IllegalStateException("No report password for user " + userId);
         }
+        return row.getString("PASSWORD");
     }
 
     /** The result of the SQL as a file of the type (csv, html or pdf): a header row and one line per row. */

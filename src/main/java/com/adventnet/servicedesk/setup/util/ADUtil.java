@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.setup.util;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -9,8 +8,6 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.setup.util.SecuritySettingsUtil;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -62,15 +59,15 @@ public class ADUtil {
 
     /** Records a notice of the logged failure for the user (0: every administrator). */
     public void updateUserOpNotify(Long errorLogId, Long entityId, String operation, int userId) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("INSERT INTO \"UserOpNotify\" (\"ERRORLOGID\", \"ENTITYID\", \"OPERATION\", \"USERID\", \"NOTIFIEDTIME\") VALUES (?, ?, ?, ?, ?)")) {
-            ps.setObject(1, errorLogId);
-            ps.setObject(2, entityId);
-            ps.setString(3, operation);
-            ps.setLong(4, userId);
-            ps.setLong(5, System.currentTimeMillis());
-            ps.executeUpdate();
-        }
+        Row row = new Row("UserOpNotify");
+        row.set("ERRORLOGID", errorLogId);
+        row.set("ENTITYID", entityId);
+        row.set("OPERATION", operation);
+        row.set("USERID", (long) userId);
+        row.set("NOTIFIEDTIME", System.currentTimeMillis());
+        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccessUtil.getInstance().add(dataObject);
     }
 
     /** Whether the predefined password of imported users meets the password policy (any password when the policy is off). */

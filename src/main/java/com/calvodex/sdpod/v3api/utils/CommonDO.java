@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
@@ -13,6 +14,7 @@ import com.adventnet.persistence.internal.UniqueValueHolder;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Base of the table-level *DO classes: each names its table through its parser and reads and writes rows
@@ -102,15 +104,11 @@ public class CommonDO {
      */
     protected String getKeyColumn() {
         String table = tableName();
-        try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
-                java.sql.ResultSet keys = connection.getMetaData().getPrimaryKeys(null, null, table)) {
-            if (keys.next()) {
-                return keys.getString("COLUMN_NAME");
-            }
-        } catch (java.sql.SQLException e) {
-            throw new IllegalStateException("No key of " + table, e);
+        List<String> keys = MetaDataUtil.getPrimaryKeyColumns(table);
+        if (keys.isEmpty()) {
+            throw new IllegalStateException("No key of " + table);
         }
-        throw new IllegalStateException("No key of " + table);
+        return keys.get(0);
     }
 
     public Criteria getCriteria(Long id) {

@@ -1,8 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
@@ -11,6 +9,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -19,6 +18,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -52,10 +53,7 @@ public class UserAuditUtil {
     }
 
     public boolean isTableExists(String tableName) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             ResultSet tables = connection.getMetaData().getTables(null, null, tableName, null)) {
-            return tables.next();
-        }
+        return MetaDataUtil.getTableDefinitionByName(tableName) != null;
     }
 
     private static void execute(String sql) throws Exception {
@@ -80,33 +78,34 @@ public class UserAuditUtil {
         if (!isTableExists(table)) { // a table made (DDL) ends the write's transaction: only the month's first entry makes it
             createUserAuditDynamicTable(table);
         }
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement statement = connection.prepareStatement("INSERT INTO " + name(table) + " (ACTION, MODULE, MODULE_ID, SUB_MODULE, SUB_MODULE_ID, NAME,"
-                     + " USERID, AUDITTIME, IPADDRESS, IS_ADMIN_ENTITY, HISTORY_ID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
-            statement.setString(1, String.valueOf(audit.opt("action")));
-            statement.setString(2, audit.optString("module", null));
-            statement.setObject(3, audit.has("module_id") ? audit.getLong("module_id") : null);
-            statement.setString(4, audit.optString("sub_module", null));
-            statement.setObject(5, audit.has("sub_module_id") ? audit.getLong("sub_module_id") : null);
-            statement.setString(6, audit.optString("name", null));
-            statement.setObject(7, ServiceDeskUtil.getInstance().getUserId());
-            statement.setLong(8, System.currentTimeMillis());
-            statement.setString(9, APIContext.getClientIP());
-            statement.setBoolean(10, audit.optBoolean("isAdminEntity"));
-            statement.setObject(11, audit.has("historyId") ? audit.getLong("historyId") : null);
-            statement.executeUpdate();
-            if (details != null) {
-                if (!isTableExists(getAdvLogTableName(table))) {
-                    createUserAuditAdvanceLogTable(table);
-                }
-                try (ResultSet keys = statement.getGeneratedKeys();
-                     PreparedStatement adv = connection.prepareStatement("INSERT INTO " + name(getAdvLogTableName(table)) + " (AUDIT_ID, DETAILS) VALUES (?, ?)")) {
-                    adv.setObject(1, keys.next() ? keys.getLong(1) : null);
-                    adv.setString(2, details.toString());
-                    adv.executeUpdate();
-                }
+        Row row = new Row(table);
+        row.set("ACTION", String.valueOf(audit.opt("action")));
+        row.set("MODULE", audit.optString("module", null));
+        row.set("MODULE_ID", audit.has("module_id") ? audit.getLong("module_id") : null);
+        row.set("SUB_MODULE", audit.optString("sub_module", null));
+        row.set("SUB_MODULE_ID", audit.has("sub_module_id") ? audit.getLong("sub_module_id") : null);
+        row.set("NAME", audit.optString("name", null));
+        row.set("USERID", ServiceDeskUtil.getInstance().getUserId());
+        row.set("AUDITTIME", System.currentTimeMillis());
+        row.set("IPADDRESS", APIContext.getClientIP());
+        row.set("IS_ADMIN_ENTITY", audit.optBoolean("isAdminEntity"));
+        row.set("HISTORY_ID", audit.has("historyId") ? audit.getLong("historyId") : null);
+        add(row);
+        if (details != null) {
+            if (!isTableExists(getAdvLogTableName(table))) {
+                createUserAuditAdvanceLogTable(table);
             }
+            Row adv = new Row(getAdvLogTableName(table));
+            adv.set("AUDIT_ID", row.getLong("ID"));
+            adv.set("DETAILS", details.toString());
+            add(adv);
         }
+    }
+
+    private static void add(Row row) throws Exception {
+        DataObject dataObject = new WritableDataObject();
+        dataObject.addRow(row);
+        DataAccess.add(dataObject);
     }
 
     /** The name a record shows in the log: its name, title, subject or display id, else its id. */
