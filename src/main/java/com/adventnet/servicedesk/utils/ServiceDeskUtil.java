@@ -1,29 +1,34 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.utils.CommonDOUtil;
 
 import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -52,9 +57,6 @@ public class ServiceDeskUtil {
 
     private static final ReentrantLock HEADER_LOGO_LOCK = new ReentrantLock();
 
-    private static final String USER_ROLES = "SELECT r.\"NAME\" FROM \"AaaLogin\" l JOIN \"AaaAccount\" a ON a.\"LOGIN_ID\" = l.\"LOGIN_ID\""
-            + " JOIN \"AaaAuthorizedRole\" ar ON ar.\"ACCOUNT_ID\" = a.\"ACCOUNT_ID\" JOIN \"AaaRole\" r ON r.\"ROLE_ID\" = ar.\"ROLE_ID\" WHERE l.\"USER_ID\" = ?";
-
     private static ServiceDeskUtil instance;
 
     public static synchronized ServiceDeskUtil getInstance() {
@@ -66,43 +68,18 @@ public class ServiceDeskUtil {
 
     // ---- database helpers ----
 
-    private static List<Object[]> rows(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            List<Object[]> result = new ArrayList<>();
-            try (ResultSet rs = ps.executeQuery()) {
-                int n = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    Object[] row = new Object[n];
-                    for (int i = 0; i < n; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    result.add(row);
-                }
-            }
-            return result;
-        }
+    /** The column's value in the first row of the table that the criteria picks, or null. */
+    private static Object value(String table, String column, Criteria criteria) throws Exception {
+        return DataAccessUtil.getInstance().get(table, criteria).getFirstValue(table, column);
     }
 
-    private static Object value(String sql, Object... params) throws Exception {
-        List<Object[]> result = rows(sql, params);
-        return result.isEmpty() ? null : result.get(0)[0];
+    /** The column's value in the row of the table whose key column holds the key; null for a null key, as in SQL. */
+    private static Object value(String table, String column, String keyColumn, Object key) throws Exception {
+        return key == null ? null : value(table, column, CommonDOUtil.eq(table, keyColumn, key));
     }
 
-    private static Long longValue(String sql, Object... params) throws Exception {
-        Object v = value(sql, params);
-        return v == null ? null : ((Number) v).longValue();
-    }
-
-    private static int execute(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            return ps.executeUpdate();
-        }
+    private static Criteria ignoreCase(String table, String column, String value) {
+        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL, false);
     }
 
     // ---- the signed-in user ----
@@ -127,7 +104,7 @@ public class ServiceDeskUtil {
     public Long getLoggedInUserID(HttpServletRequest request) throws Exception {
         String loginName = request.getHeader(System.getProperty("sdp.api.user.header", "technician"));
         if (loginName != null) {
-            return longValue("SELECT \"USER_ID\" FROM \"AaaLogin\" WHERE LOWER(\"NAME\") = LOWER(?)", loginName);
+            return (Long) value("AaaLogin", "USER_ID", ignoreCase("AaaLogin", "NAME", loginName));
         }
         Object user = request.getSession(false) != null ? request.getSession(false).getAttribute("LoggedUserId") : null;
         return user != null ? Long.valueOf(user.toString()) : null;
@@ -139,11 +116,11 @@ public class ServiceDeskUtil {
     }
 
     public Long getSystemUser() throws Exception {
-        return longValue("SELECT \"USER_ID\" FROM \"AaaLogin\" WHERE LOWER(\"NAME\") = 'system'");
+        return (Long) value("AaaLogin", "USER_ID", ignoreCase("AaaLogin", "NAME", "system"));
     }
 
     public Long getLoginId() throws Exception {
-        return longValue("SELECT \"LOGIN_ID\" FROM \"AaaLogin\" WHERE \"USER_ID\" = ?", getUserId());
+        return (Long) value("AaaLogin", "LOGIN_ID", "USER_ID", getUserId());
     }
 
     public String getLoginName() throws Exception {
@@ -151,23 +128,27 @@ public class ServiceDeskUtil {
     }
 
     public String getLoginNameFor(Long userId) throws Exception {
-        return (String) value("SELECT \"NAME\" FROM \"AaaLogin\" WHERE \"USER_ID\" = ?", userId);
+        return (String) value("AaaLogin", "NAME", "USER_ID", userId);
     }
 
     public String getDomainNameForUserId(Long userId) throws Exception {
-        return (String) value("SELECT \"DOMAINNAME\" FROM \"AaaLogin\" WHERE \"USER_ID\" = ?", userId);
+        return (String) value("AaaLogin", "DOMAINNAME", "USER_ID", userId);
     }
 
     public String getUserName(Long userId) throws Exception {
-        return (String) value("SELECT \"FIRST_NAME\" FROM \"AaaUser\" WHERE \"USER_ID\" = ?", userId);
+        return (String) value("AaaUser", "FIRST_NAME", "USER_ID", userId);
     }
 
     public Long getUserID(String userName) throws Exception {
-        return longValue("SELECT \"USER_ID\" FROM \"AaaUser\" WHERE LOWER(\"FIRST_NAME\") = LOWER(?)", userName);
+        return (Long) value("AaaUser", "USER_ID", ignoreCase("AaaUser", "FIRST_NAME", userName));
     }
 
     public String getUserEMailID(Long userId) throws Exception {
-        return (String) value("SELECT c.\"EMAILID\" FROM \"AaaUserContactInfo\" uc JOIN \"AaaContactInfo\" c ON c.\"CONTACTINFO_ID\" = uc.\"CONTACTINFO_ID\" WHERE uc.\"USER_ID\" = ?", userId);
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaContactInfo"));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
+        query.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        query.setCriteria(CommonDOUtil.eq("AaaUserContactInfo", "USER_ID", userId));
+        return (String) DataAccessUtil.getInstance().get(query).getFirstValue("AaaContactInfo", "EMAILID");
     }
 
     /** The user's rows (AaaUser, SDUser, PortalUsers), cached until one of those tables changes; null for no such user. */
@@ -187,7 +168,7 @@ public class ServiceDeskUtil {
 
     /** A user is a technician when the help desk crew ("HelpDeskCrew") holds him. */
     public String getUserType(Long userId) throws Exception {
-        return value("SELECT \"TECHNICIANID\" FROM \"HelpDeskCrew\" WHERE \"TECHNICIANID\" = ?", userId) != null ? "Technician" : "Requester";
+        return value("HelpDeskCrew", "TECHNICIANID", "TECHNICIANID", userId) != null ? "Technician" : "Requester";
     }
 
     public String getUserType() throws Exception {
@@ -206,8 +187,8 @@ public class ServiceDeskUtil {
 
     public List<String> getRolesForUser(Long userId) throws Exception {
         List<String> roles = new ArrayList<>();
-        for (Object[] row : rows(USER_ROLES, userId)) {
-            roles.add((String) row[0]);
+        for (Iterator<Row> rows = getUserRoles(userId); rows.hasNext(); ) {
+            roles.add(rows.next().getString("NAME"));
         }
         return roles;
     }
@@ -218,10 +199,27 @@ public class ServiceDeskUtil {
 
     public Hashtable<Long, String> getAssociatedRolesForUser(long userId) throws Exception {
         Hashtable<Long, String> roles = new Hashtable<>();
-        for (Object[] row : rows(USER_ROLES.replace("SELECT r.\"NAME\"", "SELECT r.\"ROLE_ID\", r.\"NAME\""), userId)) {
-            roles.put(((Number) row[0]).longValue(), (String) row[1]);
+        for (Iterator<Row> rows = getUserRoles(userId); rows.hasNext(); ) {
+            Row row = rows.next();
+            roles.put(row.getLong("ROLE_ID"), row.getString("NAME"));
         }
         return roles;
+    }
+
+    /** The logins joined to the roles of their accounts (AaaAccount, AaaAuthorizedRole, AaaRole). */
+    public static SelectQuery getLoginRolesQuery() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        return query;
+    }
+
+    private static Iterator<Row> getUserRoles(Long userId) throws Exception {
+        SelectQuery query = getLoginRolesQuery();
+        query.addSelectColumn(Column.getColumn("AaaRole", "*"));
+        query.setCriteria(CommonDOUtil.eq("AaaLogin", "USER_ID", userId));
+        return DataAccessUtil.getInstance().get(query).getRows("AaaRole");
     }
 
     public boolean isUserContainsRole(String roleName, Long userId) throws Exception {
@@ -259,31 +257,34 @@ public class ServiceDeskUtil {
 
     public Hashtable<Long, String> getAllTechnician(long siteId) throws Exception {
         Hashtable<Long, String> technicians = new Hashtable<>();
-        for (Object[] row : rows("SELECT u.\"USER_ID\", u.\"FIRST_NAME\" FROM \"HelpDeskCrew\" h JOIN \"AaaUser\" u ON u.\"USER_ID\" = h.\"TECHNICIANID\"")) {
-            Long techId = ((Number) row[0]).longValue();
-            if (siteId < 0 || getUserSites(techId).containsKey(siteId)) {
-                technicians.put(techId, (String) row[1]);
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.addJoin(new Join("AaaUser", "HelpDeskCrew", new String[]{"USER_ID"}, new String[]{"TECHNICIANID"}, Join.INNER_JOIN));
+        for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser"); rows.hasNext(); ) {
+            Row row = rows.next();
+            if (siteId < 0 || getUserSites(row.getLong("USER_ID")).containsKey(siteId)) {
+                technicians.put(row.getLong("USER_ID"), row.getString("FIRST_NAME"));
             }
         }
         return technicians;
     }
 
     public Long getAaaServiceID() throws Exception {
-        return longValue("SELECT \"SERVICE_ID\" FROM \"AaaService\" WHERE \"NAME\" = ?", System.getProperty("sdp.aaa.service", "System"));
+        return (Long) value("AaaService", "SERVICE_ID", "NAME", System.getProperty("sdp.aaa.service", "System"));
     }
 
     // ---- departments and sites ----
 
     public Long getUserDeptID(Long userId) throws Exception {
-        return longValue("SELECT \"DEPTID\" FROM \"UserDepartment\" WHERE \"USERID\" = ?", userId);
+        return (Long) value("UserDepartment", "DEPTID", "USERID", userId);
     }
 
     public String getDepartmentName(Long deptId) throws Exception {
-        return (String) value("SELECT \"DEPTNAME\" FROM \"DepartmentDefinition\" WHERE \"DEPTID\" = ?", deptId);
+        return (String) value("DepartmentDefinition", "DEPTNAME", "DEPTID", deptId);
     }
 
     public Long getSiteOfDepartment(Long deptId) throws Exception {
-        return longValue("SELECT \"SITEID\" FROM \"DepartmentDefinition\" WHERE \"DEPTID\" = ?", deptId);
+        return (Long) value("DepartmentDefinition", "SITEID", "DEPTID", deptId);
     }
 
     /** The site of the user's department, else the default site. */
@@ -294,33 +295,36 @@ public class ServiceDeskUtil {
     }
 
     public Long getDefaultSiteId() throws Exception {
-        return longValue("SELECT \"SITEID\" FROM \"SiteDefinition\" WHERE \"ISDEFAULTSITE\" = TRUE");
+        return (Long) value("SiteDefinition", "SITEID", "ISDEFAULTSITE", true);
     }
 
     public String getSiteName(Long siteId) throws Exception {
-        return (String) value("SELECT \"NAME\" FROM \"SDOrganization\" WHERE \"ORG_ID\" = ?", siteId);
+        return (String) value("SDOrganization", "NAME", "ORG_ID", siteId);
     }
 
     public Long getSiteId(String siteName) throws Exception {
-        return longValue("SELECT s.\"SITEID\" FROM \"SiteDefinition\" s JOIN \"SDOrganization\" o ON o.\"ORG_ID\" = s.\"SITEID\" WHERE LOWER(o.\"NAME\") = LOWER(?)", siteName);
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
+        query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.setCriteria(ignoreCase("SDOrganization", "NAME", siteName));
+        return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("SiteDefinition", "SITEID");
     }
 
     public ArrayList<Long> getAllSite(boolean activeOnly) throws Exception {
-        ArrayList<Long> sites = new ArrayList<>();
-        for (Object[] row : rows("SELECT \"SITEID\" FROM \"SiteDefinition\"" + (activeOnly ? " WHERE \"ISDELETED\" = FALSE" : ""))) {
-            sites.add(((Number) row[0]).longValue());
-        }
-        return sites;
+        return new ArrayList<>(CommonDOUtil.<Long>values("SiteDefinition", "SITEID", activeOnly ? CommonDOUtil.eq("SiteDefinition", "ISDELETED", false) : null));
     }
 
     /** Site id to name: every site for the administrator, else the sites the user is mapped to. */
     public Map<Long, String> getUserSites(Long userId) throws Exception {
         Map<Long, String> sites = new LinkedHashMap<>();
-        List<Object[]> result = isRestrictedAccess(null, userId)
-                ? rows("SELECT m.\"SITEID\", o.\"NAME\" FROM \"UserSiteMapping\" m JOIN \"SDOrganization\" o ON o.\"ORG_ID\" = m.\"SITEID\" WHERE m.\"USERID\" = ?", userId)
-                : rows("SELECT s.\"SITEID\", o.\"NAME\" FROM \"SiteDefinition\" s JOIN \"SDOrganization\" o ON o.\"ORG_ID\" = s.\"SITEID\" WHERE s.\"ISDELETED\" = FALSE");
-        for (Object[] row : result) {
-            sites.put(((Number) row[0]).longValue(), (String) row[1]);
+        boolean restricted = isRestrictedAccess(null, userId);
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        query.addJoin(new Join("SDOrganization", restricted ? "UserSiteMapping" : "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+        query.setCriteria(restricted ? CommonDOUtil.eq("UserSiteMapping", "USERID", userId) : CommonDOUtil.eq("SiteDefinition", "ISDELETED", false));
+        for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("SDOrganization"); rows.hasNext(); ) {
+            Row row = rows.next();
+            sites.put(row.getLong("ORG_ID"), row.getString("NAME"));
         }
         return sites;
     }
@@ -330,7 +334,8 @@ public class ServiceDeskUtil {
     }
 
     public Long getReferedSiteID(Long siteId, int configId) throws Exception {
-        Long referred = longValue("SELECT \"REFER_TO_SITE_ID\" FROM \"SiteConfigSettings\" WHERE \"SITEID\" = ? AND \"CONFIGID\" = ?", siteId, configId);
+        Long referred = (Long) value("SiteConfigSettings", "REFER_TO_SITE_ID", CommonDOUtil.eq("SiteConfigSettings", "SITEID", siteId)
+                .and(CommonDOUtil.eq("SiteConfigSettings", "CONFIGID", configId)));
         return referred != null ? referred : siteId;
     }
 
@@ -371,7 +376,7 @@ public class ServiceDeskUtil {
     }
 
     public String getAttachmentConfigParamValue(String parameter) throws Exception {
-        return (String) value("SELECT \"PARAMVALUE\" FROM \"AttachmentConfig\" WHERE \"PARAMETER\" = ?", parameter);
+        return (String) value("AttachmentConfig", "PARAMVALUE", "PARAMETER", parameter);
     }
 
     /** The attachment folder: the one the administrator set ("FileAttachment"/"Attachment_Path"), else the data folder. */
@@ -418,31 +423,60 @@ public class ServiceDeskUtil {
     }
 
     public String getUserPreference(long accountId, String key) throws Exception {
-        return (String) value("SELECT \"PREFVALUE\" FROM \"UserPreference\" WHERE \"ACCOUNT_ID\" = ? AND \"PREFKEY\" = ?", accountId, key);
+        return (String) value("UserPreference", "PREFVALUE", preference(accountId, key));
     }
 
     public void setUserPreference(long accountId, String key, String prefValue) throws Exception {
-        if (execute("UPDATE \"UserPreference\" SET \"PREFVALUE\" = ? WHERE \"ACCOUNT_ID\" = ? AND \"PREFKEY\" = ?", prefValue, accountId, key) == 0) {
-            execute("INSERT INTO \"UserPreference\" (\"ACCOUNT_ID\", \"PREFKEY\", \"PREFVALUE\") VALUES (?, ?, ?)", accountId, key, prefValue);
+        UpdateQuery query = new UpdateQueryImpl("UserPreference");
+        query.setUpdateColumn("PREFVALUE", prefValue);
+        query.setCriteria(preference(accountId, key));
+        if (DataAccessUtil.getInstance().update(query) == 0) {
+            Row row = new Row("UserPreference");
+            row.set("ACCOUNT_ID", accountId);
+            row.set("PREFKEY", key);
+            row.set("PREFVALUE", prefValue);
+            add(row);
         }
+    }
+
+    private static Criteria preference(long accountId, String key) {
+        return CommonDOUtil.eq("UserPreference", "ACCOUNT_ID", accountId).and(CommonDOUtil.eq("UserPreference", "PREFKEY", key));
+    }
+
+    private static void add(Row row) throws Exception {
+        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccessUtil.getInstance().add(dataObject);
     }
 
     public void updateRecentItems2Call(Long entityId, String entityName, Long userId, String url, String shortDesc, String imageUrl) throws Exception {
         deleteRecentItems(entityId, userId, entityName);
-        execute("INSERT INTO \"RecentItems\" (\"ENTITYID\", \"ENTITYNAME\", \"USERID\", \"URL\", \"SHORTDESC\", \"IMAGEURL\", \"ACCESSEDTIME\") VALUES (?, ?, ?, ?, ?, ?, ?)",
-                entityId, entityName, userId, url, shortDesc, imageUrl, System.currentTimeMillis());
+        Row row = new Row("RecentItems");
+        row.set("ENTITYID", entityId);
+        row.set("ENTITYNAME", entityName);
+        row.set("USERID", userId);
+        row.set("URL", url);
+        row.set("SHORTDESC", shortDesc);
+        row.set("IMAGEURL", imageUrl);
+        row.set("ACCESSEDTIME", System.currentTimeMillis());
+        add(row);
     }
 
     public void deleteRecentItems(Long entityId, Long userId, String entityName) throws Exception {
-        execute("DELETE FROM \"RecentItems\" WHERE \"ENTITYID\" = ? AND \"USERID\" = ? AND \"ENTITYNAME\" = ?", entityId, userId, entityName);
+        DataAccessUtil.getInstance().delete(CommonDOUtil.eq("RecentItems", "ENTITYID", entityId).and(CommonDOUtil.eq("RecentItems", "USERID", userId))
+                .and(CommonDOUtil.eq("RecentItems", "ENTITYNAME", entityName)));
     }
 
     public void handleUserDeleteForContactCollection(Long userId) throws Exception {
-        execute("DELETE FROM \"UserPreference\" WHERE \"ACCOUNT_ID\" IN (SELECT a.\"ACCOUNT_ID\" FROM \"AaaAccount\" a JOIN \"AaaLogin\" l ON l.\"LOGIN_ID\" = a.\"LOGIN_ID\" WHERE l.\"USER_ID\" = ?)", userId);
+        SelectQuery accounts = new SelectQueryImpl(Table.getTable("AaaAccount"));
+        accounts.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
+        accounts.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        accounts.setCriteria(CommonDOUtil.eq("AaaLogin", "USER_ID", userId));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserPreference", "ACCOUNT_ID"), new DerivedColumn("ACCOUNT_ID", accounts), QueryConstants.IN));
     }
 
     public void handleUserDeleteforSurveyResultNotification(Long userId) throws Exception {
-        execute("DELETE FROM \"RecentItems\" WHERE \"USERID\" = ?", userId);
+        DataAccessUtil.getInstance().delete(CommonDOUtil.eq("RecentItems", "USERID", userId));
     }
 
     public DataObject getUDFDO(String tableName) throws Exception {

@@ -1,9 +1,12 @@
 package com.calvodex.adsf.utils;
 
-import com.adventnet.db.api.RelationalAPI;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.CommonDOUtil;
 
 import org.json.JSONObject;
 
@@ -19,13 +22,14 @@ public class SDTFAUtil {
         return INSTANCE;
     }
 
-    private static int execute(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i] == JSONObject.NULL ? null : params[i]);
-            }
-            return ps.executeUpdate();
-        }
+    private static Object arg(JSONObject arguments, String key) {
+        return arguments.opt(key) == JSONObject.NULL ? null : arguments.opt(key);
+    }
+
+    /** Updates the enrolment of the login in the domain (none for a missing login, as in SQL). */
+    private static int update(UpdateQuery query, Object loginName, Object domainName) throws Exception {
+        query.setCriteria(CommonDOUtil.eq("TFAUserEnrollment", "LOGINNAME", loginName).and(CommonDOUtil.eq("TFAUserEnrollment", "DOMAINNAME", domainName)));
+        return loginName == null ? 0 : DataAccessUtil.getInstance().update(query);
     }
 
     /**
@@ -34,17 +38,32 @@ public class SDTFAUtil {
      * userDelete (delUserID) removes the enrolment.
      */
     public void handleME1FWUserEnrollmentDetails(String operation, JSONObject arguments) throws Exception {
+        Object loginName = arg(arguments, "loginName");
+        Object domainName = domain(arguments.opt("domainName"));
+        UpdateQuery query = new UpdateQueryImpl("TFAUserEnrollment");
         if ("enrollUser".equals(operation)) {
-            if (execute("UPDATE TFAUserEnrollment SET EMAILID = ? WHERE LOGINNAME = ? AND DOMAINNAME = ?", arguments.opt("email_id"), arguments.opt("loginName"), domain(arguments.opt("domainName"))) == 0) {
-                execute("INSERT INTO TFAUserEnrollment (USERID, LOGINNAME, DOMAINNAME, EMAILID) VALUES ((SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND DOMAINNAME = ?), ?, ?, ?)",
-                        arguments.opt("loginName"), domain(arguments.opt("domainName")), arguments.opt("loginName"), domain(arguments.opt("domainName")), arguments.opt("email_id"));
+            query.setUpdateColumn("EMAILID", arg(arguments, "email_id"));
+            if (update(query, loginName, domainName) == 0) {
+                Criteria login = CommonDOUtil.eq("AaaLogin", "NAME", loginName).and(CommonDOUtil.eq("AaaLogin", "DOMAINNAME", domainName));
+                Row row = new Row("TFAUserEnrollment");
+                row.set("USERID", loginName == null ? null : CommonDOUtil.firstValue("AaaLogin", "USER_ID", login));
+                row.set("LOGINNAME", loginName);
+                row.set("DOMAINNAME", domainName);
+                row.set("EMAILID", arg(arguments, "email_id"));
+                DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+                dataObject.addRow(row);
+                DataAccessUtil.getInstance().add(dataObject);
             }
         } else if ("userUpdate".equals(operation)) {
-            execute("UPDATE TFAUserEnrollment SET LOGINNAME = ?, DOMAINNAME = ?, EMAILID = ?, USERID = ? WHERE LOGINNAME = ? AND DOMAINNAME = ?",
-                    arguments.opt("loginName"), domain(arguments.opt("domainName")), arguments.opt("newEmailID"), arguments.opt("userID"),
-                    arguments.opt("oldLoginName"), domain(arguments.opt("oldDomainName")));
+            query.setUpdateColumn("LOGINNAME", loginName);
+            query.setUpdateColumn("DOMAINNAME", domainName);
+            query.setUpdateColumn("EMAILID", arg(arguments, "newEmailID"));
+            query.setUpdateColumn("USERID", arg(arguments, "userID"));
+            update(query, arg(arguments, "oldLoginName"), domain(arguments.opt("oldDomainName")));
         } else if ("userDelete".equals(operation)) {
-            execute("DELETE FROM TFAUserEnrollment WHERE USERID = ?", arguments.opt("delUserID"));
+            if (arg(arguments, "delUserID") != null) {
+                DataAccessUtil.getInstance().delete(CommonDOUtil.eq("TFAUserEnrollment", "USERID", arg(arguments, "delUserID")));
+            }
         } else {
             throw new IllegalArgumentException("Unknown enrolment operation " + operation);
         }

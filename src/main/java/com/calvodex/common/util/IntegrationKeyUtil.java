@@ -1,11 +1,14 @@
 package com.calvodex.common.util;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import com.calvodex.sdpod.v3api.utils.CommonDOUtil;
 
 /**
  * Integration keys (table IntegrationKey: ID, NAME, API_KEY, USERID, STATUS, EXPIRYTIME): API keys
@@ -19,34 +22,28 @@ public class IntegrationKeyUtil {
         return INSTANCE;
     }
 
-    private static int execute(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            return ps.executeUpdate();
-        }
+    private static void deactivate(Long userId) throws Exception {
+        UpdateQuery query = new UpdateQueryImpl("IntegrationKey");
+        query.setUpdateColumn("STATUS", "InActive");
+        query.setCriteria(CommonDOUtil.eq("IntegrationKey", "USERID", userId));
+        DataAccessUtil.getInstance().update(query);
     }
 
     /** True when the key's owner holds the role. */
     public boolean isIntegrationKeyHasRole(String apiKey, String role) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(
-                "SELECT 1 FROM IntegrationKey k JOIN AaaLogin l ON l.USER_ID = k.USERID JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID "
-                + "JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE k.API_KEY = ? AND r.NAME = ?")) {
-            ps.setString(1, apiKey);
-            ps.setString(2, role);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next();
-            }
-        }
+        SelectQuery query = ServiceDeskUtil.getLoginRolesQuery();
+        query.addJoin(new Join("AaaLogin", "IntegrationKey", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("IntegrationKey", "*"));
+        query.setCriteria(CommonDOUtil.eq("IntegrationKey", "API_KEY", apiKey).and(CommonDOUtil.eq("AaaRole", "NAME", role)));
+        return apiKey != null && !DataAccessUtil.getInstance().get(query).isEmpty();
     }
 
     /** A deleted user's keys are removed; when he is only taken out of a portal they are made inactive. */
     public void handleUserDeleteForIntegrationKey(Long userId, Boolean isUserDeleted) throws Exception {
         if (Boolean.TRUE.equals(isUserDeleted)) {
-            execute("DELETE FROM IntegrationKey WHERE USERID = ?", userId);
+            DataAccessUtil.getInstance().delete(CommonDOUtil.eq("IntegrationKey", "USERID", userId));
         } else {
-            execute("UPDATE IntegrationKey SET STATUS = 'InActive' WHERE USERID = ?", userId);
+            deactivate(userId);
         }
     }
 
@@ -54,7 +51,7 @@ public class IntegrationKeyUtil {
     public void handleUserUpdateForIntegrationKey(Long userId, EntityBeanObject oldBean, EntityBeanObject newBean, String entityName) throws Exception {
         boolean lostLogin = oldBean != null && !oldBean.isNull("login_name") && (newBean == null || newBean.isNull("login_name"));
         if ("requester".equals(entityName) || lostLogin) {
-            execute("UPDATE IntegrationKey SET STATUS = 'InActive' WHERE USERID = ?", userId);
+            deactivate(userId);
         }
     }
 }

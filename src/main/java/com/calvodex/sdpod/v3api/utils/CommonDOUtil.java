@@ -23,7 +23,7 @@ public class CommonDOUtil {
     /**
      * The value of column in the first row of table matching the criteria, or null.
      */
-    protected static Object firstValue(String table, String column, Criteria criteria) throws DataAccessException {
+    public static Object firstValue(String table, String column, Criteria criteria) throws DataAccessException {
         DataObject dataObject = DataAccess.get(table, criteria);
         return dataObject.containsTable(table) ? dataObject.getFirstValue(table, column) : null;
     }
@@ -32,7 +32,7 @@ public class CommonDOUtil {
      * The non-null values of column over the rows of table matching the criteria.
      */
     @SuppressWarnings("unchecked")
-    protected static <V> List<V> values(String table, String column, Criteria criteria) throws DataAccessException {
+    public static <V> List<V> values(String table, String column, Criteria criteria) throws DataAccessException {
         List<V> values = new ArrayList<>();
         DataObject dataObject = DataAccess.get(table, criteria);
         if (dataObject.containsTable(table)) {
