@@ -1,6 +1,20 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.common.dto.DTObject;
+import com.calvodex.sdpod.v3api.utils.CommonDOUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,18 +38,30 @@ public class MDHFactory {
                     return new DTObject(403, null, "mdh.license.not.available");
                 }
                 String licenseName = license == null ? "NO_LICENSE_ALLOCATED_" + helpdeskId : license.getString("name");
-                if (MDHSettings.execute("UPDATE HelpDeskAdditionalInfo SET LICENSE_COMPONENT_NAME = ? WHERE HELPDESKID = ?", licenseName, helpdeskId) == 0) {
-                    MDHSettings.execute("INSERT INTO HelpDeskAdditionalInfo (HELPDESKID, LICENSE_COMPONENT_NAME) VALUES (?, ?)", helpdeskId, licenseName);
+                UpdateQuery query = new UpdateQueryImpl("HelpDeskAdditionalInfo");
+                query.setUpdateColumn("LICENSE_COMPONENT_NAME", licenseName);
+                query.setCriteria(CommonDOUtil.eq("HelpDeskAdditionalInfo", "HELPDESKID", helpdeskId));
+                if (DataAccess.update(query) == 0) {
+                    Row row = new Row("HelpDeskAdditionalInfo");
+                    row.set("HELPDESKID", helpdeskId);
+                    row.set("LICENSE_COMPONENT_NAME", licenseName);
+                    DataObject dataObject = new WritableDataObject();
+                    dataObject.addRow(row);
+                    DataAccess.add(dataObject);
                 }
             }
             if (portal.optBoolean("isOwnersAssigned")) {
                 JSONArray owners = portal.optJSONArray("owners");
-                MDHSettings.execute("DELETE FROM PortalOwners WHERE HELPDESKID = ?", helpdeskId);
+                DataAccess.delete(CommonDOUtil.eq("PortalOwners", "HELPDESKID", helpdeskId));
+                DataObject dataObject = new WritableDataObject();
                 for (int i = 0; owners != null && i < owners.length(); i++) {
                     Object owner = owners.get(i);
-                    Long ownerId = owner instanceof JSONObject ? ((JSONObject) owner).getLong("id") : owners.getLong(i);
-                    MDHSettings.execute("INSERT INTO PortalOwners (HELPDESKID, USERID) VALUES (?, ?)", helpdeskId, ownerId);
+                    Row row = new Row("PortalOwners");
+                    row.set("HELPDESKID", helpdeskId);
+                    row.set("USERID", owner instanceof JSONObject ? ((JSONObject) owner).getLong("id") : owners.getLong(i));
+                    dataObject.addRow(row);
                 }
+                DataAccess.add(dataObject);
                 MDHSettings.getInstance().removeAllOwnersRoleCache(helpdeskId);
             }
             return new DTObject(200, "Help desk updated", null);
@@ -46,11 +72,13 @@ public class MDHFactory {
 
     /** Removes the portal's users, owners, licence and custom details before its row goes. */
     public DTObject deleteHelpdesk(Long helpdeskId) throws Exception {
-        MDHSettings.execute("DELETE FROM PortalTechnicians WHERE ID IN (SELECT ID FROM PortalUsers WHERE HELPDESKID = ?)", helpdeskId);
-        MDHSettings.execute("DELETE FROM PortalUsers WHERE HELPDESKID = ?", helpdeskId);
-        MDHSettings.execute("DELETE FROM PortalOwners WHERE HELPDESKID = ?", helpdeskId);
-        MDHSettings.execute("DELETE FROM HelpDeskAdditionalInfo WHERE HELPDESKID = ?", helpdeskId);
-        MDHSettings.execute("DELETE FROM UserDefaultHelpdesk WHERE HELPDESKID = ?", helpdeskId);
+        SelectQuery portalUsers = new SelectQueryImpl(Table.getTable("PortalUsers"));
+        portalUsers.addSelectColumn(Column.getColumn("PortalUsers", "ID"));
+        portalUsers.setCriteria(CommonDOUtil.eq("PortalUsers", "HELPDESKID", helpdeskId));
+        DataAccess.delete(new Criteria(Column.getColumn("PortalTechnicians", "ID"), new DerivedColumn("ID", portalUsers), QueryConstants.IN));
+        for (String table : new String[]{"PortalUsers", "PortalOwners", "HelpDeskAdditionalInfo", "UserDefaultHelpdesk"}) {
+            DataAccess.delete(CommonDOUtil.eq(table, "HELPDESKID", helpdeskId));
+        }
         return new DTObject(200, "Help desk deleted", null);
     }
 }

@@ -1,9 +1,13 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.tools.prevalent.Wield;
-
-import java.util.List;
-import java.util.Map;
+import com.calvodex.sdpod.v3api.utils.CommonDOUtil;
 
 /**
  * The multi-help-desk side of the licence, read through the licence server (Wield).
@@ -32,7 +36,10 @@ public class MDHLicense {
 
     /** The technicians that the portal's licence covers: its portal technicians. */
     public int getTechnicianCount(Long helpdeskId) throws Exception {
-        List<Map<String, Object>> rows = MDHSettings.query("SELECT COUNT(*) AS N FROM PortalTechnicians pt JOIN PortalUsers pu ON pu.ID = pt.ID WHERE pu.HELPDESKID = ?", helpdeskId);
-        return ((Number) rows.get(0).get("N")).intValue();
+        SelectQuery query = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
+        query.addSelectColumn(Column.getColumn("PortalTechnicians", "*"));
+        query.addJoin(new Join("PortalTechnicians", "PortalUsers", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
+        query.setCriteria(CommonDOUtil.eq("PortalUsers", "HELPDESKID", helpdeskId));
+        return DataAccess.get(query).size("PortalTechnicians");
     }
 }

@@ -1,24 +1,29 @@
 package com.calvodex.mdh;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.utils.CommonDOUtil;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,50 +52,42 @@ public class MDHSettings {
         return INSTANCE;
     }
 
-    static List<Map<String, Object>> query(String sql, Object... params) throws Exception {
-        List<Map<String, Object>> rows = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    Map<String, Object> row = new HashMap<>();
-                    for (int c = 1; c <= md.getColumnCount(); c++) {
-                        row.put(md.getColumnLabel(c).toUpperCase(), rs.getObject(c));
-                    }
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
+    /** The help desks with their types and statuses, by id. */
+    private static SelectQuery helpdesksQuery(Criteria criteria) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+        query.addJoin(new Join("HelpDeskDetails", "PortalType", new String[]{"TYPEID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("HelpDeskDetails", "PortalStatus", new String[]{"STATUSID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+        query.setCriteria(criteria);
+        query.addSortColumn(new SortColumn("HelpDeskDetails", "ID", true));
+        return query;
     }
 
-    static int execute(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            return ps.executeUpdate();
-        }
+    /** The help desk's row with its type's and status's rows. */
+    private DataObject helpdesk(Long helpdeskId) throws Exception {
+        return DataAccess.get(helpdesksQuery(CommonDOUtil.eq("HelpDeskDetails", "ID", helpdeskId)));
     }
 
-    static Long toLong(Object value) {
-        return value == null ? null : ((Number) value).longValue();
+    private Map<Long, String> helpdesks(Criteria criteria) throws Exception {
+        return names(DataAccess.get(helpdesksQuery(criteria)), "HelpDeskDetails");
     }
 
-    private Map<String, Object> helpdeskRow(Long helpdeskId) throws Exception {
-        List<Map<String, Object>> rows = query("SELECT h.*, t.NAME AS TYPENAME, s.NAME AS STATUSNAME FROM HelpDeskDetails h LEFT JOIN PortalType t ON h.TYPEID = t.ID LEFT JOIN PortalStatus s ON h.STATUSID = s.ID WHERE h.ID = ?", helpdeskId);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    private Map<Long, String> helpdesks(String where, Object... params) throws Exception {
+    /** Id to name of the table's rows. */
+    private static Map<Long, String> names(DataObject dataObject, String table) throws Exception {
         Map<Long, String> result = new LinkedHashMap<>();
-        for (Map<String, Object> row : query("SELECT h.ID, h.NAME FROM HelpDeskDetails h LEFT JOIN PortalType t ON h.TYPEID = t.ID LEFT JOIN PortalStatus s ON h.STATUSID = s.ID" + where + " ORDER BY h.ID", params)) {
-            result.put(toLong(row.get("ID")), (String) row.get("NAME"));
+        for (Iterator<Row> rows = dataObject.getRows(table); rows.hasNext(); ) {
+            Row row = rows.next();
+            result.put(row.getLong("ID"), row.getString("NAME"));
         }
         return result;
+    }
+
+    /** The rows of the table that the criteria picks, in the order of the column. */
+    private static DataObject sorted(String table, Criteria criteria, String sortColumn) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+        query.addSelectColumn(Column.getColumn(table, "*"));
+        query.setCriteria(criteria);
+        query.addSortColumn(new SortColumn(table, sortColumn, true));
+        return DataAccess.get(query);
     }
 
     public boolean isMDHSetup() {
@@ -103,8 +100,11 @@ public class MDHSettings {
 
     public Long getDefaultHelpdeskId() {
         try {
-            List<Map<String, Object>> rows = query("SELECT ID FROM HelpDeskDetails ORDER BY ISDEFAULT DESC, ID");
-            return rows.isEmpty() ? null : toLong(rows.get(0).get("ID"));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+            query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
+            query.addSortColumn(new SortColumn("HelpDeskDetails", "ISDEFAULT", false));
+            query.addSortColumn(new SortColumn("HelpDeskDetails", "ID", true));
+            return (Long) DataAccess.get(query).getFirstValue("HelpDeskDetails", "ID");
         } catch (Exception e) {
             throw new IllegalStateException("Could not read the help desks", e);
         }
@@ -116,12 +116,11 @@ public class MDHSettings {
 
     public boolean isITHelpdesk() throws Exception {
         Long helpdeskId = MDHThreadLocal.getHelpdesk() == null ? getDefaultHelpdeskId() : MDHThreadLocal.getHelpdesk();
-        Map<String, Object> row = helpdeskRow(helpdeskId);
-        return row != null && "IT".equals(row.get("TYPENAME"));
+        return "IT".equals(helpdesk(helpdeskId).getFirstValue("PortalType", "NAME"));
     }
 
     public boolean isCustomHelpdesk(Long helpdeskId) throws Exception {
-        return !query("SELECT HELPDESKID FROM CustomHelpDeskDetails WHERE HELPDESKID = ?", helpdeskId).isEmpty();
+        return !DataAccess.get("CustomHelpDeskDetails", CommonDOUtil.eq("CustomHelpDeskDetails", "HELPDESKID", helpdeskId)).isEmpty();
     }
 
     public boolean isRetiredHelpdesk(Long helpdeskId) throws Exception {
@@ -134,13 +133,11 @@ public class MDHSettings {
     }
 
     public String getHelpdeskStatus(Long helpdeskId) throws Exception {
-        Map<String, Object> row = helpdeskRow(helpdeskId);
-        return row == null ? null : (String) row.get("STATUSNAME");
+        return (String) helpdesk(helpdeskId).getFirstValue("PortalStatus", "NAME");
     }
 
     public String getHelpdeskName(Long helpdeskId) throws Exception {
-        Map<String, Object> row = helpdeskRow(helpdeskId);
-        return row == null ? null : (String) row.get("NAME");
+        return (String) helpdesk(helpdeskId).getFirstValue("HelpDeskDetails", "NAME");
     }
 
     /** The short name: the initials of the words of the portal's name, upper-cased. */
@@ -155,13 +152,12 @@ public class MDHSettings {
 
     /** The short (type) name of the thread's portal, for example "facility". */
     public String getPortalShortNameForHelpdesk() throws Exception {
-        Map<String, Object> row = helpdeskRow(MDHThreadLocal.getHelpdesk() == null ? getDefaultHelpdeskId() : MDHThreadLocal.getHelpdesk());
-        return row == null ? null : ((String) row.get("TYPENAME")).toLowerCase();
+        DataObject helpdesk = helpdesk(MDHThreadLocal.getHelpdesk() == null ? getDefaultHelpdeskId() : MDHThreadLocal.getHelpdesk());
+        return helpdesk.isEmpty() ? null : ((String) helpdesk.getFirstValue("PortalType", "NAME")).toLowerCase();
     }
 
     public String getPortalLogoPath(String imageType, Long helpdeskId) throws Exception {
-        Map<String, Object> row = helpdeskRow(helpdeskId);
-        Object logo = row == null ? null : row.get("LOGOPATH");
+        Object logo = helpdesk(helpdeskId).getFirstValue("HelpDeskDetails", "LOGOPATH");
         return logo == null ? null : logo + "/" + imageType;
     }
 
@@ -171,52 +167,46 @@ public class MDHSettings {
     }
 
     public Map<Long, String> getHelpdeskDetails() throws Exception {
-        return helpdesks("");
+        return helpdesks(null);
     }
 
     public Map<Long, String> getAllHelpdeskNames() {
         try {
-            return helpdesks("");
+            return helpdesks(null);
         } catch (Exception e) {
             throw new IllegalStateException("Help desks could not be read", e);
         }
     }
 
     public Map<Long, String> getITPortals() throws Exception {
-        return helpdesks(" WHERE t.NAME = ?", "IT");
+        return helpdesks(CommonDOUtil.eq("PortalType", "NAME", "IT"));
     }
 
     public List<Long> getHelpdeskIDsByIndex() throws Exception {
-        return new ArrayList<>(helpdesks("").keySet());
+        return new ArrayList<>(helpdesks(null).keySet());
     }
 
     /** The portals the user may enter: those he is a user of; all of them for an org admin when asked. */
     public Map<Long, String> getAccessiblePortals(Long userId, boolean includeAllForOrgAdmin) throws Exception {
         if (includeAllForOrgAdmin && getAllOrganizationAdmins().contains(userId)) {
-            return helpdesks("");
+            return helpdesks(null);
         }
-        return helpdesks(" WHERE h.ID IN (SELECT HELPDESKID FROM PortalUsers WHERE USERID = ?)", userId);
+        SelectQuery portals = new SelectQueryImpl(Table.getTable("PortalUsers"));
+        portals.addSelectColumn(Column.getColumn("PortalUsers", "HELPDESKID"));
+        portals.setCriteria(CommonDOUtil.eq("PortalUsers", "USERID", userId));
+        return helpdesks(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), new DerivedColumn("HELPDESKID", portals), QueryConstants.IN));
     }
 
     public Map<Long, String> getPortalTypeDetails() throws Exception {
-        Map<Long, String> types = new LinkedHashMap<>();
-        for (Map<String, Object> row : query("SELECT ID, NAME FROM PortalType ORDER BY ID")) {
-            types.put(toLong(row.get("ID")), (String) row.get("NAME"));
-        }
-        return types;
+        return names(sorted("PortalType", null, "ID"), "PortalType");
     }
 
     public Map<Long, String> getPortalStatusDetails() throws Exception {
-        Map<Long, String> statuses = new LinkedHashMap<>();
-        for (Map<String, Object> row : query("SELECT ID, NAME FROM PortalStatus ORDER BY ID")) {
-            statuses.put(toLong(row.get("ID")), (String) row.get("NAME"));
-        }
-        return statuses;
+        return names(sorted("PortalStatus", null, "ID"), "PortalStatus");
     }
 
     public Long getPortalStatusId(String statusName) throws Exception {
-        List<Map<String, Object>> rows = query("SELECT ID FROM PortalStatus WHERE NAME = ?", statusName);
-        return rows.isEmpty() ? null : toLong(rows.get(0).get("ID"));
+        return (Long) CommonDOUtil.firstValue("PortalStatus", "ID", CommonDOUtil.eq("PortalStatus", "NAME", statusName));
     }
 
     public DataObject getHelpDeskDetailsDOCache() throws DataAccessException {
@@ -231,9 +221,7 @@ public class MDHSettings {
     public DataObject getCustomHelpDeskDetailsDOCache() throws Exception {
         DataObject custom = DataAccess.get("CustomHelpDeskDetails", (Criteria) null);
         List<Long> ids = new ArrayList<>();
-        for (Map<String, Object> row : query("SELECT HELPDESKID FROM CustomHelpDeskDetails")) {
-            ids.add(toLong(row.get("HELPDESKID")));
-        }
+        custom.getRows("CustomHelpDeskDetails").forEachRemaining(row -> ids.add(row.getLong("HELPDESKID")));
         if (!ids.isEmpty()) {
             custom.merge(DataAccess.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), ids.toArray(), 8)));
         }
@@ -242,9 +230,7 @@ public class MDHSettings {
 
     public CustomList<Long> getHelpdeskOwnerIds(Long helpdeskId) throws Exception {
         CustomList<Long> owners = new CustomList<>();
-        for (Map<String, Object> row : query("SELECT USERID FROM PortalOwners WHERE HELPDESKID = ? ORDER BY USERID", helpdeskId)) {
-            owners.add(toLong(row.get("USERID")));
-        }
+        sorted("PortalOwners", CommonDOUtil.eq("PortalOwners", "HELPDESKID", helpdeskId), "USERID").getRows("PortalOwners").forEachRemaining(row -> owners.add(row.getLong("USERID")));
         return owners;
     }
 
@@ -257,24 +243,26 @@ public class MDHSettings {
     }
 
     public List<Long> getAllOrganizationAdmins() throws Exception {
+        SelectQuery query = ServiceDeskUtil.getLoginRolesQuery();
+        query.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+        query.setCriteria(CommonDOUtil.eq("AaaRole", "NAME", "SDOrgAdmin"));
         List<Long> admins = new ArrayList<>();
-        for (Map<String, Object> row : query("SELECT DISTINCT l.USER_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE r.NAME = ?", "SDOrgAdmin")) {
-            admins.add(toLong(row.get("USER_ID")));
-        }
+        DataAccess.get(query).getRows("AaaLogin").forEachRemaining(row -> admins.add(row.getLong("USER_ID")));
         return admins;
     }
 
     /** Keeps in the list only the users who are requesters in every portal they belong to. */
     public void getPurePortalUsersList(ArrayList<Long> userIds) throws Exception {
-        for (Map<String, Object> row : query("SELECT DISTINCT pu.USERID FROM PortalUsers pu JOIN PortalTechnicians pt ON pt.ID = pu.ID")) {
-            userIds.remove(toLong(row.get("USERID")));
-        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("PortalUsers"));
+        query.addSelectColumn(Column.getColumn("PortalUsers", "*"));
+        query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
+        DataAccess.get(query).getRows("PortalUsers").forEachRemaining(row -> userIds.remove(row.getLong("USERID")));
     }
 
     public Long getUserDefaultHelpdesk() throws Exception {
         Long userId = AuthUtil.getUserCredential() != null ? AuthUtil.getUserCredential().getUserId() : MDHThreadLocal.getUserId();
-        List<Map<String, Object>> rows = query("SELECT HELPDESKID FROM UserDefaultHelpdesk WHERE USERID = ?", userId);
-        return rows.isEmpty() ? getDefaultHelpdeskId() : toLong(rows.get(0).get("HELPDESKID"));
+        DataObject helpdesk = DataAccess.get("UserDefaultHelpdesk", CommonDOUtil.eq("UserDefaultHelpdesk", "USERID", userId));
+        return helpdesk.isEmpty() ? getDefaultHelpdeskId() : (Long) helpdesk.getFirstValue("UserDefaultHelpdesk", "HELPDESKID");
     }
 
     /** Makes the portal the user's default one, when he may enter it; true when it was switched. */
@@ -282,8 +270,16 @@ public class MDHSettings {
         if (!getAccessiblePortals(userId, true).containsKey(helpdeskId)) {
             return false;
         }
-        if (execute("UPDATE UserDefaultHelpdesk SET HELPDESKID = ? WHERE USERID = ?", helpdeskId, userId) == 0) {
-            execute("INSERT INTO UserDefaultHelpdesk (USERID, HELPDESKID) VALUES (?, ?)", userId, helpdeskId);
+        UpdateQuery query = new UpdateQueryImpl("UserDefaultHelpdesk");
+        query.setUpdateColumn("HELPDESKID", helpdeskId);
+        query.setCriteria(CommonDOUtil.eq("UserDefaultHelpdesk", "USERID", userId));
+        if (DataAccess.update(query) == 0) {
+            Row row = new Row("UserDefaultHelpdesk");
+            row.set("USERID", userId);
+            row.set("HELPDESKID", helpdeskId);
+            DataObject dataObject = new WritableDataObject();
+            dataObject.addRow(row);
+            DataAccess.add(dataObject);
         }
         MDHThreadLocal.setHelpdeskId(helpdeskId);
         return true;
@@ -313,7 +309,8 @@ public class MDHSettings {
             return;
         }
         Table base = query.getTableList().get(0);
-        if (query("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE UPPER(TABLE_NAME) = UPPER(?) AND COLUMN_NAME = 'HELPDESKID'", base.getTableName()).isEmpty()) {
+        List<String> columns = MetaDataUtil.getColumnNames(base.getTableName());
+        if (columns == null || !columns.contains("HELPDESKID")) {
             return;
         }
         String alias = base.getTableAlias() == null ? base.getTableName() : base.getTableAlias();
@@ -324,7 +321,10 @@ public class MDHSettings {
     /** Sets the alias URL of the portal (input: id, alias_url); deleting the portal releases it. */
     public void saveInstanceAliasURL(EntityOperation operation, JSONObject input) throws Exception {
         Object alias = EntityOperation.DELETE.equals(operation) || input.isNull("alias_url") ? null : input.getString("alias_url");
-        execute("UPDATE HelpDeskDetails SET ALIASURL = ? WHERE ID = ?", alias, input.getLong("id"));
+        UpdateQuery query = new UpdateQueryImpl("HelpDeskDetails");
+        query.setUpdateColumn("ALIASURL", alias);
+        query.setCriteria(CommonDOUtil.eq("HelpDeskDetails", "ID", input.getLong("id")));
+        DataAccess.update(query);
     }
 
     public void removeAllOwnersRoleCache(Long helpdeskId) throws Exception {
@@ -334,14 +334,13 @@ public class MDHSettings {
     }
 
     public void removeHelpdeskAllowedRoles(Long helpdeskId) throws Exception {
-        execute("DELETE FROM HelpDeskAllowedRoles WHERE HELPDESKID = ?", helpdeskId);
+        DataAccess.delete(CommonDOUtil.eq("HelpDeskAllowedRoles", "HELPDESKID", helpdeskId));
     }
 
     /** Drops the cached roles of the portal's users who are not its owners, so they sign in again. */
     public void removeNonOwnersActiveSessions(Long helpdeskId) throws Exception {
         List<Long> owners = getHelpdeskOwnerIds(helpdeskId);
-        for (Map<String, Object> row : query("SELECT USERID FROM PortalUsers WHERE HELPDESKID = ?", helpdeskId)) {
-            Long userId = toLong(row.get("USERID"));
+        for (Long userId : CommonDOUtil.<Long>values("PortalUsers", "USERID", CommonDOUtil.eq("PortalUsers", "HELPDESKID", helpdeskId))) {
             if (!owners.contains(userId)) {
                 MDHUsers.getInstance().removeAccountIdCache(userId);
             }

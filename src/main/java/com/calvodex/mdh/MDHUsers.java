@@ -3,7 +3,15 @@ package com.calvodex.mdh;
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.utils.CommonDOUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,10 +34,13 @@ public class MDHUsers {
     private List<String> getRoles(Long accountId) throws Exception {
         List<String> roles = rolesByAccount.get(accountId);
         if (roles == null) {
-            roles = new ArrayList<>();
-            for (Map<String, Object> row : MDHSettings.query("SELECT r.NAME FROM AaaAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE ar.ACCOUNT_ID = ?", accountId)) {
-                roles.add((String) row.get("NAME"));
-            }
+            SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole"));
+            query.addSelectColumn(Column.getColumn("AaaRole", "*"));
+            query.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+            query.setCriteria(CommonDOUtil.eq("AaaAuthorizedRole", "ACCOUNT_ID", accountId));
+            List<String> names = new ArrayList<>();
+            DataAccess.get(query).getRows("AaaRole").forEachRemaining(row -> names.add(row.getString("NAME")));
+            roles = names;
             rolesByAccount.put(accountId, roles);
         }
         return roles;
@@ -44,9 +55,11 @@ public class MDHUsers {
 
     /** Drops the cached roles of the user's accounts, so they are read again. */
     public void removeAccountIdCache(Long userId) throws Exception {
-        for (Map<String, Object> row : MDHSettings.query("SELECT a.ACCOUNT_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ?", userId)) {
-            rolesByAccount.remove(MDHSettings.toLong(row.get("ACCOUNT_ID")));
-        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAccount"));
+        query.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.setCriteria(CommonDOUtil.eq("AaaLogin", "USER_ID", userId));
+        DataAccess.get(query).getRows("AaaAccount").forEachRemaining(row -> rolesByAccount.remove(row.getLong("ACCOUNT_ID")));
     }
 
     public boolean isUserContainsRole(String role) {
@@ -69,19 +82,25 @@ public class MDHUsers {
     /** A user of the thread's portal (any portal when no portal is set). */
     public boolean isPortalUser(Long userId) throws Exception {
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
-        return helpdeskId == null
-                ? !MDHSettings.query("SELECT ID FROM PortalUsers WHERE USERID = ?", userId).isEmpty()
-                : !MDHSettings.query("SELECT ID FROM PortalUsers WHERE USERID = ? AND HELPDESKID = ?", userId, helpdeskId).isEmpty();
+        Criteria user = CommonDOUtil.eq("PortalUsers", "USERID", userId);
+        return !DataAccess.get("PortalUsers", helpdeskId == null ? user : user.and(CommonDOUtil.eq("PortalUsers", "HELPDESKID", helpdeskId))).isEmpty();
     }
 
     public boolean isPortalTechnician(Long userId) throws Exception {
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
-        return helpdeskId == null
-                ? !MDHSettings.query("SELECT pt.ID FROM PortalTechnicians pt JOIN PortalUsers pu ON pu.ID = pt.ID WHERE pu.USERID = ?", userId).isEmpty()
-                : isPortalTechnician(userId, helpdeskId);
+        return helpdeskId == null ? isTechnician(CommonDOUtil.eq("PortalUsers", "USERID", userId)) : isPortalTechnician(userId, helpdeskId);
     }
 
     public boolean isPortalTechnician(Long userId, Long helpdeskId) throws Exception {
-        return !MDHSettings.query("SELECT pt.ID FROM PortalTechnicians pt JOIN PortalUsers pu ON pu.ID = pt.ID WHERE pu.USERID = ? AND pu.HELPDESKID = ?", userId, helpdeskId).isEmpty();
+        return isTechnician(CommonDOUtil.eq("PortalUsers", "USERID", userId).and(CommonDOUtil.eq("PortalUsers", "HELPDESKID", helpdeskId)));
+    }
+
+    /** Whether a portal user that the criteria picks is a portal technician. */
+    private static boolean isTechnician(Criteria portalUser) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
+        query.addSelectColumn(Column.getColumn("PortalTechnicians", "*"));
+        query.addJoin(new Join("PortalTechnicians", "PortalUsers", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
+        query.setCriteria(portalUser);
+        return !DataAccess.get(query).isEmpty();
     }
 }

@@ -1,10 +1,17 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.utils.CommonDOUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,22 +31,28 @@ public class MDHUtil {
         return INSTANCE;
     }
 
-    private static final String ADMINS_SQL = "SELECT DISTINCT l.USER_ID, u.FIRST_NAME FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE r.NAME = 'SDAdmin'";
+    /** The users holding the SDAdmin role (and meeting the criteria), by user id. */
+    private static DataObject admins(Criteria criteria) throws Exception {
+        SelectQuery query = ServiceDeskUtil.getLoginRolesQuery();
+        query.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.setCriteria(CommonDOUtil.eq("AaaRole", "NAME", "SDAdmin").and(criteria));
+        query.addSortColumn(new SortColumn("AaaLogin", "USER_ID", true));
+        return DataAccess.get(query);
+    }
 
     /** The administrators by user id, with their names. */
     public synchronized Map<Long, String> getSDAdminList() throws Exception {
         if (sdAdmins == null) {
             Map<Long, String> admins = new LinkedHashMap<>();
-            for (Map<String, Object> row : MDHSettings.query(ADMINS_SQL + " ORDER BY l.USER_ID")) {
-                admins.put(MDHSettings.toLong(row.get("USER_ID")), (String) row.get("FIRST_NAME"));
-            }
+            admins(null).getRows("AaaUser").forEachRemaining(row -> admins.put(row.getLong("USER_ID"), row.getString("FIRST_NAME")));
             sdAdmins = admins;
         }
         return sdAdmins;
     }
 
     private boolean isSDAdmin(Long userId) throws Exception {
-        return !MDHSettings.query(ADMINS_SQL + " AND l.USER_ID = ?", userId).isEmpty();
+        return !admins(CommonDOUtil.eq("AaaLogin", "USER_ID", userId)).isEmpty();
     }
 
     /** Adds the user to the cached administrators when he holds the SDAdmin role. */
