@@ -15,6 +15,10 @@ public class DataSet implements AutoCloseable {
         return resultSet.next();
     }
 
+    public int getColumnCount() throws SQLException {
+        return resultSet.getMetaData().getColumnCount();
+    }
+
     public Object getValue(int index) throws SQLException {
         return resultSet.getObject(index);
     }

@@ -1,12 +1,8 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,42 +27,25 @@ public class DButilities {
      * or the value is null.
      */
     public Long executeAndGetCountFromDB(SelectQuery query, int columnIndex) throws Exception {
-        List<Object> params = new ArrayList<>();
-        String sql = ((SelectQueryImpl) query).toSQL(params);
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.size(); i++) {
-                statement.setObject(i + 1, params.get(i));
-            }
-            try (ResultSet resultSet = statement.executeQuery()) {
-                if (resultSet.next()) {
-                    Object value = resultSet.getObject(columnIndex);
-                    return value instanceof Number ? ((Number) value).longValue() : 0L;
-                }
-            }
-        }
-        return 0L;
+        return (Long) SDQueryExecutor.execQuery(query, dataSet -> {
+            Object value = dataSet.next() ? dataSet.getValue(columnIndex) : null;
+            return value instanceof Number ? ((Number) value).longValue() : 0L;
+        });
     }
 
+    @SuppressWarnings("unchecked")
     private List<Object[]> rows(SelectQuery query) throws Exception {
-        List<Object> params = new ArrayList<>();
-        String sql = ((SelectQueryImpl) query).toSQL(params);
-        List<Object[]> rows = new ArrayList<>();
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.size(); i++) {
-                statement.setObject(i + 1, params.get(i));
-            }
-            try (ResultSet resultSet = statement.executeQuery()) {
-                int columns = resultSet.getMetaData().getColumnCount();
-                while (resultSet.next()) {
-                    Object[] row = new Object[columns];
-                    for (int i = 0; i < columns; i++) {
-                        row[i] = resultSet.getObject(i + 1);
-                    }
-                    rows.add(row);
+        return (List<Object[]>) SDQueryExecutor.execQuery(query, dataSet -> {
+            List<Object[]> rows = new ArrayList<>();
+            while (dataSet.next()) {
+                Object[] row = new Object[dataSet.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = dataSet.getValue(i + 1);
                 }
+                rows.add(row);
             }
-        }
-        return rows;
+            return rows;
+        });
     }
 
     /**
