@@ -273,17 +273,23 @@ public class IntegrationUtil extends CommonDOUtil {
         if (row == null) {
             return null;
         }
-        Object configuration = row.get("CONFIGURATION");
-        return new JSONObject().put("id", actionId).put("name", row.get("NAME")).put("service_id", row.get("SERVICEID"))
-                .put("configuration", configuration != null ? new JSONObject(String.valueOf(configuration)) : new JSONObject());
+        // its configuration: the app actions' parameters (key: value), the request headers under "headers"
+        JSONObject configuration = new JSONObject().put("headers", new JSONObject());
+        for (Iterator<Row> rows = DataAccess.get("ServiceActionConfig", eq("ServiceActionConfig", "ACTIONID", actionId)).getRows("ServiceActionConfig"); rows.hasNext(); ) {
+            Row param = rows.next();
+            String value = Boolean.TRUE.equals(param.get("IS_ENCRYPTED")) ? getDecryptedValue(param.getString("PARAM_VALUE")) : param.getString("PARAM_VALUE");
+            ("request_headers".equals(param.get("PARAM_TYPE")) ? configuration.getJSONObject("headers") : configuration).put(param.getString("PARAM_KEY"), value);
+        }
+        return new JSONObject().put("id", actionId).put("name", row.get("NAME")).put("module", row.get("MODULE")).put("service_id", row.get("SERVICEID"))
+                .put("configuration", configuration);
     }
 
     /**
-     * Runs a service action: the HTTP call its configuration names (url, method, headers, body), with the
-     * service's variables put in; {"status_code", "response"}.
+     * Runs a service action: the HTTP call its configuration names (url, method, headers, body, else the field
+     * values the caller gives), with the service's variables put in; {"status_code", "response"}.
      */
     public JSONObject executeServiceAction(JSONObject metadata) throws Exception {
-        Long actionId = metadata.optLongObject("action_id", metadata.optLongObject("id", null));
+        Long actionId = metadata.optLongObject("actionID", null);
         JSONObject action = getServiceAction(actionId);
         if (action == null) {
             throw new IllegalArgumentException("No service action " + actionId);
@@ -301,7 +307,7 @@ public class IntegrationUtil extends CommonDOUtil {
                 connection.setRequestProperty(name, headers.optString(name));
             }
         }
-        Object body = metadata.has("body") ? metadata.get("body") : configuration.opt("body");
+        Object body = metadata.has("body") ? metadata.get("body") : configuration.has("body") ? configuration.get("body") : metadata.opt("fieldValues");
         if (body != null && !"GET".equals(connection.getRequestMethod())) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {

@@ -3,12 +3,23 @@ package com.calvodex.sdpod.v3api.workflow.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WFActionBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.workflow.WFLogger;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowInternalBridge;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowInternalBridgeImpl;
 import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
+import com.calvodex.sdpod.v3api.workflow.flow.WFStatement;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Optional;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +29,9 @@ import org.json.JSONObject;
  * instance is in within its workflow.
  */
 public class FlowBuilderUtil {
+
+    private static final WFLogger WF_LOGGER = WFLogger.getLogger(FlowBuilderUtil.class.getSimpleName());
+    private static final WorkFlowInternalBridge BRIDGE = new WorkFlowInternalBridgeImpl();
 
     private FlowBuilderUtil() {
     }
@@ -50,6 +64,63 @@ public class FlowBuilderUtil {
             return (EntityBeanObject) ((Object[]) data)[0];
         }
         return null;
+    }
+
+    /**
+     * Runs the module's default workflow on a record written: from its first statements (those no connector leads to)
+     * along the connectors, the service actions of each statement's action through the bridge, with the record's values
+     * and the acting user. A timer statement waits for its schedule: neither its action nor what follows runs here.
+     */
+    public void executeWorkFlow(Long moduleId, String module, EntityBeanObject record, Long userId) throws Exception {
+        EntityBeanObject flow = getDefaultWorkFlow(moduleId);
+        if (flow == null) {
+            return;
+        }
+        DataObject statements = DataAccess.get("FlowStatement", new Criteria(Column.getColumn("FlowStatement", "FLOWID"), flow.getId(), 0));
+        DataObject connectors = DataAccess.get("FlowConnector", new Criteria(Column.getColumn("FlowConnector", "FLOWID"), flow.getId(), 0));
+        Deque<Row> next = new ArrayDeque<>();
+        for (Iterator<?> it = statements.getRows("FlowStatement"); it.hasNext();) {
+            Row statement = (Row) it.next();
+            if (connectors.getRow("FlowConnector", new Criteria(Column.getColumn("FlowConnector", "TARGETSTATEMENTID"), statement.get("STATEMENTID"), 0)) == null) {
+                next.add(statement);
+            }
+        }
+        Set<Object> done = new HashSet<>();
+        while (!next.isEmpty()) {
+            Row statement = next.poll();
+            if (!done.add(statement.get("STATEMENTID"))) {
+                continue;
+            }
+            WF_LOGGER.log("Workflow " + flow.getId() + " of " + module + " at statement " + statement.get("STATEMENTID") + " for record " + record.getId());
+            if (WFStatement.STATEMENT_TYPES.TIMER.name().equalsIgnoreCase((String) statement.get("TYPE"))) {
+                continue;
+            }
+            if (statement.get("ACTIONID") != null) {
+                DataObject serviceActions = DataAccess.get("WFActionServiceAction", new Criteria(Column.getColumn("WFActionServiceAction", "WFACTIONID"), statement.get("ACTIONID"), 0));
+                for (Iterator<?> it = serviceActions.getRows("WFActionServiceAction"); it.hasNext();) {
+                    executeServiceAction((Long) ((Row) it.next()).get("ACTIONID"), module, record, userId);
+                }
+            }
+            for (Iterator<?> it = connectors.getRows("FlowConnector", new Criteria(Column.getColumn("FlowConnector", "SOURCESTATEMENTID"), statement.get("STATEMENTID"), 0)); it.hasNext();) {
+                Row target = statements.getRow("FlowStatement", new Criteria(Column.getColumn("FlowStatement", "STATEMENTID"), ((Row) it.next()).get("TARGETSTATEMENTID"), 0));
+                if (target != null) {
+                    next.add(target);
+                }
+            }
+        }
+    }
+
+    /** A service action of the flow, as the API's execute runs one: a failure is logged, the flow goes on. */
+    private void executeServiceAction(Long actionID, String module, EntityBeanObject record, Long userId) {
+        try {
+            if (BRIDGE.getServiceAction(actionID) != null) {
+                JSONObject result = BRIDGE.executeServiceAction(new JSONObject().put("module", module).put("actionID", actionID)
+                        .put("fieldValues", new JSONObject(record.toString())).put("from", "workflow").put("userID", userId));
+                WF_LOGGER.log("Service action " + actionID + " of " + module + ": " + result);
+            }
+        } catch (Exception e) {
+            WF_LOGGER.logSevere("Service action " + actionID + " of " + module + " failed", e);
+        }
     }
 
     /**
