@@ -139,8 +139,9 @@ public class APIDispatcherServlet extends HttpServlet {
             // a sub-entity by its parent's collection field first (approval_levels/2/approvals, approvals/3/clarifications), else by its plural
             Field named = entityId != null ? entity.getFieldByName(tokens.get(i)) : null;
             Entity sub = named != null && named.isCollection() ? named.getRefEntity() : entityId == null ? null : Entity.getByPath(tokens.get(i));
-            // the name of an operation every entity has (history) is that operation unless the entity of that plural refers to this one
-            if (named == null && sub != null && DefaultOperations.getOperation(tokens.get(i)) != null && !JSONDOConverter.refersTo(sub, entity)) {
+            // the name of an operation every entity has (history) is that operation unless the entity of that plural refers to this one;
+            // so is that of an entity without a table (one that only serves operations of others, ci_relationships)
+            if (named == null && sub != null && (DefaultOperations.getOperation(tokens.get(i)) != null && !JSONDOConverter.refersTo(sub, entity) || sub.getTableName() == null)) {
                 sub = null;
             }
             if (sub != null) {
@@ -161,6 +162,8 @@ public class APIDispatcherServlet extends HttpServlet {
                 convenienceOperation = tokens.get(i++);
             }
         }
+        // a token after an operation is its parameter (cis/5/ci_relationships/7)
+        String convenienceOperationParam = convenienceOperation != null && tokens.size() == i + 1 ? tokens.get(i++) : null;
         if (tokens.size() > i) {
             throw new SDPAPIException("api.common.invalid_url", 4007, path);
         }
@@ -182,6 +185,7 @@ public class APIDispatcherServlet extends HttpServlet {
         APIRequest request = new APIRequest(entity, operation, entityId, inputData, navigationInfo, userId);
         request.authInfo.loginName = loginName;
         request.convenienceOperationName = convenienceOperation;
+        request.convenienceOperationParam = convenienceOperationParam;
         request.reqPath = path;
         request.firstTokenInPath = tokens.get(0);
         request.requestPolicy.fromClient = true;

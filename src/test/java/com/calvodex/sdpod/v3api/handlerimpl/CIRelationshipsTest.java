@@ -1,0 +1,42 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.servicedesk.server.Http;
+
+/**
+ * A CI's relationships both ways (_get_all_relationships, which the earlier ci_relationships API reads): by type,
+ * the inverse under the type's id negated, then by the related CIs' type.
+ */
+class CIRelationshipsTest {
+
+    private final int[] status = new int[1];
+
+    private JSONObject behind(String method, String path, String input) throws Exception {
+        return Http.behind(method, path, input == null ? null : new JSONObject(input), status);
+    }
+
+    @Test
+    void aCIsRelationshipsBothWays() throws Exception {
+        Http.v3("GET", "cis/1/ci_relationships", null, status);
+        assertEquals(403, status[0]); // the CMDB's licence: the job runs from behind the check
+        String type = behind("POST", "relationship_types", "{\"relationship_type\": {\"name\": \"Hosts 42\", \"inverse_name\": \"Hosted On 42\"}}").getJSONObject("relationship_type").getString("id");
+        String between = behind("POST", "relationships", "{\"ci_type_relationship\": {\"name\": \"dept_hosts_42\", \"source_module\": {\"id\": 32},"
+                + " \"destination_module\": {\"id\": 32}, \"association_type\": " + type + "}}").getJSONObject("ci_type_relationship").getString("id");
+        String ci = behind("POST", "cmdb_departmentcis", "{\"cmdb_departmentci\": {\"name\": \"vm-host-42\"}}").getJSONObject("cmdb_departmentci").getString("id");
+        String hosts = behind("POST", "cis/" + ci + "/assoc_ci_relationships", "{\"association_ci_relationship\": {\"source\": {\"id\": " + ci + "}, \"destination\": {\"id\": 1},"
+                + " \"relationship\": {\"id\": " + between + "}}}").getJSONObject("association_ci_relationship").getString("id");
+        behind("POST", "cis/2/assoc_ci_relationships", "{\"association_ci_relationship\": {\"source\": {\"id\": 2}, \"destination\": {\"id\": " + ci + "}, \"relationship\": {\"id\": " + between + "}}}");
+        JSONObject all = behind("GET", "cmdb_departmentcis/" + ci + "/_get_all_relationships", null).getJSONObject("get_all_relationships");
+        assertEquals("Hosts 42 mail-server " + hosts, all.getJSONObject(type).getString("name") + " "
+                + all.getJSONObject(type).getJSONObject("32").getJSONArray("ci_name").getJSONObject(0).getString("name") + " "
+                + all.getJSONObject(type).getJSONObject("32").getJSONArray("ci_name").getJSONObject(0).get("instance_relationship_id"));
+        assertEquals("Hosted On 42 mail-database Department", all.getJSONObject("-" + type).getString("name") + " "
+                + all.getJSONObject("-" + type).getJSONObject("32").getJSONArray("ci_name").getJSONObject(0).getString("name") + " "
+                + all.getJSONObject("-" + type).getJSONObject("32").getString("display_name"));
+        assertEquals(4007, behind("GET", "cis/99942/_get_all_relationships", null).getJSONObject("response_status").getInt("status_code")); // no such CI
+    }
+}
