@@ -29,6 +29,7 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityMetaDataHolder;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -46,6 +47,7 @@ import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.RecordMergeUtil;
 import com.calvodex.servicedesk.utils.SDTxHandler;
 import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -211,6 +213,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 for (Long id : ids) {
                     er.addMessages(messages.containsKey(id) && !messages.get(id).getMessages().isEmpty() ? messages.get(id) : new EntityMessages(id));
                 }
+            } else if ("merge".equals(apiRequest.convenienceOperationName) && entity instanceof DynamicEntity) {
+                // merging records of modules is RecordMergeTask's, on the task engine
+                return RecordMergeUtil.getInstance().initiateRecordMergeSchedule(apiRequest);
             } else {
                 throw new SDPAPIException("api.common.invalid_url", 4007);
             }
