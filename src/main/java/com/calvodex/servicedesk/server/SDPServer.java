@@ -6,8 +6,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Servlet;
@@ -28,8 +26,6 @@ import com.calvodex.servicedesk.security.SecurityUtil;
  * the servlets and actions of the product, the task scheduler and the background job scheduler.
  */
 public class SDPServer {
-
-    private static final Logger LOGGER = Logger.getLogger(SDPServer.class.getName());
 
     /** Path and servlet class of each servlet that the start mounts. */
     private static final String[][] SERVLETS = {
@@ -85,11 +81,7 @@ public class SDPServer {
         context.setContextPath("/");
         context.addFilter(SecurityFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         for (String[] servlet : SERVLETS) {
-            try {
-                context.addServlet(Class.forName(servlet[1]).asSubclass(Servlet.class), servlet[0]);
-            } catch (ClassNotFoundException e) {
-                LOGGER.log(Level.WARNING, "Servlet not in the build: {0}", servlet[1]);
-            }
+            context.addServlet(Class.forName(servlet[1]).asSubclass(Servlet.class), servlet[0]);
         }
         server.setHandler(context);
         server.start();
