@@ -25,6 +25,8 @@ import javax.servlet.http.HttpServletRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * The help desk side of the bridge (loaded by name). Its settings are global configuration: the
  * approval reminders (APPROVAL_REMINDER_ENABLED / APPROVAL_REMINDER_INTERVAL in minutes, and the
@@ -43,10 +45,6 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     private static String config(String parameter, String category, String defaultValue) throws Exception {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category, defaultValue);
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0);
     }
 
     private static void addRow(String table, Object... columnValues) throws Exception {

@@ -12,6 +12,8 @@ import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * The storage of an additional field of an entity, whose definition the API keeps (a ColumnAliases row:
  * COLUMNALIASESID, ENTITY_NAME, API_NAME, COLUMNNAME, TABLENAME, FIELD_TYPE, DATATYPE ...): the field's column in the
@@ -47,10 +49,6 @@ public class AdditionalFieldHandler {
         return this;
     }
 
-    private static Criteria eq(String column, Object value) {
-        return new Criteria(Column.getColumn("ColumnAliases", column), value, 0);
-    }
-
     /** Adds the field's column when its name is free, and records where its values are; false when the name is taken or the change fails. */
     public boolean addUDF() {
         try {
@@ -60,7 +58,7 @@ public class AdditionalFieldHandler {
             if (table != null) {
                 DynamicMetaDataUtil.addColumn(table, udfObject.getColumnname(), reference != null ? "BIGINT" : udfObject.getMickeyDataType(), reference);
             }
-            DataObject dataObject = DataAccess.get("ColumnAliases", eq("COLUMNALIASESID", udfObject.getColumnAliasesId()));
+            DataObject dataObject = DataAccess.get("ColumnAliases", eq("ColumnAliases", "COLUMNALIASESID", udfObject.getColumnAliasesId()));
             Row row = dataObject.getFirstRow("ColumnAliases");
             row.set("ENTITY_NAME", entityName);
             row.set("COLUMNNAME", udfObject.getColumnname());
@@ -114,7 +112,7 @@ public class AdditionalFieldHandler {
     /** True when no other field of the entity has the name. */
     protected boolean isUdfNameAvailable() {
         try {
-            DataObject same = DataAccess.get("ColumnAliases", eq("ENTITY_NAME", entityName).and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), udfObject.getAliasname(), 0, false)));
+            DataObject same = DataAccess.get("ColumnAliases", eq("ColumnAliases", "ENTITY_NAME", entityName).and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), udfObject.getAliasname(), 0, false)));
             return same.isEmpty() || same.getFirstValue("ColumnAliases", "COLUMNALIASESID").equals(udfObject.getColumnAliasesId());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Could not check the name of the additional field", e);
@@ -125,7 +123,7 @@ public class AdditionalFieldHandler {
     /** The number of additional fields of the entity ({"count": n}). */
     public JSONObject getUDFCount() {
         try {
-            return new JSONObject().put("count", DataAccess.get("ColumnAliases", eq("ENTITY_NAME", entityName)).size("ColumnAliases"));
+            return new JSONObject().put("count", DataAccess.get("ColumnAliases", eq("ColumnAliases", "ENTITY_NAME", entityName)).size("ColumnAliases"));
         } catch (Exception e) {
             throw new IllegalStateException("Could not count the additional fields of " + entityName, e);
         }

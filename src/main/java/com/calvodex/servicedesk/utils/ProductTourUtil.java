@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -17,6 +16,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
 
 /**
  * Product tours: tours (the tour_detail entity's table: ID, IS_SSP, IS_PUBLISHED, VIEWS), their
@@ -47,10 +48,6 @@ public class ProductTourUtil {
             sq.addSortColumn(new SortColumn(Column.getColumn(table, sortColumn), true));
         }
         return DataAccess.get(sq);
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
     private static Criteria slidesOf(Long tourId, boolean draft) {

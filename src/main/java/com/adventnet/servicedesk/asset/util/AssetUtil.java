@@ -19,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * Assets ("Resources"), their products ("ComponentDefinition") and product types
  * ("ComponentType"), costs ("ResourceCost"), installed software ("SoftwareInfo") and replenishment
@@ -43,7 +45,7 @@ public class AssetUtil {
     }
 
     private static DataObject rows(String table, String column, Object value) throws Exception {
-        return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0));
+        return DataAccessUtil.getInstance().get(table, eq(table, column, value));
     }
 
     private static Object value(String table, String column, Object value, String wanted) throws Exception {

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * Purchase orders ("PurchaseOrder", status in "POStatus"), requests ("PurchaseRequest"), their
  * items ("PurchaseOrderItem", "PurchaseRequestItem": COMPONENTID, ITEMNAME, COMPONENTTYPEID,
@@ -31,10 +33,6 @@ public class POUtil {
             instance = new POUtil();
         }
         return instance;
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0);
     }
 
     private static Long[] ids(String[] ids) {

@@ -30,6 +30,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * Sites and their settings. Each setting of a site ("SiteConfigSettings": SITEID, CONFIGID,
  * SETTINGDETAIL = custom / copy / refer, REFER_TO_SITE_ID) is one of SETTINGSMAP. A deleted site
@@ -62,10 +64,6 @@ public class SiteUtil {
 
     private static DataObject rows(String table, Criteria criteria) throws Exception {
         return DataAccessUtil.getInstance().get(table, criteria);
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
     }
 
     public int getConfigIdForName(String configName) {

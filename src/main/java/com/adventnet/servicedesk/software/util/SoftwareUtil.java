@@ -17,6 +17,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * Software ("SoftwareList": SOFTWAREID, SOFTWARENAME, MANUFACTURERID, CATEGORYID, LICENSETYPEID),
  * its installations ("SoftwareInfo": WORKSTATIONID, SOFTWAREID, SUITEID), manufacturers
@@ -34,10 +36,6 @@ public class SoftwareUtil {
             instance = new SoftwareUtil();
         }
         return instance;
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0);
     }
 
     private static Long idByName(String table, String nameColumn, String name, String idColumn) throws Exception {

@@ -16,8 +16,9 @@ import java.util.List;
  */
 public class CommonDOUtil {
 
+    /** table.column equal to the value, or one of its values when it is an array. */
     public static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
+        return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0);
     }
 
     /**

@@ -47,6 +47,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * Multi-level approvals of the modules (purchase requests, purchase orders and custom modules).
  * A module record's levels are ApprovalLevel rows (id, level, name, status_id, STAGEID) linked by
@@ -75,10 +77,6 @@ public class MultiLevelApprovalUtil {
 
     public static MultiLevelApprovalUtil getInstance() {
         return INSTANCE;
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0);
     }
 
     // ---- the module handlers ----

@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -16,6 +15,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * The SCCM connectors: SCCMConfigInfo (SCCMID, NAME, HOSTNAME, PORT, DBNAME, CREDENTIALID,
  * ASSOCIATEDTOSITE, VALIDATIONKEY) with Credentials (CREDENTIALID, USERNAME), SCCMCredentials
@@ -27,10 +28,6 @@ public class SCCMUtil {
 
     /** The authentication mode of an SCCM database login (as opposed to a Windows login). */
     public static final String SCCMSQL = "SQL";
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
-    }
 
     public static DataObject getSCCMDetailsDO(Long sccmId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SCCMConfigInfo"));

@@ -1,7 +1,5 @@
 package com.calvodex.servicedesk.asset.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -12,6 +10,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * The scan jobs of the assets: the Endpoint Central jobs SDPJobsInfo (SDPJOBID, DCJOBID,
  * AUDITTOKENID), ScanJobs (JOBID, AUDITTOKENID, RESOURCENAME, OTHERAPPID, DCJOBID,
@@ -20,10 +20,6 @@ import java.util.Map;
  * SCANENDTIME).
  */
 public class SDPJobManager {
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
-    }
 
     /** The name of a scan job status. */
     public static String getScanStatusString(long statusId) throws Exception {

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * Workstations and their scans: Resources (RESOURCEID, RESOURCENAME, RESOURCESTATEID),
  * SystemInfo (WORKSTATIONID, IPADDRESS), ResourceState (RESOURCESTATEID, DISPLAYSTATE), the scan
@@ -30,10 +32,6 @@ public class ScanUtil {
 
     public static ScanUtil getInstance() {
         return INSTANCE;
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0);
     }
 
     public boolean isValidIp(String ip) {

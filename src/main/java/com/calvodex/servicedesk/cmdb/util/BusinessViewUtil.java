@@ -1,7 +1,5 @@
 package com.calvodex.servicedesk.cmdb.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -17,6 +15,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * The business views of the CMDB: maps of CIs saved by users (RelationshipView: ID, NAME,
  * DESCRIPTION, VISIBILITY private/public, ISEDITABLE, BASECIID, VIEWDATA, CREATEDBY, CREATEDTIME),
@@ -30,10 +30,6 @@ public class BusinessViewUtil {
 
     public static BusinessViewUtil getInstance() {
         return INSTANCE;
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0);
     }
 
     private static Row view(Long viewId) throws Exception {

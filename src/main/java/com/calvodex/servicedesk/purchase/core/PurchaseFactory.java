@@ -1,6 +1,5 @@
 package com.calvodex.servicedesk.purchase.core;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -20,6 +19,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * Approval actions on purchase requests: an approver's decision and the approval mails.
  */
@@ -30,10 +31,6 @@ public class PurchaseFactory {
     /** The module the actions are on ("PurchaseRequest"). */
     public PurchaseFactory(String module) {
         this.module = module;
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.purchase.repository;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -17,6 +16,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * Reads purchase requests and their approvals: PurchaseRequest (REQUESTID, TITLE, STATUSID,
  * OWNERID, TECHNICIANID, VENDORID, SITEID), PurchaseRequestItem (REQUESTID, QUANTITY, PRICE),
@@ -27,10 +28,6 @@ import java.util.List;
 public class PurchaseRepository {
 
     static final String MODULE = "purchase_request";
-
-    static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0);
-    }
 
     /** The approvals of the request with their levels and status names. */
     public DataObject getPRApprovalInfo(Long requestId) throws Exception {

@@ -20,6 +20,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * Purchase requests as the older API shows them: the record of the v3 entity purchase_request
  * (with its status also as request_status), and its approval levels and approvals.
@@ -29,7 +31,7 @@ public class PurchaseRequestRepository {
     private static final String ENTITY = "purchase_request";
 
     public String getPROwnerMailID(Long requestId) throws Exception {
-        DataObject dataObject = DataAccess.get("PurchaseRequest", PurchaseRepository.eq("PurchaseRequest", "REQUESTID", requestId));
+        DataObject dataObject = DataAccess.get("PurchaseRequest", eq("PurchaseRequest", "REQUESTID", requestId));
         Object owner = dataObject.isEmpty() ? null : dataObject.getFirstValue("PurchaseRequest", "OWNERID");
         return owner == null ? null : ServiceDeskUtil.getInstance().getUserEMailID((Long) owner);
     }
@@ -138,7 +140,7 @@ public class PurchaseRequestRepository {
 
     /** True when a purchase order was raised from the request. */
     public Boolean isPOAlreadyCreated(Long requestId) throws Exception {
-        return !DataAccess.get("PurchaseOrder", PurchaseRepository.eq("PurchaseOrder", "REQUESTID", requestId)).isEmpty();
+        return !DataAccess.get("PurchaseOrder", eq("PurchaseOrder", "REQUESTID", requestId)).isEmpty();
     }
 
     /** Shows the comments of the request's purchase orders in the user's language. */
@@ -179,7 +181,7 @@ public class PurchaseRequestRepository {
             Iterator<Row> rows = info.getRows("ApprovalDetails");
             while (rows.hasNext()) {
                 Row row = rows.next();
-                Row level = info.getRow("ApprovalLevel", PurchaseRepository.eq("ApprovalLevel", "id", row.get("approval_level_id")));
+                Row level = info.getRow("ApprovalLevel", eq("ApprovalLevel", "id", row.get("approval_level_id")));
                 pending |= approverId.equals(row.get("APPROVERID")) && level != null && approvalLevel.equals(((Number) level.get("level")).longValue())
                         && MultiLevelApprovalUtil.pending.equals(row.get("STATUSID"));
             }

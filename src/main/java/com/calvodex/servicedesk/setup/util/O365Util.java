@@ -25,6 +25,8 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.utils.CommonUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * Microsoft 365 tenants (O365Account with O365AccountCredentials): their sign-in at the identity
  * host (setting sdp.o365.login.url, default http://localhost:8091), their users from the Graph host
@@ -38,10 +40,6 @@ public class O365Util {
 
     public static O365Util getInstance() {
         return INSTANCE;
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
     private static String token(String clientId, String tenantId, String secret) throws Exception {

@@ -1,7 +1,5 @@
 package com.calvodex.servicedesk.asset.loan.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -21,6 +19,8 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * Loans of assets: Loan (LOANID, USERID, SITEID, STATUS Open/Extended/Closed, STARTTIME, ENDTIME,
  * EXTENDEDTO, CREATEDBY, COMMENTS), LoanResources (LOANRESOURCEID, LOANID, RESOURCEID,
@@ -34,10 +34,6 @@ public class AssetLoanUtil {
 
     public static AssetLoanUtil getInstance() {
         return INSTANCE;
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
     }
 
     /** Records a loan of the assets to the user (from the asset's own loan fields). */

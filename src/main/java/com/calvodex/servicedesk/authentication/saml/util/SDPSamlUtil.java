@@ -38,6 +38,8 @@ import com.calvodex.servicedesk.utils.AuthenticationUtil;
 import com.calvodex.servicedesk.utils.LoginConfigUtil;
 import com.calvodex.servicedesk.v3api.utils.AdminAuditHistoryUtil;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * SAML single sign-on settings: the identity providers (SAMLIdP), this server as service provider
  * (SAMLSP: entity id, ACS URL, certificate), the claim map (SAMLFieldMap) and the on/off switch
@@ -49,10 +51,6 @@ public class SDPSamlUtil {
 
     public static SDPSamlUtil getInstance() {
         return INSTANCE;
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
     public static long getPrimaryIdpId() throws Exception {
