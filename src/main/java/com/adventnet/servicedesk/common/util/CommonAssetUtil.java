@@ -22,7 +22,8 @@ public class CommonAssetUtil {
         return instance;
     }
 
-    private static Long idOf(String table, String nameColumn, String name, String idColumn) throws Exception {
+    /** The id of the row whose name column holds the name (in any case), or null. */
+    public static Long idOf(String table, String nameColumn, String name, String idColumn) throws Exception {
         DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, nameColumn), name, 0, false));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow(table).getLong(idColumn);
     }

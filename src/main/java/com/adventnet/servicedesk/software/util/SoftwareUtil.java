@@ -38,22 +38,17 @@ public class SoftwareUtil {
         return instance;
     }
 
-    private static Long idByName(String table, String nameColumn, String name, String idColumn) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, nameColumn), name, 0, false));
-        return dataObject.isEmpty() ? null : dataObject.getFirstRow(table).getLong(idColumn);
-    }
-
     public Long getSoftwareId(String softwareName) throws Exception {
-        return idByName("SoftwareList", "SOFTWARENAME", softwareName, "SOFTWAREID");
+        return CommonAssetUtil.idOf("SoftwareList", "SOFTWARENAME", softwareName, "SOFTWAREID");
     }
 
     public Long getSWCategoryId(String categoryName) throws Exception {
-        return idByName("SoftwareCategory", "NAME", categoryName, "CATEGORYID");
+        return CommonAssetUtil.idOf("SoftwareCategory", "NAME", categoryName, "CATEGORYID");
     }
 
     /** The manufacturer's id; a manufacturer not known yet is added. */
     public Long getSoftwareManufacturerId(String manufacturerName) throws Exception {
-        Long id = idByName("SoftwareManufacturer", "NAME", manufacturerName, "MANUFACTURERID");
+        Long id = CommonAssetUtil.idOf("SoftwareManufacturer", "NAME", manufacturerName, "MANUFACTURERID");
         if (id != null) {
             return id;
         }
