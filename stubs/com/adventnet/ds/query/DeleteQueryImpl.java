@@ -1,49 +1,17 @@
 // Stand-in for the platform's delete query: deletes the rows of one table that match a criteria (joins allowed).
 package com.adventnet.ds.query;
 
-import java.util.ArrayList;
 import java.util.List;
 
-public class DeleteQueryImpl implements DeleteQuery {
-    private final String tableName;
-    private final List<Join> joins = new ArrayList<>();
-    private Criteria criteria;
+public class DeleteQueryImpl extends RowsQuery implements DeleteQuery {
 
     public DeleteQueryImpl(String tableName) {
-        this.tableName = tableName;
-    }
-
-    public String getTableName() {
-        return tableName;
-    }
-
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
-
-    public Criteria getCriteria() {
-        return criteria;
-    }
-
-    public void addJoin(Join join) {
-        joins.add(join);
+        super(tableName);
     }
 
     /** The DELETE statement; values go to params as JDBC parameters. */
     public String toSQL(List<Object> params) {
-        String table = QueryConstants.quote(tableName);
-        return "DELETE FROM " + table + " " + table + where(tableName, joins, criteria, params);
-    }
-
-    /** The WHERE clause of an update or delete; with joins, the rows are picked by row id through a sub-query. */
-    static String where(String tableName, List<Join> joins, Criteria criteria, List<Object> params) {
-        if (joins.isEmpty()) {
-            return criteria == null ? "" : " WHERE " + criteria.toSQL(params);
-        }
-        SelectQueryImpl sub = new SelectQueryImpl(Table.getTable(tableName));
-        sub.addSelectColumn(Column.getColumn(tableName, "_ROWID_"));
-        joins.forEach(sub::addJoin);
-        sub.setCriteria(criteria);
-        return " WHERE " + QueryConstants.quote(tableName) + "._ROWID_ IN (" + sub.toSQL(params).replace("\"_ROWID_\"", "_ROWID_") + ")";
+        String table = QueryConstants.quote(getTableName());
+        return "DELETE FROM " + table + " " + table + where(params);
     }
 }
