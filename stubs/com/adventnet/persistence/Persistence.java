@@ -17,7 +17,11 @@ public interface Persistence {
         return DataAccess.update(dataObject);
     }
 
-    default void delete(Criteria criteria) throws DataAccessException {
-        DataAccess.delete(criteria);
+    default int delete(Criteria criteria) throws DataAccessException {
+        return DataAccess.delete(criteria);
+    }
+
+    default DataObject constructDataObject() {
+        return new WritableDataObject();
     }
 }

@@ -9,12 +9,12 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.Persistence;
 
 /**
  * Reads and writes the database through the persistence layer.
  */
-public class DataAccessUtil {
+public class DataAccessUtil implements Persistence {
 
     private static DataAccessUtil instance;
 
@@ -29,32 +29,12 @@ public class DataAccessUtil {
         return DataAccess.get(tableName, criteria);
     }
 
-    public DataObject get(SelectQuery query) throws DataAccessException {
-        return DataAccess.get(query);
-    }
-
-    public DataObject add(DataObject dataObject) throws DataAccessException {
-        return DataAccess.add(dataObject);
-    }
-
-    public DataObject update(DataObject dataObject) throws DataAccessException {
-        return DataAccess.update(dataObject);
-    }
-
     public int update(UpdateQuery query) throws DataAccessException {
         return DataAccess.update(query);
     }
 
-    public int delete(Criteria criteria) throws DataAccessException {
-        return DataAccess.delete(criteria);
-    }
-
     public int delete(DeleteQuery query) throws DataAccessException {
         return DataAccess.delete(query);
-    }
-
-    public DataObject constructDataObject() {
-        return new WritableDataObject();
     }
 
     /** Gives each key of the new rows that the database generates its value now, in the rows that hold it (see DataAccess). */

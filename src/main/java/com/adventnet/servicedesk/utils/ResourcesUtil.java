@@ -3,10 +3,10 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.customview.CustomViewManager;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
 import com.adventnet.taskengine.Scheduler;
 
 import java.sql.Connection;
@@ -29,10 +29,10 @@ import javax.transaction.TransactionManager;
 import javax.transaction.xa.XAResource;
 
 /**
- * The server's resources: the database (through DataAccessUtil), the task engine, the user's
+ * The server's resources: the database (through the persistence layer), the task engine, the user's
  * locale, time zone and date format (settings sdp.locale, sdp.timezone, sdp.dateformat) and messages.
  */
-public class ResourcesUtil {
+public class ResourcesUtil implements Persistence {
 
     private static ResourcesUtil instance;
 
@@ -47,16 +47,8 @@ public class ResourcesUtil {
 
     // ---- database ----
 
-    public DataObject constructDataObject() {
-        return DataAccessUtil.getInstance().constructDataObject();
-    }
-
     public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         return DataAccessUtil.getInstance().get(tableName, criteria);
-    }
-
-    public DataObject get(SelectQuery query) throws DataAccessException {
-        return DataAccessUtil.getInstance().get(query);
     }
 
     /** The rows of the table for the running portal; this database holds one portal. */
@@ -64,20 +56,8 @@ public class ResourcesUtil {
         return DataAccessUtil.getInstance().get(tableName, criteria);
     }
 
-    public DataObject add(DataObject dataObject) throws DataAccessException {
-        return DataAccessUtil.getInstance().add(dataObject);
-    }
-
-    public DataObject update(DataObject dataObject) throws DataAccessException {
-        return DataAccessUtil.getInstance().update(dataObject);
-    }
-
     public int update(UpdateQuery query) throws DataAccessException {
         return DataAccessUtil.getInstance().update(query);
-    }
-
-    public int delete(Criteria criteria) throws DataAccessException {
-        return DataAccessUtil.getInstance().delete(criteria);
     }
 
     public DataAccessUtil getPersistenceLite() {

@@ -1,8 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
-import com.adventnet.persistence.WritableDataObject;
 
 /**
  * The persistence handles the server writes through (reads and writes of DataAccess).
@@ -13,9 +11,5 @@ public class SDPersistenceBeanUtil implements Persistence {
     public static final SDPersistenceBeanUtil ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION = new SDPersistenceBeanUtil();
 
     private SDPersistenceBeanUtil() {
-    }
-
-    public DataObject constructDataObject() {
-        return new WritableDataObject();
     }
 }
