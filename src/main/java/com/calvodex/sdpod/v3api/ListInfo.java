@@ -91,7 +91,11 @@ public class ListInfo {
 
     /** group_by as field names, or null. */
     public List<String> getGroupByFields() {
-        JSONArray arr = listInfo.optJSONArray("group_by");
+        return fieldNames("group_by");
+    }
+
+    private List<String> fieldNames(String key) {
+        JSONArray arr = listInfo.optJSONArray(key);
         if (arr == null) {
             return null;
         }
@@ -127,15 +131,7 @@ public class ListInfo {
 
     /** fields_required as a list of field names, or null when the client named none. */
     public List<String> getRequiredFields() {
-        JSONArray arr = listInfo.optJSONArray("fields_required");
-        if (arr == null) {
-            return null;
-        }
-        List<String> fields = new ArrayList<>();
-        for (int i = 0; i < arr.length(); i++) {
-            fields.add(arr.getString(i));
-        }
-        return fields;
+        return fieldNames("fields_required");
     }
 
     public void setFieldsRequired(List<String> fields) {

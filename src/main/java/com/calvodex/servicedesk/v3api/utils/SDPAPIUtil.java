@@ -408,8 +408,17 @@ public class SDPAPIUtil {
 
     /** Records a file read or written through the UI (FileIOAudit). */
     public static void logFileIO(String requestPath, String fileName, Long size, String field, Long userId, String module, String clientIP, boolean isUpload) throws Exception {
+        logFile(isUpload ? "upload" : "download", requestPath, fileName, size, field, userId, module, clientIP);
+    }
+
+    /** Records a file removed by the server (FileIOAudit). */
+    public static void logFileDelete(String fileName, Long size, String path, String module, String deletedBy) throws Exception {
+        logFile("delete", path, fileName, size, deletedBy, null, module, null);
+    }
+
+    private static void logFile(String operation, String requestPath, String fileName, Long size, String field, Long userId, String module, String clientIP) throws Exception {
         Row row = new Row("FileIOAudit");
-        row.set("OPERATION", isUpload ? "upload" : "download");
+        row.set("OPERATION", operation);
         row.set("REQUEST_PATH", requestPath);
         row.set("FILE_NAME", fileName);
         row.set("FILE_SIZE", size);
@@ -417,21 +426,6 @@ public class SDPAPIUtil {
         row.set("USERID", userId);
         row.set("MODULE", module);
         row.set("CLIENT_IP", clientIP);
-        row.set("AUDITTIME", System.currentTimeMillis());
-        WritableDataObject dobj = new WritableDataObject();
-        dobj.addRow(row);
-        DataAccess.add(dobj);
-    }
-
-    /** Records a file removed by the server (FileIOAudit). */
-    public static void logFileDelete(String fileName, Long size, String path, String module, String deletedBy) throws Exception {
-        Row row = new Row("FileIOAudit");
-        row.set("OPERATION", "delete");
-        row.set("REQUEST_PATH", path);
-        row.set("FILE_NAME", fileName);
-        row.set("FILE_SIZE", size);
-        row.set("MODULE", module);
-        row.set("FIELD", deletedBy);
         row.set("AUDITTIME", System.currentTimeMillis());
         WritableDataObject dobj = new WritableDataObject();
         dobj.addRow(row);
