@@ -30,12 +30,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -49,25 +46,22 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-public class DcCloudStandIn {
+public class DcCloudStandIn extends HttpStandIn {
 
     private static final int BATCH = 15;
 
     private volatile JSONObject data = new JSONObject();
     private int handedOut;
-    private final JSONArray received = new JSONArray();
-    private HttpsServer server;
 
     public static DcCloudStandIn start(int port) throws Exception {
         DcCloudStandIn standIn = new DcCloudStandIn();
-        String file = System.getProperty("sdp.standin.dccloud.data");
-        if (file != null && !file.isEmpty()) {
-            standIn.serve(new JSONObject(Files.readString(Paths.get(file))));
+        JSONObject file = dataFile("sdp.standin.dccloud.data");
+        if (file != null) {
+            standIn.serve(file);
         }
-        standIn.server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
-        standIn.server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        standIn.server.createContext("/", standIn::handle);
-        standIn.server.start();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        standIn.listen(server);
         return standIn;
     }
 
@@ -108,26 +102,12 @@ public class DcCloudStandIn {
         return this;
     }
 
-    /** The full-scan requests it received. */
-    public JSONArray received() {
-        synchronized (received) {
-            return new JSONArray(received.toList());
-        }
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String body = read(exchange.getRequestBody());
             if (path.equals("/standin/account")) {
                 serve(new JSONObject(body));
                 send(exchange, 200, new JSONObject().put("status", "stored"));
@@ -138,7 +118,7 @@ public class DcCloudStandIn {
                 return;
             }
             if (path.equals("/oauth/v2/token") && method.equals("POST")) {
-                send(exchange, 200, refresh(query(body)));
+                send(exchange, 200, refresh(form(body)));
                 return;
             }
             String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Zoho-oauthtoken ", "");
@@ -151,12 +131,10 @@ public class DcCloudStandIn {
                 String base = "https://localhost:" + getPort();
                 send(exchange, 200, new JSONObject().put("downloadUrlForOauth", base + "/download").put("x_service ", data.optString("x_service")));
             } else if (path.equals("/download") && method.equals("GET")) {
-                download(exchange, query(exchange.getRequestURI().getRawQuery()));
+                download(exchange, form(exchange.getRequestURI().getRawQuery()));
             } else if (path.equals("/dcapi/integrations/scanSettings/configure") && method.equals("POST")) {
                 JSONObject request = new JSONObject(body);
-                synchronized (received) {
-                    received.put(request);
-                }
+                keep(request);
                 JSONArray resources = data.optJSONArray("resources");
                 send(exchange, 200, new JSONObject().put("status", resources != null && resources.toList().contains(request.opt("resourceId"))));
             } else if (path.equals("/dcapi/integrations/application/servicedeskplusop") && method.equals("DELETE")) {
@@ -208,24 +186,6 @@ public class DcCloudStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(meta);
             files.writeTo(out);
-        }
-    }
-
-    private static Map<String, String> query(String query) {
-        Map<String, String> values = new HashMap<>();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            String[] parts = pair.split("=", 2);
-            values.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-        }
-        return values;
-    }
-
-    private static void send(HttpExchange exchange, int status, JSONObject answer) throws IOException {
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 

@@ -14,37 +14,24 @@
 package standin;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class DcServerStandIn {
+public class DcServerStandIn extends HttpStandIn {
 
     private volatile JSONObject data = new JSONObject();
-    private final JSONArray received = new JSONArray();
-    private HttpServer server;
 
     public static DcServerStandIn start(int port) throws IOException {
         DcServerStandIn standIn = new DcServerStandIn();
-        String file = System.getProperty("sdp.standin.dc.data");
-        if (file != null && !file.isEmpty()) {
-            standIn.data = new JSONObject(Files.readString(Paths.get(file)));
+        JSONObject file = dataFile("sdp.standin.dc.data");
+        if (file != null) {
+            standIn.serve(file);
         }
-        standIn.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        standIn.server.createContext("/", standIn::handle);
-        standIn.server.start();
+        standIn.listen(port);
         return standIn;
     }
 
@@ -54,15 +41,8 @@ public class DcServerStandIn {
         return this;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getQuery();
         try {
@@ -71,9 +51,7 @@ public class DcServerStandIn {
                 data = new JSONObject(body);
                 send(exchange, 200, new JSONObject().put("status", "stored"));
             } else if (path.equals("/standin/received")) {
-                synchronized (received) {
-                    send(exchange, 200, new JSONObject().put("received", received));
-                }
+                send(exchange, 200, new JSONObject().put("received", received()));
             } else if (path.equals("/DCRequestServlet")) {
                 requestServlet(exchange, query, body);
             } else if (path.startsWith("/api/")) {
@@ -92,18 +70,10 @@ public class DcServerStandIn {
             return;
         }
         keep("/DCRequestServlet?" + query, body);
-        Map<String, String> params = new HashMap<>();
-        for (String pair : (query == null ? "" : query).split("&")) {
-            params.put(pair.replaceFirst("=.*", ""), pair.contains("=") ? URLDecoder.decode(pair.replaceFirst("^[^=]*=", ""), StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> params = form(query);
         if ("addConfig".equals(params.get("action"))) {
             boolean complete = !params.getOrDefault("serverName", "").isEmpty() && !params.getOrDefault("serverPort", "").isEmpty() && !params.getOrDefault("serverProtocol", "").isEmpty();
-            byte[] xml = ("<DCResponse><ServerStatus status=\"" + (complete ? "success" : "failed") + "\"/></DCResponse>").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml");
-            exchange.sendResponseHeaders(200, xml.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(xml);
-            }
+            send(exchange, 200, "text/xml", "<DCResponse><ServerStatus status=\"" + (complete ? "success" : "failed") + "\"/></DCResponse>");
         } else {
             new JSONObject(body);
             send(exchange, 200, new JSONObject().put("status", "success"));
@@ -177,27 +147,12 @@ public class DcServerStandIn {
 
     private JSONObject keep(String call, String body) {
         JSONObject entry = new JSONObject().put("call", call).put("body", body);
-        synchronized (received) {
-            received.put(entry);
-        }
+        keep(entry);
         return entry;
     }
 
     private static JSONObject error(String message) {
         return new JSONObject().put("status", "error").put("error_description", message);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static void send(HttpExchange exchange, int status, JSONObject answer) throws IOException {
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     public static void main(String[] args) throws Exception {

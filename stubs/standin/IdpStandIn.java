@@ -14,12 +14,8 @@ package standin;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.Map;
@@ -35,36 +31,28 @@ import org.json.JSONObject;
 import org.w3c.dom.Element;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class IdpStandIn {
+public class IdpStandIn extends HttpStandIn {
+
+    private static final String HTML = "text/html;charset=UTF-8";
+    private static final String JSON = "application/json;charset=UTF-8";
+    private static final String TEXT = "text/plain;charset=UTF-8";
+
 
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     private final Map<String, String> clients = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> codes = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
-    private HttpServer server;
 
     public static IdpStandIn start(int port) throws IOException {
         IdpStandIn standIn = new IdpStandIn();
-        String data = System.getProperty("sdp.standin.idp.data");
-        if (data != null && !data.isEmpty()) {
-            JSONObject file = new JSONObject(Files.readString(Paths.get(data)));
+        JSONObject file = dataFile("sdp.standin.idp.data");
+        if (file != null) {
             standIn.addUsers(file.optJSONArray("users"));
             standIn.addClients(file.optJSONObject("clients"));
         }
-        standIn.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        standIn.server.createContext("/", standIn::handle);
-        standIn.server.start();
+        standIn.listen(port);
         return standIn;
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void addUsers(JSONArray list) {
@@ -83,30 +71,31 @@ public class IdpStandIn {
         return "http://localhost:" + getPort() + "/saml/idp";
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean post = "POST".equals(exchange.getRequestMethod());
-        Map<String, String> params = O365StandIn.form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
         try {
-            String body = post ? O365StandIn.read(exchange.getRequestBody()) : "";
+            String body = post ? read(exchange.getRequestBody()) : "";
             if (post && path.equals("/standin/users")) {
                 addUsers(new JSONArray().put(new JSONObject(body)));
-                send(exchange, 200, "application/json", "{\"status\":\"stored\"}");
+                send(exchange, 200, JSON, "{\"status\":\"stored\"}");
                 return;
             } else if (post && path.equals("/standin/clients")) {
                 addClients(new JSONObject(body));
-                send(exchange, 200, "application/json", "{\"status\":\"stored\"}");
+                send(exchange, 200, JSON, "{\"status\":\"stored\"}");
                 return;
             }
             if (post && !body.startsWith("{")) {
-                params.putAll(O365StandIn.form(body));
+                params.putAll(form(body));
             }
             if (path.equals("/saml/idp") && !post) {
-                send(exchange, 200, "text/html", signInForm("/saml/idp/login", params, "SAMLRequest", "RelayState"));
+                send(exchange, 200, HTML, signInForm("/saml/idp/login", params, "SAMLRequest", "RelayState"));
             } else if (path.equals("/saml/idp/login") && post) {
                 samlLogin(exchange, params);
             } else if (path.equals("/oauth/authorize")) {
-                send(exchange, 200, "text/html", signInForm("/oauth/login", params, "client_id", "redirect_uri", "scope", "state", "response_mode"));
+                send(exchange, 200, HTML, signInForm("/oauth/login", params, "client_id", "redirect_uri", "scope", "state", "response_mode"));
             } else if (path.equals("/oauth/login") && post) {
                 oauthLogin(exchange, params);
             } else if (path.equals("/oauth/token") && post) {
@@ -115,15 +104,15 @@ public class IdpStandIn {
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");
                 JSONObject user = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
                 if (user == null) {
-                    send(exchange, 401, "application/json", new JSONObject().put("error", "invalid_token").toString());
+                    send(exchange, 401, JSON, new JSONObject().put("error", "invalid_token").toString());
                 } else {
-                    send(exchange, 200, "application/json", user.optJSONObject("claims") == null ? "{}" : user.getJSONObject("claims").toString());
+                    send(exchange, 200, JSON, user.optJSONObject("claims") == null ? "{}" : user.getJSONObject("claims").toString());
                 }
             } else {
-                send(exchange, 404, "text/plain", "Not found: " + path);
+                send(exchange, 404, TEXT, "Not found: " + path);
             }
         } catch (Exception e) {
-            send(exchange, 400, "text/plain", "Bad request: " + e.getMessage());
+            send(exchange, 400, TEXT, "Bad request: " + e.getMessage());
         }
     }
 
@@ -136,7 +125,7 @@ public class IdpStandIn {
     private void samlLogin(HttpExchange exchange, Map<String, String> params) throws Exception {
         JSONObject user = user(params);
         if (user == null) {
-            send(exchange, 401, "text/html", "<p>Wrong user name or password.</p>" + signInForm("/saml/idp/login", params, "SAMLRequest", "RelayState"));
+            send(exchange, 401, HTML, "<p>Wrong user name or password.</p>" + signInForm("/saml/idp/login", params, "SAMLRequest", "RelayState"));
             return;
         }
         byte[] deflated = Base64.getDecoder().decode(params.get("SAMLRequest"));
@@ -171,14 +160,14 @@ public class IdpStandIn {
                 + "<saml:AuthnStatement AuthnInstant=\"" + now + "\" SessionIndex=\"_" + UUID.randomUUID() + "\"/>"
                 + (attributes.length() > 0 ? "<saml:AttributeStatement>" + attributes + "</saml:AttributeStatement>" : "")
                 + "</saml:Assertion></samlp:Response>";
-        send(exchange, 200, "text/html", postForm(acs, "SAMLResponse", Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8)),
+        send(exchange, 200, HTML, postForm(acs, "SAMLResponse", Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8)),
                 "RelayState", params.get("RelayState")));
     }
 
     private void oauthLogin(HttpExchange exchange, Map<String, String> params) throws IOException {
         JSONObject user = user(params);
         if (user == null || !clients.containsKey(String.valueOf(params.get("client_id")))) {
-            send(exchange, 401, "text/html", "<p>Wrong user name, password or client.</p>"
+            send(exchange, 401, HTML, "<p>Wrong user name, password or client.</p>"
                     + signInForm("/oauth/login", params, "client_id", "redirect_uri", "scope", "state", "response_mode"));
             return;
         }
@@ -186,7 +175,7 @@ public class IdpStandIn {
         codes.put(code, new JSONObject().put("user", user.getString("login")).put("client_id", params.get("client_id")).put("redirect_uri", params.get("redirect_uri")));
         String redirect = params.get("redirect_uri");
         if ("form_post".equals(params.get("response_mode"))) {
-            send(exchange, 200, "text/html", postForm(redirect, "code", code, "state", params.get("state")));
+            send(exchange, 200, HTML, postForm(redirect, "code", code, "state", params.get("state")));
         } else {
             String state = params.get("state") == null ? "" : "&state=" + URLEncoder.encode(params.get("state"), StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + state);
@@ -207,13 +196,13 @@ public class IdpStandIn {
         }
         JSONObject grant = params.get("code") == null ? null : codes.remove(params.get("code"));
         if (clientId == null || !String.valueOf(clients.get(clientId)).equals(secret)) {
-            send(exchange, 401, "application/json", new JSONObject().put("error", "invalid_client").toString());
+            send(exchange, 401, JSON, new JSONObject().put("error", "invalid_client").toString());
         } else if (grant == null || !clientId.equals(grant.getString("client_id")) || !String.valueOf(grant.opt("redirect_uri")).equals(String.valueOf(params.get("redirect_uri")))) {
-            send(exchange, 400, "application/json", new JSONObject().put("error", "invalid_grant").toString());
+            send(exchange, 400, JSON, new JSONObject().put("error", "invalid_grant").toString());
         } else {
             String token = UUID.randomUUID().toString();
             tokens.put(token, users.get(grant.getString("user")));
-            send(exchange, 200, "application/json", new JSONObject().put("access_token", token).put("token_type", "Bearer").put("expires_in", 3600).toString());
+            send(exchange, 200, JSON, new JSONObject().put("access_token", token).put("token_type", "Bearer").put("expires_in", 3600).toString());
         }
     }
 
@@ -239,15 +228,6 @@ public class IdpStandIn {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + ";charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -9,14 +9,8 @@
 package standin;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,38 +19,24 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class O365StandIn {
+public class O365StandIn extends HttpStandIn {
 
     private final Map<String, JSONObject> tenants = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
-    private HttpServer server;
 
     public static O365StandIn start(int port) throws IOException {
         O365StandIn standIn = new O365StandIn();
-        String data = System.getProperty("sdp.standin.o365.data");
-        if (data != null && !data.isEmpty()) {
-            JSONObject file = new JSONObject(Files.readString(Paths.get(data)));
-            for (String tenant : file.keySet()) {
-                standIn.tenants.put(tenant, file.getJSONObject(tenant));
-            }
+        JSONObject file = dataFile("sdp.standin.o365.data");
+        for (String tenant : file == null ? java.util.Set.<String>of() : file.keySet()) {
+            standIn.tenants.put(tenant, file.getJSONObject(tenant));
         }
-        standIn.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        standIn.server.createContext("/", standIn::handle);
-        standIn.server.start();
+        standIn.listen(port);
         return standIn;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         try {
@@ -130,32 +110,6 @@ public class O365StandIn {
 
     private static JSONObject error(String code, String description) {
         return new JSONObject().put("error", code).put("error_description", description);
-    }
-
-    static Map<String, String> form(String text) {
-        Map<String, String> values = new HashMap<>();
-        if (text != null) {
-            for (String pair : text.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return values;
-    }
-
-    static String read(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -6,8 +6,6 @@
 package standin;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,19 +16,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class SmsStandIn {
+public class SmsStandIn extends HttpStandIn {
 
     private static final AtomicInteger COUNT = new AtomicInteger();
     private final AtomicInteger credits = new AtomicInteger(Integer.getInteger("sdp.standin.sms.credits", 100));
-    private HttpServer server;
 
     public static SmsStandIn start(int port) throws IOException {
         SmsStandIn standIn = new SmsStandIn();
-        standIn.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        standIn.server.createContext("/", standIn::handle);
-        standIn.server.start();
+        standIn.listen(port);
         return standIn;
     }
 
@@ -39,22 +33,15 @@ public class SmsStandIn {
         return Paths.get(System.getProperty("sdp.standin.sms.dir", "standin-sms"));
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         int status;
         JSONObject answer;
         try {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 throw new IllegalArgumentException("POST a JSON message");
             }
-            JSONObject sms = new JSONObject(O365StandIn.read(exchange.getRequestBody()));
+            JSONObject sms = new JSONObject(read(exchange.getRequestBody()));
             JSONArray results = new JSONArray();
             int sent = 0;
             for (String to : sms.optString("to", "").split("[,;]")) {
@@ -73,12 +60,7 @@ public class SmsStandIn {
             status = 400;
             answer = new JSONObject().put("description", String.valueOf(e.getMessage()));
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, answer);
     }
 
     public static void main(String[] args) throws IOException {

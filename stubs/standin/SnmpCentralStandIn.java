@@ -8,32 +8,23 @@
 package standin;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class SnmpCentralStandIn {
+public class SnmpCentralStandIn extends HttpStandIn {
 
     private volatile JSONObject data = new JSONObject();
-    private HttpServer server;
 
     public static SnmpCentralStandIn start(int port) throws IOException {
         SnmpCentralStandIn standIn = new SnmpCentralStandIn();
-        String file = System.getProperty("sdp.standin.snmp.data");
-        if (file != null && !file.isEmpty()) {
-            standIn.serve(new JSONObject(Files.readString(Paths.get(file))));
+        JSONObject file = dataFile("sdp.standin.snmp.data");
+        if (file != null) {
+            standIn.serve(file);
         }
-        standIn.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        standIn.server.createContext("/", standIn::handle);
-        standIn.server.start();
+        standIn.listen(port);
         return standIn;
     }
 
@@ -46,39 +37,23 @@ public class SnmpCentralStandIn {
         return this;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.equals("/standin/central")) {
-                serve(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-                send(exchange, 200, new JSONObject().put("status", "stored").toString());
+                serve(new JSONObject(read(exchange.getRequestBody())));
+                send(exchange, 200, new JSONObject().put("status", "stored"));
             } else if (path.equals("/snmp/sync_data")) {
-                send(exchange, 200, new JSONObject().put("CENTRAL_SNMP_MODEL", data.opt("CENTRAL_SNMP_MODEL")).put("CENTRAL_SNMP_FIELD", data.opt("CENTRAL_SNMP_FIELD")).toString());
+                send(exchange, 200, new JSONObject().put("CENTRAL_SNMP_MODEL", data.opt("CENTRAL_SNMP_MODEL")).put("CENTRAL_SNMP_FIELD", data.opt("CENTRAL_SNMP_FIELD")));
             } else if (path.matches("/snmp/(models|fields|oids)")) {
                 JSONArray list = data.optJSONArray(path.substring("/snmp/".length()));
-                send(exchange, 200, (list == null ? new JSONArray() : list).toString());
+                send(exchange, 200, "application/json", (list == null ? new JSONArray() : list).toString());
             } else {
-                send(exchange, 404, new JSONObject().put("error", "not found: " + path).toString());
+                send(exchange, 404, new JSONObject().put("error", "not found: " + path));
             }
         } catch (Exception e) {
-            send(exchange, 500, new JSONObject().put("error", String.valueOf(e.getMessage())).toString());
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, String answer) throws IOException {
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            send(exchange, 500, new JSONObject().put("error", String.valueOf(e.getMessage())));
         }
     }
 

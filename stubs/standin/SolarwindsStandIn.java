@@ -9,11 +9,7 @@
 package standin;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,25 +18,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class SolarwindsStandIn {
+public class SolarwindsStandIn extends HttpStandIn {
 
     private static final Pattern QUERY = Pattern.compile("(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+([\\w.]+).*");
 
     private volatile JSONObject data = new JSONObject();
-    private final JSONArray received = new JSONArray();
-    private HttpServer server;
 
     public static SolarwindsStandIn start(int port) throws IOException {
         SolarwindsStandIn standIn = new SolarwindsStandIn();
-        String file = System.getProperty("sdp.standin.solarwinds.data");
-        if (file != null && !file.isEmpty()) {
-            standIn.data = new JSONObject(Files.readString(Paths.get(file)));
+        JSONObject file = dataFile("sdp.standin.solarwinds.data");
+        if (file != null) {
+            standIn.serve(file);
         }
-        standIn.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        standIn.server.createContext("/", standIn::handle);
-        standIn.server.start();
+        standIn.listen(port);
         return standIn;
     }
 
@@ -50,25 +41,11 @@ public class SolarwindsStandIn {
         return this;
     }
 
-    /** The queries it was sent. */
-    public JSONArray received() {
-        synchronized (received) {
-            return new JSONArray(received.toList());
-        }
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String body = read(exchange.getRequestBody());
             if (path.equals("/standin/orion")) {
                 data = new JSONObject(body);
                 send(exchange, 200, new JSONObject().put("status", "stored"));
@@ -92,9 +69,7 @@ public class SolarwindsStandIn {
             return;
         }
         String query = new JSONObject(body).optString("query");
-        synchronized (received) {
-            received.put(query);
-        }
+        keep(query);
         Matcher matcher = QUERY.matcher(query);
         if (!matcher.matches()) {
             send(exchange, 400, new JSONObject().put("Message", "Cannot parse " + query));
@@ -112,15 +87,6 @@ public class SolarwindsStandIn {
             results.put(result);
         }
         send(exchange, 200, new JSONObject().put("results", results));
-    }
-
-    private static void send(HttpExchange exchange, int status, JSONObject answer) throws IOException {
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     public static void main(String[] args) throws Exception {

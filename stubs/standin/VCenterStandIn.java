@@ -10,33 +10,25 @@
 package standin;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class VCenterStandIn {
+public class VCenterStandIn extends HttpStandIn {
 
     private volatile JSONObject data = new JSONObject();
-    private HttpServer server;
 
     public static VCenterStandIn start(int port) throws IOException {
         VCenterStandIn standIn = new VCenterStandIn();
-        String file = System.getProperty("sdp.standin.vcenter.data");
-        if (file != null && !file.isEmpty()) {
-            standIn.data = new JSONObject(Files.readString(Paths.get(file)));
+        JSONObject file = dataFile("sdp.standin.vcenter.data");
+        if (file != null) {
+            standIn.serve(file);
         }
-        standIn.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        standIn.server.createContext("/", standIn::handle);
-        standIn.server.start();
+        standIn.listen(port);
         return standIn;
     }
 
@@ -46,18 +38,11 @@ public class VCenterStandIn {
         return this;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String body = read(exchange.getRequestBody());
             if (path.equals("/standin/inventory")) {
                 data = new JSONObject(body);
                 send(exchange, 200, new JSONObject().put("status", "stored"));
@@ -96,15 +81,6 @@ public class VCenterStandIn {
 
     private static JSONObject fault(String fault, String message) {
         return new JSONObject().put("fault", fault).put("message", message);
-    }
-
-    private static void send(HttpExchange exchange, int status, JSONObject answer) throws IOException {
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     public static void main(String[] args) throws Exception {
