@@ -24,6 +24,7 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.approval.MLAModuleListener;
 import com.calvodex.servicedesk.approval.MLAModuleTransformer;
@@ -610,14 +611,7 @@ public class MultiLevelApprovalUtil {
 
     /** Collects the columns the criteria (and its nested criteria) compare. */
     public void getCriteriaList(Criteria criteria, ArrayList<Column> columns) {
-        if (criteria == null) {
-            return;
-        }
-        if (criteria.getColumn() != null) {
-            columns.add(criteria.getColumn());
-        }
-        getCriteriaList(criteria.getLeftCriteria(), columns);
-        getCriteriaList(criteria.getRightCriteria(), columns);
+        UserAPIUtil.getInstance().getCriteriaList(criteria, columns);
     }
 
     public boolean isPendingApprovalsFilter(String filterName) {
