@@ -14,7 +14,6 @@ public class StandIns {
             System.setProperty("javax.net.ssl.trustStorePassword", DcCloudStandIn.keyStorePassword());
         }
         DcServerStandIn.start(Integer.getInteger("sdp.dc.server.port", 8383));
-        VCenterStandIn.start(8443);
         SolarwindsStandIn.start(17778);
         SnmpCentralStandIn.start(8090);
         O365StandIn.start(Integer.getInteger("sdp.standin.o365.port", 8091));
@@ -23,9 +22,5 @@ public class StandIns {
         IdpStandIn.start(Integer.getInteger("sdp.standin.idp.port", 8094));
         SccmStandIn.start(Integer.getInteger("sdp.standin.sccm.port", 8095));
         SDPServer.main(args);
-    }
-
-    private static int port(String setting, int defaultPort) {
-        return Integer.getInteger(setting, defaultPort);
     }
 }
