@@ -68,14 +68,9 @@ public class ServiceDeskUtil {
 
     // ---- database helpers ----
 
-    /** The column's value in the first row of the table that the criteria picks, or null. */
-    private static Object value(String table, String column, Criteria criteria) throws Exception {
-        return DataAccessUtil.getInstance().get(table, criteria).getFirstValue(table, column);
-    }
-
     /** The column's value in the row of the table whose key column holds the key; null for a null key, as in SQL. */
     private static Object value(String table, String column, String keyColumn, Object key) throws Exception {
-        return key == null ? null : value(table, column, CommonDOUtil.eq(table, keyColumn, key));
+        return key == null ? null : CommonDOUtil.firstValue(table, column, CommonDOUtil.eq(table, keyColumn, key));
     }
 
     private static Criteria ignoreCase(String table, String column, String value) {
@@ -104,7 +99,7 @@ public class ServiceDeskUtil {
     public Long getLoggedInUserID(HttpServletRequest request) throws Exception {
         String loginName = request.getHeader(System.getProperty("sdp.api.user.header", "technician"));
         if (loginName != null) {
-            return (Long) value("AaaLogin", "USER_ID", ignoreCase("AaaLogin", "NAME", loginName));
+            return (Long) CommonDOUtil.firstValue("AaaLogin", "USER_ID", ignoreCase("AaaLogin", "NAME", loginName));
         }
         Object user = request.getSession(false) != null ? request.getSession(false).getAttribute("LoggedUserId") : null;
         return user != null ? Long.valueOf(user.toString()) : null;
@@ -116,7 +111,7 @@ public class ServiceDeskUtil {
     }
 
     public Long getSystemUser() throws Exception {
-        return (Long) value("AaaLogin", "USER_ID", ignoreCase("AaaLogin", "NAME", "system"));
+        return (Long) CommonDOUtil.firstValue("AaaLogin", "USER_ID", ignoreCase("AaaLogin", "NAME", "system"));
     }
 
     public Long getLoginId() throws Exception {
@@ -140,7 +135,7 @@ public class ServiceDeskUtil {
     }
 
     public Long getUserID(String userName) throws Exception {
-        return (Long) value("AaaUser", "USER_ID", ignoreCase("AaaUser", "FIRST_NAME", userName));
+        return (Long) CommonDOUtil.firstValue("AaaUser", "USER_ID", ignoreCase("AaaUser", "FIRST_NAME", userName));
     }
 
     public String getUserEMailID(Long userId) throws Exception {
@@ -334,7 +329,7 @@ public class ServiceDeskUtil {
     }
 
     public Long getReferedSiteID(Long siteId, int configId) throws Exception {
-        Long referred = (Long) value("SiteConfigSettings", "REFER_TO_SITE_ID", CommonDOUtil.eq("SiteConfigSettings", "SITEID", siteId)
+        Long referred = (Long) CommonDOUtil.firstValue("SiteConfigSettings", "REFER_TO_SITE_ID", CommonDOUtil.eq("SiteConfigSettings", "SITEID", siteId)
                 .and(CommonDOUtil.eq("SiteConfigSettings", "CONFIGID", configId)));
         return referred != null ? referred : siteId;
     }
@@ -423,7 +418,7 @@ public class ServiceDeskUtil {
     }
 
     public String getUserPreference(long accountId, String key) throws Exception {
-        return (String) value("UserPreference", "PREFVALUE", preference(accountId, key));
+        return (String) CommonDOUtil.firstValue("UserPreference", "PREFVALUE", preference(accountId, key));
     }
 
     public void setUserPreference(long accountId, String key, String prefValue) throws Exception {
@@ -435,18 +430,14 @@ public class ServiceDeskUtil {
             row.set("ACCOUNT_ID", accountId);
             row.set("PREFKEY", key);
             row.set("PREFVALUE", prefValue);
-            add(row);
+            DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+            dataObject.addRow(row);
+            DataAccessUtil.getInstance().add(dataObject);
         }
     }
 
     private static Criteria preference(long accountId, String key) {
         return CommonDOUtil.eq("UserPreference", "ACCOUNT_ID", accountId).and(CommonDOUtil.eq("UserPreference", "PREFKEY", key));
-    }
-
-    private static void add(Row row) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-        dataObject.addRow(row);
-        DataAccessUtil.getInstance().add(dataObject);
     }
 
     public void updateRecentItems2Call(Long entityId, String entityName, Long userId, String url, String shortDesc, String imageUrl) throws Exception {
@@ -459,7 +450,9 @@ public class ServiceDeskUtil {
         row.set("SHORTDESC", shortDesc);
         row.set("IMAGEURL", imageUrl);
         row.set("ACCESSEDTIME", System.currentTimeMillis());
-        add(row);
+        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccessUtil.getInstance().add(dataObject);
     }
 
     public void deleteRecentItems(Long entityId, Long userId, String entityName) throws Exception {

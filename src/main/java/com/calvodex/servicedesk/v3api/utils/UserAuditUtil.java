@@ -90,7 +90,9 @@ public class UserAuditUtil {
         row.set("IPADDRESS", APIContext.getClientIP());
         row.set("IS_ADMIN_ENTITY", audit.optBoolean("isAdminEntity"));
         row.set("HISTORY_ID", audit.has("historyId") ? audit.getLong("historyId") : null);
-        add(row);
+        DataObject dataObject = new WritableDataObject();
+        dataObject.addRow(row);
+        DataAccess.add(dataObject);
         if (details != null) {
             if (!isTableExists(getAdvLogTableName(table))) {
                 createUserAuditAdvanceLogTable(table);
@@ -98,14 +100,10 @@ public class UserAuditUtil {
             Row adv = new Row(getAdvLogTableName(table));
             adv.set("AUDIT_ID", row.getLong("ID"));
             adv.set("DETAILS", details.toString());
-            add(adv);
+            dataObject = new WritableDataObject();
+            dataObject.addRow(adv);
+            DataAccess.add(dataObject);
         }
-    }
-
-    private static void add(Row row) throws Exception {
-        DataObject dataObject = new WritableDataObject();
-        dataObject.addRow(row);
-        DataAccess.add(dataObject);
     }
 
     /** The name a record shows in the log: its name, title, subject or display id, else its id. */
