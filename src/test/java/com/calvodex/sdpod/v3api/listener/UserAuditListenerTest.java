@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.server.Http;
 import com.calvodex.servicedesk.v3api.utils.UserAuditUtil;
 
-/** The user audit job over HTTP: adding a solution writes its entry to this month's audit table. */
+/** The user audit job over HTTP: adding a solution, a custom module record or an asset writes its entry to this month's audit table. */
 class UserAuditListenerTest {
 
     @Test
@@ -27,5 +27,14 @@ class UserAuditListenerTest {
         Http.behind("DELETE", "cm_visitors/" + id, null, status);
         String table = UserAuditUtil.getInstance().getUserAuditTableName();
         assertEquals("Dana Visitor", Http.sql("SELECT NAME FROM \"" + table + "\" WHERE MODULE = ? AND MODULE_ID = ? AND ACTION = ?", "cm_visitor", Long.valueOf(id), "DELETE"));
+    }
+
+    @Test
+    void assetAuditedByItsName() throws Exception {
+        int[] status = new int[1];
+        String id = Http.behind("POST", "assets", new JSONObject().put("asset", new JSONObject().put("name", "UA-1").put("product", new JSONObject().put("id", 1))), status).getJSONObject("asset").getString("id");
+        Http.behind("PUT", "assets/" + id, new JSONObject().put("asset", new JSONObject().put("name", "UA-2")), status);
+        String table = UserAuditUtil.getInstance().getUserAuditTableName();
+        assertEquals("UA-2", Http.sql("SELECT NAME FROM \"" + table + "\" WHERE MODULE_ID = ? AND ACTION = ?", Long.valueOf(id), "UPDATE"));
     }
 }
