@@ -116,6 +116,13 @@ INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES
  ('FileAttachment', 'AttachmentSize', '10'),
  ('Notification', 'IMAGE_NOTIFY_TYPES', 'AcknowledgeRequest, ResolveRequest, AddNote');
 
+-- The schedules that tasks.properties names (Task_Input: ADMIN_STATUS 3 on, 4 off), the mail debug switch-off of the
+-- default helpdesk (EmailDebugSchedule_<helpdesk id>) among them
+INSERT INTO "Schedule" ("SCHEDULE_ID", "IS_ENABLED", "SCHEDULE_NAME") VALUES
+ (1, TRUE, 'SnmpDataSyncSchedule'), (2, TRUE, 'AzureFullUserSyncSchedule'), (3, TRUE, 'AzureDeltaUserSyncSchedule'),
+ (4, TRUE, 'FileCleanupSchedule'), (5, TRUE, 'SoftwareMeteringCalculatorSchedule'), (6, TRUE, 'EmailDebugSchedule_1');
+INSERT INTO "Task_Input" ("SCHEDULE_ID", "SCHEDULE_NAME", "ADMIN_STATUS") SELECT "SCHEDULE_ID", "SCHEDULE_NAME", 3 FROM "Schedule";
+
 -- Generated keys continue after the seeded rows
 ALTER TABLE "PortalType" ALTER COLUMN "ID" RESTART WITH 100;
 ALTER TABLE "PortalStatus" ALTER COLUMN "ID" RESTART WITH 100;
@@ -142,6 +149,7 @@ ALTER TABLE "POStatus" ALTER COLUMN "STATUSID" RESTART WITH 100;
 ALTER TABLE "BarcodeTypes" ALTER COLUMN "BARCODETYPEID" RESTART WITH 100;
 ALTER TABLE "BarcodeGenerationTypes" ALTER COLUMN "GENERATIONTYPEID" RESTART WITH 100;
 ALTER TABLE "NotificationContent" ALTER COLUMN "NOTIFICATIONCONTENTID" RESTART WITH 100;
+ALTER TABLE "Schedule" ALTER COLUMN "SCHEDULE_ID" RESTART WITH 100;
 
 -- The two built-in organization roles (OrgRolesHandler hides ids 1 and 2)
 INSERT INTO "OrgRoles" ("ORGROLEID", "ASSOCIATEDENTITY", "ORGROLENAME") VALUES (1, 'DEPARTMENT', '$DEPT_HEAD$'), (2, 'USER', '$REPORTING_TO$');
@@ -181,6 +189,12 @@ ALTER TABLE "SoftwareManufacturer" ALTER COLUMN "MANUFACTURERID" RESTART WITH 10
 -- A software for installations to refer to
 INSERT INTO "SoftwareList" ("SOFTWAREID", "SOFTWARENAME", "MANUFACTURERID", "SOFTWARETYPEID") VALUES (1, 'Seed Viewer', 1, 1), (2, 'Seed Reader', 1, 1);
 ALTER TABLE "SoftwareList" ALTER COLUMN "SOFTWAREID" RESTART WITH 100;
+
+-- The usage classes of metered software and the default metering rule that software without a rule of its own is
+-- classed by (SoftwareMeteringCalculatorUtil; run counts and run time in seconds, over 90 days)
+INSERT INTO "SoftwareUsageTypes" ("USAGETYPE") VALUES ('Frequently Used'), ('Occasionally Used'), ('Rarely Used');
+INSERT INTO "SWMeteringConfiguration" ("CONFIGNAME", "ISDEFAULT", "OPERATOR", "MINRUNCOUNT", "MAXRUNCOUNT", "MINRUNTIME", "MAXRUNTIME") VALUES
+ ('Default', TRUE, 'OR', 5, 30, 3600, 36000);
 
 -- The acknowledgement configuration is the row with id 1 (AcknowledgementUtil); it holds the next display id
 INSERT INTO "AcknowledgementConfig" ("ACKNOWLEDGEMENTCONFIGID", "ISENABLED", "CUSTOMACKNOWLEDGEMENTID") VALUES (1, FALSE, 1);
@@ -307,6 +321,7 @@ ALTER TABLE "EntityDefinition" ALTER COLUMN "ENTITY_ID" RESTART WITH 1000;
 ALTER TABLE "ModuleRelationship" ALTER COLUMN "ENTITY_ID" RESTART WITH 5000;
 INSERT INTO "Solution" ("SOLUTIONID", "TITLE", "COMMENT_COUNT") VALUES (1, 'Restart the print spooler', 0);
 INSERT INTO "FlowBuilder" ("FLOWID", "NAME", "ISDEFAULT") VALUES (1, 'Asset flow', FALSE);
+ALTER TABLE "FlowBuilder" ALTER COLUMN "FLOWID" RESTART WITH 100;
 INSERT INTO "FlowStatement" ("STATEMENTID", "NAME", "TYPE", "FLOWID") VALUES (1, 'Start', 'start', 1);
 INSERT INTO "FlowStatement" ("STATEMENTID", "NAME", "TYPE", "FLOWID") VALUES (2, 'In Store', 'state', 1);
 ALTER TABLE "FlowStatement" ALTER COLUMN "STATEMENTID" RESTART WITH 100;

@@ -6,7 +6,6 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -26,6 +25,8 @@ import javax.servlet.http.HttpServletRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
+
 /**
  * The help desk side of the bridge (loaded by name). Its settings are global configuration: the
  * approval reminders (APPROVAL_REMINDER_ENABLED / APPROVAL_REMINDER_INTERVAL in minutes, and the
@@ -44,10 +45,6 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     private static String config(String parameter, String category, String defaultValue) throws Exception {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category, defaultValue);
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0);
     }
 
     private static void addRow(String table, Object... columnValues) throws Exception {
@@ -281,11 +278,6 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         for (Long userId : mentions) {
             addRow("TechSpaceNotification", "USERID", userId, "NOTIFYTYPE", notifyType, "MODULE", module, "ENTITYID", entityId,
                     "DETAILS", notesInfo == null ? null : notesInfo.toString(), "CREATEDTIME", System.currentTimeMillis());
-            String email = ServiceDeskUtil.getInstance().getUserEMailID(userId);
-            if (email != null && !email.isEmpty()) {
-                NotificationFactory.getInstance().sendMailNotification(email, SDResourceBundle.getI18nMsg("sdp.techspace.mention." + notifyType),
-                        notesInfo == null ? "" : notesInfo.optString("description"), null, "text/html");
-            }
         }
     }
 

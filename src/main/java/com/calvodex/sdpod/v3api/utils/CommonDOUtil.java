@@ -16,14 +16,15 @@ import java.util.List;
  */
 public class CommonDOUtil {
 
+    /** table.column equal to the value, or one of its values when it is an array. */
     public static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
+        return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0);
     }
 
     /**
      * The value of column in the first row of table matching the criteria, or null.
      */
-    protected static Object firstValue(String table, String column, Criteria criteria) throws DataAccessException {
+    public static Object firstValue(String table, String column, Criteria criteria) throws DataAccessException {
         DataObject dataObject = DataAccess.get(table, criteria);
         return dataObject.containsTable(table) ? dataObject.getFirstValue(table, column) : null;
     }
@@ -32,7 +33,7 @@ public class CommonDOUtil {
      * The non-null values of column over the rows of table matching the criteria.
      */
     @SuppressWarnings("unchecked")
-    protected static <V> List<V> values(String table, String column, Criteria criteria) throws DataAccessException {
+    public static <V> List<V> values(String table, String column, Criteria criteria) throws DataAccessException {
         List<V> values = new ArrayList<>();
         DataObject dataObject = DataAccess.get(table, criteria);
         if (dataObject.containsTable(table)) {
