@@ -26,6 +26,7 @@ public class InputData {
     private Long currentEntityID;
     private boolean trackInputKeys;
     private EntityBeanObject currentBeanObject;
+    private EntityBeanObject[] beansInInput;
     /** The list_info of a list request; null for other requests. */
     public ListInfo listInfoObj;
     private Map<String, String[]> params = new HashMap<>();
@@ -102,21 +103,24 @@ public class InputData {
 
     /** The entity's object in the input as a bean of the entity, or null. */
     public EntityBeanObject getBeanObjectInInput() {
-        JSONObject json = getEntityJSON();
-        return json == null ? null : toBean(json);
+        return getEntityJSON() == null ? null : getBeanObjectArrayInInput()[0];
     }
 
+    /** The entity's objects in the input as beans, made once: what is set on them before the write is written. */
     public EntityBeanObject[] getBeanObjectArrayInInput() {
+        if (beansInInput != null && beansInInput.length > 0) {
+            return beansInInput;
+        }
         JSONArray arr = getEntityJSONArray();
         if (arr == null) {
-            EntityBeanObject single = getBeanObjectInInput();
-            return single == null ? new EntityBeanObject[0] : new EntityBeanObject[]{single};
+            JSONObject single = getEntityJSON();
+            return beansInInput = single == null ? new EntityBeanObject[0] : new EntityBeanObject[]{toBean(single)};
         }
-        EntityBeanObject[] beans = new EntityBeanObject[arr.length()];
+        beansInInput = new EntityBeanObject[arr.length()];
         for (int i = 0; i < arr.length(); i++) {
-            beans[i] = toBean(arr.getJSONObject(i));
+            beansInInput[i] = toBean(arr.getJSONObject(i));
         }
-        return beans;
+        return beansInInput;
     }
 
     /** The entity's bean of the JSON; the object of a field referring to an entity is a bean of that entity. */

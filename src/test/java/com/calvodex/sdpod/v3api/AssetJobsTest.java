@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -137,6 +140,31 @@ class AssetJobsTest {
             }
         }
         assertTrue(words != null && words.matches(".* In Store .* In Repair"), words); // the field is found in the asset's module; the states by name
+    }
+
+    /** The changes (field=new value) of this test's records that the history diffs' context gives. */
+    static List<String> changes(String context) throws Exception {
+        int[] status = new int[1];
+        JSONObject mine = new JSONObject().put("row_count", 100).put("search_criteria", new JSONObject().put("field", "new_value").put("condition", "starts with").put("value", "A36-"));
+        List<String> changes = new ArrayList<>();
+        for (Object diff : Http.behind("GET", "asset_history_diffs", new JSONObject().put("list_info", mine).put("context", context), status).getJSONArray("asset_history_diffs")) {
+            changes.add(((JSONObject) diff).getString("field_name") + "=" + ((JSONObject) diff).getString("new_value"));
+        }
+        return changes;
+    }
+
+    @Test
+    void historyDiffsOfTheComputersByContext() throws Exception {
+        int[] status = new int[1];
+        Http.v3("PUT", "asset_workstations/1", new JSONObject().put("asset_workstation", new JSONObject().put("barcode", "A36-BC")), status);
+        assertEquals(403, status[0]);
+        behind("PUT", "asset_workstations/1", "asset_workstation", new JSONObject().put("barcode", "A36-BC"), 200); // the seeded workstation is a computer
+        behind("POST", "asset_workstations/1/memory_modules", "asset_sub_memory_module", new JSONObject().put("module_tag", "A36-MM"), 200);
+        String other = behind("POST", "assets", "asset", new JSONObject().put("name", "A36-P").put("product", ref(1)), 200).getJSONObject("asset").getString("id");
+        behind("PUT", "assets/" + other, "asset", new JSONObject().put("barcode", "A36-PB"), 200); // not a computer's
+        assertEquals(List.of("barcode=A36-BC", "memory_modules=A36-MM"), changes("all"));
+        assertEquals(List.of("memory_modules=A36-MM"), changes("memory"));
+        assertEquals(List.of(), changes("network"));
     }
 
     static JSONObject time(long millis) {

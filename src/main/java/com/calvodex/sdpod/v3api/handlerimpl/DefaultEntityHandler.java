@@ -1520,6 +1520,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (historyColumns.containsKey("entity")) {
             r.set(historyColumns.get("entity"), entity.getName());
         }
+        // the caller's further columns of the history row, by column name
+        for (String column : additionalInfo == null ? Collections.<String>emptySet() : additionalInfo.keySet()) {
+            r.set(column, additionalInfo.get(column));
+        }
     }
 
     /** Adds the diff rows of the history row to the data object: one per diff (none when no diff was taken), by the field's column. */

@@ -10,13 +10,15 @@ import com.calvodex.sdpod.v3api.bean.AssetBean;
 import com.calvodex.sdpod.v3api.bean.AssetHistoryGroupBean;
 import com.calvodex.sdpod.v3api.bean.AssetSubBean;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicEntity;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.QEvent;
 
 import org.json.JSONObject;
 
 /**
- * Asset history groups (AssetHistoryGroup, key GROUP_ID): one group row per operation on an asset, which
+ * Asset history groups (AssetHistoryGroup, key HISTORYID, which the history rows hold as GROUP_ID): one group row per operation on an asset, which
  * the history rows of the asset and its sub forms share. The group travels on the beans as
  * "history_group".
  */
@@ -114,11 +116,11 @@ public class AssetHistoryGroupUtil extends CommonDOUtil {
     }
 
     /**
-     * Column values of the group row to write for the request: the given additional values and the
-     * operation details the request's asset bean carries.
+     * Column values of the group row to write for the request: the request's module, the given additional
+     * values and the operation details the request's asset bean carries.
      */
     public JSONObject getAssetHistoryGroupDetail(APIRequest apiRequest, JSONObject additionalInfo) {
-        JSONObject details = additionalInfo != null ? new JSONObject(additionalInfo.toMap()) : new JSONObject();
+        JSONObject details = AssetHistoryUtil.getInstance().getAssetHistoryDetail(apiRequest, additionalInfo); // the module (ENTITY_ID) and the given values
         EntityBeanObject bean = CommonAPIRequestUtil.getCurrentBeanObject(apiRequest);
         if (bean instanceof AssetBean) {
             AssetBean asset = (AssetBean) bean;
@@ -161,9 +163,13 @@ public class AssetHistoryGroupUtil extends CommonDOUtil {
         row.set("OPERATIONTIME", now);
         row.set("OPERATION", operation);
         row.set("OPERATIONOWNERID", apiRequest != null ? apiRequest.userId : null);
+        Entity parent = CommonAPIRequestUtil.getParentEntity(apiRequest);
+        if (parent instanceof DynamicEntity) {
+            row.set("ENTITY_ID", ((DynamicEntity) parent).getSubModuleId()); // the module of the asset, as its history rows hold it
+        }
         dataObject.addRow(row);
         DataAccess.add(dataObject);
-        Object groupID = row.get("GROUP_ID");
+        Object groupID = row.get("HISTORYID");
         if (groupID instanceof UniqueValueHolder) {
             groupID = ((UniqueValueHolder) groupID).getValue();
         }

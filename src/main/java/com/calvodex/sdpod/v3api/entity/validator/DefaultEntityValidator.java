@@ -136,8 +136,12 @@ public class DefaultEntityValidator {
     public boolean doFieldValidation(Map<String, FieldDiff> diff, APIRequest apiRequest, EntityBeanObject currentBean) throws Exception {
         EntityOperation oper = apiRequest.operation;
         boolean isImport = apiRequest.requestPolicy.isImport;
+        // a key that the input gives must be a field (the handlers keep their own values on the bean too)
+        JSONObject single = apiRequest.inputData.getEntityJSON();
+        JSONArray bulk = apiRequest.inputData.getEntityJSONArray();
         for (String key : currentBean.keySet()) {
-            if (entity.getFieldByName(key) == null) {
+            if (entity.getFieldByName(key) == null && (single == null && bulk == null || single != null && single.has(key)
+                    || bulk != null && bulk.toList().stream().anyMatch(o -> o instanceof Map && ((Map<?, ?>) o).containsKey(key)))) {
                 throw new SDPAPIException("api.invalid.field", 4001, key);
             }
         }
