@@ -1287,7 +1287,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             info.setAllowedValuesInfo(referringEntity, referringField, referringEntityId, currentValueInDB);
             AllowedValues allowed = new AllowedValues(referringField.getName(), info);
             APIRequest request = APIContext.getAPIRequest();
-            SelectQuery query = getSelectQueryForGetList(info, null, request);
+            SelectQuery query = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, info.getListInfo(), request);
+            query.setCriteria(mergeAnd(query.getCriteria(), getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, null, null, request)));
             ArrayList<Join> joins = new ArrayList<>();
             Criteria base = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, referringEntityId, null, currentValueInDB, joins, request);
             Criteria crit = modifyCriteriaForReferEntityAllowedValues(base, referringEntity, referringEntityId, referringField, null, currentValueInDB, joins, request);
@@ -1308,6 +1309,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         } catch (Exception e) {
             throw e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(e.getMessage(), 4000);
         }
+    }
+
+    /** The query of the allowed values: the entity's list for the list_info given (params) to the referring field. */
+    protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, APIRequest apiRequest) throws Exception {
+        ListInfo info = new ListInfo(params);
+        info.setAllowedValuesInfo(referringEntity, referringField, referringEntityId, null);
+        return getSelectQueryForGetList(info, null, apiRequest);
+    }
+
+    /** The criteria of the allowed values: the given ones (by id) and those already stored. */
+    protected Criteria getCriteriaForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        List<Object> ids = new ArrayList<>();
+        for (int i = 0; thisEntityData != null && i < thisEntityData.length(); i++) {
+            Object v = thisEntityData.get(i);
+            ids.add(v instanceof JSONObject ? ((JSONObject) v).opt("id") : v);
+        }
+        if (currentValueInDB != null) {
+            ids.addAll(currentValueInDB);
+        }
+        return ids.isEmpty() ? null : new Criteria(Column.getColumn(getTableName(), getKeyColumn()), ids.toArray(), QueryConstants.IN);
     }
 
     /** Values the handler adds to those read (none). */

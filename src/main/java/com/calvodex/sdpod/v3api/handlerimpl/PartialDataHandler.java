@@ -5,17 +5,13 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
-import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
-import com.calvodex.sdpod.v3api.rule.Rule;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,19 +22,6 @@ public class PartialDataHandler extends DefaultEntityHandler {
 
     public PartialDataHandler(Entity entity) {
         super(entity);
-    }
-
-    /** The criteria of the allowed values: the given ones (by id) and those already stored. */
-    protected Criteria getCriteriaForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-        List<Object> ids = new ArrayList<>();
-        for (int i = 0; thisEntityData != null && i < thisEntityData.length(); i++) {
-            Object v = thisEntityData.get(i);
-            ids.add(v instanceof JSONObject ? ((JSONObject) v).opt("id") : v);
-        }
-        if (currentValueInDB != null) {
-            ids.addAll(currentValueInDB);
-        }
-        return ids.isEmpty() ? null : new Criteria(Column.getColumn(getTableName(), getKeyColumn()), ids.toArray(), QueryConstants.IN);
     }
 
     /** The criteria of the entities that the dependant field's value allows for the field. */
@@ -55,14 +38,6 @@ public class PartialDataHandler extends DefaultEntityHandler {
 
     protected List<String> getModifiedFieldsRequired(List<String> fieldsRequired) {
         return fieldsRequired;
-    }
-
-    protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, APIRequest apiRequest) throws Exception {
-        SelectQuery query = getSelectQueryForPartialData(referringEntity, referringField, null);
-        if (params != null && params.optJSONArray("search_criteria") != null) {
-            query.setCriteria(getCriteria(new Rule(params.getJSONArray("search_criteria")), query));
-        }
-        return query;
     }
 
     /** Joins the table of the field (on the entity's key) and selects it. */

@@ -70,6 +70,21 @@ class DefaultEntityHandlerTest {
     }
 
     @Test
+    void allowedValuesNarrowedByTheReferredHandler() throws Exception {
+        add("sites", "site", new JSONObject().put("name", "Allowed 36 Open"));
+        String closed = add("sites", "site", new JSONObject().put("name", "Allowed 36 Closed"));
+        v3("PUT", "sites/" + closed, new JSONObject().put("site", new JSONObject().put("deleted", true)), 200);
+        JSONArray deleted = new JSONArray().put(new JSONObject().put("field", "name").put("condition", "starts with").put("value", "Allowed 36"))
+                .put(new JSONObject().put("field", "deleted").put("condition", "is").put("value", true).put("logical_operator", "and"));
+        JSONObject input = listInfo(new JSONObject().put("search_criteria", deleted));
+        assertEquals(List.of("Allowed 36 Closed"), names(v3("GET", "departments/site/allowed_values", input, 200).getJSONArray("site")));
+        // SiteEntityHandler keeps the deleted sites from an operational hour, unless the inactive ones are asked for
+        assertEquals(List.of(), names(v3("GET", "operational_hours/associated_sites/allowed_values", input, 200).getJSONArray("associated_sites")));
+        input.getJSONObject("list_info").put("include_inactive", true);
+        assertEquals(List.of("Allowed 36 Closed"), names(v3("GET", "operational_hours/associated_sites/allowed_values", input, 200).getJSONArray("associated_sites")));
+    }
+
+    @Test
     void newFormOfACIType() throws Exception {
         v3("GET", "ci_types/new_form", null, 403);
         int[] status = new int[1];
