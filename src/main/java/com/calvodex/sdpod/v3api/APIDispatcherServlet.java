@@ -177,6 +177,9 @@ public class APIDispatcherServlet extends HttpServlet {
         JSONObject inputJSON = input == null || input.trim().isEmpty() ? new JSONObject() : new JSONObject(input);
         InputData inputData = new InputData(inputJSON, entity, entityId, true);
         inputData.setParams(req.getParameterMap());
+        if (req.getAttribute("MULTIPART_FORM_REQUEST") != null) { // the files of a multipart request, as the security filter saved them
+            inputData.setFileList((List) req.getAttribute("MULTIPART_FORM_REQUEST"));
+        }
         String ids = req.getParameter("ids");
         if (ids != null && !ids.trim().isEmpty()) {
             List<Long> idList = new ArrayList<>();

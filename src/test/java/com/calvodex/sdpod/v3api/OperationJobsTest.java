@@ -1,11 +1,20 @@
 package com.calvodex.sdpod.v3api;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -38,6 +47,35 @@ class OperationJobsTest {
         assertEquals("on", Http.v3("GET", "personalizations", all, status).getJSONObject("personalization").getString("data"));
         JSONObject portal = new JSONObject().put("personalization", new JSONObject().put("key", "banner"));
         assertEquals(0, Http.v3("GET", "personalizations", portal, status).getJSONObject("personalization").getJSONObject("data").length());
+    }
+
+    /** Posts the file as a multipart upload to files/upload?for=...; returns the answer's JSON. */
+    private static JSONObject upload(String forModule, String fileName, byte[] content, int expected) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(Http.base() + "/api/v3/files/upload?for=" + forModule).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("technician", "administrator");
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=A36");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("--A36\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(content);
+            out.write("\r\n--A36--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(expected, conn.getResponseCode());
+        try (InputStream in = expected < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void loginPageImagesUploaded() throws Exception {
+        byte[] image = "A36 login image".getBytes(StandardCharsets.UTF_8);
+        String name = "a36-" + System.currentTimeMillis(); // the data folder outlives a test run
+        assertEquals("custom/login/" + name + ".png", upload("LOGINCUSTOMIZATION", name + ".png", image, 200).getJSONObject("file").getString("content_url"));
+        String again = upload("LOGINCUSTOMIZATION", name + ".png", image, 200).getJSONObject("file").getString("content_url");
+        assertEquals("custom/login/" + name + "_1.png", again); // the first keeps its name
+        assertArrayEquals(image, Files.readAllBytes(Paths.get(SDDataManager.getInstance().getRootDir() + again)));
+        upload("NO_SUCH_PLACE", name + ".png", image, 400);
     }
 
     @Test
