@@ -5,7 +5,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,14 +20,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
+
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.servicedesk.server.Http;
 
 import standin.MailStandIn;
+import standin.O365StandIn;
 
-/** Plain SQL on the test database, for the task and job tests: rows they prepare and what they check. */
+/** Plain SQL on the started server's database (rows the tests prepare and what they check), and the mail and Microsoft host stand-ins of the tests. */
 public final class TestDb {
 
     private static MailStandIn mail;
+    private static O365StandIn o365;
 
     private TestDb() {
     }
@@ -50,53 +58,81 @@ public final class TestDb {
     }
 
     /** The mails the stand-in has kept so far, each as its headers and its body, a base64 body and subject decoded. */
-    public static List<String> mails() throws Exception {
+    public static List<String> mails() {
         List<String> texts = new ArrayList<>();
-        if (Files.isDirectory(MailStandIn.folder())) {
-            try (Stream<Path> files = Files.list(MailStandIn.folder())) {
-                for (Path file : (Iterable<Path>) files.sorted()::iterator) {
-                    String mail = Files.readString(file, StandardCharsets.UTF_8);
-                    int split = mail.indexOf("\r\n\r\n");
-                    String headers = split < 0 ? mail : mail.substring(0, split);
-                    String body = split < 0 ? "" : mail.substring(split + 4);
-                    if (headers.contains("Content-Transfer-Encoding: base64")) {
-                        body = new String(Base64.getMimeDecoder().decode(body.trim()), StandardCharsets.UTF_8);
+        try {
+            if (Files.isDirectory(MailStandIn.folder())) {
+                try (Stream<Path> files = Files.list(MailStandIn.folder())) {
+                    for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                        String mail = Files.readString(file, StandardCharsets.UTF_8);
+                        int split = mail.indexOf("\r\n\r\n");
+                        String headers = split < 0 ? mail : mail.substring(0, split);
+                        String body = split < 0 ? "" : mail.substring(split + 4);
+                        if (headers.contains("Content-Transfer-Encoding: base64")) {
+                            body = new String(Base64.getMimeDecoder().decode(body.trim()), StandardCharsets.UTF_8);
+                        }
+                        Matcher subject = Pattern.compile("=\\?UTF-8\\?B\\?([^?]*)\\?=").matcher(headers);
+                        headers = subject.find() ? headers.replace(subject.group(), new String(Base64.getDecoder().decode(subject.group(1)), StandardCharsets.UTF_8)) : headers;
+                        texts.add(headers + "\r\n\r\n" + body);
                     }
-                    Matcher subject = Pattern.compile("=\\?UTF-8\\?B\\?([^?]*)\\?=").matcher(headers);
-                    headers = subject.find() ? headers.replace(subject.group(), new String(Base64.getDecoder().decode(subject.group(1)), StandardCharsets.UTF_8)) : headers;
-                    texts.add(headers + "\r\n\r\n" + body);
                 }
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return texts;
     }
 
-    /** Runs an INSERT/UPDATE/DELETE; gives the generated key of an insert (or the update count). */
-    public static Long exec(String sql, Object... params) {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            int count = ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                Object key = rs.next() ? rs.getObject(1) : null;
-                return key instanceof Number ? ((Number) key).longValue() : count;
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(sql, e);
-        }
+    /** Waits (up to 20 s) for a mail to the address whose text holds each of the parts; gives whether one came. */
+    public static boolean awaitMail(String to, String... parts) throws InterruptedException {
+        return await(() -> mails().stream().anyMatch(m -> m.contains("X-Envelope-To: " + to) && Stream.of(parts).allMatch(m::contains)));
     }
 
-    /** The first column of the first row of the query, or null when it gives no row. */
+    /** The Microsoft host stand-in of the tests (started once), the program's settings pointed at it; holds the tenant posted with its data. */
+    public static synchronized O365StandIn o365(String tenantId, JSONObject data) throws Exception {
+        if (o365 == null) {
+            o365 = O365StandIn.start(0);
+            System.setProperty("sdp.o365.login.url", "http://localhost:" + o365.getPort());
+            System.setProperty("sdp.o365.graph.url", "http://localhost:" + o365.getPort() + "/graph");
+        }
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + o365.getPort() + "/standin/tenants/" + tenantId).openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        con.getOutputStream().write(data.toString().getBytes(StandardCharsets.UTF_8));
+        if (con.getResponseCode() != 200) {
+            throw new IllegalStateException("tenant " + tenantId + " not stored");
+        }
+        return o365;
+    }
+
+    /** Runs an INSERT/UPDATE/DELETE on the started server's database; gives the generated key of an insert (or the update count). */
+    public static Long exec(String sql, Object... params) {
+        return (Long) run(sql, false, params);
+    }
+
+    /** The first column of the first row of the query on the started server's database, or null when it gives no row. */
     public static Object value(String sql, Object... params) {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
+        return run(sql, true, params);
+    }
+
+    private static Object run(String sql, boolean query, Object... params) {
+        try {
+            Http.base();
+            try (Connection con = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                if (query) {
+                    try (ResultSet rs = ps.executeQuery()) {
+                        return rs.next() ? rs.getObject(1) : null;
+                    }
+                }
+                long count = ps.executeUpdate();
+                try (ResultSet rs = ps.getGeneratedKeys()) {
+                    Object key = rs.next() ? rs.getObject(1) : null;
+                    return key instanceof Number ? ((Number) key).longValue() : count;
+                }
             }
         } catch (Exception e) {
             throw new IllegalStateException(sql, e);

@@ -4,18 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,8 +15,6 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
-
-import standin.O365StandIn;
 
 /**
  * The v3 API jobs of administration and integration settings, over HTTP on the started server, each with two or more
@@ -39,19 +28,15 @@ class AdministrationJobsTest {
         return Http.v3(method, path, input == null ? null : new JSONObject(input), status);
     }
 
-    private static int code(JSONObject answer) {
-        return answer.getJSONObject("response_status").getInt("status_code");
-    }
-
     @Test
     void businessViewsOfTheirCreatorOnly() throws Exception {
-        assertEquals(4002, code(v3("GET", "business_views", null))); // the CMDB's licence: the job runs from behind the check
+        assertEquals(4002, Http.code(v3("GET", "business_views", null))); // the CMDB's licence: the job runs from behind the check
         String mine = Http.behind("POST", "business_views", new JSONObject("{\"business_view\": {\"name\": \"My printers\"}}"), status).getJSONObject("business_view").getString("id");
         Http.behind("POST", "business_views", new JSONObject("{\"business_view\": {\"name\": \"My mail\"}}"), status);
         TestDb.exec("INSERT INTO \"RelationshipView\" (\"NAME\", \"VISIBILITY\", \"CREATEDBY\") VALUES ('Their racks', 'private', 2)");
         String names = Http.behind("GET", "business_views", null, status).getJSONArray("business_views").toString();
         assertTrue(names.contains("My printers") && names.contains("My mail") && !names.contains("Their racks"), names);
-        assertEquals(2000, code(Http.behind("DELETE", "business_views/" + mine, null, status)));
+        assertEquals(2000, Http.code(Http.behind("DELETE", "business_views/" + mine, null, status)));
     }
 
     @Test
@@ -65,10 +50,10 @@ class AdministrationJobsTest {
         String association = stage.getJSONArray("during_rules").getJSONObject(0).getString("id");
         JSONObject updated = v3("PUT", path, "{\"timer_stage\": {\"during_rules\": [{\"rule\": {\"id\": 1}}]}}").getJSONObject("timer_stage");
         assertEquals(association, updated.getJSONArray("during_rules").getJSONObject(0).getString("id"));
-        assertEquals(4001, code(v3("PUT", path, "{\"timer_stage\": {\"during_rules\": [{\"rule\": {\"id\": 99999}}]}}")));
+        assertEquals(4001, Http.code(v3("PUT", path, "{\"timer_stage\": {\"during_rules\": [{\"rule\": {\"id\": 99999}}]}}")));
         v3("DELETE", path, null);
-        assertEquals(4007, code(v3("GET", "wfactions/" + own, null)));
-        assertEquals(2000, code(v3("GET", "wfactions/" + shared, null)));
+        assertEquals(4007, Http.code(v3("GET", "wfactions/" + own, null)));
+        assertEquals(2000, Http.code(v3("GET", "wfactions/" + shared, null)));
     }
 
     @Test
@@ -85,7 +70,7 @@ class AdministrationJobsTest {
                     .put("filename", file).put("font_file", new JSONObject().put("id", fileId))).toString()).getJSONObject("fonts").getString("id");
             assertTrue(Files.isRegularFile(Paths.get(SDDataManager.getInstance().getRootDir(), "custom", "font", ids[i], file)));
         }
-        assertEquals(4008, code(v3("POST", "fonts", "{\"fonts\": {\"name\": \"Lato Test\", \"style\": \"Lato\", \"type\": \"osfonts\"}}")));
+        assertEquals(4008, Http.code(v3("POST", "fonts", "{\"fonts\": {\"name\": \"Lato Test\", \"style\": \"Lato\", \"type\": \"osfonts\"}}")));
         v3("PUT", "fonts/" + ids[1], "{\"fonts\": {\"is_enabled\": false}}");
         String css = Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "custom", "style", "custom_font.css"));
         assertTrue(css.contains("'Lato Test'") && !css.contains("'Inter Test'"), css);
@@ -98,14 +83,14 @@ class AdministrationJobsTest {
         String tea = "{\"name\": \"Tea\", \"break_start_hours\": %d, \"break_start_minutes\": 0, \"break_end_hours\": %d, \"break_end_minutes\": 15, \"order\": 2}";
         JSONObject added = v3("POST", "hours_of_operations", String.format(hours, lunch + "," + String.format(tea, 16, 16)));
         assertEquals(2, added.getJSONObject("hours_of_operation").getJSONArray("break_hours").length(), added.toString());
-        assertEquals(4001, code(v3("POST", "hours_of_operations", String.format(hours, lunch + "," + String.format(tea, 17, 18)))));
+        assertEquals(4001, Http.code(v3("POST", "hours_of_operations", String.format(hours, lunch + "," + String.format(tea, 17, 18)))));
     }
 
     @Test
     void globalVariablesListedByGroupAndEncryptedOnesForWebhooks() throws Exception {
         v3("POST", "global_variable_groups", "{\"global_variable_group\": {\"name\": \"Directory\", \"variables\": [{\"name\": \"ldapHost\", \"value\": \"ldap.local\"},"
                 + " {\"name\": \"ldapPassword\", \"value\": \"secret\", \"is_encrypted\": true}]}}");
-        assertEquals(4001, code(v3("POST", "global_variable_groups", "{\"global_variable_group\": {\"name\": \"Bad\", \"variables\": [{\"name\": \"2nd host\"}]}}")));
+        assertEquals(4001, Http.code(v3("POST", "global_variable_groups", "{\"global_variable_group\": {\"name\": \"Bad\", \"variables\": [{\"name\": \"2nd host\"}]}}")));
         String plain = v3("GET", "global_variable_groups/get_variables_list", null).getJSONArray("global_variables_list").toString();
         assertTrue(plain.contains("ldapHost") && !plain.contains("ldapPassword"), plain);
         assertTrue(v3("GET", "global_variable_groups/get_variables_list", "{\"for\": \"webhooks\"}").getJSONArray("global_variables_list").toString().contains("ldapPassword"));
@@ -114,36 +99,27 @@ class AdministrationJobsTest {
     @Test
     void implementationPlanAnswersOfGeneralAndThePlansModules() throws Exception {
         String answer = "{\"impl_plan_answer\": {\"module\": \"%s\", \"question\": \"Size?\", \"answer\": \"Large\"}}";
-        assertEquals(2000, code(v3("POST", "impl_plans/1/impl_plan_answers", String.format(answer, "General"))));
-        assertEquals(2000, code(v3("POST", "impl_plans/1/impl_plan_answers", String.format(answer, "asset_asset"))));
+        assertEquals(2000, Http.code(v3("POST", "impl_plans/1/impl_plan_answers", String.format(answer, "General"))));
+        assertEquals(2000, Http.code(v3("POST", "impl_plans/1/impl_plan_answers", String.format(answer, "asset_asset"))));
         assertEquals("impl.api.module.choose", v3("POST", "impl_plans/1/impl_plan_answers", String.format(answer, "consumable_consumable"))
                 .getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
     }
 
     @Test
-    void azureDomainWithASecretEncryptedByTheServersKey() throws Exception {
-        O365StandIn host = O365StandIn.start(0);
-        try {
-            HttpURLConnection tenant = (HttpURLConnection) new URL("http://localhost:" + host.getPort() + "/standin/tenants/tenant-enc").openConnection();
-            tenant.setRequestMethod("POST");
-            tenant.setDoOutput(true);
-            tenant.getOutputStream().write("{\"clients\": {\"client-enc\": \"enc-secret\"}}".getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, tenant.getResponseCode());
-            String key = Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "rsa_public_key"));
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
-            String secret = Base64.getEncoder().encodeToString(cipher.doFinal("enc-secret".getBytes(StandardCharsets.UTF_8)));
-            String login = "http://localhost:" + host.getPort();
-            JSONObject domain = new JSONObject().put("name", "enc.example").put("client_id", "client-enc").put("client_secret", secret)
-                    .put("token_url", login + "/tenant-enc/oauth2/v2.0/token").put("graph_endpoint", login + "/graph");
-            String id = v3("POST", "azure_domains", new JSONObject().put("azure_domain", domain).toString()).getJSONObject("azure_domain").getString("id");
-            domain.put("name", "plain.example").put("client_secret", "enc-secret");
-            assertEquals(4000, code(v3("POST", "azure_domains", new JSONObject().put("azure_domain", domain).toString())));
-            assertEquals("success", v3("PUT", "azure_domains/" + id + "/test_domain_connection", null).getJSONObject("test_domain_connection").getString("status"));
-            assertFalse(v3("GET", "azure_domains/" + id, null).getJSONObject("azure_domain").isNull("azure_credential"));
-        } finally {
-            host.stop();
-        }
+    void azureDomainWithASecretEncryptedByTheServersKeyAndItsConnectionTest() throws Exception {
+        String login = "http://localhost:" + TestDb.o365("tenant-enc", new JSONObject("{\"clients\": {\"client-enc\": \"enc-secret\"}}")).getPort();
+        JSONObject domain = new JSONObject().put("name", "enc.example").put("client_id", "client-enc").put("client_secret", Http.encrypted("enc-secret"))
+                .put("token_url", login + "/tenant-enc/oauth2/v2.0/token").put("graph_endpoint", login + "/graph");
+        String id = v3("POST", "azure_domains", new JSONObject().put("azure_domain", domain).toString()).getJSONObject("azure_domain").getString("id");
+        domain.put("name", "plain.example").put("client_secret", "enc-secret");
+        assertEquals(4000, Http.code(v3("POST", "azure_domains", new JSONObject().put("azure_domain", domain).toString())));
+        assertEquals("success", v3("PUT", "azure_domains/" + id + "/test_domain_connection", null).getJSONObject("test_domain_connection").getString("status"));
+        assertFalse(v3("GET", "azure_domains/" + id, null).getJSONObject("azure_domain").isNull("azure_credential"));
+        // a secret that the host refuses: the connection test (AzureADUtil) tells its answer
+        domain.put("name", "wrong.example").put("client_secret", Http.encrypted("wrong-secret"));
+        String wrong = v3("POST", "azure_domains", new JSONObject().put("azure_domain", domain).toString()).getJSONObject("azure_domain").getString("id");
+        JSONObject result = v3("PUT", "azure_domains/" + wrong + "/test_domain_connection", null).getJSONObject("test_domain_connection");
+        assertEquals("failure 401", result.getString("status") + " " + result.getString("status_code"));
     }
 
     @Test
@@ -195,10 +171,10 @@ class AdministrationJobsTest {
                 + " {\"name\": \"style\", \"value\": \"dashed\"}]}}").getJSONObject("flow_connector").getJSONArray("attributes");
         assertEquals(2, attributes.length());
         assertEquals(label, attributes.getJSONObject(0).getString("id"));
-        assertEquals(4007, code(v3("GET", "flow_transitions/" + first, null)));
-        assertEquals(4001, code(v3("PUT", path, "{\"flow_connector\": {\"transition\": {\"id\": 99999}}}")));
+        assertEquals(4007, Http.code(v3("GET", "flow_transitions/" + first, null)));
+        assertEquals(4001, Http.code(v3("PUT", path, "{\"flow_connector\": {\"transition\": {\"id\": 99999}}}")));
         v3("DELETE", path, null);
-        assertEquals(4007, code(v3("GET", "flow_transitions/" + second, null)));
+        assertEquals(4007, Http.code(v3("GET", "flow_transitions/" + second, null)));
     }
 
     @Test
@@ -214,20 +190,17 @@ class AdministrationJobsTest {
         for (String statement : statements) {
             v3("DELETE", "flow_builders/1/statements/" + statement, null);
         }
-        assertEquals(4007, code(v3("GET", "wfactions/" + actions[0], null)));
-        assertEquals(2000, code(v3("GET", "wfactions/" + actions[1], null)));
+        assertEquals(4007, Http.code(v3("GET", "wfactions/" + actions[0], null)));
+        assertEquals(2000, Http.code(v3("GET", "wfactions/" + actions[1], null)));
     }
 
     @Test
     void downgradeLicencesOfTheUsersSitesOnly() throws Exception {
         v3("POST", "downgrade_licenses", "{\"downgrade_license\": {\"base_license\": {\"id\": 1}, \"license\": {\"id\": 1}}}");
         assertTrue(v3("GET", "downgrade_licenses", null).getJSONArray("downgrade_licenses").length() > 0);
-        HttpURLConnection call = (HttpURLConnection) new URL(Http.base() + "/api/v3/downgrade_licenses").openConnection();
-        call.setRequestProperty("technician", "system");
-        assertEquals(200, call.getResponseCode());
-        try (InputStream in = call.getInputStream()) {
-            assertEquals(0, new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("downgrade_licenses").length());
-        }
+        String[] system = Http.callAs("system", "GET", "/api/v3/downgrade_licenses");
+        assertEquals("200", system[0]);
+        assertEquals(0, new JSONObject(system[1]).getJSONArray("downgrade_licenses").length());
     }
 
     @Test
@@ -236,6 +209,6 @@ class AdministrationJobsTest {
             JSONObject added = v3("POST", "au_notifications", "{\"au_notification\": {\"notify_to_users\": [{\"id\": " + user + "}]}}");
             assertTrue(added.getJSONObject("au_notification").getLong("id") > 1, added.toString());
         }
-        assertEquals(4001, code(v3("POST", "au_notifications", "{\"au_notification\": {\"notify_to_users\": [{\"id\": 99999}]}}")));
+        assertEquals(4001, Http.code(v3("POST", "au_notifications", "{\"au_notification\": {\"notify_to_users\": [{\"id\": 99999}]}}")));
     }
 }

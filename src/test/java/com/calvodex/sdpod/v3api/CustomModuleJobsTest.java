@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -56,6 +57,6 @@ class CustomModuleJobsTest {
         layouts.getJSONArray("sections").getJSONObject(0).getJSONArray("fields").getJSONObject(0).put("primary", true);
         // its operations are written through the API, whose licence check refuses them: the whole add is rolled back
         assertEquals("api.license.restricted", message(behind("POST", "custom_modules", "custom_module", module, 400)));
-        assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"EntityDefinition\" WHERE \"API_NAME\" = ?", "cm_guest")).longValue());
+        assertEquals(0L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"EntityDefinition\" WHERE \"API_NAME\" = ?", "cm_guest")).longValue());
     }
 }

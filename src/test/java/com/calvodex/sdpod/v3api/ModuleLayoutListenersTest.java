@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -23,11 +24,11 @@ class ModuleLayoutListenersTest {
     /** Adds a module under the parent, maps a new user-defined field to it and updates the parent with that field in its layout (and the update fields): gives the child's id. */
     static long childLosesParentLayoutField(String api, String plural, String entity, long parent, String child, String update) throws Exception {
         long id = new JSONObject(call(api, "POST", plural, "{\"" + entity + "\": " + child + "}")).getJSONObject(entity).getLong("id");
-        Http.sql("INSERT INTO \"ColumnAliases\" (\"API_NAME\", \"IS_UDF\") VALUES ('udf_r13_" + entity + "', TRUE)");
-        Object field = Http.sql("SELECT \"COLUMNALIASESID\" FROM \"ColumnAliases\" WHERE \"API_NAME\" = ?", "udf_r13_" + entity);
-        Http.sql("INSERT INTO \"EntityFieldMapping\" (\"ENTITY_ID\", \"FIELD_ID\", \"IS_REMOVABLE\") VALUES (?, ?, TRUE)", id, field);
+        TestDb.exec("INSERT INTO \"ColumnAliases\" (\"API_NAME\", \"IS_UDF\") VALUES ('udf_r13_" + entity + "', TRUE)");
+        Object field = TestDb.value("SELECT \"COLUMNALIASESID\" FROM \"ColumnAliases\" WHERE \"API_NAME\" = ?", "udf_r13_" + entity);
+        TestDb.exec("INSERT INTO \"EntityFieldMapping\" (\"ENTITY_ID\", \"FIELD_ID\", \"IS_REMOVABLE\") VALUES (?, ?, TRUE)", id, field);
         call(api, "PUT", plural + "/" + parent, "{\"" + entity + "\": {" + update + "\"layouts\": [{\"sections\": [{\"fields\": [{\"id\": " + field + ", \"name\": \"udf_r13_" + entity + "\"}]}]}]}}");
-        assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"EntityFieldMapping\" WHERE \"ENTITY_ID\" = ?", id)).longValue());
+        assertEquals(0L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"EntityFieldMapping\" WHERE \"ENTITY_ID\" = ?", id)).longValue());
         return id;
     }
 
@@ -48,6 +49,6 @@ class ModuleLayoutListenersTest {
                 "{\"name\": \"cmdb_r13_blade\", \"display_name\": \"R13 Blade\", \"parent\": {\"id\": " + parent + "}}", "");
         // the child's delete is an API call of its own, which the licence refuses: the child stays
         assertEquals("404", Http.call("DELETE", "/behind/v3/ci_types/" + parent)[0]);
-        assertEquals(1L, ((Number) Http.sql("SELECT COUNT(*) FROM \"EntityDefinition\" WHERE \"ENTITY_ID\" = ?", child)).longValue());
+        assertEquals(1L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"EntityDefinition\" WHERE \"ENTITY_ID\" = ?", child)).longValue());
     }
 }

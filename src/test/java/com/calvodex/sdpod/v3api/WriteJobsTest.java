@@ -14,7 +14,6 @@ import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 import standin.DcCloudStandIn;
-import standin.O365StandIn;
 
 /**
  * Adds and updates over /api/v3 as the first-commit handlers, validators and listeners take them: each write is one
@@ -181,31 +180,12 @@ class WriteJobsTest {
 
     @Test
     void o365AccountReachesItsTenantOnceAdded() throws Exception {
-        java.nio.file.Path tenants = Files.createTempFile("o365-1414", ".json");
-        Files.writeString(tenants, "{\"t1414\": {\"clients\": {\"app-1414\": \"s1414\"}, \"organization\": {\"value\": [{\"id\": \"o1414\"}]}}}");
-        System.setProperty("sdp.standin.o365.data", tenants.toString());
-        O365StandIn host = O365StandIn.start(0);
-        System.clearProperty("sdp.standin.o365.data");
-        String login = System.getProperty("sdp.o365.login.url");
-        String graph = System.getProperty("sdp.o365.graph.url");
-        System.setProperty("sdp.o365.login.url", "http://localhost:" + host.getPort());
-        System.setProperty("sdp.o365.graph.url", "http://localhost:" + host.getPort() + "/graph");
-        try {
-            String account = "{\"o365_account\": {\"tenant_id\": \"%s\", \"client_id\": \"app-1414\", \"client_secret\": \"s1414\", \"tenant_name\": \"%s\"}}";
-            String id = call("POST", "o365_accounts", String.format(account, "t1414", "t1414"), 200).getJSONObject("o365_account").getString("id");
-            call("GET", "o365_accounts/" + id + "/fetch_graphdata", null, 200);
-            String other = call("POST", "o365_accounts", String.format(account, "u1414", "u1414"), 200).getJSONObject("o365_account").getString("id");
-            call("GET", "o365_accounts/" + other + "/fetch_graphdata", null, 404); // a tenant its host does not know
-        } finally {
-            for (String[] setting : new String[][]{{"sdp.o365.login.url", login}, {"sdp.o365.graph.url", graph}}) {
-                if (setting[1] == null) {
-                    System.clearProperty(setting[0]);
-                } else {
-                    System.setProperty(setting[0], setting[1]);
-                }
-            }
-            host.stop();
-        }
+        TestDb.o365("t1414", new JSONObject("{\"clients\": {\"app-1414\": \"s1414\"}, \"organization\": {\"value\": [{\"id\": \"o1414\"}]}}"));
+        String account = "{\"o365_account\": {\"tenant_id\": \"%s\", \"client_id\": \"app-1414\", \"client_secret\": \"s1414\", \"tenant_name\": \"%s\"}}";
+        String id = call("POST", "o365_accounts", String.format(account, "t1414", "t1414"), 200).getJSONObject("o365_account").getString("id");
+        call("GET", "o365_accounts/" + id + "/fetch_graphdata", null, 200);
+        String other = call("POST", "o365_accounts", String.format(account, "u1414", "u1414"), 200).getJSONObject("o365_account").getString("id");
+        call("GET", "o365_accounts/" + other + "/fetch_graphdata", null, 404); // a tenant its host does not know
     }
 
     @Test

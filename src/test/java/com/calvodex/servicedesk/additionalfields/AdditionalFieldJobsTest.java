@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -23,7 +24,7 @@ class AdditionalFieldJobsTest {
     }
 
     static Object column(String name) throws Exception {
-        return Http.sql("SELECT \"DATA_TYPE\" FROM INFORMATION_SCHEMA.COLUMNS WHERE \"TABLE_NAME\" = 'CmVisitor' AND \"COLUMN_NAME\" = ?", name);
+        return TestDb.value("SELECT \"DATA_TYPE\" FROM INFORMATION_SCHEMA.COLUMNS WHERE \"TABLE_NAME\" = 'CmVisitor' AND \"COLUMN_NAME\" = ?", name);
     }
 
     @Test
@@ -32,7 +33,7 @@ class AdditionalFieldJobsTest {
                 .put("category", new JSONObject().put("name", "custom_module")).put("module", new JSONObject().put("name", "cm_visitor"));
         String badge = call("POST", "udf_fields", "udf_field", field, 200).getJSONObject("udf_field").getString("id");
         assertEquals("CHARACTER VARYING", column("UDF_VISITOR_BADGE"));
-        assertEquals("CmVisitor", Http.sql("SELECT \"TABLENAME\" FROM \"ColumnAliases\" WHERE \"COLUMNALIASESID\" = ?", Long.valueOf(badge)));
+        assertEquals("CmVisitor", TestDb.value("SELECT \"TABLENAME\" FROM \"ColumnAliases\" WHERE \"COLUMNALIASESID\" = ?", Long.valueOf(badge)));
         call("POST", "udf_fields", "udf_field", field, 400); // the name is taken
         String gate = call("POST", "udf_fields", "udf_field", field.put("name", "visitor_gate").put("field_type", "Pick List"), 200).getJSONObject("udf_field").getString("id");
         call("POST", "udf_fields/" + gate + "/options", "option", new JSONObject().put("name", "North"), 200);

@@ -1,29 +1,29 @@
 package com.calvodex.servicedesk.server;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
+import java.util.Arrays;
+import java.util.TreeSet;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.taskengine.Scheduler;
+
+/**
+ * The start (the tests' shared server): it answers over HTTP and schedules every scheduled task of the first commit
+ * (tasks.properties); the tasks that others hand their input to are run on demand.
+ */
 class SDPServerTest {
 
     @Test
-    void startsAndAnswersOverHttp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty("sdp.port", String.valueOf(port));
-        Server server = SDPServer.start();
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + port + "/api/v3/assets").openConnection();
-            assertTrue(conn.getResponseCode() > 0);
-        } finally {
-            server.stop();
-        }
+    void startAnswersAndSchedulesEveryTask() throws Exception {
+        assertEquals("200", Http.call("GET", "/api/v3/asset_states")[0]);
+        assertEquals(new TreeSet<>(Arrays.asList("AssetReplenishmentNotificationTask", "InstanceGroupMapping",
+                "AssetAcknowledgmentReminderNotificationTask", "AssetCMMigrationTask", "SnmpDataSyncTask",
+                "AutoAssignScheduleTask", "CMDBV1APIUsageTask", "UserAuditActivityTask", "DepartmentCMMigrationTask",
+                "AssetCostUpdateTask", "ErrorlogCleanupScheduleTask", "SccmTask", "SolarwindsTask", "SDModuleCleanUpTask",
+                "DCCloudInventorySyncTask", "AzureFullUserSyncTask", "EmailDebugScheduleTask", "O365ScanScheduleTask", "FileCleanupScheduleTask",
+                "AzureDeltaUserSyncTask", "SoftwareMeteringCalculationTask")),
+                Scheduler.getInstance().getScheduledTasks());
     }
 }

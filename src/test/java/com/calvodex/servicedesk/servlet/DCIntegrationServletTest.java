@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.helpdesk.util.DCServiceMonitor;
 import com.calvodex.servicedesk.server.Http;
 
@@ -21,8 +22,8 @@ class DCIntegrationServletTest {
         assertEquals("4001", new JSONObject(unexpected[1]).get("status_code"));
         String[] answer = Http.call("POST", "/servlet/DCIntegrationServlet", "operation", "post_service_status", "status_code", "200", "message", "started");
         assertEquals("{\"status_code\":\"2000\",\"message\":\"success\"}", answer[1]);
-        assertEquals("3", Http.sql("SELECT \"PARAM_VALUE\" FROM \"DCParams\" WHERE \"PARAM_NAME\" = ?", "DC_STATUS"));
+        assertEquals("3", TestDb.value("SELECT \"PARAM_VALUE\" FROM \"DCParams\" WHERE \"PARAM_NAME\" = ?", "DC_STATUS"));
         assertTrue(DCServiceMonitor.getInstance().isDCReachable());
-        assertTrue(((Number) Http.sql("SELECT COUNT(*) FROM \"ErrorLog\" WHERE \"MESSAGE\" = ?", "Endpoint Central serve is up")).longValue() > 0);
+        assertTrue(((Number) TestDb.value("SELECT COUNT(*) FROM \"ErrorLog\" WHERE \"MESSAGE\" = ?", "Endpoint Central serve is up")).longValue() > 0);
     }
 }

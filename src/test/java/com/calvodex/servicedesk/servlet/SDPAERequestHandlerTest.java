@@ -7,6 +7,7 @@ import java.util.Base64;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 import com.calvodex.servicedesk.server.Http;
 
@@ -29,7 +30,7 @@ class SDPAERequestHandlerTest {
             assertEquals(String.valueOf(dc.getPort()), DCBundlingUtil.getInstance().getDCParameter("SERVER_PORT"));
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + dc.getPort() + "/standin/received").openConnection();
             JSONObject config = new JSONObject(new JSONObject(new String(conn.getInputStream().readAllBytes())).getJSONArray("received").getJSONObject(0).getString("body"));
-            String key = (String) Http.sql("SELECT \"PARAM_VALUE\" FROM \"DCParams\" WHERE \"PARAM_NAME\" = 'SDP_API_KEY_FOR_EC'");
+            String key = (String) TestDb.value("SELECT \"PARAM_VALUE\" FROM \"DCParams\" WHERE \"PARAM_NAME\" = 'SDP_API_KEY_FOR_EC'");
             assertEquals(Base64.getEncoder().encodeToString(key.getBytes()), config.getString("sdp_api_key"));
         } finally {
             dc.stop();

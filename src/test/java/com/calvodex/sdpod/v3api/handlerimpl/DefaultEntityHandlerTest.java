@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -95,9 +96,9 @@ class DefaultEntityHandlerTest {
     @Test
     void o365UsersWithoutAUserListedAndResignedOnesNot() throws Exception {
         Long resigned = Long.valueOf(add("users", "user", new JSONObject().put("name", "O365 15 leaver")));
-        Http.sql("DELETE FROM \"PortalUsers\" WHERE \"USERID\" = ?", resigned);
-        Http.sql("INSERT INTO \"PortalUsers\" (\"USERID\", \"HELPDESKID\", \"STATUS\") VALUES (?, 1, 'RESIGNED')", resigned);
-        Http.sql("INSERT INTO \"O365Users\" (\"DISPLAY_NAME\", \"USERID\") VALUES ('O365 15 unlinked', NULL), ('O365 15 admin', 1), ('O365 15 resigned', ?)", resigned);
+        TestDb.exec("DELETE FROM \"PortalUsers\" WHERE \"USERID\" = ?", resigned);
+        TestDb.exec("INSERT INTO \"PortalUsers\" (\"USERID\", \"HELPDESKID\", \"STATUS\") VALUES (?, 1, 'RESIGNED')", resigned);
+        TestDb.exec("INSERT INTO \"O365Users\" (\"DISPLAY_NAME\", \"USERID\") VALUES ('O365 15 unlinked', NULL), ('O365 15 admin', 1), ('O365 15 resigned', ?)", resigned);
         List<String> listed = names(v3("GET", "o365_users", listInfo(new JSONObject().put("row_count", 100)), 200).getJSONArray("o365_users"));
         assertTrue(listed.contains("O365 15 unlinked"), listed.toString());
         assertTrue(listed.contains("O365 15 admin"), listed.toString());
@@ -108,7 +109,7 @@ class DefaultEntityHandlerTest {
     void regionHistoryWithItsRoleAssociations() throws Exception {
         String region = add("regions", "region", new JSONObject().put("name", "History 15 region"));
         // a row of another entity with the same id in the shared history table
-        Http.sql("INSERT INTO \"AdminAuditHistory\" (\"ENTITY\", \"ENTITYID\", \"OPERATION\", \"OPERATIONTIME\") VALUES ('org_role', ?, 'add', 1)", Long.valueOf(region));
+        TestDb.exec("INSERT INTO \"AdminAuditHistory\" (\"ENTITY\", \"ENTITYID\", \"OPERATION\", \"OPERATIONTIME\") VALUES ('org_role', ?, 'add', 1)", Long.valueOf(region));
         v3("PUT", "regions/" + region, new JSONObject().put("region", new JSONObject().put("description", "North")), 200);
         v3("PUT", "regions/" + region, new JSONObject().put("region", new JSONObject().put("description", "North")), 200); // no change, no history
         add("region_role_associations", "region_role_association", new JSONObject().put("region", new JSONObject().put("id", region))
@@ -130,7 +131,7 @@ class DefaultEntityHandlerTest {
         String approver = add("users", "user", new JSONObject().put("name", "Approver 15"));
         String approval = add(approvals, "approval", new JSONObject().put("approver", new JSONObject().put("id", approver)));
         v3("DELETE", approvals + "/" + approval, null, 200);
-        assertEquals(true, Http.sql("SELECT \"ISDELETED\" FROM \"ApprovalDetails\" WHERE \"APPROVALID\" = ?", Long.valueOf(approval)));
+        assertEquals(true, TestDb.value("SELECT \"ISDELETED\" FROM \"ApprovalDetails\" WHERE \"APPROVALID\" = ?", Long.valueOf(approval)));
         v3("GET", approvals + "/" + approval, null, 404); // the record stays, marked, out of the API's sight
         assertFalse(v3("GET", approvals, null, 200).getJSONArray("approvals").toString().contains("\"id\":\"" + approval + "\""));
     }

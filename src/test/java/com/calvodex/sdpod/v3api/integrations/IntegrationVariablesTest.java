@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 import standin.DcCloudStandIn;
@@ -44,7 +45,7 @@ class IntegrationVariablesTest {
             assertEquals(200, status[0], added.toString());
             assertEquals(3, added.getJSONArray("variables").length());
             // loaded as integrated (the stand-in took the token), the inventory sync is scheduled
-            assertEquals(3, ((Number) Http.sql("SELECT \"ADMIN_STATUS\" FROM \"Task_Input\" WHERE \"SCHEDULE_NAME\" = ?", "DCCloudInventorySyncTask")).intValue());
+            assertEquals(3, ((Number) TestDb.value("SELECT \"ADMIN_STATUS\" FROM \"Task_Input\" WHERE \"SCHEDULE_NAME\" = ?", "DCCloudInventorySyncTask")).intValue());
             Http.behind("DELETE", "integrations/" + added.getString("id"), null, status);
             input = new JSONObject().put("integration", new JSONObject().put("name", "msCalendar").put("variables", new JSONArray().put(variable("flag", "maybe").put("type", "boolean"))));
             Http.behind("POST", "integrations", input, status);
@@ -62,8 +63,8 @@ class IntegrationVariablesTest {
         JSONObject input = new JSONObject().put("app_integration", new JSONObject().put("name", "PAM360").put("variables", new JSONArray().put(variable("url", "https://pam.localhost"))));
         JSONObject added = Http.v3("POST", "app_integrations", input, status).getJSONObject("app_integration");
         assertEquals(200, status[0], added.toString());
-        assertNotNull(Http.sql("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"NAME\" = 'appKey'", added.getLong("id")));
-        assertEquals("https://pam.localhost", Http.sql("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"NAME\" = 'url'", added.getLong("id")));
-        assertNotNull(Http.sql("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"NAME\" = 'hostedDomain'", added.getLong("id")));
+        assertNotNull(TestDb.value("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"NAME\" = 'appKey'", added.getLong("id")));
+        assertEquals("https://pam.localhost", TestDb.value("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"NAME\" = 'url'", added.getLong("id")));
+        assertNotNull(TestDb.value("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"NAME\" = 'hostedDomain'", added.getLong("id")));
     }
 }

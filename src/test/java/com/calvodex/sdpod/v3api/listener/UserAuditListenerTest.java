@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 import com.calvodex.servicedesk.v3api.utils.UserAuditUtil;
 
@@ -17,7 +18,7 @@ class UserAuditListenerTest {
         assertEquals("200", answer[0], answer[1]);
         String id = new JSONObject(answer[1]).getJSONObject("solution").getString("id");
         String table = UserAuditUtil.getInstance().getUserAuditTableName();
-        assertEquals("Reset the spooler", Http.sql("SELECT NAME FROM \"" + table + "\" WHERE MODULE = ? AND MODULE_ID = ? AND ACTION = ?", "solution", Long.valueOf(id), "ADD"));
+        assertEquals("Reset the spooler", TestDb.value("SELECT NAME FROM \"" + table + "\" WHERE MODULE = ? AND MODULE_ID = ? AND ACTION = ?", "solution", Long.valueOf(id), "ADD"));
     }
 
     @Test
@@ -26,6 +27,6 @@ class UserAuditListenerTest {
         String id = Http.behind("POST", "cm_visitors", new JSONObject().put("cm_visitor", new JSONObject().put("name", "Dana Visitor")), status).getJSONObject("cm_visitor").getString("id");
         Http.behind("DELETE", "cm_visitors/" + id, null, status);
         String table = UserAuditUtil.getInstance().getUserAuditTableName();
-        assertEquals("Dana Visitor", Http.sql("SELECT NAME FROM \"" + table + "\" WHERE MODULE = ? AND MODULE_ID = ? AND ACTION = ?", "cm_visitor", Long.valueOf(id), "DELETE"));
+        assertEquals("Dana Visitor", TestDb.value("SELECT NAME FROM \"" + table + "\" WHERE MODULE = ? AND MODULE_ID = ? AND ACTION = ?", "cm_visitor", Long.valueOf(id), "DELETE"));
     }
 }

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -21,9 +22,9 @@ class IntegrationRelationshipServletTest {
 
     @Test
     void linksTheDevicesAssets() throws Exception {
-        Object service = Http.sql("SELECT \"SERVICEID\" FROM \"ServiceDefinition\" WHERE \"NAME\" = 'OpManager'");
+        Object service = TestDb.value("SELECT \"SERVICEID\" FROM \"ServiceDefinition\" WHERE \"NAME\" = 'OpManager'");
         ((AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").getDeclaredConstructor().newInstance()).addOPMIntegrationConf(null);
-        Http.sql("INSERT INTO \"IntegrationDeviceLink\" (\"SERVICEID\", \"DEVICEID\", \"RESOURCEID\") VALUES (?, 501, 97011), (?, 502, 97012)", service, service);
+        TestDb.exec("INSERT INTO \"IntegrationDeviceLink\" (\"SERVICEID\", \"DEVICEID\", \"RESOURCEID\") VALUES (?, 501, 97011), (?, 502, 97012)", service, service);
         String input = "{\"relationships\":[{\"source_device_id\":\"501\",\"destination_device_id\":\"502\"}]}";
         HttpURLConnection conn = (HttpURLConnection) new URL(Http.base() + "/servlet/IntegrationRelationshipServlet?datafrom=OpManager&input_data="
                 + URLEncoder.encode(input, StandardCharsets.UTF_8)).openConnection();
@@ -32,6 +33,6 @@ class IntegrationRelationshipServletTest {
         conn.setRequestProperty("Prob-Name", "probe1");
         JSONObject status = new JSONObject(new String(conn.getInputStream().readAllBytes())).getJSONObject("response_status");
         assertEquals("success 97011 97012", status.get("status") + " " + status.get("source_instance_id") + " " + status.get("destination_instance_id"));
-        assertEquals(97012L, ((Number) Http.sql("SELECT \"ASSOCIATED_INSTANCE_ID\" FROM \"EntityInstanceAssociation\" WHERE \"INSTANCE_ID\" = 97011")).longValue());
+        assertEquals(97012L, ((Number) TestDb.value("SELECT \"ASSOCIATED_INSTANCE_ID\" FROM \"EntityInstanceAssociation\" WHERE \"INSTANCE_ID\" = 97011")).longValue());
     }
 }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -31,15 +32,15 @@ class IntegrationRuleServletTest {
     void keepsTheAddressAndIsRefusedByTheLicence() throws Exception {
         JSONObject status = sync("datafrom=OpManager&url=http%3A%2F%2Flocalhost%3A8060&input_data=%7B%7D");
         assertEquals("apicodes.7001", status.getJSONArray("message").getJSONObject(0).getString("message"));
-        assertEquals("http://localhost:8060", Http.sql("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"CATEGORY\" = 'OPM' AND \"PARAMETER\" = 'url'"));
+        assertEquals("http://localhost:8060", TestDb.value("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"CATEGORY\" = 'OPM' AND \"PARAMETER\" = 'url'"));
     }
 
     @Test
     void unreadableInputIsAnUnknownError() throws Exception {
-        long before = ((Number) Http.sql("SELECT COUNT(*) FROM \"IntegrationUnknownDeviceType\"")).longValue();
+        long before = ((Number) TestDb.value("SELECT COUNT(*) FROM \"IntegrationUnknownDeviceType\"")).longValue();
         JSONObject status = sync("datafrom=OpManager&input_data=%7B");
         assertEquals("Unknown error", status.getJSONArray("message").getJSONObject(0).getString("message"));
-        assertEquals(before + 1, ((Number) Http.sql("SELECT COUNT(*) FROM \"IntegrationUnknownDeviceType\"")).longValue());
+        assertEquals(before + 1, ((Number) TestDb.value("SELECT COUNT(*) FROM \"IntegrationUnknownDeviceType\"")).longValue());
     }
 
     @Test

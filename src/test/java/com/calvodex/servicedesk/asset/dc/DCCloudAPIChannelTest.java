@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 import standin.DcCloudStandIn;
@@ -29,15 +30,15 @@ class DCCloudAPIChannelTest {
         String accounts = System.setProperty("sdp.dccloud.accounts.url", "https://localhost:" + cloud.getPort());
         Long service = IntegrationUtil.getInstance().getServiceID("Cloud UEM Products");
         if (service == null) {
-            Http.sql("INSERT INTO \"ServiceDefinition\" (\"SERVICEID\", \"NAME\") VALUES (97501, 'Cloud UEM Products')");
+            TestDb.exec("INSERT INTO \"ServiceDefinition\" (\"SERVICEID\", \"NAME\") VALUES (97501, 'Cloud UEM Products')");
             service = 97501L;
         }
         try {
-            Http.sql("DELETE FROM \"GlobalVariable\" WHERE \"MODULE\" = 'integration' AND \"GROUPID\" = ?", service);
+            TestDb.exec("DELETE FROM \"GlobalVariable\" WHERE \"MODULE\" = 'integration' AND \"GROUPID\" = ?", service);
             String[][] variables = {{"url", "https://localhost:" + cloud.getPort()}, {"access_token", "tok-expired"}, {"refresh_token", "ref-97501"},
                 {"client_id", "client-1"}, {"client_secret", "secret-1"}, {"data_center", "EU"}};
             for (String[] variable : variables) {
-                Http.sql("INSERT INTO \"GlobalVariable\" (\"MODULE\", \"GROUPID\", \"NAME\", \"VALUE\", \"TYPE\", \"IS_ENCRYPTED\") VALUES ('integration', ?, ?, ?, 'string', FALSE)", service, variable[0], variable[1]);
+                TestDb.exec("INSERT INTO \"GlobalVariable\" (\"MODULE\", \"GROUPID\", \"NAME\", \"VALUE\", \"TYPE\", \"IS_ENCRYPTED\") VALUES ('integration', ?, ?, ?, 'string', FALSE)", service, variable[0], variable[1]);
             }
             MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
             DCCloudAPIChannel.getInstance().loadDCCloudConfiguration();
@@ -46,8 +47,8 @@ class DCCloudAPIChannelTest {
             assertTrue(DCCloudAPIChannel.getAccessToken().matches("tok-[0-9a-f-]{36}"), DCCloudAPIChannel.getAccessToken());
         } finally {
             MDHThreadLocal.removeHelpdesk();
-            Http.sql("DELETE FROM \"GlobalVariable\" WHERE \"MODULE\" = 'integration' AND \"GROUPID\" = ?", service);
-            Http.sql("DELETE FROM \"ServiceDefinition\" WHERE \"SERVICEID\" = 97501");
+            TestDb.exec("DELETE FROM \"GlobalVariable\" WHERE \"MODULE\" = 'integration' AND \"GROUPID\" = ?", service);
+            TestDb.exec("DELETE FROM \"ServiceDefinition\" WHERE \"SERVICEID\" = 97501");
             System.setProperty("sdp.dccloud.accounts.url", accounts);
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /** A call of the older CMDB API is kept; the usage task then records that the CMDB v1 API is in use. */
@@ -16,6 +17,6 @@ class CMDBV1APIUsageTaskTest {
 
         Scheduler.getInstance().runNow("CMDBV1APIUsageTask");
 
-        assertEquals("true", Http.sql("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'CMDB_V1_API_USAGE' AND \"CATEGORY\" = 'CMDB'"));
+        assertEquals("true", TestDb.value("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'CMDB_V1_API_USAGE' AND \"CATEGORY\" = 'CMDB'"));
     }
 }

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 import standin.DcCloudStandIn;
@@ -47,12 +48,12 @@ class DCCloudInventorySyncTaskTest {
 
             Scheduler.getInstance().runNow("DCCloudInventorySyncTask");
 
-            assertEquals(7001L, ((Number) Http.sql("SELECT m.\"OTHERAPPID\" FROM \"Resources\" r JOIN \"Resources_OtherAppsMap\" m ON m.\"RESOURCEID\" = r.\"RESOURCEID\" WHERE r.\"RESOURCENAME\" = ? AND m.\"APPNAME\" = ?", "CLOUD-WS-1", "UEM Agent")).longValue());
+            assertEquals(7001L, ((Number) TestDb.value("SELECT m.\"OTHERAPPID\" FROM \"Resources\" r JOIN \"Resources_OtherAppsMap\" m ON m.\"RESOURCEID\" = r.\"RESOURCEID\" WHERE r.\"RESOURCENAME\" = ? AND m.\"APPNAME\" = ?", "CLOUD-WS-1", "UEM Agent")).longValue());
             assertEquals(7002L, cloud.received().getJSONObject(0).getLong("resourceId"));
 
             cloud.stop();
             Scheduler.getInstance().runNow("DCCloudInventorySyncTask");
-            assertNotNull(Http.sql("SELECT \"ERRORLOGID\" FROM \"ErrorLog\" WHERE \"MESSAGE\" = 'Problem while perform UEM Cloud Inventory Sync Task'"));
+            assertNotNull(TestDb.value("SELECT \"ERRORLOGID\" FROM \"ErrorLog\" WHERE \"MESSAGE\" = 'Problem while perform UEM Cloud Inventory Sync Task'"));
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");

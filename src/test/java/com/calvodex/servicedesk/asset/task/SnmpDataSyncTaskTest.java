@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 import standin.SnmpCentralStandIn;
@@ -27,10 +28,10 @@ class SnmpDataSyncTaskTest {
             Http.base();
             AssetUtil.isRemote = true;
             Scheduler.getInstance().runNow("SnmpDataSyncTask");
-            assertEquals("Switch 24", Http.sql("SELECT \"MODEL_NAME\" FROM \"SNMPModel\" WHERE \"MODEL_ID\" = ?", 501L));
-            assertEquals("Uptime", Http.sql("SELECT \"FIELD_NAME\" FROM \"SNMPField\" WHERE \"FIELD_ID\" = ?", 601L));
-            assertEquals("Printer X", Http.sql("SELECT \"MODEL_NAME\" FROM \"SNMPUnknownOID\" WHERE \"OID\" = ?", "1.3.6.1.4.1.99"));
-            assertEquals("1700", Http.sql("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"CATEGORY\" = ? AND \"PARAMETER\" = ?", "SNMP_SYNC", "REMOTE_SNMP_MODEL"));
+            assertEquals("Switch 24", TestDb.value("SELECT \"MODEL_NAME\" FROM \"SNMPModel\" WHERE \"MODEL_ID\" = ?", 501L));
+            assertEquals("Uptime", TestDb.value("SELECT \"FIELD_NAME\" FROM \"SNMPField\" WHERE \"FIELD_ID\" = ?", 601L));
+            assertEquals("Printer X", TestDb.value("SELECT \"MODEL_NAME\" FROM \"SNMPUnknownOID\" WHERE \"OID\" = ?", "1.3.6.1.4.1.99"));
+            assertEquals("1700", TestDb.value("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"CATEGORY\" = ? AND \"PARAMETER\" = ?", "SNMP_SYNC", "REMOTE_SNMP_MODEL"));
         } finally {
             AssetUtil.isRemote = remote;
             System.clearProperty("sdp.snmp.central.url");

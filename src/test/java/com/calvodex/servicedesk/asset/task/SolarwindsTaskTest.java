@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.Scheduler;
-import com.calvodex.servicedesk.server.Http;
+import com.calvodex.servicedesk.TestDb;
 
 import standin.SolarwindsStandIn;
 
@@ -19,11 +19,11 @@ class SolarwindsTaskTest {
         SolarwindsStandIn orion = SolarwindsStandIn.start(0).serve(new JSONObject().put("username", "orion").put("password", "pw"));
         try {
             String config = new JSONObject().put("SERVER_NAME", "localhost").put("PORT", orion.getPort()).put("USERNAME", "orion").put("PASSWORD", 1).toString();
-            Http.sql("INSERT INTO \"SolarwindsConfiguration\" (\"CONFIG\") VALUES (?)", config);
+            TestDb.exec("INSERT INTO \"SolarwindsConfiguration\" (\"CONFIG\") VALUES (?)", config);
             Scheduler.getInstance().runNow("SolarwindsTask");
-            assertEquals(1L, ((Number) Http.sql("SELECT COUNT(*) FROM \"AuditTokens\" WHERE \"DESCRIPTION\" = ?", "Solarwinds Connector")).longValue());
-            assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"ConnectorScanAudit\" WHERE \"CONNECTOR\" = ?", "Solarwinds")).longValue());
-            assertEquals(config, Http.sql("SELECT \"CONFIG\" FROM \"SolarwindsConfiguration\""));
+            assertEquals(1L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"AuditTokens\" WHERE \"DESCRIPTION\" = ?", "Solarwinds Connector")).longValue());
+            assertEquals(0L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"ConnectorScanAudit\" WHERE \"CONNECTOR\" = ?", "Solarwinds")).longValue());
+            assertEquals(config, TestDb.value("SELECT \"CONFIG\" FROM \"SolarwindsConfiguration\""));
             assertTrue(orion.received().isEmpty());
         } finally {
             orion.stop();

@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 import com.calvodex.servicedesk.cmdb.util.BusinessViewUtil;
 
@@ -18,7 +19,7 @@ class BusinessViewActionTest {
 
     @Test
     void listOfViewsFromBehindTheLicence() throws Exception {
-        Http.sql("INSERT INTO \"RelationshipView\" (\"ID\", \"NAME\", \"VISIBILITY\", \"CREATEDBY\") VALUES (97301, 'Mail path', 'private', 1), (97302, 'Their path', 'private', 2)");
+        TestDb.exec("INSERT INTO \"RelationshipView\" (\"ID\", \"NAME\", \"VISIBILITY\", \"CREATEDBY\") VALUES (97301, 'Mail path', 'private', 1), (97302, 'Their path', 'private', 2)");
         String[] answer = Http.call("GET", "/BusinessViewAction.do", "operation", "getListOfViews");
         assertEquals("403 AuthError", answer[0] + " " + new JSONObject(answer[1]).get("forward"));
 

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -17,7 +18,7 @@ class RelationshipMapD3ActionTest {
 
     @Test
     void mapOfACIFromBehindTheLicence() throws Exception {
-        Http.sql("INSERT INTO \"InstanceRelationship\" (\"INSTANCE_ID\", \"RELATED_INSTANCE_ID\", \"RELATIONSHIP_NAME\") VALUES (1, 2, 'Depends on')");
+        TestDb.exec("INSERT INTO \"InstanceRelationship\" (\"INSTANCE_ID\", \"RELATED_INSTANCE_ID\", \"RELATIONSHIP_NAME\") VALUES (1, 2, 'Depends on')");
         String[] answer = Http.call("GET", "/RelationshipMapD3Action.do", "operation", "getData", "ciId", "1");
         assertEquals("403 AuthError", answer[0] + " " + new JSONObject(answer[1]).get("forward"));
 

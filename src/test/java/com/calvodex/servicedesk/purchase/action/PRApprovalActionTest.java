@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -29,7 +30,7 @@ class PRApprovalActionTest {
     }
 
     private static String status(String id) throws Exception {
-        return (String) Http.sql("SELECT s.\"STATUSNAME\" FROM \"PurchaseRequest\" r JOIN \"POStatus\" s ON s.\"STATUSID\" = r.\"STATUSID\" WHERE r.\"REQUESTID\" = ?", Long.valueOf(id));
+        return (String) TestDb.value("SELECT s.\"STATUSNAME\" FROM \"PurchaseRequest\" r JOIN \"POStatus\" s ON s.\"STATUSID\" = r.\"STATUSID\" WHERE r.\"REQUESTID\" = ?", Long.valueOf(id));
     }
 
     @Test
@@ -38,7 +39,7 @@ class PRApprovalActionTest {
         String[] answer = Http.call("POST", "/PRApprovalAction.do", "operation", "approve", "approval_id", approved[1], "id", approved[0],
                 "description", "Fine", "from", "HOME", "FROM", "approvalsList");
         assertEquals("200 {\"successmessage\":\"\"}", answer[0] + " " + answer[1]);
-        assertEquals(3L, ((Number) Http.sql("SELECT \"STATUSID\" FROM \"ApprovalDetails\" WHERE \"APPROVALID\" = ?", Long.valueOf(approved[1]))).longValue());
+        assertEquals(3L, ((Number) TestDb.value("SELECT \"STATUSID\" FROM \"ApprovalDetails\" WHERE \"APPROVALID\" = ?", Long.valueOf(approved[1]))).longValue());
         assertEquals("Approved", status(approved[0]));
         String[] rejected = sentRequest("Phones 97020");
         answer = Http.call("POST", "/PRApproval", "operation", "reject", "approval_id", rejected[1], "id", rejected[0],

@@ -32,12 +32,12 @@ class PurchaseApprovalsTest {
     static void usersAndMail() throws Exception {
         TestDb.startMail();
         for (Object[] user : new Object[][]{{97181, "buyer97181"}, {97182, "approver97182"}, {97183, "backup97183"}}) {
-            Http.sql("INSERT INTO \"AaaUser\" (\"USER_ID\", \"FIRST_NAME\") VALUES (?, ?)", user[0], user[1]);
-            Http.sql("INSERT INTO \"AaaLogin\" (\"LOGIN_ID\", \"NAME\", \"DOMAINNAME\", \"USER_ID\") VALUES (?, ?, '-', ?)", user[0], user[1], user[0]);
-            Http.sql("INSERT INTO \"AaaAccount\" (\"ACCOUNT_ID\", \"LOGIN_ID\", \"SERVICE_ID\") VALUES (?, ?, 1)", user[0], user[0]);
-            Http.sql("INSERT INTO \"AaaContactInfo\" (\"CONTACTINFO_ID\", \"EMAILID\") VALUES (?, ?)", user[0], user[1] + "@localhost");
-            Http.sql("INSERT INTO \"AaaUserContactInfo\" (\"USER_ID\", \"CONTACTINFO_ID\") VALUES (?, ?)", user[0], user[0]);
-            Http.sql("INSERT INTO \"SDUser\" (\"USERID\", \"STATUS\") VALUES (?, 'ACTIVE')", user[0]);
+            TestDb.exec("INSERT INTO \"AaaUser\" (\"USER_ID\", \"FIRST_NAME\") VALUES (?, ?)", user[0], user[1]);
+            TestDb.exec("INSERT INTO \"AaaLogin\" (\"LOGIN_ID\", \"NAME\", \"DOMAINNAME\", \"USER_ID\") VALUES (?, ?, '-', ?)", user[0], user[1], user[0]);
+            TestDb.exec("INSERT INTO \"AaaAccount\" (\"ACCOUNT_ID\", \"LOGIN_ID\", \"SERVICE_ID\") VALUES (?, ?, 1)", user[0], user[0]);
+            TestDb.exec("INSERT INTO \"AaaContactInfo\" (\"CONTACTINFO_ID\", \"EMAILID\") VALUES (?, ?)", user[0], user[1] + "@localhost");
+            TestDb.exec("INSERT INTO \"AaaUserContactInfo\" (\"USER_ID\", \"CONTACTINFO_ID\") VALUES (?, ?)", user[0], user[0]);
+            TestDb.exec("INSERT INTO \"SDUser\" (\"USERID\", \"STATUS\") VALUES (?, 'ACTIVE')", user[0]);
         }
     }
 

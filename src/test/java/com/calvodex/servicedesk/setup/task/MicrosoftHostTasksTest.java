@@ -3,29 +3,13 @@ package com.calvodex.servicedesk.setup.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
-
-import standin.O365StandIn;
 
 /**
  * The Microsoft 365 scan (as its schedule runs it, once for each tenant's O365_Tenant_* schedule, and on demand through /api/v3
@@ -34,42 +18,20 @@ import standin.O365StandIn;
  */
 class MicrosoftHostTasksTest {
 
-    private static O365StandIn host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        Http.base();
-        host = O365StandIn.start(0);
-        System.setProperty("sdp.o365.login.url", "http://localhost:" + host.getPort());
-        System.setProperty("sdp.o365.graph.url", "http://localhost:" + host.getPort() + "/graph");
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.stop();
-    }
-
-    private static void tenant(String tenantId, String clientId, String secret, String... upns) throws Exception {
+    /** The tenant on the Microsoft host stand-in, with its client and users (by UPN); gives the host's address. */
+    private static String tenant(String tenantId, String clientId, String secret, String... upns) throws Exception {
         JSONArray users = new JSONArray();
         for (String upn : upns) {
             users.put(new JSONObject().put("id", "id-" + upn).put("userPrincipalName", upn).put("displayName", upn.substring(0, upn.indexOf('@'))).put("mail", upn));
         }
-        JSONObject data = new JSONObject().put("clients", new JSONObject().put(clientId, secret)).put("users", users);
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + host.getPort() + "/standin/tenants/" + tenantId).openConnection();
-        con.setRequestMethod("POST");
-        con.setDoOutput(true);
-        con.getOutputStream().write(data.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, con.getResponseCode());
+        return "http://localhost:" + TestDb.o365(tenantId, new JSONObject().put("clients", new JSONObject().put(clientId, secret)).put("users", users)).getPort();
     }
 
     /** An O365 account of the tenant added through /api/v3, its scan schedule starting far ahead. */
     private static long account(String tenantId, String clientId, String secret) throws Exception {
         JSONObject account = new JSONObject().put("tenant_id", tenantId).put("tenant_name", tenantId).put("client_id", clientId).put("client_secret", secret)
                 .put("start_date", new JSONObject().put("value", String.valueOf(System.currentTimeMillis() + 30L * 86400000L))).put("frequency", 1);
-        int[] status = new int[1];
-        JSONObject answer = Http.v3("POST", "o365_accounts", new JSONObject().put("o365_account", account), status);
-        assertEquals(200, status[0], answer.toString());
-        return answer.getJSONObject("o365_account").getLong("id");
+        return Http.v3("POST", "o365_accounts", new JSONObject().put("o365_account", account), 200).getJSONObject("o365_account").getLong("id");
     }
 
     @Test
@@ -95,17 +57,10 @@ class MicrosoftHostTasksTest {
 
     @Test
     void azureSyncsAddTheDomainsUsersThenTheNewOnes() throws Exception {
-        tenant("tenant-az", "client-az", "az-secret", "carl@az.example", "dora@az.example");
-        String key = Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "rsa_public_key"));
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
-        String login = "http://localhost:" + host.getPort();
-        JSONObject domain = new JSONObject().put("name", "az.example").put("client_id", "client-az")
-                .put("client_secret", Base64.getEncoder().encodeToString(cipher.doFinal("az-secret".getBytes(StandardCharsets.UTF_8))))
+        String login = tenant("tenant-az", "client-az", "az-secret", "carl@az.example", "dora@az.example");
+        JSONObject domain = new JSONObject().put("name", "az.example").put("client_id", "client-az").put("client_secret", Http.encrypted("az-secret"))
                 .put("token_url", login + "/tenant-az/oauth2/v2.0/token").put("graph_endpoint", login + "/graph");
-        int[] status = new int[1];
-        Http.v3("POST", "azure_domains", new JSONObject().put("azure_domain", domain), status);
-        assertEquals(200, status[0]);
+        Http.v3("POST", "azure_domains", new JSONObject().put("azure_domain", domain), 200);
         TestDb.exec("MERGE INTO \"GlobalConfig\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\") KEY (\"CATEGORY\", \"PARAMETER\") VALUES (?, ?, ?)", "UserImport", "PREDEFINED_PASSWORD", "Welcome#2026");
         String names = "SELECT LISTAGG(\"FIRST_NAME\", ',') WITHIN GROUP (ORDER BY \"FIRST_NAME\") FROM \"AaaUser\" WHERE \"FIRST_NAME\" IN ('carl', 'dora', 'eve')";
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -20,7 +21,7 @@ class CITypeAttributeExecutorTest {
                 + "<parameter><name>Type</name><value>single-line</value></parameter></attribute></attributes></addattribute></API>";
         String[] answer = Http.call("POST", "/api/cmdb/citypeattributes", "OPERATION_NAME", "add", "INPUT_DATA", input);
         assertEquals("400 3026", answer[0] + " " + new org.json.JSONObject(answer[1]).get("code"));
-        assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"EntityDefinition\" WHERE \"DISPLAY_NAME\" = 'Rack Unit'")).longValue());
+        assertEquals(0L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"EntityDefinition\" WHERE \"DISPLAY_NAME\" = 'Rack Unit'")).longValue());
     }
 
     @Test
@@ -35,9 +36,9 @@ class CITypeAttributeExecutorTest {
         // its mapping into the CI type is an update of the ci_type entity, which the CMDB's licence refuses: the batch is
         // rolled back, its field and options with it
         assertTrue(answer[1].contains("success=\"0\""), answer[1]);
-        assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"UDFOption\" o JOIN \"ColumnAliases\" c ON o.\"FIELD_ID\" = c.\"COLUMNALIASESID\""
+        assertEquals(0L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"UDFOption\" o JOIN \"ColumnAliases\" c ON o.\"FIELD_ID\" = c.\"COLUMNALIASESID\""
                 + " WHERE c.\"API_NAME\" = 'cmdb_height'")).longValue());
-        assertEquals(0L, ((Number) Http.sql("SELECT COUNT(*) FROM \"EntityFieldMapping\" m JOIN \"ColumnAliases\" c ON m.\"FIELD_ID\" = c.\"COLUMNALIASESID\""
+        assertEquals(0L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"EntityFieldMapping\" m JOIN \"ColumnAliases\" c ON m.\"FIELD_ID\" = c.\"COLUMNALIASESID\""
                 + " WHERE c.\"API_NAME\" = 'cmdb_height'")).longValue());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /** POST /api/cmdb/software adds software from its parameters Name and Version; a record without a name fails. */
@@ -17,8 +18,8 @@ class SoftwareExecutorTest {
                 + "<record><parameter><name>Version</name><value>2.0</value></parameter></record></records></API>";
         String[] answer = Http.call("POST", "/api/cmdb/software", "OPERATION_NAME", "add", "INPUT_DATA", input);
         assertEquals("200", answer[0]);
-        assertEquals("8.1", Http.sql("SELECT \"PRODUCTVERSION\" FROM \"SoftwareList\" WHERE \"SOFTWARENAME\" = 'Text Pad 97'"));
-        Object id = Http.sql("SELECT \"SOFTWAREID\" FROM \"SoftwareList\" WHERE \"SOFTWARENAME\" = 'Text Pad 97'");
+        assertEquals("8.1", TestDb.value("SELECT \"PRODUCTVERSION\" FROM \"SoftwareList\" WHERE \"SOFTWARENAME\" = 'Text Pad 97'"));
+        Object id = TestDb.value("SELECT \"SOFTWAREID\" FROM \"SoftwareList\" WHERE \"SOFTWARENAME\" = 'Text Pad 97'");
         assertTrue(answer[1].contains("<software id=\"" + id + "\">Text Pad 97</software>") && answer[1].contains("<records failed=\"1\" success=\"1\" total=\"2\">"), answer[1]);
     }
 }

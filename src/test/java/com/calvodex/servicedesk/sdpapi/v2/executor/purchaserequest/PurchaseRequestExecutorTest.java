@@ -17,7 +17,7 @@ class PurchaseRequestExecutorTest {
         String[] answer = Http.call("POST", "/api/v2/purchaserequests", "input_data", "{\"purchaserequests\":{\"title\":\"Monitors 97030\"}}");
         JSONObject result = new JSONObject(answer[1]).getJSONObject("operation").getJSONArray("result").getJSONObject(0);
         assertEquals("success", result.getJSONObject("status").getString("status"), answer[1]);
-        assertEquals("Monitors 97030", Http.sql("SELECT \"TITLE\" FROM \"PurchaseRequest\" WHERE \"REQUESTID\" = ?", Long.valueOf(result.getString("id"))));
+        assertEquals("Monitors 97030", TestDb.value("SELECT \"TITLE\" FROM \"PurchaseRequest\" WHERE \"REQUESTID\" = ?", Long.valueOf(result.getString("id"))));
     }
 
     @Test
