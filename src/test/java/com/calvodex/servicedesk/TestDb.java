@@ -25,10 +25,11 @@ import org.json.JSONObject;
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.server.Http;
 
+import standin.DcCloudStandIn;
 import standin.MailStandIn;
 import standin.O365StandIn;
 
-/** Plain SQL on the started server's database (rows the tests prepare and what they check), and the mail and Microsoft host stand-ins of the tests. */
+/** Plain SQL on the started server's database (rows the tests prepare and what they check), and the stand-ins of the tests' mail, Microsoft and Endpoint Central cloud hosts. */
 public final class TestDb {
 
     private static MailStandIn mail;
@@ -83,9 +84,9 @@ public final class TestDb {
         return texts;
     }
 
-    /** Waits (up to 20 s) for a mail to the address whose text holds each of the parts; gives whether one came. */
-    public static boolean awaitMail(String to, String... parts) throws InterruptedException {
-        return await(() -> mails().stream().anyMatch(m -> m.contains("X-Envelope-To: " + to) && Stream.of(parts).allMatch(m::contains)));
+    /** Waits (up to 20 s) for a mail, after the first since ones kept, to the address whose text holds each of the parts; gives whether one came. */
+    public static boolean awaitMail(int since, String to, String... parts) throws InterruptedException {
+        return await(() -> mails().stream().skip(since).anyMatch(m -> m.contains("X-Envelope-To: " + to) && Stream.of(parts).allMatch(m::contains)));
     }
 
     /** The Microsoft host stand-in of the tests (started once), the program's settings pointed at it; holds the tenant posted with its data. */
@@ -103,6 +104,15 @@ public final class TestDb {
             throw new IllegalStateException("tenant " + tenantId + " not stored");
         }
         return o365;
+    }
+
+    /** An Endpoint Central cloud stand-in answering from the account, its certificate trusted by the program (the JDK's trust store settings). */
+    public static DcCloudStandIn dcCloud(JSONObject account) throws Exception {
+        Http.base();
+        DcCloudStandIn cloud = DcCloudStandIn.start(0).serve(account);
+        System.setProperty("javax.net.ssl.trustStore", DcCloudStandIn.keyStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", DcCloudStandIn.keyStorePassword());
+        return cloud;
     }
 
     /** Runs an INSERT/UPDATE/DELETE on the started server's database; gives the generated key of an insert (or the update count). */

@@ -204,11 +204,13 @@ class AdministrationJobsTest {
     }
 
     @Test
-    void auNotificationsAddedAfterTheSeededOne() throws Exception {
+    void auNotificationsAddedAfterTheSeededOneWhichTakesItsUsers() throws Exception {
         for (int user = 1; user <= 2; user++) {
             JSONObject added = v3("POST", "au_notifications", "{\"au_notification\": {\"notify_to_users\": [{\"id\": " + user + "}]}}");
             assertTrue(added.getJSONObject("au_notification").getLong("id") > 1, added.toString());
         }
         assertEquals(4001, Http.code(v3("POST", "au_notifications", "{\"au_notification\": {\"notify_to_users\": [{\"id\": 99999}]}}")));
+        Http.v3("PUT", "au_notifications/1", new JSONObject("{\"au_notification\": {\"notify_to_users\": [{\"id\": 1}]}}"), 200);
+        assertEquals("administrator", v3("GET", "au_notifications/1", null).getJSONObject("au_notification").getJSONArray("notify_to_users").getJSONObject(0).getString("name"));
     }
 }

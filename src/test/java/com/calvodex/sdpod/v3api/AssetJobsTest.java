@@ -1,6 +1,8 @@
 package com.calvodex.sdpod.v3api;
 
-import static com.calvodex.sdpod.v3api.CustomModuleJobsTest.behind;
+import static com.calvodex.servicedesk.server.Http.behind;
+import static com.calvodex.servicedesk.server.Http.message;
+import static com.calvodex.servicedesk.server.Http.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,19 +26,9 @@ class AssetJobsTest {
         TestDb.startMail(); // an owner is told of the assets given to him
     }
 
-    static String message(JSONObject answer) {
-        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
-    }
-
     static String refused(String path, String entity, JSONObject record) throws Exception {
-        int[] status = new int[1];
-        Http.v3("POST", path, new JSONObject().put(entity, record), status);
-        assertEquals(403, status[0], path);
+        Http.v3("POST", path, new JSONObject().put(entity, record), 403);
         return message(behind("POST", path, entity, record, 400));
-    }
-
-    static JSONObject ref(long id) {
-        return new JSONObject().put("id", id);
     }
 
     @Test
@@ -171,26 +163,6 @@ class AssetJobsTest {
         assertEquals("sdp.asset.Acknowledgment.pending.state.message", message(behind("PUT", "acknowledgements/" + done + "/remind_acknowledgement", "acknowledgement", new JSONObject(), 400)));
         int mails = TestDb.mails().size();
         behind("PUT", "acknowledgements/" + pending + "/remind_acknowledgement", "acknowledgement", new JSONObject(), 200);
-        assertTrue(TestDb.await(() -> {
-            try {
-                return TestDb.mails().stream().skip(mails).anyMatch(m -> m.contains("Subject: Asset acknowledgement pending") && m.contains("administrator@localhost"));
-            } catch (Exception e) {
-                return false;
-            }
-        }));
-    }
-
-    @Test
-    void barcodesWithinTheirCountLimit() throws Exception {
-        assertEquals(100, new JSONObject(Http.call("POST", "/BarcodeScanAction.do", "method", "createLoadBarcode")[1]).getInt("allowedBarcodesCount"));
-        StringBuilder barcodes = new StringBuilder("A16-0");
-        for (int i = 1; i <= 100; i++) {
-            barcodes.append(",A16-").append(i);
-        }
-        JSONObject data = new JSONObject().put("isSequence", false).put("productType", 1).put("product", 1).put("location", "").put("comments", "")
-                .put("isVendorBarcode", false).put("isServiceTag", false).put("barcodes", barcodes.toString());
-        JSONObject answer = new JSONObject(Http.call("POST", "/BarcodeScanAction.do", "method", "createOwnBarcode", "mode", "generateBarcodes", "data", data.toString())[1]);
-        assertEquals(true, answer.getBoolean("isCountExceeded"), answer.toString());
-        assertEquals(101, answer.getInt("failureCount"));
+        assertTrue(TestDb.awaitMail(mails, "administrator@localhost", "Subject: Asset acknowledgement pending"));
     }
 }

@@ -16,32 +16,19 @@ import com.calvodex.servicedesk.server.Http;
  */
 class CustomModuleJobsTest {
 
-    static JSONObject behind(String method, String path, String entity, JSONObject record, int expected) throws Exception {
-        int[] status = new int[1];
-        JSONObject answer = Http.behind(method, path, record == null ? null : new JSONObject().put(entity, record), status);
-        assertEquals(expected, status[0], answer.toString());
-        return answer;
-    }
-
-    static String message(JSONObject answer) {
-        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
-    }
-
     @Test
     void visitorsAndTheirNotifications() throws Exception {
-        int[] status = new int[1];
-        Http.v3("POST", "cm_visitors", new JSONObject().put("cm_visitor", new JSONObject().put("name", "Vera")), status);
-        assertEquals(403, status[0]);
-        String vera = behind("POST", "cm_visitors", "cm_visitor", new JSONObject().put("name", "Vera"), 200).getJSONObject("cm_visitor").getString("id");
-        behind("POST", "cm_visitors", "cm_visitor", new JSONObject().put("name", "Otto"), 200);
-        assertEquals("Vince", behind("PUT", "cm_visitors/" + vera, "cm_visitor", new JSONObject().put("name", "Vince"), 200).getJSONObject("cm_visitor").getString("name"));
+        Http.v3("POST", "cm_visitors", new JSONObject().put("cm_visitor", new JSONObject().put("name", "Vera")), 403);
+        String vera = Http.behind("POST", "cm_visitors", "cm_visitor", new JSONObject().put("name", "Vera"), 200).getJSONObject("cm_visitor").getString("id");
+        Http.behind("POST", "cm_visitors", "cm_visitor", new JSONObject().put("name", "Otto"), 200);
+        assertEquals("Vince", Http.behind("PUT", "cm_visitors/" + vera, "cm_visitor", new JSONObject().put("name", "Vince"), 200).getJSONObject("cm_visitor").getString("name"));
         String notifications = "cm_visitors/" + vera + "/notifications";
         JSONObject mail = new JSONObject().put("subject", "Your badge").put("description", "At the desk").put("to", "vince@localhost").put("type", "outgoing");
-        assertEquals(true, behind("POST", notifications, "cm_notification", mail, 200).getJSONObject("cm_notification").getBoolean("is_public"));
-        behind("POST", notifications, "cm_notification", mail.put("subject", "Welcome").put("type", "incoming"), 200);
-        behind("POST", notifications, "cm_notification", mail.put("type", "memo"), 400); // not a type of notification
-        assertEquals(2, behind("GET", notifications, null, null, 200).getJSONArray("cm_notifications").length());
-        assertEquals("Visitors ID :####-" + vera + "##: Vince", behind("GET", "cm_visitors/" + vera + "/get_default_notification_content", null, null, 200)
+        assertEquals(true, Http.behind("POST", notifications, "cm_notification", mail, 200).getJSONObject("cm_notification").getBoolean("is_public"));
+        Http.behind("POST", notifications, "cm_notification", mail.put("subject", "Welcome").put("type", "incoming"), 200);
+        Http.behind("POST", notifications, "cm_notification", mail.put("type", "memo"), 400); // not a type of notification
+        assertEquals(2, Http.behind("GET", notifications, null, null, 200).getJSONArray("cm_notifications").length());
+        assertEquals("Visitors ID :####-" + vera + "##: Vince", Http.behind("GET", "cm_visitors/" + vera + "/get_default_notification_content", null, null, 200)
                 .getJSONObject("notification_templates").getString("subject"));
     }
 
@@ -50,13 +37,11 @@ class CustomModuleJobsTest {
         JSONObject layouts = new JSONObject().put("sections", new JSONArray().put(new JSONObject().put("fields", new JSONArray().put(new JSONObject().put("name", "name")))));
         JSONObject module = new JSONObject().put("name", "cm_guest").put("api_plural_name", "cm_guests").put("display_name", "Guest")
                 .put("display_plural_name", "Guests").put("entity_type", "web_tab").put("layouts", new JSONArray().put(layouts));
-        int[] status = new int[1];
-        Http.v3("POST", "custom_modules", new JSONObject().put("custom_module", module), status);
-        assertEquals(403, status[0]);
-        assertEquals("custom.primaryField.alert", message(behind("POST", "custom_modules", "custom_module", module, 400)));
+        Http.v3("POST", "custom_modules", new JSONObject().put("custom_module", module), 403);
+        assertEquals("custom.primaryField.alert", Http.message(Http.behind("POST", "custom_modules", "custom_module", module, 400)));
         layouts.getJSONArray("sections").getJSONObject(0).getJSONArray("fields").getJSONObject(0).put("primary", true);
         // its operations are written through the API, whose licence check refuses them: the whole add is rolled back
-        assertEquals("api.license.restricted", message(behind("POST", "custom_modules", "custom_module", module, 400)));
+        assertEquals("api.license.restricted", Http.message(Http.behind("POST", "custom_modules", "custom_module", module, 400)));
         assertEquals(0L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"EntityDefinition\" WHERE \"API_NAME\" = ?", "cm_guest")).longValue());
     }
 }

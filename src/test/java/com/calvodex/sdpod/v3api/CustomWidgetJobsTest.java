@@ -15,10 +15,7 @@ import com.calvodex.servicedesk.server.Http;
 class CustomWidgetJobsTest {
 
     static String failure(String path, String entity, JSONObject record) throws Exception {
-        int[] status = new int[1];
-        JSONObject answer = Http.behind("POST", path, new JSONObject().put(entity, record), status);
-        assertEquals(400, status[0], answer.toString());
-        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
+        return Http.message(Http.behind("POST", path, entity, record, 400));
     }
 
     @Test

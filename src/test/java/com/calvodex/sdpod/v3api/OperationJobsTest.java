@@ -11,7 +11,7 @@ import com.calvodex.servicedesk.server.Http;
 /**
  * The v3 API jobs that are operations rather than records by id, over HTTP on the started server:
  * a user's personalization by key (UserPersonalize), the personalization entries (Personalization)
- * and the sample entries' load, which the licence refuses (SampleEntries).
+ * and the sample entries' load, refused to a caller that is not the web client (SampleEntries).
  */
 class OperationJobsTest {
 
@@ -41,7 +41,7 @@ class OperationJobsTest {
     }
 
     @Test
-    void sampleEntriesLoadRefusedByLicence() throws Exception {
+    void sampleEntriesLoadRefusedOutsideTheWebClient() throws Exception {
         int[] status = new int[1];
         JSONObject result = Http.v3("POST", "sample_entries/load", null, status);
         assertEquals(400, status[0]);

@@ -41,16 +41,6 @@ class SettingsJobsTest {
     }
 
     @Test
-    void auNotificationUsersPutAndGet() throws Exception {
-        int[] status = new int[1];
-        JSONObject input = new JSONObject().put("au_notification", new JSONObject().put("notify_to_users", new JSONArray().put(new JSONObject().put("id", 1))));
-        JSONObject put = Http.v3("PUT", "au_notifications/1", input, status);
-        assertEquals(200, status[0], put.toString());
-        JSONObject got = Http.v3("GET", "au_notifications/1", null, status);
-        assertEquals("administrator", got.getJSONObject("au_notification").getJSONArray("notify_to_users").getJSONObject(0).getString("name"));
-    }
-
-    @Test
     void appDefaultsGetDefaultConfig() throws Exception {
         int[] status = new int[1];
         JSONObject got = Http.v3("GET", "app_defaults/get_default_config", null, status);
@@ -70,9 +60,13 @@ class SettingsJobsTest {
     @Test
     void attachmentSettingsGetAndPut() throws Exception {
         int[] status = new int[1];
+        String size = Http.v3("GET", "attachment_settings", null, 200).getJSONObject("attachment_settings").getString("attachment_size");
         String path = Files.createTempDirectory("sdp-attachments").toFile().getCanonicalPath();
         JSONObject input = new JSONObject().put("extensions", new JSONArray()).put("preview_enabled_extensions", new JSONArray())
-                .put("filter_type", "All Files").put("attachment_size", "20").put("attachment_path", path).put("mode", "LENIENT").put("force_update", true);
+                .put("filter_type", "All Files").put("attachment_size", "20").put("attachment_path", path).put("mode", "LENIENT");
+        Http.v3("PUT", "attachment_settings", input, 400); // the stored path's files are not there to move: the save is rolled back
+        assertEquals(size, Http.v3("GET", "attachment_settings", null, 200).getJSONObject("attachment_settings").getString("attachment_size"));
+        input.put("force_update", true);
         assertEquals(path, Http.v3("PUT", "attachment_settings", input, status).getJSONObject("attachment_settings").getString("attachment_path"));
         JSONObject got = Http.v3("GET", "attachment_settings", null, status).getJSONObject("attachment_settings");
         assertEquals("LENIENT", got.getString("mode"));

@@ -14,31 +14,25 @@ import com.calvodex.servicedesk.server.Http;
  */
 class SiteJobTest {
 
-    static JSONObject site(String method, String path, String input) throws Exception {
-        String[] answer = input == null ? Http.call(method, "/api/v3/" + path) : Http.call(method, "/api/v3/" + path, "input_data", input);
-        assertEquals("200", answer[0], answer[1]);
-        return new JSONObject(answer[1]);
-    }
-
     @Test
     void addUpdateDelete() throws Exception {
-        JSONObject added = site("POST", "sites", "{\"site\": {\"name\": \"Chennai\"}}").getJSONObject("site");
+        JSONObject added = Http.v3("POST", "sites", new JSONObject("{\"site\": {\"name\": \"Chennai\"}}"), 200).getJSONObject("site");
         assertEquals("refer", added.getJSONObject("settings").getJSONObject("groups").getString("mode"));
         String id = added.getString("id");
-        assertEquals("Madurai", site("PUT", "sites/" + id, "{\"site\": {\"name\": \"Madurai\"}}").getJSONObject("site").getString("name"));
-        site("DELETE", "sites/" + id, null);
-        assertTrue(site("GET", "sites/" + id, null).getJSONObject("site").getBoolean("deleted"));
+        assertEquals("Madurai", Http.v3("PUT", "sites/" + id, new JSONObject("{\"site\": {\"name\": \"Madurai\"}}"), 200).getJSONObject("site").getString("name"));
+        Http.v3("DELETE", "sites/" + id, null, 200);
+        assertTrue(Http.v3("GET", "sites/" + id, null, 200).getJSONObject("site").getBoolean("deleted"));
     }
 
     @Test
     void regionKeptWhileItHasSites() throws Exception {
-        String region = site("POST", "regions", "{\"region\": {\"name\": \"Deccan\"}}").getJSONObject("region").getString("id");
-        String other = site("POST", "regions", "{\"region\": {\"name\": \"Coast\"}}").getJSONObject("region").getString("id");
-        JSONObject added = site("POST", "sites", "{\"site\": {\"name\": \"Pune\", \"description\": \"Plant\", \"region\": {\"id\": " + region + "}}}").getJSONObject("site");
+        String region = Http.v3("POST", "regions", new JSONObject("{\"region\": {\"name\": \"Deccan\"}}"), 200).getJSONObject("region").getString("id");
+        String other = Http.v3("POST", "regions", new JSONObject("{\"region\": {\"name\": \"Coast\"}}"), 200).getJSONObject("region").getString("id");
+        JSONObject added = Http.v3("POST", "sites", new JSONObject("{\"site\": {\"name\": \"Pune\", \"description\": \"Plant\", \"region\": {\"id\": " + region + "}}}"), 200).getJSONObject("site");
         assertEquals("Deccan", added.getJSONObject("region").getString("name"));
         String[] refused = Http.call("DELETE", "/api/v3/regions/" + region);
         assertTrue(refused[1].contains("sdp.admin.region.delete.failure.siteerror"), refused[1]);
-        site("PUT", "sites/" + added.getString("id"), "{\"site\": {\"region\": {\"id\": " + other + "}}}");
-        site("DELETE", "regions/" + region, null);
+        Http.v3("PUT", "sites/" + added.getString("id"), new JSONObject("{\"site\": {\"region\": {\"id\": " + other + "}}}"), 200);
+        Http.v3("DELETE", "regions/" + region, null, 200);
     }
 }

@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
-import standin.DcCloudStandIn;
 
 /**
  * Adds and updates over /api/v3 as the first-commit handlers, validators and listeners take them: each write is one
@@ -24,14 +20,7 @@ import standin.DcCloudStandIn;
 class WriteJobsTest {
 
     private static JSONObject call(String method, String path, String input, int expected) throws Exception {
-        int[] status = new int[1];
-        JSONObject answer = Http.v3(method, path, input == null ? null : new JSONObject(input), status);
-        assertEquals(expected, status[0], answer.toString());
-        return answer;
-    }
-
-    private static Object sql(String sql, Object... values) {
-        return TestDb.value(sql, values);
+        return Http.v3(method, path, input == null ? null : new JSONObject(input), expected);
     }
 
     @Test
@@ -40,17 +29,8 @@ class WriteJobsTest {
                 + " \"field_mapping\": [{\"source_field\": {\"name\": \"device_name\"}, \"destination_field\": {\"name\": \"%s\"}}]}}";
         call("POST", "integration_sync_rules", String.format(rule, "Switches 1414", "name"), 200);
         call("POST", "integration_sync_rules", String.format(rule, "Barcodes 1414", "barcode"), 400);
-        assertEquals(1L, ((Number) sql("SELECT COUNT(*) FROM \"IntegrationSyncRule\" WHERE \"DESCRIPTION\" LIKE '% 1414'")).longValue());
-        assertNull(sql("SELECT \"ID\" FROM \"IntegrationSyncRule\" WHERE \"DESCRIPTION\" = 'Barcodes 1414'"));
-    }
-
-    @Test
-    void refusedAttachmentSettingsKeepTheStoredSize() throws Exception {
-        String size = call("GET", "attachment_settings", null, 200).getJSONObject("attachment_settings").getString("attachment_size");
-        String path = Files.createTempDirectory("sdp-attachments-1414").toString();
-        call("PUT", "attachment_settings", "{\"extensions\": [], \"preview_enabled_extensions\": [], \"filter_type\": \"All Files\", \"attachment_size\": \"77\","
-                + " \"attachment_path\": \"" + path + "\", \"mode\": \"LENIENT\"}", 400); // the stored path's files are not there to move
-        assertEquals(size, call("GET", "attachment_settings", null, 200).getJSONObject("attachment_settings").getString("attachment_size"));
+        assertEquals(1L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"IntegrationSyncRule\" WHERE \"DESCRIPTION\" LIKE '% 1414'")).longValue());
+        assertNull(TestDb.value("SELECT \"ID\" FROM \"IntegrationSyncRule\" WHERE \"DESCRIPTION\" = 'Barcodes 1414'"));
     }
 
     @Test
@@ -87,11 +67,11 @@ class WriteJobsTest {
     @Test
     void dayChangedToCustomHoursKeepsThem() throws Exception {
         String hour = operationalHour("Desk 1414");
-        String day = String.valueOf(sql("SELECT \"DAYSOFOPERATIONID\" FROM \"DaysOfOperation\" WHERE \"OPERATIONALHOURSDEFID\" = ? AND \"WEEKDAY\" = 'TUESDAY'", Long.valueOf(hour)));
+        String day = String.valueOf(TestDb.value("SELECT \"DAYSOFOPERATIONID\" FROM \"DaysOfOperation\" WHERE \"OPERATIONALHOURSDEFID\" = ? AND \"WEEKDAY\" = 'TUESDAY'", Long.valueOf(hour)));
         JSONObject hours = call("PUT", "operational_hours/" + hour + "/days/" + day, "{\"operational_day\": {\"is_working\": true, \"hours\": {\"is_standard\": false,"
                 + " \"start_hours\": 10, \"start_minutes\": 0, \"end_hours\": 14, \"end_minutes\": 30}}}", 200).getJSONObject("operational_day").getJSONObject("hours");
         assertEquals("10:00", call("GET", "operational_hours/" + hour + "/days/" + day, null, 200).getJSONObject("operational_day").getJSONObject("hours").getString("start_time"));
-        assertEquals(Boolean.FALSE, sql("SELECT \"ISSTANDARD\" FROM \"HoursOfOperation\" WHERE \"HOURSOFOPERATIONID\" = ?", hours.getLong("id")));
+        assertEquals(Boolean.FALSE, TestDb.value("SELECT \"ISSTANDARD\" FROM \"HoursOfOperation\" WHERE \"HOURSOFOPERATIONID\" = ?", hours.getLong("id")));
         call("PUT", "operational_hours/" + hour + "/days/" + day, "{\"operational_day\": {\"is_working\": true, \"hours\": {\"is_standard\": true}}}", 400);
     }
 
@@ -102,46 +82,19 @@ class WriteJobsTest {
         JSONObject added = call("POST", "oauth_providers", String.format(provider, "Okta 1414", ", \"sd_field_name\": \"name\""), 200).getJSONObject("oauth_provider");
         assertEquals(2, added.getJSONArray("additional_fields").length());
         call("POST", "oauth_providers", String.format(provider, "Auth0 1414", ""), 400);
-        assertNull(sql("SELECT \"ID\" FROM \"OAuthProviders\" WHERE \"NAME\" = 'Auth0 1414'"));
-    }
-
-    @Test
-    void cloudUemAppIntegrationTestsItsToken() throws Exception {
-        DcCloudStandIn cloud = DcCloudStandIn.start(0).serve(new JSONObject().put("access_tokens", new JSONArray().put("tok-1414")));
-        System.setProperty("javax.net.ssl.trustStore", DcCloudStandIn.keyStore());
-        System.setProperty("javax.net.ssl.trustStorePassword", DcCloudStandIn.keyStorePassword());
-        try {
-            String integration = "{\"app_integration\": {\"name\": \"UEM Products\", \"variables\": [{\"name\": \"access_token\", \"value\": \"%s\"},"
-                    + " {\"name\": \"url\", \"value\": \"https://localhost:" + cloud.getPort() + "\"}]}}";
-            call("POST", "app_integrations", String.format(integration, "forged"), 400);
-            String id = call("POST", "app_integrations", String.format(integration, "tok-1414"), 200).getJSONObject("app_integration").getString("id");
-            call("DELETE", "app_integrations/" + id, null, 200);
-        } finally {
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
-            cloud.stop();
-        }
-    }
-
-    @Test
-    void backupApproverAddedToMovePendingApprovalsMovesThem() throws Exception {
-        long now = System.currentTimeMillis();
-        String id = call("POST", "backup_approvers", "{\"backup_approver\": {\"user\": {\"id\": 1}, \"backup_user\": {\"id\": 2}, \"from\": {\"value\": " + (now - 3600000)
-                + "}, \"to\": {\"value\": " + (now + 3600000) + "}, \"move_pending_approvals\": true}}", 200).getJSONObject("backup_approver").getString("id");
-        assertTrue(TestDb.await(() -> Boolean.TRUE.equals(sql("SELECT \"IS_PENDING_MOVED\" FROM \"BackupApproverDetails\" WHERE \"BACKUP_CONFIG_ID\" = ?", Long.valueOf(id)))));
-        call("DELETE", "backup_approvers/" + id, null, 200);
+        assertNull(TestDb.value("SELECT \"ID\" FROM \"OAuthProviders\" WHERE \"NAME\" = 'Auth0 1414'"));
     }
 
     @Test
     void roleAssociationHistoryOfAddAndUpdate() throws Exception {
         String history = "SELECT COUNT(*) FROM \"AdminAuditHistory\" h JOIN \"AdminAuditHistoryDiff\" d ON d.\"HISTORYID\" = h.\"HISTORYID\" WHERE h.\"OPERATION\" = ? AND d.\"CURRENT_VALUE\" = ?";
-        long adds = ((Number) sql(history, "region_role_association_add_2", "2")).longValue();
+        long adds = ((Number) TestDb.value(history, "region_role_association_add_2", "2")).longValue();
         String id = call("POST", "region_role_associations", "{\"region_role_association\": {\"region\": {\"id\": \"1\"}, \"org_role\": {\"id\": \"2\"}, \"user\": {\"id\": \"2\"}}}", 200)
                 .getJSONObject("region_role_association").getString("id");
         call("PUT", "region_role_associations/" + id, "{\"region_role_association\": {\"user\": {\"id\": \"1\"}}}", 200);
         call("PUT", "region_role_associations/" + id, "{\"region_role_association\": {\"user\": {\"id\": \"991414\"}}}", 400);
-        assertEquals(adds + 1, ((Number) sql(history, "region_role_association_add_2", "2")).longValue());
-        assertEquals("2", sql("SELECT d.\"PREV_VALUE\" FROM \"AdminAuditHistory\" h JOIN \"AdminAuditHistoryDiff\" d ON d.\"HISTORYID\" = h.\"HISTORYID\""
+        assertEquals(adds + 1, ((Number) TestDb.value(history, "region_role_association_add_2", "2")).longValue());
+        assertEquals("2", TestDb.value("SELECT d.\"PREV_VALUE\" FROM \"AdminAuditHistory\" h JOIN \"AdminAuditHistoryDiff\" d ON d.\"HISTORYID\" = h.\"HISTORYID\""
                 + " WHERE h.\"OPERATION\" = 'region_role_association_edit_2' ORDER BY h.\"HISTORYID\" DESC LIMIT 1"));
         call("DELETE", "region_role_associations/" + id, null, 200);
     }
@@ -154,7 +107,7 @@ class WriteJobsTest {
         assertEquals(403, status[0]);
         Http.behind("POST", "assets/1/user_accounts", account, status);
         assertEquals(200, status[0]);
-        assertEquals("user_accounts", sql("SELECT d.\"COLUMNNAME\" FROM \"AssetHistoryDiff\" d JOIN \"AssetHistory\" h ON h.\"HISTORYID\" = d.\"HISTORYID\""
+        assertEquals("user_accounts", TestDb.value("SELECT d.\"COLUMNNAME\" FROM \"AssetHistoryDiff\" d JOIN \"AssetHistory\" h ON h.\"HISTORYID\" = d.\"HISTORYID\""
                 + " WHERE h.\"RESOURCEID\" = 1 AND d.\"CURRENT_VALUE\" = 'S-1-5-1414'"));
     }
 
@@ -166,7 +119,7 @@ class WriteJobsTest {
         assertEquals(403, status[0]);
         String id = Http.behind("POST", "service_packs", pack, status).getJSONObject("asset_sub_service_pack").getString("id");
         assertEquals(200, status[0]);
-        assertEquals(Long.valueOf(id), ((Number) sql("SELECT \"SUBRESOURCEID\" FROM \"AssetSubHistory\" WHERE \"DESCRIPTION\" = 'Service Pack add' ORDER BY \"HISTORYID\" DESC LIMIT 1")).longValue());
+        assertEquals(Long.valueOf(id), ((Number) TestDb.value("SELECT \"SUBRESOURCEID\" FROM \"AssetSubHistory\" WHERE \"DESCRIPTION\" = 'Service Pack add' ORDER BY \"HISTORYID\" DESC LIMIT 1")).longValue());
         Http.behind("POST", "service_packs", new JSONObject("{\"asset_sub_service_pack\": {\"workstation\": {\"id\": \"1\"}}}"), status);
         assertEquals(400, status[0]);
     }
@@ -196,7 +149,7 @@ class WriteJobsTest {
         JSONObject rule = call("POST", "operational_hours/" + hour + "/exception_rules", "{\"oh_exception_rule\": {\"week_day\": 2, \"week_number\": \"7\", \"is_working\": false,"
                 + " \"start_date\": {\"value\": \"" + day + "\"}}}", 200).getJSONObject("oh_exception_rule");
         assertEquals(day, rule.getJSONObject("start_date").getLong("value"));
-        assertEquals(java.sql.Date.valueOf("2027-01-04"), sql("SELECT \"STARTDATE\" FROM \"OHExceptionRule\" WHERE \"EXCEPTIONRULEID\" = ?", rule.getLong("id")));
+        assertEquals(java.sql.Date.valueOf("2027-01-04"), TestDb.value("SELECT \"STARTDATE\" FROM \"OHExceptionRule\" WHERE \"EXCEPTIONRULEID\" = ?", rule.getLong("id")));
     }
 
     @Test

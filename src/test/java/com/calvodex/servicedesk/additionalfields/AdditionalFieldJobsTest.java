@@ -17,10 +17,7 @@ import com.calvodex.servicedesk.server.Http;
 class AdditionalFieldJobsTest {
 
     static JSONObject call(String method, String path, String entity, JSONObject record, int expected) throws Exception {
-        int[] status = new int[1];
-        JSONObject answer = Http.v3(method, path, record == null ? null : new JSONObject().put(entity, record), status);
-        assertEquals(expected, status[0], answer.toString());
-        return answer;
+        return Http.v3(method, path, record == null ? null : new JSONObject().put(entity, record), expected);
     }
 
     static Object column(String name) throws Exception {

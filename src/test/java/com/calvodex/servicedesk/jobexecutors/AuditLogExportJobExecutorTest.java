@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobexecutors;
 
 import static com.calvodex.servicedesk.TestDb.await;
+import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.exec;
 import static com.calvodex.servicedesk.TestDb.mails;
 import static com.calvodex.servicedesk.TestDb.startMail;
@@ -27,6 +28,7 @@ class AuditLogExportJobExecutorTest {
     @Test
     void exportIsStoredMarkedDoneAndMailed() throws Exception {
         startMail();
+        int since = mails().size();
         assertEquals("200", Http.call("PUT", "/api/v3/users/1/reset_password")[0]);
         String table = UserAuditUtil.getInstance().getUserAuditTableName();
         Object rows = value("SELECT COUNT(*) FROM \"" + table + "\"");
@@ -41,12 +43,6 @@ class AuditLogExportJobExecutorTest {
         Object fileId = value("SELECT \"FILEID\" FROM \"AuditLogExport\" WHERE \"ID\" = ?", exportId);
         assertEquals(1L, value("SELECT \"STATUSID\" FROM \"AuditLogExport\" WHERE \"ID\" = ?", exportId));
         assertEquals(1L, value("SELECT \"USERID\" FROM \"ReportsMiscFile\" WHERE \"FILEID\" = ?", fileId));
-        assertTrue(await(() -> {
-            try {
-                return mails().stream().anyMatch(m -> m.contains("X-Envelope-To: auditor@localhost") && m.contains("ReportLinkServlet?fileID=" + fileId));
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(awaitMail(since, "auditor@localhost", "ReportLinkServlet?fileID=" + fileId));
     }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.jobexecutors;
 
 import static com.calvodex.servicedesk.TestDb.await;
+import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.mails;
 import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
@@ -18,6 +19,7 @@ class CommonMailNotificationJobExecutorTest {
     @Test
     void mentionIsMailedAndNotified() throws Exception {
         startMail();
+        int since = mails().size();
         int[] status = new int[1];
         JSONObject note = new JSONObject().put("note", new JSONObject().put("description", "Battery swollen, see @[1]"));
         Http.v3("POST", "assets/1/notes", note, status);
@@ -27,12 +29,6 @@ class CommonMailNotificationJobExecutorTest {
 
         assertTrue(await(() -> "notes_mention_asset".equals(value("SELECT \"NOTIFYTYPE\" FROM \"TechSpaceNotification\" WHERE \"ENTITYID\" = 1 AND \"USERID\" = 1"
                 + " AND \"DETAILS\" LIKE '%Battery swollen%'"))));
-        assertTrue(await(() -> {
-            try {
-                return mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Battery swollen, see @[1]"));
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(awaitMail(since, "administrator@localhost", "Battery swollen, see @[1]"));
     }
 }

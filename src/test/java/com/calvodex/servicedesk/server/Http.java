@@ -87,6 +87,11 @@ public final class Http {
         return v3("/api/v3/", method, path, input, expected);
     }
 
+    /** Adds the record of the entity through /api/v3/{path}; gives its id. */
+    public static String add(String path, String entity, JSONObject record) throws Exception {
+        return v3("POST", path, new JSONObject().put(entity, record), 200).getJSONObject(entity).get("id").toString();
+    }
+
     /** As behind, asserting the answer's HTTP status. */
     public static JSONObject behind(String method, String path, JSONObject input, int expected) throws Exception {
         return v3("/behind/v3/", method, path, input, expected);

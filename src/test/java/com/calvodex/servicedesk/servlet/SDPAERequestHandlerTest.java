@@ -33,6 +33,7 @@ class SDPAERequestHandlerTest {
             String key = (String) TestDb.value("SELECT \"PARAM_VALUE\" FROM \"DCParams\" WHERE \"PARAM_NAME\" = 'SDP_API_KEY_FOR_EC'");
             assertEquals(Base64.getEncoder().encodeToString(key.getBytes()), config.getString("sdp_api_key"));
         } finally {
+            Http.call("POST", "/DCServerSettingsAction.do", "remove", "true"); // the server is forgotten: later writes (sites) send it nothing
             dc.stop();
         }
     }

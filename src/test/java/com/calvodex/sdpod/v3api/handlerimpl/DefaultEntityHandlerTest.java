@@ -20,17 +20,6 @@ import com.calvodex.servicedesk.server.Http;
  */
 class DefaultEntityHandlerTest {
 
-    private static JSONObject v3(String method, String path, JSONObject input, int expected) throws Exception {
-        int[] status = new int[1];
-        JSONObject answer = Http.v3(method, path, input, status);
-        assertEquals(expected, status[0], answer.toString());
-        return answer;
-    }
-
-    private static String add(String path, String entity, JSONObject record) throws Exception {
-        return v3("POST", path, new JSONObject().put(entity, record), 200).getJSONObject(entity).get("id").toString();
-    }
-
     private static List<String> names(JSONArray records) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < records.length(); i++) {
@@ -45,61 +34,61 @@ class DefaultEntityHandlerTest {
 
     @Test
     void totalCountOfTheListMetaInfoAndLinks() throws Exception {
-        add("asset_states", "asset_state", new JSONObject().put("name", "Counted 15 A"));
-        add("asset_states", "asset_state", new JSONObject().put("name", "Counted 15 B"));
+        Http.add("asset_states", "asset_state", new JSONObject().put("name", "Counted 15 A"));
+        Http.add("asset_states", "asset_state", new JSONObject().put("name", "Counted 15 B"));
         JSONObject criteria = new JSONObject().put("field", "name").put("condition", "starts with").put("value", "Counted 15");
-        assertEquals(2, v3("GET", "asset_states/_total_count", listInfo(new JSONObject().put("search_criteria", criteria)), 200)
+        assertEquals(2, Http.v3("GET", "asset_states/_total_count", listInfo(new JSONObject().put("search_criteria", criteria)), 200)
                 .getJSONObject("_total_count").getInt("asset_states"));
         // ProductTypeBCHandler hands "metainfo" on to the base
-        assertTrue(v3("GET", "product_types_bc/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").has("name"));
+        assertTrue(Http.v3("GET", "product_types_bc/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").has("name"));
         // AssetLoanEntityHandler's links
-        assertTrue(v3("GET", "asset_loans/_links", null, 200).getJSONArray("_links").toString().contains("new_loan"));
-        v3("GET", "asset_states/_no_such_operation", null, 404);
+        assertTrue(Http.v3("GET", "asset_loans/_links", null, 200).getJSONArray("_links").toString().contains("new_loan"));
+        Http.v3("GET", "asset_states/_no_such_operation", null, 404);
     }
 
     @Test
     void bookingPurposesMovedToTrashAndBack() throws Exception {
-        String training = add("booking_purposes", "booking_purpose", new JSONObject().put("name", "Trash 15 training"));
-        String demo = add("booking_purposes", "booking_purpose", new JSONObject().put("name", "Trash 15 demo"));
-        JSONArray statuses = v3("PUT", "booking_purposes/move_to_trash?ids=" + training + ",99915", null, 404).getJSONArray("response_status");
+        String training = Http.add("booking_purposes", "booking_purpose", new JSONObject().put("name", "Trash 15 training"));
+        String demo = Http.add("booking_purposes", "booking_purpose", new JSONObject().put("name", "Trash 15 demo"));
+        JSONArray statuses = Http.v3("PUT", "booking_purposes/move_to_trash?ids=" + training + ",99915", null, 404).getJSONArray("response_status");
         assertEquals("success", statuses.getJSONObject(0).getString("status"));
         assertEquals(4007, statuses.getJSONObject(1).getInt("status_code")); // no such record
-        List<String> listed = names(v3("GET", "booking_purposes", null, 200).getJSONArray("booking_purposes"));
+        List<String> listed = names(Http.v3("GET", "booking_purposes", null, 200).getJSONArray("booking_purposes"));
         assertFalse(listed.contains("Trash 15 training"));
         assertTrue(listed.contains("Trash 15 demo"));
-        v3("PUT", "booking_purposes/" + training + "/restore_from_trash", null, 200);
-        assertFalse(v3("GET", "booking_purposes/" + training, null, 200).getJSONObject("booking_purpose").getBoolean("deleted"));
-        v3("PUT", "booking_purposes/" + demo + "/move_to_trash", null, 200);
-        v3("PUT", "asset_states/1/move_to_trash", null, 404); // asset states have no trash
+        Http.v3("PUT", "booking_purposes/" + training + "/restore_from_trash", null, 200);
+        assertFalse(Http.v3("GET", "booking_purposes/" + training, null, 200).getJSONObject("booking_purpose").getBoolean("deleted"));
+        Http.v3("PUT", "booking_purposes/" + demo + "/move_to_trash", null, 200);
+        Http.v3("PUT", "asset_states/1/move_to_trash", null, 404); // asset states have no trash
     }
 
     @Test
     void orgRolesFilteredByTheHandler() throws Exception {
-        add("org_roles", "org_role", new JSONObject().put("name", "Filter 15 department").put("associated_entity", "DEPARTMENT"));
-        add("org_roles", "org_role", new JSONObject().put("name", "Filter 15 user").put("associated_entity", "USER"));
-        add("org_roles", "org_role", new JSONObject().put("name", "Filter 15 group").put("associated_entity", "GROUP"));
-        JSONArray change = v3("GET", "org_roles", listInfo(new JSONObject().put("filter_by", new JSONObject().put("name", "change"))), 200).getJSONArray("org_roles");
-        JSONArray release = v3("GET", "org_roles", listInfo(new JSONObject().put("filter_by", new JSONObject().put("name", "release"))), 200).getJSONArray("org_roles");
+        Http.add("org_roles", "org_role", new JSONObject().put("name", "Filter 15 department").put("associated_entity", "DEPARTMENT"));
+        Http.add("org_roles", "org_role", new JSONObject().put("name", "Filter 15 user").put("associated_entity", "USER"));
+        Http.add("org_roles", "org_role", new JSONObject().put("name", "Filter 15 group").put("associated_entity", "GROUP"));
+        JSONArray change = Http.v3("GET", "org_roles", listInfo(new JSONObject().put("filter_by", new JSONObject().put("name", "change"))), 200).getJSONArray("org_roles");
+        JSONArray release = Http.v3("GET", "org_roles", listInfo(new JSONObject().put("filter_by", new JSONObject().put("name", "release"))), 200).getJSONArray("org_roles");
         assertFalse(names(change).toString().contains("Filter 15 department"));
         assertTrue(names(release).toString().contains("Filter 15 group"));
         assertFalse(names(release).toString().contains("Filter 15 user"));
         assertTrue(change.toString().contains("associatedentity")); // OrgRoleTransformer's branch
-        v3("GET", "org_roles", listInfo(new JSONObject().put("filter_by", new JSONObject().put("name", "no_such_filter"))), 400);
+        Http.v3("GET", "org_roles", listInfo(new JSONObject().put("filter_by", new JSONObject().put("name", "no_such_filter"))), 400);
     }
 
     @Test
     void recordsWithAStringKeyListed() throws Exception {
-        JSONArray entries = v3("GET", "sample_entries", listInfo(new JSONObject().put("row_count", 100)), 200).getJSONArray("sample_entries");
+        JSONArray entries = Http.v3("GET", "sample_entries", listInfo(new JSONObject().put("row_count", 100)), 200).getJSONArray("sample_entries");
         assertTrue(entries.toString().contains("\"id\":\"AttachmentSize\""), entries.toString());
     }
 
     @Test
     void o365UsersWithoutAUserListedAndResignedOnesNot() throws Exception {
-        Long resigned = Long.valueOf(add("users", "user", new JSONObject().put("name", "O365 15 leaver")));
+        Long resigned = Long.valueOf(Http.add("users", "user", new JSONObject().put("name", "O365 15 leaver")));
         TestDb.exec("DELETE FROM \"PortalUsers\" WHERE \"USERID\" = ?", resigned);
         TestDb.exec("INSERT INTO \"PortalUsers\" (\"USERID\", \"HELPDESKID\", \"STATUS\") VALUES (?, 1, 'RESIGNED')", resigned);
         TestDb.exec("INSERT INTO \"O365Users\" (\"DISPLAY_NAME\", \"USERID\") VALUES ('O365 15 unlinked', NULL), ('O365 15 admin', 1), ('O365 15 resigned', ?)", resigned);
-        List<String> listed = names(v3("GET", "o365_users", listInfo(new JSONObject().put("row_count", 100)), 200).getJSONArray("o365_users"));
+        List<String> listed = names(Http.v3("GET", "o365_users", listInfo(new JSONObject().put("row_count", 100)), 200).getJSONArray("o365_users"));
         assertTrue(listed.contains("O365 15 unlinked"), listed.toString());
         assertTrue(listed.contains("O365 15 admin"), listed.toString());
         assertFalse(listed.contains("O365 15 resigned"), listed.toString());
@@ -107,14 +96,14 @@ class DefaultEntityHandlerTest {
 
     @Test
     void regionHistoryWithItsRoleAssociations() throws Exception {
-        String region = add("regions", "region", new JSONObject().put("name", "History 15 region"));
+        String region = Http.add("regions", "region", new JSONObject().put("name", "History 15 region"));
         // a row of another entity with the same id in the shared history table
         TestDb.exec("INSERT INTO \"AdminAuditHistory\" (\"ENTITY\", \"ENTITYID\", \"OPERATION\", \"OPERATIONTIME\") VALUES ('org_role', ?, 'add', 1)", Long.valueOf(region));
-        v3("PUT", "regions/" + region, new JSONObject().put("region", new JSONObject().put("description", "North")), 200);
-        v3("PUT", "regions/" + region, new JSONObject().put("region", new JSONObject().put("description", "North")), 200); // no change, no history
-        add("region_role_associations", "region_role_association", new JSONObject().put("region", new JSONObject().put("id", region))
+        Http.v3("PUT", "regions/" + region, new JSONObject().put("region", new JSONObject().put("description", "North")), 200);
+        Http.v3("PUT", "regions/" + region, new JSONObject().put("region", new JSONObject().put("description", "North")), 200); // no change, no history
+        Http.add("region_role_associations", "region_role_association", new JSONObject().put("region", new JSONObject().put("id", region))
                 .put("org_role", new JSONObject().put("id", 1)).put("user", new JSONObject().put("id", 1)));
-        JSONArray history = v3("GET", "regions/" + region + "/history", null, 200).getJSONArray("history");
+        JSONArray history = Http.v3("GET", "regions/" + region + "/history", null, 200).getJSONArray("history");
         assertEquals(3, history.length(), history.toString()); // the association, the edit and the add; no org role's
         JSONObject association = history.getJSONObject(0).getJSONArray("diff").getJSONObject(0);
         assertEquals("administrator", association.getString("current_value")); // RegionEntityHandler names the user
@@ -128,11 +117,11 @@ class DefaultEntityHandlerTest {
     @Test
     void deletedApprovalMarkedForTheApprovalListener() throws Exception {
         String approvals = "purchase_requests/1/approval_levels/1/approvals";
-        String approver = add("users", "user", new JSONObject().put("name", "Approver 15"));
-        String approval = add(approvals, "approval", new JSONObject().put("approver", new JSONObject().put("id", approver)));
-        v3("DELETE", approvals + "/" + approval, null, 200);
+        String approver = Http.add("users", "user", new JSONObject().put("name", "Approver 15"));
+        String approval = Http.add(approvals, "approval", new JSONObject().put("approver", new JSONObject().put("id", approver)));
+        Http.v3("DELETE", approvals + "/" + approval, null, 200);
         assertEquals(true, TestDb.value("SELECT \"ISDELETED\" FROM \"ApprovalDetails\" WHERE \"APPROVALID\" = ?", Long.valueOf(approval)));
-        v3("GET", approvals + "/" + approval, null, 404); // the record stays, marked, out of the API's sight
-        assertFalse(v3("GET", approvals, null, 200).getJSONArray("approvals").toString().contains("\"id\":\"" + approval + "\""));
+        Http.v3("GET", approvals + "/" + approval, null, 404); // the record stays, marked, out of the API's sight
+        assertFalse(Http.v3("GET", approvals, null, 200).getJSONArray("approvals").toString().contains("\"id\":\"" + approval + "\""));
     }
 }

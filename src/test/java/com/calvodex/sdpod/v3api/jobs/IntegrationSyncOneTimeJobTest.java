@@ -15,14 +15,12 @@ import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
-import com.calvodex.jobscheduler.JobScheduler;
 
 /** An integration resync job brackets the run: bell notifications to the user, the service's sync flag set and cleared with its times. */
 class IntegrationSyncOneTimeJobTest {
 
     @Test
     void resyncIsBracketedByNotificationsAndTheInProgressFlag() throws Exception {
-        JobScheduler.start();
         exec("INSERT INTO \"IntegrationServiceConf\" (\"SERVICEID\") VALUES (8101)");
         JSONObject input = new JSONObject().put("service", 8101L).put("user_id", 1L).put("helpdeskid", 1L).put("ids", new JSONArray());
 

@@ -33,6 +33,7 @@ class DCToolsActionTest {
             String key = received.getJSONArray("received").getJSONObject(0).getString("hskey");
             assertEquals("true false", HSKeyGenerator.validateKey(key) + " " + HSKeyGenerator.validateKey(key));
         } finally {
+            Http.call("POST", "/DCServerSettingsAction.do", "remove", "true"); // the server is forgotten: later writes (sites) send it nothing
             dc.stop();
         }
     }

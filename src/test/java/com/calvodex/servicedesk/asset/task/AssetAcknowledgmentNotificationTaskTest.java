@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.asset.task;
 
 import static com.calvodex.servicedesk.TestDb.await;
+import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.mails;
 import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
@@ -31,6 +32,7 @@ class AssetAcknowledgmentNotificationTaskTest {
     @Test
     void reminderIsMailedAndKept() throws Exception {
         startMail();
+        int since = mails().size();
         long pending = assetAcknowledgement("pending"), received = assetAcknowledgement("received");
         String reminded = "SELECT COUNT(*) FROM \"Notification\" WHERE \"NOTIFICATIONTYPE\" = 'AcknowledgementPendingReminder' AND \"TOADDRESS\" = 'administrator@localhost'";
         long before = ((Number) value(reminded)).longValue();
@@ -40,6 +42,6 @@ class AssetAcknowledgmentNotificationTaskTest {
         assertEquals("200", Http.call("PUT", "/api/v3/asset_acknowledgements/remind_acknowledgement", "ids", String.valueOf(pending))[0]);
 
         assertTrue(await(() -> ((Number) value(reminded)).longValue() > before));
-        assertTrue(mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Subject: Asset acknowledgement pending")));
+        assertTrue(awaitMail(since, "administrator@localhost", "Subject: Asset acknowledgement pending"));
     }
 }

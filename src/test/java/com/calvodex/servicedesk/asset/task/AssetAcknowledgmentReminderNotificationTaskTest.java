@@ -1,6 +1,6 @@
 package com.calvodex.servicedesk.asset.task;
 
-import static com.calvodex.servicedesk.TestDb.await;
+import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.exec;
 import static com.calvodex.servicedesk.TestDb.mails;
 import static com.calvodex.servicedesk.TestDb.startMail;
@@ -22,6 +22,7 @@ class AssetAcknowledgmentReminderNotificationTaskTest {
     @Test
     void pendingAcknowledgementIsReminded() throws Exception {
         startMail();
+        int since = mails().size();
         JSONObject pending = new JSONObject().put("internal_name", "pending");
         JSONObject owner = new JSONObject().put("id", 1);
         int[] status = new int[1];
@@ -35,12 +36,6 @@ class AssetAcknowledgmentReminderNotificationTaskTest {
 
         assertNotNull(value("SELECT \"REMINDEDON\" FROM \"AssetAcknowledgement\" WHERE \"ID\" = ?", assetAck));
         assertEquals(1L, ((Number) value("SELECT \"FAILUREREMINDERCOUNT\" FROM \"AssetAcknowledgement\" WHERE \"ID\" = ?", assetAck)).longValue());
-        assertTrue(await(() -> {
-            try {
-                return mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Subject: Asset acknowledgement pending"));
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(awaitMail(since, "administrator@localhost", "Subject: Asset acknowledgement pending"));
     }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.asset.task;
 
 import static com.calvodex.servicedesk.TestDb.await;
+import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.mails;
 import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
@@ -21,6 +22,7 @@ class AssetNotificationTaskTest {
     @Test
     void assignMailIsSentAndLinkedToOwnershipHistory() throws Exception {
         startMail();
+        int since = mails().size();
         JSONObject asset = new JSONObject().put("asset", new JSONObject().put("name", "assigned-laptop").put("product", new JSONObject().put("id", 1))
                 .put("state", new JSONObject().put("id", 1)).put("user", new JSONObject().put("id", 1)));
         int[] status = new int[1];
@@ -32,6 +34,6 @@ class AssetNotificationTaskTest {
         String stamped = "SELECT n.\"TOADDRESS\" FROM \"ResourceOwnerHistory\" h JOIN \"Notification\" n ON n.\"NOTIFICATIONID\" = h.\"ASSIGNNOTIFICATIONID\""
                 + " WHERE h.\"RESOURCEID\" = ? AND n.\"NOTIFICATIONTYPE\" = 'AssignOwnerNotification'";
         assertTrue(await(() -> "administrator@localhost".equals(value(stamped, assetId))));
-        assertTrue(mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Subject: Asset assigned")));
+        assertTrue(awaitMail(since, "administrator@localhost", "Subject: Asset assigned"));
     }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.asset.task;
 
 import static com.calvodex.servicedesk.TestDb.await;
+import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.mails;
 import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
@@ -19,6 +20,7 @@ class AssetReplenishmentNotificationTaskTest {
     @Test
     void lowStockIsMailedAndTheRuleMarkedSent() throws Exception {
         startMail();
+        int since = mails().size();
         int[] status = new int[1];
         JSONObject rule = Http.v3("POST", "asset_replenishments", new JSONObject().put("asset_replenishment", new JSONObject().put("asset_module", new JSONObject().put("id", 1))
                 .put("product", new JSONObject().put("id", 1)).put("site", new JSONObject().put("id", 1)).put("threshold_count", 3)), status);
@@ -29,6 +31,6 @@ class AssetReplenishmentNotificationTaskTest {
 
         assertEquals(Boolean.TRUE, value("SELECT \"ISNOTIFICATIONSENT\" FROM \"AssetReplenishments\" WHERE \"ASSETREPLENISHMENTID\" = ?", ruleId));
         assertTrue(await(() -> "administrator@localhost".equals(value("SELECT MAX(\"TOADDRESS\") FROM \"Notification\" WHERE \"NOTIFICATIONTYPE\" = 'notifyThresholdCountCrossover'"))));
-        assertTrue(mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Subject: Asset count below threshold")), String.join("\n", mails()));
+        assertTrue(awaitMail(since, "administrator@localhost", "Subject: Asset count below threshold"));
     }
 }

@@ -14,10 +14,10 @@ import com.calvodex.servicedesk.server.Http;
 import standin.DcCloudStandIn;
 
 /**
- * The cloud Endpoint Central integration's inventory sync, scheduled by the integration added from just behind the licence check
- * and run as its schedule runs it against the cloud stand-in (https, its certificate trusted through the JDK's trust store
- * settings): a computer's scan becomes an asset; a scan that names no computer has a full scan asked for; a download that
- * fails is logged as a problem, not as done.
+ * The cloud Endpoint Central integration (the cloud stand-in, over https), added from just behind the licence check
+ * with its variables, schedules its inventory sync, run then as its schedule runs it: its expired access token is
+ * refreshed at the accounts host (setting sdp.dccloud.accounts.url, the stand-in); a computer's scan becomes an asset;
+ * a scan that names no computer has a full scan asked for; a download that fails is logged as a problem, not as done.
  */
 class DCCloudInventorySyncTaskTest {
 
@@ -27,24 +27,27 @@ class DCCloudInventorySyncTaskTest {
 
     @Test
     void inventoryFilesBecomeAssets() throws Exception {
-        DcCloudStandIn cloud = DcCloudStandIn.start(0).serve(new JSONObject().put("access_tokens", new JSONArray().put("tok-1")).put("x_service", "svc-9")
-                .put("inventory", new JSONArray().put("<Inventory><WORKSTATIONNAME>CLOUD-WS-1</WORKSTATIONNAME><MACHINE_ID>7001</MACHINE_ID></Inventory>")
-                        .put("<Inventory><MACHINE_ID>7002</MACHINE_ID></Inventory>"))
-                .put("resources", new JSONArray().put(7002)));
-        System.setProperty("javax.net.ssl.trustStore", DcCloudStandIn.keyStore());
-        System.setProperty("javax.net.ssl.trustStorePassword", DcCloudStandIn.keyStorePassword());
+        JSONObject account = new JSONObject().put("access_tokens", new JSONArray().put("tok-9")).put("refresh_tokens", new JSONArray().put("ref-9")).put("x_service", "svc-9");
+        DcCloudStandIn cloud = TestDb.dcCloud(account);
+        String accounts = System.setProperty("sdp.dccloud.accounts.url", "https://localhost:" + cloud.getPort());
         try {
-            int[] status = new int[1];
-            JSONArray services = Http.behind("GET", "integrations", null, status).getJSONArray("integrations");
-            for (int i = 0; i < services.length(); i++) { // the cloud integration is one
+            JSONArray services = Http.behind("GET", "integrations", null, 200).getJSONArray("integrations");
+            for (int i = 0; i < services.length(); i++) { // the cloud integration is one: another's goes first
                 if ("Cloud UEM Products".equals(services.getJSONObject(i).getString("name"))) {
-                    Http.behind("DELETE", "integrations/" + services.getJSONObject(i).getString("id"), null, status);
+                    Http.behind("DELETE", "integrations/" + services.getJSONObject(i).getString("id"), null, 200);
                 }
             }
-            JSONObject integration = new JSONObject().put("name", "Cloud UEM Products").put("is_enabled", true).put("variables", new JSONArray()
-                    .put(variable("url", "https://localhost:" + cloud.getPort())).put(variable("access_token", "tok-1")).put(variable("data_center", "US")));
-            Http.behind("POST", "integrations", new JSONObject().put("integration", integration), status);
-            assertEquals(200, status[0]);
+            JSONObject integration = new JSONObject().put("name", "Cloud UEM Products").put("is_enabled", true);
+            Http.v3("POST", "integrations", new JSONObject().put("integration", integration), 403);
+            integration.put("variables", new JSONArray().put(variable("url", "https://localhost:" + cloud.getPort())).put(variable("access_token", "tok-9"))
+                    .put(variable("refresh_token", "ref-9")).put(variable("client_id", "client-9")).put(variable("client_secret", "secret-9")).put(variable("data_center", "EU")));
+            assertEquals(6, Http.behind("POST", "integrations", "integration", integration, 200).getJSONObject("integration").getJSONArray("variables").length());
+            // loaded as integrated, the inventory sync is scheduled
+            assertEquals(3, ((Number) TestDb.value("SELECT \"ADMIN_STATUS\" FROM \"Task_Input\" WHERE \"SCHEDULE_NAME\" = ?", "DCCloudInventorySyncTask")).intValue());
+            // the access token expires (the sync then refreshes it at the accounts host) and the inventory waits
+            cloud.serve(account.put("access_tokens", new JSONArray()).put("resources", new JSONArray().put(7002))
+                    .put("inventory", new JSONArray().put("<Inventory><WORKSTATIONNAME>CLOUD-WS-1</WORKSTATIONNAME><MACHINE_ID>7001</MACHINE_ID></Inventory>")
+                            .put("<Inventory><MACHINE_ID>7002</MACHINE_ID></Inventory>")));
 
             Scheduler.getInstance().runNow("DCCloudInventorySyncTask");
 
@@ -55,8 +58,7 @@ class DCCloudInventorySyncTaskTest {
             Scheduler.getInstance().runNow("DCCloudInventorySyncTask");
             assertNotNull(TestDb.value("SELECT \"ERRORLOGID\" FROM \"ErrorLog\" WHERE \"MESSAGE\" = 'Problem while perform UEM Cloud Inventory Sync Task'"));
         } finally {
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
+            System.setProperty("sdp.dccloud.accounts.url", accounts);
             cloud.stop();
         }
     }

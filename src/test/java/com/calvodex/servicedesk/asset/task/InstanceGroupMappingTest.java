@@ -20,10 +20,7 @@ import com.calvodex.servicedesk.server.Http;
 class InstanceGroupMappingTest {
 
     static long add(String path, String entity, JSONObject record) throws Exception {
-        int[] status = new int[1];
-        JSONObject answer = Http.v3("POST", path, new JSONObject().put(entity, record), status);
-        assertEquals(200, status[0], answer.toString());
-        return answer.getJSONObject(entity).getLong("id");
+        return Long.parseLong(Http.add(path, entity, record));
     }
 
     static Object groupOf(long user) {

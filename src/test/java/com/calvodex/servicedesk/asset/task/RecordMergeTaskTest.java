@@ -15,9 +15,7 @@ import com.calvodex.servicedesk.server.Http;
 class RecordMergeTaskTest {
 
     private static long consumable(String name) throws Exception {
-        int[] status = new int[1];
-        return Http.v3("POST", "consumable_consumables", new JSONObject().put("consumable_consumable", new JSONObject().put("name", name)), status)
-                .getJSONObject("consumable_consumable").getLong("id");
+        return Long.parseLong(Http.add("consumable_consumables", "consumable_consumable", new JSONObject().put("name", name)));
     }
 
     @Test
@@ -26,9 +24,7 @@ class RecordMergeTaskTest {
         JSONObject module = new JSONObject().put("id", 20);
         JSONObject merge = new JSONObject().put("parent_record", new JSONObject().put("id", parent)).put("parent_entity", module)
                 .put("child_records", new JSONArray().put(new JSONObject().put("child_record", new JSONObject().put("id", child)).put("child_entity", module)));
-        int[] status = new int[1];
-        Http.v3("PUT", "consumable_consumables/merge", new JSONObject().put("merge_record", merge), status);
-        assertEquals(200, status[0]);
+        Http.v3("PUT", "consumable_consumables/merge", new JSONObject().put("merge_record", merge), 200);
 
         assertTrue(await(() -> value("SELECT \"ERRORLOGID\" FROM \"ErrorLog\" WHERE \"MESSAGE\" = 'CI Merge schedule is completed' AND \"USERID\" = 1") != null));
         assertEquals(null, value("SELECT \"RESOURCENAME\" FROM \"Resources\" WHERE \"RESOURCEID\" = ?", child));

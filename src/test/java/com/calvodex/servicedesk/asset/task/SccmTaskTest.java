@@ -16,6 +16,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Scheduler;
@@ -27,8 +29,9 @@ import standin.SccmStandIn;
 /**
  * An SCCM connector's scan, run as the task's schedule runs it (once for each SCCM_* schedule), against the SCCM stand-in
  * (its database and scanner); when the database refuses the sign-in, the scan ends failed and the administrators get a
- * mail (mail stand-in).
+ * mail (mail stand-in). The task waits a minute for the scanner it launches: the class runs beside the others.
  */
+@Execution(ExecutionMode.CONCURRENT)
 class SccmTaskTest {
 
     private static int freePort() throws Exception {
@@ -93,6 +96,7 @@ class SccmTaskTest {
         connector(9201L, "Read0nly");
         connector(9202L, "wrong-password");
 
+        int since = TestDb.mails().size();
         Scheduler.getInstance().runNow("SccmTask");
 
         String[] end = scanEnd(9201L, 150000);
@@ -101,12 +105,6 @@ class SccmTaskTest {
         assertEquals("3", end[2]);
         assertTrue(end[3].contains("SRV-CHARLIE,WKS-ALPHA,WKS-BRAVO"), end[3]);
         assertEquals("FALSE", scanEnd(9202L, 20000)[0].toUpperCase());
-        assertTrue(TestDb.await(() -> {
-            try {
-                return TestDb.mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("The scan of Site 9202 failed."));
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(TestDb.awaitMail(since, "administrator@localhost", "The scan of Site 9202 failed."));
     }
 }

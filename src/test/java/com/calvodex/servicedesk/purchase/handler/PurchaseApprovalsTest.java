@@ -3,12 +3,6 @@ package com.calvodex.servicedesk.purchase.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,29 +35,15 @@ class PurchaseApprovalsTest {
         }
     }
 
-    /** The v3 call as the user of that login. */
-    private static JSONObject as(String login, String method, String path, JSONObject input, int[] status) throws Exception {
-        String query = input == null ? "" : "?input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8);
-        HttpURLConnection conn = (HttpURLConnection) new URL(Http.base() + "/api/v3/" + path + query).openConnection();
-        conn.setRequestMethod(method);
-        conn.setRequestProperty("technician", login);
-        status[0] = conn.getResponseCode();
-        try (InputStream in = status[0] < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String add(String path, String entity, JSONObject record) throws Exception {
-        int[] status = new int[1];
-        JSONObject added = Http.v3("POST", path, new JSONObject().put(entity, record), status);
-        assertEquals(200, status[0], added.toString());
-        return added.getJSONObject(entity).getString("id");
+    /** The status of the v3 call (PUT with the input) as the user of that login. */
+    private static String as(String login, String path, JSONObject input) throws Exception {
+        return Http.callAs(login, "PUT", "/api/v3/" + path, "input_data", input.toString())[0];
     }
 
     /** A level of the record with an approval of the approver; gives the path of its approvals. */
     private static String level(String record, String name, long approverId) throws Exception {
-        String approvals = record + "/approval_levels/" + add(record + "/approval_levels", "approval_level", new JSONObject().put("name", name)) + "/approvals";
-        add(approvals, "approval", new JSONObject().put("approver", new JSONObject().put("id", approverId)));
+        String approvals = record + "/approval_levels/" + Http.add(record + "/approval_levels", "approval_level", new JSONObject().put("name", name)) + "/approvals";
+        Http.add(approvals, "approval", new JSONObject().put("approver", new JSONObject().put("id", approverId)));
         return approvals;
     }
 
@@ -78,7 +58,7 @@ class PurchaseApprovalsTest {
     @Test
     void requestsAreSentApprovedAndRejected() throws Exception {
         int[] status = new int[1];
-        String first = "purchase_requests/" + add("purchase_requests", "purchase_request", new JSONObject().put("title", "Docks 97180"));
+        String first = "purchase_requests/" + Http.add("purchase_requests", "purchase_request", new JSONObject().put("title", "Docks 97180"));
         String level1 = level(first, "Team lead", 1);
         String level2 = level(first, "Finance", 1);
         Http.v3("PUT", level1 + "/send_notification", SEND, status);
@@ -98,7 +78,7 @@ class PurchaseApprovalsTest {
         Http.v3("PUT", "approvals/approve", bulk, status);
         assertEquals("Approved", statusOf(first, "purchase_request"));
 
-        String second = "purchase_requests/" + add("purchase_requests", "purchase_request", new JSONObject().put("title", "Chairs 97180"));
+        String second = "purchase_requests/" + Http.add("purchase_requests", "purchase_request", new JSONObject().put("title", "Chairs 97180"));
         String approvals = level(second, "Team lead", 1);
         Http.v3("PUT", approvals + "/send_notification", SEND, status);
         String reject = approvals + "/" + firstApproval(approvals) + "/reject";
@@ -111,7 +91,7 @@ class PurchaseApprovalsTest {
     @Test
     void orderIsSentAndApproved() throws Exception {
         int[] status = new int[1];
-        String order = "purchase_orders/" + add("purchase_orders", "purchase_order", new JSONObject().put("vendor", 1));
+        String order = "purchase_orders/" + Http.add("purchase_orders", "purchase_order", new JSONObject().put("vendor", 1));
         String approvals = level(order, "Purchase", 1);
         Http.v3("PUT", approvals + "/send_notification", SEND, status);
         assertEquals("Pending Approval", statusOf(order, "purchase_order"));
@@ -122,14 +102,12 @@ class PurchaseApprovalsTest {
     @Test
     void eachActionRefusesAUserWithoutTheRight() throws Exception {
         int[] status = new int[1];
-        String request = "purchase_requests/" + add("purchase_requests", "purchase_request", new JSONObject().put("title", "Desks 97180"));
+        String request = "purchase_requests/" + Http.add("purchase_requests", "purchase_request", new JSONObject().put("title", "Desks 97180"));
         String approvals = level(request, "Team lead", 1);
         String approval = approvals + "/" + firstApproval(approvals);
-        as("buyer97181", "PUT", approvals + "/send_notification", SEND, status);
-        assertEquals(403, status[0], "sending needs ViewPR");
+        assertEquals("403", as("buyer97181", approvals + "/send_notification", SEND), "sending needs ViewPR");
         Http.v3("PUT", approvals + "/send_notification", SEND, status);
-        as("buyer97181", "PUT", approval + "/approve", new JSONObject().put("approval", new JSONObject()), status);
-        assertEquals(403, status[0], "only a pending approver approves");
+        assertEquals("403", as("buyer97181", approval + "/approve", new JSONObject().put("approval", new JSONObject())), "only a pending approver approves");
         Http.v3("PUT", request + "/approval_levels/reset", new JSONObject(), status);
         assertEquals(403, status[0], "a purchase request's levels are never reset");
         Http.v3("PUT", approval + "/approve", new JSONObject().put("approval", new JSONObject()), status);
@@ -140,18 +118,18 @@ class PurchaseApprovalsTest {
     @Test
     void backupApproverTakesOverPendingApprovals() throws Exception {
         int[] status = new int[1];
-        String request = "purchase_requests/" + add("purchase_requests", "purchase_request", new JSONObject().put("title", "Lamps 97180"));
+        String request = "purchase_requests/" + Http.add("purchase_requests", "purchase_request", new JSONObject().put("title", "Lamps 97180"));
         String approvals = level(request, "Team lead", 97182);
         Http.v3("PUT", approvals + "/send_notification", SEND, status);
         long now = System.currentTimeMillis();
-        String config = add("backup_approvers", "backup_approver", new JSONObject().put("user", new JSONObject().put("id", 97182)).put("backup_user", new JSONObject().put("id", 97183))
+        String config = Http.add("backup_approvers", "backup_approver", new JSONObject().put("user", new JSONObject().put("id", 97182)).put("backup_user", new JSONObject().put("id", 97183))
                 .put("from", new JSONObject().put("value", now - 3600000)).put("to", new JSONObject().put("value", now + 86400000)).put("move_pending_approvals", true));
         Http.v3("PUT", "backup_approvers/" + config, new JSONObject().put("backup_approver", new JSONObject().put("to", new JSONObject().put("value", now + 2 * 86400000))), status);
         String approval = firstApproval(approvals);
         assertTrue(TestDb.await(() -> Long.valueOf(97183).equals(TestDb.value("SELECT \"APPROVERID\" FROM \"ApprovalDetails\" WHERE \"APPROVALID\" = ?", Long.valueOf(approval)))));
         assertEquals(97182L, ((Number) TestDb.value("SELECT \"OBO_APPROVERID\" FROM \"ApprovalDetails\" WHERE \"APPROVALID\" = ?", Long.valueOf(approval))).longValue());
         assertTrue(TestDb.await(() -> Boolean.TRUE.equals(TestDb.value("SELECT \"IS_PENDING_MOVED\" FROM \"BackupApproverDetails\" WHERE \"BACKUP_CONFIG_ID\" = ?", Long.valueOf(config)))));
-        as("backup97183", "PUT", approvals + "/" + approval + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "For 97182")), status);
+        as("backup97183", approvals + "/" + approval + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "For 97182")));
         assertEquals("Approved", statusOf(request, "purchase_request"));
     }
 }

@@ -18,7 +18,7 @@ import standin.DcServerStandIn;
 class DCMenuLoaderTest {
 
     @Test
-    void menusComeFromTheServer() throws Exception {
+    void menusFromTheServerOrShipped() throws Exception {
         JSONObject menu = new JSONObject().put("name", "Inventory").put("url", "inventory.do").put("displayname", "Inventory");
         DcServerStandIn dc = DcServerStandIn.start(0).serve(new JSONObject().put("api_key", "KEY-3")
                 .put("user_api_keys", new JSONObject().put("administrator", "USER-KEY")).put("moduleurl", new JSONObject().put("DCMenuItems", new JSONArray().put(menu))));
@@ -29,13 +29,9 @@ class DCMenuLoaderTest {
             String[] answer = Http.call("POST", "/DCMenuLoader.do", "method", "filterMenuJSONFromDC");
             assertEquals("Inventory", new JSONObject(answer[1]).optQuery("/items/0/displayname"), answer[1]);
         } finally {
+            Http.call("POST", "/DCServerSettingsAction.do", "remove", "true"); // the server is forgotten: later writes (sites) send it nothing
             dc.stop();
         }
-    }
-
-    @Test
-    void shippedMenusWithTheirItems() throws Exception {
-        Http.base();
         DCMenuLoader.getInstance().resetDCMenuMap();
         JSONObject menus = new JSONObject(Http.call("GET", "/DCMenuLoader.do", "method", "getDCMenuJsonfromSDP")[1]);
         assertEquals("Agent Settings", menus.optQuery("/items/4/items/0/items/0/displayname"), menus.toString());

@@ -14,28 +14,12 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.taskengine.Scheduler;
 
-/** The file cleanup removes a deleted attachment's file and row, and keeps an attachment still in use. */
+/** The file cleanup removes a deleted attachment's or media's file and row, and keeps an attachment still in use and a file that kept media use. */
 class FileCleanupScheduleTaskTest {
 
     private static Long attachment(Path file, boolean deleted) {
         return exec("INSERT INTO \"SDeskAttachment\" (\"ATTACHMENTNAME\", \"ATTACHMENTPATH\", \"ATTACHMENTSIZE\", \"ATTACHEDON\", \"ISDELETED\", \"IS_ENTITY_ASSOCIATED\", \"MODULE\")"
                 + " VALUES (?, ?, 4, ?, ?, TRUE, 'request')", file.getFileName().toString(), file.toString(), System.currentTimeMillis(), deleted);
-    }
-
-    @Test
-    void deletedAttachmentGoesWithItsFile() throws Exception {
-        Path folder = Files.createTempDirectory("cleanup-attachments");
-        Path deletedFile = Files.writeString(folder.resolve("old-report.txt"), "gone");
-        Path keptFile = Files.writeString(folder.resolve("current-report.txt"), "kept");
-        Long deletedId = attachment(deletedFile, true);
-        Long keptId = attachment(keptFile, false);
-
-        Scheduler.getInstance().runNow("FileCleanupScheduleTask");
-
-        assertFalse(Files.exists(deletedFile));
-        assertNull(value("SELECT \"ATTACHMENTID\" FROM \"SDeskAttachment\" WHERE \"ATTACHMENTID\" = ?", deletedId));
-        assertTrue(Files.exists(keptFile));
-        assertNotNull(value("SELECT \"ATTACHMENTID\" FROM \"SDeskAttachment\" WHERE \"ATTACHMENTID\" = ?", keptId));
     }
 
     private static Long media(Long fileId, boolean deleted) {
@@ -45,8 +29,12 @@ class FileCleanupScheduleTaskTest {
 
     /** The media files still used by a kept media row are found with the query's values bound (SDQueryExecutor). */
     @Test
-    void deletedMediaGoesWithItsFileUnlessAnotherStillUsesIt() throws Exception {
-        Path folder = Files.createTempDirectory("cleanup-media");
+    void deletedAttachmentsAndMediaGoWithTheirFilesUnlessAnotherStillUsesThem() throws Exception {
+        Path folder = Files.createTempDirectory("cleanup");
+        Path deletedFile = Files.writeString(folder.resolve("old-report.txt"), "gone");
+        Path keptFile = Files.writeString(folder.resolve("current-report.txt"), "kept");
+        Long deletedId = attachment(deletedFile, true);
+        Long keptId = attachment(keptFile, false);
         Path sharedFile = Files.writeString(folder.resolve("logo.png"), "shared");
         Path ownFile = Files.writeString(folder.resolve("banner.png"), "own");
         Long sharedId = exec("INSERT INTO \"FileInfo\" (\"NAME\", \"PATH\", \"MODULE\", \"EXPIRYTIME\") VALUES ('logo.png', ?, 'user', -1)", sharedFile.toString());
@@ -57,6 +45,10 @@ class FileCleanupScheduleTaskTest {
 
         Scheduler.getInstance().runNow("FileCleanupScheduleTask");
 
+        assertFalse(Files.exists(deletedFile));
+        assertNull(value("SELECT \"ATTACHMENTID\" FROM \"SDeskAttachment\" WHERE \"ATTACHMENTID\" = ?", deletedId));
+        assertTrue(Files.exists(keptFile));
+        assertNotNull(value("SELECT \"ATTACHMENTID\" FROM \"SDeskAttachment\" WHERE \"ATTACHMENTID\" = ?", keptId));
         assertTrue(Files.exists(sharedFile));
         assertFalse(Files.exists(ownFile));
         assertNull(value("SELECT \"MEDIAID\" FROM \"MediaDetails\" WHERE \"MEDIAID\" = ?", deletedShared));

@@ -1,6 +1,6 @@
 package com.calvodex.servicedesk.setup.task;
 
-import static com.calvodex.servicedesk.TestDb.await;
+import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.mails;
 import static com.calvodex.servicedesk.TestDb.startMail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,15 +16,9 @@ class PasswordResetNotificationTaskTest {
     @Test
     void resetPasswordMailsTheResetLink() throws Exception {
         startMail();
+        int since = mails().size();
         assertEquals("200", Http.call("PUT", "/api/v3/users/1/reset_password")[0]);
 
-        assertTrue(await(() -> {
-            try {
-                return mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Subject: Reset your password")
-                        && m.contains("/ResetPassword.do?uuid=") && m.contains("Hello administrator"));
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(awaitMail(since, "administrator@localhost", "Subject: Reset your password", "/ResetPassword.do?uuid=", "Hello administrator"));
     }
 }

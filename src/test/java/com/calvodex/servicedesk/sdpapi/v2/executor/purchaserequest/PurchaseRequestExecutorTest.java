@@ -13,18 +13,13 @@ import com.calvodex.servicedesk.server.Http;
 class PurchaseRequestExecutorTest {
 
     @Test
-    void addsAPurchaseRequest() throws Exception {
-        String[] answer = Http.call("POST", "/api/v2/purchaserequests", "input_data", "{\"purchaserequests\":{\"title\":\"Monitors 97030\"}}");
-        JSONObject result = new JSONObject(answer[1]).getJSONObject("operation").getJSONArray("result").getJSONObject(0);
-        assertEquals("success", result.getJSONObject("status").getString("status"), answer[1]);
-        assertEquals("Monitors 97030", TestDb.value("SELECT \"TITLE\" FROM \"PurchaseRequest\" WHERE \"REQUESTID\" = ?", Long.valueOf(result.getString("id"))));
-    }
-
-    @Test
-    void sendsTheApproversAndAnswersTheRequest() throws Exception {
+    void addsSendsAndAnswersThePurchaseRequest() throws Exception {
         TestDb.startMail();
         String[] answer = Http.call("POST", "/api/v2/purchaserequests", "input_data", "{\"purchaserequests\":{\"title\":\"Scanners 97031\"}}");
-        String id = new JSONObject(answer[1]).getJSONObject("operation").getJSONArray("result").getJSONObject(0).getString("id");
+        JSONObject result = new JSONObject(answer[1]).getJSONObject("operation").getJSONArray("result").getJSONObject(0);
+        assertEquals("success", result.getJSONObject("status").getString("status"), answer[1]);
+        String id = result.getString("id");
+        assertEquals("Scanners 97031", TestDb.value("SELECT \"TITLE\" FROM \"PurchaseRequest\" WHERE \"REQUESTID\" = ?", Long.valueOf(id)));
         answer = Http.call("POST", "/api/v2/purchaserequests/" + id + "/approval_details", "input_data",
                 "{\"purchaserequests\":{\"approval_details\":[{\"level\":1,\"approver\":{\"id\":1}}]}}");
         assertTrue(answer[1].contains("\"success\""), answer[1]);
