@@ -7,7 +7,6 @@ import java.sql.Statement;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,23 +37,13 @@ public final class TestDb {
     private TestDb() {
     }
 
-    /** Points the program's outgoing mail at the mail stand-in (started on a free port, keeping mails in a fresh folder; restarted if it stopped answering). */
+    /** Points the program's outgoing mail at the mail stand-in (started once, on a free port, keeping mails in a fresh folder); the shared server's start calls it. */
     public static synchronized void startMail() throws Exception {
-        if (mail == null || !answers(mail.getPort())) {
-            if (System.getProperty("sdp.standin.mail.dir") == null) {
-                System.setProperty("sdp.standin.mail.dir", Files.createTempDirectory("sdp-mail").toString());
-            }
+        if (mail == null) {
+            System.setProperty("sdp.standin.mail.dir", Files.createTempDirectory("sdp-mail").toString());
             mail = MailStandIn.start(0);
-        }
-        System.setProperty("sdp.mail.host", "localhost");
-        System.setProperty("sdp.mail.port", String.valueOf(mail.getPort()));
-    }
-
-    private static boolean answers(int port) {
-        try (Socket socket = new Socket("localhost", port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
+            System.setProperty("sdp.mail.host", "localhost");
+            System.setProperty("sdp.mail.port", String.valueOf(mail.getPort()));
         }
     }
 

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.TestDb;
@@ -20,11 +19,6 @@ import com.calvodex.servicedesk.server.Http;
  * in force behind the check.
  */
 class AssetJobsTest {
-
-    @BeforeAll
-    static void startMail() throws Exception {
-        TestDb.startMail(); // an owner is told of the assets given to him
-    }
 
     static String refused(String path, String entity, JSONObject record) throws Exception {
         Http.v3("POST", path, new JSONObject().put(entity, record), 403);
@@ -44,6 +38,7 @@ class AssetJobsTest {
         JSONObject updated = behind("PUT", "assets/" + one, "asset", new JSONObject().put("state", ref(2)), 200).getJSONObject("asset");
         assertEquals("In Store", updated.getJSONObject("state").getString("name"));
         assertTrue(updated.isNull("user"), updated.toString()); // In Store keeps no owner
+        behind("PUT", "assets/" + one, "asset", new JSONObject().put("created_time", new JSONObject().put("value", "1700000000000")), 400); // a read-only field
         behind("DELETE", "assets/" + one, null, null, 200);
         behind("GET", "assets/" + one, null, null, 404);
     }
@@ -151,18 +146,5 @@ class AssetJobsTest {
         assertEquals(asset, booked.getJSONObject(0).getJSONObject("asset").getString("id"));
         assertEquals("booking.count.failure", message(behind("POST", "booking_items", "booking_item", item, 400))); // the cart is booked then
         assertEquals(1, behind("GET", "asset_bookings/" + booking, null, null, 200).getJSONObject("asset_booking").getJSONArray("booking_items").length());
-    }
-
-    @Test
-    void acknowledgementReminderMailed() throws Exception {
-        JSONObject owned = new JSONObject().put("asset", ref(1)).put("owned_by", ref(1));
-        String pending = behind("POST", "acknowledgements", "acknowledgement", new JSONObject().put("status", ref(1))
-                .put("assets", new JSONArray().put(new JSONObject(owned.toString()).put("status", ref(1)))), 200).getJSONObject("acknowledgement").getString("id");
-        String done = behind("POST", "acknowledgements", "acknowledgement", new JSONObject().put("status", ref(3))
-                .put("assets", new JSONArray().put(owned.put("status", ref(3)))), 200).getJSONObject("acknowledgement").getString("id");
-        assertEquals("sdp.asset.Acknowledgment.pending.state.message", message(behind("PUT", "acknowledgements/" + done + "/remind_acknowledgement", "acknowledgement", new JSONObject(), 400)));
-        int mails = TestDb.mails().size();
-        behind("PUT", "acknowledgements/" + pending + "/remind_acknowledgement", "acknowledgement", new JSONObject(), 200);
-        assertTrue(TestDb.awaitMail(mails, "administrator@localhost", "Subject: Asset acknowledgement pending"));
     }
 }

@@ -10,12 +10,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
-import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -28,11 +26,6 @@ import com.calvodex.servicedesk.server.Http;
  * delete to answer that status and leave the record; one with "list_only" lists records only.
  */
 class EntityJobsTest {
-
-    @BeforeAll
-    static void startMail() throws Exception {
-        TestDb.startMail(); // jobs that send mail (loans) reach the mail stand-in
-    }
 
     static List<Arguments> cases() throws Exception {
         List<Arguments> cases = new ArrayList<>();

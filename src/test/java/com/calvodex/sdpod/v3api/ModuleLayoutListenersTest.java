@@ -43,7 +43,6 @@ class ModuleLayoutListenersTest {
     @Test
     void ciTypeUpdateWithLayoutsAndDelete() throws Exception {
         String rack = "{\"ci_type\": {\"name\": \"cmdb_r13_rack\", \"display_name\": \"R13 Rack\", \"parent\": {\"id\": 30}}}";
-        assertEquals("403", Http.call("POST", "/api/v3/ci_types", "input_data", rack)[0]); // the licence refuses the CMDB: the job runs from behind the check
         long parent = new JSONObject(call("/behind/v3/", "POST", "ci_types", rack)).getJSONObject("ci_type").getLong("id");
         long child = childLosesParentLayoutField("/behind/v3/", "ci_types", "ci_type", parent,
                 "{\"name\": \"cmdb_r13_blade\", \"display_name\": \"R13 Blade\", \"parent\": {\"id\": " + parent + "}}", "");

@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 

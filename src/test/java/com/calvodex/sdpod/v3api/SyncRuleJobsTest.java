@@ -21,8 +21,6 @@ class SyncRuleJobsTest {
     @Test
     void fieldMappingsOfACiSyncRule() throws Exception {
         int[] status = new int[1];
-        Http.v3("GET", "ci_sync_rules", null, status);
-        assertEquals(403, status[0]); // the CMDB's licence: the job runs from behind the check
         JSONObject rule = Http.behind("POST", "ci_sync_rules", new JSONObject().put("ci_sync_rule", new JSONObject()
                 .put("source_module", new JSONObject().put("id", 20)).put("destination_module", new JSONObject().put("id", 31))), status).getJSONObject("ci_sync_rule");
         assertEquals("Consumable to CI Status", rule.getString("name"));

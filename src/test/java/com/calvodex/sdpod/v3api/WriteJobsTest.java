@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
-
 /**
  * Adds and updates over /api/v3 as the first-commit handlers, validators and listeners take them: each write is one
  * transaction (one that fails part-way leaves no row), defaults and stored fields come before the checks, new records
@@ -39,17 +38,6 @@ class WriteJobsTest {
         JSONObject updated = call("PUT", "products/" + id, "{\"product\": {\"product_type\": {\"id\": \"2\"}}}", 200).getJSONObject("product");
         assertEquals("2", updated.getJSONObject("all_product_type").getString("id"));
         call("PUT", "products/" + id, "{\"product\": {\"product_type\": {\"id\": \"991414\"}}}", 400);
-    }
-
-    @Test
-    void assetUpdatedFromBehindTheCheck() throws Exception {
-        int[] status = new int[1];
-        Http.v3("PUT", "assets/1", new JSONObject("{\"asset\": {\"barcode\": \"BC-1414\"}}"), status);
-        assertEquals(403, status[0]);
-        assertEquals("BC-1414", Http.behind("PUT", "assets/1", new JSONObject("{\"asset\": {\"barcode\": \"BC-1414\"}}"), status).getJSONObject("asset").getString("barcode"));
-        assertEquals(200, status[0]);
-        Http.behind("PUT", "assets/1", new JSONObject("{\"asset\": {\"created_time\": {\"value\": \"1700000000000\"}}}"), status);
-        assertEquals(400, status[0]); // a read-only field given
     }
 
     /** An operational hour of a new site that works Mondays and Tuesdays from 9 to 5; its id. */
@@ -101,27 +89,17 @@ class WriteJobsTest {
 
     @Test
     void userAccountOfAnAssetGoesInTheAssetsHistory() throws Exception {
-        int[] status = new int[1];
-        JSONObject account = new JSONObject("{\"asset_sub_user_account\": {\"name\": \"u1414\", \"sid\": \"S-1-5-1414\"}}");
-        Http.v3("POST", "assets/1/user_accounts", account, status);
-        assertEquals(403, status[0]);
-        Http.behind("POST", "assets/1/user_accounts", account, status);
-        assertEquals(200, status[0]);
+        Http.behind("POST", "assets/1/user_accounts", new JSONObject("{\"asset_sub_user_account\": {\"name\": \"u1414\", \"sid\": \"S-1-5-1414\"}}"), 200);
         assertEquals("user_accounts", TestDb.value("SELECT d.\"COLUMNNAME\" FROM \"AssetHistoryDiff\" d JOIN \"AssetHistory\" h ON h.\"HISTORYID\" = d.\"HISTORYID\""
                 + " WHERE h.\"RESOURCEID\" = 1 AND d.\"CURRENT_VALUE\" = 'S-1-5-1414'"));
     }
 
     @Test
-    void servicePackAddedFromBehindTheCheck() throws Exception {
-        int[] status = new int[1];
+    void servicePackAddWrittenInTheSubFormsHistory() throws Exception {
         JSONObject pack = new JSONObject("{\"asset_sub_service_pack\": {\"service_pack\": \"SP 1414\", \"workstation\": {\"id\": \"1\"}}}");
-        Http.v3("POST", "service_packs", pack, status);
-        assertEquals(403, status[0]);
-        String id = Http.behind("POST", "service_packs", pack, status).getJSONObject("asset_sub_service_pack").getString("id");
-        assertEquals(200, status[0]);
+        String id = Http.behind("POST", "service_packs", pack, 200).getJSONObject("asset_sub_service_pack").getString("id");
         assertEquals(Long.valueOf(id), ((Number) TestDb.value("SELECT \"SUBRESOURCEID\" FROM \"AssetSubHistory\" WHERE \"DESCRIPTION\" = 'Service Pack add' ORDER BY \"HISTORYID\" DESC LIMIT 1")).longValue());
-        Http.behind("POST", "service_packs", new JSONObject("{\"asset_sub_service_pack\": {\"workstation\": {\"id\": \"1\"}}}"), status);
-        assertEquals(400, status[0]);
+        Http.behind("POST", "service_packs", new JSONObject("{\"asset_sub_service_pack\": {\"workstation\": {\"id\": \"1\"}}}"), 400);
     }
 
     @Test

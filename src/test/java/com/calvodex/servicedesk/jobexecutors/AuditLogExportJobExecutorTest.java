@@ -4,7 +4,6 @@ import static com.calvodex.servicedesk.TestDb.await;
 import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.exec;
 import static com.calvodex.servicedesk.TestDb.mails;
-import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +26,6 @@ class AuditLogExportJobExecutorTest {
 
     @Test
     void exportIsStoredMarkedDoneAndMailed() throws Exception {
-        startMail();
         int since = mails().size();
         assertEquals("200", Http.call("PUT", "/api/v3/users/1/reset_password")[0]);
         String table = UserAuditUtil.getInstance().getUserAuditTableName();

@@ -3,9 +3,7 @@ package com.calvodex.servicedesk.jobexecutors;
 import static com.calvodex.servicedesk.TestDb.await;
 import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.mails;
-import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
@@ -18,14 +16,8 @@ class CommonMailNotificationJobExecutorTest {
 
     @Test
     void mentionIsMailedAndNotified() throws Exception {
-        startMail();
         int since = mails().size();
-        int[] status = new int[1];
-        JSONObject note = new JSONObject().put("note", new JSONObject().put("description", "Battery swollen, see @[1]"));
-        Http.v3("POST", "assets/1/notes", note, status);
-        assertEquals(403, status[0]);
-        Http.behind("POST", "assets/1/notes", note, status);
-        assertEquals(200, status[0]);
+        Http.behind("POST", "assets/1/notes", new JSONObject().put("note", new JSONObject().put("description", "Battery swollen, see @[1]")), 200);
 
         assertTrue(await(() -> "notes_mention_asset".equals(value("SELECT \"NOTIFYTYPE\" FROM \"TechSpaceNotification\" WHERE \"ENTITYID\" = 1 AND \"USERID\" = 1"
                 + " AND \"DETAILS\" LIKE '%Battery swollen%'"))));

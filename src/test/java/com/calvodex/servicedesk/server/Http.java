@@ -24,6 +24,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.sdpod.v3api.BehindLicence;
+import com.calvodex.servicedesk.TestDb;
 
 /**
  * For the tests of servlets, actions and the older API: one started server for the test run (with /behind/v3/* beside /api/v3/*), a call over HTTP as
@@ -39,6 +40,7 @@ public final class Http {
             try (ServerSocket socket = new ServerSocket(0)) {
                 System.setProperty("sdp.port", String.valueOf(socket.getLocalPort()));
             }
+            TestDb.startMail(); // the program's mail goes to the mail stand-in
             context = (ServletContextHandler) SDPServer.start().getHandler();
             context.addServlet(BehindLicence.class, "/behind/v3/*");
             base = "http://localhost:" + System.getProperty("sdp.port");

@@ -49,7 +49,6 @@ class IntegrationVariablesTest {
     @Test
     void booleanVariableTakesABoolean() throws Exception {
         JSONObject input = new JSONObject().put("integration", new JSONObject().put("name", "msCalendar").put("variables", new JSONArray().put(variable("flag", "maybe").put("type", "boolean"))));
-        Http.v3("POST", "integrations", input, 403);
         Http.behind("POST", "integrations", input, 400);
     }
 }

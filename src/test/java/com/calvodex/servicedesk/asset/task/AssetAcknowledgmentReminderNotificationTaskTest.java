@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.asset.task;
 import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.exec;
 import static com.calvodex.servicedesk.TestDb.mails;
-import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,7 +20,6 @@ class AssetAcknowledgmentReminderNotificationTaskTest {
 
     @Test
     void pendingAcknowledgementIsReminded() throws Exception {
-        startMail();
         int since = mails().size();
         JSONObject pending = new JSONObject().put("internal_name", "pending");
         JSONObject owner = new JSONObject().put("id", 1);

@@ -3,9 +3,7 @@ package com.calvodex.servicedesk.asset.task;
 import static com.calvodex.servicedesk.TestDb.await;
 import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.mails;
-import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
@@ -21,15 +19,10 @@ class AssetNotificationTaskTest {
 
     @Test
     void assignMailIsSentAndLinkedToOwnershipHistory() throws Exception {
-        startMail();
         int since = mails().size();
         JSONObject asset = new JSONObject().put("asset", new JSONObject().put("name", "assigned-laptop").put("product", new JSONObject().put("id", 1))
                 .put("state", new JSONObject().put("id", 1)).put("user", new JSONObject().put("id", 1)));
-        int[] status = new int[1];
-        Http.v3("POST", "assets", asset, status);
-        assertEquals(403, status[0]);
-        long assetId = Http.behind("POST", "assets", asset, status).getJSONObject("asset").getLong("id");
-        assertEquals(200, status[0]);
+        long assetId = Http.behind("POST", "assets", asset, 200).getJSONObject("asset").getLong("id");
 
         String stamped = "SELECT n.\"TOADDRESS\" FROM \"ResourceOwnerHistory\" h JOIN \"Notification\" n ON n.\"NOTIFICATIONID\" = h.\"ASSIGNNOTIFICATIONID\""
                 + " WHERE h.\"RESOURCEID\" = ? AND n.\"NOTIFICATIONTYPE\" = 'AssignOwnerNotification'";

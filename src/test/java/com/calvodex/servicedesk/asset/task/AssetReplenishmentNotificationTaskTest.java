@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.asset.task;
 import static com.calvodex.servicedesk.TestDb.await;
 import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.mails;
-import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +18,6 @@ class AssetReplenishmentNotificationTaskTest {
 
     @Test
     void lowStockIsMailedAndTheRuleMarkedSent() throws Exception {
-        startMail();
         int since = mails().size();
         int[] status = new int[1];
         JSONObject rule = Http.v3("POST", "asset_replenishments", new JSONObject().put("asset_replenishment", new JSONObject().put("asset_module", new JSONObject().put("id", 1))

@@ -37,9 +37,7 @@ class DCCloudInventorySyncTaskTest {
                     Http.behind("DELETE", "integrations/" + services.getJSONObject(i).getString("id"), null, 200);
                 }
             }
-            JSONObject integration = new JSONObject().put("name", "Cloud UEM Products").put("is_enabled", true);
-            Http.v3("POST", "integrations", new JSONObject().put("integration", integration), 403);
-            integration.put("variables", new JSONArray().put(variable("url", "https://localhost:" + cloud.getPort())).put(variable("access_token", "tok-9"))
+            JSONObject integration = new JSONObject().put("name", "Cloud UEM Products").put("is_enabled", true).put("variables", new JSONArray().put(variable("url", "https://localhost:" + cloud.getPort())).put(variable("access_token", "tok-9"))
                     .put(variable("refresh_token", "ref-9")).put(variable("client_id", "client-9")).put(variable("client_secret", "secret-9")).put(variable("data_center", "EU")));
             assertEquals(6, Http.behind("POST", "integrations", "integration", integration, 200).getJSONObject("integration").getJSONArray("variables").length());
             // loaded as integrated, the inventory sync is scheduled

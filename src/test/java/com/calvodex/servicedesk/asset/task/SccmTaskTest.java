@@ -52,7 +52,6 @@ class SccmTaskTest {
         System.setProperty("sdp.standin.sccm.data", data.toString());
         System.setProperty("sdp.standin.sccm.db", "CM_T01");
         Http.base();
-        TestDb.startMail();
         sccm = SccmStandIn.start(freePort());
     }
 

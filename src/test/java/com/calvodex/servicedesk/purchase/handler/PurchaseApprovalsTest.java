@@ -23,8 +23,7 @@ class PurchaseApprovalsTest {
             new JSONObject().put("title", "Approval wanted").put("description", "Dear $ApproverName, please look at $Link")));
 
     @BeforeAll
-    static void usersAndMail() throws Exception {
-        TestDb.startMail();
+    static void users() throws Exception {
         for (Object[] user : new Object[][]{{97181, "buyer97181"}, {97182, "approver97182"}, {97183, "backup97183"}}) {
             TestDb.exec("INSERT INTO \"AaaUser\" (\"USER_ID\", \"FIRST_NAME\") VALUES (?, ?)", user[0], user[1]);
             TestDb.exec("INSERT INTO \"AaaLogin\" (\"LOGIN_ID\", \"NAME\", \"DOMAINNAME\", \"USER_ID\") VALUES (?, ?, '-', ?)", user[0], user[1], user[0]);

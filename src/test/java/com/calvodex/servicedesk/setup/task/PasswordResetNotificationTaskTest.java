@@ -2,7 +2,6 @@ package com.calvodex.servicedesk.setup.task;
 
 import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.mails;
-import static com.calvodex.servicedesk.TestDb.startMail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +14,6 @@ class PasswordResetNotificationTaskTest {
 
     @Test
     void resetPasswordMailsTheResetLink() throws Exception {
-        startMail();
         int since = mails().size();
         assertEquals("200", Http.call("PUT", "/api/v3/users/1/reset_password")[0]);
 

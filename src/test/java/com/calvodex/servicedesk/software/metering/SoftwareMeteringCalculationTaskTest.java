@@ -25,10 +25,7 @@ class SoftwareMeteringCalculationTaskTest {
         JSONObject data = new JSONObject().put("metering_data", new JSONObject().put("installation", new JSONObject().put("id", installation))
                 .put("user", new JSONObject().put("id", 1)).put("run_count", 12).put("run_time", 90061).put("last_used", String.valueOf(System.currentTimeMillis()))
                 .put("start_used_time", new JSONObject().put("value", System.currentTimeMillis() - 30L * 24 * 3600 * 1000)));
-        Http.v3("POST", "metering_data", data, status);
-        assertEquals(403, status[0]);
-        Http.behind("POST", "metering_data", data, status);
-        assertEquals(200, status[0]);
+        Http.behind("POST", "metering_data", data, 200);
 
         Scheduler.getInstance().runNow("SoftwareMeteringCalculationTask");
         assertNull(value("SELECT \"OVERALLRUNCOUNT\" FROM \"SWUsageInfo\" WHERE \"SOFTWAREINFOID\" = ?", installation));

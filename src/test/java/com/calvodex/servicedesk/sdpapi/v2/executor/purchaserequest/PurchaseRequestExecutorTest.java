@@ -14,7 +14,6 @@ class PurchaseRequestExecutorTest {
 
     @Test
     void addsSendsAndAnswersThePurchaseRequest() throws Exception {
-        TestDb.startMail();
         String[] answer = Http.call("POST", "/api/v2/purchaserequests", "input_data", "{\"purchaserequests\":{\"title\":\"Scanners 97031\"}}");
         JSONObject result = new JSONObject(answer[1]).getJSONObject("operation").getJSONArray("result").getJSONObject(0);
         assertEquals("success", result.getJSONObject("status").getString("status"), answer[1]);
