@@ -24,6 +24,7 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.approval.MLAModuleListener;
 import com.calvodex.servicedesk.approval.MLAModuleTransformer;
@@ -46,6 +47,8 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
 
 /**
  * Multi-level approvals of the modules (purchase requests, purchase orders and custom modules).
@@ -75,10 +78,6 @@ public class MultiLevelApprovalUtil {
 
     public static MultiLevelApprovalUtil getInstance() {
         return INSTANCE;
-    }
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? 8 : 0);
     }
 
     // ---- the module handlers ----
@@ -612,14 +611,7 @@ public class MultiLevelApprovalUtil {
 
     /** Collects the columns the criteria (and its nested criteria) compare. */
     public void getCriteriaList(Criteria criteria, ArrayList<Column> columns) {
-        if (criteria == null) {
-            return;
-        }
-        if (criteria.getColumn() != null) {
-            columns.add(criteria.getColumn());
-        }
-        getCriteriaList(criteria.getLeftCriteria(), columns);
-        getCriteriaList(criteria.getRightCriteria(), columns);
+        UserAPIUtil.getInstance().getCriteriaList(criteria, columns);
     }
 
     public boolean isPendingApprovalsFilter(String filterName) {
