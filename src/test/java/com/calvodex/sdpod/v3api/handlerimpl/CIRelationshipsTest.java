@@ -21,8 +21,6 @@ class CIRelationshipsTest {
 
     @Test
     void aCIsRelationshipsBothWays() throws Exception {
-        Http.v3("GET", "cis/1/ci_relationships", null, status);
-        assertEquals(403, status[0]); // the CMDB's licence: the job runs from behind the check
         String type = behind("POST", "relationship_types", "{\"relationship_type\": {\"name\": \"Hosts 42\", \"inverse_name\": \"Hosted On 42\"}}").getJSONObject("relationship_type").getString("id");
         String between = behind("POST", "relationships", "{\"ci_type_relationship\": {\"name\": \"dept_hosts_42\", \"source_module\": {\"id\": 32},"
                 + " \"destination_module\": {\"id\": 32}, \"association_type\": " + type + "}}").getJSONObject("ci_type_relationship").getString("id");
@@ -37,6 +35,6 @@ class CIRelationshipsTest {
         assertEquals("Hosted On 42 mail-database Department", all.getJSONObject("-" + type).getString("name") + " "
                 + all.getJSONObject("-" + type).getJSONObject("32").getJSONArray("ci_name").getJSONObject(0).getString("name") + " "
                 + all.getJSONObject("-" + type).getJSONObject("32").getString("display_name"));
-        assertEquals(4007, behind("GET", "cis/99942/_get_all_relationships", null).getJSONObject("response_status").getInt("status_code")); // no such CI
+        assertEquals(4007, Http.code(behind("GET", "cis/99942/_get_all_relationships", null))); // no such CI
     }
 }

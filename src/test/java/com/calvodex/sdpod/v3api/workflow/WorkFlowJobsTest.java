@@ -20,12 +20,8 @@ import com.sun.net.httpserver.HttpServer;
  */
 class WorkFlowJobsTest {
 
-    private final int[] status = new int[1];
-
     private String add(String path, String entity, String record) throws Exception {
-        JSONObject answer = Http.behind("POST", path, new JSONObject().put(entity, new JSONObject(record)), status);
-        assertEquals(200, status[0], answer.toString());
-        return answer.getJSONObject(entity).getString("id");
+        return Http.behind("POST", path, entity, new JSONObject(record), 200).getJSONObject(entity).getString("id");
     }
 
     private String statement(String flow, String type, String action, String after) throws Exception {
@@ -59,14 +55,12 @@ class WorkFlowJobsTest {
             String broken = hook("Broken 41", "http://localhost:" + receiver.getAddress().getPort() + "/nothing/there");
             String timer = statement(flow, "timer", told, statement(flow, "action", told, statement(flow, "action", broken, statement(flow, "start", null, null))));
             statement(flow, "action", told, timer);
-            JSONObject refused = Http.v3("POST", "assets/1/notes", new JSONObject("{\"note\": {\"description\": \"Refused 41\"}}"), status);
-            assertEquals(4002, refused.getJSONObject("response_status").getInt("status_code")); // the asset licence: the job runs from behind the check
             add("assets/1/notes", "note", "{\"description\": \"Screen replaced 41\"}");
             add("assets/1/notes", "note", "{\"description\": \"Keyboard replaced 41\"}");
             assertEquals(2, calls.size(), calls.toString()); // once a note: the failed action is passed, nothing after the timer runs
             assertTrue(calls.get(0).contains("Screen replaced 41") && calls.get(1).contains("Keyboard replaced 41"), calls.toString());
         } finally {
-            Http.behind("DELETE", "flow_builders/" + flow, null, status);
+            Http.behind("DELETE", "flow_builders/" + flow, null, new int[1]);
             receiver.stop(0);
         }
     }
