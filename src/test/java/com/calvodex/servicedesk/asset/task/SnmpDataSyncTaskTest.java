@@ -22,10 +22,10 @@ class SnmpDataSyncTaskTest {
                 .put("models", new JSONArray().put(new JSONObject().put("MODEL_ID", 501).put("MODEL_NAME", "Switch 24").put("SYSOID", "1.3.6.1.4.1.9.1.1")))
                 .put("fields", new JSONArray().put(new JSONObject().put("FIELD_ID", 601).put("FIELD_NAME", "Uptime").put("OID", "1.3.6.1.2.1.1.3.0")))
                 .put("oids", new JSONArray().put(new JSONObject().put("OID", "1.3.6.1.4.1.99").put("MODEL_NAME", "Printer X"))));
-        System.setProperty("sdp.snmp.central.url", "http://localhost:" + central.getPort() + "/snmp");
+        Http.base();
+        String url = System.setProperty("sdp.snmp.central.url", "http://localhost:" + central.getPort() + "/snmp");
         boolean remote = AssetUtil.isRemote;
         try {
-            Http.base();
             AssetUtil.isRemote = true;
             Scheduler.getInstance().runNow("SnmpDataSyncTask");
             assertEquals("Switch 24", TestDb.value("SELECT \"MODEL_NAME\" FROM \"SNMPModel\" WHERE \"MODEL_ID\" = ?", 501L));
@@ -34,7 +34,7 @@ class SnmpDataSyncTaskTest {
             assertEquals("1700", TestDb.value("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"CATEGORY\" = ? AND \"PARAMETER\" = ?", "SNMP_SYNC", "REMOTE_SNMP_MODEL"));
         } finally {
             AssetUtil.isRemote = remote;
-            System.clearProperty("sdp.snmp.central.url");
+            System.setProperty("sdp.snmp.central.url", url);
             central.stop();
         }
     }
