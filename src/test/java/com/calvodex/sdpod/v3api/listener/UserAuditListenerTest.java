@@ -36,6 +36,6 @@ class UserAuditListenerTest {
         String id = Http.behind("POST", "assets", new JSONObject().put("asset", new JSONObject().put("name", "UA-1").put("product", new JSONObject().put("id", 1))), status).getJSONObject("asset").getString("id");
         Http.behind("PUT", "assets/" + id, new JSONObject().put("asset", new JSONObject().put("name", "UA-2")), status);
         String table = UserAuditUtil.getInstance().getUserAuditTableName();
-        assertEquals("UA-2", Http.sql("SELECT NAME FROM \"" + table + "\" WHERE MODULE_ID = ? AND ACTION = ?", Long.valueOf(id), "UPDATE"));
+        assertEquals("UA-2", TestDb.value("SELECT NAME FROM \"" + table + "\" WHERE MODULE_ID = ? AND ACTION = ?", Long.valueOf(id), "UPDATE"));
     }
 }
