@@ -162,6 +162,12 @@ public class APIDispatcherServlet extends HttpServlet {
                 convenienceOperation = tokens.get(i++);
             }
         }
+        Field opField = convenienceOperation != null && tokens.size() == i + 1 && !isId(tokens.get(i)) ? entity.getFieldByName(convenienceOperation) : null;
+        if (opField != null) { // an operation on a field of the entity or record: {entity}[/{id}]/{field}/allowed_values
+            navigationInfo = new NavigationInfo(entity, entityId, opField, navigationInfo);
+            entityId = null;
+            convenienceOperation = tokens.get(i++);
+        }
         // a token after an operation is its parameter (cis/5/ci_relationships/7)
         String convenienceOperationParam = convenienceOperation != null && tokens.size() == i + 1 ? tokens.get(i++) : null;
         if (tokens.size() > i) {

@@ -12,7 +12,7 @@ import com.calvodex.servicedesk.server.Http;
 /**
  * Additional fields over /api/v3: a field of a custom module gets its column in the module's table (its category's
  * agent names it) and loses it with the field; a field's options are indexed in order, and the default one becomes
- * the field's default value.
+ * the field's default value; a module's records keep their values of its fields, checked against the fields' types.
  */
 class AdditionalFieldJobsTest {
 
@@ -41,5 +41,17 @@ class AdditionalFieldJobsTest {
         assertEquals("published", gateField.getJSONObject("status").getString("internal_name"));
         call("DELETE", "udf_fields/" + badge, null, null, 200);
         assertNull(column("UDF_VISITOR_BADGE"));
+    }
+
+    @Test
+    void valuesOfAModulesFieldsCheckedAndKept() throws Exception {
+        call("POST", "udf_fields", "udf_field", new JSONObject().put("name", "visitor_seats").put("display_name", "Seats").put("field_type", "Numeric")
+                .put("category", new JSONObject().put("name", "custom_module")).put("module", new JSONObject().put("name", "cm_visitor")), 200);
+        JSONObject visitor = new JSONObject().put("name", "Seated 31").put("udf_fields", new JSONObject().put("visitor_seats", "3"));
+        JSONObject added = Http.behind("POST", "cm_visitors", "cm_visitor", visitor, 200).getJSONObject("cm_visitor");
+        assertEquals(3L, TestDb.value("SELECT \"UDF_VISITOR_SEATS\" FROM \"CmVisitor\" WHERE \"ID\" = ?", added.getLong("id")));
+        assertEquals("3", Http.behind("GET", "cm_visitors/" + added.getString("id"), null, 200).getJSONObject("cm_visitor").getJSONObject("udf_fields").getString("visitor_seats"));
+        visitor.put("name", "Seated 31 B").getJSONObject("udf_fields").put("visitor_seats", "three");
+        Http.behind("POST", "cm_visitors", "cm_visitor", visitor, 400); // not a number
     }
 }

@@ -133,6 +133,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (!request.requestPolicy.skipAuthorization) {
                 AuthInfo info = request.authInfo;
                 info.originalEntityOperation = request.operation;
+                info.operationName = request.convenienceOperationName;
+                info.referringField = request.navigationInfo != null ? request.navigationInfo.getRefField() : null;
                 info.isGetList = request.operation == EntityOperation.GET && request.entityId == null;
                 info.parentInfo = request.navigationInfo;
                 if (request.entityId != null && request.operation != EntityOperation.ADD) {
@@ -182,8 +184,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             DefaultOperations op = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.convenienceOperationName, false);
             er.addMessages(new EntityMessages(apiRequest.entityId));
-            if (op == DefaultOperations.METAINFO) {
+            if (op == DefaultOperations.METAINFO || op == DefaultOperations.NEW_FORM) { // a new record's form: the entity's fields
                 er.setData(getMetaInfoFor(apiRequest));
+            } else if (op == DefaultOperations.ALLOWED_VALUES && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null
+                    && apiRequest.navigationInfo.getRefField().getRefEntity() != null) {
+                // the records the referring field of the navigation may take, from the entity it refers to
+                NavigationInfo nav = apiRequest.navigationInfo;
+                return new APIResult(((DefaultEntityHandler) nav.getRefField().getRefEntity().getHandlerInstance())
+                        .getAllowedValues(nav.getParentEntity(), nav.getRefField(), nav.getParentId(), null, null, apiRequest.inputData.getListInfo()));
             } else if (op == DefaultOperations.HISTORY && apiRequest.entityId != null) {
                 er.setData(getHistory(apiRequest.entityId));
             } else if (op == DefaultOperations.TOTAL_COUNT) {
@@ -613,7 +621,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         transformer.initListRendering(apiRequest, rawList);
         for (Row row : rows) {
             EntityBeanObject bean = rowsToBean(dobj, row, listInfo, transformer);
-            transformer.transformEntityJSON(bean, listInfo, null, apiRequest.navigationInfo);
+            if (apiRequest.getTransientValue(JSONDOConverter.EMBEDDED) == null) {
+                transformer.transformEntityJSON(bean, listInfo, null, apiRequest.navigationInfo);
+            }
             result.put(bean);
         }
         return result;
@@ -1059,19 +1069,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 JSONDOConverter.addMappingRows(dObj, entity, field, bean.get(field.getName()), apiRequest.entityId);
             }
             EntityBeanObject stored = apiRequest.authInfo.oldBean;
-            if (!isStoredField(field) || !bean.has(field.getName()) || entity.getJoin(field.getTableName()) != null
+            boolean holder = field.isUDFFieldHolder() && bean.optJSONObject(field.getName()) != null; // the user-defined fields' values
+            if (!isStoredField(field) && !holder || !bean.has(field.getName()) || entity.getJoin(field.getTableName()) != null
                     || stored != null && stored.opt(field.getName()) == bean.opt(field.getName())) {
                 continue;
             }
-            Object value = transformer.getValueToStore(field, bean.get(field.getName()));
             Row row = dObj.containsTable(field.getTableName()) ? dObj.getFirstRow(field.getTableName()) : null;
-            if (row == null) {
+            boolean added = row == null;
+            if (added) {
                 row = new Row(field.getTableName());
                 row.set(entity.getKeyColumn(field.getTableName()), apiRequest.entityId);
-                row.set(field.getColumnName(), value);
+            }
+            if (holder) {
+                UDFValueHandler.setValues(field, bean.getJSONObject(field.getName()), row, transformer);
+            } else {
+                row.set(field.getColumnName(), transformer.getValueToStore(field, bean.get(field.getName())));
+            }
+            if (added) {
                 dObj.addRow(row);
             } else {
-                row.set(field.getColumnName(), value);
                 dObj.updateRow(row);
             }
         }
@@ -1238,15 +1254,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return identifierField.getColumnName() != null ? identifierField.getColumnName() : getKeyColumn();
     }
 
-    /** The primary field's value of the referred entity of that id (the value itself when there is none). */
+    /** The name of the referred record of that id (its "name", else its primary field), or the value itself when there is none. */
     protected Object getNameForReferEntity(Object value, Field field) throws Exception {
         Entity ref = field.getRefEntity();
-        if (ref == null || value == null || value == JSONObject.NULL) {
+        if (ref == null || !(value instanceof Number)) {
             return value;
         }
-        EntityBeanObject partial = ((PreDefaultEntityHandler) ref.getHandlerInstance()).getPartialData(Long.valueOf(value.toString()));
+        EntityBeanObject partial = ((PreDefaultEntityHandler) ref.getHandlerInstance()).getPartialData(((Number) value).longValue());
         Field primary = getPrimaryField(ref);
-        return partial == null || primary == null ? value : partial.opt(primary.getName());
+        Object name = partial == null ? null : partial.has("name") ? partial.opt("name") : primary == null ? null : partial.opt(primary.getName());
+        return name == null || name == JSONObject.NULL ? value : name;
     }
 
     public Field getFieldForJSONRuleConstruction(Entity entityFromURIParseResult, String param) throws Exception {
@@ -1269,6 +1286,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             info.setFieldsRequired(java.util.Arrays.asList(getFieldsForAllowedValues()));
             info.setAllowedValuesInfo(referringEntity, referringField, referringEntityId, currentValueInDB);
             AllowedValues allowed = new AllowedValues(referringField.getName(), info);
+            APIRequest request = APIContext.getAPIRequest();
+            SelectQuery query = getSelectQueryForGetList(info, null, request);
+            ArrayList<Join> joins = new ArrayList<>();
+            Criteria base = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, referringEntityId, null, currentValueInDB, joins, request);
+            Criteria crit = modifyCriteriaForReferEntityAllowedValues(base, referringEntity, referringEntityId, referringField, null, currentValueInDB, joins, request);
+            for (Join join : joins) {
+                query.addJoin(join);
+            }
+            if (crit != null) {
+                query.setCriteria(crit);
+            }
+            query.setRange(getRange(info, false));
+            JSONArray rows = converToJSONArray(request, query, info);
+            for (int i = 0; i < rows.length(); i++) {
+                allowed.add(new HashMap<>(rows.getJSONObject(i).toMap()));
+            }
             appendAllowedValues(referringEntity, referringField, allowed, info);
             allowed.addMessages(new EntityMessages());
             return allowed;
@@ -1277,27 +1310,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
+    /** Values the handler adds to those read (none). */
     public void appendAllowedValues(Entity referringEntity, Field referringField, AllowedValues allowedValuesList, ListInfo listInfo) {
-        try {
-            APIRequest request = APIContext.getAPIRequest();
-            SelectQuery query = getSelectQueryForGetList(listInfo, null, request);
-            ArrayList<Join> joins = new ArrayList<>();
-            Criteria base = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, null, null, null, joins, request);
-            Criteria crit = modifyCriteriaForReferEntityAllowedValues(base, referringEntity, null, referringField, null, null, joins, request);
-            for (Join join : joins) {
-                query.addJoin(join);
-            }
-            if (crit != null) {
-                query.setCriteria(crit);
-            }
-            query.setRange(getRange(listInfo, false));
-            JSONArray rows = converToJSONArray(request, query, listInfo);
-            for (int i = 0; i < rows.length(); i++) {
-                allowedValuesList.add(new HashMap<>(rows.getJSONObject(i).toMap()));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
@@ -1309,6 +1323,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData instanceof JSONObject ? (JSONObject) referEntData : null,
+                currentValueInDB instanceof ArrayList ? (ArrayList<Long>) currentValueInDB : null, apiRequest);
+    }
+
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
         return baseCrit;
     }
 
@@ -1438,7 +1457,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 continue;
             }
             if (oldVal == null ? newVal != null : !oldVal.equals(newVal)) {
-                diffs.add(new FieldDiff(field.getName(), oldVal, newVal));
+                boolean named = entity.getHistoryTable() != null && field.getRefEntity() != null; // history holds a reference by its record's name
+                diffs.add(new FieldDiff(field.getName(), named ? getNameForReferEntity(oldVal, field) : oldVal, named ? getNameForReferEntity(newVal, field) : newVal));
             }
         }
         return diffs;

@@ -121,6 +121,7 @@ class PurchaseApprovalsTest {
         String approvals = level(request, "Team lead", 97182);
         Http.v3("PUT", approvals + "/send_notification", SEND, status);
         long now = System.currentTimeMillis();
+        int since = TestDb.mails().size();
         String config = Http.add("backup_approvers", "backup_approver", new JSONObject().put("user", new JSONObject().put("id", 97182)).put("backup_user", new JSONObject().put("id", 97183))
                 .put("from", new JSONObject().put("value", now - 3600000)).put("to", new JSONObject().put("value", now + 86400000)).put("move_pending_approvals", true));
         Http.v3("PUT", "backup_approvers/" + config, new JSONObject().put("backup_approver", new JSONObject().put("to", new JSONObject().put("value", now + 2 * 86400000))), status);
@@ -128,6 +129,7 @@ class PurchaseApprovalsTest {
         assertTrue(TestDb.await(() -> Long.valueOf(97183).equals(TestDb.value("SELECT \"APPROVERID\" FROM \"ApprovalDetails\" WHERE \"APPROVALID\" = ?", Long.valueOf(approval)))));
         assertEquals(97182L, ((Number) TestDb.value("SELECT \"OBO_APPROVERID\" FROM \"ApprovalDetails\" WHERE \"APPROVALID\" = ?", Long.valueOf(approval))).longValue());
         assertTrue(TestDb.await(() -> Boolean.TRUE.equals(TestDb.value("SELECT \"IS_PENDING_MOVED\" FROM \"BackupApproverDetails\" WHERE \"BACKUP_CONFIG_ID\" = ?", Long.valueOf(config)))));
+        assertTrue(TestDb.awaitMail(since, "backup97183@localhost")); // the backup approver is told
         as("backup97183", approvals + "/" + approval + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "For 97182")));
         assertEquals("Approved", statusOf(request, "purchase_request"));
     }
