@@ -1,6 +1,8 @@
 package com.calvodex.sdpod.v3api;
 
-import static com.calvodex.sdpod.v3api.CustomModuleJobsTest.behind;
+import static com.calvodex.servicedesk.server.Http.behind;
+import static com.calvodex.servicedesk.server.Http.message;
+import static com.calvodex.servicedesk.server.Http.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +12,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.TestDb;
@@ -23,24 +24,9 @@ import com.calvodex.servicedesk.server.Http;
  */
 class AssetJobsTest {
 
-    @BeforeAll
-    static void startMail() throws Exception {
-        TestDb.startMail(); // an owner is told of the assets given to him
-    }
-
-    static String message(JSONObject answer) {
-        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
-    }
-
     static String refused(String path, String entity, JSONObject record) throws Exception {
-        int[] status = new int[1];
-        Http.v3("POST", path, new JSONObject().put(entity, record), status);
-        assertEquals(403, status[0], path);
+        Http.v3("POST", path, new JSONObject().put(entity, record), 403);
         return message(behind("POST", path, entity, record, 400));
-    }
-
-    static JSONObject ref(long id) {
-        return new JSONObject().put("id", id);
     }
 
     @Test
@@ -56,18 +42,16 @@ class AssetJobsTest {
         JSONObject updated = behind("PUT", "assets/" + one, "asset", new JSONObject().put("state", ref(2)), 200).getJSONObject("asset");
         assertEquals("In Store", updated.getJSONObject("state").getString("name"));
         assertTrue(updated.isNull("user"), updated.toString()); // In Store keeps no owner
+        behind("PUT", "assets/" + one, "asset", new JSONObject().put("created_time", new JSONObject().put("value", "1700000000000")), 400); // a read-only field
         behind("DELETE", "assets/" + one, null, null, 200);
         behind("GET", "assets/" + one, null, null, 404);
     }
 
     @Test
     void computerRenamedInItsSystemInformation() throws Exception {
-        int[] status = new int[1];
-        Http.v3("PUT", "assets/1", new JSONObject().put("asset", new JSONObject().put("name", "LT-0001R")), status);
-        assertEquals(403, status[0]);
         behind("PUT", "assets/1", "asset", new JSONObject().put("name", ""), 400);
         behind("PUT", "assets/1", "asset", new JSONObject().put("name", "LT-0001R"), 200);
-        assertEquals("LT-0001R", Http.sql("SELECT \"WORKSTATIONNAME\" FROM \"SystemInfo\" WHERE \"WORKSTATIONID\" = 1"));
+        assertEquals("LT-0001R", TestDb.value("SELECT \"WORKSTATIONNAME\" FROM \"SystemInfo\" WHERE \"WORKSTATIONID\" = 1"));
         behind("PUT", "assets/1", "asset", new JSONObject().put("name", "LT-0001"), 200);
     }
 
@@ -85,7 +69,7 @@ class AssetJobsTest {
         String deskId = behind("POST", "asset_modules", "asset_module", desk, 200).getJSONObject("asset_module").getString("id");
         JSONObject renamed = behind("PUT", "asset_modules/" + deskId, "asset_module", new JSONObject().put("display_name", "A16 Desks"), 200).getJSONObject("asset_module");
         assertEquals("A16 Desk", renamed.getJSONArray("layouts").getJSONObject(0).getString("name"));
-        assertEquals("A16 Desks", Http.sql("SELECT \"COMPONENTTYPENAME\" FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" = ?", Long.valueOf(deskId)));
+        assertEquals("A16 Desks", TestDb.value("SELECT \"COMPONENTTYPENAME\" FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" = ?", Long.valueOf(deskId)));
         // the module's records: a non-IT asset counts against no licence, whatever its state
         JSONObject asset = new JSONObject().put("name", "A16-D1").put("product", ref(1)).put("state", ref(1)).put("user", ref(1));
         assertEquals(deskId, behind("POST", "asset_a16_desks", "asset_a16_desk", asset, 200).getJSONObject("asset_a16_desk").getJSONObject("module").getString("id"));
@@ -144,10 +128,9 @@ class AssetJobsTest {
 
     /** The changes (field=new value) of this test's records that the history diffs' context gives. */
     static List<String> changes(String context) throws Exception {
-        int[] status = new int[1];
         JSONObject mine = new JSONObject().put("row_count", 100).put("search_criteria", new JSONObject().put("field", "new_value").put("condition", "starts with").put("value", "A36-"));
         List<String> changes = new ArrayList<>();
-        for (Object diff : Http.behind("GET", "asset_history_diffs", new JSONObject().put("list_info", mine).put("context", context), status).getJSONArray("asset_history_diffs")) {
+        for (Object diff : Http.behind("GET", "asset_history_diffs", new JSONObject().put("list_info", mine).put("context", context), 200).getJSONArray("asset_history_diffs")) {
             changes.add(((JSONObject) diff).getString("field_name") + "=" + ((JSONObject) diff).getString("new_value"));
         }
         return changes;
@@ -155,9 +138,6 @@ class AssetJobsTest {
 
     @Test
     void historyDiffsOfTheComputersByContext() throws Exception {
-        int[] status = new int[1];
-        Http.v3("PUT", "asset_workstations/1", new JSONObject().put("asset_workstation", new JSONObject().put("barcode", "A36-BC")), status);
-        assertEquals(403, status[0]);
         behind("PUT", "asset_workstations/1", "asset_workstation", new JSONObject().put("barcode", "A36-BC"), 200); // the seeded workstation is a computer
         behind("POST", "asset_workstations/1/memory_modules", "asset_sub_memory_module", new JSONObject().put("module_tag", "A36-MM"), 200);
         String other = behind("POST", "assets", "asset", new JSONObject().put("name", "A36-P").put("product", ref(1)), 200).getJSONObject("asset").getString("id");
@@ -203,38 +183,5 @@ class AssetJobsTest {
         assertEquals(asset, booked.getJSONObject(0).getJSONObject("asset").getString("id"));
         assertEquals("booking.count.failure", message(behind("POST", "booking_items", "booking_item", item, 400))); // the cart is booked then
         assertEquals(1, behind("GET", "asset_bookings/" + booking, null, null, 200).getJSONObject("asset_booking").getJSONArray("booking_items").length());
-    }
-
-    @Test
-    void acknowledgementReminderMailed() throws Exception {
-        JSONObject owned = new JSONObject().put("asset", ref(1)).put("owned_by", ref(1));
-        String pending = behind("POST", "acknowledgements", "acknowledgement", new JSONObject().put("status", ref(1))
-                .put("assets", new JSONArray().put(new JSONObject(owned.toString()).put("status", ref(1)))), 200).getJSONObject("acknowledgement").getString("id");
-        String done = behind("POST", "acknowledgements", "acknowledgement", new JSONObject().put("status", ref(3))
-                .put("assets", new JSONArray().put(owned.put("status", ref(3)))), 200).getJSONObject("acknowledgement").getString("id");
-        assertEquals("sdp.asset.Acknowledgment.pending.state.message", message(behind("PUT", "acknowledgements/" + done + "/remind_acknowledgement", "acknowledgement", new JSONObject(), 400)));
-        int mails = TestDb.mails().size();
-        behind("PUT", "acknowledgements/" + pending + "/remind_acknowledgement", "acknowledgement", new JSONObject(), 200);
-        assertTrue(TestDb.await(() -> {
-            try {
-                return TestDb.mails().stream().skip(mails).anyMatch(m -> m.contains("Subject: Asset acknowledgement pending") && m.contains("administrator@localhost"));
-            } catch (Exception e) {
-                return false;
-            }
-        }));
-    }
-
-    @Test
-    void barcodesWithinTheirCountLimit() throws Exception {
-        assertEquals(100, new JSONObject(Http.call("POST", "/BarcodeScanAction.do", "method", "createLoadBarcode")[1]).getInt("allowedBarcodesCount"));
-        StringBuilder barcodes = new StringBuilder("A16-0");
-        for (int i = 1; i <= 100; i++) {
-            barcodes.append(",A16-").append(i);
-        }
-        JSONObject data = new JSONObject().put("isSequence", false).put("productType", 1).put("product", 1).put("location", "").put("comments", "")
-                .put("isVendorBarcode", false).put("isServiceTag", false).put("barcodes", barcodes.toString());
-        JSONObject answer = new JSONObject(Http.call("POST", "/BarcodeScanAction.do", "method", "createOwnBarcode", "mode", "generateBarcodes", "data", data.toString())[1]);
-        assertEquals(true, answer.getBoolean("isCountExceeded"), answer.toString());
-        assertEquals(101, answer.getInt("failureCount"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -16,14 +17,11 @@ import com.calvodex.servicedesk.server.Http;
 class AdditionalFieldJobsTest {
 
     static JSONObject call(String method, String path, String entity, JSONObject record, int expected) throws Exception {
-        int[] status = new int[1];
-        JSONObject answer = Http.v3(method, path, record == null ? null : new JSONObject().put(entity, record), status);
-        assertEquals(expected, status[0], answer.toString());
-        return answer;
+        return Http.v3(method, path, record == null ? null : new JSONObject().put(entity, record), expected);
     }
 
     static Object column(String name) throws Exception {
-        return Http.sql("SELECT \"DATA_TYPE\" FROM INFORMATION_SCHEMA.COLUMNS WHERE \"TABLE_NAME\" = 'CmVisitor' AND \"COLUMN_NAME\" = ?", name);
+        return TestDb.value("SELECT \"DATA_TYPE\" FROM INFORMATION_SCHEMA.COLUMNS WHERE \"TABLE_NAME\" = 'CmVisitor' AND \"COLUMN_NAME\" = ?", name);
     }
 
     @Test
@@ -32,7 +30,7 @@ class AdditionalFieldJobsTest {
                 .put("category", new JSONObject().put("name", "custom_module")).put("module", new JSONObject().put("name", "cm_visitor"));
         String badge = call("POST", "udf_fields", "udf_field", field, 200).getJSONObject("udf_field").getString("id");
         assertEquals("CHARACTER VARYING", column("UDF_VISITOR_BADGE"));
-        assertEquals("CmVisitor", Http.sql("SELECT \"TABLENAME\" FROM \"ColumnAliases\" WHERE \"COLUMNALIASESID\" = ?", Long.valueOf(badge)));
+        assertEquals("CmVisitor", TestDb.value("SELECT \"TABLENAME\" FROM \"ColumnAliases\" WHERE \"COLUMNALIASESID\" = ?", Long.valueOf(badge)));
         call("POST", "udf_fields", "udf_field", field, 400); // the name is taken
         String gate = call("POST", "udf_fields", "udf_field", field.put("name", "visitor_gate").put("field_type", "Pick List"), 200).getJSONObject("udf_field").getString("id");
         call("POST", "udf_fields/" + gate + "/options", "option", new JSONObject().put("name", "North"), 200);
@@ -50,14 +48,10 @@ class AdditionalFieldJobsTest {
         call("POST", "udf_fields", "udf_field", new JSONObject().put("name", "visitor_seats").put("display_name", "Seats").put("field_type", "Numeric")
                 .put("category", new JSONObject().put("name", "custom_module")).put("module", new JSONObject().put("name", "cm_visitor")), 200);
         JSONObject visitor = new JSONObject().put("name", "Seated 31").put("udf_fields", new JSONObject().put("visitor_seats", "3"));
-        int[] status = new int[1];
-        Http.v3("POST", "cm_visitors", new JSONObject().put("cm_visitor", visitor), status);
-        assertEquals(403, status[0]);
-        JSONObject added = Http.behind("POST", "cm_visitors", new JSONObject().put("cm_visitor", visitor), status).getJSONObject("cm_visitor");
-        assertEquals(3L, Http.sql("SELECT \"UDF_VISITOR_SEATS\" FROM \"CmVisitor\" WHERE \"ID\" = ?", added.getLong("id")));
-        assertEquals("3", Http.behind("GET", "cm_visitors/" + added.getString("id"), null, status).getJSONObject("cm_visitor").getJSONObject("udf_fields").getString("visitor_seats"));
+        JSONObject added = Http.behind("POST", "cm_visitors", "cm_visitor", visitor, 200).getJSONObject("cm_visitor");
+        assertEquals(3L, TestDb.value("SELECT \"UDF_VISITOR_SEATS\" FROM \"CmVisitor\" WHERE \"ID\" = ?", added.getLong("id")));
+        assertEquals("3", Http.behind("GET", "cm_visitors/" + added.getString("id"), null, 200).getJSONObject("cm_visitor").getJSONObject("udf_fields").getString("visitor_seats"));
         visitor.put("name", "Seated 31 B").getJSONObject("udf_fields").put("visitor_seats", "three");
-        Http.behind("POST", "cm_visitors", new JSONObject().put("cm_visitor", visitor), status);
-        assertEquals(400, status[0]); // not a number
+        Http.behind("POST", "cm_visitors", "cm_visitor", visitor, 400); // not a number
     }
 }

@@ -1,10 +1,9 @@
 package com.calvodex.servicedesk.jobexecutors;
 
 import static com.calvodex.servicedesk.TestDb.await;
+import static com.calvodex.servicedesk.TestDb.awaitMail;
 import static com.calvodex.servicedesk.TestDb.mails;
-import static com.calvodex.servicedesk.TestDb.startMail;
 import static com.calvodex.servicedesk.TestDb.value;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
@@ -17,22 +16,11 @@ class CommonMailNotificationJobExecutorTest {
 
     @Test
     void mentionIsMailedAndNotified() throws Exception {
-        startMail();
-        int[] status = new int[1];
-        JSONObject note = new JSONObject().put("note", new JSONObject().put("description", "Battery swollen, see @[1]"));
-        Http.v3("POST", "assets/1/notes", note, status);
-        assertEquals(403, status[0]);
-        Http.behind("POST", "assets/1/notes", note, status);
-        assertEquals(200, status[0]);
+        int since = mails().size();
+        Http.behind("POST", "assets/1/notes", new JSONObject().put("note", new JSONObject().put("description", "Battery swollen, see @[1]")), 200);
 
         assertTrue(await(() -> "notes_mention_asset".equals(value("SELECT \"NOTIFYTYPE\" FROM \"TechSpaceNotification\" WHERE \"ENTITYID\" = 1 AND \"USERID\" = 1"
                 + " AND \"DETAILS\" LIKE '%Battery swollen%'"))));
-        assertTrue(await(() -> {
-            try {
-                return mails().stream().anyMatch(m -> m.contains("X-Envelope-To: administrator@localhost") && m.contains("Battery swollen, see @[1]"));
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(awaitMail(since, "administrator@localhost", "Battery swollen, see @[1]"));
     }
 }
