@@ -114,6 +114,7 @@ class AssetJobsTest {
         behind("PUT", "assets/" + asset, "asset", new JSONObject().put("state", ref(3)), 200);
         String gone = behind("POST", "assets", "asset", new JSONObject().put("name", "A16-H2").put("product", ref(1)), 200).getJSONObject("asset").getString("id");
         behind("DELETE", "assets/" + gone, null, null, 200); // its changes are no longer read
+        Http.v3("GET", "asset_history_diffs", null, 403); // the asset licence guards the changes too
         String words = null;
         JSONObject newestFirst = new JSONObject().put("sort_field", "id").put("sort_order", "desc").put("row_count", 100);
         for (Object diff : behind("GET", "asset_history_diffs", "list_info", newestFirst, 200).getJSONArray("asset_history_diffs")) {
