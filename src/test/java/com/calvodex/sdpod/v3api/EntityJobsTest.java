@@ -22,8 +22,9 @@ import com.calvodex.servicedesk.server.Http;
  * "refused" expects the add to be refused with that HTTP status (a licence or an outside host stands in front) and
  * its list to get the status "list" (refused too where the licence guards the whole entity); a licence's refusal
  * (403) is then followed by the whole job from just behind the check (/behind/v3). One with "refused_by_id" expects
- * the get, update and delete of the added record to be refused with that status, then runs them from behind the check; one with "delete" expects the
- * delete to answer that status and leave the record; one with "list_only" lists records only.
+ * the get, update and delete of the added record to be refused with that status, then runs them from behind the check;
+ * one with "delete" expects the delete to answer that status and leave the record; one with "list_only" lists records
+ * only.
  */
 class EntityJobsTest {
 
