@@ -221,17 +221,17 @@ public class JSONDOConverter {
         return ((JSONObject) value).keySet().stream().anyMatch(key -> primary == null || !key.equals(primary.getName()));
     }
 
-    /** Whether the child entity has a stored field referring to the parent entity. */
+    /** Whether the child entity has a stored field referring to the parent entity (or to one it is built on). */
     static boolean refersTo(Entity child, Entity parent) {
         for (Field f : child.getFields()) {
-            if (parent.getName().equals(f.getRefEntityName()) && f.getColumnName() != null && !f.isCollection()) {
+            if (parent.isA(f.getRefEntityName()) && f.getColumnName() != null && !f.isCollection()) {
                 return true;
             }
         }
         return false;
     }
 
-    /** The request's transient value of a list embedded in its parent's record. */
+    /** The request's transient value of records embedded in their parent's (a list read, or new records written, with it). */
     public static final String EMBEDDED = "embedded_in_parent";
 
     /**

@@ -76,6 +76,23 @@ class AssetJobsTest {
         assertEquals(1, behind("GET", "asset_a16_desks", null, null, 200).getJSONArray("asset_a16_desks").length());
     }
 
+    static long count(String sql, Object... params) {
+        return ((Number) TestDb.value("SELECT COUNT(*) FROM " + sql, params)).longValue();
+    }
+
+    @Test
+    void subFormsUnderAModulePathLinkToTheirAsset() throws Exception {
+        JSONObject added = behind("POST", "asset_workstations/1/memory_modules", "asset_sub_memory_module", new JSONObject().put("module_tag", "A37-M1"), 200);
+        assertEquals("1", added.getJSONObject("asset_sub_memory_module").getJSONObject("asset").getString("id"));
+        JSONArray modules = new JSONArray().put(new JSONObject().put("module_tag", "A37-M2")).put(new JSONObject().put("capacity", 2));
+        assertEquals("api.validation.mandatory", message(behind("PUT", "asset_workstations/1", "asset_workstation", new JSONObject().put("memory_modules", modules), 400)));
+        modules.getJSONObject(1).put("module_tag", "A37-M3");
+        behind("PUT", "asset_workstations/1", "asset_workstation", new JSONObject().put("memory_modules", modules), 200);
+        String listed = behind("GET", "assets/1/memory_modules", null, null, 200).getJSONArray("memory_modules").toString();
+        assertTrue(listed.contains("A37-M1") && listed.contains("A37-M2") && listed.contains("A37-M3"), listed);
+        assertEquals(1, count("\"MemoryModuleInfo\" WHERE \"MODULETAG\" = 'A37-M2'")); // the refused write left none
+    }
+
     @Test
     void computerSubFormLists() throws Exception {
         behind("POST", "processors", "asset_sub_processor", new JSONObject().put("name", "A16 CPU").put("computer", ref(1)), 200);

@@ -171,10 +171,20 @@ public class Entity {
         return getHistory().optString("fk_column", null);
     }
 
-    /** The parent entity named by "parent" in the registry (sub-forms and descendants). */
+    /** The parent entity: the registry's "parent" (sub-forms), else the one it is built on ("template": a module's). */
     public Entity getParentEntity() {
-        String parent = def.optString("parent", null);
+        String parent = def.optString("parent", def.optString("template", null));
         return parent == null ? null : getByName(parent);
+    }
+
+    /** Whether this entity is the named one or one of its descendants (a module built on it). */
+    public boolean isA(String entityName) {
+        for (Entity e = this; e != null && entityName != null; e = e.getParentEntity()) {
+            if (e.name.equals(entityName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isDescendantOf(Entity other) {

@@ -282,12 +282,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /**
      * Whether the licence allows the API: the licence of the module the entity belongs to (the registry's "module"),
-     * else those of its parents in the path; the generic entities need no licence of their own.
+     * else those of its parents in the path (records embedded in their parent's input are past the check with its
+     * request); the generic entities need no licence of their own.
      */
     public boolean isApiAllowedForCurrentLicense(APIRequest apiRequest) {
         String module = entity.getDefinition().optString("module", null);
         if (module != null) {
             return SDPAPIUtil.validateLicenseForEntity(module);
+        }
+        if (apiRequest != null && apiRequest.getTransientValue(JSONDOConverter.EMBEDDED) != null) {
+            return true;
         }
         for (NavigationInfo parent = apiRequest != null ? apiRequest.navigationInfo : null; parent != null; parent = parent.getGrandParentInfo()) {
             Object handler = parent.getParentEntity() != null ? parent.getParentEntity().getHandlerInstance() : null;
@@ -514,14 +518,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return filter;
     }
 
-    /** The field of this entity that refers to the parent entity, or null. */
+    /** The field of this entity that refers to the parent entity, else to one the parent is built on, or null. */
     protected Field getParentReferringField(Entity parentEntity) {
+        Field built = null;
         for (Field f : entity.getFields()) {
             if (parentEntity.getName().equals(f.getRefEntityName()) && f.getColumnName() != null) {
                 return f;
             }
+            built = built == null && f.getColumnName() != null && f.getRefEntityName() != null && parentEntity.isA(f.getRefEntityName()) ? f : built;
         }
-        return null;
+        return built;
     }
 
     /** search_fields (each field contains its value) and search_criteria of the list_info. */
@@ -963,7 +969,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             for (Field field : entity.getFields()) {
                 JSONArray nested = JSONDOConverter.getNestedRecords(entity, field, bean.opt(field.getName()));
                 if (nested != null) {
-                    request.addSubRequest(field, new InputData(nested, field.getRefEntity(), null, true), false).operation = EntityOperation.ADD;
+                    APIRequest sub = request.addSubRequest(field, new InputData(nested, field.getRefEntity(), null, true), false);
+                    sub.operation = EntityOperation.ADD;
+                    sub.setTransientValue(JSONDOConverter.EMBEDDED, Boolean.TRUE);
                 }
             }
             // the new records of its collections are written with the record, before it is read back
@@ -1043,8 +1051,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 sub.navigationInfo.setParentBean(bean);
             }
             sub.entity.getHandlerInstance().handleAPICall(sub);
-            if (sub.er.isFailed()) {
-                throw new SDPAPIException(sub.er.getMessages().get(0).getMessages().get(0).getMessage(), 4000, sub.entity.getName());
+            if (sub.er.isFailed()) { // the first of its records that failed
+                throw new SDPAPIException(sub.er.getMessages().stream().filter(EntityMessages::isFailed).findFirst().get().getMessages().get(0).getMessage(), 4000, sub.entity.getName());
             }
         }
     }
