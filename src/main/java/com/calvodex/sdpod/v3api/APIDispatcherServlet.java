@@ -130,6 +130,7 @@ public class APIDispatcherServlet extends HttpServlet {
         if (tokens.size() > i) {
             if (isId(tokens.get(i))) {
                 entityId = Long.valueOf(tokens.get(i++));
+                entity = entity.ofRecord(entityId);
             } else {
                 convenienceOperation = tokens.get(i++);
             }

@@ -94,6 +94,19 @@ class AssetJobsTest {
     }
 
     @Test
+    void computerChangedThroughAssetsHasAComputersHistory() throws Exception {
+        behind("PUT", "assets/1", "asset", new JSONObject().put("barcode", "A37H-BC"), 200);
+        assertEquals(List.of("barcode=A37H-BC"), changes("all", "A37H-"));
+    }
+
+    @Test
+    void failedSubFormWriteLeavesNoHistoryGroup() throws Exception {
+        long groups = count("\"AssetHistoryGroup\"");
+        assertEquals("api.validation.mandatory", message(behind("POST", "asset_workstations/1/memory_modules", "asset_sub_memory_module", new JSONObject().put("capacity", 4), 400)));
+        assertEquals(groups, count("\"AssetHistoryGroup\""));
+    }
+
+    @Test
     void computerSubFormLists() throws Exception {
         behind("POST", "processors", "asset_sub_processor", new JSONObject().put("name", "A16 CPU").put("computer", ref(1)), 200);
         behind("POST", "logical_drives", "asset_sub_logical_drive", new JSONObject().put("name", "A16:").put("computer", ref(1)), 200);
@@ -144,9 +157,9 @@ class AssetJobsTest {
         assertTrue(words != null && words.matches(".* In Store .* In Repair"), words); // the field is found in the asset's module; the states by name
     }
 
-    /** The changes (field=new value) of this test's records that the history diffs' context gives. */
-    static List<String> changes(String context) throws Exception {
-        JSONObject mine = new JSONObject().put("row_count", 100).put("search_criteria", new JSONObject().put("field", "new_value").put("condition", "starts with").put("value", "A36-"));
+    /** The changes (field=new value) of a test's records (new values of that prefix) that the history diffs' context gives. */
+    static List<String> changes(String context, String prefix) throws Exception {
+        JSONObject mine = new JSONObject().put("row_count", 100).put("search_criteria", new JSONObject().put("field", "new_value").put("condition", "starts with").put("value", prefix));
         List<String> changes = new ArrayList<>();
         for (Object diff : Http.behind("GET", "asset_history_diffs", new JSONObject().put("list_info", mine).put("context", context), 200).getJSONArray("asset_history_diffs")) {
             changes.add(((JSONObject) diff).getString("field_name") + "=" + ((JSONObject) diff).getString("new_value"));
@@ -160,9 +173,9 @@ class AssetJobsTest {
         behind("POST", "asset_workstations/1/memory_modules", "asset_sub_memory_module", new JSONObject().put("module_tag", "A36-MM"), 200);
         String other = behind("POST", "assets", "asset", new JSONObject().put("name", "A36-P").put("product", ref(1)), 200).getJSONObject("asset").getString("id");
         behind("PUT", "assets/" + other, "asset", new JSONObject().put("barcode", "A36-PB"), 200); // not a computer's
-        assertEquals(List.of("barcode=A36-BC", "memory_modules=A36-MM"), changes("all"));
-        assertEquals(List.of("memory_modules=A36-MM"), changes("memory"));
-        assertEquals(List.of(), changes("network"));
+        assertEquals(List.of("barcode=A36-BC", "memory_modules=A36-MM"), changes("all", "A36-"));
+        assertEquals(List.of("memory_modules=A36-MM"), changes("memory", "A36-"));
+        assertEquals(List.of(), changes("network", "A36-"));
     }
 
     static JSONObject time(long millis) {

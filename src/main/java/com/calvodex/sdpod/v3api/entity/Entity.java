@@ -196,6 +196,11 @@ public class Entity {
         return false;
     }
 
+    /** The entity as the record of that id is (see DynamicEntity): this one. */
+    public Entity ofRecord(Long id) throws Exception {
+        return this;
+    }
+
     public List<Field> getFields() {
         return new ArrayList<>(fields.values());
     }

@@ -145,22 +145,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     throw new SDPAPIException("api.validation.unauthorised", 4002);
                 }
             }
-            // an add, update or delete is one transaction: one that fails (each of its records) leaves nothing behind
-            boolean write = request.convenienceOperationName == null && request.operation != EntityOperation.GET, commit = false;
-            TransactionManager txn = ResourcesUtil.getInstance().getUserTransaction();
-            if (write) {
-                txn.begin();
-            }
-            try {
-                request.setResult(request.convenienceOperationName != null ? handleOperation(request) : handleCRUDOperation(request));
-                commit = !request.er.isFailed() || request.er.getMessages().stream().anyMatch(em -> !em.isFailed());
-            } finally {
-                if (write && commit) {
-                    txn.commit();
-                } else if (write) {
-                    txn.rollback();
-                }
-            }
+            request.setResult(request.convenienceOperationName != null ? handleOperation(request) : handleCRUDOperation(request));
         } catch (SDPAPIException e) {
             handleError(request, e);
             request.setResult(new APIResult(request.er));
@@ -232,8 +217,33 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return handleCRUDOperation(apiRequest);
     }
 
-    /** The request without a convenience operation: list, get, add, update or delete. */
+    /**
+     * The request without a convenience operation: list, get, add, update or delete; an add, update or delete is one
+     * transaction, what the handler writes before its records included: one that fails (each of its records) leaves
+     * nothing behind.
+     */
     protected APIResult handleCRUDOperation(APIRequest apiRequest) throws Exception {
+        if (apiRequest.operation == EntityOperation.GET) {
+            return crudOperation(apiRequest);
+        }
+        boolean commit = false;
+        TransactionManager txn = ResourcesUtil.getInstance().getUserTransaction();
+        txn.begin();
+        try {
+            APIResult result = crudOperation(apiRequest);
+            commit = !apiRequest.er.isFailed() || apiRequest.er.getMessages().stream().anyMatch(em -> !em.isFailed());
+            return result;
+        } finally {
+            if (commit) {
+                txn.commit();
+            } else {
+                txn.rollback();
+            }
+        }
+    }
+
+    /** The list, get, add, update or delete of the request. */
+    protected APIResult crudOperation(APIRequest apiRequest) throws Exception {
         switch (apiRequest.operation) {
             case GET:
                 if (apiRequest.entityId != null || entity instanceof SettingsEntity) {

@@ -37,7 +37,7 @@ public class RowBasedSettingsOldHandler extends DefaultEntityHandler {
     }
 
     @Override
-    protected APIResult handleCRUDOperation(APIRequest apiRequest) throws Exception {
+    protected APIResult crudOperation(APIRequest apiRequest) throws Exception {
         if (apiRequest.operation == EntityOperation.GET) {
             getSettings(apiRequest.er);
         } else if (apiRequest.operation == EntityOperation.UPDATE) {

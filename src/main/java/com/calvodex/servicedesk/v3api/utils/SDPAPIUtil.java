@@ -58,6 +58,7 @@ public class SDPAPIUtil {
         if (entity == null) {
             throw new SDPAPIException(4007, entityName);
         }
+        entity = entity.ofRecord(entityId);
         if (navigationInfo == null && reqPath != null) {
             navigationInfo = getNavigationInfo(reqPath);
         }
