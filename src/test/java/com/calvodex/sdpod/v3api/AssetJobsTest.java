@@ -81,6 +81,20 @@ class AssetJobsTest {
     }
 
     @Test
+    void assetModuleAddedWithItsReportAndParentsBookingFieldsThenItsFieldsChanged() throws Exception {
+        String shelf = behind("POST", "asset_modules", "asset_module", new JSONObject().put("name", "asset_a37_shelf").put("display_name", "A37 Shelf")
+                .put("api_plural_name", "asset_a37_shelves").put("parent", ref(2)).put("asset_category", ref(2)), 200).getJSONObject("asset_module").getString("id");
+        behind("POST", "booking_fields", "booking_field", new JSONObject().put("product_type", ref(Long.parseLong(shelf))).put("field_name", "cmdb_rack"), 200);
+        JSONObject bin = new JSONObject().put("name", "asset_a37_bin").put("display_name", "A37 Bin").put("api_plural_name", "asset_a37_bin").put("parent", ref(Long.parseLong(shelf)));
+        assertEquals("product.type.name.duplicate.error", message(behind("POST", "asset_modules", "asset_module", bin, 400)));
+        String binId = behind("POST", "asset_modules", "asset_module", bin.put("api_plural_name", "asset_a37_bins"), 200).getJSONObject("asset_module").getString("id");
+        assertEquals(1, count("\"BookingField\" WHERE \"PRODUCTTYPEID\" = ?", Long.valueOf(binId))); // the parent's, copied once
+        assertEquals(1, count("\"ReportModuleMapping\" m JOIN \"Report_Modules\" r ON r.\"MODULE_ID\" = m.\"MODULE_ID\" WHERE r.\"ENTITY_NAME\" = 'asset_a37_bin'"));
+        behind("PUT", "asset_modules/" + binId, "asset_module", new JSONObject().put("fields", new JSONArray().put(ref(1))), 200);
+        assertEquals(0, count("\"BookingField\" WHERE \"PRODUCTTYPEID\" = ?", Long.valueOf(binId))); // cmdb_rack is no field of the bins
+    }
+
+    @Test
     void subFormsUnderAModulePathLinkToTheirAsset() throws Exception {
         JSONObject added = behind("POST", "asset_workstations/1/memory_modules", "asset_sub_memory_module", new JSONObject().put("module_tag", "A37-M1"), 200);
         assertEquals("1", added.getJSONObject("asset_sub_memory_module").getJSONObject("asset").getString("id"));
