@@ -68,7 +68,7 @@ INSERT INTO "OperationStatus" ("STATUS_ID", "NAME", "DISPLAY_NAME", "IS_SUCCESS"
 -- Statuses
 INSERT INTO "AcknowledgementStatus" ("ID", "INTERNALNAME") VALUES
  (1, 'pending'), (2, 'partially_acknowledged'), (3, 'acknowledged'), (4, 'canceled'), (5, 'received'), (6, 'not_received');
-INSERT INTO "AssetBookingStatus" ("STATUSID", "INTERNAL_NAME", "NAME", "ISDELETED") VALUES (1, 'Loaned', 'Loaned', FALSE), (2, 'Canceled', 'Canceled', FALSE);
+INSERT INTO "AssetBookingStatus" ("STATUSID", "INTERNAL_NAME", "NAME", "ISDELETED") VALUES (1, 'Loaned', 'Loaned', FALSE), (2, 'Canceled', 'Canceled', FALSE), (3, 'Ready For Pickup', 'Ready For Pickup', FALSE);
 -- Asset booking is on: a booking lasts at most 30 days and starts within 90 days (AssetBookingUtil.getBookingSettings)
 INSERT INTO "BookingSettings" ("ISBOOKINGENABLED", "BOOKINGALLOWEDDAYS", "PREBOOKINGMINDAYS", "PREBOOKINGMAXDAYS") VALUES (TRUE, 30, 0, 90);
 INSERT INTO "POStatus" ("STATUSID", "STATUSNAME") VALUES

@@ -227,6 +227,15 @@ class AssetJobsTest {
         JSONArray booked = behind("POST", "booking_items", "booking_item", item, 200).getJSONObject("booking_item").getJSONArray("booked_assets");
         assertEquals(asset, booked.getJSONObject(0).getJSONObject("asset").getString("id"));
         assertEquals("booking.count.failure", message(behind("POST", "booking_items", "booking_item", item, 400))); // the cart is booked then
-        assertEquals(1, behind("GET", "asset_bookings/" + booking, null, null, 200).getJSONObject("asset_booking").getJSONArray("booking_items").length());
+        JSONObject values = new JSONObject().put("search_fields", new JSONObject().put("field_name", "name").put("product_type", Long.parseLong(cart)));
+        assertEquals("A16-C1", Http.v3("GET", "booking_fields/get_values", new JSONObject().put("list_info", values), 200)
+                .getJSONArray("booking_field_values").getJSONObject(0).getString("value"));
+        JSONArray items = behind("GET", "asset_bookings/" + booking, null, null, 200).getJSONObject("asset_booking").getJSONArray("booking_items");
+        assertEquals(1, items.length());
+        String itemPath = "booking_items/" + items.getJSONObject(0).getString("id");
+        Http.v3("PUT", itemPath + "/mark_as_ready", null, 200);
+        assertEquals("Ready For Pickup", Http.v3("GET", itemPath, null, 200).getJSONObject("booking_item").getJSONObject("status").getString("internal_name"));
+        Http.v3("PUT", itemPath + "/cancel", null, 200);
+        assertEquals("Canceled", Http.v3("GET", itemPath, null, 200).getJSONObject("booking_item").getJSONObject("status").getString("internal_name"));
     }
 }

@@ -304,7 +304,7 @@ public class AssetBookingUtil extends CommonDOUtil {
     }
 
     public EntityMessages markAsReadyForPickUp(APIRequest apiRequest) throws Exception {
-        return setStatus("BookingItem", "ITEMID", apiRequest.entityId, "ReadyForPickUp", null);
+        return setStatus("BookingItem", "ITEMID", apiRequest.entityId, "Ready For Pickup", null);
     }
 
     /**

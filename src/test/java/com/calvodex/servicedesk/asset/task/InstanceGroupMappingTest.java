@@ -41,5 +41,11 @@ class InstanceGroupMappingTest {
         Http.v3("PUT", "users/" + quinn, new JSONObject().put("user", new JSONObject().put("name", "Wynn")), status);
         assertTrue(await(() -> groupOf(quinn) == null));
         assertNull(groupOf(rory));
+        Http.v3("PUT", "user_groups/" + group, new JSONObject().put("user_group", new JSONObject()
+                .put("criteria", new JSONArray().put(new JSONObject().put("field", "name").put("condition", "starts with").put("value", "Wy")))), status);
+        assertEquals(group, groupOf(quinn));
+        assertNull(groupOf(quade));
+        Http.v3("DELETE", "user_groups/" + group, null, status);
+        assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM \"UserGroupMapping\" WHERE \"GROUPID\" = ?", group)).longValue()); // its users leave with it
     }
 }
