@@ -37,4 +37,14 @@ class CIRelationshipsTest {
                 + all.getJSONObject("-" + type).getJSONObject("32").getString("display_name"));
         assertEquals(4007, Http.code(behind("GET", "cis/99942/_get_all_relationships", null))); // no such CI
     }
+
+    @Test
+    void aCILinkedToAnAssetOfItsOwnModule() throws Exception {
+        JSONObject ci = behind("POST", "cmdb_departmentcis", "{\"cmdb_departmentci\": {\"name\": \"ws-ci-42\", \"linked_entity\": {\"id\": 2}, \"linked_instance\": {\"id\": 1}}}")
+                .getJSONObject("cmdb_departmentci");
+        assertEquals("asset_workstation 1 Department", ci.getJSONObject("linked_entity").getString("name") + " " + ci.getJSONObject("linked_instance").getString("id")
+                + " " + ci.getJSONObject("module").getString("display_name"));
+        assertEquals(1, behind("GET", "cis/" + ci.getString("id"), null).getJSONObject("ci").getJSONObject("ci_type").getJSONObject("mapped_to_product").getInt("id"));
+        assertEquals(4001, Http.code(behind("POST", "cis", "{\"ci\": {\"name\": \"ws-ci-43\", \"module\": {\"id\": 32}, \"linked_entity\": {\"id\": 2}, \"linked_instance\": {\"id\": 99943}}}")));
+    }
 }
