@@ -18,12 +18,13 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 /**
- * The configuration items (of every CI type): the operations on a CI's relationships. "_get_all_relationships" gives
- * them both ways, by relationship type (the inverse type of those to the CI under the type's id negated) and then by
- * the related CIs' type: {type: {name, count, CI type id: {display_name, ci_name: [{id, name, instance_relationship_id}]}}};
+ * The configuration items (of every CI type; a CI type lists its own and those of the types under it): the operations
+ * on a CI's relationships. "_get_all_relationships" gives them both ways, by relationship type (the inverse type of
+ * those to the CI under the type's id negated) and then by the related CIs' type: {type: {name, count, CI type id:
+ * {display_name, ci_name: [{id, name, instance_relationship_id}]}}};
  * "ci_relationships" is the earlier API of them (CiRelationshipHandler).
  */
-public class CIHandler extends DefaultEntityHandler {
+public class CIHandler extends HierarchicalEntityHandler {
 
     public CIHandler(Entity entity) {
         super(entity);

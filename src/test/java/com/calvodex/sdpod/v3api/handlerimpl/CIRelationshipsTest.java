@@ -1,10 +1,13 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -25,8 +28,10 @@ class CIRelationshipsTest {
         String between = behind("POST", "relationships", "{\"ci_type_relationship\": {\"name\": \"dept_hosts_42\", \"source_module\": {\"id\": 32},"
                 + " \"destination_module\": {\"id\": 32}, \"association_type\": " + type + "}}").getJSONObject("ci_type_relationship").getString("id");
         String ci = behind("POST", "cmdb_departmentcis", "{\"cmdb_departmentci\": {\"name\": \"vm-host-42\"}}").getJSONObject("cmdb_departmentci").getString("id");
+        TestDb.exec("INSERT INTO \"BusinessViewCI\" (\"VIEWID\", \"CIID\") VALUES (9942, ?)", Long.valueOf(ci)); // a business view that shows the CI
         String hosts = behind("POST", "cis/" + ci + "/assoc_ci_relationships", "{\"association_ci_relationship\": {\"source\": {\"id\": " + ci + "}, \"destination\": {\"id\": 1},"
                 + " \"relationship\": {\"id\": " + between + "}}}").getJSONObject("association_ci_relationship").getString("id");
+        assertNotNull(TestDb.value("SELECT \"LASTUPDATEDTIME\" FROM \"BusinessViewCI\" WHERE \"VIEWID\" = 9942")); // touched by the new relationship
         behind("POST", "cis/2/assoc_ci_relationships", "{\"association_ci_relationship\": {\"source\": {\"id\": 2}, \"destination\": {\"id\": " + ci + "}, \"relationship\": {\"id\": " + between + "}}}");
         JSONObject all = behind("GET", "cmdb_departmentcis/" + ci + "/_get_all_relationships", null).getJSONObject("get_all_relationships");
         assertEquals("Hosts 42 mail-server " + hosts, all.getJSONObject(type).getString("name") + " "
@@ -46,5 +51,14 @@ class CIRelationshipsTest {
                 + " " + ci.getJSONObject("module").getString("display_name"));
         assertEquals(1, behind("GET", "cis/" + ci.getString("id"), null).getJSONObject("ci").getJSONObject("ci_type").getJSONObject("mapped_to_product").getInt("id"));
         assertEquals(4001, Http.code(behind("POST", "cis", "{\"ci\": {\"name\": \"ws-ci-43\", \"module\": {\"id\": 32}, \"linked_entity\": {\"id\": 2}, \"linked_instance\": {\"id\": 99943}}}")));
+    }
+
+    @Test
+    void aCITypeListsTheCIsOfItsOwn() throws Exception {
+        behind("POST", "ci_types", "{\"ci_type\": {\"name\": \"cmdb_blade42\", \"display_name\": \"Blade 42\", \"api_plural_name\": \"cmdb_blade42s\", \"parent\": {\"id\": 30}}}");
+        behind("POST", "cmdb_blade42s", "{\"cmdb_blade42\": {\"name\": \"blade-42\"}}");
+        JSONArray blades = behind("GET", "cmdb_blade42s", null).getJSONArray("cmdb_blade42s");
+        assertEquals("1 blade-42", blades.length() + " " + blades.getJSONObject(0).getString("name"));
+        assertEquals(4012, Http.code(behind("POST", "cis", "{\"ci\": {\"name\": \"no-type-42\"}}"))); // a CI is of a CI type
     }
 }
