@@ -55,10 +55,13 @@ class CIRelationshipsTest {
 
     @Test
     void aCITypeListsTheCIsOfItsOwn() throws Exception {
-        behind("POST", "ci_types", "{\"ci_type\": {\"name\": \"cmdb_blade42\", \"display_name\": \"Blade 42\", \"api_plural_name\": \"cmdb_blade42s\", \"parent\": {\"id\": 30}}}");
+        String type = behind("POST", "ci_types", "{\"ci_type\": {\"name\": \"cmdb_blade42\", \"display_name\": \"Blade 42\", \"api_plural_name\": \"cmdb_blade42s\", \"parent\": {\"id\": 30}}}")
+                .getJSONObject("ci_type").getString("id");
         behind("POST", "cmdb_blade42s", "{\"cmdb_blade42\": {\"name\": \"blade-42\"}}");
         JSONArray blades = behind("GET", "cmdb_blade42s", null).getJSONArray("cmdb_blade42s");
         assertEquals("1 blade-42", blades.length() + " " + blades.getJSONObject(0).getString("name"));
         assertEquals(4012, Http.code(behind("POST", "cis", "{\"ci\": {\"name\": \"no-type-42\"}}"))); // a CI is of a CI type
+        behind("POST", "ci_types/32/relationships", "{\"ci_type_relationship\": {\"name\": \"dept_blade_42\", \"source_module\": {\"id\": 32}, \"destination_module\": {\"id\": " + type + "}}}");
+        assertEquals("dept_blade_42", behind("GET", "ci_types/" + type + "/relationships", null).getJSONArray("relationships").getJSONObject(0).getString("name")); // its destination's too
     }
 }
