@@ -25,12 +25,17 @@ class CustomWidgetJobsTest {
         JSONObject app = new JSONObject().put("name", "Tide table").put("url", "index.html");
         assertEquals("customwidget.widget.unique_name", failure("custom_widgets", "custom_widget", widget.put("widgets", new JSONArray().put(app).put(app))));
         int[] status = new int[1];
-        String tides = Http.behind("POST", "custom_widgets/1/custom_apps", new JSONObject().put("custom_app", app), status).getJSONObject("custom_app").getString("id");
-        String locations = "custom_widgets/1/custom_apps/" + tides + "/cw_locations";
+        String tides = Http.behind("POST", "custom_widgets/1/custom_app", new JSONObject().put("custom_app", app), status).getJSONObject("custom_app").getString("id");
+        String locations = "custom_widgets/1/custom_app/" + tides + "/cw_locations";
         assertEquals("customwidget.loc.error [location, ]", failure(locations, "cw_location", new JSONObject().put("name", "cm_harbour.tab")));
         JSONObject tab = Http.behind("POST", locations, new JSONObject().put("cw_location", new JSONObject().put("name", "cm_visitor.tab")), status);
         assertEquals(200, status[0], tab.toString());
-        Http.behind("POST", locations, new JSONObject().put("cw_location", new JSONObject().put("name", "request.rightpanel")), status);
-        assertEquals(2, Http.behind("GET", "custom_widgets/1/custom_apps/" + tides, null, status).getJSONObject("custom_app").getJSONArray("locations").length());
+        String panel = Http.behind("POST", locations, new JSONObject().put("cw_location", new JSONObject().put("name", "request.rightpanel")), status)
+                .getJSONObject("cw_location").getString("id");
+        assertEquals(2, Http.behind("GET", "custom_widgets/1/custom_app/" + tides, null, status).getJSONObject("custom_app").getJSONArray("locations").length());
+        JSONObject disabled = new JSONObject().put("cw_location", new JSONObject().put("is_enabled", false));
+        Http.behind("PUT", locations + "/" + tab.getJSONObject("cw_location").getString("id"), disabled, status);
+        assertEquals(200, status[0]);
+        assertEquals("customwidget.loc.error [location, ]", Http.message(Http.behind("PUT", locations + "/" + panel, disabled, status))); // its last enabled location
     }
 }
