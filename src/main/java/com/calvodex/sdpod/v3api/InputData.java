@@ -83,6 +83,11 @@ public class InputData {
         return inputJSON;
     }
 
+    /** The input as given, not wrapped under the entity's name (an operation reads its own keys). */
+    public void setInputJSON(JSONObject inputJSON) {
+        this.inputJSON = inputJSON;
+    }
+
     public boolean isTrackInputKeys() {
         return trackInputKeys;
     }

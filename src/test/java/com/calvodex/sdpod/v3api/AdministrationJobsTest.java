@@ -39,6 +39,16 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void aModulesLayoutProcessedForItsCreator() throws Exception {
+        String design = "{\"ui\": {\"width\": 900}, \"children\": [{\"type\": \"field\", \"name\": \"name\"}]}";
+        String layout = v3("POST", "canvases", "{\"canvas\": {\"name\": \"WS page 42\", \"module\": {\"id\": 1, \"api_plural_name\": \"asset_workstations\"}, \"design\": "
+                + design + "}}").getJSONObject("canvas").getString("id");
+        JSONObject processed = v3("PUT", "canvases/process_layout", "{\"canvas_id\": " + layout + "}").getJSONObject("canvas"); // the layout's id
+        assertEquals("WS page 42 pagecomponent", processed.getString("name") + " " + processed.getJSONObject("parsed_json").getString("type"));
+        assertEquals(4001, Http.code(v3("POST", "canvases", "{\"canvas\": {\"name\": \"WS#page\", \"design\": " + design + "}}")));
+    }
+
+    @Test
     void timerStageRulesInOrderAndItsOwnActionsDeleted() throws Exception {
         String own = v3("POST", "wfactions", "{\"wfaction\": {\"name\": \"Mail the owner\", \"type\": \"notification\"}}").getJSONObject("wfaction").getString("id");
         String shared = v3("POST", "wfactions", "{\"wfaction\": {\"name\": \"Raise priority\", \"type\": \"field_update\", \"is_reusable\": true}}").getJSONObject("wfaction").getString("id");
