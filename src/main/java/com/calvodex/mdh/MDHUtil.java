@@ -7,16 +7,18 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.utils.CommonDOUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The service desk administrators (users holding the SDAdmin role), the ESM canvas page and the
@@ -77,14 +79,11 @@ public class MDHUtil {
         addSDAdminToCache(userId, newBean);
     }
 
-    /** Creates the organisation-level canvas page (CanvasSdpMap row ESMCanvas without a help desk). */
+    /** Creates the organisation-level canvas page (the layout ESMCanvas of view type 0, without a help desk) through the layout API. */
     public void createESMCanvasPage() throws Exception {
-        DataObject dataObject = new WritableDataObject();
-        Row row = new Row("CanvasSdpMap");
-        row.set("NAME", "ESMCanvas");
-        row.set("HELPDESKID", null);
-        dataObject.addRow(row);
-        DataAccess.add(dataObject);
+        JSONObject page = new JSONObject().put("name", "ESMCanvas").put("view_type", 0)
+                .put("design", new JSONObject().put("ui", new JSONObject()).put("children", new JSONArray()));
+        SDPAPIUtil.invokeAddAPI("canvas", null, new JSONObject().put("canvas", page), ServiceDeskUtil.getInstance().getUserId(), true, false, false, false, null, false, true);
     }
 
     /** The landing page asked for by the request (parameter landing_page), or null. */

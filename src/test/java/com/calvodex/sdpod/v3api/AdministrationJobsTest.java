@@ -46,6 +46,9 @@ class AdministrationJobsTest {
         JSONObject processed = v3("PUT", "canvases/process_layout", "{\"canvas_id\": " + layout + "}").getJSONObject("canvas"); // the layout's id
         assertEquals("WS page 42 pagecomponent", processed.getString("name") + " " + processed.getJSONObject("parsed_json").getString("type"));
         assertEquals(4001, Http.code(v3("POST", "canvases", "{\"canvas\": {\"name\": \"WS#page\", \"design\": " + design + "}}")));
+        JSONObject esm = v3("GET", "canvases/_esm", null).getJSONObject("canvas"); // the organisation's page, made when first asked for
+        assertEquals("ESMCanvas 0 pagecomponent", esm.getString("name") + " " + esm.getString("view_type") + " "
+                + v3("GET", "canvases/_esm_view", null).getJSONObject("canvas").getJSONObject("parsed_json").getString("type"));
     }
 
     @Test
