@@ -299,7 +299,7 @@ public class SDPAPIUtil {
         }
         NavigationInfo info = null;
         for (int i = 0; i + 1 < last; i += 2) {
-            Entity parent = Entity.getByPath(tokens[i]);
+            Entity parent = Entity.getByPath(tokens[i]) != null ? Entity.getByPath(tokens[i]) : Entity.getByName(tokens[i]); // a path may name its entities
             if (parent == null || !tokens[i + 1].matches("\\d+")) {
                 throw new SDPAPIException(4007, url);
             }
