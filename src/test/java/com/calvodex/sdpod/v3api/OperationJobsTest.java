@@ -20,7 +20,7 @@ import com.calvodex.servicedesk.server.Http;
 /**
  * The v3 API jobs that are operations rather than records by id, over HTTP on the started server:
  * a user's personalization by key (UserPersonalize), the personalization entries (Personalization)
- * the upload of a file (File) and the sample entries' load, refused to a caller that is not the web client (SampleEntries).
+ * the upload of a file (File), a reply to a comment (Comment) and the sample entries' load, refused to a caller that is not the web client (SampleEntries).
  */
 class OperationJobsTest {
 
@@ -32,6 +32,15 @@ class OperationJobsTest {
         assertEquals("dark", Http.v3("GET", "user_personalizes/theme", null, status).getJSONObject("user_personalize").getString("data"));
         assertEquals(true, Http.v3("DELETE", "user_personalizes/theme", null, status).getJSONObject("user_personalize").getBoolean("success"));
         assertEquals(0, Http.v3("GET", "user_personalizes/theme", null, status).getJSONObject("user_personalize").getJSONObject("data").length());
+    }
+
+    @Test
+    void aReplyToASolutionsComment() throws Exception {
+        int[] status = new int[1];
+        String comment = Http.add("solutions/1/comments", "comment", new JSONObject().put("content", "Reboot 42").put("is_public", true));
+        JSONObject reply = Http.v3("POST", "solutions/1/comments/" + comment + "/reply", new JSONObject().put("comment", new JSONObject().put("content", "Thanks 42")), status)
+                .getJSONObject("comment");
+        assertEquals(comment + " 1", reply.getJSONObject("parent").getString("id") + " " + reply.getJSONObject("solution").getString("id"));
     }
 
     @Test
