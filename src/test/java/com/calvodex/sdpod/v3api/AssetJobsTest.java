@@ -123,7 +123,9 @@ class AssetJobsTest {
     @Test
     void computerSubFormLists() throws Exception {
         behind("POST", "processors", "asset_sub_processor", new JSONObject().put("name", "A16 CPU").put("computer", ref(1)), 200);
-        behind("POST", "logical_drives", "asset_sub_logical_drive", new JSONObject().put("name", "A16:").put("computer", ref(1)), 200);
+        JSONObject drive = new JSONObject().put("name", "A16:").put("computer", ref(1)).put("drive_capacity", 300).put("free_space", 100);
+        assertEquals(66.67, behind("POST", "logical_drives", "asset_sub_logical_drive", drive, 200).getJSONObject("asset_sub_logical_drive").getDouble("drive_usage"));
+        assertEquals("sdp.asset.drive.space.error", message(behind("POST", "logical_drives", "asset_sub_logical_drive", drive.put("free_space", 301), 400)));
         String other = behind("POST", "assets", "asset", new JSONObject().put("name", "A16-3").put("product", ref(1)), 200).getJSONObject("asset").getString("id");
         assertTrue(behind("GET", "assets/1/processors", null, null, 200).getJSONArray("processors").toString().contains("A16 CPU"));
         assertTrue(behind("GET", "assets/1/logical_drives", null, null, 200).getJSONArray("logical_drives").toString().contains("A16:"));

@@ -92,6 +92,12 @@ public class DefaultEntityValidator {
         APIRequest apiRequest = APIContext.getAPIRequest();
         checkAndFillRefEntityIDs(oldBean, newBean, apiRequest);
         fillPlaceHolders(oldBean, newBean, apiRequest);
+        for (Field field : entity.getFields()) { // a size given as a number, as the checks read it: {value, base_value}
+            Object size = newBean.opt(field.getName());
+            if (field.getFieldType() == FieldType.MEMORY && !isEmpty(size) && !(size instanceof JSONObject && ((JSONObject) size).has("base_value"))) {
+                newBean.put(field.getName(), FieldType.MEMORY.getValueToDisplay(size, field));
+            }
+        }
         Map<String, FieldDiff> diff = getFieldDiffs(oldBean, newBean);
         if (!apiRequest.requestPolicy.skipBasicValidation) {
             doFieldValidation(diff, apiRequest, newBean);
