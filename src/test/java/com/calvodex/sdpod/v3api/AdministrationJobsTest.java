@@ -52,6 +52,18 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void customScheduleEnabledWithItsScheduler() throws Exception {
+        String scheduler = v3("POST", "schedulers", "{\"scheduler\": {\"name\": \"Nightly 42\", \"is_enabled\": false}}").getJSONObject("scheduler").getString("id");
+        String schedule = v3("POST", "custom_schedules", "{\"custom_schedule\": {\"name\": \"Nightly 42\", \"execution_type\": \"script\", \"scheduler\": {\"id\": "
+                + scheduler + "}}}").getJSONObject("custom_schedule").getString("id");
+        v3("PUT", "custom_schedules/" + schedule + "/enable", null);
+        assertEquals(true, TestDb.value("SELECT \"IS_ENABLED\" FROM \"Schedule\" WHERE \"SCHEDULE_ID\" = ?", Long.valueOf(scheduler)));
+        assertTrue(v3("GET", "custom_schedules/" + schedule, null).getJSONObject("custom_schedule").getBoolean("is_enabled"));
+        String unscheduled = v3("POST", "custom_schedules", "{\"custom_schedule\": {\"name\": \"Weekly 42\", \"execution_type\": \"script\"}}").getJSONObject("custom_schedule").getString("id");
+        assertEquals(4001, Http.code(v3("PUT", "custom_schedules/" + unscheduled + "/enable", null)));
+    }
+
+    @Test
     void timerStageRulesInOrderAndItsOwnActionsDeleted() throws Exception {
         String own = v3("POST", "wfactions", "{\"wfaction\": {\"name\": \"Mail the owner\", \"type\": \"notification\"}}").getJSONObject("wfaction").getString("id");
         String shared = v3("POST", "wfactions", "{\"wfaction\": {\"name\": \"Raise priority\", \"type\": \"field_update\", \"is_reusable\": true}}").getJSONObject("wfaction").getString("id");
