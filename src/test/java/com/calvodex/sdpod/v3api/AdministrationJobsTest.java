@@ -64,6 +64,12 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void delimitersOfCustomModulesUppercaseAndUnique() throws Exception {
+        assertEquals("VQ", v3("POST", "delimiters", "{\"delimiter\": {\"module\": \"cm_visitor\", \"delimiter\": \"vq\"}}").getJSONObject("delimiter").getString("delimiter"));
+        assertEquals("api.not.unique [Delimiter]", Http.message(v3("POST", "delimiters", "{\"delimiter\": {\"module\": \"cm_guest42\", \"delimiter\": \"VQ\"}}")));
+    }
+
+    @Test
     void timerStageRulesInOrderAndItsOwnActionsDeleted() throws Exception {
         String own = v3("POST", "wfactions", "{\"wfaction\": {\"name\": \"Mail the owner\", \"type\": \"notification\"}}").getJSONObject("wfaction").getString("id");
         String shared = v3("POST", "wfactions", "{\"wfaction\": {\"name\": \"Raise priority\", \"type\": \"field_update\", \"is_reusable\": true}}").getJSONObject("wfaction").getString("id");
