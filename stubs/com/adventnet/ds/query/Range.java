@@ -1,4 +1,4 @@
-// Stand-in for the platform's row range: offset (0-based start index) and number of rows of a select query.
+// Stand-in for the platform's row range: start index (from 1; 0 is the first row too) and number of rows of a select query.
 package com.adventnet.ds.query;
 
 import java.io.Serializable;

@@ -121,6 +121,23 @@ class AssetJobsTest {
     }
 
     @Test
+    void annualDepreciationOfAnAsset() throws Exception {
+        String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A16-D").put("product", ref(1)), 200).getJSONObject("asset").getString("id");
+        for (int month = 1; month <= 4; month++) {
+            Http.v3("POST", "depreciation_values", new JSONObject().put("depreciation_values", new JSONObject().put("asset", ref(Long.parseLong(asset)))
+                    .put("year", month < 4 ? 2025 : 2026).put("month", month).put("remaining_life", 30 - month).put("book_value", 1500 - month * 60)
+                    .put("depreciation_value", 60).put("total_depreciation", month * 60)), 200);
+        }
+        JSONObject annual = new JSONObject().put("filter_by", new JSONObject().put("name", "annual_depreciation"));
+        Http.v3("GET", "depreciation_values", new JSONObject().put("list_info", annual), 400); // of which asset?
+        JSONArray years = Http.v3("GET", "depreciation_values", new JSONObject().put("list_info", annual.put("search_criteria", new JSONObject()
+                .put("field", "asset.id").put("condition", "is").put("values", new JSONArray().put(Long.parseLong(asset))))), 200).getJSONArray("depreciation_values");
+        assertEquals("2025 180.00 1320.00, 2026 60.00 1260.00", years.getJSONObject(0).get("year") + " " + years.getJSONObject(0).get("depreciation_value") + " "
+                + years.getJSONObject(0).get("book_value") + ", " + years.getJSONObject(1).get("year") + " " + years.getJSONObject(1).get("depreciation_value") + " "
+                + years.getJSONObject(1).get("book_value"));
+    }
+
+    @Test
     void computerSubFormLists() throws Exception {
         behind("POST", "processors", "asset_sub_processor", new JSONObject().put("name", "A16 CPU").put("computer", ref(1)), 200);
         JSONObject drive = new JSONObject().put("name", "A16:").put("computer", ref(1)).put("drive_capacity", 300).put("free_space", 100);

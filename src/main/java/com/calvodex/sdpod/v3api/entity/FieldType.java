@@ -75,7 +75,7 @@ public enum FieldType {
     }
 
     /**
-     * The value as the API shows it: dates as {value, display_value}, sizes as {value, base_value}, the rest as valueOf gives them
+     * The value as the API shows it: dates as {value, display_value}, sizes as {value, base_value}, amounts as text, the rest as valueOf gives them
      * (a password as stored, for its callers to use; answers leave encrypted fields out).
      */
     public Object getValueToDisplay(Object value, Field field) {
@@ -90,6 +90,8 @@ public enum FieldType {
                         .put("display_value", new SimpleDateFormat(pattern).format(stored instanceof Date ? (Date) stored : new Date((Long) stored)));
             case FIELD:
                 return new JSONObject().put("name", stored);
+            case COST: // an amount, as text
+                return stored.toString();
             case MEMORY: // a size, in the field's base unit
                 return new JSONObject().put("value", stored).put("base_value", stored);
             default:
