@@ -169,6 +169,9 @@ public class APIDispatcherServlet extends HttpServlet {
             entityId = null;
             convenienceOperation = tokens.get(i++);
         }
+        if ("_download".equals(convenienceOperation)) { // a file's content_url (files/{id}/_download): its download
+            convenienceOperation = "download";
+        }
         // a token after an operation is its parameter (cis/5/ci_relationships/7)
         String convenienceOperationParam = convenienceOperation != null && tokens.size() == i + 1 ? tokens.get(i++) : null;
         if (tokens.size() > i) {

@@ -9,7 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -20,7 +22,7 @@ import com.calvodex.servicedesk.server.Http;
 /**
  * The v3 API jobs that are operations rather than records by id, over HTTP on the started server:
  * a user's personalization by key (UserPersonalize), the personalization entries (Personalization)
- * the upload of a file (File), a reply to a comment (Comment) and the sample entries' load, refused to a caller that is not the web client (SampleEntries).
+ * the upload and the download of a file (File), a reply to a comment (Comment) and the sample entries' load, refused to a caller that is not the web client (SampleEntries).
  */
 class OperationJobsTest {
 
@@ -74,6 +76,17 @@ class OperationJobsTest {
         try (InputStream in = expected < 400 ? conn.getInputStream() : conn.getErrorStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    void aFileDownloadedByItsContentUrl() throws Exception {
+        Path file = Files.createTempFile("a42", ".txt");
+        Files.writeString(file, "A42 file");
+        JSONObject added = Http.v3("POST", "files", new JSONObject().put("file", new JSONObject().put("name", "a42.txt").put("path", file.toString())
+                .put("module", "department")), 200).getJSONObject("file");
+        assertArrayEquals(new String[]{"200", "A42 file"}, Arrays.copyOf(Http.call("GET", added.getString("content_url")), 2));
+        Files.delete(file);
+        assertEquals("404", Http.call("GET", added.getString("content_url"))[0]); // its file is gone
     }
 
     @Test
