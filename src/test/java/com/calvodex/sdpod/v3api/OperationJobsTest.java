@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,12 +16,14 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
 /**
  * The v3 API jobs that are operations rather than records by id, over HTTP on the started server:
  * a user's personalization by key (UserPersonalize), the personalization entries (Personalization)
- * the upload of a file (File) and the sample entries' load, refused to a caller that is not the web client (SampleEntries).
+ * the upload of a file (File) and the sample entries' load, refused to a caller that is not the web client, and their
+ * removal from the web client, once (SampleEntries).
  */
 class OperationJobsTest {
 
@@ -84,5 +87,26 @@ class OperationJobsTest {
         JSONObject result = Http.v3("POST", "sample_entries/load", null, status);
         assertEquals(400, status[0]);
         assertEquals("sdp.common.operation.autherror", result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    void sampleEntriesRemovedOnceFromTheWebClient() throws Exception {
+        String state = Http.add("asset_states", "asset_state", new JSONObject().put("name", "Sample 44"));
+        TestDb.exec("INSERT INTO \"SampleEntries\" (\"ENTITY\", \"RECORDID\", \"USERID\") VALUES ('asset_state', ?, 1)", Long.valueOf(state));
+        TestDb.exec("MERGE INTO \"GlobalConfig\" (\"CATEGORY\", \"PARAMETER\", \"PARAMVALUE\") KEY (\"CATEGORY\", \"PARAMETER\") VALUES ('SAMPLE_ENTRIES', 'SAMPLE_DATA', 'true')");
+        assertEquals("sample.data.deletion.initialized", Http.message(removeFromTheWebClient()));
+        assertTrue(TestDb.await(() -> TestDb.value("SELECT \"RESOURCESTATEID\" FROM \"ResourceState\" WHERE \"RESOURCESTATEID\" = ?", Long.valueOf(state)) == null));
+        assertTrue(TestDb.await(() -> "false".equals(TestDb.value("SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'SAMPLE_DATA'"))));
+        assertEquals("sdp.common.operation.autherror", Http.message(removeFromTheWebClient())); // none left to remove
+    }
+
+    private static JSONObject removeFromTheWebClient() throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(Http.base() + "/api/v3/sample_entries/remove").openConnection();
+        conn.setRequestMethod("DELETE");
+        conn.setRequestProperty("technician", "administrator");
+        conn.setRequestProperty("Referer", Http.base()); // a page of the web client
+        try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

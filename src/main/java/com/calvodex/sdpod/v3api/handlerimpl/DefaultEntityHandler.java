@@ -145,6 +145,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     throw new SDPAPIException("api.validation.unauthorised", 4002);
                 }
             }
+            if (request.convenienceOperationName != null && request.operation == EntityOperation.GET && request.inputData.getListInfo() == null) {
+                request.inputData.setListInfo(new ListInfo()); // an operation's GET lists, as a list does, with the default list_info
+            }
             request.setResult(request.convenienceOperationName != null ? handleOperation(request) : handleCRUDOperation(request));
         } catch (SDPAPIException e) {
             handleError(request, e);
@@ -933,6 +936,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 bean.getTrackedJSONKeys().remove("id"); // the record's id, not a field the user gave
             }
             request.inputData.setCurrentBeanObject(bean);
+            bean.setParentInfo(request.navigationInfo); // the record's parent in the path, for the checks
             DefaultEntityValidator validator = entity.getValidator();
             validator.fillPlaceHolders(oldBean, bean, request);
             validator.mergeStoredFields(oldBean, bean);

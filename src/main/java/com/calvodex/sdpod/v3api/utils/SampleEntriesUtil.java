@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
@@ -53,13 +54,15 @@ public class SampleEntriesUtil extends CommonDOUtil {
     }
 
     /**
-     * Adds the sample records; {entity: [ids]}.
+     * Adds the sample records and marks the sample data added (GlobalConfig SAMPLE_ENTRIES.SAMPLE_DATA); {entity: [ids],
+     * status: SUCCESS or FAILED, failed_entities: the entities of records not added}.
      */
     public JSONObject addSampleData(Long userId, String industry) throws Exception {
         RUNNING.set(true);
         try {
             JSONObject samples = sampleFile(industry != null ? industry : "default");
             JSONObject added = new JSONObject();
+            java.util.Set<String> failed = new java.util.LinkedHashSet<>();
             DataObject remembered = DataAccessUtil.getInstance().constructDataObject();
             for (String entityName : samples.keySet()) {
                 Entity entity = Entity.getByName(entityName);
@@ -70,7 +73,9 @@ public class SampleEntriesUtil extends CommonDOUtil {
                             .getBuilderForBulkAPI(entity, EntityOperation.ADD, null, records.getJSONObject(i)).buildAndInvoke();
                     Object data = result.getOutputData();
                     Long id = data instanceof JSONObject ? ((JSONObject) data).optLongObject("id", null) : null;
-                    if (result.isAPICallSuccessfull() && id != null) {
+                    if (!result.isAPICallSuccessfull() || id == null) {
+                        failed.add(entityName);
+                    } else {
                         ids.put(id);
                         Row row = new Row("SampleEntries");
                         row.set("ENTITY", entityName);
@@ -82,14 +87,15 @@ public class SampleEntriesUtil extends CommonDOUtil {
                 added.put(entityName, ids);
             }
             DataAccess.add(remembered);
-            return added;
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SAMPLE_DATA", "SAMPLE_ENTRIES", "true");
+            return added.put("status", failed.isEmpty() ? "SUCCESS" : "FAILED").put("failed_entities", String.join(",", failed));
         } finally {
             RUNNING.set(false);
         }
     }
 
     /**
-     * Deletes the sample records that were added, newest entity first.
+     * Deletes the sample records that were added, newest entity first; the sample data is then no longer added.
      */
     public void deleteSampleEntriesData(Long userId) throws Exception {
         RUNNING.set(true);
@@ -107,6 +113,7 @@ public class SampleEntriesUtil extends CommonDOUtil {
                 }
                 DataAccess.delete(new Criteria(com.adventnet.ds.query.Column.getColumn("SampleEntries", "RECORDID"), null, 1));
             }
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SAMPLE_DATA", "SAMPLE_ENTRIES", "false");
         } finally {
             RUNNING.set(false);
         }

@@ -151,6 +151,13 @@ class DefaultEntityHandlerTest {
     }
 
     @Test
+    void integrationHistoryWithTheServicesTitle() throws Exception {
+        String integration = Http.add("sdp_integrations", "sdp_integration", new JSONObject().put("name", "whatsapp"));
+        JSONObject add = Http.v3("GET", "sdp_integrations/" + integration + "/history", null, 200).getJSONArray("history").getJSONObject(0).getJSONArray("diff").getJSONObject(0);
+        assertEquals("admin.integration whatsapp.title", add.getJSONObject("field").getString("name") + " " + add.getString("current_value")); // SDPIntegrationHandler's titles
+    }
+
+    @Test
     void deletedApprovalMarkedForTheApprovalListener() throws Exception {
         String approvals = "purchase_requests/1/approval_levels/1/approvals";
         String approver = Http.add("users", "user", new JSONObject().put("name", "Approver 15"));

@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WFActionBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 
@@ -60,8 +61,13 @@ public class WFActionValidator extends DefaultEntityValidator {
         return doInternalFieldCheck(field, oper, false, currentBean);
     }
 
-    /** The action's module: kept as given, else the module of the rule the action belongs to. */
+    /** The action's module: kept as given, else the module of the rule the action belongs to (the rule of its path where it names none). */
     protected void setModuleAndExtendedModuleForAction(WFActionBean bean) throws Exception {
+        NavigationInfo parent = bean.getParentInfo();
+        Field parentRule = entity.getFieldByName("rule");
+        if (!bean.has("rule") && parentRule != null && parent != null && parent.getParentId() != null && parent.getParentEntity().isA(parentRule.getRefEntityName())) {
+            bean.put("rule", new JSONObject().put("id", parent.getParentId()));
+        }
         if (!bean.has("module") && bean.has("rule") && bean.optJSONObject("rule") != null) {
             JSONObject rule = bean.getJSONObject("rule");
             Field ruleField = entity.getFieldByName("rule");
