@@ -96,8 +96,10 @@ class WriteJobsTest {
 
     @Test
     void servicePackAddWrittenInTheSubFormsHistory() throws Exception {
-        JSONObject pack = new JSONObject("{\"asset_sub_service_pack\": {\"service_pack\": \"SP 1414\", \"workstation\": {\"id\": \"1\"}}}");
-        String id = Http.behind("POST", "service_packs", pack, 200).getJSONObject("asset_sub_service_pack").getString("id");
+        JSONObject pack = new JSONObject("{\"asset_sub_service_pack\": {\"service_pack\": \"SP 1414\", \"workstation\": {\"id\": \"1\"}, \"version\": \"\"}}");
+        JSONObject added = Http.behind("POST", "service_packs", pack, 200).getJSONObject("asset_sub_service_pack");
+        assertEquals("-", added.getString("version")); // ServicePackEntityValidator fills the empty version
+        String id = added.getString("id");
         assertEquals(Long.valueOf(id), ((Number) TestDb.value("SELECT \"SUBRESOURCEID\" FROM \"AssetSubHistory\" WHERE \"DESCRIPTION\" = 'Service Pack add' ORDER BY \"HISTORYID\" DESC LIMIT 1")).longValue());
         Http.behind("POST", "service_packs", new JSONObject("{\"asset_sub_service_pack\": {\"workstation\": {\"id\": \"1\"}}}"), 400);
     }

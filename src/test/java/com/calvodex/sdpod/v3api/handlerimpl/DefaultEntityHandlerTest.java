@@ -16,7 +16,8 @@ import com.calvodex.servicedesk.server.Http;
 
 /**
  * The read path of the v3 API's handlers over HTTP on the started server: the operations every entity has, filters
- * of the handler, string keys, NOT_EQUAL on NULLs, history and its scope, and the delete that marks a record.
+ * of the handler, string keys, NOT_EQUAL on NULLs, history and its scope, a transformer's error of a failed scan, and
+ * the delete that marks a record.
  */
 class DefaultEntityHandlerTest {
 
@@ -155,6 +156,16 @@ class DefaultEntityHandlerTest {
         String integration = Http.add("sdp_integrations", "sdp_integration", new JSONObject().put("name", "whatsapp"));
         JSONObject add = Http.v3("GET", "sdp_integrations/" + integration + "/history", null, 200).getJSONArray("history").getJSONObject(0).getJSONArray("diff").getJSONObject(0);
         assertEquals("admin.integration whatsapp.title", add.getJSONObject("field").getString("name") + " " + add.getString("current_value")); // SDPIntegrationHandler's titles
+    }
+
+    @Test
+    void failedScanWithTheErrorOfItsAudit() throws Exception {
+        TestDb.exec("INSERT INTO \"OperationCode\" (\"OPERATION_CODE_ID\", \"CODE_ID\") VALUES (4401, 2)");
+        Long group = TestDb.exec("INSERT INTO \"AssetHistoryGroup\" (\"OPERATION_CODE\") VALUES ('4401')");
+        Long audit = TestDb.exec("INSERT INTO \"AssetHistory\" (\"GROUP_ID\") VALUES (?)", group);
+        String scan = Http.add("scan_jobs", "scan_job", new JSONObject().put("name", "WS-44").put("status", Http.ref(3)).put("audit_id", audit));
+        JSONObject failed = Http.v3("GET", "scan_jobs/" + scan, null, 200).getJSONObject("scan_job"); // ScanJobsEntityTransformer's error of the code
+        assertEquals("Discovery failed /asset/Inventory_TroubleShooting.jsp#ER_DISCOVERY_FAILURE", failed.getString("error_message") + " " + failed.getString("error_link"));
     }
 
     @Test

@@ -107,7 +107,8 @@ public class DefaultEntityValidator {
     /**
      * On update, the stored record's fields that the input leaves out, so that the entity's checks
      * and listeners see the whole record (the handler drops them again before the write unless one
-     * of them changed them); a field stored in the column of a field the input gives is left out too.
+     * of them changed them); a field stored in the column of a field the input gives is left out too. An object
+     * field that the registry marks "merged" keeps the stored keys that the input's object leaves out.
      */
     public void mergeStoredFields(EntityBeanObject oldBean, EntityBeanObject newBean) {
         if (oldBean == null || newBean == null) {
@@ -115,6 +116,11 @@ public class DefaultEntityValidator {
         }
         for (Field field : entity.getFields()) {
             String name = field.getName();
+            if (field.getFieldJSON().optBoolean("merged") && oldBean.opt(name) instanceof JSONObject && newBean.opt(name) instanceof JSONObject) {
+                JSONObject merged = new JSONObject(newBean.getJSONObject(name).toString());
+                oldBean.getJSONObject(name).keySet().forEach(key -> merged.put(key, merged.has(key) ? merged.get(key) : oldBean.getJSONObject(name).get(key)));
+                newBean.put(name, merged);
+            }
             if (!field.isIdentifier() && !field.isReadOnly() && !field.isInternal() && oldBean.has(name) && !oldBean.isNull(name) && !newBean.has(name)
                     && entity.getFields().stream().noneMatch(given -> newBean.has(given.getName()) && given.getColumnName() != null
                     && given.getColumnName().equals(field.getColumnName()) && given.getTableName().equals(field.getTableName()))) {
