@@ -151,8 +151,10 @@ public class InputData {
         this.currentBeanObject = bean;
     }
 
+    /** The bean that stands for the input: the one written. */
     public void setEntityBeanObject(EntityBeanObject bean) {
         this.currentBeanObject = bean;
+        this.beansInInput = new EntityBeanObject[]{bean};
     }
 
     /** The list_info of the input, or null when none was sent (not a list). */

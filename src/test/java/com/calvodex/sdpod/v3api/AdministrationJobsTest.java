@@ -209,4 +209,14 @@ class AdministrationJobsTest {
         Http.v3("PUT", "au_notifications/1", new JSONObject("{\"au_notification\": {\"notify_to_users\": [{\"id\": 1}]}}"), 200);
         assertEquals("administrator", v3("GET", "au_notifications/1", null).getJSONObject("au_notification").getJSONArray("notify_to_users").getJSONObject(0).getString("name"));
     }
+
+    @Test
+    void siteIpRangesOfOneSiteOnly() throws Exception {
+        String north = Http.add("sites", "site", new JSONObject().put("name", "IP 44 north"));
+        String south = Http.add("sites", "site", new JSONObject().put("name", "IP 44 south"));
+        JSONObject mapped = v3("POST", "site_ip_mappings", "{\"site_ip_mapping\": {\"ipaddress\": \"10.44.0.1-10\", \"site\": {\"id\": " + north + "}}}").getJSONObject("site_ip_mapping");
+        assertEquals("10.44.0.1-10.44.0.10", mapped.getString("ipaddress")); // the range's end written in full
+        assertEquals(4008, Http.code(v3("POST", "site_ip_mappings", "{\"site_ip_mapping\": {\"ipaddress\": \"10.44.0.5\", \"site\": {\"id\": " + south + "}}}")));
+        assertEquals(2000, Http.code(v3("POST", "site_ip_mappings", "{\"site_ip_mapping\": {\"ipaddress\": \"10.44.1.5\", \"site\": {\"id\": " + south + "}}}")));
+    }
 }

@@ -139,6 +139,23 @@ class WriteJobsTest {
     }
 
     @Test
+    void embeddedSlideKeepsItsFramesSourceAndIsDisabled() throws Exception {
+        String embed = "{\"slide_detail\": {\"title\": \"Embed 44\", \"type\": \"embed\", \"link\": \"%s\"}}";
+        JSONObject slide = call("POST", "tour_details/1/slide_details", String.format(embed, "<div><iframe width=\\\"5\\\" src=\\\"https://video.example/44\\\"></iframe></div>"), 200).getJSONObject("slide_detail");
+        assertEquals("<iframe src=\"https://video.example/44\"> </iframe>", slide.getString("link"));
+        call("POST", "tour_details/1/slide_details", String.format(embed, "javascript:alert(44)"), 400);
+        assertEquals(false, call("PUT", "tour_details/1/slide_details/" + slide.getString("id") + "/disable", null, 200).getJSONObject("slide_detail").getBoolean("is_enabled"));
+    }
+
+    @Test
+    void oneSelfServiceTourALanguage() throws Exception {
+        String tour = "{\"tour_detail\": {\"name\": \"%s\", \"language\": \"en_US\", \"module\": \"SSP\"}}";
+        String id = call("POST", "tour_details", String.format(tour, "SSP 44"), 200).getJSONObject("tour_detail").getString("id");
+        call("POST", "tour_details", String.format(tour, "SSP 44 again"), 400);
+        call("DELETE", "tour_details/" + id, null, 200);
+    }
+
+    @Test
     void earlierAssetListAnswersTheLicenceRefusalAsAList() throws Exception {
         JSONObject refused = call("GET", "assets_bc", null, 403);
         assertEquals(0, refused.getJSONArray("assets_bc").length());
