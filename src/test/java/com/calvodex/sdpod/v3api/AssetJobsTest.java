@@ -121,6 +121,15 @@ class AssetJobsTest {
     }
 
     @Test
+    void softwareInstalledOnAComputerGoesInItsHistory() throws Exception {
+        long history = count("\"AssetHistory\" WHERE \"RESOURCEID\" = 1");
+        String installed = behind("POST", "assets/1/softwares", "software_installation", new JSONObject().put("software", ref(2)).put("version", "A44"), 200)
+                .getJSONObject("software_installation").getString("id");
+        behind("DELETE", "assets/1/softwares/" + installed, null, null, 200);
+        assertEquals(history + 2, count("\"AssetHistory\" WHERE \"RESOURCEID\" = 1"));
+    }
+
+    @Test
     void computerSubFormLists() throws Exception {
         behind("POST", "processors", "asset_sub_processor", new JSONObject().put("name", "A16 CPU").put("computer", ref(1)), 200);
         behind("POST", "logical_drives", "asset_sub_logical_drive", new JSONObject().put("name", "A16:").put("computer", ref(1)), 200);
