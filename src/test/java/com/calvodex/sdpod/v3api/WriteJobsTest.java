@@ -133,6 +133,13 @@ class WriteJobsTest {
     }
 
     @Test
+    void fieldsThatTheHandlerLocksForTheRecordKept() throws Exception {
+        assertEquals("api.validation.noneditable", Http.message(Http.behind("PUT", "software_meterings/1", new JSONObject("{\"software_metering\": {\"name\": \"Not default\"}}"), 400)));
+        Http.behind("PUT", "software_meterings/1", new JSONObject("{\"software_metering\": {\"max_run_count\": 30}}"), 200);
+        assertEquals("api.validation.noneditable", Http.message(call("PUT", "asset_states/2", "{\"asset_state\": {\"name\": \"Stored\"}}", 400))); // In Store
+    }
+
+    @Test
     void slideIsADraftUnlessSaidOtherwise() throws Exception {
         assertTrue(call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Draft 1414\"}}", 200).getJSONObject("slide_detail").getBoolean("is_draft"));
         call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Live 1414\", \"is_draft\": false}}", 400);

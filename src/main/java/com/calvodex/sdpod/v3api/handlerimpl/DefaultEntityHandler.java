@@ -1263,7 +1263,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** The registry's non-editable fields ("non_editable": [...]) for the operation. */
     protected JSONArray getNonEditableFields(Long eid, EntityBeanObject entityJSON, String oper) {
         JSONArray arr = entity.getDefinition().optJSONArray("non_editable");
-        return arr != null ? arr : new JSONArray();
+        return arr != null ? new JSONArray(arr.toList()) : new JSONArray();
+    }
+
+    /** The fields that an update of the record (its bean) may not change. */
+    public JSONArray getNonEditableFieldsForEdit(EntityBeanObject bean) {
+        return getNonEditableFields(bean.getId(), bean, "edit");
     }
 
     // ---------------------------------------------------------------- references and allowed values
@@ -1313,7 +1318,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             query.setCriteria(mergeAnd(query.getCriteria(), getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, null, null, request)));
             ArrayList<Join> joins = new ArrayList<>();
             Criteria base = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, referringEntityId, null, currentValueInDB, joins, request);
-            Criteria crit = modifyCriteriaForReferEntityAllowedValues(base, referringEntity, referringEntityId, referringField, null, currentValueInDB, joins, request);
+            // the referring entity's handler narrows the records its field may refer to (this entity's)
+            Object referring = referringEntity != null ? referringEntity.getHandlerInstance() : null;
+            Criteria crit = (referring instanceof DefaultEntityHandler ? (DefaultEntityHandler) referring : this)
+                    .modifyCriteriaForReferEntityAllowedValues(base, entity, referringEntityId, referringField, null, currentValueInDB, joins, request);
             for (Join join : joins) {
                 query.addJoin(join);
             }

@@ -75,6 +75,17 @@ class DefaultEntityHandlerTest {
     }
 
     @Test
+    void allowedValuesNarrowedByTheReferringHandler() throws Exception {
+        JSONObject metering = new JSONObject().put("name", "Metered 44").put("softwares", new JSONArray().put(Http.ref(1)));
+        Http.v3("POST", "software_meterings", new JSONObject().put("software_metering", metering), 403);
+        Http.behind("POST", "software_meterings", "software_metering", metering, 200);
+        // SoftwareMeteringEntityHandler offers the software that no metering holds yet
+        String offered = Http.behind("GET", "software_meterings/softwares/allowed_values", listInfo(new JSONObject().put("row_count", 100)), 200).getJSONArray("softwares").toString();
+        assertFalse(offered.contains("\"id\":\"1\""), offered);
+        assertTrue(offered.contains("\"id\":\"2\""), offered);
+    }
+
+    @Test
     void newFormOfACIType() throws Exception {
         for (String operation : new String[]{"new_form", "_new_form"}) { // CITypeHandler adds the layout's limits to the base's form
             JSONObject form = Http.behind("GET", "ci_types/" + operation, null, 200).getJSONObject("new_form");

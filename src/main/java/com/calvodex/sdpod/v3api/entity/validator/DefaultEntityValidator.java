@@ -203,9 +203,11 @@ public class DefaultEntityValidator {
         return true;
     }
 
-    /** A field the registry lists as non-editable may not change on update. */
+    /** A field that the handler lists as non-editable for the record (the registry's by default) may not change on update. */
     protected boolean doNonEditableCheck(Field field, EntityOperation oper, Map<String, FieldDiff> diff, boolean isImport, EntityBeanObject currentBean) throws Exception {
-        JSONArray nonEditable = entity.getDefinition().optJSONArray("non_editable");
+        Object handler = oper == EntityOperation.UPDATE && diff.containsKey(field.getName()) ? entity.getHandlerInstance() : null;
+        JSONArray nonEditable = handler instanceof DefaultEntityHandler ? ((DefaultEntityHandler) handler).getNonEditableFieldsForEdit(currentBean)
+                : entity.getDefinition().optJSONArray("non_editable");
         if (oper == EntityOperation.UPDATE && nonEditable != null && diff.containsKey(field.getName())) {
             for (int i = 0; i < nonEditable.length(); i++) {
                 if (field.getName().equals(nonEditable.getString(i))) {
