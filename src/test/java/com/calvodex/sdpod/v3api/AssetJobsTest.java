@@ -130,6 +130,13 @@ class AssetJobsTest {
     }
 
     @Test
+    void softwareModulesOfTheirCategoryOnly() throws Exception {
+        behind("POST", "software_modules", "software_module", new JSONObject().put("name", "sw_44").put("display_name", "Tools 44"), 200);
+        String listed = behind("GET", "software_modules", null, null, 200).getJSONArray("software_modules").toString();
+        assertTrue(listed.contains("\"name\":\"sw_44\"") && !listed.contains("asset_workstation"), listed);
+    }
+
+    @Test
     void computerSubFormLists() throws Exception {
         behind("POST", "processors", "asset_sub_processor", new JSONObject().put("name", "A16 CPU").put("computer", ref(1)), 200);
         behind("POST", "logical_drives", "asset_sub_logical_drive", new JSONObject().put("name", "A16:").put("computer", ref(1)), 200);

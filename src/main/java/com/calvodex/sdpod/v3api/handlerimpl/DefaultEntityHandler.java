@@ -1855,7 +1855,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected Criteria propagateAllowedValuesCriteria(Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, APIRequest apiRequest, ArrayList<Join> joins) throws Exception {
         ArrayList<Join> j = joins != null ? joins : new ArrayList<>();
         Criteria base = getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, j, apiRequest);
-        return modifyCriteriaForReferEntityAllowedValues(base, referringEntity, referringEntityId, referringField, thisEntityData, currentValueInDB, j, apiRequest);
+        Object referring = referringEntity != null ? referringEntity.getHandlerInstance() : null;
+        return (referring instanceof DefaultEntityHandler ? (DefaultEntityHandler) referring : this)
+                .modifyCriteriaForReferEntityAllowedValues(base, entity, referringEntityId, referringField, thisEntityData, currentValueInDB, j, apiRequest);
     }
 
     /** The global search: the string contained in any searchable text field. */
