@@ -137,6 +137,13 @@ class AssetJobsTest {
     }
 
     @Test
+    void switchPortNamedAfterItsSwitch() throws Exception {
+        String port = behind("POST", "assets/1/switch_ports", "asset_sub_switch_port", new JSONObject().put("index", 44), 200).getJSONObject("asset_sub_switch_port").getString("id");
+        String name = behind("GET", "assets/1/switch_ports/" + port, null, null, 200).getJSONObject("asset_sub_switch_port").getString("name");
+        assertEquals(behind("GET", "assets/1", null, null, 200).getJSONObject("asset").getString("name") + "_asset.switch.port_44", name);
+    }
+
+    @Test
     void computerSubFormLists() throws Exception {
         behind("POST", "processors", "asset_sub_processor", new JSONObject().put("name", "A16 CPU").put("computer", ref(1)), 200);
         behind("POST", "logical_drives", "asset_sub_logical_drive", new JSONObject().put("name", "A16:").put("computer", ref(1)), 200);
