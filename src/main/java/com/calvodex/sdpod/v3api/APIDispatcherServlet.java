@@ -140,9 +140,10 @@ public class APIDispatcherServlet extends HttpServlet {
             // a sub-entity by its parent's collection field first (approval_levels/2/approvals, approvals/3/clarifications), else by its plural
             Field named = entityId != null ? entity.getFieldByName(tokens.get(i)) : null;
             Entity sub = named != null && named.isCollection() ? named.getRefEntity() : entityId == null ? null : Entity.getByPath(tokens.get(i));
-            // the name of an operation every entity has (history) is that operation unless the entity of that plural refers to this one;
-            // so is that of an entity without a table (one that only serves operations of others, ci_relationships)
-            if (named == null && sub != null && (DefaultOperations.getOperation(tokens.get(i)) != null && !JSONDOConverter.refersTo(sub, entity) || sub.getTableName() == null)) {
+            // the name of an operation every entity has (history) is that operation unless this entity holds the records of that
+            // plural as a field; so is the plural of an entity that does not refer to this one (users/1/software_licenses, an
+            // operation of the user's handler), and that of an entity without a table (one that only serves operations of others)
+            if (named == null && sub != null && (DefaultOperations.getOperation(tokens.get(i)) != null || !JSONDOConverter.refersTo(sub, entity) || sub.getTableName() == null)) {
                 sub = null;
             }
             if (sub != null) {

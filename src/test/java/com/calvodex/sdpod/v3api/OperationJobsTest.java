@@ -21,8 +21,8 @@ import com.calvodex.servicedesk.server.Http;
 
 /**
  * The v3 API jobs that are operations rather than records by id, over HTTP on the started server:
- * a user's personalization by key (UserPersonalize), the personalization entries (Personalization)
- * the upload of a file (File) and the sample entries' load, refused to a caller that is not the web client, and their
+ * a user's personalization by key (UserPersonalize), the software licenses of a user (User), the personalization
+ * entries (Personalization), the upload of a file (File) and the sample entries' load, refused to a caller that is not the web client, and their
  * removal from the web client, once (SampleEntries).
  */
 class OperationJobsTest {
@@ -87,6 +87,12 @@ class OperationJobsTest {
         JSONObject result = Http.v3("POST", "sample_entries/load", null, status);
         assertEquals(400, status[0]);
         assertEquals("sdp.common.operation.autherror", result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    void softwareLicensesOfAUserAreHisOnly() throws Exception {
+        String user = Http.add("users", "user", new JSONObject().put("name", "Licensee 44"));
+        assertEquals(0, Http.v3("GET", "users/" + user + "/software_licenses", null, 200).getJSONArray("software_licenses").length()); // UserHandler's operation
     }
 
     @Test

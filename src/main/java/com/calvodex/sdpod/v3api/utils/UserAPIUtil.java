@@ -551,13 +551,15 @@ public class UserAPIUtil extends CommonDOUtil {
     }
 
     /**
-     * The assets a user owns (ResourceOwner) or the software licenses allocated to him.
+     * The assets a user owns (ResourceOwner), or those of them that are software licenses.
      */
     public APIResult fetchUserAssociationDetails(String association, APIRequest apiRequest) throws Exception {
         JSONArray rows = new JSONArray();
-        String table = "associated_assets".equals(association) ? "ResourceOwner" : "LicenseAllocation";
-        for (Object id : values(table, "RESOURCEID", eq(table, "USERID", apiRequest.entityId))) {
-            rows.put(new JSONObject().put("id", id).putOpt("name", firstValue("Resources", "RESOURCENAME", eq("Resources", "RESOURCEID", id))));
+        for (Object id : values("ResourceOwner", "RESOURCEID", eq("ResourceOwner", "USERID", apiRequest.entityId))) {
+            // the resources the user owns: its software licenses, or its other assets
+            if ("software_licenses".equals(association) == (firstValue("SoftwareLicenses", "RESOURCEID", eq("SoftwareLicenses", "RESOURCEID", id)) != null)) {
+                rows.put(new JSONObject().put("id", id).putOpt("name", firstValue("Resources", "RESOURCENAME", eq("Resources", "RESOURCEID", id))));
+            }
         }
         return new APIResult(new ListResponse(association, rows, apiRequest.inputData.getListInfo(), null, rows.length(), false));
     }
