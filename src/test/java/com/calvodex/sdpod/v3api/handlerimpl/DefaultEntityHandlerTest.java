@@ -42,6 +42,8 @@ class DefaultEntityHandlerTest {
                 .getJSONObject("_total_count").getInt("asset_states"));
         // ProductTypeBCHandler hands "metainfo" on to the base
         assertTrue(Http.v3("GET", "product_types_bc/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").has("name"));
+        // VendorServiceAssociationHandler's service periods are not searchable
+        assertFalse(Http.v3("GET", "vendor_service_associations/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").getJSONObject("service_period_years").getBoolean("searchable"));
         // AssetLoanEntityHandler's links
         assertTrue(Http.v3("GET", "asset_loans/_links", null, 200).getJSONArray("_links").toString().contains("new_loan"));
         Http.v3("GET", "asset_states/_no_such_operation", null, 404);
