@@ -211,6 +211,16 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void timerDeactivatedLosesItsSchedules() throws Exception {
+        String timer = v3("POST", "timers", "{\"timer\": {\"name\": \"Timer 44\", \"module\": \"request\"}}").getJSONObject("timer").getString("id");
+        TestDb.exec("INSERT INTO \"TimerSchedule\" (\"TIMER_ID\") VALUES (?)", Long.valueOf(timer));
+        v3("PUT", "timers/" + timer, "{\"timer\": {\"name\": \"Timer 44 renamed\"}}");
+        assertEquals(1L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"TimerSchedule\" WHERE \"TIMER_ID\" = ?", Long.valueOf(timer))).longValue());
+        v3("PUT", "timers/" + timer, "{\"timer\": {\"is_active\": false}}");
+        assertEquals(0L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"TimerSchedule\" WHERE \"TIMER_ID\" = ?", Long.valueOf(timer))).longValue());
+    }
+
+    @Test
     void siteIpRangesOfOneSiteOnly() throws Exception {
         String north = Http.add("sites", "site", new JSONObject().put("name", "IP 44 north"));
         String south = Http.add("sites", "site", new JSONObject().put("name", "IP 44 south"));

@@ -140,6 +140,19 @@ class WriteJobsTest {
     }
 
     @Test
+    void softwareSuiteOfTwoOrMoreComponentsOfNoOtherSuite() throws Exception {
+        String[] software = new String[3];
+        for (int i = 0; i < 3; i++) {
+            software[i] = call("POST", "softwares", "{\"software\": {\"name\": \"Part 44 " + i + "\", \"manufacturer\": {\"id\": 1}, \"type\": {\"id\": 1}}}", 200).getJSONObject("software").getString("id");
+        }
+        String suite = "{\"software_suite\": {\"name\": \"%s\", \"manufacturer\": {\"id\": 1}, \"type\": {\"id\": 1}, \"rule_value\": 1, \"suite_components\": [%s]}}";
+        assertEquals("sdp.sw.add.group.error", Http.message(call("POST", "software_suites", String.format(suite, "Suite 44 A", "{\"id\": " + software[0] + "}"), 400)));
+        call("POST", "software_suites", String.format(suite, "Suite 44 B", "{\"id\": " + software[0] + "}, {\"id\": " + software[1] + "}"), 200);
+        assertEquals("sdp.sw.manufacturer.license.metric.map.add.error.suite.component",
+                Http.message(call("POST", "software_suites", String.format(suite, "Suite 44 C", "{\"id\": " + software[1] + "}, {\"id\": " + software[2] + "}"), 400)));
+    }
+
+    @Test
     void slideIsADraftUnlessSaidOtherwise() throws Exception {
         assertTrue(call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Draft 1414\"}}", 200).getJSONObject("slide_detail").getBoolean("is_draft"));
         call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Live 1414\", \"is_draft\": false}}", 400);

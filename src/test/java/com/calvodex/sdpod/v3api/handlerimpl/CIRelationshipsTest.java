@@ -1,7 +1,9 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +24,12 @@ class CIRelationshipsTest {
     @Test
     void aCIsRelationshipsBothWays() throws Exception {
         String type = behind("POST", "relationship_types", "{\"relationship_type\": {\"name\": \"Hosts 42\", \"inverse_name\": \"Hosted On 42\"}}").getJSONObject("relationship_type").getString("id");
+        JSONArray types = behind("GET", "relationship_types", "{\"list_info\": {\"row_count\": 100}}").getJSONArray("relationship_types");
+        boolean inverse = false; // RelationshipTypeHandler lists each type and its inverse
+        for (int i = 0; i < types.length(); i++) {
+            inverse |= ("-" + type).equals(types.getJSONObject(i).getString("id")) && "Hosted On 42".equals(types.getJSONObject(i).getString("name"));
+        }
+        assertTrue(inverse, types.toString());
         String between = behind("POST", "relationships", "{\"ci_type_relationship\": {\"name\": \"dept_hosts_42\", \"source_module\": {\"id\": 32},"
                 + " \"destination_module\": {\"id\": 32}, \"association_type\": " + type + "}}").getJSONObject("ci_type_relationship").getString("id");
         String ci = behind("POST", "cmdb_departmentcis", "{\"cmdb_departmentci\": {\"name\": \"vm-host-42\"}}").getJSONObject("cmdb_departmentci").getString("id");
