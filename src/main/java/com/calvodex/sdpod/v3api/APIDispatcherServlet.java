@@ -189,7 +189,8 @@ public class APIDispatcherServlet extends HttpServlet {
             }
             inputData.setEntityIDs(idList.toArray(new Long[0]));
         }
-        if (operation == EntityOperation.GET && entityId == null && convenienceOperation == null && inputData.getListInfo() == null) {
+        // a list, or a record's history (a list of its entries), reads its list_info
+        if (operation == EntityOperation.GET && (entityId == null && convenienceOperation == null || "history".equals(convenienceOperation)) && inputData.getListInfo() == null) {
             inputData.setListInfo(new ListInfo());
         }
         APIRequest request = new APIRequest(entity, operation, entityId, inputData, navigationInfo, userId);

@@ -194,7 +194,7 @@ public class JSONDOConverter {
      * when the value holds none (a list of references by id).
      */
     public static JSONArray getNestedRecords(Entity parent, Field field, Object value) {
-        if (!field.isCollection() || field.getRefEntity() == null || !(value instanceof JSONArray) || !refersTo(field.getRefEntity(), parent)) {
+        if (!isOwnRecords(parent, field, value)) {
             return null;
         }
         JSONArray records = new JSONArray();
@@ -219,6 +219,11 @@ public class JSONDOConverter {
         }
         Field primary = ((DefaultEntityHandler) ref.getHandlerInstance()).getPrimaryField(ref);
         return ((JSONObject) value).keySet().stream().anyMatch(key -> primary == null || !key.equals(primary.getName()));
+    }
+
+    /** Whether the value is a list of records of a collection field whose child entity refers to the parent. */
+    public static boolean isOwnRecords(Entity parent, Field field, Object value) {
+        return field.isCollection() && field.getRefEntity() != null && value instanceof JSONArray && refersTo(field.getRefEntity(), parent);
     }
 
     /** Whether the child entity has a stored field referring to the parent entity (or to one it is built on). */

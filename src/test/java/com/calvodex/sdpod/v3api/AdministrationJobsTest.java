@@ -76,6 +76,40 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void themeFontFollowsItsFontsStyleAndFallsBackWhenItGoes() throws Exception {
+        String id = v3("POST", "fonts", "{\"fonts\": {\"name\": \"Serif Theme\", \"style\": \"Georgia\", \"type\": \"osfonts\"}}").getJSONObject("fonts").getString("id");
+        v3("POST", "global_personalizations", "{\"global_personalization\": {\"key\": \"theme_settings\", \"data\": \"{\\\"font_family\\\": \\\"Georgia\\\"}\"}}");
+        TestDb.exec("INSERT INTO \"GlobalConfig\" (\"PARAMETER\", \"CATEGORY\", \"PARAMVALUE\") VALUES ('font-family', 'rta', 'Georgia')");
+        String font = "SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'font-family'";
+        v3("PUT", "fonts/" + id, "{\"fonts\": {\"name\": \"Serif Theme 2\", \"style\": \"Georgia, serif\"}}");
+        assertEquals("Georgia, serif", TestDb.value(font));
+        v3("DELETE", "fonts/" + id, null);
+        assertEquals("Roboto, Arial", TestDb.value(font));
+        assertTrue(TestDb.value("SELECT \"DATA\" FROM \"GlobalPersonalize\" WHERE \"KEY\" = 'theme_settings'").toString().contains("Roboto, Arial"));
+    }
+
+    @Test
+    void impactDeletedWithItsPriorityMatrixRows() throws Exception {
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = v3("POST", "impacts", "{\"impact\": {\"name\": \"Affects floor " + i + "\"}}").getJSONObject("impact").getString("id");
+            TestDb.exec("INSERT INTO \"PriorityMatrix\" (\"IMPACTID\") VALUES (?)", Long.valueOf(ids[i]));
+        }
+        v3("DELETE", "impacts/" + ids[0], null);
+        assertEquals(ids[1], String.valueOf(TestDb.value("SELECT LISTAGG(\"IMPACTID\", ',') FROM \"PriorityMatrix\" WHERE \"IMPACTID\" IN (?, ?)", Long.valueOf(ids[0]), Long.valueOf(ids[1]))));
+        assertEquals(Boolean.TRUE, TestDb.value("SELECT \"ISDELETED\" FROM \"ImpactDefinition\" WHERE \"IMPACTID\" = ?", Long.valueOf(ids[0]))); // kept, marked deleted
+    }
+
+    @Test
+    void incomingMailAccountHistoryOfThePortal() throws Exception {
+        String id = v3("POST", "incoming_mail_accounts", "{\"incoming_mail_account\": {\"name\": \"Desk mail\", \"email_id\": \"desk-mail@localhost\", \"port\": 993}}")
+                .getJSONObject("incoming_mail_account").getString("id");
+        v3("PUT", "incoming_mail_accounts/" + id, "{\"incoming_mail_account\": {\"port\": 995}}");
+        JSONArray history = v3("GET", "incoming_mail_accounts/" + id + "/history", null).getJSONArray("history");
+        assertEquals("edit add", history.getJSONObject(0).getString("operation") + " " + history.getJSONObject(1).getString("operation"), history.toString());
+    }
+
+    @Test
     void hoursOfOperationWithBreaks() throws Exception {
         String hours = "{\"hours_of_operation\": {\"start_hours\": 9, \"start_minutes\": 0, \"end_hours\": 18, \"end_minutes\": 0, \"break_hours\": [%s]}}";
         String lunch = "{\"name\": \"Lunch\", \"break_start_hours\": 13, \"break_start_minutes\": 0, \"break_end_hours\": 14, \"break_end_minutes\": 0, \"order\": 1}";
@@ -83,16 +117,25 @@ class AdministrationJobsTest {
         JSONObject added = v3("POST", "hours_of_operations", String.format(hours, lunch + "," + String.format(tea, 16, 16)));
         assertEquals(2, added.getJSONObject("hours_of_operation").getJSONArray("break_hours").length(), added.toString());
         assertEquals(4001, Http.code(v3("POST", "hours_of_operations", String.format(hours, lunch + "," + String.format(tea, 17, 18)))));
+        // an update's breaks replace the stored ones: a stored one given by id takes the fields given, the others go
+        JSONObject hop = added.getJSONObject("hours_of_operation");
+        String longer = "{\"hours_of_operation\": {\"break_hours\": [{\"id\": " + hop.getJSONArray("break_hours").getJSONObject(0).getString("id") + ", \"break_end_minutes\": 30}]}}";
+        JSONArray breaks = v3("PUT", "hours_of_operations/" + hop.getString("id"), longer).getJSONObject("hours_of_operation").getJSONArray("break_hours");
+        assertEquals(1, breaks.length(), breaks.toString());
+        assertEquals("30", breaks.getJSONObject(0).getString("break_end_minutes"));
     }
 
     @Test
     void globalVariablesListedByGroupAndEncryptedOnesForWebhooks() throws Exception {
-        v3("POST", "global_variable_groups", "{\"global_variable_group\": {\"name\": \"Directory\", \"variables\": [{\"name\": \"ldapHost\", \"value\": \"ldap.local\"},"
-                + " {\"name\": \"ldapPassword\", \"value\": \"secret\", \"is_encrypted\": true}]}}");
+        String id = v3("POST", "global_variable_groups", "{\"global_variable_group\": {\"name\": \"Directory\", \"variables\": [{\"name\": \"ldapHost\", \"value\": \"ldap.local\"},"
+                + " {\"name\": \"ldapPassword\", \"value\": \"secret\", \"is_encrypted\": true}]}}").getJSONObject("global_variable_group").getString("id");
         assertEquals(4001, Http.code(v3("POST", "global_variable_groups", "{\"global_variable_group\": {\"name\": \"Bad\", \"variables\": [{\"name\": \"2nd host\"}]}}")));
         String plain = v3("GET", "global_variable_groups/get_variables_list", null).getJSONArray("global_variables_list").toString();
         assertTrue(plain.contains("ldapHost") && !plain.contains("ldapPassword"), plain);
         assertTrue(v3("GET", "global_variable_groups/get_variables_list", "{\"for\": \"webhooks\"}").getJSONArray("global_variables_list").toString().contains("ldapPassword"));
+        // a renamed group: its variables name it so at once (the group's cached name is dropped by the write)
+        JSONArray variables = v3("PUT", "global_variable_groups/" + id, "{\"global_variable_group\": {\"name\": \"Directories\"}}").getJSONObject("global_variable_group").getJSONArray("variables");
+        assertEquals("Directories", variables.getJSONObject(0).getJSONObject("group").getString("name"));
     }
 
     @Test
@@ -166,7 +209,7 @@ class AdministrationJobsTest {
         JSONArray attributes = v3("PUT", path, "{\"flow_connector\": {\"transition\": {\"id\": " + second + "}, \"attributes\": [{\"name\": \"label\", \"value\": \"Away\"},"
                 + " {\"name\": \"style\", \"value\": \"dashed\"}]}}").getJSONObject("flow_connector").getJSONArray("attributes");
         assertEquals(2, attributes.length());
-        assertEquals(label, attributes.getJSONObject(0).getString("id"));
+        assertEquals(label + " Away", attributes.getJSONObject(0).getString("id") + " " + attributes.getJSONObject(0).getString("value")); // the stored label rewritten
         assertEquals(4007, Http.code(v3("GET", "flow_transitions/" + first, null)));
         assertEquals(4001, Http.code(v3("PUT", path, "{\"flow_connector\": {\"transition\": {\"id\": 99999}}}")));
         v3("DELETE", path, null);

@@ -103,7 +103,7 @@ class AssetJobsTest {
         modules.getJSONObject(1).put("module_tag", "A37-M3");
         behind("PUT", "asset_workstations/1", "asset_workstation", new JSONObject().put("memory_modules", modules), 200);
         String listed = behind("GET", "assets/1/memory_modules", null, null, 200).getJSONArray("memory_modules").toString();
-        assertTrue(listed.contains("A37-M1") && listed.contains("A37-M2") && listed.contains("A37-M3"), listed);
+        assertTrue(!listed.contains("A37-M1") && listed.contains("A37-M2") && listed.contains("A37-M3"), listed); // the PUT's list replaces the stored one
         assertEquals(1, count("\"MemoryModuleInfo\" WHERE \"MODULETAG\" = 'A37-M2'")); // the refused write left none
     }
 

@@ -7,6 +7,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A handler of a small entity whose partial data is kept in memory once read; any write through
@@ -15,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CachedEntityHandler extends PartialDataHandler {
 
     private final Map<Long, EntityBeanObject> partialCache = new ConcurrentHashMap<>();
+    private final AtomicInteger writes = new AtomicInteger(); // the writes through the handler under way: nothing is kept meanwhile
 
     public CachedEntityHandler(Entity entity) {
         super(entity);
@@ -22,6 +24,9 @@ public class CachedEntityHandler extends PartialDataHandler {
 
     @Override
     public EntityBeanObject getPartialData(Long id) throws Exception {
+        if (writes.get() > 0) { // read as the write leaves it
+            return super.getPartialData(id);
+        }
         EntityBeanObject cached = partialCache.get(id);
         if (cached == null) {
             cached = super.getPartialData(id);
@@ -42,9 +47,17 @@ public class CachedEntityHandler extends PartialDataHandler {
 
     @Override
     public void handleAPICall(APIRequest apiRequest) throws Exception {
-        if (apiRequest.operation != EntityOperation.GET) {
-            partialCache.clear();
+        if (apiRequest.operation == EntityOperation.GET) {
+            super.handleAPICall(apiRequest);
+            return;
         }
-        super.handleAPICall(apiRequest);
+        writes.incrementAndGet();
+        partialCache.clear();
+        try {
+            super.handleAPICall(apiRequest);
+        } finally {
+            partialCache.clear();
+            writes.decrementAndGet();
+        }
     }
 }

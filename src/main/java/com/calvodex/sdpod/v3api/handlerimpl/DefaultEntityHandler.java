@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -60,10 +61,12 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -977,6 +980,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             request.entityId = (Long) newId;
             bean.setId((Long) newId);
             for (Field field : entity.getFields()) {
+                if (oldBean != null && JSONDOConverter.isOwnRecords(entity, field, bean.opt(field.getName())) && oldBean.opt(field.getName()) instanceof JSONArray) {
+                    queueStoredRecordWrites(request, field, oldBean.getJSONArray(field.getName()), bean.getJSONArray(field.getName()));
+                }
                 JSONArray nested = JSONDOConverter.getNestedRecords(entity, field, bean.opt(field.getName()));
                 if (nested != null) {
                     APIRequest sub = request.addSubRequest(field, new InputData(nested, field.getRefEntity(), null, true), false);
@@ -1006,6 +1012,45 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         } finally {
             if (previousId != null || operation == EntityOperation.UPDATE) {
                 request.entityId = previousId;
+            }
+        }
+    }
+
+    /**
+     * An update's list of the records of a collection of its own (see JSONDOConverter.getNestedRecords): the stored
+     * records that it leaves out are deleted, and those of them that it gives by id with fields are updated with them.
+     */
+    private void queueStoredRecordWrites(APIRequest request, Field field, JSONArray stored, JSONArray given) {
+        Entity ref = field.getRefEntity();
+        Set<String> kept = new HashSet<>();
+        for (Object element : given) {
+            if (element instanceof JSONObject && ((JSONObject) element).has("id")) {
+                kept.add(((JSONObject) element).get("id").toString());
+            }
+        }
+        Set<String> ids = new HashSet<>();
+        for (Object element : stored) {
+            String id = element instanceof JSONObject ? ((JSONObject) element).optString("id", null) : null;
+            if (id != null && ids.add(id) && !kept.contains(id)) {
+                APIRequest sub = request.addSubRequest(field, new InputData(new JSONObject(), ref, Long.valueOf(id)), false);
+                sub.operation = EntityOperation.DELETE;
+                sub.setTransientValue(JSONDOConverter.EMBEDDED, Boolean.TRUE);
+            }
+        }
+        for (Object element : given) {
+            if (!(element instanceof JSONObject) || !ids.contains(((JSONObject) element).optString("id"))) {
+                continue;
+            }
+            JSONObject record = (JSONObject) element;
+            JSONObject fields = new JSONObject();
+            for (String key : record instanceof EntityBeanObject ? ((EntityBeanObject) record).getTrackedJSONKeys() : record.keySet()) {
+                if (!"id".equals(key) && record.has(key)) {
+                    fields.put(key, record.get(key));
+                }
+            }
+            if (!fields.isEmpty()) {
+                request.addSubRequest(field, new InputData(new JSONObject().put(ref.getName(), fields), ref, Long.valueOf(record.get("id").toString()), true), false)
+                        .setTransientValue(JSONDOConverter.EMBEDDED, Boolean.TRUE);
             }
         }
     }
@@ -1558,6 +1603,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         r.set(historyColumns.get("description"), desc);
         if (historyColumns.containsKey("entity")) {
             r.set(historyColumns.get("entity"), entity.getName());
+        }
+        if (historyColumns.containsKey("helpdesk")) { // the portal whose settings the history is of
+            r.set(historyColumns.get("helpdesk"), MDHThreadLocal.getHelpdesk());
         }
         // the caller's further columns of the history row, by column name
         for (String column : additionalInfo == null ? Collections.<String>emptySet() : additionalInfo.keySet()) {

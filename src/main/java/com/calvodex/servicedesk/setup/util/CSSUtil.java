@@ -48,8 +48,8 @@ public class CSSUtil {
     public String getAdminSetFontFamily() throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("GlobalConfig"));
         sq.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "font-family", QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "rta", QueryConstants.EQUAL)));
+        sq.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "font-family", QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "rta", QueryConstants.EQUAL)));
         DataObject dobj = DataAccess.get(sq);
         return dobj.isEmpty() || dobj.getFirstRow("GlobalConfig").get("PARAMVALUE") == null ? "" : dobj.getFirstRow("GlobalConfig").get("PARAMVALUE").toString();
     }

@@ -47,6 +47,18 @@ class IntegrationVariablesTest {
     }
 
     @Test
+    void integrationVariableUpdatedByIdAndItsHistoryListed() throws Exception {
+        JSONObject input = new JSONObject().put("integration", new JSONObject().put("name", "JIRA").put("variables", new JSONArray().put(variable("url", "https://jira.localhost"))));
+        Http.v3("POST", "integrations", input, 403);
+        JSONObject added = Http.behind("POST", "integrations", input, 200).getJSONObject("integration");
+        String id = added.getString("id");
+        JSONObject url = variable("url", "https://jira2.localhost").put("id", added.getJSONArray("variables").getJSONObject(0).getString("id"));
+        JSONObject updated = Http.behind("PUT", "integrations/" + id, "integration", new JSONObject().put("variables", new JSONArray().put(url)), 200).getJSONObject("integration");
+        assertEquals("https://jira2.localhost", updated.getJSONArray("variables").getJSONObject(0).getString("value"));
+        assertEquals("add", Http.behind("GET", "integrations/" + id + "/history", null, 200).getJSONArray("history").getJSONObject(0).getString("operation"));
+    }
+
+    @Test
     void booleanVariableTakesABoolean() throws Exception {
         JSONObject input = new JSONObject().put("integration", new JSONObject().put("name", "msCalendar").put("variables", new JSONArray().put(variable("flag", "maybe").put("type", "boolean"))));
         Http.behind("POST", "integrations", input, 400);

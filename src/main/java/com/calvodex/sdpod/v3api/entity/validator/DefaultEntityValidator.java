@@ -268,11 +268,24 @@ public class DefaultEntityValidator {
                     || oldBean != null && value == oldBean.opt(field.getName())) {
                 continue;
             }
-            if (JSONDOConverter.getNestedRecords(entity, field, value) != null) {
+            if (JSONDOConverter.getNestedRecords(entity, field, value) != null || oldBean != null && JSONDOConverter.isOwnRecords(entity, field, value)) {
                 // new records of the child entity, written after this one: beans of the child with their references resolved
                 JSONArray records = new JSONArray();
                 for (Object element : (JSONArray) value) {
-                    if (element instanceof JSONObject && !((JSONObject) element).has("id")) {
+                    if (oldBean != null && element instanceof JSONObject && ((JSONObject) element).has("id")) {
+                        // an update's stored record: as stored, with the fields given over it (those it tracks)
+                        EntityBeanObject stored = ((DefaultEntityHandler) ref.getHandlerInstance()).get(Long.valueOf(((JSONObject) element).get("id").toString()));
+                        EntityBeanObject record = ref.getNewBeanObject();
+                        for (String key : stored.keySet()) {
+                            record.put(key, stored.get(key));
+                        }
+                        record.getTrackedJSONKeys().clear();
+                        for (String key : ((JSONObject) element).keySet()) {
+                            record.put(key, ((JSONObject) element).get(key));
+                        }
+                        ref.getValidator().checkAndFillRefEntityIDs(stored, record, req);
+                        element = record;
+                    } else if (element instanceof JSONObject && !((JSONObject) element).has("id")) {
                         EntityBeanObject record = ref.getNewBeanObject();
                         for (String key : ((JSONObject) element).keySet()) {
                             record.put(key, ((JSONObject) element).get(key));
