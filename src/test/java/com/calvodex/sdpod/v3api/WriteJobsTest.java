@@ -110,6 +110,24 @@ class WriteJobsTest {
     }
 
     @Test
+    void suspendedMaintenanceEditedOnlyWithItsSchedulerAndThenEnabled() throws Exception {
+        String id = call("POST", "maintenances", "{\"maintenance\": {\"name\": \"UPS check 1414\", \"scheduler\": {\"id\": 4}}}", 200).getJSONObject("maintenance").getString("id");
+        call("POST", "maintenances", "{\"maintenance\": {\"name\": \"Fan check 1414\"}}", 200);
+        call("PUT", "maintenances/" + id + "/suspend", null, 200);
+        call("PUT", "maintenances/" + id, "{\"maintenance\": {\"description\": \"Monthly\"}}", 400); // its stored scheduler is not given
+        JSONObject edited = call("PUT", "maintenances/" + id, "{\"maintenance\": {\"description\": \"Monthly\", \"scheduler\": {\"id\": 5}}}", 200).getJSONObject("maintenance");
+        assertEquals("1 5", edited.getString("maintenance_state") + " " + edited.getJSONObject("scheduler").getString("id"));
+    }
+
+    @Test
+    void noteEditedWithItsEditorOnlyWhenItsTextChanges() throws Exception {
+        String id = Http.behind("POST", "assets/1/notes", new JSONObject("{\"note\": {\"description\": \"Fan 1414 replaced\"}}"), 200).getJSONObject("note").getString("id");
+        assertTrue(Http.behind("PUT", "assets/1/notes/" + id, new JSONObject("{\"note\": {\"asset\": {\"id\": 1}}}"), 200).getJSONObject("note").isNull("last_updated_by"));
+        JSONObject note = Http.behind("PUT", "assets/1/notes/" + id, new JSONObject("{\"note\": {\"description\": \"Fan 1414 and PSU replaced\"}}"), 200).getJSONObject("note");
+        assertEquals("administrator", note.getJSONObject("last_updated_by").getString("name"));
+    }
+
+    @Test
     void o365AccountReachesItsTenantOnceAdded() throws Exception {
         TestDb.o365("t1414", new JSONObject("{\"clients\": {\"app-1414\": \"s1414\"}, \"organization\": {\"value\": [{\"id\": \"o1414\"}]}}"));
         String account = "{\"o365_account\": {\"tenant_id\": \"%s\", \"client_id\": \"app-1414\", \"client_secret\": \"s1414\", \"tenant_name\": \"%s\"}}";

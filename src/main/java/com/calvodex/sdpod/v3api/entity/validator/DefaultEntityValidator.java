@@ -119,6 +119,7 @@ public class DefaultEntityValidator {
                     && entity.getFields().stream().noneMatch(given -> newBean.has(given.getName()) && given.getColumnName() != null
                     && given.getColumnName().equals(field.getColumnName()) && given.getTableName().equals(field.getTableName()))) {
                 newBean.put(name, oldBean.get(name));
+                newBean.getTrackedJSONKeys().remove(name); // stored, not given
             }
         }
     }
@@ -334,18 +335,22 @@ public class DefaultEntityValidator {
         }
     }
 
-    /** Fills the registry's defaults ("default" of a field; "$(current_user)" is the signed-in user, "$(current_time)" now) of fields an added bean leaves out. */
+    /**
+     * Fills the registry's defaults ("default" of a field; "$(current_user)" is the signed-in user, "$(current_time)" now) of fields an added
+     * bean leaves out, and on update those of "update_default" that the input leaves out.
+     */
     public void fillPlaceHolders(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
-        if (oldBean != null || newBean == null) {
+        if (newBean == null) {
             return;
         }
+        String key = oldBean == null ? "default" : "update_default";
         for (Field field : entity.getFields()) {
-            if (!newBean.has(field.getName()) && field.getFieldJSON().has("default")) {
-                Object value = field.getFieldJSON().get("default");
+            if (!newBean.has(field.getName()) && field.getFieldJSON().has(key)) {
+                Object value = field.getFieldJSON().get(key);
                 if ("$(current_user)".equals(value)) {
                     value = field.getRefEntity() != null ? new JSONObject().put("id", String.valueOf(apiRequest.userId)) : apiRequest.userId;
                 } else if (value instanceof String && ((String) value).startsWith("$(")) {
-                    value = PlaceHolderUtil.autoFill((String) value, newBean, EntityOperation.ADD);
+                    value = PlaceHolderUtil.autoFill((String) value, newBean, oldBean == null ? EntityOperation.ADD : EntityOperation.UPDATE);
                     value = field.getFieldType() == FieldType.DATETIME ? new JSONObject().put("value", value) : value;
                 }
                 newBean.put(field.getName(), value);
