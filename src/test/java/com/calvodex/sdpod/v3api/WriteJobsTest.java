@@ -74,6 +74,23 @@ class WriteJobsTest {
     }
 
     @Test
+    void oauthProviderOfALoginFeatureKeptAndNotOfferedForAnother() throws Exception {
+        String provider = "{\"oauth_provider\": {\"provider_name\": \"%s\", \"client_id\": \"c\", \"endpoint_url\": \"http://localhost/a\", \"token_url\": \"http://localhost/t\","
+                + " \"additional_fields\": [{\"oauth_field_name\": \"email\", \"sd_field_name\": \"email_id\"}]}}";
+        String used = call("POST", "oauth_providers", String.format(provider, "Ping 1414"), 200).getJSONObject("oauth_provider").getString("id");
+        call("POST", "oauth_providers", String.format(provider, "Duo 1414"), 200);
+        JSONObject added = call("POST", "oauth_features", "{\"oauth_feature\": {\"feature_name\": \"AUTHENTICATION\", \"provider\": {\"id\": " + used + "}}}", 200)
+                .getJSONObject("oauth_feature"); // shown with its provider's fields
+        assertEquals("email", added.getJSONObject("provider").getJSONArray("additional_fields").getJSONObject(0).getString("oauth_field_name"));
+        String feature = added.getString("id");
+        String offered = call("GET", "oauth_providers", "{\"list_info\": {\"row_count\": 100}, \"context\": \"AUTHENTICATION\"}", 200).getJSONArray("oauth_providers").toString();
+        assertTrue(offered.contains("Duo 1414") && !offered.contains("Ping 1414"), offered);
+        call("DELETE", "oauth_providers/" + used, null, 404); // its feature refers to it
+        call("DELETE", "oauth_features/" + feature, null, 200);
+        call("GET", "oauth_providers/" + used, null, 404); // gone with its feature
+    }
+
+    @Test
     void roleAssociationHistoryOfAddAndUpdate() throws Exception {
         String history = "SELECT COUNT(*) FROM \"AdminAuditHistory\" h JOIN \"AdminAuditHistoryDiff\" d ON d.\"HISTORYID\" = h.\"HISTORYID\" WHERE h.\"OPERATION\" = ? AND d.\"CURRENT_VALUE\" = ?";
         long adds = ((Number) TestDb.value(history, "region_role_association_add_2", "2")).longValue();

@@ -34,7 +34,7 @@ public class CachedEntityHandler extends PartialDataHandler {
                 partialCache.put(id, cached);
             }
         }
-        return cached;
+        return cached == null ? null : cached.clone(); // a copy: what its reader adds to it stays out of the cache
     }
 
     public void clearCache(Long id) {
