@@ -85,6 +85,11 @@ public class APIRequest {
         transientValues.put(key, value);
     }
 
+    /** Takes the transient values of the request that a record is written within (one of its references written with it). */
+    public void putTransientValues(APIRequest writer) {
+        transientValues.putAll(writer.transientValues);
+    }
+
     public void setResult(APIResult result) {
         this.result = result;
         if (result != null && result.er != null) {

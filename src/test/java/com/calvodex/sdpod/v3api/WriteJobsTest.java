@@ -64,6 +64,18 @@ class WriteJobsTest {
     }
 
     @Test
+    void workingDaysShareTheirStandardHoursWhichADaysEditLeaves() throws Exception {
+        String hour = operationalHour("Shared 1414");
+        String days = "SELECT LISTAGG(\"HOURSOFOPERATIONID\", ',') WITHIN GROUP (ORDER BY \"WEEKDAY\") FROM \"DaysOfOperation\" WHERE \"OPERATIONALHOURSDEFID\" = ? AND \"ISWORKING\"";
+        String[] shared = String.valueOf(TestDb.value(days, Long.valueOf(hour))).split(",");
+        assertEquals(shared[0], shared[1]);
+        String monday = String.valueOf(TestDb.value("SELECT \"DAYSOFOPERATIONID\" FROM \"DaysOfOperation\" WHERE \"OPERATIONALHOURSDEFID\" = ? AND \"WEEKDAY\" = 'MONDAY'", Long.valueOf(hour)));
+        call("PUT", "operational_hours/" + hour + "/days/" + monday, "{\"operational_day\": {\"is_working\": true, \"hours\": {\"is_standard\": true,"
+                + " \"start_hours\": 9, \"start_minutes\": 0, \"end_hours\": 17, \"end_minutes\": 0}}}", 200);
+        assertEquals(Boolean.TRUE, TestDb.value("SELECT \"ISSTANDARD\" FROM \"HoursOfOperation\" WHERE \"HOURSOFOPERATIONID\" = ?", Long.valueOf(shared[0]))); // Tuesday's, left
+    }
+
+    @Test
     void oauthProviderWithAdditionalFieldsAndOneMissingItsMappingLeavesNoProvider() throws Exception {
         String provider = "{\"oauth_provider\": {\"provider_name\": \"%s\", \"client_id\": \"c\", \"endpoint_url\": \"http://localhost/a\", \"token_url\": \"http://localhost/t\","
                 + " \"additional_fields\": [{\"oauth_field_name\": \"email\", \"sd_field_name\": \"email_id\", \"import\": true}, {\"oauth_field_name\": \"name\"%s}]}}";

@@ -1069,6 +1069,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             APIRequest sub = request.addSubRequest(field, new InputData((JSONObject) value, ref, null, true), false);
             request.subRequest.remove(sub);
             sub.operation = EntityOperation.ADD;
+            sub.putTransientValues(request);
             ref.getHandlerInstance().handleAPICall(sub);
             if (sub.er.isFailed()) {
                 throw new SDPAPIException(sub.er.getMessages().get(0).getMessages().get(0).getMessage(), 4000, field.getName());
