@@ -1,4 +1,5 @@
-// Stand-in for the platform's row range: offset (0-based start index) and number of rows of a select query.
+// Stand-in for the platform's row range: start index (the first row is 1; 0 stands for it too) and number of rows of a
+// select query.
 package com.adventnet.ds.query;
 
 import java.io.Serializable;

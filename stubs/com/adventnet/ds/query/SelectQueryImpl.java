@@ -215,7 +215,7 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
         }
         if (range != null) {
             sql.append(" LIMIT ").append(range.getNumberOfObjects() < 0 ? Integer.MAX_VALUE : range.getNumberOfObjects())
-                    .append(" OFFSET ").append(Math.max(range.getStartIndex(), 0));
+                    .append(" OFFSET ").append(Math.max(range.getStartIndex() - 1, 0));
         }
         return sql.toString();
     }

@@ -24,7 +24,8 @@ import com.calvodex.mdh.MDHThreadLocal;
  * execute(ActionMapping, ActionForm, request, response); an action that is itself a servlet gets the
  * request as it is; an action without execute runs its public method named by the "method" parameter
  * that takes the request and returns JSON. The user is the one signed in to the request
- * (ServiceDeskUtil.getLoggedInUserID), also kept in the session as "userID". The forward an action returns is
+ * (ServiceDeskUtil.getLoggedInUserID), also kept in the session as "userID"; with nobody signed in, only an action that is a
+ * servlet runs (401 for the others). The forward an action returns is
  * rendered when the page exists, otherwise answered as JSON (AuthError as 403); so is a page (*.jsp) that a servlet
  * forwards to.
  */
@@ -81,6 +82,10 @@ public class ActionServlet extends HttpServlet {
         ActionMapping mapping = new ActionMapping(path.substring(0, path.length() - 3));
         try {
             Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+            if (userId == null && !(action instanceof HttpServlet)) {
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
             MDHThreadLocal.setUserId(userId);
             request.getSession().setAttribute("userID", userId);
             if (action instanceof HttpServlet) {

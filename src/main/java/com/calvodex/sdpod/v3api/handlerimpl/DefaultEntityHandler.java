@@ -604,7 +604,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** The rows of the page (start_index from 1); with one row more when asked, to tell whether more rows follow. */
     public Range getRange(ListInfo listInfo, boolean withOneMore) {
-        return new Range(listInfo.getStartIndex() - 1, listInfo.getRowCount() + (withOneMore ? 1 : 0));
+        return new Range(listInfo.getStartIndex(), listInfo.getRowCount() + (withOneMore ? 1 : 0));
     }
 
     protected long getTotalCount(SelectQuery sq) throws SDPAPIException {

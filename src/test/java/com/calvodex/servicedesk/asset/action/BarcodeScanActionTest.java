@@ -8,7 +8,10 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
-/** /BarcodeScanAction.do marks a barcode history to print later, and generates barcodes within their count limit. */
+/**
+ * /BarcodeScanAction.do marks a barcode history to print later, lists the histories from the first page on (newest first,
+ * found by a barcode of theirs), and generates barcodes within their count limit.
+ */
 class BarcodeScanActionTest {
 
     @Test
@@ -17,6 +20,17 @@ class BarcodeScanActionTest {
         String[] answer = Http.call("POST", "/BarcodeScanAction.do", "method", "createOwnBarcode", "mode", "setPrintLater", "historyId", "97001");
         assertEquals("200 success", answer[0] + " " + answer[1]);
         assertEquals(true, TestDb.value("SELECT \"ISPRINTLATER\" FROM \"BarcodeHistory\" WHERE \"HISTORYID\" = ?", 97001L));
+    }
+
+    @Test
+    void historiesFoundByTheirBarcodes() throws Exception {
+        TestDb.exec("INSERT INTO \"BarcodeHistory\" (\"HISTORYID\", \"GENERATEDTIME\", \"GENERATEDBY\", \"SUCCESSCOUNT\", \"ISADDED\", \"ISVENDORBARCODE\", \"SITE\")"
+                + " VALUES (97002, 1790000000000, 1, 1, true, false, 1), (97003, 1790000100000, 1, 1, true, true, 1)");
+        TestDb.exec("INSERT INTO \"BarcodeHistoryMapping\" (\"HISTORYID\", \"BARCODE\") VALUES (97002, 'H97-1'), (97003, 'H97-2')");
+        JSONObject data = new JSONObject().put("isPrintLater", false).put("startIndex", 1).put("searchText", "H97-");
+        JSONObject answer = new JSONObject(Http.call("POST", "/BarcodeScanAction.do", "method", "loadHistoryPrint", "mode", "loadHistory", "data", data.toString())[1]);
+        org.json.JSONArray histories = answer.getJSONArray("barcodeHistory");
+        assertEquals("2 97003 97002", histories.length() + " " + histories.getJSONObject(0).get("historyId") + " " + histories.getJSONObject(1).get("historyId"), answer.toString());
     }
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.server.Http;
 
-/** /AssetLoanAction.do turns a loan date in the user's format into its time. */
+/** /AssetLoanAction.do turns a loan date in the user's format into its time; with nobody signed in, it does not run. */
 class AssetLoanActionTest {
 
     @Test
@@ -14,5 +14,6 @@ class AssetLoanActionTest {
         String[] answer = Http.call("GET", "/AssetLoanAction.do", "mode", "getDateTime", "date_format", "dd/MM/yyyy", "date_string", "01/02/2026", "is_endtime", "false");
         assertEquals("200", answer[0]);
         assertEquals(java.time.LocalDate.of(2026, 2, 1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli(), Long.parseLong(answer[1]));
+        assertEquals("401", Http.callAs("nobody", "GET", "/AssetLoanAction.do", "mode", "newLoan")[0]);
     }
 }
