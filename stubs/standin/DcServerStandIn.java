@@ -4,8 +4,10 @@
 //   {"api_key": "<key of the integration>", "user_api_keys": {"<user name>": "<key>"},
 //    "serverproperties": {"build_number": ..., ...}, "asset_actions": {"<action>": {<answer>}},
 //    "scheduleinfo": {"taskID": ..., ...}, "schedule_jobs": {"<taskID>": <jobID>},
-//    "packages": [...], "scripts": [...], "moduleurl": {"DCMenuItems": [...]}}
-// API calls and request-servlet actions must carry one of the keys in Authorization (else 401). The server config
+//    "packages": [...], "scripts": [...], "moduleurl": {"DCMenuItems": [...]},
+//    "discover": {"login_data": {"domain_list": [...]}, "server_data": {"build_no": ...}}}
+// API calls and request-servlet actions must carry one of the keys in Authorization (else 401), but for the discovery
+// (/desktop/Discover) that comes before a key is known. The server config
 // (/sdp/serverconfig) must name sdp_server_name and sdp_api_key; it is kept as "sdp_server" and answered back. The
 // action addConfig must name serverName, serverPort and serverProtocol; it answers <ServerStatus status="success|failed"/>
 // in XML, the other actions {"status": "success"} for a JSON body. What the program sends to it (server config,
@@ -87,7 +89,7 @@ public class DcServerStandIn extends HttpStandIn {
 
     private void api(HttpExchange exchange, String call, String query, String body) throws IOException {
         JSONObject userKeys = data.optJSONObject("user_api_keys") == null ? new JSONObject() : data.getJSONObject("user_api_keys");
-        if (!knownKey(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!"/desktop/Discover".equals(call) && !knownKey(exchange.getRequestHeaders().getFirst("Authorization"))) {
             send(exchange, 401, error("invalid api key"));
             return;
         }
@@ -121,6 +123,9 @@ public class DcServerStandIn extends HttpStandIn {
                 break;
             case "/configurations/scripts":
                 answer = new JSONObject().put("scripts", data.optJSONArray("scripts") == null ? new JSONArray() : data.getJSONArray("scripts"));
+                break;
+            case "/desktop/Discover":
+                answer = data.has("discover") ? new JSONObject().put("discover", data.getJSONObject("discover")) : null;
                 break;
             case "/desktop/moduleurl":
                 answer = data.has("moduleurl") ? new JSONObject().put("moduleurl", data.getJSONObject("moduleurl")) : null;

@@ -13,7 +13,8 @@ import com.calvodex.servicedesk.server.Http;
 import standin.DcServerStandIn;
 
 /**
- * The Endpoint Central server settings through the action: a saved server (its key checked at the stand-in) is the one
+ * The Endpoint Central server settings through the action: a server discovered gives its sign-in domains; a saved server
+ * (its key checked at the stand-in) is the one
  * the settings page shows, whose connection is checked (this server's address handed to it) and whose build is
  * checked against the oldest supported one; removed, the page has none.
  */
@@ -21,9 +22,11 @@ class DCServerSettingsActionTest {
 
     @Test
     void savedServerIsShownCheckedAndRemoved() throws Exception {
-        DcServerStandIn dc = DcServerStandIn.start(0).serve(new JSONObject().put("api_key", "KEY-1").put("serverproperties", new JSONObject().put("build_number", 114254001)));
+        DcServerStandIn dc = DcServerStandIn.start(0).serve(new JSONObject().put("api_key", "KEY-1").put("serverproperties", new JSONObject().put("build_number", 114254001))
+                .put("discover", new JSONObject().put("login_data", new JSONObject().put("domain_list", new org.json.JSONArray().put("CORP"))).put("server_data", new JSONObject().put("build_no", 110742))));
         try {
             String port = String.valueOf(dc.getPort());
+            assertEquals("{\"serverStatus\":[\"CORP\",\"Local Authentication\"]}", Http.call("GET", "/DCServerSettingsAction.do", "operation", "getDomain", "server", "localhost", "port", port, "protocol", "http")[1].trim());
             String[] wrongKey = Http.call("POST", "/DCServerSettingsAction.do", "save", "true", "serverProtocol", "http", "serverName", "localhost", "serverPort", port, "apiKey", "WRONG");
             assertTrue(wrongKey[1].contains("isAIKeyValid:'false'"), wrongKey[1]);
             String[] saved = Http.call("POST", "/DCServerSettingsAction.do", "save", "true", "serverProtocol", "http", "serverName", "localhost", "serverPort", port, "apiKey", "KEY-1");
