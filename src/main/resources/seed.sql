@@ -81,7 +81,7 @@ INSERT INTO "BarcodeGenerationTypes" ("GENERATIONTYPEID", "TYPE") VALUES (1, 'Ma
 
 -- Notification rules the scheduled tasks read (enabled; ESCALATEAFTER in days)
 INSERT INTO "NotificationContent" ("NOTIFICATIONCONTENTID", "NOTIFICATIONTYPE", "ISENABLED", "ESCALATEAFTER", "SUBJECT", "CONTENT") VALUES
- (1, 'notifyThresholdCountCrossover', TRUE, NULL, 'Asset count below threshold', 'The available count of a product has fallen below its threshold.'),
+ (1, 'notifyThresholdCountCrossover', TRUE, NULL, 'Asset count below threshold', 'The available count of these products at $SiteName has fallen below their threshold: <table>$ProductName</table>'),
  (2, 'AcknowledgementPendingReminder', TRUE, 3, 'Asset acknowledgement pending', 'Please acknowledge the assets assigned to you.'),
  (3, 'AssignOwnerNotification', TRUE, NULL, 'Asset assigned', 'An asset has been assigned to you.'),
  (4, 'NewLoanNotification', TRUE, NULL, 'Asset loaned', 'An asset has been loaned to you.');

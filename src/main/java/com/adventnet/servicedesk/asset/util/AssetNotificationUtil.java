@@ -186,7 +186,7 @@ public class AssetNotificationUtil {
                 products.addAll(product.values());
             }
             for (Long techId : ServiceDeskUtil.getInstance().getAllTechnician(site.getKey() == null ? -1L : site.getKey()).keySet()) {
-                notifyUser("notifyThresholdCountCrossover", techId, values("ProductName", String.join(", ", products),
+                notifyUser("notifyThresholdCountCrossover", techId, values("ProductName", "<tr>" + String.join("</tr><tr>", products) + "</tr>",
                         "SiteName", String.valueOf(ServiceDeskUtil.getInstance().getSiteName(site.getKey()))), new JSONObject());
             }
         }

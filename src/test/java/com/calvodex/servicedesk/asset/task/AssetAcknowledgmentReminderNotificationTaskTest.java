@@ -28,7 +28,7 @@ class AssetAcknowledgmentReminderNotificationTaskTest {
                 .put("assets", new JSONArray().put(new JSONObject().put("asset", new JSONObject().put("id", 1)).put("status", pending).put("owned_by", owner)))), status);
         assertEquals(200, status[0], ack.toString());
         long assetAck = ack.getJSONObject("acknowledgement").getJSONArray("assets").getJSONObject(0).getLong("id");
-        exec("UPDATE \"AssetAcknowledgement\" SET \"CREATEDON\" = ? WHERE \"ID\" = ?", System.currentTimeMillis() - 10L * 86400000L, assetAck); // made ten days ago
+        exec("UPDATE \"AssetAcknowledgement\" SET \"CREATEDON\" = \"CREATEDON\" - ? WHERE \"ID\" = ?", 10L * 86400000L, assetAck); // made ten days ago
 
         Scheduler.getInstance().runNow("AssetAcknowledgmentReminderNotificationTask");
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.server.Http;
 
-/** A replenishment rule whose product has fewer assets in store than its threshold is mailed to the site's technicians, once. */
+/** A replenishment rule whose product has fewer assets in store than its threshold is mailed (with its product) to the site's technicians, once. */
 class AssetReplenishmentNotificationTaskTest {
 
     @Test
@@ -29,6 +29,6 @@ class AssetReplenishmentNotificationTaskTest {
 
         assertEquals(Boolean.TRUE, value("SELECT \"ISNOTIFICATIONSENT\" FROM \"AssetReplenishments\" WHERE \"ASSETREPLENISHMENTID\" = ?", ruleId));
         assertTrue(await(() -> "administrator@localhost".equals(value("SELECT MAX(\"TOADDRESS\") FROM \"Notification\" WHERE \"NOTIFICATIONTYPE\" = 'notifyThresholdCountCrossover'"))));
-        assertTrue(awaitMail(since, "administrator@localhost", "Subject: Asset count below threshold"));
+        assertTrue(awaitMail(since, "administrator@localhost", "Subject: Asset count below threshold", "Latitude 5440</td>"));
     }
 }
