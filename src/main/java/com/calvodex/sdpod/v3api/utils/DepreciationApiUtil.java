@@ -16,9 +16,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Depreciation of assets: the book value of each year of an asset's useful life
- * (ResourceDepreciationValue: RESOURCEID, YEAR, MONTH, BOOKVALUE, REMAININGLIFE), by the depreciation type
- * of its depreciation detail.
+ * Depreciation of assets: the book value of each month of an asset's useful life (ResourceDepreciationValue:
+ * RESOURCEID, YEAR, MONTH, BOOKVALUE, DEPRECIATIONVALUE, TOTALDEPRECIATION, REMAININGLIFE in years), by the
+ * depreciation type of its depreciation detail.
  */
 public class DepreciationApiUtil {
 
@@ -51,6 +51,7 @@ public class DepreciationApiUtil {
             String typeName = type instanceof JSONObject ? ((JSONObject) type).optString("name", "") : String.valueOf(type);
             LocalDate start = Instant.ofEpochMilli(acquired).atZone(ZoneId.systemDefault()).toLocalDate();
             double bookValue = cost;
+            double total = 0d;
             long sumOfYears = life * (life + 1) / 2;
             for (int year = 1; year <= life; year++) {
                 double depreciation;
@@ -63,14 +64,22 @@ public class DepreciationApiUtil {
                 } else {
                     depreciation = (cost - salvage) / life;
                 }
-                bookValue = Math.max(salvage, bookValue - depreciation);
-                Row row = new Row("ResourceDepreciationValue");
-                row.set("RESOURCEID", assetId);
-                row.set("YEAR", start.getYear() + year);
-                row.set("MONTH", start.getMonthValue() - 1); // months count from 0, as Calendar.MONTH
-                row.set("BOOKVALUE", Math.round(bookValue * 100d) / 100d);
-                row.set("REMAININGLIFE", (int) (life - year));
-                dataObject.addRow(row);
+                // the year's depreciation spread over its twelve months, one row a month after the acquisition
+                for (int month = 1; month <= 12; month++) {
+                    double monthly = Math.max(0d, Math.min(depreciation / 12d, bookValue - salvage));
+                    bookValue -= monthly;
+                    total += monthly;
+                    LocalDate date = start.plusMonths((year - 1) * 12L + month);
+                    Row row = new Row("ResourceDepreciationValue");
+                    row.set("RESOURCEID", assetId);
+                    row.set("YEAR", date.getYear());
+                    row.set("MONTH", date.getMonthValue() - 1); // months count from 0, as Calendar.MONTH
+                    row.set("BOOKVALUE", Math.round(bookValue * 100d) / 100d);
+                    row.set("DEPRECIATIONVALUE", Math.round(monthly * 100d) / 100d);
+                    row.set("TOTALDEPRECIATION", Math.round(total * 100d) / 100d);
+                    row.set("REMAININGLIFE", (int) (life - year));
+                    dataObject.addRow(row);
+                }
             }
         }
         DataAccess.add(dataObject);
