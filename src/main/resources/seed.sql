@@ -50,7 +50,9 @@ INSERT INTO "ResourceState" ("RESOURCESTATEID", "DISPLAYSTATE", "STATEDESC", "MA
 -- Product kinds and categories
 INSERT INTO "ResourceType" ("RESOURCETYPEID", "TYPE") VALUES (1, 'Asset'), (2, 'Component'), (3, 'Software'), (4, 'Consumable');
 INSERT INTO "ResourceCategory" ("RESOURCECATEGORYID", "CATEGORY") VALUES (1, 'IT'), (2, 'Non-IT');
-INSERT INTO "SoftwareType" ("SOFTWARETYPEID", "SOFTWARETYPE") VALUES (1, 'Managed');
+INSERT INTO "SoftwareType" ("SOFTWARETYPEID", "SOFTWARETYPE") VALUES (1, 'Managed'), (2, 'UnIdentified');
+-- The category of software that names none (the older CMDB API's software)
+INSERT INTO "SoftwareCategory" ("CATEGORYID", "NAME") VALUES (1, 'Others');
 
 -- Costs and depreciation
 INSERT INTO "ResourceCostFactor" ("RESOURCECOSTFACTORID", "COSTFACTOR", "COSTFACTORDESC") VALUES
@@ -139,6 +141,7 @@ ALTER TABLE "ResourceState" ALTER COLUMN "RESOURCESTATEID" RESTART WITH 100;
 ALTER TABLE "ResourceType" ALTER COLUMN "RESOURCETYPEID" RESTART WITH 100;
 ALTER TABLE "ResourceCategory" ALTER COLUMN "RESOURCECATEGORYID" RESTART WITH 100;
 ALTER TABLE "SoftwareType" ALTER COLUMN "SOFTWARETYPEID" RESTART WITH 100;
+ALTER TABLE "SoftwareCategory" ALTER COLUMN "CATEGORYID" RESTART WITH 100;
 ALTER TABLE "ResourceCostFactor" ALTER COLUMN "RESOURCECOSTFACTORID" RESTART WITH 100;
 ALTER TABLE "DepreciationType" ALTER COLUMN "DEPRECIATIONTYPEID" RESTART WITH 100;
 ALTER TABLE "OperationSource" ALTER COLUMN "SOURCEID" RESTART WITH 100;
@@ -187,7 +190,7 @@ INSERT INTO "SoftwareManufacturer" ("MANUFACTURERID", "NAME") VALUES (1, 'Adobe'
 ALTER TABLE "SoftwareManufacturer" ALTER COLUMN "MANUFACTURERID" RESTART WITH 100;
 
 -- A software for installations to refer to
-INSERT INTO "SoftwareList" ("SOFTWAREID", "SOFTWARENAME", "MANUFACTURERID", "SOFTWARETYPEID") VALUES (1, 'Seed Viewer', 1, 1), (2, 'Seed Reader', 1, 1);
+INSERT INTO "SoftwareList" ("SOFTWAREID", "SOFTWARENAME", "SWMANUFACTURERID", "SOFTWARETYPEID") VALUES (1, 'Seed Viewer', 1, 1), (2, 'Seed Reader', 1, 1);
 ALTER TABLE "SoftwareList" ALTER COLUMN "SOFTWAREID" RESTART WITH 100;
 
 -- The usage classes of metered software and the default metering rule that software without a rule of its own is

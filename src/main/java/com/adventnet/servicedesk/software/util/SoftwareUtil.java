@@ -20,7 +20,7 @@ import java.util.Map;
 import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
 
 /**
- * Software ("SoftwareList": SOFTWAREID, SOFTWARENAME, MANUFACTURERID, CATEGORYID, LICENSETYPEID),
+ * Software ("SoftwareList": SOFTWAREID, SOFTWARENAME, SWMANUFACTURERID, CATEGORYID, LICENSETYPEID),
  * its installations ("SoftwareInfo": WORKSTATIONID, SOFTWAREID, SUITEID), manufacturers
  * ("SoftwareManufacturer"), categories ("SoftwareCategory"), licence types
  * ("SoftwareLicenseTypes": LICENSETYPEID, MANUFACTURERID), reconciled names
@@ -117,7 +117,7 @@ public class SoftwareUtil {
     public void updateSWLicenseType(Long softwareId, Long manufacturerId) throws Exception {
         DataObject types = DataAccessUtil.getInstance().get("SoftwareLicenseTypes", eq("SoftwareLicenseTypes", "MANUFACTURERID", manufacturerId));
         UpdateQuery query = new UpdateQueryImpl("SoftwareList");
-        query.setUpdateColumn("MANUFACTURERID", manufacturerId);
+        query.setUpdateColumn("SWMANUFACTURERID", manufacturerId);
         query.setUpdateColumn("LICENSETYPEID", types.isEmpty() ? null : types.getFirstRow("SoftwareLicenseTypes").getLong("LICENSETYPEID"));
         query.setCriteria(eq("SoftwareList", "SOFTWAREID", softwareId));
         DataAccessUtil.getInstance().update(query);

@@ -4,7 +4,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 
 /**
- * Software products (SoftwareList: SOFTWAREID, MANUFACTURERID, COMPONENTID), their suites
+ * Software products (SoftwareList: SOFTWAREID, SWMANUFACTURERID, COMPONENTID), their suites
  * (SuiteSoftwares: SUITEID, SOFTWAREID), installations (SoftwareInfo) and licenses (SoftwareLicenses).
  */
 public class SoftwareAPIUtil extends CommonDOUtil {
@@ -39,7 +39,7 @@ public class SoftwareAPIUtil extends CommonDOUtil {
     public void updateSuiteComponentManufacturer(Long suiteId, Long manufacturerId) throws Exception {
         for (Object softwareId : values("SuiteSoftwares", "SOFTWAREID", eq("SuiteSoftwares", "SUITEID", suiteId))) {
             UpdateQueryImpl query = new UpdateQueryImpl("SoftwareList");
-            query.setUpdateColumn("MANUFACTURERID", manufacturerId);
+            query.setUpdateColumn("SWMANUFACTURERID", manufacturerId);
             query.setCriteria(eq("SoftwareList", "SOFTWAREID", softwareId));
             DataAccess.update(query);
         }
