@@ -18,40 +18,43 @@ import com.calvodex.servicedesk.server.Http;
  */
 class AssetCostUpdateTaskTest {
 
+    /** An asset (from just behind the licence check) bought for 1200, given a straight-line depreciation (5 years, 200 left) and the fields. */
+    private static long depreciatedAsset(String name, long acquired, JSONObject fields) throws Exception {
+        long depreciation = Long.parseLong(Http.add("asset_depreciations", "asset_depreciation", new JSONObject().put("depreciation_type", new JSONObject().put("id", 1))
+                .put("useful_life", 5).put("salvage_value", 200)));
+        long assetId = Http.behind("POST", "assets", "asset", new JSONObject().put("name", name).put("product", new JSONObject().put("id", 1))
+                .put("state", new JSONObject().put("id", 2)), 200).getJSONObject("asset").getLong("id");
+        Http.behind("PUT", "assets/" + assetId, "asset", fields.put("purchase_cost", 1200).put("acquisition_date", new JSONObject().put("value", String.valueOf(acquired)))
+                .put("depreciation_detail", new JSONObject().put("id", depreciation)), 200);
+        return assetId;
+    }
+
+    private static double currentCost(long assetId) {
+        return ((Number) value("SELECT \"CURRENTCOST\" FROM \"ResourceToCost\" WHERE \"RESOURCEID\" = ?", assetId)).doubleValue();
+    }
+
     @Test
     void currentCostIsThisMonthsBookValue() throws Exception {
-        int[] status = new int[1];
-        long depreciation = Http.v3("POST", "asset_depreciations", new JSONObject().put("asset_depreciation", new JSONObject().put("depreciation_type", new JSONObject().put("id", 1))
-                .put("useful_life", 5).put("salvage_value", 200)), status).getJSONObject("asset_depreciation").getLong("id");
-        long assetId = Http.behind("POST", "assets", new JSONObject().put("asset", new JSONObject().put("name", "depreciated-laptop").put("product", new JSONObject().put("id", 1))
-                .put("state", new JSONObject().put("id", 2))), status).getJSONObject("asset").getLong("id");
-        Http.behind("PUT", "assets/" + assetId, new JSONObject().put("asset", new JSONObject().put("purchase_cost", 1200)
-                .put("acquisition_date", new JSONObject().put("value", "1704067200000")).put("depreciation_detail", new JSONObject().put("id", depreciation))), status);
-        assertEquals(200, status[0]);
+        long assetId = depreciatedAsset("depreciated-laptop", 1704067200000L, new JSONObject());
         Calendar now = Calendar.getInstance();
+        int[] status = new int[1];
         Http.v3("POST", "depreciation_values", new JSONObject().put("depreciation_values", new JSONObject().put("asset", new JSONObject().put("id", assetId))
                 .put("year", now.get(Calendar.YEAR)).put("month", now.get(Calendar.MONTH)).put("remaining_life", 3).put("book_value", 812.345)), status);
         assertEquals(200, status[0]);
 
         Scheduler.getInstance().runNow("AssetCostUpdateTask");
 
-        assertEquals(812.35, ((Number) value("SELECT \"CURRENTCOST\" FROM \"ResourceToCost\" WHERE \"RESOURCEID\" = ?", assetId)).doubleValue());
+        assertEquals(812.35, currentCost(assetId));
     }
 
     @Test
     void missingDepreciationValuesAreComputedMonthly() throws Exception {
-        int[] status = new int[1];
-        long depreciation = Http.v3("POST", "asset_depreciations", new JSONObject().put("asset_depreciation", new JSONObject().put("depreciation_type", new JSONObject().put("id", 1))
-                .put("useful_life", 5).put("salvage_value", 200)), status).getJSONObject("asset_depreciation").getLong("id");
-        long assetId = Http.behind("POST", "assets", new JSONObject().put("asset", new JSONObject().put("name", "straight-line-laptop").put("product", new JSONObject().put("id", 1))
-                .put("state", new JSONObject().put("id", 2))), status).getJSONObject("asset").getLong("id");
         Calendar yearAgo = Calendar.getInstance();
         yearAgo.add(Calendar.YEAR, -1);
-        Http.behind("PUT", "assets/" + assetId, "asset", new JSONObject().put("purchase_cost", 1200).put("acquisition_date", new JSONObject().put("value", String.valueOf(yearAgo.getTimeInMillis())))
-                .put("depreciation_detail", new JSONObject().put("id", depreciation)).put("is_asset_depreciation", true), 200);
+        long assetId = depreciatedAsset("straight-line-laptop", yearAgo.getTimeInMillis(), new JSONObject().put("is_asset_depreciation", true));
 
         Scheduler.getInstance().runNow("AssetCostUpdateTask");
 
-        assertEquals(1000.0, ((Number) value("SELECT \"CURRENTCOST\" FROM \"ResourceToCost\" WHERE \"RESOURCEID\" = ?", assetId)).doubleValue()); // 1200 less 12 months of 1000 / 60
+        assertEquals(1000.0, currentCost(assetId)); // 1200 less 12 months of 1000 / 60
     }
 }
