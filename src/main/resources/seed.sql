@@ -344,6 +344,10 @@ INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DIS
  (50, 'asset_sub_netapp_volume', 'netapp_volumes', 'NetApp Volume', 'NetApp Volumes', 1, NULL, 2, TRUE, FALSE),
  (51, 'asset_sub_switch_port', 'switch_ports', 'Switch Port', 'Switch Ports', 1, NULL, 2, TRUE, FALSE),
  (52, 'asset_sub_service_pack', 'service_packs', 'Service Pack', 'Service Packs', 1, NULL, 2, TRUE, FALSE);
+-- The acknowledgements' modules (AcknowledgementStatusHandler picks the statuses they take by the module's plural name)
+INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "DISPLAY_PLURAL_NAME", "CATEGORY_ID", "PARENT_ID", "STATUS_ID", "IS_ACTIVE", "IS_CUSTOM") VALUES
+ (53, 'acknowledgement', 'acknowledgements', 'Acknowledgement', 'Acknowledgements', 1, NULL, 2, TRUE, FALSE),
+ (54, 'asset_acknowledgement', 'asset_acknowledgements', 'Asset Acknowledgement', 'Asset Acknowledgements', 1, NULL, 2, TRUE, FALSE);
 INSERT INTO "ModuleLayout" ("ENTITY_ID", "IS_DEFAULT", "LAYOUT") VALUES (45, TRUE, '{"sections": [{"name": "Network Adapter", "editable": true, "is_common": false, "form_type": "none", "column_count": 2, "collapsed_state": "expanded", "is_subform": true, "sub_form": {"name": "asset_sub_network_adapter"}, "position": {"col": 1, "row": 1}, "fields": [{"name": "ip_address", "position": {"col": 1, "row": 1}}, {"name": "mac_address", "position": {"col": 2, "row": 1}}]}]}');
 -- An implementation plan in progress (its answers are a sub-entity)
 INSERT INTO "ImplementationPlan" ("ID", "NAME", "MODULES", "STATUS", "LAST_SLIDE") VALUES (1, 'Getting started', '["asset_asset"]', 'ongoing', 0);

@@ -177,6 +177,9 @@ public class APIDispatcherServlet extends HttpServlet {
         String input = req.getParameter("input_data");
         JSONObject inputJSON = input == null || input.trim().isEmpty() ? new JSONObject() : new JSONObject(input);
         InputData inputData = new InputData(inputJSON, entity, entityId, true);
+        if (convenienceOperation != null && opField == null) {
+            inputData.keepInputAsGiven(inputJSON);
+        }
         inputData.setParams(req.getParameterMap());
         if (req.getAttribute("MULTIPART_FORM_REQUEST") != null) { // the files of a multipart request, as the security filter saved them
             inputData.setFileList((List) req.getAttribute("MULTIPART_FORM_REQUEST"));

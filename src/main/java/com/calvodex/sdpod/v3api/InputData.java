@@ -75,6 +75,11 @@ public class InputData {
         this(inputJSON, entity, entityId, trackInputKeys);
     }
 
+    /** Keeps the input as it was given: an operation's own input (reschedule's {"start_time": ..}) is not a record's. */
+    void keepInputAsGiven(JSONObject given) {
+        this.inputJSON = given;
+    }
+
     public Entity getEntity() {
         return entity;
     }
@@ -97,8 +102,9 @@ public class InputData {
         return entity == null ? null : inputJSON.optJSONArray(entity.getPluralName());
     }
 
+    /** A write of several objects, or a request on the ids it names (the ids parameter; one or more). */
     public boolean isBulk() {
-        return getEntityJSONArray() != null || (entityIDs != null && entityIDs.length > 1);
+        return getEntityJSONArray() != null || entityIDs != null;
     }
 
     /** The entity's object in the input as a bean of the entity, or null. */

@@ -228,5 +228,9 @@ class AssetJobsTest {
         assertEquals(asset, booked.getJSONObject(0).getJSONObject("asset").getString("id"));
         assertEquals("booking.count.failure", message(behind("POST", "booking_items", "booking_item", item, 400))); // the cart is booked then
         assertEquals(1, behind("GET", "asset_bookings/" + booking, null, null, 200).getJSONObject("asset_booking").getJSONArray("booking_items").length());
+        JSONObject later = new JSONObject().put("start_time", time(start + 3600000L)).put("end_time", time(start + 90000000L));
+        Http.v3("PUT", "asset_bookings/" + booking + "/reschedule", later, 200);
+        assertEquals(String.valueOf(start + 3600000L), Http.v3("GET", "asset_bookings/" + booking, null, 200).getJSONObject("asset_booking").getJSONObject("start_time").getString("value"));
+        Http.v3("PUT", "asset_bookings/" + booking + "/reschedule", new JSONObject().put("start_time", time(start + 90000000L)).put("end_time", time(start)), 400);
     }
 }

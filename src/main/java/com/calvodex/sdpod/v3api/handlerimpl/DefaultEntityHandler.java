@@ -840,8 +840,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     protected JSONArray getLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList) throws Exception {
         JSONArray links = new JSONArray();
-        String base = "/api/v3/" + entity.getPluralName();
-        links.put(new JSONObject().put("rel", "self").put("href", eid == null ? base : base + "/" + eid));
+        String base = "/api/v3/" + entity.getPluralName() + (eid == null ? "" : "/" + eid);
+        links.put(new JSONObject().put("name", "self").put("href", base));
+        JSONArray operations = entity.getDefinition().optJSONArray("links"); // the operations the registry names
+        for (int i = 0; operations != null && i < operations.length(); i++) {
+            String name = operations.getString(i);
+            links.put(new JSONObject().put("name", name).put("href", base + "/" + (name.startsWith("_") ? name.substring(1) : name)));
+        }
         return links;
     }
 
@@ -1354,11 +1359,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
-        return crit;
+        return getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityData instanceof JSONObject ? (JSONObject) thisEntityData : null,
+                currentValueInDB instanceof ArrayList ? (ArrayList<Long>) currentValueInDB : null, apiRequest);
     }
 
     protected Criteria getBaseCriteriaForAllowedValues(Criteria toReturn, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-        return getBaseCriteriaForAllowedValues(toReturn, referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) currentValueInDB, new ArrayList<>(), apiRequest);
+        return toReturn;
     }
 
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
