@@ -192,6 +192,15 @@ class AssetJobsTest {
         assertEquals(List.of(), changes("network", "A36-"));
     }
 
+    @Test
+    void costsAddedAndEditedAreInTheAssetsHistory() throws Exception {
+        String factor = Http.add("asset_cost_factors", "asset_cost_factor", new JSONObject().put("name", "A41 Freight"));
+        String cost = behind("POST", "assets/1/costs", "asset_sub_cost", new JSONObject().put("cost_factor", ref(Long.parseLong(factor))).put("cost", 12.5), 200)
+                .getJSONObject("asset_sub_cost").getString("id");
+        behind("PUT", "assets/1/costs/" + cost, "asset_sub_cost", new JSONObject().put("cost", 13.5), 200);
+        assertEquals(List.of("costs=A41 Freight", "costs=A41 Freight"), changes("all", "A41 ")); // the add, then the edit
+    }
+
     static JSONObject time(long millis) {
         return new JSONObject().put("value", millis);
     }

@@ -992,6 +992,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             // the new records of its collections are written with the record, before it is read back
             runSubRequests(request, bean);
             EntityBeanObject saved = get((Long) newId);
+            // what the edit put on the bean besides its fields (the history id of a sub-form's edit) stays on the record read back
+            for (String key : operation == EntityOperation.ADD ? new ArrayList<String>() : new ArrayList<>(bean.keySet())) {
+                if (entity.getFieldByName(key) == null && !saved.has(key)) {
+                    saved.put(key, bean.get(key));
+                }
+            }
             if (operation == EntityOperation.ADD) {
                 addHistoryForOperation(newId, "add", getHistoryDescription("add", saved), dobj, null, request.navigationInfo, null, saved);
                 DataAccess.update(dobj); // the history rows added to it
