@@ -63,6 +63,9 @@ public class APIRequest {
         this.authInfo.originalEntityOperation = operation;
         this.authInfo.parentInfo = navigationInfo;
         this.er = new EntityOrRelationshipResponse(entity != null ? entity.getName() : null);
+        if (navigationInfo != null && navigationInfo.getParentEntity() != null) { // the entity the request is made under
+            setTransientValue("parentEntity", navigationInfo.getParentEntity().getName());
+        }
     }
 
     /**

@@ -201,6 +201,29 @@ class AssetJobsTest {
         assertEquals(List.of("costs=A41 Freight", "costs=A41 Freight"), changes("all", "A41 ")); // the add, then the edit
     }
 
+    @Test
+    void deletedAssetsLeaveTheirWorkOrders() throws Exception {
+        String[] ids = new String[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = behind("POST", "assets", "asset", new JSONObject().put("name", "A41-W" + i).put("product", ref(1)), 200).getJSONObject("asset").getString("id");
+            TestDb.exec("INSERT INTO \"WorkOrderToAsset\" (\"RESOURCEID\", \"WORKORDERID\") VALUES (?, 4141)", Long.valueOf(ids[i]));
+        }
+        behind("DELETE", "assets/" + ids[0], null, null, 200);
+        behind("DELETE", "assets?ids=" + ids[1] + "," + ids[2], null, null, 200);
+        assertEquals(0, count("\"WorkOrderToAsset\" WHERE \"WORKORDERID\" = 4141"));
+    }
+
+    @Test
+    void assetsOnceOwnedAreListedUnderTheirUser() throws Exception {
+        String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A41-O1").put("product", ref(1)).put("state", ref(1)).put("user", ref(1)), 200)
+                .getJSONObject("asset").getString("id");
+        behind("PUT", "assets/" + asset, "asset", new JSONObject().put("state", ref(2)), 200); // In Store keeps no owner
+        JSONObject previously = new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("filter_by", new JSONObject().put("name", "fetch_previously_owned_assets")));
+        assertTrue(Http.v3("GET", "users/1/associated_assets", previously, 200).toString().contains("A41-O1"));
+        assertTrue(!Http.v3("GET", "users/1/associated_assets", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)), 200).toString().contains("A41-O1"));
+        assertTrue(Http.v3("GET", "users/1/associated_assets/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").has("end_time")); // under a user only
+    }
+
     static JSONObject time(long millis) {
         return new JSONObject().put("value", millis);
     }

@@ -943,6 +943,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             validator.mergeStoredFields(oldBean, bean);
             validator.validateAndPreProcess(oldBean, bean);
             Map<String, FieldDiff> diff = DefaultEntityValidator.getFieldDiffs(oldBean, bean);
+            JSONArray locked = oldBean != null ? getNonEditableFields(id, oldBean, "edit") : new JSONArray(); // the fields the record keeps
+            for (int i = 0; i < locked.length(); i++) {
+                if (diff.containsKey(locked.getString(i))) {
+                    throw new SDPAPIException("api.validation.noneditable", 4001, locked.getString(i));
+                }
+            }
             EntityEvent event = new EntityEvent(request, oldBean, bean, oldBean == null ? null : diff); // an add has no differing values
             List<EntityListener> listeners = entity.getListeners(event.getType());
             for (EntityListener l : listeners) {
@@ -1270,7 +1276,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** The registry's non-editable fields ("non_editable": [...]) for the operation. */
     protected JSONArray getNonEditableFields(Long eid, EntityBeanObject entityJSON, String oper) {
         JSONArray arr = entity.getDefinition().optJSONArray("non_editable");
-        return arr != null ? arr : new JSONArray();
+        return arr != null ? new JSONArray(arr.toList()) : new JSONArray();
     }
 
     // ---------------------------------------------------------------- references and allowed values

@@ -47,6 +47,13 @@ class DefaultEntityHandlerTest {
     }
 
     @Test
+    void aRecordKeepsTheFieldsItsHandlerLocks() throws Exception {
+        JSONObject renamed = new JSONObject().put("asset_state", new JSONObject().put("name", "Stored 41"));
+        assertEquals("api.validation.noneditable", Http.message(Http.v3("PUT", "asset_states/2", renamed, 400))); // In Store keeps its name
+        Http.v3("PUT", "asset_states/2", new JSONObject().put("asset_state", new JSONObject().put("name", "In Store")), 200); // unchanged
+    }
+
+    @Test
     void allowedValuesOfAReferringField() throws Exception {
         Http.add("sites", "site", new JSONObject().put("name", "Allowed 31 North"));
         Http.add("sites", "site", new JSONObject().put("name", "Allowed 31 South"));
