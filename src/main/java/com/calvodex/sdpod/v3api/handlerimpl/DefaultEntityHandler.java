@@ -998,9 +998,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             // the new records of its collections are written with the record, before it is read back
             runSubRequests(request, bean);
             EntityBeanObject saved = get((Long) newId);
-            // what the edit put on the bean besides its fields (the history id of a sub-form's edit) stays on the record read back
-            for (String key : operation == EntityOperation.ADD ? new ArrayList<String>() : new ArrayList<>(bean.keySet())) {
-                if (entity.getFieldByName(key) == null && !saved.has(key)) {
+            for (String key : operation == EntityOperation.ADD ? Collections.<String>emptySet() : bean.keySet()) {
+                if (entity.getFieldByName(key) == null && !saved.has(key)) { // what the edit put on the bean (a sub-form's history id) stays on the record read back
                     saved.put(key, bean.get(key));
                 }
             }
