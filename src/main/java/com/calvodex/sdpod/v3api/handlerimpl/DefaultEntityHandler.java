@@ -840,8 +840,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     protected JSONArray getLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList) throws Exception {
         JSONArray links = new JSONArray();
-        String base = "/api/v3/" + entity.getPluralName();
-        links.put(new JSONObject().put("rel", "self").put("href", eid == null ? base : base + "/" + eid));
+        String base = "/api/v3/" + entity.getPluralName() + (eid == null ? "" : "/" + eid);
+        links.put(new JSONObject().put("name", "self").put("href", base));
+        JSONArray operations = entity.getDefinition().optJSONArray("links"); // the operations the registry names
+        for (int i = 0; operations != null && i < operations.length(); i++) {
+            String name = operations.getString(i);
+            links.put(new JSONObject().put("name", name).put("href", base + "/" + (name.startsWith("_") ? name.substring(1) : name)));
+        }
         return links;
     }
 
@@ -938,6 +943,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             validator.mergeStoredFields(oldBean, bean);
             validator.validateAndPreProcess(oldBean, bean);
             Map<String, FieldDiff> diff = DefaultEntityValidator.getFieldDiffs(oldBean, bean);
+            JSONArray locked = oldBean != null ? getNonEditableFields(id, oldBean, "edit") : new JSONArray(); // the fields the record keeps
+            for (int i = 0; i < locked.length(); i++) {
+                if (diff.containsKey(locked.getString(i))) {
+                    throw new SDPAPIException("api.validation.noneditable", 4001, locked.getString(i));
+                }
+            }
             EntityEvent event = new EntityEvent(request, oldBean, bean, oldBean == null ? null : diff); // an add has no differing values
             List<EntityListener> listeners = entity.getListeners(event.getType());
             for (EntityListener l : listeners) {
@@ -987,6 +998,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             // the new records of its collections are written with the record, before it is read back
             runSubRequests(request, bean);
             EntityBeanObject saved = get((Long) newId);
+            for (String key : operation == EntityOperation.ADD ? Collections.<String>emptySet() : bean.keySet()) {
+                if (entity.getFieldByName(key) == null && !saved.has(key)) { // what the edit put on the bean (a sub-form's history id) stays on the record read back
+                    saved.put(key, bean.get(key));
+                }
+            }
             if (operation == EntityOperation.ADD) {
                 addHistoryForOperation(newId, "add", getHistoryDescription("add", saved), dobj, null, request.navigationInfo, null, saved);
                 DataAccess.update(dobj); // the history rows added to it
@@ -1259,7 +1275,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** The registry's non-editable fields ("non_editable": [...]) for the operation. */
     protected JSONArray getNonEditableFields(Long eid, EntityBeanObject entityJSON, String oper) {
         JSONArray arr = entity.getDefinition().optJSONArray("non_editable");
-        return arr != null ? arr : new JSONArray();
+        return arr != null ? new JSONArray(arr.toList()) : new JSONArray();
     }
 
     // ---------------------------------------------------------------- references and allowed values
@@ -1354,11 +1370,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
-        return crit;
+        return getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityData instanceof JSONObject ? (JSONObject) thisEntityData : null,
+                currentValueInDB instanceof ArrayList ? (ArrayList<Long>) currentValueInDB : null, apiRequest);
     }
 
     protected Criteria getBaseCriteriaForAllowedValues(Criteria toReturn, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-        return getBaseCriteriaForAllowedValues(toReturn, referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) currentValueInDB, new ArrayList<>(), apiRequest);
+        return toReturn;
     }
 
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
