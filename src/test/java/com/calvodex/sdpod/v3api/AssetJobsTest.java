@@ -192,6 +192,38 @@ class AssetJobsTest {
         assertEquals(List.of(), changes("network", "A36-"));
     }
 
+    @Test
+    void costsAddedAndEditedAreInTheAssetsHistory() throws Exception {
+        String factor = Http.add("asset_cost_factors", "asset_cost_factor", new JSONObject().put("name", "A41 Freight"));
+        String cost = behind("POST", "assets/1/costs", "asset_sub_cost", new JSONObject().put("cost_factor", ref(Long.parseLong(factor))).put("cost", 12.5), 200)
+                .getJSONObject("asset_sub_cost").getString("id");
+        behind("PUT", "assets/1/costs/" + cost, "asset_sub_cost", new JSONObject().put("cost", 13.5), 200);
+        assertEquals(List.of("costs=A41 Freight", "costs=A41 Freight"), changes("all", "A41 ")); // the add, then the edit
+    }
+
+    @Test
+    void deletedAssetsLeaveTheirWorkOrders() throws Exception {
+        String[] ids = new String[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = behind("POST", "assets", "asset", new JSONObject().put("name", "A41-W" + i).put("product", ref(1)), 200).getJSONObject("asset").getString("id");
+            TestDb.exec("INSERT INTO \"WorkOrderToAsset\" (\"RESOURCEID\", \"WORKORDERID\") VALUES (?, 4141)", Long.valueOf(ids[i]));
+        }
+        behind("DELETE", "assets/" + ids[0], null, null, 200);
+        behind("DELETE", "assets?ids=" + ids[1] + "," + ids[2], null, null, 200);
+        assertEquals(0, count("\"WorkOrderToAsset\" WHERE \"WORKORDERID\" = 4141"));
+    }
+
+    @Test
+    void assetsOnceOwnedAreListedUnderTheirUser() throws Exception {
+        String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A41-O1").put("product", ref(1)).put("state", ref(1)).put("user", ref(1)), 200)
+                .getJSONObject("asset").getString("id");
+        behind("PUT", "assets/" + asset, "asset", new JSONObject().put("state", ref(2)), 200); // In Store keeps no owner
+        JSONObject previously = new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("filter_by", new JSONObject().put("name", "fetch_previously_owned_assets")));
+        assertTrue(Http.v3("GET", "users/1/associated_assets", previously, 200).toString().contains("A41-O1"));
+        assertTrue(!Http.v3("GET", "users/1/associated_assets", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)), 200).toString().contains("A41-O1"));
+        assertTrue(Http.v3("GET", "users/1/associated_assets/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").has("end_time")); // under a user only
+    }
+
     static JSONObject time(long millis) {
         return new JSONObject().put("value", millis);
     }
@@ -228,5 +260,9 @@ class AssetJobsTest {
         assertEquals(asset, booked.getJSONObject(0).getJSONObject("asset").getString("id"));
         assertEquals("booking.count.failure", message(behind("POST", "booking_items", "booking_item", item, 400))); // the cart is booked then
         assertEquals(1, behind("GET", "asset_bookings/" + booking, null, null, 200).getJSONObject("asset_booking").getJSONArray("booking_items").length());
+        JSONObject later = new JSONObject().put("start_time", time(start + 3600000L)).put("end_time", time(start + 90000000L));
+        Http.v3("PUT", "asset_bookings/" + booking + "/reschedule", later, 200);
+        assertEquals(String.valueOf(start + 3600000L), Http.v3("GET", "asset_bookings/" + booking, null, 200).getJSONObject("asset_booking").getJSONObject("start_time").getString("value"));
+        Http.v3("PUT", "asset_bookings/" + booking + "/reschedule", new JSONObject().put("start_time", time(start + 90000000L)).put("end_time", time(start)), 400);
     }
 }
