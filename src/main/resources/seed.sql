@@ -50,7 +50,9 @@ INSERT INTO "ResourceState" ("RESOURCESTATEID", "DISPLAYSTATE", "STATEDESC", "MA
 -- Product kinds and categories
 INSERT INTO "ResourceType" ("RESOURCETYPEID", "TYPE") VALUES (1, 'Asset'), (2, 'Component'), (3, 'Software'), (4, 'Consumable');
 INSERT INTO "ResourceCategory" ("RESOURCECATEGORYID", "CATEGORY") VALUES (1, 'IT'), (2, 'Non-IT');
-INSERT INTO "SoftwareType" ("SOFTWARETYPEID", "SOFTWARETYPE") VALUES (1, 'Managed');
+INSERT INTO "SoftwareType" ("SOFTWARETYPEID", "SOFTWARETYPE") VALUES (1, 'Managed'), (2, 'UnIdentified');
+-- The category of software that names none (the older CMDB API's software)
+INSERT INTO "SoftwareCategory" ("CATEGORYID", "NAME") VALUES (1, 'Others');
 
 -- Costs and depreciation
 INSERT INTO "ResourceCostFactor" ("RESOURCECOSTFACTORID", "COSTFACTOR", "COSTFACTORDESC") VALUES
@@ -81,7 +83,7 @@ INSERT INTO "BarcodeGenerationTypes" ("GENERATIONTYPEID", "TYPE") VALUES (1, 'Ma
 
 -- Notification rules the scheduled tasks read (enabled; ESCALATEAFTER in days)
 INSERT INTO "NotificationContent" ("NOTIFICATIONCONTENTID", "NOTIFICATIONTYPE", "ISENABLED", "ESCALATEAFTER", "SUBJECT", "CONTENT") VALUES
- (1, 'notifyThresholdCountCrossover', TRUE, NULL, 'Asset count below threshold', 'The available count of a product has fallen below its threshold.'),
+ (1, 'notifyThresholdCountCrossover', TRUE, NULL, 'Asset count below threshold', 'The available count of these products at $SiteName has fallen below their threshold: <table>$ProductName</table>'),
  (2, 'AcknowledgementPendingReminder', TRUE, 3, 'Asset acknowledgement pending', 'Please acknowledge the assets assigned to you.'),
  (3, 'AssignOwnerNotification', TRUE, NULL, 'Asset assigned', 'An asset has been assigned to you.'),
  (4, 'NewLoanNotification', TRUE, NULL, 'Asset loaned', 'An asset has been loaned to you.');
@@ -139,6 +141,7 @@ ALTER TABLE "ResourceState" ALTER COLUMN "RESOURCESTATEID" RESTART WITH 100;
 ALTER TABLE "ResourceType" ALTER COLUMN "RESOURCETYPEID" RESTART WITH 100;
 ALTER TABLE "ResourceCategory" ALTER COLUMN "RESOURCECATEGORYID" RESTART WITH 100;
 ALTER TABLE "SoftwareType" ALTER COLUMN "SOFTWARETYPEID" RESTART WITH 100;
+ALTER TABLE "SoftwareCategory" ALTER COLUMN "CATEGORYID" RESTART WITH 100;
 ALTER TABLE "ResourceCostFactor" ALTER COLUMN "RESOURCECOSTFACTORID" RESTART WITH 100;
 ALTER TABLE "DepreciationType" ALTER COLUMN "DEPRECIATIONTYPEID" RESTART WITH 100;
 ALTER TABLE "OperationSource" ALTER COLUMN "SOURCEID" RESTART WITH 100;
@@ -187,7 +190,7 @@ INSERT INTO "SoftwareManufacturer" ("MANUFACTURERID", "NAME") VALUES (1, 'Adobe'
 ALTER TABLE "SoftwareManufacturer" ALTER COLUMN "MANUFACTURERID" RESTART WITH 100;
 
 -- A software for installations to refer to
-INSERT INTO "SoftwareList" ("SOFTWAREID", "SOFTWARENAME", "MANUFACTURERID", "SOFTWARETYPEID") VALUES (1, 'Seed Viewer', 1, 1), (2, 'Seed Reader', 1, 1);
+INSERT INTO "SoftwareList" ("SOFTWAREID", "SOFTWARENAME", "SWMANUFACTURERID", "SOFTWARETYPEID") VALUES (1, 'Seed Viewer', 1, 1), (2, 'Seed Reader', 1, 1);
 ALTER TABLE "SoftwareList" ALTER COLUMN "SOFTWAREID" RESTART WITH 100;
 
 -- The usage classes of metered software and the default metering rule that software without a rule of its own is
@@ -344,6 +347,10 @@ INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DIS
  (50, 'asset_sub_netapp_volume', 'netapp_volumes', 'NetApp Volume', 'NetApp Volumes', 1, NULL, 2, TRUE, FALSE),
  (51, 'asset_sub_switch_port', 'switch_ports', 'Switch Port', 'Switch Ports', 1, NULL, 2, TRUE, FALSE),
  (52, 'asset_sub_service_pack', 'service_packs', 'Service Pack', 'Service Packs', 1, NULL, 2, TRUE, FALSE);
+-- The acknowledgements' modules (AcknowledgementStatusHandler picks the statuses they take by the module's plural name)
+INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "DISPLAY_PLURAL_NAME", "CATEGORY_ID", "PARENT_ID", "STATUS_ID", "IS_ACTIVE", "IS_CUSTOM") VALUES
+ (53, 'acknowledgement', 'acknowledgements', 'Acknowledgement', 'Acknowledgements', 1, NULL, 2, TRUE, FALSE),
+ (54, 'asset_acknowledgement', 'asset_acknowledgements', 'Asset Acknowledgement', 'Asset Acknowledgements', 1, NULL, 2, TRUE, FALSE);
 INSERT INTO "ModuleLayout" ("ENTITY_ID", "IS_DEFAULT", "LAYOUT") VALUES (45, TRUE, '{"sections": [{"name": "Network Adapter", "editable": true, "is_common": false, "form_type": "none", "column_count": 2, "collapsed_state": "expanded", "is_subform": true, "sub_form": {"name": "asset_sub_network_adapter"}, "position": {"col": 1, "row": 1}, "fields": [{"name": "ip_address", "position": {"col": 1, "row": 1}}, {"name": "mac_address", "position": {"col": 2, "row": 1}}]}]}');
 -- An implementation plan in progress (its answers are a sub-entity)
 INSERT INTO "ImplementationPlan" ("ID", "NAME", "MODULES", "STATUS", "LAST_SLIDE") VALUES (1, 'Getting started', '["asset_asset"]', 'ongoing', 0);

@@ -178,6 +178,9 @@ public class APIDispatcherServlet extends HttpServlet {
         String input = req.getParameter("input_data");
         JSONObject inputJSON = input == null || input.trim().isEmpty() ? new JSONObject() : new JSONObject(input);
         InputData inputData = new InputData(inputJSON, entity, entityId, true);
+        if (convenienceOperation != null && opField == null) {
+            inputData.keepInputAsGiven(inputJSON);
+        }
         inputData.setParams(req.getParameterMap());
         if (req.getAttribute("MULTIPART_FORM_REQUEST") != null) { // the files of a multipart request, as the security filter saved them
             inputData.setFileList((List) req.getAttribute("MULTIPART_FORM_REQUEST"));
@@ -190,7 +193,8 @@ public class APIDispatcherServlet extends HttpServlet {
             }
             inputData.setEntityIDs(idList.toArray(new Long[0]));
         }
-        if (operation == EntityOperation.GET && entityId == null && convenienceOperation == null && inputData.getListInfo() == null) {
+        // a list, or a record's history (a list of its entries), reads its list_info
+        if (operation == EntityOperation.GET && (entityId == null && convenienceOperation == null || "history".equals(convenienceOperation)) && inputData.getListInfo() == null) {
             inputData.setListInfo(new ListInfo());
         }
         APIRequest request = new APIRequest(entity, operation, entityId, inputData, navigationInfo, userId);

@@ -63,6 +63,9 @@ public class APIRequest {
         this.authInfo.originalEntityOperation = operation;
         this.authInfo.parentInfo = navigationInfo;
         this.er = new EntityOrRelationshipResponse(entity != null ? entity.getName() : null);
+        if (navigationInfo != null && navigationInfo.getParentEntity() != null) { // the entity the request is made under
+            setTransientValue("parentEntity", navigationInfo.getParentEntity().getName());
+        }
     }
 
     /**
@@ -83,6 +86,11 @@ public class APIRequest {
 
     public void setTransientValue(String key, Object value) {
         transientValues.put(key, value);
+    }
+
+    /** Takes the transient values of the request that a record is written within (one of its references written with it). */
+    public void putTransientValues(APIRequest writer) {
+        transientValues.putAll(writer.transientValues);
     }
 
     public void setResult(APIResult result) {

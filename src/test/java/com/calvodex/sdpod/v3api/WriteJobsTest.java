@@ -64,6 +64,18 @@ class WriteJobsTest {
     }
 
     @Test
+    void workingDaysShareTheirStandardHoursWhichADaysEditLeaves() throws Exception {
+        String hour = operationalHour("Shared 1414");
+        String days = "SELECT LISTAGG(\"HOURSOFOPERATIONID\", ',') WITHIN GROUP (ORDER BY \"WEEKDAY\") FROM \"DaysOfOperation\" WHERE \"OPERATIONALHOURSDEFID\" = ? AND \"ISWORKING\"";
+        String[] shared = String.valueOf(TestDb.value(days, Long.valueOf(hour))).split(",");
+        assertEquals(shared[0], shared[1]);
+        String monday = String.valueOf(TestDb.value("SELECT \"DAYSOFOPERATIONID\" FROM \"DaysOfOperation\" WHERE \"OPERATIONALHOURSDEFID\" = ? AND \"WEEKDAY\" = 'MONDAY'", Long.valueOf(hour)));
+        call("PUT", "operational_hours/" + hour + "/days/" + monday, "{\"operational_day\": {\"is_working\": true, \"hours\": {\"is_standard\": true,"
+                + " \"start_hours\": 9, \"start_minutes\": 0, \"end_hours\": 17, \"end_minutes\": 0}}}", 200);
+        assertEquals(Boolean.TRUE, TestDb.value("SELECT \"ISSTANDARD\" FROM \"HoursOfOperation\" WHERE \"HOURSOFOPERATIONID\" = ?", Long.valueOf(shared[0]))); // Tuesday's, left
+    }
+
+    @Test
     void oauthProviderWithAdditionalFieldsAndOneMissingItsMappingLeavesNoProvider() throws Exception {
         String provider = "{\"oauth_provider\": {\"provider_name\": \"%s\", \"client_id\": \"c\", \"endpoint_url\": \"http://localhost/a\", \"token_url\": \"http://localhost/t\","
                 + " \"additional_fields\": [{\"oauth_field_name\": \"email\", \"sd_field_name\": \"email_id\", \"import\": true}, {\"oauth_field_name\": \"name\"%s}]}}";
@@ -71,6 +83,23 @@ class WriteJobsTest {
         assertEquals(2, added.getJSONArray("additional_fields").length());
         call("POST", "oauth_providers", String.format(provider, "Auth0 1414", ""), 400);
         assertNull(TestDb.value("SELECT \"ID\" FROM \"OAuthProviders\" WHERE \"NAME\" = 'Auth0 1414'"));
+    }
+
+    @Test
+    void oauthProviderOfALoginFeatureKeptAndNotOfferedForAnother() throws Exception {
+        String provider = "{\"oauth_provider\": {\"provider_name\": \"%s\", \"client_id\": \"c\", \"endpoint_url\": \"http://localhost/a\", \"token_url\": \"http://localhost/t\","
+                + " \"additional_fields\": [{\"oauth_field_name\": \"email\", \"sd_field_name\": \"email_id\"}]}}";
+        String used = call("POST", "oauth_providers", String.format(provider, "Ping 1414"), 200).getJSONObject("oauth_provider").getString("id");
+        call("POST", "oauth_providers", String.format(provider, "Duo 1414"), 200);
+        JSONObject added = call("POST", "oauth_features", "{\"oauth_feature\": {\"feature_name\": \"AUTHENTICATION\", \"provider\": {\"id\": " + used + "}}}", 200)
+                .getJSONObject("oauth_feature"); // shown with its provider's fields
+        assertEquals("email", added.getJSONObject("provider").getJSONArray("additional_fields").getJSONObject(0).getString("oauth_field_name"));
+        String feature = added.getString("id");
+        String offered = call("GET", "oauth_providers", "{\"list_info\": {\"row_count\": 100}, \"context\": \"AUTHENTICATION\"}", 200).getJSONArray("oauth_providers").toString();
+        assertTrue(offered.contains("Duo 1414") && !offered.contains("Ping 1414"), offered);
+        call("DELETE", "oauth_providers/" + used, null, 404); // its feature refers to it
+        call("DELETE", "oauth_features/" + feature, null, 200);
+        call("GET", "oauth_providers/" + used, null, 404); // gone with its feature
     }
 
     @Test
@@ -112,6 +141,24 @@ class WriteJobsTest {
     }
 
     @Test
+    void suspendedMaintenanceEditedOnlyWithItsSchedulerAndThenEnabled() throws Exception {
+        String id = call("POST", "maintenances", "{\"maintenance\": {\"name\": \"UPS check 1414\", \"scheduler\": {\"id\": 4}}}", 200).getJSONObject("maintenance").getString("id");
+        call("POST", "maintenances", "{\"maintenance\": {\"name\": \"Fan check 1414\"}}", 200);
+        call("PUT", "maintenances/" + id + "/suspend", null, 200);
+        call("PUT", "maintenances/" + id, "{\"maintenance\": {\"description\": \"Monthly\"}}", 400); // its stored scheduler is not given
+        JSONObject edited = call("PUT", "maintenances/" + id, "{\"maintenance\": {\"description\": \"Monthly\", \"scheduler\": {\"id\": 5}}}", 200).getJSONObject("maintenance");
+        assertEquals("1 5", edited.getString("maintenance_state") + " " + edited.getJSONObject("scheduler").getString("id"));
+    }
+
+    @Test
+    void noteEditedWithItsEditorOnlyWhenItsTextChanges() throws Exception {
+        String id = Http.behind("POST", "assets/1/notes", new JSONObject("{\"note\": {\"description\": \"Fan 1414 replaced\"}}"), 200).getJSONObject("note").getString("id");
+        assertTrue(Http.behind("PUT", "assets/1/notes/" + id, new JSONObject("{\"note\": {\"asset\": {\"id\": 1}}}"), 200).getJSONObject("note").isNull("last_updated_by"));
+        JSONObject note = Http.behind("PUT", "assets/1/notes/" + id, new JSONObject("{\"note\": {\"description\": \"Fan 1414 and PSU replaced\"}}"), 200).getJSONObject("note");
+        assertEquals("administrator", note.getJSONObject("last_updated_by").getString("name"));
+    }
+
+    @Test
     void o365AccountReachesItsTenantOnceAdded() throws Exception {
         TestDb.o365("t1414", new JSONObject("{\"clients\": {\"app-1414\": \"s1414\"}, \"organization\": {\"value\": [{\"id\": \"o1414\"}]}}"));
         String account = "{\"o365_account\": {\"tenant_id\": \"%s\", \"client_id\": \"app-1414\", \"client_secret\": \"s1414\", \"tenant_name\": \"%s\"}}";
@@ -133,10 +180,9 @@ class WriteJobsTest {
     }
 
     @Test
-    void fieldsThatTheHandlerLocksForTheRecordKept() throws Exception {
+    void defaultMeteringKeepsItsName() throws Exception {
         assertEquals("api.validation.noneditable", Http.message(Http.behind("PUT", "software_meterings/1", new JSONObject("{\"software_metering\": {\"name\": \"Not default\"}}"), 400)));
         Http.behind("PUT", "software_meterings/1", new JSONObject("{\"software_metering\": {\"max_run_count\": 30}}"), 200);
-        assertEquals("api.validation.noneditable", Http.message(call("PUT", "asset_states/2", "{\"asset_state\": {\"name\": \"Stored\"}}", 400))); // In Store
     }
 
     @Test

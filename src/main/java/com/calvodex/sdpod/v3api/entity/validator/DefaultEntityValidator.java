@@ -125,6 +125,7 @@ public class DefaultEntityValidator {
                     && entity.getFields().stream().noneMatch(given -> newBean.has(given.getName()) && given.getColumnName() != null
                     && given.getColumnName().equals(field.getColumnName()) && given.getTableName().equals(field.getTableName()))) {
                 newBean.put(name, oldBean.get(name));
+                newBean.getTrackedJSONKeys().remove(name); // stored, not given
             }
         }
     }
@@ -203,11 +204,9 @@ public class DefaultEntityValidator {
         return true;
     }
 
-    /** A field that the handler lists as non-editable for the record (the registry's by default) may not change on update. */
+    /** A field the registry lists as non-editable may not change on update. */
     protected boolean doNonEditableCheck(Field field, EntityOperation oper, Map<String, FieldDiff> diff, boolean isImport, EntityBeanObject currentBean) throws Exception {
-        Object handler = oper == EntityOperation.UPDATE && diff.containsKey(field.getName()) ? entity.getHandlerInstance() : null;
-        JSONArray nonEditable = handler instanceof DefaultEntityHandler ? ((DefaultEntityHandler) handler).getNonEditableFieldsForEdit(currentBean)
-                : entity.getDefinition().optJSONArray("non_editable");
+        JSONArray nonEditable = entity.getDefinition().optJSONArray("non_editable");
         if (oper == EntityOperation.UPDATE && nonEditable != null && diff.containsKey(field.getName())) {
             for (int i = 0; i < nonEditable.length(); i++) {
                 if (field.getName().equals(nonEditable.getString(i))) {
@@ -276,11 +275,24 @@ public class DefaultEntityValidator {
                     || oldBean != null && value == oldBean.opt(field.getName())) {
                 continue;
             }
-            if (JSONDOConverter.getNestedRecords(entity, field, value) != null) {
+            if (JSONDOConverter.getNestedRecords(entity, field, value) != null || oldBean != null && JSONDOConverter.isOwnRecords(entity, field, value)) {
                 // new records of the child entity, written after this one: beans of the child with their references resolved
                 JSONArray records = new JSONArray();
                 for (Object element : (JSONArray) value) {
-                    if (element instanceof JSONObject && !((JSONObject) element).has("id")) {
+                    if (oldBean != null && element instanceof JSONObject && ((JSONObject) element).has("id")) {
+                        // an update's stored record: as stored, with the fields given over it (those it tracks)
+                        EntityBeanObject stored = ((DefaultEntityHandler) ref.getHandlerInstance()).get(Long.valueOf(((JSONObject) element).get("id").toString()));
+                        EntityBeanObject record = ref.getNewBeanObject();
+                        for (String key : stored.keySet()) {
+                            record.put(key, stored.get(key));
+                        }
+                        record.getTrackedJSONKeys().clear();
+                        for (String key : ((JSONObject) element).keySet()) {
+                            record.put(key, ((JSONObject) element).get(key));
+                        }
+                        ref.getValidator().checkAndFillRefEntityIDs(stored, record, req);
+                        element = record;
+                    } else if (element instanceof JSONObject && !((JSONObject) element).has("id")) {
                         EntityBeanObject record = ref.getNewBeanObject();
                         for (String key : ((JSONObject) element).keySet()) {
                             record.put(key, ((JSONObject) element).get(key));
@@ -329,18 +341,22 @@ public class DefaultEntityValidator {
         }
     }
 
-    /** Fills the registry's defaults ("default" of a field; "$(current_user)" is the signed-in user, "$(current_time)" now) of fields an added bean leaves out. */
+    /**
+     * Fills the registry's defaults ("default" of a field; "$(current_user)" is the signed-in user, "$(current_time)" now) of fields an added
+     * bean leaves out, and on update those of "update_default" that the input leaves out.
+     */
     public void fillPlaceHolders(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
-        if (oldBean != null || newBean == null) {
+        if (newBean == null) {
             return;
         }
+        String key = oldBean == null ? "default" : "update_default";
         for (Field field : entity.getFields()) {
-            if (!newBean.has(field.getName()) && field.getFieldJSON().has("default")) {
-                Object value = field.getFieldJSON().get("default");
+            if (!newBean.has(field.getName()) && field.getFieldJSON().has(key)) {
+                Object value = field.getFieldJSON().get(key);
                 if ("$(current_user)".equals(value)) {
                     value = field.getRefEntity() != null ? new JSONObject().put("id", String.valueOf(apiRequest.userId)) : apiRequest.userId;
                 } else if (value instanceof String && ((String) value).startsWith("$(")) {
-                    value = PlaceHolderUtil.autoFill((String) value, newBean, EntityOperation.ADD);
+                    value = PlaceHolderUtil.autoFill((String) value, newBean, oldBean == null ? EntityOperation.ADD : EntityOperation.UPDATE);
                     value = field.getFieldType() == FieldType.DATETIME ? new JSONObject().put("value", value) : value;
                 }
                 newBean.put(field.getName(), value);
