@@ -140,9 +140,10 @@ public class APIDispatcherServlet extends HttpServlet {
             // a sub-entity by its parent's collection field first (approval_levels/2/approvals, approvals/3/clarifications), else by its plural
             Field named = entityId != null ? entity.getFieldByName(tokens.get(i)) : null;
             Entity sub = named != null && named.isCollection() ? named.getRefEntity() : entityId == null ? null : Entity.getByPath(tokens.get(i));
-            // the name of an operation every entity has (history) is that operation unless the entity of that plural refers to this one;
-            // so is that of an entity without a table (one that only serves operations of others, ci_relationships)
-            if (named == null && sub != null && (DefaultOperations.getOperation(tokens.get(i)) != null && !JSONDOConverter.refersTo(sub, entity) || sub.getTableName() == null)) {
+            // the name of an operation every entity has (history) is that operation unless this entity holds the records of that
+            // plural as a field; so is the plural of an entity that does not refer to this one (users/1/software_licenses, an
+            // operation of the user's handler), and that of an entity without a table (one that only serves operations of others)
+            if (named == null && sub != null && (DefaultOperations.getOperation(tokens.get(i)) != null || !JSONDOConverter.refersTo(sub, entity) || sub.getTableName() == null)) {
                 sub = null;
             }
             if (sub != null) {
@@ -180,8 +181,8 @@ public class APIDispatcherServlet extends HttpServlet {
         String input = req.getParameter("input_data");
         JSONObject inputJSON = input == null || input.trim().isEmpty() ? new JSONObject() : new JSONObject(input);
         InputData inputData = new InputData(inputJSON, entity, entityId, true);
-        if (convenienceOperation != null) {
-            inputData.setInputJSON(inputJSON);
+        if (convenienceOperation != null && opField == null) {
+            inputData.keepInputAsGiven(inputJSON);
         }
         inputData.setParams(req.getParameterMap());
         if (req.getAttribute("MULTIPART_FORM_REQUEST") != null) { // the files of a multipart request, as the security filter saved them
@@ -195,7 +196,8 @@ public class APIDispatcherServlet extends HttpServlet {
             }
             inputData.setEntityIDs(idList.toArray(new Long[0]));
         }
-        if (operation == EntityOperation.GET && entityId == null && convenienceOperation == null && inputData.getListInfo() == null) {
+        // a list, or a record's history (a list of its entries), reads its list_info
+        if (operation == EntityOperation.GET && (entityId == null && convenienceOperation == null || "history".equals(convenienceOperation)) && inputData.getListInfo() == null) {
             inputData.setListInfo(new ListInfo());
         }
         APIRequest request = new APIRequest(entity, operation, entityId, inputData, navigationInfo, userId);

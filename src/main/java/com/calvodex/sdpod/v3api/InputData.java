@@ -75,17 +75,17 @@ public class InputData {
         this(inputJSON, entity, entityId, trackInputKeys);
     }
 
+    /** Keeps the input as it was given: an operation's own input (reschedule's {"start_time": ..}) is not a record's. */
+    void keepInputAsGiven(JSONObject given) {
+        this.inputJSON = given;
+    }
+
     public Entity getEntity() {
         return entity;
     }
 
     public JSONObject getInputJSON() {
         return inputJSON;
-    }
-
-    /** The input as given, not wrapped under the entity's name (an operation reads its own keys). */
-    public void setInputJSON(JSONObject inputJSON) {
-        this.inputJSON = inputJSON;
     }
 
     public boolean isTrackInputKeys() {
@@ -102,8 +102,9 @@ public class InputData {
         return entity == null ? null : inputJSON.optJSONArray(entity.getPluralName());
     }
 
+    /** A write of several objects, or a request on the ids it names (the ids parameter; one or more). */
     public boolean isBulk() {
-        return getEntityJSONArray() != null || (entityIDs != null && entityIDs.length > 1);
+        return getEntityJSONArray() != null || entityIDs != null;
     }
 
     /** The entity's object in the input as a bean of the entity, or null. */
@@ -156,8 +157,10 @@ public class InputData {
         this.currentBeanObject = bean;
     }
 
+    /** The bean that stands for the input: the one written. */
     public void setEntityBeanObject(EntityBeanObject bean) {
         this.currentBeanObject = bean;
+        this.beansInInput = new EntityBeanObject[]{bean};
     }
 
     /** The list_info of the input, or null when none was sent (not a list). */

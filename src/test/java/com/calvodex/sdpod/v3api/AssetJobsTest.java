@@ -103,7 +103,7 @@ class AssetJobsTest {
         modules.getJSONObject(1).put("module_tag", "A37-M3");
         behind("PUT", "asset_workstations/1", "asset_workstation", new JSONObject().put("memory_modules", modules), 200);
         String listed = behind("GET", "assets/1/memory_modules", null, null, 200).getJSONArray("memory_modules").toString();
-        assertTrue(listed.contains("A37-M1") && listed.contains("A37-M2") && listed.contains("A37-M3"), listed);
+        assertTrue(!listed.contains("A37-M1") && listed.contains("A37-M2") && listed.contains("A37-M3"), listed); // the PUT's list replaces the stored one
         assertEquals(1, count("\"MemoryModuleInfo\" WHERE \"MODULETAG\" = 'A37-M2'")); // the refused write left none
     }
 
@@ -135,6 +135,29 @@ class AssetJobsTest {
         assertEquals("2025 180.00 1320.00, 2026 60.00 1260.00", years.getJSONObject(0).get("year") + " " + years.getJSONObject(0).get("depreciation_value") + " "
                 + years.getJSONObject(0).get("book_value") + ", " + years.getJSONObject(1).get("year") + " " + years.getJSONObject(1).get("depreciation_value") + " "
                 + years.getJSONObject(1).get("book_value"));
+    }
+
+    @Test
+    void softwareInstalledOnAComputerGoesInItsHistory() throws Exception {
+        long history = count("\"AssetHistory\" WHERE \"RESOURCEID\" = 1");
+        String installed = behind("POST", "assets/1/softwares", "software_installation", new JSONObject().put("software", ref(2)).put("version", "A44"), 200)
+                .getJSONObject("software_installation").getString("id");
+        behind("DELETE", "assets/1/softwares/" + installed, null, null, 200);
+        assertEquals(history + 2, count("\"AssetHistory\" WHERE \"RESOURCEID\" = 1"));
+    }
+
+    @Test
+    void softwareModulesOfTheirCategoryOnly() throws Exception {
+        behind("POST", "software_modules", "software_module", new JSONObject().put("name", "sw_44").put("display_name", "Tools 44"), 200);
+        String listed = behind("GET", "software_modules", null, null, 200).getJSONArray("software_modules").toString();
+        assertTrue(listed.contains("\"name\":\"sw_44\"") && !listed.contains("asset_workstation"), listed);
+    }
+
+    @Test
+    void switchPortNamedAfterItsSwitch() throws Exception {
+        String port = behind("POST", "assets/1/switch_ports", "asset_sub_switch_port", new JSONObject().put("index", 44), 200).getJSONObject("asset_sub_switch_port").getString("id");
+        String name = behind("GET", "assets/1/switch_ports/" + port, null, null, 200).getJSONObject("asset_sub_switch_port").getString("name");
+        assertEquals(behind("GET", "assets/1", null, null, 200).getJSONObject("asset").getString("name") + "_asset.switch.port_44", name);
     }
 
     @Test
@@ -211,6 +234,38 @@ class AssetJobsTest {
         assertEquals(List.of(), changes("network", "A36-"));
     }
 
+    @Test
+    void costsAddedAndEditedAreInTheAssetsHistory() throws Exception {
+        String factor = Http.add("asset_cost_factors", "asset_cost_factor", new JSONObject().put("name", "A41 Freight"));
+        String cost = behind("POST", "assets/1/costs", "asset_sub_cost", new JSONObject().put("cost_factor", ref(Long.parseLong(factor))).put("cost", 12.5), 200)
+                .getJSONObject("asset_sub_cost").getString("id");
+        behind("PUT", "assets/1/costs/" + cost, "asset_sub_cost", new JSONObject().put("cost", 13.5), 200);
+        assertEquals(List.of("costs=A41 Freight", "costs=A41 Freight"), changes("all", "A41 ")); // the add, then the edit
+    }
+
+    @Test
+    void deletedAssetsLeaveTheirWorkOrders() throws Exception {
+        String[] ids = new String[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = behind("POST", "assets", "asset", new JSONObject().put("name", "A41-W" + i).put("product", ref(1)), 200).getJSONObject("asset").getString("id");
+            TestDb.exec("INSERT INTO \"WorkOrderToAsset\" (\"RESOURCEID\", \"WORKORDERID\") VALUES (?, 4141)", Long.valueOf(ids[i]));
+        }
+        behind("DELETE", "assets/" + ids[0], null, null, 200);
+        behind("DELETE", "assets?ids=" + ids[1] + "," + ids[2], null, null, 200);
+        assertEquals(0, count("\"WorkOrderToAsset\" WHERE \"WORKORDERID\" = 4141"));
+    }
+
+    @Test
+    void assetsOnceOwnedAreListedUnderTheirUser() throws Exception {
+        String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A41-O1").put("product", ref(1)).put("state", ref(1)).put("user", ref(1)), 200)
+                .getJSONObject("asset").getString("id");
+        behind("PUT", "assets/" + asset, "asset", new JSONObject().put("state", ref(2)), 200); // In Store keeps no owner
+        JSONObject previously = new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("filter_by", new JSONObject().put("name", "fetch_previously_owned_assets")));
+        assertTrue(Http.v3("GET", "users/1/associated_assets", previously, 200).toString().contains("A41-O1"));
+        assertTrue(!Http.v3("GET", "users/1/associated_assets", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)), 200).toString().contains("A41-O1"));
+        assertTrue(Http.v3("GET", "users/1/associated_assets/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").has("end_time")); // under a user only
+    }
+
     static JSONObject time(long millis) {
         return new JSONObject().put("value", millis);
     }
@@ -249,6 +304,10 @@ class AssetJobsTest {
         JSONObject values = new JSONObject().put("search_fields", new JSONObject().put("field_name", "name").put("product_type", Long.parseLong(cart)));
         assertEquals("A16-C1", Http.v3("GET", "booking_fields/get_values", new JSONObject().put("list_info", values), 200)
                 .getJSONArray("booking_field_values").getJSONObject(0).getString("value"));
+        JSONObject later = new JSONObject().put("start_time", time(start + 3600000L)).put("end_time", time(start + 90000000L));
+        Http.v3("PUT", "asset_bookings/" + booking + "/reschedule", later, 200);
+        assertEquals(String.valueOf(start + 3600000L), Http.v3("GET", "asset_bookings/" + booking, null, 200).getJSONObject("asset_booking").getJSONObject("start_time").getString("value"));
+        Http.v3("PUT", "asset_bookings/" + booking + "/reschedule", new JSONObject().put("start_time", time(start + 90000000L)).put("end_time", time(start)), 400);
         JSONArray items = behind("GET", "asset_bookings/" + booking, null, null, 200).getJSONObject("asset_booking").getJSONArray("booking_items");
         assertEquals(1, items.length());
         String itemPath = "booking_items/" + items.getJSONObject(0).getString("id");

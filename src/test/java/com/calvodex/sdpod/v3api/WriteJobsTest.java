@@ -64,6 +64,18 @@ class WriteJobsTest {
     }
 
     @Test
+    void workingDaysShareTheirStandardHoursWhichADaysEditLeaves() throws Exception {
+        String hour = operationalHour("Shared 1414");
+        String days = "SELECT LISTAGG(\"HOURSOFOPERATIONID\", ',') WITHIN GROUP (ORDER BY \"WEEKDAY\") FROM \"DaysOfOperation\" WHERE \"OPERATIONALHOURSDEFID\" = ? AND \"ISWORKING\"";
+        String[] shared = String.valueOf(TestDb.value(days, Long.valueOf(hour))).split(",");
+        assertEquals(shared[0], shared[1]);
+        String monday = String.valueOf(TestDb.value("SELECT \"DAYSOFOPERATIONID\" FROM \"DaysOfOperation\" WHERE \"OPERATIONALHOURSDEFID\" = ? AND \"WEEKDAY\" = 'MONDAY'", Long.valueOf(hour)));
+        call("PUT", "operational_hours/" + hour + "/days/" + monday, "{\"operational_day\": {\"is_working\": true, \"hours\": {\"is_standard\": true,"
+                + " \"start_hours\": 9, \"start_minutes\": 0, \"end_hours\": 17, \"end_minutes\": 0}}}", 200);
+        assertEquals(Boolean.TRUE, TestDb.value("SELECT \"ISSTANDARD\" FROM \"HoursOfOperation\" WHERE \"HOURSOFOPERATIONID\" = ?", Long.valueOf(shared[0]))); // Tuesday's, left
+    }
+
+    @Test
     void oauthProviderWithAdditionalFieldsAndOneMissingItsMappingLeavesNoProvider() throws Exception {
         String provider = "{\"oauth_provider\": {\"provider_name\": \"%s\", \"client_id\": \"c\", \"endpoint_url\": \"http://localhost/a\", \"token_url\": \"http://localhost/t\","
                 + " \"additional_fields\": [{\"oauth_field_name\": \"email\", \"sd_field_name\": \"email_id\", \"import\": true}, {\"oauth_field_name\": \"name\"%s}]}}";
@@ -71,6 +83,23 @@ class WriteJobsTest {
         assertEquals(2, added.getJSONArray("additional_fields").length());
         call("POST", "oauth_providers", String.format(provider, "Auth0 1414", ""), 400);
         assertNull(TestDb.value("SELECT \"ID\" FROM \"OAuthProviders\" WHERE \"NAME\" = 'Auth0 1414'"));
+    }
+
+    @Test
+    void oauthProviderOfALoginFeatureKeptAndNotOfferedForAnother() throws Exception {
+        String provider = "{\"oauth_provider\": {\"provider_name\": \"%s\", \"client_id\": \"c\", \"endpoint_url\": \"http://localhost/a\", \"token_url\": \"http://localhost/t\","
+                + " \"additional_fields\": [{\"oauth_field_name\": \"email\", \"sd_field_name\": \"email_id\"}]}}";
+        String used = call("POST", "oauth_providers", String.format(provider, "Ping 1414"), 200).getJSONObject("oauth_provider").getString("id");
+        call("POST", "oauth_providers", String.format(provider, "Duo 1414"), 200);
+        JSONObject added = call("POST", "oauth_features", "{\"oauth_feature\": {\"feature_name\": \"AUTHENTICATION\", \"provider\": {\"id\": " + used + "}}}", 200)
+                .getJSONObject("oauth_feature"); // shown with its provider's fields
+        assertEquals("email", added.getJSONObject("provider").getJSONArray("additional_fields").getJSONObject(0).getString("oauth_field_name"));
+        String feature = added.getString("id");
+        String offered = call("GET", "oauth_providers", "{\"list_info\": {\"row_count\": 100}, \"context\": \"AUTHENTICATION\"}", 200).getJSONArray("oauth_providers").toString();
+        assertTrue(offered.contains("Duo 1414") && !offered.contains("Ping 1414"), offered);
+        call("DELETE", "oauth_providers/" + used, null, 404); // its feature refers to it
+        call("DELETE", "oauth_features/" + feature, null, 200);
+        call("GET", "oauth_providers/" + used, null, 404); // gone with its feature
     }
 
     @Test
@@ -96,8 +125,10 @@ class WriteJobsTest {
 
     @Test
     void servicePackAddWrittenInTheSubFormsHistory() throws Exception {
-        JSONObject pack = new JSONObject("{\"asset_sub_service_pack\": {\"service_pack\": \"SP 1414\", \"workstation\": {\"id\": \"1\"}}}");
-        String id = Http.behind("POST", "service_packs", pack, 200).getJSONObject("asset_sub_service_pack").getString("id");
+        JSONObject pack = new JSONObject("{\"asset_sub_service_pack\": {\"service_pack\": \"SP 1414\", \"workstation\": {\"id\": \"1\"}, \"version\": \"\"}}");
+        JSONObject added = Http.behind("POST", "service_packs", pack, 200).getJSONObject("asset_sub_service_pack");
+        assertEquals("-", added.getString("version")); // ServicePackEntityValidator fills the empty version
+        String id = added.getString("id");
         assertEquals(Long.valueOf(id), ((Number) TestDb.value("SELECT \"SUBRESOURCEID\" FROM \"AssetSubHistory\" WHERE \"DESCRIPTION\" = 'Service Pack add' ORDER BY \"HISTORYID\" DESC LIMIT 1")).longValue());
         Http.behind("POST", "service_packs", new JSONObject("{\"asset_sub_service_pack\": {\"workstation\": {\"id\": \"1\"}}}"), 400);
     }
@@ -107,6 +138,24 @@ class WriteJobsTest {
         String id = call("POST", "networks", "{\"network\": {\"network_address\": \"10.14.14.0\"}}", 200).getJSONObject("network").getString("id");
         assertEquals(0, call("GET", "networks/" + id, null, 200).getJSONObject("network").getInt("last_scan_total_count"));
         assertEquals(9, call("PUT", "networks/" + id, "{\"network\": {\"start_ip\": \"10.14.14.1\", \"end_ip\": \"10.14.14.9\"}}", 200).getJSONObject("network").getInt("last_scan_total_count"));
+    }
+
+    @Test
+    void suspendedMaintenanceEditedOnlyWithItsSchedulerAndThenEnabled() throws Exception {
+        String id = call("POST", "maintenances", "{\"maintenance\": {\"name\": \"UPS check 1414\", \"scheduler\": {\"id\": 4}}}", 200).getJSONObject("maintenance").getString("id");
+        call("POST", "maintenances", "{\"maintenance\": {\"name\": \"Fan check 1414\"}}", 200);
+        call("PUT", "maintenances/" + id + "/suspend", null, 200);
+        call("PUT", "maintenances/" + id, "{\"maintenance\": {\"description\": \"Monthly\"}}", 400); // its stored scheduler is not given
+        JSONObject edited = call("PUT", "maintenances/" + id, "{\"maintenance\": {\"description\": \"Monthly\", \"scheduler\": {\"id\": 5}}}", 200).getJSONObject("maintenance");
+        assertEquals("1 5", edited.getString("maintenance_state") + " " + edited.getJSONObject("scheduler").getString("id"));
+    }
+
+    @Test
+    void noteEditedWithItsEditorOnlyWhenItsTextChanges() throws Exception {
+        String id = Http.behind("POST", "assets/1/notes", new JSONObject("{\"note\": {\"description\": \"Fan 1414 replaced\"}}"), 200).getJSONObject("note").getString("id");
+        assertTrue(Http.behind("PUT", "assets/1/notes/" + id, new JSONObject("{\"note\": {\"asset\": {\"id\": 1}}}"), 200).getJSONObject("note").isNull("last_updated_by"));
+        JSONObject note = Http.behind("PUT", "assets/1/notes/" + id, new JSONObject("{\"note\": {\"description\": \"Fan 1414 and PSU replaced\"}}"), 200).getJSONObject("note");
+        assertEquals("administrator", note.getJSONObject("last_updated_by").getString("name"));
     }
 
     @Test
@@ -131,9 +180,45 @@ class WriteJobsTest {
     }
 
     @Test
+    void defaultMeteringKeepsItsName() throws Exception {
+        assertEquals("api.validation.noneditable", Http.message(Http.behind("PUT", "software_meterings/1", new JSONObject("{\"software_metering\": {\"name\": \"Not default\"}}"), 400)));
+        Http.behind("PUT", "software_meterings/1", new JSONObject("{\"software_metering\": {\"max_run_count\": 30}}"), 200);
+    }
+
+    @Test
+    void softwareSuiteOfTwoOrMoreComponentsOfNoOtherSuite() throws Exception {
+        String[] software = new String[3];
+        for (int i = 0; i < 3; i++) {
+            software[i] = call("POST", "softwares", "{\"software\": {\"name\": \"Part 44 " + i + "\", \"manufacturer\": {\"id\": 1}, \"type\": {\"id\": 1}}}", 200).getJSONObject("software").getString("id");
+        }
+        String suite = "{\"software_suite\": {\"name\": \"%s\", \"manufacturer\": {\"id\": 1}, \"type\": {\"id\": 1}, \"rule_value\": 1, \"suite_components\": [%s]}}";
+        assertEquals("sdp.sw.add.group.error", Http.message(call("POST", "software_suites", String.format(suite, "Suite 44 A", "{\"id\": " + software[0] + "}"), 400)));
+        call("POST", "software_suites", String.format(suite, "Suite 44 B", "{\"id\": " + software[0] + "}, {\"id\": " + software[1] + "}"), 200);
+        assertEquals("sdp.sw.manufacturer.license.metric.map.add.error.suite.component",
+                Http.message(call("POST", "software_suites", String.format(suite, "Suite 44 C", "{\"id\": " + software[1] + "}, {\"id\": " + software[2] + "}"), 400)));
+    }
+
+    @Test
     void slideIsADraftUnlessSaidOtherwise() throws Exception {
         assertTrue(call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Draft 1414\"}}", 200).getJSONObject("slide_detail").getBoolean("is_draft"));
         call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Live 1414\", \"is_draft\": false}}", 400);
+    }
+
+    @Test
+    void embeddedSlideKeepsItsFramesSourceAndIsDisabled() throws Exception {
+        String embed = "{\"slide_detail\": {\"title\": \"Embed 44\", \"type\": \"embed\", \"link\": \"%s\"}}";
+        JSONObject slide = call("POST", "tour_details/1/slide_details", String.format(embed, "<div><iframe width=\\\"5\\\" src=\\\"https://video.example/44\\\"></iframe></div>"), 200).getJSONObject("slide_detail");
+        assertEquals("<iframe src=\"https://video.example/44\"> </iframe>", slide.getString("link"));
+        call("POST", "tour_details/1/slide_details", String.format(embed, "javascript:alert(44)"), 400);
+        assertEquals(false, call("PUT", "tour_details/1/slide_details/" + slide.getString("id") + "/disable", null, 200).getJSONObject("slide_detail").getBoolean("is_enabled"));
+    }
+
+    @Test
+    void oneSelfServiceTourALanguage() throws Exception {
+        String tour = "{\"tour_detail\": {\"name\": \"%s\", \"language\": \"en_US\", \"module\": \"SSP\"}}";
+        String id = call("POST", "tour_details", String.format(tour, "SSP 44"), 200).getJSONObject("tour_detail").getString("id");
+        call("POST", "tour_details", String.format(tour, "SSP 44 again"), 400);
+        call("DELETE", "tour_details/" + id, null, 200);
     }
 
     @Test

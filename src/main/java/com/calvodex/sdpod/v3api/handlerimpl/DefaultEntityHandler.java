@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -60,10 +61,12 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -144,6 +147,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 if (!isAuthorized(info, roles, info.oldBean, request)) {
                     throw new SDPAPIException("api.validation.unauthorised", 4002);
                 }
+            }
+            if (request.convenienceOperationName != null && request.operation == EntityOperation.GET && request.inputData.getListInfo() == null) {
+                request.inputData.setListInfo(new ListInfo()); // an operation's GET lists, as a list does, with the default list_info
             }
             request.setResult(request.convenienceOperationName != null ? handleOperation(request) : handleCRUDOperation(request));
         } catch (SDPAPIException e) {
@@ -840,8 +846,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     protected JSONArray getLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList) throws Exception {
         JSONArray links = new JSONArray();
-        String base = "/api/v3/" + entity.getPluralName();
-        links.put(new JSONObject().put("rel", "self").put("href", eid == null ? base : base + "/" + eid));
+        String base = "/api/v3/" + entity.getPluralName() + (eid == null ? "" : "/" + eid);
+        links.put(new JSONObject().put("name", "self").put("href", base));
+        JSONArray operations = entity.getDefinition().optJSONArray("links"); // the operations the registry names
+        for (int i = 0; operations != null && i < operations.length(); i++) {
+            String name = operations.getString(i);
+            links.put(new JSONObject().put("name", name).put("href", base + "/" + (name.startsWith("_") ? name.substring(1) : name)));
+        }
         return links;
     }
 
@@ -933,11 +944,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 bean.getTrackedJSONKeys().remove("id"); // the record's id, not a field the user gave
             }
             request.inputData.setCurrentBeanObject(bean);
+            bean.setParentInfo(request.navigationInfo); // the record's parent in the path, for the checks
             DefaultEntityValidator validator = entity.getValidator();
             validator.fillPlaceHolders(oldBean, bean, request);
             validator.mergeStoredFields(oldBean, bean);
             validator.validateAndPreProcess(oldBean, bean);
             Map<String, FieldDiff> diff = DefaultEntityValidator.getFieldDiffs(oldBean, bean);
+            JSONArray locked = oldBean != null ? getNonEditableFields(id, oldBean, "edit") : new JSONArray(); // the fields the record keeps
+            for (int i = 0; i < locked.length(); i++) {
+                if (diff.containsKey(locked.getString(i))) {
+                    throw new SDPAPIException("api.validation.noneditable", 4001, locked.getString(i));
+                }
+            }
             EntityEvent event = new EntityEvent(request, oldBean, bean, oldBean == null ? null : diff); // an add has no differing values
             List<EntityListener> listeners = entity.getListeners(event.getType());
             for (EntityListener l : listeners) {
@@ -977,6 +995,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             request.entityId = (Long) newId;
             bean.setId((Long) newId);
             for (Field field : entity.getFields()) {
+                if (oldBean != null && JSONDOConverter.isOwnRecords(entity, field, bean.opt(field.getName())) && oldBean.opt(field.getName()) instanceof JSONArray) {
+                    queueStoredRecordWrites(request, field, oldBean.getJSONArray(field.getName()), bean.getJSONArray(field.getName()));
+                }
                 JSONArray nested = JSONDOConverter.getNestedRecords(entity, field, bean.opt(field.getName()));
                 if (nested != null) {
                     APIRequest sub = request.addSubRequest(field, new InputData(nested, field.getRefEntity(), null, true), false);
@@ -987,6 +1008,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             // the new records of its collections are written with the record, before it is read back
             runSubRequests(request, bean);
             EntityBeanObject saved = get((Long) newId);
+            for (String key : operation == EntityOperation.ADD ? Collections.<String>emptySet() : bean.keySet()) {
+                if (entity.getFieldByName(key) == null && !saved.has(key)) { // what the edit put on the bean (a sub-form's history id) stays on the record read back
+                    saved.put(key, bean.get(key));
+                }
+            }
             if (operation == EntityOperation.ADD) {
                 addHistoryForOperation(newId, "add", getHistoryDescription("add", saved), dobj, null, request.navigationInfo, null, saved);
                 DataAccess.update(dobj); // the history rows added to it
@@ -1011,6 +1037,45 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /**
+     * An update's list of the records of a collection of its own (see JSONDOConverter.getNestedRecords): the stored
+     * records that it leaves out are deleted, and those of them that it gives by id with fields are updated with them.
+     */
+    private void queueStoredRecordWrites(APIRequest request, Field field, JSONArray stored, JSONArray given) {
+        Entity ref = field.getRefEntity();
+        Set<String> kept = new HashSet<>();
+        for (Object element : given) {
+            if (element instanceof JSONObject && ((JSONObject) element).has("id")) {
+                kept.add(((JSONObject) element).get("id").toString());
+            }
+        }
+        Set<String> ids = new HashSet<>();
+        for (Object element : stored) {
+            String id = element instanceof JSONObject ? ((JSONObject) element).optString("id", null) : null;
+            if (id != null && ids.add(id) && !kept.contains(id)) {
+                APIRequest sub = request.addSubRequest(field, new InputData(new JSONObject(), ref, Long.valueOf(id)), false);
+                sub.operation = EntityOperation.DELETE;
+                sub.setTransientValue(JSONDOConverter.EMBEDDED, Boolean.TRUE);
+            }
+        }
+        for (Object element : given) {
+            if (!(element instanceof JSONObject) || !ids.contains(((JSONObject) element).optString("id"))) {
+                continue;
+            }
+            JSONObject record = (JSONObject) element;
+            JSONObject fields = new JSONObject();
+            for (String key : record instanceof EntityBeanObject ? ((EntityBeanObject) record).getTrackedJSONKeys() : record.keySet()) {
+                if (!"id".equals(key) && record.has(key)) {
+                    fields.put(key, record.get(key));
+                }
+            }
+            if (!fields.isEmpty()) {
+                request.addSubRequest(field, new InputData(new JSONObject().put(ref.getName(), fields), ref, Long.valueOf(record.get("id").toString()), true), false)
+                        .setTransientValue(JSONDOConverter.EMBEDDED, Boolean.TRUE);
+            }
+        }
+    }
+
+    /**
      * A new record (an object without an id) given for a stored reference to an entity of another table
      * is added first through its entity's handler, and the reference then holds its id.
      */
@@ -1024,6 +1089,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             APIRequest sub = request.addSubRequest(field, new InputData((JSONObject) value, ref, null, true), false);
             request.subRequest.remove(sub);
             sub.operation = EntityOperation.ADD;
+            sub.putTransientValues(request);
             ref.getHandlerInstance().handleAPICall(sub);
             if (sub.er.isFailed()) {
                 throw new SDPAPIException(sub.er.getMessages().get(0).getMessages().get(0).getMessage(), 4000, field.getName());
@@ -1259,7 +1325,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** The registry's non-editable fields ("non_editable": [...]) for the operation. */
     protected JSONArray getNonEditableFields(Long eid, EntityBeanObject entityJSON, String oper) {
         JSONArray arr = entity.getDefinition().optJSONArray("non_editable");
-        return arr != null ? arr : new JSONArray();
+        return arr != null ? new JSONArray(arr.toList()) : new JSONArray();
     }
 
     // ---------------------------------------------------------------- references and allowed values
@@ -1309,7 +1375,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             query.setCriteria(mergeAnd(query.getCriteria(), getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, null, null, request)));
             ArrayList<Join> joins = new ArrayList<>();
             Criteria base = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, referringEntityId, null, currentValueInDB, joins, request);
-            Criteria crit = modifyCriteriaForReferEntityAllowedValues(base, referringEntity, referringEntityId, referringField, null, currentValueInDB, joins, request);
+            // the referring entity's handler narrows the records its field may refer to (this entity's)
+            Object referring = referringEntity != null ? referringEntity.getHandlerInstance() : null;
+            Criteria crit = (referring instanceof DefaultEntityHandler ? (DefaultEntityHandler) referring : this)
+                    .modifyCriteriaForReferEntityAllowedValues(base, entity, referringEntityId, referringField, null, currentValueInDB, joins, request);
             for (Join join : joins) {
                 query.addJoin(join);
             }
@@ -1354,11 +1423,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
-        return crit;
+        return getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityData instanceof JSONObject ? (JSONObject) thisEntityData : null,
+                currentValueInDB instanceof ArrayList ? (ArrayList<Long>) currentValueInDB : null, apiRequest);
     }
 
     protected Criteria getBaseCriteriaForAllowedValues(Criteria toReturn, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-        return getBaseCriteriaForAllowedValues(toReturn, referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) currentValueInDB, new ArrayList<>(), apiRequest);
+        return toReturn;
     }
 
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
@@ -1558,6 +1628,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         r.set(historyColumns.get("description"), desc);
         if (historyColumns.containsKey("entity")) {
             r.set(historyColumns.get("entity"), entity.getName());
+        }
+        if (historyColumns.containsKey("helpdesk")) { // the portal whose settings the history is of
+            r.set(historyColumns.get("helpdesk"), MDHThreadLocal.getHelpdesk());
         }
         // the caller's further columns of the history row, by column name
         for (String column : additionalInfo == null ? Collections.<String>emptySet() : additionalInfo.keySet()) {
@@ -1843,7 +1916,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected Criteria propagateAllowedValuesCriteria(Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, APIRequest apiRequest, ArrayList<Join> joins) throws Exception {
         ArrayList<Join> j = joins != null ? joins : new ArrayList<>();
         Criteria base = getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, j, apiRequest);
-        return modifyCriteriaForReferEntityAllowedValues(base, referringEntity, referringEntityId, referringField, thisEntityData, currentValueInDB, j, apiRequest);
+        Object referring = referringEntity != null ? referringEntity.getHandlerInstance() : null;
+        return (referring instanceof DefaultEntityHandler ? (DefaultEntityHandler) referring : this)
+                .modifyCriteriaForReferEntityAllowedValues(base, entity, referringEntityId, referringField, thisEntityData, currentValueInDB, j, apiRequest);
     }
 
     /** The global search: the string contained in any searchable text field. */

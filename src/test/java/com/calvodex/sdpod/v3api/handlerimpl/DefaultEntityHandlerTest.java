@@ -16,7 +16,8 @@ import com.calvodex.servicedesk.server.Http;
 
 /**
  * The read path of the v3 API's handlers over HTTP on the started server: the operations every entity has, filters
- * of the handler, string keys, NOT_EQUAL on NULLs, history and its scope, and the delete that marks a record.
+ * of the handler, string keys, NOT_EQUAL on NULLs, history and its scope, a transformer's error of a failed scan, and
+ * the delete that marks a record.
  */
 class DefaultEntityHandlerTest {
 
@@ -41,9 +42,18 @@ class DefaultEntityHandlerTest {
                 .getJSONObject("_total_count").getInt("asset_states"));
         // ProductTypeBCHandler hands "metainfo" on to the base
         assertTrue(Http.v3("GET", "product_types_bc/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").has("name"));
+        // VendorServiceAssociationHandler's service periods are not searchable
+        assertFalse(Http.v3("GET", "vendor_service_associations/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").getJSONObject("service_period_years").getBoolean("searchable"));
         // AssetLoanEntityHandler's links
         assertTrue(Http.v3("GET", "asset_loans/_links", null, 200).getJSONArray("_links").toString().contains("new_loan"));
         Http.v3("GET", "asset_states/_no_such_operation", null, 404);
+    }
+
+    @Test
+    void aRecordKeepsTheFieldsItsHandlerLocks() throws Exception {
+        JSONObject renamed = new JSONObject().put("asset_state", new JSONObject().put("name", "Stored 41"));
+        assertEquals("api.validation.noneditable", Http.message(Http.v3("PUT", "asset_states/2", renamed, 400))); // In Store keeps its name
+        Http.v3("PUT", "asset_states/2", new JSONObject().put("asset_state", new JSONObject().put("name", "In Store")), 200); // unchanged
     }
 
     @Test
@@ -71,6 +81,17 @@ class DefaultEntityHandlerTest {
         assertEquals(List.of(), names(Http.v3("GET", "operational_hours/associated_sites/allowed_values", input, 200).getJSONArray("associated_sites")));
         input.getJSONObject("list_info").put("include_inactive", true);
         assertEquals(List.of("Allowed 36 Closed"), names(Http.v3("GET", "operational_hours/associated_sites/allowed_values", input, 200).getJSONArray("associated_sites")));
+    }
+
+    @Test
+    void allowedValuesNarrowedByTheReferringHandler() throws Exception {
+        JSONObject metering = new JSONObject().put("name", "Metered 44").put("softwares", new JSONArray().put(Http.ref(1)));
+        Http.v3("POST", "software_meterings", new JSONObject().put("software_metering", metering), 403);
+        Http.behind("POST", "software_meterings", "software_metering", metering, 200);
+        // SoftwareMeteringEntityHandler offers the software that no metering holds yet
+        String offered = Http.behind("GET", "software_meterings/softwares/allowed_values", listInfo(new JSONObject().put("row_count", 100)), 200).getJSONArray("softwares").toString();
+        assertFalse(offered.contains("\"id\":\"1\""), offered);
+        assertTrue(offered.contains("\"id\":\"2\""), offered);
     }
 
     @Test
@@ -148,6 +169,23 @@ class DefaultEntityHandlerTest {
         assertEquals("description", edit.getJSONObject("field").getString("name"));
         assertEquals("North", edit.getString("current_value"));
         assertEquals("add", history.getJSONObject(2).getString("operation"));
+    }
+
+    @Test
+    void integrationHistoryWithTheServicesTitle() throws Exception {
+        String integration = Http.add("sdp_integrations", "sdp_integration", new JSONObject().put("name", "whatsapp"));
+        JSONObject add = Http.v3("GET", "sdp_integrations/" + integration + "/history", null, 200).getJSONArray("history").getJSONObject(0).getJSONArray("diff").getJSONObject(0);
+        assertEquals("admin.integration whatsapp.title", add.getJSONObject("field").getString("name") + " " + add.getString("current_value")); // SDPIntegrationHandler's titles
+    }
+
+    @Test
+    void failedScanWithTheErrorOfItsAudit() throws Exception {
+        TestDb.exec("INSERT INTO \"OperationCode\" (\"OPERATION_CODE_ID\", \"CODE_ID\") VALUES (4401, 2)");
+        Long group = TestDb.exec("INSERT INTO \"AssetHistoryGroup\" (\"OPERATION_CODE\") VALUES ('4401')");
+        Long audit = TestDb.exec("INSERT INTO \"AssetHistory\" (\"GROUP_ID\") VALUES (?)", group);
+        String scan = Http.add("scan_jobs", "scan_job", new JSONObject().put("name", "WS-44").put("status", Http.ref(3)).put("audit_id", audit));
+        JSONObject failed = Http.v3("GET", "scan_jobs/" + scan, null, 200).getJSONObject("scan_job"); // ScanJobsEntityTransformer's error of the code
+        assertEquals("Discovery failed /asset/Inventory_TroubleShooting.jsp#ER_DISCOVERY_FAILURE", failed.getString("error_message") + " " + failed.getString("error_link"));
     }
 
     @Test

@@ -113,7 +113,8 @@ public class DefaultEntityValidator {
     /**
      * On update, the stored record's fields that the input leaves out, so that the entity's checks
      * and listeners see the whole record (the handler drops them again before the write unless one
-     * of them changed them); a field stored in the column of a field the input gives is left out too.
+     * of them changed them); a field stored in the column of a field the input gives is left out too. An object
+     * field that the registry marks "merged" keeps the stored keys that the input's object leaves out.
      */
     public void mergeStoredFields(EntityBeanObject oldBean, EntityBeanObject newBean) {
         if (oldBean == null || newBean == null) {
@@ -121,10 +122,16 @@ public class DefaultEntityValidator {
         }
         for (Field field : entity.getFields()) {
             String name = field.getName();
+            if (field.getFieldJSON().optBoolean("merged") && oldBean.opt(name) instanceof JSONObject && newBean.opt(name) instanceof JSONObject) {
+                JSONObject merged = new JSONObject(newBean.getJSONObject(name).toString());
+                oldBean.getJSONObject(name).keySet().forEach(key -> merged.put(key, merged.has(key) ? merged.get(key) : oldBean.getJSONObject(name).get(key)));
+                newBean.put(name, merged);
+            }
             if (!field.isIdentifier() && !field.isReadOnly() && !field.isInternal() && oldBean.has(name) && !oldBean.isNull(name) && !newBean.has(name)
                     && entity.getFields().stream().noneMatch(given -> newBean.has(given.getName()) && given.getColumnName() != null
                     && given.getColumnName().equals(field.getColumnName()) && given.getTableName().equals(field.getTableName()))) {
                 newBean.put(name, oldBean.get(name));
+                newBean.getTrackedJSONKeys().remove(name); // stored, not given
             }
         }
     }
@@ -274,11 +281,24 @@ public class DefaultEntityValidator {
                     || oldBean != null && value == oldBean.opt(field.getName())) {
                 continue;
             }
-            if (JSONDOConverter.getNestedRecords(entity, field, value) != null) {
+            if (JSONDOConverter.getNestedRecords(entity, field, value) != null || oldBean != null && JSONDOConverter.isOwnRecords(entity, field, value)) {
                 // new records of the child entity, written after this one: beans of the child with their references resolved
                 JSONArray records = new JSONArray();
                 for (Object element : (JSONArray) value) {
-                    if (element instanceof JSONObject && !((JSONObject) element).has("id")) {
+                    if (oldBean != null && element instanceof JSONObject && ((JSONObject) element).has("id")) {
+                        // an update's stored record: as stored, with the fields given over it (those it tracks)
+                        EntityBeanObject stored = ((DefaultEntityHandler) ref.getHandlerInstance()).get(Long.valueOf(((JSONObject) element).get("id").toString()));
+                        EntityBeanObject record = ref.getNewBeanObject();
+                        for (String key : stored.keySet()) {
+                            record.put(key, stored.get(key));
+                        }
+                        record.getTrackedJSONKeys().clear();
+                        for (String key : ((JSONObject) element).keySet()) {
+                            record.put(key, ((JSONObject) element).get(key));
+                        }
+                        ref.getValidator().checkAndFillRefEntityIDs(stored, record, req);
+                        element = record;
+                    } else if (element instanceof JSONObject && !((JSONObject) element).has("id")) {
                         EntityBeanObject record = ref.getNewBeanObject();
                         for (String key : ((JSONObject) element).keySet()) {
                             record.put(key, ((JSONObject) element).get(key));
@@ -327,18 +347,22 @@ public class DefaultEntityValidator {
         }
     }
 
-    /** Fills the registry's defaults ("default" of a field; "$(current_user)" is the signed-in user, "$(current_time)" now) of fields an added bean leaves out. */
+    /**
+     * Fills the registry's defaults ("default" of a field; "$(current_user)" is the signed-in user, "$(current_time)" now) of fields an added
+     * bean leaves out, and on update those of "update_default" that the input leaves out.
+     */
     public void fillPlaceHolders(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
-        if (oldBean != null || newBean == null) {
+        if (newBean == null) {
             return;
         }
+        String key = oldBean == null ? "default" : "update_default";
         for (Field field : entity.getFields()) {
-            if (!newBean.has(field.getName()) && field.getFieldJSON().has("default")) {
-                Object value = field.getFieldJSON().get("default");
+            if (!newBean.has(field.getName()) && field.getFieldJSON().has(key)) {
+                Object value = field.getFieldJSON().get(key);
                 if ("$(current_user)".equals(value)) {
                     value = field.getRefEntity() != null ? new JSONObject().put("id", String.valueOf(apiRequest.userId)) : apiRequest.userId;
                 } else if (value instanceof String && ((String) value).startsWith("$(")) {
-                    value = PlaceHolderUtil.autoFill((String) value, newBean, EntityOperation.ADD);
+                    value = PlaceHolderUtil.autoFill((String) value, newBean, oldBean == null ? EntityOperation.ADD : EntityOperation.UPDATE);
                     value = field.getFieldType() == FieldType.DATETIME ? new JSONObject().put("value", value) : value;
                 }
                 newBean.put(field.getName(), value);
