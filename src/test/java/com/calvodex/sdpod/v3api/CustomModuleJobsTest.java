@@ -33,6 +33,20 @@ class CustomModuleJobsTest {
     }
 
     @Test
+    void visitorsTakeApprovalLevels() throws Exception {
+        String[] levels = new String[2];
+        for (int i = 0; i < 2; i++) {
+            levels[i] = "cm_visitors/" + Http.behind("POST", "cm_visitors", "cm_visitor", new JSONObject().put("name", "Ida " + i), 200).getJSONObject("cm_visitor").getString("id") + "/approval_levels";
+            Http.behind("POST", levels[i], "approval_level", new JSONObject().put("name", "Host"), 200);
+        }
+        JSONArray own = Http.behind("GET", levels[0], null, null, 200).getJSONArray("approval_levels");
+        assertEquals(1, own.length());
+        String approvals = levels[0] + "/" + own.getJSONObject(0).getString("id") + "/approvals";
+        String approval = Http.behind("POST", approvals, "approval", new JSONObject().put("approver", Http.ref(1)), 200).getJSONObject("approval").getString("id");
+        assertEquals("api.mla.mail.not.sent", Http.message(Http.behind("PUT", approvals + "/" + approval + "/approve", "approval", new JSONObject().put("comments", "Early"), 400)));
+    }
+
+    @Test
     void moduleAddedThroughTheApi() throws Exception {
         JSONObject layouts = new JSONObject().put("sections", new JSONArray().put(new JSONObject().put("fields", new JSONArray().put(new JSONObject().put("name", "name")))));
         JSONObject module = new JSONObject().put("name", "cm_guest").put("api_plural_name", "cm_guests").put("display_name", "Guest")

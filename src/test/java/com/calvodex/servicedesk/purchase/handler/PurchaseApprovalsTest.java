@@ -88,6 +88,15 @@ class PurchaseApprovalsTest {
     }
 
     @Test
+    void aNewApprovalWaitsToBeSent() throws Exception {
+        String request = "purchase_requests/" + Http.add("purchase_requests", "purchase_request", new JSONObject().put("title", "Pens 97180"));
+        String approvals = level(request, "Team lead", 97182);
+        String approval = approvals + "/" + firstApproval(approvals);
+        assertEquals("To be sent", Http.v3("GET", approval, null, 200).getJSONObject("approval").getJSONObject("status").getString("name"));
+        assertEquals("403", as("approver97182", approval + "/approve", new JSONObject().put("approval", new JSONObject().put("comments", "Early"))));
+    }
+
+    @Test
     void orderIsSentAndApproved() throws Exception {
         int[] status = new int[1];
         String order = "purchase_orders/" + Http.add("purchase_orders", "purchase_order", new JSONObject().put("vendor", 1));
