@@ -43,13 +43,14 @@ public class WorkFlowListener implements EntityListener {
     }
 
     /**
-     * The flow builder's workflow of the module runs on the record written (FlowBuilderUtil); the
-     * business rules have no runner here.
+     * The flow builder's workflow of the module runs on the record written (FlowBuilderUtil), not on
+     * a write of a workflow's own; the business rules have no runner here.
      */
     protected void executeWorkFlows(EntityEvent event, String module, WorkFlowConfig.WorkFlowInvocationType flowType,
             List<WorkFlowConfig.WorkFlowType> workFlowListToBeExecuted, boolean computeEntityDiff) throws SDPAPIException {
         EntityBeanObject record = event.getNewBean();
-        if (record == null || !workFlowListToBeExecuted.contains(WorkFlowConfig.WorkFlowType.FLOW_BUILDER)) {
+        if (record == null || !workFlowListToBeExecuted.contains(WorkFlowConfig.WorkFlowType.FLOW_BUILDER)
+                || WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(event.request).entityInternalEvent.isPresent()) {
             return;
         }
         try {

@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,6 +38,26 @@ class WorkFlowJobsTest {
         String action = add("app_service_actions", "app_service_action", "{\"name\": \"" + name + "\", \"module\": \"asset_workstation\", \"service\": {\"id\": 1},"
                 + " \"actions\": [{\"key\": \"url\", \"value\": \"" + url + "\"}, {\"key\": \"method\", \"value\": \"POST\"}]}");
         return add("wfactions", "wfaction", "{\"name\": \"" + name + "\", \"type\": \"custom_function\", \"service_action\": {\"id\": " + action + "}}");
+    }
+
+    @Test
+    void aPurchaseRequestsDefaultFlowAddsItsApprovalLevel() throws Exception {
+        String levels = "purchase_requests/" + Http.add("purchase_requests", "purchase_request", new JSONObject().put("title", "Pens 97190")) + "/approval_levels";
+        String level = Http.add(levels, "approval_level", new JSONObject().put("name", "Team lead"));
+        String role = Http.add("org_roles", "org_role", new JSONObject().put("name", "Payer 97190").put("associated_entity", "ORG"));
+        TestDb.exec("INSERT INTO \"OrgRoleToUserMapping\" (\"ORGROLEID\", \"USERID\") VALUES (?, 2)", Long.valueOf(role));
+        String flow = add("flow_builders", "flow_builder", "{\"name\": \"Purchase requests 97190\", \"module\": {\"id\": 33}, \"is_default\": true}");
+        try {
+            String step = statement(flow, "approval", null, statement(flow, "start", null, null));
+            add("statement_attributes", "flow_statement_attribute", "{\"name\": \"org_role\", \"value\": \"" + role + "\", \"statement\": {\"id\": " + step + "}}");
+            Http.add(levels + "/" + level + "/approvals", "approval", new JSONObject().put("approver", Http.ref(1))); // runs the flow
+            JSONObject added = Http.v3("GET", levels, null, 200).getJSONArray("approval_levels").getJSONObject(1);
+            assertEquals("approval", added.getString("name"));
+            assertEquals(2, Http.v3("GET", levels + "/" + added.get("id") + "/approvals", null, 200).getJSONArray("approvals").getJSONObject(0).getJSONObject("approver").getInt("id"));
+            assertEquals("approval.create.from.workflow [Purchase Request]", Http.message(Http.v3("POST", levels, new JSONObject().put("approval_level", new JSONObject().put("name", "Finance")), 403)));
+        } finally {
+            Http.behind("DELETE", "flow_builders/" + flow, null, new int[1]);
+        }
     }
 
     @Test
