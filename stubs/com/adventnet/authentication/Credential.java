@@ -44,14 +44,6 @@ public class Credential {
         return loginName;
     }
 
-    public String getDomainName() {
-        return domainName;
-    }
-
-    public String getServiceName() {
-        return serviceName;
-    }
-
     public List<String> getRoles() {
         return new ArrayList<>(roles);
     }

@@ -63,11 +63,6 @@ public class Row implements Serializable, Cloneable {
         return v == null ? null : v instanceof Number ? Long.valueOf(((Number) v).longValue()) : Long.valueOf(v.toString().trim());
     }
 
-    public Integer getInt(String columnName) {
-        Object v = unwrap(get(columnName));
-        return v == null ? null : v instanceof Number ? Integer.valueOf(((Number) v).intValue()) : Integer.valueOf(v.toString().trim());
-    }
-
     public Double getDouble(String columnName) {
         Object v = unwrap(get(columnName));
         return v == null ? null : v instanceof Number ? Double.valueOf(((Number) v).doubleValue()) : Double.valueOf(v.toString().trim());
@@ -93,10 +88,6 @@ public class Row implements Serializable, Cloneable {
         }
         values.put(columnName, value);
         changed.add(columnName.toUpperCase());
-    }
-
-    public void set(int index, Object value) {
-        set(MetaDataUtil.getColumnNames(tableName).get(index - 1), value);
     }
 
     public java.sql.Timestamp getTimestamp(String columnName) {

@@ -180,7 +180,7 @@ public class Scheduler {
         }
         running.put(task, name);
         try {
-            task.executeTask(context(name, scheduleID, taskInputDO, userObject));
+            task.executeTask(new TaskContext(scheduleID, taskInputDO, userObject));
             return true;
         } catch (Throwable e) {
             LOGGER.log(Level.SEVERE, "Task " + name + " failed", e);
@@ -188,16 +188,6 @@ public class Scheduler {
         } finally {
             running.remove(task);
         }
-    }
-
-    private TaskContext context(String name, Long scheduleID, DataObject taskInputDO, Object userObject) {
-        Properties props = new Properties();
-        for (String key : tasks.stringPropertyNames()) {
-            if (key.startsWith(name + ".")) {
-                props.setProperty(key.substring(name.length() + 1), tasks.getProperty(key).trim());
-            }
-        }
-        return new TaskContext(name, props, scheduleID, taskInputDO, userObject);
     }
 
     private static Thread daemon(Runnable runnable) {

@@ -1,9 +1,6 @@
-// Stands in for the platform's task engine: what one run of a Task is given. It carries the task's
-// properties from the schedule file (tasks.properties), the object handed to an on-demand run, and the
-// SCHEDULE_ID whose Task_Input row the task reads.
+// Stands in for the platform's task engine: what one run of a Task is given. It carries the object handed
+// to an on-demand run and the SCHEDULE_ID whose Task_Input row the task reads.
 package com.adventnet.taskengine;
-
-import java.util.Properties;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -15,27 +12,14 @@ import com.adventnet.persistence.DataObject;
 
 public class TaskContext {
 
-    private final String taskName;
-    private final Properties properties;
     private final Long scheduleID;
     private DataObject taskInputDO;
     private Object userObject;
 
-    public TaskContext(String taskName, Properties properties, Long scheduleID, DataObject taskInputDO, Object userObject) {
-        this.taskName = taskName;
-        this.properties = properties;
+    public TaskContext(Long scheduleID, DataObject taskInputDO, Object userObject) {
         this.scheduleID = scheduleID;
         this.taskInputDO = taskInputDO;
         this.userObject = userObject;
-    }
-
-    public String getTaskName() {
-        return taskName;
-    }
-
-    /** The task's properties from the schedule file (class, interval, ... without the task's name in front). */
-    public Properties getProperties() {
-        return properties;
     }
 
     public Long getScheduleID() {

@@ -26,10 +26,6 @@ public class Auth {
         return nameIdFormat;
     }
 
-    public String getSessionIndex() {
-        return sessionIndex;
-    }
-
     /** The assertion's attributes: name to values. */
     public Map<String, List<String>> getAttributes() {
         return attributes;

@@ -23,10 +23,6 @@ public class DataSet implements AutoCloseable {
         return resultSet.getObject(index);
     }
 
-    public Object getValue(String columnName) throws SQLException {
-        return resultSet.getObject(columnName);
-    }
-
     public Long getLong(String columnName) throws SQLException {
         long v = resultSet.getLong(columnName);
         return resultSet.wasNull() ? null : v;

@@ -11,10 +11,6 @@ public class DerivedColumn extends Column {
         this.subQuery = subQuery;
     }
 
-    public SelectQuery getSubQuery() {
-        return subQuery;
-    }
-
     @Override
     String toSQL(List<Object> params) {
         return "(" + ((SelectQueryImpl) subQuery).toSQL(params) + ")";

@@ -11,10 +11,6 @@ public class DerivedTable extends Table {
         this.subQuery = subQuery;
     }
 
-    public SelectQuery getSubQuery() {
-        return subQuery;
-    }
-
     @Override
     String toSQL(List<Object> params) {
         return "(" + ((SelectQueryImpl) subQuery).toSQL(params) + ") " + QueryConstants.quote(tableAlias);

@@ -75,10 +75,6 @@ public class Join implements Serializable {
         return referencedTable != null ? referencedTable : new Table(referencedTableName, referencedTableAlias);
     }
 
-    public int getJoinType() {
-        return joinType;
-    }
-
     public Criteria getCriteria() {
         return criteria;
     }

@@ -35,10 +35,6 @@ public class CanvasParameters {
         this.parsed = parsed;
     }
 
-    public String getCurrentLocale() {
-        return currentLocale;
-    }
-
     public void setCurrentLocale(String currentLocale) {
         this.currentLocale = currentLocale;
     }

@@ -48,8 +48,4 @@ public class AuthInfo {
     public boolean isFromLinks() {
         return fromLinks;
     }
-
-    public void setFromLinks(boolean fromLinks) {
-        this.fromLinks = fromLinks;
-    }
 }

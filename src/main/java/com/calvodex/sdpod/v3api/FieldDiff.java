@@ -37,14 +37,6 @@ public class FieldDiff {
         return newValue;
     }
 
-    public void setOldValue(Object oldValue) {
-        this.oldValue = oldValue;
-    }
-
-    public void setNewValue(Object newValue) {
-        this.newValue = newValue;
-    }
-
     @Override
     public String toString() {
         return fieldOrColName + ": " + oldValue + " -> " + newValue;

@@ -48,10 +48,6 @@ public class FileResponse extends EntityOrRelationshipResponse {
         this.toDelete = toDelete;
     }
 
-    public Long getAuthenticationID() {
-        return authenticationID;
-    }
-
     public void setAuthenticationID(Long authenticationID) {
         this.authenticationID = authenticationID;
     }

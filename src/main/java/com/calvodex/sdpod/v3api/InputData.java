@@ -88,10 +88,6 @@ public class InputData {
         return inputJSON;
     }
 
-    public boolean isTrackInputKeys() {
-        return trackInputKeys;
-    }
-
     /** The entity's own object in the input, or null. */
     public JSONObject getEntityJSON() {
         return entity == null ? null : inputJSON.optJSONObject(entity.getName());

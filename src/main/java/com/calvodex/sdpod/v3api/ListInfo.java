@@ -115,14 +115,6 @@ public class ListInfo {
         this.totalCount = totalCount;
     }
 
-    public Long getTotalCountValue() {
-        return totalCount;
-    }
-
-    public boolean hasMoreRows() {
-        return hasMoreRows;
-    }
-
     /** Also written into the list_info, where the callers of a list read it back. */
     public void setHasMoreRows(boolean hasMoreRows) {
         this.hasMoreRows = hasMoreRows;
@@ -248,14 +240,6 @@ public class ListInfo {
 
         public Field getReferringField() {
             return referringField;
-        }
-
-        public Long getReferringEntityId() {
-            return referringEntityId;
-        }
-
-        public Object getCurrentValueInDB() {
-            return currentValueInDB;
         }
     }
 }

@@ -78,10 +78,6 @@ public class SDPAPIException extends Exception {
         return fields;
     }
 
-    public Object getArgs() {
-        return args;
-    }
-
     @Override
     public String getMessage() {
         String msg = super.getMessage();

@@ -20,10 +20,6 @@ public class TabResponse extends EntityOrRelationshipResponse {
         }
     }
 
-    public JSONArray getTabs() {
-        return tabs;
-    }
-
     public void setTabs(JSONArray tabs) {
         this.tabs = tabs;
     }

@@ -209,10 +209,6 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
         this.partialObject = partialObject;
     }
 
-    public boolean isNotFilled() {
-        return notFilled;
-    }
-
     public void setNotFilled(boolean notFilled) {
         this.notFilled = notFilled;
     }

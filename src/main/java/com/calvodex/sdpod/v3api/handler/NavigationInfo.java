@@ -32,10 +32,6 @@ public class NavigationInfo {
         return parentId;
     }
 
-    public Long getEntityIdInPath() {
-        return parentId;
-    }
-
     /** The id in the path of the given entity: this parent's, else an ancestor's; null when none is that entity. */
     public Long getEntityIdInPath(String entityName) {
         for (NavigationInfo info = this; info != null; info = info.grandParentInfo) {

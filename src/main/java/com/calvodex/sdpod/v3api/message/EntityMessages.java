@@ -29,10 +29,6 @@ public class EntityMessages {
         return id;
     }
 
-    public void addMessage(Message message) {
-        messages.add(message);
-    }
-
     public void addFailure(Exception e) {
         if (e instanceof SDPAPIException) {
             SDPAPIException se = (SDPAPIException) e;

@@ -54,10 +54,6 @@ public class Operation {
         this.condition = condition;
     }
 
-    public Conditions getCondition() {
-        return condition;
-    }
-
     public String getSymbol() {
         return condition.getSymbol();
     }

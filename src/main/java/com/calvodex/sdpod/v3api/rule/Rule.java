@@ -20,10 +20,6 @@ public class Rule {
         this.expression = expression;
     }
 
-    public JSONArray getExpression() {
-        return expression;
-    }
-
     /** Whether the entity of the holder (its bean as written) meets the rule. */
     public boolean eval(EntityDOHolder holder) {
         return eval(holder.getNewBeanObject());

@@ -23,10 +23,6 @@ public class EntityDOHolder {
         return entity;
     }
 
-    public DataObject getDataObject() {
-        return dataObject;
-    }
-
     public EntityBeanObject getNewBeanObject() {
         return newBeanObject;
     }

@@ -5,7 +5,6 @@ import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
 
 import java.util.EnumMap;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -21,10 +20,6 @@ public class WorkFlowTransientObject {
     public static class WorkFlowOperationInfo {
 
         private final Map<WorkFlowConfig.WorkFlowType, Map<String, FieldDiff>> appliedChanges = new EnumMap<>(WorkFlowConfig.WorkFlowType.class);
-
-        public void addDifferingValues(WorkFlowConfig.WorkFlowType type, Map<String, FieldDiff> diff) {
-            appliedChanges.computeIfAbsent(type, k -> new HashMap<>()).putAll(diff);
-        }
 
         public Map<String, FieldDiff> getDifferingValuesForAppliedWorkFlow(WorkFlowConfig.WorkFlowType type) {
             return appliedChanges.get(type);

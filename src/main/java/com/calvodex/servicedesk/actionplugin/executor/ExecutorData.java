@@ -20,18 +20,6 @@ public class ExecutorData {
         this.data = data;
     }
 
-    public Object getAction() {
-        return action;
-    }
-
-    public Object getExecutor() {
-        return executor;
-    }
-
-    public Object getRequest() {
-        return request;
-    }
-
     public JSONObject getData() {
         return data;
     }

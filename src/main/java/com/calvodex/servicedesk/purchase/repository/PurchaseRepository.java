@@ -8,7 +8,6 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.purchase.util.POUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
@@ -154,9 +153,5 @@ public class PurchaseRepository {
         }
         levels.sort((a, b) -> Integer.compare(((Number) a.get("level")).intValue(), ((Number) b.get("level")).intValue()));
         return levels;
-    }
-
-    static Long statusId(String statusName) throws Exception {
-        return POUtil.getPOStatusID(statusName);
     }
 }

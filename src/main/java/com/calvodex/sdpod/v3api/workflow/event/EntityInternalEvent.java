@@ -25,8 +25,4 @@ public class EntityInternalEvent {
     public void setInAdditionalData(String key, Object value) {
         additionalData.put(key, value);
     }
-
-    public Object getFromAdditionalData(String key) {
-        return additionalData.get(key);
-    }
 }

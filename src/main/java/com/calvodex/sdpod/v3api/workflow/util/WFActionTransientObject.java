@@ -26,16 +26,7 @@ public class WFActionTransientObject {
         this.subRuleAction = subRuleAction;
     }
 
-    public boolean getIsSubRuleAction() {
-        return subRuleAction;
-    }
-
     public void setActionMeta(WorkFlowConfig.ActionType type, String moduleName, WorkFlowMetaHolder holder) {
         actionMeta.computeIfAbsent(type, k -> new HashMap<>()).put(moduleName, holder);
-    }
-
-    public WorkFlowMetaHolder getActionMeta(WorkFlowConfig.ActionType type, String moduleName) {
-        Map<String, WorkFlowMetaHolder> byModule = actionMeta.get(type);
-        return byModule != null ? byModule.get(moduleName) : null;
     }
 }

@@ -22,10 +22,6 @@ public class WorkFlowMetaDetails {
         return Optional.ofNullable(ruleConfig);
     }
 
-    public void setRuleConfigObj(RuleConfig ruleConfig) {
-        this.ruleConfig = ruleConfig;
-    }
-
     public String getExtendedModule() {
         return extendedModule;
     }
@@ -36,10 +32,6 @@ public class WorkFlowMetaDetails {
 
     public boolean getForSubRule() {
         return forSubRule;
-    }
-
-    public void setForSubRule(boolean forSubRule) {
-        this.forSubRule = forSubRule;
     }
 
     public Map<WorkFlowConfig.ActionType, WorkFlowMetaHolder> getActionMetaDetails() {

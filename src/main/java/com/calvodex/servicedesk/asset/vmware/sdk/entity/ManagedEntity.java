@@ -45,8 +45,4 @@ public class ManagedEntity {
         Object name = properties.get("name");
         return name == null ? null : name.toString();
     }
-
-    public Object getProperty(String name) {
-        return properties.get(name);
-    }
 }
