@@ -160,10 +160,11 @@ class WriteJobsTest {
 
     @Test
     void o365AccountReachesItsTenantOnceAdded() throws Exception {
-        TestDb.o365("t1414", new JSONObject("{\"clients\": {\"app-1414\": \"s1414\"}, \"organization\": {\"value\": [{\"id\": \"o1414\"}]}}"));
+        TestDb.o365("t1414", new JSONObject("{\"clients\": {\"app-1414\": \"s1414\"}, \"organization\": {\"id\": \"o1414\"}, \"subscribedSkus\": [{\"skuPartNumber\": \"E3\"}]}"));
         String account = "{\"o365_account\": {\"tenant_id\": \"%s\", \"client_id\": \"app-1414\", \"client_secret\": \"s1414\", \"tenant_name\": \"%s\"}}";
         String id = call("POST", "o365_accounts", String.format(account, "t1414", "t1414"), 200).getJSONObject("o365_account").getString("id");
-        call("GET", "o365_accounts/" + id + "/fetch_graphdata", null, 200);
+        JSONObject data = call("GET", "o365_accounts/" + id + "/fetch_graphdata", null, 200).getJSONObject("fetch_graphdata");
+        assertEquals("o1414 E3", data.getJSONArray("organization").getJSONObject(0).get("id") + " " + data.getJSONArray("licenses").getJSONObject(0).get("skuPartNumber"));
         String other = call("POST", "o365_accounts", String.format(account, "u1414", "u1414"), 200).getJSONObject("o365_account").getString("id");
         call("GET", "o365_accounts/" + other + "/fetch_graphdata", null, 404); // a tenant its host does not know
     }
