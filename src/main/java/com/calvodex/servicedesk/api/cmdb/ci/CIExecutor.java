@@ -8,23 +8,24 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
-import com.calvodex.servicedesk.api.cmdb.citype.CITypeExecutor;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.executor.SDPAPIModuleExecutor;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIXMLUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * The CIs of the older XML API (table CI: CIID, CINAME, ENTITY_ID of the CI type, DESCRIPTION,
- * SITEID). Input: {@code <API><citype><name>T</name><criterias><criteria><parameter><name>CI
+ * The CIs of the older XML API, through the v3 API (cis), whose licence check stands in front of them. Input: {@code <API><citype><name>T</name><criterias><criteria><parameter><name>CI
  * Name</name><value>..</value></parameter></criteria></criterias><records><record><parameter>..
  * </parameter></record></records><newvalue><record>..</record></newvalue></citype></API>}. The
  * answer is an XML document with the operation's result and the records.
@@ -32,7 +33,7 @@ import org.w3c.dom.Node;
 public class CIExecutor {
 
     private static final CIExecutor INSTANCE = new CIExecutor(null);
-    private final Long technicianId;
+    protected final Long technicianId;
 
     public CIExecutor(Long technicianId) {
         this.technicianId = technicianId;
@@ -98,6 +99,42 @@ public class CIExecutor {
         record.appendChild(parameter);
     }
 
+    /** The v3 API's answer to the operation on the entity (its record of the id, or the records the input's list_info selects); its refusal is this API's error. */
+    protected JSONObject v3(String entity, Long id, EntityOperation operation, JSONObject input) throws Exception {
+        APIRequest call = SDPAPIUtil.invokeAPICall(entity, id, operation, input, null, null, false, technicianId, false, null);
+        JSONObject answer = call.er.getResultJSON(operation);
+        if (!SDPAPIUtil.isAPICallSuccessfull(call)) {
+            JSONObject message = answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+            throw new SDPAPIException(message.optString("message"), message.getInt("status_code"));
+        }
+        return answer;
+    }
+
+    /** The entity's records that the search criteria select (all without). */
+    protected JSONArray list(String entity, JSONArray criteria) throws Exception {
+        JSONArray records = new JSONArray();
+        for (int start = 1;; start += 100) {
+            JSONObject answer = v3(entity, null, EntityOperation.GET, new JSONObject().put("list_info", new JSONObject().put("start_index", start).put("row_count", 100).put("search_criteria", criteria)));
+            answer.getJSONArray(Entity.getByName(entity).getPluralName()).forEach(records::put);
+            if (!answer.getJSONObject("list_info").optBoolean("has_more_rows")) {
+                return records;
+            }
+        }
+    }
+
+    protected static JSONArray is(String field, Object value) {
+        return new JSONArray().put(new JSONObject().put("field", field).put("condition", "is").put("value", value));
+    }
+
+    /** The id of the entity's record whose field is the value; none is refused (3026). */
+    protected Long id(String entity, String field, String value) throws Exception {
+        JSONArray records = list(entity, is(field, value));
+        if (records.isEmpty()) {
+            throw new SDPAPIException("No " + entity + " " + value, 3026);
+        }
+        return records.getJSONObject(0).getLong("id");
+    }
+
     private static Element citype(Document input) throws SDPAPIException {
         Element citype = input == null ? null : (Element) input.getElementsByTagName("citype").item(0);
         if (citype == null || text(citype, "name") == null) {
@@ -106,84 +143,61 @@ public class CIExecutor {
         return citype;
     }
 
-    private static Long typeId(String typeName) throws Exception {
-        DataObject type = CITypeExecutor.getCitypeDobj(typeName);
-        if (type.isEmpty()) {
-            throw new SDPAPIException("No CI type " + typeName, 3026);
-        }
-        return ((Number) type.getFirstValue("EntityDefinition", "ENTITY_ID")).longValue();
-    }
-
     /** The CIs of the type that the criteria name (all of that type without criteria). */
-    private List<Row> matching(Element citype) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("CI", "ENTITY_ID"), typeId(text(citype, "name")), 0);
+    private JSONArray matching(Element citype) throws Exception {
+        JSONArray criteria = is("module.id", id("ci_type", "display_name", text(citype, "name")));
         Element criterias = (Element) citype.getElementsByTagName("criterias").item(0);
         String name = criterias == null ? null : parameter(criterias, "CI Name");
-        if (name != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("CI", "CINAME"), name, 0, false));
-        }
-        List<Row> rows = new ArrayList<>();
-        DataAccess.get("CI", criteria).getRows("CI").forEachRemaining(rows::add);
-        return rows;
+        return name == null ? list("ci", criteria) : list("ci", criteria.put(is("name", name).getJSONObject(0).put("logical_operator", "and")));
     }
 
     public String read(Document input, String mode) throws Exception {
-        List<Row> rows = new ArrayList<>();
-        if ("readAll".equals(mode) || input == null) {
-            DataAccess.get("CI", (Criteria) null).getRows("CI").forEachRemaining(rows::add);
-        } else {
-            rows = matching(citype(input));
-        }
+        JSONArray cis = "readAll".equals(mode) || input == null ? list("ci", null) : matching(citype(input));
         Document doc = newDocument("read");
         Element details = doc.createElement("Details");
         Element records = doc.createElement("records");
-        for (Row row : rows) {
+        for (int i = 0; i < cis.length(); i++) {
+            JSONObject ci = cis.getJSONObject(i);
             Element record = doc.createElement("record");
-            addParameter(doc, record, "CI ID", row.get("CIID"));
-            addParameter(doc, record, "CI Name", row.get("CINAME"));
-            DataObject type = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), row.get("ENTITY_ID"), 0));
-            addParameter(doc, record, "CI Type", type.isEmpty() ? null : type.getFirstValue("EntityDefinition", "DISPLAY_NAME"));
-            addParameter(doc, record, "Description", row.get("DESCRIPTION"));
+            addParameter(doc, record, "CI ID", ci.get("id"));
+            addParameter(doc, record, "CI Name", ci.get("name"));
+            addParameter(doc, record, "CI Type", ci.optQuery("/ci_type/name"));
+            addParameter(doc, record, "Description", ci.opt("description"));
             records.appendChild(record);
         }
         details.appendChild(records);
-        return answer(doc, "read", rows.size() + " CI(s) found", "200", "Success", details);
+        return answer(doc, "read", cis.length() + " CI(s) found", "200", "Success", details);
     }
 
     public String getCount() throws Exception {
         Document doc = newDocument("read");
         Element details = doc.createElement("Details");
         Element count = doc.createElement("count");
-        count.setTextContent(String.valueOf(DataAccess.get("CI", (Criteria) null).size("CI")));
+        count.setTextContent(String.valueOf(list("ci", null).length()));
         details.appendChild(count);
         return answer(doc, "read", "CI count", "200", "Success", details);
     }
 
     public String add(Document input) throws Exception {
         Element citype = citype(input);
-        Long typeId = typeId(text(citype, "name"));
+        Long typeId = id("ci_type", "display_name", text(citype, "name"));
         Element recordsTag = (Element) citype.getElementsByTagName("records").item(0);
         if (recordsTag == null) {
             throw new SDPAPIException("The input has no records", 3016);
         }
         int added = 0;
         int total = 0;
-        DataObject cis = new WritableDataObject();
         for (Node node = recordsTag.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node instanceof Element && "record".equals(node.getNodeName())) {
                 total++;
                 String name = parameter((Element) node, "CI Name");
                 if (name != null && !name.isEmpty()) {
-                    Row row = new Row("CI");
-                    row.set("CINAME", name);
-                    row.set("ENTITY_ID", typeId);
-                    row.set("DESCRIPTION", parameter((Element) node, "Description"));
-                    cis.addRow(row);
+                    v3("ci", null, EntityOperation.ADD, new JSONObject().put("ci", new JSONObject().put("name", name).put("module", new JSONObject().put("id", typeId))
+                            .putOpt("description", parameter((Element) node, "Description"))));
                     added++;
                 }
             }
         }
-        DataAccess.add(cis);
         Document doc = newDocument("add");
         Element details = doc.createElement("Details");
         Element records = doc.createElement("records");
@@ -199,38 +213,24 @@ public class CIExecutor {
         if (newValue == null) {
             throw new SDPAPIException("The input has no newvalue", 3016);
         }
-        int updated = 0;
-        for (Row row : matching(citype)) {
-            DataObject ci = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), row.get("CIID"), 0));
-            Row current = ci.getFirstRow("CI");
-            if (parameter(newValue, "CI Name") != null) {
-                current.set("CINAME", parameter(newValue, "CI Name"));
-            }
-            if (parameter(newValue, "Description") != null) {
-                current.set("DESCRIPTION", parameter(newValue, "Description"));
-            }
-            ci.updateRow(current);
-            DataAccess.update(ci);
-            updated++;
+        JSONArray cis = matching(citype);
+        for (int i = 0; i < cis.length(); i++) {
+            v3("ci", cis.getJSONObject(i).getLong("id"), EntityOperation.UPDATE, new JSONObject().put("ci", new JSONObject()
+                    .putOpt("name", parameter(newValue, "CI Name")).putOpt("description", parameter(newValue, "Description"))));
         }
-        return answer(newDocument("update"), "update", updated + " CI(s) updated", "200", "Success", null);
+        return answer(newDocument("update"), "update", cis.length() + " CI(s) updated", "200", "Success", null);
     }
 
     public String deleteCI(Document input) throws Exception {
-        int deleted = 0;
-        for (Row row : matching(citype(input))) {
-            deleteCI(row.get("CIID").toString());
-            deleted++;
+        JSONArray cis = matching(citype(input));
+        for (int i = 0; i < cis.length(); i++) {
+            deleteCI(cis.getJSONObject(i).getString("id"));
         }
-        return answer(newDocument("delete"), "delete", deleted + " CI(s) deleted", "200", "Success", null);
+        return answer(newDocument("delete"), "delete", cis.length() + " CI(s) deleted", "200", "Success", null);
     }
 
     public String deleteCI(String ciId) throws Exception {
-        Long id = Long.valueOf(ciId);
-        DataAccess.delete(new Criteria(Column.getColumn("InstanceRelationship", "INSTANCE_ID"), id, 0).or(new Criteria(Column.getColumn("InstanceRelationship", "RELATED_INSTANCE_ID"), id, 0)));
-        if (DataAccess.delete(new Criteria(Column.getColumn("CI", "CIID"), id, 0)) == 0) {
-            throw new SDPAPIException("No CI " + ciId, 3026);
-        }
+        v3("ci", Long.valueOf(ciId), EntityOperation.DELETE, null);
         return answer(newDocument("delete"), "delete", "CI " + ciId + " deleted", "200", "Success", null);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.TestDb;
+import com.calvodex.servicedesk.api.cmdb.CMDBBehindLicence;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -26,7 +27,7 @@ class CITypeAttributeExecutorTest {
 
     @Test
     void addsAnAttributeToACIType() throws Exception {
-        Http.call("POST", "/api/cmdb/citype", "OPERATION_NAME", "add", "INPUT_DATA", "<API version=\"1.0\"><citype><name>Rack</name></citype></API>");
+        CMDBBehindLicence.call("citype", "add", "<API version=\"1.0\"><citype><name>Rack</name></citype></API>");
         String input = "<API version=\"1.0\"><addattribute><tocitype>Rack</tocitype><attributes><attribute>"
                 + "<parameter><name>Attribute Name</name><value>Height</value></parameter>"
                 + "<parameter><name>Type</name><value>pick-list</value></parameter>"
