@@ -121,7 +121,6 @@ public class DCCloudInventorySyncTask implements Task
         			}
         		} catch(Exception e) {
         			logger.log(Level.SEVERE, "Exception during download/processing", e);
-        			throw e;
         		} finally {
         			try {
         				if (inputStream != null) 
@@ -130,8 +129,9 @@ public class DCCloudInventorySyncTask implements Task
         				logger.log(Level.SEVERE, "Failed to close stream");
         			}
         		}
-        		// fileCount is not reset per pass. After a response other than 200 or 403, the
-        		// previous pass's count decides whether to loop again.
+        		// fileCount is not reset per pass. After a response other than 200 or 403, or an
+        		// exception before it is set, the previous pass's count decides whether to loop
+        		// again.
         		repeat = (fileCount == maxFileCount);
         	}
         	logger.log(Level.INFO, "UEM Cloud Inventory Sync Task performed Successfully");

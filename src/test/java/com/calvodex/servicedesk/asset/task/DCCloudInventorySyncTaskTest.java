@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.asset.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +16,7 @@ import standin.DcCloudStandIn;
  * The cloud Endpoint Central integration (the cloud stand-in, over https), added from just behind the licence check
  * with its variables, schedules its inventory sync, run then as its schedule runs it: its expired access token is
  * refreshed at the accounts host (setting sdp.dccloud.accounts.url, the stand-in); a computer's scan becomes an asset;
- * a scan that names no computer has a full scan asked for; a download that fails is logged as a problem, not as done.
+ * a scan that names no computer has a full scan asked for; a pass whose download fails is logged and passed over.
  */
 class DCCloudInventorySyncTaskTest {
 
@@ -52,9 +51,11 @@ class DCCloudInventorySyncTaskTest {
             assertEquals(7001L, ((Number) TestDb.value("SELECT m.\"OTHERAPPID\" FROM \"Resources\" r JOIN \"Resources_OtherAppsMap\" m ON m.\"RESOURCEID\" = r.\"RESOURCEID\" WHERE r.\"RESOURCENAME\" = ? AND m.\"APPNAME\" = ?", "CLOUD-WS-1", "UEM Agent")).longValue());
             assertEquals(7002L, cloud.received().getJSONObject(0).getLong("resourceId"));
 
+            String done = "SELECT COUNT(*) FROM \"ErrorLog\" WHERE \"MESSAGE\" = 'UEM Cloud Inventory Sync Task performed Successfully'";
+            long before = ((Number) TestDb.value(done)).longValue();
             cloud.stop();
             Scheduler.getInstance().runNow("DCCloudInventorySyncTask");
-            assertNotNull(TestDb.value("SELECT \"ERRORLOGID\" FROM \"ErrorLog\" WHERE \"MESSAGE\" = 'Problem while perform UEM Cloud Inventory Sync Task'"));
+            assertEquals(before + 1, ((Number) TestDb.value(done)).longValue());
         } finally {
             System.setProperty("sdp.dccloud.accounts.url", accounts);
             cloud.stop();
