@@ -204,6 +204,10 @@ class AdministrationJobsTest {
         assertFalse(account.isNull("schedule_id"), account.toString());
         // the scan's run moves the account's next sync a week on
         assertTrue(TestDb.await(() -> ((Number) TestDb.value("SELECT \"NEXTSYNCTIME\" FROM \"O365Account\" WHERE \"ID\" = ?", account.getLong("id"))).longValue() > start + 6 * 86400000L));
+        String schedules = "SELECT COUNT(*) FROM \"Task_Input\" WHERE \"SCHEDULE_NAME\" = 'O365_Tenant_sched_Schedule'";
+        assertEquals(1L, ((Number) TestDb.value(schedules)).longValue());
+        v3("DELETE", "o365_accounts/" + account.getLong("id"), null); // its scan is no longer scheduled
+        assertEquals(0L, ((Number) TestDb.value(schedules)).longValue());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
@@ -104,9 +105,15 @@ public class O365Util {
         return token(account.getString("client_id"), account.getString("tenant_id"), account.getString("client_secret"));
     }
 
+    /** The name of the tenant's scan schedule, as the account's listener deletes it: O365_Tenant_{tenant name}_Schedule (of the account being added, the request's). */
+    private static String scheduleName(String tenantId) throws Exception {
+        DataObject account = DataAccess.get("O365Account", eq("O365Account", "TENANTID", tenantId));
+        return "O365_Tenant_" + (account.isEmpty() ? APIContext.getAPIRequest().inputData.getCurrentBeanObject().opt("tenant_name") : account.getFirstValue("O365Account", "TENANT_NAME")) + "_Schedule";
+    }
+
     /** Schedules the tenant's scan from startDate (yyyy-MM-dd HH:mm:ss.S or epoch ms) every frequency days; gives the Schedule, Task_Input and Periodic rows. */
     public DataObject addO365ScanSchedule(String tenantId, String startDate, String frequency) throws Exception {
-        String name = "O365_Tenant_" + tenantId;
+        String name = scheduleName(tenantId);
         deleteO365ScanSchedule(name);
         long start = startDate.matches("\\d+") ? Long.parseLong(startDate) : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").parse(startDate).getTime();
         WritableDataObject dobj = new WritableDataObject();
@@ -130,9 +137,9 @@ public class O365Util {
         return dobj;
     }
 
-    /** Removes the schedule of that name (the name with or without its "_Schedule" end). */
+    /** Removes the schedule of that name, or of the tenant that O365_Tenant_{tenant id} names. */
     public void deleteO365ScanSchedule(String scheduleName) throws Exception {
-        String name = scheduleName.endsWith("_Schedule") ? scheduleName.substring(0, scheduleName.length() - "_Schedule".length()) : scheduleName;
+        String name = scheduleName.endsWith("_Schedule") ? scheduleName : scheduleName(scheduleName.substring("O365_Tenant_".length()));
         DataObject dobj = DataAccess.get("Task_Input", eq("Task_Input", "SCHEDULE_NAME", name));
         for (Iterator<?> it = dobj.getRows("Task_Input"); it.hasNext();) {
             Object scheduleId = ((Row) it.next()).get("SCHEDULE_ID");
