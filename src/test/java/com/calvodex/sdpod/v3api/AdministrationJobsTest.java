@@ -197,6 +197,7 @@ class AdministrationJobsTest {
 
     @Test
     void o365ScanScheduledForTheAccount() throws Exception {
+        Http.base(); // started: the start date stays ahead of the add's check
         long start = System.currentTimeMillis() + 1000;
         String input = "{\"o365_account\": {\"tenant_id\": \"sched.onmicrosoft.com\", \"client_id\": \"app-s\", \"client_secret\": \"s\", \"tenant_name\": \"sched\","
                 + " \"start_date\": {\"value\": \"" + start + "\"}, \"frequency\": 7}}";
