@@ -8,6 +8,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.adventnet.servicedesk.setup.util.DCPluginUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 /**
  * Single sign-on tickets for the endpoint-management plugin: a ticket stands for the signed-in
  * user of a session, and the plugin server validates it back here.
@@ -28,20 +31,26 @@ public class SDPAuthenticationUtil {
 
     /** Makes a ticket for the session's user unless the session has one. */
     public void checkAndCreateTicket(HttpServletRequest request, HttpServletResponse response, String userName, String domainName) {
-        String sessionId = request.getSession().getId();
+        createTicket(request.getSession().getId(), userName, domainName);
+    }
+
+    private String createTicket(String sessionId, String userName, String domainName) {
         String ticket = ticketOfSession.computeIfAbsent(sessionId, s -> UUID.randomUUID().toString());
         Properties user = new Properties();
         user.setProperty("username", userName == null ? "" : userName);
         user.setProperty("domainname", domainName == null ? "-" : domainName);
         userOfTicket.put(ticket, user);
+        return ticket;
     }
 
-    /** The session's ticket, or null when it has none. */
-    public String getTicket(String sessionId) {
-        return ticketOfSession.get(sessionId);
+    /** The session's ticket: the signed-in user's, made when the session first needs one (none without a user). */
+    public String getTicket(String sessionId) throws Exception {
+        String ticket = ticketOfSession.get(sessionId);
+        Long loginId = ticket == null ? ServiceDeskUtil.getInstance().getLoginId() : null;
+        return loginId == null ? ticket : createTicket(sessionId, ServiceDeskUtil.getInstance().getLoginName(), DCPluginUtil.getInstance().getLoginUserDomainName(loginId));
     }
 
-    public String appendTicketToPluginURL(String url, String sessionId) {
+    public String appendTicketToPluginURL(String url, String sessionId) throws Exception {
         String ticket = getTicket(sessionId);
         return ticket == null ? url : url + (url.contains("?") ? "&" : "?") + "ticket=" + ticket;
     }

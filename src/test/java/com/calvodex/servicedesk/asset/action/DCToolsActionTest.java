@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.asset.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
 
@@ -15,7 +16,7 @@ import standin.DcServerStandIn;
 
 /**
  * /DCToolsAction.do runs a tool (a chat) on the Endpoint Central server's stand-in, handing it a short-lived key that
- * this server accepts once, and hands on the address it answers.
+ * this server accepts once, and hands on the address it answers, with the signed-in user's ticket.
  */
 class DCToolsActionTest {
 
@@ -28,7 +29,12 @@ class DCToolsActionTest {
             DCBundlingUtil.getInstance().setDCParameter("SERVER_PORT", String.valueOf(dc.getPort()));
             DCBundlingUtil.getInstance().setDCParameter("API_KEY", "KEY-2");
             String[] answer = Http.call("POST", "/DCToolsAction.do", "operation", "AssetAction_Post", "data", new JSONObject().put("action", "chat").toString());
-            assertEquals("http://localhost/chat?session=41&integrationMode=true", new JSONObject(answer[1]).getString("chat_uri"));
+            String uri = new JSONObject(answer[1]).getString("chat_uri");
+            assertTrue(uri.startsWith("http://localhost/chat?session=41&integrationMode=true&ticket="), uri);
+            // the server asks back whose the ticket is: the signed-in user's; an unknown one is not valid
+            String valid = Http.call("POST", "/servlet/DCIntegrationServlet", "operation", "validateticket", "ticket", uri.substring(uri.indexOf("ticket=") + 7))[1];
+            assertTrue(valid.contains("valid=true") && valid.contains("username=administrator"), valid);
+            assertTrue(Http.call("POST", "/servlet/DCIntegrationServlet", "operation", "validateticket", "ticket", "no-such-ticket")[1].contains("valid=false"));
             JSONObject received = new JSONObject(new String(new URL("http://localhost:" + dc.getPort() + "/standin/received").openStream().readAllBytes()));
             String key = received.getJSONArray("received").getJSONObject(0).getString("hskey");
             assertEquals("true false", HSKeyGenerator.validateKey(key) + " " + HSKeyGenerator.validateKey(key));
