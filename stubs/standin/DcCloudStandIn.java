@@ -7,19 +7,21 @@
 // It answers from the account that a try gives it: the JSON file of the setting sdp.standin.dccloud.data, or a JSON
 // posted to /standin/account (replaces what it holds):
 //   {"access_tokens": ["<token>", ...], "refresh_tokens": ["<token>", ...], "x_service": "<service of the download server>",
-//    "inventory": ["<scan XML of a computer>", ...], "resources": [<machine ids known to the server>]}
+//    "inventory": ["<scan XML of a computer>", ...], "resources": [<machine ids known to the server>],
+//    "integrated": "<the product integrated with the account, if one is>"}
 // It also stands for the accounts host that refreshes tokens (the program reaches it through the setting
 // sdp.dccloud.accounts.url = https://localhost:{port}): POST /oauth/v2/token with grant_type=refresh_token and a
 // refresh_token of the account's "refresh_tokens" answers a new access token, which the app server then takes;
 // any other answers {"error": "invalid_code"}.
 // Calls (Authorization header with the OAuth token, as the program sends it; an unknown token answers
 // {"errorMsg": "INVALID_OAUTHTOKEN"}):
-//   PUT the integration's settings path (as the program calls it)    -> {"Status": "Success Integrated"}
+//   PUT the integration's settings path (as the program calls it)    -> {"Status": "Success Integrated"}, the account then integrated
+//       with ServiceDeskPlusOP (its settings kept); refused (errorCode 110041) while another product is integrated
 //   GET /dcapi/udserver/webDownloadData                                 -> {"downloadUrlForOauth": ".../download", "x_service ": ...}
 //   GET /download?x-service=..&x-cli-msg=..&event-id=..                 -> the waiting inventory files, up to 15 a call
 //       (header x-meta-payload-size: the size of a leading {"meta-data": [{"file-size": n}, ...]}); 403 when none wait
 //   POST /dcapi/integrations/scanSettings/configure {"resourceId", ...} -> {"status": true when the machine is known}
-//   DELETE /dcapi/integrations/application/servicedeskplusop            -> {}
+//   DELETE /dcapi/integrations/application/servicedeskplusop            -> {}, the integration ended; refused when there is none
 // Full-scan requests it received are listed at GET /standin/received.
 package standin;
 
@@ -49,6 +51,7 @@ import com.sun.net.httpserver.HttpsServer;
 public class DcCloudStandIn extends HttpStandIn {
 
     private static final int BATCH = 15;
+    private static final String APP = "ServiceDeskPlusOP";
 
     private volatile JSONObject data = new JSONObject();
     private int handedOut;
@@ -126,7 +129,7 @@ public class DcCloudStandIn extends HttpStandIn {
             if (tokens == null || !tokens.toList().contains(auth)) {
                 send(exchange, 401, new JSONObject().put("errorCode", "10002").put("errorMsg", "INVALID_OAUTHTOKEN"));
             } else if (path.equals("/dcapi/integrations/application/ServiceDeskPlusOP/settings") && method.equals("PUT")) {
-                send(exchange, 200, new JSONObject().put("Status", "Success Integrated"));
+                integrate(exchange, new JSONObject(body));
             } else if (path.equals("/dcapi/udserver/webDownloadData") && method.equals("GET")) {
                 String base = "https://localhost:" + getPort();
                 send(exchange, 200, new JSONObject().put("downloadUrlForOauth", base + "/download").put("x_service ", data.optString("x_service")));
@@ -138,13 +141,34 @@ public class DcCloudStandIn extends HttpStandIn {
                 JSONArray resources = data.optJSONArray("resources");
                 send(exchange, 200, new JSONObject().put("status", resources != null && resources.toList().contains(request.opt("resourceId"))));
             } else if (path.equals("/dcapi/integrations/application/servicedeskplusop") && method.equals("DELETE")) {
-                send(exchange, 200, new JSONObject());
+                removeIntegration(exchange);
             } else {
                 send(exchange, 404, new JSONObject().put("errorMsg", "not found: " + method + " " + path));
             }
         } catch (Exception e) {
             send(exchange, 500, new JSONObject().put("errorMsg", String.valueOf(e.getMessage())));
         }
+    }
+
+    /** Integrates the account with this product, keeping its settings; refused while another product is integrated. */
+    private synchronized void integrate(HttpExchange exchange, JSONObject settings) throws IOException {
+        if (!data.optString("integrated", APP).equals(APP)) {
+            send(exchange, 400, new JSONObject().put("errorCode", "110041").put("errorMsg", data.getString("integrated") + " is integrated"));
+            return;
+        }
+        data.put("integrated", APP).put("settings", settings);
+        send(exchange, 200, new JSONObject().put("Status", "Success Integrated"));
+    }
+
+    /** Ends this product's integration; refused when it is not integrated. */
+    private synchronized void removeIntegration(HttpExchange exchange) throws IOException {
+        if (!APP.equals(data.opt("integrated"))) {
+            send(exchange, 400, new JSONObject().put("errorMsg", APP + " is not integrated"));
+            return;
+        }
+        data.remove("integrated");
+        data.remove("settings");
+        send(exchange, 200, new JSONObject());
     }
 
     private synchronized JSONObject refresh(Map<String, String> form) {

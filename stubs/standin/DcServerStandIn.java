@@ -10,7 +10,9 @@
 // (/desktop/Discover) that comes before a key is known. The server config
 // (/sdp/serverconfig) must name sdp_server_name and sdp_api_key; it is kept as "sdp_server" and answered back. The
 // action addConfig must name serverName, serverPort and serverProtocol; it answers <ServerStatus status="success|failed"/>
-// in XML, the other actions {"status": "success"} for a JSON body. What the program sends to it (server config,
+// in XML. It keeps the sites of syncSites ({"sites": [{"id", "name"}]}, all of them) and updateSite ({"id", "name"}) and the
+// mail server of updateMailServerSettings ({"host", "port", ...}), answering {"status": "success"} with the sites or the mail
+// server it then holds; another action, or one without those, is refused (400). What the program sends to it (server config,
 // request-servlet actions, asset actions with the HSKey header they carry) is kept and listed at GET /standin/received.
 // The program reaches it through sdp.dc.server.protocol/.name/.port (http, localhost, the port here).
 package standin;
@@ -77,9 +79,26 @@ public class DcServerStandIn extends HttpStandIn {
             boolean complete = !params.getOrDefault("serverName", "").isEmpty() && !params.getOrDefault("serverPort", "").isEmpty() && !params.getOrDefault("serverProtocol", "").isEmpty();
             send(exchange, 200, "text/xml", "<DCResponse><ServerStatus status=\"" + (complete ? "success" : "failed") + "\"/></DCResponse>");
         } else {
-            new JSONObject(body);
-            send(exchange, 200, new JSONObject().put("status", "success"));
+            JSONObject answer = action(params.get("action"), new JSONObject(body));
+            send(exchange, answer == null ? 400 : 200, answer == null ? error("cannot " + params.get("action") + " with " + body) : answer.put("status", "success"));
         }
+    }
+
+    /** Keeps what the action sends (all the sites, one site by its id, or the mail server) and answers what it then holds; null when it can't. */
+    private synchronized JSONObject action(String action, JSONObject sent) {
+        JSONObject sites = "syncSites".equals(action) || data.optJSONObject("sites") == null ? new JSONObject() : data.getJSONObject("sites");
+        if ("syncSites".equals(action) && sent.optJSONArray("sites") != null) {
+            sent.getJSONArray("sites").forEach(site -> sites.put(((JSONObject) site).get("id").toString(), ((JSONObject) site).getString("name")));
+        } else if ("updateSite".equals(action) && sent.has("id") && !sent.optString("name").isEmpty()) {
+            sites.put(sent.get("id").toString(), sent.getString("name"));
+        } else if ("updateMailServerSettings".equals(action) && sent.has("host") && sent.has("port")) {
+            data.put("mail_server", sent);
+            return new JSONObject().put("mail_server", sent);
+        } else {
+            return null;
+        }
+        data.put("sites", sites);
+        return new JSONObject().put("sites", sites);
     }
 
     private boolean knownKey(String key) {
