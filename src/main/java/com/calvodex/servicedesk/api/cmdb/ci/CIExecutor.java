@@ -101,7 +101,7 @@ public class CIExecutor {
 
     /** The v3 API's answer to the operation on the entity (its record of the id, or the records the input's list_info selects); its refusal is this API's error. */
     protected JSONObject v3(String entity, Long id, EntityOperation operation, JSONObject input) throws Exception {
-        APIRequest call = SDPAPIUtil.invokeAPICall(entity, id, operation, input, null, null, false, technicianId, false, null);
+        APIRequest call = SDPAPIUtil.invokeAPICall(entity, id, operation, input, null, null, null, false, false, true, technicianId, false, null, false, true);
         JSONObject answer = call.er.getResultJSON(operation);
         if (!SDPAPIUtil.isAPICallSuccessfull(call)) {
             JSONObject message = answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
@@ -161,8 +161,8 @@ public class CIExecutor {
             Element record = doc.createElement("record");
             addParameter(doc, record, "CI ID", ci.get("id"));
             addParameter(doc, record, "CI Name", ci.get("name"));
-            addParameter(doc, record, "CI Type", ci.optQuery("/ci_type/name"));
-            addParameter(doc, record, "Description", ci.opt("description"));
+            addParameter(doc, record, "CI Type", ci.optQuery("/module/display_name"));
+            addParameter(doc, record, "Description", ci.optString("description"));
             records.appendChild(record);
         }
         details.appendChild(records);

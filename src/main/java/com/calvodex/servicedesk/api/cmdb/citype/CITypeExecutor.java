@@ -101,7 +101,7 @@ public class CITypeExecutor extends CIExecutor {
         Element citype = doc.createElement("citype");
         addParameter(doc, citype, "ID", id);
         addParameter(doc, citype, "Name", type.get("display_name"));
-        addParameter(doc, citype, "Description", type.opt("description"));
+        addParameter(doc, citype, "Description", type.optString("description"));
         addParameter(doc, citype, "CI Count", list("ci", is("module.id", id)).length());
         details.appendChild(citype);
         return answer(doc, "read", "CI type " + ciTypeName, "200", "Success", details);

@@ -35,7 +35,7 @@ class CIExecutorTest {
         String criteria = "<criterias><criteria>" + name("ci-a-27") + "</criteria></criterias>";
         CMDBBehindLicence.call("ci", "update", ci(criteria, "<newvalue><record><parameter><name>Description</name><value>core switch</value></parameter></record></newvalue>"));
         String read = CMDBBehindLicence.call("ci", "read", ci(criteria, ""))[1];
-        assertTrue(read.contains("1 CI(s) found") && read.contains("<name>Description</name><value>core switch</value>"), read);
+        assertTrue(read.contains("1 CI(s) found") && read.contains("<name>CI Type</name><value>Department</value></parameter><parameter><name>Description</name><value>core switch</value>"), read);
         CMDBBehindLicence.call("ci", "delete", ci(criteria, ""));
         assertEquals("ci-b-27", TestDb.value("SELECT LISTAGG(\"CINAME\", ',') FROM \"CI\" WHERE \"CINAME\" LIKE 'ci-%-27'"));
     }
