@@ -28,10 +28,12 @@ class CIRelationshipExecutorTest {
         assertEquals("200", CMDBBehindLicence.call("cirelationships", "add", add)[0]);
         String[] unknown = CMDBBehindLicence.call("cirelationships", "add", "<API version=\"1.0\"><relationships>" + relationship("mail-server", "no-ci-27", "Uses") + "</relationships></API>");
         assertEquals("400 3026", unknown[0] + " " + new JSONObject(unknown[1]).get("code"));
-        CMDBBehindLicence.call("cirelationships", "delete", "<API version=\"1.0\"><relationships>" + relationship("mail-database", "mail-server", "Backs Up 27") + "</relationships></API>");
         String read = CMDBBehindLicence.call("cirelationships/mail-database", "read", null)[1];
         assertTrue(read.contains("<value>mail-server</value></parameter><parameter><name>To CI</name><value>mail-database</value></parameter><parameter><name>Relationship Type</name><value>Depends On 27</value>")
-                && !read.contains("Backs Up 27"), read);
-        assertTrue(!CMDBBehindLicence.call("cirelationships/mail-database/Uses", "read", null)[1].contains("Depends On 27"));
+                && read.contains("<value>mail-database</value></parameter><parameter><name>To CI</name><value>mail-server</value></parameter><parameter><name>Relationship Type</name><value>Backs Up 27</value>"), read);
+        String byType = CMDBBehindLicence.call("cirelationships/mail-database/Backs%20Up%2027", "read", null)[1];
+        assertTrue(byType.contains("Backs Up 27") && !byType.contains("Depends On 27"), byType);
+        CMDBBehindLicence.call("cirelationships", "delete", add);
+        assertTrue(!CMDBBehindLicence.call("cirelationships/mail-database", "read", null)[1].contains(" 27<"));
     }
 }
