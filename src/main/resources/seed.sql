@@ -86,7 +86,9 @@ INSERT INTO "NotificationContent" ("NOTIFICATIONCONTENTID", "NOTIFICATIONTYPE", 
  (1, 'notifyThresholdCountCrossover', TRUE, NULL, 'Asset count below threshold', 'The available count of these products at $SiteName has fallen below their threshold: <table>$ProductName</table>'),
  (2, 'AcknowledgementPendingReminder', TRUE, 3, 'Asset acknowledgement pending', 'Please acknowledge the assets assigned to you.'),
  (3, 'AssignOwnerNotification', TRUE, NULL, 'Asset assigned', 'An asset has been assigned to you.'),
- (4, 'NewLoanNotification', TRUE, NULL, 'Asset loaned', 'An asset has been loaned to you.');
+ (4, 'NewLoanNotification', TRUE, NULL, 'Asset loaned', 'An asset has been loaned to you.'),
+ (12, 'AcknowledgementReceivedNotification', TRUE, NULL, 'Asset acknowledgement received', 'Dear $UserName, your receipt of $AssetName is recorded.'),
+ (13, 'AcknowledgementNotReceivedNotification', TRUE, NULL, 'Asset acknowledgement: not received', 'Dear $UserName, $AssetName is recorded as not received by you.');
 -- The pending acknowledgement reminder's template: the assets by name (AcknowledgementUtil.reminderNotificationEnabled)
 INSERT INTO "NotificationTemplate" ("TEMPLATEID", "NOTIFICATIONCONTENTID", "VARIABLENAME") VALUES (1, 2, '$AssetName');
 INSERT INTO "NotificationTemplateFields" ("NOTIFICATIONTEMPLATEFIELDID", "TEMPLATEID", "FIELDNAME", "COLUMNNAME", "DISPLAYNAME", "ISSELECTED") VALUES (1, 1, 'name', 'RESOURCENAME', 'Asset Name', TRUE);

@@ -92,9 +92,10 @@ public class InputData {
         return trackInputKeys;
     }
 
-    /** The entity's own object in the input, or null. */
+    /** The entity's own object in the input, or null; a whole input handed on under the entity's name (an inner bulk update's) gives the object in it. */
     public JSONObject getEntityJSON() {
-        return entity == null ? null : inputJSON.optJSONObject(entity.getName());
+        JSONObject own = entity == null ? null : inputJSON.optJSONObject(entity.getName());
+        return own != null && own.length() == 1 && entity.getFieldByName(entity.getName()) == null && own.has(entity.getName()) ? own.optJSONObject(entity.getName()) : own;
     }
 
     /** The entity's objects of a bulk write ({plural: [...]}) or null. */

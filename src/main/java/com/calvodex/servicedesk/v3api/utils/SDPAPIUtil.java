@@ -185,7 +185,7 @@ public class SDPAPIUtil {
 
     public static APIRequest invokeBulkUpdateAPI(String entity, Long[] entityIds, String reqPath, JSONObject input, Long userId, Boolean skipAuthorization,
             Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, Map transientValues, Boolean isImport, Boolean validationNeeded) throws Exception {
-        return execute(entity, null, entityIds, EntityOperation.UPDATE, input, null, reqPath, null, userId, bool(skipAuthorization), bool(skipBasicValidation),
+        return execute(entity, null, entityIds, EntityOperation.UPDATE, new JSONObject().put(entity, input), null, reqPath, null, userId, bool(skipAuthorization), bool(skipBasicValidation),
                 bool(trackKeys), bool(fromClient), transientValues, bool(isImport));
     }
 

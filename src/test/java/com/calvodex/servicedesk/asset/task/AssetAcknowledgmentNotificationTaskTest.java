@@ -17,7 +17,7 @@ import com.calvodex.servicedesk.server.Http;
  * A technician's reminder of a pending acknowledgement, of the acknowledgement (acknowledgements/{id}/remind_acknowledgement)
  * or of an asset's in it (asset_acknowledgements/remind_acknowledgement), reaches AssetAcknowledgmentNotificationTask: the
  * owner gets the mail and it is kept as a Notification of the reminder's name; a reminder of one no longer pending is refused.
- * The owner's receipt of the asset (save_acknowledgement) makes the acknowledgement acknowledged.
+ * The owner's receipt of the asset (save_acknowledgement) makes the acknowledgement acknowledged, and is mailed to him.
  */
 class AssetAcknowledgmentNotificationTaskTest {
 
@@ -63,7 +63,9 @@ class AssetAcknowledgmentNotificationTaskTest {
         assertTrue(Http.v3("GET", "asset_acknowledgements", filter, 200).toString().contains("\"id\":\"" + assetAcknowledgement(pending) + "\""));
         assertEquals("_remind_acknowledgement", Http.v3("GET", own + "/metadata", null, 200).getJSONObject("metadata").getJSONArray("links").getJSONObject(0).getString("name"));
         JSONObject received = new JSONObject().put("asset_acknowledgement", new JSONObject().put("status", new JSONObject().put("internal_name", "received")));
+        int since = mails().size();
         Http.v3("PUT", own + "/save_acknowledgement", received, 200);
+        assertTrue(awaitMail(since, "administrator@localhost", "Subject: Asset acknowledgement received")); // the owner is told of his receipt
         assertEquals("acknowledged", Http.v3("GET", "acknowledgements/" + pending.getString("id"), null, 200).getJSONObject("acknowledgement").getJSONObject("status").getString("internal_name"));
         Http.v3("PUT", own + "/save_acknowledgement", received, 400); // no longer pending
     }
