@@ -189,7 +189,7 @@ public class AssetLoanUtil {
             if (comments != null && !asset.has("state_history_comments")) {
                 asset.put("state_history_comments", comments);
             }
-            APIRequest request = SDPAPIUtil.invokeUpdateAPI("asset_asset", id, null, new JSONObject().put("asset_asset", asset), userId, true, true, false, false, null, false, false);
+            APIRequest request = SDPAPIUtil.invokeUpdateAPI("asset_asset", id, null, new JSONObject().put("asset_asset", asset), userId, true, true, false, false, java.util.Map.of("from_module", "asset_loan"), false, false);
             if (!SDPAPIUtil.isAPICallSuccessfull(request)) {
                 throw new Exception("Asset " + id + " was not updated: " + request.er.getResultJSON(EntityOperation.UPDATE));
             }
