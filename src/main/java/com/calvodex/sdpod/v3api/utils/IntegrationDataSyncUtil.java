@@ -168,12 +168,14 @@ public class IntegrationDataSyncUtil extends CommonDOUtil {
     }
 
     /**
-     * Records a device type the service sent that is not known yet (IntegrationUnknownDeviceType).
+     * Records a device type the service sent that is not known yet (IntegrationUnknownDeviceType): the device type
+     * that the input's "type" names, which a sync rule of that type clears.
      */
     public void addUnknowFailureInfo(JSONObject input, Long serviceId) {
         try {
             DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
             Row row = new Row("IntegrationUnknownDeviceType");
+            row.set("TYPE_ID", input == null || !input.has("type") ? null : firstValue("IntegrationDeviceType", "TYPE_ID", eq("IntegrationDeviceType", "NAME", input.get("type"))));
             row.set("SERVICEID", serviceId);
             row.set("DATA", input == null ? null : input.toString());
             row.set("CREATEDTIME", System.currentTimeMillis());

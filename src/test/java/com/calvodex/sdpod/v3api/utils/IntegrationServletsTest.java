@@ -45,6 +45,17 @@ class IntegrationServletsTest {
     }
 
     @Test
+    void aSyncRuleClearsTheFailuresOfItsDeviceTypeOnly() throws Exception {
+        Long service = IntegrationUtil.getInstance().getServiceID("OpManager");
+        IntegrationDataSyncUtil.getInstance().addUnknowFailureInfo(new JSONObject().put("type", "Router").put("id", "r26"), service); // as the servlet records a failure
+        IntegrationDataSyncUtil.getInstance().addUnknowFailureInfo(new JSONObject().put("type", "Switch").put("id", "sw26"), service);
+        Http.v3("POST", "integration_sync_rules", new JSONObject("{\"integration_sync_rule\": {\"source_module\": {\"id\": 1}, \"destination_module\": {\"id\": 20},"
+                + " \"description\": \"Switches 26\", \"field_mapping\": [{\"source_field\": {\"name\": \"device_name\"}, \"destination_field\": {\"name\": \"name\"}}]}}"), 200);
+        String count = "SELECT COUNT(*) FROM \"IntegrationUnknownDeviceType\" WHERE \"DATA\" LIKE ?";
+        assertEquals("0 1", TestDb.value(count, "%sw26%") + " " + TestDb.value(count, "%r26%")); // the rule of Switch clears the Switch failure only
+    }
+
+    @Test
     void syncSettingsAndDeviceLinksFromBehindTheLicence() throws Exception {
         Long service = IntegrationUtil.getInstance().getServiceID("OpManager");
         ((AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").getDeclaredConstructor().newInstance()).addOPMIntegrationConf(null);
