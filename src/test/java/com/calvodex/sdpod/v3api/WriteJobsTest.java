@@ -199,6 +199,25 @@ class WriteJobsTest {
     }
 
     @Test
+    void suiteComponentRemovedBecomesTheSuiteWhereTheSuiteIsInstalled() throws Exception {
+        String[] software = new String[3];
+        for (int i = 0; i < 3; i++) {
+            software[i] = call("POST", "softwares", "{\"software\": {\"name\": \"Part 26 " + i + "\", \"manufacturer\": {\"id\": 1}, \"type\": {\"id\": 1}}}", 200).getJSONObject("software").getString("id");
+        }
+        String other = Http.behind("POST", "assets", "asset", new JSONObject().put("name", "A26-S").put("product", Http.ref(1)).put("state", Http.ref(2)), 200).getJSONObject("asset").getString("id");
+        for (String installed : new String[]{"1:0", "1:1", other + ":0"}) { // the suite's two components on workstation 1, one on the other
+            String[] at = installed.split(":");
+            Http.behind("POST", "assets/" + at[0] + "/installations", "software_installation", new JSONObject().put("software", Http.ref(Long.parseLong(software[Integer.parseInt(at[1])]))), 200);
+        }
+        String suite = "{\"software_suite\": {\"name\": \"Suite 26\", \"manufacturer\": {\"id\": 1}, \"type\": {\"id\": 1}, \"rule_value\": %s, \"suite_components\": [{\"id\": %s}, {\"id\": %s}]}}";
+        String id = call("POST", "software_suites", String.format(suite, 3, software[0], software[1]), 200).getJSONObject("software_suite").getString("id");
+        call("PUT", "software_suites/" + id, String.format(suite, 2, software[0], software[1]), 200); // workstation 1 holds the suite
+        call("PUT", "software_suites/" + id, String.format(suite, 2, software[1], software[2]), 200);
+        String installation = "SELECT \"SOFTWAREID\" FROM \"SoftwareInfo\" WHERE \"WORKSTATIONID\" = ? AND \"SOFTWAREID\" IN (?, ?)";
+        assertEquals(id + " " + software[0], TestDb.value(installation, 1, id, software[0]) + " " + TestDb.value(installation, Long.parseLong(other), id, software[0]));
+    }
+
+    @Test
     void slideIsADraftUnlessSaidOtherwise() throws Exception {
         assertTrue(call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Draft 1414\"}}", 200).getJSONObject("slide_detail").getBoolean("is_draft"));
         call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Live 1414\", \"is_draft\": false}}", 400);

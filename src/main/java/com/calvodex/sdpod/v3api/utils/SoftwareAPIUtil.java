@@ -46,7 +46,8 @@ public class SoftwareAPIUtil extends CommonDOUtil {
     }
 
     /**
-     * Installations of the suite's old component software become installations of the suite.
+     * Installations of the suite's old component software, on the workstations holding the suite (installed with it),
+     * become installations of the suite.
      */
     public void convertSuiteInstallation(Long suiteId, Long oldSoftwareId) throws Exception {
         if (oldSoftwareId == null) {
@@ -54,7 +55,7 @@ public class SoftwareAPIUtil extends CommonDOUtil {
         }
         UpdateQueryImpl query = new UpdateQueryImpl("SoftwareInfo");
         query.setUpdateColumn("SOFTWAREID", suiteId);
-        query.setCriteria(eq("SoftwareInfo", "SOFTWAREID", oldSoftwareId));
+        query.setCriteria(eq("SoftwareInfo", "SOFTWAREID", oldSoftwareId).and(eq("SoftwareInfo", "SUITEID", suiteId)));
         DataAccess.update(query);
     }
 
