@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.additionalfields;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -12,7 +13,8 @@ import com.calvodex.servicedesk.server.Http;
 /**
  * Additional fields over /api/v3: a field of a custom module gets its column in the module's table (its category's
  * agent names it) and loses it with the field; a field's options are indexed in order, and the default one becomes
- * the field's default value; a module's records keep their values of its fields, checked against the fields' types.
+ * the field's default value; a module's records keep their values of its fields, checked against the fields' types; a text field
+ * of assets or CIs joins their search settings.
  */
 class AdditionalFieldJobsTest {
 
@@ -41,6 +43,17 @@ class AdditionalFieldJobsTest {
         assertEquals("published", gateField.getJSONObject("status").getString("internal_name"));
         call("DELETE", "udf_fields/" + badge, null, null, 200);
         assertNull(column("UDF_VISITOR_BADGE"));
+    }
+
+    @Test
+    void textFieldsOfAssetsAndCIsJoinTheirSearchSettings() throws Exception {
+        for (String category : new String[]{"asset", "cmdb"}) {
+            call("POST", "udf_fields", "udf_field", new JSONObject().put("name", category + "_serial_26").put("display_name", "Serial 26").put("field_type", "Single Line")
+                    .put("category", new JSONObject().put("name", category)), 200);
+        }
+        String config = "SELECT \"CONFIG\" FROM \"LuceneModule\" WHERE \"NAME\" = ?";
+        assertTrue(String.valueOf(TestDb.value(config, "asset_asset")).contains("\"columnname\":\"UDF_ASSET_SERIAL_26\""));
+        assertTrue(String.valueOf(TestDb.value(config, "cmdb")).contains("\"columnname\":\"UDF_CMDB_SERIAL_26\""));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 import com.calvodex.servicedesk.additionalfields.CustomModuleUDFAgent;
 import com.calvodex.servicedesk.additionalfields.DefaultAdditionalFieldHandler;
 import com.calvodex.servicedesk.additionalfields.DefaultUDFAgent;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
@@ -32,9 +33,11 @@ public class AdditionalFieldListener implements EntityListener {
         details.setFieldtype(field.getString("field_type"));
         details.setDatatype(details.getDataTypeFromFieldType(field.getString("field_type")));
         details.setColumnname("UDF_" + field.getString("name").toUpperCase());
-        AdditionalFieldHandler handler = new DefaultAdditionalFieldHandler(details, module != null ? module.getString("name") : field.getEntityBeanObject("category").getString("name"));
+        String entityName = module != null ? module.getString("name") : field.getEntityBeanObject("category").getString("name");
+        AdditionalFieldHandler handler = new DefaultAdditionalFieldHandler(details, entityName);
+        String table = Entity.getByName(entityName) != null ? Entity.getByName(entityName).getTableName() : null; // a category without a table of its own: its entity's
         if (agent instanceof CustomModuleUDFAgent && module != null) {
-            String table = ((CustomModuleUDFAgent) agent).getUDFTable(field);
+            table = ((CustomModuleUDFAgent) agent).getUDFTable(field);
             handler.setTable(table);
             JSONObject referred = field.optJSONObject("reference_entity");
             if (referred != null) {
@@ -46,6 +49,7 @@ public class AdditionalFieldListener implements EntityListener {
         if (!done) {
             throw new SDPAPIException("sdp.admin.udf.default.name.invalid.msg", 4001, "name");
         }
+        field.put("table_name", table).put("column_name", details.getColumnname());
         agent.fieldsPostDBOperations(event);
     }
 }
