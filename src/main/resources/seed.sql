@@ -86,7 +86,9 @@ INSERT INTO "NotificationContent" ("NOTIFICATIONCONTENTID", "NOTIFICATIONTYPE", 
  (1, 'notifyThresholdCountCrossover', TRUE, NULL, 'Asset count below threshold', 'The available count of these products at $SiteName has fallen below their threshold: <table>$ProductName</table>'),
  (2, 'AcknowledgementPendingReminder', TRUE, 3, 'Asset acknowledgement pending', 'Please acknowledge the assets assigned to you.'),
  (3, 'AssignOwnerNotification', TRUE, NULL, 'Asset assigned', 'An asset has been assigned to you.'),
- (4, 'NewLoanNotification', TRUE, NULL, 'Asset loaned', 'An asset has been loaned to you.');
+ (4, 'NewLoanNotification', TRUE, NULL, 'Asset loaned', 'An asset has been loaned to you.'),
+ (12, 'AcknowledgementReceivedNotification', TRUE, NULL, 'Asset acknowledgement received', 'Dear $UserName, your receipt of $AssetName is recorded.'),
+ (13, 'AcknowledgementNotReceivedNotification', TRUE, NULL, 'Asset acknowledgement: not received', 'Dear $UserName, $AssetName is recorded as not received by you.');
 -- The pending acknowledgement reminder's template: the assets by name (AcknowledgementUtil.reminderNotificationEnabled)
 INSERT INTO "NotificationTemplate" ("TEMPLATEID", "NOTIFICATIONCONTENTID", "VARIABLENAME") VALUES (1, 2, '$AssetName');
 INSERT INTO "NotificationTemplateFields" ("NOTIFICATIONTEMPLATEFIELDID", "TEMPLATEID", "FIELDNAME", "COLUMNNAME", "DISPLAYNAME", "ISSELECTED") VALUES (1, 1, 'name', 'RESOURCENAME', 'Asset Name', TRUE);
@@ -406,6 +408,8 @@ ALTER TABLE "UDFStatus" ALTER COLUMN "ID" RESTART WITH 100;
 -- A pick list field of the CMDB (ColumnAliases) still without options.
 INSERT INTO "ColumnAliases" ("COLUMNALIASESID", "API_NAME", "ALIASNAME", "FIELD_TYPE", "CATEGORY_ID", "STATUS", "IS_UDF") VALUES (1, 'cmdb_rack', 'Rack', 'Pick List', 2, '1', TRUE);
 ALTER TABLE "ColumnAliases" ALTER COLUMN "COLUMNALIASESID" RESTART WITH 100;
+-- The search modules of assets and CIs, whose settings their additional fields join (AssetApiUtil.updateLuceneConf)
+INSERT INTO "LuceneModule" ("MODULE_ID", "NAME", "TABLE_NAME", "KEY_COLUMN") VALUES (1, 'asset_asset', 'Resources', 'RESOURCEID'), (2, 'cmdb', 'CI', 'CIID');
 -- The approval statuses (MultiLevelApprovalUtil), and a purchase request with one pending approval level (approvals of /api/v3)
 INSERT INTO "ApprovalStatusDefinition" ("STATUSID", "STATUSNAME") VALUES (1, 'To be sent'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
 -- The rules of a level (ApprovalRule RULE_TYPE is the level's rule value): purchase levels are approved when every approver ("and") or any approver ("or") approves
