@@ -126,7 +126,7 @@ public class Criteria implements QueryConstants, Serializable, Cloneable {
                 for (Object v : vals) {
                     sb.append(sb.length() == 0 ? "" : ", ").append(bind(v, upper, params));
                 }
-                return col + (comparator == IN ? " IN (" : " NOT IN (") + sb + ")";
+                return comparator == IN ? col + " IN (" + sb + ")" : "(" + col + " NOT IN (" + sb + ") OR " + col + " IS NULL)";
             case LIKE:
             case NOT_LIKE:
             case CONTAINS:
@@ -139,7 +139,8 @@ public class Criteria implements QueryConstants, Serializable, Cloneable {
                     return leafSQL(comparator == LIKE ? EQUAL : NOT_EQUAL, col, upper, params);
                 }
                 boolean not = comparator == NOT_LIKE || comparator == NOT_CONTAINS || comparator == NOT_STARTS_WITH || comparator == NOT_ENDS_WITH;
-                return "CAST(" + col + " AS VARCHAR)" + (not ? " NOT LIKE " : " LIKE ") + bind(pattern(), upper, params) + " ESCAPE '\\'";
+                String like = "CAST(" + col + " AS VARCHAR)" + (not ? " NOT LIKE " : " LIKE ") + bind(pattern(), upper, params) + " ESCAPE '\\'";
+                return not ? "(" + like + " OR " + col + " IS NULL)" : like;
             default:
                 return leafSQL(comparator, col, upper, params);
         }

@@ -30,10 +30,16 @@ public class Operation {
             return symbol;
         }
 
-        /** The condition of that key or symbol ("is", "=", "eq", ...), or null. */
+        /** The condition of that key or symbol ("is", "=", "eq", "in", "not in", "not like", ...), or null. */
         public static Conditions getConditions(String keyOrSymbol) {
-            if ("eq".equalsIgnoreCase(keyOrSymbol)) {
+            if ("eq".equalsIgnoreCase(keyOrSymbol) || "in".equalsIgnoreCase(keyOrSymbol)) {
                 return IS;
+            }
+            if ("not in".equalsIgnoreCase(keyOrSymbol)) {
+                return IS_NOT;
+            }
+            if ("not like".equalsIgnoreCase(keyOrSymbol)) {
+                return NOT_LIKE;
             }
             for (Conditions c : values()) {
                 if (c.key.equalsIgnoreCase(keyOrSymbol) || c.symbol.equalsIgnoreCase(keyOrSymbol) || c.name().equalsIgnoreCase(keyOrSymbol)) {

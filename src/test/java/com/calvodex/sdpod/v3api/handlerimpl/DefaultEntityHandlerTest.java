@@ -134,6 +134,18 @@ class DefaultEntityHandlerTest {
     }
 
     @Test
+    void notInAndNotLikeLeaveOutTheirValuesAndKeepNulls() throws Exception {
+        Http.add("regions", "region", new JSONObject().put("name", "Not 26 north").put("description", "North"));
+        Http.add("regions", "region", new JSONObject().put("name", "Not 26 blank"));
+        for (JSONObject condition : new JSONObject[]{new JSONObject().put("condition", "not in").put("values", new JSONArray().put("North")),
+                new JSONObject().put("condition", "not like").put("value", "orth")}) {
+            JSONObject criteria = condition.put("field", "description");
+            List<String> listed = names(Http.v3("GET", "regions", listInfo(new JSONObject().put("search_criteria", criteria).put("row_count", 100)), 200).getJSONArray("regions"));
+            assertTrue(listed.contains("Not 26 blank") && !listed.contains("Not 26 north"), listed.toString());
+        }
+    }
+
+    @Test
     void recordsWithAStringKeyListed() throws Exception {
         JSONArray entries = Http.v3("GET", "sample_entries", listInfo(new JSONObject().put("row_count", 100)), 200).getJSONArray("sample_entries");
         assertTrue(entries.toString().contains("\"id\":\"AttachmentSize\""), entries.toString());
