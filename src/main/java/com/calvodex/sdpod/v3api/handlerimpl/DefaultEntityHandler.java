@@ -293,7 +293,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (request.navigationInfo != null && request.navigationInfo.getParentId() != null
                 && request.navigationInfo.getParentEntity() != null && !request.isSubRequest()) { // a sub-request's parent is the record being written
             ((PreDefaultEntityHandler) request.navigationInfo.getParentEntity().getHandlerInstance()).get(request.navigationInfo.getParentId());
+            Object handler = this;
+            Long id = request.entityId;
+            for (NavigationInfo nav = request.navigationInfo; nav != null && nav.getParentId() != null; id = nav.getParentId(), nav = nav.getGrandParentInfo()) {
+                if (id != null && handler instanceof DefaultEntityHandler && !((DefaultEntityHandler) handler).isUnderParent(id, nav)) {
+                    throw new SDPAPIException("api.common.invalid_url", 4007, "id");
+                }
+                handler = nav.getParentEntity().getHandlerInstance();
+            }
         }
+    }
+
+    /** Whether the record lies under the parent of the path, by the field referring to the parent (true without one). */
+    protected boolean isUnderParent(Long id, NavigationInfo nav) throws Exception {
+        Field parentField = getParentReferringField(nav.getParentEntity());
+        if (parentField == null) {
+            return true;
+        }
+        SelectQuery query = getSelectQueryForEntityGet(id);
+        query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), nav.getParentId(), QueryConstants.EQUAL)));
+        return !DataAccess.get(query).isEmpty();
     }
 
     /**

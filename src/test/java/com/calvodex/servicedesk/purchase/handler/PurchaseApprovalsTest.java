@@ -99,6 +99,17 @@ class PurchaseApprovalsTest {
     }
 
     @Test
+    void aLevelIsFoundOnlyUnderItsOwnRecord() throws Exception {
+        String order = "purchase_orders/" + Http.add("purchase_orders", "purchase_order", new JSONObject().put("vendor", 1));
+        String level = level("purchase_requests/" + Http.add("purchase_requests", "purchase_request", new JSONObject().put("title", "Pens 97180")), "Own", 1).replace("/approvals", "");
+        assertEquals("Own", Http.v3("GET", level, null, 200).getJSONObject("approval_level").getString("name"));
+        String elsewhere = order + level.substring(level.indexOf("/approval_levels/"));
+        Http.v3("GET", elsewhere, null, 404);
+        JSONObject refused = Http.v3("POST", elsewhere + "/approvals", new JSONObject().put("approval", new JSONObject().put("approver", Http.ref(1))), 404);
+        assertEquals("api.common.invalid_url", Http.message(refused));
+    }
+
+    @Test
     void eachActionRefusesAUserWithoutTheRight() throws Exception {
         int[] status = new int[1];
         String request = "purchase_requests/" + Http.add("purchase_requests", "purchase_request", new JSONObject().put("title", "Desks 97180"));
