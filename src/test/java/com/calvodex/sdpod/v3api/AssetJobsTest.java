@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.AssetHandler;
 import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
@@ -144,6 +146,15 @@ class AssetJobsTest {
                 .getJSONObject("software_installation").getString("id");
         behind("DELETE", "assets/1/softwares/" + installed, null, null, 200);
         assertEquals(history + 2, count("\"AssetHistory\" WHERE \"RESOURCEID\" = 1"));
+        assertEquals(2, count("\"AssetSubHistoryMapping\" m JOIN \"AssetSubHistory\" s ON s.\"HISTORYID\" = m.\"ASSETSUBHISTORYID\" JOIN \"AssetHistoryDiff\" d"
+                + " ON d.\"DIFFID\" = m.\"ASSETHISTORYDIFFID\" WHERE s.\"SUBRESOURCEID\" = ? AND d.\"COLUMNNAME\" = 'softwares'", Long.valueOf(installed))); // each with its diff
+    }
+
+    @Test
+    void assetModulesDescendFromTheAssetBase() throws Exception {
+        Http.base();
+        Entity base = Entity.getByName(((AssetHandler) Entity.getByName("asset").getHandlerInstance()).getBaseEntityName()); // as SoftwareAssetHistoryListener looks it up
+        assertTrue(Entity.getByName("asset_computer").isDescendantOf(base));
     }
 
     @Test

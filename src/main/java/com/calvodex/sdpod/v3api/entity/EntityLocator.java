@@ -68,6 +68,7 @@ public class EntityLocator {
                     : def.optBoolean("settings", false) ? new SettingsEntity(name, def)
                     : def.optBoolean("dynamic", false) ? new DynamicEntity(name, def) : new Entity(name, def);
             map.put(name, entity);
+            map.putIfAbsent(defs.get(name).optString("alias", name), entity); // the entry's other name, by which code looks it up
             paths.put(entity.getPluralName(), entity);
         }
         byPath = paths;

@@ -1,20 +1,35 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.AssetSubHistoryDO;
 import com.calvodex.sdpod.v3api.utils.AssetHistoryDiffUtil;
 import com.calvodex.sdpod.v3api.utils.CommonUtil;
 
 /**
- * The handler of the software_installation sub-entity of an asset: renders its history diffs under the parent field.
+ * The handler of the software_installation sub-entity of an asset: writes its sub-history (its id, sub_history_id, on the
+ * record for the asset's history) and renders its history diffs under the parent field.
  */
 public class SoftwareInfoHandler extends DefaultEntityHandler {
 
     public SoftwareInfoHandler(Entity entity) {
         super(entity);
+    }
+
+    @Override
+    protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        List<FieldDiff> diffs = super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
+        ("delete".equals(operation) ? oldBean : newBean).put("sub_history_id", AssetSubHistoryDO.getInstance().getHistoryID(newdo));
+        return diffs;
     }
 
     public void constructHistoryDiffJSON(String parentFieldDisplayName, String secPKValue, String fieldName, Object previousValue, Object currentValue, String operationName, JSONArray diff, Row diffrow) throws Exception {
