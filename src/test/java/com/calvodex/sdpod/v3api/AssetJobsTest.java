@@ -72,6 +72,7 @@ class AssetJobsTest {
         JSONObject renamed = behind("PUT", "asset_modules/" + deskId, "asset_module", new JSONObject().put("display_name", "A16 Desks"), 200).getJSONObject("asset_module");
         assertEquals("A16 Desk", renamed.getJSONArray("layouts").getJSONObject(0).getString("name"));
         assertEquals("A16 Desks", TestDb.value("SELECT \"COMPONENTTYPENAME\" FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" = ?", Long.valueOf(deskId)));
+        assertEquals("A16 Desks", behind("GET", "modules/" + deskId, null, null, 200).getJSONObject("module").getString("display_name"));
         // the module's records: a non-IT asset counts against no licence, whatever its state
         JSONObject asset = new JSONObject().put("name", "A16-D1").put("product", ref(1)).put("state", ref(1)).put("user", ref(1));
         assertEquals(deskId, behind("POST", "asset_a16_desks", "asset_a16_desk", asset, 200).getJSONObject("asset_a16_desk").getJSONObject("module").getString("id"));

@@ -301,12 +301,12 @@ public class AssetModuleEntityUtil extends CommonDOUtil {
     }
 
     /**
-     * Keeps the product type name the same as the module's display name.
+     * Keeps the module's display name (EntityDefinition) the same as the product type name that the update wrote.
      */
     public void updateCTNameAsEntityName(Long productTypeID, String name) throws DataAccessException {
-        UpdateQueryImpl query = new UpdateQueryImpl("ComponentType");
-        query.setUpdateColumn("COMPONENTTYPENAME", name);
-        query.setCriteria(eq("ComponentType", "COMPONENTTYPEID", productTypeID));
+        UpdateQueryImpl query = new UpdateQueryImpl("EntityDefinition");
+        query.setUpdateColumn("DISPLAY_NAME", name);
+        query.setCriteria(eq("EntityDefinition", "ENTITY_ID", productTypeID));
         DataAccess.update(query);
     }
 }
