@@ -11,13 +11,14 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.AssetAPIRequestUtil;
 import com.calvodex.sdpod.v3api.utils.AssetSubHistoryDO;
 import com.calvodex.sdpod.v3api.utils.AssetHistoryDiffUtil;
 import com.calvodex.sdpod.v3api.utils.CommonUtil;
 
 /**
- * The handler of the software_installation sub-entity of an asset: writes its sub-history (its id, sub_history_id, on the
- * record for the asset's history) and renders its history diffs under the parent field.
+ * The handler of the software_installation sub-entity: writes its sub-history (under an asset its id, sub_history_id, on
+ * the record for the asset's history) and renders its history diffs under the parent field.
  */
 public class SoftwareInfoHandler extends DefaultEntityHandler {
 
@@ -28,7 +29,9 @@ public class SoftwareInfoHandler extends DefaultEntityHandler {
     @Override
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         List<FieldDiff> diffs = super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
-        ("delete".equals(operation) ? oldBean : newBean).put("sub_history_id", AssetSubHistoryDO.getInstance().getHistoryID(newdo));
+        if (info != null && AssetAPIRequestUtil.isAsset(info.getParentEntity())) { // the asset's history maps it
+            ("delete".equals(operation) ? oldBean : newBean).put("sub_history_id", AssetSubHistoryDO.getInstance().getHistoryID(newdo));
+        }
         return diffs;
     }
 
