@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.AssetHandler;
 import com.calvodex.servicedesk.TestDb;
 import com.calvodex.servicedesk.server.Http;
 
@@ -70,6 +72,7 @@ class AssetJobsTest {
         JSONObject renamed = behind("PUT", "asset_modules/" + deskId, "asset_module", new JSONObject().put("display_name", "A16 Desks"), 200).getJSONObject("asset_module");
         assertEquals("A16 Desk", renamed.getJSONArray("layouts").getJSONObject(0).getString("name"));
         assertEquals("A16 Desks", TestDb.value("SELECT \"COMPONENTTYPENAME\" FROM \"ComponentType\" WHERE \"COMPONENTTYPEID\" = ?", Long.valueOf(deskId)));
+        assertEquals("A16 Desks", behind("GET", "modules/" + deskId, null, null, 200).getJSONObject("module").getString("display_name"));
         // the module's records: a non-IT asset counts against no licence, whatever its state
         JSONObject asset = new JSONObject().put("name", "A16-D1").put("product", ref(1)).put("state", ref(1)).put("user", ref(1));
         assertEquals(deskId, behind("POST", "asset_a16_desks", "asset_a16_desk", asset, 200).getJSONObject("asset_a16_desk").getJSONObject("module").getString("id"));
@@ -144,6 +147,15 @@ class AssetJobsTest {
                 .getJSONObject("software_installation").getString("id");
         behind("DELETE", "assets/1/softwares/" + installed, null, null, 200);
         assertEquals(history + 2, count("\"AssetHistory\" WHERE \"RESOURCEID\" = 1"));
+        assertEquals(2, count("\"AssetSubHistoryMapping\" m JOIN \"AssetSubHistory\" s ON s.\"HISTORYID\" = m.\"ASSETSUBHISTORYID\" JOIN \"AssetHistoryDiff\" d"
+                + " ON d.\"DIFFID\" = m.\"ASSETHISTORYDIFFID\" WHERE s.\"SUBRESOURCEID\" = ? AND d.\"COLUMNNAME\" = 'softwares'", Long.valueOf(installed))); // each with its diff
+    }
+
+    @Test
+    void assetModulesDescendFromTheAssetBase() throws Exception {
+        Http.base();
+        Entity base = Entity.getByName(((AssetHandler) Entity.getByName("asset").getHandlerInstance()).getBaseEntityName()); // as SoftwareAssetHistoryListener looks it up
+        assertTrue(Entity.getByName("asset_computer").isDescendantOf(base));
     }
 
     @Test
