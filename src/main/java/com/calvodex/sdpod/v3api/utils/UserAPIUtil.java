@@ -397,6 +397,12 @@ public class UserAPIUtil extends CommonDOUtil {
             row.set("TYPEID", getSDUserTypeID("technician".equals(entity.getName()) ? "TECHNICIAN" : "REQUESTER"));
             dataObject.addRow(row);
         }
+        if (dataObject.containsTable("AaaContactInfo")) { // his contact info, keyed by his id, joins him
+            Row row = new Row("AaaUserContactInfo");
+            row.set("USER_ID", dataObject.getFirstValue("AaaUser", "USER_ID"));
+            row.set("CONTACTINFO_ID", dataObject.getFirstValue("AaaContactInfo", "CONTACTINFO_ID"));
+            dataObject.addRow(row);
+        }
     }
 
     public void userUpdateHandler(APIRequest apiRequest, DataObject dataObject, Entity entity) throws Exception {
