@@ -41,7 +41,7 @@ import org.json.JSONObject;
 /**
  * Integrations with other products: services (ServiceDefinition: SERVICEID, NAME, ISENABLED,
  * CONFIGURATION; that of "UEM Products" is the Endpoint Central server's parameters, DCBundlingUtil), their
- * variables (GlobalVariable: VARIABLEID, MODULE "integration", GROUPID = service, NAME, VALUE stored
+ * variables (GlobalVariable: ID, MODULE "integration" or "app_integration", GROUPID = service, VARIABLEKEY, VALUE stored
  * encrypted), actions (ServiceAction: ACTIONID, SERVICEID, NAME, CONFIGURATION) and
  * history (IntegrationHistory).
  */
@@ -177,8 +177,9 @@ public class IntegrationUtil extends CommonDOUtil {
     }
 
     // variables
+    /** The service's variables, written under it as an integration or as an app integration (VariableValidator's module: the parent's name). */
     private Criteria variablesOf(Long serviceId) {
-        return eq("GlobalVariable", "MODULE", "integration").and(eq("GlobalVariable", "GROUPID", serviceId));
+        return eq("GlobalVariable", "MODULE", new String[]{"integration", "app_integration"}).and(eq("GlobalVariable", "GROUPID", serviceId));
     }
 
     /** The service's variables: name to {id, name, value (in clear)}. */
@@ -188,7 +189,7 @@ public class IntegrationUtil extends CommonDOUtil {
         if (dataObject.containsTable("GlobalVariable")) {
             for (Iterator<Row> rows = dataObject.getRows("GlobalVariable"); rows.hasNext(); ) {
                 Row row = rows.next();
-                variables.put(row.getString("NAME"), new JSONObject().put("id", row.get("ID")).put("name", row.getString("NAME")).put("value", getDecryptedValue(row.getString("VALUE"))));
+                variables.put(row.getString("VARIABLEKEY"), new JSONObject().put("id", row.get("ID")).put("name", row.getString("VARIABLEKEY")).put("value", getDecryptedValue(row.getString("VALUE"))));
             }
         }
         return variables;
@@ -201,7 +202,7 @@ public class IntegrationUtil extends CommonDOUtil {
 
     JSONArray getIntegrationVariableIDs(String serviceName) throws Exception {
         Long serviceId = getServiceID(serviceName);
-        return new JSONArray(serviceId != null ? values("GlobalVariable", "VARIABLEID", variablesOf(serviceId)) : new java.util.ArrayList<>());
+        return new JSONArray(serviceId != null ? values("GlobalVariable", "ID", variablesOf(serviceId)) : new java.util.ArrayList<>());
     }
 
     /**
@@ -228,7 +229,7 @@ public class IntegrationUtil extends CommonDOUtil {
                     String quoted = JSONObject.quote(value);
                     value = quoted.substring(1, quoted.length() - 1);
                 }
-                result = result.replace("${" + row.getString("NAME") + "}", value);
+                result = result.replace("${" + row.getString("VARIABLEKEY") + "}", value);
             }
         }
         return result;

@@ -7,7 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.TestDb;
+import com.calvodex.servicedesk.asset.dc.DCCloudAPIChannel;
 import com.calvodex.servicedesk.server.Http;
 
 import standin.DcCloudStandIn;
@@ -27,9 +30,9 @@ class IntegrationVariablesTest {
     void appIntegrationGetsDefaultVariables() throws Exception {
         JSONObject input = new JSONObject().put("app_integration", new JSONObject().put("name", "PAM360").put("variables", new JSONArray().put(variable("url", "https://pam.localhost"))));
         long id = Http.v3("POST", "app_integrations", input, 200).getJSONObject("app_integration").getLong("id");
-        assertNotNull(TestDb.value("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"NAME\" = 'appKey'", id));
-        assertEquals("https://pam.localhost", TestDb.value("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"NAME\" = 'url'", id));
-        assertNotNull(TestDb.value("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"NAME\" = 'hostedDomain'", id));
+        assertNotNull(TestDb.value("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"VARIABLEKEY\" = 'appKey'", id));
+        assertEquals("https://pam.localhost", TestDb.value("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"VARIABLEKEY\" = 'url'", id));
+        assertNotNull(TestDb.value("SELECT \"VALUE\" FROM \"GlobalVariable\" WHERE \"GROUPID\" = ? AND \"VARIABLEKEY\" = 'hostedDomain'", id));
     }
 
     @Test
@@ -56,6 +59,36 @@ class IntegrationVariablesTest {
         JSONObject updated = Http.behind("PUT", "integrations/" + id, "integration", new JSONObject().put("variables", new JSONArray().put(url)), 200).getJSONObject("integration");
         assertEquals("https://jira2.localhost", updated.getJSONArray("variables").getJSONObject(0).getString("value"));
         assertEquals("add", Http.behind("GET", "integrations/" + id + "/history", null, 200).getJSONArray("history").getJSONObject(0).getString("operation"));
+    }
+
+    @Test
+    void integrationVariableListedByItsName() throws Exception {
+        JSONObject input = new JSONObject().put("integration", new JSONObject().put("name", "Telephony").put("variables", new JSONArray().put(variable("url", "https://tel.localhost"))));
+        String id = Http.behind("POST", "integrations", input, 200).getJSONObject("integration").getJSONArray("variables").getJSONObject(0).getString("id");
+        assertEquals("url", Http.v3("GET", "global_variables/" + id, null, 200).getJSONObject("global_variable").getString("name"));
+    }
+
+    @Test
+    void cloudConfigurationLoadsAfterAnAppIntegrationEdit() throws Exception {
+        DcCloudStandIn cloud = TestDb.dcCloud(new JSONObject().put("access_tokens", new JSONArray().put("tok-25")));
+        try {
+            String url = "https://localhost:" + cloud.getPort();
+            JSONObject input = new JSONObject().put("name", "Cloud UEM Products").put("variables", new JSONArray().put(variable("access_token", "tok-25")).put(variable("url", url)).put(variable("data_center", "US")));
+            JSONObject added = Http.behind("POST", "integrations", "integration", input, 200).getJSONObject("integration");
+            JSONArray edited = new JSONArray();
+            for (Object v : added.getJSONArray("variables")) {
+                JSONObject old = (JSONObject) v;
+                edited.put(variable(old.getString("name"), "data_center".equals(old.getString("name")) ? "EU" : old.getString("value")).put("id", old.get("id")));
+            }
+            Http.v3("PUT", "app_integrations/" + added.get("id"), new JSONObject().put("app_integration", input.put("variables", edited)), 200);
+            MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId()); // the channel of the portal
+            DCCloudAPIChannel.getInstance().loadDCCloudConfiguration();
+            assertEquals(url, DCCloudAPIChannel.getAppUrl());
+            Http.behind("DELETE", "integrations/deletevariables?service_id=" + added.get("id"), null, 200); // the service's variables, by their ids
+            assertEquals(0L, TestDb.value("SELECT COUNT(*) FROM \"GlobalVariable\" WHERE \"GROUPID\" = ?", added.get("id")));
+        } finally {
+            cloud.stop();
+        }
     }
 
     @Test
