@@ -220,6 +220,24 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void requestPlaceholdersOfRequestNotes() throws Exception {
+        for (String name : new String[]{"ticket_owner", "subject"}) {
+            JSONObject added = v3("POST", "placeholders", "{\"placeholder\": {\"name\": \"" + name + "\", \"module\": \"request\"}}");
+            assertEquals("Request", added.getJSONObject("placeholder").getJSONObject("module").getString("display_name"));
+        }
+        JSONArray listed = v3("GET", "placeholders", "{\"list_info\": {\"row_count\": 50}, \"context\": \"request_notes\"}").getJSONArray("placeholders");
+        assertEquals(1, listed.length()); // a technician's four names, of which ticket_owner is added
+        assertEquals("ticket_owner", listed.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    void dollarVariablesOfRequestsAndTasks() throws Exception {
+        JSONObject variables = v3("GET", "app_service_actions/dollar_variables", null).getJSONObject("dollar_variables");
+        assertEquals("${{request.approval_status}}", variables.getJSONArray("request").getJSONObject(1).getString("name"));
+        assertEquals("${{task.title}}", variables.getJSONArray("task").getJSONObject(1).getString("name"));
+    }
+
+    @Test
     void serviceActionDeleteUnlinksItsWorkflowActions() throws Exception {
         String add = "{\"app_service_action\": {\"name\": \"%s\", \"module\": \"request\", \"service\": {\"id\": 1}}}";
         String gone = Http.behind("POST", "app_service_actions", new JSONObject(String.format(add, "Page on-call")), status).getJSONObject("app_service_action").getString("id");
