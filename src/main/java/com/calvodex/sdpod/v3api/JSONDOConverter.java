@@ -130,6 +130,10 @@ public class JSONDOConverter {
             Row row = new Row(field.getTableName());
             row.set(entity.getKeyColumn(field.getTableName()), key);
             row.set(field.getColumnName(), id == null ? null : Long.valueOf(id.toString()));
+            Object primary = APIContext.getAPIRequest() != null ? APIContext.getAPIRequest().getTransientValue("primaryImages") : null;
+            if (primary != null && java.util.Arrays.asList(primary.toString().split("\\|")).contains(field.getName() + ":" + id)) {
+                row.set("PRIMARY", true); // the image field's primary image, which ImageTransformer marks
+            }
             dobj.addRow(row);
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +39,17 @@ class WriteJobsTest {
         JSONObject updated = call("PUT", "products/" + id, "{\"product\": {\"product_type\": {\"id\": \"2\"}}}", 200).getJSONObject("product");
         assertEquals("2", updated.getJSONObject("all_product_type").getString("id"));
         call("PUT", "products/" + id, "{\"product\": {\"product_type\": {\"id\": \"991414\"}}}", 400);
+    }
+
+    @Test
+    void productImagesListedWithThePrimaryOneMarked() throws Exception {
+        String first = call("POST", "media", "{\"media\": {}}", 200).getJSONObject("media").getString("id");
+        String second = call("POST", "media", "{\"media\": {}}", 200).getJSONObject("media").getString("id");
+        String images = "{\"product\": {\"name\": \"Pad 25\", \"product_type\": {\"id\": \"3\"}, \"images\": [{\"id\": %s}, {\"id\": %s, \"primary\": true}]}}";
+        String id = call("POST", "products", String.format(images, first, second), 200).getJSONObject("product").getString("id");
+        JSONArray listed = call("GET", "products/" + id, null, 200).getJSONObject("product").getJSONArray("images");
+        assertEquals(second, listed.getJSONObject(1).getString("id"));
+        assertTrue(listed.getJSONObject(1).getBoolean("primary") && !listed.getJSONObject(0).has("primary"));
     }
 
     /** An operational hour of a new site that works Mondays and Tuesdays from 9 to 5; its id. */

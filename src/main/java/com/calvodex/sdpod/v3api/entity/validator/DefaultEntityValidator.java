@@ -18,6 +18,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
 
 import org.json.JSONArray;
@@ -338,6 +339,10 @@ public class DefaultEntityValidator {
                 JSONArray refs = new JSONArray();
                 for (int i = 0; i < ids.length(); i++) {
                     refs.put(refObject(ref, ids.get(i)));
+                    if (req != null && ((JSONArray) value).getJSONObject(i).optBoolean("primary") && InlineImageUtil.getInstance().getImageFields(entity).contains(field)) {
+                        Object marked = req.getTransientValue("primaryImages"); // the primary images of image fields, as ImageTransformer reads them
+                        req.setTransientValue("primaryImages", (marked == null ? "" : marked + "|") + field.getName() + ":" + ids.get(i));
+                    }
                 }
                 newBean.put(field.getName(), refs);
             } else {
