@@ -382,9 +382,16 @@ INSERT INTO "ModuleDelimiter" ("MODULE", "DELIMITER") VALUES ('BaseDelimiter', '
 INSERT INTO "EntityDefinition" ("ENTITY_ID", "API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "DISPLAY_PLURAL_NAME", "CATEGORY_ID", "PARENT_ID", "STATUS_ID", "IS_ACTIVE", "IS_CUSTOM", "ENTITY_TYPE", "CREATED_BY", "PRIMARY_FIELD", "PERMISSION_ID", "ALLOWED_USERS", "FEATURES") VALUES
  (60, 'cm_visitor', 'cm_visitors', 'Visitor', 'Visitors', 5, NULL, 2, TRUE, TRUE, 'WEB_TAB', 1, 'name', 1, 'All', '{"trash": {"trashed_record_expiry_in_days": "30"}, "inactive": {}}'),
  (61, 'custom_module_notification', 'notifications', 'Notification', 'Notifications', 5, NULL, 2, TRUE, FALSE, 'SUB_ENTITY', NULL, NULL, NULL, NULL, NULL);
--- A custom widget (its apps and their locations are added to it)
-INSERT INTO "CustomWidgetDefinition" ("ID", "NAME", "UNIQUE_KEY", "IS_ACTIVE") VALUES (1, 'Weather', 'a3f9c2e1b4d84f6a9e0c7b5d2a1f3e8c', TRUE);
+-- A custom widget (its apps and their locations are added to it), uploaded as a file, with the app of its manifest on a page
+-- (its files, shipped with the code, are put in the data folder at the start)
+INSERT INTO "FileInfo" ("FILEID", "NAME", "MODULE", "EXPIRYTIME", "CREATEDBY") VALUES (1, 'Weather.zip', 'custom_widget', -1, 1);
+ALTER TABLE "FileInfo" ALTER COLUMN "FILEID" RESTART WITH 100;
+INSERT INTO "CustomWidgetDefinition" ("ID", "NAME", "UNIQUE_KEY", "IS_ACTIVE", "FILEID") VALUES (1, 'Weather', 'a3f9c2e1b4d84f6a9e0c7b5d2a1f3e8c', TRUE, 1);
 ALTER TABLE "CustomWidgetDefinition" ALTER COLUMN "ID" RESTART WITH 100;
+INSERT INTO "CWCustomApp" ("ID", "ENTITYID", "NAME", "URL", "IS_ENABLED") VALUES (1, 1, 'Forecast', 'index.html', TRUE);
+ALTER TABLE "CWCustomApp" ALTER COLUMN "ID" RESTART WITH 100;
+INSERT INTO "CW_LOCATION" ("LOCATION_ID", "ENTITYID", "LOCATION", "IS_ENABLED", "IS_ALL_ROLES", "SHOW_TO_REQUESTER") VALUES (1, 1, 'request.rightpanel', TRUE, TRUE, FALSE);
+ALTER TABLE "CW_LOCATION" ALTER COLUMN "LOCATION_ID" RESTART WITH 100;
 -- The seeded asset is owned by the administrator (its ownership history: current, no end time).
 INSERT INTO "ResourceOwnerHistory" ("RESOURCEID", "USERID", "STARTTIME") VALUES (1, 1, 1767225600000);
 -- A licence type of the seeded manufacturer, the seeded licence of that type.

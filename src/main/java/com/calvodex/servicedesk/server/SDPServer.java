@@ -47,8 +47,9 @@ public class SDPServer {
         {"/servlet/IntegrationRuleServlet", "com.calvodex.sdpod.v3api.utils.IntegrationRuleServlet"},
     };
 
-    /** Files of the server's conf folder, shipped with the code and put in the data folder when it has none. */
-    private static final String[] CONF_FILES = {"conf/dc-menus.xml", "conf/dc-mdm-menus.xml"};
+    /** Files of the server's conf folder and of the seeded custom widget, shipped with the code and put in the data folder when it has none. */
+    private static final String[] CONF_FILES = {"conf/dc-menus.xml", "conf/dc-mdm-menus.xml",
+        "custom/custom_widget/1/a3f9c2e1b4d84f6a9e0c7b5d2a1f3e8c/plugin-manifest.json", "custom/custom_widget/1/a3f9c2e1b4d84f6a9e0c7b5d2a1f3e8c/index.html"};
 
     public static void loadSettings() throws Exception {
         Properties props = new Properties();

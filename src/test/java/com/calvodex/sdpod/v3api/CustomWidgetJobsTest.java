@@ -2,10 +2,14 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -37,5 +41,14 @@ class CustomWidgetJobsTest {
         Http.behind("PUT", locations + "/" + tab.getJSONObject("cw_location").getString("id"), disabled, status);
         assertEquals(200, status[0]);
         assertEquals("customwidget.loc.error [location, ]", Http.message(Http.behind("PUT", locations + "/" + panel, disabled, status))); // its last enabled location
+    }
+
+    @Test
+    void seededWidgetsManifestWrittenForItsApp() throws Exception {
+        Http.behind("PUT", "custom_widgets/1/custom_app/1", "custom_app", new JSONObject().put("property_json", "{\"city\": \"Oslo\"}"), 200);
+        String manifest = Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "custom/custom_widget/1/a3f9c2e1b4d84f6a9e0c7b5d2a1f3e8c/plugin-manifest.json"));
+        JSONObject forecast = new JSONObject(manifest).getJSONArray("widgets").getJSONObject(0);
+        assertEquals("{\"city\": \"Oslo\"}", forecast.getString("property_json"));
+        assertEquals("request.rightpanel", forecast.getJSONArray("locations").getJSONObject(0).getString("name"));
     }
 }
