@@ -72,6 +72,11 @@ class IntegrationVariablesTest {
     void cloudConfigurationLoadsAfterAnAppIntegrationEdit() throws Exception {
         DcCloudStandIn cloud = TestDb.dcCloud(new JSONObject().put("access_tokens", new JSONArray().put("tok-25")));
         try {
+            for (Object service : Http.behind("GET", "integrations", null, 200).getJSONArray("integrations")) { // the cloud integration is one
+                if ("Cloud UEM Products".equals(((JSONObject) service).getString("name"))) {
+                    Http.behind("DELETE", "integrations/" + ((JSONObject) service).getString("id"), null, 200);
+                }
+            }
             String url = "https://localhost:" + cloud.getPort();
             JSONObject input = new JSONObject().put("name", "Cloud UEM Products").put("variables", new JSONArray().put(variable("access_token", "tok-25")).put(variable("url", url)).put(variable("data_center", "US")));
             JSONObject added = Http.behind("POST", "integrations", "integration", input, 200).getJSONObject("integration");
