@@ -38,7 +38,15 @@ public class EntityOrRelationshipResponse {
         return data;
     }
 
+    /** Adds the object to the data: one is the data, more an array (setData((JSONObject[]) null) empties it first). */
     public void setData(JSONObject data) {
+        if (data != null && (this.data instanceof JSONObject[] || this.data instanceof JSONObject)) {
+            JSONObject[] held = this.data instanceof JSONObject ? new JSONObject[]{(JSONObject) this.data} : (JSONObject[]) this.data;
+            JSONObject[] all = java.util.Arrays.copyOf(held, held.length + 1, JSONObject[].class);
+            all[held.length] = data;
+            this.data = all;
+            return;
+        }
         this.data = data;
     }
 

@@ -94,6 +94,7 @@ public class ApprovalEntityHandler extends DefaultEntityHandler {
 
     private static APIResult result(APIRequest apiRequest, JSONObject data) {
         if (data != null) {
+            apiRequest.er.setData((JSONObject[]) null);
             apiRequest.er.setData(data);
         }
         return new APIResult(apiRequest.er);

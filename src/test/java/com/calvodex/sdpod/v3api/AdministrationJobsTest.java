@@ -236,6 +236,13 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void dollarVariablesOfRequestsAndTasks() throws Exception {
+        JSONObject variables = v3("GET", "app_service_actions/dollar_variables", null).getJSONObject("dollar_variables");
+        assertEquals("${{request.approval_status}}", variables.getJSONArray("request").getJSONObject(1).getString("name"));
+        assertEquals("${{task.title}}", variables.getJSONArray("task").getJSONObject(1).getString("name"));
+    }
+
+    @Test
     void serviceActionDeleteUnlinksItsWorkflowActions() throws Exception {
         String add = "{\"app_service_action\": {\"name\": \"%s\", \"module\": \"request\", \"service\": {\"id\": 1}}}";
         String gone = Http.behind("POST", "app_service_actions", new JSONObject(String.format(add, "Page on-call")), status).getJSONObject("app_service_action").getString("id");

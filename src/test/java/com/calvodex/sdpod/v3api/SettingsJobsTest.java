@@ -34,7 +34,9 @@ class SettingsJobsTest {
     void auSettingsGetAndPutRefusedOffWindows() throws Exception {
         int[] status = new int[1];
         JSONObject got = Http.v3("GET", "au_configuration", null, status);
-        assertEquals(false, got.getJSONObject("au_configuration").getJSONObject("other_configurations").getBoolean("supportedSetup"));
+        JSONArray rows = got.getJSONArray("au_configuration");
+        assertEquals(false, rows.getJSONObject(rows.length() - 1).getJSONObject("other_configurations").getBoolean("supportedSetup"));
+        assertEquals(false, rows.getJSONObject(0).get("param_value"), rows.toString());
         JSONObject input = new JSONObject().put("au_configuration", new JSONArray().put(new JSONObject().put("id", 1).put("parameter", "isAUEnabled").put("param_value", true)));
         JSONObject put = Http.v3("PUT", "au_configuration", input, status);
         assertEquals("au.updateSettingsNotAllowed", put.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
