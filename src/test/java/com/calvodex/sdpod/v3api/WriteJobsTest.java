@@ -52,6 +52,19 @@ class WriteJobsTest {
         assertTrue(listed.getJSONObject(1).getBoolean("primary") && !listed.getJSONObject(0).has("primary"));
     }
 
+    @Test
+    void productImagesReachedOnlyUnderTheirProduct() throws Exception {
+        String mine = call("POST", "media", "{\"media\": {}}", 200).getJSONObject("media").getString("id");
+        String other = call("POST", "media", "{\"media\": {}}", 200).getJSONObject("media").getString("id");
+        String product = "{\"product\": {\"name\": \"Pad %s\", \"product_type\": {\"id\": \"3\"}, \"images\": [{\"id\": %s}]}}";
+        String id = call("POST", "products", String.format(product, "A 32", mine), 200).getJSONObject("product").getString("id");
+        call("POST", "products", String.format(product, "B 32", other), 200);
+        JSONArray listed = call("GET", "products/" + id + "/images", null, 200).getJSONArray("media");
+        assertEquals(1, listed.length());
+        assertEquals(mine, listed.getJSONObject(0).getString("id"));
+        call("GET", "products/" + id + "/images/" + other, null, 404);
+    }
+
     /** An operational hour of a new site that works Mondays and Tuesdays from 9 to 5; its id. */
     private static String operationalHour(String name) throws Exception {
         String site = call("POST", "sites", "{\"site\": {\"name\": \"" + name + "\"}}", 200).getJSONObject("site").getString("id");

@@ -304,15 +304,34 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
-    /** Whether the record lies under the parent of the path, by the field referring to the parent (true without one). */
+    /** Whether the record lies under the parent of the path, by getParentCriteria (true without them). */
     protected boolean isUnderParent(Long id, NavigationInfo nav) throws Exception {
-        Field parentField = getParentReferringField(nav.getParentEntity());
-        if (parentField == null) {
+        Criteria parentCriteria = getParentCriteria(nav);
+        if (parentCriteria == null) {
             return true;
         }
         SelectQuery query = getSelectQueryForEntityGet(id);
-        query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), nav.getParentId(), QueryConstants.EQUAL)));
+        query.setCriteria(query.getCriteria().and(parentCriteria));
         return !DataAccess.get(query).isEmpty();
+    }
+
+    /**
+     * The criteria of the records under the parent of the path: by the field referring to the parent, else by the parent's
+     * collection field held in a table of its own (the records its rows map to the parent); null without either.
+     */
+    private Criteria getParentCriteria(NavigationInfo nav) {
+        Field parentField = getParentReferringField(nav.getParentEntity());
+        if (parentField != null) {
+            return new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), nav.getParentId(), QueryConstants.EQUAL);
+        }
+        Field collection = nav.getRefField();
+        if (collection == null || !JSONDOConverter.isMappingField(nav.getParentEntity(), collection)) {
+            return null;
+        }
+        SelectQuery mapped = new SelectQueryImpl(Table.getTable(collection.getTableName()));
+        mapped.addSelectColumn(Column.getColumn(collection.getTableName(), collection.getColumnName()));
+        mapped.setCriteria(new Criteria(Column.getColumn(collection.getTableName(), nav.getParentEntity().getKeyColumn(collection.getTableName())), nav.getParentId(), QueryConstants.EQUAL));
+        return new Criteria(Column.getColumn(getTableName(), getKeyColumn()), new DerivedColumn(collection.getColumnName(), mapped), QueryConstants.IN);
     }
 
     /**
@@ -522,10 +541,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws SDPAPIException {
         Criteria criteria = null;
         if (navigationInfo != null && navigationInfo.getParentEntity() != null && navigationInfo.getParentId() != null) {
-            Field parentField = getParentReferringField(navigationInfo.getParentEntity());
-            if (parentField != null) {
-                criteria = new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), navigationInfo.getParentId(), QueryConstants.EQUAL);
-            }
+            criteria = getParentCriteria(navigationInfo);
         }
         String filterName = input != null ? input.getFilterName() : null;
         if (filterName != null) {
