@@ -160,9 +160,19 @@ public class Row implements Serializable, Cloneable {
         return key;
     }
 
-    /** Whether this row has, for each column set in the condition row, the same value. */
+    /**
+     * Whether this row has, for each column set in the condition row, the same value; against a row of another table
+     * read from the database (none set), the same value in each key column of the two tables that both rows hold, as a
+     * foreign key relates them.
+     */
     boolean matches(Row condition) {
-        for (String column : condition.changed) {
+        Set<String> columns = condition.changed;
+        if (columns.isEmpty() && !tableName.equalsIgnoreCase(condition.tableName)) {
+            columns = new HashSet<>(MetaDataUtil.getPrimaryKeyColumns(condition.tableName));
+            columns.addAll(MetaDataUtil.getPrimaryKeyColumns(tableName));
+            columns.removeIf(column -> !hasColumn(column) || !condition.hasColumn(column));
+        }
+        for (String column : columns) {
             Object mine = get(column);
             Object other = condition.get(column);
             if (mine == other) {

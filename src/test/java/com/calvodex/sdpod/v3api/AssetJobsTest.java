@@ -152,6 +152,22 @@ class AssetJobsTest {
     }
 
     @Test
+    void assetHistoryShowsItsSoftwareInstallationsWithTheirDiffs() throws Exception {
+        String[] assets = new String[2];
+        for (int i = 0; i < 2; i++) {
+            assets[i] = behind("POST", "assets", "asset", new JSONObject().put("name", "A31-H" + i).put("product", ref(1)).put("state", ref(2)), 200).getJSONObject("asset").getString("id");
+            String installed = behind("POST", "assets/" + assets[i] + "/softwares", "software_installation", new JSONObject().put("software", ref(2)).put("version", "A31-" + i), 200)
+                    .getJSONObject("software_installation").getString("id");
+            behind("PUT", "assets/" + assets[i] + "/softwares/" + installed, "software_installation", new JSONObject().put("version", "A31-" + i + "E"), 200);
+        }
+        JSONArray history = behind("GET", "assets/" + assets[0] + "/_history", null, null, 200).getJSONArray("_history");
+        JSONArray edit = history.getJSONObject(0).getJSONArray("diff"); // the installation's edit, with its own diff alone
+        assertEquals("1 A31-0 A31-0E", edit.length() + " " + edit.getJSONObject(0).get("previous_value") + " " + edit.getJSONObject(0).get("current_value"));
+        assertEquals("add softwares", history.getJSONObject(1).get("operation") + " " + history.getJSONObject(1).getJSONArray("diff").getJSONObject(0).getJSONObject("field").get("name"));
+        assertTrue(!history.toString().contains("A31-1"), history.toString()); // the other asset's installation is not in it
+    }
+
+    @Test
     void assetModulesDescendFromTheAssetBase() throws Exception {
         Http.base();
         Entity base = Entity.getByName(((AssetHandler) Entity.getByName("asset").getHandlerInstance()).getBaseEntityName()); // as SoftwareAssetHistoryListener looks it up

@@ -1737,7 +1737,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (historyTable == null) {
             return new JSONArray();
         }
-        SelectQuery query = buildHistorySelectQuery(Collections.singletonList(historyTable), null);
+        List<String> tables = new ArrayList<>(Collections.singletonList(historyTable)); // the handler may add its sub-forms' history tables
+        SelectQuery query = buildHistorySelectQuery(tables, null);
         Criteria crit = new Criteria(Column.getColumn(historyTable, entity.getHistoryFKCol()), entityId, QueryConstants.EQUAL);
         query.setCriteria(mergeAnd(crit, getHistoryScopeCriteria(null)));
         DataObject hdo = DataAccess.get(query);
@@ -1748,12 +1749,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 ids.add(it.next().get(historyColumns.get("id")));
             }
             ddo = DataAccess.get(entity.getHistoryDiffTable(), new Criteria(Column.getColumn(entity.getHistoryDiffTable(), historyDiffColumns.get("id")), ids.toArray(), QueryConstants.IN));
+            for (String table : tables.subList(1, tables.size())) {
+                ddo.merge(hdo.getDataObject(table, null)); // the added tables' rows go with the diff rows
+            }
         }
         return getHistoryJSON(hdo, historyTable, entity.getHistoryDiffTable(), ddo, entityId, null);
     }
 
     protected SelectQuery buildHistorySelectQuery(List<String> tableList, NavigationInfo navigationInfo) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable(tableList.get(0)));
+        // the tables that the registry's history "joins" ([from table, its column, table, column], ...) reach, joined (left)
+        JSONArray joins = entity.getDefinition().getJSONObject("history").optJSONArray("joins");
+        for (int i = 0; joins != null && i < joins.length(); i++) {
+            JSONArray j = joins.getJSONArray(i);
+            query.addJoin(new Join(j.getString(0), j.getString(2), new String[]{j.getString(1)}, new String[]{j.getString(3)}, Join.LEFT_JOIN));
+        }
         for (String table : tableList) {
             query.addSelectColumn(Column.getColumn(table, "*"));
         }
@@ -1968,12 +1978,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return attrs;
     }
 
+    /** The diff row as its callers read it: COLUMNNAME, PREV_VALUE and CURRENT_VALUE (the value shown is made in getJSONForDiffRow). */
     protected Object transformHistoryDiffRow(Row historyDiffRow, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception {
-        return transformHistoryDiffRow(operationName, fieldOrColumnName, previousValue, currentValue, isEncrypted);
+        return new JSONObject().put("COLUMNNAME", fieldOrColumnName).put("PREV_VALUE", previousValue).put("CURRENT_VALUE", currentValue);
     }
 
+    /** The diff with its field as an object (name and display name), as the handlers that read a diff row add to it. */
     protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal, Row historyDiffRow) throws Exception {
-        return getJSONForDiffRow(fieldOrColName, curVal, prevVal);
+        return transformHistoryDiffJson(getJSONForDiffRow(fieldOrColName, curVal, prevVal));
     }
 
     // ---------------------------------------------------------------- rules and criteria
