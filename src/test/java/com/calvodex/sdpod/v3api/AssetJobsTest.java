@@ -58,6 +58,22 @@ class AssetJobsTest {
     }
 
     @Test
+    void assetsListedBySearchStringWhileTheSearchIsOn() throws Exception {
+        behind("POST", "assets", "asset", new JSONObject().put("name", "A31-Lathe").put("product", ref(1)).put("state", ref(2)), 200);
+        behind("POST", "assets", "asset", new JSONObject().put("name", "A31-Drill").put("product", ref(1)).put("state", ref(2)), 200);
+        JSONObject search = new JSONObject().put("row_count", 100).put("search_string", "a31-lathe");
+        assertEquals("Search will be applied only when lucene is enabled", message(behind("GET", "asset_assets", "list_info", search, 400)));
+        System.setProperty("sdp.lucene.enabled", "true");
+        try {
+            JSONArray found = behind("GET", "asset_assets", "list_info", search, 200).getJSONArray("asset_assets");
+            assertEquals("A31-Lathe", found.getJSONObject(0).getString("name"));
+            assertEquals(1, found.length());
+        } finally {
+            System.clearProperty("sdp.lucene.enabled");
+        }
+    }
+
+    @Test
     void assetModulesAddedAndUpdated() throws Exception {
         JSONObject laptop = new JSONObject().put("name", "asset_a16_laptop").put("display_name", "A16 Laptop").put("api_plural_name", "asset_a16_laptops")
                 .put("parent", ref(3)).put("asset_category", ref(2));

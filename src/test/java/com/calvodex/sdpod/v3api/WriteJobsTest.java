@@ -231,6 +231,20 @@ class WriteJobsTest {
     }
 
     @Test
+    void suiteAddedMarksTheWorkstationsHoldingItsComponents() throws Exception {
+        String[] software = new String[2];
+        for (int i = 0; i < 2; i++) {
+            software[i] = call("POST", "softwares", "{\"software\": {\"name\": \"Part 31 " + i + "\", \"manufacturer\": {\"id\": 1}, \"type\": {\"id\": 1}}}", 200).getJSONObject("software").getString("id");
+        }
+        for (String component : software) { // both components on workstation 1
+            Http.behind("POST", "assets/1/installations", "software_installation", new JSONObject().put("software", Http.ref(Long.parseLong(component))), 200);
+        }
+        String suite = "{\"software_suite\": {\"name\": \"Suite 31\", \"manufacturer\": {\"id\": 1}, \"type\": {\"id\": 1}, \"rule_value\": 2, \"suite_components\": [{\"id\": %s}, {\"id\": %s}]}}";
+        String id = call("POST", "software_suites", String.format(suite, software[0], software[1]), 200).getJSONObject("software_suite").getString("id");
+        assertEquals(id, String.valueOf(TestDb.value("SELECT \"SUITEID\" FROM \"SoftwareInfo\" WHERE \"WORKSTATIONID\" = 1 AND \"SOFTWAREID\" = ?", software[0])));
+    }
+
+    @Test
     void slideIsADraftUnlessSaidOtherwise() throws Exception {
         assertTrue(call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Draft 1414\"}}", 200).getJSONObject("slide_detail").getBoolean("is_draft"));
         call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Live 1414\", \"is_draft\": false}}", 400);

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.additionalfields;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,6 +55,21 @@ class AdditionalFieldJobsTest {
         String config = "SELECT \"CONFIG\" FROM \"LuceneModule\" WHERE \"NAME\" = ?";
         assertTrue(String.valueOf(TestDb.value(config, "asset_asset")).contains("\"columnname\":\"UDF_ASSET_SERIAL_26\""));
         assertTrue(String.valueOf(TestDb.value(config, "cmdb")).contains("\"columnname\":\"UDF_CMDB_SERIAL_26\""));
+    }
+
+    @Test
+    void deletedTextFieldOfAssetsLeavesTheirSearchSettings() throws Exception {
+        String id = call("POST", "udf_fields", "udf_field", new JSONObject().put("name", "asset_lot_31").put("display_name", "Lot 31").put("field_type", "Single Line")
+                .put("category", new JSONObject().put("name", "asset")), 200).getJSONObject("udf_field").getString("id");
+        assertEquals("Resources", call("GET", "udf_fields/" + id, null, null, 200).getJSONObject("udf_field").getString("table_name"));
+        System.setProperty("sdp.lucene.enabled", "true");
+        try {
+            Http.behind("GET", "asset_computers", "list_info", new JSONObject().put("search_string", "31"), 200); // computers searched through the asset index
+        } finally {
+            System.clearProperty("sdp.lucene.enabled");
+        }
+        call("DELETE", "udf_fields/" + id, null, null, 200);
+        assertFalse(String.valueOf(TestDb.value("SELECT \"CONFIG\" FROM \"LuceneModule\" WHERE \"NAME\" = ?", "asset_asset")).contains("UDF_ASSET_LOT_31"));
     }
 
     @Test

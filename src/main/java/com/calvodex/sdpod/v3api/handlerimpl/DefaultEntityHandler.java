@@ -416,6 +416,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         SelectQuery query = getSelectQueryWithoutSelectColumns();
         addSelectColumnsToSelectQuery(query, listInfo);
         Criteria criteria = mergeAnd(getFilterCriteria(query, listInfo, navigationInfo), getSearchCriteria(listInfo, query));
+        criteria = mergeAnd(criteria, getGlobalSearchCriteria(listInfo, query)); // list_info's search_string
         criteria = mergeAnd(criteria, query.getCriteria());
         if (criteria != null) {
             query.setCriteria(criteria);

@@ -36,6 +36,7 @@ public class AdditionalFieldListener implements EntityListener {
         String entityName = module != null ? module.getString("name") : field.getEntityBeanObject("category").getString("name");
         AdditionalFieldHandler handler = new DefaultAdditionalFieldHandler(details, entityName);
         String table = Entity.getByName(entityName) != null ? Entity.getByName(entityName).getTableName() : null; // a category without a table of its own: its entity's
+        handler.setTable(table); // where the field's row (TABLENAME) says its values are, before addUDF writes it
         if (agent instanceof CustomModuleUDFAgent && module != null) {
             table = ((CustomModuleUDFAgent) agent).getUDFTable(field);
             handler.setTable(table);

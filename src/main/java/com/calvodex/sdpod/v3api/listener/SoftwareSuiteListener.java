@@ -54,14 +54,14 @@ public class SoftwareSuiteListener extends SoftwareListener {
 		Boolean isNewSuite = event.request.operation != null && event.request.operation ==  EntityOperation.ADD;
 		
 		SoftwareSuiteBean newBean = (SoftwareSuiteBean) event.new_beanobj;
-		SoftwareSuiteBean swOldBean = (SoftwareSuiteBean) event.old_ro_beanobj;
+		SoftwareSuiteBean swOldBean = (SoftwareSuiteBean) (isNewSuite ? event.request.entity.getNewBeanObject() : event.old_ro_beanobj); // an add has no old bean: an empty one
 		if (isReDiscoveryNeeded || isNewSuite) { // After creation or addition of scan rule
 			ArrayList<Long> newComponents = newBean.getComponents();
 			ArrayList<Long> oldComponents = swOldBean.getComponents();
 			if (newComponents == null || newComponents.isEmpty()) {
 				// When the last component is removed, this suite's scan rules are deleted. A null
 				// suite id ends the method before rediscovery.
-				if(!oldComponents.isEmpty()) {
+				if(oldComponents != null && !oldComponents.isEmpty()) { // none (null) where it had none, as on an add
 					Long suiteId = newBean.getId();			// After removal of all components of the suite the suitescanrule should be removed from DB - should be passing suite id for removal   		
 		  		if (suiteId == null) {
 		  			return;

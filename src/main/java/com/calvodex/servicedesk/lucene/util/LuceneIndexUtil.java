@@ -58,7 +58,7 @@ public class LuceneIndexUtil {
         for (int i = 0; columns != null && i < columns.length(); i++) {
             JSONObject column = columns.getJSONObject(i);
             if (table.equalsIgnoreCase(column.optString("tablealias", table))) {
-                Criteria one = new Criteria(Column.getColumn(table, column.getString("name")), "*" + text + "*", QueryConstants.LIKE, false);
+                Criteria one = new Criteria(Column.getColumn(table, column.getString("columnname")), "*" + text + "*", QueryConstants.LIKE, false);
                 criteria = criteria == null ? one : criteria.or(one);
             }
         }
@@ -139,7 +139,7 @@ public class LuceneIndexUtil {
         for (int i = 0; i < current.length(); i++) {
             JSONObject column = current.getJSONObject(i);
             boolean sameTable = tableName.equalsIgnoreCase(column.optString("tablealias", column.optString("table", tableName)));
-            if (!(sameTable && names.contains(column.optString("name")))) {
+            if (!(sameTable && names.contains(column.optString("columnname")))) {
                 kept.put(column);
             }
         }
