@@ -301,6 +301,22 @@ class AssetJobsTest {
     }
 
     @Test
+    void assetsPutOnLoanByTheLoansAssetUpdate() throws Exception {
+        long start = System.currentTimeMillis() + 86400000L;
+        JSONObject onLoan = new JSONObject().put("state", ref(1)).put("user", ref(1)).put("department", JSONObject.NULL).put("loan_start", time(start))
+                .put("loan_end", time(start + 86400000L)).put("state_history_comments", "A31 loaned"); // as AssetLoanUtil.handleOwnerChange sends it
+        for (String name : new String[] {"A31-L1", "A31-L2"}) {
+            String asset = behind("POST", "assets", "asset", new JSONObject().put("name", name).put("product", ref(1)).put("state", ref(2)).put("is_loanable", true), 200)
+                    .getJSONObject("asset").getString("id");
+            assertEquals(start + 86400000L, behind("PUT", "asset_assets/" + asset, "asset_asset", onLoan, 200).getJSONObject("asset_asset").getJSONObject("loan_end").getLong("value"));
+            assertEquals("A31 loaned", TestDb.value("SELECT \"COMMENTS\" FROM \"ResourceStateHistory\" WHERE \"RESOURCEID\" = ? AND \"ENDTIME\" IS NULL", Long.valueOf(asset)));
+        }
+        String fixed = behind("POST", "assets", "asset", new JSONObject().put("name", "A31-F").put("product", ref(1)).put("state", ref(2)), 200).getJSONObject("asset").getString("id");
+        assertEquals("loan.asset.nonLoanable", message(behind("PUT", "asset_assets/" + fixed, "asset_asset", onLoan, 400)));
+        assertTrue(behind("GET", "asset_loans", "list_info", new JSONObject().put("row_count", 100), 200).toString().contains("\"name\":\"A31-L2\""));
+    }
+
+    @Test
     void bookingWithItsBookedAssets() throws Exception {
         String cart = behind("POST", "asset_modules", "asset_module", new JSONObject().put("name", "asset_a16_cart").put("display_name", "A16 Cart")
                 .put("api_plural_name", "asset_a16_carts").put("parent", ref(2)).put("asset_category", ref(2)), 200).getJSONObject("asset_module").getString("id");

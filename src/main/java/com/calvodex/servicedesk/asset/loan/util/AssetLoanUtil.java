@@ -23,7 +23,7 @@ import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
 
 /**
  * Loans of assets: Loan (LOANID, USERID, SITEID, STATUS Open/Extended/Closed, STARTTIME, ENDTIME,
- * EXTENDEDTO, CREATEDBY, COMMENTS), LoanResources (LOANRESOURCEID, LOANID, RESOURCEID,
+ * EXTENDEDTO, CREATEDBY, COMMENTS), LoanResources (LOANRESOURCEID, LOANID, RESOURCEID, STARTTIME, ENDTIME,
  * ISRETURNED), how often an asset was loaned (LoanFrequency: RESOURCEID, LOANCOUNT, LOANEDDAYS)
  * and the notifications sent about a loan (LoanNotificationHistory: LOANID, RESOURCEID,
  * NOTIFICATIONNAME, NOTIFICATIONID, ISESCALATED, SENTTIME).
@@ -45,6 +45,7 @@ public class AssetLoanUtil {
         row.set("STATUS", "Open");
         row.set("STARTTIME", start);
         row.set("ENDTIME", end);
+        row.set("EXTENDEDTO", end);
         row.set("CREATEDBY", ServiceDeskUtil.getInstance().getUserId());
         row.set("CREATEDTIME", System.currentTimeMillis());
         row.set("COMMENTS", comments);
@@ -57,6 +58,8 @@ public class AssetLoanUtil {
             resource.set("LOANID", loanId);
             resource.set("RESOURCEID", resourceIds.getLong(i));
             resource.set("ISRETURNED", Boolean.FALSE);
+            resource.set("STARTTIME", start);
+            resource.set("ENDTIME", end);
             resources.addRow(resource);
         }
         DataAccess.add(resources);
