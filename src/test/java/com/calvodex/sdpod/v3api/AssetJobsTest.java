@@ -79,6 +79,13 @@ class AssetJobsTest {
         assertEquals(1, behind("GET", "asset_a16_desks", null, null, 200).getJSONArray("asset_a16_desks").length());
     }
 
+    @Test
+    void newAssetModuleShowsItsDisplayName() throws Exception {
+        String id = behind("POST", "asset_modules", "asset_module", new JSONObject().put("name", "asset_a32_stool").put("display_name", "A32 Stool")
+                .put("api_plural_name", "asset_a32_stools").put("parent", ref(2)).put("asset_category", ref(2)), 200).getJSONObject("asset_module").getString("id");
+        assertEquals("A32 Stool", behind("GET", "modules/" + id, null, null, 200).getJSONObject("module").getString("display_name"));
+    }
+
     static long count(String sql, Object... params) {
         return ((Number) TestDb.value("SELECT COUNT(*) FROM " + sql, params)).longValue();
     }

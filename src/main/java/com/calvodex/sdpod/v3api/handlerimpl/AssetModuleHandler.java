@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.AssetModuleEntityUtil;
@@ -22,5 +24,13 @@ public class AssetModuleHandler extends ModuleHandler {
             partial.put("api_plural_name", AssetModuleEntityUtil.getInstance().getApiPluralName(id));
         }
         return partial;
+    }
+
+    /** A new module's EntityDefinition row has the product type's name as its display name, as a rename keeps it (CTSyncListener). */
+    @Override
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        DataObject dobj = super.convertToDO(apiRequest);
+        dobj.getFirstRow("EntityDefinition").set("DISPLAY_NAME", dobj.getFirstValue("ComponentType", "COMPONENTTYPENAME"));
+        return dobj;
     }
 }

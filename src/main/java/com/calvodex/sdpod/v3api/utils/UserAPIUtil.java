@@ -403,6 +403,13 @@ public class UserAPIUtil extends CommonDOUtil {
             row.set("CONTACTINFO_ID", dataObject.getFirstValue("AaaContactInfo", "CONTACTINFO_ID"));
             dataObject.addRow(row);
         }
+        if (!dataObject.containsTable("PortalUsers") && MDHThreadLocal.getHelpdesk() != null) { // he is a user of the portal he is added in
+            Row row = new Row("PortalUsers");
+            row.set("USERID", dataObject.getFirstValue("AaaUser", "USER_ID"));
+            row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+            row.set("STATUS", "ACTIVE");
+            dataObject.addRow(row);
+        }
     }
 
     public void userUpdateHandler(APIRequest apiRequest, DataObject dataObject, Entity entity) throws Exception {
