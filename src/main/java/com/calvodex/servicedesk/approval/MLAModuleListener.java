@@ -82,8 +82,9 @@ public class MLAModuleListener implements EntityListener {
         return notifyType;
     }
 
+    /** The type of the approval mails: a system notification, one of the types a custom module's notification takes. */
     public String getNotificationType(String module) {
-        return module + "_approval";
+        return "system_notification";
     }
 
     /** The user whose organisation roles the levels resolve: the record's requester (or creator). */

@@ -1,12 +1,14 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.servicedesk.TestDb;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.server.Http;
 
 /**
@@ -30,6 +32,18 @@ class CustomModuleJobsTest {
         assertEquals(2, Http.behind("GET", notifications, null, null, 200).getJSONArray("cm_notifications").length());
         assertEquals("Visitors ID :####-" + vera + "##: Vince", Http.behind("GET", "cm_visitors/" + vera + "/get_default_notification_content", null, null, 200)
                 .getJSONObject("notification_templates").getString("subject"));
+    }
+
+    @Test
+    void anApproversMailIsAddedAsTheSendWritesItAndMailed() throws Exception {
+        String vera = Http.behind("POST", "cm_visitors", "cm_visitor", new JSONObject().put("name", "Vera 32"), 200).getJSONObject("cm_visitor").getString("id");
+        int since = TestDb.mails().size();
+        // the notification that ApprovalListener.sendV3Notification adds under the record for an approver
+        JSONObject mail = new JSONObject().put("subject", "Approval 32").put("description", "Please approve 32").put("content_type", "text/html")
+                .put("to", new JSONArray().put(new JSONObject().put("email_id", "host32@localhost")))
+                .put("type", MultiLevelApprovalUtil.getInstance().getMlaModuleListener("cm_visitor").getNotificationType("cm_visitor"));
+        String messageId = Http.behind("POST", "cm_visitors/" + vera + "/notifications", "cm_notification", mail, 200).getJSONObject("cm_notification").getString("message_id");
+        assertTrue(TestDb.awaitMail(since, "host32@localhost", "Message-ID: " + messageId, "Please approve 32"));
     }
 
     @Test

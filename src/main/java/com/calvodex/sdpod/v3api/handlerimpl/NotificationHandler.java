@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -18,6 +21,23 @@ public class NotificationHandler extends DefaultEntityHandler {
 
     public NotificationHandler(Entity entity) {
         super(entity);
+    }
+
+    /**
+     * A notification added is mailed to its recipients (an approval's mail with its approval link), as the other
+     * notifications are; its row keeps the recipients' addresses and the mail's message id.
+     */
+    @Override
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        NotificationBean notifyBean = (NotificationBean) apiRequest.inputData.getCurrentBeanObject();
+        String to = notifyBean.getEmailTOAsString();
+        if (to != null && !to.isEmpty()) {
+            Object mailDescription = apiRequest.getTransientValue("mail_desc_appvl_link");
+            notifyBean.put("to", to);
+            notifyBean.put("message_id", NotificationFactory.getInstance().sendMailNotification(to, notifyBean.optString("subject"),
+                    mailDescription != null ? mailDescription.toString() : notifyBean.optString("description"), null, notifyBean.optString("content_type", "text/html")));
+        }
+        return super.convertToDO(apiRequest);
     }
 
     /** Puts the description and subject with each $field (or ${field.sub}) replaced by the bean's value. */

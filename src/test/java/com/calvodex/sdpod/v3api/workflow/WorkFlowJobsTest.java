@@ -61,6 +61,21 @@ class WorkFlowJobsTest {
     }
 
     @Test
+    void aPurchaseOrderAddedUnderItsModulesDefaultFlowTakesItsApprovalLevel() throws Exception {
+        String flow = add("flow_builders", "flow_builder", "{\"name\": \"Purchase orders 32\", \"module\": {\"id\": 34}, \"is_default\": true}");
+        try {
+            String step = statement(flow, "approval", null, statement(flow, "start", null, null));
+            add("statement_attributes", "flow_statement_attribute", "{\"name\": \"approver\", \"value\": \"1\", \"statement\": {\"id\": " + step + "}}");
+            String levels = "purchase_orders/" + Http.add("purchase_orders", "purchase_order", new JSONObject().put("status", Http.ref(1))) + "/approval_levels"; // runs the flow
+            JSONObject added = Http.v3("GET", levels, null, 200).getJSONArray("approval_levels").getJSONObject(0);
+            assertEquals("approval", added.getString("name"));
+            assertEquals(1, Http.v3("GET", levels + "/" + added.get("id") + "/approvals", null, 200).getJSONArray("approvals").getJSONObject(0).getJSONObject("approver").getInt("id"));
+        } finally {
+            Http.behind("DELETE", "flow_builders/" + flow, null, new int[1]);
+        }
+    }
+
+    @Test
     void aNoteRunsItsAssetModulesWorkflowUpToItsTimer() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
         HttpServer receiver = HttpServer.create(new InetSocketAddress("localhost", 0), 0);

@@ -108,7 +108,7 @@ public class FlowBuilderUtil {
                 continue;
             }
             if (WFStatement.STATEMENT_TYPES.APPROVAL.name().equalsIgnoreCase((String) statement.get("TYPE"))) {
-                addApprovalLevel(statement, userId);
+                addApprovalLevel(statement, record, userId);
                 continue;
             }
             if (statement.get("ACTIONID") != null) {
@@ -140,13 +140,14 @@ public class FlowBuilderUtil {
     }
 
     /**
-     * The flow's approval step: a level named after the statement on the record written under, with the approvals its
+     * The flow's approval step: a level named after the statement on the record written under (else the record written), with the approvals its
      * attributes name ("approver": a user, "org_role": a role, its holder found through the bridge, else left to the
      * send), each added under the flow-builder event. A failure is logged, the flow goes on.
      */
-    private void addApprovalLevel(Row statement, Long userId) {
+    private void addApprovalLevel(Row statement, EntityBeanObject record, Long userId) {
         try {
-            String levels = Entity.getByName(module).getPath() + "/" + MultiLevelApprovalUtil.getInstance().getModuleId() + "/approval_levels";
+            Long recordId = MultiLevelApprovalUtil.getInstance().getModuleId();
+            String levels = Entity.getByName(module).getPath() + "/" + (recordId != null ? recordId : record.getId()) + "/approval_levels";
             APIRequest level = SDPAPIUtil.invokeAddAPI("approval_level", levels, new JSONObject().put("approval_level", new JSONObject().put("name", statement.get("NAME"))),
                     userId, true, false, false, false, flowEvent("approval_level"), false, true);
             if (!SDPAPIUtil.isAPICallSuccessfull(level)) {
