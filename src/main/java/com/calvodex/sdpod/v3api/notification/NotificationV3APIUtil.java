@@ -18,10 +18,10 @@ public class NotificationV3APIUtil {
     }
 
     public static NotificationTransientObject getNotificationTransientObject(APIRequest apiRequest) {
-        Object transientObject = apiRequest.getTransientValue("NOTIFICATION_TRANSIENT_OBJECT");
+        Object transientObject = apiRequest.getTransientValue("notification_transient_object");
         if (!(transientObject instanceof NotificationTransientObject)) {
             transientObject = new NotificationTransientObject();
-            apiRequest.setTransientValue("NOTIFICATION_TRANSIENT_OBJECT", transientObject);
+            apiRequest.setTransientValue("notification_transient_object", transientObject);
         }
         return (NotificationTransientObject) transientObject;
     }
