@@ -349,6 +349,7 @@ class AssetJobsTest {
                     .getJSONObject("asset").getString("id");
             assertEquals(start + 86400000L, behind("PUT", "asset_assets/" + asset, "asset_asset", onLoan, 200).getJSONObject("asset_asset").getJSONObject("loan_end").getLong("value"));
             assertEquals("A31 loaned", TestDb.value("SELECT \"COMMENTS\" FROM \"ResourceStateHistory\" WHERE \"RESOURCEID\" = ? AND \"ENDTIME\" IS NULL", Long.valueOf(asset)));
+            assertEquals("On Loan", TestDb.value("SELECT \"STATUS\" FROM \"Loan\" WHERE \"LOANID\" = (SELECT \"LOANID\" FROM \"LoanResources\" WHERE \"RESOURCEID\" = ?)", Long.valueOf(asset))); // as the status filters read it
         }
         String fixed = behind("POST", "assets", "asset", new JSONObject().put("name", "A31-F").put("product", ref(1)).put("state", ref(2)), 200).getJSONObject("asset").getString("id");
         assertEquals("loan.asset.nonLoanable", message(behind("PUT", "asset_assets/" + fixed, "asset_asset", onLoan, 400)));

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import static com.calvodex.sdpod.v3api.utils.CommonDOUtil.eq;
 
 /**
- * Loans of assets: Loan (LOANID, USERID, SITEID, STATUS Open/Extended/Closed, STARTTIME, ENDTIME,
+ * Loans of assets: Loan (LOANID, USERID, SITEID, STATUS On Loan/Extended/Closed, STARTTIME, ENDTIME,
  * EXTENDEDTO, CREATEDBY, COMMENTS), LoanResources (LOANRESOURCEID, LOANID, RESOURCEID, STARTTIME, ENDTIME,
  * ISRETURNED), how often an asset was loaned (LoanFrequency: RESOURCEID, LOANCOUNT, LOANEDDAYS)
  * and the notifications sent about a loan (LoanNotificationHistory: LOANID, RESOURCEID,
@@ -42,7 +42,7 @@ public class AssetLoanUtil {
         Row row = new Row("Loan");
         row.set("USERID", userId);
         row.set("SITEID", siteId);
-        row.set("STATUS", "Open");
+        row.set("STATUS", "On Loan");
         row.set("STARTTIME", start);
         row.set("ENDTIME", end);
         row.set("EXTENDEDTO", end);
