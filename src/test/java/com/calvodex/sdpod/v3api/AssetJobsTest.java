@@ -50,6 +50,24 @@ class AssetJobsTest {
     }
 
     @Test
+    void assetKeepsItsAdditionalFieldsAndNamesThemInItsMetaInfo() throws Exception {
+        for (String[] udf : new String[][]{{"a35_rack", "Single Line"}, {"a35_notes", "Multi Line"}}) {
+            Http.v3("POST", "udf_fields", new JSONObject().put("udf_field", new JSONObject().put("name", udf[0]).put("display_name", udf[0]).put("field_type", udf[1])
+                    .put("category", new JSONObject().put("name", "asset"))), 200);
+        }
+        JSONObject asset = new JSONObject().put("name", "A35-1").put("product", ref(1)).put("state", ref(2)).put("udf_fields", new JSONObject().put("a35_rack", "R7"));
+        String one = behind("POST", "assets", "asset", asset, 200).getJSONObject("asset").getString("id");
+        behind("POST", "assets", "asset", asset.put("name", "A35-2").put("udf_fields", new JSONObject().put("a35_notes", "spare")), 200);
+        assertEquals("api.invalid.field", message(behind("POST", "assets", "asset", asset.put("udf_fields", new JSONObject().put("a35_nope", "x")), 400)));
+        behind("PUT", "assets/" + one, "asset", new JSONObject().put("udf_fields", new JSONObject().put("a35_rack", "R8")), 200);
+        assertEquals("R8", behind("GET", "asset_assets/" + one, null, null, 200).getJSONObject("asset_asset").getJSONObject("udf_fields").getString("a35_rack"));
+        JSONObject udf = new JSONObject(Http.call("GET", "/behind/v3/assets/_metainfo", "context", "barcode_mapping_fields")[1]).getJSONObject("_metainfo")
+                .getJSONObject("fields").getJSONObject("udf_fields");
+        assertEquals("Single Line", udf.getJSONObject("fields").getJSONObject("a35_rack").getString("display_type"));
+        assertTrue(!udf.getJSONObject("fields").has("a35_notes"), udf.toString()); // no barcode from a Multi Line field
+    }
+
+    @Test
     void computerRenamedInItsSystemInformation() throws Exception {
         behind("PUT", "assets/1", "asset", new JSONObject().put("name", ""), 400);
         behind("PUT", "assets/1", "asset", new JSONObject().put("name", "LT-0001R"), 200);

@@ -1550,14 +1550,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (!includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
                 continue;
             }
-            JSONObject f = new JSONObject();
-            f.put("name", field.getName());
-            f.put("type", field.getFieldType().getKey());
-            f.put("display_name", field.getDisplayValue());
-            f.put("mandatory", !field.isNullable());
-            f.put("read_only", field.isReadOnly());
-            f.put("unique", field.isUnique());
-            if (field.getRefEntityName() != null) {
+            JSONObject f = getFieldMetaInfo(field);
+            if (field.isUDFFieldHolder()) { // the user-defined fields it holds, with the types they are shown as
+                JSONObject udfFields = new JSONObject();
+                for (Field udf : UDFValueHandler.getDynamicFields(field).values()) {
+                    udfFields.put(udf.getName(), getFieldMetaInfo(udf).put("display_type", udf.getDisplayType()));
+                }
+                f.put("type", "udf").put("fields", udfFields);
+            } else if (field.getRefEntityName() != null) {
                 f.put("ref_entity", field.getRefEntityName());
                 Entity ref = field.getRefEntity();
                 if (ref != null) {
@@ -1574,6 +1574,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         return new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName())
                 .put("display_name", entity.getDisplayValue()).put("fields", fields);
+    }
+
+    private static JSONObject getFieldMetaInfo(Field field) {
+        return new JSONObject().put("name", field.getName()).put("type", field.getFieldType().getKey()).put("display_name", field.getDisplayValue())
+                .put("mandatory", !field.isNullable()).put("read_only", field.isReadOnly()).put("unique", field.isUnique());
     }
 
     protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {

@@ -44,7 +44,7 @@ public class UDFValueHandler extends DefaultEntityHandler {
             for (Iterator<Row> it = added.getRows("ColumnAliases"); it.hasNext(); ) {
                 Row row = it.next(); // a date is kept as its time (DATE is stored as BIGINT)
                 arr.put(new JSONObject().put("name", row.get("API_NAME")).put("column", row.get("COLUMNNAME")).put("display_name", row.get("ALIASNAME"))
-                        .put("type", "DATE".equals(row.get("DATATYPE")) ? "datetime" : row.get("DATATYPE")));
+                        .put("display_type", row.get("FIELD_TYPE")).put("type", "DATE".equals(row.get("DATATYPE")) ? "datetime" : row.get("DATATYPE")));
             }
         } catch (Exception e) {
             throw new IllegalStateException("additional fields of " + udfHolder.getTableName() + " unreadable", e);
@@ -73,9 +73,12 @@ public class UDFValueHandler extends DefaultEntityHandler {
         }
     }
 
-    /** Joins the holder's table to the query (left or inner) on the entity's key and selects it. */
+    /** Joins the holder's table to the query (left or inner) on the entity's key and selects it; the entity's own table is there already. */
     public static void appendTableToQuery(SelectQuery query, Field udfHolder, boolean leftJoin) {
         Entity entity = udfHolder.getEntity();
+        if (entity.getTableName().equals(udfHolder.getTableName())) {
+            return;
+        }
         query.addJoin(new Join(entity.getTableName(), udfHolder.getTableName(), new String[]{entity.getKeyColumn()}, new String[]{entity.getKeyColumn(udfHolder.getTableName())},
                 leftJoin ? Join.LEFT_JOIN : Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(udfHolder.getTableName(), "*"));
