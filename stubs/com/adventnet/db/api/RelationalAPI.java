@@ -20,6 +20,7 @@ public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
     private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<>();
     private static final ThreadLocal<List<Runnable>> AFTER_COMMIT = ThreadLocal.withInitial(ArrayList::new);
+    private static final ThreadLocal<List<Runnable>> ON_ROLLBACK = ThreadLocal.withInitial(ArrayList::new);
     private volatile boolean loaded;
 
     public static RelationalAPI getInstance() {
@@ -47,6 +48,11 @@ public class RelationalAPI {
                 }
             });
         }
+        return getNewConnection();
+    }
+
+    /** A new connection to the database, outside the thread's transaction (the first one loads the schema and seed). */
+    public Connection getNewConnection() throws SQLException {
         Connection connection = DriverManager.getConnection(url(), System.getProperty("sdp.db.user", "sa"), System.getProperty("sdp.db.password", ""));
         if (!loaded) {
             synchronized (this) {
@@ -72,10 +78,11 @@ public class RelationalAPI {
         TRANSACTION.set(connection);
     }
 
-    /** Ends the thread's transaction: commits or rolls back its work and closes its connection; after a commit, runs the work left for it. */
+    /** Ends the thread's transaction: commits or rolls back its work and closes its connection; then runs the work left for its commit or its rollback. */
     public void endTransaction(boolean commit) throws SQLException {
-        List<Runnable> afterCommit = new ArrayList<>(AFTER_COMMIT.get());
+        List<Runnable> afterCommit = new ArrayList<>(AFTER_COMMIT.get()), onRollback = new ArrayList<>(ON_ROLLBACK.get());
         AFTER_COMMIT.remove();
+        ON_ROLLBACK.remove();
         try (Connection connection = TRANSACTION.get()) {
             TRANSACTION.remove();
             if (commit) {
@@ -84,9 +91,7 @@ public class RelationalAPI {
                 connection.rollback();
             }
         }
-        if (commit) {
-            afterCommit.forEach(Runnable::run);
-        }
+        (commit ? afterCommit : onRollback).forEach(Runnable::run);
     }
 
     /** Runs the work once the thread's transaction has committed, at once when none runs; a rollback drops it. */
@@ -95,6 +100,13 @@ public class RelationalAPI {
             work.run();
         } else {
             AFTER_COMMIT.get().add(work);
+        }
+    }
+
+    /** Runs the work if the thread's transaction rolls back (undoing what it cannot undo itself); none running, nothing is undone. */
+    public void onRollback(Runnable work) {
+        if (TRANSACTION.get() != null) {
+            ON_ROLLBACK.get().add(work);
         }
     }
 

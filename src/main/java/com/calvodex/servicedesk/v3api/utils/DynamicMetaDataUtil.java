@@ -42,7 +42,8 @@ public class DynamicMetaDataUtil {
      * rule on delete (restrict, cascade, set_null, set_default)} makes it a foreign key.
      */
     public static void addColumn(String tableName, String columnName, String type, String[] reference) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+        // on a connection of its own: on the thread's transaction's, the schema change would commit it; its rollback drops the column again
+        try (Connection connection = RelationalAPI.getInstance().getNewConnection(); Statement statement = connection.createStatement()) {
             statement.executeUpdate("ALTER TABLE " + name(tableName) + " ADD COLUMN IF NOT EXISTS " + name(columnName) + " "
                     + (type.endsWith("CHAR") || !type.matches("\\w+") ? "VARCHAR" : type));
             if (reference != null) {
@@ -50,6 +51,13 @@ public class DynamicMetaDataUtil {
                         + " (" + name(reference[1]) + ") ON DELETE " + name(reference[2]).replace("\"", "").replace('_', ' ').toUpperCase());
             }
         }
+        RelationalAPI.getInstance().onRollback(() -> {
+            try {
+                removeColumn(tableName, columnName);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         MetaDataUtil.resetTableDefinition(tableName);
     }
 

@@ -42,4 +42,23 @@ class CITypeAttributeExecutorTest {
         assertEquals(0L, ((Number) TestDb.value("SELECT COUNT(*) FROM \"EntityFieldMapping\" m JOIN \"ColumnAliases\" c ON m.\"FIELD_ID\" = c.\"COLUMNALIASESID\""
                 + " WHERE c.\"API_NAME\" = 'cmdb_height'")).longValue());
     }
+
+    @Test
+    void leavesNoFieldOfABatchRolledBack() throws Exception {
+        CMDBBehindLicence.call("citype", "add", "<API version=\"1.0\"><citype><name>Cabinet</name></citype></API>");
+        String input = "<API version=\"1.0\"><addattribute><tocitype>Cabinet</tocitype><attributes>"
+                + "<attribute><parameter><name>Attribute Name</name><value>Floor</value></parameter><parameter><name>Type</name><value>single-line</value></parameter></attribute>"
+                + "<attribute><parameter><name>Attribute Name</name><value>Wing</value></parameter><parameter><name>Type</name><value>single-line</value></parameter></attribute>"
+                + "</attributes></addattribute></API>";
+        String fields = "SELECT COUNT(*) FROM \"ColumnAliases\" WHERE \"API_NAME\" IN ('cmdb_floor', 'cmdb_wing')";
+        String columns = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'CI' AND COLUMN_NAME IN ('UDF_CMDB_FLOOR', 'UDF_CMDB_WING')";
+        String[] answer = Http.call("POST", "/api/cmdb/citypeattributes", "OPERATION_NAME", "add", "INPUT_DATA", input);
+        assertTrue(answer[1].contains("success=\"0\" total=\"2\""), answer[1]);
+        assertEquals(0L, ((Number) TestDb.value(fields)).longValue());
+        assertEquals(0L, ((Number) TestDb.value(columns)).longValue());
+        // the same names again, from behind the CMDB's licence: the batch is kept, the fields' columns with it
+        answer = CMDBBehindLicence.call("citypeattributes", "add", input);
+        assertTrue(answer[1].contains("success=\"2\" total=\"2\""), answer[1]);
+        assertEquals(2L, ((Number) TestDb.value(columns)).longValue());
+    }
 }
