@@ -161,13 +161,13 @@ public class Row implements Serializable, Cloneable {
     }
 
     /**
-     * Whether this row has, for each column set in the condition row, the same value; against a row of another table
-     * read from the database (none set), the same value in each key column of the two tables that both rows hold, as a
-     * foreign key relates them.
+     * Whether this row has, for each column set in the condition row, the same value; against a row read from the
+     * database or written (none set), the same value in each key column of the two tables that both rows hold (its own
+     * key in its own table; as a foreign key relates them in another).
      */
     boolean matches(Row condition) {
         Set<String> columns = condition.changed;
-        if (columns.isEmpty() && !tableName.equalsIgnoreCase(condition.tableName)) {
+        if (columns.isEmpty()) {
             columns = new HashSet<>(MetaDataUtil.getPrimaryKeyColumns(condition.tableName));
             columns.addAll(MetaDataUtil.getPrimaryKeyColumns(tableName));
             columns.removeIf(column -> !hasColumn(column) || !condition.hasColumn(column));

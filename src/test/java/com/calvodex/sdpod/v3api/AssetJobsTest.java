@@ -317,6 +317,23 @@ class AssetJobsTest {
         assertTrue(Http.v3("GET", "users/1/associated_assets/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").has("end_time")); // under a user only
     }
 
+    @Test
+    void stateHistoryListsStateChangesNewestFirstWithOwnerChangesInTheirPlace() throws Exception {
+        String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A35-S1").put("product", ref(1)).put("state", ref(1)).put("user", ref(1)), 200)
+                .getJSONObject("asset").getString("id");
+        behind("PUT", "assets/" + asset, "asset", new JSONObject().put("state", ref(2)).put("state_history_comments", "A35 stored"), 200);
+        behind("PUT", "assets/" + asset, "asset", new JSONObject().put("state", ref(1)).put("user", ref(1)).put("state_history_comments", "A35 issued"), 200);
+        behind("POST", "asset_acknowledgements", "asset_acknowledgement", new JSONObject().put("asset", ref(Long.parseLong(asset))).put("status", ref(1)), 200);
+        List<String> entries = new ArrayList<>();
+        for (Object entry : behind("GET", "assets/" + asset + "/state_history", null, null, 200).getJSONArray("state_history")) {
+            JSONArray diff = ((JSONObject) entry).getJSONArray("diff");
+            entries.add(((JSONObject) entry).optString("description") + ": " + diff.getJSONObject(0).optString("previous_value") + " > "
+                    + diff.getJSONObject(0).optString("current_value") + ", " + diff.getJSONObject(diff.length() - 1).getJSONObject("field").getString("display_name"));
+        }
+        assertEquals(List.of("A35 issued:  > In Use, sdp.asset.acknowledgment.status", "A35 stored: In Use > In Store, sdp.inventory.detailAsset.AssetState",
+                ":  > In Use, sdp.solutions.details.history.user"), entries); // the owner rows in place of their state rows
+    }
+
     static JSONObject time(long millis) {
         return new JSONObject().put("value", millis);
     }
