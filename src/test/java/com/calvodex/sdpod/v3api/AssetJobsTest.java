@@ -92,6 +92,26 @@ class AssetJobsTest {
     }
 
     @Test
+    void assetsFoundByTheirTextAdditionalFields() throws Exception {
+        for (String[] udf : new String[][]{{"a36_bay", "Single Line"}, {"a36_count", "Numeric"}}) {
+            Http.v3("POST", "udf_fields", new JSONObject().put("udf_field", new JSONObject().put("name", udf[0]).put("display_name", udf[0]).put("field_type", udf[1])
+                    .put("category", new JSONObject().put("name", "asset"))), 200);
+        }
+        JSONObject asset = new JSONObject().put("product", ref(1)).put("state", ref(4)).put("module", ref(3)); // a computer; Expired counts against no licence
+        behind("POST", "asset_computers", "asset_computer", asset.put("name", "A36-1").put("udf_fields", new JSONObject().put("a36_bay", "bay-n7").put("a36_count", "3617")), 200);
+        behind("POST", "asset_computers", "asset_computer", asset.put("name", "A36-2").put("udf_fields", new JSONObject().put("a36_bay", "bay-s9")), 200);
+        System.setProperty("sdp.lucene.enabled", "true");
+        try { // a number field is no text to search
+            for (String[] found : new String[][]{{"asset_assets", "bay-n7", "[A36-1]"}, {"asset_computers", "bay-s9", "[A36-2]"}, {"asset_assets", "3617", "[]"}}) {
+                JSONArray list = behind("GET", found[0], "list_info", new JSONObject().put("row_count", 100).put("search_string", found[1]), 200).getJSONArray(found[0]);
+                assertEquals(found[2], list.toList().stream().map(a -> ((java.util.Map<?, ?>) a).get("name")).toList().toString());
+            }
+        } finally {
+            System.clearProperty("sdp.lucene.enabled");
+        }
+    }
+
+    @Test
     void assetModulesAddedAndUpdated() throws Exception {
         JSONObject laptop = new JSONObject().put("name", "asset_a16_laptop").put("display_name", "A16 Laptop").put("api_plural_name", "asset_a16_laptops")
                 .put("parent", ref(3)).put("asset_category", ref(2));

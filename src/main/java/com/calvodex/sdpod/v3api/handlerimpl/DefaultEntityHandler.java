@@ -32,6 +32,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.EntityMetaDataHolder;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
@@ -1972,14 +1973,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 .modifyCriteriaForReferEntityAllowedValues(base, entity, referringEntityId, referringField, thisEntityData, currentValueInDB, j, apiRequest);
     }
 
-    /** The global search: the string contained in any searchable text field. */
+    /** The global search: the string contained in any searchable text field, the user-defined fields of its holders too. */
     protected Criteria getGlobalSearchCriteria(ListInfo input, SelectQuery query) throws Exception {
         String search = input != null ? input.getGlobalSearchString() : null;
         if (search == null || search.isEmpty()) {
             return null;
         }
         Criteria criteria = null;
-        for (Field field : entity.getFields()) {
+        List<Field> fields = new ArrayList<>(entity.getFields());
+        for (Field holder : EntityFields.getUDFHolderFields(entity)) {
+            fields.addAll(UDFValueHandler.getDynamicFields(holder).values());
+        }
+        for (Field field : fields) {
             if (field.isSearchableColumn() && (field.getFieldType() == FieldType.STRING || field.getFieldType() == FieldType.EMAIL)) {
                 Criteria c = new Criteria(getCriteriaColumnForField(field), "*" + search + "*", QueryConstants.LIKE, false);
                 criteria = criteria == null ? c : criteria.or(c);
