@@ -97,7 +97,7 @@ class AssetJobsTest {
             Http.v3("POST", "udf_fields", new JSONObject().put("udf_field", new JSONObject().put("name", udf[0]).put("display_name", udf[0]).put("field_type", udf[1])
                     .put("category", new JSONObject().put("name", "asset"))), 200);
         }
-        JSONObject asset = new JSONObject().put("product", ref(1)).put("state", ref(4)).put("module", ref(3)); // a computer; Expired counts against no licence
+        JSONObject asset = new JSONObject().put("product", ref(1)).put("state", ref(4)); // a computer by its path; Expired counts against no licence
         behind("POST", "asset_computers", "asset_computer", asset.put("name", "A36-1").put("udf_fields", new JSONObject().put("a36_bay", "bay-n7").put("a36_count", "3617")), 200);
         behind("POST", "asset_computers", "asset_computer", asset.put("name", "A36-2").put("udf_fields", new JSONObject().put("a36_bay", "bay-s9")), 200);
         System.setProperty("sdp.lucene.enabled", "true");
