@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
+
 import java.util.List;
 import java.util.Map;
 
@@ -8,8 +10,15 @@ import java.util.Map;
  */
 public class EntityFields {
 
+    /** The entity's field of that name, else the user-defined field of that name that one of its holders holds (a DynamicField), or null. */
     public static Field getFieldByName(Entity entity, String name) {
-        return entity == null ? null : entity.getFieldByName(name);
+        Field field = entity == null ? null : entity.getFieldByName(name);
+        if (field == null && entity != null) {
+            for (Field holder : getUDFHolderFields(entity)) {
+                field = field != null ? field : UDFValueHandler.getDynamicFields(holder).get(name);
+            }
+        }
+        return field;
     }
 
     public static Map<String, Field> getFieldMap(Entity entity) {

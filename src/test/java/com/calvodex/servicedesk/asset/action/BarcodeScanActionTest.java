@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.asset.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -45,5 +46,18 @@ class BarcodeScanActionTest {
         JSONObject answer = new JSONObject(Http.call("POST", "/BarcodeScanAction.do", "method", "createOwnBarcode", "mode", "generateBarcodes", "data", data.toString())[1]);
         assertEquals(true, answer.getBoolean("isCountExceeded"), answer.toString());
         assertEquals(101, answer.getInt("failureCount"));
+    }
+
+    @Test
+    void barcodesMappedFromAnAdditionalFieldOfTheAssetsButNotAMultiLineOne() throws Exception {
+        for (String[] udf : new String[][]{{"b35_slot", "Single Line"}, {"b35_notes", "Multi Line"}}) {
+            Http.v3("POST", "udf_fields", new JSONObject().put("udf_field", new JSONObject().put("name", udf[0]).put("display_name", udf[0]).put("field_type", udf[1])
+                    .put("category", new JSONObject().put("name", "asset"))), 200);
+        }
+        JSONObject data = new JSONObject().put("isSequence", false).put("productType", 2).put("site", "-1").put("comments", "").put("mappingField", "b35_notes");
+        String[] refused = Http.call("POST", "/BarcodeScanAction.do", "method", "createExistingAssets", "mode", "generateBarcodes", "data", data.toString());
+        assertTrue(refused[1].contains("Invalid mapping field selected for barcode association."), refused[1]);
+        // the Single Line field is a mapping field; the assets' list it then asks for stops at the licence
+        assertEquals("200", Http.call("POST", "/BarcodeScanAction.do", "method", "createExistingAssets", "mode", "generateBarcodes", "data", data.put("mappingField", "b35_slot").toString())[0]);
     }
 }
