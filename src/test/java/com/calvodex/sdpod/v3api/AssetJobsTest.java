@@ -102,7 +102,7 @@ class AssetJobsTest {
         behind("POST", "asset_computers", "asset_computer", asset.put("name", "A36-2").put("udf_fields", new JSONObject().put("a36_bay", "bay-s9")), 200);
         System.setProperty("sdp.lucene.enabled", "true");
         try { // a number field is no text to search
-            for (String[] found : new String[][]{{"asset_assets", "bay-n7", "[A36-1]"}, {"asset_computers", "bay-s9", "[A36-2]"}, {"asset_assets", "3617", "[]"}}) {
+            for (String[] found : new String[][]{{"asset_assets", "bay-n7", "[A36-1]"}, {"asset_computers", "bay-s9", "[A36-2]"}, {"asset_computers", "a36-", "[A36-1, A36-2]"}, {"asset_assets", "3617", "[]"}}) {
                 JSONArray list = behind("GET", found[0], "list_info", new JSONObject().put("row_count", 100).put("search_string", found[1]), 200).getJSONArray(found[0]);
                 assertEquals(found[2], list.toList().stream().map(a -> ((java.util.Map<?, ?>) a).get("name")).toList().toString());
             }
