@@ -346,13 +346,16 @@ class AssetJobsTest {
 
     @Test
     void assetsOnceOwnedAreListedUnderTheirUser() throws Exception {
-        String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A41-O1").put("product", ref(1)).put("state", ref(1)).put("user", ref(1)), 200)
+        long user = Long.parseLong(Http.add("users", "user", new JSONObject().put("name", "Owner 41"))); // a user of its own: other tests own assets as user 1
+        String once = behind("POST", "assets", "asset", new JSONObject().put("name", "A41-O1").put("product", ref(1)).put("state", ref(1)).put("user", ref(user)), 200)
                 .getJSONObject("asset").getString("id");
-        behind("PUT", "assets/" + asset, "asset", new JSONObject().put("state", ref(2)), 200); // In Store keeps no owner
-        JSONObject previously = new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("filter_by", new JSONObject().put("name", "fetch_previously_owned_assets")));
-        assertTrue(Http.v3("GET", "users/1/associated_assets", previously, 200).toString().contains("A41-O1"));
-        assertTrue(!Http.v3("GET", "users/1/associated_assets", new JSONObject().put("list_info", new JSONObject().put("row_count", 100)), 200).toString().contains("A41-O1"));
-        assertTrue(Http.v3("GET", "users/1/associated_assets/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").has("end_time")); // under a user only
+        behind("POST", "assets", "asset", new JSONObject().put("name", "A41-O2").put("product", ref(1)).put("state", ref(1)).put("user", ref(user)), 200);
+        behind("PUT", "assets/" + once, "asset", new JSONObject().put("state", ref(2)), 200); // In Store keeps no owner
+        JSONObject previously = new JSONObject().put("list_info", new JSONObject().put("filter_by", new JSONObject().put("name", "fetch_previously_owned_assets")));
+        String previous = Http.v3("GET", "users/" + user + "/associated_assets", previously, 200).toString();
+        String current = Http.v3("GET", "users/" + user + "/associated_assets", null, 200).toString();
+        assertTrue(previous.contains("A41-O1") && !previous.contains("A41-O2") && current.contains("A41-O2") && !current.contains("A41-O1"), previous + current);
+        assertTrue(Http.v3("GET", "users/" + user + "/associated_assets/metainfo", null, 200).getJSONObject("metainfo").getJSONObject("fields").has("end_time")); // under a user only
     }
 
     @Test
