@@ -178,6 +178,19 @@ class AssetJobsTest {
     }
 
     @Test
+    void historyDescriptionSentWithAnAssetIsItsHistoryEntrysDescription() throws Exception {
+        String asset = behind("POST", "assets", "asset", new JSONObject().put("name", "A38-D1").put("product", ref(1)).put("history_description", "A38 added"), 200)
+                .getJSONObject("asset").getString("id"); // as BarcodeUtil and AssetCopyUtil send it
+        behind("PUT", "asset_assets/" + asset, "asset_asset", new JSONObject().put("barcode", "A38-BC").put("history_description", "A38 updated"), 200);
+        assertEquals("api.invalid.field", message(behind("PUT", "assets/" + asset, "asset", new JSONObject().put("barcode", "A38-BC2").put("history_descriptio", "x"), 400)));
+        List<String> descriptions = new ArrayList<>();
+        for (Object entry : behind("GET", "assets/" + asset + "/history", null, null, 200).getJSONArray("history")) {
+            descriptions.add(((JSONObject) entry).optString("description"));
+        }
+        assertEquals(List.of("A38 added", "A38 updated"), descriptions);
+    }
+
+    @Test
     void failedSubFormWriteLeavesNoHistoryGroup() throws Exception {
         long groups = count("\"AssetHistoryGroup\"");
         assertEquals("api.validation.mandatory", message(behind("POST", "asset_workstations/1/memory_modules", "asset_sub_memory_module", new JSONObject().put("capacity", 4), 400)));

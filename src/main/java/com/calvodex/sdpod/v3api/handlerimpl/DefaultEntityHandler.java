@@ -1051,7 +1051,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 }
             }
             if (operation == EntityOperation.ADD) {
-                addHistoryForOperation(newId, "add", getHistoryDescription("add", saved), dobj, null, request.navigationInfo, null, saved);
+                addHistoryForOperation(newId, "add", getHistoryDescription("add", bean), dobj, null, request.navigationInfo, null, saved);
                 DataAccess.update(dobj); // the history rows added to it
             }
             event.new_beanobj = saved;
