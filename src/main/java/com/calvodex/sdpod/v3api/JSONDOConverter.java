@@ -172,7 +172,8 @@ public class JSONDOConverter {
             transformer.putInJSONObject(bean, field, row == null ? null : row.get(field.getColumnName()), listInfo);
         }
         for (Field holder : EntityFields.getUDFHolderFields(entity)) {
-            if (required == null || required.contains(holder.getName())) {
+            // udf_fields.<name> asks for the holder too
+            if (required == null || required.contains(holder.getName()) || required.stream().anyMatch(r -> r.startsWith(holder.getName() + "."))) {
                 Row row = entity.getTableName().equals(holder.getTableName()) ? mainRow : dobj.containsTable(holder.getTableName())
                         ? dobj.getRow(holder.getTableName(), new Criteria(Column.getColumn(holder.getTableName(), entity.getKeyColumn(holder.getTableName())), id, QueryConstants.EQUAL)) : null;
                 bean.put(holder.getName(), UDFValueHandler.getValues(holder, row, transformer, listInfo));

@@ -50,7 +50,7 @@ class AssetJobsTest {
     }
 
     @Test
-    void assetKeepsItsAdditionalFieldsAndNamesThemInItsMetaInfo() throws Exception {
+    void assetKeepsItsAdditionalFieldsIsListedByThemAndNamesThemInItsMetaInfo() throws Exception {
         for (String[] udf : new String[][]{{"a35_rack", "Single Line"}, {"a35_notes", "Multi Line"}}) {
             Http.v3("POST", "udf_fields", new JSONObject().put("udf_field", new JSONObject().put("name", udf[0]).put("display_name", udf[0]).put("field_type", udf[1])
                     .put("category", new JSONObject().put("name", "asset"))), 200);
@@ -61,6 +61,14 @@ class AssetJobsTest {
         assertEquals("api.invalid.field", message(behind("POST", "assets", "asset", asset.put("udf_fields", new JSONObject().put("a35_nope", "x")), 400)));
         behind("PUT", "assets/" + one, "asset", new JSONObject().put("udf_fields", new JSONObject().put("a35_rack", "R8")), 200);
         assertEquals("R8", behind("GET", "asset_assets/" + one, null, null, 200).getJSONObject("asset_asset").getJSONObject("udf_fields").getString("a35_rack"));
+        // listed by it and with it, as a barcode mapped from it lists them (BarcodeUtil.getAssetsToAssoBarcodes)
+        JSONObject list = new JSONObject().put("row_count", 100).put("fields_required", new JSONArray().put("name").put("udf_fields.a35_rack"))
+                .put("search_criteria", new JSONArray().put(new JSONObject().put("field", "udf_fields.a35_rack").put("condition", "is not").put("value", JSONObject.NULL)));
+        JSONArray racked = behind("GET", "asset_assets", "list_info", list, 200).getJSONArray("asset_assets");
+        assertEquals(1, racked.length(), racked.toString()); // A35-2 has none
+        assertEquals("R8", racked.getJSONObject(0).getJSONObject("udf_fields").getString("a35_rack"));
+        list.getJSONArray("search_criteria").getJSONObject(0).put("field", "udf_fields.a35_nope");
+        assertEquals("api.invalid.field", message(behind("GET", "asset_assets", "list_info", list, 400)));
         JSONObject udf = new JSONObject(Http.call("GET", "/behind/v3/assets/_metainfo", "context", "barcode_mapping_fields")[1]).getJSONObject("_metainfo")
                 .getJSONObject("fields").getJSONObject("udf_fields");
         assertEquals("Single Line", udf.getJSONObject("fields").getJSONObject("a35_rack").getString("display_type"));

@@ -2080,6 +2080,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         public Criteria getCriteria(String fieldName, Operation.Conditions condition, Object value) throws SDPAPIException {
             String name = fieldName.split("\\.")[0];
             Field field = ruleEntity.getFieldByName(name);
+            // udf_fields.<name>: the additional field of that name that the holder holds
+            field = field != null && field.isUDFFieldHolder() && !name.equals(fieldName) ? UDFValueHandler.getDynamicFields(field).get(fieldName.substring(name.length() + 1)) : field;
             if (field == null || field.getColumnName() == null) {
                 throw new SDPAPIException("api.invalid.field", 4001, fieldName);
             }
