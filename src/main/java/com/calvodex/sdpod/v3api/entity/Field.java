@@ -68,8 +68,9 @@ public class Field {
         return ref == null ? null : Entity.getByName(ref);
     }
 
+    /** The field's display key; where it is given none, its display name. */
     public String getDisplayKey() {
-        return fieldJSON.optString("display_key", null);
+        return fieldJSON.optString("display_key", getDisplayValue());
     }
 
     public String getDisplayValue() {

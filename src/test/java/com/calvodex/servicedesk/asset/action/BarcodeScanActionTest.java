@@ -59,5 +59,7 @@ class BarcodeScanActionTest {
         assertTrue(refused[1].contains("Invalid mapping field selected for barcode association."), refused[1]);
         // the Single Line field is a mapping field; the assets' list it then asks for stops at the licence
         assertEquals("200", Http.call("POST", "/BarcodeScanAction.do", "method", "createExistingAssets", "mode", "generateBarcodes", "data", data.put("mappingField", "b35_slot").toString())[0]);
+        // so is a field of the registry, whose display key is its display name
+        assertEquals("200", Http.call("POST", "/BarcodeScanAction.do", "method", "createExistingAssets", "mode", "generateBarcodes", "data", data.put("mappingField", "acquisition_date").toString())[0]);
     }
 }
