@@ -62,4 +62,22 @@ class BarcodeScanActionTest {
         // so is a field of the registry, whose display key is its display name
         assertEquals("200", Http.call("POST", "/BarcodeScanAction.do", "method", "createExistingAssets", "mode", "generateBarcodes", "data", data.put("mappingField", "acquisition_date").toString())[0]);
     }
+
+    @Test
+    void sequentialAssociationListedInTheHistory() throws Exception {
+        JSONObject data = new JSONObject().put("isSequence", true).put("productType", 2).put("site", "").put("comments", "").put("prefix", "B38-").put("sufix", "")
+                .put("from", "01").put("count", 2);
+        // the assets' list stops at the licence; the association is recorded all the same, without the vendor and added flags
+        Object historyId = new JSONObject(Http.call("POST", "/BarcodeScanAction.do", "method", "createExistingAssets", "mode", "generateBarcodes", "data", data.toString())[1]).get("historyId");
+        JSONObject list = new JSONObject().put("isPrintLater", false).put("startIndex", 1).put("searchText", "");
+        String[] answer = Http.call("POST", "/BarcodeScanAction.do", "method", "loadHistoryPrint", "mode", "loadHistory", "data", list.toString());
+        assertEquals("200", answer[0], answer[1]);
+        String found = null;
+        for (Object history : new JSONObject(answer[1]).getJSONArray("barcodeHistory")) {
+            if (historyId.equals(((JSONObject) history).get("historyId"))) {
+                found = ((JSONObject) history).get("isAssetAdd") + " " + ((JSONObject) history).getString("details");
+            }
+        }
+        assertEquals("false ae.barcode.history.sequential (B38-01 - B38-02)", found, answer[1]);
+    }
 }
