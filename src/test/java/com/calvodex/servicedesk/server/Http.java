@@ -134,6 +134,7 @@ public final class Http {
 
     /** The text encrypted with the server's public key (rsa_public_key), as a client sends a secret; base64. */
     public static String encrypted(String text) throws Exception {
+        base(); // the server writes its key as it starts
         String key = Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "rsa_public_key"));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
