@@ -415,10 +415,10 @@ ALTER TABLE "UDFStatus" ALTER COLUMN "ID" RESTART WITH 100;
 -- A pick list field of the CMDB (ColumnAliases) still without options.
 INSERT INTO "ColumnAliases" ("COLUMNALIASESID", "API_NAME", "ALIASNAME", "FIELD_TYPE", "CATEGORY_ID", "STATUS", "IS_UDF") VALUES (1, 'cmdb_rack', 'Rack', 'Pick List', 2, '1', TRUE);
 ALTER TABLE "ColumnAliases" ALTER COLUMN "COLUMNALIASESID" RESTART WITH 100;
--- The search modules of assets and CIs, whose settings their additional fields join (AssetApiUtil.updateLuceneConf)
-INSERT INTO "LuceneModule" ("MODULE_ID", "NAME", "TABLE_NAME", "KEY_COLUMN") VALUES (1, 'asset_asset', 'Resources', 'RESOURCEID'), (2, 'cmdb', 'CI', 'CIID');
--- The asset index holds the asset's name (its column of Resources), so asset_computers finds a computer by it
-UPDATE "LuceneModule" SET "CONFIG" = '{"IndexColumn":[{"columnname":"RESOURCENAME","tablealias":"Resources"}]}' WHERE "NAME" = 'asset_asset';
+-- The search modules of assets and CIs, whose settings their additional fields join (AssetApiUtil.updateLuceneConf); the
+-- asset index holds the asset's name (its column of Resources), so asset_computers finds a computer by it
+INSERT INTO "LuceneModule" ("MODULE_ID", "NAME", "TABLE_NAME", "KEY_COLUMN", "CONFIG") VALUES
+ (1, 'asset_asset', 'Resources', 'RESOURCEID', '{"IndexColumn":[{"columnname":"RESOURCENAME","tablealias":"Resources"}]}'), (2, 'cmdb', 'CI', 'CIID', NULL);
 -- The approval statuses (MultiLevelApprovalUtil), and a purchase request with one pending approval level (approvals of /api/v3)
 INSERT INTO "ApprovalStatusDefinition" ("STATUSID", "STATUSNAME") VALUES (1, 'To be sent'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
 -- The rules of a level (ApprovalRule RULE_TYPE is the level's rule value): purchase levels are approved when every approver ("and") or any approver ("or") approves
