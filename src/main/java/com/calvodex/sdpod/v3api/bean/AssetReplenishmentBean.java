@@ -22,6 +22,7 @@ public class AssetReplenishmentBean extends EntityBeanObject {
     public void setSite(Long siteId) {
         if (siteId == null) {
             put("site", JSONObject.NULL);
+            return;
         }
         try {
             // Any exception from building the site reference is logged and swallowed, so callers
