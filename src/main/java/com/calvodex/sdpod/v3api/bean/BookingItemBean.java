@@ -25,11 +25,11 @@ public class BookingItemBean extends EntityBeanObject {
 	}
 	
 	/**
-	 * Expects product_type to hold a JSON object; the result of optJSONObject is used without a
-	 * check.
+	 * Expects product_type to hold a JSON object; returns null when it does not.
 	 */
 	public String getEntityName() {
-		return optJSONObject("product_type").optString("entity_name");
+		JSONObject productType = optJSONObject("product_type");
+		return productType != null ? productType.optString("entity_name") : null;
 	}
 
 	public JSONArray getAssets() {
@@ -67,7 +67,7 @@ public class BookingItemBean extends EntityBeanObject {
 					productTypeId = AssetUtil.getInstance().getComponentTypeId(bean.getName(), false);
 					bean.setId(productTypeId);
 				} catch (Exception e) {
-					LOGGER.log(Level.SEVERE, "Exception while getting booking ProductType details: {0}", productTypeId);
+					LOGGER.log(Level.SEVERE, "Exception while getting booking ProductType details for name: " + bean.getName(), e);
 				}
 				
 			}
@@ -86,9 +86,10 @@ public class BookingItemBean extends EntityBeanObject {
 	}
 	
 	public Long getBookingID() {
-		// Requires a booking object. org.json's optLong gives 0 when it has no id, so 0 rather
+		// Returns null when there is no booking object. org.json's optLong gives 0 when it has no id, so 0 rather
 		// than null comes back.
-		return optJSONObject("booking").optLong("id");
+		JSONObject booking = optJSONObject("booking");
+		return booking != null ? Long.valueOf(booking.optLong("id")) : null;
 	}
 	
 	/**
