@@ -163,7 +163,7 @@ public class FieldRelationship extends EntityBeanObject
 			return (EntityBeanObject) value;
 		}
 		Object modRelValue = get(FieldRelationshipField.RELATIONSHIP);
-		ModuleRelationship modRelValue_casted = (ModuleRelationship) modRelValue;
+		ModuleRelationship modRelValue_casted = modRelValue!=JSONObject.NULL ? (ModuleRelationship) modRelValue : null;
 		if(modRelValue!=null && modRelValue!=JSONObject.NULL)
 		{
 			return (EntityBeanObject) modRelValue_casted.getDestinationModule();
