@@ -223,7 +223,7 @@ public class IntegrationSyncRule extends EntityBeanObject{
 		// Must run before the loop, because it refreshes fieldMappingList from the stored array.
 		getFieldMappingList();
 		for(IntegrationFieldMapping temp : fieldMappingList){
-			fieldMappingIds.add(getIDForRefEntity(temp));
+			fieldMappingIds.add(temp == null ? null : getIDForRefEntity(temp));
 		}
 		return fieldMappingIds;
 	}
@@ -234,7 +234,7 @@ public class IntegrationSyncRule extends EntityBeanObject{
 	 */
 	public IntegrationSyncRule setFieldMapping(List<Long> ids) {
 		Field field = IntegrationSyncRuleField.FIELD_MAPPING.getField();
-		this.fieldMappingIds = ids;
+		this.fieldMappingIds = new ArrayList<Long>(ids);
 		if(fieldMappingList == null) {
 			fieldMappingList = new ArrayList<IntegrationFieldMapping>();
 		}
@@ -262,8 +262,8 @@ public class IntegrationSyncRule extends EntityBeanObject{
 
 	/**
 	 * Reuses one list instance, cleared and refilled on each call. It returns an empty list, not
-	 * null, when the field is absent. Every element must be an IntegrationFieldMapping or the cast
-	 * throws.
+	 * null, when the field is absent. JSON null entries become null; every other element must be an
+	 * IntegrationFieldMapping or the cast throws.
 	 */
 	public List<IntegrationFieldMapping> getFieldMappingList() {
 		if(fieldMappingList == null) {
@@ -273,7 +273,7 @@ public class IntegrationSyncRule extends EntityBeanObject{
 		JSONArray array = getFieldMapping();
 		if(array != null) {
 			for(int i=0; i<array.length(); i++) {
-				IntegrationFieldMapping temp = (IntegrationFieldMapping) array.get(i);
+				IntegrationFieldMapping temp = array.isNull(i) ? null : (IntegrationFieldMapping) array.get(i);
 				fieldMappingList.add(temp);
 			}
 		}
