@@ -266,9 +266,9 @@ public class SyncRule extends EntityBeanObject {
 
 		Field field = SyncRuleField.FIELD_MAPPING.getField();
 		FieldMapping temp = null;
-		// The caller's list is kept as is, and a later getFieldMappingIDs clears and refills it in
-		// place. A null list throws NullPointerException; id order is kept.
-		fieldMappingIds = ids;
+		// A copy of the caller's list is kept, and a later getFieldMappingIDs clears and refills the
+		// copy in place. A null list throws NullPointerException; id order is kept.
+		fieldMappingIds = new ArrayList<Long>(ids);
 		if (fieldMappingList == null) {
 			fieldMappingList = new ArrayList<FieldMapping>();
 		}
@@ -412,8 +412,8 @@ public class SyncRule extends EntityBeanObject {
 
 		Field field = SyncRuleField.FIELD_RELATIONSHIP.getField();
 		FieldRelationship temp = null;
-		// The caller's list is kept and later cleared and refilled by getFieldRelationshipIDs.
-		fieldRelationshipIds = ids;
+		// A copy of the caller's list is kept and later cleared and refilled by getFieldRelationshipIDs.
+		fieldRelationshipIds = new ArrayList<Long>(ids);
 		if (fieldRelationshipList == null) {
 			fieldRelationshipList = new ArrayList<FieldRelationship>();
 		}
