@@ -161,7 +161,7 @@ public class AssetLoanBeanValidator extends DefaultEntityValidator {
 						// only the fields present in the diff.
 						if(!is_returned) {
 							if (diff.containsKey("extended_to")) {
-								loaned_asset.put("end_time", extendedTo);
+								loaned_asset.put("end_time", end_time);
 							}
 							if (diff.containsKey("comments")) {
 								loaned_asset.put("comments", comments);
