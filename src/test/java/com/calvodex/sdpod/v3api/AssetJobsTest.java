@@ -148,6 +148,16 @@ class AssetJobsTest {
         assertEquals("A32 Stool", behind("GET", "modules/" + id, null, null, 200).getJSONObject("module").getString("display_name"));
     }
 
+    @Test
+    void assetModuleMovedToTheLastLevelTakesNoChildren() throws Exception {
+        String blade = behind("POST", "asset_modules", "asset_module", new JSONObject().put("name", "asset_a47_blade").put("display_name", "A47 Blade")
+                .put("api_plural_name", "asset_a47_blades").put("parent", ref(4)), 200).getJSONObject("asset_module").getString("id"); // under Server: level 4 of 5
+        String cart = behind("POST", "asset_modules", "asset_module", new JSONObject().put("name", "asset_a47_cart").put("display_name", "A47 Cart")
+                .put("api_plural_name", "asset_a47_carts").put("parent", ref(2)), 200).getJSONObject("asset_module").getString("id");
+        JSONObject moved = behind("PUT", "asset_modules/" + cart, "asset_module", new JSONObject().put("parent", ref(Long.parseLong(blade))), 200).getJSONObject("asset_module");
+        assertEquals("5 false", moved.get("hierarchy_level") + " " + moved.getBoolean("is_child_allowed"));
+    }
+
     static long count(String sql, Object... params) {
         return ((Number) TestDb.value("SELECT COUNT(*) FROM " + sql, params)).longValue();
     }

@@ -142,7 +142,7 @@ public class AssetModuleValidator extends ModuleValidator {
 			if(hierarchy_level == 2 || "asset_asset".equals(bean.getName())) {
 				Boolean siblingProductVisibility = bean.getSiblingProductVisibility();
 				if(siblingProductVisibility) {
-					throw new SDPAPIException("product.sibling.visibility.error", 4001, "sibling_product_visibiity");
+					throw new SDPAPIException("product.sibling.visibility.error", 4001, "sibling_product_visibility");
 				}
 				Boolean parentProductVisibility = bean.getParentProductVisibility();
 				if(parentProductVisibility) {
@@ -183,11 +183,13 @@ public class AssetModuleValidator extends ModuleValidator {
 					if (CommonUtil.isValidInteger(parentHierarchyLevel)) {
 						// Level is parent level plus one. Children are allowed only when the
 						// result is below the maximum, e.g. max 5 with parent 3 gives level 4, so
-						// children are allowed; parent 4 gives 5, so isChildAllowed is left
-						// untouched.
+						// children are allowed; parent 4 gives 5, so children are not
+						// allowed.
 						hierarchyLevel = parentHierarchyLevel + 1;
 						if (maxHierarchyLevel.compareTo(hierarchyLevel) > 0) {
 							currentModuleBean.setIsChildAllowed(true);
+						} else {
+							currentModuleBean.setIsChildAllowed(false);
 						}
 						currentModuleBean.setHierarchyLevel(hierarchyLevel);
 					}
