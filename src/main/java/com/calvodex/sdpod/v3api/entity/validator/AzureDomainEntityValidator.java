@@ -110,7 +110,7 @@ public class AzureDomainEntityValidator extends DefaultEntityValidator {
         if (syncDetails != null && apiRequest.operation == EntityOperation.UPDATE) {
             JSONArray selectedFieldsArray = oldBean.optJSONArray("azure_selected_field");
             ArrayList<Long> oldSelectedFields = new ArrayList<>();
-            int selectedFieldsArrayLength = selectedFieldsArray.length();
+            int selectedFieldsArrayLength = selectedFieldsArray == null ? 0 : selectedFieldsArray.length();
             for (int i = 0; i < selectedFieldsArrayLength; i++) {
                 JSONObject fieldJSON = selectedFieldsArray.getJSONObject(i);
                 oldSelectedFields.add(fieldJSON.getLong("azure_field_id"));
