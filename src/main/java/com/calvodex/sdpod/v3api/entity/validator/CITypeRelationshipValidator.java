@@ -121,6 +121,7 @@ public class CITypeRelationshipValidator extends ModuleRelationshipValidator {
             selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 
             Criteria criteria = null;
+            boolean hasFieldRefs = !fieldIds.isEmpty() || !fieldNames.isEmpty();
             if (!fieldIds.isEmpty()) {
                 criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),fieldIds.toArray(),8));
             }
@@ -138,7 +139,7 @@ public class CITypeRelationshipValidator extends ModuleRelationshipValidator {
             DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
             Iterator iterator = dataObject.getRows("ColumnAliases");
             Entity udfEntity = Entity.getByName("udf_field");
-            while (iterator.hasNext()) {
+            while (hasFieldRefs && iterator.hasNext()) {
                 Row row = (Row) iterator.next();
                 Long fieldId = row.getLong("COLUMNALIASESID");
                 EntityBeanObject entityBeanObject = EntityBeanUtil.getTempObject(udfEntity, fieldId);
@@ -148,9 +149,9 @@ public class CITypeRelationshipValidator extends ModuleRelationshipValidator {
             newBean.put("fields", updatedFields);
         }
 
-        // For an existing relationship, every non-dynamic field of the entity with the same id is
-        // appended to the field list.
-        if (newBeanObj.getId() != null) {
+        // For an existing relationship that has a field list, every non-dynamic field of the entity
+        // with the same id is appended to it.
+        if (newBeanObj.getId() != null && newBeanObj.getFields() != null) {
             for (Field field : Entity.getById(newBeanObj.getId()).getFields()) {
                 if (!field.isDynamicField()) {
                     ((ModuleRelationship) newBeanObj).getFields().put(EntityBeanUtil.getTempObject(Entity.getByName("udf_field"), field.getId()));
