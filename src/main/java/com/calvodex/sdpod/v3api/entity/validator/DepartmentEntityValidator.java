@@ -29,7 +29,7 @@ public class DepartmentEntityValidator extends DefaultEntityValidator {
 	 */
 	private static ArrayList<String> esmFieldsList=new ArrayList();
 	
-	private static ArrayList<String> getESMFieldsList()
+	private static synchronized ArrayList<String> getESMFieldsList()
 	{
 		if(esmFieldsList.size()==0)
 		{
