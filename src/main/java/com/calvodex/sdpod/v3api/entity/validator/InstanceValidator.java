@@ -48,7 +48,7 @@ public class InstanceValidator extends DynamicEntityValidator {
 				throw new SDPAPIException(4007);
 			}
 		}
-		return true;
+		return isValid;
 	}
 
 	/**
