@@ -196,6 +196,13 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void oauthSsoSwitchSavedAgainWhileOff() throws Exception {
+        String id = v3("POST", "login_configs", "{\"login_config\": {\"category\": \"OAUTH_SSO\", \"parameter\": \"ENABLED\", \"param_value\": \"false\"}}")
+                .getJSONObject("login_config").getString("id");
+        assertEquals(2000, Http.code(v3("PUT", "login_configs/" + id, "{\"login_config\": {\"param_value\": \"false\"}}")));
+    }
+
+    @Test
     void o365ScanScheduledForTheAccount() throws Exception {
         Http.base(); // started: the start date stays ahead of the add's check
         long start = System.currentTimeMillis() + 1000;

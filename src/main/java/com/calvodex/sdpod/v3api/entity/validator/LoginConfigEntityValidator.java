@@ -24,9 +24,9 @@ public class LoginConfigEntityValidator extends DefaultEntityValidator {
         boolean status = super.doFieldValidation(diff, apiRequest, currentBean);
         String category = currentBean.getString("category");
         String parameter = currentBean.getString("parameter");
-        // Runs only if field validation passed and param_value is set to the string "true". In
-        // that case diff must contain param_value.
-        if(status && "OAUTH_SSO".equals(category) && "ENABLED".equals(parameter) && "true".equals(diff.get("param_value").getNewValue())) { //validation for OAuth SSO Enabled
+        // Runs only if field validation passed and this request sets param_value to the string
+        // "true".
+        if(status && "OAUTH_SSO".equals(category) && "ENABLED".equals(parameter) && diff.get("param_value") != null && "true".equals(diff.get("param_value").getNewValue())) { //validation for OAuth SSO Enabled
             // Enabling needs at least one login feature configured, otherwise 4510.
             if(OAuthSsoUtil.getLoginFeatures().isEmpty()) {
                 throw new SDPAPIException(4510, ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg("auth.oauth.none.enabled"));
