@@ -219,6 +219,22 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void o365AccountEditedOnceItsScanHasStarted() throws Exception {
+        Http.base(); // started: the start date stays ahead of the add's check
+        long start = System.currentTimeMillis() + 3000;
+        String input = "{\"o365_account\": {\"tenant_id\": \"started.onmicrosoft.com\", \"client_id\": \"app-t\", \"client_secret\": \"s\", \"tenant_name\": \"started\","
+                + " \"start_date\": {\"value\": \"" + start + "\"}, \"frequency\": 7}}";
+        long id = v3("POST", "o365_accounts", input).getJSONObject("o365_account").getLong("id");
+        String next = "SELECT \"NEXTSYNCTIME\" FROM \"O365Account\" WHERE \"ID\" = ?";
+        assertTrue(TestDb.await(() -> ((Number) TestDb.value(next, id)).longValue() > start + 6 * 86400000L)); // its scan has run
+        assertEquals(2000, Http.code(v3("PUT", "o365_accounts/" + id, "{\"o365_account\": {\"client_id\": \"app-u\"}}")));
+        assertTrue(((Number) TestDb.value(next, id)).longValue() > start + 6 * 86400000L); // the next scan stays a week on
+        assertEquals("ae.admin.o365.schedule.startdate.currentdate.validation", Http.message(v3("PUT", "o365_accounts/" + id,
+                "{\"o365_account\": {\"start_date\": {\"value\": \"" + (start - 1000) + "\"}}}"))); // a start moved into the past
+        v3("DELETE", "o365_accounts/" + id, null);
+    }
+
+    @Test
     void notificationTemplateEditAuditedForImageTypes() throws Exception {
         String template = "{\"notification_template\": {\"notification_type\": \"%s\", \"module\": \"request\", \"subject\": \"Hello\", \"content\": \"Hi\"}}";
         String image = v3("POST", "notification_templates", String.format(template, "ResolveRequest")).getJSONObject("notification_template").getString("id");

@@ -87,8 +87,9 @@ public class O365AccountEntityValidator extends DefaultEntityValidator {
     // Schedule checks run on every add, and on updates that touch none of next_sync_time,
     // last_sync_time or status.
     if ( (apiRequest.operation == EntityOperation.ADD) || (apiRequest.operation == EntityOperation.UPDATE && (!(diff.containsKey("next_sync_time") || diff.containsKey("last_sync_time")) && !diff.containsKey("status")))) {
-      // start_date (with a non-null value) and frequency must come together. The start date must
-      // not be before the current time, and frequency must be 1 to 365 inclusive.
+      // start_date (with a non-null value) and frequency must come together. A start date given on
+      // add or changed by an update must not be before the current time, and frequency must be 1
+      // to 365 inclusive.
       if ( currentBean.has("start_date") && !currentBean.isNull("start_date") &&
               currentBean.optJSONObject("start_date").has("value") && !currentBean.optJSONObject("start_date").isNull("value") &&
               ( !currentBean.has("frequency") || currentBean.isNull("frequency") )) {
@@ -97,7 +98,8 @@ public class O365AccountEntityValidator extends DefaultEntityValidator {
       else if ( (!currentBean.has("start_date") || currentBean.isNull("start_date") ||
               !currentBean.optJSONObject("start_date").has("value") || currentBean.optJSONObject("start_date").isNull("value")) && currentBean.has("frequency") && !currentBean.isNull("frequency")) {
         throw new SDPAPIException("ae.admin.o365.schedule.startdate.validation", 4001, "Start Date");
-      } else if ( currentBean.has("start_date") && !currentBean.isNull("start_date") &&
+      } else if ( (apiRequest.operation == EntityOperation.ADD || diff.containsKey("start_date")) &&
+              currentBean.has("start_date") && !currentBean.isNull("start_date") &&
               !(currentBean.optJSONObject("start_date").optString("value").isEmpty()) &&
               currentBean.optJSONObject("start_date").optLong("value") < System.currentTimeMillis() ) {
         throw new SDPAPIException("ae.admin.o365.schedule.startdate.currentdate.validation", 4001, "Start Date");
@@ -106,9 +108,10 @@ public class O365AccountEntityValidator extends DefaultEntityValidator {
               (currentBean.optLong("frequency") > 365 || currentBean.optLong("frequency") < 1)) {
         throw new SDPAPIException("ae.admin.o365.schedule.repeat.365days.warning", 4001, "Repeat No. of Days");
       }
-      // next_sync_time is set to the start_date value whenever a start date is given, which also
-      // overwrites any earlier next_sync_time.
-      if ( currentBean.has("start_date") && !currentBean.isNull("start_date") &&
+      // next_sync_time is set to the start_date value whenever a start date is given on add or
+      // changed by an update, which also overwrites any earlier next_sync_time.
+      if ( (apiRequest.operation == EntityOperation.ADD || diff.containsKey("start_date")) &&
+              currentBean.has("start_date") && !currentBean.isNull("start_date") &&
               !(currentBean.optJSONObject("start_date").optString("value").isEmpty())) {
         currentBean.put("next_sync_time", new JSONObject().put( "value", currentBean.optJSONObject("start_date").optLong("value")));
       }
