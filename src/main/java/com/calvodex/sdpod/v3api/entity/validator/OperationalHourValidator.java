@@ -294,7 +294,7 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                         return Long.compare((Long) soh1.getDateTimeValue("start_date"), (Long) soh2.getDateTimeValue("start_date"));
                     });
 
-                    for(int i = 0; i < specialOHList.size() - 1; ++i) {
+                    for(int i = 0; i < specialOHList.size(); ++i) {
                         if (!specialOHList.get(i).optBoolean("is_special")) {
                             throw new SDPAPIException("operationalhour.api.error.associate.oh", 4001);
                         }
