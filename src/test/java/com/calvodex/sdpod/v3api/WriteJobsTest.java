@@ -273,6 +273,12 @@ class WriteJobsTest {
     }
 
     @Test
+    void embeddedSlideWithoutItsLinkRefusedOnTheLink() throws Exception {
+        JSONObject answer = call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Embed 47\", \"type\": \"embed\"}}", 400);
+        assertEquals("4001 link", Http.code(answer) + " " + answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("field"));
+    }
+
+    @Test
     void oneSelfServiceTourALanguage() throws Exception {
         String tour = "{\"tour_detail\": {\"name\": \"%s\", \"language\": \"en_US\", \"module\": \"SSP\"}}";
         String id = call("POST", "tour_details", String.format(tour, "SSP 44"), 200).getJSONObject("tour_detail").getString("id");

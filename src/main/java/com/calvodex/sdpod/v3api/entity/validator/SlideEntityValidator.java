@@ -53,7 +53,7 @@ public class SlideEntityValidator extends DefaultEntityValidator {
                 if(inputDataObject.getJSONObject("slide_detail").has("type")){
                     String slide_type = inputDataObject.getJSONObject("slide_detail").getString("type");
                     if (slide_type != null && slide_type.equals("embed")){
-                        String embedLink =inputDataObject.getJSONObject("slide_detail").getString("link");
+                        String embedLink =inputDataObject.getJSONObject("slide_detail").optString("link");
                         if(embedLink == null || embedLink.isEmpty()){
                             throw new SDPAPIException(4001, "link");
                         }
