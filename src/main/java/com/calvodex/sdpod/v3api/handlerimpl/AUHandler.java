@@ -98,7 +98,7 @@ public class AUHandler extends RowBasedSettingsOldHandler {
 				ArrayList<Long> newUserIds = new ArrayList<Long>();
 				jsonLen = userJSON.length();
 				for (int i = 0; i < jsonLen; i++) {
-					newUserIds.add(Long.valueOf(userJSON.getJSONObject(i).getInt("id")));
+					newUserIds.add(Long.valueOf(userJSON.getJSONObject(i).getLong("id")));
 				}
 
 
