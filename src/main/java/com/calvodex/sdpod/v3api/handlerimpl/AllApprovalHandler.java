@@ -122,7 +122,8 @@ public class AllApprovalHandler extends DefaultEntityHandler {
 				approvalJSONs = super.converToJSONArray(apiRequest, query, info);
 			}
 		} catch(Exception e) {
-			e.printStackTrace();
+			LOGGER.log(Level.SEVERE, "Exception while fetching approvals list", e);
+			throw e;
 		} finally {
 			MDHThreadLocal.setHelpdeskId(helpdeskId);
 			MDHThreadLocal.setUserId(threadLocaluserId);
@@ -348,6 +349,7 @@ public class AllApprovalHandler extends DefaultEntityHandler {
 				count = super.getTotalCount(qry);
 			} catch(Exception e) {    			 
 				LOGGER.log(Level.SEVERE,"Exception while setting helpdeskid, userid",e);
+				throw new SDPAPIException(4004);
 			} finally {
 				MDHThreadLocal.setHelpdeskId(helpdeskId);
 				MDHThreadLocal.setUserId(threadLocaluserId);      		
@@ -361,6 +363,8 @@ public class AllApprovalHandler extends DefaultEntityHandler {
 			} catch(Exception e) {    			 
 				LOGGER.log(Level.SEVERE,"Exception while updating Pending approvals count in cache",e);
 			}
+		} else {
+			count = super.getTotalCount(qry);
 		}
 		return count;
     }
@@ -459,7 +463,8 @@ public class AllApprovalHandler extends DefaultEntityHandler {
 				MDHThreadLocal.setUserId(null);
 				criteria = super.getSearchCriteria(input, sq);
 			} catch(Exception e) {    			 
-				e.printStackTrace();
+				LOGGER.log(Level.SEVERE, "Exception while building search criteria", e);
+				throw e;
 			} finally {
 				MDHThreadLocal.setHelpdeskId(helpdeskId);
 				MDHThreadLocal.setUserId(threadLocaluserId);      		

@@ -108,6 +108,15 @@ class PurchaseApprovalsTest {
     }
 
     @Test
+    void myPendingApprovalsCountedInTheTotal() throws Exception {
+        int[] status = new int[1];
+        String request = "purchase_requests/" + Http.add("purchase_requests", "purchase_request", new JSONObject().put("title", "Shelves 97180"));
+        Http.v3("PUT", level(request, "Team lead", 1) + "/send_notification", SEND, status);
+        JSONObject mine = Http.v3("GET", "approvals", new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("get_total_count", true)), status);
+        assertEquals(mine.getJSONArray("approvals").length(), mine.getJSONObject("list_info").getInt("total_count"), mine.toString());
+    }
+
+    @Test
     void aLevelIsFoundOnlyUnderItsOwnRecord() throws Exception {
         String order = "purchase_orders/" + Http.add("purchase_orders", "purchase_order", new JSONObject().put("vendor", 1));
         String level = level("purchase_requests/" + Http.add("purchase_requests", "purchase_request", new JSONObject().put("title", "Pens 97180")), "Own", 1).replace("/approvals", "");
