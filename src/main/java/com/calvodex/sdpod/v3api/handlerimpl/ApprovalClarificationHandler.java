@@ -61,7 +61,7 @@ public class ApprovalClarificationHandler extends CommentHandler{
             if (input_data!=null)
             {
                 JSONObject entity_json = input_data.optJSONObject("entity");
-                if (entity_json != null && !entity_json.equals(JSONObject.NULL)) {
+                if (entity_json != null && !entity_json.equals(JSONObject.NULL) && entity_json.length() > 0) {
                     Set<String> keys = entity_json.keySet();
                     // Only one key of "entity" is read, and the key itself is taken as the module
                     // name.
