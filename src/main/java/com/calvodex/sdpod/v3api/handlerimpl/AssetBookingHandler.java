@@ -626,14 +626,14 @@ public class AssetBookingHandler extends DefaultEntityHandler {
       String metaInfoForOperation =
           (contextParam != null) ? contextParam : CommonAPIRequestUtil.getFilterByName(apiRequest);
       // Because && binds tighter than ||, this is true for a GET by a requester or by a user
-      // without ViewInventoryWS, or for any my_booked_assets request. In both cases the result is
-      // replaced by fromMyBookedAssets.
+      // without ViewInventoryWS, or for any my_booked_assets request. In both cases
+      // fromMyBookedAssets must also allow the request.
       if (("Requester".equals(ServiceDeskUtil.getInstance().getUserType())
                   || !ServiceDeskUtil.getInstance()
                       .isUserContainsRole("ViewInventoryWS"))
               && oper == EntityOperation.GET
           || "my_booked_assets".equals(metaInfoForOperation)) {
-        isAuthorized = fromMyBookedAssets(apiRequest, metaInfoForOperation);
+        isAuthorized = isAuthorized && fromMyBookedAssets(apiRequest, metaInfoForOperation);
       }
     }
     return isAuthorized;
