@@ -846,7 +846,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 							com.adventnet.ds.query.Join joinOwner = new com.adventnet.ds.query.Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
 							query.addJoin(joinOwner);
 							Criteria scopeCri = new Criteria(Column.getColumn("ResourceOwner", "USERID"), apiRequest.userId, 0);
-							query.setCriteria(scopeCri);
+							query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), scopeCri));
 						}
 					}
 			}
@@ -1536,7 +1536,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 					case "ws_for_unknown_processors":
 						// The join is skipped when ProcessorInfo is already in the query, so the
 						// table is not joined twice.
-						if (!sq.getTableList().contains("ProcessorInfo")) {
+						if (!sq.getTableList().contains(Table.getTable("ProcessorInfo"))) {
 							sq.addJoin(new Join("SystemInfo", "ProcessorInfo", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, 1));
 						}
 						Criteria processorCri = new Criteria(Column.getColumn("ProcessorInfo", "WORKSTATIONID"), null, 0);
@@ -2280,7 +2280,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
                     query.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"));
                 }
             } catch (Exception e) {
-
+                throw new RuntimeException(e);
             }
         }
         Boolean addResourcesJoin = null;
@@ -2451,7 +2451,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
                 if (AssetEntityUtil.getInstance().isStateExcludedForLinks(stateID) || (ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", userID) && !AssetUtil.getInstance().isUserAllowed(userID, apiRequest.entityId))) {
                     throw new SDPAPIException(4002);
                 }
-                int count = Integer.parseInt((String) inputObj.getJSONObject("copy").get("number_copies"));
+                int count = Integer.parseInt(inputObj.getJSONObject("copy").get("number_copies").toString());
                 if (count <= 0) {
                     EntityMessages em = new EntityMessages();
                     em.addLocalizedSuccessMessage("sdp.security.settings.api.negative.value.errmsg");
@@ -2939,7 +2939,8 @@ public class AssetHandler extends HierarchicalEntityHandler {
 							userAuditObject.put("module_id", id);
 							UserAuditUtil.getInstance().addUserAuditLogs(userAuditObject, null);
 						} else {
-							super.handleAPICall(request);
+							APIRequest newAPIRequest = SDPAPIUtil.invokeDeleteAPI(entity.getName(), id, null, request.userId, false, false, false, null);
+							request.er.addMessages(newAPIRequest.er.getMessages());
 						}
 					}
 					// The bulk result is built only from the collected messages.
