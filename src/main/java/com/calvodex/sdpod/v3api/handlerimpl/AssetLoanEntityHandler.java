@@ -191,8 +191,9 @@ public class AssetLoanEntityHandler extends DefaultEntityHandler {
                 // returns null if it can't be found
                 if (obj instanceof JSONObject) {
                     JSONObject loaned_assetJSON = loaned_assets.optJSONObject(i);
-                    Long assetId = loaned_assetJSON.optJSONObject("asset").optLong("id");
-                    if (assetId != null) {
+                    JSONObject assetJSON = loaned_assetJSON.optJSONObject("asset");
+                    Long assetId = assetJSON != null ? assetJSON.optLong("id") : 0L;
+                    if (assetId != 0L) {
                         assetIds.add(assetId);
                     }
                 }
