@@ -57,7 +57,7 @@ public class AssetSubEntityHandler extends AssetSubHandler
 								List<Join> joins = ( entityTableRelation.getAvailableRelationForTable( tableName ) );
 								if(CommonUtil.isValidCollection(joins)){
 									for(Join join : joins){
-										dataObject.addJoin(join);
+										newDataObject.addJoin(join);
 									}
 								}
 							}
