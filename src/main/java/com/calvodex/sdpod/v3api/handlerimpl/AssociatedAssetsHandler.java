@@ -170,7 +170,7 @@ public class AssociatedAssetsHandler extends DefaultEntityHandler
    public void validateRelationship(Entity parentEntity, Long parentEntityId,Field refField, Long[] childEntityIds, NavigationInfo navigationInfo)
             throws Exception {
        // For product_type, the link must exist in ownership history. The parent id must match
-       // RESOURCEOWNERID for the current user, on a resource whose component type is among the
+       // the owner USERID, on a resource whose component type is among the
        // child ids.
        if(refField.getName().equals("product_type")){
             Long userId = ServiceDeskUtil.getInstance().getUserId();
@@ -179,9 +179,8 @@ public class AssociatedAssetsHandler extends DefaultEntityHandler
             selectQuery.addJoin(new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"},2));
             selectQuery.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"},2));
             selectQuery.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
-            Criteria cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEOWNERID"),parentEntityId, 0);
+            Criteria cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"),parentEntityId, 0);
             cri = cri.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),childEntityIds, 8));
-            cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"),userId, 0));
             selectQuery.setCriteria(cri);
             DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
             // Either no result or a result without ComponentType rows means there is no such link.
