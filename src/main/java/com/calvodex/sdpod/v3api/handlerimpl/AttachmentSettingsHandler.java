@@ -162,6 +162,10 @@ public class AttachmentSettingsHandler extends AdminEntityHandler{
 			er.setData(jObj);
 		}catch(Exception e){
 			e.printStackTrace();
+			er = new EntityOrRelationshipResponse("attachment_settings");
+			EntityMessages em = new EntityMessages();
+			em.addFailure(e);
+			er.addMessages(em);
 		}
 		return new APIResult(er);
 	}
@@ -322,7 +326,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler{
 										if(oldReportsFile.exists()){
 											boolean reportsDeleted;
 											try{
-												FileUtils.deleteDirectory(checkIfPresent);
+												FileUtils.deleteDirectory(oldReportsFile);
 												reportsDeleted = true;
 											}catch(Exception e){
 												logger.log(Level.INFO, "Error while deleting reports folder.", e);
@@ -588,13 +592,16 @@ public class AttachmentSettingsHandler extends AdminEntityHandler{
 							hasManyRows = true;
 							break;
 						}
+						if (rowCount++ < startIndex) {
+							continue;
+						}
 						JSONObject jObj = new JSONObject();
 						jObj.put("name", extn);
 						jObj.put("id", extn);
 						jArr.put(jObj);
-						rowCount++;
 					}
 				}
+				rowCount = jArr.length();
 			} else {
 				if (extensionsList.size() < limit) {
 					limit = extensionsList.size();
