@@ -148,7 +148,7 @@ public class CanvasHandler extends AdminEntityHandler {
 	        {
 	        	Long id = input.optLong("canvas_id");
 	        	JSONObject canvasRecord = CanvasUtil.getCanvasRecordFromMapTable(id);
-	        	Long moduleId = canvasRecord.optLong("module");
+	        	Long moduleId = canvasRecord.isNull("module") ? null : canvasRecord.optLong("module");
 	        	if(moduleId == null)
 		        {
 		            response_json.put("parsed_json", new JSONObject() );
