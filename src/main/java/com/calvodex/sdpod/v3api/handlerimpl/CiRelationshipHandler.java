@@ -68,6 +68,12 @@ public class CiRelationshipHandler extends DefaultEntityHandler {
         if (operation.equals(EntityOperation.GET.name())) {
             response = read(apiRequest);
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("ci_relationships");
+            if(!response.has("response")){
+                EntityMessages entityMessages = new EntityMessages();
+                entityMessages.addMessageObj(new Message(MessageType.FAILED,String.valueOf(response.opt("response_status"))));
+                er.addMessages(entityMessages);
+                return new APIResult(er);
+            }
             // The value under "response" is a JSONObject[] built by convertNewformatToOld, not a
             // JSONArray, so it is read with get and cast.
             JSONObject[] tempResponse = (JSONObject[]) response.get("response");
