@@ -117,36 +117,41 @@ public class CustomWidgetHandler extends AdminEntityHandler {
                 List<UploadedFileItem> fileList = inputdata.getFileList();
                 UploadedFileItem uploadedFileItem = fileList.get(0);
                 // Only the first uploaded file is examined, and it must be a zip archive.
-                ZipFile zip = new ZipFile(uploadedFileItem.getUploadedFile().getCanonicalPath());
-                Enumeration e = zip.entries();
-                while (e.hasMoreElements()) {
-                    ZipEntry entry = (ZipEntry) e.nextElement();
-                    if (!entry.isDirectory()) {
-                        String extension = FilenameUtils.getExtension(entry.getName());
-                        // Any entry whose extension is outside the allowed set rejects the whole
-                        // upload.
-                        if (!PACKAGE_NAME_PATTERN.matcher(extension).matches()) {
+                try (ZipFile zip = new ZipFile(uploadedFileItem.getUploadedFile().getCanonicalPath())) {
+                    Enumeration e = zip.entries();
+                    ZipEntry manifestEntry = null;
+                    while (e.hasMoreElements()) {
+                        ZipEntry entry = (ZipEntry) e.nextElement();
+                        if (!entry.isDirectory()) {
+                            String extension = FilenameUtils.getExtension(entry.getName());
+                            // Any entry whose extension is outside the allowed set rejects the whole
+                            // upload.
+                            if (!PACKAGE_NAME_PATTERN.matcher(extension).matches()) {
 
-                            CUSTOM_WIDGETLOGGER.log(Level.INFO, "Invalid file extension found .{0}", new Object[]{extension});
-                            throw new SDPAPIException("customwidget.unsupported.file", 4001);
-                        }
-                        // The manifest must sit at the archive root: the full entry name is
-                        // compared, not just the file name.
-                        if (entry.getName().equals("plugin-manifest.json")) {
-                            StringBuilder out = CustomWidgetUtil.getInstance().getTextFromFile(zip.getInputStream(entry));
-                            JSONObject responseObj = new JSONObject();
-                            // Parsed only to make sure the manifest is valid JSON
-                            try {
-                                responseObj = new JSONObject(out.toString());
-                            } catch (Exception ex) {
-                                throw new SDPAPIException("customwidget.manefiest.error", 4001);
+                                CUSTOM_WIDGETLOGGER.log(Level.INFO, "Invalid file extension found .{0}", new Object[]{extension});
+                                throw new SDPAPIException("customwidget.unsupported.file", 4001);
                             }
-                            // The widget record is saved only once a valid root manifest has been
-                            // reached. Without it, the upload fails with file-not-found below.
-                            APIResult response = super.handleOperation(apiRequest);
-                            CustomWidgetUtil.getInstance().recordUserAudit(apiRequest, apiRequest.convenienceOperationName, null);
-                            return response;
+                            // The manifest must sit at the archive root: the full entry name is
+                            // compared, not just the file name.
+                            if (entry.getName().equals("plugin-manifest.json")) {
+                                manifestEntry = entry;
+                            }
                         }
+                    }
+                    if (manifestEntry != null) {
+                        StringBuilder out = CustomWidgetUtil.getInstance().getTextFromFile(zip.getInputStream(manifestEntry));
+                        JSONObject responseObj = new JSONObject();
+                        // Parsed only to make sure the manifest is valid JSON
+                        try {
+                            responseObj = new JSONObject(out.toString());
+                        } catch (Exception ex) {
+                            throw new SDPAPIException("customwidget.manefiest.error", 4001);
+                        }
+                        // The widget record is saved only once every entry has been checked and a
+                        // valid root manifest found. Without it, the upload fails with file-not-found below.
+                        APIResult response = super.handleOperation(apiRequest);
+                        CustomWidgetUtil.getInstance().recordUserAudit(apiRequest, apiRequest.convenienceOperationName, null);
+                        return response;
                     }
                 }
             }
@@ -155,11 +160,12 @@ public class CustomWidgetHandler extends AdminEntityHandler {
         } else if (GET_MANIFEST.equals(apiRequest.convenienceOperationName)) {
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("custom_widgets", false);
             File uploaded_file = null;
+            ZipFile zip = null;
             try {
                 InputData inputdata = apiRequest.inputData;
                 String file_id = inputdata.getParams().get("file_id")[0];
                 uploaded_file = AttachmentUtil.getInstance().getUploadedTmpFile(new Long(file_id), apiRequest.userId, "custom_widget", false);
-                ZipFile zip = new ZipFile(uploaded_file);
+                zip = new ZipFile(uploaded_file);
                 Enumeration e = zip.entries();
                 // If the archive holds no manifest, the loop ends and control falls through to the
                 // default handling at the end of the method, after the temp file is deleted.
@@ -192,6 +198,9 @@ public class CustomWidgetHandler extends AdminEntityHandler {
                 er.addMessages(em);
                 return new APIResult(er);
             } finally {
+                if (zip != null) {
+                    zip.close();
+                }
                 if (uploaded_file != null) {
                     AttachmentUtil.deleteTmpFile(uploaded_file);
                 }
