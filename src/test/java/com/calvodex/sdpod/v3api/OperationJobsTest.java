@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -13,6 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -101,6 +105,15 @@ class OperationJobsTest {
         assertEquals("custom/login/" + name + "_1.png", again); // the first keeps its name
         assertArrayEquals(image, Files.readAllBytes(Paths.get(SDDataManager.getInstance().getRootDir() + again)));
         upload("NO_SUCH_PLACE", name + ".png", image, 400);
+    }
+
+    @Test
+    void headerLogoKeptWhenTheUploadIsNoImage() throws Exception {
+        ByteArrayOutputStream logo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", logo);
+        upload("HEADERLOGO_MULTI_WEB", "logo.png", logo.toByteArray(), 200);
+        upload("HEADERLOGO_MULTI_WEB", "logo.png", "A45 no image".getBytes(StandardCharsets.UTF_8), 400);
+        assertArrayEquals(logo.toByteArray(), Files.readAllBytes(Paths.get(SDDataManager.getInstance().getRootDir() + "custom/logo/ds_logo_web_original.png")));
     }
 
     @Test

@@ -149,8 +149,18 @@ public class FileHandler extends FileInfoHandler {
 	                destFile.mkdirs(); // creates the dest dir if not present
 
 	                String fileName = fileItem.getFileName();
+	                if (fileName.lastIndexOf(".") < 0) {
+	                    throw new SDPAPIException(4001);
+	                }
 	                String name = fileName.substring(0, fileName.lastIndexOf("."));
 	                String extension = fileName.substring(fileName.lastIndexOf("."));
+
+	                // Decoded before any old file is removed or the upload is moved, so a file that
+	                // is not a readable image is refused first.
+	                BufferedImage bufferedImage = fileUpload.getDimensions() != null ? ImageIO.read(fileItem.getUploadedFile()) : null;
+	                if (fileUpload.getDimensions() != null && bufferedImage == null) {
+	                    throw new SDPAPIException(4001);
+	                }
 
 	                NameConfiguration nameConfig = fileUpload.getNameConfig();
 	                // ORIGINAL_NAME passes the name through the attachment helper against the
@@ -187,7 +197,6 @@ public class FileHandler extends FileInfoHandler {
 	                if (fileUpload.getDimensions() != null) {
 	                    // The image is decoded once and each size is written from that same
 	                    // buffer.
-	                    BufferedImage bufferedImage = ImageIO.read(movedFile.toFile());
 
 	                    for (int d=0; d<fileUpload.dimensions.length; d++) {
 	                        int width = fileUpload.dimensions[d].width;
