@@ -119,7 +119,9 @@ public class GlobalPersonalizeHandler extends CachedEntityHandler {
 					// keys.
 					if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")
 							&& ServiceDeskUtil.getInstance().isUserContainsRole("HelpdeskConfig")
-							&& !Arrays.asList(REQUEST_MODULE_KEYS).contains(key)) {
+							&& (!Arrays.asList(REQUEST_MODULE_KEYS).contains(key)
+								|| (apiRequest.operation == EntityOperation.UPDATE && apiRequest.entityId != null
+									&& !canHelpDeskAdminConfigure(apiRequest.entityId)))) {
 						return false;
 					}
 				}
