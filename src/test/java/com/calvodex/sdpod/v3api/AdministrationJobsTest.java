@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -167,6 +171,20 @@ class AdministrationJobsTest {
         // a renamed group: its variables name it so at once (the group's cached name is dropped by the write)
         JSONArray variables = v3("PUT", "global_variable_groups/" + id, "{\"global_variable_group\": {\"name\": \"Directories\"}}").getJSONObject("global_variable_group").getJSONArray("variables");
         assertEquals("Directories", variables.getJSONObject(0).getJSONObject("group").getString("name"));
+    }
+
+    @Test
+    void aSecretGlobalVariableMadePlainKeepsItsOldValueOutOfTheHistory() throws Exception {
+        String id = v3("POST", "global_variable_groups", "{\"global_variable_group\": {\"name\": \"Vault 43\", \"variables\": [{\"name\": \"apiKey\", \"value\": \"old-secret-43\", \"is_encrypted\": true}]}}")
+                .getJSONObject("global_variable_group").getJSONArray("variables").getJSONObject(0).getString("id");
+        HttpURLConnection conn = (HttpURLConnection) new URL(Http.base() + "/api/v3/global_variables/" + id + "?input_data="
+                + URLEncoder.encode("{\"global_variable\": {\"value\": \"plain-43\", \"is_encrypted\": false}}", StandardCharsets.UTF_8)).openConnection();
+        conn.setRequestMethod("PUT");
+        conn.setRequestProperty("technician", "administrator");
+        conn.setRequestProperty("Referer", Http.base()); // the web client, whose edits the history keeps
+        assertEquals(200, conn.getResponseCode());
+        String history = v3("GET", "global_variables/" + id + "/history", null).getJSONArray("history").toString();
+        assertTrue(history.contains("xxxx") && !history.contains("old-secret-43"), history);
     }
 
     @Test

@@ -83,9 +83,11 @@ public class GlobalVariableHandler extends AdminEntityHandler {
     @Override
     protected List<FieldDiff> getDiff(DataObject olddo, DataObject newdo) throws Exception {
         List<FieldDiff> fieldDiffs = super.getDiff(olddo, newdo);
-        // The encryption flag is read from the new row, so it applies to the state after the
-        // change.
-        boolean is_encryted = newdo.getRow("GlobalVariable").getBoolean("IS_ENCRYPTED");
+        // The encryption flag is read from the new row and, when present, the old row, so it
+        // applies to the state before or after the change.
+        boolean is_encryted = newdo.getRow("GlobalVariable").getBoolean("IS_ENCRYPTED")
+                || (olddo != null && olddo.getRow("GlobalVariable") != null
+                && Boolean.TRUE.equals(olddo.getRow("GlobalVariable").getBoolean("IS_ENCRYPTED")));
         List<FieldDiff> fieldDiff_Updated = new ArrayList<>();
         EntityBeanObject inputBean=APIContext.getAPIRequest().inputData.getCurrentBeanObject();
         if (!fieldDiffs.isEmpty()) {
