@@ -21,9 +21,11 @@ public class ImpactHandler extends CachedEntityHandler {
         super.markAsDeleted(entity, ids, apiReqList);
         try {
             if(!ServiceDeskUtil.getInstance().isAssetBuild()) {
-                // Only ids[0] is used; priority matrix rows for that impact are removed, except in
+                // Priority matrix rows for every given impact are removed, except in
                 // asset builds.
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PriorityMatrix","IMPACTID"), ids[0],0));
+                for(Long id : ids) {
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PriorityMatrix","IMPACTID"), id,0));
+                }
             }
         } catch(Exception ex){
             // Any failure here becomes error 4004, after the impact is already marked as deleted.
