@@ -157,7 +157,7 @@ public class InstanceHandler extends DynamicEntityHandler {
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
         String convenienceOperationName = apiRequest.convenienceOperationName;
 
-        if (convenienceOperationName.equals("conversations") || convenienceOperationName.equals("get_default_notification_content")) {
+        if ("conversations".equals(convenienceOperationName) || "get_default_notification_content".equals(convenienceOperationName)) {
 
             // Conversation and notification-content operations load the instance and authorize
             // against it before running. All other operations go to the inherited handler.
@@ -507,7 +507,7 @@ public class InstanceHandler extends DynamicEntityHandler {
         // columns are shown with translated labels.
         if (historyOperationNames.containsKey(fieldOrColumnName)) {
             fieldOrColumnName = SDPAPIUtil.getI18NString(historyOperationNames.get(fieldOrColumnName));
-        } else if (operationName.contains("approval") && currentValue != null && currentValue != "") {
+        } else if (operationName.contains("approval") && currentValue != null && !"".equals(currentValue.toString())) {
             if ("approver".equals(fieldOrColumnName) || "org_role".equals(fieldOrColumnName)) {
                 // Approver diffs store a user id and org_role diffs store a role id. Both are
                 // resolved to a display name here.
