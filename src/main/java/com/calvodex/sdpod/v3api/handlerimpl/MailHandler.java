@@ -203,9 +203,9 @@ public class MailHandler extends AdminEntityHandler {
 									}
 								sb.append(", ").append(displayName);
 							}
-						// substring(1) drops only the first comma, so "a,b" becomes " A, B" with a
+						// substring(2) drops the leading separator, so "a,b" becomes "A, B" with no
 						// leading space.
-						value = sb.length() > 0 ? sb.substring(1) : sb.toString();
+						value = sb.length() > 0 ? sb.substring(2) : sb.toString();
 						histDiff.put(key, value);
 							}
 						}
@@ -228,7 +228,7 @@ public class MailHandler extends AdminEntityHandler {
 									String displayName = getEnglishResourceBundle().getString( (String) actionMap.get("ACTION_DISPLAY_KEY"));
 									sb.append(", ").append(displayName);
 								}
-							value = sb.length() > 0 ? sb.substring(1) : sb.toString();
+							value = sb.length() > 0 ? sb.substring(2) : sb.toString();
 							histDiff.put(key, value);
 							}
 						}
