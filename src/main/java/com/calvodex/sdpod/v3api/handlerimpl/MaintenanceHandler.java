@@ -42,7 +42,7 @@ public class MaintenanceHandler extends DefaultEntityHandler {
 			}
             // Any maintenance that is not enabled and gets a scheduler is set to state 1.
             // handleEnableStatus receives the state it had before.
-            if (!maintennaceState.equals(MaintenanceConstants.MAINTENANCE_STATE_ENABLE) && woBean.isUserGivenField("scheduler") ) {
+            if (!maintennaceState.equals(MaintenanceConstants.MAINTENANCE_STATE_ENABLE) && woBean != null && woBean.isUserGivenField("scheduler") ) {
                 	srow.set("STATE",Integer.valueOf(1));
 	            swoDO.updateRow(srow);
 			MaintenanceUtil.getInstance().handleEnableStatus(swoDO, apiRequest,maintennaceState);
