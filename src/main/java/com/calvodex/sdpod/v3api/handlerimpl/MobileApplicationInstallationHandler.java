@@ -94,7 +94,7 @@ public class MobileApplicationInstallationHandler extends DefaultEntityHandler {
 			Map<String, Long> entityIDMap = APIFrameworkUtil.getEntityIDMap(info);
 			// Add and delete always write a history row. An edit writes one only when its diff
 			// list is non-empty.
-			if (!operation.equals("edit") || !historyDiffValues.isEmpty()) {
+			if (!operation.equals("edit") || (historyDiffValues != null && !historyDiffValues.isEmpty())) {
 				row = new Row(historyTable);
 				fillHistoryRow(row, getOperationNameForHistory(entity, operation, entityIDMap), userId, desc, newdo, null, entityIDMap, null);
 				// Ties the sub-history row to this installation's id.
