@@ -41,7 +41,7 @@ public class NetworkHandler extends AdminEntityHandler{
 			 Long tIp4=Long.parseLong(toIpArr[3]);
 			 Long frIp5=Long.parseLong(fromIpArr[2]);
 			 Long tIp5=Long.parseLong(toIpArr[2]);
-			 totalCount=(tIp4-frIp4)+(tIp5-frIp5)+1;
+			 totalCount=(tIp4-frIp4)+(tIp5-frIp5)*256+1;
 		 }
 	    return totalCount;
 	}
