@@ -105,7 +105,7 @@ public class PurchaseRequestHandler extends DefaultEntityHandler
             boolean isRestricted = ServiceDeskUtil.getInstance().isRestrictedAccess();
             if (isRestricted && eob != null) {
                 JSONObject siteObj = eob.optJSONObject("site");
-                Long siteId = siteObj.optLong("id");
+                Long siteId = siteObj != null ? Long.valueOf(siteObj.optLong("id")) : null;
                 boolean siteAllowed = siteId != null ? TechSiteMappingUtil.getInstance().siteTechAccessibility(siteId) : false;
                 if (!siteAllowed) {
                     return false;
