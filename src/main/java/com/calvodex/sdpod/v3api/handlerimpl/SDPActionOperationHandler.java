@@ -61,6 +61,7 @@ public class SDPActionOperationHandler extends DefaultEntityHandler {
         Criteria subEntityCriteria = new Criteria(Column.getColumn("SDPActionOperation", "IS_SUBENTITY"), false, 2);
         JSONObject moduleObject = apiRequest.inputData.getInputJSON().getJSONObject("module");
         Long moduleID = moduleObject.has("id") ? moduleObject.getLong("id") : WorkFlowRuleUtil.getModuleId(moduleObject.getString("name"));
+        String moduleName = moduleObject.has("name") ? moduleObject.getString("name") : WorkFlowRuleUtil.getModuleName(moduleID);
         if (isOperationForSamePortal) {
             Criteria moduleCriteria = new Criteria(Column.getColumn("SDPActionOperation", "MODULEID"), moduleID, 0);
             moduleCriteria = moduleCriteria.and(new Criteria(Column.getColumn("SDPActionOperation", "IS_SUBENTITY"), true, 2));
@@ -68,10 +69,10 @@ public class SDPActionOperationHandler extends DefaultEntityHandler {
             // this module's IS_SUBENTITY rows.
             subEntityCriteria = subEntityCriteria.or(moduleCriteria);
         }
-        if (WorkFlowRuleUtil.getInstance(moduleObject.getString("name")).isPresent() && !ServiceDeskUtil.getInstance().isSystemUserInAPI()) {
+        if (WorkFlowRuleUtil.getInstance(moduleName).isPresent() && !ServiceDeskUtil.getInstance().isSystemUserInAPI()) {
             // Only non-system users get the module's restricted operation names applied to NAME; a
             // null or empty list adds no condition.
-            ArrayList<String> restrictedOperationNameList = WorkFlowRuleUtil.getInstance(moduleObject.getString("name")).get().getOperationsToExclude(isOperationForSamePortal, targetPortalID);
+            ArrayList<String> restrictedOperationNameList = WorkFlowRuleUtil.getInstance(moduleName).get().getOperationsToExclude(isOperationForSamePortal, targetPortalID);
             if (restrictedOperationNameList != null && !restrictedOperationNameList.isEmpty()) {
                 subEntityCriteria = subEntityCriteria.and(new Criteria(Column.getColumn("SDPActionOperation", "NAME"), restrictedOperationNameList.toArray(), 9));
             }
@@ -118,7 +119,8 @@ public class SDPActionOperationHandler extends DefaultEntityHandler {
         Long sourcePortalID = MDHThreadLocal.getHelpdesk();
 
         JSONObject moduleObject = apiRequest.inputData.getInputJSON().optJSONObject("module");
-        String wfModule = moduleObject != null ? moduleObject.optString("name", null) : null;
+        String wfModule = moduleObject == null ? null : moduleObject.has("name") ? moduleObject.optString("name", null)
+                : moduleObject.has("id") ? WorkFlowRuleUtil.getModuleName(moduleObject.getLong("id")) : null;
         Long wfModuleEntityId =
                 Optional.ofNullable(SDModuleUtil.getModuleDetails(wfModule)).map(SDModule::getId).orElse(null);
 
