@@ -100,8 +100,8 @@ public class SDPIntegrationHandler extends CachedEntityHandler{
 		int size = diff.length();
 		for(int i = 0; i < size; i++) {
 			JSONObject diffObj = diff.getJSONObject(i);
-			String currentVal = diffObj.optString("current_value");
-			String previousVal = diffObj.optString("previous_value");
+			String currentVal = diffObj.optString("current_value", null);
+			String previousVal = diffObj.optString("previous_value", null);
 			if(currentVal != null) {
 				diffObj.put("current_value", getIntegrationName(currentVal));
 			}
