@@ -294,6 +294,14 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void aServiceActionWithoutItsURLAnswersThatItFailed() throws Exception {
+        String action = Http.behind("POST", "app_service_actions", new JSONObject("{\"app_service_action\": {\"name\": \"No URL 43\", \"module\": \"request\", \"service\": {\"id\": 1}}}"), 200)
+                .getJSONObject("app_service_action").getString("id");
+        JSONObject answer = Http.behind("PUT", "app_service_actions/" + action + "/execute", new JSONObject("{\"custom_function\": {\"param_details\": {\"payload\": \"{}\"}}}"), 400);
+        assertEquals("failed", answer.getJSONObject("response_status").getString("status"));
+    }
+
+    @Test
     void flowConnectorDropsTheTransitionItLeaves() throws Exception {
         String first = v3("POST", "flow_transitions", "{\"flow_transition\": {\"name\": \"Check out\"}}").getJSONObject("flow_transition").getString("id");
         String second = v3("POST", "flow_transitions", "{\"flow_transition\": {\"name\": \"Check in\"}}").getJSONObject("flow_transition").getString("id");

@@ -292,7 +292,7 @@ public class ServiceActionHandler extends AdminEntityHandler {
 			String webhookModule;
 			JSONObject webhookData = IntegrationUtil.getInstance().getServiceAction(webhookID); 
 			if(webhookData != null) {
-				webhookModule = webhookData.getString("module");
+				webhookModule = webhookData.optString("module");
 			}
 			else {
 				webhookModule = apiRequest.authInfo.oldBean.getString("module");
@@ -401,7 +401,7 @@ public class ServiceActionHandler extends AdminEntityHandler {
 			}
 			else if(beanObj.has("service") || beanObj.has("id")) {
 				String moduleName = beanObj.optString("module");
-				if(beanObj.has("id") && !moduleName.isEmpty()) {
+				if(beanObj.has("id") && moduleName.isEmpty()) {
 					Long webhookID = beanObj.getLong("id");
 					return beanObjCheck(moduleName, apiRequest,webhookID);
 				}
@@ -507,6 +507,9 @@ public class ServiceActionHandler extends AdminEntityHandler {
 				e.printStackTrace();
 				response = new APIResult(new EntityOrRelationshipResponse(EXECUTE));
 				response.er.setData(result);
+				EntityMessages em = new EntityMessages();
+				em.addFailure(e);
+				response.er.addMessages(em);
 				return response;
 			}
 		}	
