@@ -85,7 +85,7 @@ public class ServicePackEntityHandler extends DefaultEntityHandler {
 			Map<String, Long> entityIDMap = APIFrameworkUtil.getEntityIDMap(info);
 			// Create and delete always get a history row. An edit gets one only when at least one
 			// field diff was found.
-			if (!operation.equals("edit") || !historyDiffValues.isEmpty()) {
+			if (!operation.equals("edit") || (historyDiffValues != null && !historyDiffValues.isEmpty())) {
 				row = new Row(historyTable);
 				fillHistoryRow(row, getOperationNameForHistory(entity, operation, entityIDMap), userId, desc, newdo, null, entityIDMap, null);
 				row.set("SUBRESOURCEID", id);
