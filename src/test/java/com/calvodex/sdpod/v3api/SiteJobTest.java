@@ -26,6 +26,12 @@ class SiteJobTest {
     }
 
     @Test
+    void noInactiveSiteInThePortalUserCriteriaOutsideAnMDHSetup() throws Exception {
+        JSONObject answer = Http.v3("GET", "sites/associated_with_portal_user_criteria", null, 200);
+        assertEquals(0, answer.getJSONObject("associated_with_portal_user_criteria").length(), answer.toString());
+    }
+
+    @Test
     void regionKeptWhileItHasSites() throws Exception {
         String region = Http.v3("POST", "regions", new JSONObject("{\"region\": {\"name\": \"Deccan\"}}"), 200).getJSONObject("region").getString("id");
         String other = Http.v3("POST", "regions", new JSONObject("{\"region\": {\"name\": \"Coast\"}}"), 200).getJSONObject("region").getString("id");

@@ -75,7 +75,7 @@ public class SiteEntityHandler extends PartialDataHandler {
         // During an instance-level backup restore, the ISDELETED half of the top-level AND is
         // dropped so that inactive sites stay selectable. Only the immediate left and right
         // criteria are inspected.
-        if (MDHThreadLocal.getAdditionalInfo("IS_INSTANCE_LEVEL_BACKUP_RESTORE_IN_PROGRESS") != null) {
+        if (criteria != null && MDHThreadLocal.getAdditionalInfo("IS_INSTANCE_LEVEL_BACKUP_RESTORE_IN_PROGRESS") != null) {
             if (criteria.getLeftCriteria() != null && "ISDELETED".equalsIgnoreCase(criteria.getLeftCriteria().getColumn().getColumnName()))
             {
                 return criteria.getRightCriteria();
@@ -431,7 +431,7 @@ public class SiteEntityHandler extends PartialDataHandler {
                 }
             }
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("associated_with_portal_user_criteria");
-            er.setData(new JSONObject().put("inactive_site",portalUserCriteria.optJSONObject("inactive_site")));
+            er.setData(new JSONObject().put("inactive_site",portalUserCriteria != null ? portalUserCriteria.optJSONObject("inactive_site") : null));
             LOGGER.info("associated_with_portal_user_criteria operation completed for site entity");
             return new APIResult(er);
         } else {
@@ -655,7 +655,7 @@ public class SiteEntityHandler extends PartialDataHandler {
                 keys.remove("settings");
                 keys.remove("id");
                 keys.removeIf(key -> {
-                    return keys.contains("translated_values");
+                    return "translated_values".equals(key);
                 });
                 if (keys.size() != 0) {
                     LOGGER.severe("Trying to edit read only fields in ESM instance");
@@ -758,7 +758,7 @@ public class SiteEntityHandler extends PartialDataHandler {
 
         if(apiRequest.operation.equals(EntityOperation.UPDATE)) {
             // The flag is read from the raw input's "site" object rather than from the bean.
-            if (apiRequest.entityId != null && apiRequest.inputData.getInputJSON().optJSONObject("site").optBoolean("is_default_site") == true) {
+            if (apiRequest.entityId != null && apiRequest.inputData.getInputJSON().optJSONObject("site") != null && apiRequest.inputData.getInputJSON().optJSONObject("site").optBoolean("is_default_site") == true) {
                 UpdateQuery updQuery = new UpdateQueryImpl("SiteDefinition");
                 updQuery.setUpdateColumn("ISDEFAULTSITE", false);
                 // Clears ISDEFAULTSITE on the other sites still flagged default when this update
