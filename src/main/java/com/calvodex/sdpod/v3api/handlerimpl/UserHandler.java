@@ -651,7 +651,9 @@ public class UserHandler extends DefaultEntityHandler {
             // limited to SDAdmin.
             if (entityId != null) {
                 EntityBeanObject beanObj = get(entityId);
-                UserAPIUtil.getInstance().isAuthorizedForGet(beanObj, entity, "history");
+                if (!UserAPIUtil.getInstance().isAuthorizedForGet(beanObj, entity, "history")) {
+                    throw new SDPAPIException("sdp.common.noprivilege", 4002);
+                }
                 EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("history", false);
                 er.setData(UserAPIUtil.getInstance().getCIHistoryJSON(apiRequest,entity));
                 return new APIResult(er);
