@@ -94,7 +94,9 @@ public class UserPersonalizeEntityHandler extends DefaultEntityHandler {
             String personalizeKey = entityJSON.getString("key");
             // Existing rows for the key are removed inside the same transaction before the insert,
             // so a user keeps one row per key.
-            deletePersonalization(personalizeKey, isAcrossPortal);
+            if (!deletePersonalization(personalizeKey, isAcrossPortal)) {
+               throw new Exception("Unable to remove existing personalization for " + personalizeKey);
+            }
             // add
             dobj.updateRow(row);
             SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(dobj);
