@@ -601,8 +601,8 @@ public class ApprovalListener implements EntityListener {
 
 			// A change of approver goes through invokeAPICall with both ids in the transient map,
 			// and the helpdesk and user thread-locals are cleared around it. They are restored in
-			// finally even when the call throws. Failures are only logged, so history and
-			// reminders still follow.
+			// finally even when the call throws. A thrown failure is logged and rethrown, so no
+			// history or reminder follows.
 			if (!oldApproverId.equals(approverId)) {
 				NavigationInfo navInfo = SDPAPIUtil.getNavigationInfo(approvalUrl);
 				transientObj.put("oldApproverId",oldApproverId);
@@ -618,6 +618,7 @@ public class ApprovalListener implements EntityListener {
 			logger.log(Level.INFO, " update approval api result :: {0}", result.optJSONObject("response_status"));
 		}catch(Exception ex) {
 			logger.log(Level.SEVERE, "update approval api exception",ex );
+			throw ex;
 		}finally {
 			MDHThreadLocal.setHelpdeskId(helpdeskId);
 			MDHThreadLocal.setUserId(threadLocaluserId);
