@@ -438,7 +438,7 @@ public class AssetListener implements EntityListener {
 			updateCostForAssets.put("update_component_cost", !EntityOperation.ADD.equals(event.request.operation));
 			apiRequest.setTransientValue("cost_update_operation", updateCostForAssets);
 
-			// Bulk cost operations are only run by bulkCompletionEvent, and there only for UPDATE.
+			// Bulk cost operations are only run by bulkCompletionEvent.
 			if(!apiRequest.isBulkOperation()) {
 				JSONObject cost_update_operation = (JSONObject) apiRequest.getTransientValue("cost_update_operation");
 				AssetCostAPIUtil.getInstance().initCostUpdateOperation(cost_update_operation);
@@ -538,8 +538,8 @@ public class AssetListener implements EntityListener {
 			 
 		 }
 		 
-		 // The queued cost operation is run only for bulk UPDATE.
-		 if(operation == EntityOperation.UPDATE) {
+		 // The queued cost operation is run for bulk ADD, UPDATE and DELETE.
+		 if(operation == EntityOperation.UPDATE || operation == EntityOperation.ADD || operation == EntityOperation.DELETE) {
 			 if (request.getTransientValue("cost_update_operation") != null) {
 				 
 				 // Cost update operation
