@@ -473,4 +473,21 @@ class AssetJobsTest {
         Http.v3("PUT", itemPath + "/cancel", null, 200);
         assertEquals("Canceled", Http.v3("GET", itemPath, null, 200).getJSONObject("booking_item").getJSONObject("status").getString("internal_name"));
     }
+
+    @Test
+    void bookedAssetsDeletedTogetherLeaveTheirItemsCount() throws Exception {
+        String cart = behind("POST", "asset_modules", "asset_module", new JSONObject().put("name", "asset_a42_cart").put("display_name", "A42 Cart")
+                .put("api_plural_name", "asset_a42_carts").put("parent", ref(2)).put("asset_category", ref(2)), 200).getJSONObject("asset_module").getString("id");
+        for (String name : new String[] {"A42-C1", "A42-C2"}) {
+            behind("POST", "asset_a42_carts", "asset_a42_cart", new JSONObject().put("name", name).put("product", ref(1)).put("state", ref(2)).put("is_loanable", true), 200);
+        }
+        long start = System.currentTimeMillis() + 10 * 86400000L;
+        String booking = behind("POST", "asset_bookings", "asset_booking", new JSONObject().put("booked_by", ref(1)).put("start_time", time(start))
+                .put("end_time", time(start + 86400000L)), 200).getJSONObject("asset_booking").getString("id");
+        JSONObject item = behind("POST", "booking_items", "booking_item", new JSONObject().put("booking", ref(Long.parseLong(booking)))
+                .put("product_type", ref(Long.parseLong(cart))).put("total_count", 2), 200).getJSONObject("booking_item");
+        JSONArray booked = item.getJSONArray("booked_assets");
+        behind("DELETE", "booked_assets?ids=" + booked.getJSONObject(0).getString("id") + "," + booked.getJSONObject(1).getString("id"), null, null, 200);
+        assertEquals("0", behind("GET", "booking_items/" + item.getString("id"), null, null, 200).getJSONObject("booking_item").getString("total_count"));
+    }
 }

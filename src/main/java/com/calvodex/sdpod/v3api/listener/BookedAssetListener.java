@@ -49,7 +49,8 @@ public class BookedAssetListener implements EntityListener {
 			} else {
 				AssetBookingUtil.getInstance().updateTotalCount(bookingItem);
 			}
-		}else if((operation == EntityOperation.UPDATE) && 
+		}
+		if((operation == EntityOperation.UPDATE) && 
 				(diff != null && diff.size() > 0) && (diff.containsKey("asset"))){
 			BookedAssetBean bean = (BookedAssetBean)event.new_beanobj;
 			Long bookingId = bean.getAssetBookingId();
@@ -109,7 +110,8 @@ public class BookedAssetListener implements EntityListener {
 
 	@ListenerEvents({
 		@ListenerEvent(eventType = EventType.UPDATE, policyType = PolicyType.ALL), 
-		@ListenerEvent(eventType = EventType.ADD, policyType = PolicyType.ALL)
+		@ListenerEvent(eventType = EventType.ADD, policyType = PolicyType.ALL),
+		@ListenerEvent(eventType = EventType.DELETE, policyType = PolicyType.ALL)
 	})
 	public void bulkCompletionEvent(EntityEvent event) throws Exception {
 		// Flushes what afterDBEvent collected during a bulk request: each stored booking item is
@@ -124,7 +126,8 @@ public class BookedAssetListener implements EntityListener {
 				Long bookingItem = (Long)bookingItems.get(i);
 				AssetBookingUtil.getInstance().updateTotalCount(bookingItem);
 			}
-		}else if((operation == EntityOperation.UPDATE) && request.getTransientValue("bulk_history_operation") != null){
+		}
+		if((operation == EntityOperation.UPDATE) && request.getTransientValue("bulk_history_operation") != null){
 			HashMap bookedAssets = (HashMap)request.getTransientValue("bulk_history_operation");
 			handleBulkHistory(bookedAssets, request.userId);
 		}
