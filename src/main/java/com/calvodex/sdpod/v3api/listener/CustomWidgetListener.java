@@ -130,6 +130,9 @@ public class CustomWidgetListener implements EntityListener
                      }
                      
                 }
+                if (!moduleBean.has("id")) {
+                	moduleBean.put("id", SDModuleUtil.getEntityID(moduleBean.getString("name")));
+                }
                 layout.getJSONObject(0).getJSONArray("sections").getJSONObject(0).put("fields",udf_fields);
                 moduleBean.put("layouts",layout);
                 moduleBean.put("fields",udf_fields); 
