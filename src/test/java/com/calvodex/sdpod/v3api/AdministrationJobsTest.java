@@ -118,6 +118,8 @@ class AdministrationJobsTest {
         String font = "SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'font-family'";
         v3("PUT", "fonts/" + id, "{\"fonts\": {\"name\": \"Serif Theme 2\", \"style\": \"Georgia, serif\"}}");
         assertEquals("Georgia, serif", TestDb.value(font));
+        v3("PUT", "fonts/" + id, "{\"fonts\": {\"style\": \"Georgia, Times\"}}"); // its style alone
+        assertEquals("Georgia, Times", TestDb.value(font));
         v3("DELETE", "fonts/" + id, null);
         assertEquals("Roboto, Arial", TestDb.value(font));
         assertTrue(TestDb.value("SELECT \"DATA\" FROM \"GlobalPersonalize\" WHERE \"KEY\" = 'theme_settings'").toString().contains("Roboto, Arial"));

@@ -63,6 +63,7 @@ public class FontEntityListener implements EntityListener {
                     FileUtils.copyFile(file, mfile);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    throw ex;
                 } finally {
                     // The temporary upload is removed whether or not the copy worked.
                     if (file != null) {
@@ -83,7 +84,7 @@ public class FontEntityListener implements EntityListener {
                 // The theme is changed only when it currently uses the old style and the style
                 // differs. A theme pointing at this font then follows the new style, and themes
                 // using other fonts are left as they are.
-                if (!newfontname.equals(oldfontname)){
+                if (!newfontname.equals(oldfontname) || !event.new_beanobj.getString("style").equals(event.old_ro_beanobj.getString("style"))){
                     String newfontstyle = event.new_beanobj.getString("style");
                     String oldfontstyle = event.old_ro_beanobj.getString("style");
                     String stroedthemefont = CSSUtil.getInstance().getAdminSetFontFamily();
