@@ -63,9 +63,11 @@ public class OptionListener implements EntityListener {
                     inputData.put("default_value", bean.getId());
                     SDPAPIUtil.invokeUpdateAPI("udf_field", fieldObj.getId(), null, inputData, apiRequest.userId, true, true, false, false, null, false, Boolean.FALSE);
                 } else if (!fieldObj.isNull("default_value")) {
-                    // Here default_value is assumed to be a nested bean. The delete branch below
-                    // also accepts a plain ID.
-                    Long currentDefaultValue= ((EntityBeanObject)fieldObj.get("default_value")).getId();
+                    // default_value may come as a nested object or as a bare ID, as in the delete
+                    // branch below.
+                    Long currentDefaultValue= fieldObj.get("default_value") instanceof JSONObject
+                            ? fieldObj.getEntityBeanObject("default_value").getId()
+                            : fieldObj.getLong("default_value");
                     //Clear the field's default value if this option was the default
                     if(currentDefaultValue.equals(bean.getId()))
                     {
