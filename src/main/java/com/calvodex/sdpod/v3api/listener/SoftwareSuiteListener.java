@@ -30,7 +30,7 @@ public class SoftwareSuiteListener extends SoftwareListener {
 			ArrayList<Long> newComponents = newBean.getComponents();
 			JSONArray oldComponents = (JSONArray) oldBean.optJSONArray("suite_components");
 			ArrayList<Long> oldComponentIds = new ArrayList<Long>();
-			Iterator iterator = oldComponents.iterator();
+			Iterator iterator = oldComponents != null ? oldComponents.iterator() : new ArrayList<Object>().iterator();
 			while (iterator.hasNext()) {
 				JSONObject oldComponent = (JSONObject) iterator.next();
 				Long oldComponentId = oldComponent.getLong("id");
