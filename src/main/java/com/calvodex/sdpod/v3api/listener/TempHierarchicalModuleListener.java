@@ -180,9 +180,16 @@ public class TempHierarchicalModuleListener implements EntityListener {
       });
     }
 
+    if (childModules.isEmpty() || (fieldIds.isEmpty() && fieldNames.isEmpty())) {
+      return;
+    }
+
     // Combined as ((FIELD_ID set or API_NAME set) and ENTITY_ID among children) and IS_REMOVABLE.
-    deleteCriteria = new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), 8);
-    deleteCriteria = deleteCriteria.or(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), 8));
+    deleteCriteria = fieldIds.isEmpty() ? null : new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), 8);
+    if (!fieldNames.isEmpty()) {
+      Criteria nameCriteria = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), 8);
+      deleteCriteria = deleteCriteria == null ? nameCriteria : deleteCriteria.or(nameCriteria);
+    }
     deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), childModules.toArray(), 8));
     deleteCriteria=deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"),false,1));
     DeleteQuery deleteQuery = new DeleteQueryImpl("EntityFieldMapping");
