@@ -99,7 +99,9 @@ public class ApprovalClarificationTransformer extends CommentTransformer {
                     }
                     apiRequest.setTransientValue("REQUEST_OBJECT", requestJSON);
                 }
-                entityJSON.getJSONObject("approval").getJSONObject("approval_level").put(module, requestJSON);
+                if (entityJSON.has("approval")) {
+                    entityJSON.getJSONObject("approval").getJSONObject("approval_level").put(module, requestJSON);
+                }
             }
         }
     }
