@@ -148,8 +148,8 @@ public class AssetHistoryDiffTransformer extends EntityTransformer {
             entityJSON.put("change_details",changeDetails);
             entityJSON.put("operation_name",operation_name);
         } else {
-            entityJSON.put("change_details",45);
-            entityJSON.put("operation_name",45);
+            entityJSON.put("change_details",changeDetails);
+            entityJSON.put("operation_name",operation_name);
         }
     }
 
@@ -178,7 +178,7 @@ public class AssetHistoryDiffTransformer extends EntityTransformer {
         }
         String separator = ",";
         StringJoiner secPkValue = new StringJoiner(separator);
-        JSONArray assetSubHistoryMappingRows = entityJSON.getJSONArray("asset_sub_history_mapping");
+        JSONArray assetSubHistoryMappingRows = (CommonUtil.isValid(entityJSON.get("asset_sub_history_mapping")) && CommonUtil.isValidJSONArray((entityJSON.get("asset_sub_history_mapping")))) ? entityJSON.getJSONArray("asset_sub_history_mapping") : new JSONArray();
         if (!assetSubHistoryMappingRows.isEmpty()) {
             for (Object assetSubHistoryMappingRow : assetSubHistoryMappingRows) {
                 // Non-object rows are skipped, so fewer keys than change_count can be listed. A
