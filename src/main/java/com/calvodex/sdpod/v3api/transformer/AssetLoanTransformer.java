@@ -60,7 +60,7 @@ public class AssetLoanTransformer extends DefaultEntityTransformer{
                         JSONObject json = getRefEntityPartialData(Entity.getByName("product"), assetJSON.optJSONObject("product").optLong("id"));
                         assetJSON.put("product",json);
                     }
-                    if(assetJSON.has("asset_state")){
+                    if(assetJSON.has("state")){
                         JSONObject json = getRefEntityPartialData(Entity.getByName("asset_state"), assetJSON.optJSONObject("state").optLong("id"));
                         assetJSON.put("state",json);
                     }
