@@ -31,15 +31,17 @@ public class BookedAssetTransformer extends EntityTransformer {
 		// asset reference.
 		if(assetId != null && APIContext.getAPIRequest() != null && APIContext.getAPIRequest().requestPolicy.fromClient) {
 			AssetBean assetJSON = (AssetBean) getRefEntityPartialData(Entity.getByName("asset_asset"), assetId);
-			// The asset must carry "product" and "module" objects, or optJSONObject returns null
-			// and this line fails.
-			JSONObject json  = getRefEntityPartialData(Entity.getByName("product"), assetJSON.optJSONObject("product").optLong("id"));
-			assetJSON.put("product", json);
-			
-			json  = getRefEntityPartialData(Entity.getByName("asset_module"), assetJSON.optJSONObject("module").optLong("id"));
-			// Module data is published under "product_type".
-			assetJSON.put("product_type", json);
-			bean.setAsset(assetJSON);
+			if(assetJSON != null) {
+				// The asset must carry "product" and "module" objects, or optJSONObject returns null
+				// and this line fails.
+				JSONObject json  = getRefEntityPartialData(Entity.getByName("product"), assetJSON.optJSONObject("product").optLong("id"));
+				assetJSON.put("product", json);
+				
+				json  = getRefEntityPartialData(Entity.getByName("asset_module"), assetJSON.optJSONObject("module").optLong("id"));
+				// Module data is published under "product_type".
+				assetJSON.put("product_type", json);
+				bean.setAsset(assetJSON);
+			}
 		}
 		super.transformEntityJSON(entityJSON, listInfo, additionalInfo, navInfo);
 	}
