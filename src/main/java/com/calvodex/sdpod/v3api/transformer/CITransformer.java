@@ -103,7 +103,7 @@ public class CITransformer extends DefaultEntityTransformer {
                     // linked_instance is dropped only when it carries a product id, which moves
                     // into mapped_to_product. Otherwise linked_instance is kept and
                     // mapped_to_product stays JSON null.
-                    if(entityJson.has("linked_instance") && !entityJson.isNull("linked_instance")){
+                    if(entityJson.optJSONObject("linked_instance") != null){
                         JSONObject linkedInstance = new JSONObject();
                         linkedInstance = entityJson.getJSONObject("linked_instance");
                         if(linkedInstance.has("product") && !linkedInstance.isNull("product") && linkedInstance.getJSONObject("product").has("id")){
