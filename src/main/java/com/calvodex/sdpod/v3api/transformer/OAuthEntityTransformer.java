@@ -58,7 +58,7 @@ public class OAuthEntityTransformer extends EntityTransformer{
         {
             Entity refEntity = Entity.getByName("media");
             EntityBeanObject refBean = refEntity.getNewBeanObject();
-            refEntity.getTransformer().putInJSONObject(refBean,entity.getFieldByName("id"),value, listInfo);
+            refEntity.getTransformer().putInJSONObject(refBean,refEntity.getFieldByName("id"),value, listInfo);
             return refBean;
         }
         return result;
