@@ -106,7 +106,7 @@ public class OptionTransformer extends ImageTransformer {
             // The image token is generated only outside allowed-values listings and only when the
             // option has at least one picture.
             if(!isAllowedValues && !entityJSON.isNull("pictures") && !entityJSON.getJSONArray("pictures").isEmpty()){
-                entityJSON.put("image_token", ((DefaultEntityHandler)entity.getHandlerInstance()).generateImageToken(entity.getName(), entityJSON.getId(), apiRequest, false));
+                entityJSON.put("image_token", ((DefaultEntityHandler)entity.getHandlerInstance()).generateImageToken(entity.getName(), pickListId, apiRequest, false));
             }
         }
     }
