@@ -44,7 +44,10 @@ public class SDPActionOperationTransformer extends EntityTransformer {
         }
         // An unknown or null module yields a null id rather than an exception here.
         Long wfModuleEntityId = Optional.ofNullable(SDModuleUtil.getModuleDetails(wfModule)).map(SDModule::getId).orElse(null);
-        JSONObject configuration = WorkFlowRuleUtil.getInstance(wfModule).get().getSDPActionOperationConfig(moduleDetail, false, wfModuleEntityId, configFromDB);
+        JSONObject configuration = null;
+        if (wfModule != null && WorkFlowRuleUtil.getInstance(wfModule).isPresent()) {
+            configuration = WorkFlowRuleUtil.getInstance(wfModule).get().getSDPActionOperationConfig(moduleDetail, false, wfModuleEntityId, configFromDB);
+        }
         // putOpt with a null configuration leaves the existing "configurations" value as it is.
         entityJSON.putOpt("configurations", configuration);
         // The module-specific transformation runs only when a module was named and a utility
