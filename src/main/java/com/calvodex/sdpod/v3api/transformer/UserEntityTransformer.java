@@ -179,7 +179,7 @@ public class UserEntityTransformer extends DefaultEntityTransformer {
     @Override
     protected String constructQueryAndReturnReferringColumn(SelectQuery sql, String tableName, List<Field> fields, List<Long> ids) throws Exception {
         // The special path is chosen only when the first requested field is associated_roles. It
-        // links roles to users through account and login, then keeps only the three named roles.
+        // links roles to users through account and login, then leaves out the three named roles.
         // The ids list must be non-null.
         if (fields != null && !fields.isEmpty() && "associated_roles".equals(fields.get(0).getName())) {
             sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
