@@ -25,8 +25,7 @@ public class VariableTransformer extends EntityTransformer {
         // Encrypted variables never expose their stored value.
         if (entityJSON.getBoolean("is_encrypted")) {
             entityJSON.remove("value");
-        }
-        if (entityJSON.getString("type").equals("boolean")) {
+        } else if (entityJSON.getString("type").equals("boolean")) {
             entityJSON.put("value", entityJSON.getBoolean("value"));
         } else if (entityJSON.getString("type").equals("JSONObject")) {
             // JSONObject values are stored as strings and parsed here. For asset_state, the stored

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.integrations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.json.JSONArray;
@@ -18,7 +19,8 @@ import standin.DcCloudStandIn;
 /**
  * Integrations with their variables: an app integration of the product family gets its default variables stored; the
  * Endpoint Central one (UEM Products) has its token tested at its server (the cloud stand-in) before it is stored; an
- * integration's boolean variable takes only a boolean (from just behind the licence check).
+ * integration's boolean variable takes only a boolean (from just behind the licence check); an encrypted one is kept
+ * and never shows its value.
  */
 class IntegrationVariablesTest {
 
@@ -100,5 +102,16 @@ class IntegrationVariablesTest {
     void booleanVariableTakesABoolean() throws Exception {
         JSONObject input = new JSONObject().put("integration", new JSONObject().put("name", "msCalendar").put("variables", new JSONArray().put(variable("flag", "maybe").put("type", "boolean"))));
         Http.behind("POST", "integrations", input, 400);
+    }
+
+    @Test
+    void encryptedBooleanVariableKeptWithItsValueHidden() throws Exception {
+        JSONObject input = new JSONObject().put("app_integration", new JSONObject().put("name", "Key Manager Plus")
+                .put("variables", new JSONArray().put(variable("secure", "true").put("type", "boolean").put("is_encrypted", true))));
+        for (Object v : Http.v3("POST", "app_integrations", input, 200).getJSONObject("app_integration").getJSONArray("variables")) {
+            if ("secure".equals(((JSONObject) v).getString("name"))) {
+                assertFalse(Http.v3("GET", "variables/" + ((JSONObject) v).getString("id"), null, 200).getJSONObject("variable").has("value"));
+            }
+        }
     }
 }
