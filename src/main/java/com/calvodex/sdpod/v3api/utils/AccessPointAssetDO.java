@@ -24,7 +24,7 @@ public class AccessPointAssetDO extends CommonDO {
 	 * object. If construction throws, the error is logged and null is returned, so the next call
 	 * tries again.
 	 */
-	public static AccessPointAssetDO getInstance() {
+	public static synchronized AccessPointAssetDO getInstance() {
 		if (util == null) {
 			try {
 				if (util == null) {
