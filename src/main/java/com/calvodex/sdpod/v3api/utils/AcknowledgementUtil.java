@@ -898,7 +898,7 @@ public APIResult processAssetAcknowledgementReminder(Entity entity , APIRequest 
 	}
 	
 	Long currentUserId = apiRequest.userId;
-	Long[] assetIds = apiRequest.inputData.getEntityIDs();
+	Long[] assetIds = apiRequest.inputData.getEntityIDs() != null ? apiRequest.inputData.getEntityIDs() : new Long[]{apiRequest.entityId};
 	boolean siteRestrictedTech = ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access");
 	boolean allowToSendReminder = false;
 	HashSet<Long> allowedResourceIdsBasedOnSite = new HashSet<>();
@@ -1672,7 +1672,7 @@ public APIResult processAssetAcknowledgementSave(Entity entity, APIRequest apiRe
 		}
 	}
 
-	EntityBeanObject userBeanObj = (EntityBeanObject) EntityBeanUtil.getTempObject(apiRequest.entity.getName(), apiRequest.userId);
+	JSONObject userBeanObj = new JSONObject().put("id", apiRequest.userId);
 	JSONObject inputJSON = apiRequest.inputData.getInputJSON();
 	JSONObject assetAckJO = inputJSON.optJSONObject(ASSET_ACKNOWLEDGEMENT);
 	if (assetAckJO == null) {
