@@ -82,7 +82,7 @@ public class AssetActivityDO extends CommonDO {
     }
 
 	public Criteria getNullCriteria(int comparator) {
-		return new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"), null, 0);
+		return new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"), null, comparator);
 	}
 
 	/**
