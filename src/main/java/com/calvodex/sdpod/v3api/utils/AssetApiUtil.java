@@ -1727,7 +1727,7 @@ public class AssetApiUtil {
         for (int i = 0; i < jsonArray.length(); i++) {
             // JSON null values are skipped. Other values are parsed from their text, so "12" and
             // 12 both add 12.
-            if(((JSONObject)jsonArray.get(i)).opt(key)!=JSONObject.NULL){
+            if(!((JSONObject)jsonArray.get(i)).isNull(key)){
                total = total+Long.valueOf(((JSONObject)jsonArray.get(i)).opt(key).toString());
            }
         }
@@ -1867,13 +1867,13 @@ public class AssetApiUtil {
 				 	// FIXED_LENGTH -1 means no fixed length, so single-line fields fall back to a
 				 	// 3500-character limit.
 				 	if(fixed_length != -1){
-						constraintObj.put("number_only", String.valueOf(fixed_length));
+						constraintObj.put("max_length", String.valueOf(fixed_length));
 				 	}
 				 	else if (fieldName.startsWith("udf_sline_")){
 						constraintObj.put("max_length", "3500");
 				 	}
-				 	// For single-line fields flagged numeric-only, this replaces any fixed-length
-				 	// string stored under number_only with the boolean true.
+				 	// For single-line fields flagged numeric-only, number_only is set to the
+				 	// boolean true.
 				 	if(fieldName.startsWith("udf_sline_") && only_numeric) {
 						constraintObj.put("number_only", only_numeric);
 				 	}
@@ -3064,12 +3064,16 @@ public APIResult myOwnedOrLoanedAssets(APIRequest apiRequest) throws Exception {
 				inputJSON.put("list_info",listInfoJSON);
 			}
 			JSONObject searchCriteria = listInfoJSON.optJSONObject("search_criteria");
+			JSONArray searchCriteriaArray = listInfoJSON.optJSONArray("search_criteria");
 			JSONObject loanStartCriteria = new JSONObject();
 			loanStartCriteria.put("field","loan_start");
 			loanStartCriteria.put("condition","is not");
 			loanStartCriteria.put("logical_operator","and");
 			loanStartCriteria.put("value",JSONObject.NULL);
-			if (searchCriteria == null) {
+			if (searchCriteriaArray != null) {
+				searchCriteriaArray.put(loanStartCriteria);
+			}
+			else if (searchCriteria == null) {
 				listInfoJSON.put("search_criteria",loanStartCriteria);
 			}
 			else if (searchCriteria.has("children")){
