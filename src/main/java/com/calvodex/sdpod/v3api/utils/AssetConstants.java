@@ -177,7 +177,7 @@ public class AssetConstants {
 	 */
 	public static final String UDF_LONG = "udf_long_";
 	public static final String UDF_SLINE = "udf_sline_";
-	public static final String EXACT_LENGTH = "number_only";
+	public static final String EXACT_LENGTH = "exact_length";
 	public static final String MAX_LENGTH = "max_length";
 	public static final String NUMBER_ONLY = "number_only";
 	public static final String UDF_MLINE = "udf_mline_";
@@ -244,7 +244,7 @@ public class AssetConstants {
 		TABLENAMEVSENTITYNAME.put("NetworkInfo","network_adapter");
 		TABLENAMEVSENTITYNAME.put("ProcessorInfo","workstation_processor");
 		TABLENAMEVSENTITYNAME.put("MotherBoardInfo","workstation_motherboard");
-		TABLENAMEVSENTITYNAME.put("MultiMediaInfo","workstation_video_card");
+		TABLENAMEVSENTITYNAME.put("MultiMediaInfo","workstation_multimedia");
 		TABLENAMEVSENTITYNAME.put("MemoryModuleInfo","workstation_memory_module");
 		TABLENAMEVSENTITYNAME.put("MemoryModuleInfo","workstation_memory_module");
 		TABLENAMEVSENTITYNAME.put("UsbInfo","workstation_usb_controller");
