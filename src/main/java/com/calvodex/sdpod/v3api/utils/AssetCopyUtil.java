@@ -162,7 +162,7 @@ public class AssetCopyUtil {
                 }
                 //UDF Header
                 if ("udf".equals(field.opt("type"))) {
-                    JSONObject subFields = field.optJSONObject("fields");
+                    JSONObject subFields = field.optJSONObject("fields", new JSONObject());
                     for (String subKey : subFields.keySet()) {
                         JSONObject subField = subFields.optJSONObject(subKey);
                         if (isMandatoryAndUnique(subField) && !FIELDS_TO_IGNORE.contains(subKey)) {
