@@ -60,13 +60,13 @@ public class AssetCostAPIUtil {
         String[] costFactorId = {"RESOURCECOSTFACTORID"};
         Join       join       = new Join("ResourceCost","ResourceCostFactor",costFactorId,costFactorId,Join.LEFT_JOIN);
         sqImpl.addJoin(join);
-        // ResourceToCost is joined from ResourceCost, not from Resources, so an existing
-        // ResourceToCost row is only loaded alongside at least one cost row of the same asset.
-        Join          resToCostJoin = new Join("ResourceCost","ResourceToCost",rId,rId,Join.LEFT_JOIN);
+        // ResourceToCost is joined from Resources, so an existing ResourceToCost row is loaded
+        // even when the asset has no cost row.
+        Join          resToCostJoin = new Join("Resources","ResourceToCost",rId,rId,Join.LEFT_JOIN);
         sqImpl.addJoin(resToCostJoin);
-        // This filter is on the joined ResourceCost table, so an asset with no ResourceCost row at
-        // all comes back without its Resources row and gets no ResourceToCost update.
-        Criteria         criteria        = new Criteria(Column.getColumn("ResourceCost","RESOURCEID"), assets,QueryConstants.IN);
+        // This filter is on Resources, so an asset with no ResourceCost row at all still comes
+        // back with its Resources row and gets its ResourceToCost update.
+        Criteria         criteria        = new Criteria(Column.getColumn("Resources","RESOURCEID"), assets,QueryConstants.IN);
         sqImpl.setCriteria(criteria);
         sqImpl.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
 	      sqImpl.addSelectColumn(Column.getColumn("ResourceCost","*"));
@@ -250,9 +250,9 @@ public class AssetCostAPIUtil {
 
 		Criteria deptTimeCri  = new Criteria(Column.getColumn("ResourceDepreciationValue","MONTH") ,mon ,QueryConstants.EQUAL);
 		deptTimeCri           = deptTimeCri.and(new Criteria(Column.getColumn("ResourceDepreciationValue","YEAR"), yr ,QueryConstants.EQUAL));
-		// This matches only rows whose month and whose year both differ from the current ones.
+		// This matches rows whose month or whose year differs from the current ones.
 		Criteria deptExpireTimeCri = new Criteria(Column.getColumn("ResourceDepreciationValue","MONTH") ,mon ,QueryConstants.NOT_EQUAL);
-		deptExpireTimeCri          = deptExpireTimeCri.and(new Criteria(Column.getColumn("ResourceDepreciationValue","YEAR"), yr ,QueryConstants.NOT_EQUAL));
+		deptExpireTimeCri          = deptExpireTimeCri.or(new Criteria(Column.getColumn("ResourceDepreciationValue","YEAR"), yr ,QueryConstants.NOT_EQUAL));
 
 		Iterator itr = costDO.getRows("Resources");
 		while(itr.hasNext()){
@@ -641,7 +641,9 @@ public class AssetCostAPIUtil {
 
 		costRow.set("PURCHASECOST", latestCostRow.get("PURCHASECOST"));
 		costRow.set("OPERATIONALCOST", latestCostRow.get("OPERATIONALCOST"));
-		costRow.set("CURRENTCOST", latestCostRow.get("CURRENTCOST"));
+		if (isAddRow) {
+			costRow.set("CURRENTCOST", latestCostRow.get("CURRENTCOST"));
+		}
 		costRow.set("TOTALCOST", latestCostRow.get("TOTALCOST"));
 
 		if (isAddRow) {
