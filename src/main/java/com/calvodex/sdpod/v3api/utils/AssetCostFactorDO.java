@@ -216,12 +216,13 @@ public class AssetCostFactorDO extends CommonDO {
     }
 
     /**
-     * A DataAccessException is swallowed, and the method returns null.
+     * A DataAccessException is logged, and the method returns null.
      */
     public DataObject getDataObjectWithAllRecords() {
         try {
             return getDataObject("asset_cost_factor", "ASSET_COST_FACTOR_DATA_OBJECT");
         } catch (DataAccessException ex) {
+            LOGGER.log(Level.SEVERE, "Unable to read cost factor records", ex);
             return null;
         }
     }
