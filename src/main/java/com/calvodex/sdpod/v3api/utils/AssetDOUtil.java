@@ -573,7 +573,7 @@ public class AssetDOUtil
         AssetDO assetDO = AssetDO.getInstance();
         Criteria criteria = assetDO.getCriteria(column);
         criteria =  new Criteria(Column.getColumn("Resources", "RESOURCEID"), column, 9);
-        criteria = assetDO.getResourceStateCriteria(1, "Disposed");
+        criteria = criteria.and(assetDO.getResourceStateCriteria(1, "Disposed"));
         return criteria;
     }
     
