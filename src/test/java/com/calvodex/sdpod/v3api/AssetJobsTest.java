@@ -84,6 +84,13 @@ class AssetJobsTest {
     }
 
     @Test
+    void computersDetailsTabsInTheirOrder() throws Exception {
+        JSONArray tabs = new JSONObject(Http.call("GET", "/behind/v3/asset_workstations/1", "include", "tabs")[1]).getJSONArray("tabs");
+        assertEquals(List.of("assetinfo", "relationship", "financials", "associations", "history", "hardwares", "softwares", "virtual_machines", "system"),
+                tabs.toList().stream().map(tab -> ((java.util.Map<?, ?>) tab).get("name")).toList());
+    }
+
+    @Test
     void assetsListedBySearchStringWhileTheSearchIsOn() throws Exception {
         behind("POST", "assets", "asset", new JSONObject().put("name", "A31-Lathe").put("product", ref(1)).put("state", ref(2)), 200);
         behind("POST", "assets", "asset", new JSONObject().put("name", "A31-Drill").put("product", ref(1)).put("state", ref(2)), 200);

@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 import com.calvodex.servicedesk.asset.util.ScanDataAPIUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -71,7 +72,7 @@ public class AssetDetailApiUtil {
         tempSet1.add(new JSONObject().put("name","associations").put("display_key","asset.header.associations"));
         tempSet1.add(new JSONObject().put("name","history").put("display_key","sdp.inventory.wsDetailView.tabHeader.history"));
 
-        DETAILS_VIEW_TABS = Set.copyOf(tempSet1);
+        DETAILS_VIEW_TABS = Collections.unmodifiableSet(tempSet1);
 
         Set<JSONObject> tempSet2 = new LinkedHashSet<>();
         // org.json wraps a Collection passed to put() in a JSONArray, so "fields" is serialized as
@@ -98,7 +99,7 @@ public class AssetDetailApiUtil {
         tempSet2.add(new JSONObject().put("name","system").put("display_key","sdp.reports.customReport.systemuser").put("fields",new ArrayList<String>(){{
             add("user_accounts");
         }}));
-        DETAILS_VIEW_COMPUTER_TABS = Set.copyOf(tempSet2);
+        DETAILS_VIEW_COMPUTER_TABS = Collections.unmodifiableSet(tempSet2);
 
         Set<JSONObject> tempSet3 = new LinkedHashSet<>();
         tempSet3.add(new JSONObject().put("name","applications").put("display_key","ae.mdm.detailsPage.applications.header").put("fields",new ArrayList<String>(){{
