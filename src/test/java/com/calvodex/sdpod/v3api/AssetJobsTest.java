@@ -413,6 +413,20 @@ class AssetJobsTest {
                 ":  > In Use, sdp.solutions.details.history.user"), entries); // the owner rows in place of their state rows
     }
 
+    @Test
+    void historyOfAStateChangeFiledUnderStatesAndOfAnOwnerChangeUnderUsers() throws Exception {
+        String filter = "SELECT \"FILTER_TYPE\" FROM \"AssetHistory\" WHERE \"RESOURCEID\" = ? ORDER BY \"HISTORYID\" DESC LIMIT 1";
+        String stored = behind("POST", "assets", "asset", new JSONObject().put("name", "A35-F1").put("product", ref(1)).put("state", ref(2)), 200)
+                .getJSONObject("asset").getString("id");
+        behind("PUT", "assets/" + stored, "asset", new JSONObject().put("state", ref(3)), 200);
+        assertEquals("1", TestDb.value(filter, Long.valueOf(stored)));
+        long owner = Long.parseLong(Http.add("users", "user", new JSONObject().put("name", "Owner 35F")));
+        String used = behind("POST", "assets", "asset", new JSONObject().put("name", "A35-F2").put("product", ref(1)).put("state", ref(1)).put("user", ref(1)), 200)
+                .getJSONObject("asset").getString("id");
+        behind("PUT", "assets/" + used, "asset", new JSONObject().put("user", ref(owner)), 200);
+        assertEquals("2", TestDb.value(filter, Long.valueOf(used)));
+    }
+
     static JSONObject time(long millis) {
         return new JSONObject().put("value", millis);
     }

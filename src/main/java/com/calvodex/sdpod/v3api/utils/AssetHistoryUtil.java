@@ -204,8 +204,7 @@ public class AssetHistoryUtil {
 					fieldType = 1;
 				} else if ("user".equals(fieldName) || "department".equals(fieldName) || "used_by_asset".equals(fieldName)) {
 					fieldType = 2;
-				}
-				if (CommonUtil.isValidInteger(fieldType)) {
+				} else if (CommonUtil.isValidInteger(fieldType)) {
 					 fieldType= 3;
 				}
 			}
