@@ -123,6 +123,7 @@ public class AssetOperationCodeDO extends CommonDO {
             return getDataObject("asset_operation_code", "OPERATION_CODE_DATA_OBJECT");
         }
         catch (DataAccessException exception) {
+            LOGGER.log(Level.SEVERE, "Unable to fetch operation code records", exception);
             return null;
         }
     }
