@@ -90,12 +90,13 @@ public class AssetOperationSourceDO extends CommonDO {
     }
 
     /**
-     * A DataAccessException is swallowed here and reported as null.
+     * A DataAccessException is logged here and reported as null.
      */
     public DataObject getDataObjectWithAllRecords() {
         try {
             return this.getDataObject("asset_operation_source", "OPERATION_SOURCE_DATA_OBJECT");
         } catch (DataAccessException e) {
+            LOGGER.log(Level.SEVERE, "Unable to fetch operation source records", e);
             return null;
         }
     }
