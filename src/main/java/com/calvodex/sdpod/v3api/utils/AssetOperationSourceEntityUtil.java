@@ -113,6 +113,7 @@ public class AssetOperationSourceEntityUtil implements AssetOperationSourceEntit
 		try {
 			return (AssetOperationSourceBean) EntityBeanUtil.getTempObject("asset_operation_source", productTypeSource);
 		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Operation source bean cannot be fetched", e);
 			return null;
 		}
 	}
