@@ -112,7 +112,8 @@ public class AssetOperationTriggerDO  extends CommonDO
 			dobj = getDataObject("asset_operation_trigger","OPERATION_TRIGGER_DATA_OBJECT");
 		}
 		catch(DataAccessException e) {
-			// no records available; null is returned
+			// the failure is logged and null is returned
+			LOGGER.log(Level.SEVERE, "Unable to load operation trigger records", e);
 		}
 		return dobj;
 	}
