@@ -39,7 +39,7 @@ public class AutoAssignApiUtil {
      */
     public void startAssign(HttpServletResponse response, HttpServletRequest request) throws Exception{
 
-        response.setContentType("text/plain");
+        response.setContentType("text/html");
         PrintWriter printWriter = response.getWriter();
         AutoAssignForm aaForm = null;
 
