@@ -464,6 +464,7 @@ public class CustomWidgetUtil {
         CacheManager.getCacheRepository().addToCache("CUSTOM_WIDGET", responseObj, tableNames);
       } catch (Exception e) {
         e.printStackTrace();
+        responseObj = new JSONObject().put("locationMapping", new JSONObject()).put("custom_app", new JSONArray()).put("connectionMapping", new JSONObject());
       }
     }
     if (location != null) {
@@ -529,12 +530,13 @@ public class CustomWidgetUtil {
       }
       JSONArray manifestWidgets = responseObj.getJSONArray("widgets");
       JSONArray widgets = parentBean.getJSONArray("widgets");
-      int len = widgets.length();
+      // apps added after the upload (custom_app add) have no entry of their own in the manifest
+      int len = Math.min(widgets.length(), manifestWidgets.length());
       JSONObject locationMap = CustomWidgetUtil.getInstance().getCustomAppDetails(null).getJSONObject("locationMapping");
       for(int i = 0; i<len; i++){
         JSONObject wid = widgets.getJSONObject(i);
         long id = wid.getLong("id");
-        JSONArray loc = locationMap.getJSONArray(id+"");
+        JSONArray loc = locationMap.has(id+"") ? locationMap.getJSONArray(id+"") : new JSONArray();
         loc = new JSONArray(loc.toString());
         IntStream.range(0, loc.length())
                 .mapToObj(loc::getJSONObject)
@@ -549,6 +551,7 @@ public class CustomWidgetUtil {
       com.calvodex.servicedesk.utils.CommonUtil.getInstance().writeFile(manifestPath, responseObj.toString(5), rootPath);
     }catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -598,7 +601,7 @@ public class CustomWidgetUtil {
     for (int i = 0, n = parent_result.length(); i < n; i++) {
       JSONObject custom_app = parent_result.getJSONObject(i);
       String id = custom_app.get("id").toString();
-      JSONArray locationList = locationMapping.getJSONArray(id);
+      JSONArray locationList = locationMapping.has(id) ? locationMapping.getJSONArray(id) : new JSONArray();
       try {
         JSONObject custom_app_copy = new JSONObject(custom_app.toString());
         Boolean isUserAllowed = (Boolean) isUserAllowed(custom_app_copy, location, locationList, forceRequesterCheck);
@@ -686,7 +689,7 @@ public class CustomWidgetUtil {
     if (locationList == null) {
       JSONObject app_detail = getCustomAppDetails();
       JSONObject locationMapping = app_detail.getJSONObject("locationMapping");
-      locationList = locationMapping.getJSONArray(id);
+      locationList = locationMapping.has(id) ? locationMapping.getJSONArray(id) : new JSONArray();
     }
     if (custom_app.getJSONObject("custom_widget").optBoolean("is_active") && custom_app.getBoolean("is_enabled")) {
       Optional<Object> object = locationList.toList().stream().filter(obj -> (obj instanceof Map && ((Map) obj).get("location").equals(location))).findFirst();
@@ -783,6 +786,8 @@ public class CustomWidgetUtil {
     String widgetid = "";
     if (customApp.has("custom_widget")) {
       widgetid = customApp.getJSONObject("custom_widget").getString("id");
+    } else {
+      throw new SDPAPIException("sdp.api.unauthorized", 4002);
     }
     JSONObject data = (JSONObject) metadata.getJSONObject("input_data");
     data = new JSONObject(IntegrationUtil.getInstance().replacedString(data.toString(), null, "custom_widget", Long.parseLong(widgetid), true));
@@ -876,7 +881,7 @@ public class CustomWidgetUtil {
       Iterator<String> iterator = json.keys();
       while (iterator.hasNext()) {
         String key = iterator.next();
-        String value = json.getString(key);
+        String value = json.optString(key);
         map.put(key, value);
       }
       return map;
@@ -905,7 +910,7 @@ public class CustomWidgetUtil {
     try {
       for (int i = 0, critLen = criteriaArray.length(); i < critLen; i++) {
         JSONObject critObj = criteriaArray.getJSONObject(i);
-        if (critObj.has("value") || critObj.has("values")) {
+        if (critObj.has("value") ? critObj.optJSONArray("value") != null : critObj.optJSONArray("values") != null) {
           String field = critObj.optString("field");
           JSONArray critValArr = critObj.has("value") ? (critObj.isNull("value") ? null : critObj.getJSONArray("value")) : (critObj.isNull("values") ? null : critObj.getJSONArray("values"));
           for (int j = 0, critValArrLen = critValArr.length(); j < critValArrLen; j++) {
@@ -936,7 +941,7 @@ public class CustomWidgetUtil {
         criteriaArray.put(i, critObj);
       }
     } catch (Exception e) {
-      logger.log(Level.INFO, "Exception while modifying criteria values in JSON");
+      logger.log(Level.INFO, "Exception while modifying criteria values in JSON", e);
     }
   }
 
