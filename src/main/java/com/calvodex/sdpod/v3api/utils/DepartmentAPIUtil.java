@@ -55,6 +55,9 @@ public class DepartmentAPIUtil {
 	public String getDepartmentSiteName(Long deptId) throws Exception {
 		String toReturn = "";
 		JSONObject deptJSON = getDepartmentJSON(deptId);
+		if(deptJSON == null) {
+			return toReturn;
+		}
 		toReturn = deptJSON.optString("name");
 		JSONObject siteJSON = deptJSON.optJSONObject("site");
 		if(siteJSON != null) {
@@ -74,7 +77,7 @@ public class DepartmentAPIUtil {
 	 * user's sites.
 	 */
 	public boolean isUserAllowedForDepartment(Long userId, Long deptId) throws Exception {
-		if(isActiveDepartment(deptId)) {
+		if(Boolean.TRUE.equals(isActiveDepartment(deptId))) {
 			// A userId of 0 stands for the current user.
 			userId = userId != 0 ? userId : ServiceDeskUtil.getInstance().getUserId();
 			if(ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", userId)) {
