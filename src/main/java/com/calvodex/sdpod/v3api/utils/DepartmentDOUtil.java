@@ -127,7 +127,7 @@ public class DepartmentDOUtil
 		DataObject departmentDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
 		// Allowed only when the department exists and, for site-restricted users, belongs to one
 		// of their sites.
-		if (departmentDO != null) {
+		if (departmentDO != null && departmentDO.containsTable("DepartmentDefinition")) {
 			Row departmentRow = departmentDO.getFirstRow("DepartmentDefinition");
 			if (departmentRow.get("DEPTID") != null) {
 				isUserAllowed = true;
@@ -316,7 +316,7 @@ public class DepartmentDOUtil
 	public boolean isSiteRestrictedAccess() {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		boolean isRestricedAccess = false;
-		if ((apiRequest.isUserInRole("SDOrgAdmin") && !apiRequest.isUserInRole("SDOrgAdmin")) || !apiRequest.isUserInRole("Restrict site access")) {
+		if (apiRequest.isUserInRole("SDOrgAdmin") || !apiRequest.isUserInRole("Restrict site access")) {
 			return isRestricedAccess;
 		} else {
 			isRestricedAccess = true;
