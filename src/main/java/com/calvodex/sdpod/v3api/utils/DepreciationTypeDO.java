@@ -99,14 +99,15 @@ public class DepreciationTypeDO extends CommonDO {
     }
 
     /**
-     * Loads every type under the DEPRECIATION_TYPE key. A DataAccessException is dropped without
-     * logging and null is returned, so failure looks the same as no data.
+     * Loads every type under the DEPRECIATION_TYPE key. A DataAccessException is logged and null is
+     * returned.
      */
     @Override
     public DataObject getDataObjectWithAllRecords() {
         try {
             return getDataObject(DepreciationTypeConstant.DEPRECIATION_TYPE, "DEPRECIATION_TYPE_DATA_OBJECT");
-        } catch (DataAccessException ignore) {
+        } catch (DataAccessException e) {
+            LOGGER.log(Level.SEVERE, "Unable to load depreciation types", e);
         }
         return null;
     }
