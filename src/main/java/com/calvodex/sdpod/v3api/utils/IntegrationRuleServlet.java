@@ -171,7 +171,7 @@ public class IntegrationRuleServlet extends HttpServlet {
 			out.close();
 			
 			// Response logging is skipped when no configuration was loaded.
-			if (serviceConf != null && (Boolean) serviceConf.get("enable_debug_prints")) {
+			if (serviceConf != null && (Boolean) serviceConf.getOrDefault("enable_debug_prints", false)) {
 				logger.log(Level.INFO, "Response : "+apiResponse);
 			}
 		}
