@@ -139,11 +139,14 @@ public class ProductListenerUtil {
                                 startIndex = startIndex + 100;
                             }
                         }
+                    } else {
+                        throw new Exception("Failed to fetch assets for productID: " + productID);
                     }
             } while (resultObject != null && resultObject.getJSONObject("list_info").getBoolean("has_more_rows"));
 
         }catch (Exception e){
-
+            LOGGER.log(Level.SEVERE, "Error in handleDepreciationChange for productID: " + productID, e);
+            throw e;
         }
 
     }
