@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class RecordMergeUtil {
     
     private static Logger logger;
-    private static RecordMergeUtil util = null;
+    private static volatile RecordMergeUtil util = null;
     /**
      * Number of relationships sent in one bulk add call.
      */
@@ -78,8 +78,8 @@ public class RecordMergeUtil {
         if(util == null){
             synchronized(RecordMergeUtil.class){
                 if(util == null){
-                    util = new RecordMergeUtil();
                     logger = Logger.getLogger(RecordMergeUtil.class.getName());
+                    util = new RecordMergeUtil();
                 }
             }
         }
@@ -356,7 +356,7 @@ public class RecordMergeUtil {
                 else if("boolean".equals(field.getType())){
                     // The result is true if either record holds true. Example: parent false and
                     // child true give true.
-                    return  Boolean.valueOf(childValue.toString()) || Boolean.valueOf(parentValue.toString());
+                    return  Boolean.valueOf(String.valueOf(childValue)) || Boolean.valueOf(String.valueOf(parentValue));
                 }
                 else{
                     // For a plain value, the parent's value wins unless it is absent.
