@@ -180,7 +180,7 @@ public class RoleAssociationUtil {
 				} else if(list_info.get("search_criteria") instanceof JSONObject) {
 					search_criteria.put(list_info.get("search_criteria"));
 				}
-				roleId = validateAndModifySearchCriteria(search_criteria, modifiedSearchCrit);
+				roleId = validateAndModifySearchCriteria(new JSONArray(search_criteria.toString()), modifiedSearchCrit);
 				// A null result means the criteria held an unsupported field or no role. More than
 				// three entries is also rejected.
 				if(roleId==null || (roleId!=null && search_criteria.length()>3)) {
@@ -193,6 +193,9 @@ public class RoleAssociationUtil {
 			// optLong gives 0 if the value is not a number.
 			if(search_fields.has("group_role.id") && roleId==null) {
 				roleId = search_fields.optLong("group_role.id");
+			}
+			if(roleId==null) {
+				throw new SDPAPIException(4001, "get_unassociated_supportgroups");
 			}
 			
 			Criteria c1 = new Criteria(Column.getColumn("QueueRoleToUserMapping", "ORGROLEID"), roleId, 0);
@@ -294,8 +297,7 @@ public class RoleAssociationUtil {
 				}
 				else if("support_group.name".equals(searchJSON.getString("field"))) {
 					// The entry is added before it is changed. The later changes still show up
-					// because both arrays hold the same object, which is also the caller's
-					// original entry.
+					// because both arrays hold the same object.
 					modifiedSearchCrit.put(searchJSON);
 					searchJSON.put("field","name");
 					JSONArray childCrit = new JSONArray().put(new JSONObject().put("field", "site.name")
