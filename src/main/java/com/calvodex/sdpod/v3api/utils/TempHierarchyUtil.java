@@ -193,7 +193,7 @@ public class TempHierarchyUtil {
 
                 for (LayoutField field : layoutFields) {
                     // A field with id 0 is resolved by its name.
-                    Long fieldId = field.getId() != 0 ? field.getId()
+                    Long fieldId = field.getId() != null && field.getId() != 0 ? field.getId()
                         : AssetFieldUtil.getInstance().getFieldIdByName(field.getName());
                     String fieldType = AssetFieldUtil.getInstance().getFieldTypeById(fieldId);
                     Boolean isUDF = AssetFieldUtil.getInstance().isUDFByID(fieldId);
