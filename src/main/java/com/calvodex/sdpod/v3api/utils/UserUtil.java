@@ -36,7 +36,7 @@ public class UserUtil {
 	private static Logger logger = null;
 	private static UserUtil util = null;
 
-	public static UserUtil getInstance() throws Exception {
+	public static synchronized UserUtil getInstance() throws Exception {
 		if (util == null) {
 			util = new UserUtil();
 			logger = Logger.getLogger(UserUtil.class.getName());
@@ -288,8 +288,8 @@ public class UserUtil {
 		try {
 			if (ServiceDeskUtil.getInstance().isServiceDeskBuild()) {
 				String action = "update";
-				// Only the entity name "changes_as_user" replaces the default "update" action.
-				if(entityName.equals("changes_as_user")) {
+				// Only the entity name "change_as_user" replaces the default "update" action.
+				if(entityName.equals("change_as_user")) {
 					action = entityName;
 				}
 				logger.log(Level.INFO,"updateUser Method invoked for user update");
