@@ -27,7 +27,7 @@ public class HSKeyGenerator {
 	 * The cached map is reloaded before adding, so the write-back keeps entries stored since the
 	 * last read. If the cache has none, the static map is used and written instead.
 	 */
-	public static String generateKey(){
+	public synchronized static String generateKey(){
 		Long cT = System.currentTimeMillis();
 		String key = UUID.randomUUID().toString().toUpperCase();
 		HashMap<String,Long> keyMapCache = (HashMap)ExternalCacheRepositoryImpl.getInstance().getFromCache("HSKEY_GENERATOR_MAP");
@@ -43,7 +43,7 @@ public class HSKeyGenerator {
 	 * Only this path prunes. Entries older than 180000 ms (3 minutes) are dropped; for example, a
 	 * key made at 1,000,000 goes once the clock passes 1,180,000.
 	 */
-	public static String getKey(){
+	public synchronized static String getKey(){
 		String key = generateKey();
 		HashMap<String,Long> keyMapCache = (HashMap)ExternalCacheRepositoryImpl.getInstance().getFromCache("HSKEY_GENERATOR_MAP");
 		if(keyMapCache != null){
@@ -71,7 +71,7 @@ public class HSKeyGenerator {
 	 * A found key is removed whether it is fresh or expired, so each key validates at most once.
 	 * An age of exactly 180000 ms already fails.
 	 */
-	public static boolean validateKey(String key){
+	public synchronized static boolean validateKey(String key){
 		HashMap<String,Long> keyMapCache = (HashMap)ExternalCacheRepositoryImpl.getInstance().getFromCache("HSKEY_GENERATOR_MAP");
 		if(keyMapCache != null){
 			keyMap = keyMapCache;
