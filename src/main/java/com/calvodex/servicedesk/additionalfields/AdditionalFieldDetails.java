@@ -367,13 +367,14 @@ public class AdditionalFieldDetails{
         String adminLabel = null;
         // The offsets assume a four-character prefix before the type name. For example
         // "UDF_CHAR12".substring(8) is "12", giving "Text Field 12". A name containing "GUDF" is
-        // one character longer, so the string and double offsets move up by one.
+        // one character longer, so the string, double and boolean offsets move up by one.
         int strIndex = 8;
         int doubleIndex = 10;
         int boolIndex = 11;
         if (columnName.indexOf("GUDF") >= 0) { //No I18N
             strIndex = 9;
             doubleIndex = 11;
+            boolIndex = 12;
         }
         // "> 0" means a type name at the very start does not match. CHAR is tested first, so it
         // wins when a name contains several type names. When none match, null is returned.
