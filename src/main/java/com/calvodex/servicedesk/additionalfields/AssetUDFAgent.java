@@ -79,7 +79,7 @@ public class AssetUDFAgent extends DefaultUDFAgent{
 						QueryConstants.EQUAL));
 			}
 		} catch (Exception e) {
-			LOGGER.log(Level.SEVERE, "Error in AssetUDFAgent.notificationTemplateFieldsHandling: ", e.getMessage());
+			LOGGER.log(Level.SEVERE, "Error in AssetUDFAgent.notificationTemplateFieldsHandling: ", e);
 		}
 	}
     @Override
