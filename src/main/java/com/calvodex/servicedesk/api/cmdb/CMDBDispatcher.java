@@ -111,6 +111,9 @@ public class CMDBDispatcher extends SDPAPIModuleExecutor {
 					}
 				}
 				else if(urlTokenList.contains("delete")){
+                    if (!ServiceDeskUtil.getInstance().isUserContainsRole("DeleteCI")) {
+                        throw new SDPAPIException(bnd.getString("sdp.cmdb.api.nopermission.foroperation"), 3006);
+                    }
                     if (urlTokenList.size() != 3) {
                         throw new SDPAPIException(3010);
                     }
@@ -198,7 +201,7 @@ public class CMDBDispatcher extends SDPAPIModuleExecutor {
 					if (!ServiceDeskUtil.getInstance().isUserContainsRole("ViewCI")) {
 						throw new SDPAPIException(bnd.getString("sdp.cmdb.api.nopermission.foroperation"), 3006);
 					}
-					if (urlTokenList.size() > 3) {
+					if (urlTokenList.size() > 3 || urlTokenList.size() < 2) {
 						throw new SDPAPIException(3010);
 					} else if (urlTokenList.size() <= 3) {
 						if (urlTokenList.size() == 3) {
