@@ -233,6 +233,9 @@ public class CITypeAttributeExecutor {
             CITypeAttributeExecutor.logger.log(Level.INFO, "The given already exist with different field type " + record.attribute);
             return toReturn.put("status", "fail");
         }
+        if ("pick-list".equalsIgnoreCase(record.dataType) && record.pickListValues == null) {
+            throw new SDPAPIException(this.bnd.getString("sdp.admin.api.citypeattribute.warning.mandatoryfields.pick"), 3026);
+        }
         udfField.put("display_name", record.attribute);
         udfField.put("name", getApiName(record.attribute));
         udfField.put("description", record.description);
@@ -242,7 +245,7 @@ public class CITypeAttributeExecutor {
 
         if (SDPAPIUtil.isAPICallSuccessfull(udfFeildAdd)) {
             Long fieldId = ((JSONObject) udfFeildAdd.er.getData()).getLong("id");
-            // A failed options call is only logged, and the field is still reported as a success.
+            // A failed options call is logged and aborts the batch.
             if ("pick-list".equalsIgnoreCase(record.dataType)) {
                 JSONArray options = new JSONArray();
                 // This loop depends on a "List Item" entry being given for pick-list records;
@@ -254,6 +257,7 @@ public class CITypeAttributeExecutor {
                 APIRequest optionsUpdate = SDPAPIUtil.invokeBulkAddAPI("option", reqPath, options, ServiceDeskUtil.getInstance().getUserId(), false, false, false, false, null, false, false);
                 if (!SDPAPIUtil.isAPICallSuccessfull(optionsUpdate)) {
                     CITypeAttributeExecutor.logger.log(Level.INFO, "Error occured while updating the options value->" + optionsUpdate.er.getResultJSON(EntityOperation.UPDATE).toString());
+                    throw new SDPAPIException("Error occured while adding the pick list options", 3001);
                 }
             }
             toReturn.put("id", fieldId);
