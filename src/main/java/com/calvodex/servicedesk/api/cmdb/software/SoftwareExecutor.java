@@ -247,7 +247,7 @@ public class SoftwareExecutor {
     		throw new SDPAPIException(bnd.getString("sdp.admin.api.unabletoadd.error.message",new Object[]{ex.getMessage()}),3001);
     	} finally {
     		if(softwareName !=  null) {
-    			record.getRecords().put(softwareName, softwareName);
+    			record.getRecords().put(bnd.getString("sdp.common.name").trim(), softwareName);
     		}
     	}
     }
