@@ -134,7 +134,10 @@ public class DCToolsAction {
                     response.getWriter().print(resultJson.toString());
                     response.getWriter().close();
                 } catch (Exception e) {
-                    logger.log(Level.SEVERE, "Exception while getting URL from DCIntegration : ", new Object[]{e.getMessage()});
+                    logger.log(Level.SEVERE, "Exception while getting URL from DCIntegration : ", e);
+                    if (!response.isCommitted()) {
+                        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    }
                 }
                 return null;
             }
@@ -146,7 +149,7 @@ public class DCToolsAction {
     public String getFinalURL(String dcServerURL, String url, String sessionID) throws Exception {
         String feature = null;
         if (url.contains("#")) {
-            String[] dcurl = url.split("#");
+            String[] dcurl = url.split("#", 2);
             String ampOrQues = dcurl[0].contains("?") ? "&" : "?";
             dcurl[0] = dcServerURL != null ? dcServerURL + "/" + dcurl[0] + ampOrQues + "integrationMode=true" : dcurl[0] + ampOrQues + "integrationMode=true";
             dcurl[0] = SDPAuthenticationUtil.getInstance().appendTicketToPluginURL(dcurl[0], sessionID);
