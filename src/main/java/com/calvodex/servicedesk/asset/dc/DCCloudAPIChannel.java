@@ -69,7 +69,8 @@ public class DCCloudAPIChannel
      * Holds tokens from an authorization-code exchange, kept apart from the stored configuration.
      * Entries are keyed by the helpdesk id of the calling thread.
      */
-    private final Map<Long, DCCloudAuthRegistrationCache> registrationCacheInstances = new HashMap<>();
+    private final Map<Long, DCCloudAuthRegistrationCache> registrationCacheInstances = new ConcurrentHashMap<>();
+    private volatile boolean loaded = false;
 
     /**
      * Configuration is loaded only when the instance is first created. Later changes to the
@@ -79,13 +80,19 @@ public class DCCloudAPIChannel
     public static DCCloudAPIChannel getInstance() {
         Long instanceId = MDHThreadLocal.getHelpdesk();
         DCCloudAPIChannel instance = INSTANCEREGISTRY.get(instanceId);
-        if (instance == null) {
-            instance = new DCCloudAPIChannel();
-            // The instance is registered before its configuration is loaded. Loading reaches
-            // fetchDownloadServerDetails, which calls getInstance again, and that nested call must
-            // find this same instance rather than build a second one.
-            INSTANCEREGISTRY.put(instanceId, instance);
-            instance.loadDCCloudConfiguration();
+        if (instance == null || !instance.loaded) {
+            synchronized (DCCloudAPIChannel.class) {
+                instance = INSTANCEREGISTRY.get(instanceId);
+                if (instance == null) {
+                    instance = new DCCloudAPIChannel();
+                    // The instance is registered before its configuration is loaded. Loading reaches
+                    // fetchDownloadServerDetails, which calls getInstance again, and that nested call must
+                    // find this same instance rather than build a second one.
+                    INSTANCEREGISTRY.put(instanceId, instance);
+                    instance.loadDCCloudConfiguration();
+                    instance.loaded = true;
+                }
+            }
         }
         return instance;
     }
@@ -637,6 +644,8 @@ public class DCCloudAPIChannel
             this.serviceID = null;
             this.dataCenter = null;
             this.appUrl = null;
+            this.downloadUrlForOauth = null;
+            this.xService = null;
             this.clientId = null;
             this.clientSecret = null;
             this.refreshToken = null;
@@ -1085,6 +1094,7 @@ public class DCCloudAPIChannel
                     responseString = EntityUtils.toString(response.getEntity());
                 }
                 post.releaseConnection();
+                client.close();
                 // The body is read and the connection released before the retry decision, so the
                 // same request object can be executed again. The resend replaces the Authorization
                 // header with the stored token, which generateAccessToken has just refreshed if it
@@ -1121,6 +1131,8 @@ public class DCCloudAPIChannel
                 // resend. The refresh result is not checked, so the resend uses whatever token is
                 // stored afterwards.
                 if (!isRetry && response.getStatusLine().getStatusCode() == 401) {
+                    EntityUtils.consume(response.getEntity());
+                    client.close();
                     generateAccessToken();
                     get.setHeader("Authorization", "Zoho-oauthtoken " + getAccessToken());
                     return sendAPICall(get, forDownloadFiles, true);
@@ -1133,6 +1145,7 @@ public class DCCloudAPIChannel
                     responseString = EntityUtils.toString(httpEntity);
                 }
                 get.releaseConnection();
+                client.close();
 
                 if (DCCommonUtil.getInstance().isValidJSONObject(responseString)) {
                     return new JSONObject(responseString);
@@ -1159,6 +1172,7 @@ public class DCCloudAPIChannel
                     responseString = EntityUtils.toString(response.getEntity());
                 }
                 put.releaseConnection();
+                client.close();
                 Boolean retry = (isRetry ? false : checkAndGenerateAccessToken(responseString));
                 if (retry) {
                     put.setHeader("Authorization", "Zoho-oauthtoken " + getAccessToken());
@@ -1193,6 +1207,7 @@ public class DCCloudAPIChannel
                     }
                 }
                 get.releaseConnection();
+                client.close();
                 Boolean retry = (isRetry ? false : checkAndGenerateAccessToken(responseString));
                 if (retry) {
                     get.setHeader("Authorization", "Zoho-oauthtoken " + getAccessToken());
@@ -1318,10 +1333,16 @@ public class DCCloudAPIChannel
             }
 
             byte[] buffer = new byte[size];
-            // This is a single read call. InputStream.read may return fewer bytes than asked, and
-            // -1 at end of stream, and either case throws below instead of looping. For example,
-            // size 5 with only 3 bytes delivered reports Expected: 5, Read: 3.
-            int bytesRead = is.read(buffer, 0, size);
+            // Reads repeat until size bytes arrive or the stream ends; an early end throws below.
+            // For example, size 5 with only 3 bytes before end of stream reports Expected: 5, Read: 3.
+            int bytesRead = 0;
+            while (bytesRead < size) {
+                int n = is.read(buffer, bytesRead, size - bytesRead);
+                if (n == -1) {
+                    break;
+                }
+                bytesRead += n;
+            }
 
             if (bytesRead != size) {
                 throw new IOException("Unable to read the complete string of expected size. " +
