@@ -88,6 +88,8 @@ import org.json.JSONObject;
 			datetime = AssetLoanUtil.getInstance().constructDateTime(display_value,dateFormat,isEndOfTheDay);
 			}catch(Exception e){
 				e.printStackTrace();
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return null;
 			}
 			
 			PrintWriter out = response.getWriter();
