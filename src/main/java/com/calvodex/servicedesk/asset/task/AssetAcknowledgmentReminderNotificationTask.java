@@ -80,6 +80,7 @@ public class AssetAcknowledgmentReminderNotificationTask implements Task {
             }
             Map<Long,String> helpdeskDetails = MDHSettings.getInstance().getHelpdeskDetails();
             for(Long helpDeskID :helpdeskDetails.keySet()) {
+            try {
                 // If no portal id resolves, the first helpdesk in key order is used, and the run
                 // ends after it.
                 if(skipFetchPending && portalID != null){
@@ -244,10 +245,16 @@ public class AssetAcknowledgmentReminderNotificationTask implements Task {
                         }
                     }
                 }
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, " Exception while trying to send acknowledgement reminder notification for portal " + MDHThreadLocal.getHelpdesk(), e);
+                if (skipFetchPending) {
+                    return;
+                }
+            }
             }
         } catch (Exception e) {
-            // One failure ends the run for all remaining helpdesks. Only the message is logged.
-            LOGGER.log(Level.SEVERE, " Exception while trying to send acknowledgement reminder notification {0}", new Object[]{e.getMessage()});
+            // A failure outside the per-helpdesk handling ends the run.
+            LOGGER.log(Level.SEVERE, " Exception while trying to send acknowledgement reminder notification", e);
             return;
         } finally {
             MDHThreadLocal.setHelpdeskId(oldPortalID);
@@ -386,6 +393,7 @@ public class AssetAcknowledgmentReminderNotificationTask implements Task {
         if (assetIds != null && !assetIds.isEmpty()) {
             assetIdArray = assetIds.stream().mapToLong(Long::longValue).toArray();
             row_count = assetIds.size();
+            end_index = row_count;
         }
         // Reset on every call, so counts from an earlier fetch never leak into this one.
         assetAckIdsVsremindedOnremindedCount = new HashMap<Long,Long>();
