@@ -298,14 +298,17 @@ public class AssetCMMigrationTask implements  Task {
                 Long workstationId = (Long)workstationRow.get("WORKSTATIONID");
                 if (columnName.equalsIgnoreCase("FreeSlot")) {
                     String ramSlot = (String) workstationRow.get("RAMSLOTSCOUNT");
-                    // Null, empty and "-" count as zero slots. Any other non-numeric text makes
-                    // Long.valueOf throw NumberFormatException. That leaves this method and ends
-                    // the caller's paging loop in its catch block, so later pages are not
-                    // processed.
+                    // Null, empty and "-" count as zero slots, as does any other text that is not
+                    // a number once surrounding spaces are removed.
                     if(ramSlot == null || "".equalsIgnoreCase(ramSlot) || "-".equalsIgnoreCase(ramSlot)){
                         ramSlot = "0";
                     }
-                    Long ramSlotCount = Long.valueOf(ramSlot) != null ? Long.valueOf(ramSlot) : 0;
+                    Long ramSlotCount;
+                    try {
+                        ramSlotCount = Long.valueOf(ramSlot.trim());
+                    } catch (NumberFormatException e) {
+                        ramSlotCount = 0L;
+                    }
                     Long occupiedSlots = details.containsKey(workstationId) ? details.get(workstationId) : 0;
                     workstationRow.set("FREESLOTS", ramSlotCount - occupiedSlots);
                 } else if (columnName.equalsIgnoreCase("DiskSpace")) {
