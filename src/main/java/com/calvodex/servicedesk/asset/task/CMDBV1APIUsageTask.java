@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,7 +28,7 @@ public class CMDBV1APIUsageTask implements Task {
 	Logger logger = Logger.getLogger(CMDBV1APIUsageTask.class.getName());
 
 	public CMDBV1APIUsageTask() {
-		// Any exception is dropped without logging. One raised before an update leaves the stored
+		// Any exception is logged and the task ends. One raised before an update leaves the stored
 		// value as it was.
 		try {
 			logger.log(Level.INFO, "CMDBV1APIUsageTask's executeTask invoked");
@@ -57,7 +58,7 @@ public class CMDBV1APIUsageTask implements Task {
 				Row row = (Row)iterator.next();
 				String stringDate = (String)row.getString("LAST_USED_TIME");
 				// The pattern matches the text form produced by java.util.Date.toString().
-				SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+				SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 				Date lastUsedDate = f.parse(stringDate);
 			
 			    // The first recent use is enough. The flag is set, personalization rows keyed like
@@ -75,7 +76,9 @@ public class CMDBV1APIUsageTask implements Task {
 				logger.log(Level.INFO, "CMDBV1 API is not used");
 				GlobalConfigUtil.getInstance().updateGlobalConfigValue("CMDB_V1_API_USAGE", "CMDB", "false");
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Exception in CMDBV1APIUsageTask", e);
+		}
 	}
 	
 	public void executeTask(TaskContext taskContext) throws TaskExecutionException {
