@@ -52,6 +52,7 @@ public class DCCloudInventorySyncTask implements Task
         	// Keep fetching batches while the previous batch was full
         	while (repeat) {
         		InputStream inputStream = null;
+        		fileCount = 0;
         		try {
         			String xCliMsg = "{\"module-name\":\"ServiceDesk\"}";
         			logger.log(Level.INFO, "DCCloudInventorySyncTask: Fetching batch - xCliMsg={0}", xCliMsg);
@@ -82,14 +83,15 @@ public class DCCloudInventorySyncTask implements Task
         				for (int i = 0; i < fileSizes.length(); i++) {
                             try {
                                 int remainingBytes = fileSizes.getJSONObject(i).getInt("file-size");
-                                // A negative size, such as an unknown content length of -1, makes
-                                // this constructor throw, so the file is skipped.
-                                ByteArrayOutputStream baos = new ByteArrayOutputStream(remainingBytes);
+                                // A negative size, such as an unknown content length of -1, means
+                                // the file is read to the end of the stream.
+                                boolean unknownSize = remainingBytes < 0;
+                                ByteArrayOutputStream baos = new ByteArrayOutputStream(unknownSize ? buffer.length : remainingBytes);
                                 int bytesRead;
                                 // Reads at most the remaining bytes so the next file's data stays
                                 // in the stream. Files must arrive in the order the sizes are
                                 // listed.
-                                while (remainingBytes > 0 && (bytesRead = inputStream.read(buffer, 0, Math.min(buffer.length, remainingBytes))) != -1) {
+                                while ((unknownSize || remainingBytes > 0) && (bytesRead = inputStream.read(buffer, 0, unknownSize ? buffer.length : Math.min(buffer.length, remainingBytes))) != -1) {
                                     baos.write(buffer, 0, bytesRead);
                                     remainingBytes -= bytesRead;
                                 }
@@ -129,9 +131,8 @@ public class DCCloudInventorySyncTask implements Task
         				logger.log(Level.SEVERE, "Failed to close stream");
         			}
         		}
-        		// fileCount is not reset per pass. After a response other than 200 or 403, or an
-        		// exception before it is set, the previous pass's count decides whether to loop
-        		// again.
+        		// fileCount is reset per pass. After a response other than 200 or 403, or an
+        		// exception before it is set, it stays 0 and the loop ends.
         		repeat = (fileCount == maxFileCount);
         	}
         	logger.log(Level.INFO, "UEM Cloud Inventory Sync Task performed Successfully");
