@@ -64,7 +64,7 @@ public class InstanceGroupMapping implements Task {
                 ServiceDeskUtil.getInstance().populateSystemLog("user_group", "user", "Error while processing user group entries for user id: " + userID, ex.getMessage(), 2, 2);
             }
             catch (final Exception e) {
-                LOGGER.log(Level.SEVERE, "Error occurred while adding system log entry {0}", new Object[] { ex });
+                LOGGER.log(Level.SEVERE, "Error occurred while adding system log entry {0}", new Object[] { e });
             }
         }
         finally {
