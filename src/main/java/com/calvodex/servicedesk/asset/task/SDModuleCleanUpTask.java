@@ -161,7 +161,7 @@ public class SDModuleCleanUpTask implements Task {
             sql.addSelectColumn(Column.getColumn(createdTimeField.getTableName(), createdTimeField.getColumnName()));
             sql.setCriteria(createdTimeCriteria);
         }
-        else if ("inactive".equals(featureName)) {
+        else if ("inactive".equals(featureName) && inactiveField != null) {
             // The inactive window is fixed at 30 days since the last update, and it applies only
             // to rows flagged inactive.
             deleteLimit = 30;// Default 30
