@@ -126,7 +126,8 @@ public class SccmTask implements Task {
 				// Short-circuit order matters: the SCCMGet JSON file is written only after the
 				// connection test passes, and the scheduler is launched only if that write
 				// succeeded.
-				if (connectionTester.testConnection() && setSCCMData(sccmConfigId,auditId)) {
+				boolean connected = connectionTester.testConnection();
+				if (connected && setSCCMData(sccmConfigId,auditId)) {
 					String otp = SCCMUtil.generateValidationKeyForSCCM(sccmConfigId);
 					logger.log(Level.INFO, "Connection has been established with the required SCCM");
 					// The scheduler takes its arguments in this order: one-time key, audit token,
@@ -214,7 +215,7 @@ public class SccmTask implements Task {
 						endScanAudit.put("auditToken", pass);
 						String endTimeScan = audits.get("endTime").toString();
 						// endTime must match dd/MM/yyyy HH:mm:ss. Otherwise the ParseException is
-						// handled by the catch below, and the end audit is not written.
+						// handled by the catch below, which writes a failed end audit.
 						Date stopDate = updateDateformat.parse(endTimeScan);
 						long stopTimeL = stopDate.getTime();
 						endScanAudit.put("endTime", new Timestamp(stopTimeL));
@@ -248,11 +249,24 @@ public class SccmTask implements Task {
 					catch(Exception e) {
 						logger.log(Level.SEVERE, "SCCM: {0} SCCMUpdate is interrupted: " , sccmIdStr);
 						e.printStackTrace();
+						endScanAudit.clear();
+						endScanAudit.put("sccmId", sccmConfigId);
+						endScanAudit.put("auditToken", auditId);
+						endScanAudit.put("endTime", new Timestamp(System.currentTimeMillis()));
+						endScanAudit.put("scanStatus", false);
+						endScanAudit.put("addedCount",0);
+						endScanAudit.put("deletedCount",0);
+						endScanAudit.put("totalScanned",0);
+						endScanAudit.put("totalSuccess",0);
+						endScanAudit.put("comment", "SCCM update was not received or could not be processed.");
+						endScanAudit.put("addedList", "");
+						endScanAudit.put("removedList", "");
+						SCCMUtil.updateSCCMScanEndAudit(endScanAudit);
 					}
 					
 				}
 				else {
-					logger.log(Level.WARNING, "Failed to connect to the following SCCM: {0}" , sccmName);
+					logger.log(Level.WARNING, connected ? "Failed to set SCCM data for the following SCCM: {0}" : "Failed to connect to the following SCCM: {0}" , sccmName);
 					Map<String,Object> endScanAudit = new HashMap<String,Object>();
 					long endTime = System.currentTimeMillis();
 					endScanAudit.put("sccmId", sccmConfigId);
@@ -263,11 +277,11 @@ public class SccmTask implements Task {
 					endScanAudit.put("deletedCount",0);
 					endScanAudit.put("totalScanned",0);
 					endScanAudit.put("totalSuccess",0);
-					endScanAudit.put("comment", "Failed to connect to the specified SCCM Server.");
+					endScanAudit.put("comment", connected ? "Failed to write the SCCM details file." : "Failed to connect to the specified SCCM Server.");
 					endScanAudit.put("addedList", "");
 					endScanAudit.put("removedList", "");
 					SCCMUtil.updateSCCMScanEndAudit(endScanAudit);
-					String sccmScanMsg = "Failed to connect ot the follwing SCCM: "+sccmName;
+					String sccmScanMsg = (connected ? "Failed to set SCCM data for the follwing SCCM: " : "Failed to connect ot the follwing SCCM: ")+sccmName;
 					ServiceDeskUtil.getInstance().populateSystemLog("Scan","SCCM",sccmScanMsg,"INFO",3,4);
 					
 					AssetNotificationUtil anuObj = AssetNotificationUtil.getInstance();
