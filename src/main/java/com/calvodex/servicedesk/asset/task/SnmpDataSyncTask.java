@@ -98,6 +98,7 @@ public class SnmpDataSyncTask implements Task {
 		Long cField = cSync.optLong("CENTRAL_SNMP_FIELD");
 		
 		SnmpConfigurationUtil.getInstance().syncSNMPUnknownOIDs(); //synced without a model or field timestamp check
+		boolean syncFailed = false;
 		// equals is used because these are boxed Longs.
 		if(!cModel.equals(rModel)) {
 			try {
@@ -107,6 +108,7 @@ public class SnmpDataSyncTask implements Task {
 				GlobalConfigUtil.getInstance().updateGlobalConfigValue("REMOTE_SNMP_MODEL", "SNMP_SYNC", cModel.toString(), MDHThreadLocal.getHelpdesk());
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "FAILED TO RUN THE SYNC MODEL SCHEDULER PROPERLY {0}", new Object[]{e});
+				syncFailed = true;
 			}
 		}else {
 			LOGGER.log(Level.SEVERE, "CENTRAL-REMOTE SNMP_MODEL IN SYNC");
@@ -117,6 +119,7 @@ public class SnmpDataSyncTask implements Task {
 				GlobalConfigUtil.getInstance().updateGlobalConfigValue("REMOTE_SNMP_FIELD", "SNMP_SYNC", cField.toString(), MDHThreadLocal.getHelpdesk());
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Exception during a field sync {0}", new Object[]{e});
+				syncFailed = true;
 			}
 		}else {
 			LOGGER.log(Level.SEVERE, "CENTRAL-REMOTE SNMP_FIELD IN SYNC");
@@ -125,7 +128,7 @@ public class SnmpDataSyncTask implements Task {
 		// Recorded even when the model or field sync failed, because those failures are caught
 		// above.
 		GlobalConfigUtil.getInstance().updateGlobalConfigValue("Last_SNMP_SYNC", "SNMP_SYNC", Long.toString(System.currentTimeMillis()), MDHThreadLocal.getHelpdesk());
-		ServiceDeskUtil.getInstance().populateSystemLog("Scan", "SNMP data sync", "SNMP data sync from central server completed successfully", "",2,4);
+		ServiceDeskUtil.getInstance().populateSystemLog("Scan", "SNMP data sync", syncFailed ? "SNMP data sync from central server completed with errors" : "SNMP data sync from central server completed successfully", "",2,4);
 	}
 	
 	/**
