@@ -14,7 +14,7 @@ public class AgentSettingsUtil {
 	private static AgentSettingsUtil tcpSettingsUtil = null;
 
 	private ArrayList<String> defaultProtocols = null;
-	private ArrayList<String> defaultCiphers = null;
+	private ArrayList<String> defaultCiphers = new ArrayList<>();
 
 	public static AgentSettingsUtil getInstance() throws Exception {
 		if(tcpSettingsUtil == null) {
