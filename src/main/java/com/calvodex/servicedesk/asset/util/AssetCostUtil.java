@@ -391,7 +391,7 @@ public class AssetCostUtil
 			}
 			catch(Exception e)
 			{
-				//Do nothing
+				logger.log(Level.SEVERE, "Error occured while getting the current cost of the asset " + assetId, e);
 			}
 		}
 		return currentCost;
