@@ -406,7 +406,8 @@ public class BarcodeUtil
 				assetData.putAll(result);
 			}
 		}catch(Exception e){
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Failed while adding barcodes", e);
+			throw e;
 		}
 
 	    if(addResponse.length() == inputDataJSONArray.length())
@@ -543,6 +544,10 @@ public class BarcodeUtil
 	private void barcodeAssetValidationForAddOperation(ArrayList assetNames,JSONArray failureBarcodes, Boolean forMappingBarcodes,String prefix, String suffix, Long to) throws Exception
 	{
 		Integer failureCount = -1;
+		int seqLen = 0;
+		if((prefix != null || suffix != null) && !assetNames.isEmpty()){
+			seqLen = ((String) assetNames.get(0)).length() - String.valueOf(prefix).length() - String.valueOf(suffix).length();
+		}
 		while(failureCount != 0){
 			/* If assets are already available in RESOURCES table, record an error message for those assets
 			*/
@@ -601,7 +606,11 @@ public class BarcodeUtil
 
 			if(prefix != null || suffix != null){
 				for(int i=0; i<failureCount; ++i){
-					assetNames.add(prefix + to.toString() + suffix);
+					String toStr = to.toString();
+					while(toStr.length() < seqLen){
+						toStr = "0" + toStr;
+					}
+					assetNames.add(prefix + toStr + suffix);
 					++to;
 				}
 			}
@@ -677,7 +686,7 @@ public class BarcodeUtil
 		JSONArray assetRespData = new JSONArray();
 		if(!assetData.isEmpty())
 		{
-			for(int i = 0; i < assetData.length(); i++)
+			for(int i = 0; i < assetData.length() && i < barcodes.size(); i++)
 			{
 				JSONObject assetObj = assetData.getJSONObject(i);
 				String barcode      = (String) barcodes.get(totalCount);
@@ -703,13 +712,13 @@ public class BarcodeUtil
 		data.remove("to");
 		data.put("to", from);
 		addedDetails.put("failureCount",failureCount);
-		addedDetails.put("successCount",(count - failureCount) + failureCountDuringValidation);
+		addedDetails.put("successCount",totalCount - (failureCount - failureCountDuringValidation));
 		addedDetails.put("startingSeq",startingSeq);
 		addedDetails.put("endingSeq",endingSeq);
 		addedDetails.put("failureBarcodes",failureBarcodes);
 		addedDetails.put("assetData",assetRespData);
 		historyRow.set("FAILURECOUNT",failureCount);
-		historyRow.set("SUCCESSCOUNT",(count - failureCount) + failureCountDuringValidation);
+		historyRow.set("SUCCESSCOUNT",totalCount - (failureCount - failureCountDuringValidation));
 		historyRow.set("SITE",site);
 		historyRow.set("SEQUENCE",startingSeq + " - " + endingSeq);
 		historyDO.addRow(historyRow);

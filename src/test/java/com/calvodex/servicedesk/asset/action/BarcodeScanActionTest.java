@@ -67,7 +67,8 @@ class BarcodeScanActionTest {
     void sequentialAssociationListedInTheHistory() throws Exception {
         JSONObject data = new JSONObject().put("isSequence", true).put("productType", 2).put("site", "").put("comments", "").put("prefix", "B38-").put("sufix", "")
                 .put("from", "01").put("count", 2);
-        // the assets' list stops at the licence; the association is recorded all the same, without the vendor and added flags
+        // the assets' list stops at the licence; the association is recorded all the same, without the vendor and added flags,
+        // and as no asset took a barcode, with no success: the history lists only those with successes
         Object historyId = new JSONObject(Http.call("POST", "/BarcodeScanAction.do", "method", "createExistingAssets", "mode", "generateBarcodes", "data", data.toString())[1]).get("historyId");
         JSONObject list = new JSONObject().put("isPrintLater", false).put("startIndex", 1).put("searchText", "");
         String[] answer = Http.call("POST", "/BarcodeScanAction.do", "method", "loadHistoryPrint", "mode", "loadHistory", "data", list.toString());
@@ -78,6 +79,7 @@ class BarcodeScanActionTest {
                 found = ((JSONObject) history).get("isAssetAdd") + " " + ((JSONObject) history).getString("details");
             }
         }
-        assertEquals("false ae.barcode.history.sequential (B38-01 - B38-02)", found, answer[1]);
+        assertEquals(null, found, answer[1]);
+        assertEquals("0 B38-01 - B38-02", TestDb.value("SELECT CONCAT(\"SUCCESSCOUNT\", ' ', \"SEQUENCE\") FROM \"BarcodeHistory\" WHERE \"HISTORYID\" = ? AND \"ISVENDORBARCODE\" IS NOT TRUE AND \"ISADDED\" IS NOT TRUE", historyId));
     }
 }
