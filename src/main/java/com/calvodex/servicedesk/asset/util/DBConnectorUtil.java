@@ -162,8 +162,12 @@ public class DBConnectorUtil {
 		}
 	}
 	public boolean isConnectionActive() {
-		if(conn != null) {
-			return true;
+		try {
+			if(conn != null && !conn.isClosed()) {
+				return true;
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -180,6 +184,7 @@ public class DBConnectorUtil {
 		} finally {
 			if(conn != null) {
 				closeConnection();
+				conn = null;
 			}
 		}
 	}
