@@ -416,7 +416,7 @@ public class HostSystem extends ManagedEntity {
                 }
             }
         } catch (Exception e) {
-            LOG.log(Level.INFO, "Unable to set the Host props..");
+            LOG.log(Level.INFO, "Unable to set the Host props..", e);
         }
     }
 }
