@@ -28,6 +28,7 @@ import com.zoho.authentication.oauth.OAuthUtil;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -103,9 +104,9 @@ public class SDOAuthResponse extends AuthResponse {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception occurred while handling oauth response", e);
-            request.getSession(false).setAttribute("login_status", "failed");
-            request.getSession(false).setAttribute("ERROR_MESSAGE", e.getMessage());
-            request.getSession(false).setAttribute("OAUTH_errorCode", 100);
+            request.getSession().setAttribute("login_status", "failed");
+            request.getSession().setAttribute("ERROR_MESSAGE", e.getMessage());
+            request.getSession().setAttribute("OAUTH_errorCode", 100);
             response.sendRedirect("/");
         } finally {
             try {
@@ -271,7 +272,13 @@ public class SDOAuthResponse extends AuthResponse {
                 long userID = UserImportUtil.addDynamicUser(userApiJson);
                 return userID;
             };
-            long userId = (long) Executors.newSingleThreadScheduledExecutor().submit(callable).get();
+            ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            long userId;
+            try {
+                userId = (long) executor.submit(callable).get();
+            } finally {
+                executor.shutdown();
+            }
             LOGGER.log(Level.INFO, "User successfully created");
             if("upn".equals(mappedProperty)){
                 UserAdminUtil.addingObjectGUIDForUser(userId, null, null, null, userPropertyValue, false);
