@@ -85,6 +85,7 @@ public class SamlAction {
                             certi.put("message", bnd.getString("saml.certificate.failure") + ". " + bnd.getString("common.referlogs"));
                         }
                         certi.put("status", "failure");
+                        logger.log(Level.SEVERE, "Exception in generateCertificate() method while trying to generate certificate", e);
                     }
                 }
                 writeResponse(response, certi);
