@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -140,7 +141,7 @@ public class SamlResponse extends SamlResponseServelt {
                     if (accDO.containsTable("AaaLogin")) {
                         Row row = accDO.getRow("AaaLogin");
                         username = String.valueOf(row.get("NAME"));
-                        domain = String.valueOf(row.get("DOMAINNAME"));
+                        domain = row.get("DOMAINNAME") == null ? null : String.valueOf(row.get("DOMAINNAME"));
                         LOGGER.log(Level.INFO, "User found for the nameId");
                     } else {
                         String message = "The account associated with the nameId has no login";
@@ -298,7 +299,12 @@ public class SamlResponse extends SamlResponseServelt {
                         // get() blocks until the user has been added, so the getUserId call below
                         // can see the new row. A failure inside the callable comes back wrapped
                         // and lands in the catch below as code 53.
-                        Executors.newSingleThreadScheduledExecutor().submit(callable).get();
+                        ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                        try {
+                            executor.submit(callable).get();
+                        } finally {
+                            executor.shutdown();
+                        }
                         Long userId = AuthUtil.getUserId(loginName, domain);
                         // For an unspecified NameID, the NameID is stored against the new user.
                         if ("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified".equals(nameIdFormat)) {
