@@ -170,7 +170,7 @@ public class BusinessViewAction
 						}
 						else
 						{
-							isEditable = request.getParameter("editable").equals("on");
+							isEditable = "on".equals(request.getParameter("editable"));
 							if (request.getParameter("sites") != null && !request.getParameter("sites").equals(""))
 							{
 								sites = request.getParameter("sites").split(",");
@@ -243,7 +243,7 @@ public class BusinessViewAction
 							}
 							else
 							{
-								isEditable = request.getParameter("editable").equals("on");
+								isEditable = "on".equals(request.getParameter("editable"));
 								if (request.getParameter("sites") != null && !request.getParameter("sites").equals(""))
 								{
 									sites = request.getParameter("sites").split(",");
