@@ -186,8 +186,8 @@ public final class RelationshipMapD3Action {
                             }
 
                         } else {
-                            // A missing ciId throws here. The catch below then returns the
-                            // "d3view" forward.
+                            // A missing ciId throws here. The catch below then logs it and
+                            // passes it on.
                             Long ciId = Long.parseLong(request.getParameter("ciId"));
                             String alreadyConnectedCIS = request.getParameter("mappedCIIDS");
                             viewData = getData(ciId, alreadyConnectedCIS, false, userId);
@@ -281,8 +281,8 @@ public final class RelationshipMapD3Action {
                 }
                 return mapping.findForward(forward);
             } catch (Exception e) {
-                logger.log(Level.INFO, "BusinessView operation failed : {0} Exception ",new Object[]{operation});
-                return mapping.findForward(forward);
+                logger.log(Level.SEVERE, "BusinessView operation failed : " + operation, e);
+                throw e;
             }
         } else {
             return mapping.findForward("AuthError");
@@ -597,8 +597,7 @@ public final class RelationshipMapD3Action {
 
                 // Check 7: data-citype-id must be a numeric value
                 } else if ("data-citype-id".equals(attrName)) {
-                    // This check trims the value, but modifyDataURL matches the untrimmed string.
-                    // So " 12" passes here and then fails there, ending the export.
+                    // This check trims the value, and modifyDataURL matches the trimmed string too.
                     if (attrValue == null || attrValue.trim().isEmpty()
                             || !attrValue.trim().matches("\\d+")) {
                         throw new Exception("SVG validation failed: data-citype-id must be a non-empty numeric value.");
@@ -681,9 +680,8 @@ public final class RelationshipMapD3Action {
             if (citypeIdStr == null || citypeIdStr.trim().isEmpty()) {
                 continue;
             }
-            // The untrimmed value is matched here, so surrounding whitespace ends the export even
-            // though validation allowed it.
-            if (!citypeIdStr.matches("\\d+")) {
+            // The trimmed value is matched here, as in validation.
+            if (!citypeIdStr.trim().matches("\\d+")) {
                 throw new Exception("SVG validation failed: data-citype-id must be a numeric value.");
             }
             Long citypeID = Long.valueOf(citypeIdStr.trim());
