@@ -177,6 +177,7 @@ public class BackupApproverUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("BackupApproverDetails"));
 		
 		Criteria cri = new Criteria(Column.getColumn("BackupApproverDetails", "USER_ID"),userid, QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "IS_CANCELLED"), false, QueryConstants.EQUAL));
 		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), time, QueryConstants.LESS_EQUAL));
 		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), time, QueryConstants.GREATER_EQUAL));
 			
@@ -237,6 +238,7 @@ public class BackupApproverUtil {
 		
 		Criteria cri = new Criteria(Column.getColumn("BackupApproverDetails", "MOVE_PENDING_APPROVALS"), true, QueryConstants.EQUAL);
 		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "IS_PENDING_MOVED"), false, QueryConstants.EQUAL));
+		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "IS_CANCELLED"), false, QueryConstants.EQUAL));
 		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), time, QueryConstants.LESS_EQUAL));
 		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), time, QueryConstants.GREATER_EQUAL));
 		
@@ -724,14 +726,23 @@ public class BackupApproverUtil {
 			listInfo.put("row_count", 100);
 
 			HashMap<Long,JSONObject> approverToBackupApproverMap = new HashMap<Long,JSONObject>();
-			JSONArray allBackupApprovers = SDPAPIUtil.invokeListAPICall("backup_approver", listInfo, null, ServiceDeskUtil.getInstance().getSystemUser(), true, true).er.getResultJSON(EntityOperation.GET).optJSONArray("backup_approvers");
+			int startIdx = 1;
+			boolean hasMoreRows = false;
+			do {
+				listInfo.put("start_index", startIdx);
+				JSONObject resultJson = SDPAPIUtil.invokeListAPICall("backup_approver", listInfo, null, ServiceDeskUtil.getInstance().getSystemUser(), true, true).er.getResultJSON(EntityOperation.GET);
+				JSONArray allBackupApprovers = resultJson.optJSONArray("backup_approvers");
+				JSONObject resultListInfo = resultJson.optJSONObject("list_info");
+				hasMoreRows = resultListInfo != null && resultListInfo.optBoolean("has_more_rows");
+				startIdx += 100;
 
-			for (int i=0; i < allBackupApprovers.length(); i++) {
-				Long approverId = allBackupApprovers.getJSONObject(i).optJSONObject("user").getLong("id");
-				JSONObject backupApproverJSON =allBackupApprovers.getJSONObject(i).optJSONObject("backup_user");
-				// If the result holds several rows for one approver, the last one read wins.
-				approverToBackupApproverMap.put(approverId,backupApproverJSON);
-			}
+				for (int i=0; i < allBackupApprovers.length(); i++) {
+					Long approverId = allBackupApprovers.getJSONObject(i).optJSONObject("user").getLong("id");
+					JSONObject backupApproverJSON =allBackupApprovers.getJSONObject(i).optJSONObject("backup_user");
+					// If the result holds several rows for one approver, the last one read wins.
+					approverToBackupApproverMap.put(approverId,backupApproverJSON);
+				}
+			} while(hasMoreRows);
 			return approverToBackupApproverMap;
 		}
 		finally {
