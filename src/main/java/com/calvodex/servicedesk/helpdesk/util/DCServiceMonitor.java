@@ -89,7 +89,9 @@ public class DCServiceMonitor {
             // The flag is set before the sync runs. If the sync throws, the exception propagates,
             // the flag stays true, and later calls skip the sync.
             setDCReachable(true);
-            DCBundlingUtil.getInstance().handleDCSyncForStartUp();
+            if (!Boolean.FALSE.equals(isSyncRequired)) {
+                DCBundlingUtil.getInstance().handleDCSyncForStartUp();
+            }
             // A failure to write the system log is logged and swallowed. It does not undo the
             // reachable state.
             try {
