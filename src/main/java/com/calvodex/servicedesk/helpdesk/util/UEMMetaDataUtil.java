@@ -283,18 +283,18 @@ public class UEMMetaDataUtil {
         ExternalCacheRepositoryImpl.getInstance().addToCache(UEMMETADATAUTIL_ISTOOLSADDONAVAILABLE,isToolsAddonAvailable);
     }
 
-    public static HashMap<String, Object> getOngoingLogsDownloadDetails() {
+    public static synchronized HashMap<String, Object> getOngoingLogsDownloadDetails() {
         return ongoingLogsDownloadDetails;
     }
 
-    public static void setOngoingLogsDownloadDetails(String key, Object value) {
+    public static synchronized void setOngoingLogsDownloadDetails(String key, Object value) {
         if (ongoingLogsDownloadDetails == null) {
             ongoingLogsDownloadDetails = new HashMap<>();
         }
         ongoingLogsDownloadDetails.put(key, value);
     }
 
-    public static void flushOngoingLogsDownloadDetails() {
+    public static synchronized void flushOngoingLogsDownloadDetails() {
         ongoingLogsDownloadDetails = null;
     }
 
