@@ -126,15 +126,15 @@ public class AuditLogExportJobExecutor extends BaseJobExecutorImpl {
             long expiryTime = calendar.getTimeInMillis();
             APIResult fileApiResult = FileAPIUtil.getInstance().uploadFile(tempFile, "report", userId, linkExpiryInMillis, false);
             // Without upload data, the rest of this block is skipped: no access mapping, no mail,
-            // no notification and no status update.
+            // no notification, and the export is marked failed.
             if (fileApiResult != null && fileApiResult.er != null && fileApiResult.er.getData() != null) {
                 JSONObject resultJson = (JSONObject) fileApiResult.er.getData();
                 attachmentId = resultJson.getLong("id");
                 // Update USERID in ReportsMiscFile for file access
                 long currentHelpDeskId = jobInputJSONObject.getLong("CURRENT_HELPDESKID");
                 // A helpdesk id of -1 makes the access row be written under the default helpdesk.
-                // The thread-local is set back to -1 in finally. A failure here is only logged,
-                // whereas in the other branch it reaches the outer catch and marks the export
+                // The thread-local is set back to -1 in finally. A failure here is logged and, as
+                // in the other branch, reaches the outer catch and marks the export
                 // failed.
                 if(currentHelpDeskId == -1L) {
                     try {
@@ -142,6 +142,7 @@ public class AuditLogExportJobExecutor extends BaseJobExecutorImpl {
                         updateUserIdForFileAccess(attachmentId, userId);
                     } catch (Exception e) {
                         AUDIT_EXPORT_LOGGER.log(Level.SEVERE, "Failed to set access permission for File ", e);
+                        throw e;
                     } finally {
                         MDHThreadLocal.setHelpdeskId(currentHelpDeskId);
                     }
@@ -194,6 +195,8 @@ public class AuditLogExportJobExecutor extends BaseJobExecutorImpl {
                         AUDIT_EXPORT_LOGGER.log(Level.SEVERE, "Failed to update AuditLogExport table", e);
                     }
                 }
+            } else {
+                markExportAsFailed();
             }
         } catch (Exception e) {
             AUDIT_EXPORT_LOGGER.log(Level.SEVERE, "Exception occurred while writing zipped report to file", e);
