@@ -90,6 +90,8 @@ public abstract class BaseJobExecutorImpl extends JobExecutorImpl {
     public JobInfoObject loadJobInputObjectStore(JobInfoObject JobInfoObject) throws Exception {
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
         Long userId = MDHThreadLocal.getUserId();
+        Credential previousCredential = AuthUtil.getUserCredential();
+        boolean previousOrgAdminOperation = MDHThreadLocal.isOrgAdminOperationEnabled();
         this.jobInfoObject = JobInfoObject;
         try {
             loadJobInputObjectStore();
@@ -99,10 +101,12 @@ public abstract class BaseJobExecutorImpl extends JobExecutorImpl {
             LOGGER.log(Level.SEVERE,"loadJobInputObjectStore failed for jobId: {0}. Hence will be deleting the same from DB", this.jobInfoObject.getJobId());
             onJobExecutionFailure(e);
         } finally {
-            // Restores the caller's helpdesk and user id, even when they were null, so loading
-            // this job's context does not leak into the calling thread.
+            // Restores the caller's helpdesk, user id, credential and org-admin flag, even when they
+            // were null, so loading this job's context does not leak into the calling thread.
             MDHThreadLocal.setHelpdeskId(helpdeskId);
             MDHThreadLocal.setUserId(userId);
+            MDHThreadLocal.setOrgAdminOperation(previousOrgAdminOperation);
+            AuthUtil.setUserCredential(previousCredential);
         }
 
         return this.jobInfoObject;
