@@ -186,16 +186,17 @@ public class PRApprovalHandler extends MLAModuleHandler {
     {
 
         // The current approval is skipped in the loop and counted once below from currStatus, so
-        // its stored status is never counted twice. approvalCount includes deleted entries, while
-        // approvedCount skips them.
+        // its stored status is never counted twice. Both approvalCount and approvedCount skip
+        // deleted entries.
         Long approvalId = apiRequest.entityId;
         JSONArray approvals = currentLevelJSON.getJSONArray("approvals");
-        int approvalCount=approvals.length();
+        int approvalCount=0;
         int approvedCount = 0;
         for (int i = 0; i < approvals.length(); i++) {
             JSONObject approval = approvals.getJSONObject(i);
             Long currApprovalId = approval.getLong("id");
             if(!approval.getBoolean("deleted")) {
+            	approvalCount++;
             	Long currentStatus = approval.getJSONObject("status").getLong("id");
             	if(MultiLevelApprovalUtil.approved.equals(currentStatus)) {
             		if(!approvalId.equals(currApprovalId)) {
