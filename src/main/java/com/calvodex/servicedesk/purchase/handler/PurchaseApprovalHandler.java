@@ -297,7 +297,7 @@ public class PurchaseApprovalHandler extends MLAModuleHandler {
     @Override
     public boolean autoApproveLevelCriteria(APIRequest apiRequest, String operation, Long levelId, Long userId, Long moduleId, String module, Long statusId, JSONObject approvalLevel, String configuredRule) throws Exception {
         // Decides whether this action completes the level. Under "or", one approval is enough.
-        // Under "and", every entry in approvals must count as approved. Any other rule, or a
+        // Under "and", every non-deleted entry in approvals must count as approved. Any other rule, or a
         // non-approve statusId, returns false.
         Long approvalId = apiRequest.entityId;
         JSONArray approvals = approvalLevel.getJSONArray("approvals");
@@ -309,6 +309,7 @@ public class PurchaseApprovalHandler extends MLAModuleHandler {
             Long currApprovalId = approval.getLong("id");
             boolean isDeleted = approval.getBoolean("deleted");
             if (isDeleted) {
+                approvalCount--;
                 continue;
             }
             Long currStatusId = approval.getJSONObject("status").getLong("id");
@@ -463,7 +464,7 @@ public class PurchaseApprovalHandler extends MLAModuleHandler {
         // Records the removed approver as the previous value. No current value is set.
         historyDiffRow1.set("PREV_VALUE", (Long)approvalRow.get("APPROVERID"));
         historyDiffRow1.set("HISTORYID", historyRow.get("HISTORYID"));
-        historyRow.set("OPERATION", "D");
+        historyDiffRow1.set("OPERATION", "D");
         dObj.addRow(historyRow);
         dObj.addRow(historyDiffRow1);
         DataAccessUtil.getInstance().update(dObj);
