@@ -37,6 +37,10 @@ public class JSTreeServlet extends HttpServlet{
 						throw new SDPAPIException(4002);
 					}
 				}
+				if(entityName == null) {
+					response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+					return;
+				}
 		    	response.setContentType("application/json");
 		    	response.setCharacterEncoding("UTF-8");
 		        response.setHeader("Content-disposition", "attachment; filename=getcitypearray.json");
@@ -45,6 +49,9 @@ public class JSTreeServlet extends HttpServlet{
 		        out.close();
 		} catch (Exception e) {
 	       e.printStackTrace();
+	       if(!response.isCommitted()) {
+	    	   response.sendError(e instanceof SDPAPIException ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+	       }
 		}
 	}
 	private JSONArray getJSTreeJSON(String entityName) throws Exception {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.server.Http;
 
 /**
- * /servlet/JSTreeServlet gives a type tree only with the module licensed (the licence refuses: no tree); from just
+ * /servlet/JSTreeServlet gives a type tree only with the module licensed (the licence refuses: 403, no tree); from just
  * behind the check, ci_type gets the CI types and product_type the product types, each with its parent.
  */
 class JSTreeServletTest {
@@ -20,7 +20,7 @@ class JSTreeServletTest {
     @Test
     void treeOfTheEntityFromBehindTheLicence() throws Exception {
         String[] answer = Http.call("GET", "/servlet/JSTreeServlet", "entity", "ci_type");
-        assertEquals("200 ", answer[0] + " " + answer[1]);
+        assertEquals("403", answer[0]);
 
         Method tree = JSTreeServlet.class.getDeclaredMethod("getJSTreeJSON", String.class);
         tree.setAccessible(true);
