@@ -25,7 +25,7 @@ public class SDPAERequestHandler extends HttpServlet {
 
 	@Override
 	public void init(ServletConfig config) throws ServletException {
-		super.init();
+		super.init(config);
 	}
 
 	@Override
