@@ -54,7 +54,7 @@ public class EmailDebugScheduleTask implements Task {
                 ResourcesUtil.getInstance().update(commonMailPropsDO);
             }
         } catch (Exception exp) {
-            LOGGER.log(Level.SEVERE, "Exception occurred while disabling email debugging for portalID : {0}", new Object[]{MDHThreadLocal.getHelpdesk(), exp});
+            LOGGER.log(Level.SEVERE, "Exception occurred while disabling email debugging for portalID : " + MDHThreadLocal.getHelpdesk(), exp);
         } finally {
             // Undoes the setup above. It resets ESM mode, or it restores the captured helpdesk
             // only when it was changed.
