@@ -177,6 +177,9 @@ public class FileCleanupScheduleTask implements Task {
         sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
         sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
         sql.addSelectColumn(Column.getColumn("SDeskAttachment", "HELPDESKID"));
+        sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
+        sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTSIZE"));
+        sql.addSelectColumn(Column.getColumn("SDeskAttachment", "MODULE"));
 
         Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), false, 0);
         // Chained as (not associated AND ATTACHEDON against now minus expiry) OR deleted, so a
@@ -205,7 +208,7 @@ public class FileCleanupScheduleTask implements Task {
                     // Asset builds and helpdesks whose config is not password protected look for
                     // the plain file first and fall back to the zip name. Rows with no HELPDESKID,
                     // and protected helpdesks, look for the zip first.
-                    if(MDHSettings.getInstance().isAssetBuild() ||(row.get("HELPDESKID") != null && !passwordProtectedPortalWise.get(row.getLong("HELPDESKID")))){
+                    if(MDHSettings.getInstance().isAssetBuild() ||(row.get("HELPDESKID") != null && !Boolean.TRUE.equals(passwordProtectedPortalWise.get(row.getLong("HELPDESKID"))))){
                         fullPath = new File(fullPath).exists()? fullPath : zipFullPath;
                     }else {
                         fullPath = new File(zipFullPath).exists()? zipFullPath : fullPath;
@@ -313,11 +316,15 @@ public class FileCleanupScheduleTask implements Task {
                         if (uploadEntity != null) {
                             // For example, /x/img.png with a 100x50 dimension gives
                             // /x/img_100x50.png.
-                            String[] strings = fullPath.split("\\.");
+                            int dot = fullPath.lastIndexOf('.');
+                            if (dot <= Math.max(fullPath.lastIndexOf('/'), fullPath.lastIndexOf(File.separatorChar))) {
+                                dot = fullPath.length();
+                            }
+                            String[] strings = {fullPath.substring(0, dot), fullPath.substring(dot)};
                             for (int d = 0; uploadEntity.dimensions != null && d < uploadEntity.dimensions.length; d++) {
                                 int width = uploadEntity.dimensions[d].width;
                                 int height = uploadEntity.dimensions[d].height;
-                                String resFilePath = strings[0] + "_" + width + "x" + height + "." + strings[1];
+                                String resFilePath = strings[0] + "_" + width + "x" + height + strings[1];
                                 File resFile = new File(resFilePath);
                                 if (resFile.exists()) {
                                     resFile.delete();
@@ -376,12 +383,15 @@ public class FileCleanupScheduleTask implements Task {
                 File file = new File(fullPath);
                 if (file.exists()) {
                     boolean isFileDeleted = file.delete();
-                    // Rows are removed only when the file existed and was deleted. A row whose
-                    // file is already gone is left in place.
+                    // Rows are removed when the file was deleted or is already gone. A row whose
+                    // delete failed is left in place.
                     if (isFileDeleted) {
                         fileIds.add(fileRow.getLong("FILEID"));
                         miscellaneousFileIds.add(row.getLong("ID"));
                     }
+                } else {
+                    fileIds.add(fileRow.getLong("FILEID"));
+                    miscellaneousFileIds.add(row.getLong("ID"));
                 }
             }
 

@@ -55,4 +55,31 @@ class FileCleanupScheduleTaskTest {
         assertNotNull(value("SELECT \"MEDIAID\" FROM \"MediaDetails\" WHERE \"MEDIAID\" = ?", kept));
         assertNull(value("SELECT \"FILEID\" FROM \"FileInfo\" WHERE \"FILEID\" = ?", ownId));
     }
+
+    /** A help desk's attachment goes too, though no secure-attachment setting names the help desk. */
+    @Test
+    void deletedAttachmentOfAHelpDeskGoesWithItsFile() throws Exception {
+        Path file = Files.writeString(Files.createTempDirectory("cleanup").resolve("minutes.txt"), "gone");
+        Long id = attachment(file, true);
+        exec("UPDATE \"SDeskAttachment\" SET \"HELPDESKID\" = 1 WHERE \"ATTACHMENTID\" = ?", id);
+
+        Scheduler.getInstance().runNow("FileCleanupScheduleTask");
+
+        assertFalse(Files.exists(file));
+        assertNull(value("SELECT \"ATTACHMENTID\" FROM \"SDeskAttachment\" WHERE \"ATTACHMENTID\" = ?", id));
+    }
+
+    /** An expired file that is already gone from the disk leaves no rows behind. */
+    @Test
+    void expiredFileAlreadyGoneLeavesNoRows() throws Exception {
+        long past = System.currentTimeMillis() - 60000;
+        Long fileId = exec("INSERT INTO \"FileInfo\" (\"NAME\", \"PATH\", \"MODULE\", \"EXPIRYTIME\") VALUES ('export.zip', ?, 'report', ?)",
+                Files.createTempDirectory("cleanup").resolve("export.zip").toString(), past);
+        Long miscId = exec("INSERT INTO \"MiscellaneousFiles\" (\"FILEID\", \"EXPIRYTIME\") VALUES (?, ?)", fileId, past);
+
+        Scheduler.getInstance().runNow("FileCleanupScheduleTask");
+
+        assertNull(value("SELECT \"ID\" FROM \"MiscellaneousFiles\" WHERE \"ID\" = ?", miscId));
+        assertNull(value("SELECT \"FILEID\" FROM \"FileInfo\" WHERE \"FILEID\" = ?", fileId));
+    }
 }
