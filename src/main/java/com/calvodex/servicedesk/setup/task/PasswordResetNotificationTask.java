@@ -73,7 +73,7 @@ public class PasswordResetNotificationTask implements Task {
             // login_name is always added here, so the empty-object check in replacePlaceholders
             // never fires for calls from this task. A domain that is blank or "-" means the plain
             // username is used.
-            userJSON.put("login_name", (domain == null || domain.trim().isEmpty() || "-".equals(domain)) ? username : domain + "\\\\" + username);
+            userJSON.put("login_name", (domain == null || domain.trim().isEmpty() || "-".equals(domain)) ? username : domain + "\\" + username);
             // There are three flows. "success_mail" sends no link, "forgot_password" sends the
             // reset link, and any other value uses the requester login template.
             if ("success_mail".equals(from)) {
@@ -187,6 +187,8 @@ public class PasswordResetNotificationTask implements Task {
             logger.log(Level.SEVERE,"Exception trace -", e);
             if(!isCommonNotification){
                 messageId = NotificationFactory.getInstance().sendMailFromDirectory(mail);
+            } else {
+                throw e;
             }
         }
         return messageId;
