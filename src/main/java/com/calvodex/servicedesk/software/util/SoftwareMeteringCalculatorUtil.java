@@ -185,18 +185,20 @@ public class SoftwareMeteringCalculatorUtil {
 		Long days;
 		String overallRunTime;
 		ArrayList<Long> recentLastScannedWsIds = null;
+		// This is taken before the recent-asset lookup and stored once the run completes. The next
+		// run therefore picks up scans whose operation time is measured against this run's start.
+		Long currentScheduleTime = System.currentTimeMillis();
 		// On the first run, or after a full calculation is requested, the workstation list stays
 		// null so every workstation is processed. The flag is then cleared so that later runs only
-		// cover recently scanned assets. previousScheduleTime is kept only in memory, so after a
-		// restart it is null and a full pass runs again.
+		// cover recently scanned assets, and previousScheduleTime is cleared until the run
+		// completes, so a full pass that fails runs again. previousScheduleTime is kept only in
+		// memory, so after a restart it is null and a full pass runs again.
 		if(!getIsFullUsageCalcNeeded() && previousScheduleTime != null){
 			recentLastScannedWsIds = getRecentLastScannedAssets(previousScheduleTime);
 		}else{
 			setIsFullUsageCalcNeeded(Boolean.FALSE);
+			previousScheduleTime = null;
 		}
-		// This is taken after the recent-asset lookup and before processing. The next run
-		// therefore picks up scans whose operation time is measured against this run's start.
-		previousScheduleTime = System.currentTimeMillis();
 		SelectQueryImpl swListSq = new SelectQueryImpl(Table.getTable("SoftwareList"));
 		// Distinct SOFTWAREID with explicit aliases, so that the DerivedColumn can refer to the
 		// sub-query column by the name SOFTWAREID.
@@ -209,6 +211,9 @@ public class SoftwareMeteringCalculatorUtil {
 				new String[] { "SOFTWAREID" }, 2));
 		swListSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", new String[] { "SOFTWAREINFOID" },
 				new String[] { "SOFTWAREINFOID" }, 2));
+		if((recentLastScannedWsIds != null) && (!recentLastScannedWsIds.isEmpty())){
+			swListSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8));
+		}
 		
 		int startIndex = 0;
 		// Software ids are paged 100 at a time through a sorted sub-query. The main query is
@@ -338,6 +343,7 @@ public class SoftwareMeteringCalculatorUtil {
 			dataObject = DataAccessUtil.getInstance().get(selectQuery);
 		}
 		calcSwMeteringForSuite(recentLastScannedWsIds);
+		previousScheduleTime = currentScheduleTime;
 	}
 	private SelectQuery getSWMeteringDataObjectForSuite(String softwareInfo_Suite,ArrayList<Long> recentLastScannedWsIds) throws Exception{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("SuiteSoftwares"));
@@ -415,6 +421,9 @@ public class SoftwareMeteringCalculatorUtil {
 					softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, 2));
 			String[] softwareInfoIdCol = { "SOFTWAREINFOID" };
 			suiteSq.addJoin(new Join("SoftwareInfo", "SWMeteringData",softwareInfoIdCol, softwareInfoIdCol, 2));
+			if((recentLastScannedWsIds != null) && (!recentLastScannedWsIds.isEmpty())){
+				suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8));
+			}
 			
 			int startIndex = 0;
 			// Suites are paged 10 at a time, ordered by SUITESOFTWAREID, in the same way as the
