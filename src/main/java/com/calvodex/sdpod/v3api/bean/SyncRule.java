@@ -297,8 +297,8 @@ public class SyncRule extends EntityBeanObject {
 	 * getter for "field_mapping" as List
 	 */
 	public List<FieldMapping> getFieldMappingList() {
-		// Rebuilt from "field_mapping" into one shared list on each call; every element must
-		// already be a FieldMapping or the cast throws.
+		// Rebuilt from "field_mapping" into one shared list on each call; JSON null entries become
+		// null, and every other element must already be a FieldMapping or the cast throws.
 		if (fieldMappingList == null) {
 			fieldMappingList = new ArrayList<FieldMapping>();
 		}
@@ -307,7 +307,7 @@ public class SyncRule extends EntityBeanObject {
 		if (array != null) {
 			FieldMapping temp;
 			for (int i = 0; i < array.length(); i++) {
-				temp = (FieldMapping) array.get(i);
+				temp = array.isNull(i) ? null : (FieldMapping) array.get(i);
 				fieldMappingList.add(temp);
 			}
 		}
@@ -441,8 +441,8 @@ public class SyncRule extends EntityBeanObject {
 	 * getter for "field_relationship" as List
 	 */
 	public List<FieldRelationship> getFieldRelationshipList() {
-		// Rebuilt on each call into one shared list; elements must already be FieldRelationship
-		// objects.
+		// Rebuilt on each call into one shared list; JSON null entries become null, and other
+		// elements must already be FieldRelationship objects.
 		if (fieldRelationshipList == null) {
 			fieldRelationshipList = new ArrayList<FieldRelationship>();
 		}
@@ -451,7 +451,7 @@ public class SyncRule extends EntityBeanObject {
 		if (array != null) {
 			FieldRelationship temp;
 			for (int i = 0; i < array.length(); i++) {
-				temp = (FieldRelationship) array.get(i);
+				temp = array.isNull(i) ? null : (FieldRelationship) array.get(i);
 				fieldRelationshipList.add(temp);
 			}
 		}
