@@ -71,7 +71,7 @@ public class AllApprovalHandler extends DefaultEntityHandler {
 		Long moduleId = null;
 		if(input_data != null) {
 			JSONObject entity_json = input_data.optJSONObject("entity");
-			if(entity_json != null && !entity_json.equals(JSONObject.NULL)) {
+			if(entity_json != null && !entity_json.equals(JSONObject.NULL) && entity_json.length() > 0) {
 				Set<String> keys = entity_json.keySet();
 				module = keys.iterator().next();
 				moduleId = entity_json.optJSONObject(module).optLong("id");
