@@ -93,7 +93,7 @@ public class AEServiceCategoryHandler extends AdminEntityHandler {
 			}
 			catch(Exception e)
 			{
-
+				throw new RuntimeException(e);
 			}
 		}
 
