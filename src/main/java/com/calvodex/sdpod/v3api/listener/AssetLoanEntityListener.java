@@ -58,11 +58,12 @@ public class AssetLoanEntityListener implements EntityListener {
 			Long userId = event.request.userId;
 			JSONArray loaned_assets = newBean.getLoanedAssets();
 			// The array is as long as loaned_assets, so the indexes line up. Slots for assets
-			// already marked is_returned stay null.
+			// already marked is_returned, and for entries without an asset, stay null.
 			Long[] resourceIds = new Long[loaned_assets.length()];
 			for (int i = 0; i < loaned_assets.length(); i++) {
-				if (!loaned_assets.optJSONObject(i).optBoolean("is_returned")) {
-					resourceIds[i] = loaned_assets.optJSONObject(i).optJSONObject("asset").optLong("id");
+				JSONObject asset = loaned_assets.optJSONObject(i).optJSONObject("asset");
+				if (!loaned_assets.optJSONObject(i).optBoolean("is_returned") && asset != null) {
+					resourceIds[i] = asset.optLong("id");
 				}
 			}
 
@@ -125,8 +126,10 @@ public class AssetLoanEntityListener implements EntityListener {
 					JSONArray loanedAssets = newBean.getLoanedAssets();
 					int length = loanedAssets.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject loanedAsset = loanedAssets.optJSONObject(i);
-						assetIds.put(loanedAsset.optJSONObject("asset").optLong("id"));
+						JSONObject loanedAsset = loanedAssets.optJSONObject(i).optJSONObject("asset");
+						if (loanedAsset != null) {
+							assetIds.put(loanedAsset.optLong("id"));
+						}
 					}
 					JSONObject searchRule = new JSONObject();
 					searchRule.put("field", "booking");
