@@ -38,11 +38,13 @@ public class OrganizationDetailEntityHandler extends AdminEntityHandler {
 				
 				// An empty value means no user on that side and is left unchanged.
 				if(!previous_value.equals("")) {	
-					String previous_name = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"),Long.parseLong(previous_value)).getString("name");
+					JSONObject previousUser = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"),Long.parseLong(previous_value));
+					String previous_name = (previousUser == null || previousUser.length() == 0) ? previous_value : previousUser.optString("name", previous_value);
 					unitJSONObject.put("previous_value", previous_name);
 				}
 				if(!current_value.equals("")) {
-					String current_name = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"),Long.parseLong(current_value)).getString("name");
+					JSONObject currentUser = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"),Long.parseLong(current_value));
+					String current_name = (currentUser == null || currentUser.length() == 0) ? current_value : currentUser.optString("name", current_value);
 					unitJSONObject.put("current_value", current_name);
 				}
 				String operationName =  historyRowData.getString("OPERATION");

@@ -843,11 +843,13 @@ public class SiteEntityHandler extends PartialDataHandler {
                 String previous_value = unitJSONObject.optString("previous_value");
                 String current_value = unitJSONObject.optString("current_value");
                 if(!previous_value.equals("")) {
-                    String previous_name = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(previous_value)).getString("name");
+                    JSONObject previousUser = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(previous_value));
+                    String previous_name = (previousUser == null || previousUser.length() == 0) ? previous_value : previousUser.optString("name", previous_value);
                     unitJSONObject.put("previous_value", previous_name);
                 }
                 if(!current_value.equals("")) {
-                    String current_name = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(current_value)).getString("name");
+                    JSONObject currentUser = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(current_value));
+                    String current_name = (currentUser == null || currentUser.length() == 0) ? current_value : currentUser.optString("name", current_value);
                     unitJSONObject.put("current_value", current_name);
                 }
                 String operationName = historyRowData.getString("OPERATION");
