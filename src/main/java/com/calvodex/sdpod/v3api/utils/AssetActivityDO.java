@@ -19,7 +19,7 @@ public class AssetActivityDO extends CommonDO {
 	private static final Logger LOGGER = Logger.getLogger(AssetActivityDO.class.getName());
 	private static AssetActivityDO util = null;
 
-	public static AssetActivityDO getInstance() {
+	public static synchronized AssetActivityDO getInstance() {
 		if (util == null) {
 			try {
 				if (util == null) {

@@ -17,7 +17,7 @@ public class AssetActivityDOUtil extends CommonDOUtil{
 	private static final Logger LOGGER = Logger.getLogger(AssetActivityDOUtil.class.getName());
 	private static AssetActivityDOUtil util = null;
 	
-	public static AssetActivityDOUtil getInstance() {
+	public static synchronized AssetActivityDOUtil getInstance() {
 		if (util == null) {
 			try {
 				if (util == null) {

@@ -13,7 +13,7 @@ public class AssetContractAssociationDO extends CommonDO {
 	private static final Logger LOGGER = Logger.getLogger(AssetContractAssociationDO.class.getName());
 	private static AssetContractAssociationDO util = null;
 
-	public static AssetContractAssociationDO getInstance() {
+	public static synchronized AssetContractAssociationDO getInstance() {
 		if (util == null) {
 			try {
 				if (util == null) {

@@ -20,7 +20,7 @@ public class AssetCostFactorDOUtil extends CommonDOUtil {
     /**
      * Returns null if the constructor throws; the failure is logged.
      */
-    public static AssetCostFactorDOUtil getInstance() {
+    public static synchronized AssetCostFactorDOUtil getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

@@ -37,7 +37,7 @@ public class AssetFieldUtil {
 	/**
 	 * The class has no instance fields, so whichever instance is returned behaves the same.
 	 */
-	public static AssetFieldUtil getInstance() {
+	public static synchronized AssetFieldUtil getInstance() {
 		if (util == null) {
 			try {
 				if (util == null) {

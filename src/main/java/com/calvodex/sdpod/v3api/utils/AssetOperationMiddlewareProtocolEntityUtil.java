@@ -15,7 +15,7 @@ public class AssetOperationMiddlewareProtocolEntityUtil implements AssetOperatio
      * Created on first use. A constructor failure is logged and null is returned, and the next
      * call tries again.
      */
-    public static AssetOperationMiddlewareProtocolEntityUtil getInstance() {
+    public static synchronized AssetOperationMiddlewareProtocolEntityUtil getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

@@ -18,7 +18,7 @@ public class AssetOperationSourceEntityUtil implements AssetOperationSourceEntit
      * Created on first use. A failure is logged and null is returned, and the next call tries
      * again.
      */
-    public static AssetOperationSourceEntityUtil getInstance() {
+    public static synchronized AssetOperationSourceEntityUtil getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

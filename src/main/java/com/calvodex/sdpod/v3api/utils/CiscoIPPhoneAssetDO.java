@@ -26,7 +26,7 @@ public class CiscoIPPhoneAssetDO extends CommonDO {
      * Created on first use. If construction throws, the error is logged, null is returned and
      * creation is retried on the next call.
      */
-    public static CiscoIPPhoneAssetDO getInstance() {
+    public static synchronized CiscoIPPhoneAssetDO getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

@@ -23,7 +23,7 @@ public class FirewallAssetDO extends CommonDO {
     /**
      * Returns the shared instance, or null if construction threw. The error is logged at SEVERE.
      */
-    public static FirewallAssetDO getInstance() {
+    public static synchronized FirewallAssetDO getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

@@ -24,7 +24,7 @@ public class IPPhoneAssetDO extends CommonDO {
      * Returns the shared instance, or null if the constructor threw. The error is logged and not
      * rethrown.
      */
-    public static IPPhoneAssetDO getInstance() {
+    public static synchronized IPPhoneAssetDO getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

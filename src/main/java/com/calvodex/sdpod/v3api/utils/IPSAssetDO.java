@@ -23,7 +23,7 @@ public class IPSAssetDO extends CommonDO {
 	 * If construction throws, the error is logged and null is returned, so callers can get null
 	 * here.
 	 */
-	public static IPSAssetDO getInstance() {
+	public static synchronized IPSAssetDO getInstance() {
 		if (util == null) {
 			try {
 				if (util == null) {

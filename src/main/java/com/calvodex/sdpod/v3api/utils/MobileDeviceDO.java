@@ -23,7 +23,7 @@ public class MobileDeviceDO extends CommonDO {
 	 * If construction throws, the error is logged and null is returned, so callers can get null
 	 * here.
 	 */
-	public static MobileDeviceDO getInstance() {
+	public static synchronized MobileDeviceDO getInstance() {
 		if (util == null) {
 			try {
 				if (util == null) {

@@ -28,7 +28,7 @@ public class NetworkInfoDO extends CommonDO {
      * Creates the shared instance on the first call. If construction throws, the error is logged
      * and null is returned.
      */
-    public static NetworkInfoDO getInstance() {
+    public static synchronized NetworkInfoDO getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

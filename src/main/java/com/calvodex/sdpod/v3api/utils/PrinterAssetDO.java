@@ -28,7 +28,7 @@ public class PrinterAssetDO extends CommonDO {
      * Creates the shared instance on the first call. If construction throws, the error is logged
      * and null is returned.
      */
-    public static PrinterAssetDO getInstance() {
+    public static synchronized PrinterAssetDO getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

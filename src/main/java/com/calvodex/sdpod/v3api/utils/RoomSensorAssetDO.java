@@ -24,7 +24,7 @@ public class RoomSensorAssetDO extends CommonDO {
 	 * Creates the instance on first use. If construction throws, the error is logged and null is
 	 * returned.
 	 */
-	public static RoomSensorAssetDO getInstance() {
+	public static synchronized RoomSensorAssetDO getInstance() {
 		if (util == null) {
 
 			try {

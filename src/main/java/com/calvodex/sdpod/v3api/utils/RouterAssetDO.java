@@ -24,7 +24,7 @@ public class RouterAssetDO extends CommonDO {
 	 * Creates the instance on first use. If construction throws, the error is logged and null is
 	 * returned.
 	 */
-	public static RouterAssetDO getInstance() {
+	public static synchronized RouterAssetDO getInstance() {
 		if (util == null) {
 
 			try {

@@ -22,7 +22,7 @@ public class StorageDeviceAssetDO extends CommonDO {
      * The shared instance is created on first call. If construction fails, the error is logged and
      * null is returned.
      */
-    public static StorageDeviceAssetDO getInstance() {
+    public static synchronized StorageDeviceAssetDO getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

@@ -22,7 +22,7 @@ public class SwitchAssetDO extends CommonDO {
      * The shared instance is created lazily. A construction failure is only logged, leaving null
      * to be returned.
      */
-    public static SwitchAssetDO getInstance() {
+    public static synchronized SwitchAssetDO getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

@@ -22,7 +22,7 @@ public class SwitchPortDO extends CommonDO {
      * Lazily builds the shared instance. If construction throws, the error is logged and null is
      * returned.
      */
-    public static SwitchPortDO getInstance() {
+    public static synchronized SwitchPortDO getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

@@ -23,7 +23,7 @@ public class SystemInfoDO extends CommonDO {
      * The shared instance is created lazily. A construction failure is logged and leaves null to
      * be returned.
      */
-    public static SystemInfoDO getInstance() {
+    public static synchronized SystemInfoDO getInstance() {
         if (util == null) {
             try {
                 if (util == null) {

@@ -24,7 +24,7 @@ public class UPSAssetDO extends CommonDO {
     /**
      * If construction throws, the error is logged and null is returned.
      */
-    public static UPSAssetDO getInstance() {
+    public static synchronized UPSAssetDO getInstance() {
         if (util == null) {
             try {
                 if (util == null) {
