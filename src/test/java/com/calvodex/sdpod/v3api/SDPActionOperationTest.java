@@ -6,12 +6,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 import com.calvodex.servicedesk.server.Http;
 
 /**
  * The operations that a module's workflow actions can run, listed over HTTP for the module and portal the input names:
- * the seeded operations of the consumables module without the dependent one, with their workflow configuration; a
- * module that does not exist is refused.
+ * the seeded operations of the consumables module without the dependent one, with their workflow configuration, the
+ * same whether the module is named or given by its id; a module that does not exist is refused.
  */
 class SDPActionOperationTest {
 
@@ -23,7 +24,9 @@ class SDPActionOperationTest {
         assertEquals(1, operations.length());
         assertEquals("update_consumable_consumable", operations.getJSONObject(0).getString("name"));
         assertEquals("consumable_consumable", operations.getJSONObject(0).getJSONObject("configurations").getString("workflow_module"));
-        input.getJSONObject("module").put("name", "nosuch_module");
+        input.put("module", new JSONObject().put("id", WorkFlowRuleUtil.getModuleId("consumable_consumable"))); // the module by its id
+        assertEquals(operations.toString(), Http.v3("GET", "sdpaction_operations", input, 200).getJSONArray("sdpaction_operations").toString());
+        input.put("module", new JSONObject().put("name", "nosuch_module"));
         assertEquals(4002, Http.code(Http.v3("GET", "sdpaction_operations", input, new int[1])));
     }
 }

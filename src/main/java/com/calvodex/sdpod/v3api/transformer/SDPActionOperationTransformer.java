@@ -35,11 +35,12 @@ public class SDPActionOperationTransformer extends EntityTransformer {
         entityJSON.put("entity_display_name", moduleDetail.getDisplayValue());
         String wfModule = null;
         APIRequest apiRequest = APIContext.getAPIRequest();
-        // wfModule stays null unless the request input carries module.name.
+        // wfModule stays null unless the request input carries the module, by name or by id.
         if (apiRequest != null && apiRequest.inputData != null && apiRequest.inputData.getInputJSON() != null) {
             JSONObject inputData = apiRequest.inputData.getInputJSON();
             if (inputData.has("module") && inputData.getJSONObject("module") != null) {
-                wfModule = inputData.getJSONObject("module").getString("name");
+                JSONObject module = inputData.getJSONObject("module");
+                wfModule = module.has("name") ? module.getString("name") : WorkFlowRuleUtil.getModuleName(module.getLong("id"));
             }
         }
         // An unknown or null module yields a null id rather than an exception here.
