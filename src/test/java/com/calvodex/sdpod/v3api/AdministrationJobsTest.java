@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -114,6 +118,8 @@ class AdministrationJobsTest {
         String font = "SELECT \"PARAMVALUE\" FROM \"GlobalConfig\" WHERE \"PARAMETER\" = 'font-family'";
         v3("PUT", "fonts/" + id, "{\"fonts\": {\"name\": \"Serif Theme 2\", \"style\": \"Georgia, serif\"}}");
         assertEquals("Georgia, serif", TestDb.value(font));
+        v3("PUT", "fonts/" + id, "{\"fonts\": {\"style\": \"Georgia, Times\"}}"); // its style alone
+        assertEquals("Georgia, Times", TestDb.value(font));
         v3("DELETE", "fonts/" + id, null);
         assertEquals("Roboto, Arial", TestDb.value(font));
         assertTrue(TestDb.value("SELECT \"DATA\" FROM \"GlobalPersonalize\" WHERE \"KEY\" = 'theme_settings'").toString().contains("Roboto, Arial"));
@@ -170,6 +176,20 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void aSecretGlobalVariableMadePlainKeepsItsOldValueOutOfTheHistory() throws Exception {
+        String id = v3("POST", "global_variable_groups", "{\"global_variable_group\": {\"name\": \"Vault 43\", \"variables\": [{\"name\": \"apiKey\", \"value\": \"old-secret-43\", \"is_encrypted\": true}]}}")
+                .getJSONObject("global_variable_group").getJSONArray("variables").getJSONObject(0).getString("id");
+        HttpURLConnection conn = (HttpURLConnection) new URL(Http.base() + "/api/v3/global_variables/" + id + "?input_data="
+                + URLEncoder.encode("{\"global_variable\": {\"value\": \"plain-43\", \"is_encrypted\": false}}", StandardCharsets.UTF_8)).openConnection();
+        conn.setRequestMethod("PUT");
+        conn.setRequestProperty("technician", "administrator");
+        conn.setRequestProperty("Referer", Http.base()); // the web client, whose edits the history keeps
+        assertEquals(200, conn.getResponseCode());
+        String history = v3("GET", "global_variables/" + id + "/history", null).getJSONArray("history").toString();
+        assertTrue(history.contains("xxxx") && !history.contains("old-secret-43"), history);
+    }
+
+    @Test
     void implementationPlanAnswersOfGeneralAndThePlansModules() throws Exception {
         String answer = "{\"impl_plan_answer\": {\"module\": \"%s\", \"question\": \"Size?\", \"answer\": \"Large\"}}";
         assertEquals(2000, Http.code(v3("POST", "impl_plans/1/impl_plan_answers", String.format(answer, "General"))));
@@ -196,6 +216,13 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void oauthSsoSwitchSavedAgainWhileOff() throws Exception {
+        String id = v3("POST", "login_configs", "{\"login_config\": {\"category\": \"OAUTH_SSO\", \"parameter\": \"ENABLED\", \"param_value\": \"false\"}}")
+                .getJSONObject("login_config").getString("id");
+        assertEquals(2000, Http.code(v3("PUT", "login_configs/" + id, "{\"login_config\": {\"param_value\": \"false\"}}")));
+    }
+
+    @Test
     void o365ScanScheduledForTheAccount() throws Exception {
         Http.base(); // started: the start date stays ahead of the add's check
         long start = System.currentTimeMillis() + 1000;
@@ -209,6 +236,22 @@ class AdministrationJobsTest {
         assertEquals(1L, ((Number) TestDb.value(schedules)).longValue());
         v3("DELETE", "o365_accounts/" + account.getLong("id"), null); // its scan is no longer scheduled
         assertEquals(0L, ((Number) TestDb.value(schedules)).longValue());
+    }
+
+    @Test
+    void o365AccountEditedOnceItsScanHasStarted() throws Exception {
+        Http.base(); // started: the start date stays ahead of the add's check
+        long start = System.currentTimeMillis() + 3000;
+        String input = "{\"o365_account\": {\"tenant_id\": \"started.onmicrosoft.com\", \"client_id\": \"app-t\", \"client_secret\": \"s\", \"tenant_name\": \"started\","
+                + " \"start_date\": {\"value\": \"" + start + "\"}, \"frequency\": 7}}";
+        long id = v3("POST", "o365_accounts", input).getJSONObject("o365_account").getLong("id");
+        String next = "SELECT \"NEXTSYNCTIME\" FROM \"O365Account\" WHERE \"ID\" = ?";
+        assertTrue(TestDb.await(() -> ((Number) TestDb.value(next, id)).longValue() > start + 6 * 86400000L)); // its scan has run
+        assertEquals(2000, Http.code(v3("PUT", "o365_accounts/" + id, "{\"o365_account\": {\"client_id\": \"app-u\"}}")));
+        assertTrue(((Number) TestDb.value(next, id)).longValue() > start + 6 * 86400000L); // the next scan stays a week on
+        assertEquals("ae.admin.o365.schedule.startdate.currentdate.validation", Http.message(v3("PUT", "o365_accounts/" + id,
+                "{\"o365_account\": {\"start_date\": {\"value\": \"" + (start - 1000) + "\"}}}"))); // a start moved into the past
+        v3("DELETE", "o365_accounts/" + id, null);
     }
 
     @Test
@@ -250,6 +293,14 @@ class AdministrationJobsTest {
         TestDb.exec("INSERT INTO \"WFActionServiceAction\" (\"WFACTIONID\", \"ACTIONID\") VALUES (71, ?), (72, ?)", Long.valueOf(gone), Long.valueOf(kept));
         Http.behind("DELETE", "app_service_actions/" + gone, null, 200);
         assertEquals("72", String.valueOf(TestDb.value("SELECT LISTAGG(\"WFACTIONID\", ',') FROM \"WFActionServiceAction\" WHERE \"WFACTIONID\" IN (71, 72)")));
+    }
+
+    @Test
+    void aServiceActionWithoutItsURLAnswersThatItFailed() throws Exception {
+        String action = Http.behind("POST", "app_service_actions", new JSONObject("{\"app_service_action\": {\"name\": \"No URL 43\", \"module\": \"request\", \"service\": {\"id\": 1}}}"), 200)
+                .getJSONObject("app_service_action").getString("id");
+        JSONObject answer = Http.behind("PUT", "app_service_actions/" + action + "/execute", new JSONObject("{\"custom_function\": {\"param_details\": {\"payload\": \"{}\"}}}"), 400);
+        assertEquals("failed", answer.getJSONObject("response_status").getString("status"));
     }
 
     @Test

@@ -84,6 +84,13 @@ class AssetJobsTest {
     }
 
     @Test
+    void computersDetailsTabsInTheirOrder() throws Exception {
+        JSONArray tabs = new JSONObject(Http.call("GET", "/behind/v3/asset_workstations/1", "include", "tabs")[1]).getJSONArray("tabs");
+        assertEquals(List.of("assetinfo", "relationship", "financials", "associations", "history", "hardwares", "softwares", "virtual_machines", "system"),
+                tabs.toList().stream().map(tab -> ((java.util.Map<?, ?>) tab).get("name")).toList());
+    }
+
+    @Test
     void assetsListedBySearchStringWhileTheSearchIsOn() throws Exception {
         behind("POST", "assets", "asset", new JSONObject().put("name", "A31-Lathe").put("product", ref(1)).put("state", ref(2)), 200);
         behind("POST", "assets", "asset", new JSONObject().put("name", "A31-Drill").put("product", ref(1)).put("state", ref(2)), 200);
@@ -146,6 +153,16 @@ class AssetJobsTest {
         String id = behind("POST", "asset_modules", "asset_module", new JSONObject().put("name", "asset_a32_stool").put("display_name", "A32 Stool")
                 .put("api_plural_name", "asset_a32_stools").put("parent", ref(2)).put("asset_category", ref(2)), 200).getJSONObject("asset_module").getString("id");
         assertEquals("A32 Stool", behind("GET", "modules/" + id, null, null, 200).getJSONObject("module").getString("display_name"));
+    }
+
+    @Test
+    void assetModuleMovedToTheLastLevelTakesNoChildren() throws Exception {
+        String blade = behind("POST", "asset_modules", "asset_module", new JSONObject().put("name", "asset_a47_blade").put("display_name", "A47 Blade")
+                .put("api_plural_name", "asset_a47_blades").put("parent", ref(4)), 200).getJSONObject("asset_module").getString("id"); // under Server: level 4 of 5
+        String cart = behind("POST", "asset_modules", "asset_module", new JSONObject().put("name", "asset_a47_cart").put("display_name", "A47 Cart")
+                .put("api_plural_name", "asset_a47_carts").put("parent", ref(2)), 200).getJSONObject("asset_module").getString("id");
+        JSONObject moved = behind("PUT", "asset_modules/" + cart, "asset_module", new JSONObject().put("parent", ref(Long.parseLong(blade))), 200).getJSONObject("asset_module");
+        assertEquals("5 false", moved.get("hierarchy_level") + " " + moved.getBoolean("is_child_allowed"));
     }
 
     static long count(String sql, Object... params) {
@@ -396,6 +413,20 @@ class AssetJobsTest {
                 ":  > In Use, sdp.solutions.details.history.user"), entries); // the owner rows in place of their state rows
     }
 
+    @Test
+    void historyOfAStateChangeFiledUnderStatesAndOfAnOwnerChangeUnderUsers() throws Exception {
+        String filter = "SELECT \"FILTER_TYPE\" FROM \"AssetHistory\" WHERE \"RESOURCEID\" = ? ORDER BY \"HISTORYID\" DESC LIMIT 1";
+        String stored = behind("POST", "assets", "asset", new JSONObject().put("name", "A35-F1").put("product", ref(1)).put("state", ref(2)), 200)
+                .getJSONObject("asset").getString("id");
+        behind("PUT", "assets/" + stored, "asset", new JSONObject().put("state", ref(3)), 200);
+        assertEquals("1", TestDb.value(filter, Long.valueOf(stored)));
+        long owner = Long.parseLong(Http.add("users", "user", new JSONObject().put("name", "Owner 35F")));
+        String used = behind("POST", "assets", "asset", new JSONObject().put("name", "A35-F2").put("product", ref(1)).put("state", ref(1)).put("user", ref(1)), 200)
+                .getJSONObject("asset").getString("id");
+        behind("PUT", "assets/" + used, "asset", new JSONObject().put("user", ref(owner)), 200);
+        assertEquals("2", TestDb.value(filter, Long.valueOf(used)));
+    }
+
     static JSONObject time(long millis) {
         return new JSONObject().put("value", millis);
     }
@@ -462,5 +493,22 @@ class AssetJobsTest {
         assertEquals("Ready For Pickup", Http.v3("GET", itemPath, null, 200).getJSONObject("booking_item").getJSONObject("status").getString("internal_name"));
         Http.v3("PUT", itemPath + "/cancel", null, 200);
         assertEquals("Canceled", Http.v3("GET", itemPath, null, 200).getJSONObject("booking_item").getJSONObject("status").getString("internal_name"));
+    }
+
+    @Test
+    void bookedAssetsDeletedTogetherLeaveTheirItemsCount() throws Exception {
+        String cart = behind("POST", "asset_modules", "asset_module", new JSONObject().put("name", "asset_a42_cart").put("display_name", "A42 Cart")
+                .put("api_plural_name", "asset_a42_carts").put("parent", ref(2)).put("asset_category", ref(2)), 200).getJSONObject("asset_module").getString("id");
+        for (String name : new String[] {"A42-C1", "A42-C2"}) {
+            behind("POST", "asset_a42_carts", "asset_a42_cart", new JSONObject().put("name", name).put("product", ref(1)).put("state", ref(2)).put("is_loanable", true), 200);
+        }
+        long start = System.currentTimeMillis() + 10 * 86400000L;
+        String booking = behind("POST", "asset_bookings", "asset_booking", new JSONObject().put("booked_by", ref(1)).put("start_time", time(start))
+                .put("end_time", time(start + 86400000L)), 200).getJSONObject("asset_booking").getString("id");
+        JSONObject item = behind("POST", "booking_items", "booking_item", new JSONObject().put("booking", ref(Long.parseLong(booking)))
+                .put("product_type", ref(Long.parseLong(cart))).put("total_count", 2), 200).getJSONObject("booking_item");
+        JSONArray booked = item.getJSONArray("booked_assets");
+        behind("DELETE", "booked_assets?ids=" + booked.getJSONObject(0).getString("id") + "," + booked.getJSONObject(1).getString("id"), null, null, 200);
+        assertEquals("0", behind("GET", "booking_items/" + item.getString("id"), null, null, 200).getJSONObject("booking_item").getString("total_count"));
     }
 }

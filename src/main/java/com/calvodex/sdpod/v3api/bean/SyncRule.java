@@ -266,9 +266,9 @@ public class SyncRule extends EntityBeanObject {
 
 		Field field = SyncRuleField.FIELD_MAPPING.getField();
 		FieldMapping temp = null;
-		// The caller's list is kept as is, and a later getFieldMappingIDs clears and refills it in
-		// place. A null list throws NullPointerException; id order is kept.
-		fieldMappingIds = ids;
+		// A copy of the caller's list is kept, and a later getFieldMappingIDs clears and refills the
+		// copy in place. A null list throws NullPointerException; id order is kept.
+		fieldMappingIds = new ArrayList<Long>(ids);
 		if (fieldMappingList == null) {
 			fieldMappingList = new ArrayList<FieldMapping>();
 		}
@@ -297,8 +297,8 @@ public class SyncRule extends EntityBeanObject {
 	 * getter for "field_mapping" as List
 	 */
 	public List<FieldMapping> getFieldMappingList() {
-		// Rebuilt from "field_mapping" into one shared list on each call; every element must
-		// already be a FieldMapping or the cast throws.
+		// Rebuilt from "field_mapping" into one shared list on each call; JSON null entries become
+		// null, and every other element must already be a FieldMapping or the cast throws.
 		if (fieldMappingList == null) {
 			fieldMappingList = new ArrayList<FieldMapping>();
 		}
@@ -307,7 +307,7 @@ public class SyncRule extends EntityBeanObject {
 		if (array != null) {
 			FieldMapping temp;
 			for (int i = 0; i < array.length(); i++) {
-				temp = (FieldMapping) array.get(i);
+				temp = array.isNull(i) ? null : (FieldMapping) array.get(i);
 				fieldMappingList.add(temp);
 			}
 		}
@@ -412,8 +412,8 @@ public class SyncRule extends EntityBeanObject {
 
 		Field field = SyncRuleField.FIELD_RELATIONSHIP.getField();
 		FieldRelationship temp = null;
-		// The caller's list is kept and later cleared and refilled by getFieldRelationshipIDs.
-		fieldRelationshipIds = ids;
+		// A copy of the caller's list is kept and later cleared and refilled by getFieldRelationshipIDs.
+		fieldRelationshipIds = new ArrayList<Long>(ids);
 		if (fieldRelationshipList == null) {
 			fieldRelationshipList = new ArrayList<FieldRelationship>();
 		}
@@ -441,8 +441,8 @@ public class SyncRule extends EntityBeanObject {
 	 * getter for "field_relationship" as List
 	 */
 	public List<FieldRelationship> getFieldRelationshipList() {
-		// Rebuilt on each call into one shared list; elements must already be FieldRelationship
-		// objects.
+		// Rebuilt on each call into one shared list; JSON null entries become null, and other
+		// elements must already be FieldRelationship objects.
 		if (fieldRelationshipList == null) {
 			fieldRelationshipList = new ArrayList<FieldRelationship>();
 		}
@@ -451,7 +451,7 @@ public class SyncRule extends EntityBeanObject {
 		if (array != null) {
 			FieldRelationship temp;
 			for (int i = 0; i < array.length(); i++) {
-				temp = (FieldRelationship) array.get(i);
+				temp = array.isNull(i) ? null : (FieldRelationship) array.get(i);
 				fieldRelationshipList.add(temp);
 			}
 		}

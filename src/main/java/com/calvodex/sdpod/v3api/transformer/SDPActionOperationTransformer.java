@@ -35,16 +35,20 @@ public class SDPActionOperationTransformer extends EntityTransformer {
         entityJSON.put("entity_display_name", moduleDetail.getDisplayValue());
         String wfModule = null;
         APIRequest apiRequest = APIContext.getAPIRequest();
-        // wfModule stays null unless the request input carries module.name.
+        // wfModule stays null unless the request input carries the module, by name or by id.
         if (apiRequest != null && apiRequest.inputData != null && apiRequest.inputData.getInputJSON() != null) {
             JSONObject inputData = apiRequest.inputData.getInputJSON();
             if (inputData.has("module") && inputData.getJSONObject("module") != null) {
-                wfModule = inputData.getJSONObject("module").getString("name");
+                JSONObject module = inputData.getJSONObject("module");
+                wfModule = module.has("name") ? module.getString("name") : WorkFlowRuleUtil.getModuleName(module.getLong("id"));
             }
         }
         // An unknown or null module yields a null id rather than an exception here.
         Long wfModuleEntityId = Optional.ofNullable(SDModuleUtil.getModuleDetails(wfModule)).map(SDModule::getId).orElse(null);
-        JSONObject configuration = WorkFlowRuleUtil.getInstance(wfModule).get().getSDPActionOperationConfig(moduleDetail, false, wfModuleEntityId, configFromDB);
+        JSONObject configuration = null;
+        if (wfModule != null && WorkFlowRuleUtil.getInstance(wfModule).isPresent()) {
+            configuration = WorkFlowRuleUtil.getInstance(wfModule).get().getSDPActionOperationConfig(moduleDetail, false, wfModuleEntityId, configFromDB);
+        }
         // putOpt with a null configuration leaves the existing "configurations" value as it is.
         entityJSON.putOpt("configurations", configuration);
         // The module-specific transformation runs only when a module was named and a utility

@@ -19,7 +19,7 @@ public class AssetActivityDO extends CommonDO {
 	private static final Logger LOGGER = Logger.getLogger(AssetActivityDO.class.getName());
 	private static AssetActivityDO util = null;
 
-	public static AssetActivityDO getInstance() {
+	public static synchronized AssetActivityDO getInstance() {
 		if (util == null) {
 			try {
 				if (util == null) {
@@ -82,7 +82,7 @@ public class AssetActivityDO extends CommonDO {
     }
 
 	public Criteria getNullCriteria(int comparator) {
-		return new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"), null, 0);
+		return new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"), null, comparator);
 	}
 
 	/**
