@@ -252,6 +252,6 @@ public class JSONDOConverter {
         APIRequest request = APIRequest.getInstance(new InputData(childEntity), navigationInfo, false, EntityOperation.GET, true, APIContext.getLoggedInUserId());
         request.setTransientValue(EMBEDDED, Boolean.TRUE);
         ListInfo info = listInfo != null ? listInfo : new ListInfo(1, 100);
-        return ((ListResponse) ((DefaultEntityHandler) childEntity.getHandlerInstance()).getList(info, request)).getRows();
+        return ((DefaultEntityHandler) childEntity.getHandlerInstance()).getList(info, request).getRows();
     }
 }

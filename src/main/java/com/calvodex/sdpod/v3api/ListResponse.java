@@ -32,7 +32,7 @@ public class ListResponse extends EntityOrRelationshipResponse {
     }
 
     public JSONArray getRows() {
-        return data instanceof JSONArray ? (JSONArray) data : new JSONArray((Object) data);
+        return data instanceof JSONArray ? (JSONArray) data : new JSONArray(data);
     }
 
     public void setTotalCount(Long totalCount) {

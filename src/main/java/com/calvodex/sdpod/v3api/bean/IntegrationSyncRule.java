@@ -311,7 +311,7 @@ public class IntegrationSyncRule extends EntityBeanObject{
 	 */
 	public IntegrationSyncRule setFieldMappingFromArray(IntegrationFieldMapping[] input) {
 		List<IntegrationFieldMapping> inputTemp = Arrays.asList(input);
-		return (IntegrationSyncRule) this.setFieldMappingList(inputTemp);
+		return this.setFieldMappingList(inputTemp);
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class IntegrationSyncRule extends EntityBeanObject{
 	 * JSONObject.NULL, taking a slot.
 	 */
 	public IntegrationSyncRule addToFieldMapping(IntegrationFieldMapping input) {
-		JSONArray array = (JSONArray) getFieldMapping();
+		JSONArray array = getFieldMapping();
 		if(array == null) {
 			array = new JSONArray();
 		}

@@ -93,7 +93,7 @@ public class ApprovalValidator extends DefaultEntityValidator{
                 Map<Long,Long>  roleVsUser=getUserIdforOrgRole(orgRoleIds,mlaModuleListener.getUserIdForOrgRoles(apiRequest, null, moduleId, null),mlaModuleListener.getQueueIdForOrgRoles(apiRequest, null, moduleId));
                 if(roleVsUser.containsKey(orgRoleIds.get(0)))
                 {
-					Long approverId = (Long) roleVsUser.get(orgRoleIds.get(0));
+					Long approverId = roleVsUser.get(orgRoleIds.get(0));
 					EntityBeanObject approverJson = EntityBeanUtil.getTempObject("user", approverId);
 		            currentBean.put("approver", approverJson);
                 }
@@ -240,7 +240,7 @@ public class ApprovalValidator extends DefaultEntityValidator{
             Map<Long,Long>  roleVsUser=getUserIdforOrgRole(orgRoleIds,mlaModuleListener.getUserIdForOrgRoles(apiRequest, null, moduleId, null),mlaModuleListener.getQueueIdForOrgRoles(apiRequest, null, moduleId));
             if(roleVsUser.containsKey(orgRoleIds.get(0)))
             {
-				Long approverId = (Long) roleVsUser.get(orgRoleIds.get(0));
+				Long approverId = roleVsUser.get(orgRoleIds.get(0));
 				EntityBeanObject approverJson = EntityBeanUtil.getTempObject("user", approverId);
 	            currentBean.put("approver", approverJson);
 	            hasApprover = true;
@@ -253,13 +253,13 @@ public class ApprovalValidator extends DefaultEntityValidator{
 		}
 		// Custom modules take the limit from configuration. A non-numeric value throws
 		// NumberFormatException. Other modules use the module validator's limit.
-		int maxAllowedApprovals = max_approvals_in_level != null ?  (int)Integer.parseInt(max_approvals_in_level.toString()) :mlaModuleValidator.getMaxAllowedApprovals();
+		int maxAllowedApprovals = max_approvals_in_level != null ?  Integer.parseInt(max_approvals_in_level.toString()) :mlaModuleValidator.getMaxAllowedApprovals();
 		int count = 0;
 		// Counts live approvals toward the limit and checks the new one against each entry.
 		for(int i=0;i<approvals.length();i++)
 		{
 			JSONObject approval = approvals.getJSONObject(i);
-			boolean isDeleted = (boolean)approval.getBoolean("deleted");
+			boolean isDeleted = approval.getBoolean("deleted");
 			if(!isDeleted)
 			{
 				count ++;

@@ -154,7 +154,7 @@ public class CITypeRelationshipValidator extends ModuleRelationshipValidator {
         if (newBeanObj.getId() != null && newBeanObj.getFields() != null) {
             for (Field field : Entity.getById(newBeanObj.getId()).getFields()) {
                 if (!field.isDynamicField()) {
-                    ((ModuleRelationship) newBeanObj).getFields().put(EntityBeanUtil.getTempObject(Entity.getByName("udf_field"), field.getId()));
+                    newBeanObj.getFields().put(EntityBeanUtil.getTempObject(Entity.getByName("udf_field"), field.getId()));
                 }
             }
         }

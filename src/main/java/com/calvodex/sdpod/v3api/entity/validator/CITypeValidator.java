@@ -116,7 +116,7 @@ public class CITypeValidator extends ModuleValidator {
         {
             // Field limits count distinct field ids across all layouts, so a field placed in two
             // layouts counts once. The defaults are 50 fields and 10 refer fields.
-            JSONArray layoutArray = (JSONArray) currentBean.optJSONArray("layouts");
+            JSONArray layoutArray = currentBean.optJSONArray("layouts");
             String maxCountOfFieldsObj = GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_COUNT_OF_FIELDS_IN_LAYOUT","CMDB");
             String maxCountOfReferFieldsObj = GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_COUNT_OF_REFER_FIELDS_IN_LAYOUT","CMDB");
             Long maxLimitOfFields = maxCountOfFieldsObj != null ? Long.valueOf(maxCountOfFieldsObj) : 50;

@@ -56,7 +56,7 @@ public class ImplPlanValidator extends DefaultEntityValidator {
         			supported_modules.put(module);
         		}
     		}
-    		currentBean.put("modules", (JSONArray)supported_modules);
+    		currentBean.put("modules", supported_modules);
     	}
 		if(EntityOperation.UPDATE.equals(operation)) {
 			// External updates that are not slide updates reset last_slide to 0. Internal calls

@@ -170,11 +170,11 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                 EntityBeanObject hop = (day.optJSONObject("hours") != null) ? (EntityBeanObject) day.opt("hours") : null;
 
                 if(isWorking && hop==null){
-                    throw new SDPAPIException("invalid.working.day.config", new Object[]{SDPAPIUtil.getI18NString((String) OperationalHourUtil.weekDaysI18NKeys.get(day.optString("week_day").toLowerCase()))} ,APICodes.CodeEnum.MANDATORY_FIELD.getCode(),"hours");
+                    throw new SDPAPIException("invalid.working.day.config", new Object[]{SDPAPIUtil.getI18NString(OperationalHourUtil.weekDaysI18NKeys.get(day.optString("week_day").toLowerCase()))} ,APICodes.CodeEnum.MANDATORY_FIELD.getCode(),"hours");
                 }
 
                 if(!isWorking && hop!=null){
-                    throw new SDPAPIException("invalid.nonworking.hop", new Object[]{SDPAPIUtil.getI18NString((String) OperationalHourUtil.weekDaysI18NKeys.get(day.optString("week_day").toLowerCase()))} ,APICodes.CodeEnum.MANDATORY_FIELD.getCode(),"hours");
+                    throw new SDPAPIException("invalid.nonworking.hop", new Object[]{SDPAPIUtil.getI18NString(OperationalHourUtil.weekDaysI18NKeys.get(day.optString("week_day").toLowerCase()))} ,APICodes.CodeEnum.MANDATORY_FIELD.getCode(),"hours");
                 }
 
                 if (hop != null) {
@@ -192,7 +192,7 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                     }
 
                     if (stnd_start_hours != null && isStandard && !(stnd_start_hours.equals(hop.optInt(FIELD_START_HOURS)) && stnd_start_minutes.equals(hop.optInt(FIELD_START_MINUTES)) && stnd_end_hours.equals(hop.optInt(FIELD_END_HOURS)) && stnd_end_minutes.equals(end_minutes))) {
-                        throw new SDPAPIException("site.day.standard.time.not.equal", new Object[]{SDPAPIUtil.getI18NString((String) OperationalHourUtil.weekDaysI18NKeys.get(day.optString("week_day").toLowerCase()))}, 4001, "hours");
+                        throw new SDPAPIException("site.day.standard.time.not.equal", new Object[]{SDPAPIUtil.getI18NString(OperationalHourUtil.weekDaysI18NKeys.get(day.optString("week_day").toLowerCase()))}, 4001, "hours");
                     }
 
                 }
@@ -291,7 +291,7 @@ public class OperationalHourValidator extends DefaultEntityValidator{
 
                 if (specialOHList.size() > 1) {
                     specialOHList.sort((soh1, soh2) -> {
-                        return Long.compare((Long) soh1.getDateTimeValue("start_date"), (Long) soh2.getDateTimeValue("start_date"));
+                        return Long.compare(soh1.getDateTimeValue("start_date"), soh2.getDateTimeValue("start_date"));
                     });
 
                     for(int i = 0; i < specialOHList.size(); ++i) {
@@ -318,8 +318,8 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                         return ((EntityBeanObject) obj).getId();
                     }).collect(Collectors.toList()));
                 } else {
-                    JSONArray oldVal = (JSONArray) ((FieldDiff) diff.get("associated_operational_hours")).getOldValue();
-                    JSONArray newVal = (JSONArray) ((FieldDiff) diff.get("associated_operational_hours")).getNewValue();
+                    JSONArray oldVal = (JSONArray) diff.get("associated_operational_hours").getOldValue();
+                    JSONArray newVal = (JSONArray) diff.get("associated_operational_hours").getNewValue();
                     HashSet<Long> oldIds = new HashSet<>((Collection) StreamSupport.stream(oldVal.spliterator(), false).map((obj) -> {
                         return ((EntityBeanObject) obj).getId();
                     }).collect(Collectors.toList()));
@@ -377,7 +377,7 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                             // start order.
                             sohList.add(currentBean);
                             sohList.sort((soh1, soh2) -> {
-                                return Long.compare((Long) soh1.getDateTimeValue("start_date"), (Long) soh2.getDateTimeValue("start_date"));
+                                return Long.compare(soh1.getDateTimeValue("start_date"), soh2.getDateTimeValue("start_date"));
                             });
                             OperationalHourUtil.getInstance().checkAndThrowErrorOnScheduleConflicts(sohList);
                         }
@@ -470,7 +470,7 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                                     dayEnd = dayHours.optInt(FIELD_END_HOURS,0)*60 + dayHours.optInt(FIELD_END_MINUTES,0),
                                     nextDayStart = nextDayHours.optInt(FIELD_START_HOURS,0)*60 + nextDayHours.optInt(FIELD_START_MINUTES,0);
                             if (dayEnd < dayStart && dayEnd >= nextDayStart) { // If the day's end time exceeds the range of individual start time and end time, it should be checked for atleast less than the next days start time
-                                throw new SDPAPIException("ophour.overlap.error", new Object[]{SDPAPIUtil.getI18NString((String) OperationalHourUtil.weekDaysI18NKeys.get(dayName.toLowerCase())), SDPAPIUtil.getI18NString((String) OperationalHourUtil.weekDaysI18NKeys.get(nextDayName.toLowerCase()))}, 4001, "hours");
+                                throw new SDPAPIException("ophour.overlap.error", new Object[]{SDPAPIUtil.getI18NString(OperationalHourUtil.weekDaysI18NKeys.get(dayName.toLowerCase())), SDPAPIUtil.getI18NString(OperationalHourUtil.weekDaysI18NKeys.get(nextDayName.toLowerCase()))}, 4001, "hours");
                             }
                         }
                     }
@@ -504,7 +504,7 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                         // key 1. This converts to the numbering used by
                         // OperationalHourUtil.weekDayMap.
                         String weekDayName = (weekDay == 7 ? mapInversed.get(1) : mapInversed.get(weekDay + 1));
-                        throw new SDPAPIException("ohhour.invalid.exception.rule", new Object[]{SDPAPIUtil.getI18NString((String) OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "exception_rules");
+                        throw new SDPAPIException("ohhour.invalid.exception.rule", new Object[]{SDPAPIUtil.getI18NString(OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "exception_rules");
                     }
                     exceptionMap.put(i + ":" + weekDay, rule);
                 }
@@ -518,7 +518,7 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                         if (exceptionMap.containsKey(j + ":" + i)) {
                             String weekDayName = (i == 7 ? mapInversed.get(1) : mapInversed.get(i + 1));
                             // Check if other rules present
-                            throw new SDPAPIException("ohhour.alternate.normal.week.error", new Object[]{SDPAPIUtil.getI18NString((String) OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "exception_rules");
+                            throw new SDPAPIException("ohhour.alternate.normal.week.error", new Object[]{SDPAPIUtil.getI18NString(OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "exception_rules");
                         }
                     }
                     EntityBeanObject rule = exceptionMap.get(7 + ":" + i);
@@ -526,7 +526,7 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                     if (JSONObject.NULL.equals(rule.opt("start_date")) || rule.getDateTimeValue("start_date") == null || rule.getDateTimeValue("start_date") <= 0) {
                         String weekDayName = (i == 7 ? mapInversed.get(1) : mapInversed.get(i + 1));
                         // start date should be mentioned for alternate rules
-                        throw new SDPAPIException("alternate.exception.mandatory.startdate", new Object[]{SDPAPIUtil.getI18NString((String) OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "exception_rules");
+                        throw new SDPAPIException("alternate.exception.mandatory.startdate", new Object[]{SDPAPIUtil.getI18NString(OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "exception_rules");
                     } else {
                         Calendar cal = Calendar.getInstance();
                         JSONObject startDate = rule.optJSONObject("start_date");
@@ -600,7 +600,7 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                                 nextDayStart = nextDayHop.optInt(FIELD_START_HOURS, 0) * 60 + nextDayHop.optInt(FIELD_START_MINUTES, 0);
                         if (dayEnd < dayStart && dayEnd >= nextDayStart) { // If the day's end time exceeds the range of individual start time and end time, it should be checked for atleast less than the next days start time
                             String weekDayName = (weekDay == 7 ? mapInversed.get(1) : mapInversed.get(weekDay + 1));
-                            throw new SDPAPIException("ophour.overlap.error", new Object[]{SDPAPIUtil.getI18NString("exclusion.rule"), SDPAPIUtil.getI18NString((String) OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "hours");
+                            throw new SDPAPIException("ophour.overlap.error", new Object[]{SDPAPIUtil.getI18NString("exclusion.rule"), SDPAPIUtil.getI18NString(OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "hours");
                         }
                     }
                 } else {
@@ -614,7 +614,7 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                                     nextDayStart = nextDayHours.optInt(FIELD_START_HOURS, 0) * 60 + nextDayHours.optInt(FIELD_START_MINUTES, 0);
                             if (dayEnd < dayStart && dayEnd >= nextDayStart) { // If the day's end time exceeds the range of individual start time and end time, it should be checked for atleast less than the next days start time
                                 String weekDayName = (weekDay == 7 ? mapInversed.get(1) : mapInversed.get(weekDay + 1));
-                                throw new SDPAPIException("ophour.overlap.error", new Object[]{SDPAPIUtil.getI18NString("exclusion.rule"), SDPAPIUtil.getI18NString((String) OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "hours");
+                                throw new SDPAPIException("ophour.overlap.error", new Object[]{SDPAPIUtil.getI18NString("exclusion.rule"), SDPAPIUtil.getI18NString(OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "hours");
                             }
                         }
                     }
@@ -637,7 +637,7 @@ public class OperationalHourValidator extends DefaultEntityValidator{
                             // e.g. 1 gives SUNDAY.
                             if (prevDayEnd < prevDayStart && prevDayEnd >= dayStart) {
                                 String weekDayName = (weekDay == 7 ? mapInversed.get(1) : mapInversed.get(weekDay + 1));
-                                throw new SDPAPIException("ophour.overlap.error", new Object[]{SDPAPIUtil.getI18NString("exclusion.rule"), SDPAPIUtil.getI18NString((String) OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "hours");
+                                throw new SDPAPIException("ophour.overlap.error", new Object[]{SDPAPIUtil.getI18NString("exclusion.rule"), SDPAPIUtil.getI18NString(OperationalHourUtil.weekDaysI18NKeys.get(weekDayName.toLowerCase()))}, 4001, "hours");
                             }
                         }
                     }

@@ -13,7 +13,6 @@ import com.calvodex.sdpod.v3api.workflow.config.RuleConfig;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.util.WFActionTransientObject;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowMetaDetails;
-import com.calvodex.sdpod.v3api.workflow.util.WorkFlowMetaHolder;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import java.util.Map;
@@ -49,7 +48,7 @@ public class RuleActionValidator extends WFActionValidator {
 		WorkFlowMetaDetails metaDetails = WorkFlowRuleUtil.getWorkFlowMetaDetailsObject(apiRequest);
 		if (metaDetails != null) {
 			if (metaDetails.getRuleConfigObj().isPresent()) {
-				RuleConfig ruleConf = (RuleConfig) metaDetails.getRuleConfigObj().get();
+				RuleConfig ruleConf = metaDetails.getRuleConfigObj().get();
 				if ((ruleConf.getSupportedActions() != null) && (!ruleConf.getSupportedActions().contains(type))) {
 					throw new SDPAPIException(4001, type.getActionAPIName());
 				}
@@ -66,7 +65,7 @@ public class RuleActionValidator extends WFActionValidator {
 					&& (!actionBean.getExtendedModuleName().isEmpty())) ? actionBean.getExtendedModuleName()
 							: actionBean.getModuleName();
 			if ((metaDetails.getActionMetaDetails() != null) && (metaDetails.getActionMetaDetails().containsKey(type))) {
-				transObj.setActionMeta(type, moduleName, (WorkFlowMetaHolder) metaDetails.getActionMetaDetails().get(type));
+				transObj.setActionMeta(type, moduleName, metaDetails.getActionMetaDetails().get(type));
 			}
 		}
 		super.validateAction(actionBean, type, diff, apiRequest);

@@ -132,7 +132,7 @@ public class SiteIPMappingValidator extends DefaultEntityValidator
 							String [] iparr = new String[4];
 							StringTokenizer ipSplit = new StringTokenizer(regexip1, ".");
 							while (ipSplit.hasMoreTokens()) { // parsing the IP which has range format
-								iparr[i++] = (String) ipSplit.nextToken();
+								iparr[i++] = ipSplit.nextToken();
 							}
 							if (Pattern.matches("25[0-5]|2[0-4][0-9]|[0-1]?[0-9][0-9]?",regexip2Temp )) // validating the second IP
 							{regexip2 = iparr[0] +"."+iparr[1] +"." +iparr[2]+"."+regexip2Temp ;
