@@ -119,7 +119,7 @@ public class AUHandler extends RowBasedSettingsOldHandler {
 							Long.valueOf(auNotifyUserId), null, userInputData, null, Boolean.valueOf(false), Boolean.valueOf(false),
 							Boolean.valueOf(false), Boolean.valueOf(false), null, Boolean.valueOf(false), Boolean.valueOf(false));
 
-					er.addMessages((EntityMessages) res.er.getMessages().get(0));
+					er.addMessages(res.er.getMessages().get(0));
 					er.setData(res.er.getResultJSON(EntityOperation.UPDATE).getJSONObject("au_notification"));
 				}
 			} else if (inputJSON.length() > 0 && inputJSON.getJSONObject(0).opt("parameter") != null) {

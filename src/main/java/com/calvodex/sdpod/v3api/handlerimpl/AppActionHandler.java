@@ -35,7 +35,7 @@ public class AppActionHandler extends AdminEntityHandler {
 			String actionKey = "";
 			boolean diffHasKey=false;
 			for (int i = 0; i < fieldDiffs.size(); i++) {
-				FieldDiff fieldDiff = (FieldDiff) fieldDiffs.get(i);
+				FieldDiff fieldDiff = fieldDiffs.get(i);
 				actionKey = newdo.getRow("ServiceActionConfig").getString("PARAM_KEY");
 				// Old side encrypted only: old value masked. New side only: new value masked.
 				// Both: both masked. Neither: kept as is. Masked entries are always named "value",

@@ -424,7 +424,7 @@ public class AssetBCHandler extends DefaultEntityHandler {
 		// This expects the internal list call to return at least one message and a list_info
 		// object.
 		request.er=new ListResponse(request.entity.getPluralName(), rows,
-				list_info,(EntityMessages)internalAPIRequest.result.er.getMessages().get(0),responseObj.optInt("row_count"), responseObj.optBoolean("has_more_rows"));
+				list_info,internalAPIRequest.result.er.getMessages().get(0),responseObj.optInt("row_count"), responseObj.optBoolean("has_more_rows"));
 	}
 	
 	private void handleDelete(APIRequest request) throws Exception 

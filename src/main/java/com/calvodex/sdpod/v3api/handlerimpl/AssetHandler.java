@@ -1180,7 +1180,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 						Iterator<Row> subHistoryMappingIterator = historyDiffDO.getRows("AssetSubHistoryMapping",subHistoryMappingcriteria);
 						while(subHistoryMappingIterator.hasNext()){
 							Row subHistoryMappingRow = subHistoryMappingIterator.next();
-							Long subHistoryID = (Long) subHistoryMappingRow.getLong("ASSETSUBHISTORYID");
+							Long subHistoryID = subHistoryMappingRow.getLong("ASSETSUBHISTORYID");
 							// A null SEC_PK_VALUE is stored as an empty string, so the later
 							// lookup by sub-history id still finds an entry.
 							secPKValue = subHistoryMappingRow.getString("SEC_PK_VALUE") != null ? subHistoryMappingRow.getString("SEC_PK_VALUE") : "";
@@ -1194,7 +1194,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 							Iterator<Row> subHistoryDiffIterator = historyDiffDO.getRows("AssetSubHistoryDiff",subHistoryDiffCriteria);
 							while (subHistoryDiffIterator.hasNext()){
 								Row subHistoryDiffRow = subHistoryDiffIterator.next();
-								Long subHistoryIDFromRow = (Long) subHistoryDiffRow.getLong("HISTORYID");
+								Long subHistoryIDFromRow = subHistoryDiffRow.getLong("HISTORYID");
 								String subFieldName = (String) subHistoryDiffRow.get("COLUMNNAME");
 								Object previousValue =  subHistoryDiffRow.get("PREV_VALUE");
 								Object currentValue =  subHistoryDiffRow.get("CURRENT_VALUE");
@@ -1827,7 +1827,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 	        	// The input may be a JSON object carrying a "for" key or a plain string. Any other
 	        	// input leaves forListView null for the cache lookup.
 	        	if (inputObj instanceof JSONObject) {
-	        		forListView = (String) ((JSONObject) inputObj).optString("for");;
+	        		forListView = ((JSONObject) inputObj).optString("for");;
 	        	} else if (inputObj instanceof String) {
 	        		forListView = (String) inputObj;
 	        	}
@@ -1972,7 +1972,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 			ResourcesUtil.getInstance().update(entityDO);
 		} else {
 			Row row = new Row(idField.getTableName());
-			Criteria cri = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), new Long[] { (Long) id }, 8);
+			Criteria cri = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), new Long[] { id }, 8);
 			ResourcesUtil.getInstance().delete(cri);
 	
 			UDFValueHandler.deleteUDFData(entity, id);
@@ -1982,12 +1982,12 @@ public class AssetHandler extends HierarchicalEntityHandler {
 		// Both delete paths then clear the cache, recent items and CMDB instance associations for
 		// the same ID.
 		if (entity.isCacheable()) {
-			ApiInterfaceUtil.getApiInterfaceImpl().handleCache(entity, entityJSON, (Long) id, EntityOperation.DELETE);
+			ApiInterfaceUtil.getApiInterfaceImpl().handleCache(entity, entityJSON, id, EntityOperation.DELETE);
 		}
 		
 		deleteRecentItems(id, entity);
 		
-		Long[] ids = new Long[]{(Long) id};
+		Long[] ids = new Long[]{id};
 		CMDBApiUtil.getInstance().deleteEntityInstanceAssociation(ids, SDModuleUtil.getEntityID(entity.getName()), false);
 	}
 
@@ -2343,7 +2343,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
         resourceRow.set("RESOURCETYPEID", assetTypeId);
         Object resourceId = resourceRow.get("RESOURCEID");
         if (apiRequest.getTransientValue("from") != null && apiRequest.getTransientValue("from").equals("CopyOperation")) {
-            Row resourceRowClone = (Row) resourceRow.clone();
+            Row resourceRowClone = resourceRow.clone();
             DataObject tempDO = DataAccessUtil.getInstance().constructDataObject();
             tempDO.addRow(resourceRowClone);
             tempDO = DataAccessUtil.getInstance().fillGeneratedValues(tempDO);

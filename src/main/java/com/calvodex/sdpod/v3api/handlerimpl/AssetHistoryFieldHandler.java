@@ -58,7 +58,7 @@ public class AssetHistoryFieldHandler extends CachedEntityHandler {
             // An invalid reference id falls through to the plain value, so the raw value is stored
             // instead of partial data.
             if (CommonUtil.isValidLong(refEntityID)) {
-                EntityBeanObject refEntityBeanObj = (EntityBeanObject) APIFrameworkUtil.getRefEntityPartialData(refEntity, refEntityID);
+                EntityBeanObject refEntityBeanObj = APIFrameworkUtil.getRefEntityPartialData(refEntity, refEntityID);
                 obj.put(field, refEntityBeanObj);
                 // Returns here so the plain value is not also put for this field.
                 return;

@@ -396,7 +396,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler{
 				}
 				row.set("PARAMVALUE", "");
 			}else {	
-				String extns = (String) input.getJSONArray("extensions").toList().stream()
+				String extns = input.getJSONArray("extensions").toList().stream()
 				        .filter(Objects::nonNull)
 				        .map(String::valueOf)
 				        .map(String::trim)
@@ -421,7 +421,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler{
 			attachmentconfigDO.updateRow(row);
 			
 			row = attachmentconfigDO.getRow("AttachmentConfig", previewEnabledCriteria);
-			String previewEnabledExtns = (String) input.getJSONArray("preview_enabled_extensions").toList().stream()
+			String previewEnabledExtns = input.getJSONArray("preview_enabled_extensions").toList().stream()
 			        .filter(Objects::nonNull)
 			        .map(String::valueOf)
 			        .map(String::trim)

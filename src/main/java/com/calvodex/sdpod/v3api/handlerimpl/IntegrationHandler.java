@@ -110,7 +110,7 @@ public class IntegrationHandler extends AdminEntityHandler {
 
         // A query parameter takes precedence over the JSON body, and only its first value is used.
         if (apiRequest.inputData.getParams() != null && apiRequest.inputData.getParams().get("service_id") != null) {
-            return ((String[]) apiRequest.inputData.getParams().get("service_id"))[0];
+            return apiRequest.inputData.getParams().get("service_id")[0];
         }
 
         JSONObject data = apiRequest.inputData.getInputJSON();
@@ -384,7 +384,7 @@ public class IntegrationHandler extends AdminEntityHandler {
             InputData inputdata = apiRequest.inputData;
             // This operation reads service_id only from the query parameters, and it must be
             // present and numeric.
-            String service_id = ((String[]) inputdata.getParams().get("service_id"))[0];
+            String service_id = inputdata.getParams().get("service_id")[0];
             String serviceName = I_UTIL.getIntegrationServiceName(new Long(service_id));
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(FIELDS_DATA);
             // Only the msTeams integration serves this data; every other service gets failure
@@ -420,7 +420,7 @@ public class IntegrationHandler extends AdminEntityHandler {
                 HashMap<String, JSONArray> variables_Map = currentHandler.variablesForBulkDelete(variables,serviceName);
                 if (variables_Map.containsKey("ids") && !variables_Map.get("ids").isEmpty()) {
                     // JSON numbers may come back as Integer or Long, so each goes through Number.
-                    Long[] idsArray = (Long[]) variables_Map.get("ids")
+                    Long[] idsArray = variables_Map.get("ids")
                             .toList().stream().map(o -> ((Number) o).longValue()).toArray(Long[]::new);
                     boolean is_comp = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForBulkAPI(Entity.getByName("global_variable"), EntityOperation.DELETE, idsArray, null).buildAndInvoke().isAPICallSuccessfull();
                     // The handler is told the outcome whether or not the bulk delete succeeded.

@@ -78,7 +78,7 @@ public class MDHAccessiblePortalHandler extends DefaultEntityHandler {
                                     obj.put("short_name", MDHSettings.getInstance().getAbbreviatePortalName(helpdeskId));
                                     obj.put("status", MDHSettings.getInstance().getHelpdeskStatus(helpdeskId));
                                     obj.put("type", portalTypesNames.get((Long) currHelpdeskIdRow.get("TYPEID")));
-                                    obj.put("description", (Object) currHelpdeskIdRow.get("DESCRIPTION"));
+                                    obj.put("description", currHelpdeskIdRow.get("DESCRIPTION"));
                                     obj.put("is_portal_tech", isPortalTech);
                                     obj.put("logo_url", MDHSettings.getInstance().getPortalLogoPath(imageType, helpdeskId));
 			if(helpdeskId.equals(userDefaultPortal)) obj.put("is_default", Boolean.valueOf(true));

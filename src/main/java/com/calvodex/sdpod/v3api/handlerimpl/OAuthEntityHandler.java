@@ -165,7 +165,7 @@ public class OAuthEntityHandler extends AdminEntityHandler {
                     // This relies on the first join in the query linking providers to features.
                     // Its criteria are replaced rather than added to, so the join matches only
                     // this provider's AUTHENTICATION feature.
-                    Join join = (Join) query.getJoins().get(0);
+                    Join join = query.getJoins().get(0);
                     Criteria secondaryCriteria = new Criteria(Column.getColumn("OAuthFeatures", "PROVIDER_ID"), Column.getColumn("OAuthProviders", "ID"), 0);
                     join.setCriteria(primaryCriteria.and(secondaryCriteria));
                     ret = APIFrameworkUtil.mergeCriteria(ret, new Criteria(Column.getColumn("OAuthFeatures", "ID"), null, 0));

@@ -75,7 +75,7 @@ public class PlaceHolderHandler extends CachedEntityHandler
 				
 				if(moduleName != null && Entity.getByName(moduleName) != null && WorkFlowRuleUtil.getInstance(moduleName).isPresent())
 				{
-					Criteria moduleCrit = ((WorkFlowRuleUtil) WorkFlowRuleUtil.getInstance(moduleName).get()).getPlaceHolderCriteria();
+					Criteria moduleCrit = WorkFlowRuleUtil.getInstance(moduleName).get().getPlaceHolderCriteria();
 					if(search_criteria == null){
 						search_criteria = moduleCrit;
 					}

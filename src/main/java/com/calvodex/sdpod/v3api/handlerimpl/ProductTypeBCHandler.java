@@ -7,7 +7,6 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.AssetModuleAPIUtil;
 import com.calvodex.sdpod.v3api.utils.AssetModuleEntityUtil;
 import com.calvodex.sdpod.v3api.utils.BCAssetConstant;
@@ -96,7 +95,7 @@ public class ProductTypeBCHandler extends PartialDataHandler{
         JSONObject responseObj = internalAPIRequest.result.er.getResultJSON(EntityOperation.GET).optJSONObject("list_info");
         // Row count and has_more_rows come from the internal list response, and only its first
         // message is passed on.
-        request.er = new ListResponse(request.entity.getPluralName(), rows, listInfo, (EntityMessages) internalAPIRequest.result.er.getMessages().get(0), responseObj.optInt("row_count"), responseObj.optBoolean("has_more_rows"));
+        request.er = new ListResponse(request.entity.getPluralName(), rows, listInfo, internalAPIRequest.result.er.getMessages().get(0), responseObj.optInt("row_count"), responseObj.optBoolean("has_more_rows"));
     }
 
 }

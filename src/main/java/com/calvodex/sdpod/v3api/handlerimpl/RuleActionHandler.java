@@ -25,7 +25,6 @@ import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.util.WFRuleTransientObject;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowMetaDetails;
-import com.calvodex.sdpod.v3api.workflow.util.WorkFlowMetaHolder;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public class RuleActionHandler extends WFActionHandler {
     private void getActionDetailsForAddHistory(JSONObject actionJson, EntityBeanObject newBean) {
         if (actionJson != null && actionJson.has("type")) {
             WorkFlowConfig.ActionType actionType = WorkFlowConfig.ActionType.getValueForString(actionJson.getString("type"));
-            actionJson.put(actionType.getActionAPIName(), (Object) newBean.get(actionType.getActionAPIName()));
+            actionJson.put(actionType.getActionAPIName(), newBean.get(actionType.getActionAPIName()));
         }
     }
 
@@ -122,7 +121,7 @@ public class RuleActionHandler extends WFActionHandler {
                 // one is registered. Otherwise the switch falls through to the parent's URL.
                 WorkFlowMetaDetails metaDetails = WorkFlowRuleUtil.getWorkFlowMetaDetailsObject(parentRequest);
                 if (metaDetails != null && metaDetails.getActionMetaDetails() != null && metaDetails.getActionMetaDetails().containsKey(WorkFlowConfig.ActionType.FIELD_UPDATE)) {
-                    return ((WorkFlowMetaHolder) metaDetails.getActionMetaDetails().get(WorkFlowConfig.ActionType.FIELD_UPDATE)).getMetaInfoURL();
+                    return metaDetails.getActionMetaDetails().get(WorkFlowConfig.ActionType.FIELD_UPDATE).getMetaInfoURL();
                 }
                 break;
             default:
@@ -212,7 +211,7 @@ public class RuleActionHandler extends WFActionHandler {
 
     @Override
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
-        APIRequest apiRequest = (APIRequest) APIContext.getAPIRequest();
+        APIRequest apiRequest = APIContext.getAPIRequest();
         if (apiRequest != null && apiRequest.isSubRequest() && apiRequest.operation == EntityOperation.UPDATE) {
             // Updates made through a sub-request also load the WFRule_Action_Map rows for this
             // action.

@@ -464,7 +464,7 @@ public class ServiceActionHandler extends AdminEntityHandler {
 			{
 				String module = metainfoData.getJSONObject(i).optString("key");
 				response = handleDollarVariableOperation(apiRequest, apiRequest.convenienceOperationName, null, module );
-				result.put(module, new JSONArray((Object) response.er.getData()));
+				result.put(module, new JSONArray(response.er.getData()));
 			}
 			response = new APIResult(new EntityOrRelationshipResponse(DOLLARVARIABLES));
 			response.er.setData(result);

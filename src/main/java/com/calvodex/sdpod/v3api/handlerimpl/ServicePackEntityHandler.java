@@ -112,7 +112,7 @@ public class ServicePackEntityHandler extends DefaultEntityHandler {
         // selects the AssetActivityField row by RESOURCEID.
         if(entityDO.containsTable("SystemHotFixInfo")){
             Row row = entityDO.getFirstRow("SystemHotFixInfo");
-			Long workstationId = (Long)row.getLong("WORKSTATIONID");
+			Long workstationId = row.getLong("WORKSTATIONID");
 			DataObject workstationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetActivityField",new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"),workstationId,0));
 			// If the workstation has no activity row, nothing is changed and no row is created.
 			if(workstationDO.containsTable("AssetActivityField")){

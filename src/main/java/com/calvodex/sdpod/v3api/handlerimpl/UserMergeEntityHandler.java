@@ -356,7 +356,7 @@ public class UserMergeEntityHandler extends AdminEntityHandler {
         // Without a range the count covers every duplicate row of q1, not one page.
         q1Clone.setRange(null); // Remove range for getting all duplicates
         // Clear sort columns so the subquery can be used as a derived table
-        for (SortColumn sc : (java.util.List<SortColumn>) q1Clone.getSortColumns()) {
+        for (SortColumn sc : q1Clone.getSortColumns()) {
             q1Clone.removeSortColumn(sc);
         }
         SelectQuery countQuery = new SelectQueryImpl(new DerivedTable("DUPLICATE_SUBQUERY", q1Clone));
@@ -413,7 +413,7 @@ public class UserMergeEntityHandler extends AdminEntityHandler {
             }
 
             // Every row the model returns is added. No row limit is applied in this loop.
-            CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(query);
+            CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(query);
             if (model != null) {
                 int rowCount = model.getRowCount();
 
