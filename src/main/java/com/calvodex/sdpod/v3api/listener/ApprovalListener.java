@@ -1031,7 +1031,7 @@ public class ApprovalListener implements EntityListener {
 		Long time = System.currentTimeMillis();
 		String mode = null;
 		if (apiRequest!=null && apiRequest.inputData.getInputJSON()!=null && apiRequest.inputData.getInputJSON().isNull("approval")==false ) {
-			JSONObject approvalObject = (JSONObject) apiRequest.inputData.getInputJSON().getJSONObject("approval");
+			JSONObject approvalObject = apiRequest.inputData.getInputJSON().getJSONObject("approval");
 			if (approvalObject.keySet().contains("approval_mode")) {
 				mode = approvalObject.getString("approval_mode");
 			}
@@ -1060,7 +1060,7 @@ public class ApprovalListener implements EntityListener {
 		logger.log(Level.INFO, "update approval action for approval id : {0}",approvalId);
 
 		if(SDPAPIUtil.isAPICallSuccessfull(updateRequest)) {
-			JSONObject newApprovalJSON = ((EntityOrRelationshipResponse)updateRequest.er).getResultJSON(com.calvodex.sdpod.v3api.EntityOperation.UPDATE).optJSONObject("approval");
+			JSONObject newApprovalJSON = updateRequest.er.getResultJSON(com.calvodex.sdpod.v3api.EntityOperation.UPDATE).optJSONObject("approval");
 			apiRequest.setTransientValue("UPDATED_APPROVAL_OBJECT", newApprovalJSON);
 			if(!ServiceDeskUtil.getInstance().isSystemUserInAPI()) {
 				JSONObject userAudit = new JSONObject();

@@ -115,7 +115,7 @@ public class FlowConnectorListener implements EntityListener {
             WFRuleTransientObject transientObject = WorkFlowRuleUtil.getWFRuleTransientObjFromAPIRequest(parentRequest);
             // If the list call fails, nothing is recorded and no error is raised.
             if (statementGetListCall.isAPICallSuccessfull()) {
-                JSONArray resultArr = new JSONArray((Object) statementGetListCall.getOutputData());
+                JSONArray resultArr = new JSONArray(statementGetListCall.getOutputData());
                 int resultLen = resultArr.length();
                 HashMap map = transientObject.getStatementsDataForHistory();
                 for(int i= 0; i< resultLen; i++){

@@ -54,7 +54,7 @@ public class SiteEntityListener implements EntityListener{
         String newSiteName = event.new_beanobj.getString("name");
         // On an add there is no old bean, so the old name is null, the names differ, and the DC
         // sync runs with a null old name.
-        String oldSiteName = event.old_ro_beanobj == null ? null : (String)event.old_ro_beanobj.getString("name");
+        String oldSiteName = event.old_ro_beanobj == null ? null : event.old_ro_beanobj.getString("name");
 		try {
             // A separate transaction is opened only when the request asks for one; otherwise the
             // work joins whatever transaction is already active.
@@ -72,7 +72,7 @@ public class SiteEntityListener implements EntityListener{
 			}
 			else {
 				Map helpdeskDetails = MDHSettings.getInstance().getAllHelpdeskNames();
-				Long currentHelpdeskID = (Long)MDHThreadLocal.getHelpdesk();
+				Long currentHelpdeskID = MDHThreadLocal.getHelpdesk();
 				Boolean oldUserSkipValidation = MDHThreadLocal.skipUserValidation();
 				try {
 					// User validation is skipped for the whole loop. The finally block restores
@@ -154,7 +154,7 @@ public class SiteEntityListener implements EntityListener{
 	 * update; every other config gets its own.
 	 */
 	private void handleParentSiteSettingChange(EntityEvent event) throws Exception{
-		FieldDiff fieldDiff = (FieldDiff) event.differingValues.get("settings");
+		FieldDiff fieldDiff = event.differingValues.get("settings");
 		Iterator iterator = SiteUtil.SETTINGSMAP.entrySet().iterator();
 		ArrayList<String> groupSLATech = new ArrayList<String>();
 		groupSLATech.add("groups");
@@ -188,7 +188,7 @@ public class SiteEntityListener implements EntityListener{
 						else {
 							JSONObject newInputSettings = new JSONObject();
 							newInputSettings.put("settings",newInput);
-							APIRequest apiRequest2 = SDPAPIUtil.invokeBulkUpdateAPI("site", childIDSiteArray.toArray(new Long[childIDSiteArray.size()]), null, newInputSettings, (Long)MDHThreadLocal.getUserId(), true, true, true, false, null, false, true);
+							APIRequest apiRequest2 = SDPAPIUtil.invokeBulkUpdateAPI("site", childIDSiteArray.toArray(new Long[childIDSiteArray.size()]), null, newInputSettings, MDHThreadLocal.getUserId(), true, true, true, false, null, false, true);
 							// A failed child update throws, which rolls back the transaction if
 							// afterDBEvent began one.
 							if (apiRequest2.result.er.getFinalStatus() != MessageType.SUCCESS) {

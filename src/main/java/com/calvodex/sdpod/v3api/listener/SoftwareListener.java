@@ -37,7 +37,7 @@ public class SoftwareListener implements EntityListener{
         if(event.request.operation == EntityOperation.DELETE) { 	//On delete, the software product and the suite installations of its components are removed.
         	
         	// On delete, the id is read from the old bean.
-        	Long softwareId = (Long) oldBean.getId();    			
+        	Long softwareId = oldBean.getId();    			
         	SoftwareAPIUtil.getInstance().removeSoftwareProduct(softwareId); //Removes Software Product and its License if refered anywhere.
         	
         	List<Long> suiteComponentSoftwares = null;
@@ -68,12 +68,12 @@ public class SoftwareListener implements EntityListener{
         
     if (event.request.operation == EntityOperation.UPDATE && event.differingValues != null && event.differingValues.containsKey("type")) { //After suite to individual/individual to suite conversion only
         	
-        	Long softwareId = (Long) newBean.getId();
+        	Long softwareId = newBean.getId();
         
         	Boolean isAssociatedWithLicense = SoftwareAPIUtil.getInstance().isSoftwareHasLicense(softwareId);
     		// The product is removed only when no license refers to the software and compliance
     		// goes from enabled to disabled.
-    		if(!isAssociatedWithLicense && (Boolean) oldBean.isComplianceEnabled() && !(Boolean) newBean.isComplianceEnabled()){
+    		if(!isAssociatedWithLicense && oldBean.isComplianceEnabled() && !newBean.isComplianceEnabled()){
     			SoftwareAPIUtil.getInstance().removeSoftwareProduct(softwareId);
     		}
     }
@@ -81,8 +81,8 @@ public class SoftwareListener implements EntityListener{
     if (event.request.operation == EntityOperation.UPDATE && event.differingValues != null && event.differingValues.containsKey("manufacturer")) { //If Software's manufacturer is updated, its license type should be updated. If Suite Software's manufacturer is updated its component's manufactuer should also updated.
        
         	
-        Long softwareId = (Long) newBean.getId();
-        Long manufacturerId = (Long) newBean.getManufacturerId();
+        Long softwareId = newBean.getId();
+        Long manufacturerId = newBean.getManufacturerId();
 
         if (CommonAssetUtil.getInstance().isSuiteSoftware(softwareId)) {
         	// Components take the suite's new manufacturer before license types are recalculated
@@ -141,7 +141,7 @@ public class SoftwareListener implements EntityListener{
 				  			for(int index=0; index<installationsList.length(); index++){
 				  				JSONObject installation = installationsList.getJSONObject(index);
 				  				
-				  				EntityBeanObject newBean = EntityBeanObject.getNewBeanObject(entity, (JSONObject) installation);
+				  				EntityBeanObject newBean = EntityBeanObject.getNewBeanObject(entity, installation);
 				  				// The old bean is empty apart from the link fields copied from the
 				  				// new bean, so both sides of the event carry the same link.
 				  				EntityBeanObject oldBean =  EntityBeanObject.getNewBeanObject(entity, new JSONObject());

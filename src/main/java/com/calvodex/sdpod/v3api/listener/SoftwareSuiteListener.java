@@ -28,7 +28,7 @@ public class SoftwareSuiteListener extends SoftwareListener {
 
 		if (event.request.operation == EntityOperation.UPDATE && event.differingValues != null && event.differingValues.containsKey("suite_components")) {
 			ArrayList<Long> newComponents = newBean.getComponents();
-			JSONArray oldComponents = (JSONArray) oldBean.optJSONArray("suite_components");
+			JSONArray oldComponents = oldBean.optJSONArray("suite_components");
 			ArrayList<Long> oldComponentIds = new ArrayList<Long>();
 			Iterator iterator = oldComponents != null ? oldComponents.iterator() : new ArrayList<Object>().iterator();
 			while (iterator.hasNext()) {

@@ -102,7 +102,7 @@ public class AssetBookingTransformer extends DefaultEntityTransformer {
                             Iterator ptypeItr = daOb.getRows("ComponentType", pTypeCri);
                             while (ptypeItr.hasNext()) {
                                 Row ptypeRow = (Row) ptypeItr.next();
-                                String pType = (String) ptypeRow.getString("COMPONENTTYPENAME");
+                                String pType = ptypeRow.getString("COMPONENTTYPENAME");
                                 if(!product_types.contains(pType)) {
                                     product_types.add(pType);
                                 }

@@ -58,7 +58,7 @@ public class BookedAssetTransformer extends EntityTransformer {
 		referEntitiesList.add("site");
 		
 		if((fieldInRefEntity.getRefEntity() != null) && (referEntitiesList.contains(fieldInRefEntity.getRefEntity().getName()))) {
-			EntityBeanObject refBean = (EntityBeanObject) entityJSON.getEntityBeanObject(currentField);
+			EntityBeanObject refBean = entityJSON.getEntityBeanObject(currentField);
 			if(refBean == null) {
 				refBean = refEntity.getNewBeanObject();
 			}

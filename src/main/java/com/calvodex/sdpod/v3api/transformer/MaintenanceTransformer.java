@@ -106,7 +106,7 @@ public class MaintenanceTransformer extends DefaultEntityTransformer{
         // Any non-success status fails the whole list render instead of rendering without
         // schedules.
         if (newApiRequest.result.er.getFinalStatus() == MessageType.SUCCESS) {
-            scheduleRespObj = (JSONArray)newApiRequest.result.er.getResultJSON(EntityOperation.GET).getJSONArray("schedulers");
+            scheduleRespObj = newApiRequest.result.er.getResultJSON(EntityOperation.GET).getJSONArray("schedulers");
             for(int i=0; i < scheduleRespObj.length(); i++) {
                 JSONObject schData = scheduleRespObj.getJSONObject(i);
                 Long scheduleId = schData.getLong("id");
@@ -153,14 +153,14 @@ public class MaintenanceTransformer extends DefaultEntityTransformer{
             // an events array.
             mBean.put("events", emptyArray);
             if(mBean.getMaintenanceState()!= null && mBean.getMaintenanceState().equals(MaintenanceConstants.MAINTENANCE_STATE_ENABLE) && mBean.getScheduler() != null) {
-                JSONObject future_list = (JSONObject)mBean.getScheduler().optJSONObject("future_list");
+                JSONObject future_list = mBean.getScheduler().optJSONObject("future_list");
                 JSONArray eventsArray = new JSONArray();
                 if (future_list != null && !future_list.isEmpty()) {
                     // future_list is read as keys "1" to n in order. A gap in that run makes
                     // getString throw. Each date becomes a one-day event whose start and end are
                     // the same.
                     for (int i=1;i<=future_list.length();i++) {
-                            String date = (String) future_list.getString(String.valueOf(i));
+                            String date = future_list.getString(String.valueOf(i));
                             JSONObject event = new JSONObject();
                             event.putOpt("start_date", date);
                             event.putOpt("end_date", date);

@@ -117,7 +117,7 @@ public class SyncRuleTransformer extends DefaultEntityTransformer {
                 }
                 if(jObj.optJSONObject("destination_module") != null) {
                     Long destinationModuleID = jObj.getJSONObject("destination_module").getLong("id");
-                    EntityBeanObject destmodbean = (EntityBeanObject) getRefEntityPartialData(Entity.getByName("module"),destinationModuleID);
+                    EntityBeanObject destmodbean = getRefEntityPartialData(Entity.getByName("module"),destinationModuleID);
                     jObj.put("destination_module",destmodbean);
                 }
                 if(jObj.optJSONObject("relationship") != null) {
