@@ -30,7 +30,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
-import com.calvodex.sdpod.v3api.listener.QEvent;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Rule;
@@ -170,7 +169,7 @@ public class AcknowledgementUtil {
 				JSONObject productJO = productTypeJO.getJSONObject("all_product_types");
 				Long productTypeId = productJO.getLong("id");
 				productTypeIds.add(productTypeId);
-				ArrayList<Long> allChildIds = (ArrayList<Long>) ProductTypeEntityUtil.getInstance(currentProdTypeId)
+				ArrayList<Long> allChildIds = ProductTypeEntityUtil.getInstance(currentProdTypeId)
 						.getAllChildrenIDs(productTypeId);
 				if (allChildIds != null && !allChildIds.isEmpty()) {
 					productTypeIds.addAll(allChildIds);
@@ -247,7 +246,7 @@ public class AcknowledgementUtil {
 			return new JSONObject();
 		}
 		
-		AllAssetBean assetBean = (AllAssetBean) ((QEvent) req.qEvents.get(eventIndex)).getNewBean();
+		AllAssetBean assetBean = (AllAssetBean) req.qEvents.get(eventIndex).getNewBean();
 		JSONObject userObject = new JSONObject();
 		userObject.put("id", assetBean.getUserID());
 		userObject.put("name", assetBean.getUser().getName());
@@ -321,8 +320,8 @@ public class AcknowledgementUtil {
 			// hold one event per entry of assetAckIds, in the same order. Parent ids are resolved
 			// from the event bean first, then from the temp object, and from the database only
 			// when neither yields any id.
-			if (request != null && request.qEvents != null && !request.qEvents.isEmpty() && request.qEvents.get(0) != null && ((QEvent) request.qEvents.get(0)).getNewBean() != null) {
-				JSONObject bean = ((QEvent) request.qEvents.get(i)).getNewBean();
+			if (request != null && request.qEvents != null && !request.qEvents.isEmpty() && request.qEvents.get(0) != null && request.qEvents.get(0).getNewBean() != null) {
+				JSONObject bean = request.qEvents.get(i).getNewBean();
 				
 				JSONObject ackObj = bean.optJSONObject(ACKNOWLEDGEMENT_ID);
 				if (ackObj != null && ackObj.has("id")) {
@@ -1033,7 +1032,7 @@ public APIResult processAssetAcknowledgementReminder(Entity entity , APIRequest 
 			Set<Long> pendingAckIds = new HashSet<>();
 			Iterator<Row> pendingRows = pendingAcknowledgementsCountDO.getRows("AssetAcknowledgement");
 			while (pendingRows.hasNext()) {
-				pendingAckIds.add((Long) pendingRows.next().getLong("ID"));
+				pendingAckIds.add(pendingRows.next().getLong("ID"));
 			}
 			
 			List<Long> nonPendingAckIds = new ArrayList<>();
@@ -1574,7 +1573,7 @@ public APIResult processAssetAcknowledgementSave(Entity entity, APIRequest apiRe
 	HashMap<Long, JSONObject> formDataMap = new HashMap<>();
 	
 	for (Long entityID: entityIDs) {
-		EntityBeanObject currentBean = (EntityBeanObject) handler.get(entityID); 
+		EntityBeanObject currentBean = handler.get(entityID); 
 		
 		// optLong yields a primitive 0 when the id is missing, so assetAckOwnedById is never null
 		// here.

@@ -150,7 +150,7 @@ public class ApprovalClarificationUtil {
         // Only the approver themselves triggers the re-notification. An on-behalf approver does
         // not.
         if (apiRequest.userId.equals(approverId)) {
-            EntityBeanObject bean = (EntityBeanObject) apiRequest.authInfo.oldBean;
+            EntityBeanObject bean = apiRequest.authInfo.oldBean;
             // The bean taken from oldBean is marked unresolved so the notification carries the
             // reopened state.
             bean.put("is_resolved", false);
@@ -212,8 +212,8 @@ public class ApprovalClarificationUtil {
         // and the loop stops once two are added. A row_count of 0 makes the loop run zero times
         // and returns an empty list.
         for (int i = 0; i < clarifications.length() && addedApprConut != user_given_count; i++) {
-            JSONObject clarification = (JSONObject) clarifications.getJSONObject(i);
-            JSONObject approver = (JSONObject) clarification.getJSONObject("approval").getJSONObject("approver");
+            JSONObject clarification = clarifications.getJSONObject(i);
+            JSONObject approver = clarification.getJSONObject("approval").getJSONObject("approver");
             // Ids are compared with equals, so a repeated approver id is counted once.
             if (!approverArr.contains(approver.getLong("id"))) {
                 distinctApprCount++;

@@ -243,7 +243,7 @@ public class AssetApiUtil {
 				Row row = (Row) it.next();
 				totalassets++;
 				
-				Long assetId = (Long)row.getLong("RESOURCEID");
+				Long assetId = row.getLong("RESOURCEID");
 				
 				JSONObject inputData = new JSONObject();
 				// This literal equals IN_STORE.
@@ -363,7 +363,7 @@ public class AssetApiUtil {
 				Row row = (Row) it.next();
 				totalassets++;
 				boolean retainSite = (boolean) row.getBoolean("RETAINUSERSITE");
-				Long assetId = (Long)row.getLong("RESOURCEID");
+				Long assetId = row.getLong("RESOURCEID");
 				
 				JSONObject inputData = new JSONObject();
 				inputData.put("used_by_asset", new JSONObject().put("id", parentAssetId));
@@ -504,7 +504,7 @@ public class AssetApiUtil {
 			retainOldOwnerHistoryChanges = true;
 			if((dObj != null) && dObj.containsTable("ResourceOwnerHistory")){
 				Row existingRow = dObj.getFirstRow("ResourceOwnerHistory");
-				Long oldUserId = (Long) existingRow.getLong("USERID");
+				Long oldUserId = existingRow.getLong("USERID");
 				//If user is not valid even if user is not present and disabled or null
 				if((oldUserId != null) && !isActiveUser(oldUserId)){
 					retainOldOwnerHistoryChanges = false;
@@ -516,7 +516,7 @@ public class AssetApiUtil {
             Row existingRow = dObj.getFirstRow("ResourceOwnerHistory");
             existingRow.set("ENDTIME", currentTime);
             /**checking whether the user id is active and its not leased/loaned and toNotify to notify user de-assign**/
-            Long oldUserId = (Long) existingRow.getLong("USERID");
+            Long oldUserId = existingRow.getLong("USERID");
 	            // De-assign is notified only for an active previous owner of an asset that was not
 	            // on loan.
 	            if(oldUserId != null && !isPreviouslyLoaned && isActiveUser(oldUserId) && toNotify){
@@ -2376,7 +2376,7 @@ public void retainUserSiteChange(Long userId, Long deptId, Long siteId,Long help
 						Row row = (Row) itr.next();
 					 	totalassets++;
 					 	boolean retainSite = (boolean) row.getBoolean("RETAINUSERSITE");
-					 	Long assetId = (Long) row.getLong("RESOURCEID");
+					 	Long assetId = row.getLong("RESOURCEID");
 				
 					 	JSONObject inputData = new JSONObject();
 					 	inputData.put("id", assetId);
@@ -2467,7 +2467,7 @@ public void deAssignOwnership(Long userId,Long helpdeskId,boolean isUserDeletion
 		
 		 			while (itr.hasNext()) {
 		 				Row row = (Row) itr.next();
-		 				Long resId = (Long) row.getLong("RESOURCEID");
+		 				Long resId = row.getLong("RESOURCEID");
 		 				JSONObject inputData = new JSONObject();
 				
 		 				inputData.put("state", new JSONObject().put("name", "To Be Returned"));
@@ -3055,7 +3055,7 @@ public void myAssetsSummary(EntityOrRelationshipResponse er) throws Exception {
  * itself. The list call then runs as the requesting user, tagged with the view name.
  */
 public APIResult myOwnedOrLoanedAssets(APIRequest apiRequest) throws Exception {
-	    JSONObject inputJSON = (JSONObject) apiRequest.inputData.getInputJSON();
+	    JSONObject inputJSON = apiRequest.inputData.getInputJSON();
 	    HashMap<String, String> transientValues = new HashMap<>();
 	    if ("loaned_assets".equals(apiRequest.convenienceOperationName)){
 	    	JSONObject listInfoJSON = inputJSON.optJSONObject("list_info");

@@ -258,7 +258,7 @@ public class AssetCostAPIUtil {
 		while(itr.hasNext()){
 
 			Row row    = (Row)itr.next();
-			Long resId = (Long)row.getLong("RESOURCEID");
+			Long resId = row.getLong("RESOURCEID");
 
 			double purchaseCost    = 0.0;
 			double operationalCost = 0.0;
@@ -288,7 +288,7 @@ public class AssetCostAPIUtil {
 			}
       Iterator<Row> operationalCostRows = costDO.getRows("ResourceCost",operationalCostCri);
       while(operationalCostRows.hasNext()){
-        Row opCostRow = (Row)operationalCostRows.next();
+        Row opCostRow = operationalCostRows.next();
         Double opCost = opCostRow.getDouble("COST");
         if(opCost!=null){
           operationalCost += ServiceDeskUtil.getDouble2Dec(opCost);
@@ -297,7 +297,7 @@ public class AssetCostAPIUtil {
       // Disposal cost counts toward TOTALCOST but has no column of its own in ResourceToCost.
       Iterator<Row> disposalCostRows = costDO.getRows("ResourceCost",disposalCostCri);
       while(disposalCostRows.hasNext()){
-        Row dispCostRow = (Row)disposalCostRows.next();
+        Row dispCostRow = disposalCostRows.next();
         Double dispCost = dispCostRow.getDouble("COST");
         if(dispCost!=null){
           disposalCost += ServiceDeskUtil.getDouble2Dec(dispCost);

@@ -137,7 +137,7 @@ public class AssetOperationDataSourceInfoDO extends CommonDO {
      * The cast assumes INFO_ID holds a Long.
      */
     public Long getOperationDataSourceInfoID(DataObject dataObject) throws DataAccessException {
-        return (Long) new DataSourceInfo<Long>().getValue("INFO_ID", dataObject);
+        return new DataSourceInfo<Long>().getValue("INFO_ID", dataObject);
     }
     
 }

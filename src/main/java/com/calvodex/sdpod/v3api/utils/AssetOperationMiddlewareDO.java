@@ -119,15 +119,15 @@ public class AssetOperationMiddlewareDO extends CommonDO {
      * Strings.
      */
     public Long getOperationMiddlewareID(DataObject dataObject) throws DataAccessException {
-        return (Long) new Middleware<Long>().getValue("MIDDLEWARE_ID", dataObject);
+        return new Middleware<Long>().getValue("MIDDLEWARE_ID", dataObject);
     }
     
     public String getOperationMiddlewareName(DataObject dataObject) throws DataAccessException {
-        return (String) new Middleware<String>().getValue("NAME", dataObject);
+        return new Middleware<String>().getValue("NAME", dataObject);
     }
     
     public String getOperationMiddlewareDisplayName(DataObject dataObject) throws DataAccessException {
-        return (String) new Middleware<String>().getValue("DISPLAY_NAME", dataObject);
+        return new Middleware<String>().getValue("DISPLAY_NAME", dataObject);
     }
     
 }

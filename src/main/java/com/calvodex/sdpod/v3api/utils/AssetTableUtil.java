@@ -82,7 +82,7 @@ public class AssetTableUtil extends CommonDO
 				List<String> primaryColumnNameList = primaryKeyDefinition.getColumnList();
 				if(primaryColumnNameList != null && primaryColumnNameList.size() == 1)
 				{
-					String primaryKeyColumnName = (String) primaryColumnNameList.get(0);
+					String primaryKeyColumnName = primaryColumnNameList.get(0);
 					
 				}
 			}

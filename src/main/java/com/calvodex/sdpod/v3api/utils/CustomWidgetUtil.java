@@ -26,7 +26,6 @@ import com.calvodex.sdpod.v3api.handlerimpl.CWLocationHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.CachedEntityHandler;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
 import com.calvodex.servicedesk.security.SecurityUtil;
@@ -134,7 +133,7 @@ public class CustomWidgetUtil {
       HashSet<String> customwdg_ids = new HashSet<>();
       while (rowItr.hasNext()) {
         Row row = (Row) rowItr.next();
-        String loc = (String) row.getString("LOCATION");
+        String loc = row.getString("LOCATION");
         String widget_id = row.getLong("ENTITYID").toString();
         if (!module_locs.contains(loc)) {
           if (loc_map.has(widget_id)) {
@@ -227,7 +226,7 @@ public class CustomWidgetUtil {
               }
               APIRequest req = SDPAPIUtil.invokeUpdateAPI("custom_widget", request.entityId, null, responseObj, request.userId, false, false, true, false, null, false, true);
               if(!req.er.getFinalStatus().equals(MessageType.SUCCESS)){
-                throw new SDPAPIException(((EntityMessages) req.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message"), 4001);
+                throw new SDPAPIException(req.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message"), 4001);
               }
             }
             catch(Exception e) {
@@ -426,7 +425,7 @@ public class CustomWidgetUtil {
         JSONObject locationMapping = new JSONObject();
         while (rowItr.hasNext()) {
           Row row = (Row) rowItr.next();
-          Boolean isEnabled = (Boolean) row.getBoolean("IS_ENABLED");
+          Boolean isEnabled = row.getBoolean("IS_ENABLED");
           if (!isEnabled) {
             continue;
           }
@@ -477,7 +476,7 @@ public class CustomWidgetUtil {
     JSONObject result = new JSONObject();
     JSONArray apps = getCustomAppDetails().getJSONArray("custom_app");
     for (int i = 0, n = apps.length(); i < n; i++) {
-      JSONObject curr_app = (JSONObject) apps.getJSONObject(i);
+      JSONObject curr_app = apps.getJSONObject(i);
       if (curr_app.getString("name").equals(widget_name) && curr_app.getJSONObject("custom_widget").getString("name").equals(custom_widget_name))
         return curr_app;
     }
@@ -596,15 +595,15 @@ public class CustomWidgetUtil {
 
   protected JSONObject getFilterBasedOnProperyJSON(String location, JSONObject meta, boolean forceRequesterCheck) {
     JSONArray result = new JSONArray();
-    JSONArray parent_result = (JSONArray) meta.getJSONArray("custom_app");
-    JSONObject locationMapping = (JSONObject) meta.getJSONObject("locationMapping");
+    JSONArray parent_result = meta.getJSONArray("custom_app");
+    JSONObject locationMapping = meta.getJSONObject("locationMapping");
     for (int i = 0, n = parent_result.length(); i < n; i++) {
       JSONObject custom_app = parent_result.getJSONObject(i);
       String id = custom_app.get("id").toString();
       JSONArray locationList = locationMapping.has(id) ? locationMapping.getJSONArray(id) : new JSONArray();
       try {
         JSONObject custom_app_copy = new JSONObject(custom_app.toString());
-        Boolean isUserAllowed = (Boolean) isUserAllowed(custom_app_copy, location, locationList, forceRequesterCheck);
+        Boolean isUserAllowed = isUserAllowed(custom_app_copy, location, locationList, forceRequesterCheck);
         if (isUserAllowed) {
           Optional<Object> locationCond = locationList.toList().stream().filter(obj -> (obj instanceof Map && ((Map) obj).get("location").equals(location))).findFirst();
           if (locationCond.isPresent()) {
@@ -789,7 +788,7 @@ public class CustomWidgetUtil {
     } else {
       throw new SDPAPIException("sdp.api.unauthorized", 4002);
     }
-    JSONObject data = (JSONObject) metadata.getJSONObject("input_data");
+    JSONObject data = metadata.getJSONObject("input_data");
     data = new JSONObject(IntegrationUtil.getInstance().replacedString(data.toString(), null, "custom_widget", Long.parseLong(widgetid), true));
     JSONObject resultJson = new JSONObject();
     String url = data.getString("url");
@@ -934,7 +933,7 @@ public class CustomWidgetUtil {
           }
         }
         if (critObj.has("children") && critObj.get("children") instanceof JSONArray) {
-          JSONArray childCritArr = (JSONArray) critObj.getJSONArray("children");
+          JSONArray childCritArr = critObj.getJSONArray("children");
           modifyValtoJSON(childCritArr);
           critObj.put("children", childCritArr);
         }

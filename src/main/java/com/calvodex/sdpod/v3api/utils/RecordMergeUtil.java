@@ -270,7 +270,7 @@ public class RecordMergeUtil {
                 return false;
             }
             // The child's name is recorded as the current value in the parent's history diff.
-            handleHistoryForCIMerge(parentRecordId,(String)childRecord.optString("name"),MDHThreadLocal.getUserId());
+            handleHistoryForCIMerge(parentRecordId,childRecord.optString("name"),MDHThreadLocal.getUserId());
         }
         return true;
     }
@@ -588,7 +588,7 @@ public class RecordMergeUtil {
         try
         {
             /**************Notification Code Starts For Merging**********************/
-             DataObject dObject = (DataObject) ResourcesUtil.getInstance().constructDataObject();
+             DataObject dObject = ResourcesUtil.getInstance().constructDataObject();
              Row notifyRow = new Row("DynamicNotifications");
              notifyRow.set("MODULEID", moduleId);
              notifyRow.set("MODULE", "cmdb");
@@ -635,7 +635,7 @@ public class RecordMergeUtil {
                 diffRow.set("COLUMNNAME", "name");
                 diffRow.set("CURRENT_VALUE",childCIName);
                 
-                DataObject dataObject = (DataObject) DataAccessUtil.getInstance().constructDataObject();
+                DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
 		dataObject.addRow(historyRow);
 		dataObject.addRow(diffRow);
 

@@ -291,7 +291,7 @@ public class RoleAssociationUtil {
 	 public Long validateAndModifySearchCriteria(JSONArray searchCriteria,JSONArray modifiedSearchCrit) {
 		 Long roleId = null;
 		 for(int i=0;i< searchCriteria.length();i++) {
-				JSONObject searchJSON = (JSONObject)searchCriteria.getJSONObject(i);
+				JSONObject searchJSON = searchCriteria.getJSONObject(i);
 				if("group_role.id".equals(searchJSON.getString("field"))) {
 					roleId = searchJSON.getLong("value");
 				}

@@ -101,7 +101,7 @@ public class RoomSensorAssetDO extends CommonDO {
 				return null;
 			}
 			criteria = new Criteria(Column.getColumn("RoomSensorAsset", "RESOURCEID"),
-					(Long[]) resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
+					resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
 		}
 
 		return criteria;

@@ -99,7 +99,7 @@ public class RouterAssetDO extends CommonDO {
 				return null;
 			}
 			criteria = new Criteria(Column.getColumn("RouterAsset", "RESOURCEID"),
-					(Long[]) resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
+					resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
 		}
 
 		return criteria;

@@ -263,7 +263,7 @@ public class UserUtil {
 			SDTFAUtil.getInstance().handleME1FWUserEnrollmentDetails("userUpdate", tfaArguments);
 			if((ServiceDeskUtil.isMSPLicense() || ServiceDeskUtil.isSCPLicense() && MSPFactory.getMSPDeskUtil().isTFA_ApplicableforUser(userID))  && MSPFactory.getMSPDeskUtil().isTFA_SecondFactorModeEnabled("TFA_MAIL_AUTHENTICATOR")) {
 				if(newBean.isUserGivenField("email_id") || newBean.isUserGivenField("login_name")){
-					String enrolledFactor = (String)MSPFactory.getMSPDeskUtil().getUserEnrolledSecondFactor((String)newBean.get("login_name"), newBean.get("domain").toString().equals("null")? "-" : (String)(newBean.getJSONObject("domain").getString("name")));  
+					String enrolledFactor = MSPFactory.getMSPDeskUtil().getUserEnrolledSecondFactor((String)newBean.get("login_name"), newBean.get("domain").toString().equals("null")? "-" : newBean.getJSONObject("domain").getString("name"));  
 					//"-" represents localdomain
 					boolean isMailEnrolledUser = "TFA_MAIL_AUTHENTICATOR".equals(enrolledFactor);
 					boolean canMailEnrollmentProvided = !newBean.isNull("email_id") && !newBean.isNull("login_name");
