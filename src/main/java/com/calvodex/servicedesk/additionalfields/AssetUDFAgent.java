@@ -89,7 +89,7 @@ public class AssetUDFAgent extends DefaultUDFAgent{
 		if(!udfBean.isNull("reference_entity")){
 			EntityBeanObject refistryBean = udfBean.getEntityBeanObject("reference_entity");
 			if("region".equals(refistryBean.getString("name"))){
-				return (Integer) AdditionalFieldConstants.FK_CONSTRAINTS.getKey("set_null");
+				return AdditionalFieldConstants.FK_CONSTRAINTS.getKey("set_null");
 			}
 		}
 

@@ -24,7 +24,7 @@ public class CMDBUDFAgent extends DefaultUDFAgent{
 	public int getFKConstraint(String tableName, EntityBeanObject udfBean) throws Exception{
 			// Every reference field gets set_null, whatever entity it points to.
 			if(!udfBean.isNull("reference_entity")){
-					return (Integer) AdditionalFieldConstants.FK_CONSTRAINTS.getKey("set_null");
+					return AdditionalFieldConstants.FK_CONSTRAINTS.getKey("set_null");
 			}
 			return super.getFKConstraint(tableName, udfBean);
 	}

@@ -45,6 +45,6 @@ public class DefaultUDFAgent implements AdditionalFieldAgent {
 
     /** A reference field's foreign key is restricted (the referred record cannot go while referred to). */
     public int getFKConstraint(String tableName, EntityBeanObject udfBean) throws Exception {
-        return (Integer) AdditionalFieldConstants.FK_CONSTRAINTS.getKey(AdditionalFieldConstants.RESTRICT);
+        return AdditionalFieldConstants.FK_CONSTRAINTS.getKey(AdditionalFieldConstants.RESTRICT);
     }
 }

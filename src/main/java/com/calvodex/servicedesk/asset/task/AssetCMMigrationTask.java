@@ -312,7 +312,7 @@ public class AssetCMMigrationTask implements  Task {
                     Long occupiedSlots = details.containsKey(workstationId) ? details.get(workstationId) : 0;
                     workstationRow.set("FREESLOTS", ramSlotCount - occupiedSlots);
                 } else if (columnName.equalsIgnoreCase("DiskSpace")) {
-                    Long diskSpace = (details.containsKey(workstationId)) ? (Long) details.get(workstationId) : 0;
+                    Long diskSpace = (details.containsKey(workstationId)) ? details.get(workstationId) : 0;
                     workstationRow.set("DISKSPACE", diskSpace);
                     workstationObject.updateRow(workstationRow);
                 }
@@ -644,11 +644,11 @@ public class AssetCMMigrationTask implements  Task {
                     duplicateProcessors.put(processorName, Integer.valueOf(defaultCount));
                     continue;
                 }
-                int count = ((Integer)duplicateProcessors.get(processorName)).intValue();
+                int count = duplicateProcessors.get(processorName).intValue();
                 duplicateProcessors.put(processorName, Integer.valueOf(count + 1));
             }
             for (String processor : uniqueProcessorsSet) {
-                int count = ((Integer)duplicateProcessors.get(processor)).intValue();
+                int count = duplicateProcessors.get(processor).intValue();
                 if (count != defaultCount) {
                     uniqueProcessorList.add(processor + " (" + count + ")".toString());
                     continue;

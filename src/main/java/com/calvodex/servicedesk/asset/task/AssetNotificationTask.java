@@ -228,7 +228,7 @@ public class AssetNotificationTask implements Task
 
 				Row existingRow = dObj.getLastRow("ResourceOwnerHistory");
 				existingRow.set("ENDTIME", System.currentTimeMillis());
-				Long oldUserId = (Long)existingRow.getLong("USERID");
+				Long oldUserId = existingRow.getLong("USERID");
 
 				if(oldUserId != null)
 	                                existingRow.set("DEASSIGNNOTIFICATIONID", notificationId);

@@ -56,7 +56,7 @@ public class CMDBV1APIUsageTask implements Task {
 			Boolean isCMDBV1APIUsed = false;
 			while(iterator.hasNext()) {
 				Row row = (Row)iterator.next();
-				String stringDate = (String)row.getString("LAST_USED_TIME");
+				String stringDate = row.getString("LAST_USED_TIME");
 				// The pattern matches the text form produced by java.util.Date.toString().
 				SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 				Date lastUsedDate = f.parse(stringDate);

@@ -130,7 +130,7 @@ public class BarcodeUtil
 
 					JSONObject inputData = getInputDataForBarcodeADDOperation(data);
 
-					String barcode = (String) assetNames.get(i);
+					String barcode = assetNames.get(i);
 
 					if(!"".equals(barcode)){
 
@@ -270,18 +270,18 @@ public class BarcodeUtil
 
 
 
-				startingSeq = (String) assetNames.get(0);
+				startingSeq = assetNames.get(0);
 				// This method is to check if barcodes to be added are already available in database
 				// If already available failure barcodes will have those barcodes with error message
 				barcodeAssetValidationForAddOperation(assetNames,failureBarcodes,false,prefix,sufix,(to+1));
-				endingSeq = (String) assetNames.get(assetNames.size()-1);
+				endingSeq = assetNames.get(assetNames.size()-1);
 
 			
 				for(int i=0 ; i< assetNames.size(); i++) {
 
 					JSONObject inputData = getInputDataForBarcodeADDOperation(data);
 
-					String barcode = (String) assetNames.get(i);
+					String barcode = assetNames.get(i);
 
 					if(!"".equals(barcode)){
 
@@ -595,7 +595,7 @@ public class BarcodeUtil
 					{
 						failureCount++;
 						JSONObject failureBarcode = new JSONObject();
-						failureBarcode.put("asset",(String) row.getString("RESOURCENAME"));
+						failureBarcode.put("asset",row.getString("RESOURCENAME"));
 						failureBarcode.put("barcode",barcode);
 						failureBarcode.put("reason", "Asset with such barcode already exists");
 						failureBarcodes.put(failureBarcode);
@@ -1036,7 +1036,7 @@ public class BarcodeUtil
 						.put("values", barcodesToSearch.toArray()));
 
 				APIRequest api = SDPAPIUtil.invokeGetAPI("asset_asset", null, new JSONObject().put("list_info", input_data), null, ServiceDeskUtil.getInstance().getUserId(), true, true, false, null);
-				assetData.putAll((Object) api.result.er.getData());
+				assetData.putAll(api.result.er.getData());
 				barcodesToSearch.clear();
 			}
 			
@@ -1048,7 +1048,7 @@ public class BarcodeUtil
 						.put("values", barcodesToSearch.toArray()));
 
 				APIRequest api = SDPAPIUtil.invokeGetAPI("asset_asset", null, new JSONObject().put("list_info", input_data), null, ServiceDeskUtil.getInstance().getUserId(), true, true, false, null);
-				assetData.putAll((Object) api.result.er.getData());
+				assetData.putAll(api.result.er.getData());
 			}
 		}
 		return assetData;

@@ -106,7 +106,7 @@ public class BackupApproverUtil {
 		activerUserCri = activerUserCri.and(new Criteria(Column.getColumn("POApproverDetails", "APPROVERSTATUS"), true, QueryConstants.EQUAL,false));
 		
 		sq.setCriteria(activerUserCri);
-		DataObject purchaseApproversDO = (DataObject) ResourcesUtil.getInstance().get(sq);
+		DataObject purchaseApproversDO = ResourcesUtil.getInstance().get(sq);
 		Iterator purchaseApprIter = purchaseApproversDO.getRows("POApproverDetails");
 		
 		while(purchaseApprIter.hasNext()){
@@ -155,7 +155,7 @@ public class BackupApproverUtil {
 		sq.setCriteria(userCri);
 		sq.addSelectColumn(Column.getColumn("BackupApproverDetails", "*"));
 		
-		return (DataObject) ResourcesUtil.getInstance().get(sq);
+		return ResourcesUtil.getInstance().get(sq);
 	}
 	
 	public boolean isApprover(Long userID) throws Exception {
@@ -184,7 +184,7 @@ public class BackupApproverUtil {
 		sq.setCriteria(cri);
 		sq.addSelectColumn(Column.getColumn("BackupApproverDetails", "*"));
 		
-		DataObject dob = (DataObject) DataAccessUtil.getInstance().get(sq);
+		DataObject dob = DataAccessUtil.getInstance().get(sq);
 		
 		if(!dob.isEmpty()){
 				Row backupUserRow = dob.getFirstRow("BackupApproverDetails");
@@ -245,7 +245,7 @@ public class BackupApproverUtil {
 		sq.setCriteria(cri);
 		sq.addSelectColumn(Column.getColumn("BackupApproverDetails", "*"));
 		
-		DataObject dob = (DataObject)DataAccessUtil.getInstance().get(sq);
+		DataObject dob = DataAccessUtil.getInstance().get(sq);
 		
 		if(!dob.isEmpty()){
 			

@@ -453,7 +453,7 @@ public class FileCleanupScheduleTask implements Task {
         Iterator i = dob.getRows("ESMSecureAttachmentConfig");
         while(i.hasNext()){
             Row row = (Row) i.next();
-            passwordProtectedPortalWise.put(row.getLong("HELPDESKID"), (Boolean) row.getBoolean("ISPASSWORDPROTECTED"));
+            passwordProtectedPortalWise.put(row.getLong("HELPDESKID"), row.getBoolean("ISPASSWORDPROTECTED"));
         }
         return passwordProtectedPortalWise;
     }

@@ -64,7 +64,7 @@ public class VendorUtil
            JSONObject vendorDetail=vendorJson.getJSONObject("vendor");
            Iterator<String> keys = vendorDetail.keys();
            while( keys.hasNext() ){
-               String fields = (String)keys.next();
+               String fields = keys.next();
                // In org.json, JSONObject.NULL equals null, so fields with JSON null values are
                // skipped, as is the nested udf object.
                if(!fields.equals("vendor_udf_fields") && !vendorDetail.get(fields).equals(null)){

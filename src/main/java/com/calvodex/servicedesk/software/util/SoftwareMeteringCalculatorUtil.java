@@ -228,7 +228,7 @@ public class SoftwareMeteringCalculatorUtil {
 		SelectQuery selectQuery = getSWMeteringDataObject(recentLastScannedWsIds);
 		Criteria swMeterCrit = selectQuery.getCriteria();
 		if(swMeterCrit != null){
-			selectQuery.setCriteria((Criteria)swMeterCrit.and(swListRangeCrit));
+			selectQuery.setCriteria(swMeterCrit.and(swListRangeCrit));
 		}
 		else{
 			selectQuery.setCriteria(swListRangeCrit);
@@ -335,7 +335,7 @@ public class SoftwareMeteringCalculatorUtil {
 			dc = new DerivedColumn("SOFTWAREID", swListSq);
 			swListRangeCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, 8);
 			if(swMeterCrit != null){
-				selectQuery.setCriteria((Criteria)swMeterCrit.and(swListRangeCrit));
+				selectQuery.setCriteria(swMeterCrit.and(swListRangeCrit));
 			}
 			else{
 				selectQuery.setCriteria(swListRangeCrit);
@@ -438,7 +438,7 @@ public class SoftwareMeteringCalculatorUtil {
 			SelectQuery sq = getSWMeteringDataObjectForSuite(softwareInfo_Suite,recentLastScannedWsIds);
 			Criteria swMeterCritForSuite = sq.getCriteria(); 
 			if(swMeterCritForSuite != null){
-				sq.setCriteria((Criteria) swMeterCritForSuite.and(swSuiteRangeCrit));
+				sq.setCriteria(swMeterCritForSuite.and(swSuiteRangeCrit));
 			}
 			else{
 				sq.setCriteria(swSuiteRangeCrit);
@@ -552,7 +552,7 @@ public class SoftwareMeteringCalculatorUtil {
 				dc = new DerivedColumn("SUITESOFTWAREID", suiteSq);
 				swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), dc, 8);
 				if(swMeterCritForSuite != null){
-					sq.setCriteria((Criteria)swMeterCritForSuite.and(swSuiteRangeCrit));
+					sq.setCriteria(swMeterCritForSuite.and(swSuiteRangeCrit));
 				}
 				else{
 					sq.setCriteria(swSuiteRangeCrit);

@@ -152,7 +152,7 @@ public class SoftwareMeteringUtil {
 									new Criteria(Column.getColumn("SoftwareList","SOFTWARENAME"), swNameInDBFromHashmap, 0));
 							if(swListRow!=null) {
 								final Row swInfoRow = softwareInfoDataObject.getRow("SoftwareInfo",swListRow);
-								swInfoIdFromDO = (Long) swInfoRow.getLong("SOFTWAREINFOID");
+								swInfoIdFromDO = swInfoRow.getLong("SOFTWAREINFOID");
 							}
 						}
 						if (swInfoIdFromDO != null) {
@@ -171,15 +171,15 @@ public class SoftwareMeteringUtil {
 										if (userAccountRow == null) {
 											continue;
 										}						
-										Long userIdFromDO = (Long) userAccountRow.getLong("USERID");
+										Long userIdFromDO = userAccountRow.getLong("USERID");
 										if (softwareInfoDataObject.containsTable("SWMeteringData")) {
-											swMeteringDataRow = (Row) softwareInfoDataObject
+											swMeteringDataRow = softwareInfoDataObject
 													.getRow("SWMeteringData",
 															new Criteria(Column.getColumn("SWMeteringData", "SOFTWAREINFOID"),
-																	(Long) swInfoIdFromDO, 0)
+																	swInfoIdFromDO, 0)
 																	.and(new Criteria(
 																			Column.getColumn("SWMeteringData", "USERID"),
-																			(Long) userIdFromDO, 0)));
+																			userIdFromDO, 0)));
 										}							
 									}
 									// A new row is added only when no metering row exists for this
@@ -189,7 +189,7 @@ public class SoftwareMeteringUtil {
 									{
 										swMeteringDataRow = new Row("SWMeteringData");
 										if (swInfoIdFromDO != null) {
-											swMeteringDataRow.set("SOFTWAREINFOID",(Long) swInfoIdFromDO);
+											swMeteringDataRow.set("SOFTWAREINFOID",swInfoIdFromDO);
 										}
 										isAddOperation = true;
 									}
@@ -209,7 +209,7 @@ public class SoftwareMeteringUtil {
 										} else if (SoftwareMeteringConstants.RUN_TIME_XML.equals(attributeName)) {
 											swMeteringDataRow.set("RUNTIME", Long.valueOf(attribute.getNodeValue()));
 										} else if (SoftwareMeteringConstants.SID.equals(attributeName)) {
-											String sid = (String) attribute.getNodeValue();								
+											String sid = attribute.getNodeValue();								
 											// The SID is trimmed for this lookup; if no account
 											// matches, USERID keeps its previous value.
 											final Long userId = (Long) softwareInfoDataObject.getValue("UsersAccountInfo", "USERID", new Criteria(Column.getColumn("UsersAccountInfo", "SID"), sid.trim(), 0));

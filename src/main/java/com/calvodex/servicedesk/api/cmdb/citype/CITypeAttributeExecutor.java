@@ -375,7 +375,7 @@ public class CITypeAttributeExecutor {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("cmdb"), 0));
         sql.addSelectColumn(new Column("ColumnAliases", "COLUMNALIASESID").maximum());
-        Long currentEntityId = (Long) DButilities.getInstance().executeAndGetCountFromDB(sql, 1);
+        Long currentEntityId = DButilities.getInstance().executeAndGetCountFromDB(sql, 1);
         currentEntityId++;
         return "cmdb_ciattribute_" + currentEntityId;
     }

@@ -78,7 +78,7 @@ public class PurchaseRequestExecutor extends SDPAPIV2ModuleExecutor {
           // The sub-entity must be registered under the "purchaserequests" module and must also
           // have a table definition. Otherwise the call stops with GENERAL_FAILURE before any data
           // is read.
-          TableDetails tableObj = (TableDetails) AQBManager.getInstance().getModuleDetails("purchaserequests").tableDetails.get(subEntityName);
+          TableDetails tableObj = AQBManager.getInstance().getModuleDetails("purchaserequests").tableDetails.get(subEntityName);
           
           if(tableObj == null || MetaDataUtil.getTableDefinitionByName(tableObj.name) == null) {
             MESSAGE_UTIL.appendMessageForm(sdRequest, MESSAGE_UTIL.constructMSGForm("error", APIConstants.GENERAL_FAILURE.toString(), new Object[] {"sdp.purchase.request.api.subentity.not.found"}));
@@ -155,7 +155,7 @@ public class PurchaseRequestExecutor extends SDPAPIV2ModuleExecutor {
                 // is returned as if no input had been sent.
                 jsonData = new PurchaseRequestRepository().getPurchaseRequestDetails(requestId, false, false, true);
                 LinkedHashMap purchaseRequest = (LinkedHashMap)jsonData.get("purchaserequests");
-                if (purchaseRequest instanceof LinkedHashMap && ((LinkedHashMap)purchaseRequest).size() <= 0) {
+                if (purchaseRequest instanceof LinkedHashMap && purchaseRequest.size() <= 0) {
                   isDataFound = Boolean.FALSE;
                 }
               }
