@@ -4,6 +4,7 @@ package com.adventnet.taskengine;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -31,7 +32,7 @@ public class TaskContext {
         if (taskInputDO == null) {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("Task_Input"));
             sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
             taskInputDO = DataAccess.get(sq);
         }
         return taskInputDO;

@@ -4,6 +4,7 @@ package com.adventnet.ds.query.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -46,7 +47,7 @@ public class QueryUtil {
     /** The query kept under the id. */
     public static SelectQuery getSelectQuery(Long queryId) throws Exception {
         ensureTable();
-        DataObject dataObject = DataAccess.get("SelectQuery", new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, 0));
+        DataObject dataObject = DataAccess.get("SelectQuery", new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, QueryConstants.EQUAL));
         Row row = dataObject.getFirstRow("SelectQuery");
         if (row == null || row.get("QUERYDATA") == null) {
             throw new IllegalArgumentException("No select query with id " + queryId);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -58,13 +59,13 @@ public class MailUtilities {
     /** The entity's own history, with that of the common mail properties when asked. */
     public static Criteria getAdditionalEntityCriteria(Entity entity, boolean withCommonProperties) {
         Object names = withCommonProperties ? new String[]{entity.getName(), "common_mail_property"} : new String[]{entity.getName()};
-        return new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), names, 8);
+        return new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), names, QueryConstants.IN);
     }
 
     /** Whether mail debugging is on for the running portal (or for all portals in an ESM operation). */
     public boolean isMailDebugEnabled() throws Exception {
         Long helpdeskId = ESM_MAIL_OPERATION.get() ? null : MDHThreadLocal.getHelpdesk();
-        DataObject dataObject = DataAccessUtil.getInstance().get("CommonMailProperties", new Criteria(Column.getColumn("CommonMailProperties", "HELPDESKID"), helpdeskId, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("CommonMailProperties", new Criteria(Column.getColumn("CommonMailProperties", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
         return !dataObject.isEmpty() && Boolean.TRUE.equals(dataObject.getFirstRow("CommonMailProperties").getBoolean("MAILDEBUG"));
     }
 

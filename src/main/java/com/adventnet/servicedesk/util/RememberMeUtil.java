@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -12,9 +13,9 @@ public class RememberMeUtil {
 
     /** The user of the login name in the domain (null or "-" is the local domain), or null. */
     public Long getUserId(String loginName, String domainName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
-        criteria = criteria.and(domainName == null || "-".equals(domainName) ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 0).or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0))
-                : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
+        criteria = criteria.and(domainName == null || "-".equals(domainName) ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.EQUAL).or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.EQUAL))
+                : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
         DataObject dataObject = DataAccessUtil.getInstance().get("AaaLogin", criteria);
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("AaaLogin").getLong("USER_ID");
     }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -310,7 +311,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     public JSONObject getReleaseRoleBeanFromCache(String value, String field) throws Exception {
         String column = "internal_name".equals(field) ? "INTERNAL_NAME" : "NAME";
-        DataObject roles = DataAccessUtil.getInstance().get("ReleaseRoles", new Criteria(Column.getColumn("ReleaseRoles", column), value, 0, false));
+        DataObject roles = DataAccessUtil.getInstance().get("ReleaseRoles", new Criteria(Column.getColumn("ReleaseRoles", column), value, QueryConstants.EQUAL, false));
         if (roles.isEmpty()) {
             return new JSONObject().put("name", value).put("internal_name", value);
         }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 
 /**
@@ -11,7 +12,7 @@ public class CurrencyUtil {
 
     /** The id of the base currency, or null when none is marked. */
     public Long getBaseCurrencyID() throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("CurrencyDefinition", new Criteria(Column.getColumn("CurrencyDefinition", "ISBASECURRENCY"), true, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("CurrencyDefinition", new Criteria(Column.getColumn("CurrencyDefinition", "ISBASECURRENCY"), true, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("CurrencyDefinition").getLong("CURRENCYID");
     }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -24,8 +25,8 @@ public class GlobalConfigUtil {
     }
 
     private static Criteria match(String parameter, String category) {
-        return new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0, false)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0, false));
+        return new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL, false));
     }
 
     public String getGlobalConfigValue(String parameter, String category) throws Exception {

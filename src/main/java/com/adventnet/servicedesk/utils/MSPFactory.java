@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.util.MSPDeskUtilStub;
 
@@ -44,31 +45,31 @@ public class MSPFactory {
 
         /** The factor the login has enrolled, kept as its preference "TFA_ENROLLED_FACTOR" ("-" is the local domain). */
         public String getUserEnrolledSecondFactor(String loginName, String domainName) throws Exception {
-            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
-            criteria = criteria.and("-".equals(domainName) ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 0).or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0))
-                    : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
+            criteria = criteria.and("-".equals(domainName) ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.EQUAL).or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.EQUAL))
+                    : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
             Object loginId = firstValue("AaaLogin", criteria, "LOGIN_ID");
             if (loginId == null) {
                 return null;
             }
-            Object accountId = firstValue("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, 0), "ACCOUNT_ID");
+            Object accountId = firstValue("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, QueryConstants.EQUAL), "ACCOUNT_ID");
             return accountId == null ? null : ServiceDeskUtil.getInstance().getUserPreference(((Number) accountId).longValue(), "TFA_ENROLLED_FACTOR");
         }
 
         /** The subject or content column of the notification; the texts are the same for every account. */
         public String getNotificationContent(String notificationType, Column column, Long accountId) throws Exception {
-            return (String) firstValue("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0), column.getColumnName());
+            return (String) firstValue("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL), column.getColumnName());
         }
     }
 
     public static class AccountUtil {
 
         public String getAccountName(Long accountId) throws Exception {
-            return (String) firstValue("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, 0), "NAME");
+            return (String) firstValue("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, QueryConstants.EQUAL), "NAME");
         }
 
         public Long getRequesterAccount(Long userId) throws Exception {
-            Object accountId = firstValue("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0), "ACCOUNTID");
+            Object accountId = firstValue("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, QueryConstants.EQUAL), "ACCOUNTID");
             return accountId == null ? null : ((Number) accountId).longValue();
         }
 

@@ -150,12 +150,12 @@ public class ServiceDeskUtil {
     public DataObject getUserFromLRUCache(Long userId) throws Exception {
         DataObject user = (DataObject) CacheUtil.getFromLRUCache("USER_DO", String.valueOf(userId));
         if (user == null) {
-            user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+            user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
             if (user.isEmpty()) {
                 return null;
             }
-            user.merge(DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)));
-            user.merge(DataAccessUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0)));
+            user.merge(DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL)));
+            user.merge(DataAccessUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL)));
             CacheUtil.addToLRUCache("USER_DO", String.valueOf(userId), user, Arrays.asList("AaaUser", "SDUser", "PortalUsers"));
         }
         return user;
@@ -349,7 +349,7 @@ public class ServiceDeskUtil {
         }
         for (Object table : query.getTableList()) {
             if (tableName.equals(((Table) table).getTableName())) {
-                Criteria siteCriteria = new Criteria(Column.getColumn(tableName, "SITEID"), getUserSites(userId).keySet().toArray(), 8);
+                Criteria siteCriteria = new Criteria(Column.getColumn(tableName, "SITEID"), getUserSites(userId).keySet().toArray(), QueryConstants.IN);
                 query.setCriteria(query.getCriteria() == null ? siteCriteria : query.getCriteria().and(siteCriteria));
                 return;
             }
@@ -357,7 +357,7 @@ public class ServiceDeskUtil {
     }
 
     public DataObject getAllQueuesDOFromCache() throws Exception {
-        return DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, 0));
+        return DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
     }
 
     // ---- configuration ----
@@ -473,8 +473,8 @@ public class ServiceDeskUtil {
     }
 
     public DataObject getUDFDO(String tableName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0)
-                .and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get("ColumnAliases", criteria);
     }
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -31,7 +32,7 @@ public class AdminUtil {
         long start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(startTime).getTime();
         DataAccessUtil dataAccess = DataAccessUtil.getInstance();
         String taskClass = Scheduler.getInstance().getTaskClassName(taskName);
-        DataObject inputs = dataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_NAME"), taskName, 0));
+        DataObject inputs = dataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_NAME"), taskName, QueryConstants.EQUAL));
         boolean isNew = inputs.isEmpty();
         Row input = isNew ? new Row("Task_Input") : inputs.getFirstRow("Task_Input");
         input.set("SCHEDULE_NAME", taskName);
@@ -46,7 +47,7 @@ public class AdminUtil {
         dataAccess.update(inputs);
         Long scheduleId = input.getLong("SCHEDULE_ID");
         if (scheduleId != null) {
-            DataObject periodic = dataAccess.get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0));
+            DataObject periodic = dataAccess.get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
             Row row = periodic.isEmpty() ? new Row("Periodic") : periodic.getFirstRow("Periodic");
             row.set("SCHEDULE_ID", scheduleId);
             row.set("TIME_PERIOD", period);

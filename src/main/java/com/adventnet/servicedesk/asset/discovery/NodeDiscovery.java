@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.discovery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -25,13 +26,13 @@ public class NodeDiscovery {
     }
 
     public Long getDiscoveryTypeConstant(String type) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPE"), type, 0, false));
+        DataObject dataObject = DataAccessUtil.getInstance().get("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPE"), type, QueryConstants.EQUAL, false));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("DiscoveryTypeConstants").getLong("TYPEID");
     }
 
     public Long getOtherAppIdForAsset(Long resourceId, String appName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "APPNAME"), appName, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "APPNAME"), appName, QueryConstants.EQUAL, false));
         DataObject dataObject = DataAccessUtil.getInstance().get("Resources_OtherAppsMap", criteria);
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("Resources_OtherAppsMap").getLong("OTHERAPPID");
     }
@@ -41,8 +42,8 @@ public class NodeDiscovery {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
         query.addSelectColumn(Column.getColumn("Resources", "*"));
         query.addSelectColumn(Column.getColumn("Resources_OtherAppsMap", "*"));
-        query.addJoin(new Join("Resources", "Resources_OtherAppsMap", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("Resources_OtherAppsMap", "APPNAME"), appName, 0, false));
+        query.addJoin(new Join("Resources", "Resources_OtherAppsMap", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("Resources_OtherAppsMap", "APPNAME"), appName, QueryConstants.EQUAL, false));
         return DataAccessUtil.getInstance().get(query);
     }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
@@ -28,7 +29,7 @@ public class DiscoverNode {
             return null;
         }
         DataAccessUtil dataAccess = DataAccessUtil.getInstance();
-        DataObject existing = dataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, 0, false));
+        DataObject existing = dataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, QueryConstants.EQUAL, false));
         DataObject dataObject = dataAccess.constructDataObject();
         Object resourceId;
         if (existing.isEmpty()) {
@@ -45,8 +46,8 @@ public class DiscoverNode {
         Object machineId = scan.get("dcMachineId");
         String appName = String.valueOf(scan.get("SCAN_TYPE"));
         if (machineId != null) {
-            dataAccess.delete(new Criteria(Column.getColumn("Resources_OtherAppsMap", "OTHERAPPID"), machineId, 0)
-                    .and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "APPNAME"), appName, 0)));
+            dataAccess.delete(new Criteria(Column.getColumn("Resources_OtherAppsMap", "OTHERAPPID"), machineId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "APPNAME"), appName, QueryConstants.EQUAL)));
             Row map = new Row("Resources_OtherAppsMap");
             map.set("RESOURCEID", resourceId);
             map.set("OTHERAPPID", machineId);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
@@ -96,7 +97,7 @@ public class AssetNotificationUtil {
         for (Long resourceId : resourceIds) {
             Long owner = userId;
             if (owner == null) {
-                DataObject ownerDO = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
+                DataObject ownerDO = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
                 owner = ownerDO.isEmpty() ? null : ownerDO.getFirstRow("ResourceOwner").getLong("USERID");
             }
             if (owner != null) {
@@ -146,7 +147,7 @@ public class AssetNotificationUtil {
         for (int i = 0; i < loanResources.length(); i++) {
             JSONObject loanResource = loanResources.getJSONObject(i);
             Long loanId = loanResource.getJSONObject("loan").getLong("id");
-            DataObject loanDO = DataAccessUtil.getInstance().get("Loan", new Criteria(Column.getColumn("Loan", "LOANID"), loanId, 0));
+            DataObject loanDO = DataAccessUtil.getInstance().get("Loan", new Criteria(Column.getColumn("Loan", "LOANID"), loanId, QueryConstants.EQUAL));
             if (loanDO.isEmpty()) {
                 continue;
             }
@@ -191,7 +192,7 @@ public class AssetNotificationUtil {
             }
         }
         if (replenishmentIds.length > 0) {
-            DataObject rows = DataAccessUtil.getInstance().get("AssetReplenishments", new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"), replenishmentIds, 8));
+            DataObject rows = DataAccessUtil.getInstance().get("AssetReplenishments", new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"), replenishmentIds, QueryConstants.IN));
             Iterator<Row> it = rows.getRows("AssetReplenishments");
             while (it.hasNext()) {
                 Row row = it.next();

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -88,9 +89,9 @@ public class AssetUtil {
     }
 
     public Long getComponentTypeId(String componentTypeName, boolean includeInactive) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), componentTypeName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), componentTypeName, QueryConstants.EQUAL, false);
         if (!includeInactive) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "INACTIVE"), false, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "INACTIVE"), false, QueryConstants.EQUAL));
         }
         DataObject dataObject = DataAccessUtil.getInstance().get("ComponentType", criteria);
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("ComponentType").getLong("COMPONENTTYPEID");
@@ -98,7 +99,7 @@ public class AssetUtil {
 
     /** The product type's name as it is stored now, for a name given in any case. */
     public String getEditedProductType(String componentTypeName) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), componentTypeName, 0, false));
+        DataObject dataObject = DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), componentTypeName, QueryConstants.EQUAL, false));
         return dataObject.isEmpty() ? componentTypeName : dataObject.getFirstRow("ComponentType").getString("COMPONENTTYPENAME");
     }
 
@@ -107,7 +108,7 @@ public class AssetUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentType"));
         query.addSelectColumn(Column.getColumn("ComponentType", "*"));
         query.addSelectColumn(Column.getColumn("ResourceType", "*"));
-        query.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, 1));
+        query.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.LEFT_JOIN));
         return DataAccessUtil.getInstance().get(query);
     }
 
@@ -173,7 +174,7 @@ public class AssetUtil {
     /** Removes the given installed-software rows. */
     public void deleteInstalledCount(ArrayList softwareInfoIds) throws Exception {
         if (!softwareInfoIds.isEmpty()) {
-            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoIds.toArray(), 8));
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoIds.toArray(), QueryConstants.IN));
         }
     }
 
@@ -192,7 +193,7 @@ public class AssetUtil {
     }
 
     public void handleProductDeletionForReplenishments(Long[] productIds) throws Exception {
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTID"), productIds, 8));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTID"), productIds, QueryConstants.IN));
     }
 
     /** The whole days from the first date to the second (negative when the second is earlier). */

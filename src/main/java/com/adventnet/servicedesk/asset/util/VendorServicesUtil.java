@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -37,7 +38,7 @@ public class VendorServicesUtil {
         Object[][] filters = {{"VENDORID", vendorId}, {"SERVICEINFOID", serviceId}, {"SERVICEVENDORID", associationId}};
         for (Object[] filter : filters) {
             if (filter[1] != null) {
-                Criteria c = new Criteria(Column.getColumn("ServiceVendor", (String) filter[0]), filter[1], 0);
+                Criteria c = new Criteria(Column.getColumn("ServiceVendor", (String) filter[0]), filter[1], QueryConstants.EQUAL);
                 criteria = criteria == null ? c : criteria.and(c);
             }
         }
@@ -54,7 +55,7 @@ public class VendorServicesUtil {
         if (ref.has("id") && !ref.isNull("id")) {
             return ref.getLong("id");
         }
-        DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "NAME"), ref.optString("name"), 0, false));
+        DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "NAME"), ref.optString("name"), QueryConstants.EQUAL, false));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow(table).getLong(idColumn);
     }
 
@@ -87,6 +88,6 @@ public class VendorServicesUtil {
     public APIResult getUnassociatedVendorsforService(APIRequest apiRequest) throws Exception {
         Long serviceId = inputId(apiRequest, "service", "ServiceDefinition", "SERVICEID");
         return unassociated("get_unassociated_vendors", "VendorDefinition", "VENDORID", "VENDORID", getAssociatedVendorServiceDO(null, serviceId, null),
-                new Criteria(Column.getColumn("VendorDefinition", "ISDELETED"), false, 0));
+                new Criteria(Column.getColumn("VendorDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
     }
 }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.cmdb.util;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
@@ -33,7 +34,7 @@ public class CMDBUtil {
     }
 
     private static Row ciRow(Long ciId) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("CI");
     }
 

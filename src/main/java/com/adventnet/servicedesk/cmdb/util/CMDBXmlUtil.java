@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.cmdb.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -28,7 +29,7 @@ public class CMDBXmlUtil {
     }
 
     public JSONObject getCIDetails(Long ciId) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
         JSONObject ci = new JSONObject().put("id", ciId);
         if (!dataObject.isEmpty()) {
             Row row = dataObject.getFirstRow("CI");
@@ -44,8 +45,8 @@ public class CMDBXmlUtil {
     public JSONObject getCIRelationshipDetailsAsJSON(Long ciId, Vector alreadyMapped, Long userId) throws Exception {
         JSONArray nodes = new JSONArray();
         JSONArray links = new JSONArray();
-        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "INSTANCE_ID"), ciId, 0)
-                .or(new Criteria(Column.getColumn("InstanceRelationship", "RELATED_INSTANCE_ID"), ciId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "INSTANCE_ID"), ciId, QueryConstants.EQUAL)
+                .or(new Criteria(Column.getColumn("InstanceRelationship", "RELATED_INSTANCE_ID"), ciId, QueryConstants.EQUAL));
         Iterator<Row> it = DataAccessUtil.getInstance().get("InstanceRelationship", criteria).getRows("InstanceRelationship");
         while (it.hasNext()) {
             Row row = it.next();

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.common.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -24,7 +25,7 @@ public class CommonAssetUtil {
 
     /** The id of the row whose name column holds the name (in any case), or null. */
     public static Long idOf(String table, String nameColumn, String name, String idColumn) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, nameColumn), name, 0, false));
+        DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, nameColumn), name, QueryConstants.EQUAL, false));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow(table).getLong(idColumn);
     }
 
@@ -41,15 +42,15 @@ public class CommonAssetUtil {
     }
 
     public boolean isSuiteSoftware(Long softwareId) throws Exception {
-        return !DataAccessUtil.getInstance().get("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), softwareId, 0)).isEmpty();
+        return !DataAccessUtil.getInstance().get("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), softwareId, QueryConstants.EQUAL)).isEmpty();
     }
 
     public boolean isSuiteComponentSoftware(Long softwareId) throws Exception {
-        return !DataAccessUtil.getInstance().get("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), softwareId, 0)).isEmpty();
+        return !DataAccessUtil.getInstance().get("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), softwareId, QueryConstants.EQUAL)).isEmpty();
     }
 
     public boolean isAssetScanRunning() throws Exception {
-        return !DataAccessUtil.getInstance().get("AuditTokens", new Criteria(Column.getColumn("AuditTokens", "DISCOVERY_STATUS"), "IN_PROGRESS", 0)).isEmpty();
+        return !DataAccessUtil.getInstance().get("AuditTokens", new Criteria(Column.getColumn("AuditTokens", "DISCOVERY_STATUS"), "IN_PROGRESS", QueryConstants.EQUAL)).isEmpty();
     }
 
     public boolean isRemoteServer() {

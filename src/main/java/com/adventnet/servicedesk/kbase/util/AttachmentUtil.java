@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.kbase.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -114,7 +115,7 @@ public class AttachmentUtil {
 
     /** Deletes the stored attachment's file and, when asked, its row. */
     public void deleteAttachments(Long attachmentId, boolean deleteRow) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL);
         DataObject dataObject = DataAccessUtil.getInstance().get("SDeskAttachment", criteria);
         if (dataObject.isEmpty()) {
             return;

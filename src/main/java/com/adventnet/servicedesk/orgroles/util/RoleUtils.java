@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.orgroles.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -34,13 +35,13 @@ public class RoleUtils {
     }
 
     private static Row orgRole(Long orgRoleId) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), orgRoleId, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), orgRoleId, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("OrgRoles");
     }
 
     /** Whether the role is one of the roles of AI agents ("SDRoles".IS_AI_AGENT_ROLE). */
     public static boolean isAiAgentTechRole(Long roleId) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("SDRoles", new Criteria(Column.getColumn("SDRoles", "ROLE_ID"), roleId, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("SDRoles", new Criteria(Column.getColumn("SDRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL));
         return !dataObject.isEmpty() && Boolean.TRUE.equals(dataObject.getFirstRow("SDRoles").getBoolean("IS_AI_AGENT_ROLE"));
     }
 
@@ -91,7 +92,7 @@ public class RoleUtils {
             case "GROUP":
                 return queueId;
             case "REGION":
-                DataObject site = DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), ServiceDeskUtil.getInstance().getUserSite(userId), 0));
+                DataObject site = DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), ServiceDeskUtil.getInstance().getUserSite(userId), QueryConstants.EQUAL));
                 return site.isEmpty() ? null : site.getFirstValue("SiteDefinition", "REGIONID");
             default:
                 return null;
@@ -107,9 +108,9 @@ public class RoleUtils {
             if (!t[0].equals(kind) || (t[2] != null && entityId == null)) {
                 continue;
             }
-            Criteria criteria = new Criteria(Column.getColumn(t[1], "ORGROLEID"), orgRoleId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(t[1], "ORGROLEID"), orgRoleId, QueryConstants.EQUAL);
             if (t[2] != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn(t[1], t[2]), entityId, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn(t[1], t[2]), entityId, QueryConstants.EQUAL));
             }
             Iterator<Row> it = DataAccessUtil.getInstance().get(t[1], criteria).getRows(t[1]);
             while (it.hasNext()) {

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.purchase.util;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -44,7 +45,7 @@ public class POUtil {
     }
 
     public static Long getPOStatusID(String statusName) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("POStatus", new Criteria(Column.getColumn("POStatus", "STATUSNAME"), statusName, 0, false));
+        DataObject dataObject = DataAccessUtil.getInstance().get("POStatus", new Criteria(Column.getColumn("POStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL, false));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("POStatus").getLong("STATUSID");
     }
 

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.reports.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -45,7 +46,7 @@ public class ReportUtil {
     }
 
     public String getPasswordForUserId(Long userId) throws Exception {
-        Row row = DataAccessUtil.getInstance().get("ReportPassword", new Criteria(Column.getColumn("ReportPassword", "USERID"), userId, 0)).getFirstRow("ReportPassword");
+        Row row = DataAccessUtil.getInstance().get("ReportPassword", new Criteria(Column.getColumn("ReportPassword", "USERID"), userId, QueryConstants.EQUAL)).getFirstRow("ReportPassword");
         if (row == null) {
             throw new IllegalStateException("No report password for user " + userId);
         }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -34,7 +35,7 @@ public class ADUtil {
     public HashMap<String, String> getADConfigDetails() throws Exception {
         HashMap<String, String> config = new HashMap<>();
         config.put("LAST_IMPORTED_AT", "0");
-        Iterator<Row> it = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ActiveDirectory", 0, false)).getRows("GlobalConfig");
+        Iterator<Row> it = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ActiveDirectory", QueryConstants.EQUAL, false)).getRows("GlobalConfig");
         while (it.hasNext()) {
             Row row = it.next();
             config.put(row.getString("PARAMETER"), row.getString("PARAMVALUE"));
@@ -44,16 +45,16 @@ public class ADUtil {
 
     /** The schedule's "Task_Input" row with its "Periodic" row. */
     public DataObject getScheduleObject(String scheduleName) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_NAME"), scheduleName, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
         if (!dataObject.isEmpty()) {
-            dataObject.merge(DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), dataObject.getFirstValue("Task_Input", "SCHEDULE_ID"), 0)));
+            dataObject.merge(DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), dataObject.getFirstValue("Task_Input", "SCHEDULE_ID"), QueryConstants.EQUAL)));
         }
         return dataObject;
     }
 
     public boolean isScheduleRunning(String scheduleName, String templateName) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_NAME"), scheduleName, 0)
-                .and(new Criteria(Column.getColumn("Task_Input", "EXECUTION_STATUS"), "RUNNING", 0, false)));
+        DataObject dataObject = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Task_Input", "EXECUTION_STATUS"), "RUNNING", QueryConstants.EQUAL, false)));
         return !dataObject.isEmpty();
     }
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -19,7 +20,7 @@ public class CalendarScheduler {
     static final int DISABLED = 4;
 
     private static void setStatus(String scheduleName, int status) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_NAME"), scheduleName, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
         Iterator<Row> it = dataObject.getRows("Task_Input");
         while (it.hasNext()) {
             Row row = it.next();
@@ -35,7 +36,7 @@ public class CalendarScheduler {
 
     /** Turns the schedule on, adding it (due now) when it does not exist. */
     public static void enableCriticalTaskInputForSchedule(String scheduleName, String templateName) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_NAME"), scheduleName, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
         if (dataObject.isEmpty()) {
             Row row = new Row("Task_Input");
             row.set("SCHEDULE_NAME", scheduleName);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -21,7 +22,7 @@ public class DCPluginUtil {
 
     /** The login's domain, or "-" for a local login. */
     public String getLoginUserDomainName(Long loginId) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
         String domain = dataObject.isEmpty() ? null : dataObject.getFirstRow("AaaLogin").getString("DOMAINNAME");
         return domain == null || domain.isEmpty() ? "-" : domain;
     }

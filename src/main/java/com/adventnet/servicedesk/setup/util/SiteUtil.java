@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -201,8 +202,8 @@ public class SiteUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
         query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
         query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-        query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteIds, 8));
+        query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteIds, QueryConstants.IN));
         return DataAccessUtil.getInstance().get(query);
     }
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -25,13 +26,13 @@ public class UserAdminUtil {
     }
 
     private static Row sdUser(Long userId) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("SDUser");
     }
 
     /** Keeps the user's directory object id (as the identity provider names him). */
     public static void addingObjectGUIDForUser(long userId, Object domain, Object dn, Object source, String objectGUID, boolean overwrite) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
         if (dataObject.isEmpty()) {
             return;
         }
@@ -57,7 +58,7 @@ public class UserAdminUtil {
         if (deptId == null) {
             return null;
         }
-        DataObject dataObject = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
         return dataObject.isEmpty() ? null : dataObject.getFirstRow("DepartmentDefinition").getLong("DEPTHEADID");
     }
 
@@ -72,8 +73,8 @@ public class UserAdminUtil {
 
     /** How many technicians imported from the source are deleted. */
     public Long getDeletedTechCountForPortal(String source) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "DELETED", 0, false)
-                .and(new Criteria(Column.getColumn("SDUser", "DATAFROM"), source, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "DELETED", QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("SDUser", "DATAFROM"), source, QueryConstants.EQUAL, false));
         Iterator<Row> it = DataAccessUtil.getInstance().get("SDUser", criteria).getRows("SDUser");
         long count = 0;
         while (it.hasNext()) {

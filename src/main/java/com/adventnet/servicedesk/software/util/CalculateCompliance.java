@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.software.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -21,13 +22,13 @@ public class CalculateCompliance {
         try {
             DataAccessUtil dataAccess = DataAccessUtil.getInstance();
             for (Long softwareId : softwareIds) {
-                DataObject software = dataAccess.get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, 0));
+                DataObject software = dataAccess.get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
                 if (software.isEmpty()) {
                     continue;
                 }
-                long installed = dataAccess.get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0)).size("SoftwareInfo");
+                long installed = dataAccess.get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL)).size("SoftwareInfo");
                 long purchased = 0;
-                Iterator<Row> licenses = dataAccess.get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses", "SOFTWAREID"), softwareId, 0)).getRows("SoftwareLicenses");
+                Iterator<Row> licenses = dataAccess.get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses", "SOFTWAREID"), softwareId, QueryConstants.EQUAL)).getRows("SoftwareLicenses");
                 while (licenses.hasNext()) {
                     Long allowed = licenses.next().getLong("INSTALLATIONSALLOWED");
                     purchased += allowed == null ? 0 : allowed;

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.software.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -165,7 +166,7 @@ public class SoftwareUtil {
 
     /** Replaces the endpoint server's software list (its id to name). */
     public void updateDCSoftwareInfo(Hashtable softwares) throws Exception {
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("DCSoftwareInfo", "DCSOFTWAREID"), null, 1));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("DCSoftwareInfo", "DCSOFTWAREID"), null, QueryConstants.NOT_EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
         for (Object key : softwares.keySet()) {
             Row row = new Row("DCSoftwareInfo");
