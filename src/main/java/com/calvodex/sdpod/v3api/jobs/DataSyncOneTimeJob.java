@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.jobs;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.jobscheduler.JobInfoObject;
 import com.calvodex.jobscheduler.JobInput;
@@ -47,7 +48,7 @@ public class DataSyncOneTimeJob extends BaseJobExecutorImpl {
                Arrays.stream(traceElements).forEach(traceElement -> logger.log(Level.INFO," at " + traceElement.toString())); //No I18N
           } finally {
                // 0 is the equality comparator
-               ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SyncRunThroughJobDetails","JOBID"), jobID, 0));
+               ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SyncRunThroughJobDetails","JOBID"), jobID, QueryConstants.EQUAL));
           }
      }
 

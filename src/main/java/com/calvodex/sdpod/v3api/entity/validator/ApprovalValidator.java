@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.orgroles.util.RoleUtils;
@@ -681,7 +682,7 @@ public class ApprovalValidator extends DefaultEntityValidator{
         if (approverDesigList!=null&& !approverDesigList.isEmpty()) {
             
             // 8 is the IN comparator
-            apprCrit= new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), approverDesigList.toArray(), 8);
+            apprCrit= new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), approverDesigList.toArray(), QueryConstants.IN);
             
         }
         

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -76,9 +77,9 @@ public class AssetReplenishmentValidator extends DefaultEntityValidator {
 			}
 			
 			// Reject a second replenishment for the same site, product and product type
-			Criteria cri = new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), siteId, 0);
-			cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTID"), productId, 0));
-			cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTTYPEID"), prodTypeId, 0));
+			Criteria cri = new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), siteId, QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTID"), productId, QueryConstants.EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTTYPEID"), prodTypeId, QueryConstants.EQUAL));
 			DataObject dObj = DataAccessUtil.getInstance().get("AssetReplenishments", cri);
 			// Any existing row for the combination counts as a duplicate, reported as 4008 against
 			// the product field.

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -123,18 +124,18 @@ public class CITypeRelationshipValidator extends ModuleRelationshipValidator {
             Criteria criteria = null;
             boolean hasFieldRefs = !fieldIds.isEmpty() || !fieldNames.isEmpty();
             if (!fieldIds.isEmpty()) {
-                criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),fieldIds.toArray(),8));
+                criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),fieldIds.toArray(),QueryConstants.IN));
             }
             if (!fieldNames.isEmpty()) {
                 // Names are merged with the id condition so that one query covers both kinds of
                 // reference.
-                criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases", "API_NAME"),fieldNames.toArray(),8), false);
+                criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases", "API_NAME"),fieldNames.toArray(),QueryConstants.IN), false);
             }
 
             // Only published fields in the ci_type_association category are kept. Unknown or
             // unpublished references are dropped without error.
-            criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases", "STATUS"), AdditionalFieldUtil.getFieldStatusId("published"), 0));
-            criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("ci_type_association"), 0));
+            criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases", "STATUS"), AdditionalFieldUtil.getFieldStatusId("published"), QueryConstants.EQUAL));
+            criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("ci_type_association"), QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
             Iterator iterator = dataObject.getRows("ColumnAliases");

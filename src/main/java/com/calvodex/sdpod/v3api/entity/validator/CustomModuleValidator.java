@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -87,7 +88,7 @@ public class CustomModuleValidator extends ModuleValidator {
             // A sub-form or sub-entity cannot leave published status while any column alias still
             // references it.
             if(diff!=null && diff.containsKey("status") && !"published".equals(CustomModuleUtil.getStatusName((Long) diff.get("status").getNewValue())) && (CustomEntityType.SUB_FORM == entityType || CustomEntityType.SUB_ENTITY == entityType)) {
-                Criteria criteria = new Criteria(new Column("ColumnAliases", "REFERENCE_ENTITY_ID"), currentBean.getId(), 0);
+                Criteria criteria = new Criteria(new Column("ColumnAliases", "REFERENCE_ENTITY_ID"), currentBean.getId(), QueryConstants.EQUAL);
                 DataObject dataObject = DataAccessUtil.getInstance().get("ColumnAliases", criteria);
                 if(!dataObject.isEmpty()){
                     throw new SDPAPIException("custom.sub_entity.delete.restrict", 4001);
@@ -221,10 +222,10 @@ public class CustomModuleValidator extends ModuleValidator {
                         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
                         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
                         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNNAME"));
-                        Join j = new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, 2);
+                        Join j = new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, Join.INNER_JOIN);
                         selectQuery.addJoin(j);
-                        Criteria c = new Criteria(new Column("ColumnAliases", "API_NAME"), primaryField, 0);
-                        Criteria c1 = new Criteria(new Column("EntityFieldMapping", "ENTITY_ID"), entityId, 0);
+                        Criteria c = new Criteria(new Column("ColumnAliases", "API_NAME"), primaryField, QueryConstants.EQUAL);
+                        Criteria c1 = new Criteria(new Column("EntityFieldMapping", "ENTITY_ID"), entityId, QueryConstants.EQUAL);
                         selectQuery.setCriteria(c.and(c1));
                         String columnName = (String) DataAccessUtil.getInstance().get(selectQuery).getFirstValue("ColumnAliases", "COLUMNNAME");
                         SDModule moduleDetail = SDModuleUtil.getModuleDetails(entityId);
@@ -234,7 +235,7 @@ public class CustomModuleValidator extends ModuleValidator {
                         dataExistQuery.addSelectColumn(Column.getColumn(tableName, columnName));
                         DataObject dataObject = DataAccessUtil.getInstance().get(dataExistQuery);
                         if (!dataObject.isEmpty()) {
-                            Criteria criteria = new Criteria(new Column(tableName, columnName), null, 0);
+                            Criteria criteria = new Criteria(new Column(tableName, columnName), null, QueryConstants.EQUAL);
                             dataObject = dataObject.getDataObject(tableName, criteria);
                             if (!dataObject.isEmpty()) {
                                 throw new SDPAPIException("custom.invalid.primaryField", 4001);

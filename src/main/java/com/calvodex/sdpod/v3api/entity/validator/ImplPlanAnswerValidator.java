@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -30,7 +31,7 @@ public class ImplPlanAnswerValidator extends DefaultEntityValidator {
 		Long planID = req.navigationInfo.getParentId();
 		ImplAssistUtil implUtil = ImplAssistUtil.getInstance();
 		
-		Criteria crit = new Criteria(new Column("ImplementationPlan", "ID"), planID, 0);
+		Criteria crit = new Criteria(new Column("ImplementationPlan", "ID"), planID, QueryConstants.EQUAL);
 		// The plan row is loaded before any check, including on GET. MODULES holds JSON array
 		// text.
 		DataObject modulesDO = implUtil.getTableDataObject("ImplementationPlan", new JSONArray(Arrays.asList("ID", "MODULES")), crit, null, null);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -75,12 +76,12 @@ public class RoleAssociationValidator extends DefaultEntityValidator {
 						SelectQuery query = new SelectQueryImpl(Table.getTable("QueueDefinition"));
 						Column countColumn = Column.getColumn("QueueDefinition", "QUEUEID").count();
 						query.addSelectColumn(countColumn);
-						Criteria queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), qid, 0);
+						Criteria queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), qid, QueryConstants.EQUAL);
 
 						queueCrit = queueCrit.and(TechSiteMappingUtil.getInstance()
 								.getSiteRestrictedCriteria("QueueDefinition", "SITEID"));
 						queueCrit = queueCrit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"),
-								Boolean.valueOf(false), 0));
+								Boolean.valueOf(false), QueryConstants.EQUAL));
 
 						query.setCriteria(queueCrit);
 						Long count = DButilities.getInstance().executeAndGetCountFromDB(query, 1);

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -101,8 +102,8 @@ public class SiteIPMappingValidator extends DefaultEntityValidator
 				SelectQuery sqlSite=new SelectQueryImpl(Table.getTable("SiteDefinition"));
 				sqlSite.addSelectColumn(Column.getColumn("SiteDefinition","SITEID"));
 				sqlSite.addSelectColumn(Column.getColumn("SiteDefinition","ISDELETED"));
-				Criteria siteCheck = new Criteria(Column.getColumn("SiteDefinition","SITEID")	,siteId, 0);
-				siteCheck=siteCheck.and(new Criteria(Column.getColumn("SiteDefinition","ISDELETED")	, false, 0));
+				Criteria siteCheck = new Criteria(Column.getColumn("SiteDefinition","SITEID")	,siteId, QueryConstants.EQUAL);
+				siteCheck=siteCheck.and(new Criteria(Column.getColumn("SiteDefinition","ISDELETED")	, false, QueryConstants.EQUAL));
 				sqlSite.setCriteria(siteCheck);
 				DataObject dobSite=DataAccessUtil.getInstance().get(sqlSite);
 				// A result without SiteDefinition rows means no non-deleted site has this id,
@@ -197,7 +198,7 @@ public class SiteIPMappingValidator extends DefaultEntityValidator
 		SelectQuery sql=new SelectQueryImpl(Table.getTable("SiteIPMapping"));
 		sql.addSelectColumn(Column.getColumn("SiteIPMapping","ID"));
 		sql.addSelectColumn(Column.getColumn("SiteIPMapping","IPADDRESS"));
-		sql.setCriteria(new Criteria(Column.getColumn("SiteIPMapping","SITEID"), siteId, 1));
+		sql.setCriteria(new Criteria(Column.getColumn("SiteIPMapping","SITEID"), siteId, QueryConstants.NOT_EQUAL));
 		
 		// Under an MSP license, the request must carry account.id; getJSONObject throws if
 		// "account" is absent. Rows are then limited to sites mapped to that account.
@@ -205,13 +206,13 @@ public class SiteIPMappingValidator extends DefaultEntityValidator
 			Long accId =currentObject.getJSONObject("account").getLong("id");
 			Join accMapping = new Join("SiteIPMapping", "AccountSiteMapping",
                     new String[] { "SITEID" }, new String[] { "SITEID" },
-                    1);
+                    Join.LEFT_JOIN);
 			sql.addJoin(accMapping);
 			sql.addSelectColumn(Column.getColumn("AccountSiteMapping","*"));
 			 Criteria cri = sql.getCriteria();
 	            cri = cri.and(new Criteria(
 	                            Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId,
-	                            0));
+	                            QueryConstants.EQUAL));
 	            sql.setCriteria(cri);
 		}
 			

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -88,12 +89,12 @@ public class FlowBuilderUtil {
         if (flow == null) {
             return;
         }
-        DataObject statements = DataAccess.get("FlowStatement", new Criteria(Column.getColumn("FlowStatement", "FLOWID"), flow.getId(), 0));
-        DataObject connectors = DataAccess.get("FlowConnector", new Criteria(Column.getColumn("FlowConnector", "FLOWID"), flow.getId(), 0));
+        DataObject statements = DataAccess.get("FlowStatement", new Criteria(Column.getColumn("FlowStatement", "FLOWID"), flow.getId(), QueryConstants.EQUAL));
+        DataObject connectors = DataAccess.get("FlowConnector", new Criteria(Column.getColumn("FlowConnector", "FLOWID"), flow.getId(), QueryConstants.EQUAL));
         Deque<Row> next = new ArrayDeque<>();
         for (Iterator<?> it = statements.getRows("FlowStatement"); it.hasNext();) {
             Row statement = (Row) it.next();
-            if (connectors.getRow("FlowConnector", new Criteria(Column.getColumn("FlowConnector", "TARGETSTATEMENTID"), statement.get("STATEMENTID"), 0)) == null) {
+            if (connectors.getRow("FlowConnector", new Criteria(Column.getColumn("FlowConnector", "TARGETSTATEMENTID"), statement.get("STATEMENTID"), QueryConstants.EQUAL)) == null) {
                 next.add(statement);
             }
         }
@@ -112,13 +113,13 @@ public class FlowBuilderUtil {
                 continue;
             }
             if (statement.get("ACTIONID") != null) {
-                DataObject serviceActions = DataAccess.get("WFActionServiceAction", new Criteria(Column.getColumn("WFActionServiceAction", "WFACTIONID"), statement.get("ACTIONID"), 0));
+                DataObject serviceActions = DataAccess.get("WFActionServiceAction", new Criteria(Column.getColumn("WFActionServiceAction", "WFACTIONID"), statement.get("ACTIONID"), QueryConstants.EQUAL));
                 for (Iterator<?> it = serviceActions.getRows("WFActionServiceAction"); it.hasNext();) {
                     executeServiceAction((Long) ((Row) it.next()).get("ACTIONID"), module, record, userId);
                 }
             }
-            for (Iterator<?> it = connectors.getRows("FlowConnector", new Criteria(Column.getColumn("FlowConnector", "SOURCESTATEMENTID"), statement.get("STATEMENTID"), 0)); it.hasNext();) {
-                Row target = statements.getRow("FlowStatement", new Criteria(Column.getColumn("FlowStatement", "STATEMENTID"), ((Row) it.next()).get("TARGETSTATEMENTID"), 0));
+            for (Iterator<?> it = connectors.getRows("FlowConnector", new Criteria(Column.getColumn("FlowConnector", "SOURCESTATEMENTID"), statement.get("STATEMENTID"), QueryConstants.EQUAL)); it.hasNext();) {
+                Row target = statements.getRow("FlowStatement", new Criteria(Column.getColumn("FlowStatement", "STATEMENTID"), ((Row) it.next()).get("TARGETSTATEMENTID"), QueryConstants.EQUAL));
                 if (target != null) {
                     next.add(target);
                 }
@@ -155,7 +156,7 @@ public class FlowBuilderUtil {
                 return;
             }
             String approvals = levels + "/" + level.er.getResultJSON(EntityOperation.ADD).getJSONObject("approval_level").get("id") + "/approvals";
-            DataObject attributes = DataAccess.get("FlowStatementAttributes", new Criteria(Column.getColumn("FlowStatementAttributes", "STATEMENTID"), statement.get("STATEMENTID"), 0));
+            DataObject attributes = DataAccess.get("FlowStatementAttributes", new Criteria(Column.getColumn("FlowStatementAttributes", "STATEMENTID"), statement.get("STATEMENTID"), QueryConstants.EQUAL));
             for (Iterator<?> it = attributes.getRows("FlowStatementAttributes"); it.hasNext();) {
                 Row attribute = (Row) it.next();
                 String name = (String) attribute.get("NAME");
@@ -216,7 +217,7 @@ public class FlowBuilderUtil {
      */
     public static void clearScheduledTimerOnTimerNodeDelete(String timerName, String flowName, Long statementId, WFActionBean action, Entity module) throws Exception {
         if (statementId != null) {
-            DataAccess.delete(new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), statementId, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), statementId, QueryConstants.EQUAL));
         }
     }
 }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.workflow.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -156,7 +157,7 @@ public class WorkFlowRuleUtil {
             query.addJoin(new Join(table, joined, new String[]{key}, new String[]{key}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn(joined, "*"));
         }
-        query.setCriteria(new Criteria(Column.getColumn(table, key), ids, 8));
+        query.setCriteria(new Criteria(Column.getColumn(table, key), ids, QueryConstants.IN));
         return query;
     }
 
@@ -170,7 +171,7 @@ public class WorkFlowRuleUtil {
     }
 
     public Criteria getPlaceHolderCriteria() {
-        return new Criteria(Column.getColumn("PlaceHolders", "MODULE"), module, 0, false);
+        return new Criteria(Column.getColumn("PlaceHolders", "MODULE"), module, QueryConstants.EQUAL, false);
     }
 
     public boolean isAuthorizedForSDPActionOperations() throws Exception {
@@ -183,7 +184,7 @@ public class WorkFlowRuleUtil {
     public ArrayList<String> getOperationsToExclude(boolean isSamePortal, Long targetPortalID) throws Exception {
         ArrayList<String> names = new ArrayList<>();
         if (!isSamePortal) {
-            com.adventnet.persistence.DataObject dataObject = DataAccessUtil.getInstance().get("SDPActionOperation", new Criteria(Column.getColumn("SDPActionOperation", "IS_SUBENTITY"), true, 0));
+            com.adventnet.persistence.DataObject dataObject = DataAccessUtil.getInstance().get("SDPActionOperation", new Criteria(Column.getColumn("SDPActionOperation", "IS_SUBENTITY"), true, QueryConstants.EQUAL));
             if (dataObject.containsTable("SDPActionOperation")) {
                 dataObject.getRows("SDPActionOperation").forEachRemaining(row -> names.add(row.getString("NAME")));
             }
