@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -40,7 +41,7 @@ public class AEServiceCategoryHandler extends AdminEntityHandler {
 		Field field = EntityFields.getIdentifierField(entity);
 		String tableName = field.getTableName();
 		String colName = field.getColumnName();
-		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, QueryConstants.EQUAL);
 		SelectQuery query = null;
 		List<String> allTables = new ArrayList<>();
 		allTables.addAll(entity.getAllTablesForGetOperation());

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -150,7 +151,7 @@ public class AUHandler extends RowBasedSettingsOldHandler {
 					}
 				} else {
 					DataObject oldDO = getEntityDO();
-					Row r = oldDO.getRow("AUSettings", new Criteria(Column.getColumn("AUSettings", "PARAMETER"), parameter, 0));
+					Row r = oldDO.getRow("AUSettings", new Criteria(Column.getColumn("AUSettings", "PARAMETER"), parameter, QueryConstants.EQUAL));
 					oldParamvalue = r.getBoolean("PARAMVALUE");
 					entityid = r.getLong("SETTINGS_ID");
 				}
@@ -273,8 +274,8 @@ public class AUHandler extends RowBasedSettingsOldHandler {
 		String name = null;
 		try {
 			long userid = ServiceDeskUtil.getInstance().getUserId();
-			Criteria cr = new Criteria(Column.getColumn("UpgradeHistory", "STATUSID"), SDAutoUpgradeUtil.getInstance().getStatusIdOrName("au.restartMsg"), 0);
-			Criteria cr1 = new Criteria(Column.getColumn("UpgradeHistory", "INITIATED_BY"), null, 0);
+			Criteria cr = new Criteria(Column.getColumn("UpgradeHistory", "STATUSID"), SDAutoUpgradeUtil.getInstance().getStatusIdOrName("au.restartMsg"), QueryConstants.EQUAL);
+			Criteria cr1 = new Criteria(Column.getColumn("UpgradeHistory", "INITIATED_BY"), null, QueryConstants.EQUAL);
 			UpdateQuery uq = new UpdateQueryImpl("UpgradeHistory");
 			uq.setCriteria(cr.and(cr1));
 			uq.setUpdateColumn("INITIATED_BY", userid);
@@ -305,7 +306,7 @@ public class AUHandler extends RowBasedSettingsOldHandler {
 	}
 
 	private void captureRestartedTimeInUpgradeHistory(long upgradeId) throws DataAccessException {
-		Criteria cr = new Criteria(Column.getColumn("UpgradeHistory", "UPGRADEID"), Long.valueOf(upgradeId), 0);
+		Criteria cr = new Criteria(Column.getColumn("UpgradeHistory", "UPGRADEID"), Long.valueOf(upgradeId), QueryConstants.EQUAL);
 		UpdateQuery uq = new UpdateQueryImpl("UpgradeHistory");
 		uq.setCriteria(cr);
 		uq.setUpdateColumn("RESTART_START_TIME", System.currentTimeMillis());
@@ -360,7 +361,7 @@ public class AUHandler extends RowBasedSettingsOldHandler {
 	 * such row exists or the lookup fails; with several rows, getRow takes the first.
 	 */
 	private String getUpgradePatchFileName() {
-		Criteria cr = new Criteria(Column.getColumn("UpgradeHistory", "STATUSID"), SDAutoUpgradeUtil.getInstance().getStatusIdOrName("au.restartMsg"), 0);
+		Criteria cr = new Criteria(Column.getColumn("UpgradeHistory", "STATUSID"), SDAutoUpgradeUtil.getInstance().getStatusIdOrName("au.restartMsg"), QueryConstants.EQUAL);
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("UpgradeHistory"));
 		sq.addSelectColumn(Column.getColumn("UpgradeHistory", "UPGRADEID"));
 		sq.addSelectColumn(Column.getColumn("UpgradeHistory", "PATCH_NAME"));

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -87,11 +88,11 @@ public class AUHistoryHandler extends CachedEntityHandler {
 		role.add("SDOrgAdmin");
 		role.add("SDAdmin");
 
-		Join join = new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1);
+		Join join = new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN);
 		joins.add(join);
 		Criteria cri = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData, currentValueInDB, joins, apiRequest);
-		cri = cri.and(new Criteria(Column.getColumn("AaaRole", "NAME"), role.toArray(), 8));
-		cri = cri.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, 1));
+		cri = cri.and(new Criteria(Column.getColumn("AaaRole", "NAME"), role.toArray(), QueryConstants.IN));
+		cri = cri.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, QueryConstants.NOT_EQUAL));
 		return cri;
 	}
 }

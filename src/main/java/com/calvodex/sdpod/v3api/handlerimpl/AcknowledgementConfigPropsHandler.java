@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -61,7 +62,7 @@ public class AcknowledgementConfigPropsHandler extends CachedEntityHandler {
         if (referringField.getEntity().getName().equals("acknowledgement_config_prop")
                 && EntityOperation.GET.equals(apiRequest.operation)) {
             c = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"),
-                    "asset_asset", 1);
+                    "asset_asset", QueryConstants.NOT_EQUAL);
             // The condition is ANDed onto the parent's criteria. When the parent returns null, it
             // is used alone.
             if(baseCrit!=null) {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -65,10 +66,10 @@ public class AcknowledgementHandler extends DefaultEntityHandler {
 			if (ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", userId)) {
 				SelectQuery subQuery = new SelectQueryImpl(Table.getTable("AssetAcknowledgement"));
 				subQuery.addJoin(new Join("AssetAcknowledgement", "Resources", new String[] { "ASSETID" },
-						new String[] { "RESOURCEID" }, 1));
+						new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 				subQuery.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ID"));
 				Criteria ackCriteria = new Criteria(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"),
-						apiRequest.entityId, 0);
+						apiRequest.entityId, QueryConstants.EQUAL);
 				subQuery.setCriteria(ackCriteria);
 				ServiceDeskUtil.getInstance().addSiteCriteria(subQuery, null, userId, "Resources");
 				DataObject resultDO = DataAccessUtil.getInstance().get(subQuery);
@@ -159,14 +160,14 @@ public class AcknowledgementHandler extends DefaultEntityHandler {
 		if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("AssetAcknowledgement"));
 			subQuery.addJoin(new Join("AssetAcknowledgement", "Resources", new String[] { "ASSETID" },
-					new String[] { "RESOURCEID" }, 1));
+					new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 			subQuery.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"));
 
 			ServiceDeskUtil.getInstance().addSiteCriteria(subQuery, null, apiRequest.userId, "Resources");
 
 			DerivedColumn dc = new DerivedColumn("ACKNOWLEDGEMENTID", subQuery);
 			Criteria siteCriteria = new Criteria(Column.getColumn("AcknowledgementDirectory", "ID"), dc,
-					8);
+					QueryConstants.IN);
 			Criteria existing = query.getCriteria();
 			query.setCriteria(existing != null ? existing.and(siteCriteria) : siteCriteria);
 		}
@@ -183,12 +184,12 @@ public class AcknowledgementHandler extends DefaultEntityHandler {
         // The status join is added on every call so the INTERNALNAME condition below has its
         // table.
         Join statusJoin = new Join("AcknowledgementDirectory", "AcknowledgementStatus",
-                new String[]{"STATUSID"}, new String[]{"ID"}, 2);
+                new String[]{"STATUSID"}, new String[]{"ID"}, Join.INNER_JOIN);
         sq.addJoin(statusJoin);
 
         // Canceled acknowledgements are hidden unless the search filters on status
         if (!AcknowledgementUtil.hasStatusFieldInCriteria(searchCriteriaJA, searchCriteriaJO)) {
-            Criteria scopeCri = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), "canceled", 1);
+            Criteria scopeCri = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), "canceled", QueryConstants.NOT_EQUAL);
             criteria = SDPAPIUtil.mergeCriteria(criteria, scopeCri);
         }
         return criteria;

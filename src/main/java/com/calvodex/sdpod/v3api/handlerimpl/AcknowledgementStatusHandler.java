@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -64,10 +65,10 @@ public class AcknowledgementStatusHandler extends CachedEntityHandler {
 			JSONObject filterBy = listInfoObj.optJSONObject("filter_by");
 				if ("acknowledgements_filter".equals(filterBy.optString("name"))) {
 					c = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"),
-							ACKNOWLEDGEMENT_STATUSES, 8);
+							ACKNOWLEDGEMENT_STATUSES, QueryConstants.IN);
 				}else if("asset_acknowledgement_filter".equals(filterBy.optString("name"))) {
 					c = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"),
-							ASSET_ACKNOWLEDGEMENT_STATUSES, 8);
+							ASSET_ACKNOWLEDGEMENT_STATUSES, QueryConstants.IN);
 				}
 			}
 		}
@@ -90,12 +91,12 @@ public class AcknowledgementStatusHandler extends CachedEntityHandler {
 			if(entityAPIPluralName != null && "asset_acknowledgements".equals(entityAPIPluralName))
 			{
 				toReturn = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"),
-						ASSET_ACKNOWLEDGEMENT_STATUSES, 8);
+						ASSET_ACKNOWLEDGEMENT_STATUSES, QueryConstants.IN);
 			}
 			else if(entityAPIPluralName != null && "acknowledgements".equals(entityAPIPluralName))
 			{
 				toReturn = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"),
-						ACKNOWLEDGEMENT_STATUSES, 8);
+						ACKNOWLEDGEMENT_STATUSES, QueryConstants.IN);
 			}
 		}
 		

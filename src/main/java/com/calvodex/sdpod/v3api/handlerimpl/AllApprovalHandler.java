@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -204,8 +205,8 @@ public class AllApprovalHandler extends DefaultEntityHandler {
 		String filterName = input.getFilterName();
 		if("entity_approvals".equals(apiRequest.inputData.getContextParam())) {
 			Criteria crit = query.getCriteria();
-			Criteria is_deleted_crit = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), false, 0);
-			Criteria not_tobesend_crit = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"),MultiLevelApprovalUtil.to_be_sent, 1);
+			Criteria is_deleted_crit = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), false, QueryConstants.EQUAL);
+			Criteria not_tobesend_crit = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"),MultiLevelApprovalUtil.to_be_sent, QueryConstants.NOT_EQUAL);
 			Criteria default_crit = is_deleted_crit.and(not_tobesend_crit);
 			String module = (String)apiRequest.getTransientValue("approval_module");
 			if(module != null){
@@ -221,17 +222,17 @@ public class AllApprovalHandler extends DefaultEntityHandler {
 			Criteria baseCriteria = query.getCriteria();
 			if("all_my_approvals".equals(filterName))
             {
-                Criteria apprStsCrit = new Criteria(Column.getColumn("ApprovalDetails" , "STATUSID"), MultiLevelApprovalUtil.to_be_sent , 1);
+                Criteria apprStsCrit = new Criteria(Column.getColumn("ApprovalDetails" , "STATUSID"), MultiLevelApprovalUtil.to_be_sent , QueryConstants.NOT_EQUAL);
                 baseCriteria = (baseCriteria != null) ? (baseCriteria.and(apprStsCrit)) : apprStsCrit;
             }
             else if(filterName == null)
             {
-                Criteria loggedin_user_crit = new Criteria(Column.getColumn("ApprovalDetails" , "APPROVERID"), apiRequest.userId , 0);
-                Criteria not_tobesend_crit = new Criteria(Column.getColumn("ApprovalDetails" , "STATUSID"), MultiLevelApprovalUtil.to_be_sent , 1);
+                Criteria loggedin_user_crit = new Criteria(Column.getColumn("ApprovalDetails" , "APPROVERID"), apiRequest.userId , QueryConstants.EQUAL);
+                Criteria not_tobesend_crit = new Criteria(Column.getColumn("ApprovalDetails" , "STATUSID"), MultiLevelApprovalUtil.to_be_sent , QueryConstants.NOT_EQUAL);
                 baseCriteria = (baseCriteria != null) ? (baseCriteria.and(loggedin_user_crit.and(not_tobesend_crit))) : (loggedin_user_crit.and(not_tobesend_crit));
             }
 			
-			Criteria is_deleted_crit = new Criteria(Column.getColumn("ApprovalDetails" , "ISDELETED"), false , 0);
+			Criteria is_deleted_crit = new Criteria(Column.getColumn("ApprovalDetails" , "ISDELETED"), false , QueryConstants.EQUAL);
 			baseCriteria = (baseCriteria != null) ? baseCriteria.and(is_deleted_crit) : is_deleted_crit;
 			query.setCriteria(baseCriteria);
 			
@@ -272,13 +273,13 @@ public class AllApprovalHandler extends DefaultEntityHandler {
 				if(modifiedJoins.containsKey(refTable)) {
 					modifiedSql.addJoin(modifiedJoins.get(refTable));
 				} else if(refTable.equals("ApprovalLevel")) {
-					Criteria joinCrit = new Criteria(Column.getColumn("ApprovalDetails" , "approval_level_id"), Column.getColumn("approval_level_ApprovalLevel" , "id"), 0);
+					Criteria joinCrit = new Criteria(Column.getColumn("ApprovalDetails" , "approval_level_id"), Column.getColumn("approval_level_ApprovalLevel" , "id"), QueryConstants.EQUAL);
 					if(mlaUtil.isPendingApprovalsFilter(filterName)){
-						Criteria apprLvlStsCrit = new Criteria(Column.getColumn("approval_level_ApprovalLevel" , "status_id"), MultiLevelApprovalUtil.pending , 0);
-						apprLvlStsCrit = apprLvlStsCrit.or(new Criteria(Column.getColumn("approval_level_ApprovalLevel" , "status_id"), MultiLevelApprovalUtil.pending_clarification , 0));
+						Criteria apprLvlStsCrit = new Criteria(Column.getColumn("approval_level_ApprovalLevel" , "status_id"), MultiLevelApprovalUtil.pending , QueryConstants.EQUAL);
+						apprLvlStsCrit = apprLvlStsCrit.or(new Criteria(Column.getColumn("approval_level_ApprovalLevel" , "status_id"), MultiLevelApprovalUtil.pending_clarification , QueryConstants.EQUAL));
 						joinCrit =  (joinCrit).and(apprLvlStsCrit);
 					}
-					modifiedSql.addJoin(new Join(join.getBaseTableName(),join.getBaseTableAlias(),join.getReferencedTableName(),join.getReferencedTableAlias(),joinCrit,2));
+					modifiedSql.addJoin(new Join(join.getBaseTableName(),join.getBaseTableAlias(),join.getReferencedTableName(),join.getReferencedTableAlias(),joinCrit,Join.INNER_JOIN));
 				} else {
 					modifiedSql.addJoin(join);
 				}
@@ -323,7 +324,7 @@ public class AllApprovalHandler extends DefaultEntityHandler {
 					MDHThreadLocal.setHelpdeskId(helpdeskId);
 					MDHThreadLocal.setUserId(threadLocaluserId);
 				}
-				modifiedSql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalIds.toArray(), 8));
+				modifiedSql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalIds.toArray(), QueryConstants.IN));
 			}
 			
 			modifiedSql.addSelectColumns(query.getSelectColumns());

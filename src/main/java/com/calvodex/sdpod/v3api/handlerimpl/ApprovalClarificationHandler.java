@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -285,15 +286,15 @@ public class ApprovalClarificationHandler extends CommentHandler{
             Criteria module_crit = null;
             if(approvalLevelId!=null)
             {
-                module_crit = new Criteria(Column.getColumn("approval_ApprovalDetails","approval_level_id" ),approvalLevelId,0);
+                module_crit = new Criteria(Column.getColumn("approval_ApprovalDetails","approval_level_id" ),approvalLevelId,QueryConstants.EQUAL);
             }
             else if(available_levels_size>0)
             {
-                module_crit = new Criteria(Column.getColumn("approval_ApprovalDetails","approval_level_id"),levels_array.toArray(),8);
+                module_crit = new Criteria(Column.getColumn("approval_ApprovalDetails","approval_level_id"),levels_array.toArray(),QueryConstants.IN);
             }
             else
             {
-                module_crit = new Criteria(Column.getColumn("approval_ApprovalDetails","approval_level_id"),0L,0);
+                module_crit = new Criteria(Column.getColumn("approval_ApprovalDetails","approval_level_id"),0L,QueryConstants.EQUAL);
             }
             // Added to whatever criteria the parent query already had, not in place of it.
             query_crit = query_crit!=null ? query_crit.and(module_crit) : module_crit;
@@ -302,9 +303,9 @@ public class ApprovalClarificationHandler extends CommentHandler{
             {
                 // Rows are joined on COMMENTID to the clarification-to-user table and kept only
                 // where USER_ID is the requesting user.
-                query.addJoin(new Join("ApprovalClarification","Clarification_To_User", new String[] {"COMMENTID"}, new String[] {"COMMENTID"}, 1));
+                query.addJoin(new Join("ApprovalClarification","Clarification_To_User", new String[] {"COMMENTID"}, new String[] {"COMMENTID"}, Join.LEFT_JOIN));
                 query.addSelectColumn(Column.getColumn("Clarification_To_User","COMMENTID"));
-                Criteria user_crit = new Criteria(Column.getColumn("Clarification_To_User","USER_ID"),apiRequest.userId,0);
+                Criteria user_crit = new Criteria(Column.getColumn("Clarification_To_User","USER_ID"),apiRequest.userId,QueryConstants.EQUAL);
                 query_crit = query_crit!=null ? query_crit.and(user_crit) : user_crit;
             }
         }

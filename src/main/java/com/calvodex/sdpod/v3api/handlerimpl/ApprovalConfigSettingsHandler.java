@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
@@ -40,7 +41,7 @@ public class ApprovalConfigSettingsHandler extends RowBasedSettingsOldHandler {
 			// For non-admins, the incoming criteria is replaced, not combined, so only
 			// Approval_Clarification rows are visible.
 			if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
-                origCriteria = new Criteria(Column.getColumn("ApprovalConfigurations", "CATEGORY"),new String[]{"Approval_Clarification"}, 8);
+                origCriteria = new Criteria(Column.getColumn("ApprovalConfigurations", "CATEGORY"),new String[]{"Approval_Clarification"}, QueryConstants.IN);
             }
             return origCriteria;
 		} catch (Exception e) {

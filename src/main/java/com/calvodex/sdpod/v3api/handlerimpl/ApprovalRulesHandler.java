@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -25,7 +26,7 @@ public class ApprovalRulesHandler extends CachedEntityHandler {
 			if ("workflow.approval_action".equals(forParam)) {
 				Criteria orgCriteria = query.getCriteria();
 				Criteria ruleCriteria = new Criteria(Column.getColumn("ApprovalRule", "RULE_TYPE"),
-						new String[]{"everyone_approves", "anyone_approves", "first_response_action"}, 8);
+						new String[]{"everyone_approves", "anyone_approves", "first_response_action"}, QueryConstants.IN);
 				orgCriteria = (null != orgCriteria) ? orgCriteria.and(ruleCriteria) : ruleCriteria;
 				query.setCriteria(orgCriteria);
 			}

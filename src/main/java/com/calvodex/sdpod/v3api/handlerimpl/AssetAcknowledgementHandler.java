@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -279,7 +280,7 @@ public class AssetAcknowledgementHandler extends DefaultEntityHandler {
         boolean isSiteRestrictedTech = hasAssetViewAccess && ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access");
         if(!hasAssetViewAccess){
             // Non-tech users (requesters): restrict to acknowledgements where they are the owner
-            Criteria ownerCriteria = new Criteria(Column.getColumn("AssetAcknowledgement", "OWNEDBY"), MDHThreadLocal.getUserId(), 0);
+            Criteria ownerCriteria = new Criteria(Column.getColumn("AssetAcknowledgement", "OWNEDBY"), MDHThreadLocal.getUserId(), QueryConstants.EQUAL);
             Criteria existingCriteria = query.getCriteria();
             // The owner criterion is ANDed onto any existing criteria, so filters already on the
             // query still apply.
@@ -295,7 +296,7 @@ public class AssetAcknowledgementHandler extends DefaultEntityHandler {
                 // the site criteria has the asset columns without a second join.
                 if (!query.getTableList().contains(Table.getTable("Resources"))) {
                     query.addJoin(new Join("AssetAcknowledgement", "Resources",
-                            new String[]{"ASSETID"}, new String[]{"RESOURCEID"}, 1));
+                            new String[]{"ASSETID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
                 }
                 ServiceDeskUtil.getInstance().addSiteCriteria(query, null, apiRequest.userId);
             }
@@ -355,19 +356,19 @@ public class AssetAcknowledgementHandler extends DefaultEntityHandler {
         // This join is added on every call because both scope branches below filter on
         // AcknowledgementStatus.INTERNALNAME.
         Join statusJoin = new Join("AssetAcknowledgement", "AcknowledgementStatus",
-                new String[]{"STATUSID"}, new String[]{"ID"}, 2);
+                new String[]{"STATUSID"}, new String[]{"ID"}, Join.INNER_JOIN);
         sq.addJoin(statusJoin);
 
         // The pending filter also narrows techs to acknowledgements they own, not only requesters.
         if("pending_asset_acknowledgements".equals(filterName)) {
             // Pending filter: Only show pending acknowledgements owned by current user
-            Criteria scopeCri = new Criteria(Column.getColumn("AssetAcknowledgement", "OWNEDBY"), MDHThreadLocal.getUserId(), 0);
-            scopeCri = scopeCri.and(new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), "pending", 0));
+            Criteria scopeCri = new Criteria(Column.getColumn("AssetAcknowledgement", "OWNEDBY"), MDHThreadLocal.getUserId(), QueryConstants.EQUAL);
+            scopeCri = scopeCri.and(new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), "pending", QueryConstants.EQUAL));
             criteria = SDPAPIUtil.mergeCriteria(criteria, scopeCri);
         } else if(!AcknowledgementUtil.hasStatusFieldInCriteria(searchCriteriaJA, searchCriteriaJO) && !hasAcknowledgementIdInCriteria(searchCriteriaJA, searchCriteriaJO)) {
             // Default scope: hide canceled acknowledgements
             // Only applies when status is not in criteria and no specific acknowledgement_id filter
-            Criteria scopeCri = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), "canceled", 1);
+            Criteria scopeCri = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), "canceled", QueryConstants.NOT_EQUAL);
             criteria = SDPAPIUtil.mergeCriteria(criteria, scopeCri);
         }
         return criteria;

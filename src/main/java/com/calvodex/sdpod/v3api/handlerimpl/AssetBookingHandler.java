@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -105,7 +106,7 @@ public class AssetBookingHandler extends DefaultEntityHandler {
               new Criteria(
                   Column.getColumn("AssetBooking", "USERID"),
                   MDHThreadLocal.getUserId(),
-                  0);
+                  QueryConstants.EQUAL);
           c = SDPAPIUtil.mergeCriteria(c, filterCriteria);
         } else {
           throw new SDPAPIException(4001, "filter_by");
@@ -502,7 +503,7 @@ public class AssetBookingHandler extends DefaultEntityHandler {
           new Criteria(
               Column.getColumn("AssetBooking", "USERID"),
               apiRequest.userId,
-              0);
+              QueryConstants.EQUAL);
       cri = SDPAPIUtil.mergeCriteria(cri, scopeCri);
       query.setCriteria(cri);
     } else if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {

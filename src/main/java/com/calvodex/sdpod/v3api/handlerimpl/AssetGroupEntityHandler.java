@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHUsers;
@@ -22,7 +23,7 @@ public class AssetGroupEntityHandler extends CachedEntityHandler {
         // matching the logical-technician criteria for the logged-in technician. Requests without
         // a user id skip this check.
         if(ServiceDeskUtil.getInstance().isRestrictedAccess() && apiReq.userId != null){
-            Criteria cri = new Criteria(Column.getColumn("ResourceGroup", "CREATEDBY"), apiReq.userId, 0);
+            Criteria cri = new Criteria(Column.getColumn("ResourceGroup", "CREATEDBY"), apiReq.userId, QueryConstants.EQUAL);
             sql.setCriteria(cri.or(TechSiteMappingUtil.getInstance().getLogicalTechForLoggedInTech(MDHUsers.getInstance().getUserId(), "ResourceGroup","CREATEDBY", true)));
         }
         return sql;

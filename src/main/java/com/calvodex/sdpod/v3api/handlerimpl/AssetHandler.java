@@ -181,15 +181,15 @@ public class AssetHandler extends HierarchicalEntityHandler {
 						// Each join is built only when its table is not already in the query, so
 						// the same table is never joined twice.
 						if(!tables.contains(Table.getTable("ComponentDefinition"))) {
-							join = new Join("Resources","ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"},1);
+							join = new Join("Resources","ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"},Join.LEFT_JOIN);
 						}
 					}
 					default -> {
 						String tableName = field.getTableName();
 						if(CommonUtil.isValidString(tableName) &&  !tables.contains(Table.getTable(tableName))) {
 							switch (tableName) {
-								case "ResourceAssociation" -> join = new Join("Resources","ResourceAssociation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"},1);
-								case "ResourceOwner" -> join = new Join("Resources","ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"},1);
+								case "ResourceAssociation" -> join = new Join("Resources","ResourceAssociation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"},Join.LEFT_JOIN);
+								case "ResourceOwner" -> join = new Join("Resources","ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"},Join.LEFT_JOIN);
 							}
 						}
 					}
@@ -488,10 +488,10 @@ public class AssetHandler extends HierarchicalEntityHandler {
 				// resulting id set is applied below with comparator 8.
 				SelectQuery vmQuery = new SelectQueryImpl(Table.getTable("Resources"));
 				vmQuery.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
-				vmQuery.addJoin(new Join("Resources","VMInfo",new String[] {"RESOURCEID"},new String[] {"WORKSTATIONID"},1));
-				vmQuery.addJoin(new Join("Resources","VMHosts",new String[] {"RESOURCEID"},new String[] {"WORKSTATIONID"},1));
-				Criteria vmCriteria = new Criteria(Column.getColumn("VMInfo","WORKSTATIONID"),null,0);
-				vmCriteria = vmCriteria.and(new Criteria(Column.getColumn("VMHosts","WORKSTATIONID"),null,0));
+				vmQuery.addJoin(new Join("Resources","VMInfo",new String[] {"RESOURCEID"},new String[] {"WORKSTATIONID"},Join.LEFT_JOIN));
+				vmQuery.addJoin(new Join("Resources","VMHosts",new String[] {"RESOURCEID"},new String[] {"WORKSTATIONID"},Join.LEFT_JOIN));
+				Criteria vmCriteria = new Criteria(Column.getColumn("VMInfo","WORKSTATIONID"),null,QueryConstants.EQUAL);
+				vmCriteria = vmCriteria.and(new Criteria(Column.getColumn("VMHosts","WORKSTATIONID"),null,QueryConstants.EQUAL));
 				vmQuery.setCriteria(vmCriteria);
 				
 				Column vmColumn = new DerivedColumn("RESOURCEID",vmQuery);
@@ -843,7 +843,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 				if("owned_assets".equals(filterBy) || "loaned_assets".equals(filterBy)) {
 						List<com.adventnet.ds.query.Join> ownerJoin = query.getJoins();
 						if (ownerJoin != null) {
-							com.adventnet.ds.query.Join joinOwner = new com.adventnet.ds.query.Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+							com.adventnet.ds.query.Join joinOwner = new com.adventnet.ds.query.Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
 							query.addJoin(joinOwner);
 							Criteria scopeCri = new Criteria(Column.getColumn("ResourceOwner", "USERID"), apiRequest.userId, 0);
 							query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), scopeCri));
@@ -913,7 +913,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 		String tableName = field.getTableName();
 		String personalityName = entity.getPersonalityName();
 		String colName = field.getColumnName();
-		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, QueryConstants.EQUAL);
 		// Entities with a personality are fetched through that personality. Otherwise the query is
 		// built from the explicit get-operation table list.
 		if (personalityName != null) {
@@ -948,13 +948,13 @@ public class AssetHandler extends HierarchicalEntityHandler {
 		// alias ResourceAssociation_delete, and any LoanResources rows with ISRETURNED false. This
 		// lets the delete step see associations and loans that are still open.
 		if (EntityOperation.DELETE.equals(apiRequest.operation)){
-			Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), Column.getColumn("ResourceAssociation_delete", "RESOURCEID"), 0);
-			selectQuery.addJoin(new com.adventnet.ds.query.Join("Resources", "Resources", "ResourceAssociation", "ResourceAssociation_delete", cri, 1));
+			Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), Column.getColumn("ResourceAssociation_delete", "RESOURCEID"), QueryConstants.EQUAL);
+			selectQuery.addJoin(new com.adventnet.ds.query.Join("Resources", "Resources", "ResourceAssociation", "ResourceAssociation_delete", cri, Join.LEFT_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("ResourceAssociation_delete", "*"));
 
-			cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), Column.getColumn("LoanResources", "RESOURCEID"), 0);
-			cri = cri.and(new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), Boolean.valueOf(false), 0));
-			selectQuery.addJoin(new com.adventnet.ds.query.Join("Resources", "LoanResources", cri, 1));
+			cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), Column.getColumn("LoanResources", "RESOURCEID"), QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), Boolean.valueOf(false), QueryConstants.EQUAL));
+			selectQuery.addJoin(new com.adventnet.ds.query.Join("Resources", "LoanResources", cri, Join.LEFT_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("LoanResources","LOANRESOURCEID"));
 			selectQuery.addSelectColumn(Column.getColumn("LoanResources","LOANID"));
 			selectQuery.addSelectColumn(Column.getColumn("LoanResources","RESOURCEID"));
@@ -1512,9 +1512,9 @@ public class AssetHandler extends HierarchicalEntityHandler {
 					Long historyId = AssetAPIRequestUtil.getAssetFilterByID(input);
 					// The barcode history join is added without checking for an existing one, so
 					// this filter expects a query without BarcodeHistoryMapping.
-					Join join = new Join("Resources", "BarcodeHistoryMapping", new String[] { "BARCODE" }, new String[] { "BARCODE" }, 2);
+					Join join = new Join("Resources", "BarcodeHistoryMapping", new String[] { "BARCODE" }, new String[] { "BARCODE" }, Join.INNER_JOIN);
 					sq.addJoin(join);
-					Criteria historyCri = new Criteria(Column.getColumn("BarcodeHistoryMapping", "HISTORYID"), historyId, 0);
+					Criteria historyCri = new Criteria(Column.getColumn("BarcodeHistoryMapping", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					return SDPAPIUtil.mergeCriteria(cri, historyCri);
 				default:
 					break;
@@ -1539,7 +1539,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 						if (!sq.getTableList().contains(Table.getTable("ProcessorInfo"))) {
 							sq.addJoin(new Join("SystemInfo", "ProcessorInfo", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, 1));
 						}
-						Criteria processorCri = new Criteria(Column.getColumn("ProcessorInfo", "WORKSTATIONID"), null, 0);
+						Criteria processorCri = new Criteria(Column.getColumn("ProcessorInfo", "WORKSTATIONID"), null, QueryConstants.EQUAL);
 						return SDPAPIUtil.mergeCriteria(cri, processorCri);
 					case "vm_server_type":
 						Long filterId = AssetAPIRequestUtil.getAssetFilterByID(input);
@@ -1547,9 +1547,9 @@ public class AssetHandler extends HierarchicalEntityHandler {
 						// criteria are returned.
 						if (CommonUtil.isValidLong(filterId)) {
 							if (!sq.getTableList().contains(Table.getTable("VMHosts", "VMHosts"))) {
-								sq.addJoin(new Join("SystemInfo", "VMHosts", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, 1));
+								sq.addJoin(new Join("SystemInfo", "VMHosts", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN));
 							}
-							processorCri = new Criteria(Column.getColumn("VMHosts", "SERVERTYPEID"), filterId, 0);
+							processorCri = new Criteria(Column.getColumn("VMHosts", "SERVERTYPEID"), filterId, QueryConstants.EQUAL);
 							return SDPAPIUtil.mergeCriteria(cri, processorCri);
 						}
 						break;
@@ -1685,7 +1685,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 								// This subquery selects the assets that refEntityId is already
 								// associated to, for use against Resources.RESOURCEID.
 								SelectQuery associatedResourceQuery=new SelectQueryImpl(Table.getTable("ResourceAssociation"));
-								associatedResourceQuery.setCriteria(new Criteria(Column.getColumn("ResourceAssociation","RESOURCEID"),refEntityId,0));
+								associatedResourceQuery.setCriteria(new Criteria(Column.getColumn("ResourceAssociation","RESOURCEID"),refEntityId,QueryConstants.EQUAL));
 								associatedResourceQuery.addSelectColumn(Column.getColumn("ResourceAssociation","ASSTTORESOURCEID"));
 								Column associatedResourceColumn=new DerivedColumn("RESOURCEID", associatedResourceQuery);
 								Criteria toCriteria=QueryUtil.getCriteria("Resources","RESOURCEID",associatedResourceColumn,8);
@@ -1694,14 +1694,14 @@ public class AssetHandler extends HierarchicalEntityHandler {
 							AssetStateDOUtil assetStateDOUtil = AssetStateDOUtil.getInstance();
 							// This compares against the state IDs for disposed and expired assets
 							// and applies whether or not refEntityId is set.
-							Criteria inactiveAndDisposedStateCri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), assetStateDOUtil.getResourceStateIDsForDisposedAndExpired().toArray(), 9);
+							Criteria inactiveAndDisposedStateCri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), assetStateDOUtil.getResourceStateIDsForDisposedAndExpired().toArray(), QueryConstants.NOT_IN);
 							newCri = SDPAPIUtil.mergeCriteria(newCri,inactiveAndDisposedStateCri);
 							// Exclude assets owned by resigned users of the current helpdesk
 							SelectQuery resignedUserQuery = new SelectQueryImpl(Table.getTable("ResourceOwner"));
-							resignedUserQuery.addJoin(new Join("ResourceOwner", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 2));
+							resignedUserQuery.addJoin(new Join("ResourceOwner", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
 							resignedUserQuery.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEID"));
 							Criteria resignedUserCri = QueryUtil.getCriteria("PortalUsers", "STATUS","RESIGNED",0);
-							resignedUserCri=resignedUserCri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+							resignedUserCri=resignedUserCri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 							resignedUserQuery.setCriteria(resignedUserCri);
 							Column returnResourceColumn = new DerivedColumn("RESOURCEID", resignedUserQuery);
 							Criteria checkInActiveCri = QueryUtil.getCriteria("Resources","RESOURCEID", returnResourceColumn, 9);
@@ -1972,7 +1972,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 			ResourcesUtil.getInstance().update(entityDO);
 		} else {
 			Row row = new Row(idField.getTableName());
-			Criteria cri = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), new Long[] { id }, 8);
+			Criteria cri = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), new Long[] { id }, QueryConstants.IN);
 			ResourcesUtil.getInstance().delete(cri);
 	
 			UDFValueHandler.deleteUDFData(entity, id);
@@ -2238,7 +2238,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
             Long moduleID = AssetModuleEntityUtil.getInstance().getID("asset_asset");
             ArrayList<Long> childrensList = SDModuleUtil.getChildModules(moduleID);
             childrensList.add(moduleID);
-            return new Criteria(Column.getColumn("Resources", "ENTITY_ID"), childrensList.toArray(), 8);
+            return new Criteria(Column.getColumn("Resources", "ENTITY_ID"), childrensList.toArray(), QueryConstants.IN);
         }
         return super.hierarchyScopingCriteria();
     }
@@ -2296,13 +2296,13 @@ public class AssetHandler extends HierarchicalEntityHandler {
                         TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(tableName);
                         List<String> columnNames = tableDefinition.getColumnNames();
                         if(columnNames.contains("RESOURCEID")) {
-                            query.addJoin(new Join(tableName, "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+                            query.addJoin(new Join(tableName, "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
                             queryTables = query.getTableList();
                             addResourcesJoin = Boolean.TRUE;
                             break;
                         }
                         else if (columnNames.contains("WORKSTATIONID")) {
-                            query.addJoin(new Join(tableName, "Resources", new String[]{"WORKSTATIONID"}, new String[]{"RESOURCEID"}, 1));
+                            query.addJoin(new Join(tableName, "Resources", new String[]{"WORKSTATIONID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
                             queryTables = query.getTableList();
                             addResourcesJoin = Boolean.TRUE;
                             break;
@@ -2320,9 +2320,9 @@ public class AssetHandler extends HierarchicalEntityHandler {
                         String tableName = tableNamesIterator.next();
                         if (!queryTables.contains(Table.getTable(tableName))) {
                             if ("SystemInfo".equals(tableName) || "VMHosts".equals(tableName) || "VMInfo".equals(tableName)) {
-                                query.addJoin(new Join("Resources", tableName, new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, 1));
+                                query.addJoin(new Join("Resources", tableName, new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, Join.LEFT_JOIN));
                             } else {
-                                query.addJoin(new Join("Resources", tableName, new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+                                query.addJoin(new Join("Resources", tableName, new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
                             }
                         }
                     }

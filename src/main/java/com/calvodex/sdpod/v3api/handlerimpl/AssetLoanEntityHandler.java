@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -270,7 +271,7 @@ public class AssetLoanEntityHandler extends DefaultEntityHandler {
         // An "Expired" status filter becomes two conditions: loans still On Loan whose EXTENDEDTO
         // is compared with the current time. The requested comparator is ignored in this case.
         if (field.getName().equals("status") && "Expired".equalsIgnoreCase(String.valueOf(val))) {
-            return new Criteria(Column.getColumn("Loan", "EXTENDEDTO"), System.currentTimeMillis(), 6).and(new Criteria(Column.getColumn("Loan", "STATUS"), "On Loan", 0));
+            return new Criteria(Column.getColumn("Loan", "EXTENDEDTO"), System.currentTimeMillis(), QueryConstants.LESS_EQUAL).and(new Criteria(Column.getColumn("Loan", "STATUS"), "On Loan", QueryConstants.EQUAL));
         } else {
             return super.getCriteriaForField(field, val, comparator);
         }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -84,12 +85,12 @@ public class AssociatedAssetsHandler extends DefaultEntityHandler
        list.add("Component");
        Criteria cri = sql.getCriteria();
        if(cri==null){
-           cri = new Criteria(Column.getColumn("ResourceType", "TYPE"), list.toArray(), 8);
+           cri = new Criteria(Column.getColumn("ResourceType", "TYPE"), list.toArray(), QueryConstants.IN);
        }
        else{
            // A single-record get is also limited to Asset and Component types. The restriction is
            // ANDed onto any criteria from the base handler.
-           cri = cri.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), list.toArray(), 8));
+           cri = cri.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), list.toArray(), QueryConstants.IN));
        }
        sql.setCriteria(cri);
        return sql;
@@ -105,17 +106,17 @@ public class AssociatedAssetsHandler extends DefaultEntityHandler
        // ownership, where ENDTIME is null.
        if( filterName!=null && "fetch_previously_owned_assets".equals(filterName)) {
           if(cri!=null){
-             cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"),null,1));
+             cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"),null,QueryConstants.NOT_EQUAL));
           }
           else{
-             cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"),null,1);
+             cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"),null,QueryConstants.NOT_EQUAL);
           }
        }else {
           if(cri!=null){
-             cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"),null,0));
+             cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"),null,QueryConstants.EQUAL));
           }
           else{
-             cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"),null,0);
+             cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"),null,QueryConstants.EQUAL);
           }
        }
        // Lists are limited to Asset and Component types as well, whichever ownership filter
@@ -124,10 +125,10 @@ public class AssociatedAssetsHandler extends DefaultEntityHandler
        list.add("Asset");
        list.add("Component");
        if(cri!=null){
-          cri = cri.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), list.toArray(), 8));
+          cri = cri.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), list.toArray(), QueryConstants.IN));
       }
       else{
-          cri = new Criteria(Column.getColumn("ResourceType", "TYPE"), list.toArray(), 8);
+          cri = new Criteria(Column.getColumn("ResourceType", "TYPE"), list.toArray(), QueryConstants.IN);
       }
        return cri;
    }
@@ -156,10 +157,10 @@ public class AssociatedAssetsHandler extends DefaultEntityHandler
                        userIds.add(values.getLong(i));
                    }
                   if(cri!=null){
-                      cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"), userIds.toArray(), 8));
+                      cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"), userIds.toArray(), QueryConstants.IN));
                   }
                   else{
-                      cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"), userIds.toArray(), 8);
+                      cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"), userIds.toArray(), QueryConstants.IN);
                   }
                   query.setCriteria(cri);
              }
@@ -175,9 +176,9 @@ public class AssociatedAssetsHandler extends DefaultEntityHandler
        if(refField.getName().equals("product_type")){
             Long userId = ServiceDeskUtil.getInstance().getUserId();
             SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("ResourceOwnerHistory"));
-            selectQuery.addJoin(new Join("ResourceOwnerHistory", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"},2));
-            selectQuery.addJoin(new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"},2));
-            selectQuery.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"},2));
+            selectQuery.addJoin(new Join("ResourceOwnerHistory", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"},Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"},Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"},Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
             Criteria cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"),parentEntityId, 0);
             cri = cri.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),childEntityIds, 8));

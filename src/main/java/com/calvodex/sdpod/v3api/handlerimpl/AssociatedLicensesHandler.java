@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -100,10 +101,10 @@ public class AssociatedLicensesHandler extends DefaultEntityHandler
        /* only software that has a license */
      if(cri!=null){
           // Keeps only software rows that have a LICENSEID, meaning a license is attached.
-          cri = cri.and(new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"),null,1));
+          cri = cri.and(new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"),null,QueryConstants.NOT_EQUAL));
        }
       else{
-          cri = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"),null,1);
+          cri = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"),null,QueryConstants.NOT_EQUAL);
       }
       return cri;
    }
@@ -119,7 +120,7 @@ public class AssociatedLicensesHandler extends DefaultEntityHandler
                JSONObject swLicense = (JSONObject)jsonObj.get("software_license");
                JSONObject licenseType = (JSONObject) swLicense.get("license_type");
                Long licenseTypeId = licenseType.getLong("id");
-               DataObject licenseObj = DataAccessUtil.getInstance().get("SoftwareLicenseTypes",new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPEID"),licenseTypeId,0));
+               DataObject licenseObj = DataAccessUtil.getInstance().get("SoftwareLicenseTypes",new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPEID"),licenseTypeId,QueryConstants.EQUAL));
                // If the lookup returns no DataObject, the row is returned without a type name.
                if(licenseObj!=null){
                    Row licenseRow = licenseObj.getFirstRow("SoftwareLicenseTypes");
@@ -141,8 +142,8 @@ public class AssociatedLicensesHandler extends DefaultEntityHandler
        // SOFTWARELICENSES_RESOURCES alias.
        if(ServiceDeskUtil.getInstance().isRestrictedAccess()) {
            ServiceDeskUtil.getInstance().addSiteCriteria(query,null,apiRequest.userId);
-           query.addJoin(new Join("SoftwareInfo","SoftwareLicenses",new String[]{"LICENSEID"},new String[]{"RESOURCEID"},1));
-           query.addJoin(new Join("SoftwareLicenses","Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},"SoftwareLicenses","SOFTWARELICENSES_RESOURCES",1));
+           query.addJoin(new Join("SoftwareInfo","SoftwareLicenses",new String[]{"LICENSEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
+           query.addJoin(new Join("SoftwareLicenses","Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},"SoftwareLicenses","SOFTWARELICENSES_RESOURCES",Join.LEFT_JOIN));
            ServiceDeskUtil.getInstance().addSiteCriteria(query,null,apiRequest.userId);
        }
    }

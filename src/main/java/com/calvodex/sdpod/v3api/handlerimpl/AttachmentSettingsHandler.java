@@ -248,8 +248,8 @@ public class AttachmentSettingsHandler extends AdminEntityHandler{
 				logger.log(Level.INFO,"old attachmentpath is : {0}", oldPath);
 				try
 				{
-					Criteria globalConfigCrit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "FileAttachment", 0);
-					Criteria globalConfigCrit2 = globalConfigCrit1.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Attachment_Path", 0));
+					Criteria globalConfigCrit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "FileAttachment", QueryConstants.EQUAL);
+					Criteria globalConfigCrit2 = globalConfigCrit1.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Attachment_Path", QueryConstants.EQUAL));
 					DataObject dob1 =DataAccessUtil.getInstance().get("GlobalConfig", globalConfigCrit2);			
 					Row globalConfigRow1 = dob1.getRow("GlobalConfig", globalConfigCrit2);
 					String defaultAttachmentPath = ServiceDeskUtil.getInstance().getServerHomeDir();

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -70,10 +71,10 @@ public class BookingAdminEntityHandler extends CachedEntityHandler {
         }
 		// comparator 0 is an equality check
 		if (excludeTrashCriteria) {
-			return new Criteria(Column.getColumn(tablename, ISDELETED),false,0);
+			return new Criteria(Column.getColumn(tablename, ISDELETED),false,QueryConstants.EQUAL);
 		}
 		else{
-			return new Criteria(Column.getColumn(tablename, ISDELETED),true, 0);
+			return new Criteria(Column.getColumn(tablename, ISDELETED),true, QueryConstants.EQUAL);
 		}
 	}
 

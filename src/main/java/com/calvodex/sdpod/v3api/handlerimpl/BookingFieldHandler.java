@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -197,7 +198,7 @@ public class BookingFieldHandler extends CachedEntityHandler{
 				// to exist. Otherwise group, field and product type give the label, which stays
 				// null when no field matches.
 				if (fieldId != null) {
-					Criteria additonalFieldCri = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, 0);
+					Criteria additonalFieldCri = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, QueryConstants.EQUAL);
 					Row addFieldRow = DataAccessUtil.getInstance().get("ColumnAliases",additonalFieldCri).getRow("ColumnAliases");
 					currentValue = "Display key : "+addFieldRow.getString("ALIASNAME")+" - Display name : "+ addFieldRow.getString("ALIASNAME");
 				} else {

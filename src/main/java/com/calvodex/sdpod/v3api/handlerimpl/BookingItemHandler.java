@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -147,7 +148,7 @@ public class BookingItemHandler extends DefaultEntityHandler
             // whose AssetBooking.USERID is the caller. Everyone else is limited by site, but only
             // under restricted access.
             if(AssetBookingUtil.isRequesterOrNonBookingRole() || "my_booked_assets".equals(filterBy)){
-                Criteria scopeCri = new Criteria(Column.getColumn("AssetBooking", "USERID"), apiRequest.userId,0);
+                Criteria scopeCri = new Criteria(Column.getColumn("AssetBooking", "USERID"), apiRequest.userId,QueryConstants.EQUAL);
                 cri = SDPAPIUtil.mergeCriteria(cri, scopeCri);
                 query.setCriteria(cri);
             } else {
@@ -388,7 +389,7 @@ public class BookingItemHandler extends DefaultEntityHandler
             }
             subQuery.setCriteria(subCri);
             Column derColumn = new DerivedColumn("ENTITY_ID",subQuery);
-            Criteria productTypeCri = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"),derColumn,8);
+            Criteria productTypeCri = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"),derColumn,QueryConstants.IN);
             cri = SDPAPIUtil.mergeCriteria(cri, productTypeCri);
         }
         return cri;
@@ -466,7 +467,7 @@ public class BookingItemHandler extends DefaultEntityHandler
         // the given info.
         if(!APIContext.getAPIRequest().isSubRequest()){
             if(info ==null){
-                DataObject daOb =DataAccessUtil.getInstance().get("BookingItem",new Criteria(Column.getColumn("BookingItem", "ITEMID"),entityId,0));
+                DataObject daOb =DataAccessUtil.getInstance().get("BookingItem",new Criteria(Column.getColumn("BookingItem", "ITEMID"),entityId,QueryConstants.EQUAL));
                 if(!daOb.isEmpty()){
                     Row row = daOb.getRow("BookingItem");
                     if(row!=null){

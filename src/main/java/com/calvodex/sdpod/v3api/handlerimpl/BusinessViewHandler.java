@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -42,9 +43,9 @@ public class BusinessViewHandler extends DefaultEntityHandler {
         // created by the current user, or if it is public and passes the site restriction.
         if(apiRequest != null) {
             Long currentUserId = ServiceDeskUtil.getInstance().getUserId();
-            Criteria privateCriteria = new Criteria(Column.getColumn("RelationshipView", "VISIBILITY"), "private", 0);
-            privateCriteria = privateCriteria.and(new Criteria(Column.getColumn("RelationshipView", "CREATEDBY"), currentUserId, 0));
-            Criteria publicCriteria = new Criteria(Column.getColumn("RelationshipView", "VISIBILITY"), "public", 0);
+            Criteria privateCriteria = new Criteria(Column.getColumn("RelationshipView", "VISIBILITY"), "private", QueryConstants.EQUAL);
+            privateCriteria = privateCriteria.and(new Criteria(Column.getColumn("RelationshipView", "CREATEDBY"), currentUserId, QueryConstants.EQUAL));
+            Criteria publicCriteria = new Criteria(Column.getColumn("RelationshipView", "VISIBILITY"), "public", QueryConstants.EQUAL);
             Criteria siteCriteria = TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(currentUserId, "RelationshipViewPermittedSites", "SITEID");
             // The site restriction is applied as a subquery of view IDs joined to the
             // permitted-sites table. The outer query therefore matches on its own ID and never
@@ -52,11 +53,11 @@ public class BusinessViewHandler extends DefaultEntityHandler {
             if(siteCriteria != null) {
                 SelectQuery subQuery = new SelectQueryImpl(Table.getTable("RelationshipView"));
                 subQuery.addSelectColumn(Column.getColumn("RelationshipView", "ID"));
-                subQuery.addJoin(new Join("RelationshipView", "RelationshipViewPermittedSites", new String[]{ "ID" }, new String[]{ "VIEWID" }, 1));
+                subQuery.addJoin(new Join("RelationshipView", "RelationshipViewPermittedSites", new String[]{ "ID" }, new String[]{ "VIEWID" }, Join.LEFT_JOIN));
                 subQuery.setCriteria(siteCriteria);
                 MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
                 DerivedColumn derivedColumn = new DerivedColumn("SUBCOLUMN", subQuery);
-                siteCriteria = new Criteria(Column.getColumn("RelationshipView", "ID"), derivedColumn, 8);
+                siteCriteria = new Criteria(Column.getColumn("RelationshipView", "ID"), derivedColumn, QueryConstants.IN);
             }
             publicCriteria = publicCriteria.and(siteCriteria);
             Criteria criteria = privateCriteria.or(publicCriteria);

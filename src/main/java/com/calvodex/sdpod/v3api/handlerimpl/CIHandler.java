@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -40,11 +41,11 @@ public class CIHandler extends HierarchicalEntityHandler {
         }
         Long ciId = apiRequest.entityId;
         JSONObject relationships = new JSONObject();
-        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "INSTANCE_ID"), ciId, 0).or(new Criteria(Column.getColumn("InstanceRelationship", "RELATED_INSTANCE_ID"), ciId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "INSTANCE_ID"), ciId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("InstanceRelationship", "RELATED_INSTANCE_ID"), ciId, QueryConstants.EQUAL));
         for (Iterator<?> it = DataAccess.get("InstanceRelationship", criteria).getRows("InstanceRelationship"); it.hasNext();) {
             Row relationship = (Row) it.next();
             boolean inverse = !ciId.equals(relationship.get("INSTANCE_ID"));
-            DataObject relatedCI = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), relationship.get(inverse ? "INSTANCE_ID" : "RELATED_INSTANCE_ID"), 0));
+            DataObject relatedCI = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), relationship.get(inverse ? "INSTANCE_ID" : "RELATED_INSTANCE_ID"), QueryConstants.EQUAL));
             if (relatedCI.isEmpty()) {
                 continue;
             }
@@ -70,9 +71,9 @@ public class CIHandler extends HierarchicalEntityHandler {
 
     /** The relationship type of a relationship between CI types (ModuleRelationship), or null. */
     private Row getAssociationType(Object moduleRelationshipId) throws Exception {
-        DataObject moduleRelationship = moduleRelationshipId == null ? null : DataAccess.get("ModuleRelationship", new Criteria(Column.getColumn("ModuleRelationship", "ENTITY_ID"), moduleRelationshipId, 0));
+        DataObject moduleRelationship = moduleRelationshipId == null ? null : DataAccess.get("ModuleRelationship", new Criteria(Column.getColumn("ModuleRelationship", "ENTITY_ID"), moduleRelationshipId, QueryConstants.EQUAL));
         Object typeId = moduleRelationship == null || moduleRelationship.isEmpty() ? null : moduleRelationship.getFirstRow("ModuleRelationship").get("ASSOCIATION_TYPEID");
-        DataObject type = typeId == null ? null : DataAccess.get("AssociationType", new Criteria(Column.getColumn("AssociationType", "ID"), typeId, 0));
+        DataObject type = typeId == null ? null : DataAccess.get("AssociationType", new Criteria(Column.getColumn("AssociationType", "ID"), typeId, QueryConstants.EQUAL));
         return type == null || type.isEmpty() ? null : type.getFirstRow("AssociationType");
     }
 }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -22,8 +23,8 @@ public class CISyncRuleHandler extends SyncRuleHandler {
     @Override
     public void applyEntityScope(SelectQuery query) {
         Long categoryId = CustomModuleUtil.getCategoryId("cmdb");
-        Join destEntjoin = new Join("DataSync", "EntityDefinition", new String[]{"DESTINATION_ENTITY_ID"}, new String[]{"ENTITY_ID"}, 1);
-        Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), categoryId, 0);
+        Join destEntjoin = new Join("DataSync", "EntityDefinition", new String[]{"DESTINATION_ENTITY_ID"}, new String[]{"ENTITY_ID"}, Join.LEFT_JOIN);
+        Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
         query.addJoin(destEntjoin);
         query.setCriteria(criteria);
 
@@ -33,7 +34,7 @@ public class CISyncRuleHandler extends SyncRuleHandler {
     @Override
     protected Criteria getCriteriaForSourceModule() throws Exception {
         Criteria baseCriteria = super.getCriteriaForSourceModule();
-        return SDPAPIUtil.mergeCriteria(baseCriteria, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "cmdb", 1));
+        return SDPAPIUtil.mergeCriteria(baseCriteria, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "cmdb", QueryConstants.NOT_EQUAL));
     }
 
     /**
@@ -44,8 +45,8 @@ public class CISyncRuleHandler extends SyncRuleHandler {
     protected Criteria getCriteriaForDestinationModule(APIRequest apiRequest) throws Exception {
         Criteria baseCriteria = super.getCriteriaForDestinationModule(apiRequest);
         Long categoryId = CustomModuleUtil.getCategoryId("cmdb");
-        Criteria catCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), categoryId, 0);
-        catCriteria = SDPAPIUtil.mergeCriteria(catCriteria, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "cmdb", 1));
+        Criteria catCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
+        catCriteria = SDPAPIUtil.mergeCriteria(catCriteria, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "cmdb", QueryConstants.NOT_EQUAL));
         return SDPAPIUtil.mergeCriteria(baseCriteria, catCriteria);
     }
 
@@ -55,6 +56,6 @@ public class CISyncRuleHandler extends SyncRuleHandler {
     @Override
     protected Criteria getCriteriaForSubModule(APIRequest apiRequest) throws Exception {
         Criteria baseCriteria = super.getCriteriaForSubModule(apiRequest);
-        return SDPAPIUtil.mergeCriteria(baseCriteria, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "asset_asset", 1));
+        return SDPAPIUtil.mergeCriteria(baseCriteria, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "asset_asset", QueryConstants.NOT_EQUAL));
     }
 }

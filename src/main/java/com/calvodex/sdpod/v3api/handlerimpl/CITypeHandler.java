@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -81,7 +82,7 @@ public class CITypeHandler extends ModuleHandler {
         Criteria cri = super.getFilterCriteria(sq,input,navigationInfo);
         // The inherited list filter is always combined with a condition on the ci_status
         // definition.
-        return SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), new String[]{"ci_status"}, 9));
+        return SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), new String[]{"ci_status"}, QueryConstants.NOT_IN));
 
     }
 
@@ -107,7 +108,7 @@ public class CITypeHandler extends ModuleHandler {
                     ciTypeIds.add(key);
                 }
             });
-            Criteria cri = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), ciTypeIds.toArray(),9);
+            Criteria cri = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), ciTypeIds.toArray(),QueryConstants.NOT_IN);
             criteria = SDPAPIUtil.mergeCriteria(criteria, cri);
         }
         return criteria;
@@ -119,7 +120,7 @@ public class CITypeHandler extends ModuleHandler {
         Criteria cri = super.getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
         // The allowed values of reference fields are likewise always narrowed by a condition on
         // ci_status.
-        cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition","API_NAME"),"ci_status",1));
+        cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition","API_NAME"),"ci_status",QueryConstants.NOT_EQUAL));
         return cri;
     }
 
@@ -143,7 +144,7 @@ public class CITypeHandler extends ModuleHandler {
         Criteria baseCri = super.getHistoryFilterCriteria(input, entityId, navigationInfo);
         // These operations must match the ones getHistoryJSON keeps, or entries are fetched and
         // then discarded.
-        Criteria fieldMappingCri = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), new String[]{"ci_type_relationship_add", "add", "ci_type_relationship_delete", "ci_type_relationship_edit"}, 8);
+        Criteria fieldMappingCri = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), new String[]{"ci_type_relationship_add", "add", "ci_type_relationship_delete", "ci_type_relationship_edit"}, QueryConstants.IN);
         return SDPAPIUtil.mergeCriteria(baseCri, fieldMappingCri);
     }
 
@@ -340,7 +341,7 @@ public class CITypeHandler extends ModuleHandler {
             childCiTypeIds.add(ciType.getId());
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CI"));
             selectQuery.addSelectColumn(Column.getColumn("CI","CIID"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("CI","ENTITY_ID"),childCiTypeIds.toArray(),8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("CI","ENTITY_ID"),childCiTypeIds.toArray(),QueryConstants.IN));
             DataAccessUtil.setRangeWithSort(selectQuery,new Range(0,1), new SortColumn[]{new SortColumn(Column.getColumn("CI","CIID"),true)});
             DataObject dataObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(selectQuery);
             if(!dataObject.isEmpty()){

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -51,7 +52,7 @@ public class CITypeRelationshipHandler extends ModuleRelationshipHandler{
 		if(ModuleRelationship.ModuleRelationshipField.SOURCE_MODULE.getName().equals(referringField.getName()) || ModuleRelationship.ModuleRelationshipField.DESTINATION_MODULE.getName().equals(referringField.getName()))
 		{
 			Long cmdbCatId = CustomModuleUtil.getCategoryId("cmdb");
-			criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), cmdbCatId, 0));
+			criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), cmdbCatId, QueryConstants.EQUAL));
 		}
 		
 		return criteria;
@@ -61,14 +62,14 @@ public class CITypeRelationshipHandler extends ModuleRelationshipHandler{
 	public void applyEntityScope(SelectQuery query)
 	{
 		//Source module join
-		Join srcModuleJoin = new Join("ModuleRelationship", "EntityDefinition", new String[] {"SOURCE_MODULEID"}, new String[] {"ENTITY_ID"}, "ModuleRelationship", "srcModuleTable", 1);
+		Join srcModuleJoin = new Join("ModuleRelationship", "EntityDefinition", new String[] {"SOURCE_MODULEID"}, new String[] {"ENTITY_ID"}, "ModuleRelationship", "srcModuleTable", Join.LEFT_JOIN);
 		
 		//Dest module join
-		Join destModuleJoin = new Join("ModuleRelationship", "EntityDefinition", new String[] {"DESTINATION_MODULEID"}, new String[] {"ENTITY_ID"}, "ModuleRelationship", "destModuleTable", 1);
+		Join destModuleJoin = new Join("ModuleRelationship", "EntityDefinition", new String[] {"DESTINATION_MODULEID"}, new String[] {"ENTITY_ID"}, "ModuleRelationship", "destModuleTable", Join.LEFT_JOIN);
 		
 		Long cmdbCatId = CustomModuleUtil.getCategoryId("cmdb");
-		Criteria srcModuleCrit = new Criteria(Column.getColumn("srcModuleTable", "CATEGORY_ID"), cmdbCatId, 0);
-		Criteria destModuleCrit = new Criteria(Column.getColumn("destModuleTable", "CATEGORY_ID"), cmdbCatId, 0);
+		Criteria srcModuleCrit = new Criteria(Column.getColumn("srcModuleTable", "CATEGORY_ID"), cmdbCatId, QueryConstants.EQUAL);
+		Criteria destModuleCrit = new Criteria(Column.getColumn("destModuleTable", "CATEGORY_ID"), cmdbCatId, QueryConstants.EQUAL);
 		
 		// EntityDefinition is joined twice under separate aliases, so each end has its own
 		// CATEGORY_ID column. The criteria refer to these aliases, so both joins must be on the

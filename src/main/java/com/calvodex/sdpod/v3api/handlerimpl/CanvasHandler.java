@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.crm.customization.views.util.CustomizedViewParser;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -420,9 +421,9 @@ public class CanvasHandler extends AdminEntityHandler {
 		// base scope, or used alone when the base gave none.
 		if(!MDHThreadLocal.isESMDirectory()){
 			if (criteria != null) {
-				criteria = criteria.and(new Criteria(new Column(this.entity.getHistoryTable(), "HELPDESKID"), null, 1));
+				criteria = criteria.and(new Criteria(new Column(this.entity.getHistoryTable(), "HELPDESKID"), null, QueryConstants.NOT_EQUAL));
 			} else {
-				criteria = new Criteria(new Column(this.entity.getHistoryTable(), "HELPDESKID"), null, 1);
+				criteria = new Criteria(new Column(this.entity.getHistoryTable(), "HELPDESKID"), null, QueryConstants.NOT_EQUAL);
 			}
 		}
 
@@ -472,8 +473,8 @@ public class CanvasHandler extends AdminEntityHandler {
 			sql.addSelectColumn(Column.getColumn("CanvasSdpMap", "CANVAS_ID"));
 			sql.addSelectColumn(Column.getColumn("CanvasSdpMap", "HELPDESKID"));
 				
-			Criteria nameCrit = new Criteria(Column.getColumn("CanvasSdpMap", "NAME"), "ESMCanvas", 0);
-			nameCrit = nameCrit.and(new Criteria(Column.getColumn("CanvasSdpMap", "HELPDESKID"), null, 0));
+			Criteria nameCrit = new Criteria(Column.getColumn("CanvasSdpMap", "NAME"), "ESMCanvas", QueryConstants.EQUAL);
+			nameCrit = nameCrit.and(new Criteria(Column.getColumn("CanvasSdpMap", "HELPDESKID"), null, QueryConstants.EQUAL));
 			sql.setCriteria(nameCrit);
 				
 			DataObject dataObject = DataAccessUtil.getInstance().get(sql);

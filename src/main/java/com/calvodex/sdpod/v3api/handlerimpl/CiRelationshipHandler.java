@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
@@ -176,8 +177,8 @@ public class CiRelationshipHandler extends DefaultEntityHandler {
         columns.add(Column.getColumn("ModuleRelationship","ENTITY_ID"));
         columns.add(Column.getColumn("ModuleRelationship","SOURCE_API_PLURAL_NAME"));
         ArrayList<Join> joins = new ArrayList<Join>();
-        joins.add(new Join("InstanceRelationship","ModuleRelationship",new String[]{"MODULE_RELATIONSHIPID"},new String[]{"ENTITY_ID"},1));
-        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship","INSTANCE_ID"),relationshipId,0);
+        joins.add(new Join("InstanceRelationship","ModuleRelationship",new String[]{"MODULE_RELATIONSHIPID"},new String[]{"ENTITY_ID"},Join.LEFT_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship","INSTANCE_ID"),relationshipId,QueryConstants.EQUAL);
         DataObject dataObject = CIExecutor.getInstance().getDataObject(Table.getTable("InstanceRelationship"),columns,criteria,joins);
         // The table is absent when nothing matched, so an empty string comes back.
         if (dataObject.containsTable("ModuleRelationship")) {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -59,7 +60,7 @@ public class ComputerSubFormHandler extends AssetSubFormHandler {
 			Criteria crit;
 			if(refField != null && refField.getRefEntityName().equals("asset_sub_virtual_machine")){
 				Column resourceIdColumn=Column.getColumn("VMInfo", "HOSTID");
-				crit = new Criteria(resourceIdColumn,resourceId,0);
+				crit = new Criteria(resourceIdColumn,resourceId,QueryConstants.EQUAL);
 			}else {
 				crit = getCriteriaForRelationship(selectQuery, referringEntity, resourceId,refField);
 			}

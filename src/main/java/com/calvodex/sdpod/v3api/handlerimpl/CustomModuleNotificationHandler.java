@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -105,7 +106,7 @@ public class CustomModuleNotificationHandler extends NotificationHandler {
 				copiedFromModule = copiedFromObj.optString("module");
 			}
 			if ("cm_notification".equals(copiedFromModule)) {
-				DataObject notifDO = DataAccessUtil.getInstance().get("CustomModuleNotification", new Criteria(Column.getColumn("CustomModuleNotification", "NOTIFICATIONID"), copiedFromModuleID, 0));
+				DataObject notifDO = DataAccessUtil.getInstance().get("CustomModuleNotification", new Criteria(Column.getColumn("CustomModuleNotification", "NOTIFICATIONID"), copiedFromModuleID, QueryConstants.EQUAL));
 				// When no notification row matches, the reply header stays unset.
 				if (notifDO.containsTable("CustomModuleNotification")) {
 					String inReplyTo = String.valueOf(notifDO.getRow("CustomModuleNotification").get("MESSAGEID"));

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -42,7 +43,7 @@ public class DelimiterHandler extends MailHandler {
         List<FieldDiff> fieldDiffs = super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
         // Only the admin audit row whose ENTITY is this entity's name is removed. The field diffs
         // are still returned to the caller.
-        Row row = newdo.getRow("AdminAuditHistory", new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), this.entity.getName(), 0));
+        Row row = newdo.getRow("AdminAuditHistory", new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), this.entity.getName(), QueryConstants.EQUAL));
         if(row != null) {
             newdo.deleteRow(row);
         }
@@ -56,8 +57,8 @@ public class DelimiterHandler extends MailHandler {
             
             // Keeps delimiters whose module matches cm_ or is in the enabled modules list. The
             // result is ANDed with the criteria the superclass scope set.
-            Criteria criteria = new Criteria(Column.getColumn("ModuleDelimiter", "MODULE"), "cm_", 20, false);
-            criteria = criteria.or(new Criteria(Column.getColumn("ModuleDelimiter","MODULE"), DelimiterUtil.getInstance().getEnabledModulesList().toArray(), 8,false));
+            Criteria criteria = new Criteria(Column.getColumn("ModuleDelimiter", "MODULE"), "cm_", QueryConstants.STARTS_WITH, false);
+            criteria = criteria.or(new Criteria(Column.getColumn("ModuleDelimiter","MODULE"), DelimiterUtil.getInstance().getEnabledModulesList().toArray(), QueryConstants.IN,false));
             Criteria existingCriteria = query.getCriteria();
             criteria = criteria.and(existingCriteria);
             query.setCriteria(criteria);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
@@ -301,7 +302,7 @@ public class DepreciationHandler extends DefaultEntityHandler
 	    	// All rows of the resource are counted so the range fetches every month. Paging is
 	    	// applied to the years later, not to these rows.
 	    	DataObject dObject = DataAccessUtil.getInstance().get("ResourceDepreciationValue",
-	    		      new Criteria(Column.getColumn("ResourceDepreciationValue","RESOURCEID"), resId, 0));
+	    		      new Criteria(Column.getColumn("ResourceDepreciationValue","RESOURCEID"), resId, QueryConstants.EQUAL));
 	    	
 	    	int rowCount       = dObject.size("ResourceDepreciationValue");
 	    	

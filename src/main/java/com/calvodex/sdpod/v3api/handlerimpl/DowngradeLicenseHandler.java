@@ -35,7 +35,7 @@ public class DowngradeLicenseHandler extends DefaultEntityHandler{
          // Under restricted access, the license is joined to its resource on RESOURCEID so that
          // site criteria can be applied. Unrestricted users get no added scoping.
          if(ServiceDeskUtil.getInstance().isRestrictedAccess()){
-         query.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" },1));
+         query.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" },Join.LEFT_JOIN));
         ServiceDeskUtil.getInstance().addSiteCriteria(query,null,apiRequest.userId);
           }
     }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
@@ -99,7 +100,7 @@ public class EmailParserHandler extends MailHandler {
 					String category = "EMAIL_PARSER";
 
 					// to fetch records from specific category only
-					Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0, false);
+					Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL, false);
 
 					// Each entry is "GlobalConfig PARAMETER:paramsMap key".
 					String[] values = { "IS_ENABLED:email_parser_enabled", "EMAIL_PARSER_SUBJECT_ID:parser_subject",
@@ -112,7 +113,7 @@ public class EmailParserHandler extends MailHandler {
 						String parameterName = valueArray[0];
 						String key = valueArray[1];
 
-						Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameterName, 0,
+						Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameterName, QueryConstants.EQUAL,
 								false);// to fetch the row of this parameter only
 						// A missing row is inserted. For an existing row, the old value is kept in
 						// paramsMap under "old_" + key before it is overwritten, and then passed

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -57,7 +58,7 @@ public class GlobalPersonalizeHandler extends CachedEntityHandler {
 					if (!"".equals(key)) {
 						DataObject dObj = CSSUtil.getInstance().getGlobalPersonalizeCache();
 						dObj = dObj.getDataObject("GlobalPersonalize",
-								new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), key, 0));
+								new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), key, QueryConstants.EQUAL));
 						EntityMessages messages = new EntityMessages();
 						if (dObj.containsTable("GlobalPersonalize")) {
 							EntityBeanObject beanObj = JSONDOConverter.convertToJSON(dObj, entity,
@@ -184,7 +185,7 @@ public class GlobalPersonalizeHandler extends CachedEntityHandler {
 	 */
 	public static boolean canHelpDeskAdminConfigure(Long id) 
 	{
-		Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "ID"), id, 0);
+		Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "ID"), id, QueryConstants.EQUAL);
 
 		DataObject personalizeDataDO= null;
 		try {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -73,7 +74,7 @@ public class GlobalVariableHandler extends AdminEntityHandler {
         Criteria cr=super.getCriteriaForRelationship(sq, referringEntity, referringEntityId, referringField);
         // Limits rows to the MODULE value stored for the referring entity; global_variable_group
         // rows are stored as "GV".
-        cr = cr.and(new Criteria(Column.getColumn("GlobalVariable", "MODULE"), ModuleMapping.get(referringEntity.getName()), 0));
+        cr = cr.and(new Criteria(Column.getColumn("GlobalVariable", "MODULE"), ModuleMapping.get(referringEntity.getName()), QueryConstants.EQUAL));
         return cr;
     }
 

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -218,7 +219,7 @@ public class InstanceHandler extends DynamicEntityHandler {
         // created.
         if (apiRequest.getTransientValue("fromPublicApi") == null && !apiRequest.userId.equals(systemUserId)) {
             if (perm != null && perm.getAllowedUsers().equals("Associated") && !module.getCreatedBy().equals(apiRequest.userId)) {
-                Criteria assocCriteria = new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), "CREATED_BY"), apiRequest.userId, 0);
+                Criteria assocCriteria = new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), "CREATED_BY"), apiRequest.userId, QueryConstants.EQUAL);
                 query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), assocCriteria));
             }
         }
@@ -907,7 +908,7 @@ public class InstanceHandler extends DynamicEntityHandler {
         // Under an MSP license, created_by choices are limited to requesters mapped to the MSP
         // organization.
         if(ServiceDeskUtil.isMSPLicense() && "created_by".equals(referringField.getName())) {
-            cri = cri.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(), 0));
+            cri = cri.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(), QueryConstants.EQUAL));
         }
         return cri;
     }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -69,9 +70,9 @@ public class MDHAccessiblePortalHandler extends DefaultEntityHandler {
 			// Custom helpdesks read their row from the custom cache and never get license_details.
 			isCustomInstance = MDHSettings.getInstance().isCustomHelpdesk (helpdeskId ) ;
 			if(isCustomInstance){
-				currHelpdeskIdRow = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0));
+				currHelpdeskIdRow = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL));
 			} else {
-				currHelpdeskIdRow = helpdeskDetailsDO.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0));
+				currHelpdeskIdRow = helpdeskDetailsDO.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL));
 			}
 			obj.put("id", helpdeskId);
                                     obj.put("name", accessibleHelpdesks.get(helpdeskId));
@@ -85,7 +86,7 @@ public class MDHAccessiblePortalHandler extends DefaultEntityHandler {
 			else obj.put("is_default", Boolean.valueOf(false));
 			if(!isCustomInstance){
                                             Row rowObj = helpdeskDetailsDO.getRow("HelpDeskAdditionalInfo",new Criteria(
-                                                        Column.getColumn("HelpDeskAdditionalInfo","HELPDESKID"),helpdeskId,0));
+                                                        Column.getColumn("HelpDeskAdditionalInfo","HELPDESKID"),helpdeskId,QueryConstants.EQUAL));
                                             String license_name = (String) rowObj.get("LICENSE_COMPONENT_NAME");
 				if (license_name != null) {
 					JSONObject res = new JSONObject();

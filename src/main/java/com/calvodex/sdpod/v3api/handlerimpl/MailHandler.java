@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.Row;
@@ -288,7 +289,7 @@ public class MailHandler extends AdminEntityHandler {
 	}
 	@Override
 	protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
-		Criteria currentEntityCriteria= new Criteria(Column.getColumn(entity.getHistoryTable(),"ENTITY"), entity.getName(), 0);
+		Criteria currentEntityCriteria= new Criteria(Column.getColumn(entity.getHistoryTable(),"ENTITY"), entity.getName(), QueryConstants.EQUAL);
 		Criteria helpdeskCriteria = null;
 		if(MailUtilities.getInstance().isOutgoingMailEntity(entity) || MailUtilities.getInstance().isIncomingMailEntity(entity) || ("common_mail_property".equals(entity.getName()))) {
 			// In ESM directory mode only history with a null HELPDESKID matches (0 is equal).

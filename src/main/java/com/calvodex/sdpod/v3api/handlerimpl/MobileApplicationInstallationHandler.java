@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -45,7 +46,7 @@ public class MobileApplicationInstallationHandler extends DefaultEntityHandler {
            ServiceDeskUtil.getInstance().addSiteCriteria(query, null, ServiceDeskUtil.getInstance().getUserId());
        }
        // exclude disposed and expired resources (9 = NOT IN)
-       Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), ResourceStateInfoUtil.getInstance().getDisposedAndExpiredStates().toArray(new Long[0]), 9);
+       Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), ResourceStateInfoUtil.getInstance().getDisposedAndExpiredStates().toArray(new Long[0]), QueryConstants.NOT_IN);
        // AND the state filter onto any criteria already on the query so the caller's filters stay
        // in force; with none, the state filter stands alone.
        cri = query.getCriteria() != null ? query.getCriteria().and(cri) : cri;
@@ -125,7 +126,7 @@ public class MobileApplicationInstallationHandler extends DefaultEntityHandler {
 		if (entityDO.containsTable("MobileAppInfo")) {
 			Row row = entityDO.getFirstRow("MobileAppInfo");
 			Long workstationId = row.getLong("RESOURCEID");
-			DataObject workstationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetActivityField", new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"), workstationId, 0));
+			DataObject workstationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetActivityField", new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"), workstationId, QueryConstants.EQUAL));
 			if(workstationDO.containsTable("AssetActivityField")) {
 				Row assetActivityFieldRow = workstationDO.getFirstRow("AssetActivityField");
 				assetActivityFieldRow.set("LAST_MODIFIED_SOURCE", new AssetOperationSourceEntityUtil().getId(apiRequest));

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -33,7 +34,7 @@ public class NetworkAdapterHandler extends AssetSubFormHandler {
             Long resourceId = apiRequest.navigationInfo.getParentId();
             int adapterCount = AssetApiUtil.networkAdapterCount(resourceId);
             if(adapterCount == 1) {
-                Criteria dnsCriteria = new Criteria(Column.getColumn("NetworkDnsInfo", "WORKSTATIONID"), resourceId, 0);
+                Criteria dnsCriteria = new Criteria(Column.getColumn("NetworkDnsInfo", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL);
                 DataObject dataObject = DataAccessUtil.getInstance().get("NetworkDnsInfo", dnsCriteria);
                 entityDO.merge(dataObject);
             }

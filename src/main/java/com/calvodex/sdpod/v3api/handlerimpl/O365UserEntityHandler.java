@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -49,20 +50,20 @@ public class O365UserEntityHandler extends DefaultEntityHandler {
 		
 		// The alias names given here (user_SDUser, user_PortalUsers and so on) are what the
 		// criteria below refer to, so rename them together.
-		Join sdUserJoin = new Join("O365Users", "SDUser", new String[] {"USERID"}, new String[] {"USERID"}, "O365Users", "user_SDUser", 1);
+		Join sdUserJoin = new Join("O365Users", "SDUser", new String[] {"USERID"}, new String[] {"USERID"}, "O365Users", "user_SDUser", Join.LEFT_JOIN);
 		query.addJoin(sdUserJoin);
-		Join portalUserJoin = new Join("SDUser", "PortalUsers", new String[] {"USERID"}, new String[] {"USERID"}, "user_SDUser", "user_PortalUsers", 1);
+		Join portalUserJoin = new Join("SDUser", "PortalUsers", new String[] {"USERID"}, new String[] {"USERID"}, "user_SDUser", "user_PortalUsers", Join.LEFT_JOIN);
 		query.addJoin(portalUserJoin);
-		Join userDeptJoin = new Join("SDUser", "UserDepartment", new String[] {"USERID"}, new String[] {"USERID"}, "user_SDUser", "user_UserDepartment", 1);
+		Join userDeptJoin = new Join("SDUser", "UserDepartment", new String[] {"USERID"}, new String[] {"USERID"}, "user_SDUser", "user_UserDepartment", Join.LEFT_JOIN);
 		query.addJoin(userDeptJoin);
-		Join deptDefJoin = new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, "user_UserDepartment", "user_department_DepartmentDefinition", 1);
+		Join deptDefJoin = new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, "user_UserDepartment", "user_department_DepartmentDefinition", Join.LEFT_JOIN);
 		query.addJoin(deptDefJoin);
 		Criteria restrictionCriteria = null;
 		// Resigned users are filtered only when there is a request. Calls with a null apiRequest
 		// also see resigned users.
 		if(apiRequest != null){
 			// skip resigned users (1 = NOT EQUAL)
-			restrictionCriteria = new Criteria(Column.getColumn("user_PortalUsers", "STATUS"), "RESIGNED", 1);
+			restrictionCriteria = new Criteria(Column.getColumn("user_PortalUsers", "STATUS"), "RESIGNED", QueryConstants.NOT_EQUAL);
 		}
 		// Without a request, the current service-desk user decides the site restriction.
 		long userId= apiRequest != null ? apiRequest.userId : ServiceDeskUtil.getInstance().getUserId();

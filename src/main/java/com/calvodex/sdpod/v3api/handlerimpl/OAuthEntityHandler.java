@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -157,7 +158,7 @@ public class OAuthEntityHandler extends AdminEntityHandler {
             // This applies only in the AUTHENTICATION context. Other contexts keep the parent's
             // criteria unchanged.
             if("AUTHENTICATION".equals(getContextParam())) {
-                Criteria primaryCriteria = new Criteria(Column.getColumn("OAuthFeatures", "NAME"), "AUTHENTICATION", 0);
+                Criteria primaryCriteria = new Criteria(Column.getColumn("OAuthFeatures", "NAME"), "AUTHENTICATION", QueryConstants.EQUAL);
                 if (entity.getName().equals("oauth_feature")) {
                     ret = APIFrameworkUtil.mergeCriteria(ret, primaryCriteria);
                 } else if (entity.getName().equals("oauth_provider")) {
@@ -166,9 +167,9 @@ public class OAuthEntityHandler extends AdminEntityHandler {
                     // Its criteria are replaced rather than added to, so the join matches only
                     // this provider's AUTHENTICATION feature.
                     Join join = query.getJoins().get(0);
-                    Criteria secondaryCriteria = new Criteria(Column.getColumn("OAuthFeatures", "PROVIDER_ID"), Column.getColumn("OAuthProviders", "ID"), 0);
+                    Criteria secondaryCriteria = new Criteria(Column.getColumn("OAuthFeatures", "PROVIDER_ID"), Column.getColumn("OAuthProviders", "ID"), QueryConstants.EQUAL);
                     join.setCriteria(primaryCriteria.and(secondaryCriteria));
-                    ret = APIFrameworkUtil.mergeCriteria(ret, new Criteria(Column.getColumn("OAuthFeatures", "ID"), null, 0));
+                    ret = APIFrameworkUtil.mergeCriteria(ret, new Criteria(Column.getColumn("OAuthFeatures", "ID"), null, QueryConstants.EQUAL));
                 }
             }
         } catch (Exception e) {
@@ -270,7 +271,7 @@ public class OAuthEntityHandler extends AdminEntityHandler {
         // Outside the AUTHENTICATION context, an extra condition on OPERATION against "OAUTH"
         // narrows the history scope.
         if(! "AUTHENTICATION".equals(getContextParam())) {
-            baseCriteria = APIFrameworkUtil.mergeCriteria(baseCriteria, new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), "OAUTH", 23, false));
+            baseCriteria = APIFrameworkUtil.mergeCriteria(baseCriteria, new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), "OAUTH", QueryConstants.NOT_ENDS_WITH, false));
         }
         return baseCriteria;
     }

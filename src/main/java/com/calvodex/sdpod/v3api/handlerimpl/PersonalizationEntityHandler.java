@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -267,14 +268,14 @@ public class PersonalizationEntityHandler implements EntityHandler{
 	{	
 		SelectQuery query = new SelectQueryImpl(Table.getTable("UserPersonalize"));
 		query.addSelectColumn(Column.getColumn("UserPersonalize", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0);
-		Criteria userIdCriteria = new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"), APIContext.getLoggedInUserId(), 0);
+		Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, QueryConstants.EQUAL);
+		Criteria userIdCriteria = new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"), APIContext.getLoggedInUserId(), QueryConstants.EQUAL);
 		if(isPortalSpecific)
 		{
-			criteria=criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+			criteria=criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 		}
 		else{
-			criteria=criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"),null, 0));
+			criteria=criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"),null, QueryConstants.EQUAL));
 		}
 		query.setCriteria(criteria.and(userIdCriteria));
 		return DataAccess.get(query);
@@ -287,8 +288,8 @@ public class PersonalizationEntityHandler implements EntityHandler{
 	{
 		try
 		{
-			Criteria crit  = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0);
-			crit = crit.and(new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"), APIContext.getLoggedInUserId(), 0));
+			Criteria crit  = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"), APIContext.getLoggedInUserId(), QueryConstants.EQUAL));
 			
 			if(isPortalSpecific)
 			{

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -53,10 +54,10 @@ public class PlaceHolderHandler extends CachedEntityHandler
 					allowedValues = new ArrayList<>();
 					allowedValues.add("ticket_owner");
 				}
-				Criteria moduleCrit = new Criteria(Column.getColumn("PlaceHolders", "MODULE"), "request", 0, false);
+				Criteria moduleCrit = new Criteria(Column.getColumn("PlaceHolders", "MODULE"), "request", QueryConstants.EQUAL, false);
 				if(allowedValues != null)
 				{
-					Criteria allowedCrit  = new Criteria(Column.getColumn("PlaceHolders", "NAME"), allowedValues.toArray(), 8,false);
+					Criteria allowedCrit  = new Criteria(Column.getColumn("PlaceHolders", "NAME"), allowedValues.toArray(), QueryConstants.IN,false);
 					moduleCrit = moduleCrit.and(allowedCrit);
 				}
 				if(search_criteria == null){
@@ -85,7 +86,7 @@ public class PlaceHolderHandler extends CachedEntityHandler
 				}
 				else if("chat".equalsIgnoreCase(moduleName))
 				{
-					Criteria moduleCrit = new Criteria(Column.getColumn("PlaceHolders", "MODULE"), "chat", 0, false);
+					Criteria moduleCrit = new Criteria(Column.getColumn("PlaceHolders", "MODULE"), "chat", QueryConstants.EQUAL, false);
 					if(search_criteria == null){
 						search_criteria = moduleCrit;
 					}

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -69,7 +70,7 @@ public class ProductHandler extends PartialDataHandler {
                         if (!tables.contains(Table.getTable("EntityDefinition"))) {
                             join = new Join("ComponentDefinition", "EntityDefinition",
                                             new String[] {"COMPONENTTYPEID"},
-                                            new String[] {"ENTITY_ID"}, 1);
+                                            new String[] {"ENTITY_ID"}, Join.LEFT_JOIN);
                         }
                         break;
                     default:
@@ -139,9 +140,9 @@ public class ProductHandler extends PartialDataHandler {
                     // A site of -1 is passed into the criteria as null.
                     if(site == -1)
                         site = null;
-                    Criteria c = new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), site, 0);
-                    c = c.and(new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTTYPEID"), productType, 0));
-                    c = c.and(new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTID"), null, 0));
+                    Criteria c = new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), site, QueryConstants.EQUAL);
+                    c = c.and(new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTTYPEID"), productType, QueryConstants.EQUAL));
+                    c = c.and(new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTID"), null, QueryConstants.EQUAL));
                     SelectQuery sq = new SelectQueryImpl(Table.getTable("AssetReplenishments"));
                     sq.setCriteria(c);
                     sq.addSelectColumn(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"));
@@ -268,14 +269,14 @@ public class ProductHandler extends PartialDataHandler {
         // This condition uses EntityDefinition columns, which need the join that addJoinToQuery
         // adds for all_product_type.
         if ("all_product_type".equals(referringField.getName())) {
-            Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "PARENT_ID"), null, 1);
+            Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "PARENT_ID"), null, QueryConstants.NOT_EQUAL);
             baseCrit = baseCrit.and(criteria);
         }
         if ("Software".equalsIgnoreCase(referringField.getName())) {
             Long softTypeID = null;
             SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareType"));
             query.addSelectColumn(Column.getColumn("SoftwareType", "SOFTWARETYPEID"));
-            query.setCriteria(new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", 0));
+            query.setCriteria(new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", QueryConstants.EQUAL));
             DataObject dObj = DataAccessUtil.getInstance().get(query);
             Iterator<Row> it = dObj.getRows("SoftwareType");
             // If several Managed rows exist, the last one read wins. If none exist, softTypeID
@@ -300,8 +301,8 @@ public class ProductHandler extends PartialDataHandler {
                 excludedIDs.add(compId);
             }
 
-            Criteria cri1 = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), softTypeID, 0);
-            Criteria cri2 = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), excludedIDs.toArray(), 9);
+            Criteria cri1 = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), softTypeID, QueryConstants.EQUAL);
+            Criteria cri2 = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), excludedIDs.toArray(), QueryConstants.NOT_IN);
             cri2 = cri1.and(cri2);
             // baseCrit may arrive null, in which case the software conditions become the whole
             // criteria.
@@ -367,9 +368,9 @@ public class ProductHandler extends PartialDataHandler {
             // ComponentIcons is joined again under the alias ComponentIconsPrimary, limited to
             // rows whose PRIMARY is true.
             if(requiredFields != null && requiredFields.contains("product_primary_icon")) {
-                Criteria cri = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), Column.getColumn("ComponentIconsPrimary", "COMPONENTID"), 0);
-                cri = cri.and(new Criteria(Column.getColumn("ComponentIconsPrimary", "PRIMARY"), true, 0));
-                sq.addJoin(new Join("ComponentDefinition", "ComponentDefinition", "ComponentIcons", "ComponentIconsPrimary", cri, 1));
+                Criteria cri = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), Column.getColumn("ComponentIconsPrimary", "COMPONENTID"), QueryConstants.EQUAL);
+                cri = cri.and(new Criteria(Column.getColumn("ComponentIconsPrimary", "PRIMARY"), true, QueryConstants.EQUAL));
+                sq.addJoin(new Join("ComponentDefinition", "ComponentDefinition", "ComponentIcons", "ComponentIconsPrimary", cri, Join.LEFT_JOIN));
             }
         }
         return sq;

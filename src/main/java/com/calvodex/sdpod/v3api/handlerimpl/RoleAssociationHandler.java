@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
@@ -171,9 +172,9 @@ public class RoleAssociationHandler extends AdminEntityHandler {
 		// site restriction and the ISDELETED condition. Keep this block identical in
 		// applyScopingRulesForSelectQuery so single get and list agree.
 		if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && "support_group_role_association".equals(entity.getName())) {
-			Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, 1);
+			Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, Join.LEFT_JOIN);
 			query.addJoin(join1);
-			Criteria siteCrit = SDPAPIUtil.mergeCriteria(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("QueueDefinition","SITEID"), new Criteria(Column.getColumn("QueueDefinition","ISDELETED"),false, 0));
+			Criteria siteCrit = SDPAPIUtil.mergeCriteria(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("QueueDefinition","SITEID"), new Criteria(Column.getColumn("QueueDefinition","ISDELETED"),false, QueryConstants.EQUAL));
 			// The new criteria are merged with the existing criteria, so earlier filters are kept.
 			query.setCriteria(SDPAPIUtil.mergeCriteria(siteCrit, query.getCriteria()));
 		}
@@ -184,9 +185,9 @@ public class RoleAssociationHandler extends AdminEntityHandler {
 	public void applyScopingRulesForSelectQuery(SelectQuery query,APIRequest apiRequest) throws Exception {
 		super.applyScopingRulesForSelectQuery(query, apiRequest);
 		if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && "support_group_role_association".equals(entity.getName())) {
-			Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, 1);
+			Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, Join.LEFT_JOIN);
 			query.addJoin(join1);
-			Criteria siteCrit = SDPAPIUtil.mergeCriteria(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("QueueDefinition","SITEID"), new Criteria(Column.getColumn("QueueDefinition","ISDELETED"),false, 0));
+			Criteria siteCrit = SDPAPIUtil.mergeCriteria(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("QueueDefinition","SITEID"), new Criteria(Column.getColumn("QueueDefinition","ISDELETED"),false, QueryConstants.EQUAL));
 			query.setCriteria(SDPAPIUtil.mergeCriteria(siteCrit, query.getCriteria()));
 		}
 	}
@@ -292,7 +293,7 @@ public class RoleAssociationHandler extends AdminEntityHandler {
 			associatedEntity = "GROUP";
 		}
 		if(associatedEntity != null){
-			return new Criteria(Column.getColumn("OrgRoles", "ASSOCIATEDENTITY"), associatedEntity,2).and(baseCrit);
+			return new Criteria(Column.getColumn("OrgRoles", "ASSOCIATEDENTITY"), associatedEntity,QueryConstants.LIKE).and(baseCrit);
 		}
 		return baseCrit;
 	}

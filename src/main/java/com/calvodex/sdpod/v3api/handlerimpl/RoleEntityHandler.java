@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -39,8 +40,8 @@ public class RoleEntityHandler extends PartialDataHandler {
 			ArrayList<Join> joins,APIRequest apiRequest) throws Exception
 	{
 	
-	      joins.add(new Join("AaaRole", "AaaRoleToCategory", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 1));
-		  joins.add(new Join("AaaRole", "SDRoles", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 2));
+	      joins.add(new Join("AaaRole", "AaaRoleToCategory", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.LEFT_JOIN));
+		  joins.add(new Join("AaaRole", "SDRoles", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
 		  
 		  if(crit!=null){
 	        crit = crit.and(getAllRolesCriteria(true, apiRequest.inputData.listInfoObj));
@@ -58,8 +59,8 @@ public class RoleEntityHandler extends PartialDataHandler {
 	@Override
 	public void applyScopingRulesForSelectQuery(SelectQuery query,APIRequest apiRequest) throws Exception {
 		
-		  query.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 1));
-		  query.addJoin(new Join("AaaRole", "SDRoles", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 2));
+		  query.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.LEFT_JOIN));
+		  query.addJoin(new Join("AaaRole", "SDRoles", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
 
 		  try{
 			  // This replaces any criteria already on the query. Failures are rethrown as 4004.
@@ -77,42 +78,42 @@ public class RoleEntityHandler extends PartialDataHandler {
      */
     protected Criteria getAllRolesCriteria(boolean isCriteriaForAllowedValues, ListInfo input) throws Exception{
 		Long serviceID = ServiceDeskUtil.getInstance().getAaaServiceID();
-		Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, 0);
-		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null , 0);
+		Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, QueryConstants.EQUAL);
+		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null , QueryConstants.EQUAL);
 		criteria = criteria.and(serviceIDCrit);
 		Boolean isHelpDeskCreation = MDHSettings.getInstance().isHelpDeskCreationInProcess();
 		Boolean isHelpDeckUpdation = MDHSettings.getInstance().isHelpDeskUpdateInProcess();
 		
 		if(ServiceDeskUtil.getInstance().isAssetBuild() || ServiceDeskUtil.isMSPOrSCP())
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 1));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.NOT_EQUAL));
 			if(AssetUtil.getIsRemote()){
-				criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "AERemoteControl", 1));
-				criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDReport", 1));
-				criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "ReportConfigAdmin", 1));
+				criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "AERemoteControl", QueryConstants.NOT_EQUAL));
+				criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDReport", QueryConstants.NOT_EQUAL));
+				criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "ReportConfigAdmin", QueryConstants.NOT_EQUAL));
 			}
 		}
 		// These name conditions are skipped while a help desk is being created or updated.
 		if(!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")  && !isHelpDeskCreation && !isHelpDeckUpdation ) { //No I18N
-			Criteria itilCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager" , 1);
+			Criteria itilCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager" , QueryConstants.NOT_EQUAL);
 			criteria = criteria.and(itilCrit);
 		}
 		if(!ServiceDeskUtil.getInstance().isModuleEnabled("CMDBModule") || AssetUtil.getIsRemote()) {  //No I18N
-			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDCMDBAdmin" , 1));
-			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDCMDBManager" , 1));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDCMDBAdmin" , QueryConstants.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDCMDBManager" , QueryConstants.NOT_EQUAL));
 		}
 		if(ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin") && !isHelpDeskCreation && !isHelpDeckUpdation ) {  //No I18NKG
-				criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin" , 1));
+				criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin" , QueryConstants.NOT_EQUAL));
 		}
 		if(!ServiceDeskUtil.getInstance().isSiteEnabled() || !MDHSettings.getInstance().isITHelpdesk()) {  //No I18NKG
-					criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDSiteAdmin" , 1));
+					criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDSiteAdmin" , QueryConstants.NOT_EQUAL));
 		}
-		Criteria sdAppRoleCrit=  new Criteria(new Column("AaaRole", "NAME"), "SDApprovePO", 3);
+		Criteria sdAppRoleCrit=  new Criteria(new Column("AaaRole", "NAME"), "SDApprovePO", QueryConstants.NOT_LIKE);
 		criteria = criteria.and(sdAppRoleCrit);
 
 		if(MDHSettings.getInstance().isITHelpdesk()){ //No I18N
-			Criteria conCri = new Criteria(Column.getColumn("AaaRole", "NAME") , "DCAdmin", 0);
-			conCri = conCri.or(new Criteria(Column.getColumn("AaaRole", "NAME") , "MDMPAdmin", 0)); //No I18N
+			Criteria conCri = new Criteria(Column.getColumn("AaaRole", "NAME") , "DCAdmin", QueryConstants.EQUAL);
+			conCri = conCri.or(new Criteria(Column.getColumn("AaaRole", "NAME") , "MDMPAdmin", QueryConstants.EQUAL)); //No I18N
 			// This OR wraps every condition built so far, including the service id and category
 			// checks, so DCAdmin and MDMPAdmin match on those alone. Conditions added after this
 			// point apply to the whole OR, so moving this block changes which roles match.
@@ -120,16 +121,16 @@ public class RoleEntityHandler extends PartialDataHandler {
 		}
 	if(ServiceDeskUtil.isSCPLicense())
 	{
-		criteria = criteria.and(new Criteria(Column.getColumn("AaaRole","NAME") , "HelpdeskConfig", 1));
+		criteria = criteria.and(new Criteria(Column.getColumn("AaaRole","NAME") , "HelpdeskConfig", QueryConstants.NOT_EQUAL));
 	}
 	if(!ServiceDeskUtil.getInstance().isAssetBuild() && !ServiceDeskUtil.getInstance().isModuleEnabled("Space")) {
-		Criteria spaceCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), new java.lang.String[] {"SDSpaceAdmin", "SDSpaceManager"}, 9);
+		Criteria spaceCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), new java.lang.String[] {"SDSpaceAdmin", "SDSpaceManager"}, QueryConstants.NOT_IN);
 		criteria = criteria.and(spaceCrit);
 	}
     // List views add the condition unless filter_by names zia_agent_roles. Allowed values always
     // add it.
     if(isCriteriaForAllowedValues || !isZiaAgentRolesView(input)) {
-        criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SDRoles", "IS_AI_AGENT_ROLE"), true, 1));
+        criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SDRoles", "IS_AI_AGENT_ROLE"), true, QueryConstants.NOT_EQUAL));
     }
 	return criteria;
 	}
@@ -138,16 +139,16 @@ public class RoleEntityHandler extends PartialDataHandler {
      */
     protected void modifyQueryForGetHistoryRecord(SelectQuery query) throws Exception
     {
-		query.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 1));
-		query.addJoin(new Join("AaaRole", "SDRoles", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 2));
+		query.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaRole", "SDRoles", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("SDRoles", "*"));
 		query.addSelectColumn(Column.getColumn("AaaRoleToCategory", "*"));
 
 		Long serviceID = ServiceDeskUtil.getInstance().getAaaServiceID();
-		Criteria cri = new Criteria(Column.getColumn("AaaRoleToCategory", "CATEGORY_ID"), null , 0);
-		cri = cri.and(new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, 0));
+		Criteria cri = new Criteria(Column.getColumn("AaaRoleToCategory", "CATEGORY_ID"), null , QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, QueryConstants.EQUAL));
 
-		cri = cri.and(new Criteria(Column.getColumn("AaaRole", "NAME"), ServiceDeskUtil.getInstance().getMandatoryRoles().toArray(), 9));
+		cri = cri.and(new Criteria(Column.getColumn("AaaRole", "NAME"), ServiceDeskUtil.getInstance().getMandatoryRoles().toArray(), QueryConstants.NOT_IN));
 
 		query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), cri));
     }
@@ -208,7 +209,7 @@ public class RoleEntityHandler extends PartialDataHandler {
 			// and the zia_agent_roles filter adds nothing.
 			AeSdpBridgeInterface sdpBridge = !ServiceDeskUtil.getInstance().isServiceDeskBuild() ? null : (AeSdpBridgeInterface)Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
 		if("zia_agent_roles".equalsIgnoreCase(input.getFilterName()) && sdpBridge != null && sdpBridge.isZiaAgentEnabled()) {	
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SDRoles", "IS_AI_AGENT_ROLE"), true, 0));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SDRoles", "IS_AI_AGENT_ROLE"), true, QueryConstants.EQUAL));
 			}
 		}
 		catch (Exception e) {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -200,8 +201,8 @@ public class RuleActionHandler extends WFActionHandler {
             APIRequest parentAPIRequest = ((APIRequest.SubApiRequest) apiRequest).getParentRequest();
             if (WorkFlowRuleUtil.isRuleEntity(parentAPIRequest.entity)) {
                 // Both RULEID and ACTIONID must match, so only this rule's mapping row is removed.
-                Criteria deleCriteria = new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), parentAPIRequest.entityId, 0);
-                deleCriteria = deleCriteria.and(new Criteria(Column.getColumn("WFRule_Action_Map", "ACTIONID"), entityJSON.getId(), 0));
+                Criteria deleCriteria = new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), parentAPIRequest.entityId, QueryConstants.EQUAL);
+                deleCriteria = deleCriteria.and(new Criteria(Column.getColumn("WFRule_Action_Map", "ACTIONID"), entityJSON.getId(), QueryConstants.EQUAL));
                 DataAccessUtil.getInstance().delete(deleCriteria);
                 return;
             }
@@ -239,8 +240,8 @@ public class RuleActionHandler extends WFActionHandler {
             }
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
             selectQuery.addSelectColumn(Column.getColumn(tableName, "*"));
-            Criteria crit = new Criteria(Column.getColumn(tableName, parentIdCol), parentId, 0);
-            crit = crit.and(new Criteria(Column.getColumn(tableName, idCol), id, 0));
+            Criteria crit = new Criteria(Column.getColumn(tableName, parentIdCol), parentId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn(tableName, idCol), id, QueryConstants.EQUAL));
             selectQuery.setCriteria(crit);
             DataObject mapDO = DataAccessUtil.getInstance().get(selectQuery);
             // The merge happens only when a mapping row matched; otherwise the entity object is

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.CustomModuleConstants;
@@ -58,13 +59,13 @@ public class SDPActionOperationHandler extends DefaultEntityHandler {
         // excludeRestrictedOperations
         Long targetPortalID = apiRequest.inputData.getInputJSON().getLong("target_portal");
         boolean isOperationForSamePortal = MDHThreadLocal.getHelpdesk().equals(targetPortalID);
-        Criteria subEntityCriteria = new Criteria(Column.getColumn("SDPActionOperation", "IS_SUBENTITY"), false, 2);
+        Criteria subEntityCriteria = new Criteria(Column.getColumn("SDPActionOperation", "IS_SUBENTITY"), false, QueryConstants.LIKE);
         JSONObject moduleObject = apiRequest.inputData.getInputJSON().getJSONObject("module");
         Long moduleID = moduleObject.has("id") ? moduleObject.getLong("id") : WorkFlowRuleUtil.getModuleId(moduleObject.getString("name"));
         String moduleName = moduleObject.has("name") ? moduleObject.getString("name") : WorkFlowRuleUtil.getModuleName(moduleID);
         if (isOperationForSamePortal) {
-            Criteria moduleCriteria = new Criteria(Column.getColumn("SDPActionOperation", "MODULEID"), moduleID, 0);
-            moduleCriteria = moduleCriteria.and(new Criteria(Column.getColumn("SDPActionOperation", "IS_SUBENTITY"), true, 2));
+            Criteria moduleCriteria = new Criteria(Column.getColumn("SDPActionOperation", "MODULEID"), moduleID, QueryConstants.EQUAL);
+            moduleCriteria = moduleCriteria.and(new Criteria(Column.getColumn("SDPActionOperation", "IS_SUBENTITY"), true, QueryConstants.LIKE));
             // For the same portal, the base IS_SUBENTITY criterion is OR-ed with a criterion for
             // this module's IS_SUBENTITY rows.
             subEntityCriteria = subEntityCriteria.or(moduleCriteria);
@@ -74,10 +75,10 @@ public class SDPActionOperationHandler extends DefaultEntityHandler {
             // null or empty list adds no condition.
             ArrayList<String> restrictedOperationNameList = WorkFlowRuleUtil.getInstance(moduleName).get().getOperationsToExclude(isOperationForSamePortal, targetPortalID);
             if (restrictedOperationNameList != null && !restrictedOperationNameList.isEmpty()) {
-                subEntityCriteria = subEntityCriteria.and(new Criteria(Column.getColumn("SDPActionOperation", "NAME"), restrictedOperationNameList.toArray(), 9));
+                subEntityCriteria = subEntityCriteria.and(new Criteria(Column.getColumn("SDPActionOperation", "NAME"), restrictedOperationNameList.toArray(), QueryConstants.NOT_IN));
             }
         }
-        subEntityCriteria = subEntityCriteria.and(new Criteria(Column.getColumn("SDPActionOperation", "IS_DEPENDENT"), false, 0));
+        subEntityCriteria = subEntityCriteria.and(new Criteria(Column.getColumn("SDPActionOperation", "IS_DEPENDENT"), false, QueryConstants.EQUAL));
         // The scoping conditions are merged with any criteria already on the query before the
         // parent scoping runs.
         subEntityCriteria = APIFrameworkUtil.mergeCriteria(query.getCriteria(), subEntityCriteria);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -52,7 +53,7 @@ public class ServiceActionHandler extends AdminEntityHandler {
 		// The history is narrowed to one module only when the input names one.
 		JSONObject inputData = APIContext.getAPIRequest().inputData.getInputJSON();
 		if (inputData != null && inputData.has("module")) {
-			Criteria categoryCrit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), inputData.getString("module"), 0);
+			Criteria categoryCrit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), inputData.getString("module"), QueryConstants.EQUAL);
 			return SDPAPIUtil.mergeCriteria(crit, categoryCrit);
 		}
 		return crit;
@@ -436,10 +437,10 @@ public class ServiceActionHandler extends AdminEntityHandler {
 		// When every module is permitted, the query is left as it is. Otherwise the skipped
 		// modules are excluded.
 		if(!skipModules.isEmpty()) {
-			criteria = new Criteria(Column.getColumn("ServiceAction","MODULE"),skipModules.toArray(),9);
+			criteria = new Criteria(Column.getColumn("ServiceAction","MODULE"),skipModules.toArray(),QueryConstants.NOT_IN);
 			// The second criterion is OR'd with the first, so rows matching it stay visible even
 			// when modules are skipped.
-			criteria = criteria.or(new Criteria(Column.getColumn("ServiceAction","MODULE"),null, 0));
+			criteria = criteria.or(new Criteria(Column.getColumn("ServiceAction","MODULE"),null, QueryConstants.EQUAL));
 		}
 		
 		if(criteria != null) {

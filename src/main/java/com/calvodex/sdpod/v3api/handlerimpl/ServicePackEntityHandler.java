@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -44,7 +45,7 @@ public class ServicePackEntityHandler extends DefaultEntityHandler {
 		// Filters Resources.RESOURCESTATEID on the Disposed and Expired state IDs. The filter is
 		// ANDed onto any existing criteria, so the site scoping added above is kept rather than
 		// replaced.
-		Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), new long[]{AssetStateDOUtil.getInstance().getResourceStateID("Disposed"), AssetStateDOUtil.getInstance().getResourceStateID("Expired")}, 9);
+		Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), new long[]{AssetStateDOUtil.getInstance().getResourceStateID("Disposed"), AssetStateDOUtil.getInstance().getResourceStateID("Expired")}, QueryConstants.NOT_IN);
 		cri = query.getCriteria() != null ? query.getCriteria().and(cri) : cri;
 		query.setCriteria(cri);
 	}
@@ -113,7 +114,7 @@ public class ServicePackEntityHandler extends DefaultEntityHandler {
         if(entityDO.containsTable("SystemHotFixInfo")){
             Row row = entityDO.getFirstRow("SystemHotFixInfo");
 			Long workstationId = row.getLong("WORKSTATIONID");
-			DataObject workstationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetActivityField",new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"),workstationId,0));
+			DataObject workstationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetActivityField",new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"),workstationId,QueryConstants.EQUAL));
 			// If the workstation has no activity row, nothing is changed and no row is created.
 			if(workstationDO.containsTable("AssetActivityField")){
 					Row assetActivityFieldRow = workstationDO.getFirstRow("AssetActivityField");

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -113,9 +114,9 @@ public class SiteEntityHandler extends PartialDataHandler {
             // value selects active ones.
             if(!hasDeletedFieldInSearch && (input.getAllowedValuesInfo() == null || input.getAllowedValuesInfo().getReferringField() == null || !input.getAllowedValuesInfo().getReferringField().allowInactiveValue()) && (sq.getCriteria() == null || !sq.getCriteria().toString().contains("ISDELETED"))) {
                 if (input.getListInfo().has("filter") && input.getListInfo().getString("filter").equals("inactive")) {
-                    cri = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), true, 0).and(cri);
+                    cri = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), true, QueryConstants.EQUAL).and(cri);
                 } else {
-                    cri = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0).and(cri);
+                    cri = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, QueryConstants.EQUAL).and(cri);
                 }
             }
             if (input.getAllowedValuesInfo() != null) {
@@ -211,7 +212,7 @@ public class SiteEntityHandler extends PartialDataHandler {
         // The SiteConfigSettings join is skipped when technicians are listed for a user group.
         boolean isUserGroupCall = apiRequest.inputData.getInputJSON() != null && "user_group".equals(apiRequest.inputData.getInputJSON().optString("for"));
         if("technician".equals(referringEntity.getName()) && !isUserGroupCall){
-            sql.addJoin(new Join("SiteDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));
+            sql.addJoin(new Join("SiteDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
         }
         return sql;
     }
@@ -265,13 +266,13 @@ public class SiteEntityHandler extends PartialDataHandler {
     {
         // Both JSON null and a Java null input resolve to the default site.
         if(JSONObject.NULL.equals(input)) {
-            return new Criteria(Column.getColumn(field.getTableName(),field.getColumnName()),ServiceDeskUtil.getInstance().getDefaultSiteId(),0);
+            return new Criteria(Column.getColumn(field.getTableName(),field.getColumnName()),ServiceDeskUtil.getInstance().getDefaultSiteId(),QueryConstants.EQUAL);
         }
         if(input.has("name"))
         {
             // A name input is resolved to its site id through getPartialData.
             EntityBeanObject siteBean = getPartialData(input.getString("name"), "name");
-            return new Criteria(Column.getColumn(field.getTableName(),field.getColumnName()),siteBean.getId(),0);
+            return new Criteria(Column.getColumn(field.getTableName(),field.getColumnName()),siteBean.getId(),QueryConstants.EQUAL);
         }
         return super.getRefEntityCriteriaForAllowedValues(input,field,dependantField);
     }
@@ -285,16 +286,16 @@ public class SiteEntityHandler extends PartialDataHandler {
         // equal join is not already present.
         if (apiRequest != null && apiRequest.convenienceOperationName != null && "get_referring_sites".equals(apiRequest.convenienceOperationName)) {
             List<Join> queryJoins = query.getJoins();
-            Join siteConfigSettingsJoin = new Join("SiteDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, 1);
+            Join siteConfigSettingsJoin = new Join("SiteDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN);
             if(!queryJoins.contains(siteConfigSettingsJoin)){
                 query.addJoin(siteConfigSettingsJoin);
             }
             JSONObject inputJSON = apiRequest.inputData != null ? apiRequest.inputData.getInputJSON() : null;
             String forAttribute = inputJSON.optString("for");
             int configId = SiteUtil.getInstance().getConfigIdForName(forAttribute);
-            Criteria cri = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 0);
-            cri = cri.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), apiRequest.entityId, 0));
-            cri = cri.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, 0));
+            Criteria cri = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), apiRequest.entityId, QueryConstants.EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL));
             // The new conditions are ANDed in front of whatever criteria the query already had.
             query.setCriteria(cri.and(query.getCriteria()));
         }
@@ -509,7 +510,7 @@ public class SiteEntityHandler extends PartialDataHandler {
             column.setColumnName(columnName);
             column.setTableAlias(table);
             sq.addSelectColumn(column);
-            Criteria crit = new Criteria(Column.getColumn(table, columnName), ids, 8);
+            Criteria crit = new Criteria(Column.getColumn(table, columnName), ids, QueryConstants.IN);
             boolean isDeleted = false;
             // With MDH set up and the caller holding SDAdmin, only sites already marked deleted
             // count as valid; otherwise only active ones do. The count must equal ids.length, so
@@ -518,7 +519,7 @@ public class SiteEntityHandler extends PartialDataHandler {
             if (MDHSettings.getInstance().isMDHSetup() && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
                 isDeleted = true;
             }
-            crit = crit.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), isDeleted, 0));
+            crit = crit.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), isDeleted, QueryConstants.EQUAL));
             sq.setCriteria(crit);
             int validCount = (Integer) DataAccessUtil.getInstance().get(sq).getFirstValue(table, columnName);
             if(validCount != ids.length) {
@@ -551,7 +552,7 @@ public class SiteEntityHandler extends PartialDataHandler {
             query.addSelectColumn(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"));
             query.addSelectColumn(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"));
             query.addSelectColumn(Column.getColumn("SiteConfigSettings", "HELPDESKID"));
-            Join siteConfigSettingsJoin = new Join("SiteDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, 1);
+            Join siteConfigSettingsJoin = new Join("SiteDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN);
             query.addJoin(siteConfigSettingsJoin);
 
         }
@@ -764,8 +765,8 @@ public class SiteEntityHandler extends PartialDataHandler {
                 // Clears ISDEFAULTSITE on the other sites still flagged default when this update
                 // marks the site as default. It runs straight away and is not merged into
                 // dataObject, so it happens before the edited site is saved.
-                Criteria criteria = new Criteria(new Column("SiteDefinition", "SITEID"), siteID, 1);
-                criteria = criteria.and(new Criteria(new Column("SiteDefinition", "ISDEFAULTSITE"), true, 0));
+                Criteria criteria = new Criteria(new Column("SiteDefinition", "SITEID"), siteID, QueryConstants.NOT_EQUAL);
+                criteria = criteria.and(new Criteria(new Column("SiteDefinition", "ISDEFAULTSITE"), true, QueryConstants.EQUAL));
                 updQuery.setCriteria(criteria);
                 ResourcesUtil.getInstance().update(updQuery);
             }
@@ -794,7 +795,7 @@ public class SiteEntityHandler extends PartialDataHandler {
             }
         }
         if ("refer".equals(mode)) {
-            Criteria c = new Criteria(new Column("UserSiteMapping", "SITEID"), siteID, 0);
+            Criteria c = new Criteria(new Column("UserSiteMapping", "SITEID"), siteID, QueryConstants.EQUAL);
             com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(c);
             SiteUtil.getInstance().addRowToUserSiteMapping();
         }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -45,8 +46,8 @@ public class SiteIPMappingHandler extends AdminEntityHandler {
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("SiteIPMapping"));
 			subQuery.addSelectColumn(Column.getColumn("SiteIPMapping", "SITEID"));
 			DerivedColumn wsIDS = new DerivedColumn("SITEID", subQuery);
-			siteIP = new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),false,0);
-			siteIP = siteIP.and(new Criteria(Column.getColumn("SiteDefinition","SITEID"),wsIDS,9));
+			siteIP = new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),false,QueryConstants.EQUAL);
+			siteIP = siteIP.and(new Criteria(Column.getColumn("SiteDefinition","SITEID"),wsIDS,QueryConstants.NOT_IN));
 		}
 		// The site restriction is ANDed onto the base criteria when one exists. Otherwise it
 		// becomes the whole criteria.
@@ -67,13 +68,13 @@ public class SiteIPMappingHandler extends AdminEntityHandler {
 			// one, SiteIPMapping.SITEID is matched against a sub-select of the IDs of sites not
 			// deleted.
 			if (cri != null) {
-				cri = cri.and(new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),false,0));
+				cri = cri.and(new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),false,QueryConstants.EQUAL));
 			} else {
 				SelectQuery subQuery = new SelectQueryImpl(Table.getTable("SiteDefinition"));
 				subQuery.addSelectColumn(Column.getColumn("SiteDefinition","SITEID"));
-				subQuery.setCriteria(new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),false,0));
+				subQuery.setCriteria(new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),false,QueryConstants.EQUAL));
 				DerivedColumn wsIDS = new DerivedColumn("SITEID", subQuery);
-				cri = new Criteria(Column.getColumn("SiteIPMapping","SITEID"), wsIDS, 8);
+				cri = new Criteria(Column.getColumn("SiteIPMapping","SITEID"), wsIDS, QueryConstants.IN);
 
 			}
 		}

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -63,9 +64,9 @@ public class SoftwareHandler extends DefaultEntityHandler {
 		if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 			String[] basecol = {"SOFTWAREID"};
 			String[] refcol = {"SOFTWAREID"};
-			Join sofInfo = new Join("SoftwareList", "SoftwareInfo", basecol, refcol, 1);
+			Join sofInfo = new Join("SoftwareList", "SoftwareInfo", basecol, refcol, Join.LEFT_JOIN);
 			query.addJoin(sofInfo);
-			query.addJoin(new Join("SoftwareInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, 1));
+			query.addJoin(new Join("SoftwareInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
 			ServiceDeskUtil.getInstance().addSiteCriteria(query, null, ServiceDeskUtil.getInstance().getUserId());
 		}
 		
@@ -141,10 +142,10 @@ public class SoftwareHandler extends DefaultEntityHandler {
 			SelectQuery subquery = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
 			subquery.addSelectColumn(Column.getColumn("SoftwareInfo","SOFTWAREID"));
 			Long wsId = apiRequest.navigationInfo.getGrandParentInfo().getParentId();
-			Criteria tmpCri = new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),wsId,0);
+			Criteria tmpCri = new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),wsId,QueryConstants.EQUAL);
 			subquery.setCriteria(tmpCri);
 			Column dc = new DerivedColumn("WORKSTATIONID",subquery);
-			Criteria cri = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"),dc,9);
+			Criteria cri = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"),dc,QueryConstants.NOT_IN);
 			if(cri!=null) {
 				// The base criteria may be null, in which case the new one stands alone.
 				criteria = criteria!=null?criteria.and(cri):cri;
@@ -407,9 +408,9 @@ public class SoftwareHandler extends DefaultEntityHandler {
 		// software_primary_image is among the requested fields. It joins on SOFTWAREID with
 		// PRIMARY true.
 		if(ServiceDeskUtil.getInstance().isServiceDeskBuild() && requiredFields!=null && requiredFields.contains("software_primary_image")) {
-			Criteria cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), Column.getColumn("SoftwareImages", "SOFTWAREID"), 0);
-			cri = cri.and(new Criteria(Column.getColumn("SoftwareImages", "PRIMARY"), true,0));
-			origQuery.addJoin(new Join("SoftwareList", "SoftwareImages", cri, 1));
+			Criteria cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), Column.getColumn("SoftwareImages", "SOFTWAREID"), QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("SoftwareImages", "PRIMARY"), true,QueryConstants.EQUAL));
+			origQuery.addJoin(new Join("SoftwareList", "SoftwareImages", cri, Join.LEFT_JOIN));
 			origQuery.addSelectColumn(new Column("SoftwareImages", "MEDIAID"));
 			origQuery.addSelectColumn(new Column("SoftwareImages", "SOFTWAREID"));
 			origQuery.addSelectColumn(new Column("SoftwareImages", "PRIMARY"));

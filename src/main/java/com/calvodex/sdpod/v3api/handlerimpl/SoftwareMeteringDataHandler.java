@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -26,14 +27,14 @@ public class SoftwareMeteringDataHandler extends DefaultEntityHandler {
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
 		// These joins link metering data to SoftwareInfo, SystemInfo and Resources in that order.
 		// The state filter below reads a Resources column, so the joins must be added before it.
-		query.addJoin(new Join("SWMeteringData","SoftwareInfo",new String []{"SOFTWAREINFOID"},new String[]{"SOFTWAREINFOID"},1));
-		query.addJoin(new Join("SoftwareInfo","SystemInfo",new String []{"WORKSTATIONID"},new String[]{"WORKSTATIONID"},1));
-		query.addJoin(new Join("SystemInfo","Resources",new String []{"WORKSTATIONID"},new String[]{"RESOURCEID"},1));
+		query.addJoin(new Join("SWMeteringData","SoftwareInfo",new String []{"SOFTWAREINFOID"},new String[]{"SOFTWAREINFOID"},Join.LEFT_JOIN));
+		query.addJoin(new Join("SoftwareInfo","SystemInfo",new String []{"WORKSTATIONID"},new String[]{"WORKSTATIONID"},Join.LEFT_JOIN));
+		query.addJoin(new Join("SystemInfo","Resources",new String []{"WORKSTATIONID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 			ServiceDeskUtil.getInstance().addSiteCriteria(query, null, ServiceDeskUtil.getInstance().getUserId());
 		}
 		// Exclude resources in disposed or expired states
-		Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), ResourceStateInfoUtil.getInstance().getDisposedAndExpiredStates().toArray(new Long[]{}), 9);
+		Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), ResourceStateInfoUtil.getInstance().getDisposedAndExpiredStates().toArray(new Long[]{}), QueryConstants.NOT_IN);
 		// The state filter is ANDed onto any criteria already on the query, so earlier
 		// restrictions are kept.
 		cri = query.getCriteria()!=null?query.getCriteria().and(cri):cri;

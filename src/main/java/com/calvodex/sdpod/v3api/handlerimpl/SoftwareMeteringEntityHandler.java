@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -50,15 +51,15 @@ public class SoftwareMeteringEntityHandler extends AdminEntityHandler {
 			sq.addSelectColumn(Column.getColumn("MeteringConfigToSWMapping", "SOFTWAREID"));
 			Column dc = new DerivedColumn("SOFTWAREID", sq);
 			// With no id, only software that has no metering config mapping is offered.
-			Criteria swCri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, 9);
+			Criteria swCri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, QueryConstants.NOT_IN);
 			if(id != null){
 				SelectQueryImpl configuredSwSq = new SelectQueryImpl(Table.getTable("MeteringConfigToSWMapping"));
 				configuredSwSq.addSelectColumn(Column.getColumn("MeteringConfigToSWMapping", "SOFTWAREID"));
-				configuredSwSq.setCriteria(new Criteria(Column.getColumn("MeteringConfigToSWMapping", "CONFIGID"), id, 0));
+				configuredSwSq.setCriteria(new Criteria(Column.getColumn("MeteringConfigToSWMapping", "CONFIGID"), id, QueryConstants.EQUAL));
 				Column swColsForConfig = new DerivedColumn("SOFTWAREID", configuredSwSq);
 				// With an id, software already mapped to that config stays selectable, so editing
 				// a config keeps its own entries in the list.
-				Criteria swCriForConfig = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), swColsForConfig, 8);
+				Criteria swCriForConfig = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), swColsForConfig, QueryConstants.IN);
 				swCri = swCri.or(swCriForConfig);
 			}
 			baseCrit = baseCrit==null ? swCri : baseCrit.and(swCri);

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -94,7 +95,7 @@ public class SoftwareModuleHandler extends ModuleHandler {
 
 		// Allowed values are limited to entity definitions in the software_product category. This
 		// filter is merged in before the parent adds its own criteria.
-		Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleCategoryUtil.getEntityCategoryID(getCategoryName()), 0);
+		Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleCategoryUtil.getEntityCategoryID(getCategoryName()), QueryConstants.EQUAL);
 		crit = SDPAPIUtil.mergeCriteria(crit, criteria);
 
 		return super.getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
@@ -262,20 +263,20 @@ public class SoftwareModuleHandler extends ModuleHandler {
 			// An invalid category id skips the filter, and baseCriteria is returned as is.
 			if(CommonUtil.isValidLong(categoryID))
 			{
-				Criteria tempCriteria = new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), categoryID , 0);
+				Criteria tempCriteria = new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), categoryID , QueryConstants.EQUAL);
 				criteria = baseCriteria==null ? tempCriteria : baseCriteria.and(tempCriteria);
 			}
 		}
 		if("parent".equalsIgnoreCase(referringField.getName())) {
-			Criteria tempCriteria = new Criteria(Column.getColumn("ComponentType", "IS_CHILD_ALLOWED"), Boolean.TRUE , 0);
+			Criteria tempCriteria = new Criteria(Column.getColumn("ComponentType", "IS_CHILD_ALLOWED"), Boolean.TRUE , QueryConstants.EQUAL);
 			criteria = baseCriteria==null ? tempCriteria : baseCriteria.and(tempCriteria);
 		}
 		if("asset_type".equalsIgnoreCase(referringField.getName())) {
-			Criteria tempCriteria = new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), AssetTypeEntityUtil.getInstance().getID("Software") , 0);
+			Criteria tempCriteria = new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), AssetTypeEntityUtil.getInstance().getID("Software") , QueryConstants.EQUAL);
 			criteria = baseCriteria==null ? tempCriteria : baseCriteria.and(tempCriteria);
 		}
 		if("asset_category".equalsIgnoreCase(referringField.getName())) {
-			Criteria tempCriteria = new Criteria(Column.getColumn("ResourceCategory", "RESOURCECATEGORYID"), AssetCategoryEntityUtil.getInstance().getIDForIT() , 0);
+			Criteria tempCriteria = new Criteria(Column.getColumn("ResourceCategory", "RESOURCECATEGORYID"), AssetCategoryEntityUtil.getInstance().getIDForIT() , QueryConstants.EQUAL);
 			criteria = baseCriteria==null ? tempCriteria : baseCriteria.and(tempCriteria);
 		}
 		return criteria;

@@ -34,8 +34,8 @@ public class UpgradeLicenseHandler extends DefaultEntityHandler
 			// These joins run only under restricted access. They chain UpgradeLicenses through
 			// BASELICENSEID to SoftwareLicenses and then Resources, so that addSiteCriteria can
 			// filter on the base license's resource.
-			query.addJoin( new Join( "UpgradeLicenses", "SoftwareLicenses", new String[] { "BASELICENSEID" }, new String[] { "RESOURCEID" }, 1 ) );
-			query.addJoin( new Join( "SoftwareLicenses", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1 ) );
+			query.addJoin( new Join( "UpgradeLicenses", "SoftwareLicenses", new String[] { "BASELICENSEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN ) );
+			query.addJoin( new Join( "SoftwareLicenses", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN ) );
 			ServiceDeskUtil.getInstance().addSiteCriteria( query, null, apiRequest.userId );
 		}
 

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -220,7 +221,7 @@ public class UserHandler extends DefaultEntityHandler {
             Criteria criteria = UserAPIUtil.getInstance().getCriteriaForUserGroupFilter(field, val, comparator);
             if (criteria != null) {
                 if ("department".equals(field.getName()) && (val instanceof Criteria) && 8 == comparator && UserAPIUtil.getInstance().isNullCriteriaNeededForDepartment((Criteria) val)) {
-                    criteria = criteria.or(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, 0));
+                    criteria = criteria.or(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, QueryConstants.EQUAL));
                 }
                 return criteria;
             }
@@ -232,11 +233,11 @@ public class UserHandler extends DefaultEntityHandler {
         if ("type".equals(field.getName()) && "user".equals(entity.getName())) {
             Criteria cri = null;
             if ("user".contains(val.toString().toLowerCase())) {
-                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0);
+                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL);
             } else if ("technician".contains(val.toString().toLowerCase())) {
-                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 1);
+                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL);
             } else {
-                cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, 0);
+                cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, QueryConstants.EQUAL);
             }
             return cri;
         } else if ("operation_type".equals(field.getName())) {
@@ -328,13 +329,13 @@ public class UserHandler extends DefaultEntityHandler {
                 // comparator 1 with any non-false value. Rows with no stored flag are then counted
                 // along with explicit false.
                 if (((comparator == 0) && isFalseValue) || ((comparator == 1) && !(isFalseValue))) { //Need to consider null value too
-                    cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, 0), false);
+                    cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, QueryConstants.EQUAL), false);
                 }
                 return cri;
             }
         } else if ("department".equals(field.getName()) && (val instanceof Criteria) && 8 == comparator && UserAPIUtil.getInstance().isNullCriteriaNeededForDepartment((Criteria) val)) {
             Criteria criteria = super.getCriteriaForField(field, val, comparator);
-            criteria = criteria.or(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, 0));
+            criteria = criteria.or(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, QueryConstants.EQUAL));
             return criteria;
         }
         return super.getCriteriaForField(field, val, comparator);
@@ -446,11 +447,11 @@ public class UserHandler extends DefaultEntityHandler {
         if (searchText != null) {
             Criteria cri = null;
             if ("user".contains(searchText.toLowerCase())) {
-                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0);
+                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL);
             } else if ("technician".contains(searchText.toLowerCase())) {
-                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 1);
+                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL);
             } else {
-                cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, 0);
+                cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, QueryConstants.EQUAL);
             }
             if ((toReturn != null) && (cri != null)) {
                 toReturn = toReturn.and(cri);
@@ -496,13 +497,13 @@ public class UserHandler extends DefaultEntityHandler {
             query.getTableNameForTableAlias("department_DepartmentDefinition");
         } catch (Exception e) {
             if (query.getTableList().contains(Table.getTable("UserDepartment"))) {
-                query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, "UserDepartment", "department_DepartmentDefinition", 1));
+                query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, "UserDepartment", "department_DepartmentDefinition", Join.LEFT_JOIN));
             }
         }
         // APIContext.getAPIRequest() must be non-null here, unlike in
         // getSelectQueryWithoutSelectColumns.
         if (("true".equals(APIContext.getAPIRequest().getTransientValue("forGroupQuery")))) {
-            query.addJoin(new Join("AaaUser", "UserAdditionalFields", new String[]{"USER_ID"}, new String[]{"INSTANCE_ID"}, 1));
+            query.addJoin(new Join("AaaUser", "UserAdditionalFields", new String[]{"USER_ID"}, new String[]{"INSTANCE_ID"}, Join.LEFT_JOIN));
         }
 
     }
@@ -513,7 +514,7 @@ public class UserHandler extends DefaultEntityHandler {
         String tableName = field.getTableName();
         String colName = field.getColumnName();
 
-        Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, 0);
+        Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, QueryConstants.EQUAL);
         SelectQuery query = null;
         List<String> allTables = new ArrayList<>();
         allTables.addAll(entity.getAllTablesForGetOperation()); //copied into a new list so that the entity's table list is not modified
@@ -825,7 +826,7 @@ public class UserHandler extends DefaultEntityHandler {
             // Roles are read through the account and login tables, keyed by AaaUser.USER_ID.
             List<String> tables = Arrays.asList("SDAuthorizedRole", "AaaAccount", "AaaLogin", "AaaUser");
 
-            Criteria condition = new Criteria(Column.getColumn("AaaUser", "USER_ID"), id, 0);
+            Criteria condition = new Criteria(Column.getColumn("AaaUser", "USER_ID"), id, QueryConstants.EQUAL);
             sql = QueryConstructor.get(tables, condition);
         } else {
             sql = super.getSelectQueryForCollectionField(field, id);
@@ -856,12 +857,12 @@ public class UserHandler extends DefaultEntityHandler {
             Boolean isSDPBuild = ServiceDeskUtil.getInstance().isServiceDeskBuild();
             Criteria commonCri = null;
             if (isSDPBuild) {
-                commonCri = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(7), 0);
+                commonCri = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(7), QueryConstants.EQUAL);
 
             }
             if ("associated_sites".equals(referringField.getName())) {
                 if (isSDPBuild) {
-                    Criteria cri1 = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 1);
+                    Criteria cri1 = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.NOT_EQUAL);
                     commonCri = commonCri.and(cri1);
                 }
                 if (ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin") || ServiceDeskUtil.getInstance().isRestrictedAccess()) {
@@ -996,7 +997,7 @@ public class UserHandler extends DefaultEntityHandler {
 			sql.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
 			sql.setCriteria(new Criteria(Column.getColumn("SDOrganization", "NAME"), value, comp));
 			DerivedColumn dc = new DerivedColumn("ORG_ID", sql);
-			return getCriteriaForField(EntityFields.getFieldByName(entity, "department"), new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), dc, 8), 8);
+			return getCriteriaForField(EntityFields.getFieldByName(entity, "department"), new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), dc, QueryConstants.IN), 8);
 
 		}
 		return new Criteria(Column.getColumn(tableName, columnName), value, comp);
@@ -1185,7 +1186,7 @@ public class UserHandler extends DefaultEntityHandler {
                 }
                 // ZIA_AGENTS further limits the list to the AIAGENT user type.
                 if ("ZIA_AGENTS".equalsIgnoreCase(input.getFilterName())) {
-                    criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SDUser","TYPEID"), UserAPIUtil.getInstance().getSDUserTypeID("AIAGENT"), 0)); //No I18N
+                    criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SDUser","TYPEID"), UserAPIUtil.getInstance().getSDUserTypeID("AIAGENT"), QueryConstants.EQUAL)); //No I18N
                 }
             }
             return criteria;

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.DerivedTable;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -382,9 +383,9 @@ public class UserMergeEntityHandler extends AdminEntityHandler {
                 // Choice 0 matches login names against q1's values, and choice 1 matches email
                 // ids. Any other choice leaves allowedVal null, and search criteria are then not
                 // added.
-                allowedVal = new Criteria(Column.getColumn("AaaLogin", "NAME"), new DerivedColumn("DUPLICATE_VALUES", q1), 8);
+                allowedVal = new Criteria(Column.getColumn("AaaLogin", "NAME"), new DerivedColumn("DUPLICATE_VALUES", q1), QueryConstants.IN);
             } else if (groupByChoice == 1) {
-                allowedVal = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), new DerivedColumn("DUPLICATE_VALUES", q1), 8, false);
+                allowedVal = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), new DerivedColumn("DUPLICATE_VALUES", q1), QueryConstants.IN, false);
             }
 
             Criteria searchCriteria = UserMergeUtil.getInstance().setSearchCriteria(selFilter);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -66,7 +67,7 @@ public class UserPersonalizeEntityHandler extends DefaultEntityHandler {
       Long userId = apiRequest.userId;
       // This replaces any criteria already on the query, so a listing only ever holds rows the
       // requesting user created.
-      Criteria userCriteria = new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"), userId, 0);
+      Criteria userCriteria = new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"), userId, QueryConstants.EQUAL);
       query.setCriteria(userCriteria);
    }
    
@@ -145,9 +146,9 @@ public class UserPersonalizeEntityHandler extends DefaultEntityHandler {
     * For key "theme" and user 42, that is "theme" or "theme_42".
     */
    private Criteria getCriteria(String personalizeKey) {
-      Criteria keyCriteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), personalizeKey, 0);
-      Criteria keyUserIdCriteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), personalizeKey + "_" + APIContext.getLoggedInUserId(), 0);
-      Criteria createdByCrit = new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"), APIContext.getLoggedInUserId(), 0);
+      Criteria keyCriteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), personalizeKey, QueryConstants.EQUAL);
+      Criteria keyUserIdCriteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), personalizeKey + "_" + APIContext.getLoggedInUserId(), QueryConstants.EQUAL);
+      Criteria createdByCrit = new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"), APIContext.getLoggedInUserId(), QueryConstants.EQUAL);
       return createdByCrit.and(keyCriteria.or(keyUserIdCriteria));
    }
 

@@ -4,6 +4,7 @@ import com.adventnet.cli.config.DataException;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -59,16 +60,16 @@ public class VendorServiceAssociationHandler extends AdminEntityHandler {
 			sql.addSelectColumn(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"));
 			sql.addSelectColumn(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERITEMID"));
 			sql.addSelectColumn(Column.getColumn("POStatus", "STATUSID"));
-			Join piJoin = new Join("PurchaseOrder", "PurchaseOrderItem", new String[]{"PURCHASEORDERID"}, new String[]{"PURCHASEORDERID"}, 1);
+			Join piJoin = new Join("PurchaseOrder", "PurchaseOrderItem", new String[]{"PURCHASEORDERID"}, new String[]{"PURCHASEORDERID"}, Join.LEFT_JOIN);
 			sql.addJoin(piJoin);
-			Join psJoin = new Join("PurchaseOrder", "POStatus", new String[]{"STATUSID"}, new String[]{"STATUSID"}, 1);
+			Join psJoin = new Join("PurchaseOrder", "POStatus", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.LEFT_JOIN);
 			sql.addJoin(psJoin);
 			// Looks for purchase orders from this vendor that have an item for this service and
 			// whose status is neither Canceled nor Closed.
-			Criteria cri = new Criteria(Column.getColumn("PurchaseOrder", "VENDORID"), (Long) row.get("VENDORID"), 0);
-			cri = cri.and(new Criteria(Column.getColumn("PurchaseOrderItem", "SERVICEINFOID"), (Long) row.get("SERVICEINFOID"), 0));
-			cri = cri.and(new Criteria(Column.getColumn("POStatus", "STATUSNAME"), "Canceled", 1));
-			cri = cri.and(new Criteria(Column.getColumn("POStatus", "STATUSNAME"), "Closed", 1));
+			Criteria cri = new Criteria(Column.getColumn("PurchaseOrder", "VENDORID"), (Long) row.get("VENDORID"), QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("PurchaseOrderItem", "SERVICEINFOID"), (Long) row.get("SERVICEINFOID"), QueryConstants.EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn("POStatus", "STATUSNAME"), "Canceled", QueryConstants.NOT_EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn("POStatus", "STATUSNAME"), "Closed", QueryConstants.NOT_EQUAL));
 			sql.setCriteria(cri);
 			DataObject poDO = DataAccessUtil.getInstance().get(sql);
 			// Any such open order blocks the delete.
