@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
@@ -657,7 +658,7 @@ public class ApprovalListener implements EntityListener {
 
 		//Reminder
 		DataObject reminderDO=  MultiLevelApprovalUtil.getInstance().getApprRemindersDO(new Long [] {approvalId});
-		Row reminderRow=reminderDO.getRow("ApprovalReminder", new Criteria(Column.getColumn("ApprovalReminder","APPROVALID"),approvalId,0));
+		Row reminderRow=reminderDO.getRow("ApprovalReminder", new Criteria(Column.getColumn("ApprovalReminder","APPROVALID"),approvalId,QueryConstants.EQUAL));
 		if(ServiceDeskUtil.getInstance().isServiceDeskBuild() && sdpBridge.isApprovalReminderEnabled()){
 			Long siteId = mlaModuleHandler.getSiteIdForEntity(moduleId);
 			Long groupId = mlaModuleHandler.getGroupIdForEntity(moduleId);
@@ -912,7 +913,7 @@ public class ApprovalListener implements EntityListener {
 		// Clarification rows of previously approved or denied approvals that were resent are
 		// deleted directly, not through dObj.
 		if(approvedORRejectedApprovals.size()>0)
-			DataAccessUtil.getInstance().delete(new Criteria(new Column("ApprovalClarification","APPROVALID"),approvedORRejectedApprovals.toArray(),8));
+			DataAccessUtil.getInstance().delete(new Criteria(new Column("ApprovalClarification","APPROVALID"),approvedORRejectedApprovals.toArray(),QueryConstants.IN));
 		entityResponse.setData(responseJson);
 		return dObj;
 	}
@@ -975,7 +976,7 @@ public class ApprovalListener implements EntityListener {
 			}
 		}
 		DataObject reminderDO=  MultiLevelApprovalUtil.getInstance().getApprANDClarifRemindersDO(approvalIds);
-		reminderDO.deleteRows("ApprovalReminder", new Criteria(Column.getColumn("ApprovalReminder","REMINDER_COUNT"),0,4));
+		reminderDO.deleteRows("ApprovalReminder", new Criteria(Column.getColumn("ApprovalReminder","REMINDER_COUNT"),0,QueryConstants.GREATER_EQUAL));
 
 		DataObject dObjNext = null;
 
@@ -1079,7 +1080,7 @@ public class ApprovalListener implements EntityListener {
 		}
 		DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
 		DataObject reminderDO=  MultiLevelApprovalUtil.getInstance().getApprANDClarifRemindersDO(new Long [] {approvalId});
-		reminderDO.deleteRows("ApprovalReminder", new Criteria(Column.getColumn("ApprovalReminder","REMINDER_COUNT"),0,4));
+		reminderDO.deleteRows("ApprovalReminder", new Criteria(Column.getColumn("ApprovalReminder","REMINDER_COUNT"),0,QueryConstants.GREATER_EQUAL));
 		Row historyRow = new Row("ApprovalHistory");
 		historyRow.set("ACTION_DATE", time);
 		historyRow.set("APPROVALID", approvalId);
@@ -1258,7 +1259,7 @@ public class ApprovalListener implements EntityListener {
 			levelIds.add(levelId);
 			String approvalUrl = Entity.getByName(module).getPath() + "/" + moduleId + "/approval_levels" + "/" + levelId + "/approvals";
 			ArrayList<Long> approvalIds = new ArrayList<Long>();
-			Iterator<Row> iter = dObj.getRows("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelId, 0));
+			Iterator<Row> iter = dObj.getRows("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelId, QueryConstants.EQUAL));
 			while(iter.hasNext()) {
 				approvalIds.add((Long)iter.next().get("APPROVALID"));
 			}

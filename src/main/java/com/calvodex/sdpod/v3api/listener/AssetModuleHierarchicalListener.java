@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -78,7 +79,7 @@ public class AssetModuleHierarchicalListener extends HierarchicalModuleListener 
 		reportModuleMapping.set("TYPE_ID", Long.valueOf(ReportAPI.getInstance().getReportType("Matrix Reports")));
 		// Looks up the Report_Modules row whose ENTITY_NAME equals the module name. That row must
 		// already exist, or getRow returns nothing to read MODULE_ID from.
-		Long moduleId = DataAccessUtil.getInstance().get("Report_Modules", new Criteria(new Column("Report_Modules", "ENTITY_NAME"), ebo.getString("name"), 0)).getRow("Report_Modules").getLong("MODULE_ID");
+		Long moduleId = DataAccessUtil.getInstance().get("Report_Modules", new Criteria(new Column("Report_Modules", "ENTITY_NAME"), ebo.getString("name"), QueryConstants.EQUAL)).getRow("Report_Modules").getLong("MODULE_ID");
 		reportModuleMapping.set("MODULE_ID", moduleId);
 		dObj.addRow(reportModuleMapping);
 		ResourcesUtil.getInstance().add(dObj);

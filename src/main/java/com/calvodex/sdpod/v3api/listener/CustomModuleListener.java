@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.common.util.CustomModuleConstants.CustomEntityType;
 import com.calvodex.mdh.MDHSettings;
@@ -169,7 +170,7 @@ public class CustomModuleListener implements EntityListener {
 	@Override
 	public void afterDBEvent(EntityEvent event) throws Exception {
         if (event.getType() == EventType.DELETE) {
-            Criteria crit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), event.old_ro_beanobj.getString("name"), 0);
+            Criteria crit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), event.old_ro_beanobj.getString("name"), QueryConstants.EQUAL);
             DataAccessUtil.getInstance().delete(crit);
 
             EntityBeanObject bean = event.old_ro_beanobj;
@@ -193,7 +194,7 @@ public class CustomModuleListener implements EntityListener {
 			DynamicMetaDataUtil.dropTable(pkTable);
 			
 		    DeleteQuery deleteQuery = new DeleteQueryImpl("CustomFilterDetails");
-		    deleteQuery.setCriteria(new Criteria(new Column("CustomFilterDetails", "FILTERMODULE"), event.old_ro_beanobj.getString("name"), 0));
+		    deleteQuery.setCriteria(new Criteria(new Column("CustomFilterDetails", "FILTERMODULE"), event.old_ro_beanobj.getString("name"), QueryConstants.EQUAL));
 		    DataAccessUtil.getInstance().delete(deleteQuery);
         }
         if(event.getType() == EventType.DELETE) {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -132,7 +133,7 @@ public class FontEntityListener implements EntityListener {
         themeset.put("font_family",fontstyle);
         CSSUtil.getInstance().applyCustomizedCssSettings(themeset);
         SelectQueryImpl query = new SelectQueryImpl(new Table("GlobalPersonalize"));
-        Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", 0);
+        Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", QueryConstants.EQUAL);
         DataObject personalizeDataDO = DBUtilities.getInstance().getRows("GlobalPersonalize", personalizeCrit);
         Row personalizeRow = null;
         if (personalizeDataDO.containsTable("GlobalPersonalize")) {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.bean.IntegrationSyncRule;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
@@ -17,7 +18,7 @@ public class IntegrationSyncRuleListener implements EntityListener{
 			IntegrationSyncRule integrationSyncRule = (IntegrationSyncRule) event.new_beanobj;
 			Long deviceTypeID = integrationSyncRule.getSourceModuleID();
 			DeleteQuery deleteQuery = new DeleteQueryImpl("IntegrationUnknownDeviceType");
-			deleteQuery.setCriteria(new Criteria(Column.getColumn("IntegrationUnknownDeviceType", "TYPE_ID"), deviceTypeID, 0));
+			deleteQuery.setCriteria(new Criteria(Column.getColumn("IntegrationUnknownDeviceType", "TYPE_ID"), deviceTypeID, QueryConstants.EQUAL));
 			DataAccessUtil.getInstance().delete(deleteQuery);
 			
 		}

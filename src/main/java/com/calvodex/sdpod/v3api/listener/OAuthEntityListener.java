@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -87,7 +88,7 @@ public class OAuthEntityListener implements EntityListener {
             } else if ("oauth_feature".equals(event.getEntity().getName())) {
                 // Deleting a feature also deletes its provider row in OAuthProviders by ID.
                 long id = event.old_ro_beanobj.getJSONObject("provider").getLong("id");
-                Criteria criteria = new Criteria(Column.getColumn("OAuthProviders", "ID"), id, 0);
+                Criteria criteria = new Criteria(Column.getColumn("OAuthProviders", "ID"), id, QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().delete(criteria);
             }
         }

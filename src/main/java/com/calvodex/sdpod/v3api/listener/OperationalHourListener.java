@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.listener;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -79,30 +80,30 @@ public class OperationalHourListener implements EntityListener {
         sql.addSelectColumn(Column.getColumn("OperationalHourGroupMapping", "*"));
         sql.addSelectColumn(Column.getColumn("OperationalHourRegionMapping", "*"));
 
-        sql.addJoin(new Join("OperationalHoursDef", "OperationalHourSiteMapping", new String[]{"OPERATIONALHOURSDEFID"}, new String[]{"OPERATIONALHOURID"}, 1));
-        sql.addJoin(new Join("OperationalHoursDef", "OperationalHourGroupMapping", new String[]{"OPERATIONALHOURSDEFID"}, new String[]{"OPERATIONALHOURID"}, 1));
-        sql.addJoin(new Join("OperationalHoursDef", "OperationalHourRegionMapping", new String[]{"OPERATIONALHOURSDEFID"}, new String[]{"OPERATIONALHOURID"}, 1));
+        sql.addJoin(new Join("OperationalHoursDef", "OperationalHourSiteMapping", new String[]{"OPERATIONALHOURSDEFID"}, new String[]{"OPERATIONALHOURID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("OperationalHoursDef", "OperationalHourGroupMapping", new String[]{"OPERATIONALHOURSDEFID"}, new String[]{"OPERATIONALHOURID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("OperationalHoursDef", "OperationalHourRegionMapping", new String[]{"OPERATIONALHOURSDEFID"}, new String[]{"OPERATIONALHOURID"}, Join.LEFT_JOIN));
         // Base, special and deleted hours are never candidates, matching the skip in
         // beforeDBEvent.
-        Criteria IdCrit = new Criteria(Column.getColumn("OperationalHoursDef", "ISBASE"), false, 0);
-        IdCrit = IdCrit.and(new Criteria(Column.getColumn("OperationalHoursDef", "ISSPECIAL"), false, 0));
-        IdCrit = IdCrit.and(new Criteria(Column.getColumn("OperationalHoursDef", "ISDELETED"), false, 0));
+        Criteria IdCrit = new Criteria(Column.getColumn("OperationalHoursDef", "ISBASE"), false, QueryConstants.EQUAL);
+        IdCrit = IdCrit.and(new Criteria(Column.getColumn("OperationalHoursDef", "ISSPECIAL"), false, QueryConstants.EQUAL));
+        IdCrit = IdCrit.and(new Criteria(Column.getColumn("OperationalHoursDef", "ISDELETED"), false, QueryConstants.EQUAL));
         if (ohID != null) {
-            IdCrit = IdCrit.and(new Criteria(Column.getColumn("OperationalHoursDef", "OPERATIONALHOURSDEFID"), ohID, 1));
+            IdCrit = IdCrit.and(new Criteria(Column.getColumn("OperationalHoursDef", "OPERATIONALHOURSDEFID"), ohID, QueryConstants.NOT_EQUAL));
         }
 
         // The three association types are ORed, so an hour matches if it shares any one site,
         // group or region.
         Criteria associationCrit = null;
         if(siteIDs!=null && !siteIDs.isEmpty()) {
-            associationCrit = new Criteria(Column.getColumn("OperationalHourSiteMapping", "SITEID"), siteIDs.toArray(), 8);
+            associationCrit = new Criteria(Column.getColumn("OperationalHourSiteMapping", "SITEID"), siteIDs.toArray(), QueryConstants.IN);
         }
         if(groupIDs!=null && !groupIDs.isEmpty()) {
-            Criteria crit = new Criteria(Column.getColumn("OperationalHourGroupMapping", "QUEUEID"), groupIDs.toArray(), 8);
+            Criteria crit = new Criteria(Column.getColumn("OperationalHourGroupMapping", "QUEUEID"), groupIDs.toArray(), QueryConstants.IN);
             associationCrit = associationCrit == null ? crit : associationCrit.or(crit);
         }
         if(regionIDs!=null && !regionIDs.isEmpty()) {
-            Criteria crit = new Criteria(Column.getColumn("OperationalHourRegionMapping", "REGIONID"), regionIDs.toArray(), 8);
+            Criteria crit = new Criteria(Column.getColumn("OperationalHourRegionMapping", "REGIONID"), regionIDs.toArray(), QueryConstants.IN);
             associationCrit = associationCrit == null ? crit : associationCrit.or(crit);
         }
         // no associations, so no duplicates to resolve

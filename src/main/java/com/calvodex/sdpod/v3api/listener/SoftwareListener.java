@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
@@ -52,7 +53,7 @@ public class SoftwareListener implements EntityListener{
 
     				// Rows whose SUITESOFTWAREID equals this software hold one component id each
     				// in SOFTWAREID.
-    				Iterator it = dObject.getRows("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), softwareId, 0));
+    				Iterator it = dObject.getRows("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), softwareId, QueryConstants.EQUAL));
     				while (it.hasNext()) {
     					row = (Row) it.next();
     					suiteComponentSoftwares.add((Long)row.get("SOFTWAREID"));

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -66,7 +67,7 @@ public class SoftwareSuiteListener extends SoftwareListener {
 		  		if (suiteId == null) {
 		  			return;
 		  		}
-		  		Criteria criteria = new Criteria(Column.getColumn("SuiteScanRule", "SOFTWAREID"), suiteId, 0);
+		  		Criteria criteria = new Criteria(Column.getColumn("SuiteScanRule", "SOFTWAREID"), suiteId, QueryConstants.EQUAL);
 		  		DataAccessUtil.getInstance().delete(criteria);
 				}
   			

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -41,7 +42,7 @@ public class SwitchPortSyncRuleListener implements EntityListener {
 				query.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"));
 				// The association is matched by this record's id as the associated instance, and
 				// this entity's module id.
-				Criteria cri = new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"), oldBean.getId(), 0);
+				Criteria cri = new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"), oldBean.getId(), QueryConstants.EQUAL);
 				cri = cri.and(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), SDModuleUtil.getEntityID(entity.getName()), 0);
 				query.setCriteria(cri);
 				DataObject dobj = DataAccessUtil.getInstance().get(query);

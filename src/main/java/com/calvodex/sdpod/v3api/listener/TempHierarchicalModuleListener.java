@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -115,7 +116,7 @@ public class TempHierarchicalModuleListener implements EntityListener {
     Layout layout = Layout.parse(entityJSON.getJSONArray("layouts").getJSONObject(0));
     List<String> fieldNames = layout.getFieldNames();
     SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
-    Join join = new Join("ColumnAliases","EntityFieldMapping",new String[]{"COLUMNALIASESID"},new String[]{"FIELD_ID"},1);
+    Join join = new Join("ColumnAliases","EntityFieldMapping",new String[]{"COLUMNALIASESID"},new String[]{"FIELD_ID"},Join.LEFT_JOIN);
     query.addJoin(join);
     query.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
     query.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
@@ -125,10 +126,10 @@ public class TempHierarchicalModuleListener implements EntityListener {
 
     // The API_NAME criterion is built from the layout's field names, and only UDF aliases of this
     // entity are matched.
-    Criteria crit = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"),entityJSON.getId(), 0);
-    crit=crit.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"),false,1));
-    crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), 9));
-    crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"),true, 0));
+    Criteria crit = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"),entityJSON.getId(), QueryConstants.EQUAL);
+    crit=crit.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"),false,QueryConstants.NOT_EQUAL));
+    crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), QueryConstants.NOT_IN));
+    crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"),true, QueryConstants.EQUAL));
     query.setCriteria(crit);
     DataObject dobj = DataAccessUtil.getInstance().get(query);
     Map<Long,String> removedFields = new HashMap<>();
@@ -149,7 +150,7 @@ public class TempHierarchicalModuleListener implements EntityListener {
         // stops the whole removal.
         AdditionalFieldUtil.checkFieldUsageInFeature(currentModule,fieldName);
       }
-      Criteria deleteCriteria = new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), removedFields.keySet().toArray(), 8);
+      Criteria deleteCriteria = new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), removedFields.keySet().toArray(), QueryConstants.IN);
       request.addToPreDBOperations(deleteCriteria);
     }
   }
@@ -195,7 +196,7 @@ public class TempHierarchicalModuleListener implements EntityListener {
     DeleteQuery deleteQuery = new DeleteQueryImpl("EntityFieldMapping");
     // The join is needed because the criterion refers to ColumnAliases.API_NAME.
     deleteQuery.addJoin(new Join("EntityFieldMapping", "ColumnAliases",
-        new String[] {"FIELD_ID"}, new String[] {"COLUMNALIASESID"}, 1));
+        new String[] {"FIELD_ID"}, new String[] {"COLUMNALIASESID"}, Join.LEFT_JOIN));
 
     deleteQuery.setCriteria(deleteCriteria);
     request.addToPreDBOperations(deleteQuery);
@@ -252,7 +253,7 @@ public class TempHierarchicalModuleListener implements EntityListener {
      if(section.isEmpty())
      {
        deleteSectionQuery=new DeleteQueryImpl("SectionConfig");
-       deleteCriteria=new Criteria(new Column("SectionConfig","SECTION_ID"),e.getKey(),0);
+       deleteCriteria=new Criteria(new Column("SectionConfig","SECTION_ID"),e.getKey(),QueryConstants.EQUAL);
        deleteSectionQuery.setCriteria(deleteCriteria);
        request.addToPreDBOperations(deleteSectionQuery);
        continue;
@@ -260,7 +261,7 @@ public class TempHierarchicalModuleListener implements EntityListener {
 
      // FIELDATTRIBUTES stores the kept fields as serialized JSON array text.
      updateQuery.setUpdateColumn("FIELDATTRIBUTES",section.toString());
-     updateQuery.setCriteria(new Criteria(new Column("SectionConfig","SECTION_ID"),e.getKey(),0));
+     updateQuery.setCriteria(new Criteria(new Column("SectionConfig","SECTION_ID"),e.getKey(),QueryConstants.EQUAL));
      request.addToPreDBOperations(updateQuery);
     }
 

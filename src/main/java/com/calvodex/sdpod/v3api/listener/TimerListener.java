@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.bean.TimerBean;
 import com.calvodex.sdpod.v3api.bean.TimerStageBean;
@@ -34,7 +35,7 @@ public class TimerListener implements EntityListener {
 			// Only a true-to-false change of is_active clears TimerSchedule rows. Reactivating or
 			// staying inactive leaves them alone.
 			if (oldBean.getBoolean("is_active") && !newBean.getBoolean("is_active")) {
-				ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), newBean.getId(), 0));
+				ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), newBean.getId(), QueryConstants.EQUAL));
 			}
 		}
 		if(EventType.DELETE.equals(eventType)) {

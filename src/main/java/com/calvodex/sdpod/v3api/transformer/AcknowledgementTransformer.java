@@ -63,7 +63,7 @@ public class AcknowledgementTransformer extends DefaultEntityTransformer {
         sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "REMINDEDON"));
 
         sq.addJoin(new Join("AssetAcknowledgement", "AcknowledgementStatus",
-                new String[]{"STATUSID"}, new String[]{"ID"}, 1));
+                new String[]{"STATUSID"}, new String[]{"ID"}, Join.LEFT_JOIN));
 
         Criteria statusCr = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"),
                 "pending", QueryConstants.EQUAL);
@@ -152,7 +152,7 @@ public class AcknowledgementTransformer extends DefaultEntityTransformer {
         sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "REMINDEDON"));
 
         sq.addJoin(new Join("AssetAcknowledgement", "AcknowledgementStatus",
-                new String[]{"STATUSID"}, new String[]{"ID"}, 1));
+                new String[]{"STATUSID"}, new String[]{"ID"}, Join.LEFT_JOIN));
 
         Criteria cr = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"),
                 "pending", QueryConstants.EQUAL);

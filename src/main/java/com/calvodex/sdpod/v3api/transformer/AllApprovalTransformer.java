@@ -209,7 +209,7 @@ public class AllApprovalTransformer extends EntityTransformer {
         sql.addSelectColumn(Column.getColumn("ApprovalClarification", "IS_RESOLVED"));
         sql.addSelectColumn(Column.getColumn("Comments", "COMMENTID"));
         sql.addSelectColumn(Column.getColumn("ApprovalClarification", "COMMENTID"));
-        Join approvalClarificationJoin = new Join("ApprovalClarification", "Comments", new String[]{"COMMENTID"}, new String[]{"COMMENTID"}, 1);
+        Join approvalClarificationJoin = new Join("ApprovalClarification", "Comments", new String[]{"COMMENTID"}, new String[]{"COMMENTID"}, Join.LEFT_JOIN);
         sql.addJoin(approvalClarificationJoin);
         // Only comments with no parent count as clarifications, so replies are left out of both
         // maps.

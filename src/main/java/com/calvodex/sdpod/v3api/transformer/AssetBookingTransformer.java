@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.transformer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -63,9 +64,9 @@ public class AssetBookingTransformer extends DefaultEntityTransformer {
             String[] comptypeIds = new String[]{"COMPONENTTYPEID"};
 
             SelectQueryImpl sQuery = new SelectQueryImpl(Table.getTable("AssetBooking"));
-            sQuery.addJoin(new Join("AssetBooking", "BookingItem", bookingIds, bookingIds, 1));
-            sQuery.addJoin(new Join("BookingItem", "ComponentType", ptypeIds, comptypeIds, 1));
-            sQuery.addJoin(new Join("BookingItem", "AssetBookingStatus", statusIds, statusIds, 1));
+            sQuery.addJoin(new Join("AssetBooking", "BookingItem", bookingIds, bookingIds, Join.LEFT_JOIN));
+            sQuery.addJoin(new Join("BookingItem", "ComponentType", ptypeIds, comptypeIds, Join.LEFT_JOIN));
+            sQuery.addJoin(new Join("BookingItem", "AssetBookingStatus", statusIds, statusIds, Join.LEFT_JOIN));
 
             sQuery.addSelectColumn(Column.getColumn("AssetBooking", "BOOKINGID"));
             sQuery.addSelectColumn(Column.getColumn("BookingItem", "BOOKINGID"));
@@ -76,9 +77,9 @@ public class AssetBookingTransformer extends DefaultEntityTransformer {
 
             // Status and component-type filters are combined, so only rows passing both contribute
             // product types.
-            Criteria cri = new Criteria(Column.getColumn("AssetBookingStatus", "INTERNAL_NAME"), null, 0)
-                    .or(new Criteria(Column.getColumn("AssetBookingStatus", "INTERNAL_NAME"), "Canceled", 1));
-            Criteria visibleCri = new Criteria(Column.getColumn("ComponentType", "INACTIVE"), Boolean.valueOf(false), 0);
+            Criteria cri = new Criteria(Column.getColumn("AssetBookingStatus", "INTERNAL_NAME"), null, QueryConstants.EQUAL)
+                    .or(new Criteria(Column.getColumn("AssetBookingStatus", "INTERNAL_NAME"), "Canceled", QueryConstants.NOT_EQUAL));
+            Criteria visibleCri = new Criteria(Column.getColumn("ComponentType", "INACTIVE"), Boolean.valueOf(false), QueryConstants.EQUAL);
             sQuery.setCriteria(visibleCri.and(cri));
 
             try {
@@ -93,12 +94,12 @@ public class AssetBookingTransformer extends DefaultEntityTransformer {
                         // Names are de-duplicated in first-seen order; items of types A, B, A
                         // yield [A, B].
                         ArrayList product_types = new ArrayList();
-                        Criteria itemCri = new Criteria(Column.getColumn("BookingItem", "BOOKINGID"), id, 0);
+                        Criteria itemCri = new Criteria(Column.getColumn("BookingItem", "BOOKINGID"), id, QueryConstants.EQUAL);
                         Iterator itemItr = daOb.getRows("BookingItem", itemCri);
                         while (itemItr.hasNext()) {
                             Row itemRow = (Row) itemItr.next();
                             Long typeId = itemRow.getLong("PRODUCTTYPEID");
-                            Criteria pTypeCri = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), typeId, 0);
+                            Criteria pTypeCri = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), typeId, QueryConstants.EQUAL);
                             Iterator ptypeItr = daOb.getRows("ComponentType", pTypeCri);
                             while (ptypeItr.hasNext()) {
                                 Row ptypeRow = (Row) ptypeItr.next();

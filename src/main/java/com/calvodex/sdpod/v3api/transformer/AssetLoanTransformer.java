@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.transformer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -169,10 +170,10 @@ public class AssetLoanTransformer extends DefaultEntityTransformer{
             if( !newLoanIds.isEmpty()){
 
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(LOAN));
-                sql.addJoin(new Join(LOAN, LOANRESOURCES, new String[]{"LOANID"}, new String[]{"LOANID"}, 1));
-                sql.addJoin(new Join(LOANRESOURCES, RESOURCES, new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+                sql.addJoin(new Join(LOAN, LOANRESOURCES, new String[]{"LOANID"}, new String[]{"LOANID"}, Join.LEFT_JOIN));
+                sql.addJoin(new Join(LOANRESOURCES, RESOURCES, new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
                 // Restricts the single query to the uncached loan ids.
-                Criteria cri=new Criteria(Column.getColumn(LOAN, "LOANID"),newLoanIds.toArray(),8);
+                Criteria cri=new Criteria(Column.getColumn(LOAN, "LOANID"),newLoanIds.toArray(),QueryConstants.IN);
                 sql.setCriteria(cri);
                 sql.addSelectColumn(Column.getColumn(LOAN, "LOANID"));
                 sql.addSelectColumn(Column.getColumn(LOAN, "EXTENDEDTO"));
@@ -193,13 +194,13 @@ public class AssetLoanTransformer extends DefaultEntityTransformer{
                      long loanEndTime = loanRow.getLong("EXTENDEDTO");
                      // Resource rows are picked out of the already fetched DataObject, so no extra
                      // queries run per loan.
-                     Iterator<Row> resourcesItr  = loanDO.getRows(LOANRESOURCES,new Criteria(Column.getColumn(LOANRESOURCES, "LOANID"),loanId, 0));
+                     Iterator<Row> resourcesItr  = loanDO.getRows(LOANRESOURCES,new Criteria(Column.getColumn(LOANRESOURCES, "LOANID"),loanId, QueryConstants.EQUAL));
                      ArrayList<HashMap<String, Object>> loanedAssets = new ArrayList<>();
                      while(resourcesItr.hasNext()){
                          Row resourceRow = resourcesItr.next();
                          long resourceId = resourceRow.getLong("RESOURCEID");
                          long resourceEndTime = resourceRow.getLong("ENDTIME");
-                         DataObject resourceDO = loanDO.getDataObject(RESOURCES,new Criteria(Column.getColumn(RESOURCES, "RESOURCEID"),resourceId, 0) );
+                         DataObject resourceDO = loanDO.getDataObject(RESOURCES,new Criteria(Column.getColumn(RESOURCES, "RESOURCEID"),resourceId, QueryConstants.EQUAL) );
                          // Loan resources without a matching RESOURCES row are left out of the
                          // list.
                          if(resourceDO.containsTable(RESOURCES)){

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -47,7 +48,7 @@ public class AssetReplenishmentTransformer extends EntityTransformer {
             Long inventoryCount = AssetApiUtil.fetchCurrentInventoryCount(siteId, productTypeId, productId);
             // The count is computed first but added only when the AssetReplenishments row for this
             // id exists.
-            dObj = DataAccessUtil.getInstance().get("AssetReplenishments", new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"), assetRepId, 0));
+            dObj = DataAccessUtil.getInstance().get("AssetReplenishments", new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"), assetRepId, QueryConstants.EQUAL));
             if (dObj.containsTable("AssetReplenishments")) {
                 entityJSON.put("inventory_count", inventoryCount);
             }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.transformer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -55,9 +56,9 @@ public class AssetScanEntityTransformer extends EntityTransformer {
 						// Links the audit history row to its group and then to the group's
 						// operation code, so the failure's CODE_ID can be read for this job's
 						// audit_id.
-						Join join = new Join("AssetHistory","AssetHistoryGroup",new String[] {"GROUP_ID"}, new String[] {"HISTORYID"},1);		
+						Join join = new Join("AssetHistory","AssetHistoryGroup",new String[] {"GROUP_ID"}, new String[] {"HISTORYID"},Join.LEFT_JOIN);		
 						selQuery.addJoin(join);
-						Join OperationCodeJoin = new Join("AssetHistoryGroup","OperationCode",new String[] {"OPERATION_CODE"}, new String[] {"OPERATION_CODE_ID"},1);		
+						Join OperationCodeJoin = new Join("AssetHistoryGroup","OperationCode",new String[] {"OPERATION_CODE"}, new String[] {"OPERATION_CODE_ID"},Join.LEFT_JOIN);		
 						selQuery.addJoin(OperationCodeJoin);
 						selQuery.addSelectColumn(Column.getColumn("AssetHistory","HISTORYID"));
 						selQuery.addSelectColumn(Column.getColumn("AssetHistory","GROUP_ID"));
@@ -65,7 +66,7 @@ public class AssetScanEntityTransformer extends EntityTransformer {
 						selQuery.addSelectColumn(Column.getColumn("AssetHistoryGroup","OPERATION_CODE"));
 						selQuery.addSelectColumn(Column.getColumn("OperationCode","OPERATION_CODE_ID"));
 						selQuery.addSelectColumn(Column.getColumn("OperationCode","CODE_ID"));				
-						selQuery.setCriteria(new Criteria(Column.getColumn("AssetHistory","HISTORYID"), auditId, 0));	
+						selQuery.setCriteria(new Criteria(Column.getColumn("AssetHistory","HISTORYID"), auditId, QueryConstants.EQUAL));	
 						DataObject dObj = DataAccessUtil.getInstance().get(selQuery);
 						if(!dObj.isEmpty() && dObj.containsTable("OperationCode")){
 							Row errorRow = dObj.getFirstRow("OperationCode");

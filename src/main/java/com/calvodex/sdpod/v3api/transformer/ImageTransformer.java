@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -81,8 +82,8 @@ public class ImageTransformer extends DefaultEntityTransformer
 				SelectQuery sq = new SelectQueryImpl(new Table(field.getTableName()));
 				sq.addSelectColumn(Column.getColumn(field.getTableName(), "*")); // NO I18N
 				// Selects only this record's rows flagged PRIMARY.
-				Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), "PRIMARY"), true, 0); // No I18N
-				criteria = criteria.and(new Criteria(Column.getColumn(field.getTableName(), entity.getIdentifierField().getColumnName()), entityJSON.getId(), 0));
+				Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), "PRIMARY"), true, QueryConstants.EQUAL); // No I18N
+				criteria = criteria.and(new Criteria(Column.getColumn(field.getTableName(), entity.getIdentifierField().getColumnName()), entityJSON.getId(), QueryConstants.EQUAL));
 
 				sq.setCriteria(criteria);
 				DataObject dobj = DataAccessUtil.getInstance().get(sq);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -58,7 +59,7 @@ public class MaintenanceTransformer extends DefaultEntityTransformer{
         HashMap scheduleToMaintMap = new HashMap();
         ArrayList scheduleIds = new ArrayList();
         // 8 is the IN comparator
-        Criteria maintCriteria = new Criteria(Column.getColumn("MaintenanceToScheduleMapping", "MAINTENANCEID"), maintIds, 8);
+        Criteria maintCriteria = new Criteria(Column.getColumn("MaintenanceToScheduleMapping", "MAINTENANCEID"), maintIds, QueryConstants.IN);
         DataObject dObj = ResourcesUtil.getInstance().get("MaintenanceToScheduleMapping", maintCriteria);
         if (dObj.containsTable("MaintenanceToScheduleMapping")) {
             Iterator itr = dObj.getRows("MaintenanceToScheduleMapping");

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.transformer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -144,14 +145,14 @@ public class OptionTransformer extends ImageTransformer {
             String imagesTable = entity.getFieldByName("pictures").getTableName();
             SelectQuery selectQuery = new SelectQueryImpl(new Table("MediaDetails"));
             selectQuery.addSelectColumn(Column.getColumn("MediaDetails", "MEDIAID"));
-            selectQuery.addJoin(new Join("MediaDetails", imagesTable, new String[]{"MEDIAID"}, new String[]{"MEDIAID"}, 1));
+            selectQuery.addJoin(new Join("MediaDetails", imagesTable, new String[]{"MEDIAID"}, new String[]{"MEDIAID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(imagesTable, "MEDIAID"));
             selectQuery.addSelectColumn(Column.getColumn(imagesTable, "PickListID"));
             selectQuery.addSelectColumn(Column.getColumn(imagesTable, "PRIMARY"));
 
             // Rows are filtered on MediaDetails.ISDELETED and on the pick-list ids of resultObj.
-            Criteria criteria = new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), false, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn(imagesTable, "PickListID"), resultObj.keySet().toArray(), 8));
+            Criteria criteria = new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), false, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn(imagesTable, "PickListID"), resultObj.keySet().toArray(), QueryConstants.IN));
             selectQuery.setCriteria(criteria);
 
             DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);

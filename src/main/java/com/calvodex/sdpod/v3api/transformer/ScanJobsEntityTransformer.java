@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.transformer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -53,9 +54,9 @@ public class ScanJobsEntityTransformer extends EntityTransformer {
                     // look up the error code recorded for the failed scan in the asset history
                     Long auditId = entityJSON.getLong("audit_id");
                     SelectQuery selQuery = new SelectQueryImpl(Table.getTable("AssetHistory"));
-                    Join join = new Join("AssetHistory", "AssetHistoryGroup", new String[]{"GROUP_ID"}, new String[]{"HISTORYID"}, 1);
+                    Join join = new Join("AssetHistory", "AssetHistoryGroup", new String[]{"GROUP_ID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN);
                     selQuery.addJoin(join);
-                    Join OperationCodeJoin = new Join("AssetHistoryGroup", "OperationCode", new String[]{"OPERATION_CODE"}, new String[]{"OPERATION_CODE_ID"}, 1);
+                    Join OperationCodeJoin = new Join("AssetHistoryGroup", "OperationCode", new String[]{"OPERATION_CODE"}, new String[]{"OPERATION_CODE_ID"}, Join.LEFT_JOIN);
                     selQuery.addJoin(OperationCodeJoin);
                     selQuery.addSelectColumn(Column.getColumn("AssetHistory", "HISTORYID"));
                     selQuery.addSelectColumn(Column.getColumn("AssetHistory", "GROUP_ID"));
@@ -63,7 +64,7 @@ public class ScanJobsEntityTransformer extends EntityTransformer {
                     selQuery.addSelectColumn(Column.getColumn("AssetHistoryGroup", "OPERATION_CODE"));
                     selQuery.addSelectColumn(Column.getColumn("OperationCode", "OPERATION_CODE_ID"));
                     selQuery.addSelectColumn(Column.getColumn("OperationCode", "CODE_ID"));
-                    selQuery.setCriteria(new Criteria(Column.getColumn("AssetHistory", "HISTORYID"), auditId, 0));
+                    selQuery.setCriteria(new Criteria(Column.getColumn("AssetHistory", "HISTORYID"), auditId, QueryConstants.EQUAL));
                     DataObject dObj = DataAccessUtil.getInstance().get(selQuery);
 
                     // An empty result or no OperationCode row leaves the scan without error

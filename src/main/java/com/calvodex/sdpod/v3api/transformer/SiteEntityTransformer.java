@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -88,8 +89,8 @@ public class SiteEntityTransformer extends EntityTransformer {
             // The site is marked only if a SiteAssociation row links it to the current helpdesk.
             // The value set is the site's own id.
             long siteid = entityJSON.getLong("id");
-            Criteria cri = new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), Long.valueOf(siteid), 0);
-            cri = cri.and(new Criteria(Column.getColumn("SiteAssociation", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+            Criteria cri = new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), Long.valueOf(siteid), QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("SiteAssociation", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
             DataObject dob = DataAccessUtil.getInstance().get("SiteAssociation", cri);
             if (dob.containsTable("SiteAssociation")) {
                 entityJSON.put("site_association", siteid);

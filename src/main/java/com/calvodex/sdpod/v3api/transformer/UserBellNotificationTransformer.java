@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.DateTime;
@@ -60,7 +61,7 @@ public class UserBellNotificationTransformer extends EntityTransformer{
     entityJSON.put("client_time",clientTime);
 
     DataObject notifAttrDO=TechnicianSpaceUtil.getInstance().getNotificationAttributesDO();
-    Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), notifyType, 0));
+    Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), notifyType, QueryConstants.EQUAL));
     // In an MDH setup, non-common notification types get " - " plus the helpdesk name appended,
     // e.g. "msg - HD1". Common types keep the plain message.
     if(MDHSettings.getInstance().isMDHSetup() && !notifAtrrRow.getBoolean("ISCOMMONNOTIFICATION")){
