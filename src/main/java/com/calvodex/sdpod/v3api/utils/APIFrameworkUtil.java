@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -207,7 +208,7 @@ public class APIFrameworkUtil {
      * The notification content row of the notification type: {"subject", "content", "isenabled", ...}.
      */
     public static JSONObject getNotificaitonTemplateDetails(String notifyType) throws Exception {
-        DataObject dataObject = DataAccess.get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifyType, 0));
+        DataObject dataObject = DataAccess.get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifyType, QueryConstants.EQUAL));
         JSONObject details = new JSONObject();
         Row row = dataObject.isEmpty() ? null : dataObject.getFirstRow("NotificationContent");
         if (row != null) {

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -358,7 +359,7 @@ public class AcknowledgementUtil {
 			parentIdQuery.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"));
 			// The ids looked up here are the asset acknowledgement ids themselves. This query runs
 			// only when neither source above gave a parent id.
-			parentIdQuery.setCriteria(new Criteria((Column.getColumn("AssetAcknowledgement", "ID")), assetAckIds, 8));
+			parentIdQuery.setCriteria(new Criteria((Column.getColumn("AssetAcknowledgement", "ID")), assetAckIds, QueryConstants.IN));
 			DataObject parentIdDob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(parentIdQuery);
 			if(parentIdDob!=null && parentIdDob.containsTable("AssetAcknowledgement")) {
 				Iterator<Row> itr = parentIdDob.getRows("AssetAcknowledgement");
@@ -375,14 +376,14 @@ public class AcknowledgementUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AssetAcknowledgement"));
 		sq.addJoin(new Join("AssetAcknowledgement", "AcknowledgementStatus",
 				new String[] { "STATUSID" }, new String[] { "ID" },
-				1));
+				Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ID"));
 		sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"));
 		sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "STATUSID"));
 		sq.addSelectColumn(Column.getColumn("AcknowledgementStatus", "ID"));
 		sq.addSelectColumn(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"));
 		Criteria ackIdCriteria = new Criteria(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"),
-                acknowledgementIds.toArray(), 8);
+                acknowledgementIds.toArray(), QueryConstants.IN);
         sq.setCriteria(ackIdCriteria);
          DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
 		 
@@ -399,7 +400,7 @@ public class AcknowledgementUtil {
 			    if(acknowledgementId != null && statusId != null) {
 			    	
 			    	// Fetch status name using the criteria
-			        Criteria statusCri = new Criteria(Column.getColumn("AcknowledgementStatus", "ID"), statusId, 0);
+			        Criteria statusCri = new Criteria(Column.getColumn("AcknowledgementStatus", "ID"), statusId, QueryConstants.EQUAL);
 			        Row statusRow = dob.getRow("AcknowledgementStatus", statusCri);
 			        String statusName = statusRow != null ? (String) statusRow.get("INTERNALNAME") : null;
 			        // Rows whose status cannot be resolved are left out of both the per-status
@@ -526,7 +527,7 @@ public class AcknowledgementUtil {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("AssetAcknowledgement"));
 			sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ID"));
 			sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"));
-			sq.setCriteria(new Criteria(Column.getColumn("AssetAcknowledgement", "ASSETID"), resourceId, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("AssetAcknowledgement", "ASSETID"), resourceId, QueryConstants.EQUAL));
 			DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
 			if (dob != null && dob.containsTable("AssetAcknowledgement")) {
 				Iterator<Row> itr = dob.getRows("AssetAcknowledgement");
@@ -567,16 +568,16 @@ public class AcknowledgementUtil {
 
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("AssetAcknowledgement"));
 			sq.addJoin(new Join("AssetAcknowledgement", "AcknowledgementStatus",
-					new String[]{"STATUSID"}, new String[]{"ID"}, 1));
+					new String[]{"STATUSID"}, new String[]{"ID"}, Join.LEFT_JOIN));
 			sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ID"));
 			sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"));
 			sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "STATUSID"));
 			sq.addSelectColumn(Column.getColumn("AcknowledgementStatus", "ID"));
 			sq.addSelectColumn(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"));
-			Criteria parentCri = new Criteria(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"), parentAckIds.toArray(), 8);
+			Criteria parentCri = new Criteria(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"), parentAckIds.toArray(), QueryConstants.IN);
 			// Children of assets being deleted are excluded, so the counts and statuses reflect
 			// only what will remain.
-			Criteria excludeDeletedAssets = new Criteria(Column.getColumn("AssetAcknowledgement", "ASSETID"), assetIdsBeingDeleted.toArray(), 9);
+			Criteria excludeDeletedAssets = new Criteria(Column.getColumn("AssetAcknowledgement", "ASSETID"), assetIdsBeingDeleted.toArray(), QueryConstants.NOT_IN);
 			sq.setCriteria(parentCri.and(excludeDeletedAssets));
 			
 			DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
@@ -590,7 +591,7 @@ public class AcknowledgementUtil {
 					Long statusId = (Long) row.get("STATUSID");
 					
 					if (acknowledgementId != null && statusId != null) {
-						Criteria statusCri = new Criteria(Column.getColumn("AcknowledgementStatus", "ID"), statusId, 0);
+						Criteria statusCri = new Criteria(Column.getColumn("AcknowledgementStatus", "ID"), statusId, QueryConstants.EQUAL);
 						Row statusRow = dob.getRow("AcknowledgementStatus", statusCri);
 						String statusName = statusRow != null ? (String) statusRow.get("INTERNALNAME") : null;
 						if (statusName == null) continue;
@@ -670,13 +671,13 @@ public class AcknowledgementUtil {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
 			Criteria cri;
 			cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), REMIND_ACKNOWLEDGEMENT,
-					0);
+					QueryConstants.EQUAL);
 			sql.addJoin(new Join("NotificationContent", "NotificationTemplate",
 					new String[] { "NOTIFICATIONCONTENTID" }, new String[] { "NOTIFICATIONCONTENTID" },
-					1));
+					Join.LEFT_JOIN));
 			sql.addJoin(new Join("NotificationTemplate", "NotificationTemplateFields",
 					new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" },
-					1));
+					Join.LEFT_JOIN));
 			sql.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"));
 			sql.addSelectColumn(Column.getColumn("NotificationContent", "ISENABLED"));
 			sql.addSelectColumn(Column.getColumn("NotificationContent", "CONTENT"));
@@ -686,7 +687,7 @@ public class AcknowledgementUtil {
 			sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "FIELDNAME"));
 			sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "COLUMNNAME"));
 			sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "DISPLAYNAME"));
-			cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, 0));
+			cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, QueryConstants.EQUAL));
 			sql.setCriteria(cri);
 			
 			dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
@@ -778,7 +779,7 @@ public class AcknowledgementUtil {
 			Long cancelStatusId = null;
 			DataObject ackStatusDO = CommonDO.getInstance().getEntityDOFromName(ACKNOWLEDGEMENT_STATUS);
 			if(ackStatusDO != null) {
-				Criteria ackStatusCri = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), CANCELED, 0);
+				Criteria ackStatusCri = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), CANCELED, QueryConstants.EQUAL);
 				Row ackStatusRow = ackStatusDO.getRow("AcknowledgementStatus", ackStatusCri);
 				if(ackStatusRow != null) {
 					cancelStatusId = (Long) ackStatusRow.get("ID");
@@ -907,7 +908,7 @@ public APIResult processAssetAcknowledgementReminder(Entity entity , APIRequest 
 		SelectQuery ackToResQuery = new SelectQueryImpl(Table.getTable("AssetAcknowledgement"));
 		ackToResQuery.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ID"));
 		ackToResQuery.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ASSETID"));
-		ackToResQuery.setCriteria(new Criteria(Column.getColumn("AssetAcknowledgement", "ID"), assetIds, 8));
+		ackToResQuery.setCriteria(new Criteria(Column.getColumn("AssetAcknowledgement", "ID"), assetIds, QueryConstants.IN));
 		
 		DataObject ackToResDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(ackToResQuery);
 		
@@ -961,9 +962,9 @@ public APIResult processAssetAcknowledgementReminder(Entity entity , APIRequest 
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AssetAcknowledgement"));
 		sq.addJoin(new Join("AssetAcknowledgement", "AcknowledgementStatus",
 				new String[] { "STATUSID" }, new String[] { "ID" },
-				1));
-		Criteria statusCri = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), PENDING, 0);
-		statusCri = statusCri.and(new Criteria(Column.getColumn("AssetAcknowledgement", "ID"), entityIds, 8));
+				Join.LEFT_JOIN));
+		Criteria statusCri = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), PENDING, QueryConstants.EQUAL);
+		statusCri = statusCri.and(new Criteria(Column.getColumn("AssetAcknowledgement", "ID"), entityIds, QueryConstants.IN));
 		sq.setCriteria(statusCri);
 		sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ID"));
 		sq.addSelectColumn(Column.getColumn("AssetAcknowledgement", "REMINDEDON"));
@@ -974,10 +975,10 @@ public APIResult processAssetAcknowledgementReminder(Entity entity , APIRequest 
 		sq.addSelectColumn(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"));
 		sq.addJoin(new Join("AssetAcknowledgement", "AaaUserContactInfo",
 								new String[] { "OWNEDBY" }, new String[] { "USER_ID" },
-								1));
+								Join.LEFT_JOIN));
 		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo",
 								new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" },
-								1));
+								Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
@@ -1047,7 +1048,7 @@ public APIResult processAssetAcknowledgementReminder(Entity entity , APIRequest 
 				SelectQuery nonPendingQuery = new SelectQueryImpl(Table.getTable("AssetAcknowledgement"));
 				nonPendingQuery.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ID"));
 				nonPendingQuery.addSelectColumn(Column.getColumn("AssetAcknowledgement", "FAILUREREMINDERCOUNT"));
-				nonPendingQuery.setCriteria(new Criteria(Column.getColumn("AssetAcknowledgement", "ID"), nonPendingAckIds.toArray(), 8));
+				nonPendingQuery.setCriteria(new Criteria(Column.getColumn("AssetAcknowledgement", "ID"), nonPendingAckIds.toArray(), QueryConstants.IN));
 				
 				DataObject nonPendingDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(nonPendingQuery);
 				if (nonPendingDO.containsTable("AssetAcknowledgement")) {
@@ -1091,7 +1092,7 @@ public APIResult processAssetAcknowledgementReminder(Entity entity , APIRequest 
 				Long userId = (Long) uciRow.get("USER_ID");
 				Long contactInfoId = (Long) uciRow.get("CONTACTINFO_ID");
 				
-				Criteria ciCri = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, 0);
+				Criteria ciCri = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, QueryConstants.EQUAL);
 				Row contactRow = pendingAcknowledgementsCountDO.getRow("AaaContactInfo", ciCri);
 				if (contactRow != null) {
 					String emailId = (String) contactRow.get("EMAILID");
@@ -1271,12 +1272,12 @@ public APIResult processAcknowledgementReminder(Entity entity , APIRequest apiRe
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AcknowledgementDirectory"));
 		sq.addJoin(new Join("AcknowledgementDirectory", "AcknowledgementStatus",
                 new String[] { "STATUSID" }, new String[] { "ID" },
-                1));
-        Criteria statusCri = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), PENDING, 0);
+                Join.LEFT_JOIN));
+        Criteria statusCri = new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), PENDING, QueryConstants.EQUAL);
 		// The two status alternatives are combined first, and the id filter is then and-ed onto
 		// that combined criterion.
-		statusCri = statusCri.or(new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), PARTIALLY_RECEIVED, 0));
-		statusCri = statusCri.and(new Criteria(Column.getColumn("AcknowledgementDirectory", "ID"), entityIdsArr, 8));
+		statusCri = statusCri.or(new Criteria(Column.getColumn("AcknowledgementStatus", "INTERNALNAME"), PARTIALLY_RECEIVED, QueryConstants.EQUAL));
+		statusCri = statusCri.and(new Criteria(Column.getColumn("AcknowledgementDirectory", "ID"), entityIdsArr, QueryConstants.IN));
         sq.setCriteria(statusCri);
 		sq.addSelectColumn(Column.getColumn("AcknowledgementDirectory", "ID"));
 		sq.addSelectColumn(Column.getColumn("AcknowledgementDirectory", "REMINDEDON"));
@@ -1337,16 +1338,16 @@ public APIResult processAcknowledgementReminder(Entity entity , APIRequest apiRe
 		if (siteRestrictedTech) {
 			// Verify the requesting technician has acceptable site access for every selected acknowledgement
 			SelectQuery siteCheckQuery = new SelectQueryImpl(Table.getTable("AssetAcknowledgement"));
-			siteCheckQuery.addJoin(new Join("AssetAcknowledgement", "Resources", new String[]{"ASSETID"}, new String[]{"RESOURCEID"}, 1));
+			siteCheckQuery.addJoin(new Join("AssetAcknowledgement", "Resources", new String[]{"ASSETID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
 			siteCheckQuery.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ID"));
 			siteCheckQuery.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ASSETID"));
-			siteCheckQuery.setCriteria(new Criteria(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"), entityIdsArr, 8));
+			siteCheckQuery.setCriteria(new Criteria(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"), entityIdsArr, QueryConstants.IN));
 			ServiceDeskUtil.getInstance().addSiteCriteria(siteCheckQuery, null, MDHThreadLocal.getUserId(), "Resources");
 			DataObject siteCheckDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(siteCheckQuery);
 			// Total unfiltered ack id count to compare
 			SelectQuery totalCountQuery = new SelectQueryImpl(Table.getTable("AssetAcknowledgement"));
 			totalCountQuery.addSelectColumn(Column.getColumn("AssetAcknowledgement", "ID"));
-			totalCountQuery.setCriteria(new Criteria(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"), entityIdsArr, 8));
+			totalCountQuery.setCriteria(new Criteria(Column.getColumn("AssetAcknowledgement", "ACKNOWLEDGEMENTID"), entityIdsArr, QueryConstants.IN));
 			DataObject totalCountDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(totalCountQuery);
 			int siteFilteredCount = siteCheckDO.containsTable("AssetAcknowledgement") ? siteCheckDO.size("AssetAcknowledgement") : 0;
 			int totalCount = totalCountDO.containsTable("AssetAcknowledgement") ? totalCountDO.size("AssetAcknowledgement") : 0;
@@ -1721,12 +1722,12 @@ public APIResult processAssetAcknowledgementSave(Entity entity, APIRequest apiRe
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
 			sql.addJoin(new Join("NotificationContent", "NotificationTemplate", 
 					new String[] { "NOTIFICATIONCONTENTID" }, new String[] { "NOTIFICATIONCONTENTID" },
-					1));
+					Join.LEFT_JOIN));
 			sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
 			sql.addSelectColumn(Column.getColumn("NotificationTemplate", "TEMPLATEID"));
 			sql.addSelectColumn(Column.getColumn("NotificationTemplate", "VARIABLENAME"));
 			sql.addSelectColumn(Column.getColumn("NotificationTemplate", "NOTIFICATIONCONTENTID"));
-			sql.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationTypes, 8));
+			sql.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationTypes, QueryConstants.IN));
 
 			DataObject dob = ResourcesUtil.getInstance().get(sql);
 			

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -494,7 +495,7 @@ public class ApprovalClarificationUtil {
         }
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Clarification_To_User"));
         sq.addSelectColumn(Column.getColumn("Clarification_To_User", "USER_ID"));
-        sq.setCriteria(new Criteria(Column.getColumn("Clarification_To_User", "COMMENTID"), clarificationId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("Clarification_To_User", "COMMENTID"), clarificationId, QueryConstants.EQUAL));
         DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
         Row userRow = dObj != null && dObj.containsTable("Clarification_To_User") ? dObj.getFirstRow("Clarification_To_User") : null;
         if (userRow == null) {
@@ -524,7 +525,7 @@ public class ApprovalClarificationUtil {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprovalClarification"));
         sq.addSelectColumn(Column.getColumn("ApprovalClarification", "COMMENTID"));
         sq.addSelectColumn(Column.getColumn("ApprovalClarification", "IS_RESOLVED"));
-        sq.setCriteria(new Criteria(Column.getColumn("ApprovalClarification", "COMMENTID"), parentClarificationId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ApprovalClarification", "COMMENTID"), parentClarificationId, QueryConstants.EQUAL));
         DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
         Row clarificationRow = dObj != null && dObj.containsTable("ApprovalClarification") ? dObj.getFirstRow("ApprovalClarification") : null;
         if (clarificationRow == null) {
@@ -583,7 +584,7 @@ public class ApprovalClarificationUtil {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("Request_ApprovalLevel"));
             sq.addSelectColumn(Column.getColumn("Request_ApprovalLevel", "*"));
 
-            Criteria entityCri = new Criteria(Column.getColumn("Request_ApprovalLevel", "LevelID"), apporvalLevelId, 0);
+            Criteria entityCri = new Criteria(Column.getColumn("Request_ApprovalLevel", "LevelID"), apporvalLevelId, QueryConstants.EQUAL);
             sq.setCriteria(entityCri);
             DataObject levelDO = ResourcesUtil.getInstance().get(sq);
             Iterator levelItr = levelDO.getRows("Request_ApprovalLevel");
@@ -618,7 +619,7 @@ public class ApprovalClarificationUtil {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Comments"));
         sq.addSelectColumn(new Column("Comments", "COMMENTID"));
         sq.addSelectColumn(new Column("Comments", "PARENTID"));
-        sq.setCriteria(new Criteria(Column.getColumn("Comments", "COMMENTID"), entityId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("Comments", "COMMENTID"), entityId, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sq);
         Row row = dob.getRow("Comments");
         Long parentId = row.getLong("PARENTID");

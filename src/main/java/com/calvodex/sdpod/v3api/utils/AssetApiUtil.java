@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -218,8 +219,8 @@ public class AssetApiUtil {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
         sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("Resources", "RETAINUSERSITE"));
-        sql.addJoin(new Join("ResourceAssociation", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
-        Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), parentAssetId, 0);
+        sql.addJoin(new Join("ResourceAssociation", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), parentAssetId, QueryConstants.EQUAL);
         
         sql.setCriteria(criteria);
         DataObject resourceAssociationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
@@ -337,8 +338,8 @@ public class AssetApiUtil {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
         sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("Resources", "RETAINUSERSITE"));
-        sql.addJoin(new Join("ResourceAssociation", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
-        Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), parentAssetId, 0);
+        sql.addJoin(new Join("ResourceAssociation", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), parentAssetId, QueryConstants.EQUAL);
         
         sql.setCriteria(criteria);
         DataObject resourceAssociationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
@@ -428,8 +429,8 @@ public class AssetApiUtil {
         // one, so consecutive history rows leave no gap.
         Long time = System.currentTimeMillis();
         Object stHistoryId = null;
-        Criteria criteria = new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, QueryConstants.EQUAL));
         DataObject resoStHistoryDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceStateHistory", criteria);
 
         if (resoStHistoryDO.containsTable("ResourceStateHistory")) {
@@ -493,8 +494,8 @@ public class AssetApiUtil {
         	//new object should have the updated loan values
         	boolean isPreviouslyLoaned = !oldBean.isNull("loan_start") && !oldBean.isNull("loan_end");
         
-        Criteria ownerCriteria = new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0);
-        ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0));
+        Criteria ownerCriteria = new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
+        ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, QueryConstants.EQUAL));
         DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwnerHistory", ownerCriteria);
         Boolean retainOldOwnerHistoryChanges = false;
         // An open owner record is kept open when the new state does not keep ownership and is In
@@ -623,12 +624,12 @@ public class AssetApiUtil {
                 Long disposalCostFactor = null;
                 purchaseCostFactor = CommonAssetUtil.getInstance().getCostFactorId("Purchase Cost");
                 disposalCostFactor = CommonAssetUtil.getInstance().getCostFactorId("Disposal Cost");
-                Criteria purchaseCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), purchaseCostFactor, 0);
+                Criteria purchaseCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), purchaseCostFactor, QueryConstants.EQUAL);
                 Long[] costFactors = new Long[2];
                 costFactors[0] = purchaseCostFactor;
                 costFactors[1] = disposalCostFactor;
-                Criteria operationalCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), costFactors, 9);
-                Criteria disposalCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), disposalCostFactor, 0);
+                Criteria operationalCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), costFactors, QueryConstants.NOT_IN);
+                Criteria disposalCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), disposalCostFactor, QueryConstants.EQUAL);
                 Iterator<?> operationalCostRows = resCostDO.getRows("ResourceCost", operationalCostCri);
                 Iterator<?> disposalCostRows = resCostDO.getRows("ResourceCost", disposalCostCri);
                 Row purchaseCostRow = resCostDO.getRow("ResourceCost", purchaseCostCri);
@@ -688,7 +689,7 @@ public class AssetApiUtil {
       * SDOrganization. getVendorName depends on this to find a row.
       */
      public static DataObject getVendorDetails(Long vendorID) throws Exception{
-         Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), vendorID,0);
+         Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), vendorID,QueryConstants.EQUAL);
          DataObject vendorDO = ResourcesUtil.getInstance().getForPersonality("OrganizationInfo",criteria);
          if(vendorDO.isEmpty() && ! vendorDO.containsTable("SDOrganization")){
              ServiceDeskException sde = new ServiceDeskException("Vendor does not exist.");
@@ -710,7 +711,7 @@ public class AssetApiUtil {
 	   * matches resource and loan, nothing happens.
 	   */
 	  public void returnLoanedAssetWithoutChangingState(Long resourceId,Long loanId) throws Exception{
-		  	Criteria cri = new Criteria(Column.getColumn("LoanResources", "RESOURCEID"), resourceId,0); 
+		  	Criteria cri = new Criteria(Column.getColumn("LoanResources", "RESOURCEID"), resourceId,QueryConstants.EQUAL); 
 			cri=cri.and(Column.getColumn("LoanResources","LOANID"),loanId,0);
 			DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("LoanResources",cri);
 			if((dObj != null) && dObj.containsTable("LoanResources")){
@@ -728,11 +729,11 @@ public class AssetApiUtil {
 	 public static ArrayList<Long> getOwnerMandatoryStates(boolean maintainOwnershipOnly) throws Exception{
         Criteria cri = null;
         if (!maintainOwnershipOnly) {
-            cri = new Criteria(Column.getColumn("ResourceState", "ISOWNERSHIPMANDATORY"), true, 0);
+            cri = new Criteria(Column.getColumn("ResourceState", "ISOWNERSHIPMANDATORY"), true, QueryConstants.EQUAL);
         }
         else {
-            cri = new Criteria(Column.getColumn("ResourceState", "MAINTAINOWNERSHIP"), true, 0);
-            cri = cri.and(new Criteria(Column.getColumn("ResourceState", "ISOWNERSHIPMANDATORY"), false, 0));
+            cri = new Criteria(Column.getColumn("ResourceState", "MAINTAINOWNERSHIP"), true, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("ResourceState", "ISOWNERSHIPMANDATORY"), false, QueryConstants.EQUAL));
         }
         DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceState",cri);
         ArrayList<Long> mandatoryOwnerList =new ArrayList<Long>();
@@ -747,8 +748,8 @@ public class AssetApiUtil {
     }
 	 
 	 public static Double getPriceForVendor(Long vendorId,Long componentId) throws Exception{
-        Criteria cri = new Criteria(Column.getColumn("ComponentVendor", "VENDORID"), vendorId,0);
-        cri=cri.and(new Criteria(Column.getColumn("ComponentVendor","COMPONENTID"),componentId,0));
+        Criteria cri = new Criteria(Column.getColumn("ComponentVendor", "VENDORID"), vendorId,QueryConstants.EQUAL);
+        cri=cri.and(new Criteria(Column.getColumn("ComponentVendor","COMPONENTID"),componentId,QueryConstants.EQUAL));
         DataObject priceObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentVendor",cri);
         if((priceObj != null) && priceObj.containsTable("ComponentVendor")){
             Row priceRow = priceObj.getFirstRow("ComponentVendor");
@@ -765,13 +766,13 @@ public class AssetApiUtil {
 		List<Long> associatedResources = new ArrayList<Long>();
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 		sql.addSelectColumn(Column.getColumn(null, "*"));
-		sql.addJoin(new Join("ResourceAssociation", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
-		sql.addJoin(new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1));
-		sql.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, 1));
-		sql.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, 1));
-		Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, 0);
+		sql.addJoin(new Join("ResourceAssociation", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.LEFT_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, QueryConstants.EQUAL);
 		if(excludeComponent){
-			criteria = criteria.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Component", 1));
+			criteria = criteria.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Component", QueryConstants.NOT_EQUAL));
 		}
 		sql.setCriteria(criteria);
 		DataObject resourceAssociationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
@@ -909,7 +910,7 @@ public class AssetApiUtil {
 		            	// For an associated asset, owner user and department come from the parent
 		            	// asset's owner row. When that row exists, they override the bean's user
 		            	// and department.
-		            	DataObject associatedOwnerDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"),new Long(asset), 0));	
+		            	DataObject associatedOwnerDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"),new Long(asset), QueryConstants.EQUAL));	
 		            	if(!associatedOwnerDO.isEmpty()){
 		            		Row assoOwnerRow = associatedOwnerDO.getFirstRow("ResourceOwner");
 		            		Long assoOwnerId = (Long)assoOwnerRow.get("USERID");
@@ -939,10 +940,10 @@ public class AssetApiUtil {
 	 public static String getResourceTypeForComponentTypeId(Long componentTypeID) throws Exception {
 
         String returnValue = null;
-        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL);
         DataObject resourceTypeDO = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getComponentTypes();
         Object resourceTypeID = resourceTypeDO.getValue("ComponentType", "RESOURCETYPEID", criteria);
-        Criteria resTypeCri = new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), resourceTypeID, 0);
+        Criteria resTypeCri = new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), resourceTypeID, QueryConstants.EQUAL);
         DataObject resourcetypeDO = resourceTypeDO.getDataObject("ResourceType", resTypeCri);
 
         if (resourcetypeDO.containsTable("ResourceType")) {
@@ -959,7 +960,7 @@ public class AssetApiUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Resources"));
         sql.addSelectColumn(Column.getColumn("Resources", "COMPONENTID"));
         sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-        Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceID, 0);
+        Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         sql.setCriteria(c);
         DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
         if (!dob.isEmpty()) {
@@ -975,18 +976,18 @@ public class AssetApiUtil {
         String[] componentId = new String[]{"COMPONENTID"};
 
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Resources"));
-		Join join = new Join("Resources", "ComponentDefinition",componentId, componentId, 1);
+		Join join = new Join("Resources", "ComponentDefinition",componentId, componentId, Join.LEFT_JOIN);
 		sqImpl.addJoin(join);
 
         String[] componentTypeId = new String[]{"COMPONENTTYPEID"};
-		Join join_componentType = new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId, 1);
+		Join join_componentType = new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_componentType);
 
         String[] resourceTypeId = new String[]{"RESOURCETYPEID"};
-		Join join_resourceType = new Join("ComponentType", "ResourceType",resourceTypeId, resourceTypeId, 1);
+		Join join_resourceType = new Join("ComponentType", "ResourceType",resourceTypeId, resourceTypeId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_resourceType);
 
-        Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0);
+        Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 		sqImpl.setCriteria(c);
         sqImpl.addSelectColumn(Column.getColumn("ResourceType", "*"));
         DataObject dO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
@@ -1006,7 +1007,7 @@ public class AssetApiUtil {
     {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("NetworkInfo"));
         sq.addSelectColumn(Column.getColumn("NetworkInfo","NETWORKID"));
-        sq.setCriteria(new Criteria(Column.getColumn("NetworkInfo","WORKSTATIONID"), resId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("NetworkInfo","WORKSTATIONID"), resId, QueryConstants.EQUAL));
         DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
         int adapterCount = 0;
 
@@ -1054,8 +1055,8 @@ public class AssetApiUtil {
         sql.addSelectColumn(Column.getColumn("Resources", "RESOURCESTATEID"));
         sql.addSelectColumn(Column.getColumn("ResourceState", "RESOURCESTATEID"));
         sql.addSelectColumn(Column.getColumn("ResourceState", "STATEDESC"));
-        sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceid, 0));
-        sql.addJoin(new Join("Resources", "ResourceState", new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, 2));
+        sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceid, QueryConstants.EQUAL));
+        sql.addJoin(new Join("Resources", "ResourceState", new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, Join.INNER_JOIN));
         DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
         if (dob != null && !dob.isEmpty()) {
             Row resRow = dob.getRow("ResourceState");
@@ -1072,7 +1073,7 @@ public class AssetApiUtil {
 	 public static DataObject populateCiHistory(Long ciId, Long operationTime, JSONObject dataObject, String tableName, 
 												DataObject existingHistoryDO, String operationName) throws Exception {
         DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
-        DataObject operationDO = ResourcesUtil.getInstance().get("AuditOperation", new Criteria(Column.getColumn("AuditOperation", "OPERATIONSTRING"), operationName, 0));
+        DataObject operationDO = ResourcesUtil.getInstance().get("AuditOperation", new Criteria(Column.getColumn("AuditOperation", "OPERATIONSTRING"), operationName, QueryConstants.EQUAL));
 		Long operationId = null;
 		if(operationDO.containsTable("AuditOperation")){
 			operationId =(Long) operationDO.getFirstRow("AuditOperation").get("OPERATION");
@@ -1303,9 +1304,9 @@ public class AssetApiUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AssetRI"));
         sq.addSelectColumn(Column.getColumn("AssetRI","ASSETID"));
         sq.addSelectColumn(Column.getColumn("RecentItems","ITEMID"));
-        Join join = new Join("AssetRI", "RecentItems",new String[]{"ITEMID"}, new String[]{"ITEMID"}, 2);
+        Join join = new Join("AssetRI", "RecentItems",new String[]{"ITEMID"}, new String[]{"ITEMID"}, Join.INNER_JOIN);
         sq.addJoin(join);
-        sq.setCriteria(new Criteria(Column.getColumn("AssetRI", "ASSETID"), resourceIds.toArray(), 8));
+        sq.setCriteria(new Criteria(Column.getColumn("AssetRI", "ASSETID"), resourceIds.toArray(), QueryConstants.IN));
         DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
 
         if (dObj != null && dObj.containsTable("RecentItems")) {
@@ -1477,7 +1478,7 @@ public class AssetApiUtil {
 	}
 	
 	private String getOsName(Long resourceId) throws Exception {
-		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("OsInfo",new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), resourceId,0));
+		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("OsInfo",new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), resourceId,QueryConstants.EQUAL));
 			if(dob!=null && dob.containsTable("OsInfo")){
 			return dob.getFirstRow("OsInfo").getString("OSNAME");
 		}
@@ -1494,8 +1495,8 @@ public class AssetApiUtil {
             tableLst.add("GlobalConfig");
             CacheUtil.addToCache("GLOBALCONFIG", glbDO, tableLst);
         }
-       Criteria crit11 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Role", 0);
-        Criteria crit22 = crit11.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Allow Remote Control Access", 0));
+       Criteria crit11 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Role", QueryConstants.EQUAL);
+        Criteria crit22 = crit11.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Allow Remote Control Access", QueryConstants.EQUAL));
 
         Row rowRol = glbDO.getRow("GlobalConfig", crit22);
         String rda = (String) rowRol.get("PARAMVALUE");
@@ -1514,7 +1515,7 @@ public class AssetApiUtil {
 	public static String getAssetStateDesc(Long stateId) throws Exception{
 		String stateDesc = null;
 		DataObject dataObject = ResourceStateInfoUtil.getInstance().getAllResourceStateDO();
-		Criteria criDefaultTypes = new Criteria(new Column("ResourceState", "RESOURCESTATEID"), stateId, 0);
+		Criteria criDefaultTypes = new Criteria(new Column("ResourceState", "RESOURCESTATEID"), stateId, QueryConstants.EQUAL);
 		Iterator iterator = dataObject.getRows("ResourceState", criDefaultTypes);
 		if (iterator.hasNext()) {
 
@@ -1608,7 +1609,7 @@ public class AssetApiUtil {
     public static String getProductType(Long productTypeId) throws Exception{
         
         return (String) com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType",
-                         new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),productTypeId,0)).getFirstRow("ComponentType").get("COMPONENTTYPENAME");
+                         new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),productTypeId,QueryConstants.EQUAL)).getFirstRow("ComponentType").get("COMPONENTTYPENAME");
     }
 
     public APIResult getAssociatedProductsAssetCount(APIRequest apiRequest) throws Exception{
@@ -1656,7 +1657,7 @@ public class AssetApiUtil {
         if (assetId != null) {
             SelectQuery query = new SelectQueryImpl(new Table("ResourceToCost"));
             query.addSelectColumn(Column.getColumn("ResourceToCost", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
 
             DataObject costObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
@@ -1773,7 +1774,7 @@ public class AssetApiUtil {
 	   
 
 	public String getDiscoveryTypeName(Long id) throws Exception {
-		DataObject discoveryObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPEID"), id, 0));
+		DataObject discoveryObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPEID"), id, QueryConstants.EQUAL));
 		Row typeRow = discoveryObject.getFirstRow("DiscoveryTypeConstants");
 		String name = typeRow.getString("TYPENAME");
 		return name;
@@ -1783,10 +1784,10 @@ public class AssetApiUtil {
         String returnValue = null;
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentType"));
 		String[] resourceCategoryId = new String[]{"RESOURCECATEGORYID"};
-		Join join_ResourceType = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, 2);
+		Join join_ResourceType = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, Join.INNER_JOIN);
         sqImpl.addJoin(join_ResourceType);
 		
-        Criteria criteria = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"), componentTypeID,0);
+        Criteria criteria = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"), componentTypeID,QueryConstants.EQUAL);
         sqImpl.setCriteria(criteria);
         sqImpl.addSelectColumn(Column.getColumn("ComponentType","*"));
 		sqImpl.addSelectColumn(Column.getColumn("ResourceCategory","*"));
@@ -1807,7 +1808,7 @@ public class AssetApiUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
             query.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
             query.addSelectColumn(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));
-            query.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), resourceIds.toArray(), 0));
+            query.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), resourceIds.toArray(), QueryConstants.EQUAL));
             DataObject dObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
             if (dObject.containsTable("SoftwareInfo")) {
                 ArrayList swInfoIds = new ArrayList();
@@ -1858,7 +1859,7 @@ public class AssetApiUtil {
 		if(fieldName.startsWith("udf_sline_") || fieldName.startsWith("udf_long_")){
 			DataObject udfDO = ServiceDeskUtil.getInstance().getUDFDO(tableName);
 			if(udfDO.containsTable("ColumnAliases")){
-				Criteria udfCriteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, 0);
+				Criteria udfCriteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, QueryConstants.EQUAL);
 			   	Row udfRow = udfDO.getRow("ColumnAliases",udfCriteria);
 			   	if(udfRow != null){
 					int fixed_length = (int)udfRow.get("FIXED_LENGTH");
@@ -1916,7 +1917,7 @@ public class AssetApiUtil {
 	 */
 	public boolean isVisibleProduct(Long componentTypeID){
 		try {
-			DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType",new Criteria(new Column("ComponentType", "COMPONENTTYPEID"), componentTypeID, 0));
+			DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType",new Criteria(new Column("ComponentType", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL));
 			if(dob.isEmpty()){
 				return false;
 			}
@@ -1932,7 +1933,7 @@ public class AssetApiUtil {
 		* This returns the First ComponentTypeID having Active Status.
 		*/
 		try {
-			DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType",new Criteria(new Column("ComponentType", "INACTIVE"), false, 0));
+			DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType",new Criteria(new Column("ComponentType", "INACTIVE"), false, QueryConstants.EQUAL));
 			if(dob == null || dob.isEmpty()){
 				return null;
 			}
@@ -1949,7 +1950,7 @@ public class AssetApiUtil {
         Criteria cr = null;
         // A null or non-positive typeId returns every product.
         if ((typeId != null) && (typeId > 0L)) {
-            cr = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), typeId, 0);
+            cr = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), typeId, QueryConstants.EQUAL);
         }
         Iterator iter2 = componentDO.getRows("ComponentDefinition", cr);
         ArrayList<String> products = new ArrayList();
@@ -2110,8 +2111,8 @@ public class AssetApiUtil {
 		Boolean isLoanableAsset = false;
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
 		sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-		Criteria crit = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, 0);
-		crit = crit.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		Criteria crit = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		sq.setCriteria(crit);
 		try {
 			DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
@@ -2209,7 +2210,7 @@ public class AssetApiUtil {
 public Hashtable getAllComponent(Collection<Long> typeIDs) throws Exception{
 	  Hashtable ht = new Hashtable();
       SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentDefinition"));
-      sqImpl.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), typeIDs.toArray(), 8));
+      sqImpl.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), typeIDs.toArray(), QueryConstants.IN));
       sqImpl.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
       sqImpl.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));
       sqImpl.addSortColumn(new SortColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), true));
@@ -2260,7 +2261,7 @@ public ArrayList<Long> allowedAssets(JSONArray assets) throws Exception {
          SelectQuery selQuery = new SelectQueryImpl(Table.getTable("Resources"));
          selQuery.addSelectColumn(Column.getColumn("Resources", "SITEID"));
          selQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-         Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"),asset_Ids.toArray(),8);
+         Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"),asset_Ids.toArray(),QueryConstants.IN);
          selQuery.setCriteria(c);
          DataObject site_Ids = ResourcesUtil.getInstance().get(selQuery);
 		 Long userId = ServiceDeskUtil.getInstance().getUserId();
@@ -2336,9 +2337,9 @@ public JSONArray processLinks(APIRequest apiRequest, JSONArray links) {
 public void retainUserSiteChange(Long userId, Long deptId, Long siteId,Long helpDeskID) throws Exception{
               SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ResourceOwner"));
                String[] resourceId = {"RESOURCEID"};
-               Join resJoin = new Join("ResourceOwner", "Resources", resourceId, resourceId, 1);
+               Join resJoin = new Join("ResourceOwner", "Resources", resourceId, resourceId, Join.LEFT_JOIN);
                sqImpl.addJoin(resJoin);
-               Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0);
+               Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, QueryConstants.EQUAL);
                sqImpl.setCriteria(criteria);
                sqImpl.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
                sqImpl.addSelectColumn(Column.getColumn("Resources", "RETAINUSERSITE"));
@@ -2437,8 +2438,8 @@ public void deAssignOwnership(Long userId,Long helpdeskId,boolean isUserDeletion
            	 // updates by changeStateForAssociatedResources.
            	 transient_values.put("from", "user_deletion");
 			 SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ResourceOwner"));
-			 sqImpl.addJoin(new Join("ResourceOwner", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
-			 Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0);
+			 sqImpl.addJoin(new Join("ResourceOwner", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
+			 Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, QueryConstants.EQUAL);
 			 sqImpl.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"));
 			 sqImpl.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEID"));
 			 sqImpl.addSelectColumn(Column.getColumn("ResourceOwner", "USERID"));
@@ -2448,7 +2449,7 @@ public void deAssignOwnership(Long userId,Long helpdeskId,boolean isUserDeletion
 		 	 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 		 	 sql.addSelectColumn(Column.getColumn("ResourceAssociation","RESOURCEOWNERID"));
 		 	 DerivedColumn col = new DerivedColumn("RESOURCEOWNERID", sql);
-		 	 criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), col, 9));
+		 	 criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), col, QueryConstants.NOT_IN));
 		 	 sqImpl.setCriteria(criteria);
 			 Long oldHelpDeskID = MDHThreadLocal.getHelpdesk();
 			 Long oldUserId = MDHThreadLocal.getUserId();
@@ -2476,7 +2477,7 @@ public void deAssignOwnership(Long userId,Long helpdeskId,boolean isUserDeletion
 		 				inputData.put("user", new JSONObject().put("id", userId));
 		
 		 				boolean isRetainUserSite = (boolean) resourceOwnerDO.getRow("Resources",
-		 						new Criteria(Column.getColumn("Resources", "RESOURCEID"), resId, 0)).getBoolean("RETAINUSERSITE");
+		 						new Criteria(Column.getColumn("Resources", "RESOURCEID"), resId, QueryConstants.EQUAL)).getBoolean("RETAINUSERSITE");
 		
 		 				// On deletion the department is cleared and retain_user_site is turned
 		 				// off, so the asset's site no longer follows a user who is gone.
@@ -2532,10 +2533,10 @@ public void deAssignOwnership(Long userId,Long helpdeskId,boolean isUserDeletion
   */
  public void modifySiteAssociation(String[] siteIds, Long newSiteId) throws Exception {
  	    Long userId = ServiceDeskUtil.getInstance().getUserId();
- 		Criteria crt = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIds, 8);
+ 		Criteria crt = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIds, QueryConstants.IN);
  		DataObject usersDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("DepartmentDefinition", crt);
  		
- 		Criteria chgcrt = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), newSiteId, 0);
+ 		Criteria chgcrt = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), newSiteId, QueryConstants.EQUAL);
  		DataObject chgusersDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("DepartmentDefinition", chgcrt);
  		
  		SelectQuery resSq = new SelectQueryImpl(Table.getTable("Resources"));
@@ -2548,11 +2549,11 @@ public void deAssignOwnership(Long userId,Long helpdeskId,boolean isUserDeletion
  		resSq.addSelectColumn(Column.getColumn("ResourceOwner", "DEPTID"));
  		resSq.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
  		resSq.addSelectColumn(Column.getColumn("DepartmentDefinition", "SITEID"));
- 		resSq.addJoin(new Join("Resources", "ResourceOwner", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1));
- 		resSq.addJoin(new Join("Resources", "ResourceType", new String[] {"RESOURCETYPEID"}, new String[] {"RESOURCETYPEID"}, 1));
- 		resSq.addJoin(new Join("ResourceOwner", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 1));
- 		Criteria softwareCri = new Criteria(Column.getColumn("ResourceType", "TYPE"), SOFTWARE_TYPE, 1);
- 		Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIds, 8);
+ 		resSq.addJoin(new Join("Resources", "ResourceOwner", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
+ 		resSq.addJoin(new Join("Resources", "ResourceType", new String[] {"RESOURCETYPEID"}, new String[] {"RESOURCETYPEID"}, Join.LEFT_JOIN));
+ 		resSq.addJoin(new Join("ResourceOwner", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, Join.LEFT_JOIN));
+ 		Criteria softwareCri = new Criteria(Column.getColumn("ResourceType", "TYPE"), SOFTWARE_TYPE, QueryConstants.NOT_EQUAL);
+ 		Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIds, QueryConstants.IN);
  		cri = softwareCri.and(cri); //Software resources are excluded
  		resSq.setCriteria(cri);
  		DataObject resDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(resSq);
@@ -2563,7 +2564,7 @@ public void deAssignOwnership(Long userId,Long helpdeskId,boolean isUserDeletion
  			Row prevdept = (Row)prevdeptIter.next();
  			// Departments are matched across sites by exact name. An old department with no
  			// same-named department in the new site leaves its assets' department untouched.
- 			Criteria deptCrit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), prevdept.get("DEPTNAME").toString(), 0);
+ 			Criteria deptCrit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), prevdept.get("DEPTNAME").toString(), QueryConstants.EQUAL);
  			Row currdeptRow = chgusersDO.getRow("DepartmentDefinition", deptCrit);
  			Long deptId = null;
  			if (currdeptRow != null) {
@@ -2571,11 +2572,11 @@ public void deAssignOwnership(Long userId,Long helpdeskId,boolean isUserDeletion
  			}
 
  			if (deptId != null) {
- 				Iterator resIter = resDO.getRows("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), prevdept.get("DEPTID"), 0));
+ 				Iterator resIter = resDO.getRows("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), prevdept.get("DEPTID"), QueryConstants.EQUAL));
  				while(resIter.hasNext()) {
  					Row resOwnerRow = (Row)resIter.next();
  					Long resourceId = (Long) resOwnerRow.get("RESOURCEID");
- 					Row resRow = resDO.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+ 					Row resRow = resDO.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
  					if( resRow != null && resRow.get("RESOURCEID") != null ) {
  						Boolean retainUserSite = (Boolean)resRow.get("RETAINUSERSITE");
  						JSONObject assetReqObj = new JSONObject();
@@ -2611,7 +2612,7 @@ public void deAssignOwnership(Long userId,Long helpdeskId,boolean isUserDeletion
         
  		// The same query is reused with a new criterion, so the second pass selects by the asset's
  		// own SITEID rather than its owner's department site.
- 		cri = new Criteria(Column.getColumn("Resources", "SITEID"), siteIds, 8);
+ 		cri = new Criteria(Column.getColumn("Resources", "SITEID"), siteIds, QueryConstants.IN);
  		cri = softwareCri.and(cri);
  		resSq.setCriteria(cri);
  		resDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(resSq);
@@ -2831,14 +2832,14 @@ public void handleUserChangesForAsset(EntityBeanObject oldBean, EntityBeanObject
  */
 public boolean isActiveUser(Long userId) throws Exception {
 		DataObject userObj = ServiceDeskUtil.getInstance().getUserFromLRUCache(userId);
-		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"),userId, 0); 
-		cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"),"ACTIVE", 0));
+		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"),userId, QueryConstants.EQUAL); 
+		cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"),"ACTIVE", QueryConstants.EQUAL));
 
 		if (userObj == null) {
 			DataObject userDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("PortalUsers",cri);
 			return !userDO.isEmpty() && userDO.containsTable("PortalUsers");
 		}
-		cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+		cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 		DataObject userDO = userObj.getDataObject("PortalUsers", cri);
 		return !userDO.isEmpty() && userDO.containsTable("PortalUsers");
 }
@@ -2851,7 +2852,7 @@ public Long getAssetOwnerId(Long assetId) throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ResourceOwner"));
         sqImpl.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"));
         sqImpl.addSelectColumn(Column.getColumn("ResourceOwner", "USERID"));
-        sqImpl.setCriteria(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), assetId, 0));
+        sqImpl.setCriteria(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), assetId, QueryConstants.EQUAL));
         DataObject resOwnerDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
 
         if (resOwnerDO.containsTable("ResourceOwner")) {
@@ -2972,7 +2973,7 @@ public void myAssetsSummary(EntityOrRelationshipResponse er) throws Exception {
 		long loanedAssetsCount = 0;
 		long pendingAcknowledgementCount = 0;
 		SelectQuery resourceOwnerQuery = new SelectQueryImpl(Table.getTable("ResourceOwner"));
-        Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, QueryConstants.EQUAL);
         resourceOwnerQuery.setCriteria(criteria);
         Column countColumn = Column.getColumn("ResourceOwner", "RESOURCEOWNERID").count();
         countColumn.setColumnName("RESOURCEOWNERID");
@@ -2983,26 +2984,26 @@ public void myAssetsSummary(EntityOrRelationshipResponse er) throws Exception {
         //Loaned Assets
 
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
-        Join join1 = new Join("Resources","LoanResources",new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"},1);
-        Join join2 = new Join("LoanResources","Loan",new String[]{"LOANID"}, new String[]{"LOANID"},1);
+        Join join1 = new Join("Resources","LoanResources",new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"},Join.LEFT_JOIN);
+        Join join2 = new Join("LoanResources","Loan",new String[]{"LOANID"}, new String[]{"LOANID"},Join.LEFT_JOIN);
         query.addJoin(join1);
         query.addJoin(join2);
 		query.addSelectColumn(Column.getColumn("LoanResources", "LOANID").count());
-		Criteria loanedAssetsCri = new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false, 0);
-		loanedAssetsCri = loanedAssetsCri.and(new Criteria(Column.getColumn("Loan", "USERID"), userId, 0));
+		Criteria loanedAssetsCri = new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false, QueryConstants.EQUAL);
+		loanedAssetsCri = loanedAssetsCri.and(new Criteria(Column.getColumn("Loan", "USERID"), userId, QueryConstants.EQUAL));
 		query.setCriteria(loanedAssetsCri);
         loanedAssetsCount = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(query, 1);
 		
 		//Booked Assets
 
         SelectQuery bookedAssetsQuery = new SelectQueryImpl(Table.getTable("AssetBooking"));
-        Join join = new Join("AssetBooking","AssetBookingStatus",new String[]{"STATUSID"}, new String[]{"STATUSID"},1);
+        Join join = new Join("AssetBooking","AssetBookingStatus",new String[]{"STATUSID"}, new String[]{"STATUSID"},Join.LEFT_JOIN);
         bookedAssetsQuery.addJoin(join);
         bookedAssetsQuery.addSelectColumn(Column.getColumn("AssetBooking", "BOOKINGID").count());
-		Criteria bookedAssetsCri = new Criteria(Column.getColumn("AssetBooking", "USERID"), userId, 0);
+		Criteria bookedAssetsCri = new Criteria(Column.getColumn("AssetBooking", "USERID"), userId, QueryConstants.EQUAL);
 		// Bookings are filtered on status against the Canceled and Loaned internal names. These
 		// must match AssetBookingStatus exactly.
-		bookedAssetsCri = bookedAssetsCri.and(new Criteria(Column.getColumn("AssetBookingStatus", "INTERNAL_NAME"), new String[]{"Canceled", "Loaned"}, 9));
+		bookedAssetsCri = bookedAssetsCri.and(new Criteria(Column.getColumn("AssetBookingStatus", "INTERNAL_NAME"), new String[]{"Canceled", "Loaned"}, QueryConstants.NOT_IN));
 		bookedAssetsQuery.setCriteria(bookedAssetsCri);
         bookedAssetsCount = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(bookedAssetsQuery, 1);
 		
@@ -3028,8 +3029,8 @@ public void myAssetsSummary(EntityOrRelationshipResponse er) throws Exception {
 		assetAcknowledgementColumn.setColumnName("ID");
 		assetAcknowledgementColumn.setTableAlias("AssetAcknowledgement");
 		pendingAcknowledgementsQuery.addSelectColumn(assetAcknowledgementColumn);
-		Criteria pendingAcknowledgementsCri = new Criteria(Column.getColumn("AssetAcknowledgement", "OWNEDBY"), userId, 0);
-		pendingAcknowledgementsCri = pendingAcknowledgementsCri.and(new Criteria(Column.getColumn("AssetAcknowledgement", "STATUSID"), pendingStatusId, 0));
+		Criteria pendingAcknowledgementsCri = new Criteria(Column.getColumn("AssetAcknowledgement", "OWNEDBY"), userId, QueryConstants.EQUAL);
+		pendingAcknowledgementsCri = pendingAcknowledgementsCri.and(new Criteria(Column.getColumn("AssetAcknowledgement", "STATUSID"), pendingStatusId, QueryConstants.EQUAL));
 		pendingAcknowledgementsQuery.setCriteria(pendingAcknowledgementsCri);
 		DataObject pendingAcknowledgementsDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(pendingAcknowledgementsQuery);
 		if (!pendingAcknowledgementsDO.isEmpty() && pendingAcknowledgementsDO.containsTable("AssetAcknowledgement")) {

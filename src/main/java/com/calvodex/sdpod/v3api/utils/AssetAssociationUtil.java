@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 /**
  * Criteria over asset associations.
@@ -21,6 +22,6 @@ public class AssetAssociationUtil extends CommonDOUtil {
      * Assets that are not the child of another asset.
      */
     public Criteria getExcludeChildCriteria() {
-        return new Criteria(Column.getColumn("Resources", "RESOURCEID"), AssetAssociationDO.getInstance().getDerivedColumnForChild(), 9);
+        return new Criteria(Column.getColumn("Resources", "RESOURCEID"), AssetAssociationDO.getInstance().getDerivedColumnForChild(), QueryConstants.NOT_IN);
     }
 }

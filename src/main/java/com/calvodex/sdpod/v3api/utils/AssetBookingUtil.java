@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -197,19 +198,19 @@ public class AssetBookingUtil extends CommonDOUtil {
     // availability
     private Set<Long> bookedAssetsBetween(long startTime, long endTime, Long exceptBookingID) throws Exception {
         Set<Long> booked = new HashSet<>();
-        Criteria overlap = new Criteria(Column.getColumn("AssetBooking", "STARTTIME"), endTime, 7)
-                .and(new Criteria(Column.getColumn("AssetBooking", "ENDTIME"), startTime, 5));
+        Criteria overlap = new Criteria(Column.getColumn("AssetBooking", "STARTTIME"), endTime, QueryConstants.LESS_THAN)
+                .and(new Criteria(Column.getColumn("AssetBooking", "ENDTIME"), startTime, QueryConstants.GREATER_THAN));
         Long canceled = statusID("Canceled");
         if (canceled != null) {
-            overlap = overlap.and(new Criteria(Column.getColumn("AssetBooking", "STATUSID"), canceled, 1)
-                    .or(new Criteria(Column.getColumn("AssetBooking", "STATUSID"), null, 0)));
+            overlap = overlap.and(new Criteria(Column.getColumn("AssetBooking", "STATUSID"), canceled, QueryConstants.NOT_EQUAL)
+                    .or(new Criteria(Column.getColumn("AssetBooking", "STATUSID"), null, QueryConstants.EQUAL)));
         }
         if (exceptBookingID != null) {
-            overlap = overlap.and(new Criteria(Column.getColumn("AssetBooking", "BOOKINGID"), exceptBookingID, 1));
+            overlap = overlap.and(new Criteria(Column.getColumn("AssetBooking", "BOOKINGID"), exceptBookingID, QueryConstants.NOT_EQUAL));
         }
         List<Object> bookingIDs = values("AssetBooking", "BOOKINGID", overlap);
         if (!bookingIDs.isEmpty()) {
-            List<Object> resources = values("BookedAsset", "RESOURCEID", new Criteria(Column.getColumn("BookedAsset", "BOOKINGID"), bookingIDs.toArray(), 8));
+            List<Object> resources = values("BookedAsset", "RESOURCEID", new Criteria(Column.getColumn("BookedAsset", "BOOKINGID"), bookingIDs.toArray(), QueryConstants.IN));
             for (Object id : resources) {
                 booked.add(CommonUtil.getLong(id));
             }
@@ -223,9 +224,9 @@ public class AssetBookingUtil extends CommonDOUtil {
      */
     public JSONArray getLoanableAssets(Long userID, long startTime, long endTime, Long productTypeID, JSONObject criteria, int requiredCount) throws Exception {
         JSONArray assets = new JSONArray();
-        Criteria loanable = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, 0);
+        Criteria loanable = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, QueryConstants.EQUAL);
         if (productTypeID != null) {
-            loanable = loanable.and(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), AssetModuleEntityUtil.getInstance().getProductCompatibleProductTypeIDs(productTypeID).toArray(), 8));
+            loanable = loanable.and(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), AssetModuleEntityUtil.getInstance().getProductCompatibleProductTypeIDs(productTypeID).toArray(), QueryConstants.IN));
         }
         Set<Long> booked = bookedAssetsBetween(startTime, endTime, null);
         DataObject dataObject = DataAccess.get("Resources", loanable);
@@ -415,7 +416,7 @@ public class AssetBookingUtil extends CommonDOUtil {
      * Cancels the user's bookings that are not over yet (of the help desk when one is given).
      */
     public void cancelAllUserBookings(long userID, Long helpdeskID) throws Exception {
-        Criteria criteria = eq("AssetBooking", "USERID", userID).and(new Criteria(Column.getColumn("AssetBooking", "ENDTIME"), System.currentTimeMillis(), 5));
+        Criteria criteria = eq("AssetBooking", "USERID", userID).and(new Criteria(Column.getColumn("AssetBooking", "ENDTIME"), System.currentTimeMillis(), QueryConstants.GREATER_THAN));
         if (helpdeskID != null) {
             criteria = criteria.and(eq("AssetBooking", "HELPDESKID", helpdeskID));
         }
@@ -442,9 +443,9 @@ public class AssetBookingUtil extends CommonDOUtil {
         Set<String> seen = new HashSet<>();
         JSONArray values = new JSONArray();
         if (fieldName != null) {
-            Criteria criteria = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, QueryConstants.EQUAL);
             if (productTypeID != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), AssetModuleEntityUtil.getInstance().getProductCompatibleProductTypeIDs(productTypeID).toArray(), 8));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), AssetModuleEntityUtil.getInstance().getProductCompatibleProductTypeIDs(productTypeID).toArray(), QueryConstants.IN));
             }
             for (Object id : values("Resources", "RESOURCEID", criteria)) {
                 Object value = EntityBeanUtil.getTempObject("asset", CommonUtil.getLong(id)).opt(fieldName);

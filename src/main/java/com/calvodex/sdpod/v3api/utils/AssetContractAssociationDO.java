@@ -59,7 +59,7 @@ public class AssetContractAssociationDO extends CommonDO {
 	public Join getResourceContractAssociationJoin(){
 		Join resourceContractAssociationJoin=new Join("Resources", "ContractDetails",
 			    new String[] {"RESOURCEID"},
-			    new String[] {"RESOURCEID"}, 1);
+			    new String[] {"RESOURCEID"}, Join.LEFT_JOIN);
 		return resourceContractAssociationJoin;
 	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 import java.util.Collection;
 
@@ -35,10 +36,10 @@ public class AssetEntityDefinitionDO extends CommonDO {
     }
 
     public Criteria getCriteria(Collection<Long> entityIDs) {
-        return CommonUtil.isValidCollection(entityIDs) ? new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityIDs.toArray(new Long[0]), 8) : null;
+        return CommonUtil.isValidCollection(entityIDs) ? new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityIDs.toArray(new Long[0]), QueryConstants.IN) : null;
     }
 
     public Criteria getExcludeCriteria(Collection<Long> entityIDs) {
-        return CommonUtil.isValidCollection(entityIDs) ? new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityIDs.toArray(new Long[0]), 9) : null;
+        return CommonUtil.isValidCollection(entityIDs) ? new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityIDs.toArray(new Long[0]), QueryConstants.NOT_IN) : null;
     }
 }

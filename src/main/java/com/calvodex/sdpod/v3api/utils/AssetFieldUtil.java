@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -420,8 +421,8 @@ public class AssetFieldUtil {
 	        
 	        Long cmdbCategoryID = CustomModuleUtil.getCategoryId("asset");
 	        SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
-	        Join join = new Join("ColumnAliases", "EntityDefinition", new String[]{"REFERENCE_ENTITY_ID"}, new String[]{"ENTITY_ID"}, 1);
-	        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), cmdbCategoryID, 0);
+	        Join join = new Join("ColumnAliases", "EntityDefinition", new String[]{"REFERENCE_ENTITY_ID"}, new String[]{"ENTITY_ID"}, Join.LEFT_JOIN);
+	        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), cmdbCategoryID, QueryConstants.EQUAL);
 	        
 	        selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 	        selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -29,42 +30,42 @@ public class AssetHistoryDiffDOUtil extends CommonDOUtil {
         // Several names recur across categories: memory_modules is in hardware, memory and others'
         // complement, so one row can match more than one category.
         List<String> hardware_fields = new ArrayList<>(Arrays.asList("keyboards", "hard_disks", "logical_drives", "memory_modules", "monitors", "mouse_devices", "physical_drives", "ports", "printer_details", "processors", "usb_controllers", "video_cards", "network_adapters", "sound_cards"));
-        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), hardware_fields.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), hardware_fields.toArray(), QueryConstants.IN);
         return SDPAPIUtil.mergeCriteria(computer_criteria, criteria);
     }
 
     public Criteria getCriteriaForAllSoftware() {
         Criteria computer_criteria = getCriteriaForModule();
         List<String> software_fields = new ArrayList<>(Arrays.asList("softwares"));
-        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), software_fields.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), software_fields.toArray(), QueryConstants.IN);
         return SDPAPIUtil.mergeCriteria(computer_criteria, criteria);
     }
 
     public Criteria getCriteriaForAllProcessors() {
         Criteria computer_criteria = getCriteriaForModule();
         List<String> processor_fields = new ArrayList<>(Arrays.asList("processors"));
-        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), processor_fields.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), processor_fields.toArray(), QueryConstants.IN);
         return SDPAPIUtil.mergeCriteria(computer_criteria, criteria);
     }
 
     public Criteria getCriteriaForAllMemory() {
         Criteria computer_criteria = getCriteriaForModule();
         List<String> memory_fields = new ArrayList<>(Arrays.asList("physical_memory", "virtual_memory", "logical_drives", "physical_drives", "memory_modules"));
-        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), memory_fields.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), memory_fields.toArray(), QueryConstants.IN);
         return SDPAPIUtil.mergeCriteria(computer_criteria, criteria);
     }
 
     public Criteria getCriteriaForAllNetwork() {
         Criteria computer_criteria = getCriteriaForModule();
         List<String> network_fields = new ArrayList<>(Arrays.asList("network_adapters", "network_dns"));
-        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), network_fields.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), network_fields.toArray(), QueryConstants.IN);
         return SDPAPIUtil.mergeCriteria(computer_criteria, criteria);
     }
 
     public Criteria getCriteriaForAllHardDisks() {
         Criteria computer_criteria = getCriteriaForModule();
         List<String> network_fields = new ArrayList<>(Arrays.asList("hard_disks"));
-        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), network_fields.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), network_fields.toArray(), QueryConstants.IN);
         return SDPAPIUtil.mergeCriteria(computer_criteria, criteria);
     }
 
@@ -75,7 +76,7 @@ public class AssetHistoryDiffDOUtil extends CommonDOUtil {
     public Criteria getCriteriaForAllOtherHardware() {
         Criteria computer_criteria = getCriteriaForModule();
         List<String> other_hardware_fields = new ArrayList<>(Arrays.asList("keyboards", "monitors", "mouse_devices", "ports", "printer_details", "usb_controllers", "video_cards", "sound_cards"));
-        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), other_hardware_fields.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), other_hardware_fields.toArray(), QueryConstants.IN);
         return SDPAPIUtil.mergeCriteria(computer_criteria, criteria);
     }
 
@@ -94,7 +95,7 @@ public class AssetHistoryDiffDOUtil extends CommonDOUtil {
         Criteria criteria = null;
         Collection<Long> computer_ids = AssetModuleEntityUtil.getInstance("asset_computer").getComputerHierarchyIDs();
         if (CommonUtil.isValidCollection(computer_ids)) {
-            criteria = new Criteria(Column.getColumn("AssetHistoryGroup", "ENTITY_ID"), computer_ids.toArray(), 8);
+            criteria = new Criteria(Column.getColumn("AssetHistoryGroup", "ENTITY_ID"), computer_ids.toArray(), QueryConstants.IN);
         }
         return criteria;
     }

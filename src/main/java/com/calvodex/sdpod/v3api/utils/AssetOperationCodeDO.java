@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
@@ -65,7 +66,7 @@ public class AssetOperationCodeDO extends CommonDO {
         Criteria criteria = null;
         
         if (operationCodeID != null) {
-            criteria = new Criteria(Column.getColumn("OperationCode", "CODE_ID"), operationCodeID, 0);
+            criteria = new Criteria(Column.getColumn("OperationCode", "CODE_ID"), operationCodeID, QueryConstants.EQUAL);
         }
         
         return criteria;
@@ -95,7 +96,7 @@ public class AssetOperationCodeDO extends CommonDO {
                 return null;
             }
             
-            criteria = new Criteria(Column.getColumn("OperationCode", "CODE_ID"), operationCodeIDs.toArray(new Long[operationCodeIDs.size()]), 8);
+            criteria = new Criteria(Column.getColumn("OperationCode", "CODE_ID"), operationCodeIDs.toArray(new Long[operationCodeIDs.size()]), QueryConstants.IN);
         }
         
         return criteria;
@@ -107,7 +108,7 @@ public class AssetOperationCodeDO extends CommonDO {
         Criteria criteria = null;
         
         if (operationCodeName != null) {
-            criteria = new Criteria(Column.getColumn("OperationCode", "NAME"), operationCodeName, 0);
+            criteria = new Criteria(Column.getColumn("OperationCode", "NAME"), operationCodeName, QueryConstants.EQUAL);
         }
         
         return criteria;

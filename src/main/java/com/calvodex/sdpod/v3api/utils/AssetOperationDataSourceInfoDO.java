@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
@@ -57,7 +58,7 @@ public class AssetOperationDataSourceInfoDO extends CommonDO {
     public Criteria getCriteria(Long dataSourceInfoID) {
     	Criteria criteria = null;
     	if (dataSourceInfoID != null) {
-    		criteria = new Criteria(Column.getColumn("DataSourceInfo", "INFO_ID"), dataSourceInfoID, 0);
+    		criteria = new Criteria(Column.getColumn("DataSourceInfo", "INFO_ID"), dataSourceInfoID, QueryConstants.EQUAL);
     	}
     	return criteria;
     }
@@ -77,13 +78,13 @@ public class AssetOperationDataSourceInfoDO extends CommonDO {
                 LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
                 return null;
             }
-            criteria = new Criteria(Column.getColumn("DataSourceInfo", "INFO_ID"), dataSourceInfoIDs.toArray(new Long[dataSourceInfoIDs.size()]), 8);
+            criteria = new Criteria(Column.getColumn("DataSourceInfo", "INFO_ID"), dataSourceInfoIDs.toArray(new Long[dataSourceInfoIDs.size()]), QueryConstants.IN);
         }
         return criteria;
     }
     
     public Criteria getProtocolNullCriteria() {
-    	return new Criteria(Column.getColumn("DataSourceInfo", "PROTOCOL_ID"), null, 0);
+    	return new Criteria(Column.getColumn("DataSourceInfo", "PROTOCOL_ID"), null, QueryConstants.EQUAL);
     }
     
     /**
@@ -94,10 +95,10 @@ public class AssetOperationDataSourceInfoDO extends CommonDO {
     public Criteria getCriteria(Long middlewareId, Long protocolId, Boolean is_delta) {
     	Criteria criteria = null;
     	if (middlewareId != null) {
-			criteria = new Criteria(Column.getColumn("DataSourceInfo", "MIDDLEWARE_ID"), middlewareId, 0);
+			criteria = new Criteria(Column.getColumn("DataSourceInfo", "MIDDLEWARE_ID"), middlewareId, QueryConstants.EQUAL);
 		}
 		if (protocolId != null) {
-			Criteria protocol_criteria = new Criteria(Column.getColumn("DataSourceInfo", "PROTOCOL_ID"), protocolId, 0);
+			Criteria protocol_criteria = new Criteria(Column.getColumn("DataSourceInfo", "PROTOCOL_ID"), protocolId, QueryConstants.EQUAL);
 			criteria = criteria == null ? protocol_criteria : criteria.and(protocol_criteria);
 		}
 		else {
@@ -105,7 +106,7 @@ public class AssetOperationDataSourceInfoDO extends CommonDO {
 			criteria = criteria == null ? protocol_criteria : criteria.and(protocol_criteria);
 		}
 		if (is_delta != null) {
-			Criteria is_delta_criteria = new Criteria(Column.getColumn("DataSourceInfo", "IS_DELTA"), is_delta, 0);
+			Criteria is_delta_criteria = new Criteria(Column.getColumn("DataSourceInfo", "IS_DELTA"), is_delta, QueryConstants.EQUAL);
 			criteria = criteria == null ? is_delta_criteria : criteria.and(is_delta_criteria);
 		}
 		return criteria;

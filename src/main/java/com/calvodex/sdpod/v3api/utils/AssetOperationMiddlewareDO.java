@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
@@ -56,7 +57,7 @@ public class AssetOperationMiddlewareDO extends CommonDO {
     public Criteria getCriteria(Long middlewareID) {
     	Criteria criteria = null;
     	if (middlewareID != null) {
-    		criteria = new Criteria(Column.getColumn("Middleware", "MIDDLEWARE_ID"), middlewareID, 0);
+    		criteria = new Criteria(Column.getColumn("Middleware", "MIDDLEWARE_ID"), middlewareID, QueryConstants.EQUAL);
     	}
 		return criteria;
     }
@@ -76,7 +77,7 @@ public class AssetOperationMiddlewareDO extends CommonDO {
                 LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
                 return null;
             }
-            criteria = new Criteria(Column.getColumn("Middleware", "MIDDLEWARE_ID"), middlewareIDs.toArray(new Long[middlewareIDs.size()]), 8);
+            criteria = new Criteria(Column.getColumn("Middleware", "MIDDLEWARE_ID"), middlewareIDs.toArray(new Long[middlewareIDs.size()]), QueryConstants.IN);
         }
         return criteria;
     }
@@ -87,7 +88,7 @@ public class AssetOperationMiddlewareDO extends CommonDO {
     public Criteria getCriteria(String middlewareName) {
     	Criteria criteria = null;
     	if (middlewareName != null) {
-    		criteria = new Criteria(Column.getColumn("Middleware", "NAME"), middlewareName, 0);
+    		criteria = new Criteria(Column.getColumn("Middleware", "NAME"), middlewareName, QueryConstants.EQUAL);
     	}
 		return criteria;
     }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
@@ -52,7 +53,7 @@ public class AssetOperationMiddlewareProtocolDO extends CommonDO {
     public Criteria getCriteria(Long middlewareProtocolID) {
         Criteria criteria = null;
         if (middlewareProtocolID != null) {
-            criteria = new Criteria(Column.getColumn("MiddlewareProtocol", "PROTOCOL_ID"), middlewareProtocolID, 0);
+            criteria = new Criteria(Column.getColumn("MiddlewareProtocol", "PROTOCOL_ID"), middlewareProtocolID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -77,7 +78,7 @@ public class AssetOperationMiddlewareProtocolDO extends CommonDO {
                 LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
                 return null;
             }
-            criteria = new Criteria(Column.getColumn("MiddlewareProtocol", "PROTOCOL_ID"), middlewareProtocolIDs.toArray(new Long[middlewareProtocolIDs.size()]), 8);
+            criteria = new Criteria(Column.getColumn("MiddlewareProtocol", "PROTOCOL_ID"), middlewareProtocolIDs.toArray(new Long[middlewareProtocolIDs.size()]), QueryConstants.IN);
         }
         return criteria;
     }
@@ -85,7 +86,7 @@ public class AssetOperationMiddlewareProtocolDO extends CommonDO {
     public Criteria getCriteria(String middlewareProtocolName) {
         Criteria criteria = null;
         if (middlewareProtocolName != null) {
-            criteria = new Criteria(Column.getColumn("MiddlewareProtocol", "NAME"), middlewareProtocolName, 0);
+            criteria = new Criteria(Column.getColumn("MiddlewareProtocol", "NAME"), middlewareProtocolName, QueryConstants.EQUAL);
         }
         return criteria;
     }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
@@ -52,7 +53,7 @@ public class AssetOperationSourceDO extends CommonDO {
     public Criteria getCriteria(Long operationSourceID) {
         Criteria criteria = null;
         if (operationSourceID != null) {
-            criteria = new Criteria(Column.getColumn("OperationSource", "SOURCEID"), operationSourceID, 0);
+            criteria = new Criteria(Column.getColumn("OperationSource", "SOURCEID"), operationSourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -76,7 +77,7 @@ public class AssetOperationSourceDO extends CommonDO {
                 LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
                 return null;
             }
-            criteria = new Criteria(Column.getColumn("OperationSource", "SOURCEID"), operationSourceIDs.toArray(new Long[operationSourceIDs.size()]), 8);
+            criteria = new Criteria(Column.getColumn("OperationSource", "SOURCEID"), operationSourceIDs.toArray(new Long[operationSourceIDs.size()]), QueryConstants.IN);
         }
         return criteria;
     }
@@ -84,7 +85,7 @@ public class AssetOperationSourceDO extends CommonDO {
     public Criteria getCriteria(String operationSourceName) {
         Criteria criteria = null;
         if (operationSourceName != null) {
-            criteria = new Criteria(Column.getColumn("OperationSource", "NAME"), operationSourceName, 0);
+            criteria = new Criteria(Column.getColumn("OperationSource", "NAME"), operationSourceName, QueryConstants.EQUAL);
         }
         return criteria;
     }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
@@ -52,7 +53,7 @@ public class AssetOperationStatusDO extends CommonDO {
     public Criteria getCriteria(Long operationStatusID) {
         Criteria criteria = null;
         if (operationStatusID != null) {
-            criteria = new Criteria(Column.getColumn("OperationStatus", "STATUS_ID"), operationStatusID, 0);
+            criteria = new Criteria(Column.getColumn("OperationStatus", "STATUS_ID"), operationStatusID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -76,7 +77,7 @@ public class AssetOperationStatusDO extends CommonDO {
                 LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
                 return null;
             }
-            criteria = new Criteria(Column.getColumn("OperationStatus", "STATUS_ID"), operationStatusIDs.toArray(new Long[operationStatusIDs.size()]), 8);
+            criteria = new Criteria(Column.getColumn("OperationStatus", "STATUS_ID"), operationStatusIDs.toArray(new Long[operationStatusIDs.size()]), QueryConstants.IN);
         }
         return criteria;
     }
@@ -84,7 +85,7 @@ public class AssetOperationStatusDO extends CommonDO {
     public Criteria getCriteria(String operationStatusName) {
         Criteria criteria = null;
         if (operationStatusName != null) {
-            criteria = new Criteria(Column.getColumn("OperationStatus", "NAME"), operationStatusName, 0);
+            criteria = new Criteria(Column.getColumn("OperationStatus", "NAME"), operationStatusName, QueryConstants.EQUAL);
         }
         return criteria;
     }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
@@ -64,7 +65,7 @@ public class AssetOperationTriggerDO  extends CommonDO
 		// A null id yields a null criteria rather than one that matches nothing.
 		if(operationTriggerID != null) {
 			// 0: equal comparison
-			ret = new Criteria(Column.getColumn("OperationTrigger", "TRIGGER_ID"), operationTriggerID, 0);
+			ret = new Criteria(Column.getColumn("OperationTrigger", "TRIGGER_ID"), operationTriggerID, QueryConstants.EQUAL);
 		}
 		return ret;
 	}
@@ -90,7 +91,7 @@ public class AssetOperationTriggerDO  extends CommonDO
 			}
 			
 			// 8: IN comparison
-			ret = new Criteria(Column.getColumn("OperationTrigger", "TRIGGER_ID"), operationTriggerIDs.toArray( new Long[operationTriggerIDs.size()] ), 8);
+			ret = new Criteria(Column.getColumn("OperationTrigger", "TRIGGER_ID"), operationTriggerIDs.toArray( new Long[operationTriggerIDs.size()] ), QueryConstants.IN);
 		}
 		return ret;
 	}
@@ -99,7 +100,7 @@ public class AssetOperationTriggerDO  extends CommonDO
 	{
 		Criteria ret = null;
 		if( operationTriggerName != null ) {
-			ret = new Criteria(Column.getColumn("OperationTrigger", "NAME"), operationTriggerName, 0);
+			ret = new Criteria(Column.getColumn("OperationTrigger", "NAME"), operationTriggerName, QueryConstants.EQUAL);
 		}
 		return ret;
 	}

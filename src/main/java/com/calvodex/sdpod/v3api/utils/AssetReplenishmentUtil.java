@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -35,7 +36,7 @@ public class AssetReplenishmentUtil {
 		
 		if(dObj.containsTable("ComponentType")){
 			// Directly delete all the replenishments related to that type
-			DataObject repObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetReplenishments", new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTTYPEID"), productTypeID, 0));
+			DataObject repObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetReplenishments", new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTTYPEID"), productTypeID, QueryConstants.EQUAL));
 			if(repObj!= null && repObj.containsTable("AssetReplenishments")){
 				 Iterator repIt = repObj.getRows("AssetReplenishments");
 				 HashMap<String, String> transientMap = new HashMap<>();

@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -3245,8 +3246,8 @@ public class AssetTableUtil extends CommonDO
 	public Boolean reorderSubform() throws Exception
     {
         DataObject gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria crit11 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "asset", 0);
-        Criteria crit22 = crit11.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "REORDER_SUBFORMS", 0));
+        Criteria crit11 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "asset", QueryConstants.EQUAL);
+        Criteria crit22 = crit11.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "REORDER_SUBFORMS", QueryConstants.EQUAL));
         Row row = gcDO.getRow("GlobalConfig", crit22);
         String param = (String) row.get("PARAMVALUE");
         Boolean paramValue = Boolean.valueOf(param);

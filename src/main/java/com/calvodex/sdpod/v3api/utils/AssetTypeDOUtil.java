@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 /**
  * Criteria on ResourceType.
@@ -21,6 +22,6 @@ public class AssetTypeDOUtil extends CommonDOUtil {
      * The asset types that carry an asset category.
      */
     public Criteria getCriteriaForAssetCategory() {
-        return new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), AssetTypeEntityUtil.getInstance().getIDsForAssetCategory(), 8);
+        return new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), AssetTypeEntityUtil.getInstance().getIDsForAssetCategory(), QueryConstants.IN);
     }
 }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -85,8 +86,8 @@ public class CERuleUtil {
         if (!removedIds.isEmpty()) {
             // The second condition keeps the delete to this instance's rows, so other instances in
             // a removed group keep their mappings.
-            Criteria criteria = new Criteria(Column.getColumn(messageObj.getString("mapping_table_name"), messageObj.getString("mapping_group_column_name")), removedIds.toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn(messageObj.getString("mapping_table_name"), messageObj.getString("mapping_instance_column_name")), instanceId, 0));
+            Criteria criteria = new Criteria(Column.getColumn(messageObj.getString("mapping_table_name"), messageObj.getString("mapping_group_column_name")), removedIds.toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn(messageObj.getString("mapping_table_name"), messageObj.getString("mapping_instance_column_name")), instanceId, QueryConstants.EQUAL));
             ResourcesUtil.getInstance().delete(criteria);
         }
 
@@ -104,7 +105,7 @@ public class CERuleUtil {
             EntityEvent event = (EntityEvent) messageObj.get("event");
             instanceId = event.old_ro_beanobj.getId();
         }
-        Criteria criteria = new Criteria(Column.getColumn(messageObj.getString("mapping_table_name"), messageObj.getString("mapping_instance_column_name")), instanceId, 0);
+        Criteria criteria = new Criteria(Column.getColumn(messageObj.getString("mapping_table_name"), messageObj.getString("mapping_instance_column_name")), instanceId, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(criteria);
     }
 

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -51,7 +52,7 @@ public class CMDBApiUtil extends CommonDOUtil {
     }
 
     public void addEntityIntsanceAssociationJoinToBaseQuery(SelectQuery query, String entityName, String tableName, String columnName) throws Exception {
-        Criteria on = new Criteria(Column.getColumn(tableName, columnName), Column.getColumn(LINK, "ASSOCIATED_INSTANCE_ID"), 0)
+        Criteria on = new Criteria(Column.getColumn(tableName, columnName), Column.getColumn(LINK, "ASSOCIATED_INSTANCE_ID"), QueryConstants.EQUAL)
                 .and(eq(LINK, "ASSOCIATED_ENTITY_ID", AssetModuleEntityUtil.getInstance().getID(entityName)));
         query.addJoin(new Join(tableName, LINK, on, Join.LEFT_JOIN));
     }
@@ -80,9 +81,9 @@ public class CMDBApiUtil extends CommonDOUtil {
      * Removes the links of the instances, as linked instances or (withAssociated) also as associated ones.
      */
     public void deleteEntityInstanceAssociation(Long[] instanceIds, Long entityId, boolean asAssociatedToo) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(LINK, "INSTANCE_ID"), instanceIds, 8).and(eq(LINK, "ENTITY_ID", entityId));
+        Criteria criteria = new Criteria(Column.getColumn(LINK, "INSTANCE_ID"), instanceIds, QueryConstants.IN).and(eq(LINK, "ENTITY_ID", entityId));
         if (asAssociatedToo) {
-            criteria = criteria.or(new Criteria(Column.getColumn(LINK, "ASSOCIATED_INSTANCE_ID"), instanceIds, 8).and(eq(LINK, "ASSOCIATED_ENTITY_ID", entityId)));
+            criteria = criteria.or(new Criteria(Column.getColumn(LINK, "ASSOCIATED_INSTANCE_ID"), instanceIds, QueryConstants.IN).and(eq(LINK, "ASSOCIATED_ENTITY_ID", entityId)));
         }
         DataAccess.delete(criteria);
     }
@@ -128,7 +129,7 @@ public class CMDBApiUtil extends CommonDOUtil {
      * hold either CI.
      */
     public void updateBusinessViews(Long sourceCIID, Long targetCIID, Long relationshipId) throws Exception {
-        Criteria views = new Criteria(Column.getColumn("BusinessViewCI", "CIID"), new Long[]{sourceCIID, targetCIID}, 8);
+        Criteria views = new Criteria(Column.getColumn("BusinessViewCI", "CIID"), new Long[]{sourceCIID, targetCIID}, QueryConstants.IN);
         DataObject dataObject = DataAccess.get("BusinessViewCI", views);
         if (dataObject.containsTable("BusinessViewCI")) {
             for (Iterator<Row> rows = dataObject.getRows("BusinessViewCI"); rows.hasNext(); ) {
@@ -272,7 +273,7 @@ public class CMDBApiUtil extends CommonDOUtil {
      */
     public void applyScopeRuleForCIType(SelectQuery query, APIRequest apiRequest) throws Exception {
         if (!ServiceDeskUtil.getInstance().isTechnician()) {
-            query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), null, 0)));
+            query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), null, QueryConstants.EQUAL)));
         }
     }
 

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -112,18 +113,18 @@ public class CommonDO {
     }
 
     public Criteria getCriteria(Long id) {
-        return id == null ? null : new Criteria(Column.getColumn(tableName(), getKeyColumn()), id, 0);
+        return id == null ? null : new Criteria(Column.getColumn(tableName(), getKeyColumn()), id, QueryConstants.EQUAL);
     }
 
     public Criteria getCriteria(UniqueValueHolder id) {
-        return id == null ? null : new Criteria(Column.getColumn(tableName(), getKeyColumn()), id, 0);
+        return id == null ? null : new Criteria(Column.getColumn(tableName(), getKeyColumn()), id, QueryConstants.EQUAL);
     }
 
     public Criteria getCriteria(Collection<Long> ids) {
         if (!CommonUtil.isValidCollection(ids) || ids.size() > 5000) {
             return null;
         }
-        return ids.size() == 1 ? getCriteria(ids.iterator().next()) : new Criteria(Column.getColumn(tableName(), getKeyColumn()), ids.toArray(new Long[0]), 8);
+        return ids.size() == 1 ? getCriteria(ids.iterator().next()) : new Criteria(Column.getColumn(tableName(), getKeyColumn()), ids.toArray(new Long[0]), QueryConstants.IN);
     }
 
     /**
@@ -131,7 +132,7 @@ public class CommonDO {
      */
     public Criteria getCriteria(Object id) {
         if (id instanceof Column || id instanceof Long[]) {
-            return new Criteria(Column.getColumn(tableName(), getKeyColumn()), id, 8);
+            return new Criteria(Column.getColumn(tableName(), getKeyColumn()), id, QueryConstants.IN);
         }
         if (id instanceof UniqueValueHolder) {
             return getCriteria((UniqueValueHolder) id);
@@ -140,7 +141,7 @@ public class CommonDO {
     }
 
     public Criteria getNullCriteria() {
-        return new Criteria(Column.getColumn(tableName(), getKeyColumn()), null, 0);
+        return new Criteria(Column.getColumn(tableName(), getKeyColumn()), null, QueryConstants.EQUAL);
     }
 
     public DataObject getDataObjectWithAllRecords() {

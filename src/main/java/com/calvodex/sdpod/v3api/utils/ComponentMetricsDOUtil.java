@@ -82,7 +82,7 @@ public class ComponentMetricsDOUtil extends CommonDO {
 	public SelectQuery getDependenciesCountQuery(Criteria criteria) {
     	if(criteria != null) {
 			Join resourceProductJoin = new Join("ComponentDefinition", "Resources", new String[]{"COMPONENTID"}, 
-					new String[]{"COMPONENTID"}, 1);
+					new String[]{"COMPONENTID"}, Join.LEFT_JOIN);
 
 			// Room for the two grouping columns plus the count column added below.
 			List columns = new ArrayList(3);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 /**
  * Criteria on ComponentType (the product types).
@@ -18,10 +19,10 @@ public class ComponentTypeDOUtil extends CommonDOUtil {
     }
 
     public Criteria getCriteriaForAssetCategory() {
-        return new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), AssetTypeEntityUtil.getInstance().getIDsForAssetCategory(), 8);
+        return new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), AssetTypeEntityUtil.getInstance().getIDsForAssetCategory(), QueryConstants.IN);
     }
 
     public Criteria getCriteriaForITAsset() {
-        return new Criteria(Column.getColumn("ComponentType", "RESOURCECATEGORYID"), AssetCategoryEntityUtil.getInstance().getIDForIT(), 0);
+        return new Criteria(Column.getColumn("ComponentType", "RESOURCECATEGORYID"), AssetCategoryEntityUtil.getInstance().getIDForIT(), QueryConstants.EQUAL);
     }
 }

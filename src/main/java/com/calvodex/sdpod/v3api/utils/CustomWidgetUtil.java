@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -115,7 +116,7 @@ public class CustomWidgetUtil {
       for (int i = 0, n = custom_loc.length; i < n; i++) {
         String loc = name + ".detail." + custom_loc[i];
         module_locs.add(loc);
-        Criteria subcrt = new Criteria(Column.getColumn("CW_LOCATION", "LOCATION"), loc, 0);
+        Criteria subcrt = new Criteria(Column.getColumn("CW_LOCATION", "LOCATION"), loc, QueryConstants.EQUAL);
         if (crt == null) {
           crt = subcrt;
         } else {
@@ -124,7 +125,7 @@ public class CustomWidgetUtil {
       }
       String[] locCols = {"ENTITYID"};
       Join baseTableToRefTableJoin = new Join(Table.getTable("CW_LOCATION"), Table.getTable("CWCustomApp"), locCols,
-          new String[] {"ID"}, 2);
+          new String[] {"ID"}, Join.INNER_JOIN);
       sql.addJoin(baseTableToRefTableJoin);
       sql.addSelectColumn(Column.getColumn("CWCustomApp", "*"));
       DataObject locMenu = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
@@ -177,7 +178,7 @@ public class CustomWidgetUtil {
                 false, null);
           } else {
             ResourcesUtil.getInstance()
-                .delete(new Criteria(Column.getColumn("CWCustomApp", "ID"), appIds.getString(i), 0));
+                .delete(new Criteria(Column.getColumn("CWCustomApp", "ID"), appIds.getString(i), QueryConstants.EQUAL));
             cwdgcount.put(widget_id, cwdgcount.getInt(widget_id) - 1);
           }
         }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -262,7 +263,7 @@ public class DataSyncUtil extends CommonDOUtil {
             UpdateQueryImpl query = new UpdateQueryImpl(LINK);
             query.setUpdateColumn(columns[0], parentRecordId);
             query.setUpdateColumn(columns[1], parentEntityId);
-            query.setCriteria(new Criteria(Column.getColumn(LINK, columns[0]), childRecordId, 0).and(eq(LINK, columns[1], childEntityId)));
+            query.setCriteria(new Criteria(Column.getColumn(LINK, columns[0]), childRecordId, QueryConstants.EQUAL).and(eq(LINK, columns[1], childEntityId)));
             DataAccess.update(query);
         }
     }

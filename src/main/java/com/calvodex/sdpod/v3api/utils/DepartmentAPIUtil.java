@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -218,7 +219,7 @@ public class DepartmentAPIUtil {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
 			sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
 			sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTHEADID"));
-			sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTHEADID"),null,1));
+			sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTHEADID"),null,QueryConstants.NOT_EQUAL));
 			DataObject deptDO = DataAccessUtil.getInstance().get(sql);
 			if(deptDO!=null && !deptDO.isEmpty() && deptDO.containsTable("DepartmentDefinition")){
 				Iterator itr = deptDO.getRows("DepartmentDefinition");

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -74,18 +75,18 @@ public class DepartmentDOUtil
 		String[] Dept_Site_Id = {"SITEID"};
 		// Links the department to its site, then the site to the organization whose NAME is
 		// matched against siteName.
-		Join join1 = new Join("DepartmentDefinition", "SiteDefinition", Dept_Site_Id, siteIdd,1);
+		Join join1 = new Join("DepartmentDefinition", "SiteDefinition", Dept_Site_Id, siteIdd,Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
 		
 		String[] siteId = {"SITEID"};
 		String[] org_Id = {"ORG_ID"};
-		Join join2 = new Join("SiteDefinition", "SDOrganization", siteId, org_Id,1);
+		Join join2 = new Join("SiteDefinition", "SDOrganization", siteId, org_Id,Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
 		
 		// Both filters must match. siteName is compared with SDOrganization.NAME, not with a
 		// SiteDefinition column.
-		Criteria cr1= new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0,false);
-		Criteria cr2= new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0,false);
+		Criteria cr1= new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, QueryConstants.EQUAL,false);
+		Criteria cr2= new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL,false);
 		
 		Criteria cr = cr1.and(cr2);
 		
@@ -112,7 +113,7 @@ public class DepartmentDOUtil
 		sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"));
 		sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "SITEID"));
 
-		Criteria departmentCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), departmentId, 0);
+		Criteria departmentCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), departmentId, QueryConstants.EQUAL);
 		// Null for SDAdmin users or users without the restricted-site role, so only the department
 		// id filters the query.
 		Criteria siteCriteria = getSiteCriteria("DepartmentDefinition", "SITEID");
@@ -150,7 +151,7 @@ public class DepartmentDOUtil
 		if ( !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access")) {
 			// The sites come from the logged-in user in APIContext, not from any argument.
 			ArrayList<Long> siteIDs = TechSiteMappingUtil.getInstance().getAssociatedAndReferencedSites(APIContext.getLoggedInUserId());
-			siteCriteria = new Criteria(Column.getColumn(critTableName, critSiteColumn), siteIDs.toArray(), 8);
+			siteCriteria = new Criteria(Column.getColumn(critTableName, critSiteColumn), siteIDs.toArray(), QueryConstants.IN);
 		}
 		return siteCriteria;
 	}
@@ -161,11 +162,11 @@ public class DepartmentDOUtil
 	    // Joins every table that blocks deleting the department. A joined table appears in the
 	    // result only when it has rows for deptId.
 	    SelectQueryImpl sql  = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
-	    Join j1= new Join("DepartmentDefinition", "ResourceOwner",new String[]{"DEPTID"},new String[]{"DEPTID"},1);
-	    Join j2= new Join("DepartmentDefinition", "LicenseAllocationHistory",new String[]{"DEPTID"},new String[]{"DEPTID"},1);
-	    Join j3= new Join("DepartmentDefinition", "Loan",new String[]{"DEPTID"},new String[]{"DEPTID"},1);
-	    Join j4= new Join("DepartmentDefinition", "PurchaseCCDepartment",new String[]{"DEPTID"},new String[]{"DEPTID"},1);
-	    Join j5= new Join("DepartmentDefinition", "SoftwareLicenses",new String[]{"DEPTID"},new String[]{"DEPTID"},1);
+	    Join j1= new Join("DepartmentDefinition", "ResourceOwner",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.LEFT_JOIN);
+	    Join j2= new Join("DepartmentDefinition", "LicenseAllocationHistory",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.LEFT_JOIN);
+	    Join j3= new Join("DepartmentDefinition", "Loan",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.LEFT_JOIN);
+	    Join j4= new Join("DepartmentDefinition", "PurchaseCCDepartment",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.LEFT_JOIN);
+	    Join j5= new Join("DepartmentDefinition", "SoftwareLicenses",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.LEFT_JOIN);
 	    sql.addJoin(j1);
 	    sql.addJoin(j2);
 	    sql.addJoin(j3);
@@ -182,11 +183,11 @@ public class DepartmentDOUtil
 	    // CustomModuleInstanceSpace references count only on the service desk build.
 	    if(ServiceDeskUtil.getInstance().isServiceDeskBuild())
 	    {
-	    	Join j6= new Join("DepartmentDefinition", "WorkOrder",new String[]{"DEPTID"},new String[]{"DEPTID"},1);
-	    	Join j7= new Join("DepartmentDefinition", "UserCriteriaDepartmentValues",new String[]{"DEPTID"},new String[]{"VALUEID"},1);
-	    	Join j8= new Join("DepartmentDefinition", "ProjectDetails",new String[]{"DEPTID"},new String[]{"DEPARTMENTID"},1);
-	    	Join j9= new Join("DepartmentDefinition", "Department_Share_List",new String[]{"DEPTID"},new String[]{"DEPTID"},1);
-	    	Join j10= new Join("DepartmentDefinition", "CustomModuleInstanceSpace",new String[]{"DEPTID"},new String[]{"DEPARTMENT"},1);
+	    	Join j6= new Join("DepartmentDefinition", "WorkOrder",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.LEFT_JOIN);
+	    	Join j7= new Join("DepartmentDefinition", "UserCriteriaDepartmentValues",new String[]{"DEPTID"},new String[]{"VALUEID"},Join.LEFT_JOIN);
+	    	Join j8= new Join("DepartmentDefinition", "ProjectDetails",new String[]{"DEPTID"},new String[]{"DEPARTMENTID"},Join.LEFT_JOIN);
+	    	Join j9= new Join("DepartmentDefinition", "Department_Share_List",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.LEFT_JOIN);
+	    	Join j10= new Join("DepartmentDefinition", "CustomModuleInstanceSpace",new String[]{"DEPTID"},new String[]{"DEPARTMENT"},Join.LEFT_JOIN);
 	    	sql.addJoin(j6);
 	    	sql.addJoin(j7);
 	    	sql.addJoin(j8);
@@ -199,7 +200,7 @@ public class DepartmentDOUtil
 	    	sql.addSelectColumn(Column.getColumn("CustomModuleInstanceSpace", "CUSTOMMODULEINSTANCEID"));
 	    }
 	    
-	    sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"),deptId,0));
+	    sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"),deptId,QueryConstants.EQUAL));
 	    DataObject deptDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 	    // Any associated table present means deletion is restricted. The build check is repeated
 	    // below so the extra tables count only where they were joined.
@@ -288,17 +289,17 @@ public class DepartmentDOUtil
 
 
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
-		Join join= new Join(tableName, "DepartmentDefinition",new String[]{columnName},new String[]{"DEPTID"},1);
+		Join join= new Join(tableName, "DepartmentDefinition",new String[]{columnName},new String[]{"DEPTID"},Join.LEFT_JOIN);
 		selectQuery.addJoin(join);
 		selectQuery.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
 		// ResourceOwner is keyed by RESOURCEOWNERID. Every other table passed here is expected to
 		// have an ID column.
 		selectQuery.addSelectColumn(Column.getColumn(tableName, ("ResourceOwner".equalsIgnoreCase(tableName) ? "RESOURCEOWNERID" : "ID")));
 		if(deptId != null) {
-			selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName),deptId,0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName),deptId,QueryConstants.EQUAL));
 		}
 		else {
-			selectQuery.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), true, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), true, QueryConstants.EQUAL));
 		}
 		// One row is enough to prove a reference, so the fetch is limited to the first sorted row.
 		Range range = new Range(0, 1);
@@ -332,7 +333,7 @@ public class DepartmentDOUtil
 		query.addSelectColumn(Column.getColumn("UserDepartment", "USERID"));
 		query.addSelectColumn(Column.getColumn("UserDepartment", "DEPTID"));
 
-		query.setCriteria(new Criteria(Column.getColumn("UserDepartment", "DEPTID"), deptId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("UserDepartment", "DEPTID"), deptId, QueryConstants.EQUAL));
 
 		Range range = new Range(0, 1);
 		SortColumn sc = new SortColumn(Column.getColumn("UserDepartment", "DEPTID"), true);
@@ -405,7 +406,7 @@ public class DepartmentDOUtil
 			sql.addSelectColumn(Column.getColumn("ColumnAliases", "TABLENAME"));
 			sql.addSelectColumn(Column.getColumn("ColumnAliases", "HELPDESKID"));
 
-			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "DepartmentAdditionalFields", 0);
+			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "DepartmentAdditionalFields", QueryConstants.EQUAL);
 			sql.setCriteria(criteria);
 
 			columnAliasesDo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
@@ -415,7 +416,7 @@ public class DepartmentDOUtil
 		ArrayList<String> esmAPIFields = new ArrayList<String>();
 		if ((columnAliasesDo != null) && columnAliasesDo.containsTable("ColumnAliases") && !columnAliasesDo.isEmpty()) {
 			// The cached rows cover every helpdesk. Only rows with a null HELPDESKID are returned.
-			Iterator itr = columnAliasesDo.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), null, 0));
+			Iterator itr = columnAliasesDo.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), null, QueryConstants.EQUAL));
 			while (itr.hasNext()) {
 				Row columnAliasesRow = (Row) itr.next();
 				esmAPIFields.add(columnAliasesRow.getString("API_NAME"));

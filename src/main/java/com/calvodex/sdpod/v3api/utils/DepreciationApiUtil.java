@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -30,7 +31,7 @@ public class DepreciationApiUtil {
         JSONArray details = operation.optJSONArray("depreciation_details");
         JSONArray assets = operation.optJSONArray("assets");
         if (assets != null && !assets.isEmpty()) {
-            DataAccess.delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), assets.toList().toArray(), 8));
+            DataAccess.delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), assets.toList().toArray(), QueryConstants.IN));
         }
         if (details == null) {
             return;

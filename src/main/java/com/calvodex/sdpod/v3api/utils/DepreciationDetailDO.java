@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
@@ -64,7 +65,7 @@ public class DepreciationDetailDO extends CommonDO {
     public Criteria getCriteria(Long depreciationDetailID) {
         Criteria criteria = null;
         if (depreciationDetailID != null) {
-            criteria = new Criteria(Column.getColumn("DepreciationDetails", "DEPRECIATIONID"), depreciationDetailID, 0);
+            criteria = new Criteria(Column.getColumn("DepreciationDetails", "DEPRECIATIONID"), depreciationDetailID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -85,7 +86,7 @@ public class DepreciationDetailDO extends CommonDO {
                 LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
             } else {
                 criteria = new Criteria(Column.getColumn("DepreciationDetails", "DEPRECIATIONID"), depreciationDetailIDs.toArray(
-                        new Long[depreciationDetailIDs.size()]), 8);
+                        new Long[depreciationDetailIDs.size()]), QueryConstants.IN);
             }
         }
         return criteria;

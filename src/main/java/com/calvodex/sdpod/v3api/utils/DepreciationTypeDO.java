@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
@@ -59,7 +60,7 @@ public class DepreciationTypeDO extends CommonDO {
     public Criteria getCriteria(Long depreciationTypeID) {
         Criteria criteria = null;
         if (depreciationTypeID != null) {
-            criteria = new Criteria(Column.getColumn("DepreciationType", "DEPRECIATIONTYPEID"), depreciationTypeID, 0);
+            criteria = new Criteria(Column.getColumn("DepreciationType", "DEPRECIATIONTYPEID"), depreciationTypeID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -81,7 +82,7 @@ public class DepreciationTypeDO extends CommonDO {
                 LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
             } else {
                 criteria = new Criteria(Column.getColumn("DepreciationType", "DEPRECIATIONTYPEID"), depreciationTypeIDs.toArray(
-                        new Long[depreciationTypeIDs.size()]), 8);
+                        new Long[depreciationTypeIDs.size()]), QueryConstants.IN);
             }
         }
         return criteria;
@@ -93,7 +94,7 @@ public class DepreciationTypeDO extends CommonDO {
     public Criteria getCriteria(String depreciationTypeName) {
         Criteria criteria = null;
         if (depreciationTypeName != null) {
-            criteria = new Criteria(Column.getColumn("DepreciationType", "DEPRECIATIONTYPE"), depreciationTypeName, 0);
+            criteria = new Criteria(Column.getColumn("DepreciationType", "DEPRECIATIONTYPE"), depreciationTypeName, QueryConstants.EQUAL);
         }
         return criteria;
     }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -62,7 +63,7 @@ public class DepreciationValueDO extends CommonDO {
     public Criteria getCriteria(Long resourceID) {
         Criteria criteria = null;
         if (resourceID != null) {
-            criteria = new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -82,7 +83,7 @@ public class DepreciationValueDO extends CommonDO {
                 LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
             } else {
                 criteria = new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceIDS.toArray(
-                        new Long[resourceIDS.size()]), 8);
+                        new Long[resourceIDS.size()]), QueryConstants.IN);
             }
         }
         return criteria;

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -63,7 +64,7 @@ public class FirewallAssetDO extends CommonDO {
     public Criteria getCriteria(Long resourceID) {
         Criteria criteria = null;
         if (CommonUtil.isValidLong(resourceID)) {
-            criteria = new Criteria(Column.getColumn("FirewallAsset", "RESOURCEID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("FirewallAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -74,7 +75,7 @@ public class FirewallAssetDO extends CommonDO {
     public Criteria getCriteria(UniqueValueHolder resourceID) {
         Criteria criteria = null;
         if (resourceID != null) {
-            criteria = new Criteria(Column.getColumn("FirewallAsset", "RESOURCEID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("FirewallAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -99,7 +100,7 @@ public class FirewallAssetDO extends CommonDO {
                 return null;
             }
             criteria = new Criteria(Column.getColumn("FirewallAsset", "RESOURCEID"), resourceIDs.toArray(
-                    new Long[resourceIDs.size()]), 8);
+                    new Long[resourceIDs.size()]), QueryConstants.IN);
         }
         return criteria;
     }
@@ -108,7 +109,7 @@ public class FirewallAssetDO extends CommonDO {
      * Puts a null value on RESOURCEID. Unlike getCriteria, this never returns null.
      */
     public Criteria getNullCriteria() {
-        return new Criteria(Column.getColumn("FirewallAsset", "RESOURCEID"), null, 0);
+        return new Criteria(Column.getColumn("FirewallAsset", "RESOURCEID"), null, QueryConstants.EQUAL);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -64,7 +65,7 @@ public class IPPhoneAssetDO extends CommonDO {
     public Criteria getCriteria(Long resourceID) {
         Criteria criteria = null;
         if (CommonUtil.isValidLong(resourceID)) {
-            criteria = new Criteria(Column.getColumn("IPPhoneAsset", "RESOURCEID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("IPPhoneAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -75,7 +76,7 @@ public class IPPhoneAssetDO extends CommonDO {
     public Criteria getCriteria(UniqueValueHolder resourceID) {
         Criteria criteria = null;
         if (resourceID != null) {
-            criteria = new Criteria(Column.getColumn("IPPhoneAsset", "RESOURCEID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("IPPhoneAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -101,7 +102,7 @@ public class IPPhoneAssetDO extends CommonDO {
                 return null;
             }
             criteria = new Criteria(Column.getColumn("IPPhoneAsset", "RESOURCEID"), resourceIDs.toArray(
-                    new Long[resourceIDs.size()]), 8);
+                    new Long[resourceIDs.size()]), QueryConstants.IN);
         }
         return criteria;
     }
@@ -110,7 +111,7 @@ public class IPPhoneAssetDO extends CommonDO {
      * Always returns a criteria with a null RESOURCEID value, never null itself.
      */
     public Criteria getNullCriteria() {
-        return new Criteria(Column.getColumn("IPPhoneAsset", "RESOURCEID"), null, 0);
+        return new Criteria(Column.getColumn("IPPhoneAsset", "RESOURCEID"), null, QueryConstants.EQUAL);
     }
 
     /**

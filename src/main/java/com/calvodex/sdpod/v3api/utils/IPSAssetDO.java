@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -61,7 +62,7 @@ public class IPSAssetDO extends CommonDO {
 		// An id that fails isValidLong yields null criteria, not an unfiltered one.
 		if (CommonUtil.isValidLong(resourceID)) {
 			// comparator 0: equal
-			criteria = new Criteria(Column.getColumn("IPSAsset", "RESOURCEID"), resourceID, 0);
+			criteria = new Criteria(Column.getColumn("IPSAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
 		}
 		return criteria;
 	}
@@ -70,7 +71,7 @@ public class IPSAssetDO extends CommonDO {
 	public Criteria getCriteria(UniqueValueHolder resourceID) {
 		Criteria criteria = null;
 		if (resourceID != null) {
-			criteria = new Criteria(Column.getColumn("IPSAsset", "RESOURCEID"), resourceID, 0);
+			criteria = new Criteria(Column.getColumn("IPSAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
 		}
 		return criteria;
 	}
@@ -97,14 +98,14 @@ public class IPSAssetDO extends CommonDO {
 			}
 			// comparator 8: in
 			criteria = new Criteria(Column.getColumn("IPSAsset", "RESOURCEID"),
-					resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
+					resourceIDs.toArray(new Long[resourceIDs.size()]), QueryConstants.IN);
 		}
 		return criteria;
 	}
 
 	@Override
 	public Criteria getNullCriteria() {
-		return new Criteria(Column.getColumn("IPSAsset", "RESOURCEID"), null, 0);
+		return new Criteria(Column.getColumn("IPSAsset", "RESOURCEID"), null, QueryConstants.EQUAL);
 	}
 
 	/**

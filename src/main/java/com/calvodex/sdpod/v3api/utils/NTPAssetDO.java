@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -76,7 +77,7 @@ public class NTPAssetDO extends CommonDO
         Criteria criteria = null;
         if(CommonUtil.isValidLong ( resourceID )){
             // comparator 0: equal
-            criteria = new Criteria ( Column.getColumn ( "NTPAsset" , "RESOURCEID" ) , resourceID , 0 );
+            criteria = new Criteria ( Column.getColumn ( "NTPAsset" , "RESOURCEID" ) , resourceID , QueryConstants.EQUAL );
         }
         return criteria;
     }
@@ -88,7 +89,7 @@ public class NTPAssetDO extends CommonDO
     {
         Criteria criteria = null;
         if(resourceID != null){
-            criteria = new Criteria ( Column.getColumn ( "NTPAsset" , "RESOURCEID" ) , resourceID , 0 );
+            criteria = new Criteria ( Column.getColumn ( "NTPAsset" , "RESOURCEID" ) , resourceID , QueryConstants.EQUAL );
         }
         return criteria;
     }
@@ -119,7 +120,7 @@ public class NTPAssetDO extends CommonDO
                 return null;
             }
             // comparator 8: in
-            criteria = new Criteria ( Column.getColumn ( "NTPAsset" , "RESOURCEID" ) , resourceIDs.toArray ( new Long[resourceIDs.size()] ) , 8 );
+            criteria = new Criteria ( Column.getColumn ( "NTPAsset" , "RESOURCEID" ) , resourceIDs.toArray ( new Long[resourceIDs.size()] ) , QueryConstants.IN );
         }
         return criteria;
     }
@@ -129,7 +130,7 @@ public class NTPAssetDO extends CommonDO
      */
     public Criteria getNullCriteria()
     {
-        Criteria criteria = new Criteria ( Column.getColumn ( "NTPAsset" , "RESOURCEID" ) , null , 0 );
+        Criteria criteria = new Criteria ( Column.getColumn ( "NTPAsset" , "RESOURCEID" ) , null , QueryConstants.EQUAL );
         return  criteria;
     }
 

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -66,7 +67,7 @@ public class NetworkInfoDO extends CommonDO {
         Criteria criteria = null;
         if (CommonUtil.isValidLong(resourceID)) {
             // comparator 0: equal
-            criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -74,7 +75,7 @@ public class NetworkInfoDO extends CommonDO {
     public Criteria getCriteria(UniqueValueHolder resourceID) {
         Criteria criteria = null;
         if (resourceID != null) {
-            criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -102,7 +103,7 @@ public class NetworkInfoDO extends CommonDO {
                 return null;
             }
             // comparator 8: in
-            criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
+            criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceIDs.toArray(new Long[resourceIDs.size()]), QueryConstants.IN);
         }
         return criteria;
     }
@@ -111,7 +112,7 @@ public class NetworkInfoDO extends CommonDO {
      * Compares WORKSTATIONID to null with comparator 0.
      */
     public Criteria getNullCriteria() {
-        Criteria criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), null, 0);
+        Criteria criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), null, QueryConstants.EQUAL);
         return criteria;
     }
 

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -196,7 +197,7 @@ public class OperationalHourUtil extends CommonDOUtil {
         }
         UpdateQueryImpl clear = new UpdateQueryImpl("OperationalHoursDef");
         clear.setUpdateColumn("ISBASE", false);
-        clear.setCriteria(new Criteria(Column.getColumn("OperationalHoursDef", "ISBASE"), true, 0));
+        clear.setCriteria(new Criteria(Column.getColumn("OperationalHoursDef", "ISBASE"), true, QueryConstants.EQUAL));
         DataAccess.update(clear);
         UpdateQueryImpl mark = new UpdateQueryImpl("OperationalHoursDef");
         mark.setUpdateColumn("ISBASE", true);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -67,7 +68,7 @@ public class PrinterAssetDO extends CommonDO {
         Criteria criteria = null;
         if (CommonUtil.isValidLong(resourceID)) {
             // comparator 0: equal
-            criteria = new Criteria(Column.getColumn("PrinterAsset", "RESOURCEID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("PrinterAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -75,7 +76,7 @@ public class PrinterAssetDO extends CommonDO {
     public Criteria getCriteria(UniqueValueHolder resourceID) {
         Criteria criteria = null;
         if (resourceID != null) {
-            criteria = new Criteria(Column.getColumn("PrinterAsset", "RESOURCEID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("PrinterAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -103,7 +104,7 @@ public class PrinterAssetDO extends CommonDO {
                 return null;
             }
             // comparator 8: in
-            criteria = new Criteria(Column.getColumn("PrinterAsset", "RESOURCEID"), resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
+            criteria = new Criteria(Column.getColumn("PrinterAsset", "RESOURCEID"), resourceIDs.toArray(new Long[resourceIDs.size()]), QueryConstants.IN);
         }
         return criteria;
     }
@@ -112,7 +113,7 @@ public class PrinterAssetDO extends CommonDO {
      * Compares RESOURCEID to null with comparator 0, for printer rows that have no resource set.
      */
     public Criteria getNullCriteria() {
-        Criteria criteria = new Criteria(Column.getColumn("PrinterAsset", "RESOURCEID"), null, 0);
+        Criteria criteria = new Criteria(Column.getColumn("PrinterAsset", "RESOURCEID"), null, QueryConstants.EQUAL);
         return criteria;
     }
 

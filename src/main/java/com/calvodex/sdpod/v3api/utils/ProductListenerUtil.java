@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ErrorLogUtil;
@@ -55,7 +56,7 @@ public class ProductListenerUtil {
 
         // Loads every replenishment row tied to this product. If nothing matches, no delete call
         // is made.
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetReplenishments", new Criteria(Column.getColumn("AssetReplenishments","PRODUCTID"),productId,0));
+        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetReplenishments", new Criteria(Column.getColumn("AssetReplenishments","PRODUCTID"),productId,QueryConstants.EQUAL));
         if(dObj!=null && dObj.containsTable("AssetReplenishments")){
             Iterator it = dObj.getRows("AssetReplenishments");
             HashMap<String, String> transientMap=new HashMap<>();

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -650,7 +651,7 @@ public class RecordMergeUtil {
         try {
             Criteria criteria;
             UpdateQuery updateQuery = new UpdateQueryImpl(fkTableName);
-            criteria = new Criteria(new Column(fkTableName, fkColumn),childRecordId,0);
+            criteria = new Criteria(new Column(fkTableName, fkColumn),childRecordId,QueryConstants.EQUAL);
             updateQuery.setCriteria(criteria);
             updateQuery.setUpdateColumn(fkColumn, parentRecordId);
             ResourcesUtil.getInstance().update(updateQuery);
@@ -673,7 +674,7 @@ public class RecordMergeUtil {
         Long[] recordIds = {parentId, childId};
         SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
         // 8 -> IN
-        Criteria cr = new Criteria(Column.getColumn(tableName, recordFKCol), recordIds, 8);
+        Criteria cr = new Criteria(Column.getColumn(tableName, recordFKCol), recordIds, QueryConstants.IN);
         sq.setCriteria(cr);
 
         Column countColumn = Column.getColumn(tableName, recordFKCol, "Count").count();
@@ -683,7 +684,7 @@ public class RecordMergeUtil {
         List<Column> groupByList = new ArrayList<Column>(1);
         groupByList.add(Column.getColumn(tableName, commonColumn));
         // 5 -> GREATER_THAN
-        GroupByClause groupByClause = new GroupByClause(groupByList, new Criteria(countColumn, 0, 5));
+        GroupByClause groupByClause = new GroupByClause(groupByList, new Criteria(countColumn, 0, QueryConstants.GREATER_THAN));
         sq.setGroupByClause(groupByClause);
 
         // rows found once belong only to the child and are moved; rows found for both are dropped from the child
@@ -723,8 +724,8 @@ public class RecordMergeUtil {
             while (count < size) {
                 int end = Math.min(count + limit, size);
                 List subList = updateList.subList(count, end);
-                Criteria batchCriteria = new Criteria(Column.getColumn(tableName, recordFKCol), childId, 0).
-                        and(new Criteria(Column.getColumn(tableName, commonColumn), subList.toArray(), 8));
+                Criteria batchCriteria = new Criteria(Column.getColumn(tableName, recordFKCol), childId, QueryConstants.EQUAL).
+                        and(new Criteria(Column.getColumn(tableName, commonColumn), subList.toArray(), QueryConstants.IN));
                 updateQuery.setCriteria(batchCriteria);
                 ResourcesUtil.getInstance().getPersistenceLite().update(updateQuery);
                 count = end;
@@ -738,7 +739,7 @@ public class RecordMergeUtil {
             while (count < size) {
                 int end = Math.min(count + limit, size);
                 List subList = deleteList.subList(count, end);
-                Criteria batchCriteria = new Criteria(Column.getColumn(tableName, recordFKCol), childId, 0).and(new Criteria(Column.getColumn(tableName, commonColumn), subList.toArray(), 8));
+                Criteria batchCriteria = new Criteria(Column.getColumn(tableName, recordFKCol), childId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(tableName, commonColumn), subList.toArray(), QueryConstants.IN));
                 ResourcesUtil.getInstance().delete(batchCriteria);
                 count = end;
             }
@@ -755,7 +756,7 @@ public class RecordMergeUtil {
         selectQuery.addSelectColumn(Column.getColumn("CIInfo_OtherApps", "MODULE"));
         selectQuery.addSelectColumn(Column.getColumn("CIInfo_OtherApps", "COUNT"));
 
-        Criteria criteria = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), parentRecordId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), parentRecordId, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
 
         DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
@@ -787,11 +788,11 @@ public class RecordMergeUtil {
                 mappingCol = "WORKORDERID";
                 ciidCol = "CIID";
 
-                joins.add(new Join("WorkOrderToCI", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
-                joins.add(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
-                joins.add(new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, 2));
+                joins.add(new Join("WorkOrderToCI", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+                joins.add(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+                joins.add(new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
 
-                statusCriteria = new Criteria(new Column("StatusDefinition", "ISPENDING"), true, 0);
+                statusCriteria = new Criteria(new Column("StatusDefinition", "ISPENDING"), true, QueryConstants.EQUAL);
                 break;
 
             case "Problem":
@@ -799,10 +800,10 @@ public class RecordMergeUtil {
                 mappingCol = "PROBLEMID";
                 ciidCol = "CIID";
 
-                joins.add(new Join("ProblemToCI", "Problem", new String[]{"PROBLEMID"}, new String[]{"PROBLEMID"}, 2));
-                joins.add(new Join("Problem", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, 2));
+                joins.add(new Join("ProblemToCI", "Problem", new String[]{"PROBLEMID"}, new String[]{"PROBLEMID"}, Join.INNER_JOIN));
+                joins.add(new Join("Problem", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
 
-                statusCriteria = new Criteria(new Column("StatusDefinition", "ISPENDING"), true, 0);
+                statusCriteria = new Criteria(new Column("StatusDefinition", "ISPENDING"), true, QueryConstants.EQUAL);
                 break;
             case "Change":
                 mappingTable = "ChangeToCI";
@@ -825,7 +826,7 @@ public class RecordMergeUtil {
             selectQuery.addJoin(join);
         }
 
-        Criteria criteria = new Criteria(new Column(mappingTable, ciidCol), ciid, 0);
+        Criteria criteria = new Criteria(new Column(mappingTable, ciidCol), ciid, QueryConstants.EQUAL);
         if (statusCriteria != null) {
             criteria = criteria.and(statusCriteria);
         }
@@ -837,8 +838,8 @@ public class RecordMergeUtil {
         UpdateQuery updateQuery = new UpdateQueryImpl("CIInfo_OtherApps");
         updateQuery.setUpdateColumn("COUNT", totalCount);
 
-        criteria = new Criteria(new Column("CIInfo_OtherApps", "CIID"), ciid, 0);
-        criteria = criteria.and(new Criteria(new Column("CIInfo_OtherApps", "MODULE"), module, 0));
+        criteria = new Criteria(new Column("CIInfo_OtherApps", "CIID"), ciid, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("CIInfo_OtherApps", "MODULE"), module, QueryConstants.EQUAL));
 
         updateQuery.setCriteria(criteria);
 
@@ -850,13 +851,13 @@ public class RecordMergeUtil {
      * sets it to false.
      */
     private void handleAttachmentsOnRecordMerge(Long ciid) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get("DocumentAttachments", new Criteria(new Column("DocumentAttachments", "CIID"), ciid, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get("DocumentAttachments", new Criteria(new Column("DocumentAttachments", "CIID"), ciid, QueryConstants.EQUAL));
 
         if (!dataObject.isEmpty()) {
             UpdateQuery updateQuery = new UpdateQueryImpl("CI");
             updateQuery.setUpdateColumn("HASATTACHMENT", true);
 
-            updateQuery.setCriteria(new Criteria(new Column("CI", "CIID"), ciid, 0));
+            updateQuery.setCriteria(new Criteria(new Column("CI", "CIID"), ciid, QueryConstants.EQUAL));
 
             ResourcesUtil.getInstance().update(updateQuery);
         }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -62,8 +63,8 @@ public class RoleAssociationUtil {
 			siteID = null;
 		}
 		DataObject queueDO = ServiceDeskUtil.getInstance().getAllQueuesDOFromCache();
-		Criteria c1 = new Criteria(new Column("QueueDefinition", "QUEUENAME"), queueName, 2, false);
-		Criteria c2 = new Criteria(new Column("QueueDefinition", "SITEID"), siteID, 0);
+		Criteria c1 = new Criteria(new Column("QueueDefinition", "QUEUENAME"), queueName, QueryConstants.LIKE, false);
+		Criteria c2 = new Criteria(new Column("QueueDefinition", "SITEID"), siteID, QueryConstants.EQUAL);
 		c1 = c1.and(c2);
 		// The lookup runs twice: once to test for a match and once to read the id.
 		if (queueDO.getValue("QueueDefinition", "QUEUEID", c1) != null) {
@@ -102,20 +103,20 @@ public class RoleAssociationUtil {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("QueueRoleToUserMapping"));
 			query.addSelectColumn(Column.getColumn("QueueRoleToUserMapping", "MAPPINGID"));
 			
-			Criteria c1 = new Criteria(Column.getColumn("QueueRoleToUserMapping", "ORGROLEID"), roleId, 0);
-			c1 = c1.and(new Criteria(Column.getColumn("QueueRoleToUserMapping", "USERID"), userId, 0));
+			Criteria c1 = new Criteria(Column.getColumn("QueueRoleToUserMapping", "ORGROLEID"), roleId, QueryConstants.EQUAL);
+			c1 = c1.and(new Criteria(Column.getColumn("QueueRoleToUserMapping", "USERID"), userId, QueryConstants.EQUAL));
 			
 			// Non-admin users are restricted to the sites they can access
 			if (!ServiceDeskUtil.getInstance()
 					.isUserContainsRole("SDAdmin")) {
 				Join join = new Join("QueueRoleToUserMapping", "QueueDefinition",
 						new String[] { "QUEUEID" }, new String []{"QUEUEID"},
-						1);
+						Join.LEFT_JOIN);
 				query.addJoin(join);
 				c1 = c1.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), ServiceDeskUtil
 						.getInstance()
 						.getSites(apiRequest.userId, null)
-						.toArray(), 8));
+						.toArray(), QueryConstants.IN));
 			}
 			query.setCriteria(c1);
 			DataObject dataObject = DataAccessUtil.getInstance().get(query);
@@ -198,7 +199,7 @@ public class RoleAssociationUtil {
 				throw new SDPAPIException(4001, "get_unassociated_supportgroups");
 			}
 			
-			Criteria c1 = new Criteria(Column.getColumn("QueueRoleToUserMapping", "ORGROLEID"), roleId, 0);
+			Criteria c1 = new Criteria(Column.getColumn("QueueRoleToUserMapping", "ORGROLEID"), roleId, QueryConstants.EQUAL);
 			DataObject dataObject = DataAccessUtil.getInstance().get("QueueRoleToUserMapping", c1);
 			if (dataObject.containsTable("QueueRoleToUserMapping")) {
 				Iterator iterator = dataObject.getRows("QueueRoleToUserMapping");

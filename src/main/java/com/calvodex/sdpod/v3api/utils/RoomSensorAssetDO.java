@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -64,7 +65,7 @@ public class RoomSensorAssetDO extends CommonDO {
 		Criteria criteria = null;
 		if (CommonUtil.isValidLong(resourceID)) {
 			criteria = new Criteria(Column.getColumn("RoomSensorAsset", "RESOURCEID"), resourceID,
-					0);
+					QueryConstants.EQUAL);
 		}
 
 		return criteria;
@@ -74,7 +75,7 @@ public class RoomSensorAssetDO extends CommonDO {
 		Criteria criteria = null;
 		if (resourceID != null) {
 			criteria = new Criteria(Column.getColumn("RoomSensorAsset", "RESOURCEID"), resourceID,
-					0);
+					QueryConstants.EQUAL);
 		}
 
 		return criteria;
@@ -101,7 +102,7 @@ public class RoomSensorAssetDO extends CommonDO {
 				return null;
 			}
 			criteria = new Criteria(Column.getColumn("RoomSensorAsset", "RESOURCEID"),
-					resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
+					resourceIDs.toArray(new Long[resourceIDs.size()]), QueryConstants.IN);
 		}
 
 		return criteria;
@@ -109,7 +110,7 @@ public class RoomSensorAssetDO extends CommonDO {
 
 	public Criteria getNullCriteria() {
 
-		return new Criteria(Column.getColumn("RoomSensorAsset", "RESOURCEID"), null, 0);
+		return new Criteria(Column.getColumn("RoomSensorAsset", "RESOURCEID"), null, QueryConstants.EQUAL);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -111,7 +112,7 @@ public class SampleEntriesUtil extends CommonDOUtil {
                         InternalAPICallDetail.InternalAPICallBuilder.getBuilderForDeleteAPI(entity, row.getLong("RECORDID")).buildAndInvoke();
                     }
                 }
-                DataAccess.delete(new Criteria(com.adventnet.ds.query.Column.getColumn("SampleEntries", "RECORDID"), null, 1));
+                DataAccess.delete(new Criteria(com.adventnet.ds.query.Column.getColumn("SampleEntries", "RECORDID"), null, QueryConstants.NOT_EQUAL));
             }
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SAMPLE_DATA", "SAMPLE_ENTRIES", "false");
         } finally {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -59,7 +60,7 @@ public class StorageDeviceAssetDO extends CommonDO {
     public Criteria getCriteria(Long resourceID) {
         Criteria criteria = null;
         if (CommonUtil.isValidLong(resourceID)) {
-            criteria = new Criteria(Column.getColumn("StorageDeviceAsset", "RESOURCEID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("StorageDeviceAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         }
 
         return criteria;
@@ -68,7 +69,7 @@ public class StorageDeviceAssetDO extends CommonDO {
     public Criteria getCriteria(UniqueValueHolder resourceID) {
         Criteria criteria = null;
         if (resourceID != null) {
-            criteria = new Criteria(Column.getColumn("StorageDeviceAsset", "RESOURCEID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("StorageDeviceAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         }
 
         return criteria;
@@ -94,7 +95,7 @@ public class StorageDeviceAssetDO extends CommonDO {
                 return null;
             }
 
-            criteria = new Criteria(Column.getColumn("StorageDeviceAsset", "RESOURCEID"), resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
+            criteria = new Criteria(Column.getColumn("StorageDeviceAsset", "RESOURCEID"), resourceIDs.toArray(new Long[resourceIDs.size()]), QueryConstants.IN);
         }
 
         return criteria;
@@ -104,7 +105,7 @@ public class StorageDeviceAssetDO extends CommonDO {
      * Matches rows whose RESOURCEID is null.
      */
     public Criteria getNullCriteria() {
-        return new Criteria(Column.getColumn("StorageDeviceAsset", "RESOURCEID"), (Object)null, 0);
+        return new Criteria(Column.getColumn("StorageDeviceAsset", "RESOURCEID"), (Object)null, QueryConstants.EQUAL);
     }
 
     public <T> T getResourceID(Row row) throws DataAccessException {

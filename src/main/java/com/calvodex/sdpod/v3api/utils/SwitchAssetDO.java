@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -58,7 +59,7 @@ public class SwitchAssetDO extends CommonDO {
     public Criteria getCriteria(Long resourceID) {
         Criteria criteria = null;
         if (CommonUtil.isValidLong(resourceID)) {
-            criteria = new Criteria(Column.getColumn("SwitchAsset", "RESOURCEID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("SwitchAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         }
 
         return criteria;
@@ -67,7 +68,7 @@ public class SwitchAssetDO extends CommonDO {
     public Criteria getCriteria(UniqueValueHolder resourceID) {
         Criteria criteria = null;
         if (resourceID != null) {
-            criteria = new Criteria(Column.getColumn("SwitchAsset", "RESOURCEID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("SwitchAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         }
 
         return criteria;
@@ -93,7 +94,7 @@ public class SwitchAssetDO extends CommonDO {
                 return null;
             }
 
-            criteria = new Criteria(Column.getColumn("SwitchAsset", "RESOURCEID"), resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
+            criteria = new Criteria(Column.getColumn("SwitchAsset", "RESOURCEID"), resourceIDs.toArray(new Long[resourceIDs.size()]), QueryConstants.IN);
         }
 
         return criteria;
@@ -103,7 +104,7 @@ public class SwitchAssetDO extends CommonDO {
      * Criteria selecting rows with a null RESOURCEID.
      */
     public Criteria getNullCriteria() {
-        return new Criteria(Column.getColumn("SwitchAsset", "RESOURCEID"), (Object)null, 0);
+        return new Criteria(Column.getColumn("SwitchAsset", "RESOURCEID"), (Object)null, QueryConstants.EQUAL);
     }
 
     public <T> T getResourceID(Row row) throws DataAccessException {

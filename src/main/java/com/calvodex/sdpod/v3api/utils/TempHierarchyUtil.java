@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -81,19 +82,19 @@ public class TempHierarchyUtil {
         // The or() is applied before the two and() calls, so the grouping is (id match or name
         // match) and child module and removable flag.
         deleteCriteria = new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(),
-            8);
+            QueryConstants.IN);
         deleteCriteria = deleteCriteria.or(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(),
-            8));
+            QueryConstants.IN));
         deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"),
-            childModules.toArray(), 8));
+            childModules.toArray(), QueryConstants.IN));
         deleteCriteria = deleteCriteria
-            .and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"), false, 1));
+            .and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"), false, QueryConstants.NOT_EQUAL));
 
         // The join makes ColumnAliases.API_NAME usable in the delete criteria, so fields known
         // only by name can be matched.
         DeleteQuery deleteQuery = new DeleteQueryImpl("EntityFieldMapping");
         deleteQuery.addJoin(new Join("EntityFieldMapping", "ColumnAliases", new String[]{"FIELD_ID"},
-            new String[]{"COLUMNALIASESID"}, 1));
+            new String[]{"COLUMNALIASESID"}, Join.LEFT_JOIN));
         deleteQuery.setCriteria(deleteCriteria);
         request.addToPreDBOperations(deleteQuery);
 
@@ -150,13 +151,13 @@ public class TempHierarchyUtil {
             if (section.isEmpty()) {
                 deleteQuery1 = new DeleteQueryImpl("SectionConfig");
                 deleteCriteria = new Criteria(new Column("SectionConfig", "SECTION_ID"), entry.getKey(),
-                    0);
+                    QueryConstants.EQUAL);
                 deleteQuery1.setCriteria(deleteCriteria);
                 request.addToPreDBOperations(deleteQuery1);
             } else {
                 updateQuery.setUpdateColumn("FIELDATTRIBUTES", section.toString());
                 updateQuery.setCriteria(new Criteria(new Column("SectionConfig", "SECTION_ID"), entry.getKey(),
-                    0));
+                    QueryConstants.EQUAL));
                 request.addToPreDBOperations(updateQuery);
             }
         }
@@ -234,7 +235,7 @@ public class TempHierarchyUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 
         Join j = new Join("ColumnAliases", "EntityFieldMapping", new String[] { "COLUMNALIASESID" },
-            new String[] { "FIELD_ID" }, 1);
+            new String[] { "FIELD_ID" }, Join.LEFT_JOIN);
 
         query.addJoin(j);
 
@@ -244,11 +245,11 @@ public class TempHierarchyUtil {
         query.addSelectColumn(Column.getColumn("EntityFieldMapping", "ENTITY_ID"));
 
         Criteria crit = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityJSON.getId(),
-            0);
-        crit = crit.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"), false, 1));
+            QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"), false, QueryConstants.NOT_EQUAL));
         crit = crit.and(
-            new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), 9));
-        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+            new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), QueryConstants.NOT_IN));
+        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
 
         query.setCriteria(crit);
 
@@ -272,7 +273,7 @@ public class TempHierarchyUtil {
                 AdditionalFieldUtil.checkFieldUsageInFeature(currentModule, fieldName);
             }
             Criteria deleteCriteria = new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"),
-                removedFields.keySet().toArray(), 8);
+                removedFields.keySet().toArray(), QueryConstants.IN);
             request.addToPreDBOperations(deleteCriteria);
         }
 

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -67,7 +68,7 @@ public class VMHostDO extends CommonDO
         // An ID that CommonUtil.isValidLong rejects gives a null criteria.
         if(CommonUtil.isValidLong(resourceID))
         {
-            criteria = new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -78,7 +79,7 @@ public class VMHostDO extends CommonDO
 
         if(resourceID != null)
         {
-            criteria = new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resourceID, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -109,14 +110,14 @@ public class VMHostDO extends CommonDO
                 LOGGER.log(Level.FINE, "Default array limit exceeded."+"Unable to process");
                 return null;
             }
-            criteria = new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resourceIDs.toArray(new Long[resourceIDs.size()]), 8);
+            criteria = new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resourceIDs.toArray(new Long[resourceIDs.size()]), QueryConstants.IN);
         }
         return criteria;
     }
 
     public Criteria getNullCriteria()
     {
-        return new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), null, 0);
+        return new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), null, QueryConstants.EQUAL);
     }
 
     public DataObject getDataObjectWithAllRecords()

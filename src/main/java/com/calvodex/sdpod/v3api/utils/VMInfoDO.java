@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -57,7 +58,7 @@ public class VMInfoDO extends CommonDO {
 	public  Criteria getCriteria(Long resourceID) {
     	Criteria criteria = null;
 		if( CommonUtil.isValidLong(resourceID)) {
-			criteria = new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), resourceID, 0); 
+			criteria = new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), resourceID, QueryConstants.EQUAL); 
 		}
     	return criteria;
     }
@@ -65,7 +66,7 @@ public class VMInfoDO extends CommonDO {
 	public  Criteria getCriteria(UniqueValueHolder resourceID) {
 		Criteria criteria = null;
 		if( resourceID != null) {
-			criteria = new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), resourceID, 0); 
+			criteria = new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), resourceID, QueryConstants.EQUAL); 
 		}
     	return criteria;
     }
@@ -91,7 +92,7 @@ public class VMInfoDO extends CommonDO {
   	 		   	LOGGER.log(Level.FINE,"Default array limit exceeded.Unable to process");
   	 		   	return null;
   	    	}
-  	    	criteria = new Criteria( Column.getColumn("VMInfo", "WORKSTATIONID"), resourceIDs.toArray( new Long[resourceIDs.size()] ), 8 ); 
+  	    	criteria = new Criteria( Column.getColumn("VMInfo", "WORKSTATIONID"), resourceIDs.toArray( new Long[resourceIDs.size()] ), QueryConstants.IN ); 
   	    }
   	    return criteria;
     }
@@ -99,7 +100,7 @@ public class VMInfoDO extends CommonDO {
 	public  Criteria getCriteria(String resourceName) {
 		Criteria criteria = null;
   	    if ( resourceName != null ){
-  	    	criteria = new Criteria(Column.getColumn("VMInfo", "VMNAME"), resourceName, 0); 
+  	    	criteria = new Criteria(Column.getColumn("VMInfo", "VMNAME"), resourceName, QueryConstants.EQUAL); 
   	    }
   	    return criteria;
     }
@@ -109,7 +110,7 @@ public class VMInfoDO extends CommonDO {
 	 * WORKSTATIONID.
 	 */
 	public  Criteria getNullCriteria() {
-		return  new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"),null,0); 
+		return  new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"),null,QueryConstants.EQUAL); 
 	}
     	
 	public  <T> T getResourceID(Row row) throws DataAccessException {

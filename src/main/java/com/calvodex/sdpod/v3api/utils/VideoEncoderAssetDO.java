@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -56,7 +57,7 @@ public class VideoEncoderAssetDO extends CommonDO{
 	 public Criteria getCriteria(Long resourceID) {
 	    	Criteria criteria = null;
 			if( CommonUtil.isValidLong(resourceID)) {
-				criteria = new Criteria(Column.getColumn("VideoEncoderAsset", "RESOURCEID"), resourceID, 0); 
+				criteria = new Criteria(Column.getColumn("VideoEncoderAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL); 
 			}
 	    	return criteria;
 	    }
@@ -64,7 +65,7 @@ public class VideoEncoderAssetDO extends CommonDO{
 	    public Criteria getCriteria(UniqueValueHolder resourceID){
 			Criteria criteria = null;
 			if( resourceID != null) {
-				criteria = new Criteria(Column.getColumn("VideoEncoderAsset", "RESOURCEID"), resourceID, 0); 
+				criteria = new Criteria(Column.getColumn("VideoEncoderAsset", "RESOURCEID"), resourceID, QueryConstants.EQUAL); 
 			}
 	    	return criteria;
 	    }
@@ -89,7 +90,7 @@ public class VideoEncoderAssetDO extends CommonDO{
 	  	 		   	LOGGER.log(Level.FINE,"Default array limit exceeded.Unable to process");
 	  	 		   	return null;
 	  	    	}
-	  	    	criteria = new Criteria( Column.getColumn("VideoEncoderAsset", "RESOURCEID"), resourceIDs.toArray( new Long[resourceIDs.size()] ), 8 ); 
+	  	    	criteria = new Criteria( Column.getColumn("VideoEncoderAsset", "RESOURCEID"), resourceIDs.toArray( new Long[resourceIDs.size()] ), QueryConstants.IN ); 
 	  	    }
 	  	    return criteria;
 	    }
@@ -98,7 +99,7 @@ public class VideoEncoderAssetDO extends CommonDO{
 	     * Always returns a criteria, with a null value on RESOURCEID.
 	     */
 	    public Criteria getNullCriteria() {
-			return  new Criteria(Column.getColumn("VideoEncoderAsset", "RESOURCEID"),null,0); 
+			return  new Criteria(Column.getColumn("VideoEncoderAsset", "RESOURCEID"),null,QueryConstants.EQUAL); 
 		}
 	    
 	    public <T> T getResourceID(Row row) throws DataAccessException{

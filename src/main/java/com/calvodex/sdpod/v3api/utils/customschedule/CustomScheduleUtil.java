@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.customschedule;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -42,7 +43,7 @@ public class CustomScheduleUtil {
         }
         UpdateQueryImpl query = new UpdateQueryImpl("Schedule");
         query.setUpdateColumn("IS_ENABLED", enable);
-        query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         return DataAccess.update(query) > 0;
     }
 
@@ -54,7 +55,7 @@ public class CustomScheduleUtil {
         query.setUpdateColumn("IS_ENABLED", enable);
         query.setUpdateColumn("LAST_UPDATED_BY", userId);
         query.setUpdateColumn("LAST_UPDATED_TIME", System.currentTimeMillis());
-        query.setCriteria(new Criteria(Column.getColumn("CustomSchedule", "ID"), customScheduleId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("CustomSchedule", "ID"), customScheduleId, QueryConstants.EQUAL));
         return DataAccess.update(query) > 0;
     }
 
