@@ -223,7 +223,7 @@ public class MDHSettings {
         List<Long> ids = new ArrayList<>();
         custom.getRows("CustomHelpDeskDetails").forEachRemaining(row -> ids.add(row.getLong("HELPDESKID")));
         if (!ids.isEmpty()) {
-            custom.merge(DataAccess.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), ids.toArray(), 8)));
+            custom.merge(DataAccess.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), ids.toArray(), QueryConstants.IN)));
         }
         return custom;
     }
@@ -314,7 +314,7 @@ public class MDHSettings {
             return;
         }
         String alias = base.getTableAlias() == null ? base.getTableName() : base.getTableAlias();
-        Criteria helpdeskCriteria = new Criteria(Column.getColumn(alias, "HELPDESKID"), helpdeskId, 0);
+        Criteria helpdeskCriteria = new Criteria(Column.getColumn(alias, "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
         query.setCriteria(query.getCriteria() == null ? helpdeskCriteria : query.getCriteria().and(helpdeskCriteria));
     }
 

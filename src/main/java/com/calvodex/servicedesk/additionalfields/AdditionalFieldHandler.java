@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.additionalfields;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -112,7 +113,7 @@ public class AdditionalFieldHandler {
     /** True when no other field of the entity has the name. */
     protected boolean isUdfNameAvailable() {
         try {
-            DataObject same = DataAccess.get("ColumnAliases", eq("ColumnAliases", "ENTITY_NAME", entityName).and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), udfObject.getAliasname(), 0, false)));
+            DataObject same = DataAccess.get("ColumnAliases", eq("ColumnAliases", "ENTITY_NAME", entityName).and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), udfObject.getAliasname(), QueryConstants.EQUAL, false)));
             return same.isEmpty() || same.getFirstValue("ColumnAliases", "COLUMNALIASESID").equals(udfObject.getColumnAliasesId());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Could not check the name of the additional field", e);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.additionalfields;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -46,7 +47,7 @@ public class AdditionalFieldUtil {
     }
 
     public static Long getFieldStatusId(String internalName) throws Exception {
-        DataObject status = DataAccess.get("UDFStatus", new Criteria(Column.getColumn("UDFStatus", "INTERNAL_NAME"), internalName, 0));
+        DataObject status = DataAccess.get("UDFStatus", new Criteria(Column.getColumn("UDFStatus", "INTERNAL_NAME"), internalName, QueryConstants.EQUAL));
         if (status.isEmpty()) {
             throw new Exception("No field status " + internalName);
         }
@@ -54,7 +55,7 @@ public class AdditionalFieldUtil {
     }
 
     public static long getOptionsCountForAField(String optionTable, Long fieldId) throws Exception {
-        return DataAccess.get(optionTable, new Criteria(Column.getColumn(optionTable, "FIELD_ID"), fieldId, 0)).size(optionTable);
+        return DataAccess.get(optionTable, new Criteria(Column.getColumn(optionTable, "FIELD_ID"), fieldId, QueryConstants.EQUAL)).size(optionTable);
     }
 
     /** The index the next option of the field gets: one more than its options. */
@@ -103,7 +104,7 @@ public class AdditionalFieldUtil {
 
     /** Refuses to remove a field that a notification template of the module still uses. */
     public static void checkFieldUsageInFeature(SDModule module, String fieldName) throws Exception {
-        DataObject used = DataAccess.get("NotificationTemplateFields", new Criteria(Column.getColumn("NotificationTemplateFields", "FIELDNAME"), "udf_" + fieldName + "_", 20));
+        DataObject used = DataAccess.get("NotificationTemplateFields", new Criteria(Column.getColumn("NotificationTemplateFields", "FIELDNAME"), "udf_" + fieldName + "_", QueryConstants.STARTS_WITH));
         if (!used.isEmpty()) {
             throw new com.calvodex.sdpod.v3api.SDPAPIException("sdp.udf.field.used.in.feature", 4001, fieldName);
         }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.approval;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -66,7 +67,7 @@ public class MLAModuleValidator {
         for (int i = 0; i < users.length(); i++) {
             Object user = users.get(i);
             Long userId = user instanceof JSONObject ? ((JSONObject) user).getLong("id") : users.getLong(i);
-            if (DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)).isEmpty()) {
+            if (DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).isEmpty()) {
                 notAllowed.add(userId);
             }
         }

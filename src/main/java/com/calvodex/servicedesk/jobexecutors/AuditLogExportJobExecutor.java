@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.jobexecutors;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
@@ -180,7 +181,7 @@ public class AuditLogExportJobExecutor extends BaseJobExecutorImpl {
                 // Update the AuditLogExport table with FILEID (completed status)
                 if (exportId != null && attachmentId != null) {
                     try {
-                        Criteria criteria = new Criteria(Column.getColumn("AuditLogExport", "ID"), exportId, 0);
+                        Criteria criteria = new Criteria(Column.getColumn("AuditLogExport", "ID"), exportId, QueryConstants.EQUAL);
                         DataObject auditLogExportDO = DataAccessUtil.getInstance().get("AuditLogExport", criteria);
                         if (auditLogExportDO != null && !auditLogExportDO.isEmpty()) {
                             Row exportRow = auditLogExportDO.getFirstRow("AuditLogExport");
@@ -239,7 +240,7 @@ public class AuditLogExportJobExecutor extends BaseJobExecutorImpl {
             JSONObject jobInputJSONObject = jobInfoObject.getJobInput().toJSONObject();
             Long exportId = jobInputJSONObject.has("EXPORT_ID") ? jobInputJSONObject.getLong("EXPORT_ID") : null;
             if (exportId != null) {
-                Criteria criteria = new Criteria(Column.getColumn("AuditLogExport", "ID"), exportId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("AuditLogExport", "ID"), exportId, QueryConstants.EQUAL);
                 DataObject auditLogExportDO = DataAccessUtil.getInstance().get("AuditLogExport", criteria);
                 if (auditLogExportDO != null && !auditLogExportDO.isEmpty()) {
                     Row exportRow = auditLogExportDO.getFirstRow("AuditLogExport");

@@ -4,6 +4,7 @@ import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -50,7 +51,7 @@ public class SDPAPIServlet extends HttpServlet {
         req.setCharacterEncoding("UTF-8");
         try {
             String loginName = req.getHeader(System.getProperty("sdp.api.user.header", "technician"));
-            DataObject login = loginName == null ? null : DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false));
+            DataObject login = loginName == null ? null : DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false));
             if (login == null || login.isEmpty()) {
                 resp.sendError(401, "Sign in: the header must name a user");
                 return;
@@ -60,7 +61,7 @@ public class SDPAPIServlet extends HttpServlet {
             credential.setLoginId(login.getFirstRow("AaaLogin").getLong("LOGIN_ID"));
             credential.setLoginName(loginName);
             credential.setDomainName("-");
-            DataObject account = DataAccess.get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), credential.getLoginId(), 0));
+            DataObject account = DataAccess.get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), credential.getLoginId(), QueryConstants.EQUAL));
             if (!account.isEmpty()) {
                 credential.setAccountId(account.getFirstRow("AaaAccount").getLong("ACCOUNT_ID"));
                 MDHUsers.getInstance().addRolesForUser(credential);
@@ -135,7 +136,7 @@ public class SDPAPIServlet extends HttpServlet {
 
     /** Keeps when the URL of the older API was last called (ExternalAPIUsage, in Date's text form), which CMDBV1APIUsageTask reads. */
     private static void recordUsage(String url) throws Exception {
-        DataObject usage = DataAccess.get("ExternalAPIUsage", new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), url, 0));
+        DataObject usage = DataAccess.get("ExternalAPIUsage", new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), url, QueryConstants.EQUAL));
         Row row = usage.isEmpty() ? new Row("ExternalAPIUsage") : usage.getFirstRow("ExternalAPIUsage");
         row.set("URL", url);
         row.set("LAST_USED_TIME", new Date().toString());

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -457,7 +458,7 @@ public class MultiLevelApprovalUtil {
                 query.addSelectColumn(Column.getColumn("ApprovalReminder", "*"));
             }
         }
-        query.setCriteria(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelIds, 8));
+        query.setCriteria(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelIds, QueryConstants.IN));
         return DataAccess.get(query);
     }
 

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.dc;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.asset.task.DiscoverNode;
@@ -1356,8 +1357,8 @@ public class DCCloudAPIChannel
             try {
 
                 DataObject gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-                Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "UEM_CLOUD", 2, false);
-                cri = cri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SCHEDULE_INTERVAL", 2, false));
+                Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "UEM_CLOUD", QueryConstants.LIKE, false);
+                cri = cri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SCHEDULE_INTERVAL", QueryConstants.LIKE, false));
                 // The interval comes from the cached global config. A missing or non-numeric value
                 // throws, is logged, and leaves the task unscheduled. The method never throws
                 // despite its signature.

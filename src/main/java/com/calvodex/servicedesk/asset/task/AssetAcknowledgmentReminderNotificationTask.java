@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -368,7 +369,7 @@ public class AssetAcknowledgmentReminderNotificationTask implements Task {
      */
     public HashMap<Long, ArrayList<Long>> fetchPendingAssetAcknowledgements(boolean skipFetchPending, ArrayList<Long> assetIds, ArrayList<Long> allOwnerIds) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
-        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"),"AcknowledgementPendingReminder",  0);
+        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"),"AcknowledgementPendingReminder",  QueryConstants.EQUAL);
         sql.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"));
         sql.addSelectColumn(Column.getColumn("NotificationContent", "ESCALATEAFTER"));
         sql.setCriteria(cri);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
@@ -193,11 +194,11 @@ public class AssetNotificationTask implements Task
 				assetIds[i] = resourceIds.optLong(i);
 			}
 			// comparators: 0 = equal, 1 = not equal, 8 = in
-			Criteria cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), assetIds, 8);
+			Criteria cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), assetIds, QueryConstants.IN);
 			// Only open ownership records (ENDTIME null) for this user and task user are stamped.
-			cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0));
-			cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"), userId, 0));
-			cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "TASKUSERID"), taskUserId, 0));
+			cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, QueryConstants.EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"), userId, QueryConstants.EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "TASKUSERID"), taskUserId, QueryConstants.EQUAL));
 			
 			DataObject finalDO = DataAccessUtil.getInstance().get("ResourceOwnerHistory", cri);
 			if (finalDO != null) {
@@ -216,12 +217,12 @@ public class AssetNotificationTask implements Task
 			
 			Long resourceId = notificationObject.optLong("ASSETID");
 			
-			Criteria ownerCriteria = new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0);
+			Criteria ownerCriteria = new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			// Deassignment matches closed records (ENDTIME set) and takes the last one. Its
 			// ENDTIME is then overwritten with the current time.
-			ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 1));
-			ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "TASKUSERID"), taskUserId, 0));
-			ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"), userId, 0));
+			ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, QueryConstants.NOT_EQUAL));
+			ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "TASKUSERID"), taskUserId, QueryConstants.EQUAL));
+			ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"), userId, QueryConstants.EQUAL));
 			dObj = DataAccessUtil.getInstance().get("ResourceOwnerHistory", ownerCriteria);
 			
 			if(dObj!=null){

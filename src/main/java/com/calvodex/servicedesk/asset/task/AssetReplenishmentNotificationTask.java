@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -88,7 +89,7 @@ public class AssetReplenishmentNotificationTask implements Task
         try
         {
             // comparators: 0 = equal, 9 = not in
-            DataObject dObj = DataAccessUtil.getInstance().get("NotificationContent",new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"),"notifyThresholdCountCrossover",0));
+            DataObject dObj = DataAccessUtil.getInstance().get("NotificationContent",new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"),"notifyThresholdCountCrossover",QueryConstants.EQUAL));
             // Nothing happens unless the notifyThresholdCountCrossover content row exists and is
             // enabled.
             if(dObj.containsTable("NotificationContent"))
@@ -104,7 +105,7 @@ public class AssetReplenishmentNotificationTask implements Task
                     
                     SelectQuery sq = new SelectQueryImpl(Table.getTable("AssetReplenishments"));
                     sq.addSelectColumn(Column.getColumn("AssetReplenishments", "*"));
-                    sq.setCriteria(new Criteria(Column.getColumn("AssetReplenishments", "ISNOTIFICATIONSENT"),false,0));
+                    sq.setCriteria(new Criteria(Column.getColumn("AssetReplenishments", "ISNOTIFICATIONSENT"),false,QueryConstants.EQUAL));
                     // Pages of 100 rows, sorted by ascending id. The range always starts at 0, and
                     // ids already seen are excluded with "not in" on the next query instead of
                     // moving the offset. With 250 pending rules the loop reads 100, 100 and 50,
@@ -162,8 +163,8 @@ public class AssetReplenishmentNotificationTask implements Task
                             }
                         }
                         ResourcesUtil.getInstance().update(notifPendingDO);
-                        Criteria cri = new Criteria(Column.getColumn("AssetReplenishments", "ISNOTIFICATIONSENT"),false,0);
-                        cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"),completedRepIds.toArray(),9));
+                        Criteria cri = new Criteria(Column.getColumn("AssetReplenishments", "ISNOTIFICATIONSENT"),false,QueryConstants.EQUAL);
+                        cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"),completedRepIds.toArray(),QueryConstants.NOT_IN));
                         sq.setCriteria(cri);
                         notifPendingDO=DataAccessUtil.getInstance().get(sq);
                     }
@@ -176,8 +177,8 @@ public class AssetReplenishmentNotificationTask implements Task
                     // Second pass over rules already flagged as sent. completedRepIds is not
                     // cleared, so rules handled in the first pass, including any flagged during
                     // this run, are left out.
-                    Criteria cri = new Criteria(Column.getColumn("AssetReplenishments", "ISNOTIFICATIONSENT"),true,0);
-                    cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"),completedRepIds.toArray(),9));
+                    Criteria cri = new Criteria(Column.getColumn("AssetReplenishments", "ISNOTIFICATIONSENT"),true,QueryConstants.EQUAL);
+                    cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"),completedRepIds.toArray(),QueryConstants.NOT_IN));
                     sq.setCriteria(cri);
                     DataObject notifSentDO=DataAccessUtil.getInstance().get(sq);
                     
@@ -210,8 +211,8 @@ public class AssetReplenishmentNotificationTask implements Task
 			
 			// Same paging as the first pass: ids already read are excluded and the range stays at
 			// 0.
-			cri = new Criteria(Column.getColumn("AssetReplenishments", "ISNOTIFICATIONSENT"),true,0);
-                        cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"),completedRepIds.toArray(),9));
+			cri = new Criteria(Column.getColumn("AssetReplenishments", "ISNOTIFICATIONSENT"),true,QueryConstants.EQUAL);
+                        cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"),completedRepIds.toArray(),QueryConstants.NOT_IN));
                         sq.setCriteria(cri);
                         notifSentDO=DataAccessUtil.getInstance().get(sq);
                     }

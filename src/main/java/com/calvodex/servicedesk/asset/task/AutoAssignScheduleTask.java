@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -108,7 +109,7 @@ public class AutoAssignScheduleTask implements Task
         final SelectQueryImpl statusQ = new SelectQueryImpl(Table.getTable("OperationStatus"));
         statusQ.addSelectColumn(Column.getColumn("OperationStatus", "STATUS_ID"));
         statusQ.addSelectColumn(Column.getColumn("OperationStatus", "NAME"));
-        final Criteria statusC = new Criteria(Column.getColumn("OperationStatus", "NAME"), (Object)new String[] { "ERROR", "PARTIAL" }, 8);
+        final Criteria statusC = new Criteria(Column.getColumn("OperationStatus", "NAME"), (Object)new String[] { "ERROR", "PARTIAL" }, QueryConstants.IN);
         statusQ.setCriteria(statusC);
         final DataObject statusDO = DataAccessUtil.getInstance().get(statusQ);
         final Iterator statusItr = statusDO.getRows("OperationStatus");
@@ -123,22 +124,22 @@ public class AutoAssignScheduleTask implements Task
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("AssetActivityField"));
         sqImpl.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         sqImpl.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
-        final Join join2 = new Join("AssetActivityField", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1);
-        final Join compDefJoin = new Join("Resources", "EntityDefinition",new String[] { "ENTITY_ID" }, new String[] { "ENTITY_ID" }, 1);
-        final Join compTypeJoin = new Join("EntityDefinition", "ComponentType", new String[] { "ENTITY_ID" }, new String[] { "COMPONENTTYPEID" }, 1);
+        final Join join2 = new Join("AssetActivityField", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN);
+        final Join compDefJoin = new Join("Resources", "EntityDefinition",new String[] { "ENTITY_ID" }, new String[] { "ENTITY_ID" }, Join.LEFT_JOIN);
+        final Join compTypeJoin = new Join("EntityDefinition", "ComponentType", new String[] { "ENTITY_ID" }, new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
         sqImpl.addJoin(compDefJoin);
         sqImpl.addJoin(compTypeJoin);
-        Criteria cri = new Criteria(Column.getColumn("AssetActivityField", "LAST_SCAN_SUCCESS_TIME"), (Object)timeCri, 6);
+        Criteria cri = new Criteria(Column.getColumn("AssetActivityField", "LAST_SCAN_SUCCESS_TIME"), (Object)timeCri, QueryConstants.LESS_EQUAL);
         Criteria notScannedSuccess = new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"), (Object)null,Integer.valueOf(1));
         notScannedSuccess =notScannedSuccess.or(new Criteria(new Column("AssetActivityField","LAST_SCAN_SUCCESS_TRIGGER_ID"), (Object)null,Integer.valueOf(1)));
-        final Criteria criteria1 = new Criteria(Column.getColumn("ComponentType","RESOURCECATEGORYID"), (Object)itCategoryID, 0);
-        final Criteria criteria2 = new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), (Object)assetTypeID, 0);
+        final Criteria criteria1 = new Criteria(Column.getColumn("ComponentType","RESOURCECATEGORYID"), (Object)itCategoryID, QueryConstants.EQUAL);
+        final Criteria criteria2 = new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), (Object)assetTypeID, QueryConstants.EQUAL);
         cri =cri.and(criteria1.and(criteria2.and(notScannedSuccess)));
         // When deleting, the filter on the disposed state is left off, so resources in any state
         // qualify.
         if(!isDetleteEnabled) {
-        	cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), (Object)disposedStateId, 1));
+        	cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), (Object)disposedStateId, QueryConstants.NOT_EQUAL));
         }
         sqImpl.setCriteria(cri);
         DataObject auditDO = DataAccessUtil.getInstance().get(sqImpl);
@@ -163,22 +164,22 @@ public class AutoAssignScheduleTask implements Task
         // the same cutoff and whose history group status is one of failedStates. It reuses the
         // joins from the first pass.
         sqImpl = new SelectQueryImpl(Table.getTable("AssetHistory"));
-        final Join join3 = new Join("AssetHistory", "AssetActivityField", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1);
-        final Join joinGroup = new Join("AssetHistory", "AssetHistoryGroup", new String[] {"GROUP_ID" }, new String[] { "HISTORYID" }, 1);
+        final Join join3 = new Join("AssetHistory", "AssetActivityField", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN);
+        final Join joinGroup = new Join("AssetHistory", "AssetHistoryGroup", new String[] {"GROUP_ID" }, new String[] { "HISTORYID" }, Join.LEFT_JOIN);
         sqImpl.addJoin(join3);
         sqImpl.addJoin(join2);
         sqImpl.addJoin(compDefJoin);
         sqImpl.addJoin(compTypeJoin);
         sqImpl.addJoin(joinGroup);
-        cri = new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), (Object)timeCri, 6);
-        cri = cri.and(new Criteria(Column.getColumn("AssetHistoryGroup", "STATUS"), (Object)failedStates, 8));
+        cri = new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), (Object)timeCri, QueryConstants.LESS_EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("AssetHistoryGroup", "STATUS"), (Object)failedStates, QueryConstants.IN));
         Criteria notScannedSuccessAtleastOneTime = new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_TRIGGER_ID"), (Object)null, Integer.valueOf(0));
-        notScannedSuccessAtleastOneTime =  notScannedSuccessAtleastOneTime.or(new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"), (Object)null, 0));
+        notScannedSuccessAtleastOneTime =  notScannedSuccessAtleastOneTime.or(new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"), (Object)null, QueryConstants.EQUAL));
         
         cri = cri.and(criteria1.and(criteria2.and(notScannedSuccessAtleastOneTime)));
         // Same state rule as the first pass.
         if(!isDetleteEnabled) {
-        	cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), (Object)disposedStateId, 1));
+        	cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), (Object)disposedStateId, QueryConstants.NOT_EQUAL));
         }
         sqImpl.setCriteria(cri);
         sqImpl.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -40,11 +41,11 @@ public class CMDBV1APIUsageTask implements Task {
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ExternalAPIUsage"));
 
-			Criteria criteria = new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), "/api/cmdb/*", 2);
-			criteria = criteria.or(new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), "*assetci*", 2));
-			criteria = criteria.or(new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), "*workstationci*", 2));
-			criteria = criteria.or(new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), "*virtual_host*", 2));
-			criteria = criteria.or(new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), "*virtual_machine*", 2));
+			Criteria criteria = new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), "/api/cmdb/*", QueryConstants.LIKE);
+			criteria = criteria.or(new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), "*assetci*", QueryConstants.LIKE));
+			criteria = criteria.or(new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), "*workstationci*", QueryConstants.LIKE));
+			criteria = criteria.or(new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), "*virtual_host*", QueryConstants.LIKE));
+			criteria = criteria.or(new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), "*virtual_machine*", QueryConstants.LIKE));
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(Column.getColumn("ExternalAPIUsage", "ID"));
 			selectQuery.addSelectColumn(Column.getColumn("ExternalAPIUsage", "LAST_USED_TIME"));
@@ -67,7 +68,7 @@ public class CMDBV1APIUsageTask implements Task {
 					logger.log(Level.INFO, "CMDBV1 API is used");
 					isCMDBV1APIUsed = true;
 					GlobalConfigUtil.getInstance().updateGlobalConfigValue("CMDB_V1_API_USAGE", "CMDB", "true");
-					Criteria deleteCriteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "CMDB_V1_API_USAGE*", 2);
+					Criteria deleteCriteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "CMDB_V1_API_USAGE*", QueryConstants.LIKE);
 					DataAccessUtil.getInstance().delete(deleteCriteria);
 					break;
 				}

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.asset.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -119,9 +120,9 @@ public class DepartmentCMMigrationTask implements Task{
         try {
             Long systemUserId = ServiceDeskUtil.getInstance().getSystemUser();
             SelectQuery query = new SelectQueryImpl(Table.getTable("DocumentAttachments"));
-            Join ciJoin = new Join("DocumentAttachments", "CI", new String[]{"CIID"}, new String[]{"CIID"}, 2);
-            Join entitydefinitionJoin = new Join("CI", "EntityDefinition", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, 1);
-            Join entityInstanceAssociationJoin = new Join("CI", "EntityInstanceAssociation", new String[]{"CIID"}, new String[]{"INSTANCE_ID"}, 1);
+            Join ciJoin = new Join("DocumentAttachments", "CI", new String[]{"CIID"}, new String[]{"CIID"}, Join.INNER_JOIN);
+            Join entitydefinitionJoin = new Join("CI", "EntityDefinition", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, Join.LEFT_JOIN);
+            Join entityInstanceAssociationJoin = new Join("CI", "EntityInstanceAssociation", new String[]{"CIID"}, new String[]{"INSTANCE_ID"}, Join.LEFT_JOIN);
             query.addJoin(ciJoin);
             query.addJoin(entitydefinitionJoin);
             query.addJoin(entityInstanceAssociationJoin);
@@ -130,7 +131,7 @@ public class DepartmentCMMigrationTask implements Task{
             query.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"));
             query.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "INSTANCEMAPPINGID"));
             query.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"));
-            Criteria CMDBEntityCriteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), CMDBEntityName, 0);
+            Criteria CMDBEntityCriteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), CMDBEntityName, QueryConstants.EQUAL);
             query.setCriteria(CMDBEntityCriteria);
             DataObject dataObject = DataAccessUtil.getInstance().get(query);
             // Maps CIID to the associated instance id, so a CI with several attachments is looked
@@ -150,7 +151,7 @@ public class DepartmentCMMigrationTask implements Task{
                             // Reads from the DataObject already fetched, so no extra query is
                             // made. Any exception in this lookup is caught below and only this
                             // attachment is skipped.
-                            Row entitInstanceRow = dataObject.getRow("EntityInstanceAssociation", new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), ciID, 0));
+                            Row entitInstanceRow = dataObject.getRow("EntityInstanceAssociation", new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), ciID, QueryConstants.EQUAL));
                             entityId = entitInstanceRow.getLong("ASSOCIATED_INSTANCE_ID");
                             ciIDToInstanceId.put(ciID,entityId);
                         }

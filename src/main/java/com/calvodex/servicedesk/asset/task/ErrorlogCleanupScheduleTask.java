@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.asset.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -82,7 +83,7 @@ public class ErrorlogCleanupScheduleTask implements Task{
 	private void cleanUpErrorLogAttachments(Criteria deleteCriteria) throws Exception {
 		logger.log(Level.INFO, "Inside cleanUpErrorLogAttachments");
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ErrorLogAttachments"));
-		query.addJoin(new Join("ErrorLogAttachments","ErrorLog",new String[]{"ERRORLOGID"},new String[]{"ERRORLOGID"},1));
+		query.addJoin(new Join("ErrorLogAttachments","ErrorLog",new String[]{"ERRORLOGID"},new String[]{"ERRORLOGID"},Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("ErrorLogAttachments", "*"));
 		query.addSelectColumn(Column.getColumn("ErrorLog", "ERRORLOGID"));
 		query.addSelectColumn(Column.getColumn("ErrorLog", "TYPE"));
@@ -123,18 +124,18 @@ public class ErrorlogCleanupScheduleTask implements Task{
 		int notErrorTimeLimit = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue(CLEANUP_ERROR_LOG_LIMIT,CLEANUP_TASK));
 		notErrorTimeLimit = Math.min(notErrorTimeLimit,365);
 		/*Limiting the time period to one year maximum*/
-		Criteria timeCriteria = new Criteria(Column.getColumn("ErrorLog","OCCURREDTIME"), DateTime.getMillisBeforeDays(notErrorTimeLimit),7);
-		Criteria notErrorCriteria = new Criteria(Column.getColumn("ErrorLog","TYPE"),"Error",1);
+		Criteria timeCriteria = new Criteria(Column.getColumn("ErrorLog","OCCURREDTIME"), DateTime.getMillisBeforeDays(notErrorTimeLimit),QueryConstants.LESS_THAN);
+		Criteria notErrorCriteria = new Criteria(Column.getColumn("ErrorLog","TYPE"),"Error",QueryConstants.NOT_EQUAL);
 		// Rows with no TYPE are grouped with the non-Error rows.
-		Criteria nullCriteria = new Criteria(Column.getColumn("ErrorLog","TYPE"),null,0);
+		Criteria nullCriteria = new Criteria(Column.getColumn("ErrorLog","TYPE"),null,QueryConstants.EQUAL);
 		Criteria criteria = timeCriteria.and(notErrorCriteria.or(nullCriteria));
 
 		int errorTimeLimit = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue(ERROR_RETAIN_DAYS,ERRORLOG_CLEANUP_TASK));
 		errorTimeLimit = Math.min(errorTimeLimit, 1825);
 		/*Limiting the time period to 5 years maximum*/
 		if(errorTimeLimit>=0){
-			Criteria errorCriteria = new Criteria(Column.getColumn("ErrorLog","TYPE"),"Error",0);
-			errorCriteria = errorCriteria.and(new Criteria(Column.getColumn("ErrorLog","OCCURREDTIME"),DateTime.getMillisBeforeDays(errorTimeLimit),7));
+			Criteria errorCriteria = new Criteria(Column.getColumn("ErrorLog","TYPE"),"Error",QueryConstants.EQUAL);
+			errorCriteria = errorCriteria.and(new Criteria(Column.getColumn("ErrorLog","OCCURREDTIME"),DateTime.getMillisBeforeDays(errorTimeLimit),QueryConstants.LESS_THAN));
 			criteria = criteria.or(errorCriteria);
 		}
 		logger.log(Level.FINE,"ErrorLog Cleanup Criteria is :: {0}", criteria);

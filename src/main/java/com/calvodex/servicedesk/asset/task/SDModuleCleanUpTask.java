@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.asset.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -141,7 +142,7 @@ public class SDModuleCleanUpTask implements Task {
                 deleteLimit=30;
             }
             deletionCrit = DateTime.getMillisBeforeDays(deleteLimit);
-            Criteria trashCriteria = new Criteria(Column.getColumn(deletedTimeField.getTableName(), deletedTimeField.getColumnName()), deletionCrit, 6);
+            Criteria trashCriteria = new Criteria(Column.getColumn(deletedTimeField.getTableName(), deletedTimeField.getColumnName()), deletionCrit, QueryConstants.LESS_EQUAL);
             sql = new SelectQueryImpl(Table.getTable(deletedTimeField.getTableName()));
             sql.addSelectColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()));
             sql.addSelectColumn(Column.getColumn(deletedTimeField.getTableName(), deletedTimeField.getColumnName()));
@@ -155,7 +156,7 @@ public class SDModuleCleanUpTask implements Task {
                 deleteLimit=365;
             }
             Long deletionlimit = DateTime.getMillisBeforeDays(deleteLimit);
-            Criteria createdTimeCriteria = new Criteria(Column.getColumn(createdTimeField.getTableName(), createdTimeField.getColumnName()), deletionlimit, 6);
+            Criteria createdTimeCriteria = new Criteria(Column.getColumn(createdTimeField.getTableName(), createdTimeField.getColumnName()), deletionlimit, QueryConstants.LESS_EQUAL);
             sql = new SelectQueryImpl(Table.getTable(createdTimeField.getTableName()));
             sql.addSelectColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()));
             sql.addSelectColumn(Column.getColumn(createdTimeField.getTableName(), createdTimeField.getColumnName()));
@@ -166,8 +167,8 @@ public class SDModuleCleanUpTask implements Task {
             // to rows flagged inactive.
             deleteLimit = 30;// Default 30
             deletionCrit = DateTime.getMillisBeforeDays(deleteLimit);
-            Criteria inactiveCriteria = new Criteria(Column.getColumn(updatedTimeField.getTableName(), updatedTimeField.getColumnName()), deletionCrit, 6);
-            inactiveCriteria = inactiveCriteria.and(new Criteria(Column.getColumn(inactiveField.getTableName(), inactiveField.getColumnName()), true, 0));
+            Criteria inactiveCriteria = new Criteria(Column.getColumn(updatedTimeField.getTableName(), updatedTimeField.getColumnName()), deletionCrit, QueryConstants.LESS_EQUAL);
+            inactiveCriteria = inactiveCriteria.and(new Criteria(Column.getColumn(inactiveField.getTableName(), inactiveField.getColumnName()), true, QueryConstants.EQUAL));
             sql = new SelectQueryImpl(Table.getTable(idField.getTableName()));
             sql.addSelectColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()));
             sql.addSelectColumn(Column.getColumn(inactiveField.getTableName(), inactiveField.getColumnName()));
@@ -216,7 +217,7 @@ public class SDModuleCleanUpTask implements Task {
                     String subEntityColumnName = reffield.getRefEntity().getIdentifierField().getColumnName();
                     String parentCol = SDPMetaDataUtil.getReferringColumnName(primaryTableName, reffield.getTableName(), module);
 
-                    Criteria mappingCriteria = new Criteria(new Column(reffield.getTableName(), parentCol), instanceId, 0);
+                    Criteria mappingCriteria = new Criteria(new Column(reffield.getTableName(), parentCol), instanceId, QueryConstants.EQUAL);
 
                     Field refDeleteField = reffield.getRefEntity().getFieldByName("deleted");
                     // Some entities name their flag is_deleted. When neither flag exists, the
@@ -229,7 +230,7 @@ public class SDModuleCleanUpTask implements Task {
                         // The join ties the referenced entity's id to the link table's column, so
                         // the criteria on the link table's parent column selects only this
                         // record's sub-rows.
-                        Join join = new Join(subEntityTableName, reffield.getTableName(), new String[]{subEntityColumnName}, new String[]{reffield.getColumnName()}, 1);
+                        Join join = new Join(subEntityTableName, reffield.getTableName(), new String[]{subEntityColumnName}, new String[]{reffield.getColumnName()}, Join.LEFT_JOIN);
                         updateQuery.addJoin(join);
                         updateQuery.setCriteria(mappingCriteria);
                         updateQuery.setUpdateColumn(refDeleteField.getColumnName(), true);
@@ -242,10 +243,10 @@ public class SDModuleCleanUpTask implements Task {
                     String subEntityColumnName = reffield.getRefEntity().getIdentifierField().getColumnName();
                     String parentCol = SDPMetaDataUtil.getReferringColumnName(primaryTableName, reffield.getTableName(), module);
 
-                    Criteria mappingCriteria = new Criteria(new Column(reffield.getTableName(), parentCol), instanceId, 0);
+                    Criteria mappingCriteria = new Criteria(new Column(reffield.getTableName(), parentCol), instanceId, QueryConstants.EQUAL);
 
                     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(subEntityTableName));
-                    Join join = new Join(subEntityTableName, reffield.getTableName(), new String[]{subEntityColumnName}, new String[]{reffield.getColumnName()}, 1);
+                    Join join = new Join(subEntityTableName, reffield.getTableName(), new String[]{subEntityColumnName}, new String[]{reffield.getColumnName()}, Join.LEFT_JOIN);
 
                     selectQuery.addJoin(join);
                     selectQuery.setCriteria(mappingCriteria);
@@ -277,11 +278,11 @@ public class SDModuleCleanUpTask implements Task {
                 String subEntityColumnName = reffield.getRefEntity().getIdentifierField().getColumnName();
                 Field refDeleteField = reffield.getRefEntity().getFieldByName("deleted");
                 if(refDeleteField != null){
-                    Join join = new Join(subEntityTableName, reffield.getTableName(), new String[]{subEntityColumnName}, new String[]{reffield.getColumnName()}, 1);
+                    Join join = new Join(subEntityTableName, reffield.getTableName(), new String[]{subEntityColumnName}, new String[]{reffield.getColumnName()}, Join.LEFT_JOIN);
                     UpdateQuery updateQuery = new UpdateQueryImpl(subEntityTableName);
                     updateQuery.addJoin(join);
                     updateQuery.setUpdateColumn(refDeleteField.getColumnName(),true);
-                    updateQuery.setCriteria(new Criteria(new Column(reffield.getTableName(), primaryColumnName), instanceId, 0));
+                    updateQuery.setCriteria(new Criteria(new Column(reffield.getTableName(), primaryColumnName), instanceId, QueryConstants.EQUAL));
                     DataAccessUtil.getInstance().update(updateQuery);
                 }
             }
@@ -294,7 +295,7 @@ public class SDModuleCleanUpTask implements Task {
             }
 
             // The primary row goes last, so dependents are handled while it still exists.
-            Criteria deleteCriteria = new Criteria(new Column(primaryTableName, primaryColumnName), instanceId, 0);
+            Criteria deleteCriteria = new Criteria(new Column(primaryTableName, primaryColumnName), instanceId, QueryConstants.EQUAL);
             DataAccessUtil.getInstance().delete(deleteCriteria);
         }
         catch (Exception e){

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -333,7 +334,7 @@ public class SccmTask implements Task {
 			sccmIdQuery.addSelectColumn(Column.getColumn("SCCMConfigInfo", "SCCMID"));
 			// comparator 0: equal
 			Criteria c = new Criteria(Column.getColumn("SCCMConfigInfo", "SCHEDULE_ID"), currSchId,
-					0);
+					QueryConstants.EQUAL);
 			sccmIdQuery.setCriteria(c);
 			DataObject sccmIdDO = DataAccessUtil.getInstance().get(sccmIdQuery);
 			if ((sccmIdDO == null) || sccmIdDO.isEmpty()) {

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.asset.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -139,8 +140,8 @@ public class SnmpDataSyncTask implements Task {
 		JSONObject responseJSON = new JSONObject();
 		SelectQuery snmpDataSyncScheduleSq = new SelectQueryImpl(Table.getTable("Schedule"));
 		String[] scheduleIdCol = {"SCHEDULE_ID"};
-		snmpDataSyncScheduleSq.addJoin(new Join("Schedule", "Task_Input", scheduleIdCol, scheduleIdCol, 1));
-		snmpDataSyncScheduleSq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "SnmpDataSyncSchedule", 0));
+		snmpDataSyncScheduleSq.addJoin(new Join("Schedule", "Task_Input", scheduleIdCol, scheduleIdCol, Join.LEFT_JOIN));
+		snmpDataSyncScheduleSq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "SnmpDataSyncSchedule", QueryConstants.EQUAL));
 		snmpDataSyncScheduleSq.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_ID"));
 		snmpDataSyncScheduleSq.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_NAME"));
 		snmpDataSyncScheduleSq.addSelectColumn(Column.getColumn("Task_Input", "INSTANCE_ID"));

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -98,7 +99,7 @@ public class AssetCostUtil
 		if(assetId != null)
 		{
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("ResourceToCost"));
-			Criteria cri = new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, 0);
+			Criteria cri = new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, QueryConstants.EQUAL);
 			sql.setCriteria(cri);
 			sql.addSelectColumn(Column.getColumn("ResourceToCost", "RESOURCEID"));
 			try
@@ -164,7 +165,7 @@ public class AssetCostUtil
 				currentCost = CommonUtil.isValidDouble(currentCost) ? currentCost : 0d;
 				updQry.setUpdateColumn("CURRENTCOST", currentCost);
 			}
-			Criteria updCrt = new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, 0);
+			Criteria updCrt = new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, QueryConstants.EQUAL);
 			updQry.setCriteria(updCrt);
 			ResourcesUtil.getInstance().update(updQry);
 			
@@ -332,20 +333,20 @@ public class AssetCostUtil
 			int year = now.get(Calendar.YEAR);
 			
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ResourceDepreciationValue"));
-			Criteria timeCri = new Criteria(Column.getColumn("ResourceDepreciationValue","MONTH"),month,0);
-			timeCri = timeCri.and(new Criteria(Column.getColumn("ResourceDepreciationValue","YEAR"),year,0));
+			Criteria timeCri = new Criteria(Column.getColumn("ResourceDepreciationValue","MONTH"),month,QueryConstants.EQUAL);
+			timeCri = timeCri.and(new Criteria(Column.getColumn("ResourceDepreciationValue","YEAR"),year,QueryConstants.EQUAL));
 			
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ResourceDepreciationValue"));
 			subQuery.addSelectColumn(Column.getColumn("ResourceDepreciationValue","DEPRECIATIONVALUEID").maximum());
-			subQuery.setCriteria(new Criteria(Column.getColumn("ResourceDepreciationValue","RESOURCEID"), assetId, 0));
+			subQuery.setCriteria(new Criteria(Column.getColumn("ResourceDepreciationValue","RESOURCEID"), assetId, QueryConstants.EQUAL));
 			
 			DerivedColumn dcolumn = new DerivedColumn("DEPRECIATIONVALUEID", subQuery);
-			Criteria depreCri = new Criteria(Column.getColumn("ResourceDepreciationValue","DEPRECIATIONVALUEID"), dcolumn, 8);
+			Criteria depreCri = new Criteria(Column.getColumn("ResourceDepreciationValue","DEPRECIATIONVALUEID"), dcolumn, QueryConstants.IN);
 			// This matches the current month's row or the row with the highest DEPRECIATIONVALUEID
 			// for this resource. When no current-month row exists, the highest-id row is the only
 			// row left.
 			Criteria cri = timeCri.or(depreCri);
-			cri = cri.and(new Criteria(Column.getColumn("ResourceDepreciationValue","RESOURCEID"), assetId, 0));
+			cri = cri.and(new Criteria(Column.getColumn("ResourceDepreciationValue","RESOURCEID"), assetId, QueryConstants.EQUAL));
 			sql.setCriteria(cri);
 			sql.addSelectColumn(Column.getColumn("ResourceDepreciationValue","DEPRECIATIONVALUEID"));
 			sql.addSelectColumn(Column.getColumn("ResourceDepreciationValue","BOOKVALUE"));
@@ -403,7 +404,7 @@ public class AssetCostUtil
 
 		// Get RESOURCEIDs only for assets where ISDEPRECIATIONCALCULATED==true
 		SelectQuery resSQ = new SelectQueryImpl(Table.getTable("Resources"));
-		Criteria depCri = new Criteria(Column.getColumn("Resources", "ISDEPRECIATIONCALCULATED"), true, 0);
+		Criteria depCri = new Criteria(Column.getColumn("Resources", "ISDEPRECIATIONCALCULATED"), true, QueryConstants.EQUAL);
 		resSQ.setCriteria(depCri);
 		resSQ.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		// The ascending order is what lets a batch be described by its first and last id in the
@@ -423,10 +424,10 @@ public class AssetCostUtil
 
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("Resources"));
 		String resourceId[] = {"RESOURCEID"};
-		Join depJoin = new Join("Resources","ResourceDepreciationValue", resourceId,resourceId,1);
+		Join depJoin = new Join("Resources","ResourceDepreciationValue", resourceId,resourceId,Join.LEFT_JOIN);
 		
 		sql.addJoin(depJoin);
-		Join resToCostJoin = new Join("Resources","ResourceToCost", resourceId,resourceId,1);
+		Join resToCostJoin = new Join("Resources","ResourceToCost", resourceId,resourceId,Join.LEFT_JOIN);
 		sql.addJoin(resToCostJoin);
 		
 		sql.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
@@ -462,8 +463,8 @@ public class AssetCostUtil
 			Long maxResId = resIds.get(startIndex);
 
 			// Restrict the query to the current batch of resource ids
-			Criteria cri1 = new Criteria(Column.getColumn("Resources","RESOURCEID"), minResId, 4);
-			Criteria cri2 = new Criteria(Column.getColumn("Resources","RESOURCEID"), maxResId, 6);
+			Criteria cri1 = new Criteria(Column.getColumn("Resources","RESOURCEID"), minResId, QueryConstants.GREATER_EQUAL);
+			Criteria cri2 = new Criteria(Column.getColumn("Resources","RESOURCEID"), maxResId, QueryConstants.LESS_EQUAL);
 			sql.setCriteria(depCri.and(cri1.and(cri2)));
 			DataObject assetDO = DataAccessUtil.getInstance().get(sql);
 			// An empty batch ends the whole run, including the batches still left in the list.
@@ -477,7 +478,7 @@ public class AssetCostUtil
 				Row row = (Row)rows.next();
 
 				Long resId = (Long)row.get("RESOURCEID");
-				Criteria assetCri = new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resId, 0);
+				Criteria assetCri = new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resId, QueryConstants.EQUAL);
 
 				Row currentValueRow = null; // row for current month
 				Row latestPastRow = null;   // most recent previous month
@@ -523,7 +524,7 @@ public class AssetCostUtil
 				if (needsRecalc) {
 					assetsToRecalc.add(resId);
 				} else {
-					Row costRow = assetDO.getRow("ResourceToCost", new Criteria(Column.getColumn("ResourceToCost","RESOURCEID"), resId, 0));
+					Row costRow = assetDO.getRow("ResourceToCost", new Criteria(Column.getColumn("ResourceToCost","RESOURCEID"), resId, QueryConstants.EQUAL));
 					if (costRow != null) {
 						if (currentvalue != null) {
 							currentvalue = ServiceDeskUtil.getDouble2Dec(currentvalue);
@@ -546,7 +547,7 @@ public class AssetCostUtil
 					logger.log(Level.SEVERE, "Error while batch-recalculating depreciation values for assets", ex);
 				}
 				for (Long resId : assetsToRecalc) {
-					Row costRow = assetDO.getRow("ResourceToCost", new Criteria(Column.getColumn("ResourceToCost","RESOURCEID"), resId, 0));
+					Row costRow = assetDO.getRow("ResourceToCost", new Criteria(Column.getColumn("ResourceToCost","RESOURCEID"), resId, QueryConstants.EQUAL));
 					if (costRow == null) {
 						continue;
 					}
@@ -590,7 +591,7 @@ public class AssetCostUtil
 		Map<Long, Long> acquisitionDates = new HashMap<Long, Long>();
 		{
 			SelectQuery aq = new SelectQueryImpl(Table.getTable("Resources"));
-			aq.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resIdsArr, 8));
+			aq.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resIdsArr, QueryConstants.IN));
 			aq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 			aq.addSelectColumn(Column.getColumn("Resources", "ACQUISITIONDATE"));
 			DataObject aDO = DataAccessUtil.getInstance().get(aq);
@@ -606,8 +607,8 @@ public class AssetCostUtil
 		Map<Long, Double> purchaseCosts = new HashMap<Long, Double>();
 		if(CommonUtil.isValidLong(purchaseCostFactor)) {
 			SelectQuery pq = new SelectQueryImpl(Table.getTable("ResourceCost"));
-			pq.setCriteria(new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), resIdsArr, 8)
-				.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), purchaseCostFactor, 0)));
+			pq.setCriteria(new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), resIdsArr, QueryConstants.IN)
+				.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), purchaseCostFactor, QueryConstants.EQUAL)));
 			pq.addSelectColumn(Column.getColumn("ResourceCost", "RESOURCECOSTID"));
 			pq.addSelectColumn(Column.getColumn("ResourceCost", "RESOURCEID"));
 			pq.addSelectColumn(Column.getColumn("ResourceCost", "COST"));
@@ -740,13 +741,13 @@ public class AssetCostUtil
 				Long disposalCostFactor = null;
 				purchaseCostFactor = CommonAssetUtil.getInstance().getCostFactorId("Purchase Cost");
 				disposalCostFactor = CommonAssetUtil.getInstance().getCostFactorId("Disposal Cost");
-				Criteria purchaseCostCri = new Criteria(Column.getColumn("ResourceCost","RESOURCECOSTFACTORID"),purchaseCostFactor,0);
+				Criteria purchaseCostCri = new Criteria(Column.getColumn("ResourceCost","RESOURCECOSTFACTORID"),purchaseCostFactor,QueryConstants.EQUAL);
 				Long[] costFactors = new Long[2];
 				costFactors[0] = purchaseCostFactor;
 				costFactors[1] = disposalCostFactor;
 				// Operational cost is every cost factor other than purchase and disposal.
-				Criteria operationalCostCri = new Criteria(Column.getColumn("ResourceCost","RESOURCECOSTFACTORID"),costFactors,9);
-				Criteria disposalCostCri = new Criteria(Column.getColumn("ResourceCost","RESOURCECOSTFACTORID"),disposalCostFactor,0);
+				Criteria operationalCostCri = new Criteria(Column.getColumn("ResourceCost","RESOURCECOSTFACTORID"),costFactors,QueryConstants.NOT_IN);
+				Criteria disposalCostCri = new Criteria(Column.getColumn("ResourceCost","RESOURCECOSTFACTORID"),disposalCostFactor,QueryConstants.EQUAL);
 				Iterator operationalCostRows = resCostDO.getRows("ResourceCost", operationalCostCri);
 				Iterator disposalCostRows = resCostDO.getRows("ResourceCost", disposalCostCri);
 				Row purchaseCostRow = resCostDO.getRow("ResourceCost", purchaseCostCri);
@@ -817,9 +818,9 @@ public class AssetCostUtil
 		DataObject resToCostDO = null;
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Resources"));
 		String[] resId = { "RESOURCEID" };
-		Join costJoin = new Join("Resources", "ResourceToCost", resId, resId, 1);
+		Join costJoin = new Join("Resources", "ResourceToCost", resId, resId, Join.LEFT_JOIN);
 		
-		Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, 0);
+		Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		sql.addJoin(costJoin);
 		sql.addSelectColumn(Column.getColumn("ResourceToCost", "*"));
@@ -892,8 +893,8 @@ public class AssetCostUtil
 		updQry.setUpdateColumn("COST", purchaseCost);
 		// Every purchase cost row of the asset gets the new value. Only ResourceCost changes here,
 		// and the ResourceToCost totals are left as they are.
-		Criteria updCrt = new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), assetId, 0); 
-		updCrt = updCrt.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), costFactorId, 0));
+		Criteria updCrt = new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), assetId, QueryConstants.EQUAL); 
+		updCrt = updCrt.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), costFactorId, QueryConstants.EQUAL));
 		updQry.setCriteria(updCrt);
 		ResourcesUtil.getInstance().update(updQry);
 	}

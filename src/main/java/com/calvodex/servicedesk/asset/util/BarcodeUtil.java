@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -557,9 +558,9 @@ public class BarcodeUtil
 			sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 			sql.addSelectColumn(Column.getColumn("Resources","BARCODE"));
 
-			Criteria c = new Criteria(Column.getColumn("Resources", "BARCODE"), assetNames.toArray(), 8);
+			Criteria c = new Criteria(Column.getColumn("Resources", "BARCODE"), assetNames.toArray(), QueryConstants.IN);
 			if(!forMappingBarcodes){
-				c = c.or(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetNames.toArray(), 8));
+				c = c.or(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetNames.toArray(), QueryConstants.IN));
 			}
 			sql.setCriteria(c);
 
@@ -920,7 +921,7 @@ public class BarcodeUtil
 		JSONObject sequence = new JSONObject();
 		sequence.put("seqAvailable",false);
 
-		DataObject sequenceDO = DataAccessUtil.getInstance().get("BarcodeSequences", new Criteria(Column.getColumn("BarcodeSequences", "COMPONENTTYPEID"),productTypeId,0));
+		DataObject sequenceDO = DataAccessUtil.getInstance().get("BarcodeSequences", new Criteria(Column.getColumn("BarcodeSequences", "COMPONENTTYPEID"),productTypeId,QueryConstants.EQUAL));
 		if(sequenceDO.containsTable("BarcodeSequences")){
 
 			sequence.remove("seqAvailable");
@@ -938,7 +939,7 @@ public class BarcodeUtil
 	public void addBarcodeSequence(JSONObject data)throws Exception
 	{
 		Long productTypeId = data.getLong("productType");
-		DataObject sequenceDO = DataAccessUtil.getInstance().get("BarcodeSequences", new Criteria(Column.getColumn("BarcodeSequences", "COMPONENTTYPEID"),productTypeId,0));
+		DataObject sequenceDO = DataAccessUtil.getInstance().get("BarcodeSequences", new Criteria(Column.getColumn("BarcodeSequences", "COMPONENTTYPEID"),productTypeId,QueryConstants.EQUAL));
 
 		if(sequenceDO.containsTable("BarcodeSequences"))
 		{
@@ -966,7 +967,7 @@ public class BarcodeUtil
 	public Long getBarcodeTypeId(String barcodeType) throws Exception
 	{
 		Long barcodeTypeId = null;
-		DataObject typeDO = DataAccessUtil.getInstance().get("BarcodeTypes",new Criteria(Column.getColumn("BarcodeTypes","BARCODETYPE"),barcodeType,0));
+		DataObject typeDO = DataAccessUtil.getInstance().get("BarcodeTypes",new Criteria(Column.getColumn("BarcodeTypes","BARCODETYPE"),barcodeType,QueryConstants.EQUAL));
 		if(typeDO.containsTable("BarcodeTypes"))
 		{
 			barcodeTypeId = (Long)typeDO.getFirstValue("BarcodeTypes", "BARCODETYPEID");
@@ -977,7 +978,7 @@ public class BarcodeUtil
 	public Long getBarcodeGeneratedTypeId(String generatedType) throws Exception
 	{
 		Long typeId = null;
-		DataObject typeDO = DataAccessUtil.getInstance().get("BarcodeGenerationTypes",new Criteria(Column.getColumn("BarcodeGenerationTypes","TYPE"),generatedType,0));
+		DataObject typeDO = DataAccessUtil.getInstance().get("BarcodeGenerationTypes",new Criteria(Column.getColumn("BarcodeGenerationTypes","TYPE"),generatedType,QueryConstants.EQUAL));
 		if(typeDO.containsTable("BarcodeGenerationTypes"))
 		{
 			typeId = (Long)typeDO.getFirstValue("BarcodeGenerationTypes", "GENERATIONTYPEID");
@@ -987,7 +988,7 @@ public class BarcodeUtil
 
 	public void setPrintLater(Long historyId) throws Exception
 	{
-		DataObject historyDO = DataAccessUtil.getInstance().get("BarcodeHistory",new Criteria(Column.getColumn("BarcodeHistory","HISTORYID"),historyId,0));
+		DataObject historyDO = DataAccessUtil.getInstance().get("BarcodeHistory",new Criteria(Column.getColumn("BarcodeHistory","HISTORYID"),historyId,QueryConstants.EQUAL));
 
 		if(historyDO.containsTable("BarcodeHistory"))
 		{
@@ -1005,7 +1006,7 @@ public class BarcodeUtil
 		JSONArray barcodes = new JSONArray();
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("BarcodeHistoryMapping"));
 		sq.addSelectColumn(Column.getColumn("BarcodeHistoryMapping","*"));
-		Criteria cr = new Criteria(Column.getColumn("BarcodeHistoryMapping","HISTORYID"),historyId,0);
+		Criteria cr = new Criteria(Column.getColumn("BarcodeHistoryMapping","HISTORYID"),historyId,QueryConstants.EQUAL);
 		sq.setCriteria(cr);
 
 		DataObject historyMappingDO = DataAccessUtil.getInstance().get(sq);
@@ -1062,27 +1063,27 @@ public class BarcodeUtil
 		SelectQuery sq           = new SelectQueryImpl(Table.getTable("BarcodeHistory"));
 		String[] generatedBy     = {"GENERATEDBY"};
 		String[] aaaUserId       = {"USER_ID"};
-		Join userJoin = new Join("BarcodeHistory","AaaUser",generatedBy,aaaUserId,1);
+		Join userJoin = new Join("BarcodeHistory","AaaUser",generatedBy,aaaUserId,Join.LEFT_JOIN);
 		sq.addJoin(userJoin);
 
 		String[] generatedType = {"GENERATEDTYPE"};
 		String[] generatedTypeId = {"GENERATIONTYPEID"};
-		Join genTypeJoin = new Join("BarcodeHistory","BarcodeGenerationTypes",generatedType,generatedTypeId,1);
+		Join genTypeJoin = new Join("BarcodeHistory","BarcodeGenerationTypes",generatedType,generatedTypeId,Join.LEFT_JOIN);
 		sq.addJoin(genTypeJoin);
 
 		String barcodeTypeId[] = {"BARCODETYPEID"};
-		Join barcodeTypeJoin = new Join("BarcodeHistory","BarcodeTypes",barcodeTypeId,barcodeTypeId,1);
+		Join barcodeTypeJoin = new Join("BarcodeHistory","BarcodeTypes",barcodeTypeId,barcodeTypeId,Join.LEFT_JOIN);
 		sq.addJoin(barcodeTypeJoin);
 			
 		String site[] = {"SITE"};
 		String org_id[] = {"ORG_ID"};
-		Join siteJoin = new Join("BarcodeHistory","SDOrganization",site,org_id,1);
+		Join siteJoin = new Join("BarcodeHistory","SDOrganization",site,org_id,Join.LEFT_JOIN);
 		sq.addJoin(siteJoin);
 
-		Criteria cr = new Criteria(Column.getColumn("BarcodeHistory","SUCCESSCOUNT"),0L,1);
+		Criteria cr = new Criteria(Column.getColumn("BarcodeHistory","SUCCESSCOUNT"),0L,QueryConstants.NOT_EQUAL);
 		Boolean isPrintLater = criterias.getBoolean("isPrintLater");
 		if(isPrintLater){
-			cr = cr.and(new Criteria(Column.getColumn("BarcodeHistory","ISPRINTLATER"),true,0));
+			cr = cr.and(new Criteria(Column.getColumn("BarcodeHistory","ISPRINTLATER"),true,QueryConstants.EQUAL));
 		}
 		Long siteId = null;
 		if(criterias.has("site"))
@@ -1095,9 +1096,9 @@ public class BarcodeUtil
 		
 		if(siteId != null){
 			if(cr == null){
-				cr = new Criteria(Column.getColumn("BarcodeHistory", "SITE"),siteId,0);
+				cr = new Criteria(Column.getColumn("BarcodeHistory", "SITE"),siteId,QueryConstants.EQUAL);
 			}else{
-				cr = cr.and(new Criteria(Column.getColumn("BarcodeHistory", "SITE"),siteId,0));
+				cr = cr.and(new Criteria(Column.getColumn("BarcodeHistory", "SITE"),siteId,QueryConstants.EQUAL));
 			}
 		}
 		
@@ -1113,13 +1114,13 @@ public class BarcodeUtil
 			SelectQueryImpl barcodeMappingSq = new SelectQueryImpl(Table.getTable("BarcodeHistoryMapping"));
 			barcodeMappingSq.addSelectColumn(Column.getColumn("BarcodeHistoryMapping", "HISTORYID"));
 			barcodeMappingSq.setCriteria(new Criteria(Column.getColumn("BarcodeHistoryMapping", "BARCODE"), searchText, 
-							2, false));
+							QueryConstants.LIKE, false));
 			Column dc = new DerivedColumn("HISTORYID", barcodeMappingSq);
 			
-			Criteria searchCriteria = new Criteria(Column.getColumn("BarcodeHistory", "HISTORYID"), dc, 8);
+			Criteria searchCriteria = new Criteria(Column.getColumn("BarcodeHistory", "HISTORYID"), dc, QueryConstants.IN);
 			
-			searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),searchText,2,false));
-			searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("BarcodeHistory","COMPONENTTYPENAME"),searchText,2,false));
+			searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),searchText,QueryConstants.LIKE,false));
+			searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("BarcodeHistory","COMPONENTTYPENAME"),searchText,QueryConstants.LIKE,false));
 
 			if(cr == null){
 				cr = searchCriteria;
@@ -1161,7 +1162,7 @@ public class BarcodeUtil
                 historyObj.put("createdMonth", dateFormat.format(createdDate));
                 historyObj.put("createdHour", hourFormat.format(createdDate));
                 
-				historyObj.put("createdBy",(String) historyDO.getValue("AaaUser","FIRST_NAME",new Criteria(Column.getColumn("AaaUser","USER_ID"),(Long)historyRow.get("GENERATEDBY"),0)));
+				historyObj.put("createdBy",(String) historyDO.getValue("AaaUser","FIRST_NAME",new Criteria(Column.getColumn("AaaUser","USER_ID"),(Long)historyRow.get("GENERATEDBY"),QueryConstants.EQUAL)));
 				
 				historyObj.put("successcount", (Long)historyRow.get("SUCCESSCOUNT"));
 				String details = bnd.getString("ae.barcode.history.manual");
@@ -1214,7 +1215,7 @@ public class BarcodeUtil
 	public String updateBarcodeHistory(String historyId) throws Exception
 	{
 		UpdateQuery uquery = new UpdateQueryImpl("BarcodeHistory");
-		uquery.setCriteria( new Criteria(new Column("BarcodeHistory","HISTORYID"),Long.valueOf(historyId),0));
+		uquery.setCriteria( new Criteria(new Column("BarcodeHistory","HISTORYID"),Long.valueOf(historyId),QueryConstants.EQUAL));
 		uquery.setUpdateColumn("ISPRINTLATER",false);
 		ResourcesUtil.getInstance().update(uquery);
 		return "Success";
@@ -1226,7 +1227,7 @@ public class BarcodeUtil
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
 		sq.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
 		sq.addSelectColumn(Column.getColumn("Resources","BARCODE"));
-		Criteria cr = new Criteria(Column.getColumn("Resources","BARCODE"),barcode,0,Boolean.FALSE);
+		Criteria cr = new Criteria(Column.getColumn("Resources","BARCODE"),barcode,QueryConstants.EQUAL,Boolean.FALSE);
 		sq.setCriteria(cr);
 
 		DataObject barcodeDO = DataAccessUtil.getInstance().get(sq);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -51,7 +52,7 @@ public class DCBundlingUtil {
     }
 
     private static String stored(String name) throws Exception {
-        DataObject param = DataAccess.get("DCParams", new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), name, 0));
+        DataObject param = DataAccess.get("DCParams", new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), name, QueryConstants.EQUAL));
         return param.isEmpty() ? null : (String) param.getFirstValue("DCParams", "PARAM_VALUE");
     }
 
@@ -73,7 +74,7 @@ public class DCBundlingUtil {
     }
 
     public void setDCParameter(String name, String value) throws Exception {
-        DataObject param = DataAccess.get("DCParams", new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), name, 0));
+        DataObject param = DataAccess.get("DCParams", new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), name, QueryConstants.EQUAL));
         if (param.isEmpty()) {
             param = new WritableDataObject();
             Row row = new Row("DCParams");
@@ -103,7 +104,7 @@ public class DCBundlingUtil {
             if (configuration.has(key.getKey())) {
                 setDCParameter(key.getValue(), configuration.get(key.getKey()).toString());
             } else {
-                DataAccess.delete(new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), key.getValue(), 0));
+                DataAccess.delete(new Criteria(Column.getColumn("DCParams", "PARAM_NAME"), key.getValue(), QueryConstants.EQUAL));
             }
         }
     }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
@@ -89,7 +90,7 @@ public class SDPDCScanBundle {
     }
 
     private boolean failJobs(List<String> assets, String remarks) throws Exception {
-        DataObject token = DataAccess.get("AuditTokens", new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditToken, 0));
+        DataObject token = DataAccess.get("AuditTokens", new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditToken, QueryConstants.EQUAL));
         if (token.isEmpty()) {
             return false;
         }

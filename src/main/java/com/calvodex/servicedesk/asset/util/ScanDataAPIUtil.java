@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -22,7 +23,7 @@ public class ScanDataAPIUtil {
     }
 
     private static boolean has(String table, String column, Long id) throws Exception {
-        return !DataAccess.get(table, new Criteria(Column.getColumn(table, column), id, 0)).isEmpty();
+        return !DataAccess.get(table, new Criteria(Column.getColumn(table, column), id, QueryConstants.EQUAL)).isEmpty();
     }
 
     /** Adds the link to the asset's scan information when the asset was scanned. */
@@ -44,14 +45,14 @@ public class ScanDataAPIUtil {
         if (has("SoftwareInfo", "WORKSTATIONID", assetId)) {
             links.put(apiRequest.er.getLinkAsObject("software", base + "/software", EntityOperation.GET.getHttpMethod()));
         }
-        DataObject resource = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, 0));
-        if (!resource.isEmpty() && !DataAccess.get("ScanJobs", new Criteria(Column.getColumn("ScanJobs", "RESOURCENAME"), resource.getFirstValue("Resources", "RESOURCENAME"), 0)).isEmpty()) {
+        DataObject resource = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, QueryConstants.EQUAL));
+        if (!resource.isEmpty() && !DataAccess.get("ScanJobs", new Criteria(Column.getColumn("ScanJobs", "RESOURCENAME"), resource.getFirstValue("Resources", "RESOURCENAME"), QueryConstants.EQUAL)).isEmpty()) {
             links.put(apiRequest.er.getLinkAsObject("scan_jobs", base + "/scan_jobs", EntityOperation.GET.getHttpMethod()));
         }
     }
 
     /** A virtual machine whose platform was cleared is no longer hosted: its VMHosts row goes. */
     public void handleVMPlatformUpdate(Long resourceId) throws Exception {
-        DataAccess.delete(new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resourceId, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL));
     }
 }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -40,7 +41,7 @@ public class ScanUtil {
 
     /** The workstation of that name (or, when asked, of that IP address); null when there is none. */
     public Long getWorkstationId(String name, Object domain, boolean matchIPAddress) throws Exception {
-        DataObject resources = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, 0, false));
+        DataObject resources = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, QueryConstants.EQUAL, false));
         Iterator<Row> rows = resources.getRows("Resources");
         while (rows.hasNext()) {
             Long id = rows.next().getLong("RESOURCEID");

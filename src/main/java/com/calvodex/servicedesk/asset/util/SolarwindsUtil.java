@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -45,7 +46,7 @@ public class SolarwindsUtil {
     }
 
     public String getPassword(long passwordId) throws Exception {
-        DataObject password = DataAccess.get("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), passwordId, 0));
+        DataObject password = DataAccess.get("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), passwordId, QueryConstants.EQUAL));
         if (password.isEmpty()) {
             throw new Exception("No password " + passwordId);
         }
@@ -89,7 +90,7 @@ public class SolarwindsUtil {
 
     /** The integration key of the connector: status Success (with API_KEY), InActive, Expired or NotFound. */
     public JSONObject getApiKey() throws Exception {
-        DataObject key = DataAccess.get("IntegrationKey", new Criteria(Column.getColumn("IntegrationKey", "NAME"), "Solarwinds", 0, false));
+        DataObject key = DataAccess.get("IntegrationKey", new Criteria(Column.getColumn("IntegrationKey", "NAME"), "Solarwinds", QueryConstants.EQUAL, false));
         if (key.isEmpty()) {
             return new JSONObject().put("status", "NotFound");
         }

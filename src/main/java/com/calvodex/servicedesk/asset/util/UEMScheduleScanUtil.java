@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -78,7 +79,7 @@ public class UEMScheduleScanUtil {
     }
 
     static boolean isJobIDRegistered(Long jobID) throws Exception{
-        Long sdpJobID = (Long) DBUtilities.getInstance().getResultObject("SDPJobsInfo", new Criteria(Column.getColumn("SDPJobsInfo","DCJOBID"),jobID, 0,false),"SDPJOBID");
+        Long sdpJobID = (Long) DBUtilities.getInstance().getResultObject("SDPJobsInfo", new Criteria(Column.getColumn("SDPJobsInfo","DCJOBID"),jobID, QueryConstants.EQUAL,false),"SDPJOBID");
         if(sdpJobID != null) {
             return true;
         }
@@ -142,9 +143,9 @@ public class UEMScheduleScanUtil {
         SelectQuery sel = new SelectQueryImpl(Table.getTable("AuditTokens"));
         sel.addSelectColumn(Column.getColumn("AuditTokens","AUDITTOKEN"));
         sel.addSelectColumn(Column.getColumn("AuditTokens","TOKENID"));
-        Criteria crit = new Criteria(Column.getColumn("AuditTokens","DISCOVERY_STATUS"),"IN_PROGRESS",0);
+        Criteria crit = new Criteria(Column.getColumn("AuditTokens","DISCOVERY_STATUS"),"IN_PROGRESS",QueryConstants.EQUAL);
         Long scheduleScanTypeId = NodeDiscovery.getInstance().getDiscoveryTypeConstant("Schedule scan");
-        crit = new Criteria(Column.getColumn("AuditTokens","SCANTYPEID"),scheduleScanTypeId,0).and(crit);
+        crit = new Criteria(Column.getColumn("AuditTokens","SCANTYPEID"),scheduleScanTypeId,QueryConstants.EQUAL).and(crit);
         sel.setCriteria(crit);
         DataObject auditDO = DataAccessUtil.getInstance().get(sel);
         Row auditTokenRow = auditDO.containsTable("AuditTokens") ? auditDO.getFirstRow("AuditTokens") : null;
@@ -194,7 +195,7 @@ public class UEMScheduleScanUtil {
         java.util.HashMap<String,Long> resourceNames = new java.util.HashMap();
         while(itr.hasNext()){
             Row resRow = (Row) itr.next();
-            Row otherAppRow = agentBasedDevices.getRow("Resources_OtherAppsMap", new Criteria(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"), resRow.get("RESOURCEID"), 0));
+            Row otherAppRow = agentBasedDevices.getRow("Resources_OtherAppsMap", new Criteria(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"), resRow.get("RESOURCEID"), QueryConstants.EQUAL));
             resourceNames.put((String)resRow.get("RESOURCENAME"),(Long) otherAppRow.get("OTHERAPPID"));
         }
         new SDPJobManager().startJobInBulk(resourceNames, auditTokenId, jobID);

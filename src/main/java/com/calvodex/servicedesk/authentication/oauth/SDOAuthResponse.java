@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication.oauth;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.iam.security.SecurityUtil;
@@ -68,7 +69,7 @@ public class SDOAuthResponse extends AuthResponse {
 
                         if (details.has(feature.getUserProperty())) {
                             UpdateQuery updateQuery = new UpdateQueryImpl("OAuthFeatureInfo");
-                            updateQuery.setCriteria(new Criteria(Column.getColumn("OAuthFeatureInfo", "FEATURE_ID"), fid, 0));
+                            updateQuery.setCriteria(new Criteria(Column.getColumn("OAuthFeatureInfo", "FEATURE_ID"), fid, QueryConstants.EQUAL));
                             updateQuery.setUpdateColumn("JSON_INFO", new JSONObject().put("tested_time", System.currentTimeMillis()).toString());
                             ResourcesUtil.getInstance().update(updateQuery);
 

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.cmdb.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -716,12 +717,12 @@ public final class RelationshipMapD3Action {
     private String getFilepathForMediaId(Long mediaId) throws Exception{
         String path = null;
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MediaDetails"));
-        selectQuery.addJoin(new Join("MediaDetails","FileInfo", new String[]{"FILEID"},new String[]{"FILEID"},1));
+        selectQuery.addJoin(new Join("MediaDetails","FileInfo", new String[]{"FILEID"},new String[]{"FILEID"},Join.LEFT_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("MediaDetails","MEDIAID"));
         selectQuery.addSelectColumn(Column.getColumn("FileInfo","FILEID"));
         selectQuery.addSelectColumn(Column.getColumn("FileInfo","PATH"));
-        Criteria criteria = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("MediaDetails", "MODULE"), "ci_type", 0));
+        Criteria criteria = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("MediaDetails", "MODULE"), "ci_type", QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
         if (!dataObject.isEmpty()) {

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.purchase.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -550,7 +551,7 @@ public final class PRApprovalAction extends HttpServlet {
 
         if (poData.containsTable("ApprovalDetails")) {
             // The comparator 0 is an equality match on APPROVALID.
-            cri = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0);
+            cri = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL);
             Row approvalRow = poData.getRow("ApprovalDetails", cri);
 
             if (approvalRow != null) {
@@ -566,7 +567,7 @@ public final class PRApprovalAction extends HttpServlet {
         }
 
         if (poData.containsTable("ApprovalLevel")) {
-            cri = new Criteria(Column.getColumn("ApprovalLevel", "id"), levelInfoId, 0);
+            cri = new Criteria(Column.getColumn("ApprovalLevel", "id"), levelInfoId, QueryConstants.EQUAL);
             Row levelRow = poData.getRow("ApprovalLevel", cri);
 
             if (levelRow != null) {
@@ -587,12 +588,12 @@ public final class PRApprovalAction extends HttpServlet {
      */
     private DataObject getPRDataFromKey(String approvalKey) throws Exception {
         SelectQuery sql = new SelectQueryImpl(new Table("PurchaseRequest"));
-        sql.addJoin(new Join("PurchaseRequest", "PR_ApprovalLevel", new String[]{"REQUESTID"}, new String[]{"EntityID"}, 1));
-        sql.addJoin(new Join("PR_ApprovalLevel", "ApprovalLevel", new String[]{"LevelID"}, new String[]{"id"}, 1));
-        sql.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[]{"id"}, new String[]{"approval_level_id"}, 1));
+        sql.addJoin(new Join("PurchaseRequest", "PR_ApprovalLevel", new String[]{"REQUESTID"}, new String[]{"EntityID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("PR_ApprovalLevel", "ApprovalLevel", new String[]{"LevelID"}, new String[]{"id"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[]{"id"}, new String[]{"approval_level_id"}, Join.LEFT_JOIN));
         sql.addSelectColumn(new Column("PurchaseRequest", "REQUESTID"));
         sql.addSelectColumn(new Column("ApprovalDetails", "APPROVALID"));
-        Criteria cri = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, 0);
+        Criteria cri = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         return DataAccessUtil.getInstance().get(sql);
     }

@@ -122,10 +122,10 @@ public class PurchaseRequestFactory {
 
     /** The level of that number of the request, or null. */
     private Long levelId(Long requestId, int levelNumber) throws Exception {
-        Iterator<Row> links = DataAccess.get("PR_ApprovalLevel", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, 0)).getRows("PR_ApprovalLevel");
+        Iterator<Row> links = DataAccess.get("PR_ApprovalLevel", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, com.adventnet.ds.query.QueryConstants.EQUAL)).getRows("PR_ApprovalLevel");
         while (links.hasNext()) {
             Long levelId = links.next().getLong("LevelID");
-            DataObject level = DataAccess.get("ApprovalLevel", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ApprovalLevel", "id"), levelId, 0));
+            DataObject level = DataAccess.get("ApprovalLevel", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ApprovalLevel", "id"), levelId, com.adventnet.ds.query.QueryConstants.EQUAL));
             if (!level.isEmpty() && ((Number) level.getFirstValue("ApprovalLevel", "level")).intValue() == levelNumber) {
                 return levelId;
             }
@@ -136,15 +136,15 @@ public class PurchaseRequestFactory {
     /** Removes every approval level and approval of the request. */
     public DataTransferObject deleteApprovalDetails(Long requestId) throws Exception {
         List<Long> levelIds = new ArrayList<>();
-        Iterator<Row> links = DataAccess.get("PR_ApprovalLevel", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, 0)).getRows("PR_ApprovalLevel");
+        Iterator<Row> links = DataAccess.get("PR_ApprovalLevel", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, com.adventnet.ds.query.QueryConstants.EQUAL)).getRows("PR_ApprovalLevel");
         while (links.hasNext()) {
             levelIds.add(links.next().getLong("LevelID"));
         }
-        DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ApprovalDetails", "MODULE"), ENTITY, 0)
-                .and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ApprovalDetails", "ENTITYID"), requestId, 0)));
-        DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, 0));
+        DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ApprovalDetails", "MODULE"), ENTITY, com.adventnet.ds.query.QueryConstants.EQUAL)
+                .and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ApprovalDetails", "ENTITYID"), requestId, com.adventnet.ds.query.QueryConstants.EQUAL)));
+        DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, com.adventnet.ds.query.QueryConstants.EQUAL));
         if (!levelIds.isEmpty()) {
-            DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ApprovalLevel", "id"), levelIds.toArray(), 8));
+            DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ApprovalLevel", "id"), levelIds.toArray(), com.adventnet.ds.query.QueryConstants.IN));
         }
         return new DataTransferObject(200, "Approvals deleted");
     }

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.purchase.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -317,10 +318,10 @@ public class PRApprovalHandler extends MLAModuleHandler {
 			sql.addSelectColumn(Column.getColumn("ApprovalLevel", "id"));
 			sql.addSelectColumn(Column.getColumn("ApprovalLevel", "name"));
 			sql.addSelectColumn(Column.getColumn("ApprovalLevel", "level"));
-			sql.addJoin(new Join("ApprovalLevel", "PR_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, 2));
+			sql.addJoin(new Join("ApprovalLevel", "PR_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, Join.INNER_JOIN));
 			sql.addSelectColumn(Column.getColumn("PR_ApprovalLevel", "ID"));
 
-			sql.setCriteria(new Criteria(Column.getColumn("ApprovalLevel", "id"), info.getParentId(), 0));
+			sql.setCriteria(new Criteria(Column.getColumn("ApprovalLevel", "id"), info.getParentId(), QueryConstants.EQUAL));
 
 			DataObject dObj = DataAccessUtil.getInstance().get(sql);
 
@@ -356,8 +357,8 @@ public class PRApprovalHandler extends MLAModuleHandler {
 		// exists. The history is written at once by its own update, not inside the caller's data
 		// object.
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
-		sql.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "id" }, 2));
-		sql.addJoin(new Join("ApprovalLevel", "PR_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, 2));
+		sql.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "id" }, Join.INNER_JOIN));
+		sql.addJoin(new Join("ApprovalLevel", "PR_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, Join.INNER_JOIN));
 		sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
 		sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVERID"));
 		sql.addSelectColumn(Column.getColumn("ApprovalLevel", "id"));
@@ -365,7 +366,7 @@ public class PRApprovalHandler extends MLAModuleHandler {
 		sql.addSelectColumn(Column.getColumn("ApprovalLevel", "level"));
 		sql.addSelectColumn(Column.getColumn("PR_ApprovalLevel", "ID"));
 
-		sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), apiRequest.entityId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), apiRequest.entityId, QueryConstants.EQUAL));
 
 		DataObject levelDObj = DataAccessUtil.getInstance().get(sql);
 
@@ -403,14 +404,14 @@ public class PRApprovalHandler extends MLAModuleHandler {
 	public Criteria getModuleCriteriaForAllApprovals(Criteria moduleCriteria,String filterbyColumn) throws Exception
     {
         // Every approval listing is limited to levels linked to a purchase request.
-        Criteria moduleNotNullcrit =new Criteria(Column.getColumn("approval_level_purchase_request_PurchaseRequest", "REQUESTID"), null, 1);
+        Criteria moduleNotNullcrit =new Criteria(Column.getColumn("approval_level_purchase_request_PurchaseRequest", "REQUESTID"), null, QueryConstants.NOT_EQUAL);
         if(!("my_pending_approvals".equals(filterbyColumn)) && !("my_purchase_pending_approvals".equals(filterbyColumn))) {
         	return moduleNotNullcrit;
         }
         // Only the two pending-approval filters also require the PR to be in Pending Approval
         // status.
         Long statusID = POUtil.getPOStatusID("Pending Approval");
-        Criteria addPRStatusCriteria = new Criteria(Column.getColumn("approval_level_purchase_request_PurchaseRequest","STATUSID"), statusID, 0);
+        Criteria addPRStatusCriteria = new Criteria(Column.getColumn("approval_level_purchase_request_PurchaseRequest","STATUSID"), statusID, QueryConstants.EQUAL);
     	moduleNotNullcrit = moduleNotNullcrit.and(addPRStatusCriteria);
         return moduleNotNullcrit;
     }

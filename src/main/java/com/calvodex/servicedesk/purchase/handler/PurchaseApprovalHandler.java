@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.purchase.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -416,9 +417,9 @@ public class PurchaseApprovalHandler extends MLAModuleHandler {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalLevel"));
             sql.addSelectColumn(Column.getColumn("ApprovalLevel", "id"));
             sql.addSelectColumn(Column.getColumn("ApprovalLevel", "name"));
-            sql.addJoin(new Join("ApprovalLevel", "Purchase_ApprovalLevel", new String[]{"id"}, new String[]{"LevelID"}, 2));
+            sql.addJoin(new Join("ApprovalLevel", "Purchase_ApprovalLevel", new String[]{"id"}, new String[]{"LevelID"}, Join.INNER_JOIN));
             sql.addSelectColumn(Column.getColumn("Purchase_ApprovalLevel", "ID"));
-            sql.setCriteria(new Criteria(Column.getColumn("ApprovalLevel", "id"), info.getParentId(), 0));
+            sql.setCriteria(new Criteria(Column.getColumn("ApprovalLevel", "id"), info.getParentId(), QueryConstants.EQUAL));
             DataObject dObj = DataAccessUtil.getInstance().get(sql);
             dObj.getFirstRow("ApprovalLevel").get("name").toString();
             Row historyDiffRow1 = new Row("POHistoryDiff");
@@ -446,8 +447,8 @@ public class PurchaseApprovalHandler extends MLAModuleHandler {
         historyRow.set("OPERATIONTIME", System.currentTimeMillis());
         historyRow.set("OPERATION", "approval_delete");
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
-        sql.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[]{"approval_level_id"}, new String[]{"id"}, 2));
-        sql.addJoin(new Join("ApprovalLevel", "Purchase_ApprovalLevel", new String[]{"id"}, new String[]{"LevelID"}, 2));
+        sql.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[]{"approval_level_id"}, new String[]{"id"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("ApprovalLevel", "Purchase_ApprovalLevel", new String[]{"id"}, new String[]{"LevelID"}, Join.INNER_JOIN));
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVERID"));
         sql.addSelectColumn(Column.getColumn("ApprovalLevel", "id"));
@@ -455,7 +456,7 @@ public class PurchaseApprovalHandler extends MLAModuleHandler {
         sql.addSelectColumn(Column.getColumn("Purchase_ApprovalLevel", "ID"));
         // Looks up the approval being deleted by the request's entity id to recover its approver
         // before removal.
-        sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), apiRequest.entityId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), apiRequest.entityId, QueryConstants.EQUAL));
         DataObject levelDObj = DataAccessUtil.getInstance().get(sql);
         levelDObj.getFirstRow("ApprovalLevel");
         Row approvalRow = levelDObj.getFirstRow("ApprovalDetails");
@@ -484,13 +485,13 @@ public class PurchaseApprovalHandler extends MLAModuleHandler {
     @Override
     public Criteria getModuleCriteriaForAllApprovals(Criteria baseCriteria, String filterName) throws Exception
     {
-        Criteria moduleNotNullcrit=new Criteria(Column.getColumn("approval_level_purchase_order_PurchaseOrder", "PURCHASEORDERID"), null, 1);
+        Criteria moduleNotNullcrit=new Criteria(Column.getColumn("approval_level_purchase_order_PurchaseOrder", "PURCHASEORDERID"), null, QueryConstants.NOT_EQUAL);
 
         // Both pending-approval filters also limit results to POs whose status is "Pending
         // Approval".
         if("my_pending_approvals".equals(filterName) || "my_purchase_pending_approvals".equals(filterName)){
             Long statusID = POUtil.getPOStatusID("Pending Approval");
-            Criteria addPOStatusCriteria = new Criteria(Column.getColumn("approval_level_purchase_order_PurchaseOrder", "STATUSID"),statusID, 0);
+            Criteria addPOStatusCriteria = new Criteria(Column.getColumn("approval_level_purchase_order_PurchaseOrder", "STATUSID"),statusID, QueryConstants.EQUAL);
             moduleNotNullcrit = moduleNotNullcrit.and(addPOStatusCriteria);
         }
 

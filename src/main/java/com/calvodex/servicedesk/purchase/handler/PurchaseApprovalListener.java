@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.purchase.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
@@ -33,13 +34,13 @@ public class PurchaseApprovalListener extends MLAModuleListener {
         MLAModuleHandler handler = MultiLevelApprovalUtil.getInstance().getMlaModuleHandler(module);
         UpdateQuery query = new UpdateQueryImpl(handler.getBaseTableName());
         query.setUpdateColumn("STATUSID", POUtil.getPOStatusID(statusName));
-        query.setCriteria(new Criteria(Column.getColumn(handler.getBaseTableName(), handler.getBaseColumnName()), moduleId, 0));
+        query.setCriteria(new Criteria(Column.getColumn(handler.getBaseTableName(), handler.getBaseColumnName()), moduleId, QueryConstants.EQUAL));
         DataAccessUtil.getInstance().update(query);
     }
 
     @Override
     public void postDB(APIRequest apiRequest, List<Long> approvalIds, Long levelId, Long moduleId, Long userId, String module, String operation, Map<String, List<String>> unresolvedRoles) throws Exception {
-        Object levelStatus = levelId == null ? null : DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, 0)).getFirstValue("ApprovalLevel", "status_id");
+        Object levelStatus = levelId == null ? null : DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, QueryConstants.EQUAL)).getFirstValue("ApprovalLevel", "status_id");
         if (MultiLevelApprovalUtil.pending.equals(levelStatus) || MultiLevelApprovalUtil.pending_clarification.equals(levelStatus)) {
             setStatus(module, moduleId, "Pending Approval");
         }

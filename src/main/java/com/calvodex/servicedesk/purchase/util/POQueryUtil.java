@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.purchase.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.purchase.util.POUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -21,9 +22,9 @@ public class POQueryUtil {
         }
         Long userId = ServiceDeskUtil.getInstance().getUserId();
         if ("My PRs".equals(filterBy)) {
-            return new Criteria(Column.getColumn("PurchaseRequest", "OWNERID"), userId, 0);
+            return new Criteria(Column.getColumn("PurchaseRequest", "OWNERID"), userId, QueryConstants.EQUAL);
         }
         String statusName = filterBy.endsWith(" PRs") ? filterBy.substring(0, filterBy.length() - 4) : filterBy;
-        return new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), POUtil.getPOStatusID(statusName), 0);
+        return new Criteria(Column.getColumn("PurchaseRequest", "STATUSID"), POUtil.getPOStatusID(statusName), QueryConstants.EQUAL);
     }
 }

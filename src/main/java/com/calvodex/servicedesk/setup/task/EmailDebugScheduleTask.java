@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
@@ -28,7 +29,7 @@ public class EmailDebugScheduleTask implements Task {
         final Long currentThredHelpdeskID = MDHThreadLocal.getHelpdesk();
         Long helpeskId = null;
         try {
-            DataObject scheduleDO = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), taskContext.getScheduleID(), 0));
+            DataObject scheduleDO = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), taskContext.getScheduleID(), QueryConstants.EQUAL));
             String scheduleName = scheduleDO.getFirstRow("Schedule").getString("SCHEDULE_NAME");
             // Schedule name ends with "_<helpdeskId>" or "_ESM"
             String helpdeskidstring = scheduleName.substring(scheduleName.lastIndexOf('_') +1);
@@ -45,7 +46,7 @@ public class EmailDebugScheduleTask implements Task {
             // row that matches this helpdesk id.
             boolean isMailDebugEnabled = MailUtilities.getInstance().isMailDebugEnabled();
             if(isMailDebugEnabled) {
-                Criteria criteria = new Criteria(Column.getColumn("CommonMailProperties", "HELPDESKID"), helpeskId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("CommonMailProperties", "HELPDESKID"), helpeskId, QueryConstants.EQUAL);
                 DataObject commonMailPropsDO = DataAccessUtil.getInstance().get("CommonMailProperties", criteria);
                 Row row = commonMailPropsDO.getFirstRow("CommonMailProperties");
                 row.set("MAILDEBUG", false);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -181,11 +182,11 @@ public class FileCleanupScheduleTask implements Task {
         sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTSIZE"));
         sql.addSelectColumn(Column.getColumn("SDeskAttachment", "MODULE"));
 
-        Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), false, 0);
+        Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), false, QueryConstants.EQUAL);
         // Chained as (not associated AND ATTACHEDON against now minus expiry) OR deleted, so a
         // deleted row qualifies whatever its age.
-        crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDON"), System.currentTimeMillis()-AttachmentAPIUtil.getUnassociatedFileExpiryTimeInMilliSeconds(), 7));
-        crit = crit.or(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), true, 0));
+        crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDON"), System.currentTimeMillis()-AttachmentAPIUtil.getUnassociatedFileExpiryTimeInMilliSeconds(), QueryConstants.LESS_THAN));
+        crit = crit.or(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), true, QueryConstants.EQUAL));
         sql.setCriteria(crit);
         // At most batchCount rows are handled per pass. Anything left is picked up on later runs.
         DataAccessUtil.setRangeWithSort(sql, new Range(0, batchCount), new SortColumn[]{new SortColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), false)});
@@ -244,7 +245,7 @@ public class FileCleanupScheduleTask implements Task {
 
             }
 
-            Criteria criteria=new Criteria(Column.getColumn("SDeskAttachment","ATTACHMENTID"),ids.toArray(),8);
+            Criteria criteria=new Criteria(Column.getColumn("SDeskAttachment","ATTACHMENTID"),ids.toArray(),QueryConstants.IN);
             DataAccessUtil.getInstance().delete(criteria);
             if(!attachmentsUnableToDelete.isEmpty()) {
                 ServiceDeskUtil.getInstance().populateSystemLog("Attachment", "FileCleanupSchedule", "Unable to Delete Attachments" + "\t\n\nAttachment IDs : "+String.join(", " , attachmentsUnableToDelete), "Unable to delete files; kindly check the permissions for the fileAttachments folder. ", 1, 3);
@@ -261,12 +262,12 @@ public class FileCleanupScheduleTask implements Task {
         SelectQueryImpl sqImage = new SelectQueryImpl(Table.getTable("MediaDetails"));
         sqImage.addSelectColumn(Column.getColumn("MediaDetails", "*"));
         sqImage.addSelectColumn(Column.getColumn("FileInfo", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"), false, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("MediaDetails", "ADDEDON"), System.currentTimeMillis() - AttachmentAPIUtil.getUnassociatedFileExpiryTimeInMilliSeconds(), 7));
-        criteria = criteria.or(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), true, 0));
+        Criteria criteria = new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"), false, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("MediaDetails", "ADDEDON"), System.currentTimeMillis() - AttachmentAPIUtil.getUnassociatedFileExpiryTimeInMilliSeconds(), QueryConstants.LESS_THAN));
+        criteria = criteria.or(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), true, QueryConstants.EQUAL));
         sqImage.setCriteria(criteria);
 
-        Join join = new Join("MediaDetails", "FileInfo", new String[]{"FILEID"}, new String[]{"FILEID"}, 1);
+        Join join = new Join("MediaDetails", "FileInfo", new String[]{"FILEID"}, new String[]{"FILEID"}, Join.LEFT_JOIN);
         sqImage.addJoin(join);
         DataAccessUtil.setRangeWithSort(sqImage, new Range(0, batchCount), new SortColumn[]{new SortColumn(Column.getColumn("MediaDetails", "MEDIAID"), false)});
 
@@ -349,11 +350,11 @@ public class FileCleanupScheduleTask implements Task {
             // MediaDetails rows, which refer to FileInfo through FILEID, are deleted before the
             // FileInfo rows.
             if(!mediaIds.isEmpty()){
-                Criteria criteria1 = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaIds.toArray(), 8);
+                Criteria criteria1 = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaIds.toArray(), QueryConstants.IN);
                 DataAccessUtil.getInstance().delete(criteria1);
             }
             if(!fileIds.isEmpty()){
-                Criteria criteria1 = new Criteria(Column.getColumn("FileInfo", "FILEID"), fileIds.toArray(), 8);
+                Criteria criteria1 = new Criteria(Column.getColumn("FileInfo", "FILEID"), fileIds.toArray(), QueryConstants.IN);
                 DataAccessUtil.getInstance().delete(criteria1);
             }
         }
@@ -396,11 +397,11 @@ public class FileCleanupScheduleTask implements Task {
             }
 
             if (!miscellaneousFileIds.isEmpty()) {
-                Criteria criteria1 = new Criteria(Column.getColumn("MiscellaneousFiles", "ID"), miscellaneousFileIds.toArray(), 8);
+                Criteria criteria1 = new Criteria(Column.getColumn("MiscellaneousFiles", "ID"), miscellaneousFileIds.toArray(), QueryConstants.IN);
                 DataAccessUtil.getInstance().delete(criteria1);
             }
             if (!fileIds.isEmpty()) {
-                Criteria criteria1 = new Criteria(Column.getColumn("FileInfo", "FILEID"), fileIds.toArray(), 8);
+                Criteria criteria1 = new Criteria(Column.getColumn("FileInfo", "FILEID"), fileIds.toArray(), QueryConstants.IN);
                 DataAccessUtil.getInstance().delete(criteria1);
             }
         }
@@ -426,9 +427,9 @@ public class FileCleanupScheduleTask implements Task {
         sq.addSelectColumn(Column.getColumn("MediaDetails","FILEID"));
         sq.setDistinct(true);
 
-        Criteria c=new Criteria(Column.getColumn("MediaDetails","ISDELETED"),false,0);
-        c=c.and(new Criteria(Column.getColumn("MediaDetails","IS_ENTITY_ASSOCIATED"),true,0));
-        c=c.and(new Criteria(Column.getColumn("MediaDetails","FILEID"),fileIds.toArray(),8));
+        Criteria c=new Criteria(Column.getColumn("MediaDetails","ISDELETED"),false,QueryConstants.EQUAL);
+        c=c.and(new Criteria(Column.getColumn("MediaDetails","IS_ENTITY_ASSOCIATED"),true,QueryConstants.EQUAL));
+        c=c.and(new Criteria(Column.getColumn("MediaDetails","FILEID"),fileIds.toArray(),QueryConstants.IN));
 
         sq.setCriteria(c);
         Set<Long> usedFiles = (Set<Long>) SDQueryExecutor.execQuery(sq, new SDQueryExecutor.SDDataSetTransformer<Set<Long>>() {

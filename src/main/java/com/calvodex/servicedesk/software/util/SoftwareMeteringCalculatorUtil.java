@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -89,7 +90,7 @@ public class SoftwareMeteringCalculatorUtil {
 			defaultRowFromCache = new Row("SWMeteringConfiguration");
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SWMeteringConfiguration"));
 			sq.addSelectColumn(Column.getColumn("SWMeteringConfiguration", "*"));
-			sq.setCriteria(new Criteria(Column.getColumn("SWMeteringConfiguration", "ISDEFAULT"), Boolean.TRUE, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("SWMeteringConfiguration", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL));
 			DataObject defaultRowDO = DataAccessUtil.getInstance().get(sq);
 			defaultRowFromCache = defaultRowDO.getFirstRow("SWMeteringConfiguration");
 			CacheManager.getCacheRepository().addToCache("SWMETERINGCONFIGURATION", defaultRowFromCache, tableNames);
@@ -106,20 +107,20 @@ public class SoftwareMeteringCalculatorUtil {
 		String[] softwareId = {"SOFTWAREID"};
 		String[] softwareInfoId = {"SOFTWAREINFOID"};
 		String[] configId = {"CONFIGID"};
-		Join join = new Join("SWMeteringData", "SoftwareInfo", softwareInfoId, softwareInfoId, 2);
+		Join join = new Join("SWMeteringData", "SoftwareInfo", softwareInfoId, softwareInfoId, Join.INNER_JOIN);
 		selectQuery.addJoin(join);
-		join = new Join("SoftwareInfo", "SWUsageInfo", softwareInfoId, softwareInfoId, 1);
+		join = new Join("SoftwareInfo", "SWUsageInfo", softwareInfoId, softwareInfoId, Join.LEFT_JOIN);
 		selectQuery.addJoin(join);
-		join = new Join("SoftwareInfo", "SoftwareList", softwareId, softwareId, 2);
+		join = new Join("SoftwareInfo", "SoftwareList", softwareId, softwareId, Join.INNER_JOIN);
 		selectQuery.addJoin(join);
-		join = new Join("SoftwareList", "MeteringConfigToSWMapping", softwareId, softwareId, 1);
+		join = new Join("SoftwareList", "MeteringConfigToSWMapping", softwareId, softwareId, Join.LEFT_JOIN);
 		selectQuery.addJoin(join);
-		join = new Join("MeteringConfigToSWMapping", "SWMeteringConfiguration", configId, configId, 1);
+		join = new Join("MeteringConfigToSWMapping", "SWMeteringConfiguration", configId, configId, Join.LEFT_JOIN);
 		selectQuery.addJoin(join);
 		// An empty list also skips the workstation filter. So when no asset was scanned since the
 		// previous run, all workstations are processed, the same as a full calculation.
 		if((recentLastScannedWsIds != null) && (!recentLastScannedWsIds.isEmpty())){
-			selectQuery.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), QueryConstants.IN));
 		}
 		selectQuery.addSortColumn(new SortColumn(new Column("SWMeteringData", "SOFTWAREINFOID"), true));
 		selectQuery.addSelectColumns(Arrays.asList(new Column[]{Column.getColumn("SWMeteringData", "*"), Column.getColumn("SWUsageInfo", "*"), Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"),
@@ -135,13 +136,13 @@ public class SoftwareMeteringCalculatorUtil {
 		Long[] inActiveWsIds = ScanUtil.getInstance().getInActiveWorkstationIds();
 		if(inActiveWsIds != null){
 			ArrayList<Long> swInfoIds = new ArrayList<Long>();
-			Iterator itr = dataObject.getRows("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), inActiveWsIds, 8));
+			Iterator itr = dataObject.getRows("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), inActiveWsIds, QueryConstants.IN));
 			while (itr.hasNext()) {
 				Row row = (Row) itr.next();
 				swInfoIds.add(row.getLong("SOFTWAREINFOID"));
 			}
 			if(!swInfoIds.isEmpty()){
-				dataObject.deleteRows("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData", "SOFTWAREINFOID"), swInfoIds.toArray(), 8));
+				dataObject.deleteRows("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData", "SOFTWAREINFOID"), swInfoIds.toArray(), QueryConstants.IN));
 			}
 		}	
 		}
@@ -162,11 +163,11 @@ public class SoftwareMeteringCalculatorUtil {
 		sql.addSelectColumn(Column.getColumn("AssetHistory", "HISTORYID"));
 		sql.addSelectColumn(Column.getColumn("AssetHistory", "RESOURCEID"));
 		sql.addSelectColumn(Column.getColumn("AssetHistory", "OPERATIONTIME"));
-		sql.addJoin(new Join("SystemInfo", "LastAuditInfo", workstationIdCol, workstationIdCol, 1));
+		sql.addJoin(new Join("SystemInfo", "LastAuditInfo", workstationIdCol, workstationIdCol, Join.LEFT_JOIN));
 		String[] lastSuccessAuditId = {"LAST_SUCCESS_AUDITID"};
 		String[] historyId = {"HISTORYID"};
-		sql.addJoin(new Join("LastAuditInfo", "AssetHistory", lastSuccessAuditId, historyId, 1));
-		sql.setCriteria(new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), previousScheduleTime, 5));
+		sql.addJoin(new Join("LastAuditInfo", "AssetHistory", lastSuccessAuditId, historyId, Join.LEFT_JOIN));
+		sql.setCriteria(new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), previousScheduleTime, QueryConstants.GREATER_THAN));
 		DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 		if(dataObject.containsTable("SystemInfo")){
 		Iterator recentLastScannedWsIdsItr = dataObject.getRows("SystemInfo");
@@ -208,7 +209,7 @@ public class SoftwareMeteringCalculatorUtil {
 		swListCol.setColumnName("SOFTWAREID");
 		swListSq.addSelectColumn(swListCol);
 		swListSq.addJoin(new Join("SoftwareList", "SoftwareInfo", new String[] { "SOFTWAREID" },
-				new String[] { "SOFTWAREID" }, 2));
+				new String[] { "SOFTWAREID" }, Join.INNER_JOIN));
 		swListSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", new String[] { "SOFTWAREINFOID" },
 				new String[] { "SOFTWAREINFOID" }, 2));
 		if((recentLastScannedWsIds != null) && (!recentLastScannedWsIds.isEmpty())){
@@ -223,7 +224,7 @@ public class SoftwareMeteringCalculatorUtil {
 		SortColumn sc = new SortColumn(swListCol, true);
 		DataAccessUtil.setRangeWithSort(swListSq, range, new SortColumn[] { sc });
 		Column dc = new DerivedColumn("SOFTWAREID", swListSq);
-		Criteria swListRangeCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, 8);
+		Criteria swListRangeCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, QueryConstants.IN);
 		
 		SelectQuery selectQuery = getSWMeteringDataObject(recentLastScannedWsIds);
 		Criteria swMeterCrit = selectQuery.getCriteria();
@@ -241,7 +242,7 @@ public class SoftwareMeteringCalculatorUtil {
 			// deleted by the same update.
 			deleteSwMeteringDataForInActiveWorkstations(dataObject);
 			dataObject.deleteRows("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData", 
-					"LASTUSED"), System.currentTimeMillis() - NINETY_DAYS_IN_MILLIS , 6));
+					"LASTUSED"), System.currentTimeMillis() - NINETY_DAYS_IN_MILLIS , QueryConstants.LESS_EQUAL));
 			
 			String usageType;
 			ArrayList<Long> swInfoIdsToBeDeleted = new ArrayList<Long>();
@@ -310,7 +311,7 @@ public class SoftwareMeteringCalculatorUtil {
 					if (minutes != 0) {
 						overallRunTime += minutes + " minutes";
 					}
-					Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, 0));
+					Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, QueryConstants.EQUAL));
 					if(row == null){
 						row = new Row("SWUsageInfo");
 						row.set("SOFTWAREINFOID", swInfoId);
@@ -326,14 +327,14 @@ public class SoftwareMeteringCalculatorUtil {
 					dataObject.updateRow(row);
 				}
 			}
-			dataObject.deleteRows("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoIdsToBeDeleted.toArray(), 8));
+			dataObject.deleteRows("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoIdsToBeDeleted.toArray(), QueryConstants.IN));
 			// Deletions, additions and updates made on the DataObject reach the database only
 			// through this call, once per page.
 			DataAccessUtil.getInstance().update(dataObject);
 			startIndex = startIndex + noOfRows;
 			DataAccessUtil.setRangeWithSort(swListSq, new Range(startIndex, noOfRows), null);
 			dc = new DerivedColumn("SOFTWAREID", swListSq);
-			swListRangeCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, 8);
+			swListRangeCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, QueryConstants.IN);
 			if(swMeterCrit != null){
 				selectQuery.setCriteria(swMeterCrit.and(swListRangeCrit));
 			}
@@ -348,24 +349,24 @@ public class SoftwareMeteringCalculatorUtil {
 	private SelectQuery getSWMeteringDataObjectForSuite(String softwareInfo_Suite,ArrayList<Long> recentLastScannedWsIds) throws Exception{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("SuiteSoftwares"));
 		String[] softwareIdCol = { "SOFTWAREID" };
-		sq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", softwareIdCol, softwareIdCol, 1));
+		sq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", softwareIdCol, softwareIdCol, Join.LEFT_JOIN));
 		// SoftwareInfo is joined twice. Under its own name it holds the member installations,
 		// matched by SOFTWAREID. Under the softwareInfo_Suite alias it holds the suite's own
 		// installation, matched by SUITESOFTWAREID. Usage info and config mapping hang off the
 		// suite alias, so results are stored against the suite's row.
 		sq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", new String[] { "SUITESOFTWAREID" }, 
-				softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, 1));
+				softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, Join.LEFT_JOIN));
 		String[] softwareInfoIdCol = { "SOFTWAREINFOID" };
-		sq.addJoin(new Join("SoftwareInfo", "SWMeteringData", softwareInfoIdCol, softwareInfoIdCol, 1));
-		sq.addJoin(new Join("SoftwareInfo", "SWUsageInfo", softwareInfoIdCol, softwareInfoIdCol, softwareInfo_Suite, "SWUsageInfo", 1));
-		sq.addJoin(new Join("SoftwareInfo", "MeteringConfigToSWMapping", softwareIdCol, softwareIdCol, softwareInfo_Suite, "MeteringConfigToSWMapping", 1));
+		sq.addJoin(new Join("SoftwareInfo", "SWMeteringData", softwareInfoIdCol, softwareInfoIdCol, Join.LEFT_JOIN));
+		sq.addJoin(new Join("SoftwareInfo", "SWUsageInfo", softwareInfoIdCol, softwareInfoIdCol, softwareInfo_Suite, "SWUsageInfo", Join.LEFT_JOIN));
+		sq.addJoin(new Join("SoftwareInfo", "MeteringConfigToSWMapping", softwareIdCol, softwareIdCol, softwareInfo_Suite, "MeteringConfigToSWMapping", Join.LEFT_JOIN));
 		String[] configIdCol = { "CONFIGID" };
 		if((recentLastScannedWsIds != null) && (!recentLastScannedWsIds.isEmpty())){
 			// The workstation filter applies to the member SoftwareInfo rows, not to the suite
 			// alias.
-			sq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8));
+			sq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), QueryConstants.IN));
 		}
-		sq.addJoin(new Join("MeteringConfigToSWMapping", "SWMeteringConfiguration", configIdCol, configIdCol, 1));
+		sq.addJoin(new Join("MeteringConfigToSWMapping", "SWMeteringConfiguration", configIdCol, configIdCol, Join.LEFT_JOIN));
 		sq.addSelectColumns(Arrays.asList(new Column[] {
 				Column.getColumn("SuiteSoftwares", "*"),
 				Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"),
@@ -416,9 +417,9 @@ public class SoftwareMeteringCalculatorUtil {
 			suiteSq.addSelectColumn(suiteCol);
 			String[] softwareIdCol = { "SOFTWAREID" };
 			suiteSq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", softwareIdCol,
-					softwareIdCol, 2));
+					softwareIdCol, Join.INNER_JOIN));
 			suiteSq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", new String[] { "SUITESOFTWAREID" }, 
-					softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, 2));
+					softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, Join.INNER_JOIN));
 			String[] softwareInfoIdCol = { "SOFTWAREINFOID" };
 			suiteSq.addJoin(new Join("SoftwareInfo", "SWMeteringData",softwareInfoIdCol, softwareInfoIdCol, 2));
 			if((recentLastScannedWsIds != null) && (!recentLastScannedWsIds.isEmpty())){
@@ -433,7 +434,7 @@ public class SoftwareMeteringCalculatorUtil {
 			SortColumn sc = new SortColumn(suiteCol, true);
 			DataAccessUtil.setRangeWithSort(suiteSq, range, new SortColumn[] { sc });
 			Column dc = new DerivedColumn("SUITESOFTWAREID", suiteSq);
-			Criteria swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), dc, 8);
+			Criteria swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), dc, QueryConstants.IN);
 			
 			SelectQuery sq = getSWMeteringDataObjectForSuite(softwareInfo_Suite,recentLastScannedWsIds);
 			Criteria swMeterCritForSuite = sq.getCriteria(); 
@@ -452,7 +453,7 @@ public class SoftwareMeteringCalculatorUtil {
 					 Long suiteSwId = swSuiteEntry.getKey();
 					 List<Long> temp = swSuiteEntry.getValue();
 					 Long[] swIds = temp.toArray(new Long[temp.size()]);
-					 Iterator swInfoItr = dataObject.getRows(softwareInfo_Suite, new Criteria(Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), suiteSwId, 0));
+					 Iterator swInfoItr = dataObject.getRows(softwareInfo_Suite, new Criteria(Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), suiteSwId, QueryConstants.EQUAL));
 					 while(swInfoItr.hasNext()){
 						 Long overallRunTimeInMillis = 0L;
 						 Long overallRunCount = 0L;
@@ -461,8 +462,8 @@ public class SoftwareMeteringCalculatorUtil {
 						 Long wsId = (Long) swInfoRow.get("WORKSTATIONID");
 						 // Only member installations on the same workstation as this suite
 						 // installation count toward its usage.
-						 Criteria crit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, 0);
-						 crit = crit.and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), swIds, 8));
+						 Criteria crit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL);
+						 crit = crit.and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), swIds, QueryConstants.IN));
 						 Iterator innerSwInfoItr = dataObject.getRows("SoftwareInfo", crit);
 						 RunCount_RunTimeContainer totalData = new RunCount_RunTimeContainer();
 						 Long count = 0L;
@@ -515,8 +516,8 @@ public class SoftwareMeteringCalculatorUtil {
 							 if(usageType == null){
 									throw new Exception("Data is not proper in SWMETERINGCONFIGURATION table for config name " + swMeteringConfigRow.getString("CONFIGNAME"));
 								}	 
-							 Long swInfoId = (Long) dataObject.getValue(softwareInfo_Suite, "SOFTWAREINFOID", new Criteria(Column.getColumn(softwareInfo_Suite, "WORKSTATIONID"), wsId, 0)
-							 																						.and(new Criteria(Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), suiteSwId, 0)));
+							 Long swInfoId = (Long) dataObject.getValue(softwareInfo_Suite, "SOFTWAREINFOID", new Criteria(Column.getColumn(softwareInfo_Suite, "WORKSTATIONID"), wsId, QueryConstants.EQUAL)
+							 																						.and(new Criteria(Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), suiteSwId, QueryConstants.EQUAL)));
 							 Long minutes = (overallRunTimeInMillis / 60) % 60;
 							 Long hours = (overallRunTimeInMillis / 3600) % 24;
 							 Long days = overallRunTimeInMillis/86400;
@@ -529,7 +530,7 @@ public class SoftwareMeteringCalculatorUtil {
 							 if(minutes != 0) {
 								 overallRunTime += minutes + " minutes";
 							 } 
-							 Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, 0)); 
+							 Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, QueryConstants.EQUAL)); 
 							 if(row == null){
 								 row = new Row("SWUsageInfo");
 								 row.set("SOFTWAREINFOID", swInfoId);
@@ -550,7 +551,7 @@ public class SoftwareMeteringCalculatorUtil {
 				startIndex = startIndex + noOfRows;
 				DataAccessUtil.setRangeWithSort(suiteSq, new Range(startIndex, noOfRows), null);
 				dc = new DerivedColumn("SUITESOFTWAREID", suiteSq);
-				swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), dc, 8);
+				swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), dc, QueryConstants.IN);
 				if(swMeterCritForSuite != null){
 					sq.setCriteria(swMeterCritForSuite.and(swSuiteRangeCrit));
 				}

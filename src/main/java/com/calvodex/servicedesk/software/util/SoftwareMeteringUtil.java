@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.software.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -54,21 +55,21 @@ public class SoftwareMeteringUtil {
 		String[] swInfoIdCol = { "SOFTWAREINFOID" };
 		String[] softwareIdCol = { "SOFTWAREID" };
 
-		sq.addJoin(new Join("SystemInfo", "SoftwareInfo", workstationIdCol, workstationIdCol, 1));
+		sq.addJoin(new Join("SystemInfo", "SoftwareInfo", workstationIdCol, workstationIdCol, Join.LEFT_JOIN));
 		sq.addJoin(
 				new Join("SoftwareInfo", "SWMeteringData", swInfoIdCol, swInfoIdCol,
-						1));
+						Join.LEFT_JOIN));
 		sq.addJoin(
-				new Join("SoftwareInfo", "SoftwareList", softwareIdCol, softwareIdCol, 1));
+				new Join("SoftwareInfo", "SoftwareList", softwareIdCol, softwareIdCol, Join.LEFT_JOIN));
 		sq.addJoin(
-				new Join("SystemInfo", "UsersAccountInfo", workstationIdCol, workstationIdCol, 1));
+				new Join("SystemInfo", "UsersAccountInfo", workstationIdCol, workstationIdCol, Join.LEFT_JOIN));
 
 		// Matches on the map values, which are reconciled database names, not the raw names from
 		// the XML keys.
 		sq.setCriteria(new Criteria(
-				Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0)
+				Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"),
-						swNameMap.values().toArray(), 8)));
+						swNameMap.values().toArray(), QueryConstants.IN)));
 
 		sq.addSelectColumns(Arrays.asList(
 				Column.getColumn("SystemInfo", "WORKSTATIONID"), 
@@ -149,7 +150,7 @@ public class SoftwareMeteringUtil {
 						// of this element are skipped.
 						if (softwareInfoDataObject.containsTable("SoftwareInfo")) {
 							final Row swListRow = softwareInfoDataObject.getRow("SoftwareList",
-									new Criteria(Column.getColumn("SoftwareList","SOFTWARENAME"), swNameInDBFromHashmap, 0));
+									new Criteria(Column.getColumn("SoftwareList","SOFTWARENAME"), swNameInDBFromHashmap, QueryConstants.EQUAL));
 							if(swListRow!=null) {
 								final Row swInfoRow = softwareInfoDataObject.getRow("SoftwareInfo",swListRow);
 								swInfoIdFromDO = swInfoRow.getLong("SOFTWAREINFOID");
@@ -167,7 +168,7 @@ public class SoftwareMeteringUtil {
 									// of them is skipped.
 									if (softwareInfoDataObject.containsTable("UsersAccountInfo")) {
 										Row userAccountRow = softwareInfoDataObject.getRow("UsersAccountInfo",new Criteria(
-												Column.getColumn("UsersAccountInfo", "SID"), sidFromNode, 0));
+												Column.getColumn("UsersAccountInfo", "SID"), sidFromNode, QueryConstants.EQUAL));
 										if (userAccountRow == null) {
 											continue;
 										}						
@@ -176,10 +177,10 @@ public class SoftwareMeteringUtil {
 											swMeteringDataRow = softwareInfoDataObject
 													.getRow("SWMeteringData",
 															new Criteria(Column.getColumn("SWMeteringData", "SOFTWAREINFOID"),
-																	swInfoIdFromDO, 0)
+																	swInfoIdFromDO, QueryConstants.EQUAL)
 																	.and(new Criteria(
 																			Column.getColumn("SWMeteringData", "USERID"),
-																			userIdFromDO, 0)));
+																			userIdFromDO, QueryConstants.EQUAL)));
 										}							
 									}
 									// A new row is added only when no metering row exists for this
@@ -212,7 +213,7 @@ public class SoftwareMeteringUtil {
 											String sid = attribute.getNodeValue();								
 											// The SID is trimmed for this lookup; if no account
 											// matches, USERID keeps its previous value.
-											final Long userId = (Long) softwareInfoDataObject.getValue("UsersAccountInfo", "USERID", new Criteria(Column.getColumn("UsersAccountInfo", "SID"), sid.trim(), 0));
+											final Long userId = (Long) softwareInfoDataObject.getValue("UsersAccountInfo", "USERID", new Criteria(Column.getColumn("UsersAccountInfo", "SID"), sid.trim(), QueryConstants.EQUAL));
 											if(userId!=null) {
 												swMeteringDataRow.set("USERID", userId);
 											}										
@@ -242,8 +243,8 @@ public class SoftwareMeteringUtil {
 		JSONObject responseJSON = new JSONObject();
 		SelectQuery swMeteringScheduleSq = new SelectQueryImpl(Table.getTable("Schedule"));
 		String[] scheduleIdCol = {"SCHEDULE_ID"};
-		swMeteringScheduleSq.addJoin(new Join("Schedule","Task_Input",scheduleIdCol,scheduleIdCol,1));
-		swMeteringScheduleSq.setCriteria(new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"SoftwareMeteringCalculatorSchedule",0));
+		swMeteringScheduleSq.addJoin(new Join("Schedule","Task_Input",scheduleIdCol,scheduleIdCol,Join.LEFT_JOIN));
+		swMeteringScheduleSq.setCriteria(new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"SoftwareMeteringCalculatorSchedule",QueryConstants.EQUAL));
 		swMeteringScheduleSq.addSelectColumn(Column.getColumn("Schedule","SCHEDULE_ID"));
 		swMeteringScheduleSq.addSelectColumn(Column.getColumn("Schedule","SCHEDULE_NAME"));
 		swMeteringScheduleSq.addSelectColumn(Column.getColumn("Task_Input","INSTANCE_ID"));
@@ -271,21 +272,21 @@ public class SoftwareMeteringUtil {
 		String Software_Installation = "Software_Installation";
 
 		suiteSq.addJoin(
-				new Join("SoftwareInfo", "SoftwareList", softwareId, softwareId, 1));
-		suiteSq.addJoin(new Join("SoftwareList", "SuiteSoftwares", softwareId, suiteSoftwareId, 1));
+				new Join("SoftwareInfo", "SoftwareList", softwareId, softwareId, Join.LEFT_JOIN));
+		suiteSq.addJoin(new Join("SoftwareList", "SuiteSoftwares", softwareId, suiteSoftwareId, Join.LEFT_JOIN));
 		// Join path: suite install → suite software → SuiteSoftwares → component software →
 		// component install → its usage.
-		suiteSq.addJoin(new Join("SuiteSoftwares","SoftwareList",softwareId,softwareId,"SuiteSoftwares",Suite_Software,1));
-		suiteSq.addJoin(new Join("SoftwareList","SoftwareInfo",softwareId,softwareId,Suite_Software,Software_Installation,1));
+		suiteSq.addJoin(new Join("SuiteSoftwares","SoftwareList",softwareId,softwareId,"SuiteSoftwares",Suite_Software,Join.LEFT_JOIN));
+		suiteSq.addJoin(new Join("SoftwareList","SoftwareInfo",softwareId,softwareId,Suite_Software,Software_Installation,Join.LEFT_JOIN));
 		
 		String[] softwareInfoId = { "SOFTWAREINFOID" };
-		suiteSq.addJoin(new Join("SoftwareInfo","SWUsageInfo",softwareInfoId,softwareInfoId,Software_Installation,"SWUsageInfo",1));
+		suiteSq.addJoin(new Join("SoftwareInfo","SWUsageInfo",softwareInfoId,softwareInfoId,Software_Installation,"SWUsageInfo",Join.LEFT_JOIN));
 		
 		// wsId filters only the component installs; the suite install is selected by swInfoId
 		// alone.
 		suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), (Object) swInfoId,
-				0)
-				.and(new Criteria(Column.getColumn(Software_Installation, "WORKSTATIONID"), wsId, 0)));
+				QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(Software_Installation, "WORKSTATIONID"), wsId, QueryConstants.EQUAL)));
 		
 		suiteSq.addSelectColumn(Column.getColumn("SoftwareList","SOFTWAREID"));
 		suiteSq.addSelectColumn(Column.getColumn("SoftwareList","SOFTWARENAME"));
@@ -333,7 +334,7 @@ public class SoftwareMeteringUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("MeteringConfigToSWMapping"));
 		sq.addSelectColumn(Column.getColumn("MeteringConfigToSWMapping","CONFIGID"));
 		sq.addSelectColumn(Column.getColumn("MeteringConfigToSWMapping","SOFTWAREID"));
-		sq.setCriteria(new Criteria(Column.getColumn("MeteringConfigToSWMapping","SOFTWAREID"),swId,0));
+		sq.setCriteria(new Criteria(Column.getColumn("MeteringConfigToSWMapping","SOFTWAREID"),swId,QueryConstants.EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		if(dObj.containsTable("MeteringConfigToSWMapping")) {
 			return dObj.getFirstRow("MeteringConfigToSWMapping").getLong("CONFIGID");
@@ -350,7 +351,7 @@ public class SoftwareMeteringUtil {
 		countColumn.setTableAlias("MeteringConfigToSWMapping");
 		countColumn.setColumnName("SOFTWAREID");
 		sq.addSelectColumn(countColumn);
-		sq.setCriteria(new Criteria(Column.getColumn("MeteringConfigToSWMapping","CONFIGID"),configId,0));
+		sq.setCriteria(new Criteria(Column.getColumn("MeteringConfigToSWMapping","CONFIGID"),configId,QueryConstants.EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		// Returns null when the query gives no row.
 		if(!dObj.isEmpty() && dObj.containsTable("MeteringConfigToSWMapping")) {
@@ -366,7 +367,7 @@ public class SoftwareMeteringUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("SWMeteringConfiguration"));
 		sq.addSelectColumn(Column.getColumn("SWMeteringConfiguration","CONFIGID"));
 		sq.addSelectColumn(Column.getColumn("SWMeteringConfiguration","CONFIGNAME"));
-		sq.setCriteria(new Criteria(Column.getColumn("SWMeteringConfiguration","CONFIGID"),configId,0));
+		sq.setCriteria(new Criteria(Column.getColumn("SWMeteringConfiguration","CONFIGID"),configId,QueryConstants.EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		if(dObj.containsTable("SWMeteringConfiguration")) {
 			return dObj.getFirstRow("SWMeteringConfiguration").getString("CONFIGNAME");

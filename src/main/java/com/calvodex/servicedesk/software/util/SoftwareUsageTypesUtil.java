@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.software.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.software.constants.SoftwareMeteringConstants;
@@ -46,7 +47,7 @@ public class SoftwareUsageTypesUtil {
 	}
 
 	public Long getSoftwareUsageTypeId(String usageType) throws Exception {
-		Row row = DataAccess.get("SoftwareUsageTypes", new Criteria(Column.getColumn("SoftwareUsageTypes", "USAGETYPE"), usageType, 0)).getRow("SoftwareUsageTypes");
+		Row row = DataAccess.get("SoftwareUsageTypes", new Criteria(Column.getColumn("SoftwareUsageTypes", "USAGETYPE"), usageType, QueryConstants.EQUAL)).getRow("SoftwareUsageTypes");
 		return row == null ? null : row.getLong("SOFTWAREUSAGETYPEID");
 	}
 }

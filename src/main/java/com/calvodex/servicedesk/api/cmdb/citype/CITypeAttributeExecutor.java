@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.api.cmdb.citype;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -373,7 +374,7 @@ public class CITypeAttributeExecutor {
         // The generated name is one past the highest COLUMNALIASESID in the cmdb category, e.g. a
         // maximum of 57 gives "cmdb_ciattribute_58".
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
-        sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("cmdb"), 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("cmdb"), QueryConstants.EQUAL));
         sql.addSelectColumn(new Column("ColumnAliases", "COLUMNALIASESID").maximum());
         Long currentEntityId = DButilities.getInstance().executeAndGetCountFromDB(sql, 1);
         currentEntityId++;

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.api.cmdb.citype;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -30,8 +31,8 @@ public class CITypeExecutor extends CIExecutor {
 
     /** The EntityDefinition row of the CI type of that name (empty when there is none). */
     public static DataObject getCitypeDobj(String ciTypeName) throws Exception {
-        return DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("cmdb"), 0)
-                .and(new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), ciTypeName, 0, false)));
+        return DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("cmdb"), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), ciTypeName, QueryConstants.EQUAL, false)));
     }
 
     public String add(Document input) throws Exception {

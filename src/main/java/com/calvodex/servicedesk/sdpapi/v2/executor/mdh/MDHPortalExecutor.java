@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.sdpapi.v2.executor.mdh;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -76,7 +77,7 @@ public class MDHPortalExecutor extends SDPAPIV2ModuleExecutor {
 						if(isCustomInstance) {
 							DataObject dObject = MDHSettings.getInstance().getCustomHelpDeskDetailsDOCache();
 							if (dObject.containsTable("CustomHelpDeskDetails")) {
-								Row rowObj = dObject.getRow("CustomHelpDeskDetails",new Criteria(Column.getColumn("CustomHelpDeskDetails", "HELPDESKID"), helpdeskId, 0));
+								Row rowObj = dObject.getRow("CustomHelpDeskDetails",new Criteria(Column.getColumn("CustomHelpDeskDetails", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
 								// If the cache has no row for this portal id, the output is an
 								// empty redirect object.
 								if(rowObj != null) {
