@@ -3257,7 +3257,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 			}
 		}
 		// More than 100 merged entries leaves the response with messages but no data.
-		if (100 < assetHistoryArr.size()) {
+		if (MAX_ASSETHISTORY < assetHistoryArr.size()) {
 			LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
 		} else {
 			JSONObject[] jarr = new JSONObject[assetHistoryArr.size()];

@@ -141,7 +141,7 @@ public class IntegrationRelationshipServlet extends HttpServlet {
 				jObj.put("id",responseMap.get("id"));
 			}
 		} else if(statusCode.equals(IntegrationSyncRuleConstants.RELATIONSHIP_AVAILABLE)) {
-			jObj.put("status_code", 2000L);
+			jObj.put("status_code", IntegrationSyncRuleConstants.SUCCESS);
 			jObj.put("status", "success");
 			JSONObject statusObj = new JSONObject();
 			statusObj.put("message", IntegrationDataSyncUtil.getErrorCodeMap().get(statusCode));
@@ -150,7 +150,7 @@ public class IntegrationRelationshipServlet extends HttpServlet {
 				jObj.put("id",responseMap.get("id"));
 			}
 		}else if(statusCode.equals(IntegrationSyncRuleConstants.RELATIONSHIP_BULK_DELETE_SUCCESS)) {
-			jObj.put("status_code", 2000L);
+			jObj.put("status_code", IntegrationSyncRuleConstants.SUCCESS);
 			jObj.put("status", "success");
 			JSONObject statusObj = new JSONObject();
 			statusObj.put("message", IntegrationDataSyncUtil.getErrorCodeMap().get(statusCode));
