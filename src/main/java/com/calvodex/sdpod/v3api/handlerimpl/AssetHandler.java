@@ -1190,7 +1190,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 							}
 						}
 						if(diffOperationName != null && "edit".equals(diffOperationName) && historyDiffDO.containsTable("AssetSubHistoryDiff") && !subHistoryIDtoSecPK.isEmpty()){
-							Criteria subHistoryDiffCriteria = new Criteria(new Column("AssetSubHistoryDiff", "HISTORYID"),(Object)subHistoryIDtoSecPK.keySet().toArray(),QueryConstants.IN);
+							Criteria subHistoryDiffCriteria = new Criteria(new Column("AssetSubHistoryDiff", "HISTORYID"),subHistoryIDtoSecPK.keySet().toArray(),QueryConstants.IN);
 							Iterator<Row> subHistoryDiffIterator = historyDiffDO.getRows("AssetSubHistoryDiff",subHistoryDiffCriteria);
 							while (subHistoryDiffIterator.hasNext()){
 								Row subHistoryDiffRow = subHistoryDiffIterator.next();

@@ -1493,7 +1493,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             crit = new Criteria(getCriteriaColumnForField(primary), thisEntityJSON.get(primary.getName()), QueryConstants.EQUAL, false);
         }
         ArrayList<Join> joins = new ArrayList<>();
-        Criteria base = getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) currentValueInDB, joins, APIContext.getAPIRequest());
+        Criteria base = getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB, joins, APIContext.getAPIRequest());
         SelectQuery query = new SelectQueryImpl(Table.getTable(getTableName()));
         query.addSelectColumn(Column.getColumn(getTableName(), "*"));
         for (Join join : joins) {

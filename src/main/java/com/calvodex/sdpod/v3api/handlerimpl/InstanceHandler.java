@@ -697,7 +697,7 @@ public class InstanceHandler extends DynamicEntityHandler {
         // and errors are logged without failing the request.
         if("cm_notification".equals(childEntity.getName())) {
             try {
-                NotificationBean notificationBean = (NotificationBean) (Object) childObj;
+                NotificationBean notificationBean = (NotificationBean) childObj;
                 APIRequest apiRequest = APIContext.getAPIRequest();
                 SDModule module_details = SDModuleUtil.getModuleDetails(entity.getName());
                 NotificationTransientObject notifyTrans = NotificationV3APIUtil.getNotificationTransientObject(apiRequest);

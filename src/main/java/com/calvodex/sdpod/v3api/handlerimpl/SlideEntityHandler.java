@@ -83,7 +83,7 @@ public class SlideEntityHandler extends DefaultEntityHandler {
 			JSONObject tour = apiresult.getResultJSON(EntityOperation.GET).getJSONObject("tour_detail");
 			// The input_data parameter is read as an array whose first element is a JSON string
 			// holding slide_details.
-			JSONArray inputData = new JSONObject(new JSONArray((Object) apiRequest.inputData.getParams().get("input_data")).getString(0)).getJSONArray("slide_details");
+			JSONArray inputData = new JSONObject(new JSONArray(apiRequest.inputData.getParams().get("input_data")).getString(0)).getJSONArray("slide_details");
 			// With no draft yet, a draft is created and the published slides are copied into it.
 			// Input IDs are then replaced by the draft slides' IDs, position by position, so the
 			// reorder lands on the draft.

@@ -45,7 +45,7 @@ public class ApprovalClarificationListener implements EntityListener {
 
             EntityBeanObject bean = entityEvent.new_beanobj;
 
-            CommentBean commentBean = (CommentBean) (Object) bean;
+            CommentBean commentBean = (CommentBean) bean;
             clarificationId = commentBean.getLong("id");
 
             boolean isClarification = ApprovalClarificationUtil.getInstance().isClarification(clarificationId);

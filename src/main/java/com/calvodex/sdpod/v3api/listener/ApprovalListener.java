@@ -156,8 +156,8 @@ public class ApprovalListener implements EntityListener {
 		// clarification.
 		if(MultiLevelApprovalUtil.getInstance().isDescendantOfApprovalLevel(event.getEntity()) && EntityOperation.UPDATE.equals(operation)) {
 			Long approvalLevelId = apiRequest.entityId;
-			ApprovalLevelBean approvalLevel = (ApprovalLevelBean)(Object)event.new_beanobj;
-			ApprovalLevelBean old_approvalLevel = (ApprovalLevelBean)(Object)event.old_ro_beanobj;
+			ApprovalLevelBean approvalLevel = (ApprovalLevelBean)event.new_beanobj;
+			ApprovalLevelBean old_approvalLevel = (ApprovalLevelBean)event.old_ro_beanobj;
 			String rule = approvalLevel.getJSONObject("rule").getString("value");
 			String old_rule = old_approvalLevel.getJSONObject("rule").getString("value");
 			if(!old_rule.equals(rule)) {
@@ -1435,7 +1435,7 @@ public class ApprovalListener implements EntityListener {
 		if(levelBean == null)
 			return null;
 		
-		ApprovalLevelBean approvalLevelBean = (ApprovalLevelBean)(Object) levelBean;
+		ApprovalLevelBean approvalLevelBean = (ApprovalLevelBean)levelBean;
 		Long current_status = approvalLevelBean.getStatus();
 		JSONArray approvals = approvalLevelBean.optJSONArray("approvals");
 

@@ -111,7 +111,7 @@ public class AssetBookingTransformer extends DefaultEntityTransformer {
                         }
                         // Bookings with no matching rows get no entry, so a request for one of
                         // them repeats the full query each time.
-                        CacheUtil.addToCache("BOOKING_LISTVIEW_DATA", idStr, (Object) product_types, tableNames);
+                        CacheUtil.addToCache("BOOKING_LISTVIEW_DATA", idStr, product_types, tableNames);
                     }
                 }
             } catch (Exception e) {

@@ -30,7 +30,7 @@ public class SoftwareModuleTransformer extends ProductTypeTransformer {
         if (apiRequest.operation == EntityOperation.GET) {
             // This cast throws ClassCastException on GET if the object is not a
             // SoftwareModuleBean.
-            SoftwareModuleBean bean = (SoftwareModuleBean) (Object) entityJSON;
+            SoftwareModuleBean bean = (SoftwareModuleBean) entityJSON;
         }
     }
 }

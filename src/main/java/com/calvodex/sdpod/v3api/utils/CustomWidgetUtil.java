@@ -623,7 +623,7 @@ public class CustomWidgetUtil {
                 try {
                   String locName = (String) locObj.get("name");
                   Entity cwLocEntity = Entity.getByName("cw_location");
-                  DefaultEntityTransformer tranf = (DefaultEntityTransformer) (Object) cwLocEntity.getTransformer();
+                  DefaultEntityTransformer tranf = (DefaultEntityTransformer) cwLocEntity.getTransformer();
                   CWLocationHandler handle = (CWLocationHandler) cwLocEntity.getHandlerInstance();
                   EntityBeanObject obj = (EntityBeanObject) cwLocEntity.getNewBeanObject().put("name", locName);
                   Entity refEntity = handle.getRefferedEntity(obj);

@@ -105,7 +105,7 @@ public class StorageDeviceAssetDO extends CommonDO {
      * Matches rows whose RESOURCEID is null.
      */
     public Criteria getNullCriteria() {
-        return new Criteria(Column.getColumn("StorageDeviceAsset", "RESOURCEID"), (Object)null, QueryConstants.EQUAL);
+        return new Criteria(Column.getColumn("StorageDeviceAsset", "RESOURCEID"), null, QueryConstants.EQUAL);
     }
 
     public <T> T getResourceID(Row row) throws DataAccessException {

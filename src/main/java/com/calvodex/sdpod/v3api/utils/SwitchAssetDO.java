@@ -104,7 +104,7 @@ public class SwitchAssetDO extends CommonDO {
      * Criteria selecting rows with a null RESOURCEID.
      */
     public Criteria getNullCriteria() {
-        return new Criteria(Column.getColumn("SwitchAsset", "RESOURCEID"), (Object)null, QueryConstants.EQUAL);
+        return new Criteria(Column.getColumn("SwitchAsset", "RESOURCEID"), null, QueryConstants.EQUAL);
     }
 
     public <T> T getResourceID(Row row) throws DataAccessException {

@@ -104,7 +104,7 @@ public class SwitchPortDO extends CommonDO {
      * Matches rows whose RESOURCEID is null.
      */
     public Criteria getNullCriteria() {
-        return new Criteria(Column.getColumn("SwitchPort", "RESOURCEID"), (Object)null, QueryConstants.EQUAL);
+        return new Criteria(Column.getColumn("SwitchPort", "RESOURCEID"), null, QueryConstants.EQUAL);
     }
 
     public <T> T getResourceID(Row row) throws DataAccessException {

@@ -104,7 +104,7 @@ public class SystemInfoDO extends CommonDO {
      * Matches rows whose WORKSTATIONID is null.
      */
     public Criteria getNullCriteria() {
-        return new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), (Object)null, QueryConstants.EQUAL);
+        return new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), null, QueryConstants.EQUAL);
     }
 
     /**

@@ -109,7 +109,7 @@ public class AutoAssignScheduleTask implements Task
         final SelectQueryImpl statusQ = new SelectQueryImpl(Table.getTable("OperationStatus"));
         statusQ.addSelectColumn(Column.getColumn("OperationStatus", "STATUS_ID"));
         statusQ.addSelectColumn(Column.getColumn("OperationStatus", "NAME"));
-        final Criteria statusC = new Criteria(Column.getColumn("OperationStatus", "NAME"), (Object)new String[] { "ERROR", "PARTIAL" }, QueryConstants.IN);
+        final Criteria statusC = new Criteria(Column.getColumn("OperationStatus", "NAME"), new String[] { "ERROR", "PARTIAL" }, QueryConstants.IN);
         statusQ.setCriteria(statusC);
         final DataObject statusDO = DataAccessUtil.getInstance().get(statusQ);
         final Iterator statusItr = statusDO.getRows("OperationStatus");
@@ -130,16 +130,16 @@ public class AutoAssignScheduleTask implements Task
         sqImpl.addJoin(join2);
         sqImpl.addJoin(compDefJoin);
         sqImpl.addJoin(compTypeJoin);
-        Criteria cri = new Criteria(Column.getColumn("AssetActivityField", "LAST_SCAN_SUCCESS_TIME"), (Object)timeCri, QueryConstants.LESS_EQUAL);
-        Criteria notScannedSuccess = new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"), (Object)null,Integer.valueOf(1));
-        notScannedSuccess =notScannedSuccess.or(new Criteria(new Column("AssetActivityField","LAST_SCAN_SUCCESS_TRIGGER_ID"), (Object)null,Integer.valueOf(1)));
-        final Criteria criteria1 = new Criteria(Column.getColumn("ComponentType","RESOURCECATEGORYID"), (Object)itCategoryID, QueryConstants.EQUAL);
-        final Criteria criteria2 = new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), (Object)assetTypeID, QueryConstants.EQUAL);
+        Criteria cri = new Criteria(Column.getColumn("AssetActivityField", "LAST_SCAN_SUCCESS_TIME"), timeCri, QueryConstants.LESS_EQUAL);
+        Criteria notScannedSuccess = new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"), null,Integer.valueOf(1));
+        notScannedSuccess =notScannedSuccess.or(new Criteria(new Column("AssetActivityField","LAST_SCAN_SUCCESS_TRIGGER_ID"), null,Integer.valueOf(1)));
+        final Criteria criteria1 = new Criteria(Column.getColumn("ComponentType","RESOURCECATEGORYID"), itCategoryID, QueryConstants.EQUAL);
+        final Criteria criteria2 = new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), assetTypeID, QueryConstants.EQUAL);
         cri =cri.and(criteria1.and(criteria2.and(notScannedSuccess)));
         // When deleting, the filter on the disposed state is left off, so resources in any state
         // qualify.
         if(!isDetleteEnabled) {
-        	cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), (Object)disposedStateId, QueryConstants.NOT_EQUAL));
+        	cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), disposedStateId, QueryConstants.NOT_EQUAL));
         }
         sqImpl.setCriteria(cri);
         DataObject auditDO = DataAccessUtil.getInstance().get(sqImpl);
@@ -171,15 +171,15 @@ public class AutoAssignScheduleTask implements Task
         sqImpl.addJoin(compDefJoin);
         sqImpl.addJoin(compTypeJoin);
         sqImpl.addJoin(joinGroup);
-        cri = new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), (Object)timeCri, QueryConstants.LESS_EQUAL);
-        cri = cri.and(new Criteria(Column.getColumn("AssetHistoryGroup", "STATUS"), (Object)failedStates, QueryConstants.IN));
-        Criteria notScannedSuccessAtleastOneTime = new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_TRIGGER_ID"), (Object)null, Integer.valueOf(0));
-        notScannedSuccessAtleastOneTime =  notScannedSuccessAtleastOneTime.or(new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"), (Object)null, QueryConstants.EQUAL));
+        cri = new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), timeCri, QueryConstants.LESS_EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("AssetHistoryGroup", "STATUS"), failedStates, QueryConstants.IN));
+        Criteria notScannedSuccessAtleastOneTime = new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_TRIGGER_ID"), null, Integer.valueOf(0));
+        notScannedSuccessAtleastOneTime =  notScannedSuccessAtleastOneTime.or(new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"), null, QueryConstants.EQUAL));
         
         cri = cri.and(criteria1.and(criteria2.and(notScannedSuccessAtleastOneTime)));
         // Same state rule as the first pass.
         if(!isDetleteEnabled) {
-        	cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), (Object)disposedStateId, QueryConstants.NOT_EQUAL));
+        	cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), disposedStateId, QueryConstants.NOT_EQUAL));
         }
         sqImpl.setCriteria(cri);
         sqImpl.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));

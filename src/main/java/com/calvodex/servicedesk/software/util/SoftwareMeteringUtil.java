@@ -284,7 +284,7 @@ public class SoftwareMeteringUtil {
 		
 		// wsId filters only the component installs; the suite install is selected by swInfoId
 		// alone.
-		suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), (Object) swInfoId,
+		suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), swInfoId,
 				QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn(Software_Installation, "WORKSTATIONID"), wsId, QueryConstants.EQUAL)));
 		
