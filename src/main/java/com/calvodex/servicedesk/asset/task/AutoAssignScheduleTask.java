@@ -131,8 +131,8 @@ public class AutoAssignScheduleTask implements Task
         sqImpl.addJoin(compDefJoin);
         sqImpl.addJoin(compTypeJoin);
         Criteria cri = new Criteria(Column.getColumn("AssetActivityField", "LAST_SCAN_SUCCESS_TIME"), timeCri, QueryConstants.LESS_EQUAL);
-        Criteria notScannedSuccess = new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"), null,Integer.valueOf(1));
-        notScannedSuccess =notScannedSuccess.or(new Criteria(new Column("AssetActivityField","LAST_SCAN_SUCCESS_TRIGGER_ID"), null,Integer.valueOf(1)));
+        Criteria notScannedSuccess = new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"), null,QueryConstants.NOT_EQUAL);
+        notScannedSuccess =notScannedSuccess.or(new Criteria(new Column("AssetActivityField","LAST_SCAN_SUCCESS_TRIGGER_ID"), null,QueryConstants.NOT_EQUAL));
         final Criteria criteria1 = new Criteria(Column.getColumn("ComponentType","RESOURCECATEGORYID"), itCategoryID, QueryConstants.EQUAL);
         final Criteria criteria2 = new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), assetTypeID, QueryConstants.EQUAL);
         cri =cri.and(criteria1.and(criteria2.and(notScannedSuccess)));
@@ -173,7 +173,7 @@ public class AutoAssignScheduleTask implements Task
         sqImpl.addJoin(joinGroup);
         cri = new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), timeCri, QueryConstants.LESS_EQUAL);
         cri = cri.and(new Criteria(Column.getColumn("AssetHistoryGroup", "STATUS"), failedStates, QueryConstants.IN));
-        Criteria notScannedSuccessAtleastOneTime = new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_TRIGGER_ID"), null, Integer.valueOf(0));
+        Criteria notScannedSuccessAtleastOneTime = new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_TRIGGER_ID"), null, QueryConstants.EQUAL);
         notScannedSuccessAtleastOneTime =  notScannedSuccessAtleastOneTime.or(new Criteria(new Column("AssetActivityField", "LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"), null, QueryConstants.EQUAL));
         
         cri = cri.and(criteria1.and(criteria2.and(notScannedSuccessAtleastOneTime)));
