@@ -206,7 +206,7 @@ public class CustomScheduleHandler extends AdminEntityHandler {
     @Override
     protected SelectQuery buildHistorySelectQuery(List<String> tableList, NavigationInfo navigationInfo) throws Exception {
         SelectQuery query = super.buildHistorySelectQuery(tableList, navigationInfo);
-        // Restrict history to entries without a help desk
+        // Restrict history to entries with a help desk
         Criteria criteria = query.getCriteria();
         // The filter is ANDed with any existing criteria so the superclass filters still apply.
         // Without existing criteria it is the only filter.

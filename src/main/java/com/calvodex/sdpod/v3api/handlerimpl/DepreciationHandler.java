@@ -385,7 +385,8 @@ public class DepreciationHandler extends DefaultEntityHandler
 			}
 			
 			// startIndex is 1-based, and the end is clamped to the number of years. Start 11 and
-			// row count 10 give indexes 10..19 for 25 years, and 10..14 for 15 years.
+			// row count 10 give indexes 10..20 for 25 years (one row more, which tells the list of
+			// more rows), and 10..14 for 15 years.
 			int startIndex   = apiRequest.inputData.listInfoObj.getStartIndex();
 			int rowcount     = apiRequest.inputData.listInfoObj.getRowCount();
 			int size         = ((startIndex+rowcount)>years.size())?years.size():(startIndex+rowcount);

@@ -41,8 +41,8 @@ public class OrgRolesHandler extends PartialDataHandler{
 	protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException {
 		if (filterBy != null )
 		{	
-			// "change" limits roles to department roles, and "release" ANDs the department and
-			// user criteria. A null filter or any other name falls through to super.
+			// "change" leaves out department roles, and "release" leaves out department and user
+			// roles. A null filter or any other name falls through to super.
 			if ("change".equals(filterBy.optString("name")))
 			{
 				return RuleParser.getCriteriaObject("associated_entity", "DEPARTMENT", 1);   //No Translation Req.
