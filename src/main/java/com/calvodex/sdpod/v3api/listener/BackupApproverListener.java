@@ -54,7 +54,7 @@ public class BackupApproverListener implements EntityListener {
 				// approvals go back from the backup user to the original user, and the
 				// move-to-backup branch is not tried.
 				if(event.differingValues != null && event.differingValues.containsKey("is_cancelled")) {
-					FieldDiff fieldDiff = (FieldDiff)event.differingValues.get("is_cancelled");
+					FieldDiff fieldDiff = event.differingValues.get("is_cancelled");
 					if(Boolean.TRUE.equals(fieldDiff.getNewValue())) {
 						logger.log(Level.INFO,"Moving pending approvals back to original approver");
 						if(JobScheduler.isJobSchedulerRunning()) {

@@ -202,7 +202,7 @@ public class SiteEntityListener implements EntityListener{
 		if (groupSLATechBRInput.length()!=0) {
 			JSONObject newInputSettings = new JSONObject();
 			newInputSettings.put("settings",groupSLATechBRInput);
-			APIRequest apiRequest2 = SDPAPIUtil.invokeBulkUpdateAPI("site", childIDSiteArrayForGroupSLATechBR.toArray(new Long[childIDSiteArrayForGroupSLATechBR.size()]), null, newInputSettings, (Long)MDHThreadLocal.getUserId(), true, true, true, false, null, false, true);
+			APIRequest apiRequest2 = SDPAPIUtil.invokeBulkUpdateAPI("site", childIDSiteArrayForGroupSLATechBR.toArray(new Long[childIDSiteArrayForGroupSLATechBR.size()]), null, newInputSettings, MDHThreadLocal.getUserId(), true, true, true, false, null, false, true);
 			if (apiRequest2.result.er.getFinalStatus() != MessageType.SUCCESS) {
 				throw new Exception("Error in updating child's referring sites");
 			}
