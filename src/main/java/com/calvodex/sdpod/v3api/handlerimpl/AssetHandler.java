@@ -845,7 +845,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 						if (ownerJoin != null) {
 							com.adventnet.ds.query.Join joinOwner = new com.adventnet.ds.query.Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
 							query.addJoin(joinOwner);
-							Criteria scopeCri = new Criteria(Column.getColumn("ResourceOwner", "USERID"), apiRequest.userId, 0);
+							Criteria scopeCri = new Criteria(Column.getColumn("ResourceOwner", "USERID"), apiRequest.userId, QueryConstants.EQUAL);
 							query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), scopeCri));
 						}
 					}
@@ -1537,7 +1537,7 @@ public class AssetHandler extends HierarchicalEntityHandler {
 						// The join is skipped when ProcessorInfo is already in the query, so the
 						// table is not joined twice.
 						if (!sq.getTableList().contains(Table.getTable("ProcessorInfo"))) {
-							sq.addJoin(new Join("SystemInfo", "ProcessorInfo", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, 1));
+							sq.addJoin(new Join("SystemInfo", "ProcessorInfo", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN));
 						}
 						Criteria processorCri = new Criteria(Column.getColumn("ProcessorInfo", "WORKSTATIONID"), null, QueryConstants.EQUAL);
 						return SDPAPIUtil.mergeCriteria(cri, processorCri);

@@ -180,8 +180,8 @@ public class AssociatedAssetsHandler extends DefaultEntityHandler
             selectQuery.addJoin(new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"},Join.INNER_JOIN));
             selectQuery.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"},Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
-            Criteria cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"),parentEntityId, 0);
-            cri = cri.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),childEntityIds, 8));
+            Criteria cri = new Criteria(Column.getColumn("ResourceOwnerHistory", "USERID"),parentEntityId, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),childEntityIds, QueryConstants.IN));
             selectQuery.setCriteria(cri);
             DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
             // Either no result or a result without ComponentType rows means there is no such link.

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -210,7 +211,7 @@ public class CustomScheduleHandler extends AdminEntityHandler {
         Criteria criteria = query.getCriteria();
         // The filter is ANDed with any existing criteria so the superclass filters still apply.
         // Without existing criteria it is the only filter.
-        Criteria helpdeskCrit = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), (Object)null, 1);
+        Criteria helpdeskCrit = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), null, QueryConstants.NOT_EQUAL);
         if (criteria != null) {
             query.setCriteria(criteria.and(helpdeskCrit));
         } else {

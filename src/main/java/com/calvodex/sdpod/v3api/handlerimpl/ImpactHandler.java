@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -24,7 +25,7 @@ public class ImpactHandler extends CachedEntityHandler {
                 // Priority matrix rows for every given impact are removed, except in
                 // asset builds.
                 for(Long id : ids) {
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PriorityMatrix","IMPACTID"), id,0));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PriorityMatrix","IMPACTID"), id,QueryConstants.EQUAL));
                 }
             }
         } catch(Exception ex){

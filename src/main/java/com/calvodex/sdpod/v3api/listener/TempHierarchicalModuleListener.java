@@ -186,13 +186,13 @@ public class TempHierarchicalModuleListener implements EntityListener {
     }
 
     // Combined as ((FIELD_ID set or API_NAME set) and ENTITY_ID among children) and IS_REMOVABLE.
-    deleteCriteria = fieldIds.isEmpty() ? null : new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), 8);
+    deleteCriteria = fieldIds.isEmpty() ? null : new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), QueryConstants.IN);
     if (!fieldNames.isEmpty()) {
-      Criteria nameCriteria = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), 8);
+      Criteria nameCriteria = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), QueryConstants.IN);
       deleteCriteria = deleteCriteria == null ? nameCriteria : deleteCriteria.or(nameCriteria);
     }
-    deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), childModules.toArray(), 8));
-    deleteCriteria=deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"),false,1));
+    deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), childModules.toArray(), QueryConstants.IN));
+    deleteCriteria=deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"),false,QueryConstants.NOT_EQUAL));
     DeleteQuery deleteQuery = new DeleteQueryImpl("EntityFieldMapping");
     // The join is needed because the criterion refers to ColumnAliases.API_NAME.
     deleteQuery.addJoin(new Join("EntityFieldMapping", "ColumnAliases",

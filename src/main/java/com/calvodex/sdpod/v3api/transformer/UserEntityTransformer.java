@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.transformer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -184,11 +185,11 @@ public class UserEntityTransformer extends DefaultEntityTransformer {
         if (fields != null && !fields.isEmpty() && "associated_roles".equals(fields.get(0).getName())) {
             sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
             sql.addSelectColumn(Column.getColumn("SDAuthorizedRole", "ROLE_ID", "associated_roles"));
-            sql.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-            sql.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-            sql.addJoin(new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-            sql.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
-            Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), ids.toArray(), 8);
+            sql.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+            sql.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+            sql.addJoin(new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+            sql.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), ids.toArray(), QueryConstants.IN);
             criteria = criteria.and(Column.getColumn("AaaRole", "NAME"), new String[]{"ViewRequester", "DCAdmin", "MDMPAdmin"}, 9);
             sql.setCriteria(criteria);
             // Rows come back keyed by USERID, so role ids are grouped per user.

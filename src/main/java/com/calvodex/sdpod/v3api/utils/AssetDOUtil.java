@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -572,7 +573,7 @@ public class AssetDOUtil
         
         AssetDO assetDO = AssetDO.getInstance();
         Criteria criteria = assetDO.getCriteria(column);
-        criteria =  new Criteria(Column.getColumn("Resources", "RESOURCEID"), column, 9);
+        criteria =  new Criteria(Column.getColumn("Resources", "RESOURCEID"), column, QueryConstants.NOT_IN);
         criteria = criteria.and(assetDO.getResourceStateCriteria(1, "Disposed"));
         return criteria;
     }

@@ -211,9 +211,9 @@ public class SoftwareMeteringCalculatorUtil {
 		swListSq.addJoin(new Join("SoftwareList", "SoftwareInfo", new String[] { "SOFTWAREID" },
 				new String[] { "SOFTWAREID" }, Join.INNER_JOIN));
 		swListSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", new String[] { "SOFTWAREINFOID" },
-				new String[] { "SOFTWAREINFOID" }, 2));
+				new String[] { "SOFTWAREINFOID" }, Join.INNER_JOIN));
 		if((recentLastScannedWsIds != null) && (!recentLastScannedWsIds.isEmpty())){
-			swListSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8));
+			swListSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), QueryConstants.IN));
 		}
 		
 		int startIndex = 0;
@@ -421,9 +421,9 @@ public class SoftwareMeteringCalculatorUtil {
 			suiteSq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", new String[] { "SUITESOFTWAREID" }, 
 					softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, Join.INNER_JOIN));
 			String[] softwareInfoIdCol = { "SOFTWAREINFOID" };
-			suiteSq.addJoin(new Join("SoftwareInfo", "SWMeteringData",softwareInfoIdCol, softwareInfoIdCol, 2));
+			suiteSq.addJoin(new Join("SoftwareInfo", "SWMeteringData",softwareInfoIdCol, softwareInfoIdCol, Join.INNER_JOIN));
 			if((recentLastScannedWsIds != null) && (!recentLastScannedWsIds.isEmpty())){
-				suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8));
+				suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), QueryConstants.IN));
 			}
 			
 			int startIndex = 0;
