@@ -64,7 +64,7 @@ class BarcodeScanActionTest {
     }
 
     @Test
-    void sequentialAssociationListedInTheHistory() throws Exception {
+    void sequentialAssociationRecordedInTheHistory() throws Exception {
         JSONObject data = new JSONObject().put("isSequence", true).put("productType", 2).put("site", "").put("comments", "").put("prefix", "B38-").put("sufix", "")
                 .put("from", "01").put("count", 2);
         // the assets' list stops at the licence; the association is recorded all the same, without the vendor and added flags,
