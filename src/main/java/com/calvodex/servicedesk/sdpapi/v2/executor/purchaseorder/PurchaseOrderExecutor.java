@@ -56,7 +56,7 @@ public class PurchaseOrderExecutor extends SDPAPIV2ModuleExecutor {
 				// For a sub-entity operation, the entity must be a known table in the module's
 				// details. Otherwise the call stops with an error.
 				if(apiForm.getSophisticatedOperation() != null){
-					subEntityName = String.valueOf(apiForm.getSophisticatedOperation());
+					subEntityName = apiForm.getSophisticatedOperation();
 					if(AQBManager.getInstance().getModuleDetails(apiForm.getEntity()).tableDetails.get(subEntityName) == null){
 						MESSAGE_UTIL.appendMessageForm(sdRequest, MESSAGE_UTIL.constructMSGForm("error", "sdp.purchase.request.api.subentity.not.found"));
 						apiForm.addOperationStatus("0", sdRequest.getAttribute("StatusMessage"));
