@@ -279,6 +279,13 @@ class WriteJobsTest {
     }
 
     @Test
+    void embeddedSlidesNewLinkCheckedWithoutItsType() throws Exception {
+        String id = call("POST", "tour_details/1/slide_details", "{\"slide_detail\": {\"title\": \"Embed 43\", \"type\": \"embed\", \"link\": \"https://video.example/43\"}}", 200)
+                .getJSONObject("slide_detail").getString("id");
+        call("PUT", "tour_details/1/slide_details/" + id, "{\"slide_detail\": {\"link\": \"javascript:alert(43)\"}}", 400);
+    }
+
+    @Test
     void oneSelfServiceTourALanguage() throws Exception {
         String tour = "{\"tour_detail\": {\"name\": \"%s\", \"language\": \"en_US\", \"module\": \"SSP\"}}";
         String id = call("POST", "tour_details", String.format(tour, "SSP 44"), 200).getJSONObject("tour_detail").getString("id");

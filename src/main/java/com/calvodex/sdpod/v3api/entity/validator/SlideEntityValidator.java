@@ -46,14 +46,14 @@ public class SlideEntityValidator extends DefaultEntityValidator {
         }
         EntityOperation operation = apiRequest.operation;
         if (EntityOperation.ADD.equals(operation) || EntityOperation.UPDATE.equals(operation)) {
-            // Reads the raw request input, not newBean, so only a slide_detail sent in this
-            // request is checked.
+            // Only a request that sends a slide_detail is checked; the type and link are read from
+            // newBean, which holds the stored values that an update leaves out.
             JSONObject inputDataObject = apiRequest.inputData.getInputJSON();
             if (inputDataObject != null && inputDataObject.has("slide_detail")){
-                if(inputDataObject.getJSONObject("slide_detail").has("type")){
-                    String slide_type = inputDataObject.getJSONObject("slide_detail").getString("type");
+                if(newBean.has("type")){
+                    String slide_type = newBean.getString("type");
                     if (slide_type != null && slide_type.equals("embed")){
-                        String embedLink =inputDataObject.getJSONObject("slide_detail").optString("link");
+                        String embedLink =newBean.optString("link");
                         if(embedLink == null || embedLink.isEmpty()){
                             throw new SDPAPIException(4001, "link");
                         }
