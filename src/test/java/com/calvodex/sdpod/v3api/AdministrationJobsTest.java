@@ -56,6 +56,12 @@ class AdministrationJobsTest {
     }
 
     @Test
+    void organisationsPageNotFoundForAUserWhoMayNotMakeIt() throws Exception {
+        TestDb.exec("DELETE FROM \"CanvasSdpMap\" WHERE \"NAME\" = 'ESMCanvas'"); // as before an administrator first asks for it
+        assertEquals("404", Http.callAs("system", "GET", "/api/v3/canvases/_esm")[0]);
+    }
+
+    @Test
     void customScheduleEnabledWithItsScheduler() throws Exception {
         String scheduler = v3("POST", "schedulers", "{\"scheduler\": {\"name\": \"Nightly 42\", \"is_enabled\": false}}").getJSONObject("scheduler").getString("id");
         String schedule = v3("POST", "custom_schedules", "{\"custom_schedule\": {\"name\": \"Nightly 42\", \"execution_type\": \"script\", \"scheduler\": {\"id\": "

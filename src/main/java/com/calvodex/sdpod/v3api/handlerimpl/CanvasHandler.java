@@ -173,7 +173,7 @@ public class CanvasHandler extends AdminEntityHandler {
         }
         else if(convenienceOperationName.equals("_esm")) 
         {
-        	long id = getCanvasEntity();
+        	Long id = getCanvasEntity();
             return getEntity(id, apiRequest);
         } 
         else if(convenienceOperationName.equals("_esm_view")) {
