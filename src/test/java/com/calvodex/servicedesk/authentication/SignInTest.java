@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.authentication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
@@ -93,8 +94,11 @@ class SignInTest {
         return signedIn.headers().firstValue("Location").orElseThrow();
     }
 
-    @Test
-    void administratorSignsInThroughOAuth() throws Exception {
+    /** The stand-in as OAuth provider (its client and user) and its sign-in feature, added once. */
+    private static void oauthProvider() throws Exception {
+        if (TestDb.value("SELECT \"ID\" FROM \"OAuthFeatures\" WHERE \"ID\" = ?", 9301L) != null) {
+            return;
+        }
         provider("/standin/clients", new JSONObject().put("sdp-client", "sdp-Secret9"));
         provider("/standin/users", new JSONObject().put("login", "adm").put("password", "adm-Pass2")
                 .put("claims", new JSONObject().put("email", "administrator@localhost").put("name", "Administrator")));
@@ -103,12 +107,27 @@ class SignInTest {
         TestDb.exec("INSERT INTO \"OAuthFeatures\" (\"ID\", \"NAME\", \"PROVIDER_ID\", \"RESOURCE_URL\", \"CLIENT_SECRET\", \"SCOPE\", \"FEATURE_REDIRECT_URL\", \"ERROR_REDIRECT_URL\","
                 + " \"IS_ENABLED\", \"MAPPED_PROPERTY\", \"USER_PROPERTY\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 9301L, "AUTHENTICATION", 9301L, idpUrl + "/oauth/userinfo",
                 "sdp-Secret9", "openid email", sdp + "/servlet/OAuthResponseServlet", "/oauth-error", true, "email", "email");
+    }
 
+    @Test
+    void administratorSignsInThroughOAuth() throws Exception {
+        oauthProvider();
         HttpResponse<String> toIdp = send(HttpRequest.newBuilder(URI.create(sdp + "/servlet/SDOAuthRequestServlet?id=9301")));
         assertEquals(302, toIdp.statusCode(), toIdp.body());
         String location = toIdp.headers().firstValue("Location").orElseThrow();
         assertTrue(location.startsWith(idpUrl + "/oauth/authorize?"), location);
         assertEquals(sdp + "/", signIn(location, "/oauth/login", "adm", "adm-Pass2", "client_id", "redirect_uri", "scope", "state", "response_mode"));
+    }
+
+    @Test
+    void oauthAnswerSignsInOnlyTheSessionThatAskedForIt() throws Exception {
+        oauthProvider();
+        String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(sdp + "/servlet/SDOAuthRequestServlet?id=9301")).build(),
+                HttpResponse.BodyHandlers.ofString()).headers().firstValue("Location").orElseThrow();
+        ((CookieManager) BROWSER.cookieHandler().orElseThrow()).getCookieStore().removeAll(); // a fresh session, signed in by no other test
+        String cookie = send(HttpRequest.newBuilder(URI.create(sdp + "/servlet/SDOAuthRequestServlet?id=9301"))).headers().firstValue("Set-Cookie").orElseThrow();
+        signIn(location, "/oauth/login", "adm", "adm-Pass2", "client_id", "redirect_uri", "scope", "state", "response_mode"); // the other's answer comes back here
+        assertNull(Http.session(cookie).getAttribute("LoggedUserId"));
     }
 
     @Test

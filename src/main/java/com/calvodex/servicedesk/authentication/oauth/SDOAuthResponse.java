@@ -51,7 +51,11 @@ public class SDOAuthResponse extends AuthResponse {
 
             SDResourceBundle bnd = new SDResourceBundle(request);
 
-            if (!"TEST_AUTHENTICATION".equalsIgnoreCase(request.getParameter("state"))) {
+            String state = request.getParameter("state");
+            if (state == null || !state.equals(request.getSession().getAttribute("oauthState"))) {
+                throw new OAuthException("The state does not match the sign-in of this session.", 100);
+            }
+            if (!state.startsWith("TEST_AUTHENTICATION.")) {
                 super.handleResponse(request, response);
             } else {
                 // test run of the configured provider: result is posted back to the opener popup

@@ -59,17 +59,19 @@ public class SDOAuthRequestServlet extends HttpServlet
                 OAuthFeature feature = OAuthUtil.getFeatureFromCache(Long.parseLong(id));
                 OAuthSettings provider = OAuthUtil.getSettingsFromCache(feature.getPid());
                 // Authorization-code flow with form_post, so the provider posts the result to the
-                // feature's redirect URL. The state value separates test runs from real logins.
+                // feature's redirect URL. The state value separates test runs from real logins; its random
+                // part, kept in the session, lets the response handler match the answer to this session.
                 AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
                         new ResponseType(ResponseType.Value.CODE),
                         new ClientID(provider.getClientID())
-                ).endpointURI(URI.create(provider.getEndpointURL())).responseMode(ResponseMode.FORM_POST).redirectionURI(URI.create(feature.getFeatureRedirectURL())).scope(Scope.parse(feature.getScope())).state(State.parse(test ? "TEST_AUTHENTICATION" : "AUTHENTICATION"));
+                ).endpointURI(URI.create(provider.getEndpointURL())).responseMode(ResponseMode.FORM_POST).redirectionURI(URI.create(feature.getFeatureRedirectURL())).scope(Scope.parse(feature.getScope())).state(new State((test ? "TEST_AUTHENTICATION." : "AUTHENTICATION.") + new State().getValue()));
                 AuthorizationRequest authzRequest = builder.build();
                 URI uri = authzRequest.toURI();
-                // getSession() creates a session if none exists. The provider name is stored
-                // before the redirect is sent.
+                // getSession() creates a session if none exists. The provider name and the state are
+                // stored before the redirect is sent.
                 HttpSession session = request.getSession();
                 session.setAttribute("providerName", provider.getName());
+                session.setAttribute("oauthState", authzRequest.getState().getValue());
                 response.sendRedirect(uri.toString());
             }
         }
