@@ -43,6 +43,18 @@ class SettingsJobsTest {
     }
 
     @Test
+    void auSettingsSaveFailureAnsweredOnWindows() throws Exception {
+        Http.base(); // the server starts before the OS name changes
+        String os = System.setProperty("os.name", "Windows 10");
+        try {
+            JSONObject input = new JSONObject().put("au_configuration", new JSONObject().put("id", 1).put("parameter", "isAUEnabled").put("param_value", true));
+            Http.v3("PUT", "au_configuration", input, 400);
+        } finally {
+            System.setProperty("os.name", os);
+        }
+    }
+
+    @Test
     void appDefaultsGetDefaultConfig() throws Exception {
         int[] status = new int[1];
         JSONObject got = Http.v3("GET", "app_defaults/get_default_config", null, status);

@@ -54,7 +54,7 @@ public class AUHandler extends RowBasedSettingsOldHandler {
 		super(entity);
 	}
 
-	public void saveSettings(InputData inputData, EntityOrRelationshipResponse er) {
+	public void saveSettings(InputData inputData, EntityOrRelationshipResponse er) throws Exception {
 		try {
 			JSONArray inputJSON;
 			JSONArray userJSON;
@@ -177,7 +177,8 @@ public class AUHandler extends RowBasedSettingsOldHandler {
 					fieldDiffArrayList.add(new FieldDiff(parameter, oldParamvalue, newParamvalue));
 				}
 			}
-			DataAccessUtil.getInstance().add(userObj);
+			if (userObj != null)
+				DataAccessUtil.getInstance().add(userObj);
 			// Audit is written only when a value changed, under module au_notification with the
 			// settings_id.
 			if (fieldDiffArrayList.size() > 0) {
@@ -191,6 +192,9 @@ public class AUHandler extends RowBasedSettingsOldHandler {
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			if (!er.isFailed()) {
+				throw e;
+			}
 		}
 	}
 
