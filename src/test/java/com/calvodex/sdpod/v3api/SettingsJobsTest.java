@@ -55,6 +55,20 @@ class SettingsJobsTest {
     }
 
     @Test
+    void auSettingSavedAfterTheSettingsAreReadOnWindows() throws Exception {
+        Http.base(); // the server starts before the OS name changes
+        String os = System.setProperty("os.name", "Windows 10");
+        try {
+            Http.v3("GET", "au_configuration", null, 200);
+            JSONObject input = new JSONObject().put("au_configuration", new JSONArray().put(new JSONObject().put("id", 1).put("parameter", "isAUEnabled").put("param_value", true)));
+            Http.v3("PUT", "au_configuration", input, 200);
+            assertEquals(true, TestDb.value("SELECT \"PARAMVALUE\" FROM \"AUSettings\" WHERE \"SETTINGS_ID\" = 1"));
+        } finally {
+            System.setProperty("os.name", os);
+        }
+    }
+
+    @Test
     void appDefaultsGetDefaultConfig() throws Exception {
         int[] status = new int[1];
         JSONObject got = Http.v3("GET", "app_defaults/get_default_config", null, status);

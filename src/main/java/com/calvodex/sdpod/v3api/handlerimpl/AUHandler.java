@@ -145,7 +145,7 @@ public class AUHandler extends RowBasedSettingsOldHandler {
 					for (JSONObject itr : jsonObjectCache) {
 						if (itr.get("parameter").equals(parameter)) {
 							oldParamvalue = (Boolean) itr.get("param_value");
-							entityid = (long) itr.get("settings_id");
+							entityid = itr.getLong("id");
 							break;
 						}
 					}
