@@ -910,9 +910,9 @@ public class CustomWidgetUtil {
     try {
       for (int i = 0, critLen = criteriaArray.length(); i < critLen; i++) {
         JSONObject critObj = criteriaArray.getJSONObject(i);
-        if (critObj.has("value") ? critObj.optJSONArray("value") != null : critObj.optJSONArray("values") != null) {
+        JSONArray critValArr = critObj.has("value") ? critObj.optJSONArray("value") : critObj.optJSONArray("values");
+        if (critValArr != null) {
           String field = critObj.optString("field");
-          JSONArray critValArr = critObj.has("value") ? (critObj.isNull("value") ? null : critObj.getJSONArray("value")) : (critObj.isNull("values") ? null : critObj.getJSONArray("values"));
           for (int j = 0, critValArrLen = critValArr.length(); j < critValArrLen; j++) {
             String critVal = critValArr.getString(j);
             if (critVal.startsWith("$(")) {
