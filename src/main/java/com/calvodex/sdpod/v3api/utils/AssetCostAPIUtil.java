@@ -637,13 +637,11 @@ public class AssetCostAPIUtil {
 			isAddRow = true;
 			costRow = new Row("ResourceToCost");
 			costRow.set("RESOURCEID", resourceID);
+			costRow.set("CURRENTCOST", latestCostRow.get("CURRENTCOST"));
 		}
 
 		costRow.set("PURCHASECOST", latestCostRow.get("PURCHASECOST"));
 		costRow.set("OPERATIONALCOST", latestCostRow.get("OPERATIONALCOST"));
-		if (isAddRow) {
-			costRow.set("CURRENTCOST", latestCostRow.get("CURRENTCOST"));
-		}
 		costRow.set("TOTALCOST", latestCostRow.get("TOTALCOST"));
 
 		if (isAddRow) {
