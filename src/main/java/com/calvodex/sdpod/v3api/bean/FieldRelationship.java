@@ -163,10 +163,9 @@ public class FieldRelationship extends EntityBeanObject
 			return (EntityBeanObject) value;
 		}
 		Object modRelValue = get(FieldRelationshipField.RELATIONSHIP);
-		ModuleRelationship modRelValue_casted = modRelValue!=JSONObject.NULL ? (ModuleRelationship) modRelValue : null;
 		if(modRelValue!=null && modRelValue!=JSONObject.NULL)
 		{
-			return (EntityBeanObject) modRelValue_casted.getDestinationModule();
+			return (EntityBeanObject) ((ModuleRelationship) modRelValue).getDestinationModule();
 		}
 		return null;
 	}
