@@ -9,7 +9,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -174,7 +173,6 @@ public class AssociatedAssetsHandler extends DefaultEntityHandler
        // the owner USERID, on a resource whose component type is among the
        // child ids.
        if(refField.getName().equals("product_type")){
-            Long userId = ServiceDeskUtil.getInstance().getUserId();
             SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("ResourceOwnerHistory"));
             selectQuery.addJoin(new Join("ResourceOwnerHistory", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"},Join.INNER_JOIN));
             selectQuery.addJoin(new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"},Join.INNER_JOIN));
