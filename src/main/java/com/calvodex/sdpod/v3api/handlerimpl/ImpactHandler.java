@@ -24,9 +24,7 @@ public class ImpactHandler extends CachedEntityHandler {
             if(!ServiceDeskUtil.getInstance().isAssetBuild()) {
                 // Priority matrix rows for every given impact are removed, except in
                 // asset builds.
-                for(Long id : ids) {
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PriorityMatrix","IMPACTID"), id,QueryConstants.EQUAL));
-                }
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PriorityMatrix","IMPACTID"), ids,QueryConstants.IN));
             }
         } catch(Exception ex){
             // Any failure here becomes error 4004, after the impact is already marked as deleted.
