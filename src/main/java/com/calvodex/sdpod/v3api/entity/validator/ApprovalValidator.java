@@ -681,7 +681,6 @@ public class ApprovalValidator extends DefaultEntityValidator{
         Criteria apprCrit = null;
         if (approverDesigList!=null&& !approverDesigList.isEmpty()) {
             
-            // 8 is the IN comparator
             apprCrit= new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), approverDesigList.toArray(), QueryConstants.IN);
             
         }
