@@ -69,7 +69,6 @@ public class BookingAdminEntityHandler extends CachedEntityHandler {
         if("asset_booking_status".equals(entity_name)){
             tablename = "AssetBookingStatus";
         }
-		// comparator 0 is an equality check
 		if (excludeTrashCriteria) {
 			return new Criteria(Column.getColumn(tablename, ISDELETED),false,QueryConstants.EQUAL);
 		}
