@@ -45,7 +45,7 @@ public class MobileApplicationInstallationHandler extends DefaultEntityHandler {
        if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
            ServiceDeskUtil.getInstance().addSiteCriteria(query, null, ServiceDeskUtil.getInstance().getUserId());
        }
-       // exclude disposed and expired resources (9 = NOT IN)
+       // exclude disposed and expired resources
        Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), ResourceStateInfoUtil.getInstance().getDisposedAndExpiredStates().toArray(new Long[0]), QueryConstants.NOT_IN);
        // AND the state filter onto any criteria already on the query so the caller's filters stay
        // in force; with none, the state filter stands alone.
