@@ -141,7 +141,7 @@ public class SamlResponse extends SamlResponseServelt {
                     if (accDO.containsTable("AaaLogin")) {
                         Row row = accDO.getRow("AaaLogin");
                         username = String.valueOf(row.get("NAME"));
-                        domain = row.get("DOMAINNAME") == null ? null : String.valueOf(row.get("DOMAINNAME"));
+                        domain = row.getString("DOMAINNAME");
                         LOGGER.log(Level.INFO, "User found for the nameId");
                     } else {
                         String message = "The account associated with the nameId has no login";
