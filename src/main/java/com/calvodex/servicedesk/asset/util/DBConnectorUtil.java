@@ -160,6 +160,7 @@ public class DBConnectorUtil {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		conn = null;
 	}
 	public boolean isConnectionActive() {
 		try {
@@ -184,7 +185,6 @@ public class DBConnectorUtil {
 		} finally {
 			if(conn != null) {
 				closeConnection();
-				conn = null;
 			}
 		}
 	}
