@@ -42,6 +42,8 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.FilenameUtils;
+
 /**
  * Deletes temporary files older than the configured retention time, removes unassociated or deleted attachments, media and miscellaneous files,
  * and moves attachment and media files from the default path to the configured attachment path when they differ.
@@ -317,11 +319,8 @@ public class FileCleanupScheduleTask implements Task {
                         if (uploadEntity != null) {
                             // For example, /x/img.png with a 100x50 dimension gives
                             // /x/img_100x50.png.
-                            int dot = fullPath.lastIndexOf('.');
-                            if (dot <= Math.max(fullPath.lastIndexOf('/'), fullPath.lastIndexOf(File.separatorChar))) {
-                                dot = fullPath.length();
-                            }
-                            String[] strings = {fullPath.substring(0, dot), fullPath.substring(dot)};
+                            String base = FilenameUtils.removeExtension(fullPath);
+                            String[] strings = {base, fullPath.substring(base.length())};
                             for (int d = 0; uploadEntity.dimensions != null && d < uploadEntity.dimensions.length; d++) {
                                 int width = uploadEntity.dimensions[d].width;
                                 int height = uploadEntity.dimensions[d].height;
