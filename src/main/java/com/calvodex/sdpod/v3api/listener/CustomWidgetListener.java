@@ -67,16 +67,15 @@ public class CustomWidgetListener implements EntityListener
                 JSONArray layout=new JSONArray("[{'name':'technician_layout','sections':[{'column_count':'1','is_common':false,'name':'-1','collapsed_state':'expanded','position':{'row':2,'col':1},'fields':[]}]}]");
                 JSONArray udf_fields=new JSONArray();
                 JSONArray fields_tosend=new JSONArray();
+                // The module id is resolved once and stored in the bean, so the fields and the layout
+                // update reuse it.
+                if (!moduleBean.has("id")) {
+                	moduleBean.put("id", SDModuleUtil.getEntityID(moduleBean.getString("name")));
+                }
                 int n=fields == null ? 0 : fields.length();
                 for(int i=0;i<n;i++) {
                      JSONObject field = fields.getJSONObject(i);
                      long fieldid=-1;
-                     // The module id is resolved on the first field and stored in the bean, so
-                     // later fields and the layout update reuse it.
-                     if (!moduleBean.has("id")) {
-                    	 Long custom_module_id = SDModuleUtil.getEntityID(moduleBean.getString("name"));
-                    	 moduleBean.put("id", custom_module_id);
-                     }
                      DynamicField f;
                      f = (DynamicField) EntityFields.getFieldByName(Entity.getByName(SDModuleUtil.getEntityName(moduleBean.getLong("id"))), field.getString("name"));
                      if(f!=null) {
@@ -129,9 +128,6 @@ public class CustomWidgetListener implements EntityListener
                     	 return;
                      }
                      
-                }
-                if (!moduleBean.has("id")) {
-                	moduleBean.put("id", SDModuleUtil.getEntityID(moduleBean.getString("name")));
                 }
                 layout.getJSONObject(0).getJSONArray("sections").getJSONObject(0).put("fields",udf_fields);
                 moduleBean.put("layouts",layout);
