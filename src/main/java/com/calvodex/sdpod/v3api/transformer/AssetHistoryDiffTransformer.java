@@ -145,12 +145,9 @@ public class AssetHistoryDiffTransformer extends EntityTransformer {
                 // the to message, then Blue, joined by single spaces.
                 changeDetails = ServiceDeskUtil.getInstance().getI18nMessageUserLocale("sdp.project.history.changedfrom")+" "+old_value+" "+ ServiceDeskUtil.getInstance().getI18nMessageUserLocale("sdp.project.history.to") + " " +new_value;
             }
-            entityJSON.put("change_details",changeDetails);
-            entityJSON.put("operation_name",operation_name);
-        } else {
-            entityJSON.put("change_details",changeDetails);
-            entityJSON.put("operation_name",operation_name);
         }
+        entityJSON.put("change_details",changeDetails);
+        entityJSON.put("operation_name",operation_name);
     }
 
     /**
