@@ -175,7 +175,7 @@ public class AssetHistoryDiffTransformer extends EntityTransformer {
         }
         String separator = ",";
         StringJoiner secPkValue = new StringJoiner(separator);
-        JSONArray assetSubHistoryMappingRows = (CommonUtil.isValid(entityJSON.get("asset_sub_history_mapping")) && CommonUtil.isValidJSONArray((entityJSON.get("asset_sub_history_mapping")))) ? entityJSON.getJSONArray("asset_sub_history_mapping") : new JSONArray();
+        JSONArray assetSubHistoryMappingRows = entityJSON.optJSONArray("asset_sub_history_mapping", new JSONArray());
         if (!assetSubHistoryMappingRows.isEmpty()) {
             for (Object assetSubHistoryMappingRow : assetSubHistoryMappingRows) {
                 // Non-object rows are skipped, so fewer keys than change_count can be listed. A
