@@ -45,15 +45,12 @@ public class SDPActionOperationTransformer extends EntityTransformer {
         }
         // An unknown or null module yields a null id rather than an exception here.
         Long wfModuleEntityId = Optional.ofNullable(SDModuleUtil.getModuleDetails(wfModule)).map(SDModule::getId).orElse(null);
-        JSONObject configuration = null;
+        // The configuration and the module-specific transformation come only when a module was
+        // named and a utility exists for it.
         if (wfModule != null && WorkFlowRuleUtil.getInstance(wfModule).isPresent()) {
-            configuration = WorkFlowRuleUtil.getInstance(wfModule).get().getSDPActionOperationConfig(moduleDetail, false, wfModuleEntityId, configFromDB);
-        }
-        // putOpt with a null configuration leaves the existing "configurations" value as it is.
-        entityJSON.putOpt("configurations", configuration);
-        // The module-specific transformation runs only when a module was named and a utility
-        // exists for it.
-        if (wfModule != null && WorkFlowRuleUtil.getInstance(wfModule).isPresent()) {
+            JSONObject configuration = WorkFlowRuleUtil.getInstance(wfModule).get().getSDPActionOperationConfig(moduleDetail, false, wfModuleEntityId, configFromDB);
+            // putOpt with a null configuration leaves the existing "configurations" value as it is.
+            entityJSON.putOpt("configurations", configuration);
             WorkFlowRuleUtil.getInstance(wfModule).get().transformSDPActionOperation(moduleDetail, entityJSON);
         }
     }
