@@ -898,7 +898,7 @@ public APIResult processAssetAcknowledgementReminder(Entity entity , APIRequest 
 	}
 	
 	Long currentUserId = apiRequest.userId;
-	Long[] assetIds = apiRequest.inputData.getEntityIDs() != null ? apiRequest.inputData.getEntityIDs() : new Long[]{apiRequest.entityId};
+	Long[] assetIds = apiRequest.inputData.getEntityIDs();
 	boolean siteRestrictedTech = ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access");
 	boolean allowToSendReminder = false;
 	HashSet<Long> allowedResourceIdsBasedOnSite = new HashSet<>();
